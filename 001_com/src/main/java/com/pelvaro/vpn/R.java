@@ -1,0 +1,4 @@
+package com.pelvaro.vpn;
+
+public final class R {
+}

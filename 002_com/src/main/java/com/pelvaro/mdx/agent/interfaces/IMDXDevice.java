@@ -1,0 +1,14 @@
+package com.pelvaro.mdx.agent.interfaces;
+
+import android.content.Context;
+
+import com.pelvaro.MAM.Android.ManagedAppHelper.Interface.MAMAppInfo;
+
+/**
+ * Device lookup and device state notifications, keyed by device id.
+ */
+public interface IMDXDevice
+{
+    MDXDevice getMDXDevice( Context ctx, int device_id );
+    void onDeviceStateChange(Context context, int device_id, MAMAppInfo.DeviceState status );
+}

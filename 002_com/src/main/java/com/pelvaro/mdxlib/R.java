@@ -1,0 +1,7 @@
+package com.pelvaro.mdxlib;
+
+public final class R {
+    private R() {
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.pelvaro.mitmproxy;
+
+public final class R {
+    private R() {
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.pelvaro.vpn;
+
+public final class R
+{
+
+    private R()
+    {
+        super();
+    }
+}

@@ -1,0 +1,72 @@
+package com.pelvaro.work.common.discover.multimode.api
+
+import com.pelvaro.work.common.discover.multimode.authentication.Credentials
+import com.pelvaro.work.common.discover.multimode.authentication.token.LoginResponse
+import com.pelvaro.work.common.discover.multimode.extensions.deSerializedAs
+import com.pelvaro.work.common.discover.multimode.extensions.prependHttps
+import com.pelvaro.work.common.discover.multimode.extensions.toUrl
+import com.pelvaro.work.common.discover.multimode.network.NetworkProvider
+import com.pelvaro.work.common.discover.multimode.network.asFormEncodedBody
+import com.pelvaro.work.common.discover.multimode.utils.Failure
+import com.pelvaro.work.common.discover.multimode.utils.Result
+import com.pelvaro.work.common.discover.multimode.utils.Success
+import com.pelvaro.work.log.Logger
+import com.pelvaro.work.util.httputilities.UserAgentHelper
+import com.google.gson.annotations.SerializedName
+import java.net.URL
+
+internal class TokenApiImpl(
+    private val networkProvider: NetworkProvider,
+    private val logger: Logger
+) : TokenApi {
+    override fun getToken(credentials: Credentials): Result<LoginResponse> {
+        val result = networkProvider.call(
+            method = NetworkProvider.Method.POST,
+            url = credentials.run {
+                // The https scheme is prepended first so a bare host can still be parsed as a URL.
+                var url = serverUrl.prependHttps().toUrl()
+                val port = if(url.port < 0) 8443 else url.port // -1 when the URL has no explicit port
+                url = URL("https://${url.host}:${port}/Citrix/\$login")
+                url
+            },
+            requestBody = credentials.asPairs().asFormEncodedBody(),
+            headers = listOf(
+                "User-Agent" to UserAgentHelper.getUserAgentString()
+            ),
+            responseHandler = { response ->
+                response.deSerializedAs(LoginResponseDto::class.java)
+            }
+        )
+        return when (result) {
+            is Success -> {
+                // Only the token length is logged, not the token itself.
+                logger.d("getToken() success. Token length is: ${result.data.jwtToken?.length}")
+                Success(
+                    LoginResponse(
+                        result.data.jwtToken ?: run {
+                            logger.w("Received null token! isSuccess: ${result.isSuccess}")
+                            "unknown"
+                        },
+                        result.isSuccess,
+                        result.data.message ?: "unknown",
+                        result.data.username ?: "unknown"
+                    )
+                )
+            }
+            is Failure -> Failure(result.exception).apply {
+                logger.d("getToken() failure", result.exception)
+            }
+        }
+    }
+
+    /**
+     * Maps the JSON keys of the login reply. The string fields are nullable because keys absent
+     * from the reply are left null.
+     */
+    data class LoginResponseDto(
+        @SerializedName("token") val jwtToken: String?,
+        @SerializedName("success") val success: Boolean,
+        @SerializedName("message") val message: String?,
+        @SerializedName("username") val username: String?
+    )
+}

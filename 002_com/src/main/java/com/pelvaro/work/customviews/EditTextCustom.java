@@ -1,0 +1,259 @@
+package com.pelvaro.work.customviews;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.tellelin.R;
+
+/**
+ * Row of icon, text field, icon and divider inflated from custom_edittextcompound.
+ */
+public class EditTextCustom extends LinearLayout {
+
+    private ImageView view1;
+    private EditText txt1;
+    private ImageView view2;
+    private View divider;
+    private EditTextCustomListener _listener;
+    private ButtonCustomListener _ilistener;
+
+    /**
+     * Unlike the attrs constructor, this one inflates no layout and registers no listeners.
+     */
+    public EditTextCustom(Context context) {
+        super(context);
+
+        view1 = (ImageView) findViewById(R.id.image1);
+        txt1 = (EditText) findViewById(R.id.field1);
+        view2 = (ImageView) findViewById(R.id.image2);
+        divider = (View) findViewById(R.id.divide);
+    }
+
+    public EditTextCustom(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.setOrientation(HORIZONTAL);
+        this.setGravity(Gravity.CENTER_VERTICAL);
+
+        String infService = Context.LAYOUT_INFLATER_SERVICE;
+        LayoutInflater li;
+        li = (LayoutInflater) context.getSystemService(infService);
+        // attachToRoot is true, so the children are added to this layout and the lookups below
+        // find them.
+        li.inflate(R.layout.custom_edittextcompound, this, true);
+        view1 = (ImageView) findViewById(R.id.image1);
+        txt1 = (EditText) findViewById(R.id.field1);
+        view2 = (ImageView) findViewById(R.id.image2);
+        divider = (View) findViewById(R.id.divide);
+        // Forwards to _listener, which can be set later; while it is null, events are dropped.
+        txt1.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (_listener != null) {
+                    _listener.onTextChanged(s, start, before, count);
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                if (_listener != null) {
+                    _listener.beforeTextChanged(s, start, count, after);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (_listener != null) {
+                    _listener.afterTextChanged(s);
+                }
+            }
+        });
+        // The tag points back to this wrapper so handlers given the inner view can reach it.
+        txt1.setTag(this);
+        // setSecondIconClickListener replaces this listener, after which _ilistener no longer gets
+        // clicks.
+        view2.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (_ilistener != null)
+                    _ilistener.onClick(v);
+            }
+        });
+        view2.setTag(this);
+    }
+
+    public void setHint(String hintText) {
+        txt1.setHint(hintText);
+    }
+
+    public String getText() {
+        return txt1.getText().toString();
+    }
+
+    /**
+     * Also forces black text, overriding the grey set by disable().
+     */
+    public void setText(String message) {
+        txt1.setText(message);
+        txt1.setTextColor(Color.BLACK);
+    }
+
+    public void grabFocus() {
+        txt1.requestFocus();
+    }
+
+    /**
+     * Clears the field without changing the text colour.
+     */
+    public void setText() {
+        txt1.setText("");
+    }
+
+    public void changeFirstIcon(Drawable source) {
+        view1.setImageDrawable(source);
+    }
+
+    public void changeSecondIcon(Drawable source) {
+        view2.setImageDrawable(source);
+    }
+
+    /**
+     * Casts truncate: parentWidth 1080 and parentHeight 1920 give icons of 54 × 113 px and a
+     * divider 1 px high; a height below 1000 gives a 0 px divider.
+     */
+    public void setViewDimensions(int parentWidth, int parentHeight) {
+        view1.getLayoutParams().width = (int) (parentWidth * 0.05);
+        view1.getLayoutParams().height = (int) (parentHeight * 0.059);
+
+        view2.getLayoutParams().width = (int) (parentWidth * 0.05);
+        view2.getLayoutParams().height = (int) (parentHeight * 0.059);
+
+
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (parentHeight * 0.001));
+        divider.setLayoutParams(lp);
+
+    }
+
+    /**
+     * Holds a single listener; each call replaces the previous one.
+     */
+    public void addTextChangedListener(EditTextCustomListener listener) {
+        _listener = listener;
+    }
+
+    /**
+     * Registers the second-icon listener rather than handling a click.
+     */
+    public void onClick(ButtonCustomListener listener) {
+        _ilistener = listener;
+    }
+
+    public void setFirstIconClickListener(OnClickListener listener) {
+        view1.setOnClickListener(listener);
+    }
+
+    public void setSecondIconClickListener(OnClickListener listener) {
+        view2.setOnClickListener(listener);
+    }
+
+    public void setInputType(int inputType) {
+        txt1.setInputType(inputType);
+    }
+
+    /**
+     * Focus events come from the inner EditText, not this layout.
+     */
+    @Override
+    public void setOnFocusChangeListener(OnFocusChangeListener listener) {
+        txt1.setOnFocusChangeListener(listener);
+    }
+
+    /**
+     * A password input type switches the field to a monospace typeface, so the default typeface is
+     * set back afterwards.
+     */
+    public void setTextTypeAsPassword() {
+        txt1.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        txt1.setTypeface(Typeface.DEFAULT);
+        txt1.setTextAlignment(TEXT_ALIGNMENT_VIEW_START);
+
+
+    }
+
+    /**
+     * Needs a hint to be set; a null hint makes toString throw.
+     */
+    public String getHint() {
+        return txt1.getHint().toString();
+    }
+
+    public void setHint(int resId) {
+        txt1.setHint(resId);
+    }
+
+    public int getFirstIconVisibility() {
+        return view1.getVisibility();
+    }
+
+    public void setFirstIconVisibility(int visibility) {
+        view1.setVisibility(visibility);
+    }
+
+    public int getSecondIconVisibility() {
+        return view2.getVisibility();
+    }
+
+    public void setSecondIconVisibility(int visibility) {
+        view2.setVisibility(visibility);
+    }
+
+    public Drawable getFirstIconDrawable() {
+        return view1.getDrawable();
+    }
+
+    public Drawable getSecondIconDrawable() {
+        return view2.getDrawable();
+    }
+
+    public ImageView getFirstIconImageView() {
+        return view1;
+    }
+
+    public ImageView getSecondIconImageView() {
+        return view2;
+    }
+
+    public void enable() {
+        txt1.setEnabled(true);
+        txt1.setTextColor(getResources().getColor(R.color.black));
+        view2.setEnabled(true);
+    }
+
+    public void disable() {
+        txt1.setEnabled(false);
+        txt1.setTextColor(getResources().getColor(R.color.gray50));
+        // enable() does not restore the second icon; callers must set it again with
+        // changeSecondIcon.
+        this.changeSecondIcon(null);
+        view2.setEnabled(false);
+    }
+
+    public EditText getEditText() {
+        return txt1;
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.pelvaro.work.deliveryservices.storeservice.results;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * Implements the details of the response to a MAM zip file download request.
+ *
+ */
+public class MamZipFileDownloadResult {
+
+	/**
+	 * setResult must run before getContentLength. After consumeContent, getContent returns null
+	 * and getContentLength throws NullPointerException.
+	 */
+	private HttpEntity m_entity;
+	private boolean apkFileType = false;
+	private InputStream m_inputStream;
+	
+	public void setAPKFileType(boolean fileType) {
+		apkFileType = fileType;
+	}
+	
+	public boolean isAPKFileType() {
+		return apkFileType;
+	}
+	
+	public void setResult(HttpEntity entity) throws IllegalStateException, IOException {
+		m_entity = entity;
+		m_inputStream = entity.getContent();
+	}
+	
+	public InputStream getContent() {
+		return m_inputStream;
+	}
+	
+	public Long getContentLength() {
+		return m_entity.getContentLength();
+	}
+	
+	/**
+	 * Once the entity is cleared, repeated calls do nothing.
+	 */
+	public void consumeContent() {
+		if(m_entity != null) {
+			try {
+				m_entity.consumeContent();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			m_entity = null;
+			m_inputStream = null;
+		}
+	}
+}

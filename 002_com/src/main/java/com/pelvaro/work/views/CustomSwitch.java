@@ -1,0 +1,53 @@
+package com.pelvaro.work.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+import com.pelvaro.Receiver.android.R;
+
+public class CustomSwitch extends Switch {
+	
+	public CustomSwitch(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
+		createFont(context, attrs);		
+	}
+
+	public CustomSwitch(Context context, AttributeSet attrs) {
+		super(context, attrs);		
+		createFont(context, attrs);
+	}
+
+	public CustomSwitch(Context context) {
+		super(context);		
+		createFont(context, null);
+	}
+	
+	/**
+	 * Applies the asset "fonts/" plus the name in the first CustomText attribute; without that
+	 * attribute the default typeface stays. Skipped in the layout editor preview.
+	 */
+	public void createFont(Context context, AttributeSet attrs) {
+		if (isInEditMode())
+			return;
+		TypedArray customFont = context.obtainStyledAttributes(attrs,
+				R.styleable.CustomText);
+		// The name is copied out before recycle(), after which the array must not be read.
+		String fontName = customFont.getString(0);
+		customFont.recycle();
+		if (fontName != null) {
+			setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/"
+					+ fontName));
+		}
+	}
+	
+	@Override
+	public void setTypeface(Typeface tf) {
+		super.setTypeface(tf);
+	  
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.tellelin.android.listener;
+
+public interface IUserInterationNofifier {
+	public void onUserInteraction();
+}

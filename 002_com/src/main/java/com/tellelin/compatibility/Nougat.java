@@ -1,0 +1,32 @@
+package com.tellelin.compatibility;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+
+import com.pelvaro.work.log.Logger;
+
+public class Nougat {
+    private static Logger logger = Logger.getLogger("Nougat");
+
+    /**
+     * Also counts ACTIVE_PER_USER, unlike the Marshmallow check. Any other status, or any
+     * exception while reading it, returns false.
+     */
+    public static boolean nougatIsStorageEncryptionActive(Context context) {
+        boolean encrypted = false;
+        try {
+            DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            int storageStatus = devicePolicyManager.getStorageEncryptionStatus();
+            logger.d("getStorageEncryptionStatus returns: " + storageStatus);
+            if (storageStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY
+                    || storageStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER
+                    || storageStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE) {
+                encrypted = true;
+            }
+        } catch (Exception e) {
+            // Encryption status is not guaranteed to be available, so catch all exceptions
+            logger.e("Failed to get storage encryption status.",e);
+        }
+        return encrypted;
+    }
+}

@@ -1,0 +1,14 @@
+package com.tellelin.htcmdm.op;
+
+import com.tellelin.htcmdm.opresult.OpResult;
+
+public final class Op_EncryptSdCards$_CC
+{
+	/**
+	 * Forwards to pOp.perform() and returns its typed result as OpResult.
+	 */
+	public static OpResult $default$perform(Op_EncryptSdCards pOp)
+	{
+		return pOp.perform();
+	}
+}
