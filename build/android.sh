@@ -7,7 +7,9 @@ cd "$(dirname "$0")/.."
 T=target
 rm -rf "$T/aar" "$T/aar-classes" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/aar-classes" "$T/classes" "$T/generated-sources/r"
-res_args=() pkgs=(com.pelvaro.auth)
+res_args=() pkgs=()
+# packages whose own code uses a bare R (besides com.tellelin, the manifest's), one a line
+while read -r p; do [ -n "$p" ] && pkgs+=("$p"); done < build/r-packages.txt
 for aar in "$T"/aar-files/*.aar; do
   [ -e "$aar" ] || continue
   d="$T/aar/$(basename "$aar" .aar)"
