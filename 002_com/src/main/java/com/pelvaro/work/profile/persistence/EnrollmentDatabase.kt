@@ -1,16 +1,25 @@
 package com.pelvaro.work.profile.persistence
 
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.pelvaro.work.profile.persistence.converters.Converters
+import com.pelvaro.work.profile.persistence.converters.PolicyRecordConverters
+import com.pelvaro.work.profile.persistence.converters.ServerFlagsConverters
+import com.pelvaro.work.profile.persistence.flags.ServerFeatureFlag
 import com.pelvaro.work.profile.persistence.flags.ServerFeatureFlagDao
+import com.pelvaro.work.profile.persistence.policy.PolicyRecord
 import com.pelvaro.work.profile.persistence.policy.PolicyRecordDao
 import com.tellelin.monitor.Monitor
 
+@Database(entities = [ServerFeatureFlag::class, PolicyRecord::class], version = 2, exportSchema = false)
+@TypeConverters(Converters::class, ServerFlagsConverters::class, PolicyRecordConverters::class)
 abstract class EnrollmentDatabase : RoomDatabase() {
     abstract fun serverFeatureFlagDao(): ServerFeatureFlagDao
-    abstract fun policyRecordDao(): PolicyRecordDao
+    internal abstract fun policyRecordDao(): PolicyRecordDao
 
     companion object INSTANCE {
         /**
@@ -34,12 +43,12 @@ abstract class EnrollmentDatabase : RoomDatabase() {
         fun cleanup() = database.clearAllTables()
 
         /**
-         * Upgrades from version 1 by adding policy_record, keyed by name.
+         * Upgrades from version 1 by adding PolicyRecord, keyed by name.
          */
         private val MIGRATION_1_2 = object : Migration(1, 2) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 database.execSQL(
-                    "CREATE TABLE IF NOT EXISTS `policy_record` (`name` TEXT NOT NULL, `source` TEXT NOT NULL, `status` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `updated` INTEGER NOT NULL, PRIMARY KEY(`name`))"
+                    "CREATE TABLE IF NOT EXISTS `PolicyRecord` (`name` TEXT NOT NULL, `source` TEXT NOT NULL, `status` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `updated` INTEGER NOT NULL, PRIMARY KEY(`name`))"
                 )
 
             }

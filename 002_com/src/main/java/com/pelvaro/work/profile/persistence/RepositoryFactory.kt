@@ -14,6 +14,6 @@ object RepositoryFactory {
         ServerFeatureFlagsRepositoryImpl(EnrollmentDatabase.database.serverFeatureFlagDao())
 
     @JvmStatic
-    fun buildPolicyRecordsRepository(): PolicyRecordsRepository =
+    internal fun buildPolicyRecordsRepository(): PolicyRecordsRepository =
         PolicyRecordsRepositoryImpl(EnrollmentDatabase.database.policyRecordDao())
 }

@@ -4,7 +4,7 @@ import androidx.room.TypeConverter
 import com.pelvaro.work.EMM.AndroidWork.policy.PolicyName
 import com.pelvaro.work.EMM.AndroidWork.policy.PolicySource
 
-class PolicyRecordConverters {
+internal class PolicyRecordConverters {
     /**
      * Null or unrecognised text maps to UNKNOWN instead of throwing, so any stored row still
      * loads.

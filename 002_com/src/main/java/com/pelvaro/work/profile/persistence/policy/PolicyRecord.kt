@@ -11,7 +11,7 @@ import java.util.Date
  * One row per PolicyName; each insert replaces the previous row for that name.
  */
 @Entity
-data class PolicyRecord (
+internal data class PolicyRecord (
         @PrimaryKey
         val name: PolicyName,
         val source: PolicySource,

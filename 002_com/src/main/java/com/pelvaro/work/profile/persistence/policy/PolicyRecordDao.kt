@@ -7,7 +7,7 @@ import androidx.room.Query
 import com.pelvaro.work.EMM.AndroidWork.policy.PolicyName
 
 @Dao
-interface PolicyRecordDao {
+internal interface PolicyRecordDao {
     @Query("SELECT * FROM PolicyRecord")
     fun getAll(): List<PolicyRecord>
 

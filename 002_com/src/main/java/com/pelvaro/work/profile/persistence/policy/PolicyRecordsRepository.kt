@@ -3,7 +3,7 @@ package com.pelvaro.work.profile.persistence.policy
 import com.pelvaro.work.EMM.AndroidWork.policy.Policy
 import com.pelvaro.work.EMM.AndroidWork.policy.PolicyName
 
-interface PolicyRecordsRepository {
+internal interface PolicyRecordsRepository {
     /**
      * deleted defaults to false; overrides inherit this default and cannot redeclare it.
      */

@@ -5,7 +5,7 @@ import com.pelvaro.work.EMM.AndroidWork.policy.PolicyName
 
 import java.util.Date
 
-class PolicyRecordsRepositoryImpl  (
+internal class PolicyRecordsRepositoryImpl  (
         private val policyRecordDao: PolicyRecordDao) : PolicyRecordsRepository {
 
     override fun record(policy: Policy, status: Int, deleted: Boolean) {

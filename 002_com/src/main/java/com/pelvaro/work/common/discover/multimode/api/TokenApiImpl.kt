@@ -22,13 +22,8 @@ internal class TokenApiImpl(
     override fun getToken(credentials: Credentials): Result<LoginResponse> {
         val result = networkProvider.call(
             method = NetworkProvider.Method.POST,
-            url = credentials.run {
-                // The https scheme is prepended first so a bare host can still be parsed as a URL.
-                var url = serverUrl.prependHttps().toUrl()
-                val port = if(url.port < 0) 8443 else url.port // -1 when the URL has no explicit port
-                url = URL("https://${url.host}:${port}/Citrix/\$login")
-                url
-            },
+            // The https scheme is prepended first so a bare host can still be parsed as a URL.
+            url = credentials.serverUrl.buildLoginApiUrl { it.prependHttps() },
             requestBody = credentials.asPairs().asFormEncodedBody(),
             headers = listOf(
                 "User-Agent" to UserAgentHelper.getUserAgentString()
@@ -69,4 +64,26 @@ internal class TokenApiImpl(
         @SerializedName("message") val message: String?,
         @SerializedName("username") val username: String?
     )
+}
+
+/**
+ * Creates a login api url from a string.
+ *
+ * It's the responsibility of the developer to provide a valid Citrix server url as a string
+ * that contains the protocol and host. Port 8443 is used unless a port is provided,
+ * and "/Citrix/$login" is added at the end.
+ * Example: https://server.example:5618 -> https://server.example:5618/Citrix/$login
+ * Example: http://server.example -> https://server.example:8443/Citrix/$login
+ *
+ * @param fixString A method that will be called to get a (potentially) fixed url string, with
+ * an argument that is the previous url string. By default, it does nothing.
+ */
+fun String.buildLoginApiUrl(fixString: (String) -> String = { it }): URL {
+    // Only the host and port of the parsed URL are kept; scheme, path and query are dropped, so
+    // the result is always https.
+    fixString(this).toUrl().let { url ->
+        val port = if (url.port < 0) 8443 else url.port
+        val host = url.host
+        return URL("https://$host:$port/Citrix/\$login")
+    }
 }
