@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android part of the build, run by pom.xml before compiling: unpack each AAR that Maven fetched
-# (its classes into target/classes, its resources beside it), then let Debian's aapt make the R
-# classes and target/resources.ap_ from the app's manifest and resources and those of the AARs.
+# (its classes into target/aar-classes.jar, its resources beside it), then let Debian's aapt make the
+# R classes and target/resources.ap_ from the app's manifest and resources and those of the AARs.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
