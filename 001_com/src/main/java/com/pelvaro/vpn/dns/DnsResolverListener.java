@@ -1,9 +1,9 @@
 package com.pelvaro.vpn.dns;
 
-import citrix.org.xbill.DNS.ARecord;
-import citrix.org.xbill.DNS.Message;
-import citrix.org.xbill.DNS.Record;
-import citrix.org.xbill.DNS.ResolverListener;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.ResolverListener;
 
 import com.pelvaro.vpn.commandprocessor.StageAdapter;
 import com.pelvaro.vpn.commands.UDPPacket;

@@ -1,11 +1,11 @@
 package com.pelvaro.vpn.dns;
 
-import citrix.com.google.common.cache.Cache;
-import citrix.com.google.common.cache.CacheBuilder;
-import citrix.org.xbill.DNS.ARecord;
-import citrix.org.xbill.DNS.Message;
-import citrix.org.xbill.DNS.Name;
-import citrix.org.xbill.DNS.Record;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
 
 import com.pelvaro.vpn.commands.Command;
 import com.pelvaro.vpn.commands.UDPDatagram;

@@ -26,10 +26,9 @@ public class ProtectedSocketFactory extends CtxSocketFactory {
         try {
             citrixSSLSocketClass = Class.forName(CITRIX_SSL_SOCKET);
             setCommonNameMethod = citrixSSLSocketClass.getMethod("setCommonName", new Class[]{String.class});
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException("Exception thrown invoking setCommonName", e);
-        } catch (NoSuchMethodException e) {
-            throw new RuntimeException("Exception thrown invoking setCommonName", e);
+        } catch (ClassNotFoundException | NoSuchMethodException e) {
+            // Without the SSL SDK's socket there is no common name to set: setCommonName skips it.
+            m_logger.w("setCommonName unavailable: " + e);
         }
     }
 

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import citrix.com.google.common.annotations.VisibleForTesting;
+import com.google.common.annotations.VisibleForTesting;
 
 import com.pelvaro.vpn.log.VpnLogger;
 import com.pelvaro.vpn.util.RouteHelper;

@@ -2,7 +2,7 @@ package com.pelvaro.vpn.util;
 
 import android.content.Context;
 
-import citrix.com.google.common.io.Files;
+import com.google.common.io.Files;
 
 import com.pelvaro.vpn.log.VpnLogger;
 

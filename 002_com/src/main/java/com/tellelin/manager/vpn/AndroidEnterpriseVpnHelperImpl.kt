@@ -12,7 +12,7 @@ import com.tellelin.communication.Response
 import org.xmlpull.v1.XmlPullParserException
 import java.io.IOException
 
-class AndroidEnterpriseVpnHelperImpl(
+internal class AndroidEnterpriseVpnHelperImpl(
   private val policyEnforcer: PolicyEnforcer,
   private val parser: AndroidEnterpriseVpnPolicyParser,
   private val logger: Logger

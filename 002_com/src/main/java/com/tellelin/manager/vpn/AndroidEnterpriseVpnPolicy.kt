@@ -21,7 +21,7 @@ private const val SECURE_HUB_PACKAGE_NAME = "com.tellelin"
  * Always-on VPN policy. When isVpnAlwaysOn is false, apply clears any existing always-on
  * configuration instead of setting one.
  */
-data class AndroidEnterpriseVpnPolicy(
+internal data class AndroidEnterpriseVpnPolicy(
         val isVpnAlwaysOn: Boolean,
         val vpnPackage: String,
         val lockDownEnabled: Boolean,
@@ -103,7 +103,7 @@ data class AndroidEnterpriseVpnPolicy(
             }
 
     private fun logWarning(enforcingContext: EnforcingContext, e: Exception) {
-        enforcingContext.getLogger().w("Failed to apply ${name.friendlyName} because: $e")
+        enforcingContext.logger.w("Failed to apply ${name.friendlyName} because: $e")
     }
 
 }

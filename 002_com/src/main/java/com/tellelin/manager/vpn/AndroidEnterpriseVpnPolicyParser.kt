@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParserException
  * Parses a provisioning document into a policy. Read and parse failures surface as
  * XmlPullParserException or IOException.
  */
-interface AndroidEnterpriseVpnPolicyParser {
+internal interface AndroidEnterpriseVpnPolicyParser {
     /**
      * A big bag of parameters.
      * MUST contain a characteristic named [ANDROID_WORK_VPN_CONFIGURATION]

@@ -24,7 +24,7 @@ private const val NAME_VPN_PACKAGE = "vpnPackage"
 private const val NAME_LOCK_DOWN_ENABLED = "lockdownEnabled"
 private const val NAME_IS_VPN_ALWAYS_ON = "isVpnAlwaysOn"
 
-object AndroidEnterpriseVpnPolicyParserImpl : AndroidEnterpriseVpnPolicyParser {
+internal object AndroidEnterpriseVpnPolicyParserImpl : AndroidEnterpriseVpnPolicyParser {
 
     // We don't use namespaces in the XML, hence null.
     private val ns: String? = null

@@ -20,5 +20,5 @@ internal interface Policy {
     fun apply(enforcingContext: EnforcingContext): Int
 
 
-    fun getName(): PolicyName
+    val name: PolicyName
 }

@@ -45,7 +45,7 @@ internal class PolicyEnforcer internal constructor(
         val applicable = policy.isApplicable(applicabilityContext)
 
         return if (applicable == Applicability.APPLICABLE) {
-            logger.i("apply: Policy ${policy.getName().friendlyName} is applicable.")
+            logger.i("apply: Policy ${policy.name.friendlyName} is applicable.")
             val feedbackCode = policy.apply(enforcingContext)
             // Recorded only after apply returns. If apply throws, nothing is recorded and the
             // exception propagates.
@@ -53,7 +53,7 @@ internal class PolicyEnforcer internal constructor(
 
             feedbackCode
         } else {
-            logger.i("apply: Policy ${policy.getName().friendlyName} is not applicable. Code=${applicable.code}")
+            logger.i("apply: Policy ${policy.name.friendlyName} is not applicable. Code=${applicable.code}")
 
             applicable.code
         }
