@@ -22,12 +22,12 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.bownzycastle.asn1.x500.AttributeTypeAndValue;
-import org.bownzycastle.asn1.x500.RDN;
-import org.bownzycastle.asn1.x500.style.BCStyle;
-import org.bownzycastle.asn1.x500.style.IETFUtils;
-import org.bownzycastle.cert.jcajce.JcaX509CertificateHolder;
-import org.bownzycastle.x509.extension.X509ExtensionUtil;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 /*
  *  This class contains the certValues consisting of certInfo/Hostnames from ADS vNext

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -227,7 +228,7 @@ public class DiscoveryManager {
 			{
 				// The same stored map goes to both the pinning manager and the VPN service so they
 				// agree.
-				Map<String,String> certInfo = ADSJsonRespUtil.decodeAndStore(domainName,EntityUtils.toString(resp.getEntity()));
+				Map<String,ArrayList<String>> certInfo = ADSJsonRespUtil.decodeAndStore(domainName,EntityUtils.toString(resp.getEntity()));
 				logger.d("We got "+ certInfo.size() +" number of certs from ADS.");
 				FirstSeenCertificatePinningManager instance = FirstSeenCertificatePinningManager.getInstance();
 				instance.setCertInfo(certInfo);

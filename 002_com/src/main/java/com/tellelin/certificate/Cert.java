@@ -62,18 +62,18 @@ import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
-import org.bownzycastle.asn1.ASN1ObjectIdentifier;
-import org.bownzycastle.asn1.DERGeneralString;
-import org.bownzycastle.asn1.DEROctetString;
-import org.bownzycastle.asn1.DERSet;
-import org.bownzycastle.asn1.pkcs.Attribute;
-import org.bownzycastle.asn1.x509.X509Extension;
-import org.bownzycastle.asn1.x509.X509Extensions;
-import org.bownzycastle.jce.PKCS10CertificationRequest;
-import org.bownzycastle.jce.provider.JCEECPublicKey;
-import org.bownzycastle.openssl.PEMReader;
-import org.bownzycastle.openssl.PEMWriter;
-import org.bownzycastle.x509.extension.X509ExtensionUtil;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERGeneralString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.jce.provider.JCEECPublicKey;
+import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.openssl.PEMWriter;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 public class Cert {
     public static Context context;

@@ -199,9 +199,9 @@ public class ManagerRegistry {
         valueKey = commandMap.get(vpnAlwaysOnIcon);
         logger.d("Got valueKey=" + valueKey);
 
-        List<String> keys = new ArrayList<>();
+        ArrayList<String> keys = new ArrayList<>();
         keys.add(vpnKey);
-        List<String> values = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
         // A clear command, or an icon value of dword:00000000, turns Always-on off by passing a
         // null package.
         if (alwaysOnFlag.equals(valueKey) || commandCode == 1) {

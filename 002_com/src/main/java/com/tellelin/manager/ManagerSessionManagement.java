@@ -86,7 +86,7 @@ public class ManagerSessionManagement
                 Cert.deleteCerts(ctxSessionManagement);
             }
 
-            byte[] clientCert = sess.getCertificate();
+            String clientCert = sess.getCertificate();
             boolean clientCertUpdated = Cert.setClientCertificate(ctxSessionManagement, clientCert);
             mustDisconnect = true;
             shtpSessionManagement.bReconnectNow = true;
