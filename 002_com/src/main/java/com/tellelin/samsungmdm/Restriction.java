@@ -85,6 +85,10 @@ public class Restriction {
 	public Boolean allowRoamingVoiceCalls;
 	public Boolean allowUsbHostStorage;
 	public Boolean allowWifiDirect;
+	public Boolean allowIncomingSms;
+	public Boolean allowOutgoingSms;
+	public Boolean allowIncomingMms;
+	public Boolean allowOutgoingMms;
 	public Boolean allowOnlySecureConnections;
 	public Boolean allowAndroidBeam;
 	public Boolean allowAudioRecord;

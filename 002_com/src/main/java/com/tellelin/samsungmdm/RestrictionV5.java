@@ -21,7 +21,6 @@ public class RestrictionV5 extends Restriction {
 	 */
 	public static final String SECURITY_EXCEPTION = "SecurityException: ";
 
-	@Override
 	public void apply(EnterpriseDeviceManager edm, Context context, Restriction cfg,
 			DevicePolicyManager dpm, ComponentName deviceAdmin, boolean remove) {
 

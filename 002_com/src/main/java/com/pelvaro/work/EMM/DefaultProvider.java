@@ -1037,7 +1037,7 @@ public class DefaultProvider implements EMMProvider
                 {
                     logger.d(package_array.get(i));
 
-                    PackageDesinstallation.request(context, package_name, 0, i, false);
+                    PackageDesinstallation.request(context, package_name, 0L, (long) i, false);
                 }
                 else//The app is not present on the device
                     PackageDesinstallation.clearManaged(context, package_name);

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for com.samsung.android.knox.custom.CustomDeviceManager (the Samsung device-management SDK), which no package
+ * registry serves: the calls the app makes, on a
+ * simulated device (standin.oem.SimulatedDevice).
+ */
+package com.samsung.android.knox.custom;
+
+import standin.oem.SimulatedDevice;
+
+public class CustomDeviceManager {
+    private static final String KEY = "CustomDeviceManager";
+
+    public CustomDeviceManager() {
+    }
+
+    public static com.samsung.android.knox.custom.CustomDeviceManager getInstance() {
+        SimulatedDevice.require("samsung");
+        return new CustomDeviceManager();
+    }
+
+    public com.samsung.android.knox.dex.DexManager getDexManager() {
+        return new com.samsung.android.knox.dex.DexManager();
+    }
+
+    public com.samsung.android.knox.custom.SystemManager getSystemManager() {
+        return new com.samsung.android.knox.custom.SystemManager();
+    }
+}
