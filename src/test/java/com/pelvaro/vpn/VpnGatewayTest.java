@@ -9,11 +9,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 
+import com.pelvaro.vpn.commandprocessor.PushStage;
+import com.pelvaro.vpn.commands.Command;
 import com.pelvaro.vpn.commands.DataPacket;
+import com.pelvaro.vpn.commands.UDPDatagram;
+import com.pelvaro.vpn.commands.UDPPacket;
 import com.pelvaro.vpn.config.GetConfiguration;
 import com.pelvaro.vpn.config.VPNConfigCommandV16;
 import com.pelvaro.vpn.gateway.GatewayStandIn;
 import com.pelvaro.vpn.http.ConnectionFactory;
+import com.pelvaro.vpn.mux.MuxHeader;
 import com.pelvaro.vpn.service.ConnectionParameters;
 import com.pelvaro.vpn.stackdriver.AppDriver;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
@@ -34,16 +39,19 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The engine's gateway protocol against the gateway stand-in on 127.0.0.1: the configuration
- * download, a TCP flow through /cs, and a name through /dns.
+ * download, a TCP flow through /cs, UDP through the /cs mux, and a name through /dns.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -168,5 +176,56 @@ public class VpnGatewayTest {
         unknown.getDNS();
         assertEquals("0.0.0.0", unknown.getCSIP());
         unknown.cancel();
+    }
+
+    @Test
+    public void udpDatagramGoesThroughTheMuxAndTheAnswerComesBackToTheTunnel() throws Exception {
+        final DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        Thread echoThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    byte[] buf = new byte[512];
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    echo.receive(p);
+                    byte[] answer = ("pong:" + new String(buf, 0, p.getLength(), "UTF-8")).getBytes("UTF-8");
+                    echo.send(new DatagramPacket(answer, answer.length, p.getAddress(), p.getPort()));
+                } catch (Exception e) {
+                    // test fails on the poll below
+                }
+            }
+        });
+        echoThread.start();
+        int echoPort = echo.getLocalPort();
+        int tunIp = (int) RouteHelper.ipToLong("169.254.1.1");
+        final BlockingQueue<Command> toTunnel = new ArrayBlockingQueue<Command>(4);
+        MuxHeader mux = new MuxHeader(tunIp, params(COOKIE));
+        mux.attach1(new PushStage() {
+            @Override
+            public void putA(Command cmd) {
+                toTunnel.add(cmd);
+            }
+        });
+        mux.activate();
+
+        byte[] ping = "ping".getBytes("UTF-8");
+        UDPPacket packet = new UDPPacket();
+        packet.initUDPPacket(tunIp, (int) RouteHelper.ipToLong("127.0.0.1"), 5353, echoPort, ping.length);
+        packet.setData(ByteBuffer.wrap(ping), 0, ping.length);
+        UDPDatagram datagram = new UDPDatagram();
+        datagram.add(packet);
+        mux.putA(datagram);
+
+        UDPPacket answer = (UDPPacket) toTunnel.poll(10, TimeUnit.SECONDS);
+        mux.shutDown();
+        echo.close();
+        assertNotNull(answer);
+        assertEquals(tunIp, answer.getDestIPAddress());
+        assertEquals(5353, answer.getDestPort() & 0xffff);
+        assertEquals(echoPort, answer.getSourcePort() & 0xffff);
+        assertEquals("pong:ping", new String(answer.getData(), answer.getUdpDataoffset(),
+                answer.getUDPPacketByteLength() - 8, "UTF-8"));
+        int checksum = answer.getChecksum() & 0xffff;
+        assertEquals(checksum, answer.computeUDPChecksum(false));
     }
 }
