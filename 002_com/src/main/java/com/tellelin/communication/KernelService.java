@@ -78,6 +78,8 @@ public class KernelService extends Service {
 	private ServletDef mDefaultServer;
 	private ConnectionParameters mConnectionParameters;
 	public static SHTP shtp;
+	/** The user the agent connects as; emptied on unenroll. */
+	public static String userService;
 
 	// Timeout for ping reply in seconds
 	private static final long PING_TIMEOUT = 10;
@@ -531,6 +533,7 @@ public class KernelService extends Service {
 
 				if (mConnectionParameters != null) {
 					mConnectionParameters.user = GenericSecretVault.getStringValue(context, "username");
+					userService = mConnectionParameters.user;
 					logger.d("userService" + mConnectionParameters.user);
 				}
 			}
@@ -540,6 +543,7 @@ public class KernelService extends Service {
 				SharedPreferences prefs = Utils.getDirectbootSharedPref();
 				if(mConnectionParameters != null){
 					mConnectionParameters.user = Utils.getString(prefs, "username", null, true);
+					userService = mConnectionParameters.user;
 					logger.d("userService" + mConnectionParameters.user);
 				}
 			}

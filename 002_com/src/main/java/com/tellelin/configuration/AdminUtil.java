@@ -41,6 +41,19 @@ public class AdminUtil {
 
 	private final static String	SHARED_PREF_ADMIN_SETTINGS				= "adminSettings";
 	private static final String	SHARED_PREF_WORK_PROFILE_PROVISIONED	= "workProfileProvisioned";
+	private static final String	SHARED_PREF_AFW_APP_PROVISIONED			= "afwAppProvisioned";
+
+	/** Records that provisioning through the Android Enterprise app finished. */
+	public static void setAfwAppProvisioned(Context context, boolean isAfwAppProvisioned) {
+		context.getSharedPreferences(SHARED_PREF_ADMIN_SETTINGS, Context.MODE_PRIVATE).edit()
+				.putBoolean(SHARED_PREF_AFW_APP_PROVISIONED, isAfwAppProvisioned).apply();
+	}
+
+	/** Returns true once provisioning through the Android Enterprise app finished, else false. */
+	public static boolean isAfwAppProvisioned(Context context) {
+		return context.getSharedPreferences(SHARED_PREF_ADMIN_SETTINGS, Context.MODE_PRIVATE)
+				.getBoolean(SHARED_PREF_AFW_APP_PROVISIONED, false);
+	}
 
 	/**
 	 * Writes the flag twice: to the app's normal preferences and, through
