@@ -457,7 +457,7 @@ public class ManagerXmlConfig {
 										pm.getPackageInfo(name, 0);
 										atLeastOneUninstall = true;
 										//need to ask for an uninstall
-										PackageDesinstallation.request(ctx, name, reference, k, true);
+										PackageDesinstallation.request(ctx, name, reference, (long) k, true);
 									}
 									catch (PackageManager.NameNotFoundException nnfe)
 									{
