@@ -68,6 +68,21 @@ public final class SimulatedDevice {
         return dflt;
     }
 
+    private static final Map<Class<?>, Object> policies = new ConcurrentHashMap<>();
+
+    /** the device's one policy object of a type, as the SDK's managers hand them out */
+    public static <T> T shared(Class<T> type) {
+        return type.cast(policies.computeIfAbsent(type, t -> {
+            try {
+                java.lang.reflect.Constructor<?> c = t.getDeclaredConstructor();
+                c.setAccessible(true);
+                return c.newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+    }
+
     public static int nextId() {
         return ids.incrementAndGet();
     }
@@ -81,6 +96,7 @@ public final class SimulatedDevice {
 
     public static void clear() {
         settings.clear();
+        policies.clear();
         calls.clear();
     }
 

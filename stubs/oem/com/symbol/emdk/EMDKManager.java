@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.symbol.emdk.EMDKManager (the Zebra EMDK, which no package registry serves): opens on a
  * Zebra device (see standin.oem.SimulatedDevice) and hands out the profile feature; elsewhere it fails as
- * a device without the EMDK service does.
+ * a device without the EMDK does.
  */
 package com.symbol.emdk;
 
@@ -10,6 +10,13 @@ import android.content.Context;
 import standin.oem.SimulatedDevice;
 
 public class EMDKManager {
+    // the EMDK classes are part of a Zebra device's system image: elsewhere they are not found
+    static {
+        if (!SimulatedDevice.is("zebra")) {
+            throw new NoClassDefFoundError("com/symbol/emdk/EMDKManager");
+        }
+    }
+
     private final ProfileManager profileManager = new ProfileManager();
 
     EMDKManager() {
@@ -24,10 +31,6 @@ public class EMDKManager {
     public enum FEATURE_TYPE { PROFILE }
 
     public static EMDKResults getEMDKManager(Context context, EMDKListener listener) {
-        if (!SimulatedDevice.is("zebra")) {
-            return new EMDKResults(EMDKResults.STATUS_CODE.FAILURE, EMDKResults.EXTENDED_STATUS_CODE.EMDK_NOT_OPENED,
-                    "EMDK service not present", null, 0, 0);
-        }
         listener.onOpened(new EMDKManager());
         return new EMDKResults(EMDKResults.STATUS_CODE.SUCCESS, EMDKResults.EXTENDED_STATUS_CODE.NONE, "", null, 0, 0);
     }

@@ -9,7 +9,7 @@ import org.w3c.dom.Document;
 public class EMDKResults {
     public enum STATUS_CODE { SUCCESS, CHECK_XML, FAILURE }
 
-    public enum EXTENDED_STATUS_CODE { NONE, EMDK_NOT_OPENED, PROFILE_NOT_FOUND_IN_XML }
+    public enum EXTENDED_STATUS_CODE { NONE, PROFILE_NOT_FOUND_IN_XML }
 
     public STATUS_CODE statusCode;
     public EXTENDED_STATUS_CODE extendedStatusCode;

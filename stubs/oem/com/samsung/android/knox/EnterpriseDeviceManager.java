@@ -28,106 +28,106 @@ public class EnterpriseDeviceManager {
     }
 
     public com.samsung.android.knox.application.ApplicationPolicy getApplicationPolicy() {
-        return new com.samsung.android.knox.application.ApplicationPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.application.ApplicationPolicy.class);
     }
 
     public com.samsung.android.knox.net.apn.ApnSettingsPolicy getApnSettingsPolicy() {
-        return new com.samsung.android.knox.net.apn.ApnSettingsPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.net.apn.ApnSettingsPolicy.class);
     }
 
     public com.samsung.android.knox.container.BasePasswordPolicy getBasePasswordPolicy() {
-        return new com.samsung.android.knox.container.BasePasswordPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.container.BasePasswordPolicy.class);
     }
 
     public com.samsung.android.knox.bluetooth.BluetoothPolicy getBluetoothPolicy() {
-        return new com.samsung.android.knox.bluetooth.BluetoothPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.bluetooth.BluetoothPolicy.class);
     }
 
     public com.samsung.android.knox.lockscreen.BootBanner getBootBanner() {
-        return new com.samsung.android.knox.lockscreen.BootBanner();
+        return SimulatedDevice.shared(com.samsung.android.knox.lockscreen.BootBanner.class);
     }
 
     public com.samsung.android.knox.browser.BrowserPolicy getBrowserPolicy() {
-        return new com.samsung.android.knox.browser.BrowserPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.browser.BrowserPolicy.class);
     }
 
     public com.samsung.android.knox.keystore.CertificateProvisioning getCertificateProvisioning() {
-        return new com.samsung.android.knox.keystore.CertificateProvisioning();
+        return SimulatedDevice.shared(com.samsung.android.knox.keystore.CertificateProvisioning.class);
     }
 
     public com.samsung.android.knox.datetime.DateTimePolicy getDateTimePolicy() {
-        return new com.samsung.android.knox.datetime.DateTimePolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.datetime.DateTimePolicy.class);
     }
 
     public com.samsung.android.knox.accounts.DeviceAccountPolicy getDeviceAccountPolicy() {
-        return new com.samsung.android.knox.accounts.DeviceAccountPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.accounts.DeviceAccountPolicy.class);
     }
 
     public com.samsung.android.knox.deviceinfo.DeviceInventory getDeviceInventory() {
-        return new com.samsung.android.knox.deviceinfo.DeviceInventory();
+        return SimulatedDevice.shared(com.samsung.android.knox.deviceinfo.DeviceInventory.class);
     }
 
     public com.samsung.android.knox.devicesecurity.DeviceSecurityPolicy getDeviceSecurityPolicy() {
-        return new com.samsung.android.knox.devicesecurity.DeviceSecurityPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.devicesecurity.DeviceSecurityPolicy.class);
     }
 
     public com.samsung.android.knox.dex.DexManager getDexManager() {
-        return new com.samsung.android.knox.dex.DexManager();
+        return SimulatedDevice.shared(com.samsung.android.knox.dex.DexManager.class);
     }
 
     public com.samsung.android.knox.accounts.EmailPolicy getEmailPolicy() {
-        return new com.samsung.android.knox.accounts.EmailPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.accounts.EmailPolicy.class);
     }
 
     public com.samsung.android.knox.accounts.ExchangeAccountPolicy getExchangeAccountPolicy() {
-        return new com.samsung.android.knox.accounts.ExchangeAccountPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.accounts.ExchangeAccountPolicy.class);
     }
 
     public com.samsung.android.knox.net.firewall.Firewall getFirewall() {
-        return new com.samsung.android.knox.net.firewall.Firewall();
+        return SimulatedDevice.shared(com.samsung.android.knox.net.firewall.Firewall.class);
     }
 
     public com.samsung.android.knox.kiosk.KioskMode getKioskMode() {
-        return new com.samsung.android.knox.kiosk.KioskMode();
+        return SimulatedDevice.shared(com.samsung.android.knox.kiosk.KioskMode.class);
     }
 
     public com.samsung.android.knox.location.LocationPolicy getLocationPolicy() {
-        return new com.samsung.android.knox.location.LocationPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.location.LocationPolicy.class);
     }
 
     public com.samsung.android.knox.lockscreen.LockscreenOverlay getLockscreenOverlay() {
-        return new com.samsung.android.knox.lockscreen.LockscreenOverlay();
+        return SimulatedDevice.shared(com.samsung.android.knox.lockscreen.LockscreenOverlay.class);
     }
 
     public com.samsung.android.knox.multiuser.MultiUserManager getMultiUserManager() {
-        return new com.samsung.android.knox.multiuser.MultiUserManager();
+        return SimulatedDevice.shared(com.samsung.android.knox.multiuser.MultiUserManager.class);
     }
 
     public com.samsung.android.knox.nfc.NfcPolicy getNfcPolicy() {
-        return new com.samsung.android.knox.nfc.NfcPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.nfc.NfcPolicy.class);
     }
 
     public com.samsung.android.knox.devicesecurity.PasswordPolicy getPasswordPolicy() {
-        return new com.samsung.android.knox.devicesecurity.PasswordPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.devicesecurity.PasswordPolicy.class);
     }
 
     public com.samsung.android.knox.restriction.PhoneRestrictionPolicy getPhoneRestrictionPolicy() {
-        return new com.samsung.android.knox.restriction.PhoneRestrictionPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.restriction.PhoneRestrictionPolicy.class);
     }
 
     public com.samsung.android.knox.restriction.RestrictionPolicy getRestrictionPolicy() {
-        return new com.samsung.android.knox.restriction.RestrictionPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.restriction.RestrictionPolicy.class);
     }
 
     public com.samsung.android.knox.restriction.RoamingPolicy getRoamingPolicy() {
-        return new com.samsung.android.knox.restriction.RoamingPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.restriction.RoamingPolicy.class);
     }
 
     public com.samsung.android.knox.net.vpn.VpnPolicy getVpnPolicy() {
-        return new com.samsung.android.knox.net.vpn.VpnPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.net.vpn.VpnPolicy.class);
     }
 
     public com.samsung.android.knox.net.wifi.WifiPolicy getWifiPolicy() {
-        return new com.samsung.android.knox.net.wifi.WifiPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.net.wifi.WifiPolicy.class);
     }
 }

@@ -20,26 +20,26 @@ public class EnterpriseKnoxManager {
     }
 
     public com.samsung.android.knox.restriction.AdvancedRestrictionPolicy getAdvancedRestrictionPolicy() {
-        return new com.samsung.android.knox.restriction.AdvancedRestrictionPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.restriction.AdvancedRestrictionPolicy.class);
     }
 
     public com.samsung.android.knox.log.AuditLog getAuditLogPolicy() {
-        return new com.samsung.android.knox.log.AuditLog();
+        return SimulatedDevice.shared(com.samsung.android.knox.log.AuditLog.class);
     }
 
     public com.samsung.android.knox.keystore.CertificatePolicy getCertificatePolicy() {
-        return new com.samsung.android.knox.keystore.CertificatePolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.keystore.CertificatePolicy.class);
     }
 
     public com.samsung.android.knox.net.vpn.GenericVpnPolicy getGenericVpnPolicy(String arg0, int arg1) {
-        return new com.samsung.android.knox.net.vpn.GenericVpnPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.net.vpn.GenericVpnPolicy.class);
     }
 
     public com.samsung.android.knox.container.KnoxContainerManager getKnoxContainerManager(int arg0) {
-        return new com.samsung.android.knox.container.KnoxContainerManager();
+        return SimulatedDevice.shared(com.samsung.android.knox.container.KnoxContainerManager.class);
     }
 
     public com.samsung.android.knox.keystore.TimaKeystore getTimaKeystorePolicy() {
-        return new com.samsung.android.knox.keystore.TimaKeystore();
+        return SimulatedDevice.shared(com.samsung.android.knox.keystore.TimaKeystore.class);
     }
 }

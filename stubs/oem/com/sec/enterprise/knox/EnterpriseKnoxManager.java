@@ -20,6 +20,6 @@ public class EnterpriseKnoxManager {
     }
 
     public com.sec.enterprise.knox.container.KnoxContainerManager getKnoxContainerManager(Context arg0, int arg1) {
-        return new com.sec.enterprise.knox.container.KnoxContainerManager();
+        return SimulatedDevice.shared(com.sec.enterprise.knox.container.KnoxContainerManager.class);
     }
 }

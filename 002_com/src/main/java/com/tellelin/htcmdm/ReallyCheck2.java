@@ -44,7 +44,7 @@ public class ReallyCheck2 {
 				logger.i("HTC MDM found)");
 				haveFullHtcMdmIfaceAvailable = true;
 			}
-			catch(ClassNotFoundException ex) {
+			catch(ClassNotFoundException | NoClassDefFoundError ex) {
 				logger.i("HTC MDM not found");
 			}
 			catch(NoSuchMethodException ex) {

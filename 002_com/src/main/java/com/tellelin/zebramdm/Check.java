@@ -16,7 +16,7 @@ public class Check {
         }
         try {
             Class.forName("com.symbol.emdk.EMDKManager");
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
             logger.i("Zebra MDM not found");
             mdmCheckDone = true;
             return false;

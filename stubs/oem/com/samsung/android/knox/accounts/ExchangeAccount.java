@@ -7,18 +7,18 @@ package com.samsung.android.knox.accounts;
 
 
 public class ExchangeAccount {
-    private static final String KEY = "ExchangeAccount";
-    final java.util.Map<String, Object> values = new java.util.HashMap<>();
+    final String emailAddress;
+    final String userName;
+    final String domain;
+    final String server;
+    final String password;
 
-    ExchangeAccount() {
-    }
-
-    public ExchangeAccount(String arg0, String arg1, String arg2, String arg3, String arg4) {
-        values.put("arg0", arg0);
-        values.put("arg1", arg1);
-        values.put("arg2", arg2);
-        values.put("arg3", arg3);
-        values.put("arg4", arg4);
+    public ExchangeAccount(String emailAddress, String userName, String domain, String server, String password) {
+        this.emailAddress = emailAddress;
+        this.userName = userName;
+        this.domain = domain;
+        this.server = server;
+        this.password = password;
     }
 
     public int syncLookback;

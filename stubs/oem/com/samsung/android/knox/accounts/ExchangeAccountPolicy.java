@@ -1,72 +1,112 @@
 /*
- * Stand-in for com.samsung.android.knox.accounts.ExchangeAccountPolicy (the Samsung device-management SDK), which no package
- * registry serves: the calls the app makes, on a
- * simulated device (standin.oem.SimulatedDevice).
+ * Stand-in for com.samsung.android.knox.accounts.ExchangeAccountPolicy (the Samsung device-management
+ * SDK), which no package registry serves: the Exchange accounts of the simulated device
+ * (standin.oem.SimulatedDevice), as the app adds, finds, changes and deletes them.
  */
 package com.samsung.android.knox.accounts;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import standin.oem.SimulatedDevice;
 
 public class ExchangeAccountPolicy {
     private static final String KEY = "ExchangeAccountPolicy";
+    private static final Map<Long, ExchangeAccount> accounts = new LinkedHashMap<>();
 
     public ExchangeAccountPolicy() {
     }
 
-    public long addNewAccount(com.samsung.android.knox.accounts.ExchangeAccount arg0) {
-        SimulatedDevice.record(KEY, "addNewAccount", arg0);
-        return SimulatedDevice.nextId();
+    public long addNewAccount(ExchangeAccount account) {
+        long id = SimulatedDevice.nextId();
+        synchronized (accounts) {
+            accounts.put(id, account);
+        }
+        return id;
     }
 
-    public boolean deleteAccount(long arg0) {
-        return SimulatedDevice.record(KEY, "deleteAccount", arg0);
+    public boolean deleteAccount(long id) {
+        synchronized (accounts) {
+            return accounts.remove(id) != null;
+        }
     }
 
-    public com.samsung.android.knox.accounts.Account getAccountDetails(long arg0) {
-        return new com.samsung.android.knox.accounts.Account();
+    public Account getAccountDetails(long id) {
+        synchronized (accounts) {
+            ExchangeAccount a = accounts.get(id);
+            return a == null ? null : details(id, a);
+        }
     }
 
-    public long getAccountId(String arg0, String arg1, String arg2) {
-        return SimulatedDevice.query(KEY, "getAccountId", 0, arg0, arg1, arg2);
+    /** the id of the account of that domain, user and server, or -1 */
+    public long getAccountId(String domain, String userName, String server) {
+        synchronized (accounts) {
+            for (Map.Entry<Long, ExchangeAccount> e : accounts.entrySet()) {
+                ExchangeAccount a = e.getValue();
+                if (same(a.domain, domain) && same(a.userName, userName) && same(a.server, server)) {
+                    return e.getKey();
+                }
+            }
+        }
+        return -1;
     }
 
-    public com.samsung.android.knox.accounts.Account[] getAllEASAccounts() {
-        return SimulatedDevice.query(KEY, "getAllEASAccounts", new com.samsung.android.knox.accounts.Account[0]);
+    public Account[] getAllEASAccounts() {
+        synchronized (accounts) {
+            Account[] all = new Account[accounts.size()];
+            int i = 0;
+            for (Map.Entry<Long, ExchangeAccount> e : accounts.entrySet()) {
+                all[i++] = details(e.getKey(), e.getValue());
+            }
+            return all;
+        }
     }
 
     public String getDeviceId() {
-        return SimulatedDevice.query(KEY, "getDeviceId", null);
+        return "SEC" + Integer.toHexString(KEY.hashCode()).toUpperCase();
     }
 
-    public void removePendingAccount(String arg0, String arg1, String arg2, String arg3) {
-        SimulatedDevice.record(KEY, "removePendingAccount", arg0, arg1, arg2, arg3);
+    public void removePendingAccount(String emailAddress, String userName, String domain, String server) {
+        SimulatedDevice.record(KEY, "removePendingAccount", emailAddress, userName, domain, server);
     }
 
     public void sendAccountsChangedBroadcast() {
         SimulatedDevice.record(KEY, "sendAccountsChangedBroadcast");
     }
 
-    public boolean setAcceptAllCertificates(boolean arg0, long arg1) {
-        return SimulatedDevice.record(KEY, "setAcceptAllCertificates", arg0, arg1);
+    public boolean setAcceptAllCertificates(boolean accept, long id) {
+        return SimulatedDevice.record(KEY, "setAcceptAllCertificates", id, accept);
     }
 
-    public boolean setAsDefaultAccount(long arg0) {
-        return SimulatedDevice.record(KEY, "setAsDefaultAccount", arg0);
+    public boolean setAsDefaultAccount(long id) {
+        return SimulatedDevice.record(KEY, "setAsDefaultAccount", id);
     }
 
-    public void setClientAuthCert(byte[] arg0, String arg1, long arg2) {
-        SimulatedDevice.record(KEY, "setClientAuthCert", arg0, arg1, arg2);
+    public void setClientAuthCert(byte[] certificate, String password, long id) {
+        SimulatedDevice.record(KEY, "setClientAuthCert", id, certificate);
     }
 
-    public boolean setPassword(String arg0, long arg1) {
-        return SimulatedDevice.record(KEY, "setPassword", arg0, arg1);
+    public boolean setPassword(String password, long id) {
+        return SimulatedDevice.record(KEY, "setPassword", id, password);
     }
 
-    public boolean setSSL(boolean arg0, long arg1) {
-        return SimulatedDevice.record(KEY, "setSSL", arg0, arg1);
+    public boolean setSSL(boolean ssl, long id) {
+        return SimulatedDevice.record(KEY, "setSSL", id, ssl);
     }
 
-    public boolean setDataSyncs(boolean arg0, boolean arg1, boolean arg2, boolean arg3, long arg4) {
-        return SimulatedDevice.record(KEY, "setDataSyncs", arg0, arg1, arg2, arg3, arg4);
+    public boolean setDataSyncs(boolean calendar, boolean contacts, boolean tasks, boolean notes, long id) {
+        return SimulatedDevice.record(KEY, "setDataSyncs", id, calendar, contacts, tasks, notes);
+    }
+
+    private static Account details(long id, ExchangeAccount a) {
+        Account out = new Account();
+        out.id = id;
+        out.emailAddress = a.emailAddress;
+        out.displayName = a.emailAddress;
+        return out;
+    }
+
+    private static boolean same(String x, String y) {
+        return x == null ? y == null : x.equalsIgnoreCase(y);
     }
 }

@@ -14,62 +14,67 @@ public class KnoxContainerManager {
     public KnoxContainerManager() {
     }
 
-    public static int createContainer(String arg0) {
-        SimulatedDevice.record(KEY, "createContainer", arg0);
-        return (int) SimulatedDevice.nextId();
+    private static final List<Integer> containers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public static int createContainer(String type) {
+        SimulatedDevice.record(KEY, "createContainer", type);
+        int id = SimulatedDevice.nextId();
+        containers.add(id);
+        return id;
     }
 
     public static List<Integer> getContainers() {
-        return SimulatedDevice.query(KEY, "getContainers", new java.util.ArrayList<>());
+        return new java.util.ArrayList<>(containers);
     }
 
-    public static int removeContainer(int arg0) {
-        SimulatedDevice.record(KEY, "removeContainer", arg0);
-        return 0;
+    /** 0 when removed, -1 for an unknown container */
+    public static int removeContainer(int id) {
+        SimulatedDevice.record(KEY, "removeContainer", id);
+        return containers.remove(Integer.valueOf(id)) ? 0 : -1;
     }
 
     public com.samsung.android.knox.application.ApplicationPolicy getApplicationPolicy() {
-        return new com.samsung.android.knox.application.ApplicationPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.application.ApplicationPolicy.class);
     }
 
     public com.samsung.android.knox.container.BasePasswordPolicy getBasePasswordPolicy() {
-        return new com.samsung.android.knox.container.BasePasswordPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.container.BasePasswordPolicy.class);
     }
 
     public com.samsung.android.knox.browser.BrowserPolicy getBrowserPolicy() {
-        return new com.samsung.android.knox.browser.BrowserPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.browser.BrowserPolicy.class);
     }
 
     public com.samsung.android.knox.keystore.CertificatePolicy getCertificatePolicy() {
-        return new com.samsung.android.knox.keystore.CertificatePolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.keystore.CertificatePolicy.class);
     }
 
     public com.samsung.android.knox.container.ContainerConfigurationPolicy getContainerConfigurationPolicy() {
-        return new com.samsung.android.knox.container.ContainerConfigurationPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.container.ContainerConfigurationPolicy.class);
     }
 
     public com.samsung.android.knox.accounts.DeviceAccountPolicy getDeviceAccountPolicy() {
-        return new com.samsung.android.knox.accounts.DeviceAccountPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.accounts.DeviceAccountPolicy.class);
     }
 
     public com.samsung.android.knox.accounts.ExchangeAccountPolicy getExchangeAccountPolicy() {
-        return new com.samsung.android.knox.accounts.ExchangeAccountPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.accounts.ExchangeAccountPolicy.class);
     }
 
     public com.samsung.android.knox.net.firewall.Firewall getFirewall() {
-        return new com.samsung.android.knox.net.firewall.Firewall();
+        return SimulatedDevice.shared(com.samsung.android.knox.net.firewall.Firewall.class);
     }
 
     public com.samsung.android.knox.devicesecurity.PasswordPolicy getPasswordPolicy() {
-        return new com.samsung.android.knox.devicesecurity.PasswordPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.devicesecurity.PasswordPolicy.class);
     }
 
     public com.samsung.android.knox.container.RCPPolicy getRCPPolicy() {
-        return new com.samsung.android.knox.container.RCPPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.container.RCPPolicy.class);
     }
 
     public com.samsung.android.knox.restriction.RestrictionPolicy getRestrictionPolicy() {
-        return new com.samsung.android.knox.restriction.RestrictionPolicy();
+        return SimulatedDevice.shared(com.samsung.android.knox.restriction.RestrictionPolicy.class);
     }
 
     public int getStatus() {

@@ -19,10 +19,10 @@ public class CustomDeviceManager {
     }
 
     public com.samsung.android.knox.dex.DexManager getDexManager() {
-        return new com.samsung.android.knox.dex.DexManager();
+        return SimulatedDevice.shared(com.samsung.android.knox.dex.DexManager.class);
     }
 
     public com.samsung.android.knox.custom.SystemManager getSystemManager() {
-        return new com.samsung.android.knox.custom.SystemManager();
+        return SimulatedDevice.shared(com.samsung.android.knox.custom.SystemManager.class);
     }
 }

@@ -18,6 +18,6 @@ public class KnoxContainerManager {
     }
 
     public com.sec.enterprise.knox.smartcard.policy.SmartCardEmailPolicy getSmartCardEmailPolicy() {
-        return new com.sec.enterprise.knox.smartcard.policy.SmartCardEmailPolicy();
+        return SimulatedDevice.shared(com.sec.enterprise.knox.smartcard.policy.SmartCardEmailPolicy.class);
     }
 }

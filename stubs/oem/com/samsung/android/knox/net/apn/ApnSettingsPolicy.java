@@ -1,33 +1,53 @@
 /*
- * Stand-in for com.samsung.android.knox.net.apn.ApnSettingsPolicy (the Samsung device-management SDK), which no package
- * registry serves: the calls the app makes, on a
- * simulated device (standin.oem.SimulatedDevice).
+ * Stand-in for com.samsung.android.knox.net.apn.ApnSettingsPolicy (the Samsung device-management SDK),
+ * which no package registry serves: the device's APN table as the app creates, lists and updates it.
  */
 package com.samsung.android.knox.net.apn;
 
+import java.util.ArrayList;
 import java.util.List;
-import standin.oem.SimulatedDevice;
 
 public class ApnSettingsPolicy {
-    private static final String KEY = "ApnSettingsPolicy";
+    private static final List<ApnSettings> apns = new ArrayList<>();
+    private static long nextId = 1;
 
     public ApnSettingsPolicy() {
     }
 
-    public long createApnSettings(com.samsung.android.knox.net.apn.ApnSettings arg0) {
-        SimulatedDevice.record(KEY, "createApnSettings", arg0);
-        return SimulatedDevice.nextId();
+    public long createApnSettings(ApnSettings apn) {
+        synchronized (apns) {
+            apn.id = nextId++;
+            apns.add(apn);
+            return apn.id;
+        }
     }
 
-    public List<com.samsung.android.knox.net.apn.ApnSettings> getApnList() {
-        return SimulatedDevice.query(KEY, "getApnList", new java.util.ArrayList<>());
+    public List<ApnSettings> getApnList() {
+        synchronized (apns) {
+            return new ArrayList<>(apns);
+        }
     }
 
-    public com.samsung.android.knox.net.apn.ApnSettings getApnSettings(long arg0) {
-        return new com.samsung.android.knox.net.apn.ApnSettings();
+    public ApnSettings getApnSettings(long id) {
+        synchronized (apns) {
+            for (ApnSettings apn : apns) {
+                if (apn.id == id) {
+                    return apn;
+                }
+            }
+            return null;
+        }
     }
 
-    public boolean updateApnSettings(com.samsung.android.knox.net.apn.ApnSettings arg0) {
-        return SimulatedDevice.record(KEY, "updateApnSettings", arg0);
+    public boolean updateApnSettings(ApnSettings apn) {
+        synchronized (apns) {
+            for (int i = 0; i < apns.size(); i++) {
+                if (apns.get(i).id == apn.id) {
+                    apns.set(i, apn);
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 }

@@ -1,0 +1,4 @@
+package com.pelvaro.work.EMM.AndroidWork.pojo.location;
+
+public class PollInterval extends Measure<Long> {
+}
