@@ -68,7 +68,7 @@ internal class PolicyEnforcer internal constructor(
 
         if (applicable == Applicability.APPLICABLE) {
             val feedbackCode = deletedPolicy.apply(enforcingContext)
-            policyRecordsRepository.record(deletedPolicy, feedbackCode, isDeletedFileConfiguration = true)
+            policyRecordsRepository.record(deletedPolicy, feedbackCode, deleted = true)
         } else {
             logger.w("remove: Attempting to remove a policy that's not applicable")
         }
