@@ -130,7 +130,7 @@ public class Logger {
         try  {
             System.loadLibrary("log4cpp");
             System.loadLibrary("ctxlog");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(TAG, "Failed to load Citrix Logger native libs");
         }
         CtxLog.initialize(context, false);
