@@ -142,7 +142,7 @@ public class AppLayerUdpDriver extends AppDriver {
                 break;
             }
 
-            ByteBuffer muxData = ByteBuffer.wrap(udpData, start, MuxHeader.muxSize + len);
+            ByteBuffer muxData = ByteBuffer.wrap(udpData, start, MuxHeader.muxSize + len).slice();
 
             switch (muxData.get(1) & MuxHeader.UMH_PRO_MASK) {
                 // TCP and DNS records are consumed and ignored here.
