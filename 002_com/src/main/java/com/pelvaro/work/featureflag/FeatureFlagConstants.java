@@ -17,7 +17,7 @@ public class FeatureFlagConstants {
      * Client flags are read under the ops_ prefix. This list is checked first, so a name in both
      * lists counts as a client flag.
      */
-    static final List CLIENT_FEATURE_FLAGS = Arrays.asList(
+    static final List<String> CLIENT_FEATURE_FLAGS = Arrays.asList(
             FeatureFlagConstants.TEST1_FLAG,
             FeatureFlagConstants.WHTEST_FLAG,
             FeatureFlagConstants.COSU_FACTORY_RESET_DISABLE_FLAG,

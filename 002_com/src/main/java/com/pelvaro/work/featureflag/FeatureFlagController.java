@@ -11,6 +11,7 @@ import com.tellelin.monitor.Monitor;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.Map;
 
 import static android.content.Context.MODE_PRIVATE;
 import static com.pelvaro.work.featureflag.FeatureFlagConstants.FLAG_STATE_DISABLED;
@@ -68,7 +69,7 @@ public class FeatureFlagController {
 
         // fetches ld flags
         LaunchDarklyFeatureAgent fetchLdFlags = new LaunchDarklyFeatureAgent(context);
-        String ldFlags = fetchLdFlags.fetchFlags();
+        Map<String, Integer> ldFlags = fetchLdFlags.fetchFlags();
         fetchLdFlags.commitFlags(ldFlags);
     }
 

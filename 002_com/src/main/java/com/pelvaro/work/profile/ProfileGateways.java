@@ -11,6 +11,7 @@ import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.util.UriUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -46,7 +47,7 @@ public class ProfileGateways
         }
 
         /* Initialize the configured gateways */
-        List<Gateway> gateways = GatewayHelper.getAllGateways(dbHelper, m_profileRowId);
+        Collection<Gateway> gateways = GatewayHelper.getAllGateways(dbHelper, m_profileRowId);
         for (Gateway gateway : gateways)
         {
             AccessGatewayInformation agInfo = new AccessGatewayInformation(gateway, m_profileRowId, false);

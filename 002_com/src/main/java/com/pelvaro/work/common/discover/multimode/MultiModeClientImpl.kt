@@ -21,7 +21,7 @@ internal class MultiModeClientImpl(
     private val logger: Logger,
     private val multiModeUtils: MultiModeUtils,
     private val multiModeRepository: MultiModeRepository,
-    private val handlerChain: HandlerChain<ProfileParams, EnrollmentProfileResult?>
+    private val handlerChain: HandlerChain<ProfileParams, EnrollmentProfileResult>
 ) : MultiModeClient {
 
     /**
@@ -67,10 +67,10 @@ internal class MultiModeClientImpl(
         // the cached lazy values.
         context.getApplicationContext().let { appContext ->
             val params = MultiModeServerInfo(
-                serverUri = address,
-                cemAuthServer = multiModeUtils.isCemAuthServer(appContext),
-                twoFactorAuthRequired = multiModeUtils.isTwoFactorAuth(appContext),
-                usernamePinRequired = multiModeUtils.isUsernamePin(appContext),
+                serverUrl = address,
+                isTokenBasedServer = multiModeUtils.isCemAuthServer(appContext),
+                isTwoFactorAuthentication = multiModeUtils.isTwoFactorAuth(appContext),
+                isUsernamePlusPin = multiModeUtils.isUsernamePin(appContext),
             )
 
             // Only a Success result is saved; any other result is dropped without an error,

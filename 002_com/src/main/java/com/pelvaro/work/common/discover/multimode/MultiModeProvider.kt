@@ -13,7 +13,7 @@ import com.pelvaro.work.common.discover.multimode.utils.MultiModeUtils
  * path: com.pelvaro.work.common.discover.multimode
  *
  */
-internal interface MultiModeProvider {
+interface MultiModeProvider {
 
     /**
      * These are read-only properties, so callers cannot replace a component; whether repeated

@@ -35,7 +35,7 @@ class MultiModeProviderImpl : MultiModeProvider {
     }
 
     override val utils: MultiModeUtils by lazy {
-        MultiModeFactory.getMultiModeUtils()
+        MultiModeFactory.multiModeUtils
     }
 
     override val client: MultiModeClient by lazy {
@@ -50,13 +50,13 @@ class MultiModeProviderImpl : MultiModeProvider {
      * Builds a new chain and a new client instance on every call, unlike the lazy members, which
      * are created once and reused.
      */
-    override fun getAuthenticationClient(): AuthenticationClient {
+    override val authenticationClient: AuthenticationClient get() {
         val facade = object : AuthenticationChainFactoryArgumentFacade {
             override val workUtilsProvider: WorkUtilsProviderImpl = WorkUtilsProviderImpl
 
             // Evaluated each time the chain asks, not when the facade is created. Its first use
             // also triggers creation of the lazy utils.
-            override fun isCemAuthServer(): Boolean = utils.isCemAuthServer(Monitor.getAppContext())
+            override val isCemAuthServer: Boolean get() = utils.isCemAuthServer(Monitor.getAppContext())
 
             override fun isCemAuthTokenSupportedIdpTokenType(tokenType: Int): Boolean = utils.isCemAuthTokenSupportedIdpTokenType(tokenType)
 
@@ -73,7 +73,7 @@ class MultiModeProviderImpl : MultiModeProvider {
     /**
      * Returns a new client with its own policy finder on each call.
      */
-    override fun getTermsAndConditionsClient(): TermsAndConditionsClient {
+    override val termsAndConditionsClient: TermsAndConditionsClient get() {
         return TermsAndConditionsClientImpl(
             TermsAndConditionsPolicyFinder(),
             Logger.getLogger(TermsAndConditionsClientImpl::class.java.simpleName)

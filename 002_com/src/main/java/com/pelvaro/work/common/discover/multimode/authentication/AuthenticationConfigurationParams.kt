@@ -4,7 +4,9 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.StringRes
 import com.pelvaro.work.authcontroller.AuthToUIData.DisplayMode
-import com.pelvaro.work.common.discover.multimode.extensions.ParcelUtils
+import com.pelvaro.work.common.discover.multimode.extensions.readBooleanCompat
+import com.pelvaro.work.common.discover.multimode.extensions.readStringOrThrow
+import com.pelvaro.work.common.discover.multimode.extensions.writeBooleanCompat
 
 /**
  * Configuration parameters required to configure the authentication UI, which will handle the
@@ -36,9 +38,9 @@ data class AuthenticationConfigurationParams(
      * the other shifts every later field. A null server URL makes reading throw.
      */
     constructor(parcel: Parcel) : this(
-        ParcelUtils.readStringOrThrow(parcel),
+        parcel.readStringOrThrow(),
         parcel.readString(),
-        ParcelUtils.readBooleanCompat(parcel),
+        parcel.readBooleanCompat(),
         parcel.readString(),
         readDisplayMode(parcel.readString()),
         parcel.readInt(),
@@ -50,7 +52,7 @@ data class AuthenticationConfigurationParams(
         parcel.writeString(serverUrlStr)
         parcel.writeString(username)
         // Booleans go through the compat helper and must be read back with readBooleanCompat.
-        ParcelUtils.writeBooleanCompat(parcel, hasKnownPassword)
+        parcel.writeBooleanCompat(hasKnownPassword)
         parcel.writeString(offlinePin)
         // The display mode travels as its enum name, so renaming a constant breaks reading parcels
         // written under the old name.

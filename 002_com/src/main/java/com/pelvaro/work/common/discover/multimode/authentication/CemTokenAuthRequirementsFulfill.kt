@@ -49,12 +49,12 @@ internal class CemTokenAuthRequirementsFulfill(
         val displayMode = getDisplayModeForMDM(credentialTypes)
         val result = blockingAuthenticationProvider.startAuthentication(
             context, AuthenticationConfigurationParams(
-                serverIdOrEmail = serverUrlOrEmailAddress,
-                userName = username,
+                serverUrlStr = serverUrlOrEmailAddress,
+                username = username,
                 displayMode = displayMode,
-                loginTitle = R.string.credentials_message,
-                errorMessage = errorString,
-                inviteTokenOnly = userInputData.invitationToken
+                subtitleStringId = R.string.credentials_message,
+                errorString = errorString,
+                invitationToken = userInputData.invitationToken
             )
         )
 

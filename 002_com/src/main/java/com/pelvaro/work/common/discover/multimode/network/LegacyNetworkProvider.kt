@@ -12,7 +12,7 @@ import java.net.MalformedURLException
 import java.net.URL
 
 /**
- * Callers must handle both declared exceptions and a null response.
+ * Callers must handle both declared exceptions.
  */
 interface LegacyNetworkProvider {
     /**
@@ -20,10 +20,10 @@ interface LegacyNetworkProvider {
      */
     @Throws(MalformedURLException::class, DeliveryServicesException::class)
     fun call(
-            context: Context?,
+            context: Context,
             siteAddress: String,
-            httpFunction: (DeliveryServiceClient, DSClientExecutionContext, URL) -> DSHttpResponse?
-    ): DSHttpResponse?
+            httpFunction: (DeliveryServiceClient, DSClientExecutionContext, URL) -> DSHttpResponse
+    ): DSHttpResponse
 
     @Throws(IOException::class)
     fun readResponse(response: DSHttpResponse): String

@@ -9,13 +9,13 @@ interface NetworkProvider {
     enum class Method { GET, POST }
 
     /**
-     * The defaults make a bare GET. The deserializer reads the response stream.
+     * The defaults make a bare GET. The response handler reads the response stream.
      */
-    fun <T> call(
+    fun <T : Any> call(
             method: Method,
             url: URL,
-            body: Body = EmptyBody,
+            requestBody: Body = EmptyBody,
             headers: List<Pair<String, String>> = emptyList(),
-            deserializer: (InputStream) -> T
+            responseHandler: (InputStream) -> T?
     ): Result<T>
 }

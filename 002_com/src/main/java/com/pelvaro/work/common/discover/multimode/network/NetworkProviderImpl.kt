@@ -14,18 +14,18 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
 
-class NetworkProviderImpl(private val citrixSocketFactory: SSLSocketFactory, private val logger: Logger) : NetworkProvider {
-    override fun <T> call(
+class NetworkProviderImpl(private val socketFactory: SSLSocketFactory, private val logger: Logger) : NetworkProvider {
+    override fun <T : Any> call(
             method: NetworkProvider.Method,
             url: URL,
-            body: Body,
+            requestBody: Body,
             headers: List<Pair<String, String>>,
-            deserializer: (InputStream) -> T
+            responseHandler: (InputStream) -> T?
     ): Result<T> {
         try {
             // downloadUrl returns null both for a caught error and for a null deserializer result,
             // and either becomes a generic Failure.
-            downloadUrl(method, url, headers, body, deserializer)?.let {
+            downloadUrl(method, url, headers, requestBody, responseHandler)?.let {
                 logger.d("httpGet(): success")
                 return Success(it)
             } ?: run {
@@ -55,7 +55,7 @@ class NetworkProviderImpl(private val citrixSocketFactory: SSLSocketFactory, pri
                 readTimeout = CONNECT_TIMEOUT_MS
                 connectTimeout = CONNECT_TIMEOUT_MS
                 // This replaces the default factory for this connection only.
-                sslSocketFactory = citrixSocketFactory
+                sslSocketFactory = socketFactory
                 // Headers and the body must be set before connect(), because request properties
                 // cannot change once connected.
                 configureHeaders(this, headers)

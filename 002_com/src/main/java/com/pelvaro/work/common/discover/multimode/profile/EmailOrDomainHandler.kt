@@ -60,8 +60,8 @@ internal class EmailOrDomainHandler(
             val isCem = multiModeUtils.isCemAuthServer(context)
             val is2fa = multiModeUtils.isTwoFactorAuth(context)
             // Unlike IdpHandler and InvitationHandler, isIdp is false here.
-            val serverInfo = MultiModeServerInfo(isIdp = false, baseUrl = baseUrl,
-                    isCem = isCem, is2fa = is2fa)
+            val serverInfo = MultiModeServerInfo(serverUrl = baseUrl,
+                    isTokenBasedServer = isCem, isTwoFactorAuthentication = is2fa)
             val epResult = fetchAndSaveEnrollmentProfileInternal(context, serverInfo)
 
             return buildResult(epResult, false, context)

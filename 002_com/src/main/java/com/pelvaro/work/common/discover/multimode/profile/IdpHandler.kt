@@ -30,10 +30,9 @@ internal class IdpHandler(multiModeRepository: MultiModeRepository, multiModeUti
             // isIdp is true, but no invitationParams or isUsernamePin are passed, unlike the
             // invitation path.
             val serverInfo = MultiModeServerInfo(
-                    isIdp = true,
-                    baseUrl = baseUrl,
-                    isCem = isCem,
-                    is2fa = is2fa
+                    serverUrl = baseUrl,
+                    isTokenBasedServer = isCem,
+                    isTwoFactorAuthentication = is2fa
             )
             val epResult = fetchAndSaveEnrollmentProfileInternal(context, serverInfo)
 

@@ -54,9 +54,9 @@ internal class InvitationHandler(
             // Only this handler passes isUsernamePin and invitationParams into the server info.
             val isUsernamePin = multiModeUtils.isUsernamePin(parameters.context)
 
-            val serverInfo = MultiModeServerInfo(isIdp = true, baseUrl = serverUrl,
-                    invitationParams = invitationParams, isCem = isCem,
-                    is2fa = is2fa, isUsernamePin = isUsernamePin )
+            val serverInfo = MultiModeServerInfo(isInvitation = true, serverUrl = serverUrl,
+                    invitationParams = invitationParams, isTokenBasedServer = isCem,
+                    isTwoFactorAuthentication = is2fa, isUsernamePlusPin = isUsernamePin )
             val epResult = fetchAndSaveEnrollmentProfileInternal(context, serverInfo)
 
             // isInvitation is true, so the result marks the profile as fetched through an

@@ -88,7 +88,7 @@ class MultiModeRepositoryImpl(
         val authenticationConfigurationParams = AuthenticationConfigurationParams(
             serverUrl,
             displayMode = displayMode,
-            messageResId = R.string.credentials_message
+            subtitleStringId = R.string.credentials_message
         )
 
         // When no login response is stored, startAuthentication is called. Whether it stores its

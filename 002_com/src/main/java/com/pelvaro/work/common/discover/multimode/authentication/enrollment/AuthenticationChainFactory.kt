@@ -32,7 +32,7 @@ class AuthenticationChainFactory(
                 by {
                     IdpCemAuthTokenAuthenticationHandler(
                         tokenAuthManager = tokenAuthManager,
-                        tokenExchanger = CemTokenIdpTokenExchanger(
+                        cemTokenIdpTokenExchanger = CemTokenIdpTokenExchanger(
                             tokenAuthenticationUseCase = TokenAuthenticationUseCaseFactory.getUseCase(),
                             logger = Logger.getLogger(CemTokenIdpTokenExchanger::class.java.simpleName),
                         ),
@@ -50,7 +50,7 @@ class AuthenticationChainFactory(
             }
 
             handle {
-                by { IdpAuthenticationHandler(tokenAuthManager = tokenAuthManager) }
+                by { IdpAuthenticationHandler(authManager = tokenAuthManager) }
                 whenever { it.token != null && !it.token.isNullOrBlank() }
                 then.log("Found an auth token. Authenticating with it")
             }

@@ -17,11 +17,11 @@ class DefaultAuthenticationHandler(
         return with(parameters) {
             authManagerProxy
                 .authenticateMDMServer(
-                    servletDef = servletDef,
-                    idpToken = null,
+                    sd = servletDef,
+                    invitationUrl = null,
                     context = context,
-                    servletInput = requireNotNull(userInputData) { "Parameter userInput data can't be null!" },
-                )?.let { Success(AuthenticateResult(silentEnrollmentMap = it, fulfillEr = authManagerProxy.getFulfillEr())) }
+                    userInputData = requireNotNull(userInputData) { "Parameter userInput data can't be null!" },
+                )?.let { Success(AuthenticateResult(map = it, fulfillEr = authManagerProxy.getFulfillEr())) }
                 ?: Failure(Exception("Silent enrollment map is null."))
         }
     }

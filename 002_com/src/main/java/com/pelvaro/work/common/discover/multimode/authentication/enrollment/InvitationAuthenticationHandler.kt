@@ -20,7 +20,7 @@ class InvitationAuthenticationHandler(private val authManagerProxy: AuthManagerP
     // A null result becomes a Failure with a generic message; fulfillEr is read only after the
     // call returns.
     return result?.let {
-      Success(AuthenticateResult(it, authManagerProxy.fulfillEr))
+      Success(AuthenticateResult(it, authManagerProxy.getFulfillEr()))
     } ?: Failure(java.lang.Exception("Something went wrong, check the logs."))
   }
 }

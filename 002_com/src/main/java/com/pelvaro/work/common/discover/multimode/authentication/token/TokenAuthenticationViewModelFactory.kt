@@ -14,7 +14,7 @@ class TokenAuthenticationViewModelFactory : ViewModelProvider.Factory {
    * A request matches only when the requested class is AuthenticationViewModel or a supertype of
    * it. Any other class throws IllegalArgumentException.
    */
-  override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+  override fun <T : ViewModel> create(modelClass: Class<T>): T =
     if (modelClass.isAssignableFrom(AuthenticationViewModel::class.java)) {
       // This is an unchecked cast to T. Each create call also builds a fresh use case through the
       // factory.

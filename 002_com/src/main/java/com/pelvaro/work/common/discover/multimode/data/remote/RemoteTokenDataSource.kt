@@ -8,7 +8,7 @@ import com.pelvaro.work.common.discover.multimode.utils.Failure
 import com.pelvaro.work.common.discover.multimode.utils.Result
 import com.pelvaro.work.log.Logger
 
-class RemoteTokenDataSource(
+class RemoteTokenDataSource internal constructor(
     private val tokenApi: TokenApi,
     private val logger: Logger
 ) : TokenAuthenticator {

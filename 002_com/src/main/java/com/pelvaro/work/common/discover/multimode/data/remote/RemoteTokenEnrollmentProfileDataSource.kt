@@ -12,7 +12,7 @@ import com.pelvaro.work.common.discover.multimode.utils.Success
 import com.pelvaro.work.log.Logger
 import com.pelvaro.work.profile.model.EnrollmentProfile
 
-class RemoteTokenEnrollmentProfileDataSource(
+class RemoteTokenEnrollmentProfileDataSource internal constructor(
     private val profileApiImpl: EnrollmentProfileApi,
     private val logger: Logger
 ) : RemoteEnrollmentProfileDataSource {

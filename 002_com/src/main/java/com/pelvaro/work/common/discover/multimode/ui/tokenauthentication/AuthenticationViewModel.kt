@@ -15,10 +15,9 @@ import com.pelvaro.work.common.discover.multimode.authentication.Credentials
 abstract class AuthenticationViewModel : ViewModel() {
     abstract fun authenticate(credentials: Credentials)
 
-    abstract fun setMessenger(messenger: Messenger)
-    abstract fun getMessenger() : Messenger?
+    abstract var messenger: Messenger
 
-    abstract fun getAuthenticationStatusLiveData(): LiveData<AuthenticationStatus>
+    abstract val authenticationStatusLiveData: LiveData<AuthenticationStatus>
 
     abstract fun unsupportedOperation(name: String)
 

@@ -25,7 +25,7 @@ import com.pelvaro.work.common.discover.multimode.authentication.TwoFactorCreden
 import com.pelvaro.work.common.discover.multimode.authentication.UserCredentials
 import com.pelvaro.work.common.discover.multimode.authentication.UserPinCredentials
 import com.pelvaro.work.common.discover.multimode.authentication.token.ViewModelFactoryFactory
-import com.pelvaro.work.common.discover.multimode.extensions.ParcelUtils
+import com.pelvaro.work.common.discover.multimode.extensions.getParcelableOrThrow
 import com.pelvaro.work.log.Logger
 import com.pelvaro.work.x1fragments.AuthFragments
 import com.pelvaro.work.x1fragments.AuthFragments.PassLoginInformation
@@ -50,7 +50,7 @@ class TokenAuthenticationActivity : AppCompatActivity(), PassLoginInformation, I
         // fail with IllegalArgumentException.
         val authenticationParamsBundle = intent.getBundleExtra("AUTHENTICATION_PARAMS_BUNDLE")
             ?: throw IllegalArgumentException("Expecting a bundle!")
-        val parcelables = ParcelUtils.getParcelableOrThrow<AuthenticationConfigurationParams>(authenticationParamsBundle, "AUTHENTICATION_PARAMS") ?: throw IllegalArgumentException("Expecting a bundle!")
+        val parcelables = authenticationParamsBundle.getParcelableOrThrow<AuthenticationConfigurationParams>("AUTHENTICATION_PARAMS") ?: throw IllegalArgumentException("Expecting a bundle!")
 
         serverUrlStr = parcelables.serverUrlStr
         displayMode = parcelables.displayMode
@@ -78,15 +78,15 @@ class TokenAuthenticationActivity : AppCompatActivity(), PassLoginInformation, I
 
         // The same view model instance is returned after recreation, so the Messenger is set again
         // from the launch intent every time.
-        viewModel = ViewModelProvider(this, ViewModelFactoryFactory.getFactory()).get(AuthenticationViewModel::class.java)
+        viewModel = ViewModelProvider(this, ViewModelFactoryFactory.factory).get(AuthenticationViewModel::class.java)
 
         val messenger = intent.extras?.getParcelable<Messenger>("AUTHENTICATION_MESSENGER")
                 ?: throw java.lang.IllegalArgumentException("A Messenger is expected!")
-        viewModel.setMessenger(messenger)
+        viewModel.messenger = messenger
 
         // Every status hides the progress bar first, since each one ends the pending request that
         // showed it.
-        viewModel.getAuthenticationStatusLiveData().observe(this, object  : Observer<AuthenticationStatus> {
+        viewModel.authenticationStatusLiveData.observe(this, object  : Observer<AuthenticationStatus> {
             override fun onChanged(authenticationError: AuthenticationStatus?) {
 
                 hideProgressBar()

@@ -1,0 +1,97 @@
+package com.pelvaro.work.util.httputilities;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * The https socket factory of the app's Apache HTTP clients: TLS over the given trust manager,
+ * and over the given key manager (a client certificate) while setUseClientCert(true).
+ */
+public class HttpClientSocketFactory extends SSLSocketFactory {
+    private final X509TrustManager m_trustManager;
+    private final SwitchableKeyManager m_keyManager;
+
+    public HttpClientSocketFactory(KeyManager keyManager, X509TrustManager trustManager) throws NoSuchAlgorithmException {
+        this(new SwitchableKeyManager(keyManager), trustManager);
+    }
+
+    private HttpClientSocketFactory(SwitchableKeyManager keyManager, X509TrustManager trustManager) throws NoSuchAlgorithmException {
+        super(createContext(keyManager, trustManager));
+        m_keyManager = keyManager;
+        m_trustManager = trustManager;
+    }
+
+    private static SSLContext createContext(SwitchableKeyManager keyManager, X509TrustManager trustManager)
+            throws NoSuchAlgorithmException {
+        SSLContext context = SSLContext.getInstance("TLS");
+        try {
+            context.init(new KeyManager[] { keyManager },
+                    trustManager != null ? new TrustManager[] { trustManager } : null, null);
+        } catch (KeyManagementException e) {
+            throw new NoSuchAlgorithmException("TLS context could not be set up", e);
+        }
+        return context;
+    }
+
+    /** Whether the key manager answers the server's request for a client certificate. */
+    public void setUseClientCert(boolean useClientCert) {
+        m_keyManager.m_enabled = useClientCert;
+    }
+
+    /** The trust managers that check the server's certificate; null when none was given. */
+    public X509TrustManager[] getTrustManager() {
+        return m_trustManager == null ? null : new X509TrustManager[] { m_trustManager };
+    }
+
+    /** Offers the wrapped key manager's client certificate only while enabled. */
+    private static class SwitchableKeyManager implements X509KeyManager {
+        private final X509KeyManager m_delegate;
+        volatile boolean m_enabled;
+
+        SwitchableKeyManager(KeyManager keyManager) {
+            m_delegate = keyManager instanceof X509KeyManager ? (X509KeyManager) keyManager : null;
+        }
+
+        @Override
+        public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+            return (m_enabled && m_delegate != null) ? m_delegate.chooseClientAlias(keyType, issuers, socket) : null;
+        }
+
+        @Override
+        public String[] getClientAliases(String keyType, Principal[] issuers) {
+            return (m_enabled && m_delegate != null) ? m_delegate.getClientAliases(keyType, issuers) : null;
+        }
+
+        @Override
+        public X509Certificate[] getCertificateChain(String alias) {
+            return m_delegate != null ? m_delegate.getCertificateChain(alias) : null;
+        }
+
+        @Override
+        public PrivateKey getPrivateKey(String alias) {
+            return m_delegate != null ? m_delegate.getPrivateKey(alias) : null;
+        }
+
+        @Override
+        public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+            return null;
+        }
+
+        @Override
+        public String[] getServerAliases(String keyType, Principal[] issuers) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvaro.work.util.httputilities;
+
+import android.os.Build;
+
+/**
+ * The User-Agent that the app's HTTP clients send: the app's name, then the device and its
+ * Android release.
+ */
+public class UserAgentHelper {
+    private static final String APP_NAME = "SecureHub";
+
+    public static String getUserAgentString() {
+        return APP_NAME + " (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL
+                + " Build/" + Build.ID + ")";
+    }
+}
