@@ -49,7 +49,7 @@ public class WeakAuthManListener implements AuthMan.Listener
 	public void onAuthStateChange(AuthMan authMan, EnumSet<AuthMan.StateChangeFlags> flags)
 	{
 		// check if the weak listener is still alive ..
-		Listener wrappedListener = m_weakWrappedListener.get();
+		AuthMan.Listener wrappedListener = m_weakWrappedListener.get();
 		// Once the wrapped listener is collected, the wrapper stays registered until the next
 		// event arrives. That event is dropped and the wrapper removes itself.
 		if (wrappedListener != null)

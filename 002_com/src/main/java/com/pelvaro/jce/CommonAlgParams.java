@@ -7,10 +7,10 @@ import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.spec.IvParameterSpec;
 
-import org.bownzycastle.asn1.ASN1Object;
-import org.bownzycastle.asn1.ASN1OctetString;
-import org.bownzycastle.asn1.DEROctetString;
-import org.bownzycastle.util.Arrays;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.util.Arrays;
 
 /**
  * Algorithm parameters holding an IV of a fixed block size, encoded as RAW

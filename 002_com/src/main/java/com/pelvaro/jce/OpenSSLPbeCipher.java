@@ -18,13 +18,13 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.PBEParameterSpec;
 
-import org.bownzycastle.asn1.ASN1ObjectIdentifier;
-import org.bownzycastle.asn1.DERObjectIdentifier;
-import org.bownzycastle.asn1.bc.BCObjectIdentifiers;
-import org.bownzycastle.asn1.pkcs.PKCS12PBEParams;
-import org.bownzycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bownzycastle.asn1.x509.AlgorithmIdentifier;
-import org.bownzycastle.jce.provider.JCEPBEKey;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.bc.BCObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.jce.provider.JCEPBEKey;
 
 /**
  * Password encryption and decryption implemented via native code,

@@ -4,11 +4,11 @@ import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
 import java.security.SecureRandom;
 
-import org.bownzycastle.asn1.ASN1Sequence;
-import org.bownzycastle.asn1.pkcs.RSAPrivateKeyStructure;
-import org.bownzycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bownzycastle.jce.provider.JCERSAPrivateCrtKey;
-import org.bownzycastle.jce.provider.JCERSAPublicKey;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.jce.provider.JCERSAPrivateCrtKey;
+import org.bouncycastle.jce.provider.JCERSAPublicKey;
 
 /**
  * RSA key pair generator.

@@ -11,7 +11,7 @@ import com.pelvaro.auth.StoreConfiguration;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.CancelledByUserException;
 import com.pelvaro.auth.exceptions.TemporaryFailureException;
-import com.pelvaro.auth.impl.network.NetworkLocation;
+import com.pelvaro.work.authmanager.networklocation.NetworkLocationDiscoveryUtil.NetworkLocation;
 import com.pelvaro.auth.impl.network.NetworkLocationManager;
 import com.pelvaro.auth.impl.network.NetworkLocationManagerFactory;
 

@@ -169,7 +169,7 @@ public class LoopingAuthManRequestImpl implements LoopingAuthManRequest {
 		    // rounds.
 		    if (exceptionWaitingToBeThrown || !m_shouldRetryAfterResponse) {
 		        // Exception or we are done, so save state before returning to the caller.
-	            final PersistenceManager persistenceManager = m_requestParams.getDependencies().getPersistenceManager(); 
+	            final StatePersistenceManager persistenceManager = m_requestParams.getDependencies().getPersistenceManager(); 
 		        persistenceManager.saveStateIfRequired(false);
 		    }
 		}

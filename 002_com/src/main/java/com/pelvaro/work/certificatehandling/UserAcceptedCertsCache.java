@@ -1,7 +1,6 @@
 package com.pelvaro.work.certificatehandling;
 
 import android.net.http.SslCertificate;
-import android.net.http.SslError;
 import android.os.Bundle;
 
 import com.pelvaro.viewcertificate.SslCertificateComparision;
@@ -107,7 +106,7 @@ public class UserAcceptedCertsCache {
 		
 		if(index != -1)	{
 			X509Certificate[] certChain = m_userAcceptedCertChains.get(index);
-			SslError sslError = CertificateUtility.getSSLError(certChain);
+			int sslError = CertificateUtility.getSSLError(certChain);
 			if(!CertificateUtility.isValidCertificate(sslError))	{
 				synchronized (lockObj) {
 					m_userAcceptedCertChains.remove(index);

@@ -1,5 +1,6 @@
 package com.pelvaro.auth.impl.network;
 
+import com.pelvaro.work.authmanager.networklocation.NetworkLocationDiscoveryUtil.NetworkLocation;
 import android.content.Context;
 
 import com.pelvaro.auth.AMClientDependencies;

@@ -28,7 +28,7 @@ private static final Logger m_logger = Logger.getLogger(AgUtility.class);
 		IVPNConfiguration config = null;
 		if (!TextUtils.isEmpty(configFile))
 		{
-			String vpnConfig = FileUtils.read(configFile);
+			byte[] vpnConfig = FileUtils.read(configFile);
 			config = CitrixVpnServiceWrapper.getConfig(context, vpnConfig, null);
 		}
 
