@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Azure sign-in library (MSAL), which Maven Central does not serve and which needs
+ * an Azure app registration. A plain local sign-in: see PublicClientApplication.
+ */
+package com.microsoft.identity.client;
+
+public interface IAuthenticationResult {
+    IAccount getAccount();
+
+    String getAccessToken();
+}
