@@ -60,7 +60,7 @@ def main():
             javas = [os.path.join(d, f) for d, _, fs in os.walk(SRC) for f in fs if f.endswith('.java')]
             lst = os.path.join(T, 'fixpoint-files.txt')
             open(lst, 'w').write('\n'.join(javas + rfiles))
-            j = run(['javac', '-nowarn', '-Xmaxerrs', '100000', '-proc:none', '-d', os.path.join(T, 'classes'),
+            j = run(['javac', '-J-Xmx2g', '-nowarn', '-Xmaxerrs', '100000', '-proc:none', '-d', os.path.join(T, 'classes'),
                      '-cp', classpath + ':' + os.path.join(T, 'classes'), '@' + lst])
             last = None
             for line in j.stderr.splitlines():
@@ -68,6 +68,8 @@ def main():
                 if m and m.group(1).startswith(SRC):
                     last = os.path.relpath(m.group(1), SRC)
                     bad.setdefault(last, []).append(line[len(SRC) + 1:])
+                elif last and line.strip().startswith(('symbol:', 'location:')):
+                    bad[last][-1] += ' | ' + line.strip()
             if not bad and j.returncode:
                 sys.exit('javac failed with no file named:\n' + j.stderr[-4000:])
         for rel, errs in bad.items():
@@ -82,6 +84,9 @@ def main():
     for name in ['build', 'vpn', 'anyconnect', 'mdm', 'oem', 'auth', 'mam', 'services', 'ui']:
         with open(os.path.join(ROOT, 'build/excluded', name + '.txt'), 'w') as f:
             f.writelines(o + '\n' for o in sorted(o for o, n in out.items() if n == name))
+    with open(os.path.join(T, 'fixpoint-errors.txt'), 'w') as f:
+        for o in sorted(errors):
+            f.writelines('%s\t%s\n' % (o, e) for e in errors[o])
     if want:
         for o in sorted(o for o, n in out.items() if n == want):
             print('== ' + o)
