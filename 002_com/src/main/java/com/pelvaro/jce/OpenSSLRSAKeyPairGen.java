@@ -1,14 +1,17 @@
 package com.pelvaro.jce;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.spec.RSAPrivateCrtKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.jce.provider.JCERSAPrivateCrtKey;
-import org.bouncycastle.jce.provider.JCERSAPublicKey;
 
 /**
  * RSA key pair generator.
@@ -44,8 +47,17 @@ public class OpenSSLRSAKeyPairGen extends KeyPairGeneratorSpi {
             Debug.logW(myInstance, "Generation of key pair failed");
             throw new RuntimeException("Generation of key pair failed");
         }
-        JCERSAPublicKey jcePub = new JCERSAPublicKey(new SubjectPublicKeyInfo(ASN1Sequence.getInstance(keys[0])));
-        JCERSAPrivateCrtKey jcePriv = new JCERSAPrivateCrtKey(new RSAPrivateKeyStructure(ASN1Sequence.getInstance(keys[1])));
-        return new KeyPair(jcePub, jcePriv);
+        // The served BouncyCastle keeps its key classes' constructors to itself: a key factory
+        // makes the keys from the same structures.
+        try {
+            KeyFactory rsa = KeyFactory.getInstance("RSA");
+            PublicKey jcePub = rsa.generatePublic(new X509EncodedKeySpec(keys[0]));
+            RSAPrivateKeyStructure k = new RSAPrivateKeyStructure(ASN1Sequence.getInstance(keys[1]));
+            PrivateKey jcePriv = rsa.generatePrivate(new RSAPrivateCrtKeySpec(k.getModulus(), k.getPublicExponent(),
+                    k.getPrivateExponent(), k.getPrime1(), k.getPrime2(), k.getExponent1(), k.getExponent2(), k.getCoefficient()));
+            return new KeyPair(jcePub, jcePriv);
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException("Generation of key pair failed", e);
+        }
     }
 }

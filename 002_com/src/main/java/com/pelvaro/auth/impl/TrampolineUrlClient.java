@@ -64,7 +64,7 @@ public class TrampolineUrlClient
                 if(route == null)
                 {
                     Utils.msg("TrampolineUrlClient.getOnetimeUrl Route was not available.");
-                    AuthManException.noConnectivity("Connectivity Support gave no route - no network interface?");
+                    throw AuthManException.noConnectivity("Connectivity Support gave no route - no network interface?");
                 }
             }
 

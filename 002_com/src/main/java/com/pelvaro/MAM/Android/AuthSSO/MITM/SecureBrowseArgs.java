@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelvaro.nsg.authlib.UserAgentHelper;
+import com.pelvaro.work.util.httputilities.UserAgentHelper;
 
 import java.net.URI;
 import java.util.ArrayList;

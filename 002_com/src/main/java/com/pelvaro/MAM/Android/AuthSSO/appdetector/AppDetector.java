@@ -3,7 +3,7 @@ package com.pelvaro.MAM.Android.AuthSSO.appdetector;
 import android.content.Context;
 
 import com.pelvaro.MAM.Android.AuthSSO.pkop.MITMLogger;
-import com.pelvaro.mdx.annotation.proguard.Keep;
+import androidx.annotation.Keep;
 
 import java.net.Socket;
 import java.util.ArrayList;

@@ -1,0 +1,6 @@
+package com.pelvaro.work.authmanager.storefront;
+
+/** Where the explicit (forms) logon protocol stands. */
+public enum ExplicitState {
+    UnInitialised
+}
