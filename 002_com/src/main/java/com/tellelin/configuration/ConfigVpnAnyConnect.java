@@ -92,7 +92,7 @@ public class ConfigVpnAnyConnect extends Activity {
 								// as the log lines around each call state.
 								Response response = new Response(shtp, ServicesEnumeration.XML_CONFIG, 1, ref, true);
 								finish();
-
+								return;
 							}
 							String profileToImport = xmlConfigVpn;
 							// Every import uses this same fixed profile name.

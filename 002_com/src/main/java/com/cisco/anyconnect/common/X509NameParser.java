@@ -1,5 +1,7 @@
 package com.cisco.anyconnect.common;
 
+import com.tellelin.R;
+
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -13,6 +13,7 @@ import com.cisco.android.nchs.NetworkComponentHostService;
 import com.cisco.android.nchs.aidl.INCHSShutdownListener;
 import com.cisco.android.nchs.aidl.INetworkComponentHostService;
 import com.cisco.android.nchs.aidl.NCHSReturnCode;
+import com.cisco.android.nchs.aidl.NCHSReturnCodeParcel;
 import com.cisco.android.nchs.aidl.NCHSState;
 import com.cisco.android.nchs.aidl.NCHSStateParcel;
 import com.cisco.android.nchs.permissions.Prerequisites;
@@ -75,7 +76,7 @@ class StateManager
               try
               {
                   // Registered so NCHSShutdownCB can drop the binder when NCHS shuts down.
-                  NCHSReturnCode result = mNCHS.RegisterShutdownListener(
+                  NCHSReturnCodeParcel result = mNCHS.RegisterShutdownListener(
                       mContext.getPackageName(), mNchsShutdownListener);
 
                   if (NCHSReturnCode.RESULT_OPERATION_COMPLETED != result.getCode())
@@ -554,7 +555,7 @@ class StateManager
     {
       try
       {
-        NCHSReturnCode result = mNCHS.UpdateComponentState(
+        NCHSReturnCodeParcel result = mNCHS.UpdateComponentState(
           mContext.getPackageName(),
           userFacingText,
           stateParcel);
@@ -645,7 +646,7 @@ class StateManager
 
     try
     {
-      NCHSReturnCode result = mNCHS.UpdateComponentState(
+      NCHSReturnCodeParcel result = mNCHS.UpdateComponentState(
               mContext.getPackageName(),
               userFacingText,
               stateParcel);

@@ -88,7 +88,7 @@ public class MultiUserUtils
       {
          final Class serviceManager = Class.forName("android.os.ServiceManager");
          final Method mGetService = serviceManager.getMethod("getService", String.class);
-         Object pkgObj = mGetService.invoke(null, Context.PACKAGE_SERVICE);
+         Object pkgObj = mGetService.invoke(null, "package");
 
          final Class stubClass = Class.forName("android.content.pm.IPackageManager$Stub");
          final Method mAsInterface = stubClass.getMethod("asInterface", IBinder.class);
