@@ -665,6 +665,14 @@ public class WorkUtils {
         return (type == MobileAppAggregationType.ENABLED);
     }
 
+    /**
+     * The stored mobile app aggregation flag (the server's setting kept at enrollment) as a number:
+     * 1 when on, 0 when off.
+     */
+    public static int getMobileAppAggregationValue(Context context) {
+        return isMobileAppAggregationV2IndicatorSet(context) ? 1 : 0;
+    }
+
     public static void setSfaasStoreUrl(Context context, String url) {
         SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREF_SETTINGS, Context.MODE_PRIVATE).edit();
         editor.putString(SHARED_PREF_SFAAS_STORE_URL, url);

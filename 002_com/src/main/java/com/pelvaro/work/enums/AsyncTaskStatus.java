@@ -240,6 +240,8 @@ public enum AsyncTaskStatus
     	StatusADPasswordOfflineValidationInvalid,
 		StatusOfflinePasswordUpdateFailed,
 		StatusOfflinePasswordDoesNotExist,
+		// The user name is not the one the site's offline password was made for, so a new one is needed.
+		StatusNonSiteUsername,
 		StatusOfflinePasswordCreationRequired,
 		StatusOfflinePasswordChangeRequired,
 		/* Status to indicate that the existing offline password has to be prompted for.

@@ -2,9 +2,9 @@ package com.pelvaro.work.fragments;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.Preference;
-import android.preference.PreferenceScreen;
-import android.preference.SwitchPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreference;
 
 import com.pelvaro.work.PreferenceFragmentUICallback;
 import com.pelvaro.work.log.Logger;

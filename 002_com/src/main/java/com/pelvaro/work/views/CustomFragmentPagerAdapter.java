@@ -1,10 +1,10 @@
 package com.pelvaro.work.views;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.content.Context;
 import android.os.Build;
-import android.support.v13.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.pelvaro.work.fragments.SupportFragment;
 import com.pelvaro.work.fragments.WebstoreAndAppsGridFragment;

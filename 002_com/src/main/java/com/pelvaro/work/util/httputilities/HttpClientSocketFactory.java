@@ -1,6 +1,7 @@
 package com.pelvaro.work.util.httputilities;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 
 import java.net.Socket;
 import java.security.KeyManagementException;
@@ -27,6 +28,12 @@ public class HttpClientSocketFactory extends SSLSocketFactory {
         this(new SwitchableKeyManager(keyManager), trustManager);
     }
 
+    /** Takes the first of each array; a null or empty array means none. */
+    public HttpClientSocketFactory(KeyManager[] keyManagers, X509TrustManager[] trustManagers) throws NoSuchAlgorithmException {
+        this(keyManagers != null && keyManagers.length > 0 ? keyManagers[0] : null,
+                trustManagers != null && trustManagers.length > 0 ? trustManagers[0] : null);
+    }
+
     private HttpClientSocketFactory(SwitchableKeyManager keyManager, X509TrustManager trustManager) throws NoSuchAlgorithmException {
         super(createContext(keyManager, trustManager));
         m_keyManager = keyManager;
@@ -43,6 +50,11 @@ public class HttpClientSocketFactory extends SSLSocketFactory {
             throw new NoSuchAlgorithmException("TLS context could not be set up", e);
         }
         return context;
+    }
+
+    /** The check of the server's host name against its certificate. */
+    public void setHostNameVerifier(X509HostnameVerifier hostnameVerifier) {
+        setHostnameVerifier(hostnameVerifier);
     }
 
     /** Whether the key manager answers the server's request for a client certificate. */
