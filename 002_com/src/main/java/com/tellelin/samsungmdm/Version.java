@@ -226,6 +226,19 @@ public class Version {
 		return InternalKnoxVersion.getKnoxVersionString(context) != KNOX_VERSION_CODE_NONE;
 	}
 
+	/**
+	 * Get the level of the KNOX API supported on the current platform
+	 *
+	 * @return an int representing the supported level of knox
+	 */
+	public static int getKnoxVersionInt(Context context){
+		if (knoxCanRead(context)) {
+			return getKnoxAPILevel(context);
+		} else {
+			return testVersionKnox();
+		}
+	}
+
 	public static String getKnoxVersion(Context context){
 		if (knoxCanRead(context)) {
 			return InternalKnoxVersion.getKnoxVersionString(context);
