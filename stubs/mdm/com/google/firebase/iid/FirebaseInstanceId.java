@@ -1,6 +1,7 @@
 /*
  * Stand-in for the push service's instance id (Firebase). With no push server reachable it hands
- * out a local token for each sender, random and kept until deleteInstanceId.
+ * out a local token for each sender, random and kept until deleteInstanceId. getToken() is the
+ * token of the app's own (default) sender.
  */
 package com.google.firebase.iid;
 
@@ -11,6 +12,7 @@ import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private static final String DEFAULT_SENDER = "default";
     private final Map<String, String> tokens = new HashMap<>();
 
     public static FirebaseInstanceId getInstance() {
@@ -28,6 +30,14 @@ public class FirebaseInstanceId {
             tokens.put(key, token);
         }
         return token;
+    }
+
+    public String getToken() {
+        try {
+            return getToken(DEFAULT_SENDER, "*");
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public synchronized void deleteInstanceId() throws IOException {

@@ -1,6 +1,6 @@
 package com.tellelin.autodiscovery;
 
-import com.pelvaro.MAM.Android.AuthSSO.MITM.Base64;
+import com.tellelin.android.util.Base64;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.worx.sdk.CtxLog;
 

@@ -23,6 +23,10 @@ public class Base64 {
 		}
 	}
 
+	public static byte[] decode(byte[] source) throws IOException {
+		return decode(new String(source, "US-ASCII"));
+	}
+
 	/**
 	 * Returns the Base64 of a file's content, or null when the file cannot be read.
 	 */

@@ -2,6 +2,8 @@ package com.pelvaro.work.util.httputilities;
 
 import android.os.Build;
 
+import com.tellelin.monitor.Monitor;
+
 /**
  * The User-Agent that the app's HTTP clients send: the app's name, then the device and its
  * Android release.
@@ -12,5 +14,10 @@ public class UserAgentHelper {
     public static String getUserAgentString() {
         return APP_NAME + " (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL
                 + " Build/" + Build.ID + ")";
+    }
+
+    /** The app's own package name, for components and settings pages of this app. */
+    public static String getPackageName() {
+        return Monitor.getAppContext().getPackageName();
     }
 }

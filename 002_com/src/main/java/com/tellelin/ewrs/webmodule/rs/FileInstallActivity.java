@@ -8,8 +8,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.FileProvider;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.pelvaro.work.customviews.CustomDialog;
 import com.tellelin.R;
