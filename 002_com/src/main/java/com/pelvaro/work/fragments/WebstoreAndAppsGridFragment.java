@@ -2,6 +2,7 @@ package com.pelvaro.work.fragments;
 
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -36,7 +37,6 @@ import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.shareddevice.SharedDevice;
 import com.pelvaro.work.util.DeviceUtils;
-import com.pelvaro.work.util.cursor.MatrixCursor;
 import com.pelvaro.work.views.CustomGridView;
 import com.tellelin.R;
 import com.tellelin.Util;
