@@ -1,0 +1,256 @@
+package com.pelvaro.vpn.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.VpnService;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.ParcelFileDescriptor;
+
+import com.pelvaro.vpn.config.VPNConfigCommandV16;
+import com.pelvaro.vpn.gateway.GatewayStandIn;
+import com.pelvaro.vpn.nativeinterface.JNIInterface;
+import com.pelvaro.vpn.stackdriver.ConnectionStack;
+import com.pelvaro.vpn.util.RouteHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * N1: the per-app VPN started as the app starts it, against the gateway stand-in on 127.0.0.1:
+ * the configuration comes from /cfg, the tunnel is built, 5001 comes back on the Messenger, and a
+ * DNS query that an app writes into the tunnel is answered through /dns.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = {PerAppVpnStartTest.ShadowTunBuilder.class, PerAppVpnStartTest.ShadowTunFd.class})
+public class PerAppVpnStartTest {
+    private static final String COOKIE = "NSC_AAAC=session";
+
+    /**
+     * The platform's builder, whose address checks use Android-only calls, and the tunnel device:
+     * the engine reads what the test writes, the test reads what the engine writes.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowTunBuilder {
+        static PipedOutputStream toEngine;
+        static FileInputStream fromEngine;
+        static final List<String> addresses = new ArrayList<String>();
+        static final List<String> allowedApps = new ArrayList<String>();
+
+        @RealObject
+        private VpnService.Builder real;
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefix) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(InetAddress address, int prefix) {
+            return addRoute(address.getHostAddress(), prefix);
+        }
+
+        @Implementation
+        protected VpnService.Builder addAddress(InetAddress address, int prefix) {
+            addresses.add(address.getHostAddress() + "/" + prefix);
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(InetAddress address) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addAllowedApplication(String packageName)
+                throws PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+            allowedApps.add(packageName);
+            return real;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+            PipedInputStream in = new PipedInputStream(1 << 16);
+            toEngine = new PipedOutputStream(in);
+            JNIInterface.register(pipe[1].getFd(), in);
+            fromEngine = new ParcelFileDescriptor.AutoCloseInputStream(pipe[0]);
+            return pipe[1];
+        }
+    }
+
+    /** A descriptor number without reaching into java.io.FileDescriptor. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class ShadowTunFd extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected int getFd() {
+            return System.identityHashCode(this);
+        }
+    }
+
+    private GatewayStandIn gateway;
+
+    @After
+    public void tearDown() throws Exception {
+        gateway.close();
+        // The engine's shutDown ends the process; only the stacks' process-wide state is cleared.
+        ConnectionStack.shutDown();
+    }
+
+    @Test
+    public void vpnStartsAndAnInternalNameIsResolvedThroughTheGateway() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] config = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
+        config[23] = 2; // split DNS: every name resolved by the gateway
+        gateway = new GatewayStandIn(config, COOKIE);
+        gateway.addName("intranet.corp", "10.1.2.3");
+
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.dns1 = 0x0100007f;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+
+        final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(4);
+        Messenger receiver = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Message copy = new Message();
+                copy.copyFrom(msg);
+                answers.add(copy);
+            }
+        });
+        ArrayList<String> allowed = new ArrayList<String>();
+        allowed.add(context.getPackageName());
+        Intent intent = new Intent(context, CitrixVpnServiceWrapper.class)
+                .putExtra("ADDRESS", "http://127.0.0.1")
+                .putExtra("PORT", Integer.toString(gateway.getPort()))
+                .putExtra("COOKIE", COOKIE)
+                .putExtra("USERAGENT", "test-agent")
+                .putExtra("MESSENGER", receiver)
+                .putExtra("NUM_PINNED_KEYS", -1)
+                .putStringArrayListExtra("ALLOWED_APP_LIST", allowed);
+
+        Robolectric.buildService(CitrixVpnServiceWrapper.class, intent).create().startCommand(0, 1);
+        Message started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = answers.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(started);
+        assertEquals(5001, started.what);
+        assertNotNull(started.replyTo);
+        int dnsIp = started.arg1;
+        assertTrue(dnsIp != 0);
+        assertTrue(ShadowTunBuilder.allowedApps.contains(context.getPackageName()));
+        assertEquals(1, ShadowTunBuilder.addresses.size());
+
+        int tunIp = (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
+        byte[] query = org.xbill.DNS.Message.newQuery(
+                Record.newRecord(Name.fromString("intranet.corp."), Type.A, DClass.IN)).toWire();
+        query[2] |= 0x40; // from a managed app
+        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, dnsIp, 40000, 53, query));
+        ShadowTunBuilder.toEngine.flush();
+
+        byte[] reply = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        assertNotNull(reply);
+        ByteBuffer b = ByteBuffer.wrap(reply);
+        int ihl = (b.get(0) & 0x0f) * 4;
+        assertEquals(17, b.get(9));
+        assertEquals(53, b.getShort(ihl) & 0xffff);
+        assertEquals(40000, b.getShort(ihl + 2) & 0xffff);
+        byte[] dns = new byte[reply.length - ihl - 8];
+        System.arraycopy(reply, ihl + 8, dns, 0, dns.length);
+        Record[] records = new org.xbill.DNS.Message(dns).getSectionArray(Section.ANSWER);
+        assertEquals("10.1.2.3", ((ARecord) records[0]).getAddress().getHostAddress());
+    }
+
+    private static byte[] udpPacket(int src, int dst, int sport, int dport, byte[] payload) {
+        ByteBuffer p = ByteBuffer.allocate(28 + payload.length);
+        p.put((byte) 0x45).put((byte) 0).putShort((short) p.capacity()).putShort((short) 1).putShort((short) 0)
+                .put((byte) 64).put((byte) 17).putShort((short) 0).putInt(src).putInt(dst);
+        int sum = 0;
+        for (int i = 0; i < 20; i += 2) {
+            sum += p.getShort(i) & 0xffff;
+        }
+        sum = (sum >> 16) + (sum & 0xffff);
+        p.putShort(10, (short) ~(sum + (sum >> 16)));
+        p.putShort((short) sport).putShort((short) dport).putShort((short) (8 + payload.length)).putShort((short) 0);
+        p.put(payload);
+        return p.array();
+    }
+
+    private static byte[] readPacket(FileInputStream in, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        byte[] head = new byte[4];
+        int got = 0;
+        while (got < 4 && System.currentTimeMillis() < end) {
+            int n = in.read(head, got, 4 - got);
+            if (n > 0) {
+                got += n;
+            } else {
+                Thread.sleep(10);
+            }
+        }
+        if (got < 4) {
+            return null;
+        }
+        int len = ((head[2] & 0xff) << 8) | (head[3] & 0xff);
+        byte[] packet = new byte[len];
+        System.arraycopy(head, 0, packet, 0, 4);
+        while (got < len && System.currentTimeMillis() < end) {
+            int n = in.read(packet, got, len - got);
+            if (n > 0) {
+                got += n;
+            } else {
+                Thread.sleep(10);
+            }
+        }
+        return got == len ? packet : null;
+    }
+}
