@@ -38,6 +38,16 @@ public final class SimulatedDevice {
         }
     }
 
+    /**
+     * the static check of an SDK class that is part of a maker's system image: elsewhere it is not
+     * found, as the app's probes by name expect
+     */
+    public static void systemClass(String maker, String internalName) {
+        if (!is(maker)) {
+            throw new NoClassDefFoundError(internalName);
+        }
+    }
+
     /** a policy call: logged, and its last argument kept as the value of the setting it names */
     public static boolean record(String cls, String method, Object... args) {
         calls.add(cls + "." + method + Arrays.deepToString(args));

@@ -25,9 +25,7 @@ public class HtcIfDevicePolicyManager {
 
     // a hidden class of an HTC device's framework: elsewhere it is not found
     static {
-        if (!SimulatedDevice.is("htc")) {
-            throw new NoClassDefFoundError("android/app/admin/HtcIfDevicePolicyManager");
-        }
+        SimulatedDevice.systemClass("htc", "android/app/admin/HtcIfDevicePolicyManager");
     }
 
     public HtcIfDevicePolicyManager(Context context) {

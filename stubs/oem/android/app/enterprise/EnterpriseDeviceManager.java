@@ -9,9 +9,11 @@ package android.app.enterprise;
 import standin.oem.SimulatedDevice;
 
 public class EnterpriseDeviceManager {
+    static {
+        SimulatedDevice.systemClass("samsung", "android/app/enterprise/EnterpriseDeviceManager");
+    }
 
     public EnterpriseDeviceManager() {
-        SimulatedDevice.require("samsung");
     }
 
     public DeviceInventory getDeviceInventory() {

@@ -13,6 +13,10 @@ import java.util.List;
 import standin.oem.SimulatedDevice;
 
 public class FirewallPolicy {
+    static {
+        SimulatedDevice.systemClass("samsung", "android/app/enterprise/FirewallPolicy");
+    }
+
     private final String key;
 
     public FirewallPolicy() {

@@ -13,9 +13,7 @@ public class DevicePolicies {
     private static final String KEY = "DevicePolicies";
 
     static {
-        if (!SimulatedDevice.is("sony")) {
-            throw new NoClassDefFoundError("com/sonymobile/enterprise/DevicePolicies");
-        }
+        SimulatedDevice.systemClass("sony", "com/sonymobile/enterprise/DevicePolicies");
     }
 
     public boolean setLocalDesktopSyncDisabled(ComponentName admin, boolean disabled) {

@@ -12,9 +12,7 @@ import standin.oem.SimulatedDevice;
 public class EMDKManager {
     // the EMDK classes are part of a Zebra device's system image: elsewhere they are not found
     static {
-        if (!SimulatedDevice.is("zebra")) {
-            throw new NoClassDefFoundError("com/symbol/emdk/EMDKManager");
-        }
+        SimulatedDevice.systemClass("zebra", "com/symbol/emdk/EMDKManager");
     }
 
     private final ProfileManager profileManager = new ProfileManager();

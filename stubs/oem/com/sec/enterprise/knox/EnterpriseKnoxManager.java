@@ -12,12 +12,14 @@ import com.sec.enterprise.knox.container.KnoxContainerManager;
 import standin.oem.SimulatedDevice;
 
 public class EnterpriseKnoxManager {
+    static {
+        SimulatedDevice.systemClass("samsung", "com/sec/enterprise/knox/EnterpriseKnoxManager");
+    }
 
     private EnterpriseKnoxManager() {
     }
 
     public static EnterpriseKnoxManager getInstance() {
-        SimulatedDevice.require("samsung");
         return SimulatedDevice.shared(EnterpriseKnoxManager.class);
     }
 

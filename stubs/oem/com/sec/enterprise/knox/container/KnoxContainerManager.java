@@ -9,7 +9,13 @@ import android.app.enterprise.FirewallPolicy;
 
 import com.sec.enterprise.knox.smartcard.policy.SmartCardEmailPolicy;
 
+import standin.oem.SimulatedDevice;
+
 public class KnoxContainerManager {
+    static {
+        SimulatedDevice.systemClass("samsung", "com/sec/enterprise/knox/container/KnoxContainerManager");
+    }
+
     private final int containerId;
 
     public KnoxContainerManager(int containerId) {
