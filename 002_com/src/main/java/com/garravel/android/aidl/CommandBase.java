@@ -98,7 +98,7 @@ public class CommandBase
 	                        {
                     			Response reponse = new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, TouchDownActivate.reference, true);
 	                        	logger.d("messagePool remove");
-	                    		KernelService.messagePool.remove(i);
+	                    		KernelService.messagePool.remove(0);
 	                        }
 	                        else if (KernelService.messagePool.get(0) == TouchDownActivate.CORP_WIPE)
 	                        {
@@ -107,13 +107,13 @@ public class CommandBase
 	                        	// the wipe step ended, not that it succeeded.
 	                        	KernelService.touchdownWipedone = true;
 	                        	logger.d("messagePool remove");
-	                    		KernelService.messagePool.remove(i);
+	                    		KernelService.messagePool.remove(0);
 	                        }
 	                        else if (KernelService.messagePool.get(0) == TouchDownActivate.GET_SETTINGS)
 	                        {
 	                        	TouchDownActivate.getSettings = "";
 	                        	logger.d("messagePool remove");
-	                    		KernelService.messagePool.remove(i);
+	                    		KernelService.messagePool.remove(0);
 	                        }
                     	}
                     }

@@ -29,6 +29,7 @@ public class ServiceConnectionManagerTest {
 
     private static class ImportingCB extends ServiceConnectionCB {
         Boolean imported;
+        boolean timedOut;
 
         ImportingCB(Application app) {
             super(app);
@@ -42,17 +43,26 @@ public class ServiceConnectionManagerTest {
                 imported = false;
             }
         }
+
+        @Override
+        public void OnBindTimeout() {
+            timedOut = true;
+        }
+    }
+
+    private static void installVpnApp(Application app, VpnClientAppService vpnApp) {
+        // the VPN client app installed, its service answering the client's action
+        ComponentName component = new ComponentName(VpnClientAppService.PACKAGE, "VpnService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(IVpnService.class.getName()));
+        shadowOf(app).setComponentNameAndServiceForBindService(component, vpnApp);
     }
 
     @Test
     public void bindsTheInstalledVpnAppAndImportsOnceItIsReady() {
         Application app = RuntimeEnvironment.getApplication();
         VpnClientAppService vpnApp = new VpnClientAppService();
-        // the VPN client app installed, its service answering the client's action
-        ComponentName component = new ComponentName(VpnClientAppService.PACKAGE, "VpnService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(IVpnService.class.getName()));
-        shadowOf(app).setComponentNameAndServiceForBindService(component, vpnApp);
+        installVpnApp(app, vpnApp);
 
         ImportingCB cb = new ImportingCB(app);
         assertTrue(new ServiceConnectionManager(cb).Activate());
@@ -61,6 +71,25 @@ public class ServiceConnectionManagerTest {
         assertEquals(Boolean.TRUE, cb.imported);
         assertEquals(PROFILE, vpnApp.profiles.get("ConfigCitrix"));
         assertEquals("[RegisterServiceStateListener, ImportProfile]", vpnApp.CALLS.toString());
+    }
+
+    @Test
+    public void aVpnAppThatNeverGetsReadyTimesOutAfterTwentySeconds() {
+        Application app = RuntimeEnvironment.getApplication();
+        installVpnApp(app, new VpnClientAppService() {
+            @Override
+            public boolean RegisterServiceStateListener(IServiceStateListener listener) {
+                return true;
+            }
+        });
+
+        ImportingCB cb = new ImportingCB(app);
+        assertTrue(new ServiceConnectionManager(cb).Activate());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(19));
+        assertFalse(cb.timedOut);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(cb.timedOut);
+        assertNull(cb.imported);
     }
 
     @Test
