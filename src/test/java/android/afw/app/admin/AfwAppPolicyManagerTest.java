@@ -1,6 +1,7 @@
 package android.afw.app.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,24 +38,30 @@ public class AfwAppPolicyManagerTest {
     @Test
     public void bindsTheSignedContainerAppAndAppliesPasswordPolicyAndLock() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the container app as installed: signed with the certificate the client pins
-        PackageInfo info = new PackageInfo();
-        info.packageName = WorkContainerPolicyService.PACKAGE;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        String pinned = ReflectionHelpers.getStaticField(AfwAppPolicyManager.class, "sProdSignature");
-        info.signatures = new Signature[] {new Signature(Base64.decode(pinned, Base64.DEFAULT))};
-        shadowOf(app.getPackageManager()).installPackage(info);
         WorkContainerPolicyService container = new WorkContainerPolicyService();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(WorkContainerPolicyService.PACKAGE, "WorkContainerPolicyService"), container);
-
         AfwAppPolicyManager manager = AfwAppPolicyManager.getInstance(app);
+
+        // a container app signed with another certificate is refused
+        installContainerApp(app, Base64.decode("MIIBAAAA", Base64.DEFAULT));
+        manager.bindMdmClient();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.isMdmConnected());
+        Intent refused = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(AfwAppAdminReceiver.ACTION_MDM_CONNECT_ERROR, refused.getAction());
+        assertEquals(-1, refused.getIntExtra("afwapp.intent.extra.CONNECT_ERROR", 0));
+        manager.lockNow();
+        assertEquals(0, container.mLocks);
+
+        // the container app signed with the certificate the client pins
+        String pinned = ReflectionHelpers.getStaticField(AfwAppPolicyManager.class, "sProdSignature");
+        installContainerApp(app, Base64.decode(pinned, Base64.DEFAULT));
         manager.bindMdmClient();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(manager.isMdmConnected());
-        assertEquals(AfwAppAdminReceiver.ACTION_MDM_CONNECTED, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(AfwAppAdminReceiver.ACTION_MDM_CONNECTED, shadowOf(app).getBroadcastIntents().get(1).getAction());
         assertEquals(AfwAppPolicyManager.MDM_LIB_VERSION, container.value("mdmLibVersion"));
 
         manager.setPasswordQuality(AfwAppPolicyManager.PASSWORD_QUALITY_NUMERIC);
@@ -73,6 +80,15 @@ public class AfwAppPolicyManagerTest {
         }
 
         manager.unbindMdmClient();
+    }
+
+    private static void installContainerApp(Application app, byte[] signature) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = WorkContainerPolicyService.PACKAGE;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.signatures = new Signature[] {new Signature(signature)};
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     @Test
