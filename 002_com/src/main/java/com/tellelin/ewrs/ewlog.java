@@ -1,14 +1,14 @@
 package com.tellelin.ewrs;
 
-import com.pelvaro.work.log.Logger;
+import android.util.Log;
 
 /**
- * The remote-support server's log: trace lines are debug lines of the app's log (their parts
- * joined with spaces), errors go to its error level with their stack.
+ * The remote-support server's log: trace lines (their parts joined with spaces) at debug level,
+ * errors at error level with their stack, under the tag "ewrs".
  */
 public class ewlog {
 
-    private static final Logger logger = Logger.getLogger("RemoteSupport");
+    private static final String TAG = "ewrs";
 
     public static void trace(Object... parts) {
         StringBuilder line = new StringBuilder();
@@ -18,14 +18,14 @@ public class ewlog {
             }
             line.append(part);
         }
-        logger.d(line.toString());
+        Log.d(TAG, line.toString());
     }
 
     public static void error(String message) {
-        logger.e(message);
+        Log.e(TAG, message);
     }
 
     public static void error(Throwable e) {
-        logger.e(String.valueOf(e.getMessage()), e);
+        Log.e(TAG, String.valueOf(e.getMessage()), e);
     }
 }
