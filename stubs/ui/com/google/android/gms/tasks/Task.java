@@ -29,4 +29,14 @@ public class Task<T> {
         listener.onComplete(this);
         return this;
     }
+
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        listener.onSuccess(m_result);
+        return this;
+    }
+
+    /** The task never fails, so the listener is never called. */
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
+        return this;
+    }
 }

@@ -141,9 +141,8 @@ class ApacheApiService(
         }
 
         @Throws(IOException::class)
-        override fun readResponse(response: DSHttpResponse?): String {
-            // response must be non-null; a null response throws here.
-            return EntityUtils.toString(response!!.entity)
+        override fun readResponse(response: DSHttpResponse): String {
+            return EntityUtils.toString(response.entity)
         }
     }
 }

@@ -31,7 +31,7 @@ internal class EnrollmentProfileApiImpl(
             is Success -> Success(result.data).apply {
                 logger.i("getEnrollmentProfile() success.")
             }
-            is Failure -> Failure(result.exception).apply {
+            is Failure -> Failure<EnrollmentProfile>(result.exception).apply {
                 logger.e("getEnrollmentProfile()", result.exception)
             }
         }

@@ -48,7 +48,7 @@ internal class TokenApiImpl(
                     )
                 )
             }
-            is Failure -> Failure(result.exception).apply {
+            is Failure -> Failure<LoginResponse>(result.exception).apply {
                 logger.d("getToken() failure", result.exception)
             }
         }

@@ -33,6 +33,7 @@ abstract class EnrollmentProfileHandler(private val multiModeRepository: MultiMo
         // on unchanged.
         when (epResult) {
             is Success -> multiModeRepository.saveEnrollmentProfile(context, epResult.data)
+            is Failure -> Unit
         }
 
         // The fetch result is returned as is, so the saving step never turns a Success into a
