@@ -1,5 +1,7 @@
 package com.pelvaro.work.deliveryservices.webstore;
 
+import com.pelvaro.work.database.Dao.Application;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -7,36 +9,35 @@ import org.json.JSONObject;
 import java.util.List;
 
 /**
- * One installed store app as the web store's stock update lists it: the app's unique name (its
- * resource id on the store) and the name shown to the user.
+ * One installed app in the web store's stock update: the store's unique name of the app (its
+ * resource id), its display name and its package.
  */
 public class AppJsonData {
+
     public final String m_uniqueAppName;
     public final String m_appName;
+    public final String m_packageName;
 
-    public AppJsonData(String uniqueAppName, String appName) {
-        m_uniqueAppName = uniqueAppName;
-        m_appName = appName;
+    public AppJsonData(Application application) {
+        m_uniqueAppName = application.m_dsResourceId;
+        m_appName = application.m_fName;
+        m_packageName = application.m_mamPackage;
     }
 
-    /**
-     * The stock update's body: {"apps":[{"id":..,"name":..},..]}; an empty or null list gives an
-     * empty array.
-     */
+    /** The apps as a JSON array of {"uniqueAppName", "appName", "packageName"} objects. */
     public static String toJsonString(List<AppJsonData> apps) {
         JSONArray array = new JSONArray();
         try {
-            if (apps != null) {
-                for (AppJsonData app : apps) {
-                    JSONObject item = new JSONObject();
-                    item.put("id", app.m_uniqueAppName);
-                    item.put("name", app.m_appName);
-                    array.put(item);
-                }
+            for (AppJsonData app : apps) {
+                JSONObject item = new JSONObject();
+                item.put("uniqueAppName", app.m_uniqueAppName);
+                item.put("appName", app.m_appName);
+                item.put("packageName", app.m_packageName);
+                array.put(item);
             }
-            return new JSONObject().put("apps", array).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+        return array.toString();
     }
 }
