@@ -32,6 +32,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -111,7 +112,7 @@ public class SharedDeviceClient {
         int responseStatusCode = -1;
         httpClient = HttpFactory.createHttpClientWithCustomClientAuth(Cert.getKeyManager(),
                 Cert.getTrustManager(), 10000, 60000);
-        httpClient.getParams().setParameter(HTTP.CONTENT_CHARSET, HTTP.UTF_8);
+        httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 
         String url = TellelinHelper.getServerInfo(context.getApplicationContext()).getServer() + checkActionUrlPath;
         logger.d("Shared device check action endpoint URL " + url);

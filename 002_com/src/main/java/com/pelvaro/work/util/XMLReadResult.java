@@ -1,6 +1,6 @@
 package com.pelvaro.work.util;
 
-import com.pelvaro.work.Result;
+import com.pelvaro.work.deliveryservices.DeliveryServicesResult;
 
 import org.w3c.dom.Document;
 
@@ -8,7 +8,7 @@ import org.w3c.dom.Document;
  * The result of XmlUtils.readXml: the parsed document, or the status and exception of a failed
  * parse.
  */
-public class XMLReadResult extends Result {
+public class XMLReadResult extends DeliveryServicesResult {
     private static final long serialVersionUID = 1L;
 
     private transient Document m_document;

@@ -17,7 +17,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 public class CSSSLSocketFactory extends SSLSocketFactory {
 
     public CSSSLSocketFactory(KeyManager[] keyManagers, TrustManager[] trustManagers) throws IOException {
-        super(context(keyManagers, trustManagers).getSocketFactory());
+        super(context(keyManagers, trustManagers));
     }
 
     private static SSLContext context(KeyManager[] keyManagers, TrustManager[] trustManagers) throws IOException {

@@ -5,7 +5,7 @@ import com.pelvaro.work.authmanager.accessgateway.authentication.AgAuthResult;
 
 import java.net.URL;
 
-import javax.net.ssl.KeyManager;
+import com.pelvaro.work.certificatehandling.keymanager.X509CtxKeyManager;
 
 /**
  * What probing an address found: the server's type (gateway or store server), the account
@@ -15,5 +15,5 @@ public class DSAccountServiceDetectionResult {
     public Constants.ServerType serverType = Constants.ServerType.UNKNOWN;
     public URL accountServiceAddress;
     public AgAuthResult agAuthResult;
-    public KeyManager keyManager;
+    public X509CtxKeyManager keyManager;
 }
