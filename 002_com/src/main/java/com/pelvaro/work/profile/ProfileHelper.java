@@ -753,7 +753,7 @@ public class ProfileHelper {
     public static void doStockTake(DSClientExecutionContext executionContext, ProfileData profileData) throws DeliveryServicesException {
         m_logger.i("do StockTake called");
         final AndroidDatabaseHelper dbHelper = AndroidDatabaseHelper.getHelper(Monitor.getAppContext());
-        List<Application> applications = ApplicationHelper.getAllInstalledApplicationsList(dbHelper,profileData.getProfileRowId());
+        List<AppJsonData> applications = ApplicationHelper.getAllInstalledApplicationsList(dbHelper,profileData.getProfileRowId());
         String json = AppJsonData.toJsonString(applications);
         if(!WorkUtils.isServerMidasOrNewer())
         {
