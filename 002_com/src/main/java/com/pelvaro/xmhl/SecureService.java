@@ -147,7 +147,7 @@ public class SecureService extends Service {
 					this.replyTo = msg.replyTo;
 					return this;
 				}
-			}).init(context, appId, appName, msg)).start();
+			}.init(context, appId, appName, msg))).start();
 		}
 
 		private void signInToSecureHub(Context context, Message msg) {
@@ -178,7 +178,7 @@ public class SecureService extends Service {
 					this.replyTo = msg.replyTo;
 					return this;
 				}
-			}).init(context, msg)).start();
+			}.init(context, msg))).start();
 		}
 	}
 }

@@ -244,7 +244,7 @@ public class AppManagementController {
 
         // The VPN precondition is used only when the app needs VPN and isWorxWebInstalled is
         // false. In that case the runnable below still only shows the not-launchable toast.
-        int perConditionCheck = application.isVPNRequired() && !isWorxWebInstalled ? ProfileControllerConstants.VPN_WEB_SAAS_APP_LAUNCH_PRE_CONDITION :
+        ProfileControllerConstants perConditionCheck = application.isVPNRequired() && !isWorxWebInstalled ? ProfileControllerConstants.VPN_WEB_SAAS_APP_LAUNCH_PRE_CONDITION :
                 ProfileControllerConstants.WEB_SAAS_APP_LAUNCH_PRE_CONDITION;
         profileController.doOperation(rpretenderContext, perConditionCheck);
 

@@ -30,6 +30,9 @@ public interface IMDXProfile
     // Profiles
     ArrayList<ProfileID> enumProfiles(Context ctx, AppID app_id);
 
+    /** The first managed app that matches app_id's package and filters, or null. */
+    MDXApplication findMDXApplication(Context ctx, AppID app_id);
+
     /**
      * AuthStateVPN reads AGAddress from the result to fetch the VPN allowed-app list.
      */

@@ -109,7 +109,7 @@ public class NetworkDiscovery
                 profileController = ProfileController.getInstance(executionContextToUse.getApplicationContext(),
                         m_profileData.getProfileRowId());
 
-                ProfileController.ProfileOperation operation = ProfileController.ProfileOperation.RecalibrateNetworkLocation;
+                long operation = ProfileController.ProfileOperation.RecalibrateNetworkLocation;
 
                 profileController.doOperation(executionContextToUse, operation);
             }
