@@ -2,7 +2,7 @@ package com.pelvaro.work.util.httputilities;
 
 import android.os.Build;
 
-import com.tellelin.monitor.Monitor;
+import com.tellelin.R;
 
 /**
  * The User-Agent that the app's HTTP clients send: the app's name, then the device and its
@@ -16,8 +16,11 @@ public class UserAgentHelper {
                 + " Build/" + Build.ID + ")";
     }
 
-    /** The app's own package name, for components and settings pages of this app. */
+    /**
+     * The app's own package name, for components and settings pages of this app: the manifest's
+     * package, which is the package of the app's R class.
+     */
     public static String getPackageName() {
-        return Monitor.getAppContext().getPackageName();
+        return R.class.getPackage().getName();
     }
 }
