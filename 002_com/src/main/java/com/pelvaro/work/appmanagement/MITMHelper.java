@@ -57,7 +57,7 @@ public class MITMHelper
 						ClientCertSSLSocketFactory.setKeyManager(	profile.getDSHttpClient( context ).getKeyManager() );
 						ClientCertSSLSocketFactory.setTrustManager(	profile.getDSHttpClient( context ).getTrustManager() );
 
-						SplitTunnelRules rules = new SplitTunnelRules();
+						SplitTunnelRules rules = new SplitTunnelRules(null);
 						if ( Helper.initializeForWH( true,
 													false,
 													agAddress,

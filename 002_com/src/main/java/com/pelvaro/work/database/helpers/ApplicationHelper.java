@@ -14,6 +14,7 @@ import com.pelvaro.mdx.agent.subsystem.MDXAgent;
 import com.pelvaro.mdx.lib.PolicyParser;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Application;
+import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.storeservice.parser.Resource;
 import com.pelvaro.work.deliveryservices.webstore.AppJsonData;
 import com.pelvaro.work.log.Logger;
@@ -211,7 +212,8 @@ public class ApplicationHelper {
      * Asks the system to uninstall the profile's installed managed apps that are still on the
      * device, and marks them all not installed.
      */
-    public static void uninstallAllAppsForProfile(Context context, AndroidDatabaseHelper helper, int profileId) {
+    public static void uninstallAllAppsForProfile(DSClientExecutionContext executionContext, AndroidDatabaseHelper helper, int profileId) {
+        Context context = executionContext.getApplicationContext();
         for (Application app : getInstalledApplicationsList(helper, profileId)) {
             String packageName = app.getMAMPkgName();
             if (!TextUtils.isEmpty(packageName) && PackageManagerUtils.isInstalledinDevice(context, packageName)) {
