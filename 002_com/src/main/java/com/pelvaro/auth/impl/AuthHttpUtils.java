@@ -7,6 +7,7 @@ import com.pelvaro.auth.impl.messages.XmlSerializable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.HttpCookie;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +145,7 @@ public class AuthHttpUtils {
     catch(TransformerException e) {
       throw AuthManException.systemError(e, "There was a problem serializing an XML document");
     }
-    catch(UnsupportedEncodingException e) {
+    catch(UnsupportedCharsetException e) {
       throw AuthManException.systemError(e, "There was a problem serializing an XML document");
     }
     return httpEntity;

@@ -23,8 +23,9 @@ public class Base64 {
 		}
 	}
 
-	public static byte[] decode(byte[] source) throws IOException {
-		return decode(new String(source, "US-ASCII"));
+	/** A byte form of decode(String): not Base64 gives an IllegalArgumentException. */
+	public static byte[] decode(byte[] source) {
+		return android.util.Base64.decode(source, android.util.Base64.DEFAULT);
 	}
 
 	/**

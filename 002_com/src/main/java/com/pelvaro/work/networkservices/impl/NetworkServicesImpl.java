@@ -46,6 +46,7 @@ import com.tellelin.monitor.Monitor;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.security.cert.CertificateException;
@@ -395,7 +396,7 @@ public abstract class NetworkServicesImpl implements NetworkServices {
                 entity = new StringEntity(data, "UTF-8");
 
             }
-            catch (UnsupportedEncodingException ignored) {
+            catch (UnsupportedCharsetException ignored) {
             }
             // A content type is set only when there is a body. An empty value from the parameters
             // falls back to text/xml.

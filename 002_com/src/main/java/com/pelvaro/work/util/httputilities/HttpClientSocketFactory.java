@@ -24,32 +24,31 @@ public class HttpClientSocketFactory extends SSLSocketFactory {
     private final X509TrustManager m_trustManager;
     private final SwitchableKeyManager m_keyManager;
 
-    public HttpClientSocketFactory(KeyManager keyManager, X509TrustManager trustManager) throws NoSuchAlgorithmException {
+    public HttpClientSocketFactory(KeyManager keyManager, X509TrustManager trustManager) {
         this(new SwitchableKeyManager(keyManager), trustManager);
     }
 
     /** Takes the first of each array; a null or empty array means none. */
-    public HttpClientSocketFactory(KeyManager[] keyManagers, X509TrustManager[] trustManagers) throws NoSuchAlgorithmException {
+    public HttpClientSocketFactory(KeyManager[] keyManagers, X509TrustManager[] trustManagers) {
         this(keyManagers != null && keyManagers.length > 0 ? keyManagers[0] : null,
                 trustManagers != null && trustManagers.length > 0 ? trustManagers[0] : null);
     }
 
-    private HttpClientSocketFactory(SwitchableKeyManager keyManager, X509TrustManager trustManager) throws NoSuchAlgorithmException {
+    private HttpClientSocketFactory(SwitchableKeyManager keyManager, X509TrustManager trustManager) {
         super(createContext(keyManager, trustManager));
         m_keyManager = keyManager;
         m_trustManager = trustManager;
     }
 
-    private static SSLContext createContext(SwitchableKeyManager keyManager, X509TrustManager trustManager)
-            throws NoSuchAlgorithmException {
-        SSLContext context = SSLContext.getInstance("TLS");
+    private static SSLContext createContext(SwitchableKeyManager keyManager, X509TrustManager trustManager) {
         try {
+            SSLContext context = SSLContext.getInstance("TLS");
             context.init(new KeyManager[] { keyManager },
                     trustManager != null ? new TrustManager[] { trustManager } : null, null);
-        } catch (KeyManagementException e) {
-            throw new NoSuchAlgorithmException("TLS context could not be set up", e);
+            return context;
+        } catch (NoSuchAlgorithmException | KeyManagementException e) {
+            throw new IllegalStateException("TLS context could not be set up", e);
         }
-        return context;
     }
 
     /** The check of the server's host name against its certificate. */

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.pelvaro.work.authcontroller.AuthManagerSingleton;
 import com.pelvaro.work.authcontroller.AuthManagerUtility;
-import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
 import com.pelvaro.work.log.Logger;
 
 import java.util.ArrayList;
@@ -27,14 +26,10 @@ public class TiffanyStoreSecureUrl {
 
     public static TiffanyStoreSecureUrl getSecureUrl(Context context, String url) {
         List<String> cookies = new ArrayList<String>();
-        try {
-            AuthManagerUtility.GatewayAuthData agAuthData = AuthManagerUtility.getAgAuthDataForStore(
-                    AuthManagerSingleton.getActiveStoreId(), false, false);
-            if (agAuthData != null && agAuthData.getSessionCookie() != null) {
-                cookies.add(agAuthData.getSessionCookie());
-            }
-        } catch (DeliveryServicesException e) {
-            m_logger.e("No gateway session for the store page", e);
+        AuthManagerUtility.GatewayAuthData agAuthData = AuthManagerUtility.getAgAuthDataForStore(
+                AuthManagerSingleton.getActiveStoreId(), false, false);
+        if (agAuthData != null && agAuthData.getSessionCookie() != null) {
+            cookies.add(agAuthData.getSessionCookie());
         }
         return new TiffanyStoreSecureUrl(url, cookies);
     }

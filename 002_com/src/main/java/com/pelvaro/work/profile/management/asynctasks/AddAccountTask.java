@@ -3,6 +3,8 @@ package com.pelvaro.work.profile.management.asynctasks;
 import android.content.Context;
 import android.content.Intent;
 
+import java.security.NoSuchAlgorithmException;
+
 import com.pelvaro.work.IUIActivityCallback;
 import com.pelvaro.work.Result;
 import com.pelvaro.work.asynctask.BaseAsyncTask;
@@ -70,8 +72,8 @@ public class AddAccountTask extends BaseAsyncTask<AddAccountTaskParams, Void, Ad
         httpRequestParams.setKeyManager(params.getInputData().getKeyManager());
         httpRequestParams.setTimeout(10000);
         httpRequestParams.setUserAgent(UserAgentHelper.getUserAgentString());
-        httpRequestParams.setTrustManager(new AcceptUserSelectedCertsFtuTrustManager());
         try {
+            httpRequestParams.setTrustManager(new AcceptUserSelectedCertsFtuTrustManager());
             Intent intent = m_addAccountClient.addAccount(getExecutionContext(), httpRequestParams,
                     params.getInputData(), AndroidDatabaseHelper.getHelper(context), context);
             return new AddAccountResult(intent);
@@ -81,6 +83,9 @@ public class AddAccountTask extends BaseAsyncTask<AddAccountTaskParams, Void, Ad
         } catch (DeliveryServicesException e) {
             m_logger.e("account creation failed", e);
             return new AddAccountResult(e);
+        } catch (NoSuchAlgorithmException e) {
+            m_logger.e("account creation failed", e);
+            return new AddAccountResult(new DeliveryServicesException(e));
         }
     }
 
