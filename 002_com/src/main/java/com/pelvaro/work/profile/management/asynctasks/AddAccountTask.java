@@ -3,7 +3,7 @@ package com.pelvaro.work.profile.management.asynctasks;
 import android.content.Context;
 import android.content.Intent;
 
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
 
 import com.pelvaro.work.IUIActivityCallback;
 import com.pelvaro.work.Result;
@@ -83,7 +83,7 @@ public class AddAccountTask extends BaseAsyncTask<AddAccountTaskParams, Void, Ad
         } catch (DeliveryServicesException e) {
             m_logger.e("account creation failed", e);
             return new AddAccountResult(e);
-        } catch (NoSuchAlgorithmException e) {
+        } catch (GeneralSecurityException e) {
             m_logger.e("account creation failed", e);
             return new AddAccountResult(new DeliveryServicesException(e));
         }
