@@ -1,6 +1,7 @@
 package com.pelvaro.work.profile.persistence.flags
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import java.util.Date
 
@@ -11,8 +12,11 @@ data class ServerFeatureFlag (
         val status: Status,
         val updated: Date) {
     /**
-     * Identity comparison works for enum constants; UNKNOWN makes both false.
+     * Derived from status, so not columns of their own. Identity comparison works for enum
+     * constants; UNKNOWN makes both false.
      */
+    @Ignore
     val enabled = status === Status.ENABLED
+    @Ignore
     val disabled = status === Status.DISABLED
 }
