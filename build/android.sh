@@ -26,3 +26,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay \
   -J "$T/generated-sources/r" -M 002_com/src/main/AndroidManifest.xml -S 002_com/src/main/res "${res_args[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
+# The stand-in for the native TLS library (stubs/native), built for this machine; surefire's
+# java.library.path points at it.
+mkdir -p "$T/native"
+cc -shared -fPIC -o "$T/native/libfullsslsdk.so" stubs/native/fullsslsdk.c

@@ -18,12 +18,15 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 /**
@@ -41,32 +44,49 @@ public final class AppHost {
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity screen = Robolectric.buildActivity(activityClass(intent.getComponent()), intent).setup().get();
+        Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+        screens.push(Robolectric.buildActivity(activityClass(intent.getComponent()), intent).setup());
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (answerPermissionDialog(screen)) {
+            Activity screen = screens.peek().get();
+            if (allow(screen)) {
                 quietSince = System.currentTimeMillis();
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                screen = Robolectric.buildActivity(activityClass(next.getComponent()), next).setup().get();
+                screens.peek().pause();
+                screens.push(Robolectric.buildActivity(activityClass(next.getComponent()), next).setup());
+                quietSince = System.currentTimeMillis();
+            } else if (screen.isFinishing() && screens.size() > 1) {
+                screens.pop().pause().stop().destroy();
+                screens.peek().resume();
                 quietSince = System.currentTimeMillis();
             } else {
                 sleep(50);
             }
         }
-        return screen;
+        return screens.peek().get();
     }
 
-    /** A user who allows: taps the dialog's positive button, then grants what the app asks for. */
-    private static boolean answerPermissionDialog(Activity screen) {
+    /**
+     * A user who allows: taps the positive button of a dialog, or the agree button of a screen that
+     * asks for consent, then grants what the app asks the system for.
+     */
+    private static boolean allow(Activity screen) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
-            return false;
+        View positive = null;
+        if (dialog != null && dialog.isShowing()) {
+            positive = dialog instanceof AlertDialog
+                    ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
+                    : positiveButton(dialog.getWindow().getDecorView(), "positive");
+        } else if (!screen.isFinishing()) {
+            positive = positiveButton(screen.getWindow().getDecorView(), "agree");
         }
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        if (positive != null) {
+            positive.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         var request = shadowOf(screen).getLastRequestedPermission();
         if (request != null && request != answered) {
             answered = request;
@@ -74,8 +94,37 @@ public final class AppHost {
             int[] granted = new int[request.requestedPermissions.length];
             java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            return true;
         }
-        return true;
+        return positive != null;
+    }
+
+    /** The button named by the given word; in a dialog, else the last one shown. */
+    private static View positiveButton(View view, String word) {
+        List<View> buttons = new ArrayList<>();
+        collectButtons(view, buttons);
+        for (View button : buttons) {
+            if (button.getId() != View.NO_ID
+                    && button.getResources().getResourceEntryName(button.getId()).contains(word)) {
+                return button;
+            }
+        }
+        return buttons.isEmpty() || !"positive".equals(word) ? null : buttons.get(buttons.size() - 1);
+    }
+
+    private static void collectButtons(View view, List<View> buttons) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof android.widget.Button) {
+            buttons.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectButtons(group.getChildAt(i), buttons);
+            }
+        }
     }
 
     /** The texts that the screen shows, in the order of its views. */
