@@ -99,12 +99,12 @@ public class ManagerRegistry {
                     {
                         String valueKey = ck.getKeyVal().getValueName();
                         // 39 = length of the root key plus the following backslash
-                        if(Key.length()>39)	{
+                        if(Key.length()>41)	{
                             logger.d("type : " + Key);
                             // For example, a key ending in "NPC\Foo" with value name "Bar" is
                             // stored as "Foo\Bar". The clear branch later matches on the "Foo"
                             // prefix.
-                            String type = Key.substring(39);
+                            String type = Key.substring(41);
                             valueKey = type + "\\" + valueKey;
                         }else{
                             // A value directly under the root keeps its plain name. It is first
@@ -140,7 +140,7 @@ public class ManagerRegistry {
 
                     if(Key.startsWith(npcRootKey))
                     {
-                        String type = Key.substring(39);
+                        String type = Key.substring(41);
                         Map<String, ?> prefMap = sharedPreferences.getAll();
                         Set<String> keys = prefMap.keySet();
                         for(String k: keys)
