@@ -98,7 +98,7 @@ public class ManagerRegistry {
                     if(Key.startsWith(npcRootKey))
                     {
                         String valueKey = ck.getKeyVal().getValueName();
-                        // 39 = length of the root key plus the following backslash
+                        // 41 = length of the root key plus the following backslash
                         if(Key.length()>41)	{
                             logger.d("type : " + Key);
                             // For example, a key ending in "NPC\Foo" with value name "Bar" is
