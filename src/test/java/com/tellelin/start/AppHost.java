@@ -79,9 +79,9 @@ public final class AppHost {
         if (dialog != null && dialog.isShowing()) {
             positive = dialog instanceof AlertDialog
                     ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
-                    : positiveButton(dialog.getWindow().getDecorView(), "positive");
+                    : positiveButton(dialog.getWindow().getDecorView(), "positive", true);
         } else if (!screen.isFinishing()) {
-            positive = positiveButton(screen.getWindow().getDecorView(), "agree");
+            positive = positiveButton(screen.getWindow().getDecorView(), "agree", false);
         }
         if (positive != null) {
             positive.performClick();
@@ -99,60 +99,48 @@ public final class AppHost {
         return positive != null;
     }
 
-    /** The button named by the given word; in a dialog, else the last one shown. */
-    private static View positiveButton(View view, String word) {
-        List<View> buttons = new ArrayList<>();
-        collectButtons(view, buttons);
+    /** The shown button whose id names the word; else the last shown one, when asked for. */
+    private static View positiveButton(View root, String word, boolean lastOtherwise) {
+        List<android.widget.Button> buttons = shown(root, android.widget.Button.class, new ArrayList<>());
         for (View button : buttons) {
             if (button.getId() != View.NO_ID
                     && button.getResources().getResourceEntryName(button.getId()).contains(word)) {
                 return button;
             }
         }
-        return buttons.isEmpty() || !"positive".equals(word) ? null : buttons.get(buttons.size() - 1);
-    }
-
-    private static void collectButtons(View view, List<View> buttons) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof android.widget.Button) {
-            buttons.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectButtons(group.getChildAt(i), buttons);
-            }
-        }
+        return buttons.isEmpty() || !lastOtherwise ? null : buttons.get(buttons.size() - 1);
     }
 
     /** The texts that the screen shows, in the order of its views. */
     public static List<String> visibleTexts(Activity screen) {
         List<String> texts = new ArrayList<>();
-        collect(screen.getWindow().getDecorView(), texts);
+        for (TextView view : shown(screen.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            CharSequence text = view.getText();
+            if (text == null || text.length() == 0) {
+                text = view.getHint();
+            }
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** The shown views of the given kind under the root, in the order of the views. */
+    private static <T extends View> List<T> shown(View view, Class<T> kind, List<T> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return found;
         }
-        if (view instanceof TextView) {
-            CharSequence shown = ((TextView) view).getText();
-            if (shown == null || shown.length() == 0) {
-                shown = ((TextView) view).getHint();
-            }
-            if (shown != null && shown.length() > 0) {
-                texts.add(shown.toString());
-            }
+        if (kind.isInstance(view)) {
+            found.add(kind.cast(view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+                shown(group.getChildAt(i), kind, found);
             }
         }
+        return found;
     }
 
     /** Draws the screen as the phone would show it and writes it as a PNG. */
