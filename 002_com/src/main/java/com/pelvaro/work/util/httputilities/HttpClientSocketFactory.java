@@ -1,8 +1,14 @@
 package com.pelvaro.work.util.httputilities;
 
+import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -12,6 +18,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
@@ -19,10 +26,14 @@ import javax.net.ssl.X509TrustManager;
 /**
  * The https socket factory of the app's Apache HTTP clients: TLS over the given trust manager,
  * and over the given key manager (a client certificate) while setUseClientCert(true).
+ * It implements the socket factory interface rather than extending the library's SSLSocketFactory,
+ * whose constructors differ between the platform's copy of the HTTP client and the served one.
  */
-public class HttpClientSocketFactory extends SSLSocketFactory {
+public class HttpClientSocketFactory implements LayeredSocketFactory {
     private final X509TrustManager m_trustManager;
     private final SwitchableKeyManager m_keyManager;
+    private final javax.net.ssl.SSLSocketFactory m_factory;
+    private X509HostnameVerifier m_hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
     public HttpClientSocketFactory(KeyManager keyManager, X509TrustManager trustManager) {
         this(new SwitchableKeyManager(keyManager), trustManager);
@@ -35,9 +46,16 @@ public class HttpClientSocketFactory extends SSLSocketFactory {
     }
 
     private HttpClientSocketFactory(SwitchableKeyManager keyManager, X509TrustManager trustManager) {
-        super(createContext(keyManager, trustManager));
+        m_factory = createContext(keyManager, trustManager).getSocketFactory();
         m_keyManager = keyManager;
         m_trustManager = trustManager;
+    }
+
+    /** Sockets of the given context, whose key managers always answer. */
+    protected HttpClientSocketFactory(SSLContext context) {
+        m_factory = context.getSocketFactory();
+        m_keyManager = null;
+        m_trustManager = null;
     }
 
     private static SSLContext createContext(SwitchableKeyManager keyManager, X509TrustManager trustManager) {
@@ -53,7 +71,37 @@ public class HttpClientSocketFactory extends SSLSocketFactory {
 
     /** The check of the server's host name against its certificate. */
     public void setHostNameVerifier(X509HostnameVerifier hostnameVerifier) {
-        setHostnameVerifier(hostnameVerifier);
+        m_hostnameVerifier = hostnameVerifier;
+    }
+
+    @Override
+    public Socket createSocket() throws IOException {
+        return m_factory.createSocket();
+    }
+
+    @Override
+    public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort,
+            HttpParams params) throws IOException {
+        SSLSocket sslSocket = (SSLSocket) (sock != null ? sock : createSocket());
+        if (localAddress != null || localPort > 0) {
+            sslSocket.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
+        }
+        sslSocket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+        sslSocket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+        m_hostnameVerifier.verify(host, sslSocket);
+        return sslSocket;
+    }
+
+    @Override
+    public boolean isSecure(Socket sock) {
+        return sock instanceof SSLSocket;
+    }
+
+    @Override
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        SSLSocket sslSocket = (SSLSocket) m_factory.createSocket(socket, host, port, autoClose);
+        m_hostnameVerifier.verify(host, sslSocket);
+        return sslSocket;
     }
 
     /** Whether the key manager answers the server's request for a client certificate. */

@@ -7,14 +7,14 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
+import com.pelvaro.work.util.httputilities.HttpClientSocketFactory;
 
 /**
  * The HTTP client's TLS sockets for the gateway requests of the rewrite mode: the client
  * certificate comes from the given key managers, the server's chain is judged by the given trust
  * managers.
  */
-public class CSSSLSocketFactory extends SSLSocketFactory {
+public class CSSSLSocketFactory extends HttpClientSocketFactory {
 
     public CSSSLSocketFactory(KeyManager[] keyManagers, TrustManager[] trustManagers) throws IOException {
         super(context(keyManagers, trustManagers));
