@@ -1,0 +1,228 @@
+/*
+ * Stand-in for the store server's token side (a store service, its token service and the
+ * authentication service with forms logon), which can't be had here. Plain HTTP on 127.0.0.1, a
+ * port the caller picks (0 for a free one):
+ *   GET  /Citrix/Store/resources/...        a protected resource: with "Authorization: CitrixAuth
+ *                                           <secondary token>" 200 text naming the user; else 401
+ *                                           with a CitrixAuth challenge for the store's token service
+ *   POST /Citrix/Store/auth/v1/token        requesttoken: with a live primary token, 200
+ *                                           requesttokenresponse (a secondary token); else 401 with a
+ *                                           challenge for the authentication service
+ *   POST /Citrix/Authentication/auth/v1/token   requesttoken: 300 requesttokenchoices (ExplicitForms)
+ *   POST /Citrix/Authentication/ExplicitAuth/Start        requesttoken: 200 authenticateresponse form
+ *                                                         (user name, password, log on button)
+ *   POST /Citrix/Authentication/ExplicitAuth/LoginAttempt form-urlencoded: right user and password,
+ *                                           200 requesttokenresponse (a primary token); else the form
+ *                                           again with an error label
+ *   POST /Citrix/Authentication/auth/v1/token/destroy     destroytoken: the token given in
+ *                                           Authorization dies, 200 destroytokenresponse
+ *   GET  /Citrix/Store/auth/v1/token/validate             200 with a live secondary token, else 401
+ * Tokens are random; the server keeps which user each one belongs to and whether it is primary.
+ */
+package standin.auth;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class StoreServerStandIn implements AutoCloseable {
+
+    public static final String STORE_TOKEN_PATH = "/Citrix/Store/auth/v1/token";
+    public static final String AUTH_TOKEN_PATH = "/Citrix/Authentication/auth/v1/token";
+    public static final String LOGON_START_PATH = "/Citrix/Authentication/ExplicitAuth/Start";
+    public static final String LOGON_ATTEMPT_PATH = "/Citrix/Authentication/ExplicitAuth/LoginAttempt";
+    public static final String STORE_REALM = "Store";
+    public static final String AUTH_REALM = "Authentication";
+
+    private static final String FORMS_NS = "http://pelvaro.com/authentication/response/1";
+    private static final String DS_NS = "http://pelvaro.com/delivery-services/1-0/auth/";
+
+    private final HttpServer server;
+    private final String user;
+    private final String password;
+    private final SecureRandom random = new SecureRandom();
+    /** token -> user, for live tokens of each kind */
+    private final Map<String, String> primaryTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> secondaryTokens = new ConcurrentHashMap<>();
+    /** form state context -> the service the logon's token request was for */
+    private final Map<String, String> logonStates = new ConcurrentHashMap<>();
+
+    /** "METHOD path" of every request, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    public StoreServerStandIn(int port, String user, String password) throws IOException {
+        this.user = user;
+        this.password = password;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 10);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String method = ex.getRequestMethod();
+            requests.add(method + " " + path);
+            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            String token = auth != null && auth.startsWith("CitrixAuth ") ? auth.substring(11).trim() : null;
+
+            if (path.equals(STORE_TOKEN_PATH + "/validate")) {
+                send(ex, token != null && secondaryTokens.containsKey(token) ? 200 : 401, "text/plain", "");
+            } else if (path.startsWith("/Citrix/Store/resources")) {
+                String owner = token == null ? null : secondaryTokens.get(token);
+                if (owner == null) {
+                    challenge(ex, STORE_REALM, STORE_TOKEN_PATH, "/Citrix/Store", token == null ? "notoken" : "expired");
+                } else {
+                    send(ex, 200, "text/plain", "resources of " + owner + " at " + path);
+                }
+            } else if (path.equals(STORE_TOKEN_PATH) && method.equals("POST")) {
+                String owner = token == null ? null : primaryTokens.get(token);
+                if (owner == null) {
+                    challenge(ex, AUTH_REALM, AUTH_TOKEN_PATH, "/Citrix/Authentication", token == null ? "notoken" : "expired");
+                } else {
+                    sendToken(ex, secondaryTokens, owner, element(body, "for-service"));
+                }
+            } else if (path.equals(AUTH_TOKEN_PATH) && method.equals("POST")) {
+                send(ex, 300, "application/vnd.citrix.requesttokenchoices+xml",
+                        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><requesttokenchoices xmlns=\"" + DS_NS + "requesttokenchoices\">"
+                        + "<choices><choice><protocol>ExplicitForms</protocol><location>" + baseUrl() + LOGON_START_PATH
+                        + "</location></choice></choices></requesttokenchoices>");
+            } else if (path.equals(AUTH_TOKEN_PATH + "/destroy") && method.equals("POST")) {
+                boolean known = token != null && (primaryTokens.remove(token) != null | secondaryTokens.remove(token) != null);
+                send(ex, 200, "application/vnd.citrix.destroytokenresponse+xml",
+                        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><destroytokenresponse xmlns=\"" + DS_NS + "destroytokenresponse\">"
+                        + "<status>" + (known ? "success" : "no-such-token") + "</status></destroytokenresponse>");
+            } else if (path.equals(LOGON_START_PATH) && method.equals("POST")) {
+                String state = newToken();
+                logonStates.put(state, element(body, "for-service"));
+                sendForm(ex, state, null);
+            } else if (path.equals(LOGON_ATTEMPT_PATH) && method.equals("POST")) {
+                Map<String, String> form = parseForm(body);
+                String state = form.get("StateContext");
+                String forService = state == null ? null : logonStates.get(state);
+                if (forService == null) {
+                    send(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", formXml("error-sessionid-expired", "fail", "", null));
+                } else if (user.equals(form.get("username")) && password.equals(form.get("password"))) {
+                    logonStates.remove(state);
+                    sendToken(ex, primaryTokens, user, forService);
+                } else {
+                    sendForm(ex, state, "Incorrect user name or password.");
+                }
+            } else {
+                send(ex, 404, "text/plain", "");
+            }
+        } catch (RuntimeException e) {
+            send(ex, 500, "text/plain", String.valueOf(e));
+        }
+    }
+
+    private void challenge(HttpExchange ex, String realm, String tokenPath, String root, String reason) throws IOException {
+        ex.getResponseHeaders().add("WWW-Authenticate", "CitrixAuth realm=\"" + realm + "\", reqtokentemplate=\"\", reason=\""
+                + reason + "\", locations=\"" + baseUrl() + tokenPath + "\", serviceroot-hint=\"" + baseUrl() + root + "\"");
+        send(ex, 401, "text/plain", "");
+    }
+
+    private void sendToken(HttpExchange ex, Map<String, String> table, String owner, String forService) throws IOException {
+        String token = newToken();
+        table.put(token, owner);
+        send(ex, 200, "application/vnd.citrix.requesttokenresponse+xml",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><requesttokenresponse xmlns=\"" + DS_NS + "requesttokenresponse\">"
+                + "<for-service>" + forService + "</for-service><token>" + token + "</token><lifetime>20:00:00</lifetime>"
+                + "</requesttokenresponse>");
+    }
+
+    private void sendForm(HttpExchange ex, String state, String error) throws IOException {
+        send(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", formXml("success", "more-info", state, error));
+    }
+
+    private static String formXml(String status, String result, String state, String error) {
+        String errorLabel = error == null ? "" : "<Requirement><Credential><Type>none</Type></Credential><Label><Text>" + error
+                + "</Text><Type>error</Type></Label><Input /></Requirement>";
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><AuthenticateResponse xmlns=\"" + FORMS_NS + "\">"
+                + "<Status>" + status + "</Status><Result>" + result + "</Result><StateContext>" + state + "</StateContext>"
+                + "<AuthenticationRequirements><PostBack>" + LOGON_ATTEMPT_PATH + "</PostBack><Requirements>" + errorLabel
+                + "<Requirement><Credential><ID>username</ID><Type>username</Type></Credential><Label><Text>User name</Text>"
+                + "<Type>plain</Type></Label><Input><Text><Secret>false</Secret></Text></Input></Requirement>"
+                + "<Requirement><Credential><ID>password</ID><Type>password</Type></Credential><Label><Text>Password</Text>"
+                + "<Type>plain</Type></Label><Input><Text><Secret>true</Secret></Text></Input></Requirement>"
+                + "<Requirement><Credential><ID>loginBtn</ID><Type>none</Type></Credential><Label><Type /></Label>"
+                + "<Input><Button>Log On</Button></Input></Requirement>"
+                + "</Requirements></AuthenticationRequirements></AuthenticateResponse>";
+    }
+
+    private String newToken() {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) {
+            s.append(String.format("%02x", x));
+        }
+        return s.toString();
+    }
+
+    private static String element(String xml, String name) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + ">([^<]*)</").matcher(xml);
+        return m.find() ? m.group(1) : "";
+    }
+
+    static Map<String, String> parseForm(String body) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
