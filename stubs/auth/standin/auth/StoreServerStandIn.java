@@ -14,8 +14,8 @@
  *   POST /Citrix/Authentication/ExplicitAuth/LoginAttempt form-urlencoded: right user and password,
  *                                           200 requesttokenresponse (a primary token); else the form
  *                                           again with an error label
- *   POST /Citrix/Authentication/auth/v1/token/destroy     destroytoken: the token given in
- *                                           Authorization dies, 200 destroytokenresponse
+ *   POST any token service with Content-Type destroytoken: the token given in Authorization
+ *                                           dies, 200 destroytokenresponse
  *   GET  /Citrix/Store/auth/v1/token/validate             200 with a live secondary token, else 401
  * Tokens are random; the server keeps which user each one belongs to and whether it is primary.
  */
@@ -96,8 +96,14 @@ public class StoreServerStandIn implements AutoCloseable {
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("CitrixAuth ") ? auth.substring(11).trim() : null;
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
 
-            if (path.equals(STORE_TOKEN_PATH + "/validate")) {
+            if (type != null && type.contains("destroytoken") && method.equals("POST")) {
+                boolean known = token != null && (primaryTokens.remove(token) != null | secondaryTokens.remove(token) != null);
+                send(ex, 200, "application/vnd.citrix.destroytokenresponse+xml",
+                        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><destroytokenresponse xmlns=\"" + DS_NS + "destroytokenresponse\">"
+                        + "<status>" + (known ? "success" : "no-such-token") + "</status></destroytokenresponse>");
+            } else if (path.equals(STORE_TOKEN_PATH + "/validate")) {
                 send(ex, token != null && secondaryTokens.containsKey(token) ? 200 : 401, "text/plain", "");
             } else if (path.startsWith("/Citrix/Store/resources")) {
                 String owner = token == null ? null : secondaryTokens.get(token);
@@ -118,11 +124,6 @@ public class StoreServerStandIn implements AutoCloseable {
                         "<?xml version=\"1.0\" encoding=\"UTF-8\"?><requesttokenchoices xmlns=\"" + DS_NS + "requesttokenchoices\">"
                         + "<choices><choice><protocol>ExplicitForms</protocol><location>" + baseUrl() + LOGON_START_PATH
                         + "</location></choice></choices></requesttokenchoices>");
-            } else if (path.equals(AUTH_TOKEN_PATH + "/destroy") && method.equals("POST")) {
-                boolean known = token != null && (primaryTokens.remove(token) != null | secondaryTokens.remove(token) != null);
-                send(ex, 200, "application/vnd.citrix.destroytokenresponse+xml",
-                        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><destroytokenresponse xmlns=\"" + DS_NS + "destroytokenresponse\">"
-                        + "<status>" + (known ? "success" : "no-such-token") + "</status></destroytokenresponse>");
             } else if (path.equals(LOGON_START_PATH) && method.equals("POST")) {
                 String state = newToken();
                 logonStates.put(state, element(body, "for-service"));

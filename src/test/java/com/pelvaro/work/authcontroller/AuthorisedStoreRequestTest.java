@@ -1,29 +1,20 @@
 package com.pelvaro.work.authcontroller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Message;
-import android.os.Messenger;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.pelvaro.work.activities.AuthControllerUIActivity;
 import com.pelvaro.work.webui.WebHttpTask;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.auth.StoreServerStandIn;
 
@@ -31,7 +22,7 @@ import standin.auth.StoreServerStandIn;
  * A1: the web cache's fetch of a store file meets the store's token challenge; the app logs on
  * through the authentication service's forms (the user answers the credential screen the prompt
  * bridge starts), gets a token for the store and retries with it. The next fetch reuses the
- * cached token.
+ * cached token; sign-out destroys the token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorisedStoreRequestTest {
@@ -42,15 +33,10 @@ public class AuthorisedStoreRequestTest {
         try (StoreServerStandIn store = new StoreServerStandIn(0, "alice", "Secret1")) {
             String url = store.baseUrl() + "/Citrix/Store/resources/v2/icon.png";
             FutureTask<byte[]> fetch = new FutureTask<>(() -> new WebHttpTask(url, null, app).execute());
-            new Thread(fetch).start();
+            Thread job = new Thread(fetch);
+            job.start();
 
-            Intent prompt = waitForStartedActivity(app);
-            assertEquals(AuthControllerUIActivity.class.getName(), prompt.getComponent().getClassName());
-            Messenger reply = prompt.getParcelableExtra("X1AuthControllerHandlerObject");
-            Map<String, String> typed = new HashMap<>();
-            typed.put("username", "alice");
-            typed.put("password", "Secret1");
-            reply.send(Message.obtain(null, 20000, typed));
+            CredentialScreenUser.logOn(app, job, "alice", "Secret1");
 
             assertEquals("resources of alice at /Citrix/Store/resources/v2/icon.png",
                     new String(fetch.get(60, TimeUnit.SECONDS), StandardCharsets.UTF_8));
@@ -70,18 +56,11 @@ public class AuthorisedStoreRequestTest {
             assertEquals("resources of alice at /Citrix/Store/resources/v2/list",
                     new String(again.get(60, TimeUnit.SECONDS), StandardCharsets.UTF_8));
             assertEquals(Arrays.asList("GET /Citrix/Store/resources/v2/list"), store.requests);
-        }
-    }
 
-    private static Intent waitForStartedActivity(Application app) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(100);
+            // sign-out destroys the primary token at its token service
+            store.requests.clear();
+            AuthManagerSingleton.get().logOff();
+            assertEquals(Arrays.asList("POST " + StoreServerStandIn.STORE_TOKEN_PATH), store.requests);
         }
-        assertNotNull("no credential screen was started", null);
-        return null;
     }
 }

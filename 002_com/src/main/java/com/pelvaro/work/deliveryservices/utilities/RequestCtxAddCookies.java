@@ -7,6 +7,8 @@ import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieOrigin;
+import org.apache.http.impl.cookie.BrowserCompatSpec;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -21,6 +23,8 @@ import java.util.Locale;
  * that match the request's host, path and scheme as one plain "Cookie: name=value; ..." header,
  * with none of the version attributes that the standard cookie specs add (the store servers and
  * gateways read only the plain form). Expired cookies are not sent; CONNECT requests get none.
+ * Like the standard step, it names the cookie spec and origin in the context, without which the
+ * response step keeps no Set-Cookie.
  */
 public class RequestCtxAddCookies implements HttpRequestInterceptor {
 
@@ -45,6 +49,9 @@ public class RequestCtxAddCookies implements HttpRequestInterceptor {
         }
         String host = target.getHostName().toLowerCase(Locale.ROOT);
         boolean secure = "https".equalsIgnoreCase(target.getSchemeName());
+        int port = target.getPort() >= 0 ? target.getPort() : (secure ? 443 : 80);
+        context.setAttribute(ClientContext.COOKIE_SPEC, new BrowserCompatSpec());
+        context.setAttribute(ClientContext.COOKIE_ORIGIN, new CookieOrigin(host, port, path, secure));
         Date now = new Date();
 
         StringBuilder header = new StringBuilder();
