@@ -36,10 +36,10 @@ public class TunnelInstance {
 	private int idTunnel = -2; //id du tunnel sur le serveur distant
 	protected ArrayList<String> tunnelParameterNames = new ArrayList<String>();
 	/**
-	 * Declared as String, but TunnelDefinition passes Integer values as well, so every read goes
-	 * through toString().
+	 * TunnelDefinition passes Integer and String values side by side, so every read goes through
+	 * toString().
 	 */
-	protected ArrayList<String> tunnelParameterValues = new ArrayList<String>();
+	protected ArrayList<?> tunnelParameterValues = new ArrayList<String>();
 	private ServerSocketChannel socketTunnelListen = null;
 	private SocketChannel socketTunnelCom = null;
 
@@ -62,7 +62,7 @@ public class TunnelInstance {
 	}
 
 	//Constructeur
-	public TunnelInstance(String nameTunnel, ArrayList<String> tunnelParameterNamesTemp,ArrayList<String> tunnelParameterValuesTemp){
+	public TunnelInstance(String nameTunnel, ArrayList<String> tunnelParameterNamesTemp,ArrayList<?> tunnelParameterValuesTemp){
 		// Unknown parameter names are ignored. "noRoaming" is true only for the value 1. A
 		// non-numeric Type, Port or DestPort throws NumberFormatException.
 		this.setTunnelState(TUNNEL_STATE_DISCONNECTED);

@@ -1,0 +1,126 @@
+package com.tellelin.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.melveren.npcommon.DynamicDataHandler;
+import com.melveren.npcommon.ServicesEnumeration;
+import com.melveren.npcommon.TunnelDataHandler;
+import com.melveren.npcommon.TunnelRequestType;
+import com.melveren.npcommon.TunnelStatusEnumeration;
+import com.melveren.npcommon.services.ServiceDataHandler;
+import com.melveren.npcommon.services.TunnelServiceHandler;
+import com.tellelin.tunnel.TunnelDefinition;
+import com.tellelin.tunnel.TunnelInstance;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+
+/** N4: a server tunnel defined in FileConfig, opened by the server's TUNNEL_MANAGEMENT request, carries bytes both ways. */
+@RunWith(RobolectricTestRunner.class)
+public class PortForwardTunnelTest {
+
+    @After
+    public void clearTunnels() {
+        for (TunnelInstance t : KernelService.tunnelList) {
+            if (t.getSocketTunnelCom() != null) {
+                t.closeCommSocketChannel();
+            }
+        }
+        KernelService.tunnelList = new ArrayList<TunnelInstance>();
+        ServiceDataHandler.isClient = true;
+    }
+
+    /** Defines a server tunnel as the registry command writes it and reads the config as KernelService does. */
+    private static void defineServerTunnel(Context ctx, String name, int listenerPort) {
+        ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
+                .putInt("Tunnels\\" + name + "\\Type", 0)
+                .putInt("Tunnels\\" + name + "\\Port", listenerPort - 1024)
+                .commit();
+        TunnelDefinition definition = new TunnelDefinition(ctx);
+        definition.comparaisonTunnelList(KernelService.tunnelList);
+        KernelService.tunnelList = definition.tunnelList;
+    }
+
+    private static TunnelServiceHandler askAuth(String name, int id) throws Exception {
+        TunnelServiceHandler ask = new TunnelServiceHandler();
+        ask.setRequestNewTunnelAuth(name, id, "support", "", false);
+        return ask;
+    }
+
+    @Test
+    public void openedTunnelCarriesBytesBothWays() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ServerSocket listener = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        defineServerTunnel(ctx, "vnc", listener.getLocalPort());
+
+        RecordingShtp shtp = new RecordingShtp(ctx);
+        assertTrue(ProcessPacketService.processService(ctx, shtp, ServicesEnumeration.TUNNEL_MANAGEMENT,
+                RecordingShtp.fromServer(askAuth("vnc", 7))));
+        Socket local = listener.accept();
+
+        TunnelServiceHandler answer = (TunnelServiceHandler) shtp.sentToServer(0).getDataHandler();
+        assertEquals(TunnelRequestType.ASK_RESP, answer.getRequestType());
+        assertEquals(7, answer.getId());
+
+        // server to the local service
+        DynamicDataHandler data = RecordingShtp.fromServer(new TunnelDataHandler(7, "hello".getBytes()));
+        new CommunicationTunnel(KernelService.tunnelList, data).tunnelComVersAppli(data.getTunnelId(), shtp);
+        byte[] got = new byte[5];
+        InputStream in = local.getInputStream();
+        int n = 0;
+        while (n < 5) {
+            n += in.read(got, n, 5 - n);
+        }
+        assertEquals("hello", new String(got));
+
+        // the local service's answer to the server
+        local.getOutputStream().write("world".getBytes());
+        SocketChannel channel = KernelService.tunnelList.get(1).getSocketTunnelCom();
+        Thread.sleep(200);
+        assertTrue(new CommunicationTunnel(KernelService.tunnelList).tunnelComVersServ(channel, shtp));
+        DynamicDataHandler back = shtp.sentToServer(1);
+        assertEquals(7, back.getTunnelId());
+        assertEquals("world", new String(back.getDataHandler().toByteArray()));
+
+        // the server frees it: acknowledged, the local connection closed
+        TunnelServiceHandler free = new TunnelServiceHandler();
+        free.setRequestFreeTunnel(7, "vnc", TunnelStatusEnumeration.CONNECTION_LOST);
+        ProcessPacketService.processService(ctx, shtp, ServicesEnumeration.TUNNEL_MANAGEMENT, RecordingShtp.fromServer(free));
+        assertEquals(TunnelRequestType.FREE_RESP,
+                ((TunnelServiceHandler) shtp.sentToServer(2).getDataHandler()).getRequestType());
+        assertEquals(-1, in.read());
+        assertEquals(1, KernelService.tunnelList.size());
+        local.close();
+        listener.close();
+    }
+
+    @Test
+    public void tunnelToAPortNobodyListensOnIsRefusedAsConnectionFailed() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ServerSocket gone = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        int port = gone.getLocalPort();
+        gone.close();
+        defineServerTunnel(ctx, "ssh", port);
+
+        RecordingShtp shtp = new RecordingShtp(ctx);
+        ProcessPacketService.processService(ctx, shtp, ServicesEnumeration.TUNNEL_MANAGEMENT, RecordingShtp.fromServer(askAuth("ssh", 3)));
+
+        TunnelServiceHandler answer = (TunnelServiceHandler) shtp.sentToServer(0).getDataHandler();
+        assertEquals(TunnelRequestType.ASK_RESP_EXT, answer.getRequestType());
+        assertEquals(-1, answer.getId());
+        assertEquals(TunnelStatusEnumeration.CONNECTION_FAILED, answer.getReasonForClose());
+        assertEquals(1, KernelService.tunnelList.size());
+    }
+}
