@@ -58,8 +58,7 @@ public class ADSClient {
         ServerInfo conf;
         String responseString;
         @SuppressWarnings("StringBufferReplaceableByString") final StringBuilder requestUrl = new StringBuilder();
-        requestUrl.append("https://")
-                .append(DISCOVERY_SERVER_FQDN)
+        requestUrl.append(DiscoveryManager.getDiscoveryServer(context, DISCOVERY_SERVER_FQDN))
                 .append("/ads/root/").append(adsURL);
 
         HttpResponse response = null;

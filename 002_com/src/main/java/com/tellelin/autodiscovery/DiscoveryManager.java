@@ -83,6 +83,18 @@ public class DiscoveryManager {
 	 */
 	public static final String ADS_VNEXT ="useAdsVNext";
 
+	/**
+	 * Preferences file of the discovery service's address, apart from PREF_AUTOD so that
+	 * clearAutoDiscoverySettings keeps it.
+	 */
+	public static final String DISCOVERY_SERVER_PREFS = "discoveryServer";
+
+	/**
+	 * Scheme and host[:port] of the discovery service, e.g. "http://127.0.0.1:8080"; absent means
+	 * https:// and the service's own host.
+	 */
+	public static final String DISCOVERY_SERVER_KEY = "serverAddress";
+
 	private static Logger logger = Logger.getLogger("DiscoveryManager");
 
 	/**
@@ -103,7 +115,7 @@ public class DiscoveryManager {
 		try {
 			// The rewritten query is also what appears in error messages from parseJSONResponse.
 			getQuery=replaceLocalPartInUPNIfNeeded(getQuery);
-			String url = "https://" + NEW_DISCOVERY_SERVER_NAME + "/discovery/api/"+getQuery;
+			String url = getDiscoveryServer(ctx, NEW_DISCOVERY_SERVER_NAME) + "/discovery/api/"+getQuery;
 			logger.d6("ADS URL == : "+url);
 			resp = client
 					.get(url);
@@ -130,7 +142,7 @@ public class DiscoveryManager {
 		// Pinning runs before returning, so an exception during the certificate fetch fails the
 		// whole discovery even though the server info was parsed.
 		if(xmeInfo.isCertPinningRequired()) {
-			getCertsForPinning(ctx,client,"https://" + NEW_DISCOVERY_SERVER_NAME + "/discovery/api/",xmeInfo.getDomainName());
+			getCertsForPinning(ctx,client,getDiscoveryServer(ctx, NEW_DISCOVERY_SERVER_NAME) + "/discovery/api/",xmeInfo.getDomainName());
 		}
 		return xmeInfo;
 	}
@@ -336,6 +348,14 @@ public class DiscoveryManager {
 			throw new DiscoveryException(e);
 		}
 		
+	}
+
+	/**
+	 * The discovery service's address from DISCOVERY_SERVER_KEY, or "https://" + host.
+	 */
+	public static String getDiscoveryServer(Context ctx, String host) {
+		return ctx.getSharedPreferences(DISCOVERY_SERVER_PREFS, Context.MODE_PRIVATE)
+				.getString(DISCOVERY_SERVER_KEY, "https://" + host);
 	}
 
 	public static boolean isValidUPN(String upn) {

@@ -13,8 +13,8 @@ import com.pelvaro.work.log.Logger;
 import com.tellelin.service.ADSRefreshWakefulService;
 
 /**
- * Uses the support-library wakeful receiver, so the started service holds a wake lock until it
- * completes the wakeful intent.
+ * Hands the refresh to ADSRefreshWakefulService as job work, which holds its own wake lock while
+ * the work runs.
  */
 public class ADSRefreshBroadCastReceiver  extends WakefulBroadcastReceiver {
 	private static Logger logger = new Logger(ADSRefreshBroadCastReceiver.class.getSimpleName());
@@ -45,7 +45,7 @@ public class ADSRefreshBroadCastReceiver  extends WakefulBroadcastReceiver {
 		if (!"com.tellelin.broadcast.upgarde".equals(intent.getAction())) {
 			Intent service = new Intent(context, ADSRefreshWakefulService.class);
 			logger.d("Starting service @ " + SystemClock.elapsedRealtime());
-			startWakefulService(context, service);
+			ADSRefreshWakefulService.enqueueWork(context, service);
 			// keep track of refresh time
 			WorkUtils.setLastRefreshTime(context, System.currentTimeMillis());
 			boolean bAlarmReboot = intent.getBooleanExtra(ADSRefreshBroadCastReceiver.KEY_REBOOT_ALARM, false);
