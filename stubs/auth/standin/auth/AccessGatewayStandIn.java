@@ -19,132 +19,102 @@
 package standin.auth;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AccessGatewayStandIn implements AutoCloseable {
+public class AccessGatewayStandIn extends LoopbackHttpStandIn {
 
-    private final HttpServer server;
     private final String user;
     private final String password;
-    private final SecureRandom random = new SecureRandom();
 
     /** What /cgi/login sends the client to: cvpn (clientless), wica (SG) or andr (full VPN). */
     public volatile String clientType = "cvpn";
     /** session cookie value -> user, for live sessions */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
-    /** "METHOD path[?query]" of every request, in order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public AccessGatewayStandIn(int port, String user, String password) throws IOException {
+        super(port, null);
         this.user = user;
         this.password = password;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 10);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + getPort();
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
+    protected void handle(HttpExchange ex, String body) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getRawQuery();
+        String method = ex.getRequestMethod();
+        String session = cookie(ex, "NSC_AAAC");
+        boolean live = session != null && sessions.containsKey(session);
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            String query = ex.getRequestURI().getRawQuery();
-            String method = ex.getRequestMethod();
-            requests.add(method + " " + path + (query == null ? "" : "?" + query));
-            String body = new String(StoreServerStandIn.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            String session = cookie(ex, "NSC_AAAC");
-            boolean live = session != null && sessions.containsKey(session);
-
-            if (path.equals("/AGServices/discover")) {
-                expired(ex);
-            } else if (path.equals("/cgi/login") && "probe".equals(query)) {
-                StoreServerStandIn.send(ex, 200, "text/html", "<html><body>logon</body></html>");
-            } else if (path.equals("/") && method.equals("GET")) {
-                redirect(ex, "/vpn/index.html");
-            } else if (path.equals("/vpn/index.html")) {
-                ex.getResponseHeaders().add("Set-Cookie", "pwcount=0; path=/");
-                StoreServerStandIn.send(ex, 200, "text/html", "<html><body><form action=\"/cgi/login\"></form></body></html>");
-            } else if (path.equals("/cgi/login") && method.equals("POST")) {
-                Map<String, String> form = StoreServerStandIn.parseForm(body);
-                if (user.equals(form.get("login")) && password.equals(form.get("passwd"))) {
-                    String id = newId();
-                    sessions.put(id, user);
-                    ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=" + id + "; path=/");
-                    redirect(ex, "/cgi/setclient?" + clientType);
-                } else {
-                    ex.getResponseHeaders().add("Set-Cookie", "NSC_VPNERR=4001; path=/");
-                    redirect(ex, "/vpn/index.html");
-                }
-            } else if (!live && !path.startsWith("/AGServices/ticket/")) {
-                expired(ex);
-            } else if (path.equals("/cgi/setclient")) {
-                StoreServerStandIn.send(ex, 200, "text/html", "<html><body>" + query + "</body></html>");
-            } else if (path.equals("/AGServices/ticketing") && method.equals("POST")) {
-                String encoded = null;
-                for (String pair : query == null ? new String[0] : query.split("&")) {
-                    if (pair.startsWith("url=")) {
-                        encoded = URLDecoder.decode(pair.substring(4), "UTF-8");
-                    }
-                }
-                if (encoded == null) {
-                    StoreServerStandIn.send(ex, 400, "text/plain", "");
-                } else {
-                    String id = newId();
-                    tickets.put(id, new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8));
-                    StoreServerStandIn.send(ex, 200, "text/plain", "Y:" + baseUrl() + "/AGServices/ticket/" + id);
-                }
-            } else if (path.startsWith("/AGServices/ticket/")) {
-                String target = tickets.remove(path.substring("/AGServices/ticket/".length()));
-                if (target == null) {
-                    StoreServerStandIn.send(ex, 404, "text/plain", "");
-                } else {
-                    redirect(ex, target);
-                }
-            } else if (path.equals("/cgi/logout")) {
-                sessions.remove(session);
-                ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=xyz; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT");
-                StoreServerStandIn.send(ex, 200, "text/html", "<html><body>logged off</body></html>");
+        if (path.equals("/AGServices/discover")) {
+            expired(ex);
+        } else if (path.equals("/cgi/login") && "probe".equals(query)) {
+            send(ex, 200, "text/html", "<html><body>logon</body></html>");
+        } else if (path.equals("/") && method.equals("GET")) {
+            redirect(ex, "/vpn/index.html");
+        } else if (path.equals("/vpn/index.html")) {
+            ex.getResponseHeaders().add("Set-Cookie", "pwcount=0; path=/");
+            send(ex, 200, "text/html", "<html><body><form action=\"/cgi/login\"></form></body></html>");
+        } else if (path.equals("/cgi/login") && method.equals("POST")) {
+            Map<String, String> form = parseForm(body);
+            if (user.equals(form.get("login")) && password.equals(form.get("passwd"))) {
+                String id = newId();
+                sessions.put(id, user);
+                ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=" + id + "; path=/");
+                redirect(ex, "/cgi/setclient?" + clientType);
             } else {
-                StoreServerStandIn.send(ex, 404, "text/plain", "");
+                ex.getResponseHeaders().add("Set-Cookie", "NSC_VPNERR=4001; path=/");
+                redirect(ex, "/vpn/index.html");
             }
-        } catch (RuntimeException e) {
-            StoreServerStandIn.send(ex, 500, "text/plain", String.valueOf(e));
+        } else if (!live && !path.startsWith("/AGServices/ticket/")) {
+            expired(ex);
+        } else if (path.equals("/cgi/setclient")) {
+            send(ex, 200, "text/html", "<html><body>" + query + "</body></html>");
+        } else if (path.equals("/AGServices/ticketing") && method.equals("POST")) {
+            String encoded = null;
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                if (pair.startsWith("url=")) {
+                    encoded = URLDecoder.decode(pair.substring(4), "UTF-8");
+                }
+            }
+            if (encoded == null) {
+                send(ex, 400, "text/plain", "");
+            } else {
+                String id = newId();
+                tickets.put(id, new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8));
+                send(ex, 200, "text/plain", "Y:" + baseUrl() + "/AGServices/ticket/" + id);
+            }
+        } else if (path.startsWith("/AGServices/ticket/")) {
+            String target = tickets.remove(path.substring("/AGServices/ticket/".length()));
+            if (target == null) {
+                send(ex, 404, "text/plain", "");
+            } else {
+                redirect(ex, target);
+            }
+        } else if (path.equals("/cgi/logout")) {
+            sessions.remove(session);
+            ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=xyz; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT");
+            send(ex, 200, "text/html", "<html><body>logged off</body></html>");
+        } else {
+            send(ex, 404, "text/plain", "");
         }
     }
 
     private static void expired(HttpExchange ex) throws IOException {
         ex.getResponseHeaders().add("X-Citrix-Session-Expired", "true");
-        StoreServerStandIn.send(ex, 403, "text/plain", "");
+        send(ex, 403, "text/plain", "");
     }
 
     private static void redirect(HttpExchange ex, String location) throws IOException {
         ex.getResponseHeaders().add("Location", location);
-        StoreServerStandIn.send(ex, 302, "text/html", "");
+        send(ex, 302, "text/html", "");
     }
 
     private static String cookie(HttpExchange ex, String name) {
@@ -160,15 +130,5 @@ public class AccessGatewayStandIn implements AutoCloseable {
             }
         }
         return null;
-    }
-
-    private String newId() {
-        byte[] b = new byte[16];
-        random.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
-        return s.toString();
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the store server's token side (a store service, its token service and the
- * authentication service with forms logon), which can't be had here. Plain HTTP on 127.0.0.1, a
- * port the caller picks (0 for a free one):
+ * authentication service with forms logon), which can't be had here. HTTP (or HTTPS with the
+ * caller's key and certificate) on 127.0.0.1, a port the caller picks (0 for a free one):
+ *   GET  /Citrix/Store/discovery            public: 200 XML naming the store's token service
  *   GET  /Citrix/Store/resources/...        a protected resource: with "Authorization: CitrixAuth
  *                                           <secondary token>" 200 text naming the user; else 401
  *                                           with a CitrixAuth challenge for the store's token service
@@ -22,27 +23,16 @@
 package standin.auth;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class StoreServerStandIn implements AutoCloseable {
+import javax.net.ssl.SSLContext;
+
+public class StoreServerStandIn extends LoopbackHttpStandIn {
 
     public static final String STORE_TOKEN_PATH = "/Citrix/Store/auth/v1/token";
     public static final String AUTH_TOKEN_PATH = "/Citrix/Authentication/auth/v1/token";
@@ -54,97 +44,80 @@ public class StoreServerStandIn implements AutoCloseable {
     private static final String FORMS_NS = "http://pelvaro.com/authentication/response/1";
     private static final String DS_NS = "http://pelvaro.com/delivery-services/1-0/auth/";
 
-    private final HttpServer server;
     private final String user;
     private final String password;
-    private final SecureRandom random = new SecureRandom();
     /** token -> user, for live tokens of each kind */
     private final Map<String, String> primaryTokens = new ConcurrentHashMap<>();
     private final Map<String, String> secondaryTokens = new ConcurrentHashMap<>();
     /** form state context -> the service the logon's token request was for */
     private final Map<String, String> logonStates = new ConcurrentHashMap<>();
 
-    /** "METHOD path" of every request, in order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-
     public StoreServerStandIn(int port, String user, String password) throws IOException {
+        this(port, null, user, password);
+    }
+
+    /** Over HTTPS with the given TLS context (its key and certificate). */
+    public StoreServerStandIn(int port, SSLContext tls, String user, String password) throws IOException {
+        super(port, tls);
         this.user = user;
         this.password = password;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 10);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + getPort();
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
+    protected void handle(HttpExchange ex, String body) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String method = ex.getRequestMethod();
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String token = auth != null && auth.startsWith("CitrixAuth ") ? auth.substring(11).trim() : null;
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
-            requests.add(method + " " + path);
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            String token = auth != null && auth.startsWith("CitrixAuth ") ? auth.substring(11).trim() : null;
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
-
-            if (type != null && type.contains("destroytoken") && method.equals("POST")) {
-                boolean known = token != null && (primaryTokens.remove(token) != null | secondaryTokens.remove(token) != null);
-                send(ex, 200, "application/vnd.citrix.destroytokenresponse+xml",
-                        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><destroytokenresponse xmlns=\"" + DS_NS + "destroytokenresponse\">"
-                        + "<status>" + (known ? "success" : "no-such-token") + "</status></destroytokenresponse>");
-            } else if (path.equals(STORE_TOKEN_PATH + "/validate")) {
-                send(ex, token != null && secondaryTokens.containsKey(token) ? 200 : 401, "text/plain", "");
-            } else if (path.startsWith("/Citrix/Store/resources")) {
-                String owner = token == null ? null : secondaryTokens.get(token);
-                if (owner == null) {
-                    challenge(ex, STORE_REALM, STORE_TOKEN_PATH, "/Citrix/Store", token == null ? "notoken" : "expired");
-                } else {
-                    send(ex, 200, "text/plain", "resources of " + owner + " at " + path);
-                }
-            } else if (path.equals(STORE_TOKEN_PATH) && method.equals("POST")) {
-                String owner = token == null ? null : primaryTokens.get(token);
-                if (owner == null) {
-                    challenge(ex, AUTH_REALM, AUTH_TOKEN_PATH, "/Citrix/Authentication", token == null ? "notoken" : "expired");
-                } else {
-                    sendToken(ex, secondaryTokens, owner, element(body, "for-service"));
-                }
-            } else if (path.equals(AUTH_TOKEN_PATH) && method.equals("POST")) {
-                send(ex, 300, "application/vnd.citrix.requesttokenchoices+xml",
-                        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><requesttokenchoices xmlns=\"" + DS_NS + "requesttokenchoices\">"
-                        + "<choices><choice><protocol>ExplicitForms</protocol><location>" + baseUrl() + LOGON_START_PATH
-                        + "</location></choice></choices></requesttokenchoices>");
-            } else if (path.equals(LOGON_START_PATH) && method.equals("POST")) {
-                String state = newToken();
-                logonStates.put(state, element(body, "for-service"));
-                sendForm(ex, state, null);
-            } else if (path.equals(LOGON_ATTEMPT_PATH) && method.equals("POST")) {
-                Map<String, String> form = parseForm(body);
-                String state = form.get("StateContext");
-                String forService = state == null ? null : logonStates.get(state);
-                if (forService == null) {
-                    send(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", formXml("error-sessionid-expired", "fail", "", null));
-                } else if (user.equals(form.get("username")) && password.equals(form.get("password"))) {
-                    logonStates.remove(state);
-                    sendToken(ex, primaryTokens, user, forService);
-                } else {
-                    sendForm(ex, state, "Incorrect user name or password.");
-                }
+        if (type != null && type.contains("destroytoken") && method.equals("POST")) {
+            boolean known = token != null && (primaryTokens.remove(token) != null | secondaryTokens.remove(token) != null);
+            send(ex, 200, "application/vnd.citrix.destroytokenresponse+xml",
+                    "<?xml version=\"1.0\" encoding=\"UTF-8\"?><destroytokenresponse xmlns=\"" + DS_NS + "destroytokenresponse\">"
+                    + "<status>" + (known ? "success" : "no-such-token") + "</status></destroytokenresponse>");
+        } else if (path.equals("/Citrix/Store/discovery")) {
+            send(ex, 200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><discovery><service id=\"token\">"
+                    + baseUrl() + STORE_TOKEN_PATH + "</service></discovery>");
+        } else if (path.equals(STORE_TOKEN_PATH + "/validate")) {
+            send(ex, token != null && secondaryTokens.containsKey(token) ? 200 : 401, "text/plain", "");
+        } else if (path.startsWith("/Citrix/Store/resources")) {
+            String owner = token == null ? null : secondaryTokens.get(token);
+            if (owner == null) {
+                challenge(ex, STORE_REALM, STORE_TOKEN_PATH, "/Citrix/Store", token == null ? "notoken" : "expired");
             } else {
-                send(ex, 404, "text/plain", "");
+                send(ex, 200, "text/plain", "resources of " + owner + " at " + path);
             }
-        } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", String.valueOf(e));
+        } else if (path.equals(STORE_TOKEN_PATH) && method.equals("POST")) {
+            String owner = token == null ? null : primaryTokens.get(token);
+            if (owner == null) {
+                challenge(ex, AUTH_REALM, AUTH_TOKEN_PATH, "/Citrix/Authentication", token == null ? "notoken" : "expired");
+            } else {
+                sendToken(ex, secondaryTokens, owner, element(body, "for-service"));
+            }
+        } else if (path.equals(AUTH_TOKEN_PATH) && method.equals("POST")) {
+            send(ex, 300, "application/vnd.citrix.requesttokenchoices+xml",
+                    "<?xml version=\"1.0\" encoding=\"UTF-8\"?><requesttokenchoices xmlns=\"" + DS_NS + "requesttokenchoices\">"
+                    + "<choices><choice><protocol>ExplicitForms</protocol><location>" + baseUrl() + LOGON_START_PATH
+                    + "</location></choice></choices></requesttokenchoices>");
+        } else if (path.equals(LOGON_START_PATH) && method.equals("POST")) {
+            String state = newId();
+            logonStates.put(state, element(body, "for-service"));
+            sendForm(ex, state, null);
+        } else if (path.equals(LOGON_ATTEMPT_PATH) && method.equals("POST")) {
+            Map<String, String> form = parseForm(body);
+            String state = form.get("StateContext");
+            String forService = state == null ? null : logonStates.get(state);
+            if (forService == null) {
+                send(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", formXml("error-sessionid-expired", "fail", "", null));
+            } else if (user.equals(form.get("username")) && password.equals(form.get("password"))) {
+                logonStates.remove(state);
+                sendToken(ex, primaryTokens, user, forService);
+            } else {
+                sendForm(ex, state, "Incorrect user name or password.");
+            }
+        } else {
+            send(ex, 404, "text/plain", "");
         }
     }
 
@@ -155,7 +128,7 @@ public class StoreServerStandIn implements AutoCloseable {
     }
 
     private void sendToken(HttpExchange ex, Map<String, String> table, String owner, String forService) throws IOException {
-        String token = newToken();
+        String token = newId();
         table.put(token, owner);
         send(ex, 200, "application/vnd.citrix.requesttokenresponse+xml",
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?><requesttokenresponse xmlns=\"" + DS_NS + "requesttokenresponse\">"
@@ -182,48 +155,8 @@ public class StoreServerStandIn implements AutoCloseable {
                 + "</Requirements></AuthenticationRequirements></AuthenticateResponse>";
     }
 
-    private String newToken() {
-        byte[] b = new byte[16];
-        random.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
-        return s.toString();
-    }
-
     private static String element(String xml, String name) {
         Matcher m = Pattern.compile("<(?:\\w+:)?" + name + ">([^<]*)</").matcher(xml);
         return m.find() ? m.group(1) : "";
-    }
-
-    static Map<String, String> parseForm(String body) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
