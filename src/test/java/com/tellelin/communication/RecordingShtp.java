@@ -29,6 +29,12 @@ public class RecordingShtp extends SHTP {
         return 0;
     }
 
+    /** Packets posted for the communication thread are recorded as it would send them. */
+    @Override
+    public void postPacket(ByteBuffer byteBuffer) {
+        send(byteBuffer, true);
+    }
+
     /** A packet as the server writes it, read back as the agent's KernelService reads it. */
     public static DynamicDataHandler fromServer(IPacketDataHandler handler) throws Exception {
         ServiceDataHandler.isClient = false;
