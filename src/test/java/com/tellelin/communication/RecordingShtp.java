@@ -6,6 +6,10 @@ import com.melveren.npcommon.DynamicDataHandler;
 import com.melveren.npcommon.IPacketDataHandler;
 import com.melveren.npcommon.Packet;
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.melveren.npcommon.services.XmlConfigCommand;
+import com.melveren.npcommon.services.XmlConfigServiceHandler;
+import com.tellelin.manager.ManagerXmlConfig;
+import com.tellelin.manager.vpn.AndroidEnterpriseVpnFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,6 +46,31 @@ public class RecordingShtp extends SHTP {
         new Packet(handler).writeUncounted(os, null);
         ServiceDataHandler.isClient = true;
         return read(os.toByteArray());
+    }
+
+    /**
+     * Hands an XML_CONFIG request (reference 9) to ManagerXmlConfig as ProcessPacketService does, on a thread of its
+     * own as KernelService's communication thread (Room refuses the main thread).
+     */
+    public void xmlConfig(String xml) throws Exception {
+        XmlConfigCommand cmd = new XmlConfigCommand(XmlConfigServiceHandler.REQUEST_ADVANCE);
+        cmd.setXmlContent(xml);
+        cmd.setReference(9L);
+        XmlConfigServiceHandler handler = new XmlConfigServiceHandler(cmd);
+        handler.getCmdList().add(cmd);
+        final DynamicDataHandler incoming = fromServer(handler);
+        Thread comm = new Thread(() -> new ManagerXmlConfig(context, this, incoming, AndroidEnterpriseVpnFactory.buildHelper()));
+        comm.start();
+        comm.join();
+    }
+
+    /** The status of the last XML_CONFIG answer the agent sent, which must carry reference 9. */
+    public long lastXmlConfigStatus() throws Exception {
+        XmlConfigCommand answer = ((XmlConfigServiceHandler) sentToServer(sent.size() - 1).getDataHandler()).getCmdList().get(0);
+        if (answer.getReference() != 9L) {
+            throw new AssertionError("answer to reference " + answer.getReference());
+        }
+        return answer.getStatus();
     }
 
     /** The i-th packet the agent sent, read as the server reads it. */

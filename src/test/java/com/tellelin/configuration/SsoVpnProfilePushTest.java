@@ -12,15 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import com.melveren.npcommon.DynamicDataHandler;
-import com.melveren.npcommon.services.XmlConfigCommand;
-import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.citrixvpn.mdm.VPNService;
 import com.pelvaro.work.EMM.DefaultProvider;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
-import com.tellelin.manager.ManagerXmlConfig;
-import com.tellelin.manager.vpn.AndroidEnterpriseVpnFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,20 +37,9 @@ public class SsoVpnProfilePushTest {
 
     /** The policy as the server sends it; the configuration screen it starts, run until it is done. */
     private static long push(Application app, RecordingShtp shtp, String xml) throws Exception {
-        XmlConfigCommand cmd = new XmlConfigCommand(XmlConfigServiceHandler.REQUEST_ADVANCE);
-        cmd.setXmlContent(xml);
-        cmd.setReference(9L);
-        XmlConfigServiceHandler handler = new XmlConfigServiceHandler(cmd);
-        handler.getCmdList().add(cmd);
-        final DynamicDataHandler incoming = RecordingShtp.fromServer(handler);
-        // on a thread of its own, as KernelService's communication thread runs it (Room refuses the main thread)
-        Thread comm = new Thread(() -> new ManagerXmlConfig(app, shtp, incoming, AndroidEnterpriseVpnFactory.buildHelper()));
-        comm.start();
-        comm.join();
+        shtp.xmlConfig(xml);
         runConfigScreen(app);
-        XmlConfigServiceHandler reply = (XmlConfigServiceHandler) shtp.sentToServer(shtp.sent.size() - 1).getDataHandler();
-        assertEquals(Long.valueOf(9L), reply.getCmdList().get(0).getReference());
-        return reply.getCmdList().get(0).getStatus();
+        return shtp.lastXmlConfigStatus();
     }
 
     private static void runConfigScreen(Application app) throws Exception {

@@ -9,14 +9,10 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 
-import com.melveren.npcommon.DynamicDataHandler;
-import com.melveren.npcommon.services.XmlConfigCommand;
-import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.work.profile.persistence.RepositoryFactory;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminFunction;
-import com.tellelin.manager.ManagerXmlConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -65,21 +60,10 @@ public class AlwaysOnVpnPolicyTest {
         return vpn;
     }
 
-    /** Runs on a thread of its own, as KernelService's communication thread does (Room refuses the main thread). */
     private static int command(Application app, String xml) throws Exception {
-        XmlConfigCommand cmd = new XmlConfigCommand(XmlConfigServiceHandler.REQUEST_ADVANCE);
-        cmd.setXmlContent(xml);
-        cmd.setReference(42L);
-        XmlConfigServiceHandler handler = new XmlConfigServiceHandler(cmd);
-        handler.getCmdList().add(cmd);
-        final DynamicDataHandler incoming = RecordingShtp.fromServer(handler);
-        final RecordingShtp shtp = new RecordingShtp(app);
-        Thread comm = new Thread(() -> new ManagerXmlConfig(app, shtp, incoming, AndroidEnterpriseVpnFactory.buildHelper()));
-        comm.start();
-        comm.join();
-        XmlConfigServiceHandler reply = (XmlConfigServiceHandler) shtp.sentToServer(0).getDataHandler();
-        assertEquals(Long.valueOf(42L), reply.getCmdList().get(0).getReference());
-        return (int) reply.getCmdList().get(0).getStatus();
+        RecordingShtp shtp = new RecordingShtp(app);
+        shtp.xmlConfig(xml);
+        return (int) shtp.lastXmlConfigStatus();
     }
 
     @Test
