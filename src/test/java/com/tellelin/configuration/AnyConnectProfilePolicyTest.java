@@ -1,0 +1,115 @@
+package com.tellelin.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.cisco.anyconnect.vpn.android.service.IVpnService;
+import com.tellelin.certificate.CertificateInventory;
+import com.tellelin.certificate.CertificateInventoryEntry;
+import com.tellelin.communication.KernelService;
+import com.tellelin.communication.RecordingShtp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.List;
+
+import standin.anyconnect.VpnClientAppService;
+
+/** C1: an AnyConnectProfile policy configures the outside VPN client app: profile, PKCS#12 and inventory. */
+@RunWith(RobolectricTestRunner.class)
+public class AnyConnectProfilePolicyTest {
+
+    private Application app;
+    private RecordingShtp shtp;
+    private VpnClientAppService vpnApp;
+
+    private void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(KernelService.class).create();
+        shtp = new RecordingShtp(app);
+        KernelService.shtp = shtp;
+        ShadowSettings.setCanDrawOverlays(true);
+        vpnApp = new VpnClientAppService();
+        ComponentName component = new ComponentName(VpnClientAppService.PACKAGE, "VpnService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(IVpnService.class.getName()));
+        shadowOf(app).setComponentNameAndServiceForBindService(component, vpnApp);
+    }
+
+    @After
+    public void tearDown() {
+        KernelService.shtp = null;
+    }
+
+    /** A client certificate and its key (PKCS#12, password secret12), kept as Base64 text. */
+    private static byte[] clientP12() throws Exception {
+        try (InputStream in = AnyConnectProfilePolicyTest.class.getResourceAsStream("/anyconnect/client.p12.b64")) {
+            return Base64.decode(in.readAllBytes(), Base64.DEFAULT);
+        }
+    }
+
+    private static String policy(byte[] p12, String password) {
+        return "<wap-provisioningdoc><characteristic type=\"AnyConnectProfile\">"
+                + "<parm name=\"certId\" value=\"cert-17\"/>"
+                + "<parm name=\"clientCert\" value=\"" + Base64.encodeToString(p12, Base64.NO_WRAP) + "\"/>"
+                + "<parm name=\"clientCertPwd\" value=\"" + password + "\"/>"
+                + "</characteristic></wap-provisioningdoc>";
+    }
+
+    /** The policy from the server, then the configuration screen it starts, run as Android would. */
+    private void push(String xml) throws Exception {
+        shtp.xmlConfig(xml);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConfigVpnAnyConnect.class.getName(), started.getComponent().getClassName());
+        ConfigVpnAnyConnect screen = Robolectric.buildActivity(ConfigVpnAnyConnect.class, started).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void profileAndCertificateAreImportedAndTheCertificateInventoried() throws Exception {
+        setUp();
+        byte[] p12 = clientP12();
+        push(policy(p12, "secret12"));
+
+        assertEquals(0, shtp.lastXmlConfigStatus());
+        assertEquals(1, shtp.sent.size());
+        assertTrue(vpnApp.profiles.get("ConfigCitrix").contains("AnyConnectProfile"));
+        assertEquals(1, vpnApp.certificates.size());
+
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new java.io.ByteArrayInputStream(p12), "secret12".toCharArray());
+        byte[] digest = MessageDigest.getInstance("SHA-1").digest(store.getCertificate("client").getEncoded());
+        List<CertificateInventoryEntry> inventory = CertificateInventory.readAll(app, CertificateInventoryEntry.CERT_ANYCONNECT);
+        assertEquals(1, inventory.size());
+        assertEquals("cert-17", inventory.get(0).getCertName());
+        assertEquals(Base64.encodeToString(digest, Base64.NO_WRAP), inventory.get(0).getCertSignature());
+    }
+
+    @Test
+    public void aCertificateTheVpnAppCannotOpenIsAnsweredAsFailedOnce() throws Exception {
+        setUp();
+        push(policy(clientP12(), "wrong"));
+
+        assertEquals(1, shtp.lastXmlConfigStatus());
+        assertEquals(1, shtp.sent.size());
+        assertTrue(CertificateInventory.readAll(app, CertificateInventoryEntry.CERT_ANYCONNECT).isEmpty());
+    }
+}
