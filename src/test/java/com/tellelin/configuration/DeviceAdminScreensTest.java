@@ -1,0 +1,147 @@
+package com.tellelin.configuration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.melveren.npcommon.DynamicDataHandler;
+import com.melveren.npcommon.Packet;
+import com.melveren.npcommon.services.PingServiceHandler;
+import com.melveren.npcommon.services.XmlConfigCommand;
+import com.melveren.npcommon.services.XmlConfigServiceHandler;
+import com.pelvaro.work.common.WorkUtils;
+import com.tellelin.certificate.InstallCertificate;
+import com.tellelin.communication.ExternalRequest;
+import com.tellelin.communication.KernelService;
+import com.tellelin.communication.SHTP;
+import com.tellelin.configuration.receivers.PasswordReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+
+/** M5: the device-admin receiver and its controller, the password prompt, certificate install, the deep link. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAdminScreensTest {
+    private Application context;
+    private ComponentName admin;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        admin = new ComponentName(context, AdminFunction.class);
+        KernelService.shtp = new SHTP(context);
+        // the agent's side of the packet codec, as KernelService sets it
+        com.melveren.npcommon.services.ServiceDataHandler.isClient = true;
+    }
+
+    private static Object sentHandler() throws Exception {
+        ByteBuffer packet = KernelService.shtp.getPendingPacket();
+        assertNotNull("a packet for the server", packet);
+        byte[] bytes = new byte[packet.remaining()];
+        packet.get(bytes);
+        DynamicDataHandler ddh = new DynamicDataHandler();
+        new Packet(ddh).read(new ByteArrayInputStream(bytes));
+        return ddh.getDataHandler();
+    }
+
+    @Test
+    public void adminEnabledEventIsRecorded() {
+        context.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+        ShadowLooper.idleMainLooper();
+        assertTrue(WorkUtils.isDeviceAdminEnabled(context));
+    }
+
+    @Test
+    public void controllerAsksForAdminAndGoesOnToEnrollOnceGranted() {
+        Intent ask = new Intent(context, AdminFunction.Controller.class).putExtra(AdminFunction.Controller.COMMAND_KEY,
+                AdminFunction.Controller.ADMIN_ENABLE);
+        AdminFunction.Controller controller = Robolectric.buildActivity(AdminFunction.Controller.class, ask).setup().get();
+
+        ShadowActivity.IntentForResult request = shadowOf(controller).getNextStartedActivityForResult();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.getAction());
+        assertEquals(admin, request.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        shadowOf(controller).receiveResult(request.intent, Activity.RESULT_OK, null);
+        Intent enroll = null;
+        for (Intent next; (next = shadowOf(controller).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().endsWith(".MDMEnrollActivity")) {
+                enroll = next;
+            }
+        }
+        assertTrue(enroll.getBooleanExtra("enroll", false));
+    }
+
+    @Test
+    public void passwordPromptOpensOnceAndClosesOnADeviceWithoutResetToken() {
+        ShadowSettings.setCanDrawOverlays(true);
+        KernelService.passActivity.set(0);
+        Intent ask = new Intent(context, PasswordReceiver.class).setAction(KernelService.INTENT_ASK_UNIQUE_KEY);
+        context.sendBroadcast(ask);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(context).getNextStartedActivity();
+        assertEquals(PasswordActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, KernelService.passActivity.get());
+
+        context.sendBroadcast(ask);
+        ShadowLooper.idleMainLooper();
+        assertNull("a prompt already open is not opened again", shadowOf(context).getNextStartedActivity());
+
+        PasswordActivity prompt = Robolectric.buildActivity(PasswordActivity.class, started).setup().get();
+        assertTrue(prompt.isFinishing());
+        assertEquals(0, KernelService.passActivity.get());
+    }
+
+    @Test
+    public void certificateGoesToTheSystemInstallerAndTheAnswerBackToTheServer() throws Exception {
+        byte[] der = {0x30, (byte) 0x82, 0x01, 0x0a, 0x02, 0x01};
+        Intent install = new Intent(context, InstallCertificate.class)
+                .putExtra(InstallCertificate.CERTIFICATE, der)
+                .putExtra(InstallCertificate.ID_CERTIFICAT, "corp-root")
+                .putExtra(InstallCertificate.CERTIFICAT_FINGERPRINT, "ab12")
+                .putExtra(InstallCertificate.CERTIFICAT_REFERENCE_RESPONSE, 77L);
+        InstallCertificate activity = Robolectric.buildActivity(InstallCertificate.class, install).setup().get();
+
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertArrayEquals(der, request.intent.getByteArrayExtra("CERT"));
+        assertTrue(request.intent.getStringExtra("name").endsWith("_corp-root"));
+
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        XmlConfigCommand answer = ((XmlConfigServiceHandler) sentHandler()).getCommand();
+        assertEquals(0, answer.getStatus());
+    }
+
+    @Test
+    public void mailAppLinkQueuesAPingAndOtherLinksDoNot() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("atworkcnx:///?source=webeas&action=sync"));
+        ExternalRequest activity = Robolectric.buildActivity(ExternalRequest.class, link).setup().get();
+        assertTrue(activity.isFinishing());
+        assertTrue(sentHandler() instanceof PingServiceHandler);
+
+        Robolectric.buildActivity(ExternalRequest.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("atworkcnx:///?source=other&action=sync"))).setup();
+        assertNull(KernelService.shtp.getPendingPacket());
+    }
+}

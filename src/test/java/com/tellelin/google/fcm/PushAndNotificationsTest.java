@@ -1,0 +1,74 @@
+package com.tellelin.google.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelvaro.work.common.WorkUtils;
+import com.tellelin.communication.KernelService;
+import com.tellelin.gui.NPNotification;
+import com.tellelin.gui.NotificationActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Collections;
+
+/** M8: a push message makes the enrolled agent fetch its policies; the server's text is posted as a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndNotificationsTest {
+    private Application context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void pushMessageStartsTheEnrolledAgentButNotInAppOnlyMode() throws Exception {
+        // enrolled: the agent's certificate store exists
+        com.tellelin.certificate.Cert.setPaths(context);
+        java.lang.reflect.Field store = com.tellelin.certificate.Cert.class.getDeclaredField("PDA_STORE");
+        store.setAccessible(true);
+        File pda = new File((String) store.get(null));
+        pda.getParentFile().mkdirs();
+        pda.createNewFile();
+
+        FCM service = Robolectric.buildService(FCM.class).create().get();
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("cmd", "sync"), null));
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(KernelService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("up", false));
+
+        WorkUtils.setServerMode(context, "MAM");
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("cmd", "sync"), null));
+        assertNull(shadowOf(context).getNextStartedService());
+    }
+
+    @Test
+    public void serverTextIsPostedOnTheServerChannelWithItsSound() {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        NPNotification.serverNotification(context, "Chime.wav;Your device will be updated tonight");
+
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Your device will be updated tonight",
+                posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("android.resource://" + context.getPackageName() + "/raw/chime",
+                manager.getNotificationChannel(posted.getChannelId()).getSound().toString());
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("Your device will be updated tonight", tap.getStringExtra("text"));
+    }
+}
