@@ -14,8 +14,9 @@ public class EnterpriseDeviceManager {
     public EnterpriseDeviceManager() {
     }
 
+    /** off a Samsung device the SDK is absent, which the app meets as a link error */
     public static com.samsung.android.knox.EnterpriseDeviceManager getInstance(Context arg0) {
-        SimulatedDevice.require("samsung");
+        SimulatedDevice.systemClass("samsung", "com/samsung/android/knox/EnterpriseDeviceManager");
         return new EnterpriseDeviceManager();
     }
 

@@ -18,7 +18,8 @@ public class KnoxEnterpriseLicenseManager {
     }
 
     public static KnoxEnterpriseLicenseManager getInstance(Context context) {
-        SimulatedDevice.require("samsung");
+        // off a Samsung device the SDK is absent, which the app meets as a link error
+        SimulatedDevice.systemClass("samsung", "com/samsung/android/knox/license/KnoxEnterpriseLicenseManager");
         return new KnoxEnterpriseLicenseManager(context.getApplicationContext());
     }
 
