@@ -1,5 +1,6 @@
 package com.pelvaro.work.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.UserManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.pelvaro.work.common.activities.LauncherActivity;
+import com.pelvaro.work.common.activities.ProvisioningSuccessActivity;
 import com.pelvaro.work.log.activities.CreateLogActivity;
 import com.tellelin.R;
 import com.tellelin.configuration.AdminFunction;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,5 +96,36 @@ public class DeviceOwnerScreensTest {
         assertEquals(CreateLogActivity.class.getName(), logs.getComponent().getClassName());
         // no app row: the log screen works on the app's own logs
         assertEquals(-1, logs.getIntExtra(CreateLogActivity.KEY_APP_ROW_ID, -1));
+    }
+
+    @Test
+    public void afterProvisioningTheAppBecomesHomeAndStartsInLockTaskMode() throws Exception {
+        ComponentName admin = new ComponentName(app, AdminFunction.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(admin);
+        Intent done = new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL).setPackage(app.getPackageName());
+        done.setComponent(app.getPackageManager().resolveActivity(done, 0).getComponentInfo().getComponentName());
+        assertEquals(ProvisioningSuccessActivity.class.getName(), done.getComponent().getClassName());
+
+        Activity success = Robolectric.buildActivity(ProvisioningSuccessActivity.class, done).setup().get();
+        Intent home = null;
+        for (int i = 0; i < 100 && home == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            home = shadowOf(success).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(success.isFinishing());
+        // home now resolves to the app's device-owner screen
+        home.setPackage(app.getPackageName());
+        ComponentName resolved = app.getPackageManager().resolveActivity(home, 0).getComponentInfo().getComponentName();
+        assertEquals(DeviceOwnerActivity.class.getName(), resolved.getClassName());
+
+        Activity owner = Robolectric.buildActivity(DeviceOwnerActivity.class, home.setComponent(resolved)).setup().get();
+        Intent launch = shadowOf(owner).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(launch.getBooleanExtra(CosuActivity.EXTRA_ENABLE_LOCK_TASK, false));
+        assertArrayEquals(new String[] {app.getPackageName()}, launch.getStringArrayExtra(CosuActivity.EXTRA_LOCK_TASK_PACKAGES));
+        assertTrue(owner.isFinishing());
     }
 }
