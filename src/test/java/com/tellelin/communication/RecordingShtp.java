@@ -66,8 +66,13 @@ public class RecordingShtp extends SHTP {
 
     /** The status of the last XML_CONFIG answer the agent sent, which must carry reference 9. */
     public long lastXmlConfigStatus() throws Exception {
+        return lastXmlConfigStatus(9L);
+    }
+
+    /** The status of the last XML_CONFIG answer the agent sent, which must carry the given reference. */
+    public long lastXmlConfigStatus(long reference) throws Exception {
         XmlConfigCommand answer = ((XmlConfigServiceHandler) sentToServer(sent.size() - 1).getDataHandler()).getCmdList().get(0);
-        if (answer.getReference() != 9L) {
+        if (answer.getReference() == null || answer.getReference() != reference) {
             throw new AssertionError("answer to reference " + answer.getReference());
         }
         return answer.getStatus();

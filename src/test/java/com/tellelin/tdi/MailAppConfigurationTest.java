@@ -1,0 +1,112 @@
+package com.tellelin.tdi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.garravel.android.aidl.IMDMClientService;
+import com.garravel.android.aidl.RegisterRequest;
+import com.melveren.npcommon.services.ServiceDataHandler;
+import com.tellelin.communication.KernelService;
+import com.tellelin.communication.RecordingShtp;
+import com.tellelin.configuration.TouchDownActivate;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.anyconnect.MailAgentService;
+
+/** C2: the mail app's configuration steps, from the emailConfig policy's start to the XML_CONFIG answer. */
+@RunWith(RobolectricTestRunner.class)
+public class MailAppConfigurationTest {
+
+    private static final String MAIL_APP = "com.nitrodesk.droid20.nitroid";
+    private static final String POLICIES = " <characteristic type=\"emailPolicies\"><parm name=\"RequireEncryption\" value=\"1\"/></characteristic>";
+    private static final String SETTINGS = " <characteristic type=\"emailSettings\"><parm name=\"SyncDays\" value=\"7\"/></characteristic>";
+
+    private Application app;
+    private RecordingShtp shtp;
+    private MailAgentService agent;
+
+    @After
+    public void tearDown() {
+        KernelService.shtp = null;
+        KernelService.messagePool.clear();
+    }
+
+    /** The mail app installed with the signature the agent expects of it, its MDM agent service bound by class name. */
+    private void installMailApp() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(KernelService.class).create();
+        shtp = new RecordingShtp(app);
+        KernelService.shtp = shtp;
+        KernelService.messagePool.clear();
+        // as the running KernelService, after a REQUEST_ADVANCE (answers carry the reference)
+        ServiceDataHandler.isClient = true;
+        KernelService.messageXmlAdvenced = true;
+        PackageInfo info = new PackageInfo();
+        info.packageName = MAIL_APP;
+        String signature = ReflectionHelpers.getStaticField(TdiService.class, "SIGNATURE_NITRODESK_TOUCHDOWN_2x");
+        info.signatures = new Signature[] {new Signature(signature)};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        agent = new MailAgentService();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(MAIL_APP, "com.garravel.android.aidl.MDMAgentService"), agent);
+    }
+
+    /** The emailConfig policy starts the steps as ManagerXmlConfig does; the mail app then registers with the agent's client service. */
+    private void configure() throws Exception {
+        new TouchDownActivate("0", "ann@example.test", "ann", "pw", "EXAMPLE", "mail.example.test", app, 5L,
+                POLICIES, SETTINGS, "", "", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, agent.registrations.size());
+
+        RegisterRequest fromMailApp = new RegisterRequest();
+        fromMailApp.agentPackageName = MAIL_APP;
+        fromMailApp.agentServiceClassName = "com.garravel.android.aidl.MDMAgentService";
+        fromMailApp.clientName = "MDMTDClient";
+        fromMailApp.isResponse = 1;
+        IMDMClientService client = IMDMClientService.Stub.asInterface(
+                Robolectric.buildService(TdiService.class).create().get().onBind(new Intent()));
+        assertEquals(0, client.doRegister(fromMailApp).getResponseCode());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void credentialsPoliciesAndSettingsReachTheMailAppAndTheServerHearsSuccess() throws Exception {
+        installMailApp();
+        configure();
+
+        assertEquals(4, agent.commands.size());
+        assertTrue(agent.commands.get(0).contains("type='getpolicies'"));
+        assertTrue(agent.commands.get(1).contains("ann") && agent.commands.get(1).contains("pw"));
+        assertEquals(POLICIES, agent.commands.get(2));
+        assertEquals(SETTINGS, agent.commands.get(3));
+        assertEquals(1, shtp.sent.size());
+        assertEquals(0, shtp.lastXmlConfigStatus(5L));
+        assertTrue(KernelService.messagePool.isEmpty());
+    }
+
+    @Test
+    public void aMailAppThatRefusesTheCommandsIsAnsweredAsFailed() throws Exception {
+        installMailApp();
+        agent.failWith = 3;
+        configure();
+
+        assertEquals(1, shtp.sent.size());
+        assertEquals(1, shtp.lastXmlConfigStatus(5L));
+        assertTrue(KernelService.messagePool.isEmpty());
+    }
+}
