@@ -1451,7 +1451,6 @@ public class SHTP implements IPacketIOListener {
         logger.i("Secure hub has disconnected");
         KernelService.connectionState = ConnectionState.STATE_DISCONNECTED;
         NPNotification.update();
-        socketChannel = null;
         prs = null;
 
         // Safe to call repeatedly: every step checks for null, and the method always returns 0.
@@ -1463,6 +1462,7 @@ public class SHTP implements IPacketIOListener {
         long start = System.currentTimeMillis();
 
         closesocket();
+        socketChannel = null;
         logger.d6("time used for closing socket: " + (System.currentTimeMillis() - start));
 
         try {
