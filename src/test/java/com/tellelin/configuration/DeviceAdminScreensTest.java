@@ -144,4 +144,30 @@ public class DeviceAdminScreensTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("atworkcnx:///?source=other&action=sync"))).setup();
         assertNull(KernelService.shtp.getPendingPacket());
     }
+
+    private static void press(android.app.Dialog dialog, String button) {
+        android.content.Context c = dialog.getContext();
+        dialog.findViewById(c.getResources().getIdentifier(button, "id", c.getPackageName())).performClick();
+    }
+
+    @Test
+    public void cameraPromptLeadsToAdminAndTheCameraIsBlockedOnceGranted() throws Exception {
+        CameraPermissionActivity prompt = Robolectric.buildActivity(CameraPermissionActivity.class,
+                new Intent(context, CameraPermissionActivity.class).putExtra(Restriction.CAMERA_POLICY_VALUE, true))
+                .setup().get();
+        press(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "positive_btn");
+        Intent ask = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(AdminFunction.Controller.class.getName(), ask.getComponent().getClassName());
+
+        // the agent runs (its service context is what the controller applies the camera policy with)
+        java.lang.reflect.Field running = KernelService.class.getDeclaredField("context");
+        running.setAccessible(true);
+        running.set(null, context);
+        AdminFunction.Controller controller = Robolectric.buildActivity(AdminFunction.Controller.class, ask).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(controller).getNextStartedActivityForResult();
+        DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(controller).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue(dpm.getCameraDisabled(admin));
+    }
 }
