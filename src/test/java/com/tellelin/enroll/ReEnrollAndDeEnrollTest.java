@@ -46,7 +46,7 @@ public class ReEnrollAndDeEnrollTest {
     }
 
     @Test
-    public void serverInformationGivesTheEnrollModes() {
+    public void serverInformationGivesTheEnrollModesAndServesALaterInvitation() throws Exception {
         // the server information as the management server stand-in sends it
         String info = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><serverInfo>"
                 + "<enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
@@ -55,5 +55,11 @@ public class ReEnrollAndDeEnrollTest {
         Map<String, Boolean> modes = EnrollUtil.parseEnrollModesAndSharedWorkProperties(context, info);
         assertEquals(Boolean.FALSE, modes.get(EnrollUtil.KEY_ENROLL_MODE_PIN));
         assertEquals(Boolean.TRUE, modes.get(EnrollUtil.KEY_ENROLL_MODE_UNIQUE_KEY));
+
+        // an invitation link then enrolls with the server information already fetched
+        com.tellelin.enroll.invitation.Invitation invitation = new com.tellelin.enroll.invitation.InvitationProcessor(
+                context, new com.tellelin.enroll.invitation.InvitationParser())
+                .process("https://mdm.example/zdm/enroll?s=127.0.0.1:4443&p=/zdm&u=alice&t=tok123");
+        assertEquals("alice", invitation.getUser());
     }
 }

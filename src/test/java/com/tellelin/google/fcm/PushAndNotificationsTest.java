@@ -71,4 +71,38 @@ public class PushAndNotificationsTest {
         assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("Your device will be updated tonight", tap.getStringExtra("text"));
     }
+
+    private static com.melveren.npcommon.services.SimpleRequestCommand reply() throws Exception {
+        java.nio.ByteBuffer packet = KernelService.shtp.getPendingPacket();
+        byte[] bytes = new byte[packet.remaining()];
+        packet.get(bytes);
+        com.melveren.npcommon.DynamicDataHandler ddh = new com.melveren.npcommon.DynamicDataHandler();
+        new com.melveren.npcommon.Packet(ddh).read(new java.io.ByteArrayInputStream(bytes));
+        return ((com.melveren.npcommon.services.SimpleRequestServiceHandler) ddh.getDataHandler()).getCmdList().get(0);
+    }
+
+    @Test
+    public void serverAskedRegistrationAnswersTheTokenOnlyWithThePushServices() throws Exception {
+        com.melveren.npcommon.services.ServiceDataHandler.isClient = true;
+        KernelService.shtp = new com.tellelin.communication.SHTP(context);
+
+        FCM.register(context, "4711");
+        com.melveren.npcommon.services.SimpleRequestCommand refused = reply();
+        assertEquals(10, refused.getFunctionCode());
+        assertEquals(1, refused.getResult());
+
+        for (String platform : new String[] {"com.android.vending", "com.google.android.gms"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = platform;
+            shadowOf(context.getPackageManager()).installPackage(info);
+        }
+        while (KernelService.shtp.getPendingPacket() != null) {
+            // earlier answers
+        }
+        FCM.register(context, "4711");
+        com.melveren.npcommon.services.SimpleRequestCommand answer = reply();
+        assertEquals(0, answer.getResult());
+        String token = new org.json.JSONObject(new String(answer.getBuffer(), "UTF-8")).getString("gcmRegId");
+        assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken("4711", "FCM"), token);
+    }
 }
