@@ -67,10 +67,14 @@ public class DeviceAdminScreensTest {
     }
 
     @Test
-    public void adminEnabledEventIsRecorded() {
+    public void adminEnabledAndDisabledEventsAreRecorded() {
         context.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
         ShadowLooper.idleMainLooper();
         assertTrue(WorkUtils.isDeviceAdminEnabled(context));
+
+        context.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
+        ShadowLooper.idleMainLooper();
+        assertFalse(WorkUtils.isDeviceAdminEnabled(context));
     }
 
     @Test
