@@ -148,4 +148,27 @@ public class PolicyAppliersTest {
         shadowOf(uninstaller).receiveResult(delete.intent, android.app.Activity.RESULT_CANCELED, null);
         assertEquals(Long.valueOf(0), answer());
     }
+
+    @Test
+    public void installOfAPackageFileThatIsMissingIsAnsweredNotInstalled() throws Exception {
+        SHTP shtp = new SHTP(context);
+        KernelService.shtp = shtp;
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+
+        PackageInstallation.request(context, "com.example.tool", 21L, "/nonexistent/tool.apk", false);
+        android.content.Intent screen = shadowOf(context).getNextStartedActivity();
+        assertEquals(Installer.class.getName(), screen.getComponent().getClassName());
+        org.robolectric.Robolectric.buildActivity(Installer.class, screen).setup();
+
+        ByteBuffer posted = shtp.getPendingPacket();
+        byte[] bytes = new byte[posted.remaining()];
+        posted.get(bytes);
+        DynamicDataHandler reply = new DynamicDataHandler();
+        new Packet(reply).read(new ByteArrayInputStream(bytes));
+        com.melveren.npcommon.services.ShellCommand answer =
+                ((com.melveren.npcommon.services.ShellServiceHandler) reply.getDataHandler()).getCommand();
+        assertEquals(1, answer.getStatus());
+        assertEquals(21L, (long) answer.getReference());
+    }
 }
