@@ -6,44 +6,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.UserManager;
 
 import com.google.gson.Gson;
 import com.pelvaro.work.EMM.AndroidWork.pojo.AllowedAppsInKiosk;
+import com.pelvaro.work.EMM.AndroidWork.pojo.AppPermissions;
 import com.pelvaro.work.common.WorkUtils;
-import com.tellelin.configuration.AdminFunction;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** O2: the server's kiosk and restriction policies on a dedicated device the app owns. */
+/** O2: the server's kiosk, restriction and app-permission policies on a dedicated device the app owns. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceOwnerPoliciesTest {
+public class DeviceOwnerPoliciesTest extends EnterpriseAgentTest {
     private static final String KIOSK = "{\"allowedApps\":[{\"packageInfo\":\"com.example.kiosk\",\"lockTaskStatus\":\"true\"},"
             + "{\"packageInfo\":\"com.android.camera\",\"lockTaskStatus\":\"false\"}]}";
 
-    private Application app;
-    private DevicePolicyManager dpm;
-    private ComponentName admin;
-
     @Before
     public void deviceOwnedByTheApp() {
-        app = RuntimeEnvironment.getApplication();
-        dpm = app.getSystemService(DevicePolicyManager.class);
-        admin = new ComponentName(app, AdminFunction.class);
-        shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setDeviceOwner(admin);
         PackageInfo camera = new PackageInfo();
         camera.packageName = "com.android.camera";
@@ -85,5 +74,22 @@ public class DeviceOwnerPoliciesTest {
         UserManager um = app.getSystemService(UserManager.class);
         assertFalse(um.hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES));
         assertTrue(um.hasUserRestriction(UserManager.DISALLOW_BLUETOOTH));
+    }
+
+    @Test
+    public void appPermissionsGrantAWholeGroupOrDenyTheNamedPermission() {
+        String json = "{\"globalStatus\":2,\"calendar\":[],\"storage\":[],\"sensors\":[],\"phone\":[],\"sms\":[],"
+                + "\"microphone\":[],\"contacts\":[],"
+                + "\"camera\":[{\"appName\":\"com.example.scanner\",\"grantStatus\":1}],"
+                + "\"location\":[{\"appName\":\"com.example.maps--android.permission.ACCESS_FINE_LOCATION\",\"grantStatus\":2}]}";
+        assertTrue(new AwAppPermissions(app, new Gson().fromJson(json, AppPermissions.class)).apply());
+
+        assertEquals(DevicePolicyManager.PERMISSION_POLICY_AUTO_DENY, dpm.getPermissionPolicy(admin));
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
+                dpm.getPermissionGrantState(admin, "com.example.scanner", "android.permission.CAMERA"));
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED,
+                dpm.getPermissionGrantState(admin, "com.example.maps", "android.permission.ACCESS_FINE_LOCATION"));
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT,
+                dpm.getPermissionGrantState(admin, "com.example.maps", "android.permission.ACCESS_COARSE_LOCATION"));
     }
 }

@@ -5,67 +5,42 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.melveren.npcommon.services.SecurityCommand;
 import com.melveren.npcommon.services.SecurityServiceHandler;
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.pelvaro.work.EMM.EMMProviderFactory;
-import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.log.Logger;
-import com.tellelin.communication.SHTP;
-import com.tellelin.configuration.AdminFunction;
 import com.tellelin.manager.ManagerSecurity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 /** O2: the server's lock and wipe commands and its password policy, in a work profile the app owns. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerSecurityCommandsTest {
-    private Application app;
-    private DevicePolicyManager dpm;
-    private ComponentName admin;
-    private SHTP shtp;
+public class ServerSecurityCommandsTest extends EnterpriseAgentTest {
 
     @Before
     public void workProfileOwnedByTheApp() {
-        app = RuntimeEnvironment.getApplication();
-        dpm = app.getSystemService(DevicePolicyManager.class);
-        admin = new ComponentName(app, AdminFunction.class);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
-        WorkUtils.setServerAWEnabled(app, true);
         // as Android leaves it after provisioning the profile
-        shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setProfileOwner(admin);
-        shtp = new SHTP(app);
-    }
-
-    @After
-    public void serverSideAgain() {
-        ServiceDataHandler.isClient = false;
     }
 
     // the command as the server writes it and the agent's reader reads it back
     private void serverSends(int code, String data) throws Exception {
         SecurityCommand command = new SecurityCommand(code);
         command.setData(data);
-        new ManagerSecurity(app, shtp, AgentChannel.fromServer(new SecurityServiceHandler(command)));
+        new ManagerSecurity(app, shtp, fromServer(new SecurityServiceHandler(command)));
     }
 
     private SecurityCommand reply() throws Exception {
-        return ((SecurityServiceHandler) AgentChannel.posted(shtp).getDataHandler()).getCmdList().get(0);
+        return ((SecurityServiceHandler) posted(shtp).getDataHandler()).getCmdList().get(0);
     }
 
     @Test

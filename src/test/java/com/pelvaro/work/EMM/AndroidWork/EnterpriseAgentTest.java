@@ -1,19 +1,52 @@
 package com.pelvaro.work.EMM.AndroidWork;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 
 import com.melveren.npcommon.DynamicDataHandler;
 import com.melveren.npcommon.Packet;
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.pelvaro.work.common.WorkUtils;
 import com.tellelin.communication.SHTP;
+import com.tellelin.configuration.AdminFunction;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
-/** The server's side of the agent's channel: commands written as the server writes them, replies read back. */
-public final class AgentChannel {
-    private AgentChannel() {
+/**
+ * The agent enrolled with Android Enterprise (the server has it on, the app is an active admin) and
+ * the server's side of its channel: commands written as the server writes them, replies read back.
+ */
+public abstract class EnterpriseAgentTest {
+    protected Application app;
+    protected DevicePolicyManager dpm;
+    protected ComponentName admin;
+    protected SHTP shtp;
+
+    @Before
+    public void enrolledWithAndroidEnterprise() {
+        app = RuntimeEnvironment.getApplication();
+        dpm = app.getSystemService(DevicePolicyManager.class);
+        admin = new ComponentName(app, AdminFunction.class);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+        WorkUtils.setServerAWEnabled(app, true);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shtp = new SHTP(app);
+    }
+
+    @After
+    public void serverSideAgain() {
+        ServiceDataHandler.isClient = false;
     }
 
     /** a server command, over the wire format, read back as the agent reads it */

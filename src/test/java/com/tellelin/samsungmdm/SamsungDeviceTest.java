@@ -1,0 +1,118 @@
+package com.tellelin.samsungmdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.melveren.npcommon.services.ServiceDataHandler;
+import com.melveren.npcommon.services.XmlConfigCommand;
+import com.melveren.npcommon.services.XmlConfigServiceHandler;
+import com.pelvaro.work.EMM.AndroidWork.EnterpriseAgentTest;
+import com.pelvaro.work.common.activities.LauncherActivity;
+import com.tellelin.communication.SHTP;
+import com.tellelin.configuration.AdminFunction;
+import com.tellelin.samsungmdm.be.BulkEnrollmentUtils;
+import com.tellelin.xmlConfig.XmlPolicyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import standin.oem.SimulatedDevice;
+
+/** O5: on a Samsung device, the server's restrictions, its licence key, and the bulk-enrollment launch. */
+@RunWith(RobolectricTestRunner.class)
+public class SamsungDeviceTest {
+    private Application app;
+
+    /** the bulk-enrollment agent's launch parameters, as the device publishes them */
+    public static class LaunchParams extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {"KEY_APP_PAYLOAD", "KEY_APP_SECRET"});
+            c.addRow(new Object[] {"{\"mdmProfileCustomData\":\"{\\\"serverURL\\\":\\\"https://127.0.0.1:4443/zdm\\\"}\"}",
+                    "s3cret"});
+            return c;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return null; }
+    }
+
+    @Before
+    public void samsungDeviceWithTheAppAsAdmin() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("samsung");
+        SimulatedDevice.clear();
+        shadowOf(app).setSystemService(Check.ENTERPRISE_POLICY, new Object());
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
+    }
+
+    @After
+    public void serverSideAgain() {
+        ServiceDataHandler.isClient = false;
+    }
+
+    @Test
+    public void serverRestrictionsReachTheDevicesPolicies() {
+        XmlConfigCommand command = new XmlConfigCommand(0);
+        command.setXmlContent("<wap-provisioningdoc><POLICY-TYPE>samsungRestrictions</POLICY-TYPE>"
+                + "<characteristic type=\"restrictions\"><parm name=\"allowCamera\" value=\"0\"/>"
+                + "<parm name=\"allowScreenCapture\" value=\"1\"/></characteristic></wap-provisioningdoc>");
+        int result = 1;
+        try {
+            result = XmlPolicyManager.getInstance(app, "samsungRestrictions", command).process();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(0, result);
+        assertEquals(Boolean.FALSE, SimulatedDevice.query("RestrictionPolicy", "getCameraState", Boolean.TRUE));
+        assertEquals(Boolean.TRUE, SimulatedDevice.query("RestrictionPolicy", "getScreenCapture", Boolean.FALSE));
+    }
+
+    @Test
+    public void aRefusedLicenceKeyIsReportedToTheServer() throws Exception {
+        SHTP shtp = new SHTP(app);
+        // the agent writes as the client, as KernelService sets it when it starts
+        ServiceDataHandler.isClient = true;
+        License.configure(shtp, app, "ELM-0000-TEST", 42L);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        XmlConfigCommand reply = (XmlConfigCommand) ((XmlConfigServiceHandler) EnterpriseAgentTest.posted(shtp).getDataHandler())
+                .getCmdList().get(0);
+        assertEquals(201, reply.getStatus());
+    }
+
+    @Test
+    public void bulkEnrollmentLaunchKeepsTheServerAndSecretAndOpensTheApp() {
+        Robolectric.setupContentProvider(LaunchParams.class, "com.sec.enterprise.knox.cloudmdm.smdms.provider");
+        app.sendBroadcast(new Intent("com.samsung.android.knox.intent.action.KNOX_MOBILE_ENROLLMENT_LAUNCH")
+                .setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("https://127.0.0.1:4443/zdm", String.valueOf(BulkEnrollmentUtils.getServerURI()));
+        assertEquals("s3cret", BulkEnrollmentUtils.getAppSecret(app));
+        assertTrue(BulkEnrollmentUtils.isEnrollmentPending());
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
