@@ -19,7 +19,9 @@ import com.melveren.npcommon.services.ServiceDataHandler;
 import com.melveren.npcommon.services.XmlConfigCommand;
 import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.work.EMM.AndroidWork.EnterpriseAgentTest;
+import com.pelvaro.work.EMM.DefaultProvider;
 import com.pelvaro.work.common.activities.LauncherActivity;
+import com.pelvaro.work.log.Logger;
 import com.tellelin.communication.SHTP;
 import com.tellelin.configuration.AdminFunction;
 import com.tellelin.samsungmdm.be.BulkEnrollmentUtils;
@@ -34,9 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import standin.oem.SimulatedDevice;
 
-/** O5: on a Samsung device, the server's restrictions, its licence key, and the bulk-enrollment launch. */
+/** O5: on a Samsung device, the server's restrictions, password rules and licence key, and the bulk-enrollment launch. */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungDeviceTest {
     private Application app;
@@ -114,5 +119,31 @@ public class SamsungDeviceTest {
         assertTrue(BulkEnrollmentUtils.isEnrollmentPending());
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // as the server's password policy hands them over, with two rules only the maker's API can hold
+    private int passwordPolicy() {
+        return DefaultProvider.getInstance().setPassword(app,
+                Arrays.asList("passwordMinimumLength", "forbiddenString1", "maximumCharacterOccurrences"),
+                Arrays.asList("6", "1234", "2"), Logger.getLogger("ManagerXmlConfig"));
+    }
+
+    @Test
+    public void samsungOnlyPasswordRulesGoToTheDevicesPasswordPolicy() {
+        assertEquals(2, passwordPolicy());
+        ComponentName admin = new ComponentName(app, AdminFunction.class);
+        assertEquals(6, app.getSystemService(DevicePolicyManager.class).getPasswordMinimumLength(admin));
+        assertEquals(Collections.singletonList("1234"),
+                SimulatedDevice.query("PasswordPolicy", "getForbiddenStrings", null));
+        assertEquals(Integer.valueOf(2), SimulatedDevice.query("PasswordPolicy", "getMaximumCharacterOccurrences", 0));
+    }
+
+    @Test
+    public void samsungOnlyPasswordRulesAreRefusedOnAnotherDevice() {
+        ShadowBuild.setManufacturer("Google");
+        shadowOf(app).setSystemService(Check.ENTERPRISE_POLICY, null);
+        assertEquals(1, passwordPolicy());
+        ComponentName admin = new ComponentName(app, AdminFunction.class);
+        assertEquals(0, app.getSystemService(DevicePolicyManager.class).getPasswordMinimumLength(admin));
     }
 }

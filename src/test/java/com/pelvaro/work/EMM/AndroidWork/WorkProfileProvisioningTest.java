@@ -1,6 +1,8 @@
 package com.pelvaro.work.EMM.AndroidWork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
@@ -122,5 +126,20 @@ public class WorkProfileProvisioningTest {
             next = shadowOf(controller).getNextStartedActivity();
         }
         assertEquals("bob", ((HashMap<?, ?>) next.getSerializableExtra("silentEnrollmentMap")).get("user"));
+    }
+
+    @Test
+    public void withoutTheSystemsProvisioningTheScreenSaysSoAndStaysOpen() {
+        Application app = RuntimeEnvironment.getApplication();
+        HashMap<String, String> map = new HashMap<>();
+        map.put("user", "alice");
+        ManageProvisioningActivity screen = Robolectric.buildActivity(ManageProvisioningActivity.class,
+                new Intent(app, ManageProvisioningActivity.class).putExtra("silentEnrollmentMap", map)).setup().get();
+
+        assertEquals("Device provisioning is not enabled. Stopping.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, started.intent.getAction());
+        }
     }
 }
