@@ -701,10 +701,10 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
                     }
 
                     //Pop the numericPin/SingleAuth Fragment
-                    getFragmentManager().popBackStackImmediate();
+                    getSupportFragmentManager().popBackStackImmediate();
 
                     //Pop the numericPinConfirm/SingleAuth Confirm Fragment
-                    getFragmentManager().popBackStackImmediate();
+                    getSupportFragmentManager().popBackStackImmediate();
 
                     FragmentTransaction fTrans = getSupportFragmentManager().beginTransaction();
 
