@@ -2,6 +2,7 @@ package com.pelvaro.work.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.Dao.Site;
+import com.pelvaro.work.featureflag.FeatureFlagController;
 import com.tellelin.R;
 
 import org.junit.Test;
@@ -73,5 +77,27 @@ public class AppManagementLinksTest {
         assertEquals(AllInOneActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("MenuNav", false));
         assertTrue(linkScreen.isFinishing());
+    }
+
+    @Test
+    public void deviceRegistrationLinkGoesToTheWorkerForTheAccountsStoreOnlyWhenTheFlagIsOn() {
+        Site account = new Site(AndroidDatabaseHelper.getHelper(app));
+        account.m_siteName = "Store";
+        account.m_serviceRecordId = "Store1";
+        account.create();
+        Intent view = link("ctxauth://AppMgmt/UserReg");
+        assertEquals(AADDeviceRegisterActivity.class.getName(), view.getComponent().getClassName());
+
+        Activity off = Robolectric.buildActivity(AADDeviceRegisterActivity.class, view).setup().get();
+        assertNull(shadowOf(off).getNextStartedActivity());
+        assertTrue(off.isFinishing());
+
+        FeatureFlagController.setOpsFlagInSharedPreferences("aad.user.registration", 2);
+        Activity on = Robolectric.buildActivity(AADDeviceRegisterActivity.class, view).setup().get();
+        Intent work = shadowOf(on).getNextStartedActivity();
+        assertEquals(AppManagementWorkerActivity.class.getName(), work.getComponent().getClassName());
+        assertEquals("UserReg", work.getAction());
+        assertEquals("Store1", work.getStringExtra("store"));
+        assertTrue(on.isFinishing());
     }
 }
