@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvaro.work.ServerType;
+import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.fragments.MDMOnlyFragment;
 import com.pelvaro.work.fragments.WebstoreAndAppsGridFragment;
 import com.tellelin.R;
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** The home screen as the launch sends it: the content follows the account's server type; the drawer opens settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +55,31 @@ public class HomeScreenTest {
     public void storeAccountWithoutAStoreShowsMyApps() {
         AllInOneActivity screen = home(ServerType.MAM_TYPE);
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.all_in_one_fragment) instanceof WebstoreAndAppsGridFragment);
+    }
+
+    @Test
+    public void myAppsListsTheAccountsInstalledAppsAndATapLaunchesOne() throws Exception {
+        com.pelvaro.work.database.Dao.Application notes = new com.pelvaro.work.database.Dao.Application(AndroidDatabaseHelper.getHelper(app));
+        notes.m_fName = "Notes";
+        notes.m_dsKeywords = "";
+        notes.m_isInstalled = true;
+        long row = notes.create(1);
+
+        AllInOneActivity screen = home(ServerType.MAM_TYPE);
+        ListView apps = screen.findViewById(R.id.fragment_favorites_listview);
+        for (int i = 0; i < 100 && (apps.getAdapter() == null || apps.getAdapter().getCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(1, apps.getAdapter().getCount());
+        View cell = apps.getAdapter().getView(0, null, apps);
+        assertEquals("Notes", ((TextView) cell.findViewById(R.id.tablet_cr_home_grid_app_name)).getText().toString());
+        // nobody has signed in to the store yet: the sign-in screen comes up for the account
+        Intent signIn = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+
+        apps.performItemClick(cell, 0, 0);
+        Intent launch = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.pelvaro.x1://AppMgmt/AppLaunch?profileId=1&appRowId=" + row, launch.getDataString());
     }
 }
