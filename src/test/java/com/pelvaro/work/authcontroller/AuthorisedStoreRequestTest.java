@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import standin.auth.StoreServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorisedStoreRequestTest {
+
+    /** Set-up's first-time store, the one the app's requests use before a site is configured. */
+    @Before
+    public void firstTimeStore() {
+        AuthManagerSingleton.setActiveStoreId(AuthManagerSingleton.FTU_STORE_ID);
+    }
 
     @Test
     public void challengeLeadsToLogonAndTokenRetryThenTheTokenIsCached() throws Exception {

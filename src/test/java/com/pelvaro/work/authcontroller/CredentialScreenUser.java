@@ -25,14 +25,14 @@ final class CredentialScreenUser {
 
     static void logOn(Application app, Thread job, String username, String password) throws Exception {
         Intent prompt = null;
-        for (int i = 0; i < 600 && prompt == null; i++) {
+        for (int i = 0; i < 600 && prompt == null && job.isAlive(); i++) {
             prompt = shadowOf(app).getNextStartedActivity();
             if (prompt == null) {
                 Thread.sleep(100);
             }
         }
         if (prompt == null) {
-            fail("no credential screen was started");
+            fail("no credential screen was started (the job " + (job.isAlive() ? "still runs)" : "ended)"));
         }
         assertEquals(AuthControllerUIActivity.class.getName(), prompt.getComponent().getClassName());
         Messenger reply = prompt.getParcelableExtra("X1AuthControllerHandlerObject");

@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.pelvaro.auth.AuthManRequestParams;
 import com.pelvaro.auth.GatewayInfo;
+import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 
 import java.net.HttpURLConnection;
@@ -16,6 +17,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,16 @@ import standin.auth.AccessGatewayStandIn;
 public class GatewaySessionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Set-up's first-time store, as the app has it while the user types the server address: no
+     * configured site (another test's site may still stand in the shared database).
+     */
+    @Before
+    public void firstTimeStore() {
+        AndroidDatabaseHelper.getHelper(app).getWritableDatabase().delete("Sites", null, null);
+        AuthManagerSingleton.setActiveStoreId(AuthManagerSingleton.FTU_STORE_ID);
+    }
 
     @After
     public void directStoreAgain() {
