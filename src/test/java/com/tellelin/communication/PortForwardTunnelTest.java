@@ -16,6 +16,7 @@ import com.tellelin.tunnel.TunnelDefinition;
 import com.tellelin.tunnel.TunnelInstance;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PortForwardTunnelTest {
 
+    /** The agent's side of the protocol, as the running KernelService sets it. */
+    @Before
+    public void asClient() {
+        ServiceDataHandler.isClient = true;
+    }
+
     @After
     public void clearTunnels() {
         for (TunnelInstance t : KernelService.tunnelList) {
@@ -40,6 +47,13 @@ public class PortForwardTunnelTest {
         }
         KernelService.tunnelList = new ArrayList<TunnelInstance>();
         ServiceDataHandler.isClient = true;
+    }
+
+    private static void read(InputStream in, byte[] into) throws Exception {
+        int n = 0;
+        while (n < into.length) {
+            n += in.read(into, n, into.length - n);
+        }
     }
 
     /** Defines a server tunnel as the registry command writes it and reads the config as KernelService does. */
@@ -79,10 +93,7 @@ public class PortForwardTunnelTest {
         new CommunicationTunnel(KernelService.tunnelList, data).tunnelComVersAppli(data.getTunnelId(), shtp);
         byte[] got = new byte[5];
         InputStream in = local.getInputStream();
-        int n = 0;
-        while (n < 5) {
-            n += in.read(got, n, 5 - n);
-        }
+        read(in, got);
         assertEquals("hello", new String(got));
 
         // the local service's answer to the server
@@ -122,5 +133,58 @@ public class PortForwardTunnelTest {
         assertEquals(-1, answer.getId());
         assertEquals(TunnelStatusEnumeration.CONNECTION_FAILED, answer.getReasonForClose());
         assertEquals(1, KernelService.tunnelList.size());
+    }
+
+    @Test
+    public void clientTunnelListensOnLoopbackAndCarriesALocalAppsConnectionToTheServer() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ServerSocket probe = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        int port = probe.getLocalPort();
+        probe.close();
+        ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
+                .putInt("Tunnels\\web\\Type", 1)
+                .putInt("Tunnels\\web\\Port", port)
+                .commit();
+        TunnelDefinition definition = new TunnelDefinition(ctx);
+        definition.comparaisonTunnelList(KernelService.tunnelList);
+        KernelService.tunnelList = definition.tunnelList;
+        TunnelInstance listening = KernelService.tunnelList.get(0);
+        assertEquals(TunnelInstance.TUNNEL_STATE_LISTEN, listening.getTunnelState());
+
+        // a local app connects; KernelService accepts it and asks the server for a tunnel
+        Socket app = new Socket("127.0.0.1", port);
+        SocketChannel accepted = null;
+        while (accepted == null) {
+            accepted = listening.getSocketTunnelListen().accept();
+        }
+        accepted.configureBlocking(false);
+        RecordingShtp shtp = new RecordingShtp(ctx);
+        new CommunicationTunnel(KernelService.tunnelList, listening.getSocketTunnelListen(), ctx).connection(shtp, accepted);
+        TunnelServiceHandler ask = (TunnelServiceHandler) shtp.sentToServer(0).getDataHandler();
+        assertEquals(TunnelRequestType.ASK_REQ, ask.getRequestType());
+        assertEquals("web", ask.getTunnelName());
+
+        // the server grants it id 4: the app's bytes go to the server under that id
+        TunnelServiceHandler granted = new TunnelServiceHandler();
+        granted.setResponseNewTunnel(4);
+        granted.setTunnelName("web");
+        ProcessPacketService.processService(ctx, shtp, ServicesEnumeration.TUNNEL_MANAGEMENT, RecordingShtp.fromServer(granted));
+        app.getOutputStream().write("GET /".getBytes());
+        Thread.sleep(200);
+        assertTrue(new CommunicationTunnel(KernelService.tunnelList).tunnelComVersServ(accepted, shtp));
+        DynamicDataHandler data = shtp.sentToServer(1);
+        assertEquals(4, data.getTunnelId());
+        assertEquals("GET /", new String(data.getDataHandler().toByteArray()));
+
+        // the app hangs up: the server is told the connection is lost
+        app.close();
+        Thread.sleep(200);
+        new CommunicationTunnel(KernelService.tunnelList).tunnelComVersServ(accepted, shtp);
+        TunnelServiceHandler lost = (TunnelServiceHandler) shtp.sentToServer(2).getDataHandler();
+        assertEquals(TunnelRequestType.FREE_REQ, lost.getRequestType());
+        assertEquals(4, lost.getId());
+        assertEquals(TunnelStatusEnumeration.CONNECTION_LOST, lost.getReasonForClose());
+        assertEquals(1, KernelService.tunnelList.size());
+        listening.closeListenSocketChannel();
     }
 }
