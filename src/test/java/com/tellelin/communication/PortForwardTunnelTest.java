@@ -56,11 +56,21 @@ public class PortForwardTunnelTest {
         }
     }
 
+    private static int freeLoopbackPort() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            return probe.getLocalPort();
+        }
+    }
+
     /** Defines a server tunnel as the registry command writes it and reads the config as KernelService does. */
     private static void defineServerTunnel(Context ctx, String name, int listenerPort) {
+        defineTunnel(ctx, name, 0, listenerPort - 1024);
+    }
+
+    private static void defineTunnel(Context ctx, String name, int type, int port) {
         ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
-                .putInt("Tunnels\\" + name + "\\Type", 0)
-                .putInt("Tunnels\\" + name + "\\Port", listenerPort - 1024)
+                .putInt("Tunnels\\" + name + "\\Type", type)
+                .putInt("Tunnels\\" + name + "\\Port", port)
                 .commit();
         TunnelDefinition definition = new TunnelDefinition(ctx);
         definition.comparaisonTunnelList(KernelService.tunnelList);
@@ -120,10 +130,7 @@ public class PortForwardTunnelTest {
     @Test
     public void tunnelToAPortNobodyListensOnIsRefusedAsConnectionFailed() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        ServerSocket gone = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-        int port = gone.getLocalPort();
-        gone.close();
-        defineServerTunnel(ctx, "ssh", port);
+        defineServerTunnel(ctx, "ssh", freeLoopbackPort());
 
         RecordingShtp shtp = new RecordingShtp(ctx);
         ProcessPacketService.processService(ctx, shtp, ServicesEnumeration.TUNNEL_MANAGEMENT, RecordingShtp.fromServer(askAuth("ssh", 3)));
@@ -138,16 +145,8 @@ public class PortForwardTunnelTest {
     @Test
     public void clientTunnelListensOnLoopbackAndCarriesALocalAppsConnectionToTheServer() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        ServerSocket probe = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-        int port = probe.getLocalPort();
-        probe.close();
-        ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
-                .putInt("Tunnels\\web\\Type", 1)
-                .putInt("Tunnels\\web\\Port", port)
-                .commit();
-        TunnelDefinition definition = new TunnelDefinition(ctx);
-        definition.comparaisonTunnelList(KernelService.tunnelList);
-        KernelService.tunnelList = definition.tunnelList;
+        int port = freeLoopbackPort();
+        defineTunnel(ctx, "web", 1, port);
         TunnelInstance listening = KernelService.tunnelList.get(0);
         assertEquals(TunnelInstance.TUNNEL_STATE_LISTEN, listening.getTunnelState());
 
