@@ -96,5 +96,15 @@ public class AlwaysOnVpnPolicyTest {
         assertEquals(0, command(app, policy("0")));
         assertNull(vpn.get("package"));
         assertEquals(Boolean.FALSE, vpn.get("lockdown"));
+
+        // a policy document that can't be read is answered 1 and changes nothing
+        assertEquals(0, command(app, policy("1")));
+        assertEquals(1, command(app, "<wap-provisioningdoc><characteristic type=\"AndroidWorkVpnConfig\"><parm name=\"vpnPackage\"/>"
+                + "</characteristic></wap-provisioningdoc>"));
+        assertEquals("com.example.vpn", vpn.get("package"));
+
+        // a configuration without the policy removes the one applied
+        command(app, "<wap-provisioningdoc><characteristic type=\"otherConfig\"/></wap-provisioningdoc>");
+        assertNull(vpn.get("package"));
     }
 }
