@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.pelvaro.citrixvpn.mdm.VPNService;
 import com.pelvaro.work.EMM.DefaultProvider;
+import com.tellelin.certificate.CertificateInventory;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 
@@ -81,6 +82,16 @@ public class SsoVpnProfilePushTest {
 
         // a profile the SSO VPN app can't read is refused
         assertEquals(1, push(app, shtp, "<CitrixVPNConfig><PolicyName>bad</PolicyName></CitrixVPNConfig>"));
+
+        // certificate sign-on: the cached alias of the policy's certificate goes into the profile; none cached, refused
+        CertificateInventory.addAlias(app, "cn-7", "work-cert");
+        String certPolicy = "<CitrixVPNConfig><PolicyName>cert-vpn</PolicyName><authMethod>certificate</authMethod>"
+                + "<parm name=\"certId\" value=\"user_cn-7\"/><VpnProfile><ProfileName>Cert</ProfileName>"
+                + "<ServerAddress>vpn3.example.test</ServerAddress></VpnProfile></CitrixVPNConfig>";
+        assertEquals(0, push(app, shtp, certPolicy));
+        assertTrue(VPNService.PROFILES.get("Cert").contains(
+                "</ServerAddress>\n<ClientCert type=\"alias\">\n<Value>work-cert</Value>\n</ClientCert>"));
+        assertEquals(1, push(app, shtp, certPolicy.replace("cn-7", "cn-8")));
 
         // unenroll's step of the selective wipe (the wipe itself stops earlier in this host, at the
         // enrollment client's native TLS socket factory)
