@@ -130,7 +130,7 @@ public class CommandChannelTest {
         assertEquals("R", resume.get("r"));
 
         // certificate renewal: CSR request, the agent's CSR, the signed certificate installed
-        assertFalse(Cert.haveCerts(ctx));
+        Cert.deleteCerts(ctx); // a device without the agent's certificate, whatever an earlier test left
         SessionServiceHandler ask = new SessionServiceHandler();
         ask.setCSRRequest("");
         server.send(ask);

@@ -42,6 +42,7 @@ public class GatewaySessionTest {
 
     @Test
     public void detectLogOnTicketAndLogOff() throws Exception {
+        AuthManagerSingleton.setActiveStoreId(AuthManagerSingleton.FTU_STORE_ID); // set-up's store, as FTUActivity sets it
         try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
             DSClientExecutionContext context = new DSClientExecutionContext(null, app);
             AuthManRequestParams params = new AuthManRequestParams();
