@@ -1,0 +1,215 @@
+package com.tellelin.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.melveren.npcommon.DynamicDataHandler;
+import com.melveren.npcommon.IPacketDataHandler;
+import com.melveren.npcommon.Packet;
+import com.melveren.npcommon.ServicesEnumeration;
+import com.melveren.npcommon.services.InventoryCommand;
+import com.melveren.npcommon.services.InventoryServiceHandler;
+import com.melveren.npcommon.services.PingServiceHandler;
+import com.melveren.npcommon.services.SecurityCommand;
+import com.melveren.npcommon.services.SecurityServiceHandler;
+import com.melveren.npcommon.services.ServiceDataHandler;
+import com.melveren.npcommon.services.SimpleRequestCommand;
+import com.melveren.npcommon.services.SimpleRequestServiceHandler;
+import com.melveren.npcommon.services.XmlConfigCommand;
+import com.melveren.npcommon.services.XmlConfigServiceHandler;
+import com.pelvaro.work.common.WorkUtils;
+import com.tellelin.configuration.AdminFunction;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * M2: server commands as KernelService hands them on: a packet the server wrote, read back on the client's
+ * side and given to ProcessPacketService; what the handler does and the reply it sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerCommandsTest {
+
+    /** Keeps the replies instead of writing them to the channel. */
+    static class RecordingShtp extends SHTP {
+        final List<byte[]> sent = new ArrayList<>();
+
+        RecordingShtp(Context c) {
+            super(c);
+        }
+
+        @Override
+        public long send(ByteBuffer byteBuffer, boolean record) {
+            byte[] b = new byte[byteBuffer.remaining()];
+            byteBuffer.get(b);
+            sent.add(b);
+            return 0;
+        }
+    }
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final RecordingShtp shtp = new RecordingShtp(ctx);
+
+    private final ExecutorService comm = Executors.newSingleThreadExecutor();
+
+    @After
+    public void serverSide() {
+        comm.shutdownNow();
+        ServiceDataHandler.isClient = false;
+    }
+
+    /** Written by the server, read by the client. */
+    private static DynamicDataHandler fromServer(IPacketDataHandler command) throws Exception {
+        ServiceDataHandler.isClient = false;
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        new Packet(command).writeUncounted(os, null);
+        ServiceDataHandler.isClient = true;
+        DynamicDataHandler ddh = new DynamicDataHandler();
+        new Packet(ddh).read(new ByteArrayInputStream(os.toByteArray()));
+        return ddh;
+    }
+
+    /** Written by the client, read by the server. */
+    private static IPacketDataHandler toServer(byte[] bytes) throws Exception {
+        ServiceDataHandler.isClient = false;
+        DynamicDataHandler ddh = new DynamicDataHandler();
+        new Packet(ddh).read(new ByteArrayInputStream(bytes));
+        return ddh.getDataHandler();
+    }
+
+    /** As KernelService's communication thread hands a service packet on. */
+    private boolean process(IPacketDataHandler command) throws Exception {
+        DynamicDataHandler ddh = fromServer(command);
+        return comm.submit(() -> ProcessPacketService.processService(ctx, shtp, ddh.getServiceId(), ddh))
+                .get(60, TimeUnit.SECONDS);
+    }
+
+    private static byte[] bytes(ByteBuffer b) {
+        byte[] a = new byte[b.remaining()];
+        b.get(a);
+        return a;
+    }
+
+    @Test
+    public void lockLocksTheDeviceAndAnswersOnlyWithAdmin() throws Exception {
+        DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        KeyguardManager keyguard = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
+        SecurityCommand lock = new SecurityCommand(SecurityServiceHandler.LOCK_REQUEST);
+        lock.setData("7391"); // the new password
+
+        // without device admin the lock fails and the server hears so
+        assertTrue(process(new SecurityServiceHandler(lock)));
+        SecurityCommand refused = ((SecurityServiceHandler) toServer(bytes(shtp.getPendingPacket()))).getCmdList().get(0);
+        assertEquals(SecurityServiceHandler.LOCK_ANSWER, refused.getCommandCode());
+        assertEquals(0xFFFFFFFFL, refused.getReturnCode()); // -1 as the wire's unsigned 32 bits
+        assertFalse(keyguard.isKeyguardLocked());
+
+        Shadows.shadowOf(dpm).setActiveAdmin(new ComponentName(ctx, AdminFunction.class));
+        assertTrue(process(new SecurityServiceHandler(lock)));
+        assertTrue(keyguard.isKeyguardLocked());
+        SecurityCommand done = ((SecurityServiceHandler) toServer(bytes(shtp.getPendingPacket()))).getCmdList().get(0);
+        assertEquals(SecurityServiceHandler.LOCK_ANSWER, done.getCommandCode());
+        assertEquals(0, done.getReturnCode());
+    }
+
+    @Test
+    public void serverNotificationIsShownAndAcknowledged() throws Exception {
+        SimpleRequestCommand note = new SimpleRequestCommand(0);
+        note.setFunctionCode(5);
+        note.setId(42);
+        note.setBuffer("Please update your device today".getBytes("UTF-8"));
+        assertTrue(process(new SimpleRequestServiceHandler(note)));
+
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean shown = false;
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            shown |= text != null && text.toString().equals("Please update your device today");
+        }
+        assertTrue("the server's text is shown", shown);
+
+        assertEquals(1, shtp.sent.size());
+        SimpleRequestCommand ack = ((SimpleRequestServiceHandler) toServer(shtp.sent.get(0))).getCmdList().get(0);
+        assertEquals(5, ack.getFunctionCode());
+        assertEquals(42, ack.getId());
+    }
+
+    @Test
+    public void softwareInventoryListsInstalledApps() throws Exception {
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "org.example.mail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        mail.applicationInfo.name = "Mail";
+        Shadows.shadowOf(ctx.getPackageManager()).installPackage(mail);
+        assertTrue(process(new InventoryServiceHandler(new InventoryCommand(InventoryServiceHandler.CMD_APPS_NEW))));
+        boolean listed = false;
+        for (InventoryCommand c : ((InventoryServiceHandler) toServer(shtp.sent.get(0))).getCmdList()) {
+            listed |= "org.example.mail".equals(c.getPackageName());
+        }
+        assertTrue("the installed app is in the software list", listed);
+    }
+
+    @Test
+    public void passwordPolicyWaitsForFirstTimeUseThenSetsTheRules() throws Exception {
+        Robolectric.buildService(KernelService.class).create();
+        DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(ctx, AdminFunction.class);
+        Shadows.shadowOf(dpm).setActiveAdmin(admin);
+        XmlConfigCommand policy = new XmlConfigCommand(XmlConfigServiceHandler.REQUEST_ADVANCE);
+        policy.setReference(77L);
+        policy.setXmlContent("<wap-provisioningdoc><characteristic type=\"androidPasswordPolicy\">"
+                + "<parm name=\"passwordQuality\" value=\"" + DevicePolicyManager.PASSWORD_QUALITY_NUMERIC + "\"/>"
+                + "<parm name=\"passwordMinimumLength\" value=\"6\"/>"
+                + "</characteristic></wap-provisioningdoc>");
+
+        // before first-time use is complete the policy is refused for later
+        assertTrue(process(new XmlConfigServiceHandler(policy)));
+        XmlConfigCommand later = ((XmlConfigServiceHandler) toServer(bytes(shtp.getPendingPacket()))).getCmdList().get(0);
+        assertEquals(1, later.getStatus());
+        assertEquals(Long.valueOf(77L), later.getReference());
+        assertEquals(0, dpm.getPasswordMinimumLength(admin));
+
+        WorkUtils.setFtuComplete(ctx, true);
+        Shadows.shadowOf(dpm).setActivePasswordSufficient(true); // the user's password meets the new rules
+        assertTrue(process(new XmlConfigServiceHandler(policy)));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
+        assertEquals(6, dpm.getPasswordMinimumLength(admin));
+        XmlConfigCommand applied = ((XmlConfigServiceHandler) toServer(shtp.sent.get(shtp.sent.size() - 1))).getCmdList().get(0);
+        assertEquals(0, applied.getStatus());
+        assertEquals(Long.valueOf(77L), applied.getReference());
+    }
+
+    @Test
+    public void pingIsNotCountedAndKeepsTheChannel() throws Exception {
+        int before = shtp.packetReceived;
+        assertTrue(process(new PingServiceHandler()));
+        assertEquals(before - 1, shtp.packetReceived);
+        assertTrue(shtp.sent.isEmpty());
+        assertFalse(shtp.havePendingPackets());
+    }
+}
