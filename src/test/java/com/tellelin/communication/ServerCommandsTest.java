@@ -17,6 +17,8 @@ import com.melveren.npcommon.DynamicDataHandler;
 import com.melveren.npcommon.IPacketDataHandler;
 import com.melveren.npcommon.Packet;
 import com.melveren.npcommon.ServicesEnumeration;
+import com.melveren.npcommon.services.FileCommand;
+import com.melveren.npcommon.services.FileServiceHandler;
 import com.melveren.npcommon.services.InventoryCommand;
 import com.melveren.npcommon.services.InventoryServiceHandler;
 import com.melveren.npcommon.services.PingServiceHandler;
@@ -40,12 +42,15 @@ import org.robolectric.Shadows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
 
 /**
  * M2: server commands as KernelService hands them on: a packet the server wrote, read back on the client's
@@ -202,6 +207,44 @@ public class ServerCommandsTest {
         XmlConfigCommand applied = ((XmlConfigServiceHandler) toServer(shtp.sent.get(shtp.sent.size() - 1))).getCmdList().get(0);
         assertEquals(0, applied.getStatus());
         assertEquals(Long.valueOf(77L), applied.getReference());
+    }
+
+    private static FileCommand put(int code, String path, String content, int continuation) throws Exception {
+        FileCommand c = new FileCommand(code);
+        c.setPath(path);
+        c.setContent(content.getBytes("UTF-8"));
+        c.setContinuation(continuation);
+        c.setTimeStamp(1700000000L);
+        return c;
+    }
+
+    private FileCommand fileReply(int index) throws Exception {
+        return ((FileServiceHandler) toServer(shtp.sent.get(index))).getCmdList().get(0);
+    }
+
+    @Test
+    public void fileIsPutInChunksAndItsChecksumAnswered() throws Exception {
+        String path = "%99%/files/site.conf";
+        assertTrue(process(new FileServiceHandler(put(FileServiceHandler.PUT_FILE, path, "proxy=10.0.0.1;", 1))));
+        assertTrue("no answer before the last chunk", shtp.sent.isEmpty());
+        assertTrue(process(new FileServiceHandler(put(FileServiceHandler.PUT_FILE_CONTINUE, path, "port=8080", 0))));
+        assertEquals(FileServiceHandler.COMMAND_COMPLETED, fileReply(0).getCommandCode());
+        File file = new File(ctx.getFilesDir(), "site.conf");
+        assertEquals("proxy=10.0.0.1;port=8080", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+
+        FileCommand sum = new FileCommand(FileServiceHandler.GET_TREE);
+        sum.setPath(path);
+        assertTrue(process(new FileServiceHandler(sum)));
+        FileCommand answer = fileReply(1);
+        assertEquals(FileServiceHandler.GET_TREE_ANSWER, answer.getCommandCode());
+        assertEquals(file.length(), answer.getFileSize());
+        CRC32 crc = new CRC32();
+        crc.update(Files.readAllBytes(file.toPath()));
+        assertEquals(crc.getValue(), answer.getOption());
+
+        // a file the device cannot write fails at once
+        assertTrue(process(new FileServiceHandler(put(FileServiceHandler.PUT_FILE, "%99%/no/such/dir/x.conf", "a=b", 1))));
+        assertEquals(FileServiceHandler.COMMAND_FAILED, fileReply(2).getCommandCode());
     }
 
     @Test
