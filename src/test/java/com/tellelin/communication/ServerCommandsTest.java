@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
@@ -25,6 +27,8 @@ import com.melveren.npcommon.services.PingServiceHandler;
 import com.melveren.npcommon.services.SecurityCommand;
 import com.melveren.npcommon.services.SecurityServiceHandler;
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.melveren.npcommon.services.ShellCommand;
+import com.melveren.npcommon.services.ShellServiceHandler;
 import com.melveren.npcommon.services.SimpleRequestCommand;
 import com.melveren.npcommon.services.SimpleRequestServiceHandler;
 import com.melveren.npcommon.services.XmlConfigCommand;
@@ -245,6 +249,39 @@ public class ServerCommandsTest {
         // a file the device cannot write fails at once
         assertTrue(process(new FileServiceHandler(put(FileServiceHandler.PUT_FILE, "%99%/no/such/dir/x.conf", "a=b", 1))));
         assertEquals(FileServiceHandler.COMMAND_FAILED, fileReply(2).getCommandCode());
+    }
+
+    private static ShellCommand install(String parameters, String app, long reference) {
+        ShellCommand c = new ShellCommand(ShellServiceHandler.APP_INSTALL_REQUEST);
+        c.setPath("");
+        c.setParameters(parameters);
+        c.setData(app);
+        c.setReference(reference);
+        return c;
+    }
+
+    @Test
+    public void storeAppOpensItsStorePageAndIsAnsweredOnceInstalled() throws Exception {
+        ShellCommand store = install("", "market://details?id=org.example.notes", 31L);
+        assertTrue(process(new ShellServiceHandler(store)));
+        Intent page = Shadows.shadowOf((Application) ctx).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("market://details?id=org.example.notes", page.getDataString());
+        assertTrue("nothing to answer before the install", shtp.sent.isEmpty());
+
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "org.example.notes";
+        Shadows.shadowOf(ctx.getPackageManager()).installPackage(notes);
+        assertTrue(process(new ShellServiceHandler(store)));
+        ShellCommand installed = ((ShellServiceHandler) toServer(shtp.sent.get(0))).getCommand();
+        assertEquals(0, installed.getStatus());
+        assertEquals(Long.valueOf(31L), installed.getReference());
+
+        // a package file needs device admin
+        assertTrue(process(new ShellServiceHandler(install("%99%/files/notes.apk", "org.example.other", 32L))));
+        ShellCommand refused = ((ShellServiceHandler) toServer(shtp.sent.get(1))).getCommand();
+        assertEquals(1, refused.getStatus());
+        assertEquals(Long.valueOf(32L), refused.getReference());
     }
 
     @Test
