@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.melveren.npcommon.DynamicDataHandler;
 import com.melveren.npcommon.IPacketDataHandler;
@@ -21,6 +24,8 @@ import com.melveren.npcommon.Packet;
 import com.melveren.npcommon.ServicesEnumeration;
 import com.melveren.npcommon.services.FileCommand;
 import com.melveren.npcommon.services.FileServiceHandler;
+import com.melveren.npcommon.services.GpsCommand;
+import com.melveren.npcommon.services.GpsServiceHandler;
 import com.melveren.npcommon.services.InventoryCommand;
 import com.melveren.npcommon.services.InventoryServiceHandler;
 import com.melveren.npcommon.services.PingServiceHandler;
@@ -43,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -282,6 +288,37 @@ public class ServerCommandsTest {
         ShellCommand refused = ((ShellServiceHandler) toServer(shtp.sent.get(1))).getCommand();
         assertEquals(1, refused.getStatus());
         assertEquals(Long.valueOf(32L), refused.getReference());
+    }
+
+    @Test
+    public void locateReportsTheFixSeenInItsWindow() throws Exception {
+        Shadows.shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager shadowLm = Shadows.shadowOf(lm);
+        shadowLm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        KernelService.shtp = shtp;
+
+        assertTrue(process(new GpsServiceHandler(new GpsCommand(0))));
+        for (int i = 0; i < 100 && shadowLm.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.5);
+        fix.setLongitude(2.25);
+        fix.setTime(1700000000000L);
+        shadowLm.simulateLocation(fix);
+
+        // the report goes out when the 30 s window closes
+        ByteBuffer report = null;
+        for (int i = 0; i < 400 && (report = shtp.getPendingPacket()) == null; i++) {
+            Thread.sleep(100);
+        }
+        GpsCommand located = ((GpsServiceHandler) toServer(bytes(report))).getCmdList().get(0);
+        assertEquals(0, located.getReturnCode());
+        GpsCommand.Gps gps = located.getGpsList().get(0);
+        assertEquals(0, gps.getProvider());
+        assertEquals(48.5, Double.parseDouble(gps.getLatitude()), 1e-9);
+        assertEquals(2.25, Double.parseDouble(gps.getLongitude()), 1e-9);
     }
 
     @Test
