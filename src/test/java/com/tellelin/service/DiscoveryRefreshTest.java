@@ -74,8 +74,20 @@ public class DiscoveryRefreshTest {
         context.getSharedPreferences(DiscoveryManager.AUTODISCOVERY_PERSIST, Context.MODE_PRIVATE).edit()
                 .putString(DiscoveryManager.ADS_QUERY_PARAM, "127.0.0.1:4443/zdm").commit();
 
-        context.sendBroadcast(new Intent(ADSRefreshBroadCastReceiver.ACTION_ADS_REFRESH).setPackage(context.getPackageName()));
+        // the upgrade broadcast only schedules the refresh alarm (every 72 h)
+        android.app.AlarmManager alarms = context.getSystemService(android.app.AlarmManager.class);
+        JobScheduler jobs = context.getSystemService(JobScheduler.class);
+        context.sendBroadcast(new Intent("com.tellelin.broadcast.upgarde").setPackage(context.getPackageName()));
         ShadowLooper.idleMainLooper();
+        assertNull(jobs.getPendingJob(ADSRefreshWakefulService.JOB_ID));
+        assertEquals(259200000L, org.robolectric.Shadows.shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+
+        // the alarm that first rings after a reboot refreshes now and schedules the alarm again
+        context.sendBroadcast(new Intent(ADSRefreshBroadCastReceiver.ACTION_ADS_REFRESH).setPackage(context.getPackageName())
+                .putExtra(ADSRefreshBroadCastReceiver.KEY_REBOOT_ALARM, true)
+                .putExtra(ADSRefreshBroadCastReceiver.KEY_REFRESH_INTERVAL, 3600000L));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3600000L, org.robolectric.Shadows.shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
 
         JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(ADSRefreshWakefulService.JOB_ID);
         assertEquals(ADSRefreshWakefulService.class.getName(), job.getService().getClassName());
