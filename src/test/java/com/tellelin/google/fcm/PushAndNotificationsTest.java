@@ -36,6 +36,13 @@ public class PushAndNotificationsTest {
         context = RuntimeEnvironment.getApplication();
     }
 
+    @org.junit.After
+    public void agentStopped() {
+        // the agent's statics outlive this test: later tests start with no agent running
+        KernelService.shtp = null;
+        com.melveren.npcommon.services.ServiceDataHandler.isClient = false;
+    }
+
     @Test
     public void pushMessageStartsTheEnrolledAgentButNotInAppOnlyMode() throws Exception {
         // enrolled: the agent's certificate store exists
@@ -45,16 +52,20 @@ public class PushAndNotificationsTest {
         File pda = new File((String) store.get(null));
         pda.getParentFile().mkdirs();
         pda.createNewFile();
+        try {
+            FCM service = Robolectric.buildService(FCM.class).create().get();
+            service.onMessageReceived(new RemoteMessage(Collections.singletonMap("cmd", "sync"), null));
+            Intent started = shadowOf(context).getNextStartedService();
+            assertEquals(KernelService.class.getName(), started.getComponent().getClassName());
+            assertTrue(started.getBooleanExtra("up", false));
 
-        FCM service = Robolectric.buildService(FCM.class).create().get();
-        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("cmd", "sync"), null));
-        Intent started = shadowOf(context).getNextStartedService();
-        assertEquals(KernelService.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getBooleanExtra("up", false));
-
-        WorkUtils.setServerMode(context, "MAM");
-        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("cmd", "sync"), null));
-        assertNull(shadowOf(context).getNextStartedService());
+            WorkUtils.setServerMode(context, "MAM");
+            service.onMessageReceived(new RemoteMessage(Collections.singletonMap("cmd", "sync"), null));
+            assertNull(shadowOf(context).getNextStartedService());
+        } finally {
+            // the store's path is kept for the process: later tests start unenrolled
+            pda.delete();
+        }
     }
 
     @Test
