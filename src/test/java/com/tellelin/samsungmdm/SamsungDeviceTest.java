@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -41,7 +43,7 @@ import java.util.Collections;
 
 import standin.oem.SimulatedDevice;
 
-/** O5: on a Samsung device, the server's restrictions, password rules and licence key, and the bulk-enrollment launch. */
+/** O5: on a Samsung device, the server's restrictions, password rules and licence key, the bulk-enrollment launch and the desktop mode's shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungDeviceTest {
     private Application app;
@@ -145,5 +147,27 @@ public class SamsungDeviceTest {
         assertEquals(1, passwordPolicy());
         ComponentName admin = new ComponentName(app, AdminFunction.class);
         assertEquals(0, app.getSystemService(DevicePolicyManager.class).getPasswordMinimumLength(admin));
+    }
+
+    @Test
+    public void enteringDesktopModePutsTheServersAppsOnTheDesktop() {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, launcher);
+        // as the server's desktop policy leaves them
+        app.getSharedPreferences("FileConfig", 0).edit()
+                .putStringSet("addShortCutToSamsungDeX", Collections.singleton("com.example.mail"))
+                .putBoolean("addShortCutToSamsungDeXflag", true)
+                .putString("FirstConnectDeX", "no").commit();
+
+        app.sendBroadcast(new Intent(SamsungDexReceiver.SEM_ACTION_ENTER_KNOX_DESKTOP_MODE).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(SimulatedDevice.calls().contains("DexManager.addShortcut[0, 0, " + mail + "]"));
+        SharedPreferences prefs = app.getSharedPreferences("FileConfig", 0);
+        assertEquals("com.example.mail#", prefs.getString("usedPackageNameDeX", null));
+        assertEquals(1, prefs.getInt("DeXy", 0));
     }
 }

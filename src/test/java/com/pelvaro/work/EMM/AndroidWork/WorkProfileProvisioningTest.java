@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -15,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PersistableBundle;
 
 import com.pelvaro.work.EMM.DefaultProvider;
@@ -23,6 +26,7 @@ import com.pelvaro.work.EMM.IntermediateActivity;
 import com.pelvaro.work.EMM.EMMProviderFactory;
 import com.pelvaro.work.authmanager.MDMEnrollActivity;
 import com.pelvaro.work.common.WorkUtils;
+import com.tellelin.R;
 import com.tellelin.configuration.AdminFunction;
 
 import org.junit.Test;
@@ -141,5 +145,30 @@ public class WorkProfileProvisioningTest {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
             assertNotEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, started.intent.getAction());
         }
+    }
+
+    @Test
+    public void aWorkAccountOtherThanTheEnrollingUsersWipesTheNewProfileAndTellsTheUser() {
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(app, AdminFunction.class);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setProfileOwner(admin);
+        // as the new profile's silent enrollment leaves it
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+        WorkUtils.setServerAWEnabled(app, true);
+        HashMap<String, String> map = new HashMap<>();
+        map.put("user", "alice@example.com");
+
+        AddAccountActivity screen = Robolectric.buildActivity(AddAccountActivity.class,
+                new Intent(app, AddAccountActivity.class).putExtra("silentEnrollmentMap", map)).setup().get();
+        // on the account screen the user signs in as someone else
+        shadowOf(AccountManager.get(app)).addAccount(new Account("bob@example.com", "com.google"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.afw_error_google_account), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getApplicationEnabledSetting(app.getPackageName()));
     }
 }
