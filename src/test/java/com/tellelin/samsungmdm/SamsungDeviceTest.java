@@ -17,6 +17,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.melveren.npcommon.services.SecurityCommand;
+import com.melveren.npcommon.services.SecurityServiceHandler;
 import com.melveren.npcommon.services.ServiceDataHandler;
 import com.melveren.npcommon.services.XmlConfigCommand;
 import com.melveren.npcommon.services.XmlConfigServiceHandler;
@@ -24,8 +26,10 @@ import com.pelvaro.work.EMM.AndroidWork.EnterpriseAgentTest;
 import com.pelvaro.work.EMM.DefaultProvider;
 import com.pelvaro.work.common.activities.LauncherActivity;
 import com.pelvaro.work.log.Logger;
+import com.samsung.android.knox.container.KnoxContainerManager;
 import com.tellelin.communication.SHTP;
 import com.tellelin.configuration.AdminFunction;
+import com.tellelin.manager.ManagerSecurity;
 import com.tellelin.samsungmdm.be.BulkEnrollmentUtils;
 import com.tellelin.xmlConfig.XmlPolicyManager;
 
@@ -38,12 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 
 import standin.oem.SimulatedDevice;
 
-/** O5: on a Samsung device, the server's restrictions, password rules and licence key, the bulk-enrollment launch and the desktop mode's shortcuts. */
+/** O5: on a Samsung device, the server's restrictions, password rules, licence key and workspace lock, the bulk-enrollment launch and the desktop mode's shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungDeviceTest {
     private Application app;
@@ -70,6 +75,7 @@ public class SamsungDeviceTest {
         app = RuntimeEnvironment.getApplication();
         ShadowBuild.setManufacturer("samsung");
         SimulatedDevice.clear();
+        Check.resetState();
         shadowOf(app).setSystemService(Check.ENTERPRISE_POLICY, new Object());
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
     }
@@ -169,5 +175,29 @@ public class SamsungDeviceTest {
         SharedPreferences prefs = app.getSharedPreferences("FileConfig", 0);
         assertEquals("com.example.mail#", prefs.getString("usedPackageNameDeX", null));
         assertEquals(1, prefs.getInt("DeXy", 0));
+    }
+
+    @Test
+    public void theServersWorkspaceLockLocksTheKnoxContainerAndAnswers() throws Exception {
+        shadowOf(app).setSystemService(Check.KNOX_ENTERPRISE_POLICY, new Object());
+        // the device's Knox workspace
+        KnoxContainerManager.createContainer("knox-b2b");
+        SHTP shtp = new SHTP(app) {
+            @Override
+            public long send(ByteBuffer byteBuffer, boolean record) {
+                postPacket(byteBuffer);
+                return 0;
+            }
+        };
+
+        SecurityCommand lock = new SecurityCommand(SecurityServiceHandler.CONTAINER_LOCK_REQUEST);
+        lock.setData("");
+        new ManagerSecurity(app, shtp, EnterpriseAgentTest.fromServer(new SecurityServiceHandler(lock)));
+
+        assertTrue(SimulatedDevice.calls().contains("KnoxContainerManager.lock[]"));
+        SecurityCommand reply = ((SecurityServiceHandler) EnterpriseAgentTest.posted(shtp).getDataHandler())
+                .getCmdList().get(0);
+        assertEquals(11, reply.getCommandCode());
+        assertEquals(0, reply.getReturnCode());
     }
 }
