@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** O3: the compliance job hides the work apps while the password falls short and shows them again after. */
+/** O3: the compliance job's service hides the work apps while the password falls short and shows them again after. */
 @RunWith(RobolectricTestRunner.class)
-public class PasswordComplianceJobTest {
+public class PasswordComplianceServiceTest {
 
     private static void app(ShadowPackageManager pm, String pkg, String category) {
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
