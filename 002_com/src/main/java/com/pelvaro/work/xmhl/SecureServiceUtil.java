@@ -137,6 +137,8 @@ public class SecureServiceUtil
             Intent intent = SignInActivity.getLaunchIntent(context, activityParams);
             // Indicate this sign in was requested in order to install an application
             intent.putExtra("signInForAppInstall", true);
+            // The context is the secure service, not an Activity, so the screen needs a new task.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             // Returns 0 once the sign-in screen is launched; it does not wait for the user to
             // finish signing in.
