@@ -4,10 +4,12 @@
  * The app reaches it through its server settings (FileConn ip 127.0.0.1, port, path <tenant>, SSL off):
  *   POST /<tenant>/shareddevice/doCheckin   JSON {username, userpassword}: 400 when one is missing, 401
  *                                           for a wrong user or password, 409 {sharedStatus 99} while
- *                                           another user is checked in, else 200 {sharedStatus 3}
+ *                                           another user is checked in (4 while a check-out is pending),
+ *                                           else 200 {sharedStatus 3}
  *   POST /<tenant>/shareddevice/doCheckout  JSON {username}: the checked-in user (or "" for whoever is
- *                                           in) is checked out, 200 {sharedStatus 1}; else 409 {98}
- *   GET  /<tenant>/shareddevice/getshareddevicestatus   {sharedStatus}
+ *                                           in) is checked out, pending until the device next asks for
+ *                                           its status: 409 {sharedStatus 4}; else 409 {98}
+ *   GET  /<tenant>/shareddevice/getshareddevicestatus   {sharedStatus}; a pending check-out completes
  *   POST /Citrix/MDM/v1/user/attributes     JSON {action: getEmsAttributes}: the enrolled user's
  *                                           directory attributes as JSON; 400 for another action
  * Anything else is 404. A device that is not shared answers 409 {sharedStatus 0} to both checks.
@@ -46,6 +48,8 @@ public class SharedDeviceServerStandIn implements AutoCloseable {
     public volatile boolean shared = true;
     /** The user checked in now, or null. */
     public volatile String checkedInUser;
+    /** A check-out waits for the device to come back for its status. */
+    public volatile boolean checkOutPending;
 
     public SharedDeviceServerStandIn(String tenant) throws IOException {
         this.tenant = tenant.startsWith("/") ? tenant : "/" + tenant;
@@ -84,7 +88,13 @@ public class SharedDeviceServerStandIn implements AutoCloseable {
             } else if (path.equals(tenant + "/shareddevice/doCheckout") && method.equals("POST")) {
                 checkOut(exchange, new JSONObject(body));
             } else if (path.equals(tenant + "/shareddevice/getshareddevicestatus")) {
-                send(exchange, 200, status(!shared ? 0 : checkedInUser == null ? 1 : 3));
+                synchronized (this) {
+                    if (checkOutPending) {
+                        checkOutPending = false;
+                        checkedInUser = null;
+                    }
+                    send(exchange, 200, status(!shared ? 0 : checkedInUser == null ? 1 : 3));
+                }
             } else {
                 send(exchange, 404, "");
             }
@@ -102,8 +112,8 @@ public class SharedDeviceServerStandIn implements AutoCloseable {
             send(exchange, 401, "{}");
         } else if (!shared) {
             send(exchange, 409, status(0));
-        } else if (checkedInUser != null && !checkedInUser.equals(user)) {
-            send(exchange, 409, status(99));
+        } else if (checkOutPending || (checkedInUser != null && !checkedInUser.equals(user))) {
+            send(exchange, 409, status(checkOutPending ? 4 : 99));
         } else {
             checkedInUser = user;
             send(exchange, 200, status(3));
@@ -117,8 +127,8 @@ public class SharedDeviceServerStandIn implements AutoCloseable {
         } else if (!shared) {
             send(exchange, 409, status(0));
         } else if (checkedInUser != null && (user.isEmpty() || user.equals(checkedInUser))) {
-            checkedInUser = null;
-            send(exchange, 200, status(1));
+            checkOutPending = true;
+            send(exchange, 409, status(4));
         } else {
             send(exchange, 409, status(98));
         }

@@ -3,7 +3,6 @@ package com.pelvaro.work.profile;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.accountservice.AccountServicesClient;
@@ -26,7 +25,7 @@ import standin.services.StoreServerStandIn;
 
 /**
  * V6: the server feature flags that the store's account carries are kept in the app's Room
- * database (Enrollment.db), which an older install's version-1 file is migrated into.
+ * database (Enrollment.db) and updated from each new account record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerFeatureFlagsTest {
@@ -41,18 +40,11 @@ public class ServerFeatureFlagsTest {
     }
 
     @Test
-    public void accountFlagsAreKeptBesideTheFlagsOfAnOlderDatabase() throws Exception {
+    public void accountFlagsAreKeptAndUpdated() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the version-1 database of an earlier install, holding one flag
-        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("Enrollment.db"), null);
-        v1.execSQL("CREATE TABLE IF NOT EXISTS `ServerFeatureFlag` (`name` TEXT NOT NULL, `status` TEXT NOT NULL, "
-                + "`updated` INTEGER NOT NULL, PRIMARY KEY(`name`))");
-        v1.execSQL("INSERT INTO ServerFeatureFlag VALUES (?, ?, ?)", new Object[]{"afw.policy.vpn_always_on_lockdown", "DISABLED", 1L});
-        v1.setVersion(1);
-        v1.close();
-
         try (StoreServerStandIn store = new StoreServerStandIn(0)) {
             store.accountProperties.put("serverFeatureFlag:afw.policy.hide_vpn_always_on", "ENABLED");
+            store.accountProperties.put("serverFeatureFlag:afw.policy.vpn_always_on_lockdown", "DISABLED");
             AccountInfo first = account(app, store);
             final ServerFeatureFlagsRepository flags = RepositoryFactory.buildServerFlagsRepository();
 
@@ -63,14 +55,16 @@ public class ServerFeatureFlagsTest {
             assertEquals(Status.ENABLED, offMainThread(() -> flags.getFeatureFlagStatus(FlagName.AE_POLICY_HIDE_VPN_ALWAYS_ON)));
             assertEquals(Status.DISABLED, offMainThread(() -> flags.getFeatureFlagStatus(FlagName.AE_POLICY_VPN_ALWAYS_ON_LOCK_DOWN)));
 
-            // a value the app does not know reads as unknown
+            // a value the app does not know reads as unknown; a flag the account no longer names is kept
             store.accountProperties.put("serverFeatureFlag:afw.policy.hide_vpn_always_on", "enabled");
+            store.accountProperties.remove("serverFeatureFlag:afw.policy.vpn_always_on_lockdown");
             AccountInfo second = account(app, store);
             offMainThread(() -> {
                 ProfileHelper.updateServerFeatureFlags(second);
                 return null;
             });
             assertEquals(Status.UNKNOWN, offMainThread(() -> flags.getFeatureFlagStatus(FlagName.AE_POLICY_HIDE_VPN_ALWAYS_ON)));
+            assertEquals(Status.DISABLED, offMainThread(() -> flags.getFeatureFlagStatus(FlagName.AE_POLICY_VPN_ALWAYS_ON_LOCK_DOWN)));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.pelvaro.work.shareddevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.pelvaro.work.ServerType;
+import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.tellelin.R;
 
 import org.junit.Test;
@@ -30,7 +32,7 @@ import standin.services.SharedDeviceServerStandIn;
 /**
  * V4/V6: shared-device check-in as the app's menu starts it: the screen asks for the user's
  * credentials, the server checks them, a refusal asks again with the reason, and the accepted user
- * is the device's checked-in user on both sides.
+ * is the device's checked-in user on both sides; check-out as the menu calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedDeviceCheckInTest {
@@ -82,6 +84,25 @@ public class SharedDeviceCheckInTest {
             }
             assertEquals("alice", server.checkedInUser);
             assertEquals("alice", SharedDevice.getCheckedInUsername(app));
+        }
+    }
+
+    @Test
+    public void checkOutOfTheCheckedInUserWaitsForTheDevice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (SharedDeviceServerStandIn server = new SharedDeviceServerStandIn("zdm")) {
+            server.checkedInUser = "alice";
+            app.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1")
+                    .putInt("port", server.getPort()).putBoolean("usePortSSL", false).putString("path", "zdm").commit();
+            DSClientExecutionContext context = new DSClientExecutionContext(null, app);
+
+            assertEquals(409, SharedDeviceClient.checkOutUser(context, "bob"));
+            assertEquals(98, SharedDevice.getStatus(app));
+            assertEquals("alice", server.checkedInUser);
+
+            assertEquals(409, SharedDeviceClient.checkOutUser(context, "alice"));
+            assertEquals(4, SharedDevice.getStatus(app));
+            assertTrue(server.checkOutPending);
         }
     }
 }
