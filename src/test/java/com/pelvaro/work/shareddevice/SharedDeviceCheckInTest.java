@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -67,8 +68,8 @@ public class SharedDeviceCheckInTest {
             app.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1")
                     .putInt("port", server.getPort()).putBoolean("usePortSSL", false).putString("path", "zdm").commit();
 
-            Robolectric.buildActivity(SharedDeviceCheckInActivity.class, new Intent(app, SharedDeviceCheckInActivity.class)
-                    .putExtra("typeOfServerIntentKey", ServerType.MDM_TYPE.name())).setup();
+            ActivityController<SharedDeviceCheckInActivity> screen = Robolectric.buildActivity(SharedDeviceCheckInActivity.class,
+                    new Intent(app, SharedDeviceCheckInActivity.class).putExtra("typeOfServerIntentKey", ServerType.MDM_TYPE.name())).setup();
 
             Intent prompt = awaitPrompt(app);
             assertNull(prompt.getStringExtra("AuthControllerErrorString"));
@@ -84,6 +85,7 @@ public class SharedDeviceCheckInTest {
             }
             assertEquals("alice", server.checkedInUser);
             assertEquals("alice", SharedDevice.getCheckedInUsername(app));
+            screen.pause().stop().destroy();
         }
     }
 
