@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -52,7 +53,8 @@ public class AppManagementLinksTest {
         assertEquals("unknown-store", work.getStringExtra("store"));
         assertEquals("mail", work.getStringExtra("app"));
 
-        Activity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class, work).setup().get();
+        ActivityController<AppManagementWorkerActivity> workerScreen = Robolectric.buildActivity(AppManagementWorkerActivity.class, work).setup();
+        Activity worker = workerScreen.get();
         Dialog shown = null;
         for (int i = 0; i < 100 && shown == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -66,6 +68,8 @@ public class AppManagementLinksTest {
         shown.findViewById(R.id.positive_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(worker.isFinishing());
+        // the finished screen goes away, as the system ends it
+        workerScreen.pause().stop().destroy();
     }
 
     @Test
@@ -85,19 +89,24 @@ public class AppManagementLinksTest {
         account.m_siteName = "Store";
         account.m_serviceRecordId = "Store1";
         account.create();
-        Intent view = link("ctxauth://AppMgmt/UserReg");
-        assertEquals(AADDeviceRegisterActivity.class.getName(), view.getComponent().getClassName());
+        // the app's database helper outlives the test, so the account row goes when it is done
+        try {
+            Intent view = link("ctxauth://AppMgmt/UserReg");
+            assertEquals(AADDeviceRegisterActivity.class.getName(), view.getComponent().getClassName());
 
-        Activity off = Robolectric.buildActivity(AADDeviceRegisterActivity.class, view).setup().get();
-        assertNull(shadowOf(off).getNextStartedActivity());
-        assertTrue(off.isFinishing());
+            Activity off = Robolectric.buildActivity(AADDeviceRegisterActivity.class, view).setup().get();
+            assertNull(shadowOf(off).getNextStartedActivity());
+            assertTrue(off.isFinishing());
 
-        FeatureFlagController.setOpsFlagInSharedPreferences("aad.user.registration", 2);
-        Activity on = Robolectric.buildActivity(AADDeviceRegisterActivity.class, view).setup().get();
-        Intent work = shadowOf(on).getNextStartedActivity();
-        assertEquals(AppManagementWorkerActivity.class.getName(), work.getComponent().getClassName());
-        assertEquals("UserReg", work.getAction());
-        assertEquals("Store1", work.getStringExtra("store"));
-        assertTrue(on.isFinishing());
+            FeatureFlagController.setOpsFlagInSharedPreferences("aad.user.registration", 2);
+            Activity on = Robolectric.buildActivity(AADDeviceRegisterActivity.class, view).setup().get();
+            Intent work = shadowOf(on).getNextStartedActivity();
+            assertEquals(AppManagementWorkerActivity.class.getName(), work.getComponent().getClassName());
+            assertEquals("UserReg", work.getAction());
+            assertEquals("Store1", work.getStringExtra("store"));
+            assertTrue(on.isFinishing());
+        } finally {
+            account.delete();
+        }
     }
 }

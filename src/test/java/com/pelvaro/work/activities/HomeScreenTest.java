@@ -65,21 +65,26 @@ public class HomeScreenTest {
         notes.m_isInstalled = true;
         long row = notes.create(1);
 
-        AllInOneActivity screen = home(ServerType.MAM_TYPE);
-        ListView apps = screen.findViewById(R.id.fragment_favorites_listview);
-        for (int i = 0; i < 100 && (apps.getAdapter() == null || apps.getAdapter().getCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertEquals(1, apps.getAdapter().getCount());
-        View cell = apps.getAdapter().getView(0, null, apps);
-        assertEquals("Notes", ((TextView) cell.findViewById(R.id.tablet_cr_home_grid_app_name)).getText().toString());
-        // nobody has signed in to the store yet: the sign-in screen comes up for the account
-        Intent signIn = shadowOf(screen).getNextStartedActivity();
-        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        // the app's database helper outlives the test, so the app row goes when it is done
+        try {
+            AllInOneActivity screen = home(ServerType.MAM_TYPE);
+            ListView apps = screen.findViewById(R.id.fragment_favorites_listview);
+            for (int i = 0; i < 100 && (apps.getAdapter() == null || apps.getAdapter().getCount() == 0); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            assertEquals(1, apps.getAdapter().getCount());
+            View cell = apps.getAdapter().getView(0, null, apps);
+            assertEquals("Notes", ((TextView) cell.findViewById(R.id.tablet_cr_home_grid_app_name)).getText().toString());
+            // nobody has signed in to the store yet: the sign-in screen comes up for the account
+            Intent signIn = shadowOf(screen).getNextStartedActivity();
+            assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
 
-        apps.performItemClick(cell, 0, 0);
-        Intent launch = shadowOf(screen).getNextStartedActivity();
-        assertEquals("com.pelvaro.x1://AppMgmt/AppLaunch?profileId=1&appRowId=" + row, launch.getDataString());
+            apps.performItemClick(cell, 0, 0);
+            Intent launch = shadowOf(screen).getNextStartedActivity();
+            assertEquals("com.pelvaro.x1://AppMgmt/AppLaunch?profileId=1&appRowId=" + row, launch.getDataString());
+        } finally {
+            AndroidDatabaseHelper.getHelper(app).getDatabase().delete("Applications", "_id = ?", new String[] {String.valueOf(row)});
+        }
     }
 }
