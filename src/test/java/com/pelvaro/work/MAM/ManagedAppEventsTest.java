@@ -40,6 +40,7 @@ public class ManagedAppEventsTest {
     @Before
     public void setUp() {
         SQLiteDatabase mass = MASSAndroidDatabaseHelper.getHelper(app).getWritableDatabase();
+        mass.delete("MobileAppManagement", null, null); // the helper outlives a test: start from no managed apps
         addManagedApp(mass, "org.example.mail", 1);
         addManagedApp(mass, "org.example.other", 2);
     }

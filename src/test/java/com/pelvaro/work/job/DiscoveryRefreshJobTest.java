@@ -46,6 +46,10 @@ public class DiscoveryRefreshJobTest {
     @Test
     public void runsAtTheAccountsIntervalAndQueuesTheRefresh() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // a fresh process: no job-work queue kept (statically) from an earlier test's context
+        java.lang.reflect.Field queues = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        queues.setAccessible(true);
+        ((java.util.Map<?, ?>) queues.get(null)).clear();
         try (StoreServerStandIn store = new StoreServerStandIn(0)) {
             store.accountProperties.put("refreshInterval", "12");
             long interval = new AccountServicesClient(store.getAddress(), null, new HttpRequestParameters())
