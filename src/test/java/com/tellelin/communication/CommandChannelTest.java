@@ -16,6 +16,7 @@ import com.melveren.npcommon.services.CommandAndKey;
 import com.melveren.npcommon.services.ConfigCommandHandler;
 import com.melveren.npcommon.services.RegistryCommand;
 import com.melveren.npcommon.services.SessionServiceHandler;
+import com.pelvaro.work.authmanager.AuthResultMessage;
 import com.tellelin.certificate.Cert;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -130,14 +131,18 @@ public class CommandChannelTest {
         assertEquals("R", resume.get("r"));
 
         // certificate renewal: CSR request, the agent's CSR, the signed certificate installed
-        assertFalse(Cert.haveCerts(ctx));
+        KernelService.enrollPendingQueueWithStatus.clear();
         SessionServiceHandler ask = new SessionServiceHandler();
         ask.setCSRRequest("");
         server.send(ask);
         assertTrue(receiveAndProcess(ctx));
-        assertNotNull("the server signed the agent's CSR", server.issued.poll(30, TimeUnit.SECONDS));
+        String issued = server.issued.poll(30, TimeUnit.SECONDS);
+        assertNotNull("the server signed the agent's CSR", issued);
         assertFalse("the install asks for a reconnect", receiveAndProcess(ctx));
         assertTrue(Cert.haveCerts(ctx));
+        AuthResultMessage installed = KernelService.enrollPendingQueueWithStatus.poll(10, TimeUnit.SECONDS);
+        assertTrue("enrollment hears the certificate is installed", installed.isSucceed());
+        assertEquals(200, installed.getStatuscode());
         assertTrue(shtp.bReconnectNow);
     }
 }
