@@ -131,6 +131,7 @@ public class CommandChannelTest {
         assertEquals("R", resume.get("r"));
 
         // certificate renewal: CSR request, the agent's CSR, the signed certificate installed
+        Cert.deleteCerts(ctx); // a device without the agent's certificate, whatever an earlier test left
         KernelService.enrollPendingQueueWithStatus.clear();
         SessionServiceHandler ask = new SessionServiceHandler();
         ask.setCSRRequest("");
