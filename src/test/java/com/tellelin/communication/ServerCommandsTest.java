@@ -176,7 +176,7 @@ public class ServerCommandsTest {
     @Test
     public void softwareInventoryListsInstalledApps() throws Exception {
         PackageInfo mail = new PackageInfo();
-        mail.packageName = "org.example.mail";
+        mail.packageName = "org.example.agentinventory";
         mail.applicationInfo = new ApplicationInfo();
         mail.applicationInfo.packageName = mail.packageName;
         mail.applicationInfo.name = "Mail";
@@ -184,7 +184,7 @@ public class ServerCommandsTest {
         assertTrue(process(new InventoryServiceHandler(new InventoryCommand(InventoryServiceHandler.CMD_APPS_NEW))));
         boolean listed = false;
         for (InventoryCommand c : ((InventoryServiceHandler) toServer(shtp.sent.get(0))).getCmdList()) {
-            listed |= "org.example.mail".equals(c.getPackageName());
+            listed |= "org.example.agentinventory".equals(c.getPackageName());
         }
         assertTrue("the installed app is in the software list", listed);
     }
@@ -268,15 +268,15 @@ public class ServerCommandsTest {
 
     @Test
     public void storeAppOpensItsStorePageAndIsAnsweredOnceInstalled() throws Exception {
-        ShellCommand store = install("", "market://details?id=org.example.notes", 31L);
+        ShellCommand store = install("", "market://details?id=org.example.agentstoreapp", 31L);
         assertTrue(process(new ShellServiceHandler(store)));
         Intent page = Shadows.shadowOf((Application) ctx).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("market://details?id=org.example.notes", page.getDataString());
+        assertEquals("market://details?id=org.example.agentstoreapp", page.getDataString());
         assertTrue("nothing to answer before the install", shtp.sent.isEmpty());
 
         PackageInfo notes = new PackageInfo();
-        notes.packageName = "org.example.notes";
+        notes.packageName = "org.example.agentstoreapp";
         Shadows.shadowOf(ctx.getPackageManager()).installPackage(notes);
         assertTrue(process(new ShellServiceHandler(store)));
         ShellCommand installed = ((ShellServiceHandler) toServer(shtp.sent.get(0))).getCommand();
@@ -284,7 +284,7 @@ public class ServerCommandsTest {
         assertEquals(Long.valueOf(31L), installed.getReference());
 
         // a package file needs device admin
-        assertTrue(process(new ShellServiceHandler(install("%99%/files/notes.apk", "org.example.other", 32L))));
+        assertTrue(process(new ShellServiceHandler(install("%99%/files/notes.apk", "org.example.agentpackage", 32L))));
         ShellCommand refused = ((ShellServiceHandler) toServer(shtp.sent.get(1))).getCommand();
         assertEquals(1, refused.getStatus());
         assertEquals(Long.valueOf(32L), refused.getReference());
