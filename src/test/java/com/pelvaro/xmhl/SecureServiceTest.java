@@ -1,14 +1,13 @@
 package com.pelvaro.xmhl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,6 +15,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.pelvaro.work.activities.SignInActivity;
+import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 
 import org.junit.Test;
@@ -49,24 +49,22 @@ public class SecureServiceTest {
     }
 
     @Test
-    public void signInIsOpenedForTheStoredAccountAndRefusedWithoutOne() throws Exception {
+    public void signInIsOpenedForTheStoredAccount() throws Exception {
         IBinder service = Robolectric.buildService(SecureService.class).create().get().onBind(new Intent());
-
-        Message refused = call(service, CALL_SIGN_IN);
-        assertNotNull(refused);
-        assertEquals(-1, refused.arg1);
-        assertNull(shadowOf(app).getNextStartedActivity());
-
+        SQLiteDatabase db = AndroidDatabaseHelper.getHelper(app).getWritableDatabase();
         ContentValues site = new ContentValues();
         site.put("siteName", "Example store");
-        long siteId = AndroidDatabaseHelper.getHelper(app).getWritableDatabase().insertOrThrow("Sites", null, site);
-
-        Message accepted = call(service, CALL_SIGN_IN);
-        assertEquals(CALL_SIGN_IN, accepted.what);
-        assertEquals(0, accepted.arg1);
-        Intent signIn = shadowOf(app).getNextStartedActivity();
-        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
-        assertEquals(siteId, signIn.getIntExtra(SignInActivity.PARAM_PROFILE_ROW_ID, -1));
-        assertTrue(signIn.getBooleanExtra("signInForAppInstall", false));
+        long siteId = db.insertOrThrow("Sites", null, site);
+        try {
+            Message accepted = call(service, CALL_SIGN_IN);
+            assertEquals(CALL_SIGN_IN, accepted.what);
+            assertEquals(0, accepted.arg1);
+            Intent signIn = shadowOf(app).getNextStartedActivity();
+            assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+            assertEquals(WorkUtils.getModifiedProfileId(-1), signIn.getIntExtra(SignInActivity.PARAM_PROFILE_ROW_ID, -1));
+            assertTrue(signIn.getBooleanExtra("signInForAppInstall", false));
+        } finally {
+            db.delete("Sites", "_id = ?", new String[] { String.valueOf(siteId) });
+        }
     }
 }

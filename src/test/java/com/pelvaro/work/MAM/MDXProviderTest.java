@@ -22,6 +22,7 @@ import com.pelvaro.mdx.agent.subsystem.database.MASSAndroidDatabaseHelper;
 import com.pelvaro.mdx.agent.subsystem.database.dao.MobileAppManagement;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,9 @@ import javax.security.auth.x500.X500Principal;
 @RunWith(RobolectricTestRunner.class)
 public class MDXProviderTest {
     private static final String BASE = "content://com.pelvaro.work.MDXProvider/";
+
+    /** A profile no other test uses: the databases' helpers outlive a test. */
+    private static final int PROFILE = 9101;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
@@ -76,9 +80,17 @@ public class MDXProviderTest {
         db.insert("MobileInstalledAppSignatures", null, signature);
         ContentValues row = new ContentValues();
         row.put("appPackageName", pkg);
-        row.put("profileID", 1);
+        row.put("profileID", PROFILE);
         db.insertWithOnConflict("MobileAppManagement", null, row, SQLiteDatabase.CONFLICT_REPLACE);
         MobileAppManagement.setAppPolicies(app, pkg, policies);
+    }
+
+    @After
+    public void tearDown() {
+        SQLiteDatabase db = MASSAndroidDatabaseHelper.getHelper(app).getWritableDatabase();
+        db.delete("MobileAppManagement", "profileID = ?", new String[] { String.valueOf(PROFILE) });
+        db.delete("MobileInstalledAppSignatures", "appPackageName IN (?, ?, ?)",
+                new String[] { "org.example.mail", "org.example.notes", "org.example.forged" });
     }
 
     private void callAs(String pkg) {

@@ -15,6 +15,7 @@ import com.pelvaro.mdx.agent.subsystem.broadcasts.PackageBroadcast;
 import com.pelvaro.mdx.agent.subsystem.database.MASSAndroidDatabaseHelper;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ManagedAppEventsTest {
     private static final String APP_MANAGER = "com.pelvaro.MAM.Android.ManagedApp.CtxAppManager";
+
+    /** A profile no other test uses: the databases' helpers outlive a test. */
+    private static final int PROFILE = 9001;
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -40,8 +44,16 @@ public class ManagedAppEventsTest {
     @Before
     public void setUp() {
         SQLiteDatabase mass = MASSAndroidDatabaseHelper.getHelper(app).getWritableDatabase();
-        addManagedApp(mass, "org.example.mail", 1);
-        addManagedApp(mass, "org.example.other", 2);
+        addManagedApp(mass, "org.example.events.mail", PROFILE);
+        addManagedApp(mass, "org.example.events.other", PROFILE + 1);
+    }
+
+    @After
+    public void tearDown() {
+        MASSAndroidDatabaseHelper.getHelper(app).getWritableDatabase()
+                .delete("MobileAppManagement", "profileID IN (?, ?)", new String[] { String.valueOf(PROFILE), String.valueOf(PROFILE + 1) });
+        AndroidDatabaseHelper.getHelper(app).getWritableDatabase()
+                .delete("DeviceManagementTable", "profileId = ?", new String[] { String.valueOf(PROFILE) });
     }
 
     private Intent nextAppCommand() {
@@ -54,14 +66,14 @@ public class ManagedAppEventsTest {
 
     @Test
     public void aRevokedGatewayCertificateIsRelayedToTheProfilesAppsOnly() {
-        MDXAgent.onAGEvent(app, 1, "AGCertRevoked");
+        MDXAgent.onAGEvent(app, PROFILE, "AGCertRevoked");
 
         Intent command = shadowOf(app).getNextStartedService();
         assertEquals(ManagedAppHelperService.class.getName(), command.getComponent().getClassName());
         Robolectric.buildService(ManagedAppHelperService.class, command).create().startCommand(0, 1);
 
         Intent relayed = nextAppCommand();
-        assertEquals("org.example.mail", relayed.getComponent().getPackageName());
+        assertEquals("org.example.events.mail", relayed.getComponent().getPackageName());
         assertEquals("AGCertRevoked", relayed.getAction());
         assertNull(nextAppCommand());
     }
@@ -69,12 +81,12 @@ public class ManagedAppEventsTest {
     @Test
     public void theSelfDestructAlarmWipesTheAppsOnlyOnceThePeriodHasPassed() {
         ContentValues device = new ContentValues();
-        device.put("profileId", 1);
+        device.put("profileId", PROFILE);
         device.put("DeviceState", 0);
         AndroidDatabaseHelper.getHelper(app).getWritableDatabase().insertOrThrow("DeviceManagementTable", null, device);
 
         Intent alarm = new Intent(app, PackageBroadcast.class).setAction("com.pelvaro.MAM.intent.action.WIPE")
-                .putExtra("ProfileId", 1).putExtra("ContainerSelfDestructPeriod", -60L)
+                .putExtra("ProfileId", PROFILE).putExtra("ContainerSelfDestructPeriod", -60L)
                 .putExtra("AlarmSetupTime", System.currentTimeMillis());
         app.sendBroadcast(alarm);
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +103,7 @@ public class ManagedAppEventsTest {
             }
         }
         Intent wipe = nextAppCommand();
-        assertEquals("org.example.mail", wipe.getComponent().getPackageName());
+        assertEquals("org.example.events.mail", wipe.getComponent().getPackageName());
         assertEquals("com.pelvaro.MAM.intent.action.WIPE", wipe.getAction());
         assertNull(nextAppCommand());
     }
