@@ -3,6 +3,8 @@ package com.pelvaro.work.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 
 import com.evernote.android.job.Job;
@@ -10,6 +12,7 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.util.JobCat;
 import com.pelvaro.work.common.WorkUtils;
+import com.tellelin.service.ADSRefreshWakefulService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +23,28 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * V3: the discovery-refresh job, scheduled at an account's refresh interval (as account creation
- * schedules it), run by the job library through the app's job creator: it hands the
- * refresh to the refresh service and records the refresh time.
+ * schedules it), run by the job library through the app's job creator: it queues the
+ * refresh service and records the refresh time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryRefreshJobTest {
 
+    private static boolean refreshQueued(Context context) {
+        for (JobInfo job : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            if (job.getService().getClassName().equals(ADSRefreshWakefulService.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void runsAtTheAccountsIntervalAndHandsOffTheRefresh() {
+    public void runsAtTheAccountsIntervalAndHandsOffTheRefresh() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // a fresh process: no job-work queue kept (statically) from an earlier test's context
+        java.lang.reflect.Field queues = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        queues.setAccessible(true);
+        ((java.util.Map<?, ?>) queues.get(null)).clear();
         long interval = TimeUnit.HOURS.toMillis(12); // an account's refreshInterval of 12 hours
         AdsRefreshAlarmJob.cancelJobs(); // as first-time use clears the jobs of an earlier account
         int jobId = AdsRefreshAlarmJob.schedulePeriodicJob(interval);
@@ -40,6 +56,7 @@ public class DiscoveryRefreshJobTest {
         JobProxy.Common common = new JobProxy.Common(context, new JobCat("DiscoveryRefreshJobTest"), jobId);
         assertEquals(Job.Result.SUCCESS, common.executeJobRequest(common.getPendingRequest(true, true), null));
         assertTrue(WorkUtils.getLastRefreshTime(context) >= before);
+        assertTrue(refreshQueued(context));
 
         // a server interval below the platform's minimum is raised to it
         AdsRefreshAlarmJob.cancelJobs();
