@@ -377,8 +377,8 @@ public class StoreServerStandIn implements AutoCloseable {
             return Reply.notFound();
         }
         String id = subscriptions.computeIfAbsent(appId, a -> randomText(8));
-        return Reply.xml("application/vnd.citrix.subscriptionresult+xml", "<subscriptionresult><subscriptionid>" + id
-                + "</subscriptionid><resourceid>" + appId + "</resourceid><status>subscribed</status></subscriptionresult>");
+        return Reply.xml("application/vnd.citrix.subscriptionresult+xml", "<subscriptionResult><subscriptionid>" + id
+                + "</subscriptionid><resourceid>" + appId + "</resourceid><status>subscribed</status></subscriptionResult>");
     }
 
     private Reply policies(String appId, Map<String, String> headers) throws IOException {

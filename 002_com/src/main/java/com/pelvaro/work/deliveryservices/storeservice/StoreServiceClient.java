@@ -594,7 +594,7 @@ public class StoreServiceClient extends DeliveryServiceClient {
 				String contentType = null;
 				if (contentTypeHeader != null) {
 					contentType = contentTypeHeader.getValue();			
-					if("application/vnd.citrix.subscriptionresult+xml".startsWith(contentType)) {
+					if(contentType.startsWith("application/vnd.citrix.subscriptionresult+xml")) {
 						taskResult.subscriptionResponse = SubscriptionResultParser.createFromStream(response.getContent());
 					}
 					else if("application/vnd.citrix.subscriptionconflict+xml".startsWith(contentType)) {
