@@ -597,7 +597,7 @@ public class StoreServiceClient extends DeliveryServiceClient {
 					if(contentType.startsWith("application/vnd.citrix.subscriptionresult+xml")) {
 						taskResult.subscriptionResponse = SubscriptionResultParser.createFromStream(response.getContent());
 					}
-					else if("application/vnd.citrix.subscriptionconflict+xml".startsWith(contentType)) {
+					else if(contentType.startsWith("application/vnd.citrix.subscriptionconflict+xml")) {
 						taskResult.conflictResponse = SubscriptionConflictParser.createFromStream(response.getContent());
 					}
 					else {
@@ -624,7 +624,7 @@ public class StoreServiceClient extends DeliveryServiceClient {
 					throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorUnexpectedResourcesResponse);						
 				} else {
 					contentType = contentTypeHeader2.getValue();	
-					if("application/vnd.citrix.subscriptionresult+xml".startsWith(contentType)) {
+					if(contentType.startsWith("application/vnd.citrix.subscriptionresult+xml")) {
 						taskResult.subscriptionResponse = SubscriptionResultParser.createFromStream(response.getContent());
 					}
 				}
