@@ -14,7 +14,7 @@ import com.melveren.npcommon.om.impl.RegistryValueImpl;
 import com.melveren.npcommon.services.CommandAndKey;
 import com.melveren.npcommon.services.ConfigCommandHandler;
 import com.melveren.npcommon.services.RegistryCommand;
-import com.tellelin.communication.SHTP;
+import com.tellelin.communication.RecordingShtp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,23 +29,6 @@ import java.util.List;
 public class ManagerRegistryTest {
 
     private static final String ROOT = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Melveren\\NPC";
-
-    /** Records the reply packets instead of writing them to a socket. */
-    static class RecordingShtp extends SHTP {
-        final List<byte[]> sent = new ArrayList<>();
-
-        RecordingShtp(Context c) {
-            super(c);
-        }
-
-        @Override
-        public long send(ByteBuffer byteBuffer, boolean record) {
-            byte[] b = new byte[byteBuffer.remaining()];
-            byteBuffer.get(b);
-            sent.add(b);
-            return 0;
-        }
-    }
 
     private static DynamicDataHandler readPacket(byte[] bytes) throws Exception {
         DynamicDataHandler ddh = new DynamicDataHandler();
