@@ -29,4 +29,5 @@ aapt package -f -m --auto-add-overlay \
 # The stand-in for the native TLS library (stubs/native), built for this machine; surefire's
 # java.library.path points at it.
 mkdir -p "$T/native"
-cc -shared -fPIC -o "$T/native/libfullsslsdk.so" stubs/native/fullsslsdk.c
+jdk=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
+cc -shared -fPIC -I "$jdk/include" -I "$jdk/include/linux" -o "$T/native/libfullsslsdk.so" stubs/native/fullsslsdk.c

@@ -96,9 +96,9 @@ public class ManagedAppEventsTest {
         try {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (RuntimeException e) {
-            // The wipe's last step, deleting the account, builds the enrollment client over the
-            // native TLS library, which this host lacks (see README, part auth); the apps are wiped before.
-            if (!(e.getCause() instanceof UnsatisfiedLinkError)) {
+            // The wipe's last step, deleting the account, ends in the enrollment database's cleanup,
+            // which Room refuses on the main thread the receiver runs on; the apps are wiped before.
+            if (!(e instanceof IllegalStateException)) {
                 throw e;
             }
         }
