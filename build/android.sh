@@ -30,3 +30,4 @@ aapt package -f -m --auto-add-overlay \
 # java.library.path points at it.
 mkdir -p "$T/native"
 cc -shared -fPIC -o "$T/native/libfullsslsdk.so" stubs/native/fullsslsdk.c
+J=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")"); cc -shared -fPIC -I"$J/include" -I"$J/include/linux" -o "$T/native/libworxcrypto.so" stubs/native/worxcrypto.c
