@@ -1,0 +1,103 @@
+package com.pelvaro.work.certificatehandling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.pelvaro.work.common.activities.FTUActivity;
+import com.pelvaro.work.http.HttpFactory;
+import com.tellelin.R;
+import com.tellelin.autodiscovery.DiscoveryManager;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import standin.auth.UntrustedTlsServerStandIn;
+
+/**
+ * A6: a server whose certificate nobody trusts makes the app ask the user on the visible screen;
+ * "view cert" shows who the certificate was issued to; once accepted, the next connection passes
+ * without asking.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UntrustedServerCertificateTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static FutureTask<String> fetch(String url) {
+        FutureTask<String> get = new FutureTask<>(() -> {
+            HttpClient client = HttpFactory.createHttpClientWhichAcceptsUserSelectedCerts(10000, null);
+            return EntityUtils.toString(client.execute(new HttpGet(url)).getEntity());
+        });
+        new Thread(get).start();
+        return get;
+    }
+
+    private static Dialog waitForDialog(Dialog before, FutureTask<?> job) throws Exception {
+        for (int i = 0; i < 300 && !job.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest != before && latest.isShowing()) {
+                return latest;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void untrustedServerIsAskedAboutOnceAndAcceptedCertificateIsKept() throws Exception {
+        Robolectric.buildActivity(FTUActivity.class, new Intent(app, FTUActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // discovery said the server's certificate need not be strictly checked
+        DiscoveryManager.setCheckServerCert(app, false);
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        try (UntrustedTlsServerStandIn server = new UntrustedTlsServerStandIn(0)) {
+            FutureTask<String> first = fetch(server.baseUrl() + "/first");
+            Dialog prompt = waitForDialog(before, first);
+            assertNotNull("no certificate prompt was shown", prompt);
+            assertEquals(app.getString(R.string.certNotTrustedDialogMessage),
+                    ((TextView) prompt.findViewById(R.id.msg)).getText().toString());
+
+            prompt.findViewById(R.id.neutral_btn).performClick();
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals("localhost", ((TextView) info.findViewById(R.id.issuedTo_commonName)).getText().toString());
+            assertEquals("Stand-in Server", ((TextView) info.findViewById(R.id.issuedBy_organization)).getText().toString());
+            info.dismiss();
+
+            prompt.findViewById(R.id.positive_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("served /first", first.get(20, TimeUnit.SECONDS));
+            X509Certificate[] kept = CertificateSecretVaultHelper.getCertChainFromSecretVault();
+            assertNotNull("the accepted certificate was not kept", kept);
+            assertEquals(server.certificate, kept[0]);
+
+            Dialog last = ShadowDialog.getLatestDialog();
+            FutureTask<String> second = fetch(server.baseUrl() + "/second");
+            assertEquals(null, waitForDialog(last, second));
+            assertEquals("served /second", second.get(20, TimeUnit.SECONDS));
+            assertSame(last, ShadowDialog.getLatestDialog());
+            assertTrue(server.requests.contains("GET /second"));
+        }
+    }
+}
