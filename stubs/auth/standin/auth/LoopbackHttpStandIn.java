@@ -1,7 +1,7 @@
 /*
- * Base of the auth part's server stand-ins: an HTTP server on 127.0.0.1 (a port the caller picks,
- * 0 for a free one; HTTPS when given a TLS context) that records "METHOD path[?query]" of every
- * request, and the small HTTP helpers the stand-ins share.
+ * Base of the server stand-ins: an HTTP server on 127.0.0.1 (a port the caller picks, 0 for a free
+ * one; HTTPS when given a TLS context) that records "METHOD path[?query]" of every request, and the
+ * small HTTP helpers the stand-ins share.
  */
 package standin.auth;
 
@@ -49,7 +49,7 @@ public abstract class LoopbackHttpStandIn implements AutoCloseable {
             String query = ex.getRequestURI().getRawQuery();
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (query == null ? "" : "?" + query));
             try {
-                handle(ex, new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+                serve(ex);
             } catch (RuntimeException e) {
                 send(ex, 500, "text/plain", String.valueOf(e));
             }
@@ -58,8 +58,15 @@ public abstract class LoopbackHttpStandIn implements AutoCloseable {
         server.start();
     }
 
-    /** Answers one request; body is the request's body as text. */
-    protected abstract void handle(HttpExchange ex, String body) throws IOException;
+    /** Answers one request: its body read as text goes to handle. A stand-in that reads the body itself overrides this. */
+    protected void serve(HttpExchange ex) throws IOException {
+        handle(ex, new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+    }
+
+    /** Answers one request; body is the request's body as text. Anything not answered otherwise is 404. */
+    protected void handle(HttpExchange ex, String body) throws IOException {
+        send(ex, 404, "text/plain", "");
+    }
 
     public int getPort() {
         return server.getAddress().getPort();
@@ -85,7 +92,7 @@ public abstract class LoopbackHttpStandIn implements AutoCloseable {
         return s.toString();
     }
 
-    static Map<String, String> parseForm(String body) throws IOException {
+    protected static Map<String, String> parseForm(String body) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
@@ -96,7 +103,7 @@ public abstract class LoopbackHttpStandIn implements AutoCloseable {
         return form;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    protected static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
@@ -106,8 +113,11 @@ public abstract class LoopbackHttpStandIn implements AutoCloseable {
         return out.toByteArray();
     }
 
-    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    protected static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

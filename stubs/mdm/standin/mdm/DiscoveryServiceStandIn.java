@@ -11,22 +11,17 @@
  */
 package standin.mdm;
 
-import java.io.BufferedReader;
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class DiscoveryServiceStandIn implements AutoCloseable {
+import standin.auth.LoopbackHttpStandIn;
+
+public class DiscoveryServiceStandIn extends LoopbackHttpStandIn {
 
     /** One domain's management server, as the service's administrator registered it. */
     public static class Record {
@@ -47,20 +42,15 @@ public class DiscoveryServiceStandIn implements AutoCloseable {
         }
     }
 
-    private final ServerSocket socket;
     private final Map<String, Record> domains = new ConcurrentHashMap<>();
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public DiscoveryServiceStandIn() throws IOException {
-        socket = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::acceptLoop, "discovery-stand-in");
-        thread.setDaemon(true);
-        thread.start();
+        super(0, null);
     }
 
     /** The address the agent's discovery setting takes. */
     public String getAddress() {
-        return "http://127.0.0.1:" + socket.getLocalPort();
+        return baseUrl();
     }
 
     public Record register(String domain, String host, int port, String instance, boolean ssl) {
@@ -70,66 +60,41 @@ public class DiscoveryServiceStandIn implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
-        socket.close();
-    }
-
-    private void acceptLoop() {
-        while (!socket.isClosed()) {
-            try (Socket client = socket.accept()) {
-                serve(client);
-            } catch (IOException e) {
-                // closed, or the client went away: serve the next one
-            }
-        }
-    }
-
-    private void serve(Socket client) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
-        String[] first = in.readLine().split(" ");
-        String line;
-        while ((line = in.readLine()) != null && !line.isEmpty()) {
-            // headers: none needed
-        }
-        String target = first.length > 1 ? first[1] : "/";
-        requests.add(first[0] + " " + target);
-        int q = target.indexOf('?');
-        String path = q < 0 ? target : target.substring(0, q);
-        String query = q < 0 ? "" : target.substring(q + 1);
-
-        OutputStream out = client.getOutputStream();
+    protected void handle(HttpExchange ex, String body) throws IOException {
+        String path = ex.getRequestURI().getRawPath();
+        String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
         if (path.equals("/discovery/api/j")) {
             String upn = param(query, "upn");
             Record record = upn != null ? byDomain(upn.substring(upn.indexOf('@') + 1))
                     : byHost(param(query, "host"), param(query, "port"));
             if (record == null) {
-                answer(out, 200, "{\"errorCode\":\"1001\",\"errorMessage\":\"No discovery record\"}");
+                answer(ex, 200, "{\"errorCode\":\"1001\",\"errorMessage\":\"No discovery record\"}");
             } else {
-                answer(out, 200, "{\"hostName\":\"" + record.host + "\",\"portNumber\":" + record.port
+                answer(ex, 200, "{\"hostName\":\"" + record.host + "\",\"portNumber\":" + record.port
                         + ",\"instanceName\":\"" + record.instance + "\",\"useSSL\":" + record.ssl
                         + ",\"domainName\":\"" + record.domain + "\",\"domainType\":\"UPN\""
                         + ",\"requireTrustedCA\":" + record.requireTrustedCA + ",\"requireCertPinning\":false"
                         + ",\"displayReenrollLink\":" + record.displayReenrollLink + "}");
             }
         } else if (path.startsWith("/ads/root/domain/")) {
-            vNext(out, byDomain(URLDecoder.decode(path.substring("/ads/root/domain/".length()), "UTF-8")
+            vNext(ex, byDomain(URLDecoder.decode(path.substring("/ads/root/domain/".length()), "UTF-8")
                     .replace("/", "")));
         } else if (path.startsWith("/ads/root/host/") && path.endsWith("/product/cem")) {
             String hostPort = URLDecoder.decode(path.substring("/ads/root/host/".length(),
                     path.length() - "/product/cem".length()), "UTF-8");
             int colon = hostPort.lastIndexOf(':');
-            vNext(out, colon < 0 ? null : byHost(hostPort.substring(0, colon), hostPort.substring(colon + 1)));
+            vNext(ex, colon < 0 ? null : byHost(hostPort.substring(0, colon), hostPort.substring(colon + 1)));
         } else {
-            answer(out, 404, "");
+            answer(ex, 404, "");
         }
     }
 
-    private void vNext(OutputStream out, Record record) throws IOException {
+    private void vNext(HttpExchange ex, Record record) throws IOException {
         if (record == null) {
-            answer(out, 404, "");
+            answer(ex, 404, "");
             return;
         }
-        answer(out, 200, "{\"domain\":{\"name\":\"" + record.domain + "\"},\"cem\":{\"instance\":{\"name\":\""
+        answer(ex, 200, "{\"domain\":{\"name\":\"" + record.domain + "\"},\"cem\":{\"instance\":{\"name\":\""
                 + record.instance + "\",\"useSSL\":" + record.ssl + ",\"portNumber\":" + record.port
                 + ",\"hostName\":\"" + record.host + "\"},\"requireTrustedCA\":" + record.requireTrustedCA
                 + ",\"requireCertPinning\":false,\"displayReenrollLink\":" + record.displayReenrollLink + "}}");
@@ -157,12 +122,7 @@ public class DiscoveryServiceStandIn implements AutoCloseable {
         return null;
     }
 
-    private static void answer(OutputStream out, int status, String json) throws IOException {
-        byte[] body = json.getBytes("UTF-8");
-        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n"
-                + "Content-Type: application/json\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
-        out.write(head.getBytes("ISO-8859-1"));
-        out.write(body);
-        out.flush();
+    private static void answer(HttpExchange ex, int status, String json) throws IOException {
+        send(ex, status, "application/json", json);
     }
 }

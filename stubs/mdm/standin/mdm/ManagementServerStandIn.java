@@ -16,6 +16,8 @@
  */
 package standin.mdm;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import com.melveren.npcommon.DynamicDataHandler;
 import com.melveren.npcommon.IPacketDataHandler;
 import com.melveren.npcommon.Packet;
@@ -28,23 +30,15 @@ import org.bouncycastle.openssl.PEMReader;
 import org.bouncycastle.openssl.PEMWriter;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Date;
 import java.security.KeyPair;
@@ -54,20 +48,22 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import javax.security.auth.x500.X500Principal;
 
-public class ManagementServerStandIn implements AutoCloseable {
+import standin.auth.LoopbackHttpStandIn;
+
+public class ManagementServerStandIn extends LoopbackHttpStandIn {
 
     public static final String TERMS_PDF = "%PDF-1.1\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
 
-    private final ServerSocket socket;
+    /** The channel's answer declares a body as long as the client's request does: the open-ended packet stream. */
+    private static final long CHANNEL_LENGTH = 1000000000L;
+
     private final String tenant;
     private final String user;
     private final String password;
-    private final Thread thread;
 
     /** The enroll mode the server answers in getserverinfo (LIC_MODE_MDM, LIC_MODE_MAM, LIC_MODE_ENT). */
     public volatile String serverMode = "LIC_MODE_MDM";
     public final List<String> termsAnswers = Collections.synchronizedList(new ArrayList<>());
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The query of each command-channel request (v, s, c, r, ...), in order. */
     public final BlockingQueue<Map<String, String>> channelRequests = new LinkedBlockingQueue<>();
     /** The client's packets that the server does not answer itself (replies to commands, CSRs are answered). */
@@ -76,7 +72,8 @@ public class ManagementServerStandIn implements AutoCloseable {
     public final BlockingQueue<String> pings = new LinkedBlockingQueue<>();
     public final BlockingQueue<String> issued = new LinkedBlockingQueue<>();
 
-    private volatile Socket channel;
+    private volatile HttpExchange channel;
+    private volatile Thread channelThread;
     // the session's counters: command packets sent to the client, counted packets from it
     private int sentCount;
     private int receivedCount;
@@ -84,116 +81,65 @@ public class ManagementServerStandIn implements AutoCloseable {
     private X509Certificate caCert;
 
     public ManagementServerStandIn(int port, String tenant, String user, String password) throws IOException {
-        this.socket = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        super(port, null);
         this.tenant = tenant.startsWith("/") ? tenant : "/" + tenant;
         this.user = user;
         this.password = password;
-        this.thread = new Thread(this::acceptLoop, "mdm-server-stand-in");
-        this.thread.setDaemon(true);
-        this.thread.start();
-    }
-
-    public int getPort() {
-        return socket.getLocalPort();
     }
 
     @Override
-    public void close() throws IOException {
-        socket.close();
-    }
-
-    private void acceptLoop() {
-        while (!socket.isClosed()) {
-            try {
-                Socket client = socket.accept();
-                Thread t = new Thread(() -> {
-                    try (Socket c = client) {
-                        serve(c);
-                    } catch (IOException e) {
-                        // the client went away
-                    }
-                }, "mdm-server-stand-in-client");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                // closed: the loop ends
-            }
-        }
-    }
-
-    private void serve(Socket client) throws IOException {
-        InputStream in = new BufferedInputStream(client.getInputStream());
-        String[] first = readLine(in).split(" ");
-        Map<String, String> headers = new HashMap<>();
-        String line;
-        while (!(line = readLine(in)).isEmpty()) {
-            int colon = line.indexOf(':');
-            if (colon > 0) {
-                headers.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
-            }
-        }
-        String target = first.length > 1 ? first[1] : "/";
-        String npsPath = target.indexOf('?') < 0 ? target : target.substring(0, target.indexOf('?'));
-        if (npsPath.equals(tenant + "/nps") || npsPath.startsWith(tenant + "/nps;")) {
+    protected void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getRawPath();
+        if (path.equals(tenant + "/nps") || path.startsWith(tenant + "/nps;")) {
             // the command channel's body is the open-ended packet stream that follows
-            channel(client, in, client.getOutputStream(), parseForm(target.substring(npsPath.length()).replaceFirst("^\\?", "")));
-            return;
+            String query = ex.getRequestURI().getRawQuery();
+            channel(ex, parseForm(query == null ? "" : query));
+        } else {
+            super.serve(ex);
         }
-        String length = headers.get("content-length");
-        byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
-        for (int off = 0; off < body.length; ) {
-            int n = in.read(body, off, body.length - off);
-            if (n < 0) {
-                break;
-            }
-            off += n;
-        }
-        String method = first[0];
-        String path = first.length > 1 ? first[1] : "/";
-        int query = path.indexOf('?');
-        String queryText = query < 0 ? "" : path.substring(query + 1);
-        path = query < 0 ? path : path.substring(0, query);
-        requests.add(method + " " + path);
-        Map<String, String> form = parseForm(new String(body, "UTF-8") + "&" + queryText);
+    }
 
-        OutputStream out = client.getOutputStream();
+    @Override
+    protected void handle(HttpExchange ex, String body) throws IOException {
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getRawPath();
+        String queryText = ex.getRequestURI().getRawQuery();
+        Map<String, String> form = parseForm(body + "&" + (queryText == null ? "" : queryText));
+
         if (!path.startsWith(tenant + "/")) {
-            answer(out, 404, "text/plain", new byte[0]);
+            send(ex, 404, "text/plain", "");
             return;
         }
         String call = path.substring(tenant.length());
         if (call.equals("/cxf/public/getserverinfo")) {
-            answer(out, 200, "application/xml", serverInfo().getBytes("UTF-8"));
+            send(ex, 200, "application/xml", serverInfo());
         } else if (call.equals("/cxf/checklogin") && method.equals("POST")) {
             boolean ok = user.equals(form.get("login")) && password.equals(form.get("password"));
             String json = "{\"result\":{\"checkLogin\":{\"answer\":" + ok + ",\"isShared\":false,\"aw\":false,"
                     + "\"username\":\"" + user + "\",\"enrollmentMode\":\"legacyDA\",\"deviceLimitExceeded\":false,"
                     + "\"aeReqNotMet\":false}}}";
-            answer(out, 200, "application/json", json.getBytes("UTF-8"));
+            send(ex, 200, "application/json", json);
         } else if (call.equals("/cxf/endusertermspolicy")) {
             String json = "{\"TermsAndConditions\":{\"version\":\"1\",\"name\":\"enduserterms.pdf\","
                     + "\"group\":\"all\",\"pdfURL\":\"/documents/enduserterms.pdf\"}}";
-            answer(out, 200, "application/json", json.getBytes("UTF-8"));
+            send(ex, 200, "application/json", json);
         } else if (call.startsWith("/documents/enduserterms.pdf")) {
-            answer(out, 200, "application/pdf", TERMS_PDF.getBytes("ISO-8859-1"));
+            send(ex, 200, "application/pdf", TERMS_PDF.getBytes("ISO-8859-1"));
         } else if (call.equals("/cxf/termsanswer") && method.equals("POST")) {
             termsAnswers.add(form.get("a"));
-            answer(out, 200, "application/json", "{\"result\":{\"booleanAnswer\":{\"answer\":true}}}".getBytes("UTF-8"));
+            send(ex, 200, "application/json", "{\"result\":{\"booleanAnswer\":{\"answer\":true}}}");
         } else {
-            answer(out, 404, "text/plain", new byte[0]);
+            send(ex, 404, "text/plain", "");
         }
     }
 
     /** Sends one command packet (a service handler of the codec, e.g. new ConfigCommandHandler(cmd)) to the client. */
     public synchronized void send(IPacketDataHandler command) throws IOException {
-        Socket c = channel;
+        HttpExchange c = channel;
         if (c == null) {
             throw new IOException("no command channel");
         }
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        new Packet(command).writeUncounted(os, null);
-        c.getOutputStream().write(os.toByteArray());
-        c.getOutputStream().flush();
+        write(c, command);
         ServicesEnumeration service = command.getServiceId();
         // the client counts what it hands to its handlers, less pings and GPS requests
         if (service != ServicesEnumeration.PING && service != ServicesEnumeration.GPS) {
@@ -201,25 +147,37 @@ public class ManagementServerStandIn implements AutoCloseable {
         }
     }
 
-    /** Drops the command channel as a lost network would; the client resumes. */
-    public void dropChannel() throws IOException {
-        Socket c = channel;
-        if (c != null) {
-            c.close();
+    private static void write(HttpExchange c, IPacketDataHandler packet) throws IOException {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        new Packet(packet).writeUncounted(os, null);
+        c.getResponseBody().write(os.toByteArray());
+        c.getResponseBody().flush();
+    }
+
+    /**
+     * Drops the command channel as a lost network would; the client resumes. The channel's thread is
+     * interrupted in its blocking read, which closes the connection's socket channel.
+     */
+    public void dropChannel() {
+        Thread t = channelThread;
+        if (t != null) {
+            t.interrupt();
         }
     }
 
-    private void channel(Socket client, InputStream in, OutputStream out, Map<String, String> query) throws IOException {
+    private void channel(HttpExchange ex, Map<String, String> query) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-melveren");
+        ex.sendResponseHeaders(200, CHANNEL_LENGTH);
+        InputStream in = ex.getRequestBody();
         synchronized (this) {
             if (!"R".equals(query.get("r"))) {
                 sentCount = 0;
                 receivedCount = 0;
             }
-            channel = client;
+            channel = ex;
+            channelThread = Thread.currentThread();
         }
         channelRequests.add(query);
-        out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-melveren\r\n\r\n".getBytes("ISO-8859-1"));
-        out.flush();
         while (true) {
             DynamicDataHandler ddh = new DynamicDataHandler();
             try {
@@ -238,11 +196,8 @@ public class ManagementServerStandIn implements AutoCloseable {
                     synchronized (this) {
                         status.setNbPacketSent(sentCount);
                         status.setNbPacketReceived(receivedCount);
+                        write(ex, status);
                     }
-                    ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    new Packet(status).writeUncounted(os, null);
-                    out.write(os.toByteArray());
-                    out.flush();
                 } else if (session.getCommandCode() == SessionServiceHandler.CSR) {
                     synchronized (this) {
                         receivedCount++;
@@ -313,35 +268,5 @@ public class ManagementServerStandIn implements AutoCloseable {
                 + "<serverVersion>10.0.0</serverVersion><server_mode>" + serverMode + "</server_mode>"
                 + "<shtpProtocolVersion>3</shtpProtocolVersion><status>0</status>"
                 + "<resources></resources></serverInfo></result>";
-    }
-
-    private static Map<String, String> parseForm(String text) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
-    }
-
-    private static void answer(OutputStream out, int status, String type, byte[] body) throws IOException {
-        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type
-                + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
-        out.write(head.getBytes("ISO-8859-1"));
-        out.write(body);
-        out.flush();
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) >= 0 && c != '\n') {
-            if (c != '\r') {
-                line.write(c);
-            }
-        }
-        return line.toString("ISO-8859-1");
     }
 }

@@ -17,34 +17,25 @@
 package standin.services;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-public class SharedDeviceServerStandIn implements AutoCloseable {
+import standin.auth.LoopbackHttpStandIn;
 
-    private final HttpServer server;
+public class SharedDeviceServerStandIn extends LoopbackHttpStandIn {
+
     private final String tenant;
     private final Map<String, String> users = new HashMap<>();
 
     /** The directory attributes of the user who enrolled the device. */
     public final Map<String, String> enrolledUserAttributes = Collections.synchronizedMap(new LinkedHashMap<>());
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean shared = true;
     /** The user checked in now, or null. */
     public volatile String checkedInUser;
@@ -52,14 +43,8 @@ public class SharedDeviceServerStandIn implements AutoCloseable {
     public volatile boolean checkOutPending;
 
     public SharedDeviceServerStandIn(String tenant) throws IOException {
+        super(0, null);
         this.tenant = tenant.startsWith("/") ? tenant : "/" + tenant;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 20);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     public void addUser(String name, String password) {
@@ -67,16 +52,10 @@ public class SharedDeviceServerStandIn implements AutoCloseable {
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    protected void handle(HttpExchange exchange, String body) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        requests.add(method + " " + path);
         try {
-            String body = read(exchange.getRequestBody());
             if (path.equals("/Citrix/MDM/v1/user/attributes") && method.equals("POST")) {
                 if (!"getEmsAttributes".equals(new JSONObject(body).optString("action"))) {
                     send(exchange, 400, "{}");
@@ -138,21 +117,7 @@ public class SharedDeviceServerStandIn implements AutoCloseable {
         return "{\"sharedStatus\":" + sharedStatus + "}";
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
-
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, "application/json", body);
     }
 }

@@ -28,15 +28,11 @@
  */
 package standin.services;
 
-import java.io.BufferedInputStream;
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -58,7 +54,9 @@ import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-public class StoreServerStandIn implements AutoCloseable {
+import standin.auth.LoopbackHttpStandIn;
+
+public class StoreServerStandIn extends LoopbackHttpStandIn {
 
     /** A 1x1 PNG, the art of every icon and branding image. */
     public static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R',
@@ -95,7 +93,6 @@ public class StoreServerStandIn implements AutoCloseable {
         }
     }
 
-    private final ServerSocket socket;
     private final String base;
     private final Map<String, String> users = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -108,7 +105,6 @@ public class StoreServerStandIn implements AutoCloseable {
     public final Map<String, String> subscriptions = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, byte[]> uploads = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> installs = Collections.synchronizedList(new ArrayList<>());
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The account properties sent in the roaming accounts document, beside the service addresses. */
     public final Map<String, String> accountProperties = Collections.synchronizedMap(new LinkedHashMap<>());
     public volatile boolean mdmEnrolled;
@@ -116,15 +112,8 @@ public class StoreServerStandIn implements AutoCloseable {
     public volatile int maxDevices = 10;
 
     public StoreServerStandIn(int port) throws IOException {
-        this.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        this.base = "http://127.0.0.1:" + socket.getLocalPort();
-        Thread thread = new Thread(this::acceptLoop, "store-server-stand-in");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public int getPort() {
-        return socket.getLocalPort();
+        super(port, null);
+        this.base = baseUrl();
     }
 
     public String getAddress() {
@@ -142,60 +131,21 @@ public class StoreServerStandIn implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
-        socket.close();
-    }
-
-    private void acceptLoop() {
-        while (!socket.isClosed()) {
-            try {
-                final Socket client = socket.accept();
-                Thread t = new Thread(() -> {
-                    try (Socket c = client) {
-                        serve(c);
-                    } catch (Exception e) {
-                        // the client went away: nothing to answer
-                    }
-                }, "store-server-stand-in-call");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                // closed
-            }
+    protected void serve(HttpExchange ex) throws IOException {
+        Map<String, String> headers = new HashMap<>();
+        for (String name : ex.getRequestHeaders().keySet()) {
+            headers.put(name.toLowerCase(Locale.US), ex.getRequestHeaders().getFirst(name));
         }
-    }
-
-    private void serve(Socket client) throws IOException {
-        InputStream in = new BufferedInputStream(client.getInputStream());
-        OutputStream out = client.getOutputStream();
-        while (true) {
-            String requestLine = readLine(in);
-            if (requestLine.isEmpty()) {
-                return;
-            }
-            String[] first = requestLine.split(" ");
-            String method = first[0];
-            String path = (first.length > 1 ? first[1] : "/").split("\\?")[0];
-            Map<String, String> headers = new HashMap<>();
-            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-                String[] nameValue = line.split(":", 2);
-                if (nameValue.length == 2) {
-                    headers.put(nameValue[0].trim().toLowerCase(Locale.US), nameValue[1].trim());
-                }
-            }
-            byte[] body = readBody(in, headers);
-            requests.add(method + " " + path);
-            Reply reply;
-            try {
-                reply = handle(method, path, headers, body);
-            } catch (Exception e) {
-                reply = new Reply(500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
-            }
-            reply.write(out);
-            if ("close".equalsIgnoreCase(headers.get("connection"))) {
-                return;
-            }
+        Reply reply;
+        try {
+            reply = handle(ex.getRequestMethod(), ex.getRequestURI().getRawPath(), headers, readAll(ex.getRequestBody()));
+        } catch (Exception e) {
+            reply = new Reply(500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
         }
+        for (Map.Entry<String, String> h : reply.headers.entrySet()) {
+            ex.getResponseHeaders().set(h.getKey(), h.getValue());
+        }
+        send(ex, reply.status, reply.type, reply.body);
     }
 
     private Reply handle(String method, String path, Map<String, String> headers, byte[] body) throws Exception {
@@ -526,56 +476,6 @@ public class StoreServerStandIn implements AutoCloseable {
         return s.toString();
     }
 
-    private static Map<String, String> parseForm(String text) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : text.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2 && !kv[0].isEmpty()) {
-                form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-            }
-        }
-        return form;
-    }
-
-    private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
-            int size;
-            while ((size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0) {
-                copy(in, body, size);
-                readLine(in);
-            }
-            while (!readLine(in).isEmpty()) {
-                // trailers
-            }
-        } else {
-            String length = headers.get("content-length");
-            copy(in, body, length == null ? 0 : Integer.parseInt(length));
-        }
-        return body.toByteArray();
-    }
-
-    private static void copy(InputStream in, ByteArrayOutputStream out, int count) throws IOException {
-        byte[] buf = new byte[8192];
-        while (count > 0) {
-            int n = in.read(buf, 0, Math.min(buf.length, count));
-            if (n < 0) {
-                throw new IOException("short body");
-            }
-            out.write(buf, 0, n);
-            count -= n;
-        }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder line = new StringBuilder();
-        for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
-            line.append((char) c);
-        }
-        int end = line.length();
-        return end > 0 && line.charAt(end - 1) == '\r' ? line.substring(0, end - 1) : line.toString();
-    }
-
     private static class Reply {
         int status;
         final String type;
@@ -603,17 +503,6 @@ public class StoreServerStandIn implements AutoCloseable {
         Reply status(int s) {
             status = s;
             return this;
-        }
-
-        void write(OutputStream out) throws IOException {
-            StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " " + (status < 300 ? "OK" : "Error") + "\r\n");
-            head.append("Content-Type: ").append(type).append("\r\nContent-Length: ").append(body.length).append("\r\n");
-            for (Map.Entry<String, String> h : headers.entrySet()) {
-                head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
-            }
-            out.write(head.append("\r\n").toString().getBytes("ISO-8859-1"));
-            out.write(body);
-            out.flush();
         }
     }
 }
