@@ -40,9 +40,9 @@ import javax.security.auth.x500.X500Principal;
 
 /**
  * A8: the SDK's socket factory carries TLS over its native library's stand-in to a server on
- * 127.0.0.1 whose CA is given at set-up, both ways and over more than one record; a server signed
- * by another CA, a certificate for another name and a chain the app's trust manager rejects are
- * refused.
+ * 127.0.0.1 whose CA is given at set-up, both ways, over more than one record and to the close
+ * alerts of both sides; a server signed by another CA, a certificate for another name and a chain
+ * the app's trust manager rejects are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeTlsSocketTest {
@@ -64,6 +64,7 @@ public class NativeTlsSocketTest {
         for (int i = 0; i < sent.length; i++) sent[i] = (byte) (i * 7);
 
         Socket socket = CitrixSSLSocketFactory.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort());
+        socket.setSoTimeout(20000);
         socket.getOutputStream().write(sent);
         byte[] received = new byte[sent.length];
         new DataInputStream(socket.getInputStream()).readFully(received);
@@ -71,6 +72,9 @@ public class NativeTlsSocketTest {
         assertArrayEquals(sent, received);
         X509Certificate peer = (X509Certificate) ((SSLSocket) socket).getSession().getPeerCertificates()[0];
         assertEquals("CN=127.0.0.1", peer.getSubjectX500Principal().getName());
+        // the close alert ends the server's reading; its own close ends the client's
+        socket.getOutputStream().close();
+        assertEquals(-1, socket.getInputStream().read());
         socket.close();
     }
 
