@@ -31,10 +31,14 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
@@ -42,15 +46,18 @@ import javax.security.auth.x500.X500Principal;
  * A8: the SDK's socket factory carries TLS over its native library's stand-in to a server on
  * 127.0.0.1 whose CA is given at set-up, both ways, over more than one record and to the close
  * alerts of both sides; a server signed by another CA, a certificate for another name and a chain
- * the app's trust manager rejects are refused.
+ * the app's trust manager rejects are refused; a server that asks for a client certificate gets the
+ * one the app's key manager chooses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeTlsSocketTest {
     private ServerSocket server;
+    private volatile String clientSubject;
 
     @After
     public void tearDown() throws IOException {
         if (server != null) server.close();
+        CitrixSSLSocketFactory.getSocketFactory().clearKeyManagers();
         CitrixSSLSocketFactory.setupSSLSDK(0);
     }
 
@@ -128,6 +135,26 @@ public class NativeTlsSocketTest {
         }
     }
 
+    @Test
+    public void showsTheIdentityTheAppsKeyManagerChoosesToAServerThatAsksForOne() throws Exception {
+        KeyPair caKeys = keys();
+        X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys, true);
+        startServer(ca, caKeys);
+        ((SSLServerSocket) server).setNeedClientAuth(true);
+        setUpWith(ca);
+        KeyPair deviceKeys = keys();
+        X509Certificate device = certificate("CN=device", deviceKeys, "CN=Test CA", caKeys, false);
+        CitrixSSLSocketFactory.getSocketFactory().addKeyManager(keyManager(deviceKeys, device, ca));
+
+        Socket socket = CitrixSSLSocketFactory.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort());
+        socket.setSoTimeout(20000);
+        socket.getOutputStream().write(1);
+
+        assertEquals(1, socket.getInputStream().read());
+        assertEquals("CN=device", clientSubject);
+        socket.close();
+    }
+
     private static void setUpWith(X509Certificate ca) throws Exception {
         RuntimeEnvironment.getApplication();
         SecurityUtil.initCryptoProvidersWithDefaultCA();
@@ -140,17 +167,21 @@ public class NativeTlsSocketTest {
     private void startServer(X509Certificate ca, KeyPair caKeys) throws Exception {
         KeyPair keys = keys();
         X509Certificate cert = certificate("CN=127.0.0.1", keys, ca.getSubjectX500Principal().getName(), caKeys, false);
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("server", keys.getPrivate(), "pw".toCharArray(), new X509Certificate[] {cert, ca});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, "pw".toCharArray());
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("ca", ca);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
         SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        tls.init(new KeyManager[] {keyManager(keys, cert, ca)}, tmf.getTrustManagers(), null);
         server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
-                try (Socket peer = server.accept()) {
+                try (SSLSocket peer = (SSLSocket) server.accept()) {
+                    if (peer.getNeedClientAuth()) {
+                        clientSubject = ((X509Certificate) peer.getSession().getPeerCertificates()[0])
+                                .getSubjectX500Principal().getName();
+                    }
                     byte[] chunk = new byte[4096];
                     for (int n; (n = peer.getInputStream().read(chunk)) > 0; ) {
                         peer.getOutputStream().write(chunk, 0, n);
@@ -162,6 +193,15 @@ public class NativeTlsSocketTest {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    private static X509KeyManager keyManager(KeyPair keys, X509Certificate cert, X509Certificate ca) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("key", keys.getPrivate(), "pw".toCharArray(), new X509Certificate[] {cert, ca});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "pw".toCharArray());
+        return (X509KeyManager) kmf.getKeyManagers()[0];
     }
 
     private static KeyPair keys() throws Exception {
