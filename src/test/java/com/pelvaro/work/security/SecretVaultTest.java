@@ -1,0 +1,62 @@
+package com.pelvaro.work.security;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** V6: the secret vaults, kept by the native crypto library's stand-in (stubs/native). */
+@RunWith(RobolectricTestRunner.class)
+public class SecretVaultTest {
+
+    @Test
+    public void anItemStoredUnderTheUsersPinIsReadBackWithItAndTheWrongPinIsRefused() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a device has its id; the device entropy that guards the vaults is derived from it
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        byte[] secret = "agent-password".getBytes("UTF8");
+
+        assertTrue(GenericSecretVault.create(context));
+        assertTrue(EntropySecretVault.create(context));
+        assertTrue(EntropySecretVault.setValue(context, EntropySecretVault.AD_UNIQUE_KEY_PLAIN_TEXT, secret));
+        assertTrue(EntropySecretVault.setUserEntropy(context, "2580".toCharArray()));
+        assertTrue(GenericSecretVault.getUserEntropyEnabled(context));
+
+        assertFalse(EntropySecretVault.open(context, "1111".toCharArray()));
+        assertTrue(EntropySecretVault.open(context, "2580".toCharArray()));
+        assertArrayEquals(secret, EntropySecretVault.getValue(context, EntropySecretVault.AD_UNIQUE_KEY_PLAIN_TEXT));
+    }
+
+    @Test
+    public void aPinChangeNeedsTheCurrentPinADowngradeGoesBackToTheDeviceAndAWipedVaultIsGone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        byte[] secret = {4, 8, 15, 16, 23, 42};
+        assertTrue(GenericSecretVault.create(context));
+        assertTrue(EntropySecretVault.create(context));
+        assertTrue(EntropySecretVault.setValue(context, EntropySecretVault.WORXPIN_HASH, secret));
+        assertTrue(EntropySecretVault.setUserEntropy(context, "2580".toCharArray()));
+
+        assertFalse(EntropySecretVault.update(context, "1111".toCharArray(), "3690".toCharArray()));
+        assertTrue(EntropySecretVault.update(context, "2580".toCharArray(), "3690".toCharArray()));
+        assertFalse(EntropySecretVault.open(context, "2580".toCharArray()));
+        assertTrue(EntropySecretVault.open(context, "3690".toCharArray()));
+
+        assertTrue(EntropySecretVault.downgrade(context, "3690".toCharArray()));
+        assertFalse(GenericSecretVault.getUserEntropyEnabled(context));
+        assertTrue(EntropySecretVault.open(context));
+        assertArrayEquals(secret, EntropySecretVault.getValue(context, EntropySecretVault.WORXPIN_HASH));
+
+        assertTrue(EntropySecretVault.exists(context));
+        assertTrue(EntropySecretVault.wipe(context));
+        assertFalse(EntropySecretVault.exists(context));
+        assertFalse(EntropySecretVault.open(context));
+    }
+}
