@@ -11,12 +11,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 
 import com.melveren.npcommon.DynamicDataHandler;
 import com.melveren.npcommon.IPacketDataHandler;
@@ -36,10 +39,13 @@ import com.melveren.npcommon.services.ShellCommand;
 import com.melveren.npcommon.services.ShellServiceHandler;
 import com.melveren.npcommon.services.SimpleRequestCommand;
 import com.melveren.npcommon.services.SimpleRequestServiceHandler;
+import com.melveren.npcommon.services.SpConfigCommand;
+import com.melveren.npcommon.services.SpConfigServiceHandler;
 import com.melveren.npcommon.services.XmlConfigCommand;
 import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.work.common.WorkUtils;
 import com.tellelin.configuration.AdminFunction;
+import com.tellelin.container.agent.provider.policy.PolicyMetaData;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.ByteArrayInputStream;
@@ -56,7 +64,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -328,5 +338,102 @@ public class ServerCommandsTest {
         assertEquals(before - 1, shtp.packetReceived);
         assertTrue(shtp.sent.isEmpty());
         assertFalse(shtp.havePendingPackets());
+    }
+
+    private SpConfigCommand spAnswer(int i) throws Exception {
+        return ((SpConfigServiceHandler) toServer(shtp.sent.get(i))).getCmdList().get(0);
+    }
+
+    private static SpConfigServiceHandler appManagement(String json) {
+        SpConfigCommand c = new SpConfigCommand(SpConfigServiceHandler.REQUEST_APP_MGMT);
+        c.setQuery(json);
+        return new SpConfigServiceHandler(c);
+    }
+
+    @Test
+    public void appManagementPolicyGoesToThePolicyProviderAndIsAnswered() throws Exception {
+        String policy = "{\"zdm\":{\"appmgmtpolicy\":{\"app_mgmt_configurations\":{\"app_mgmt_simple_configs\":["
+                + "{\"wipeOnJailbreak\":false,\"copyPaste\":true,\"email\":false,\"printDocument\":false,"
+                + "\"uploadToSharePoint\":false,\"openInOtherApp\":false},"
+                + "{\"wipeOnJailbreak\":false,\"copyPaste\":false,\"email\":false,\"printDocument\":true,"
+                + "\"uploadToSharePoint\":false,\"openInOtherApp\":false}]}}}}";
+        assertTrue(process(appManagement(policy)));
+
+        ShadowContentResolver resolver = Shadows.shadowOf(ctx.getContentResolver());
+        assertEquals(PolicyMetaData.CONTENT_URI, resolver.getDeleteStatements().get(0).getUri());
+        List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
+        assertEquals(1, inserts.size());
+        ContentValues row = inserts.get(0).getContentValues();
+        Map<String, Object> expected = new HashMap<>();
+        expected.put("COPY_PASTE", 1);
+        expected.put("PRINT", 1);
+        assertEquals(expected.keySet(), row.keySet());
+        assertEquals(1, (int) row.getAsInteger("COPY_PASTE"));
+        assertEquals(1, (int) row.getAsInteger("PRINT"));
+        boolean told = false;
+        for (Intent i : Shadows.shadowOf((Application) ctx).getBroadcastIntents()) {
+            told |= "com.tellelin.action.NEWPOLICY".equals(i.getAction());
+        }
+        assertTrue("the apps hear of the new policy", told);
+        assertEquals(SpConfigServiceHandler.ANSWER, spAnswer(0).getCommandCode());
+        assertEquals(0, spAnswer(0).getStatus());
+
+        // the same policy again is not applied a second time, but still answered
+        assertTrue(process(appManagement(policy)));
+        assertEquals(1, resolver.getInsertStatements().size());
+        assertEquals(0, spAnswer(1).getStatus());
+    }
+
+    @Test
+    public void hardwareInventoryReportsTheDevice() throws Exception {
+        ShadowBuild.setModel("Tablet X2");
+        ShadowBuild.setManufacturer("Example Devices");
+        // the HTC probe, as on a device without HTC's interface: the oem stand-in's class fails its static check
+        // off an HTC device, which this host's instrumentation surfaces as ExceptionInInitializerError rather
+        // than the NoClassDefFoundError the probe catches; the probe keeps its first answer, not found
+        try {
+            com.tellelin.htcmdm.ReallyCheck2.checkForHtcAPI();
+        } catch (ExceptionInInitializerError notOnThisDevice) {
+            // the answer kept is false
+        }
+        // an installed app is signed
+        Signature signer = new Signature(new byte[] {0x30, 0x03, 0x02, 0x01, 0x07});
+        Shadows.shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
+                new Signature[] {signer};
+        assertTrue(process(new InventoryServiceHandler(new InventoryCommand(InventoryServiceHandler.CMD_DEVINFO))));
+
+        Map<Integer, String> info = new HashMap<>();
+        for (InventoryCommand c : ((InventoryServiceHandler) toServer(shtp.sent.get(0))).getCmdList()) {
+            info.put(c.getDevInfoIndex(), c.getDevInfoValue());
+        }
+        assertEquals("Tablet X2", info.get(1));
+        assertEquals("Android", info.get(2));
+        assertEquals("Example Devices", info.get(33));
+        assertEquals(ctx.getPackageName(), info.get(74));
+        assertEquals("" + Build.VERSION.SDK_INT, info.get(38));
+        CRC32 signature = new CRC32();
+        signature.update(signer.toByteArray());
+        assertEquals("" + signature.getValue(), info.get(9));
+    }
+
+    @Test
+    public void oldAppListNamesEachInstalledApp() throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "org.example.oldlistnotes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.nonLocalizedLabel = "Notes";
+        notes.applicationInfo.sourceDir = "/data/app/org.example.oldlistnotes/base.apk";
+        Shadows.shadowOf(ctx.getPackageManager()).installPackage(notes);
+
+        assertTrue(process(new InventoryServiceHandler(new InventoryCommand(InventoryServiceHandler.CMD_APPS))));
+        String dir = null;
+        for (InventoryCommand c : ((InventoryServiceHandler) toServer(shtp.sent.get(0))).getCmdList()) {
+            assertEquals(InventoryServiceHandler.CMD_APPS, c.getCommandCode());
+            if ("Notes".equals(c.getAppName())) {
+                dir = c.getDir();
+            }
+        }
+        assertEquals("/data/app/org.example.oldlistnotes/base.apk", dir);
     }
 }

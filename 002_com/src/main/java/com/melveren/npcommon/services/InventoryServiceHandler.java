@@ -410,6 +410,12 @@ public class InventoryServiceHandler extends ServiceDataHandler {
                     break;
 
                 case CMD_APPS:
+                    // The client receives only the hash algorithm byte written by the non-client
+                    // side, so it reads that byte and discards it.
+                    if (isClient) {
+                        baos.read();
+                        break;
+                    }
                     int depth = baos.read();
                     cmd.setDepth(depth);
                     // Depth 0 carries name and directory, depth 1 carries path and hash, and depth
