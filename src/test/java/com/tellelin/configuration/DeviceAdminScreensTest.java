@@ -27,6 +27,8 @@ import com.tellelin.communication.ExternalRequest;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.SHTP;
 import com.tellelin.configuration.receivers.PasswordReceiver;
+import com.tellelin.enroll.Dialogue;
+import com.tellelin.tunnel.ManagerTunnel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,5 +185,57 @@ public class DeviceAdminScreensTest {
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(controller).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(dpm.getCameraDisabled(admin));
+    }
+
+    /**
+     * The screen with its dialog as Android shows it: created (its layout set), then prepared. This host's showDialog
+     * prepares a new dialog without creating it first, and does not prepare one it already holds; so the dialog is
+     * created here and handed to the host, and prepared once the host has shown it.
+     */
+    private static Dialogue startDialogue(Intent intent) {
+        org.robolectric.android.controller.ActivityController<Dialogue> screen = Robolectric.buildActivity(Dialogue.class, intent);
+        int id = Dialogue.errorCode;
+        android.app.Dialog dialog = org.robolectric.util.ReflectionHelpers.callInstanceMethod(screen.get(), "onCreateDialog",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, id));
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(dialog, "dispatchOnCreate",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+        java.util.Map<Integer, android.app.Dialog> held = org.robolectric.util.ReflectionHelpers.getField(shadowOf(screen.get()), "dialogForId");
+        held.put(id, dialog);
+        Dialogue shown = screen.setup().get();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(shown, "onPrepareDialog",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, id),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog));
+        return shown;
+    }
+
+    @Test
+    public void remoteControlPromptNamesTheAskerAndPassesTheAnswerToTheTunnel() {
+        KernelService.dialogueDisplay = false;
+        Dialogue.errorCode = Dialogue.PROMPT_REMOTE;
+        Intent prompt = new Intent(context, Dialogue.class).putExtra("user", "helpdesk");
+        Dialogue refused = startDialogue(prompt);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Remote control helpdesk ?",
+                ((android.widget.TextView) dialog.findViewById(com.tellelin.R.id.msg)).getText().toString());
+        assertEquals(2000, shadowOf(context.getSystemService(android.os.Vibrator.class)).getMilliseconds());
+        press(dialog, "negative_btn");
+        assertEquals(ManagerTunnel.RESPONSE_DIALOGUE_NO, ManagerTunnel.RESPONSE_DIALOGUE);
+        assertEquals(Dialogue.NO_ERROR, Dialogue.errorCode);
+        assertTrue(refused.isFinishing());
+
+        Dialogue.errorCode = Dialogue.PROMPT_REMOTE;
+        Dialogue accepted = startDialogue(prompt);
+        press(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "positive_btn");
+        assertEquals(ManagerTunnel.RESPONSE_DIALOGUE_OK, ManagerTunnel.RESPONSE_DIALOGUE);
+        assertTrue(accepted.isFinishing());
+
+        // while another prompt is on screen the screen closes at once, showing nothing
+        KernelService.dialogueDisplay = true;
+        Dialogue.errorCode = Dialogue.PROMPT_REMOTE;
+        Dialogue second = Robolectric.buildActivity(Dialogue.class, prompt).setup().get();
+        assertTrue(second.isFinishing());
+        assertEquals(Dialogue.PROMPT_REMOTE, Dialogue.errorCode);
+        KernelService.dialogueDisplay = false;
+        Dialogue.errorCode = Dialogue.NO_ERROR;
     }
 }
