@@ -19,7 +19,6 @@ import android.widget.EditText;
 import com.pelvaro.auth.AuthRequirementsFulfiller;
 import com.pelvaro.auth.AuthRequirementsFulfillerParams;
 import com.pelvaro.auth.R;
-import com.pelvaro.auth.genericforms.GenericFormsParser;
 import com.pelvaro.auth.genericforms.GenericFormsRequirement;
 import com.pelvaro.work.authcontroller.AuthManagerSingleton;
 
@@ -30,15 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * A4: the logon's web-view step opens the web-view screen from the prompt bridge; what the page
@@ -97,27 +92,9 @@ public class AuthScreensTest {
         assertTrue(screen.isFinishing());
     }
 
-    private static final String FORM =
-            "<AuthenticateResponse xmlns=\"http://pelvaro.com/authentication/response/1\">"
-            + "<Status>success</Status><Result>more-info</Result><StateContext>ctx</StateContext>"
-            + "<AuthenticationRequirements><PostBack>/nf/auth/doAuthentication.do</PostBack>"
-            + "<CancelPostBack>/cancel</CancelPostBack><CancelButtonText>Cancel</CancelButtonText>"
-            + "<Requirements>"
-            + "<Requirement><Credential><ID>login</ID><Type>username</Type></Credential>"
-            + "<Label><Text>User name</Text><Type>plain</Type></Label><Input><Text><Secret>false</Secret></Text></Input></Requirement>"
-            + "<Requirement><Credential><ID>passwd</ID><Type>password</Type></Credential>"
-            + "<Label><Text>Password</Text><Type>plain</Type></Label><Input><Text><Secret>true</Secret></Text></Input></Requirement>"
-            + "<Requirement><Credential><ID>loginBtn</ID><Type>none</Type></Credential>"
-            + "<Label><Type>none</Type></Label><Input><Button>Log On</Button></Input></Requirement>"
-            + "</Requirements></AuthenticationRequirements></AuthenticateResponse>";
-
     @Test
     public void libraryDialogReturnsWhatTheUserTyped() throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        GenericFormsRequirement[] form = GenericFormsParser.createFromDocument(factory.newDocumentBuilder()
-                .parse(new ByteArrayInputStream(FORM.getBytes(StandardCharsets.UTF_8))))
-                .getFormElements().toArray(new GenericFormsRequirement[0]);
+        GenericFormsRequirement[] form = DialogBuilderImplTest.requirements();
         AuthDialog dialogs = new AuthDialog(app);
         FutureTask<AuthDialogManager.AuthDialogResponse> asked = inBackground(() ->
                 dialogs.showDialog(new AuthDialogManager.AuthDialogParams(form, "Cancel")));

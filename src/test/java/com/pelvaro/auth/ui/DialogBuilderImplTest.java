@@ -36,7 +36,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @Config(application = android.app.Application.class)
 public class DialogBuilderImplTest {
 
-    private static final String FORM =
+    static final String FORM =
             "<AuthenticateResponse xmlns=\"http://pelvaro.com/authentication/response/1\">"
             + "<Status>success</Status><Result>more-info</Result><StateContext>ctx</StateContext>"
             + "<AuthenticationRequirements><PostBack>/nf/auth/doAuthentication.do</PostBack>"
@@ -70,7 +70,7 @@ public class DialogBuilderImplTest {
         }
     }
 
-    private static GenericFormsRequirement[] requirements() throws Exception {
+    static GenericFormsRequirement[] requirements() throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(FORM.getBytes(StandardCharsets.UTF_8)));

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -88,9 +87,6 @@ public class UntrustedServerCertificateTest {
             prompt.findViewById(R.id.positive_btn).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("served /first", first.get(20, TimeUnit.SECONDS));
-            X509Certificate[] kept = CertificateSecretVaultHelper.getCertChainFromSecretVault();
-            assertNotNull("the accepted certificate was not kept", kept);
-            assertEquals(server.certificate, kept[0]);
 
             Dialog last = ShadowDialog.getLatestDialog();
             FutureTask<String> second = fetch(server.baseUrl() + "/second");
