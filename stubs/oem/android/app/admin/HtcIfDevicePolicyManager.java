@@ -1,7 +1,9 @@
 /*
  * Stand-in for android.app.admin.HtcIfDevicePolicyManager (a hidden framework class of HTC devices, served
- * by no registry). Usable on an HTC device only (standin.oem.SimulatedDevice); like the device, it answers
- * through the com.htc.app.admin.dpm.action.DPM_ERROR_STATUS broadcast.
+ * by no registry). The class is found on every device, so that its probe by name is no process-wide
+ * decision; it opens on an HTC device only (standin.oem.SimulatedDevice), and elsewhere the app's
+ * executor fails to start, as without the class. Like the device, it answers through the
+ * com.htc.app.admin.dpm.action.DPM_ERROR_STATUS broadcast.
  */
 package android.app.admin;
 
@@ -22,11 +24,6 @@ public class HtcIfDevicePolicyManager {
     private static final Map<String, VpnConfigInfo> vpns = new LinkedHashMap<>();
     private static final Map<String, EasAccountInfo> accounts = new LinkedHashMap<>();
     private final Context context;
-
-    // a hidden class of an HTC device's framework: elsewhere it is not found
-    static {
-        SimulatedDevice.systemClass("htc", "android/app/admin/HtcIfDevicePolicyManager");
-    }
 
     public HtcIfDevicePolicyManager(Context context) {
         SimulatedDevice.require("htc");

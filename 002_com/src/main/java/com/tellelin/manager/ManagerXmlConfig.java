@@ -2382,7 +2382,7 @@ public class ManagerXmlConfig {
 						noms.remove(i);
 						if (com.tellelin.fujitsumdm.Check.haveFujitsuAPI(ctx))
 						{
-							com.tellelin.fujitsumdm.ExchangeActiveSync.configure(noms, valeurs, reference);
+							com.tellelin.fujitsumdm.ExchangeActiveSync.configure(noms, valeurs, config);
 						}
 						else
 						{

@@ -29,7 +29,7 @@ public class HtcExchangeAccountTest {
     }
 
     // the caller waits for the device's answer, which the main thread delivers to the result receiver
-    private Throwable onWorker(Runnable work) throws InterruptedException {
+    public static Throwable onWorker(Runnable work) throws InterruptedException {
         AtomicReference<Throwable> failure = new AtomicReference<>();
         Thread worker = new Thread(() -> {
             try {

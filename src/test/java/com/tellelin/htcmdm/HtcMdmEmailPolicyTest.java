@@ -1,0 +1,100 @@
+package com.tellelin.htcmdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.melveren.npcommon.services.ServiceDataHandler;
+import com.tellelin.communication.KernelService;
+import com.tellelin.communication.RecordingShtp;
+import com.tellelin.htcmdm.v2.HtcExchangeAccountTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * O6: on an HTC device the server's Exchange policy runs as an operation of the first HTC interface, whose
+ * result the device broadcasts to the device-admin receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HtcMdmEmailPolicyTest {
+    private Application app;
+    private RecordingShtp shtp;
+
+    // the loader and the probe keep their first answer for the process; each test is a device of its own
+    private static void forgetTheDevice() {
+        synchronized (HtcMdmExecutorLoader.syncObj) {
+            HtcMdmExecutorLoader.checkDone = false;
+            HtcMdmExecutorLoader.htcMdmExecutor = null;
+            HtcMdmExecutorLoader.htcMdmVersion = null;
+            HtcMdmExecutorLoader.haveFullHtcMdmIfaceAvailable = false;
+        }
+        ReallyCheck2.checkDone = false;
+        ReallyCheck2.haveFullHtcMdmIfaceAvailable = false;
+    }
+
+    @Before
+    public void htcDevice() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("HTC");
+        forgetTheDevice();
+        Robolectric.buildService(KernelService.class).create();
+        shtp = new RecordingShtp(app);
+        KernelService.shtp = shtp;
+    }
+
+    @After
+    public void plainDeviceAgain() {
+        forgetTheDevice();
+        KernelService.shtp = null;
+        ServiceDataHandler.isClient = false;
+    }
+
+    // the operation waits for the device's broadcast, which the main thread delivers
+    private void fromServer(String xml) throws Exception {
+        Throwable failure = HtcExchangeAccountTest.onWorker(() -> {
+            try {
+                shtp.xmlConfig(xml);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        if (failure != null) {
+            throw new AssertionError(failure);
+        }
+    }
+
+    private static String emailPolicy(String email) {
+        return "<wap-provisioningdoc><characteristic type=\"htcMdmEmailConfig\">"
+                + "<parm name=\"email\" value=\"" + email + "\"/>"
+                + "<parm name=\"userId\" value=\"alice\"/><parm name=\"password\" value=\"pw\"/>"
+                + "<parm name=\"domaine\" value=\"CORP\"/><parm name=\"server\" value=\"127.0.0.1\"/>"
+                + "<parm name=\"useSSL\" value=\"1\"/><parm name=\"htcMdmConfigDisplayName\" value=\"Corporate mail\"/>"
+                + "</characteristic></wap-provisioningdoc>";
+    }
+
+    @Test
+    public void theAccountIsAddedRememberedAndReportedAndAnAccountTheDeviceHasCountsAsAdded() throws Exception {
+        fromServer(emailPolicy("alice@corp.example"));
+        assertEquals(0, shtp.lastXmlConfigStatus());
+        assertTrue(app.getSharedPreferences(ZpHtcMdmExecutor.PREFS_EAS_ACCOUNTS, 0)
+                .getStringSet(ZpHtcMdmExecutor.KEY_EAS_ACCOUNTS, null).contains("alice@corp.example"));
+
+        // the device answers -202 for an account it has already, which the agent takes as added
+        fromServer(emailPolicy("alice@corp.example"));
+        assertEquals(0, shtp.lastXmlConfigStatus());
+
+        // without the device's interface the policy is refused as unsupported (6)
+        ShadowBuild.setManufacturer("unknown");
+        forgetTheDevice();
+        fromServer(emailPolicy("bob@corp.example"));
+        assertEquals(6, shtp.lastXmlConfigStatus());
+    }
+}

@@ -1,0 +1,88 @@
+package com.tellelin.zebramdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+
+import com.melveren.npcommon.services.ServiceDataHandler;
+import com.tellelin.communication.KernelService;
+import com.tellelin.communication.RecordingShtp;
+import com.tellelin.configuration.AdminFunction;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.lang.reflect.Field;
+
+import standin.oem.SimulatedDevice;
+
+/** O6: on a Zebra device the server's device profile goes to the device maker's profile manager. */
+@RunWith(RobolectricTestRunner.class)
+public class ZebraProfilePolicyTest {
+    private RecordingShtp shtp;
+
+    /**
+     * A maker's probe (its Check class) keeps its first answer for the process: a test of that maker's device
+     * forgets it, and leaves the answer of a plain device.
+     */
+    public static void probeAnswer(Class<?> check, boolean done, boolean found) throws Exception {
+        for (String name : new String[] {"mdmCheckDone", "haveMDM", "isMDMOnDevice"}) {
+            Field f = check.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setBoolean(null, name.equals("mdmCheckDone") ? done : found);
+        }
+    }
+
+    @Before
+    public void zebraDeviceWithTheAppAsAdmin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        SimulatedDevice.clear();
+        probeAnswer(Check.class, false, false);
+        try {
+            Class.forName("com.symbol.emdk.EMDKManager");
+        } catch (NoClassDefFoundError e) {
+            // the EMDK's classes are part of the device: once looked for on a plain device, this process has none
+            Assume.assumeNoException("an earlier test in this process looked for the EMDK on a plain device", e);
+        }
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
+        Robolectric.buildService(KernelService.class).create();
+        shtp = new RecordingShtp(app);
+        KernelService.shtp = shtp;
+    }
+
+    @After
+    public void plainDeviceAgain() throws Exception {
+        probeAnswer(Check.class, true, false);
+        KernelService.shtp = null;
+        ServiceDataHandler.isClient = false;
+    }
+
+    @Test
+    public void theProfileIsSetOnTheDeviceAndTheServerToldOfIt() throws Exception {
+        shtp.xmlConfig("<wap-provisioningdoc><characteristic type=\"Profile\">"
+                + "<parm name=\"ProfileName\" value=\"CitrixZebraProfile\"/>"
+                + "<characteristic type=\"DisplayMgr\"><parm name=\"emdk_name\" value=\"screen timeout\"/>"
+                + "<parm name=\"TimeoutInterval\" value=\"60\"/></characteristic>"
+                + "</characteristic></wap-provisioningdoc>");
+        // the profile manager answers on its own thread
+        for (int i = 0; i < 100 && shtp.sent.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, shtp.lastXmlConfigStatus());
+        String applied = String.valueOf(SimulatedDevice.calls());
+        assertTrue(applied, applied.contains("ProfileManager.processProfile[CitrixZebraProfile, SET, "));
+        assertTrue(applied, applied.contains("<parm name=\"TimeoutInterval\" value=\"60\"/>"));
+    }
+}
