@@ -7,6 +7,7 @@
  */
 package android.app.admin;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -80,9 +81,13 @@ public class HtcIfDevicePolicyManager {
         return found;
     }
 
+    /** the device's answer: 2 encryption active, 1 a screen lock is needed first (0 would be no SD card) */
     public int encryptSDcards() {
+        if (!context.getSystemService(KeyguardManager.class).isDeviceSecure()) {
+            return 1;
+        }
         SimulatedDevice.record("HtcIfDevicePolicyManager", "encryptSDcards");
-        return 8;
+        return 2;
     }
 
     public void wipeAllSDcards() {

@@ -69,13 +69,15 @@ public class ZebraProfilePolicyTest {
         ServiceDataHandler.isClient = false;
     }
 
+    private static final String PROFILE = "<wap-provisioningdoc><characteristic type=\"Profile\">"
+            + "<parm name=\"ProfileName\" value=\"CitrixZebraProfile\"/>"
+            + "<characteristic type=\"DisplayMgr\"><parm name=\"emdk_name\" value=\"screen timeout\"/>"
+            + "<parm name=\"TimeoutInterval\" value=\"60\"/></characteristic>"
+            + "</characteristic></wap-provisioningdoc>";
+
     @Test
     public void theProfileIsSetOnTheDeviceAndTheServerToldOfIt() throws Exception {
-        shtp.xmlConfig("<wap-provisioningdoc><characteristic type=\"Profile\">"
-                + "<parm name=\"ProfileName\" value=\"CitrixZebraProfile\"/>"
-                + "<characteristic type=\"DisplayMgr\"><parm name=\"emdk_name\" value=\"screen timeout\"/>"
-                + "<parm name=\"TimeoutInterval\" value=\"60\"/></characteristic>"
-                + "</characteristic></wap-provisioningdoc>");
+        shtp.xmlConfig(PROFILE);
         // the profile manager answers on its own thread
         for (int i = 0; i < 100 && shtp.sent.isEmpty(); i++) {
             Thread.sleep(50);
@@ -84,5 +86,18 @@ public class ZebraProfilePolicyTest {
         String applied = String.valueOf(SimulatedDevice.calls());
         assertTrue(applied, applied.contains("ProfileManager.processProfile[CitrixZebraProfile, SET, "));
         assertTrue(applied, applied.contains("<parm name=\"TimeoutInterval\" value=\"60\"/>"));
+    }
+
+    @Test
+    public void aPlainDeviceAndAnAgentThatIsNoAdminRefuseTheProfile() throws Exception {
+        probeAnswer(Check.class, true, false);
+        shtp.xmlConfig(PROFILE);
+        assertEquals(8, shtp.lastXmlConfigStatus());
+
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSystemService(DevicePolicyManager.class).removeActiveAdmin(new ComponentName(app, AdminFunction.class));
+        shtp.xmlConfig(PROFILE);
+        assertEquals(7, shtp.lastXmlConfigStatus());
+        assertTrue(SimulatedDevice.calls().isEmpty());
     }
 }

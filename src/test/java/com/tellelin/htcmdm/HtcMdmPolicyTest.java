@@ -2,12 +2,17 @@ package com.tellelin.htcmdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 
 import com.melveren.npcommon.services.ServiceDataHandler;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
+import com.tellelin.configuration.AdminFunction;
 import com.tellelin.htcmdm.v2.HtcExchangeAccountTest;
 
 import org.junit.After;
@@ -20,11 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * O6: on an HTC device the server's Exchange policy runs as an operation of the first HTC interface, whose
- * result the device broadcasts to the device-admin receiver.
+ * O6: on an HTC device the server's Exchange and SD card policies run as operations of the first HTC interface;
+ * the Exchange result comes back by the device's broadcast to the device-admin receiver.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HtcMdmEmailPolicyTest {
+public class HtcMdmPolicyTest {
     private Application app;
     private RecordingShtp shtp;
 
@@ -96,5 +101,18 @@ public class HtcMdmEmailPolicyTest {
         forgetTheDevice();
         fromServer(emailPolicy("bob@corp.example"));
         assertEquals(6, shtp.lastXmlConfigStatus());
+    }
+
+    @Test
+    public void sdCardsAreEncryptedOnceTheDeviceHasAScreenLock() throws Exception {
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
+        String policy = "<wap-provisioningdoc><characteristic type=\"htcMdmEncryptSdCards\">"
+                + "<parm name=\"encrypt\" value=\"1\"/></characteristic></wap-provisioningdoc>";
+        fromServer(policy);
+        assertEquals(1, shtp.lastXmlConfigStatus());
+
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        fromServer(policy);
+        assertEquals(0, shtp.lastXmlConfigStatus());
     }
 }
