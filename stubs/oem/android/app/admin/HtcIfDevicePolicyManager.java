@@ -1,10 +1,13 @@
 /*
  * Stand-in for android.app.admin.HtcIfDevicePolicyManager (a hidden framework class of HTC devices, served
- * by no registry). Usable on an HTC device only (standin.oem.SimulatedDevice); like the device, it answers
- * through the com.htc.app.admin.dpm.action.DPM_ERROR_STATUS broadcast.
+ * by no registry). The class is found on every device, so that its probe by name is no process-wide
+ * decision; it opens on an HTC device only (standin.oem.SimulatedDevice), and elsewhere the app's
+ * executor fails to start, as without the class. Like the device, it answers through the
+ * com.htc.app.admin.dpm.action.DPM_ERROR_STATUS broadcast.
  */
 package android.app.admin;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -22,11 +25,6 @@ public class HtcIfDevicePolicyManager {
     private static final Map<String, VpnConfigInfo> vpns = new LinkedHashMap<>();
     private static final Map<String, EasAccountInfo> accounts = new LinkedHashMap<>();
     private final Context context;
-
-    // a hidden class of an HTC device's framework: elsewhere it is not found
-    static {
-        SimulatedDevice.systemClass("htc", "android/app/admin/HtcIfDevicePolicyManager");
-    }
 
     public HtcIfDevicePolicyManager(Context context) {
         SimulatedDevice.require("htc");
@@ -83,9 +81,13 @@ public class HtcIfDevicePolicyManager {
         return found;
     }
 
+    /** the device's answer: 2 encryption active, 1 a screen lock is needed first (0 would be no SD card) */
     public int encryptSDcards() {
+        if (!context.getSystemService(KeyguardManager.class).isDeviceSecure()) {
+            return 1;
+        }
         SimulatedDevice.record("HtcIfDevicePolicyManager", "encryptSDcards");
-        return 8;
+        return 2;
     }
 
     public void wipeAllSDcards() {
