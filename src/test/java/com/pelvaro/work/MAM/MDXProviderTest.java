@@ -47,7 +47,7 @@ public class MDXProviderTest {
     private final ContentResolver resolver = app.getContentResolver();
     private final PackageManager pm = app.getPackageManager();
 
-    private static byte[] signingCertificate(String name) throws Exception {
+    static byte[] signingCertificate(String name) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         KeyPair keys = generator.generateKeyPair();
