@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -19,6 +21,9 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
 
+import com.pelvaro.mdx.agent.vpn.VPNServiceMessageHandler;
+import com.pelvaro.mdx.agent.vpn.VpnServiceMessenger;
+import com.pelvaro.vpn.appdetector.AllowedApp;
 import com.pelvaro.vpn.config.VPNConfigCommandV16;
 import com.pelvaro.vpn.gateway.GatewayStandIn;
 import com.pelvaro.vpn.nativeinterface.JNIInterface;
@@ -60,7 +65,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * N1: the per-app VPN started as the app starts it, against the gateway stand-in on 127.0.0.1:
  * the configuration comes from /cfg, the tunnel is built, 5001 comes back on the Messenger, and a
- * DNS query that an app writes into the tunnel is answered through /dns.
+ * DNS query that an app writes into the tunnel is answered through /dns; apps added to and removed from the
+ * running VPN (6002, 6003). Stop (6001) ends the VPN process with a tunnel up, so no test here takes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = {PerAppVpnStartTest.ShadowTunBuilder.class, PerAppVpnStartTest.ShadowTunFd.class})
@@ -135,6 +141,8 @@ public class PerAppVpnStartTest {
     @After
     public void tearDown() throws Exception {
         gateway.close();
+        ShadowTunBuilder.addresses.clear();
+        ShadowTunBuilder.allowedApps.clear();
         // The engine's shutDown ends the process; only the stacks' process-wide state is cleared.
         ConnectionStack.shutDown();
     }
@@ -147,14 +155,7 @@ public class PerAppVpnStartTest {
         gateway = new GatewayStandIn(config, COOKIE);
         gateway.addName("intranet.corp", "10.1.2.3");
 
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.dns1 = 0x0100007f;
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        connectWifi(context);
 
         final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(4);
         Messenger receiver = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -165,18 +166,7 @@ public class PerAppVpnStartTest {
                 answers.add(copy);
             }
         });
-        ArrayList<String> allowed = new ArrayList<String>();
-        allowed.add(context.getPackageName());
-        Intent intent = new Intent(context, CitrixVpnServiceWrapper.class)
-                .putExtra("ADDRESS", "http://127.0.0.1")
-                .putExtra("PORT", Integer.toString(gateway.getPort()))
-                .putExtra("COOKIE", COOKIE)
-                .putExtra("USERAGENT", "test-agent")
-                .putExtra("MESSENGER", receiver)
-                .putExtra("NUM_PINNED_KEYS", -1)
-                .putStringArrayListExtra("ALLOWED_APP_LIST", allowed);
-
-        Robolectric.buildService(CitrixVpnServiceWrapper.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(CitrixVpnServiceWrapper.class, startIntent(context, receiver)).create().startCommand(0, 1);
         Message started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -208,6 +198,69 @@ public class PerAppVpnStartTest {
         System.arraycopy(reply, ihl + 8, dns, 0, dns.length);
         Record[] records = new org.xbill.DNS.Message(dns).getSectionArray(Section.ANSWER);
         assertEquals("10.1.2.3", ((ARecord) records[0]).getAddress().getHostAddress());
+    }
+
+    /** The device on a Wi-Fi network whose DNS server is 127.0.0.1. */
+    private static void connectWifi(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.dns1 = 0x0100007f;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
+    /** The start intent the app sends for its own package, with the gateway stand-in's address. */
+    private Intent startIntent(Context context, Messenger receiver) {
+        ArrayList<String> allowed = new ArrayList<String>();
+        allowed.add(context.getPackageName());
+        return new Intent(context, CitrixVpnServiceWrapper.class)
+                .putExtra("ADDRESS", "http://127.0.0.1")
+                .putExtra("PORT", Integer.toString(gateway.getPort()))
+                .putExtra("COOKIE", COOKIE)
+                .putExtra("USERAGENT", "test-agent")
+                .putExtra("MESSENGER", receiver)
+                .putExtra("NUM_PINNED_KEYS", -1)
+                .putStringArrayListExtra("ALLOWED_APP_LIST", allowed);
+    }
+
+    @Test
+    public void appsAddedToAndRemovedFromTheRunningVpnAreLetInAndOut() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        gateway = new GatewayStandIn(VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray(), COOKIE);
+        connectWifi(context);
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "org.example.vpnmail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        mail.applicationInfo.uid = 10345;
+        shadowOf(context.getPackageManager()).installPackage(mail);
+        ArrayList<String> apps = new ArrayList<String>();
+        apps.add("org.example.vpnmail");
+
+        // the app's own receiver of the service's messages
+        Messenger receiver = new Messenger(new VPNServiceMessageHandler(3));
+        CitrixVpnServiceWrapper vpn = Robolectric.buildService(CitrixVpnServiceWrapper.class,
+                startIntent(context, receiver)).create().startCommand(0, 1).get();
+        VpnServiceMessenger client = VpnServiceMessenger.instance();
+        for (int i = 0; i < 100 && !client.isConnected(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue("5001 reached the app", client.isConnected());
+        AllowedApp allowed = ReflectionHelpers.getField(ReflectionHelpers.getField(vpn, "mVpnServiceImpl"), "mAllowedApp");
+        assertEquals(0, allowed.checkUid(10345));
+
+        assertTrue(client.addAppsToAllowedList(apps));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, allowed.checkUid(10345));
+
+        assertTrue(client.removeAppsFromAllowedList(apps));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, allowed.checkUid(10345));
+        client.handleMessage(3, Message.obtain(null, 5002)); // the app's side forgets the service
     }
 
     private static byte[] udpPacket(int src, int dst, int sport, int dport, byte[] payload) {
