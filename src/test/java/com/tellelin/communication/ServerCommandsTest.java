@@ -3,6 +3,7 @@ package com.tellelin.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.app.Application;
@@ -31,6 +32,7 @@ import com.melveren.npcommon.services.GpsCommand;
 import com.melveren.npcommon.services.GpsServiceHandler;
 import com.melveren.npcommon.services.InventoryCommand;
 import com.melveren.npcommon.services.InventoryServiceHandler;
+import com.melveren.npcommon.services.ParametersHandler;
 import com.melveren.npcommon.services.PingServiceHandler;
 import com.melveren.npcommon.services.SecurityCommand;
 import com.melveren.npcommon.services.SecurityServiceHandler;
@@ -435,5 +437,38 @@ public class ServerCommandsTest {
             }
         }
         assertEquals("/data/app/org.example.oldlistnotes/base.apk", dir);
+    }
+
+    @Test
+    public void commandsTheAgentCannotServeAreRefusedOrPassedOver() throws Exception {
+        // an SP_CONFIG command the agent does not handle, and an app-management policy without its settings, fail
+        SpConfigCommand attachment = new SpConfigCommand(SpConfigServiceHandler.REQUEST_ENCRYPTED_EMAIL_ATTACHMENT);
+        attachment.setQuery("{}");
+        assertTrue(process(new SpConfigServiceHandler(attachment)));
+        assertEquals(1, spAnswer(0).getStatus());
+        assertTrue(process(appManagement("{\"zdm\":{}}")));
+        assertEquals(1, spAnswer(1).getStatus());
+
+        // an inventory command and a service the agent does not know get no answer; the channel is kept
+        assertTrue(process(new InventoryServiceHandler(new InventoryCommand(InventoryServiceHandler.CMD_ID))));
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("locale", "fr");
+        assertTrue(process(new ParametersHandler(parameters)));
+        assertEquals(2, shtp.sent.size());
+
+        // a packet whose inventory command code is out of range is refused as it is read
+        InventoryServiceHandler malformed = new InventoryServiceHandler() {
+            @Override
+            public byte[] toByteArray() {
+                return new byte[] {42};
+            }
+        };
+        try {
+            fromServer(malformed);
+            fail("an inventory command 42 is read");
+        } catch (Exception refused) {
+            assertTrue(String.valueOf(refused.getMessage()), String.valueOf(refused).contains("(42) is incorrect")
+                    || String.valueOf(refused.getCause()).contains("(42) is incorrect"));
+        }
     }
 }
