@@ -6,6 +6,11 @@
  *                                      only for the user and password given to the constructor
  *   POST /cxf/endusertermspolicy       the terms' record (JSON); GET /documents/enduserterms.pdf the terms
  *   POST /cxf/termsanswer              the user's answer (form field a), kept in termsAnswers
+ *   GET  /cdg/getcredential?type=UserAuthForAG&overwrite=&CertId=   the user's certificate for the gateway:
+ *                                      {"p12","psw","CertId"}, a key and a certificate for the user signed by the
+ *                                      server's CA in a PKCS#12 store; the same one again unless overwrite=true
+ *   /Citrix/Device/SetStatus?id&mode&action&status (at the server's root): the device's status, kept in
+ *                                      statusReports
  *   POST /nps?v=3&s=...&c=...         the command channel: answered 200, then both sides exchange the packets of
  *                                      the app's own codec (com.melveren.npcommon) on the same socket. The server
  *                                      answers a ping with a ping and a resume request (SESSION code 0) with its
@@ -79,6 +84,11 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     private int receivedCount;
     private KeyPair caKey;
     private X509Certificate caCert;
+    /** The device's status reports (their id, mode, action and status), in order. */
+    public final List<Map<String, String>> statusReports = Collections.synchronizedList(new ArrayList<>());
+    /** The ids of the gateway user certificates issued, in order; the last is the valid one. */
+    public final List<String> userCertIds = Collections.synchronizedList(new ArrayList<>());
+    private String userCredential;
 
     public ManagementServerStandIn(int port, String tenant, String user, String password) throws IOException {
         super(port, null);
@@ -106,6 +116,11 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         String queryText = ex.getRequestURI().getRawQuery();
         Map<String, String> form = parseForm(body + "&" + (queryText == null ? "" : queryText));
 
+        if (path.equals("/Citrix/Device/SetStatus")) {
+            statusReports.add(form);
+            send(ex, 200, "text/plain", "");
+            return;
+        }
         if (!path.startsWith(tenant + "/")) {
             send(ex, 404, "text/plain", "");
             return;
@@ -125,6 +140,8 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
             send(ex, 200, "application/json", json);
         } else if (call.startsWith("/documents/enduserterms.pdf")) {
             send(ex, 200, "application/pdf", TERMS_PDF.getBytes("ISO-8859-1"));
+        } else if (call.equals("/cdg/getcredential") && "UserAuthForAG".equals(form.get("type"))) {
+            send(ex, 200, "application/json", userCredential("true".equals(form.get("overwrite"))));
         } else if (call.equals("/cxf/termsanswer") && method.equals("POST")) {
             termsAnswers.add(form.get("a"));
             send(ex, 200, "application/json", "{\"result\":{\"booleanAnswer\":{\"answer\":true}}}");
@@ -226,12 +243,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
             String pemCsr = csrText.contains("-----BEGIN")
                     ? csrText : new String(com.melveren.npcommon.S64.decode(csrText), "US-ASCII");
             PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMReader(new StringReader(pemCsr)).readObject();
-            if (caKey == null) {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(2048);
-                caKey = generator.generateKeyPair();
-                caCert = certificate(new X500Principal("CN=management server stand-in CA"), caKey.getPublic());
-            }
+            ensureCa();
             X509Certificate cert = certificate(csr.getCertificationRequestInfo().getSubject() == null ? null
                     : new X500Principal(csr.getCertificationRequestInfo().getSubject().getEncoded()), csr.getPublicKey());
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -243,6 +255,42 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
             throw e;
         } catch (Exception e) {
             throw new IOException("cannot sign the request", e);
+        }
+    }
+
+    private void ensureCa() throws Exception {
+        if (caKey == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            caKey = generator.generateKeyPair();
+            caCert = certificate(new X500Principal("CN=management server stand-in CA"), caKey.getPublic());
+        }
+    }
+
+    /** The user's gateway certificate: a new one when asked to overwrite or when none was issued. */
+    private synchronized String userCredential(boolean overwrite) throws IOException {
+        if (userCredential != null && !overwrite) {
+            return userCredential;
+        }
+        try {
+            ensureCa();
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KeyPair pair = generator.generateKeyPair();
+            X509Certificate cert = certificate(new X500Principal("CN=" + user), pair.getPublic());
+            String id = newId();
+            char[] psw = newId().toCharArray();
+            java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
+            p12.load(null, null);
+            p12.setKeyEntry("ag", pair.getPrivate(), psw, new X509Certificate[] {cert, caCert});
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            p12.store(bytes, psw);
+            userCertIds.add(id);
+            userCredential = "{\"p12\":\"" + java.util.Base64.getEncoder().encodeToString(bytes.toByteArray())
+                    + "\",\"psw\":\"" + new String(psw) + "\",\"CertId\":\"" + id + "\"}";
+            return userCredential;
+        } catch (Exception e) {
+            throw new IOException("cannot issue the user's certificate", e);
         }
     }
 
