@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.symbol.emdk.ProfileManager (the Zebra EMDK, which no package registry serves): applies
  * an XML profile to the simulated device, which keeps it (see standin.oem.SimulatedDevice), and answers
- * with a status document of the characteristics applied.
+ * with a status document of the characteristics applied. GET fills the given document with the profile as
+ * the last SET of that name left it.
  */
 package com.symbol.emdk;
 
@@ -21,6 +22,8 @@ import standin.oem.SimulatedDevice;
 public class ProfileManager {
     public enum PROFILE_FLAG { SET, GET, RESET }
 
+    private final java.util.Map<String, Document> profiles = new java.util.HashMap<>();
+
     ProfileManager() {
     }
 
@@ -34,6 +37,12 @@ public class ProfileManager {
                     EMDKResults.EXTENDED_STATUS_CODE.PROFILE_NOT_FOUND_IN_XML, "no profile", null, 0, 0);
         }
         SimulatedDevice.record("ProfileManager", "processProfile", profileName, flag.name(), xml(document));
+        Document kept = profiles.get(profileName);
+        if (flag == PROFILE_FLAG.GET && kept != null && document.getDocumentElement() == null) {
+            document.appendChild(document.importNode(kept.getDocumentElement(), true));
+        } else if (flag == PROFILE_FLAG.SET) {
+            profiles.put(profileName, document);
+        }
         try {
             Document status = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = status.createElement("wap-provisioningdoc");

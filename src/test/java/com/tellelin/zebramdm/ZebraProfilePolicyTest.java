@@ -1,17 +1,22 @@
 package com.tellelin.zebramdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.melveren.npcommon.services.ServiceDataHandler;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminFunction;
+import com.tellelin.configuration.PackageInstallation;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -24,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import standin.oem.SimulatedDevice;
 
@@ -99,5 +105,29 @@ public class ZebraProfilePolicyTest {
         shtp.xmlConfig(PROFILE);
         assertEquals(7, shtp.lastXmlConfigStatus());
         assertTrue(SimulatedDevice.calls().isEmpty());
+    }
+
+    @Test
+    public void withTheAdminDisabledTheProfileIsResetAndTheManagedAppsUninstalled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shtp.xmlConfig(PROFILE.replace("<characteristic type=\"DisplayMgr\">",
+                "<characteristic type=\"UsbMgr\"><parm name=\"UsbADBUsage\" value=\"2\"/></characteristic>"
+                        + "<characteristic type=\"DisplayMgr\">"));
+        PackageInstallation.setManaged(app, "com.example.crm");
+
+        // as Android tells the admin component
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED)
+                .setComponent(new ComponentName(app, AdminFunction.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the policy's SET, then the wipe's GET, SET, the app's uninstall and its reset, on the EMDK's thread
+        for (int i = 0; i < 100 && SimulatedDevice.calls().size() < 5; i++) {
+            Thread.sleep(50);
+        }
+        List<String> calls = SimulatedDevice.calls();
+        // the settings read back from the device, set again with USB debugging allowed (1)
+        assertTrue(calls.get(2), calls.get(2).contains(", SET, ") && calls.get(2).contains("name=\"UsbADBUsage\" value=\"1\""));
+        assertTrue(calls.get(3), calls.get(3).contains("<parm name=\"Package\" value=\"com.example.crm\"/>")
+                && calls.get(3).contains("value=\"Uninstall\""));
+        assertFalse(PackageInstallation.isManaged(app, "com.example.crm"));
     }
 }
