@@ -26,8 +26,9 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay \
   -J "$T/generated-sources/r" -M 002_com/src/main/AndroidManifest.xml -S 002_com/src/main/res "${res_args[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
-# The stand-in for the native TLS library (stubs/native), built for this machine; surefire's
+# The stand-ins for the native libraries (stubs/native), built for this machine; surefire's
 # java.library.path points at it.
 mkdir -p "$T/native"
-cc -shared -fPIC -o "$T/native/libfullsslsdk.so" stubs/native/fullsslsdk.c
-J=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")"); cc -shared -fPIC -I"$J/include" -I"$J/include/linux" -o "$T/native/libworxcrypto.so" stubs/native/worxcrypto.c
+J=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+cc -shared -fPIC -I"$J/include" -I"$J/include/linux" -o "$T/native/libfullsslsdk.so" stubs/native/fullsslsdk.c
+cc -shared -fPIC -I"$J/include" -I"$J/include/linux" -o "$T/native/libworxcrypto.so" stubs/native/worxcrypto.c
