@@ -53,6 +53,7 @@ import javax.security.auth.x500.X500Principal;
 public class NativeTlsSocketTest {
     private ServerSocket server;
     private volatile String clientSubject;
+    private boolean needClientAuth;
 
     @After
     public void tearDown() throws IOException {
@@ -139,8 +140,8 @@ public class NativeTlsSocketTest {
     public void showsTheIdentityTheAppsKeyManagerChoosesToAServerThatAsksForOne() throws Exception {
         KeyPair caKeys = keys();
         X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys, true);
+        needClientAuth = true;
         startServer(ca, caKeys);
-        ((SSLServerSocket) server).setNeedClientAuth(true);
         setUpWith(ca);
         KeyPair deviceKeys = keys();
         X509Certificate device = certificate("CN=device", deviceKeys, "CN=Test CA", caKeys, false);
@@ -175,6 +176,8 @@ public class NativeTlsSocketTest {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(new KeyManager[] {keyManager(keys, cert, ca)}, tmf.getTrustManagers(), null);
         server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        // before accept: the server socket hands its settings to the socket it accepts into then
+        ((SSLServerSocket) server).setNeedClientAuth(needClientAuth);
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try (SSLSocket peer = (SSLSocket) server.accept()) {
