@@ -440,6 +440,42 @@ public class ServerCommandsTest {
     }
 
     @Test
+    public void secureBrowserPolicyIsKeptAsTheBrowsersXmlOnAManagedDevice() throws Exception {
+        WorkUtils.setMDMEnrolled(ctx, true);
+        final String policy = "{\"zdm\":{\"securebrowser\":{"
+                + "\"Bookmarks\":{\"homePage\":\"https://portal.example\",\"categories\":[{\"name\":\"/Work\","
+                + "\"bookmarkArray\":[{\"name\":\"Wiki\",\"url\":\"https://wiki.example\"}]}]},"
+                + "\"UICustomization\":{\"hideURL\":true},"
+                + "\"BlacklistWhitelist\":{\"Whitelist\":{\"urlArray\":[\"a.example\",\"b.example\"]},"
+                + "\"Blacklist\":{\"urlArray\":[\"c.example\"]}}}}}";
+        // the server's request 12 in the request layout (code, flag, text), which this codec only writes for 0, 4 and 8
+        SpConfigServiceHandler browser = new SpConfigServiceHandler() {
+            @Override
+            public byte[] toByteArray() throws com.melveren.npcommon.NPException {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                b.write(SpConfigServiceHandler.REQUEST_SECURE_BROWSER);
+                com.melveren.npcommon.Serializer.writeUInt4(b, 0);
+                com.melveren.npcommon.Serializer.writeString(b, policy);
+                return b.toByteArray();
+            }
+        };
+        assertTrue(process(browser));
+
+        String xml = com.tellelin.gui.MDMSharedPrefUtils.getSharedPrefSecureBrowserPolicy(ctx);
+        assertTrue(xml, xml.contains("<WorxWebHomePageURL>https://portal.example</WorxWebHomePageURL>"));
+        assertTrue(xml, xml.contains("<WorxWebPreloadBookmarks>\"Work\", \"Wiki\", https://wiki.example</WorxWebPreloadBookmarks>"));
+        assertTrue(xml, xml.contains("<WorxWebUICustomization>WWUX_HideAddressBar</WorxWebUICustomization>"));
+        // the whitelist wins over the blacklist
+        assertTrue(xml, xml.contains("<WorxWebURLRestrictions>+a.example,+b.example</WorxWebURLRestrictions>"));
+        boolean told = false;
+        for (Intent i : Shadows.shadowOf((Application) ctx).getBroadcastIntents()) {
+            told |= "com.pelvaro.intent.action.SECURE_BROWSER_POLICY_CHANGED".equals(i.getAction());
+        }
+        assertTrue("the browser hears of its policy", told);
+        assertEquals(0, spAnswer(0).getStatus());
+    }
+
+    @Test
     public void commandsTheAgentCannotServeAreRefusedOrPassedOver() throws Exception {
         // an SP_CONFIG command the agent does not handle, and an app-management policy without its settings, fail
         SpConfigCommand attachment = new SpConfigCommand(SpConfigServiceHandler.REQUEST_ENCRYPTED_EMAIL_ATTACHMENT);
