@@ -238,4 +238,29 @@ public class DeviceAdminScreensTest {
         KernelService.dialogueDisplay = false;
         Dialogue.errorCode = Dialogue.NO_ERROR;
     }
+
+    @Test
+    public void keystoreWarningIsShownUnderSecurityAndClosedByOkOrBack() {
+        KernelService.dialogueDisplay = false;
+        Dialogue.errorCode = Dialogue.UNINITIALIZED;
+        Intent warning = new Intent(context, Dialogue.class);
+        Dialogue ok = startDialogue(warning);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Security", ((android.widget.TextView) dialog.findViewById(com.tellelin.R.id.dialog_title)).getText().toString());
+        assertEquals("Pass keystore warning", ((android.widget.TextView) dialog.findViewById(com.tellelin.R.id.msg)).getText().toString());
+        assertEquals(android.view.View.GONE, dialog.findViewById(com.tellelin.R.id.negative_btn).getVisibility());
+        press(dialog, "positive_btn");
+        assertTrue(ok.isFinishing());
+        assertEquals(Dialogue.NO_ERROR, Dialogue.errorCode);
+
+        // Back on a warning that is up frees the screen for the next prompt
+        Dialogue.errorCode = Dialogue.UNINITIALIZED;
+        Dialogue back = startDialogue(warning);
+        KernelService.dialogueDisplay = true;
+        back.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+                android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(back.isFinishing());
+        assertFalse(KernelService.dialogueDisplay);
+        assertEquals(Dialogue.NO_ERROR, Dialogue.errorCode);
+    }
 }
