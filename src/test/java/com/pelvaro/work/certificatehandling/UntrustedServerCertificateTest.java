@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pelvaro.work.common.activities.FTUActivity;
 import com.pelvaro.work.http.HttpFactory;
+import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
 import com.tellelin.autodiscovery.DiscoveryManager;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +67,8 @@ public class UntrustedServerCertificateTest {
 
     @Test
     public void untrustedServerIsAskedAboutOnceAndAcceptedCertificateIsKept() throws Exception {
+        // the launcher sets up the secret vaults before first-time use starts
+        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
         Robolectric.buildActivity(FTUActivity.class, new Intent(app, FTUActivity.class)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         // discovery said the server's certificate need not be strictly checked
@@ -87,6 +91,9 @@ public class UntrustedServerCertificateTest {
             prompt.findViewById(R.id.positive_btn).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("served /first", first.get(20, TimeUnit.SECONDS));
+            X509Certificate[] kept = CertificateSecretVaultHelper.getCertChainFromSecretVault();
+            assertNotNull("the accepted certificate was not kept", kept);
+            assertEquals(server.certificate, kept[0]);
 
             Dialog last = ShadowDialog.getLatestDialog();
             FutureTask<String> second = fetch(server.baseUrl() + "/second");
