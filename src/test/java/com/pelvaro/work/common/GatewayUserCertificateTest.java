@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Context;
 
+import com.pelvaro.work.security.SecretVaultUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +31,15 @@ public class GatewayUserCertificateTest {
             app.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit()
                     .putString("ip", "127.0.0.1").putString("path", "zdm")
                     .putInt("port", server.getPort()).putBoolean("usePortSSL", false).commit();
-            // the enrollment's policy turns the gateway certificate on
+            // the launcher sets up the secret vaults; the enrollment's policy turns the gateway certificate on
+            SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
             WorkUtils.setAGClientCertEnabled(app, true);
 
-            TellelinHelper.getAGUserCertificate(app);
+            ClientCertificate certificate = TellelinHelper.getAGUserCertificate(app);
             String first = server.userCertIds.get(0);
-            assertEquals(first, AGUserCertificateClient.getCertificateId(app));
+            assertEquals(first, certificate.getCertificateId());
+            assertEquals("CN=alice", certificate.getCertificateChain()[0].getSubjectX500Principal().getName());
+            assertEquals(first, TellelinHelper.getAGUserCertificate(app).getCertificateId());
 
             TellelinHelper.revokeAndFetchNewAGClientCert(app, "an-older-id");
             assertEquals(1, server.userCertIds.size());
