@@ -77,9 +77,15 @@ public class FujitsuRestrictionPolicyTest {
     }
 
     @Test
-    public void theMailAccountGoesToTheDeviceAndItsAnswerToTheServer() throws Exception {
+    public void theMailAccountGoesToTheDeviceAndItsAnswerToTheServerAndNoDeviceRefusesIt() throws Exception {
         assertEquals(0, fromServer("fujitsuEmailConfig", "param_EMAIL", "alice@corp.example", "param_SERVER", "127.0.0.1"));
         assertEquals("[AccessControlManager.set_eas[[param_EMAIL=alice@corp.example, param_SERVER=127.0.0.1]]]",
                 String.valueOf(SimulatedDevice.calls()));
+
+        // a device without the maker's service refuses both policies as unsupported (6)
+        ZebraProfilePolicyTest.probeAnswer(Check.class, true, false);
+        assertEquals(6, fromServer("fujitsuEmailConfig", "param_EMAIL", "bob@corp.example", "param_SERVER", "127.0.0.1"));
+        assertEquals(6, restrictions("0", "0"));
+        assertEquals(1, SimulatedDevice.calls().size());
     }
 }
