@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.tellelin.Util;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminFunction;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * O6: on an HTC device the server's Exchange and SD card policies run as operations of the first HTC interface;
@@ -114,5 +117,13 @@ public class HtcMdmPolicyTest {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         fromServer(policy);
         assertEquals(0, shtp.lastXmlConfigStatus());
+    }
+
+    @Test
+    public void theDevicesActiveSyncIdComesByBroadcastAndIsKept() throws Exception {
+        AtomicReference<String> id = new AtomicReference<>();
+        assertEquals(null, HtcExchangeAccountTest.onWorker(() -> id.set(Util.getActiveSyncId(app))));
+        assertTrue(String.valueOf(id.get()), id.get().startsWith("HTC"));
+        assertEquals(id.get(), app.getSharedPreferences("FileConfig", 0).getString("ActiveSyncId", null));
     }
 }
