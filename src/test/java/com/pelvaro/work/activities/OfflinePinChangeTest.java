@@ -9,22 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelvaro.work.database.AndroidDatabaseHelper;
-import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.database.helpers.SiteHelper;
-import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.exception.OfflinePasswordCreationException;
-import com.pelvaro.work.offlinepassword.PasswordRules;
 import com.pelvaro.work.profile.ProfileData;
 import com.pelvaro.work.profile.ProfileManager;
-import com.pelvaro.work.security.EntropySecretVault;
-import com.pelvaro.work.security.GenericSecretVault;
 import com.tellelin.R;
 
 import org.junit.Test;
@@ -34,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.EnumMap;
 
 /** U5: changing an expired offline PIN on the creation screen; the vault then holds the new PIN only. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,24 +48,10 @@ public class OfflinePinChangeTest {
 
     @Test
     public void theNewPinReplacesTheOldOne() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
-        assertTrue(GenericSecretVault.create(app));
-        assertTrue(EntropySecretVault.create(app));
-        Site site = new Site(helper);
-        site.m_siteName = "Store";
-        site.m_hostName = "http://127.0.0.1:1/Citrix/Roaming/Accounts";
-        site.m_OfflinePasswordRequired = 1;
-        int profileId = (int) site.create();
+        ProfileData profile = OfflinePinAccount.create(app, "482913");
+        int profileId = profile.getProfileRowId();
         try {
-            EnumMap<PasswordRules.Rules, String> rules = new EnumMap<>(PasswordRules.Rules.class);
-            rules.put(PasswordRules.Rules.PASSCODE_TYPE, "Numeric");
-            rules.put(PasswordRules.Rules.PASSCODE_MIN_LENGTH, "6");
-            rules.put(PasswordRules.Rules.PASSCODE_STRENGTH, "Low");
-            ProfileData profile = ProfileManager.getProfile(helper, profileId);
-            profile.getOfflinePasswordRules().updateOfflinePasswordRules(rules);
-            SiteHelper.recreateOfflinePassword(profile.m_site, "482913", null, false, new DSClientExecutionContext(null, app), 5);
-
             // the PIN has expired: unlocking with it leads to the change screen, with the PIN the user typed
             profile.expireOfflinePassword();
             OfflinePasswordCreationException expired = null;

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,15 +16,10 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvaro.work.authcontroller.AuthToUIData;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
-import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.database.helpers.SiteHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
-import com.pelvaro.work.offlinepassword.PasswordRules;
 import com.pelvaro.work.presenters.impl.AuthControllerPresenterImpl;
-import com.pelvaro.work.profile.ProfileData;
 import com.pelvaro.work.profile.ProfileManager;
-import com.pelvaro.work.security.EntropySecretVault;
-import com.pelvaro.work.security.GenericSecretVault;
 import com.pelvaro.work.shareddevice.SharedDevice;
 import com.tellelin.R;
 
@@ -37,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.EnumMap;
 
 /** U4: unlocking offline with the PIN that is kept in the secret vault; a wrong PIN is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,27 +49,12 @@ public class OfflinePinUnlockTest {
 
     @Test
     public void theStoredPinUnlocksAndAWrongOneIsRefused() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
         DSClientExecutionContext context = new DSClientExecutionContext(null, app);
         // a device of one user (the process may still hold a shared device's state from another test)
         SharedDevice.setStatus(app, SharedDevice.STATUS_NOT_SHARED);
-        assertTrue(GenericSecretVault.create(app));
-        assertTrue(EntropySecretVault.create(app));
-        // the account, with an offline PIN of six digits created for it
-        Site site = new Site(helper);
-        site.m_siteName = "Store";
-        site.m_hostName = "http://127.0.0.1:1/Citrix/Roaming/Accounts";
-        site.m_OfflinePasswordRequired = 1;
-        int profileId = (int) site.create();
+        int profileId = OfflinePinAccount.create(app, "482913").getProfileRowId();
         try {
-            EnumMap<PasswordRules.Rules, String> rules = new EnumMap<>(PasswordRules.Rules.class);
-            rules.put(PasswordRules.Rules.PASSCODE_TYPE, "Numeric");
-            rules.put(PasswordRules.Rules.PASSCODE_MIN_LENGTH, "6");
-            ProfileData profile = ProfileManager.getProfile(helper, profileId);
-            profile.getOfflinePasswordRules().updateOfflinePasswordRules(rules);
-            SiteHelper.recreateOfflinePassword(profile.m_site, "482913", null, false, context, 5);
-
             // what the sign-in screen does when it asks for the offline PIN
             AuthControllerPresenterImpl.getInstance().initWithoutUi(profileId, context, null, false, SignInActivity.SignInMode.OFFLINE_ONLY, null);
             Intent intent = new Intent(app, OfflineAuthActivity.class).putExtra(SignInActivity.OFFLINE_AUTH_DATA,
