@@ -55,8 +55,8 @@ import standin.services.StoreServerStandIn;
  * SDK starts it), to sign in to the store and refresh its policies. The agent's state machine checks
  * the network, runs network discovery and fetches the app's policies from the store's policy service
  * (the store stand-in), then answers the app. It goes as far as the secret vault: the policies and
- * the time they were fetched are kept there, and the vault's native library is not in this host, so
- * the answer's Policies stay empty until it is.
+ * the time they were fetched are kept there, and the vault cannot be made in this host yet (its
+ * crypto set-up stops at the TLS library's absent native calls), so the answer's Policies stay empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticateToStoreTest {
@@ -161,16 +161,17 @@ public class AuthenticateToStoreTest {
         threadField.setAccessible(true);
         AuthenticateToStoreThread thread = (AuthenticateToStoreThread) threadField.get(controller.get());
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 600 && !controller.get().isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !controller.get().isFinishing(); i++) {
             if (main.isIdle()) {
                 Thread.sleep(50);
                 continue;
             }
+            // one message at a time: the auth thread waits in the state that sent it
             AuthState state = thread.wASCurrentState;
             if (state != null && (states.isEmpty() || !states.get(states.size() - 1).equals(state.toString()))) {
                 states.add(state.toString());
             }
-            main.idle();
+            main.runOneTask();
         }
         assertTrue(controller.get().isFinishing());
         return shadowOf(controller.get()).getResultIntent().getExtras();
