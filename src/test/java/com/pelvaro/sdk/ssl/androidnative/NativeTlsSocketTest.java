@@ -5,7 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
+import com.pelvaro.work.http.HttpFactory;
 import com.pelvaro.work.securityutils.SecurityUtil;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -22,8 +31,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -47,7 +58,7 @@ import javax.security.auth.x500.X500Principal;
  * 127.0.0.1 whose CA is given at set-up, both ways, over more than one record and to the close
  * alerts of both sides; a server signed by another CA, a certificate for another name and a chain
  * the app's trust manager rejects are refused; a server that asks for a client certificate gets the
- * one the app's key manager chooses.
+ * one the app's key manager chooses; the app's HTTP client fetches a page over it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeTlsSocketTest {
@@ -156,6 +167,33 @@ public class NativeTlsSocketTest {
         socket.close();
     }
 
+    @Test
+    public void theAppsHttpClientFetchesAPageFromAnHttpsServerTheGivenCaSigned() throws Exception {
+        KeyPair caKeys = keys();
+        X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys, true);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 1);
+        https.setHttpsConfigurator(new HttpsConfigurator(serverTls(ca, caKeys, "localhost")));
+        https.createContext("/", exchange -> {
+            byte[] body = ("page at " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        https.start();
+        setUpWith(ca);
+        HttpClient client = HttpFactory.getHttpClient(new HttpRequestParameters());
+        // the user's say on a server the CAs do not vouch for is the trust manager's (A6), not this test's
+        CitrixSSLSocketFactory.getSocketFactory().clearTrustManagers();
+        try {
+            HttpResponse response = client.execute(new HttpGet("https://localhost:" + https.getAddress().getPort() + "/start"));
+
+            assertEquals(200, response.getStatusLine().getStatusCode());
+            assertEquals("page at /start", EntityUtils.toString(response.getEntity()));
+        } finally {
+            https.stop(0);
+        }
+    }
+
     private static void setUpWith(X509Certificate ca) throws Exception {
         RuntimeEnvironment.getApplication();
         SecurityUtil.initCryptoProvidersWithDefaultCA();
@@ -166,15 +204,7 @@ public class NativeTlsSocketTest {
 
     /** A TLS server on 127.0.0.1 whose certificate the given CA signed; it sends back what it reads. */
     private void startServer(X509Certificate ca, KeyPair caKeys) throws Exception {
-        KeyPair keys = keys();
-        X509Certificate cert = certificate("CN=127.0.0.1", keys, ca.getSubjectX500Principal().getName(), caKeys, false);
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("ca", ca);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(new KeyManager[] {keyManager(keys, cert, ca)}, tmf.getTrustManagers(), null);
+        SSLContext tls = serverTls(ca, caKeys, "127.0.0.1");
         server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         // before accept: the server socket hands its settings to the socket it accepts into then
         ((SSLServerSocket) server).setNeedClientAuth(needClientAuth);
@@ -196,6 +226,20 @@ public class NativeTlsSocketTest {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** The TLS side of a server named name whose certificate the given CA signed; it trusts that CA's clients. */
+    private static SSLContext serverTls(X509Certificate ca, KeyPair caKeys, String name) throws Exception {
+        KeyPair keys = keys();
+        X509Certificate cert = certificate("CN=" + name, keys, ca.getSubjectX500Principal().getName(), caKeys, false);
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("ca", ca);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(new KeyManager[] {keyManager(keys, cert, ca)}, tmf.getTrustManagers(), null);
+        return tls;
     }
 
     private static X509KeyManager keyManager(KeyPair keys, X509Certificate cert, X509Certificate ca) throws Exception {

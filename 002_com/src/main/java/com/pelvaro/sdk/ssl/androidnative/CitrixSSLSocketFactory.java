@@ -831,6 +831,12 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
             // the connection settings from params.
             socket = PlainSocketFactory.getSocketFactory().connectSocket(socket, host, port, localAddress, localPort, params);
         }
+        if (socket instanceof CitrixSSLSocket) {
+            // A socket of createSocket() is already this factory's own: connected now, it shakes
+            // hands on first use of its streams rather than being wrapped a second time.
+            ((CitrixSSLSocket) socket).setCommonName(host);
+            return socket;
+        }
         final SslsdkConfig sslsdkConfig = this.getAndInitSslsdkConfig();
         sslsdkConfig.setCommonName(host);
         return createSslSocket(socket, sslsdkConfig);
