@@ -21,6 +21,7 @@ import com.pelvaro.MAM.Android.ManagedAppHelper.Interface.MAMAppInfo;
 import com.pelvaro.mdx.agent.authstate.AuthState;
 import com.pelvaro.mdx.agent.subsystem.MAMDBHelper;
 import com.pelvaro.mdx.agent.subsystem.database.MASSAndroidDatabaseHelper;
+import com.pelvaro.mdx.agent.subsystem.database.dao.MobileAppManagement;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.database.Dao.SiteServices;
@@ -31,6 +32,7 @@ import com.pelvaro.work.deliveryservices.endpointservice.EndpointServiceClient;
 import com.pelvaro.work.deliveryservices.endpointservice.parser.EndpointParser;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
 import com.pelvaro.work.profile.ProfileManager;
+import com.pelvaro.work.security.SecretVaultUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,9 +56,7 @@ import standin.services.StoreServerStandIn;
  * X1: a managed app asks the agent, through AuthenticateToStore (started for a result, as the app's
  * SDK starts it), to sign in to the store and refresh its policies. The agent's state machine checks
  * the network, runs network discovery and fetches the app's policies from the store's policy service
- * (the store stand-in), then answers the app. It goes as far as the secret vault: the policies and
- * the time they were fetched are kept there, and the vault cannot be made in this host yet (its
- * crypto set-up stops at the TLS library's absent native calls), so the answer's Policies stay empty.
+ * (the store stand-in), keeps them in its secret vault and answers the app with them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticateToStoreTest {
@@ -70,6 +70,7 @@ public class AuthenticateToStoreTest {
         SQLiteDatabase db = MASSAndroidDatabaseHelper.getHelper(app).getWritableDatabase();
         db.delete("MobileAppManagement", "appPackageName = ?", new String[] { PKG });
         db.delete("MobileInstalledAppSignatures", "appPackageName = ?", new String[] { PKG });
+        SecretVaultUtil.wipeSecretVaults(app);
     }
 
     @Test
@@ -85,6 +86,9 @@ public class AuthenticateToStoreTest {
             assertEquals(MAMAppInfo.AppState.Enable, answer.getSerializable("AppState"));
             assertEquals("Store.Mail", answer.getString("appResourceId"));
             assertEquals("Inside", String.valueOf(answer.get("NetworkLocation")));
+            String policies = store.apps.get("Store.Mail").policiesXml;
+            assertEquals(policies, answer.getString("Policies"));
+            assertEquals(policies, MobileAppManagement.getAppPolicies(app, PKG));
         }
     }
 
@@ -130,6 +134,8 @@ public class AuthenticateToStoreTest {
 
     /** The store's account is added, the app installed from it, and the app asks for a policy refresh. */
     private Bundle refreshPolicies(StoreServerStandIn store, List<String> states) throws Exception {
+        // the agent's launch makes its secret vaults, which keep each app's policies
+        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
         int profileId = addStoreAccount(helper, store);
         // the profile manager keeps profiles by row id for the process, and each test's database
