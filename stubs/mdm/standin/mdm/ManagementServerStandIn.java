@@ -9,8 +9,6 @@
  *   GET  /cdg/getcredential?type=UserAuthForAG&overwrite=&CertId=   the user's certificate for the gateway:
  *                                      {"p12","psw","CertId"}, a key and a certificate for the user signed by the
  *                                      server's CA in a PKCS#12 store; the same one again unless overwrite=true
- *   /Citrix/Device/SetStatus?id&mode&action&status (at the server's root): the device's status, kept in
- *                                      statusReports
  *   POST /nps?v=3&s=...&c=...         the command channel: answered 200, then both sides exchange the packets of
  *                                      the app's own codec (com.melveren.npcommon) on the same socket. The server
  *                                      answers a ping with a ping and a resume request (SESSION code 0) with its
@@ -84,8 +82,6 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     private int receivedCount;
     private KeyPair caKey;
     private X509Certificate caCert;
-    /** The device's status reports (their id, mode, action and status), in order. */
-    public final List<Map<String, String>> statusReports = Collections.synchronizedList(new ArrayList<>());
     /** The ids of the gateway user certificates issued, in order; the last is the valid one. */
     public final List<String> userCertIds = Collections.synchronizedList(new ArrayList<>());
     private String userCredential;
@@ -116,11 +112,6 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         String queryText = ex.getRequestURI().getRawQuery();
         Map<String, String> form = parseForm(body + "&" + (queryText == null ? "" : queryText));
 
-        if (path.equals("/Citrix/Device/SetStatus")) {
-            statusReports.add(form);
-            send(ex, 200, "text/plain", "");
-            return;
-        }
         if (!path.startsWith(tenant + "/")) {
             send(ex, 404, "text/plain", "");
             return;
