@@ -1,6 +1,8 @@
 package com.pelvaro.work.certificatehandling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -101,6 +104,48 @@ public class UntrustedServerCertificateTest {
             assertEquals("served /second", second.get(20, TimeUnit.SECONDS));
             assertSame(last, ShadowDialog.getLatestDialog());
             assertTrue(server.requests.contains("GET /second"));
+        }
+    }
+
+    /** Gives the same answer to the dialog each time the connection is tried again, until it ends refused. */
+    private static void assertRefused(FutureTask<String> job, Dialog dialog, int button) throws Exception {
+        while (dialog != null) {
+            dialog.findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = waitForDialog(dialog, job);
+        }
+        try {
+            job.get(20, TimeUnit.SECONDS);
+            fail("the connection was not refused");
+        } catch (ExecutionException expected) {
+            // the handshake failed: the certificate was not trusted
+        }
+    }
+
+    @Test
+    public void strictCheckRefusesWithoutAskingAndCancelKeepsNothing() throws Exception {
+        Robolectric.buildActivity(FTUActivity.class, new Intent(app, FTUActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        try (UntrustedTlsServerStandIn server = new UntrustedTlsServerStandIn(0)) {
+            // first-time use left the strict check on: the user is only told, and the connection refused
+            FutureTask<String> strict = fetch(server.baseUrl() + "/strict");
+            Dialog alert = waitForDialog(before, strict);
+            assertEquals(app.getString(R.string.certAcceptNotAllowedDialogMessage),
+                    ((TextView) alert.findViewById(R.id.msg)).getText().toString());
+            assertRefused(strict, alert, R.id.positive_btn);
+
+            // accepting is allowed, but the user cancels: refused, and the certificate is not kept
+            DiscoveryManager.setCheckServerCert(app, false);
+            FutureTask<String> cancelled = fetch(server.baseUrl() + "/cancelled");
+            Dialog prompt = waitForDialog(ShadowDialog.getLatestDialog(), cancelled);
+            assertEquals(app.getString(R.string.certNotTrustedDialogMessage),
+                    ((TextView) prompt.findViewById(R.id.msg)).getText().toString());
+            assertRefused(cancelled, prompt, R.id.negative_btn);
+            assertFalse(AcceptUserSelectedCertsFtuTrustManager.getInstance().getUserAcceptedCertsCache()
+                    .isCertChainPresent(new X509Certificate[] {server.certificate}));
+            assertTrue(server.requests.isEmpty());
         }
     }
 }
