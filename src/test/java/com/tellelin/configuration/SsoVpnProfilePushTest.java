@@ -93,8 +93,7 @@ public class SsoVpnProfilePushTest {
                 "</ServerAddress>\n<ClientCert type=\"alias\">\n<Value>work-cert</Value>\n</ClientCert>"));
         assertEquals(1, push(app, shtp, certPolicy.replace("cn-7", "cn-8")));
 
-        // unenroll's step of the selective wipe (the wipe itself stops earlier in this host, at the
-        // enrollment client's native TLS socket factory)
+        // unenroll's step of the selective wipe, taken alone
         ReflectionHelpers.callInstanceMethod(DefaultProvider.getInstance(), "checkAndClearVpnConfig",
                 ReflectionHelpers.ClassParameter.from(Context.class, app));
         runConfigScreen(app);

@@ -49,8 +49,7 @@ public class DiscoveryRefreshTest {
     }
 
     /**
-     * The app's client over a plain socket factory: MDMNetworkServiceClient builds its TLS factory
-     * from the native TLS library, which this host lacks.
+     * The app's client over a plain socket factory, for the stand-in's plain HTTP.
      */
     static class PlainClient extends MDMNetworkServiceClient {
         PlainClient() throws Exception {

@@ -49,7 +49,7 @@ public class UpgradeTasksTest {
         worker.join(60000);
         ads.close();
 
-        // the steps before the server lookup (which stops at the missing native TLS library here)
+        // the steps before the server lookup (the lookup itself is not asserted here)
         assertFalse(DiscoveryManager.getShowReEnroll(app));
         assertTrue(WorkUtils.isFtuComplete(app));
     }
