@@ -21,10 +21,14 @@
  *                                             PKCS#12 protected by the key
  *   POST /Citrix/Authentication/auth/v1/token form username, password: a bearer token for the user
  *   GET  /Citrix/Authentication/auth/v1/token/validate  the claims identity of the bearer token sent
+ *   POST .../$login                           the multi-mode token login, form username, pin: {success,
+ *                                             token, username} when pin is the user's loginTokens entry,
+ *                                             else {success:false, message}
  *   GET  /Citrix/StoreWeb/Tiffany/branding/list/iPhone|iPad  the branding catalogue; /Tiffany/<location> a PNG
  *   POST /Citrix/Store/logupload              {success, uploadURL}; POST the zip to uploadURL (as a
  *                                             multipart file or plain): kept in uploads
- * Anything else is 404. The app reaches it when the user types http://127.0.0.1:<port>.
+ * Anything else is 404. The app reaches it when the user types http://127.0.0.1:<port> (https:// when
+ * made with a TLS side, e.g. loopbackTls).
  */
 package standin.services;
 
@@ -50,8 +54,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import standin.auth.LoopbackHttpStandIn;
@@ -100,6 +110,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     public final Map<String, App> apps = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, Device> devices = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<>());
+    /** Each user's token for the multi-mode login. */
+    public final Map<String, String> loginTokens = Collections.synchronizedMap(new HashMap<>());
     public final Map<String, String> keys = Collections.synchronizedMap(new HashMap<>());
     public final Map<String, String> tickets = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, String> subscriptions = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -112,8 +124,49 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     public volatile int maxDevices = 10;
 
     public StoreServerStandIn(int port) throws IOException {
-        super(port, null);
+        this(port, null);
+    }
+
+    /** The same over HTTPS when tls is given. */
+    public StoreServerStandIn(int port, SSLContext tls) throws IOException {
+        super(port, tls);
         this.base = baseUrl();
+    }
+
+    /** A TLS side for 127.0.0.1 whose certificate a new CA signed; the CA's DER goes to caOut[0]. */
+    public static SSLContext loopbackTls(byte[][] caOut) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair caKeys = generator.generateKeyPair();
+        KeyPair keys = generator.generateKeyPair();
+        X509Certificate ca = signed("CN=store stand-in CA", caKeys, caKeys, true);
+        X509Certificate cert = signed("CN=127.0.0.1", keys, caKeys, false);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("tls", keys.getPrivate(), "pw".toCharArray(), new Certificate[]{cert, ca});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "pw".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        caOut[0] = ca.getEncoded();
+        return tls;
+    }
+
+    private static X509Certificate signed(String subject, KeyPair keys, KeyPair caKeys, boolean isCa) throws Exception {
+        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
+        cert.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+        cert.setIssuerDN(new X500Principal("CN=store stand-in CA"));
+        cert.setSubjectDN(new X500Principal(subject));
+        cert.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
+        cert.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+        cert.setPublicKey(keys.getPublic());
+        cert.setSignatureAlgorithm("SHA256withRSA");
+        cert.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(isCa));
+        if (!isCa) {
+            cert.addExtension(X509Extensions.SubjectAlternativeName, false,
+                    new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+        }
+        return cert.generate(caKeys.getPrivate());
     }
 
     public String getAddress() {
@@ -208,6 +261,17 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             }
             return Reply.xml("application/vnd.citrix.claimsidentity+xml", "<claimsPrincipal><identity><name>"
                     + user + "</name></identity></claimsPrincipal>");
+        } else if (path.endsWith("/$login") && method.equals("POST")) {
+            Map<String, String> form = parseForm(text);
+            String user = form.get("username");
+            if (user == null || form.get("pin") == null || !form.get("pin").equals(loginTokens.get(user))) {
+                return new Reply(200, "application/json",
+                        "{\"success\":false,\"message\":\"invalid token\"}".getBytes("UTF-8"));
+            }
+            String token = randomText(24);
+            tokens.put(token, user);
+            return new Reply(200, "application/json", ("{\"success\":true,\"token\":\"" + token
+                    + "\",\"username\":\"" + user + "\"}").getBytes("UTF-8"));
         } else if (path.startsWith("/Citrix/StoreWeb/Tiffany/branding/list/")) {
             String form = path.substring("/Citrix/StoreWeb/Tiffany/branding/list/".length());
             if (!form.equals("iPhone") && !form.equals("iPad")) {

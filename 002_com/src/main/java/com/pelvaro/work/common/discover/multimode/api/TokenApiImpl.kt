@@ -42,7 +42,7 @@ internal class TokenApiImpl(
                             logger.w("Received null token! isSuccess: ${result.isSuccess}")
                             "unknown"
                         },
-                        result.isSuccess,
+                        result.data.success,
                         result.data.message ?: "unknown",
                         result.data.username ?: "unknown"
                     )
