@@ -43,8 +43,7 @@ import standin.mdm.ManagementServerStandIn;
  * thread drives it (one thread owns the SHTP; each received service packet goes to ProcessPacketService):
  * connect with the enrollment's parameters, a server command and its reply, a resume after a dropped
  * connection, and the client-certificate renewal (CSR request, CSR, certificate installed).
- * KernelService itself does not connect in this host: the user name it connects with is read from the
- * secret vault, which needs the absent native crypto library.
+ * KernelService's own connect, with the user read from the secret vault, is KernelServiceConnectTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandChannelTest {
