@@ -369,7 +369,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
                     String sub = subscriptions.containsKey(app.id) ? "subscribed" : "unsubscribed";
                     xml.append("<resource><id>").append(app.id).append("</id><title>").append(app.title)
                             .append("</title><image>").append(base).append("/Citrix/Store/resources/v2/").append(app.id)
-                            .append("/image</image><subscriptionstatus>").append(sub).append("</subscriptionstatus>")
+                            .append("/image</image><clienttypes><clienttype>application/android</clienttype></clienttypes>")
+                            .append("<subscriptionstatus>").append(sub).append("</subscriptionstatus>")
                             .append("<subscriptionactions>").append(base).append("/Citrix/Store/subscriptions/")
                             .append(app.id).append("</subscriptionactions><properties>")
                             .append("<property propertyId=\"MamPackageID\"><value>").append(app.packageName)
