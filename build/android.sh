@@ -32,3 +32,4 @@ mkdir -p "$T/native"
 J=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 cc -shared -fPIC -I"$J/include" -I"$J/include/linux" -o "$T/native/libfullsslsdk.so" stubs/native/fullsslsdk.c
 cc -shared -fPIC -I"$J/include" -I"$J/include/linux" -o "$T/native/libworxcrypto.so" stubs/native/worxcrypto.c
+cc -shared -fPIC -I"$J/include" -I"$J/include/linux" -o "$T/native/libutil-jni.so" stubs/native/utiljni.c

@@ -35,8 +35,8 @@ public class UpgradeTasksTest {
         app.getSharedPreferences(DiscoveryManager.DISCOVERY_SERVER_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(DiscoveryManager.DISCOVERY_SERVER_KEY, ads.getAddress()).commit();
 
-        // what Monitor schedules on a version change over an enrolled install (its check itself
-        // stops here at the missing native library behind JNIUtil.is64BitDevice)
+        // what Monitor schedules on a version change over an enrolled install (Monitor's own check
+        // is UpgradeVaultMigrationTest's)
         Intent work = new Intent(app, UpgradeService.class).setAction(UpgradeService.ACTION_UPGRADE)
                 .putExtra(UpgradeService.EXTRA_PARAM_SERVER_NAME, "127.0.0.1")
                 .putExtra(UpgradeService.EXTRA_PARAM_PREVIOUS_VERSION, "10.8.40");
