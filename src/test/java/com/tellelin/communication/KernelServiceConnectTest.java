@@ -10,13 +10,12 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.job.KernelServiceHelper;
 import com.pelvaro.work.security.GenericSecretVault;
-import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.configuration.AdminFunction;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +47,8 @@ public class KernelServiceConnectTest {
             KernelService kernel = controller.get();
             controller.withIntent(new Intent().putExtra("down", true)).startCommand(0, 2);
             kernel.communicationThread.join(30000);
+            // the channel stays the app's for the process: later tests reach the server in their settings
+            KernelService.shtp = null;
         }
         if (server != null) {
             server.close();
@@ -70,8 +71,7 @@ public class KernelServiceConnectTest {
         app.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
                 .putInt("AlwaysOn", 1).putInt("pingDelay", 1).commit();
         KernelService.configChanged = true;
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+        DeviceVaults.setUp(app);
         GenericSecretVault.setStringValue(app, "username", "alice");
 
         KernelServiceHelper.startForTask(app, "kernel_service_job_up");

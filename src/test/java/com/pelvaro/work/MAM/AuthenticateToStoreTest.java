@@ -33,6 +33,7 @@ import com.pelvaro.work.deliveryservices.endpointservice.parser.EndpointParser;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
 import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.security.SecretVaultUtil;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.After;
 import org.junit.Test;
@@ -135,7 +136,7 @@ public class AuthenticateToStoreTest {
     /** The store's account is added, the app installed from it, and the app asks for a policy refresh. */
     private Bundle refreshPolicies(StoreServerStandIn store, List<String> states) throws Exception {
         // the agent's launch makes its secret vaults, which keep each app's policies
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+        DeviceVaults.setUp(app);
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
         int profileId = addStoreAccount(helper, store);
         // the profile manager keeps profiles by row id for the process, and each test's database

@@ -3,7 +3,6 @@ package com.pelvaro.work.activities;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.provider.Settings;
 
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
@@ -14,6 +13,7 @@ import com.pelvaro.work.profile.ProfileData;
 import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.security.EntropySecretVault;
 import com.pelvaro.work.security.GenericSecretVault;
+import com.tellelin.start.DeviceVaults;
 
 import java.util.EnumMap;
 
@@ -24,8 +24,7 @@ final class OfflinePinAccount {
 
     /** Returns the account's profile; the test deletes it with SiteHelper.deleteProfile. */
     static ProfileData create(Application app, String pin) throws Exception {
-        // a device has its id; the device entropy that guards the vaults is derived from it
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        DeviceVaults.setDeviceId(app);
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
         assertTrue(GenericSecretVault.create(app));
         assertTrue(EntropySecretVault.create(app));

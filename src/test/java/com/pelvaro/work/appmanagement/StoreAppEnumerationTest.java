@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.provider.Settings;
 
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
@@ -19,7 +18,7 @@ import com.pelvaro.work.deliveryservices.endpointservice.EndpointServiceClient;
 import com.pelvaro.work.deliveryservices.endpointservice.parser.EndpointParser;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
 import com.pelvaro.work.profile.ProfileData;
-import com.pelvaro.work.security.SecretVaultUtil;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +37,7 @@ public class StoreAppEnumerationTest {
     @Test
     public void enumerationStoresTheAppsTheStoreOffers() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(context);
+        DeviceVaults.setUp(context);
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(context);
         DSClientExecutionContext ctx = new DSClientExecutionContext(null, context);
         int profileId = -1;

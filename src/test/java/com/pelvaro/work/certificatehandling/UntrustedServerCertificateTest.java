@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.pelvaro.work.common.activities.FTUActivity;
 import com.pelvaro.work.http.HttpFactory;
-import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
 import com.tellelin.autodiscovery.DiscoveryManager;
+import com.tellelin.start.DeviceVaults;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -71,7 +71,7 @@ public class UntrustedServerCertificateTest {
     @Test
     public void untrustedServerIsAskedAboutOnceAndAcceptedCertificateIsKept() throws Exception {
         // the launcher sets up the secret vaults before first-time use starts
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+        DeviceVaults.setUp(app);
         Robolectric.buildActivity(FTUActivity.class, new Intent(app, FTUActivity.class)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         // discovery said the server's certificate need not be strictly checked

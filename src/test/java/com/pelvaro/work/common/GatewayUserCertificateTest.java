@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Context;
 
-import com.pelvaro.work.security.SecretVaultUtil;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ public class GatewayUserCertificateTest {
                     .putString("ip", "127.0.0.1").putString("path", "zdm")
                     .putInt("port", server.getPort()).putBoolean("usePortSSL", false).commit();
             // the launcher sets up the secret vaults; the enrollment's policy turns the gateway certificate on
-            SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+            DeviceVaults.setUp(app);
             WorkUtils.setAGClientCertEnabled(app, true);
 
             ClientCertificate certificate = TellelinHelper.getAGUserCertificate(app);

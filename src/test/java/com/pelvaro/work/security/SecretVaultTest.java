@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.provider.Settings;
+
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,7 @@ public class SecretVaultTest {
     @Test
     public void anItemStoredUnderTheUsersPinIsReadBackWithItAndTheWrongPinIsRefused() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // a device has its id; the device entropy that guards the vaults is derived from it
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        DeviceVaults.setDeviceId(context);
         byte[] secret = "agent-password".getBytes("UTF8");
 
         assertTrue(GenericSecretVault.create(context));
@@ -37,7 +37,7 @@ public class SecretVaultTest {
     @Test
     public void aPinChangeNeedsTheCurrentPinADowngradeGoesBackToTheDeviceAndAWipedVaultIsGone() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        DeviceVaults.setDeviceId(context);
         byte[] secret = {4, 8, 15, 16, 23, 42};
         assertTrue(GenericSecretVault.create(context));
         assertTrue(EntropySecretVault.create(context));
