@@ -31,26 +31,23 @@ import com.melveren.npcommon.services.SessionServiceHandler;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.openssl.PEMReader;
 import org.bouncycastle.openssl.PEMWriter;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Date;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import javax.security.auth.x500.X500Principal;
 
+import standin.auth.Certificates;
 import standin.auth.LoopbackHttpStandIn;
 
 public class ManagementServerStandIn extends LoopbackHttpStandIn {
@@ -251,10 +248,9 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
 
     private void ensureCa() throws Exception {
         if (caKey == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            caKey = generator.generateKeyPair();
-            caCert = certificate(new X500Principal("CN=management server stand-in CA"), caKey.getPublic());
+            caKey = Certificates.keys();
+            X500Principal name = new X500Principal("CN=management server stand-in CA");
+            caCert = Certificates.certificate(name, caKey.getPublic(), name, caKey.getPrivate(), 365);
         }
     }
 
@@ -265,19 +261,13 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         }
         try {
             ensureCa();
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            KeyPair pair = generator.generateKeyPair();
+            KeyPair pair = Certificates.keys();
             X509Certificate cert = certificate(new X500Principal("CN=" + user), pair.getPublic());
             String id = newId();
             char[] psw = newId().toCharArray();
-            java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
-            p12.load(null, null);
-            p12.setKeyEntry("ag", pair.getPrivate(), psw, new X509Certificate[] {cert, caCert});
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            p12.store(bytes, psw);
+            byte[] p12 = Certificates.pkcs12("ag", pair.getPrivate(), psw, cert, caCert);
             userCertIds.add(id);
-            userCredential = "{\"p12\":\"" + java.util.Base64.getEncoder().encodeToString(bytes.toByteArray())
+            userCredential = "{\"p12\":\"" + java.util.Base64.getEncoder().encodeToString(p12)
                     + "\",\"psw\":\"" + new String(psw) + "\",\"CertId\":\"" + id + "\"}";
             return userCredential;
         } catch (Exception e) {
@@ -285,17 +275,9 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         }
     }
 
+    /** A certificate of key for subject, signed by the server's CA. */
     private X509Certificate certificate(X500Principal subject, java.security.PublicKey key) throws Exception {
-        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-        generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        generator.setIssuerDN(caCert == null ? subject : caCert.getSubjectX500Principal());
-        generator.setSubjectDN(subject);
-        long now = System.currentTimeMillis();
-        generator.setNotBefore(new Date(now - 60000L));
-        generator.setNotAfter(new Date(now + 365L * 24 * 3600 * 1000));
-        generator.setPublicKey(key);
-        generator.setSignatureAlgorithm("SHA256withRSA");
-        return generator.generate(caKey.getPrivate());
+        return Certificates.certificate(subject, key, caCert.getSubjectX500Principal(), caKey.getPrivate(), 365);
     }
 
     private String serverInfo() {

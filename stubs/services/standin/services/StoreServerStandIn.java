@@ -34,19 +34,13 @@ package standin.services;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,16 +48,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.X509Extensions;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
-
+import standin.auth.Certificates;
 import standin.auth.LoopbackHttpStandIn;
 
 public class StoreServerStandIn extends LoopbackHttpStandIn {
@@ -135,38 +124,14 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
 
     /** A TLS side for 127.0.0.1 whose certificate a new CA signed; the CA's DER goes to caOut[0]. */
     public static SSLContext loopbackTls(byte[][] caOut) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair caKeys = generator.generateKeyPair();
-        KeyPair keys = generator.generateKeyPair();
-        X509Certificate ca = signed("CN=store stand-in CA", caKeys, caKeys, true);
-        X509Certificate cert = signed("CN=127.0.0.1", keys, caKeys, false);
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("tls", keys.getPrivate(), "pw".toCharArray(), new Certificate[]{cert, ca});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, "pw".toCharArray());
+        KeyPair caKeys = Certificates.keys();
+        KeyPair keys = Certificates.keys();
+        X509Certificate ca = Certificates.ca("CN=store stand-in CA", caKeys);
+        X509Certificate cert = Certificates.issued("CN=127.0.0.1", keys.getPublic(), ca, caKeys.getPrivate());
         SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        tls.init(new KeyManager[] {Certificates.keyManager(keys.getPrivate(), cert, ca)}, null, null);
         caOut[0] = ca.getEncoded();
         return tls;
-    }
-
-    private static X509Certificate signed(String subject, KeyPair keys, KeyPair caKeys, boolean isCa) throws Exception {
-        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
-        cert.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        cert.setIssuerDN(new X500Principal("CN=store stand-in CA"));
-        cert.setSubjectDN(new X500Principal(subject));
-        cert.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
-        cert.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-        cert.setPublicKey(keys.getPublic());
-        cert.setSignatureAlgorithm("SHA256withRSA");
-        cert.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(isCa));
-        if (!isCa) {
-            cert.addExtension(X509Extensions.SubjectAlternativeName, false,
-                    new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-        }
-        return cert.generate(caKeys.getPrivate());
     }
 
     public String getAddress() {
@@ -477,26 +442,11 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     }
 
     private byte[] clientCertificate(String key, String label) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048, random);
-        KeyPair pair = generator.generateKeyPair();
-        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
-        X500Principal name = new X500Principal("CN=" + (label == null || label.isEmpty() ? "client" : label));
-        cert.setSerialNumber(BigInteger.valueOf(Math.abs(random.nextLong())));
-        cert.setIssuerDN(name);
-        cert.setSubjectDN(name);
-        cert.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
-        cert.setNotAfter(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
-        cert.setPublicKey(pair.getPublic());
-        cert.setSignatureAlgorithm("SHA256withRSA");
-        X509Certificate certificate = cert.generate(pair.getPrivate());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry(label == null || label.isEmpty() ? "client" : label, pair.getPrivate(), key.toCharArray(),
-                new Certificate[]{certificate});
-        ByteArrayOutputStream blob = new ByteArrayOutputStream();
-        store.store(blob, key.toCharArray());
-        return blob.toByteArray();
+        KeyPair pair = Certificates.keys();
+        String alias = label == null || label.isEmpty() ? "client" : label;
+        X500Principal name = new X500Principal("CN=" + alias);
+        X509Certificate certificate = Certificates.certificate(name, pair.getPublic(), name, pair.getPrivate(), 365);
+        return Certificates.pkcs12(alias, pair.getPrivate(), key.toCharArray(), certificate);
     }
 
     /** The first part's content of a multipart body, or the body itself. */

@@ -15,12 +15,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
-
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.X509Extensions;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,29 +23,25 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
 import javax.net.ssl.KeyManager;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
-import javax.security.auth.x500.X500Principal;
+
+import standin.auth.Certificates;
 
 /**
  * A8: the SDK's socket factory carries TLS over its native library's stand-in to a server on
@@ -75,8 +65,8 @@ public class NativeTlsSocketTest {
 
     @Test
     public void carriesBytesBothWaysToAServerTheGivenCaSigned() throws Exception {
-        KeyPair caKeys = keys();
-        X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys, true);
+        KeyPair caKeys = Certificates.keys();
+        X509Certificate ca = Certificates.ca("CN=Test CA", caKeys);
         startServer(ca, caKeys);
         setUpWith(ca);
         byte[] sent = new byte[40000];
@@ -99,10 +89,10 @@ public class NativeTlsSocketTest {
 
     @Test
     public void refusesAServerTheGivenCasDoNotTrust() throws Exception {
-        KeyPair otherKeys = keys();
-        startServer(certificate("CN=Other CA", otherKeys, "CN=Other CA", otherKeys, true), otherKeys);
-        KeyPair caKeys = keys();
-        setUpWith(certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys, true));
+        KeyPair otherKeys = Certificates.keys();
+        startServer(Certificates.ca("CN=Other CA", otherKeys), otherKeys);
+        KeyPair caKeys = Certificates.keys();
+        setUpWith(Certificates.ca("CN=Test CA", caKeys));
 
         try {
             CitrixSSLSocketFactory.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort());
@@ -113,8 +103,8 @@ public class NativeTlsSocketTest {
 
     @Test
     public void refusesAnotherPeerNameAndWhatTheAppsTrustManagerRejects() throws Exception {
-        KeyPair caKeys = keys();
-        X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys, true);
+        KeyPair caKeys = Certificates.keys();
+        X509Certificate ca = Certificates.ca("CN=Test CA", caKeys);
         startServer(ca, caKeys);
         setUpWith(ca);
         CitrixSSLSocketFactory factory = CitrixSSLSocketFactory.getSocketFactory();
@@ -149,14 +139,14 @@ public class NativeTlsSocketTest {
 
     @Test
     public void showsTheIdentityTheAppsKeyManagerChoosesToAServerThatAsksForOne() throws Exception {
-        KeyPair caKeys = keys();
-        X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys, true);
+        KeyPair caKeys = Certificates.keys();
+        X509Certificate ca = Certificates.ca("CN=Test CA", caKeys);
         needClientAuth = true;
         startServer(ca, caKeys);
         setUpWith(ca);
-        KeyPair deviceKeys = keys();
-        X509Certificate device = certificate("CN=device", deviceKeys, "CN=Test CA", caKeys, false);
-        CitrixSSLSocketFactory.getSocketFactory().addKeyManager(keyManager(deviceKeys, device, ca));
+        KeyPair deviceKeys = Certificates.keys();
+        X509Certificate device = Certificates.issued("CN=device", deviceKeys.getPublic(), ca, caKeys.getPrivate());
+        CitrixSSLSocketFactory.getSocketFactory().addKeyManager(Certificates.keyManager(deviceKeys.getPrivate(), device, ca));
 
         Socket socket = CitrixSSLSocketFactory.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort());
         socket.setSoTimeout(20000);
@@ -169,8 +159,8 @@ public class NativeTlsSocketTest {
 
     @Test
     public void theAppsHttpClientFetchesAPageFromAnHttpsServerTheGivenCaSigned() throws Exception {
-        KeyPair caKeys = keys();
-        X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys, true);
+        KeyPair caKeys = Certificates.keys();
+        X509Certificate ca = Certificates.ca("CN=Test CA", caKeys);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 1);
         https.setHttpsConfigurator(new HttpsConfigurator(serverTls(ca, caKeys, "localhost")));
         https.createContext("/", exchange -> {
@@ -230,48 +220,15 @@ public class NativeTlsSocketTest {
 
     /** The TLS side of a server named name whose certificate the given CA signed; it trusts that CA's clients. */
     private static SSLContext serverTls(X509Certificate ca, KeyPair caKeys, String name) throws Exception {
-        KeyPair keys = keys();
-        X509Certificate cert = certificate("CN=" + name, keys, ca.getSubjectX500Principal().getName(), caKeys, false);
+        KeyPair keys = Certificates.keys();
+        X509Certificate cert = Certificates.issued("CN=" + name, keys.getPublic(), ca, caKeys.getPrivate());
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("ca", ca);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trust);
         SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(new KeyManager[] {keyManager(keys, cert, ca)}, tmf.getTrustManagers(), null);
+        tls.init(new KeyManager[] {Certificates.keyManager(keys.getPrivate(), cert, ca)}, tmf.getTrustManagers(), null);
         return tls;
-    }
-
-    private static X509KeyManager keyManager(KeyPair keys, X509Certificate cert, X509Certificate ca) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("key", keys.getPrivate(), "pw".toCharArray(), new X509Certificate[] {cert, ca});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, "pw".toCharArray());
-        return (X509KeyManager) kmf.getKeyManagers()[0];
-    }
-
-    private static KeyPair keys() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        return generator.generateKeyPair();
-    }
-
-    private static X509Certificate certificate(String subject, KeyPair subjectKeys, String issuer, KeyPair issuerKeys,
-            boolean isCa) throws Exception {
-        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-        generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        generator.setIssuerDN(new X500Principal(issuer));
-        generator.setSubjectDN(new X500Principal(subject));
-        generator.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
-        generator.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-        generator.setPublicKey(subjectKeys.getPublic());
-        generator.setSignatureAlgorithm("SHA256withRSA");
-        generator.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(isCa));
-        if (!isCa) {
-            generator.addExtension(X509Extensions.SubjectAlternativeName, false,
-                    new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-        }
-        return generator.generate(issuerKeys.getPrivate());
     }
 }
