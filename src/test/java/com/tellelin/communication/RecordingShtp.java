@@ -20,6 +20,8 @@ import java.util.List;
 /** The agent's link to the management server, recording the packets sent instead of writing them to its socket. */
 public class RecordingShtp extends SHTP {
     public final List<byte[]> sent = new ArrayList<>();
+    /** False leaves posted packets in the link's queue, where the communication thread would take them from. */
+    public boolean recordPosted = true;
 
     public RecordingShtp(Context c) {
         super(c);
@@ -33,10 +35,14 @@ public class RecordingShtp extends SHTP {
         return 0;
     }
 
-    /** Packets posted for the communication thread are recorded as it would send them. */
+    /** Packets posted for the communication thread are recorded as it would send them, unless recordPosted is off. */
     @Override
     public void postPacket(ByteBuffer byteBuffer) {
-        send(byteBuffer, true);
+        if (recordPosted) {
+            send(byteBuffer, true);
+        } else {
+            super.postPacket(byteBuffer);
+        }
     }
 
     /** A packet as the server writes it, read back as the agent's KernelService reads it. */

@@ -50,6 +50,7 @@ import com.tellelin.configuration.AdminFunction;
 import com.tellelin.container.agent.provider.policy.PolicyMetaData;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,7 +66,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,43 +81,21 @@ import java.util.zip.CRC32;
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandsTest {
 
-    /** Keeps the replies instead of writing them to the channel. */
-    static class RecordingShtp extends SHTP {
-        final List<byte[]> sent = new ArrayList<>();
-
-        RecordingShtp(Context c) {
-            super(c);
-        }
-
-        @Override
-        public long send(ByteBuffer byteBuffer, boolean record) {
-            byte[] b = new byte[byteBuffer.remaining()];
-            byteBuffer.get(b);
-            sent.add(b);
-            return 0;
-        }
-    }
-
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final RecordingShtp shtp = new RecordingShtp(ctx);
 
     private final ExecutorService comm = Executors.newSingleThreadExecutor();
 
+    @Before
+    public void postedRepliesStayQueued() {
+        // the replies a handler posts for the communication thread are read from the link's queue
+        shtp.recordPosted = false;
+    }
+
     @After
     public void serverSide() {
         comm.shutdownNow();
         ServiceDataHandler.isClient = false;
-    }
-
-    /** Written by the server, read by the client. */
-    private static DynamicDataHandler fromServer(IPacketDataHandler command) throws Exception {
-        ServiceDataHandler.isClient = false;
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        new Packet(command).writeUncounted(os, null);
-        ServiceDataHandler.isClient = true;
-        DynamicDataHandler ddh = new DynamicDataHandler();
-        new Packet(ddh).read(new ByteArrayInputStream(os.toByteArray()));
-        return ddh;
     }
 
     /** Written by the client, read by the server. */
@@ -130,7 +108,7 @@ public class ServerCommandsTest {
 
     /** As KernelService's communication thread hands a service packet on. */
     private boolean process(IPacketDataHandler command) throws Exception {
-        DynamicDataHandler ddh = fromServer(command);
+        DynamicDataHandler ddh = RecordingShtp.fromServer(command);
         return comm.submit(() -> ProcessPacketService.processService(ctx, shtp, ddh.getServiceId(), ddh))
                 .get(60, TimeUnit.SECONDS);
     }
@@ -500,7 +478,7 @@ public class ServerCommandsTest {
             }
         };
         try {
-            fromServer(malformed);
+            RecordingShtp.fromServer(malformed);
             fail("an inventory command 42 is read");
         } catch (Exception refused) {
             assertTrue(String.valueOf(refused.getMessage()), String.valueOf(refused).contains("(42) is incorrect")
