@@ -48,16 +48,6 @@ public class DiscoveryRefreshTest {
         ads.close();
     }
 
-    /**
-     * The app's client over a plain socket factory, for the stand-in's plain HTTP.
-     */
-    static class PlainClient extends MDMNetworkServiceClient {
-        PlainClient() throws Exception {
-            super(true, 7000);
-            m_httpClient = com.pelvaro.work.http.HttpFactory.createSimpleClient();
-        }
-    }
-
     private static <T> T inBackground(java.util.concurrent.Callable<T> call) throws Exception {
         java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
         Thread thread = new Thread(task);
@@ -90,10 +80,12 @@ public class DiscoveryRefreshTest {
 
         JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(ADSRefreshWakefulService.JOB_ID);
         assertEquals(ADSRefreshWakefulService.class.getName(), job.getService().getClassName());
-        // the job's work as onHandleWork does it, with the plain client
+        // the job's work, off the main thread as the job's worker does it
         ADSRefreshWakefulService service = Robolectric.buildService(ADSRefreshWakefulService.class).create().get();
-        String query = service.getServerURLForADSQuery(service);
-        inBackground(() -> TellelinHelper.getServerInfoFromTellelinDatabase(service, query, new PlainClient()));
+        inBackground(() -> {
+            service.onHandleWork(new Intent());
+            return null;
+        });
 
         assertTrue(ads.requests.contains("GET /discovery/api/j?host=127.0.0.1&port=4443"));
         assertEquals("tenant2", DiscoveryManager.getInstanceName(context));
@@ -108,14 +100,14 @@ public class DiscoveryRefreshTest {
         ads.register("example.com", "127.0.0.1", 8443, "zdm", true);
 
         ServerInfo info = inBackground(() -> TellelinHelper.getZDMServerAddressFromTellelinDatabase(
-                context, "j.doe@example.com", new PlainClient()));
+                context, "j.doe@example.com"));
         assertEquals("127.0.0.1", info.getHost());
         assertEquals(8443, info.getPort());
         assertTrue(info.getSsl());
         assertTrue(DiscoveryManager.getCheckServerCert(context));
 
         assertNull(inBackground(() -> TellelinHelper.getZDMServerAddressFromTellelinDatabase(
-                context, "bob@unknown.example", new PlainClient())));
+                context, "bob@unknown.example")));
         assertTrue(DiscoveryManager.getDiscoveryExceptionOccured(context));
         assertFalse(DiscoveryManager.getCheckServerCert(context));
     }
@@ -123,13 +115,14 @@ public class DiscoveryRefreshTest {
     @Test
     public void nextGenerationLookupByHostAndItsMissingRecord() throws Exception {
         ads.register("example.com", "127.0.0.1", 8443, "zdm3", false);
+        // the client the app's discovery hands on
         ServerInfo info = inBackground(() -> ADSClient.getCEMServerInfo(context, "127.0.0.1", 8443,
-                new PlainClient()));
+                new MDMNetworkServiceClient(true, 7 * 1000)));
         assertEquals("zdm3", info.getTenant());
         assertEquals("example.com", info.getDomainName());
         try {
             inBackground(() -> ADSClient.getCEMServerInfo(context, "nobody@other.example",
-                    new PlainClient()));
+                    new MDMNetworkServiceClient(true, 7 * 1000)));
             throw new AssertionError("a domain without a record must fail");
         } catch (java.util.concurrent.ExecutionException expected) {
             assertTrue(expected.getCause() instanceof DiscoveryException);
