@@ -7,16 +7,15 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.util.JobCat;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.security.GenericSecretVault;
-import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.communication.KernelService;
 import com.tellelin.configuration.AdminFunction;
+import com.tellelin.start.DeviceVaults;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,8 +51,7 @@ final class ConnectedAgent {
         context.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
                 .putInt("AlwaysOn", 1).putInt("pingDelay", 1).commit();
         KernelService.configChanged = true;
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(context);
+        DeviceVaults.setUp(context);
         GenericSecretVault.setStringValue(context, "username", "alice");
         KernelServiceHelper.startForTask(context, "kernel_service_job_up");
         controller = Robolectric.buildService(KernelService.class, shadowOf(RuntimeEnvironment.getApplication())
