@@ -15,6 +15,13 @@
  *                                      counters, signs the CSR of a SESSION code 7 with its own CA and sends the
  *                                      certificate back (SESSION code 5); every other packet is kept in
  *                                      `received` for the caller, which sends commands with send().
+ * and, outside the tenant (the agent builds these from the server's host and port alone), the device's
+ * attestation:
+ *   GET  .../safetynet/nonce           {"nonce","apiKey","attestationSchedule"}: a fresh nonce, kept until used
+ *   POST .../safetynet/attest?status=0 the attestation statement (a JWS): taken once for a nonce this server issued
+ *                                      (else 400); its verdict would count only if signed, and the server holds
+ *                                      no key to check a signature, so it answers both checks false
+ *   POST .../safetynet/attest?status=-1 the agent's report that it could not attest (body: the error), kept
  * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off.
  */
 package standin.mdm;
@@ -32,15 +39,21 @@ import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.openssl.PEMReader;
 import org.bouncycastle.openssl.PEMWriter;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.BlockingQueue;
@@ -71,6 +84,14 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     /** The client's pings and the certificates the server issued (PEM). */
     public final BlockingQueue<String> pings = new LinkedBlockingQueue<>();
     public final BlockingQueue<String> issued = new LinkedBlockingQueue<>();
+
+    /** The attestation schedule (hours) given with each nonce. */
+    public volatile int attestationSchedule = 24;
+    /** The nonces of the attestation statements taken, and the failures the agent reported. */
+    public final BlockingQueue<String> attestedNonces = new LinkedBlockingQueue<>();
+    public final BlockingQueue<String> attestFailures = new LinkedBlockingQueue<>();
+    private final Set<String> nonces = Collections.synchronizedSet(new HashSet<>());
+    private final String attestApiKey = newId();
 
     private volatile HttpExchange channel;
     private volatile Thread channelThread;
@@ -109,6 +130,17 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         String queryText = ex.getRequestURI().getRawQuery();
         Map<String, String> form = parseForm(body + "&" + (queryText == null ? "" : queryText));
 
+        if (path.endsWith("/safetynet/nonce") && method.equals("GET")) {
+            String nonce = newId();
+            nonces.add(nonce);
+            send(ex, 200, "application/json", "{\"nonce\":\"" + nonce + "\",\"apiKey\":\"" + attestApiKey
+                    + "\",\"attestationSchedule\":" + attestationSchedule + "}");
+            return;
+        }
+        if (path.endsWith("/safetynet/attest") && method.equals("POST")) {
+            attest(ex, parseForm(queryText == null ? "" : queryText).get("status"), body);
+            return;
+        }
         if (!path.startsWith(tenant + "/")) {
             send(ex, 404, "text/plain", "");
             return;
@@ -136,6 +168,28 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         } else {
             send(ex, 404, "text/plain", "");
         }
+    }
+
+    private void attest(HttpExchange ex, String status, String body) throws IOException {
+        if ("-1".equals(status)) {
+            attestFailures.add(body);
+            send(ex, 200, "application/json", "{}");
+            return;
+        }
+        String nonce = null;
+        String[] jws = body.split("\\.", -1);
+        try {
+            JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(jws[1]), StandardCharsets.UTF_8));
+            nonce = new String(Base64.getDecoder().decode(payload.getString("nonce")), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            // not a statement: refused below
+        }
+        if (jws.length != 3 || nonce == null || !nonces.remove(nonce)) {
+            send(ex, 400, "application/json", "{\"error\":\"not a statement for a nonce of this server\"}");
+            return;
+        }
+        attestedNonces.add(nonce);
+        send(ex, 200, "application/json", "{\"basicIntegrity\":false,\"ctsProfileMatch\":false}");
     }
 
     /** Sends one command packet (a service handler of the codec, e.g. new ConfigCommandHandler(cmd)) to the client. */
@@ -226,7 +280,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     }
 
     /** Signs a PEM certificate request (sent as S64/base64 text) with the server's own CA; answers the certificate in PEM. */
-    private synchronized String sign(String csrText) throws IOException {
+    public synchronized String sign(String csrText) throws IOException {
         try {
             String pemCsr = csrText.contains("-----BEGIN")
                     ? csrText : new String(com.melveren.npcommon.S64.decode(csrText), "US-ASCII");
