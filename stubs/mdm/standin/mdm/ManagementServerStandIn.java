@@ -15,7 +15,9 @@
  *                                      counters, signs the CSR of a SESSION code 7 with its own CA and sends the
  *                                      certificate back (SESSION code 5); every other packet is kept in
  *                                      `received` for the caller, which sends commands with send().
- * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off.
+ * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off,
+ * or, made with a TLS side (e.g. StoreServerStandIn.loopbackTls), over HTTPS as the server check after
+ * discovery and the enrollment screen's first probe take it.
  */
 package standin.mdm;
 
@@ -87,7 +89,13 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     private String userCredential;
 
     public ManagementServerStandIn(int port, String tenant, String user, String password) throws IOException {
-        super(port, null);
+        this(port, null, tenant, user, password);
+    }
+
+    /** The same over HTTPS when tls is given. */
+    public ManagementServerStandIn(int port, javax.net.ssl.SSLContext tls, String tenant, String user, String password)
+            throws IOException {
+        super(port, tls);
         this.tenant = tenant.startsWith("/") ? tenant : "/" + tenant;
         this.user = user;
         this.password = password;
@@ -305,7 +313,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
                 + "<multiModeEnabled>false</multiModeEnabled></enrollmentConfig>"
                 + "<serverCapabilities><X1WUI>false</X1WUI><REQ_APPS_V2>true</REQ_APPS_V2></serverCapabilities>"
                 + "<serverVersion>10.0.0</serverVersion><server_mode>" + serverMode + "</server_mode>"
-                + "<shtpProtocolVersion>3</shtpProtocolVersion><status>0</status>"
+                + "<shtpProtocolVersion>3</shtpProtocolVersion><status>OK</status>"
                 + "<resources></resources></serverInfo></result>";
     }
 }

@@ -133,7 +133,7 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         this.base = baseUrl();
     }
 
-    /** A TLS side for 127.0.0.1 whose certificate a new CA signed; the CA's DER goes to caOut[0]. */
+    /** A TLS side for 127.0.0.1 (and localhost) whose certificate a new CA signed; the CA's DER goes to caOut[0]. */
     public static SSLContext loopbackTls(byte[][] caOut) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -163,8 +163,10 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         cert.setSignatureAlgorithm("SHA256withRSA");
         cert.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(isCa));
         if (!isCa) {
-            cert.addExtension(X509Extensions.SubjectAlternativeName, false,
-                    new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+            // both names of the loopback: the app's Apache client names the peer by its reverse lookup
+            cert.addExtension(X509Extensions.SubjectAlternativeName, false, new GeneralNames(new org.bouncycastle.asn1.DERSequence(
+                    new org.bouncycastle.asn1.ASN1Encodable[] {new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
+                            new GeneralName(GeneralName.dNSName, "localhost")})));
         }
         return cert.generate(caKeys.getPrivate());
     }

@@ -186,7 +186,10 @@ public class AutoDiscoverClient {
     }
 
     private URL getZdmServerAddress(ServerInfo serverInfo) throws MalformedURLException {
-        return new URL(serverInfo.getSsl() ? "https" : "http", serverInfo.getHost(), serverInfo.getPort(), serverInfo.getTenant());
+        // the URL's file starts with "/": the discovered instance name comes without it
+        String tenant = serverInfo.getTenant();
+        return new URL(serverInfo.getSsl() ? "https" : "http", serverInfo.getHost(), serverInfo.getPort(),
+                tenant.startsWith("/") ? tenant : "/" + tenant);
     }
 
     /**

@@ -1,0 +1,132 @@
+package com.pelvaro.work.common.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.work.authmanager.MDMEnrollActivity;
+import com.pelvaro.work.customviews.EditTextCustom;
+import com.pelvaro.work.featureflag.FlagSchedulerUtils;
+import com.pelvaro.work.security.SecretVaultUtil;
+import com.tellelin.R;
+import com.tellelin.autodiscovery.DiscoveryManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.time.Duration;
+
+import standin.mdm.DiscoveryServiceStandIn;
+import standin.mdm.ManagementServerStandIn;
+import standin.services.StoreServerStandIn;
+
+/**
+ * U1: on first-time use the user types an e-mail address; discovery finds the domain's management
+ * server, the app checks it over HTTPS (its CA in the device's CA store) and moves on to the
+ * enrollment screen with the discovered server kept as the enrollment's server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirstTimeEnrollmentTest {
+    private static final String[] TRUST_STORE = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType",
+            "javax.net.ssl.trustStorePassword"};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DiscoveryServiceStandIn ads;
+    private ManagementServerStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        byte[][] ca = new byte[1][];
+        server = new ManagementServerStandIn(0, StoreServerStandIn.loopbackTls(ca), "zdm", "alice@example.com", "secret");
+        ads = new DiscoveryServiceStandIn();
+        ads.register("example.com", "127.0.0.1", server.getPort(), "zdm", true);
+        app.getSharedPreferences(DiscoveryManager.DISCOVERY_SERVER_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(DiscoveryManager.DISCOVERY_SERVER_KEY, ads.getAddress()).commit();
+        trustCaAsTheDeviceDoes(ca[0]);
+        // the feature flags were fetched earlier: no lookup of the flag service's fixed host
+        FlagSchedulerUtils.setLastClientFlagRefreshTime("earlier");
+    }
+
+    /**
+     * The SDK's set-up without CAs of its own takes the system's CA store; off a device that is the
+     * key store the javax.net.ssl.trustStore properties name. The server's CA goes there, as a CA
+     * the company installed on the device.
+     */
+    private static void trustCaAsTheDeviceDoes(byte[] ca) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("ca", CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(ca)));
+        File file = File.createTempFile("cacerts", ".p12");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "changeit".toCharArray());
+        }
+        System.setProperty(TRUST_STORE[0], file.getPath());
+        System.setProperty(TRUST_STORE[1], "PKCS12");
+        System.setProperty(TRUST_STORE[2], "changeit");
+        CitrixSSLSocketFactory.setupSSLSDK(0);
+    }
+
+    @After
+    public void tearDown() {
+        for (String property : TRUST_STORE) {
+            System.clearProperty(property);
+        }
+        CitrixSSLSocketFactory.setupSSLSDK(0);
+        server.close();
+        ads.close();
+    }
+
+    @Test
+    public void typedEmailIsDiscoveredCheckedOverHttpsAndLeadsToEnrollment() throws Exception {
+        // the launcher set up the vaults, and the user allowed what the app asks for
+        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity ftu = Robolectric.buildActivity(FTUActivity.class, new Intent(app, FTUActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditTextCustom) ftu.findViewById(R.id.test)).setText("alice@example.com");
+        ftu.findViewById(R.id.next).performClick();
+        Intent next = null;
+        for (int i = 0; i < 600 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+
+        assertNotNull("first-time use did not move on", next);
+        assertEquals(MDMEnrollActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_TO_ENROLL, false));
+        String address = "https://127.0.0.1:" + server.getPort() + "/zdm";
+        assertEquals(address, next.getStringExtra(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_URL));
+        assertTrue(ftu.isFinishing());
+        assertTrue(server.requests.contains("GET /zdm/cxf/public/getserverinfo"));
+        SharedPreferences conn = app.getSharedPreferences(MDMEnrollActivity.PREFS_CONN, Context.MODE_PRIVATE);
+        assertEquals("127.0.0.1", conn.getString(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_IP, null));
+        assertEquals(server.getPort(), conn.getInt(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_PORT, 0));
+        assertEquals("/zdm", conn.getString(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_PATH, null));
+        assertTrue(conn.getBoolean(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_USE_PORT_SSL, false));
+    }
+}
