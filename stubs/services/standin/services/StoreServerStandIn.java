@@ -122,12 +122,14 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         this.base = baseUrl();
     }
 
-    /** A TLS side for 127.0.0.1 whose certificate a new CA signed; the CA's DER goes to caOut[0]. */
+    /** A TLS side for 127.0.0.1 (and localhost) whose certificate a new CA signed; the CA's DER goes to caOut[0]. */
     public static SSLContext loopbackTls(byte[][] caOut) throws Exception {
         KeyPair caKeys = Certificates.keys();
         KeyPair keys = Certificates.keys();
         X509Certificate ca = Certificates.ca("CN=store stand-in CA", caKeys);
-        X509Certificate cert = Certificates.issued("CN=127.0.0.1", keys.getPublic(), ca, caKeys.getPrivate());
+        // both names of the loopback: the app's Apache client names the peer by its reverse lookup
+        X509Certificate cert = Certificates.certificate(new X500Principal("CN=127.0.0.1"), keys.getPublic(),
+                ca.getSubjectX500Principal(), caKeys.getPrivate(), 1, "127.0.0.1", "localhost");
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(new KeyManager[] {Certificates.keyManager(keys.getPrivate(), cert, ca)}, null, null);
         caOut[0] = ca.getEncoded();
