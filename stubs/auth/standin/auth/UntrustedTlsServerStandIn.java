@@ -49,7 +49,8 @@ public class UntrustedTlsServerStandIn extends LoopbackHttpStandIn {
         send(ex, 200, "text/plain", "served " + ex.getRequestURI().getPath());
     }
 
-    private static Object[] selfSigned() throws GeneralSecurityException {
+    /** A key pair and a self-signed certificate for localhost and 127.0.0.1, made now. */
+    public static Object[] selfSigned() throws GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
@@ -68,7 +69,8 @@ public class UntrustedTlsServerStandIn extends LoopbackHttpStandIn {
         return new Object[] {pair, cert.generate(pair.getPrivate())};
     }
 
-    private static SSLContext context(KeyPair pair, X509Certificate cert) throws IOException, GeneralSecurityException {
+    /** A server TLS context with that key and certificate. */
+    public static SSLContext context(KeyPair pair, X509Certificate cert) throws IOException, GeneralSecurityException {
         char[] password = "standin".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(null, null);

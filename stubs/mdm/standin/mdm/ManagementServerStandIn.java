@@ -1,6 +1,6 @@
 /*
- * Stand-in for the device-management server's enrollment calls, which no registry serves: a plain
- * HTTP server on 127.0.0.1 (a free port, or the one given) that answers under /<tenant>:
+ * Stand-in for the device-management server's enrollment calls, which no registry serves: an
+ * HTTP (or HTTPS, with a self-signed certificate) server on 127.0.0.1 (a free port, or the one given) that answers under /<tenant>:
  *   GET  /cxf/public/getserverinfo     the server's information (XML: enrollment config, mode, version)
  *   POST /cxf/checklogin               form login/password: {"result":{"checkLogin":{...}}}, answer true
  *                                      only for the user and password given to the constructor
@@ -49,9 +49,11 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
 
 import standin.auth.LoopbackHttpStandIn;
+import standin.auth.UntrustedTlsServerStandIn;
 
 public class ManagementServerStandIn extends LoopbackHttpStandIn {
 
@@ -86,8 +88,21 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     public final List<String> userCertIds = Collections.synchronizedList(new ArrayList<>());
     private String userCredential;
 
+    /** The certificate the server shows over HTTPS (self-signed for 127.0.0.1), or null over HTTP. */
+    public final X509Certificate tlsCertificate;
+
     public ManagementServerStandIn(int port, String tenant, String user, String password) throws IOException {
-        super(port, null);
+        this(port, tenant, user, password, new Object[] {null, null});
+    }
+
+    /** Over HTTPS (https true), as the server is reached in production, with a key and certificate made now. */
+    public ManagementServerStandIn(int port, String tenant, String user, String password, boolean https) throws Exception {
+        this(port, tenant, user, password, https ? selfSignedTls() : new Object[] {null, null});
+    }
+
+    private ManagementServerStandIn(int port, String tenant, String user, String password, Object[] tls) throws IOException {
+        super(port, (SSLContext) tls[0]);
+        this.tlsCertificate = (X509Certificate) tls[1];
         this.tenant = tenant.startsWith("/") ? tenant : "/" + tenant;
         this.user = user;
         this.password = password;
@@ -296,6 +311,12 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         generator.setPublicKey(key);
         generator.setSignatureAlgorithm("SHA256withRSA");
         return generator.generate(caKey.getPrivate());
+    }
+
+    /** A TLS context with a key and a self-signed certificate for 127.0.0.1, made now, and the certificate. */
+    private static Object[] selfSignedTls() throws Exception {
+        Object[] keyAndCert = UntrustedTlsServerStandIn.selfSigned();
+        return new Object[] {UntrustedTlsServerStandIn.context((KeyPair) keyAndCert[0], (X509Certificate) keyAndCert[1]), keyAndCert[1]};
     }
 
     private String serverInfo() {

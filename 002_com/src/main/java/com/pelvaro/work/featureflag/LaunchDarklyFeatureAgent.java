@@ -40,8 +40,13 @@ import org.json.JSONObject;
 public class LaunchDarklyFeatureAgent {
     private static final Logger mLogger = Logger.getLogger(LaunchDarklyFeatureAgent.class);
     public static final String API_KEY = "api_key YOUR_MOBILE_KEY";
-    private static final String MSDK_BASEURL = "https://app.launchdarkly.com/msdk";
-    private static final String MOBILE_BASEURL = "https://app.launchdarkly.com/mobile";
+    /**
+     * Preferences file and key of the flag service's address, scheme and host[:port], e.g.
+     * "http://127.0.0.1:8080"; absent means the service's own host.
+     */
+    public static final String FLAG_SERVER_PREFS = "featureFlagServer";
+    public static final String FLAG_SERVER_KEY = "serverAddress";
+    private static final String DEFAULT_FLAG_SERVER = "https://app.launchdarkly.com";
     /**
      * INSTANCE and PORT are used only to build the URL-derived customer id.
      */
@@ -54,6 +59,11 @@ public class LaunchDarklyFeatureAgent {
         mContext = context;
     }
 
+    private String flagServer() {
+        return mContext.getSharedPreferences(FLAG_SERVER_PREFS, Context.MODE_PRIVATE)
+                .getString(FLAG_SERVER_KEY, DEFAULT_FLAG_SERVER);
+    }
+
     /**
      * Flags are stored locally before the upload, so an upload failure leaves them in place. That
      * failure is only logged.
@@ -64,7 +74,7 @@ public class LaunchDarklyFeatureAgent {
 
         String userResponse;
         try {
-            userResponse = createBulkEventUploadRequest(API_KEY, MOBILE_BASEURL + "/events/bulk", getUser());
+            userResponse = createBulkEventUploadRequest(API_KEY, flagServer() + "/mobile/events/bulk", getUser());
             if (userResponse == null) {
                 mLogger.d("commitFlags(): Bulk event upload DONE.");
             }
@@ -107,8 +117,8 @@ public class LaunchDarklyFeatureAgent {
             String fetchFlagsEndpoint = null;
             try {
                 // The user context travels in the URL path as the Base64 of its JSON.
-                fetchFlagsEndpoint = MSDK_BASEURL + "/eval/users/" + getEncodedUser();
-                return fetchFlags(new FeatureTaskParams(fetchFlagsEndpoint, MOBILE_BASEURL + "/events/bulk", API_KEY));
+                fetchFlagsEndpoint = flagServer() + "/msdk/eval/users/" + getEncodedUser();
+                return fetchFlags(new FeatureTaskParams(fetchFlagsEndpoint, flagServer() + "/mobile/events/bulk", API_KEY));
             } catch (Exception e) {
                 mLogger.e("FeatureToggle: LaunchDarkly network requests failed::", e);
                 return Collections.emptyMap();

@@ -1,0 +1,78 @@
+package com.pelvaro.work.featureflag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.util.JobCat;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.mdm.ManagementServerStandIn;
+import standin.services.FeatureFlagServerStandIn;
+
+/**
+ * V3/V6: the feature-flag refresh job, scheduled once as an upgrade schedules it and run by the job
+ * library through the app's job creator: the client flags come from the flag service as it evaluates
+ * them for this device, and the device's flag states go back to the service as events.
+ * The shared flags are asked of the management server over HTTPS (the agent always uses TLS for it),
+ * through the TLS SDK, whose stand-in trusts no certificate that the user accepted, so this test does
+ * not see them; the server is HTTPS so that the job's HTTP-MDM probe ends at once (a plain-HTTP server
+ * never answers the TLS hello, and the JDK's connection waits without a read timeout).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeatureFlagJobTest {
+
+    private static Job.Result runWhenDue(Context context, int jobId) {
+        JobProxy.Common common = new JobProxy.Common(context, new JobCat("FeatureFlagJobTest"), jobId);
+        return common.executeJobRequest(common.getPendingRequest(true, true), null);
+    }
+
+    @Test
+    public void refreshKeepsTheClientFlagsTheServiceGivesThisDevice() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (ManagementServerStandIn server = new ManagementServerStandIn(0, "zdm", "alice", "secret", true);
+             FeatureFlagServerStandIn flags = new FeatureFlagServerStandIn(LaunchDarklyFeatureAgent.API_KEY)) {
+            context.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1")
+                    .putInt("port", server.getPort()).putBoolean("usePortSSL", true).putString("path", "zdm").commit();
+            // the device's own id
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c31d7e04b18");
+            context.getSharedPreferences(LaunchDarklyFeatureAgent.FLAG_SERVER_PREFS, Context.MODE_PRIVATE).edit()
+                    .putString(LaunchDarklyFeatureAgent.FLAG_SERVER_KEY, flags.baseUrl()).commit();
+
+            String device = new LaunchDarklyFeatureAgent(context).getDeviceIdHash();
+            flags.flag(FeatureFlagConstants.DEVICE_ADMIN_DEPRECATED, false);
+            flags.target(FeatureFlagConstants.DEVICE_ADMIN_DEPRECATED, device, true);
+            flags.flag(FeatureFlagConstants.WHTEST_FLAG, false);
+            flags.flag("not.a.client.flag", true);
+
+            assertEquals(Job.Result.SUCCESS, runWhenDue(context, FeatureFlagJob.scheduleOneTimeJob()));
+
+            assertEquals(FeatureFlagConstants.FLAG_STATE_ENABLED,
+                    FeatureFlagController.getFlagStatus(FeatureFlagConstants.DEVICE_ADMIN_DEPRECATED));
+            assertEquals(FeatureFlagConstants.FLAG_STATE_DISABLED, FeatureFlagController.getFlagStatus(FeatureFlagConstants.WHTEST_FLAG));
+            assertEquals(FeatureFlagConstants.FLAG_STATE_UNKNOWN, FeatureFlagController.getFlagStatus(FeatureFlagConstants.TEST1_FLAG));
+            assertEquals(FeatureFlagConstants.FLAG_STATE_UNKNOWN, FeatureFlagController.getFlagStatus("not.a.client.flag"));
+
+            // the service was asked for this device
+            assertEquals(device, flags.users.get(0).getString("key"));
+            // one event a client flag, with the state now kept
+            assertEquals(FeatureFlagConstants.CLIENT_FEATURE_FLAGS.size(), flags.events.size());
+            for (JSONObject event : flags.events) {
+                assertEquals(event.getString("key").equals(FeatureFlagConstants.DEVICE_ADMIN_DEPRECATED), event.getBoolean("value"));
+                assertEquals(device, event.getJSONObject("user").getString("key"));
+            }
+            assertTrue(FlagSchedulerUtils.getLastClientFlagRefreshTime() != null);
+        } finally {
+            FeatureFlagController.clearFeatureFlagSettings();
+        }
+    }
+}

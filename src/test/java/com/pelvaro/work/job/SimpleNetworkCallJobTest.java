@@ -1,0 +1,66 @@
+package com.pelvaro.work.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.util.JobCat;
+import com.pelvaro.work.http.HttpFactory;
+import com.pelvaro.work.shareddevice.SharedDevice;
+import com.tellelin.certificate.Cert;
+
+import org.apache.http.client.HttpClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.services.SharedDeviceServerStandIn;
+
+/**
+ * V3: the shared-device status call, scheduled as a check-out that the server left pending schedules
+ * it (with the client of that check-out) and run by the job library through the app's job creator:
+ * the status the server now gives is kept; a server that can't be reached is tried again later.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SimpleNetworkCallJobTest {
+
+    private static Job.Result runWhenDue(Context context, int jobId) {
+        JobProxy.Common common = new JobProxy.Common(context, new JobCat("SimpleNetworkCallJobTest"), jobId);
+        return common.executeJobRequest(common.getPendingRequest(true, true), null);
+    }
+
+    @Test
+    public void pendingCheckOutEndsWithTheStatusTheServerGives() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the client the check-out was made with
+        HttpClient client = HttpFactory.createHttpClientWithCustomClientAuth(Cert.getKeyManager(), Cert.getTrustManager(), 10000, 60000);
+        int jobId;
+        try (SharedDeviceServerStandIn server = new SharedDeviceServerStandIn("zdm")) {
+            app.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1")
+                    .putInt("port", server.getPort()).putBoolean("usePortSSL", false).putString("path", "zdm").commit();
+            // alice asked to check out; the server answered pending
+            server.checkedInUser = "alice";
+            server.checkOutPending = true;
+            SharedDevice.setStatus(app, SharedDevice.STATUS_CHECK_OUT_PENDING);
+
+            jobId = SimpleNetworkCallJob.scheduleOneTimeJobToUpdateXMESharedDeviceStatus(
+                    SimpleNetworkCallJob.SIMPLE_NETWORK_CALL_UPDATE_SHARED_DEVICE_STATUS, client);
+            assertEquals(Job.Result.SUCCESS, runWhenDue(app, jobId));
+            assertEquals(SharedDevice.STATUS_CHECKED_OUT, SharedDevice.getStatus(app));
+            assertNull(server.checkedInUser);
+        }
+
+        // the server is gone: the call is rescheduled, the status kept
+        jobId = SimpleNetworkCallJob.scheduleOneTimeJobToUpdateXMESharedDeviceStatus(
+                SimpleNetworkCallJob.SIMPLE_NETWORK_CALL_UPDATE_SHARED_DEVICE_STATUS, client);
+        assertEquals(Job.Result.RESCHEDULE, runWhenDue(app, jobId));
+        assertEquals(SharedDevice.STATUS_CHECKED_OUT, SharedDevice.getStatus(app));
+        SimpleNetworkCallJob.cancelJobs();
+        SharedDevice.setStatus(app, SharedDevice.STATUS_NOT_SHARED);
+    }
+}
