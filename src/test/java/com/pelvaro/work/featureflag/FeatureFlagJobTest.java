@@ -9,6 +9,7 @@ import android.provider.Settings;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.util.JobCat;
+import com.pelvaro.work.common.WorkUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +23,8 @@ import standin.services.FeatureFlagServerStandIn;
 /**
  * V3/V6: the feature-flag refresh job, scheduled once as an upgrade schedules it and run by the job
  * library through the app's job creator: the client flags come from the flag service as it evaluates
- * them for this device, and the device's flag states go back to the service as events.
+ * them for this device, and the device's flag states go back to the service as events; flags already
+ * kept stay when the service refuses, and a government customer's device does not ask the service.
  * The shared flags are asked of the management server over HTTPS (the agent always uses TLS for it),
  * through the TLS SDK, whose stand-in trusts no certificate that the user accepted, so this test does
  * not see them; the server is HTTPS so that the job's HTTP-MDM probe ends at once (a plain-HTTP server
@@ -36,17 +38,21 @@ public class FeatureFlagJobTest {
         return common.executeJobRequest(common.getPendingRequest(true, true), null);
     }
 
+    /** The enrolled server, the device's own id and the flag service's address. */
+    private static void pointAt(Context context, ManagementServerStandIn server, FeatureFlagServerStandIn flags) {
+        context.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1")
+                .putInt("port", server.getPort()).putBoolean("usePortSSL", true).putString("path", "zdm").commit();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c31d7e04b18");
+        context.getSharedPreferences(LaunchDarklyFeatureAgent.FLAG_SERVER_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(LaunchDarklyFeatureAgent.FLAG_SERVER_KEY, flags.baseUrl()).commit();
+    }
+
     @Test
     public void refreshKeepsTheClientFlagsTheServiceGivesThisDevice() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         try (ManagementServerStandIn server = new ManagementServerStandIn(0, "zdm", "alice", "secret", true);
              FeatureFlagServerStandIn flags = new FeatureFlagServerStandIn(LaunchDarklyFeatureAgent.API_KEY)) {
-            context.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1")
-                    .putInt("port", server.getPort()).putBoolean("usePortSSL", true).putString("path", "zdm").commit();
-            // the device's own id
-            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c31d7e04b18");
-            context.getSharedPreferences(LaunchDarklyFeatureAgent.FLAG_SERVER_PREFS, Context.MODE_PRIVATE).edit()
-                    .putString(LaunchDarklyFeatureAgent.FLAG_SERVER_KEY, flags.baseUrl()).commit();
+            pointAt(context, server, flags);
 
             String device = new LaunchDarklyFeatureAgent(context).getDeviceIdHash();
             flags.flag(FeatureFlagConstants.DEVICE_ADMIN_DEPRECATED, false);
@@ -72,6 +78,31 @@ public class FeatureFlagJobTest {
             }
             assertTrue(FlagSchedulerUtils.getLastClientFlagRefreshTime() != null);
         } finally {
+            FeatureFlagController.clearFeatureFlagSettings();
+        }
+    }
+
+    @Test
+    public void flagsAreKeptWhenTheServiceRefusesAndAGovernmentCustomerDoesNotAsk() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (ManagementServerStandIn server = new ManagementServerStandIn(0, "zdm", "alice", "secret", true);
+             FeatureFlagServerStandIn refusing = new FeatureFlagServerStandIn("api_key another app's key");
+             FeatureFlagServerStandIn flags = new FeatureFlagServerStandIn(LaunchDarklyFeatureAgent.API_KEY)) {
+            // as an earlier refresh left it
+            FeatureFlagController.setOpsFlagInSharedPreferences(FeatureFlagConstants.WHTEST_FLAG, FeatureFlagConstants.FLAG_STATE_ENABLED);
+            refusing.flag(FeatureFlagConstants.WHTEST_FLAG, false);
+            pointAt(context, server, refusing);
+            assertEquals(Job.Result.SUCCESS, runWhenDue(context, FeatureFlagJob.scheduleOneTimeJob()));
+            assertEquals(FeatureFlagConstants.FLAG_STATE_ENABLED, FeatureFlagController.getFlagStatus(FeatureFlagConstants.WHTEST_FLAG));
+
+            WorkUtils.setCustomerEnvironment(context, "US_Government");
+            flags.flag(FeatureFlagConstants.WHTEST_FLAG, false);
+            pointAt(context, server, flags);
+            assertEquals(Job.Result.SUCCESS, runWhenDue(context, FeatureFlagJob.scheduleOneTimeJob()));
+            assertEquals(FeatureFlagConstants.FLAG_STATE_ENABLED, FeatureFlagController.getFlagStatus(FeatureFlagConstants.WHTEST_FLAG));
+            assertTrue(flags.users.isEmpty());
+        } finally {
+            WorkUtils.setCustomerEnvironment(context, "commercial");
             FeatureFlagController.clearFeatureFlagSettings();
         }
     }
