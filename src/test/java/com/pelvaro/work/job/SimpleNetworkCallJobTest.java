@@ -2,12 +2,15 @@ package com.pelvaro.work.job;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 
 import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.pelvaro.work.http.HttpFactory;
 import com.pelvaro.work.shareddevice.SharedDevice;
@@ -24,7 +27,7 @@ import standin.services.SharedDeviceServerStandIn;
 /**
  * V3: the shared-device status call, scheduled as a check-out that the server left pending schedules
  * it (with the client of that check-out) and run by the job library through the app's job creator:
- * the status the server now gives is kept; a server that can't be reached is tried again later.
+ * the status the server now gives is kept; a server that can't be reached is tried again, five times.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleNetworkCallJobTest {
@@ -55,12 +58,21 @@ public class SimpleNetworkCallJobTest {
             assertNull(server.checkedInUser);
         }
 
-        // the server is gone: the call is rescheduled, the status kept
-        jobId = SimpleNetworkCallJob.scheduleOneTimeJobToUpdateXMESharedDeviceStatus(
+        // the server is gone: the call is tried again, five times, then given up; the status is kept
+        SimpleNetworkCallJob.scheduleOneTimeJobToUpdateXMESharedDeviceStatus(
                 SimpleNetworkCallJob.SIMPLE_NETWORK_CALL_UPDATE_SHARED_DEVICE_STATUS, client);
-        assertEquals(Job.Result.RESCHEDULE, runWhenDue(app, jobId));
+        for (int retry = 0; retry < 5; retry++) {
+            assertEquals(Job.Result.RESCHEDULE, runWhenDue(app, pendingStatusCall().getJobId()));
+        }
+        assertEquals(5, pendingStatusCall().getFailureCount());
+        assertEquals(Job.Result.FAILURE, runWhenDue(app, pendingStatusCall().getJobId()));
+        assertTrue(JobManager.instance().getAllJobRequestsForTag(SimpleNetworkCallJob.SIMPLE_NETWORK_CALL_UPDATE_SHARED_DEVICE_STATUS).isEmpty());
         assertEquals(SharedDevice.STATUS_CHECKED_OUT, SharedDevice.getStatus(app));
         SimpleNetworkCallJob.cancelJobs();
         SharedDevice.setStatus(app, SharedDevice.STATUS_NOT_SHARED);
+    }
+
+    private static JobRequest pendingStatusCall() {
+        return JobManager.instance().getAllJobRequestsForTag(SimpleNetworkCallJob.SIMPLE_NETWORK_CALL_UPDATE_SHARED_DEVICE_STATUS).iterator().next();
     }
 }

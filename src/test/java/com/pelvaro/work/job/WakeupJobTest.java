@@ -15,6 +15,7 @@ import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.tellelin.communication.KernelService;
 import com.tellelin.configuration.MDMUtils;
+import com.tellelin.configuration.Schedule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * V3: the wake-up job, scheduled as the connection alarm schedules it (at the next connection time,
  * never sooner than the job library allows) and run by the job library through the app's job
- * creator: it brings the communication service up, unless the service is to stay down.
+ * creator: it brings the communication service up, unless the service is to stay down. Once the device
+ * has connected, the service moves the wake-up to the server's connection period.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WakeupJobTest {
 
     private static Job.Result runWhenDue(Application app) {
-        JobRequest request = JobManager.instance().getAllJobRequestsForTag("wakeup_job").iterator().next();
-        JobProxy.Common common = new JobProxy.Common(app, new JobCat("WakeupJobTest"), request.getJobId());
+        JobProxy.Common common = new JobProxy.Common(app, new JobCat("WakeupJobTest"), wakeUp().getJobId());
         return common.executeJobRequest(common.getPendingRequest(true, true), null);
     }
 
@@ -42,7 +43,7 @@ public class WakeupJobTest {
         try {
             // never connected yet: due now, raised to the library's minimum
             WakeupJob.scheduleJob();
-            assertEquals(JobRequest.MIN_INTERVAL, JobManager.instance().getAllJobRequestsForTag("wakeup_job").iterator().next().getStartMs());
+            assertEquals(JobRequest.MIN_INTERVAL, wakeUp().getStartMs());
 
             shadowOf(app).clearStartedServices();
             assertEquals(Job.Result.SUCCESS, runWhenDue(app));
@@ -58,5 +59,33 @@ public class WakeupJobTest {
             MDMUtils.enableKernelServiceRestart(app, true);
             WakeupJob.cancelJobs();
         }
+    }
+
+    @Test
+    public void aConnectionMovesTheWakeUpToTheServersPeriodOnlyWhenUpdated() {
+        WakeupJob.cancelJobs();
+        try {
+            WakeupJob.scheduleJob(); // at the minimum, as before any connection
+            // the server asked for a connection every hour, and the device just connected
+            KernelService.alwaysOn = false;
+            KernelService.connectEvery = 3600;
+            Schedule.load(RuntimeEnvironment.getApplication()); // no connection windows set
+            Schedule.setLastConnectionTime(RuntimeEnvironment.getApplication());
+
+            WakeupJob.scheduleJob(); // the alarm: the job already scheduled stays as it is
+            assertEquals(JobRequest.MIN_INTERVAL, wakeUp().getStartMs());
+            WakeupJob.scheduleJob(true); // the service after connecting
+            assertTrue(String.valueOf(wakeUp().getStartMs()), wakeUp().getStartMs() >= 3599000L && wakeUp().getStartMs() <= 3600000L);
+            assertEquals(1, JobManager.instance().getAllJobRequestsForTag("wakeup_job").size());
+        } finally {
+            KernelService.alwaysOn = true;
+            KernelService.connectEvery = 0;
+            Schedule.lastConnectionTime = 0;
+            WakeupJob.cancelJobs();
+        }
+    }
+
+    private static JobRequest wakeUp() {
+        return JobManager.instance().getAllJobRequestsForTag("wakeup_job").iterator().next();
     }
 }
