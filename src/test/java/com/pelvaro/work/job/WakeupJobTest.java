@@ -69,6 +69,7 @@ public class WakeupJobTest {
             // the server asked for a connection every hour, and the device just connected
             KernelService.alwaysOn = false;
             KernelService.connectEvery = 3600;
+            KernelService.nextRequestedConnectionTime = 0; // and no connection at a set time
             Schedule.load(RuntimeEnvironment.getApplication()); // no connection windows set
             Schedule.setLastConnectionTime(RuntimeEnvironment.getApplication());
 
@@ -81,6 +82,7 @@ public class WakeupJobTest {
             KernelService.alwaysOn = true;
             KernelService.connectEvery = 0;
             Schedule.lastConnectionTime = 0;
+            KernelService.nextRequestedConnectionTime = 0;
             WakeupJob.cancelJobs();
         }
     }
