@@ -15,6 +15,9 @@
  *                                      counters, signs the CSR of a SESSION code 7 with its own CA and sends the
  *                                      certificate back (SESSION code 5); every other packet is kept in
  *                                      `received` for the caller, which sends commands with send().
+ *   GET or POST /<any>/Device/SetStatus?id=&mode=&action=&status=   a device's status report (outside the tenant's
+ *                                      path, as the agent sends it): the device's status and action kept in
+ *                                      deviceStatus by its id, answered 200; 400 without an id or status
  * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off.
  */
 package standin.mdm;
@@ -67,6 +70,8 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     /** The enroll mode the server answers in getserverinfo (LIC_MODE_MDM, LIC_MODE_MAM, LIC_MODE_ENT). */
     public volatile String serverMode = "LIC_MODE_MDM";
     public final List<String> termsAnswers = Collections.synchronizedList(new ArrayList<>());
+    /** Each device's last reported status, by device id: "<status> <action> <mode>". */
+    public final Map<String, String> deviceStatus = new java.util.concurrent.ConcurrentHashMap<>();
     /** The query of each command-channel request (v, s, c, r, ...), in order. */
     public final BlockingQueue<Map<String, String>> channelRequests = new LinkedBlockingQueue<>();
     /** The client's packets that the server does not answer itself (replies to commands, CSRs are answered). */
@@ -112,6 +117,17 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         String queryText = ex.getRequestURI().getRawQuery();
         Map<String, String> form = parseForm(body + "&" + (queryText == null ? "" : queryText));
 
+        if (path.endsWith("/Device/SetStatus")) {
+            String id = form.get("id");
+            String status = form.get("status");
+            if (id == null || id.isEmpty() || status == null || status.isEmpty()) {
+                send(ex, 400, "text/plain", "");
+                return;
+            }
+            deviceStatus.put(id, status + " " + form.get("action") + " " + form.get("mode"));
+            send(ex, 200, "text/plain", "");
+            return;
+        }
         if (!path.startsWith(tenant + "/")) {
             send(ex, 404, "text/plain", "");
             return;
