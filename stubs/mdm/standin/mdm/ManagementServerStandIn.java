@@ -16,7 +16,10 @@
  *                                      certificate back (SESSION code 5); every other packet is kept in
  *                                      `received` for the caller, which sends commands with send().
  * and, outside the tenant (the agent builds these from the server's host and port alone), the device's
- * attestation:
+ * status report and attestation:
+ *   GET or POST /<any>/Device/SetStatus?id=&mode=&action=&status=   a device's status report (outside the tenant's
+ *                                      path, as the agent sends it): the device's status and action kept in
+ *                                      deviceStatus by its id, answered 200; 400 without an id or status
  *   GET  .../safetynet/nonce           {"nonce","apiKey","attestationSchedule"}: a fresh nonce, kept until used
  *   POST .../safetynet/attest?status=0 the attestation statement (a JWS): taken once for a nonce this server issued
  *                                      (else 400); its verdict would count only if signed, and the server holds
@@ -81,6 +84,8 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     /** The enroll mode the server answers in getserverinfo (LIC_MODE_MDM, LIC_MODE_MAM, LIC_MODE_ENT). */
     public volatile String serverMode = "LIC_MODE_MDM";
     public final List<String> termsAnswers = Collections.synchronizedList(new ArrayList<>());
+    /** Each device's last reported status, by device id: "<status> <action> <mode>". */
+    public final Map<String, String> deviceStatus = new java.util.concurrent.ConcurrentHashMap<>();
     /** The query of each command-channel request (v, s, c, r, ...), in order. */
     public final BlockingQueue<Map<String, String>> channelRequests = new LinkedBlockingQueue<>();
     /** The client's packets that the server does not answer itself (replies to commands, CSRs are answered). */
@@ -162,6 +167,17 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         }
         if (path.endsWith("/safetynet/attest") && method.equals("POST")) {
             attest(ex, parseForm(queryText == null ? "" : queryText).get("status"), body);
+            return;
+        }
+        if (path.endsWith("/Device/SetStatus")) {
+            String id = form.get("id");
+            String status = form.get("status");
+            if (id == null || id.isEmpty() || status == null || status.isEmpty()) {
+                send(ex, 400, "text/plain", "");
+                return;
+            }
+            deviceStatus.put(id, status + " " + form.get("action") + " " + form.get("mode"));
+            send(ex, 200, "text/plain", "");
             return;
         }
         if (!path.startsWith(tenant + "/")) {
