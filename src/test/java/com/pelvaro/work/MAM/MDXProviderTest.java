@@ -47,7 +47,7 @@ public class MDXProviderTest {
     private final ContentResolver resolver = app.getContentResolver();
     private final PackageManager pm = app.getPackageManager();
 
-    static byte[] signingCertificate(String name) throws Exception {
+    public static byte[] signingCertificate(String name) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         KeyPair keys = generator.generateKeyPair();

@@ -21,12 +21,12 @@ import android.provider.Settings;
 import com.pelvaro.mdx.agent.interfaces.MDXApplication;
 import com.pelvaro.mdx.agent.subsystem.database.MASSAndroidDatabaseHelper;
 import com.pelvaro.work.MAM.MDXAgentImpl;
+import com.pelvaro.work.MAM.MDXProviderTest;
 import com.pelvaro.work.common.Constants;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
 
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Date;
-
-import javax.security.auth.x500.X500Principal;
 
 /**
  * X4: the upgrade screen, opened with the agent's upgrade intent for a downloaded package, hands the
@@ -56,22 +50,6 @@ public class MAMUpgradeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static byte[] signingCertificate() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair keys = generator.generateKeyPair();
-        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
-        X500Principal subject = new X500Principal("CN=" + PKG);
-        cert.setSerialNumber(BigInteger.ONE);
-        cert.setIssuerDN(subject);
-        cert.setSubjectDN(subject);
-        cert.setNotBefore(new Date(0));
-        cert.setNotAfter(new Date(System.currentTimeMillis() + 86_400_000L));
-        cert.setPublicKey(keys.getPublic());
-        cert.setSignatureAlgorithm("SHA256WithRSAEncryption");
-        return cert.generate(keys.getPrivate()).getEncoded();
-    }
-
     /** What the store download leaves: the package file, the app's row and its installing state. */
     private File downloaded() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
@@ -80,7 +58,7 @@ public class MAMUpgradeTest {
         info.packageName = PKG;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PKG;
-        info.signatures = new Signature[]{new Signature(signingCertificate())};
+        info.signatures = new Signature[]{new Signature(MDXProviderTest.signingCertificate(PKG))};
         shadowOf(app.getPackageManager()).installPackage(info);
         int hash = MAMDBHelper.getCertsFromPM(app.getPackageManager(), PKG)[0];
 
