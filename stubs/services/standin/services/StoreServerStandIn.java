@@ -7,7 +7,9 @@
  *   GET  /Citrix/Store/discovery              the discovery document (store, End-point, AuthEnd-point)
  *   GET  /Citrix/Store/endpoints/v1           the store's endpoints; /Citrix/Authentication/endpoints/v1
  *                                             the auth endpoints (token, token validation, certificate)
- *   GET  /Citrix/Store/resources/v2/          the published apps (addApp); .../<id>/image/<size> a PNG
+ *   GET  /Citrix/Store/resources/v2/          the published apps (addApp); .../<id> the one app (its details
+ *                                             link); .../<id>/image/<size> a PNG; .../<id>/download the app's
+ *                                             package file (App.packageFile) to a subscribed user, else 404
  *   POST /Citrix/Store/subscriptions/<id>     subscribe: the subscription is kept, the result returned
  *   GET  /Citrix/PolicyService/<appId>        the app's policies (X-Citrix-Device-State/App-State as set)
  *   POST /Citrix/DeviceRegistration/Register  registers the device by its X-Citrix-Device-Token: a new
@@ -81,6 +83,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         public final String packageName;
         public String appState = "Enable";
         public String policiesXml = "<Policies><AppPolicies><PolicySchemaVersion>1.0</PolicySchemaVersion></AppPolicies></Policies>";
+        /** The Android package the store hands out for the app; null: the store has no package for it. */
+        public volatile byte[] packageFile;
 
         App(String id, String title, String packageName) {
             this.id = id;
@@ -366,25 +370,49 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><resources>");
             synchronized (apps) {
                 for (App app : apps.values()) {
-                    String sub = subscriptions.containsKey(app.id) ? "subscribed" : "unsubscribed";
-                    xml.append("<resource><id>").append(app.id).append("</id><title>").append(app.title)
-                            .append("</title><image>").append(base).append("/Citrix/Store/resources/v2/").append(app.id)
-                            .append("/image</image><clienttypes><clienttype>application/android</clienttype></clienttypes>")
-                            .append("<subscriptionstatus>").append(sub).append("</subscriptionstatus>")
-                            .append("<subscriptionactions>").append(base).append("/Citrix/Store/subscriptions/")
-                            .append(app.id).append("</subscriptionactions><properties>")
-                            .append("<property propertyId=\"MamPackageID\"><value>").append(app.packageName)
-                            .append("</value></property><property propertyId=\"MamAppType\"><value>MDXApp</value></property>")
-                            .append("</properties></resource>");
+                    resource(xml, app);
                 }
             }
             return Reply.xml("application/vnd.citrix.resources+xml", xml.append("</resources>").toString());
         }
         String[] parts = rest.split("/");
-        if (parts.length >= 3 && apps.containsKey(parts[1]) && parts[2].equals("image")) {
+        App app = parts.length >= 2 ? apps.get(parts[1]) : null;
+        if (app == null) {
+            return Reply.notFound();
+        }
+        if (parts.length == 2) {
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><resources>");
+            resource(xml, app);
+            return Reply.xml("application/vnd.citrix.resources+xml", xml.append("</resources>").toString());
+        }
+        if (parts.length >= 3 && parts[2].equals("image")) {
             return new Reply(200, "image/png", PNG);
         }
+        if (parts.length == 3 && parts[2].equals("download") && app.packageFile != null && subscriptions.containsKey(app.id)) {
+            Reply file = new Reply(200, "application/vnd.android.package-archive", app.packageFile);
+            file.headers.put("Content-Disposition", "attachment; filename=\"" + app.packageName + ".apk\"");
+            return file;
+        }
         return Reply.notFound();
+    }
+
+    private void resource(StringBuilder xml, App app) {
+        String sub = subscriptions.containsKey(app.id) ? "subscribed" : "unsubscribed";
+        String at = base + "/Citrix/Store/resources/v2/" + app.id;
+        xml.append("<resource><id>").append(app.id).append("</id><title>").append(app.title)
+                .append("</title><link>").append(at).append("</link><enabled>true</enabled>")
+                .append("<image>").append(at)
+                .append("/image</image><clienttypes><clienttype>application/android</clienttype></clienttypes>")
+                .append("<subscriptionstatus>").append(sub).append("</subscriptionstatus>")
+                .append("<subscriptionactions>").append(base).append("/Citrix/Store/subscriptions/")
+                .append(app.id).append("</subscriptionactions><properties>")
+                .append("<property propertyId=\"MamPackageID\"><value>").append(app.packageName)
+                .append("</value></property><property propertyId=\"MamAppID\"><value>").append(app.packageName)
+                .append("</value></property><property propertyId=\"MamAppType\"><value>MDXApp</value></property>");
+        if (app.packageFile != null) {
+            xml.append("<property propertyId=\"MamDownloadURL\"><value>").append(at).append("/download</value></property>");
+        }
+        xml.append("</properties></resource>");
     }
 
     private Reply subscribe(String appId, String body) throws IOException {

@@ -184,7 +184,7 @@ public class AuthenticateToStoreTest {
     }
 
     /** The store account as adding it leaves it: the site and the store's service endpoints. */
-    private int addStoreAccount(AndroidDatabaseHelper helper, StoreServerStandIn store) throws Exception {
+    public static int addStoreAccount(AndroidDatabaseHelper helper, StoreServerStandIn store) throws Exception {
         Site site = new Site(helper);
         site.m_siteName = "Store";
         site.m_hostName = store.getAddress() + "/Citrix/Store/discovery";
@@ -194,7 +194,7 @@ public class AuthenticateToStoreTest {
         services.create();
         AccountServicesHelper.updateAccountServicesEndpointInformation(services, new EndpointServiceClient(
                 store.getAddress() + "/Citrix/Store/endpoints/v1", null, new EndpointParser(), new HttpRequestParameters())
-                .getEndpointServiceInformation(new DSClientExecutionContext(null, app)));
+                .getEndpointServiceInformation(new DSClientExecutionContext(null, RuntimeEnvironment.getApplication())));
         return profileId;
     }
 

@@ -1,0 +1,154 @@
+package com.pelvaro.work.appmanagement;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.pelvaro.mdx.agent.subsystem.database.MASSAndroidDatabaseHelper;
+import com.pelvaro.work.MAM.AuthenticateToStoreTest;
+import com.pelvaro.work.activities.AppManagementWorkerActivity;
+import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.Dao.Site;
+import com.pelvaro.work.database.helpers.ApplicationHelper;
+import com.pelvaro.work.database.helpers.SiteHelper;
+import com.pelvaro.work.security.SecretVaultUtil;
+import com.tellelin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.services.StoreServerStandIn;
+
+/**
+ * X3: a user installs a store app from the store's page, the system installer installs it, and
+ * the user later uninstalls it; each runs through the app-management worker's task.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreAppInstallTest {
+    private static final String STORE = "Store1";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
+
+    static byte[] androidPackage() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(new byte[]{3, 0, 8, 0});
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The store account that adding it leaves, known by its service record. */
+    private int account(StoreServerStandIn store) throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+        int profileId = AuthenticateToStoreTest.addStoreAccount(helper, store);
+        Site site = SiteHelper.getAccount(helper, profileId);
+        site.m_serviceRecordId = STORE;
+        site.update();
+        return profileId;
+    }
+
+    private static <T> T awaitMain(Supplier<T> what) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T got = what.get();
+            if (got != null) {
+                return got;
+            }
+            Thread.sleep(25);
+        }
+        return null;
+    }
+
+    @Test
+    public void installedFromTheStoreThenUninstalled() throws Exception {
+        int profileId = -1;
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            StoreServerStandIn.App mail = store.addApp("Store.Mail", "Mail", "com.example.mail");
+            mail.packageFile = androidPackage();
+            store.subscriptions.put(mail.id, "sub-1");
+            profileId = account(store);
+            // the user lets the app install packages
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+
+            Intent install = new Intent("AppInstall").setClass(app, AppManagementWorkerActivity.class)
+                    .putExtra("store", STORE).putExtra("appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Mail");
+            final Activity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class, install).setup().get();
+            ShadowActivity.IntentForResult installer = awaitMain(() -> shadowOf(worker).getNextStartedActivityForResult());
+
+            assertNotNull("the installer was not asked", installer);
+            assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.intent.getAction());
+            assertEquals(1003, installer.requestCode);
+            assertEquals("com.tellelin.fileprovider", installer.intent.getData().getAuthority());
+            File apk = new File(com.pelvaro.work.common.Constants.apkFilePath, "com.example.mail.apk");
+            assertTrue(installer.intent.getData().getPath().endsWith("/" + apk.getName()));
+            assertArrayEquals("the store's package is handed over", mail.packageFile, Files.readAllBytes(apk.toPath()));
+            com.pelvaro.work.database.Dao.Application row = ApplicationHelper.getApplicationByResourceId(helper, profileId, "Store.Mail");
+            assertTrue(row.m_isInstalled);
+            assertEquals("com.example.mail", row.m_mamPackage);
+
+            // the system installs it and answers
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = "com.example.mail";
+            installed.applicationInfo = new ApplicationInfo();
+            installed.applicationInfo.packageName = "com.example.mail";
+            shadowOf(app.getPackageManager()).installPackage(installed);
+            shadowOf(worker).receiveResult(installer.intent, Activity.RESULT_OK, null);
+            final String success = app.getString(R.string.mam_install_success);
+            Dialog shown = awaitMain(() -> {
+                Dialog latest = ShadowDialog.getLatestDialog();
+                TextView message = latest == null ? null : latest.findViewById(R.id.msg);
+                return message != null && latest.isShowing() && success.contentEquals(message.getText()) ? latest : null;
+            });
+            assertNotNull("no result was shown", shown);
+            assertEquals("Mail", ((TextView) shown.findViewById(R.id.dialog_title)).getText().toString());
+            try (Cursor managed = MASSAndroidDatabaseHelper.getHelper(app).getReadableDatabase().query("MobileAppManagement",
+                    new String[]{"profileID", "dsResourceId"}, "appPackageName = ?", new String[]{"com.example.mail"}, null, null, null)) {
+                assertTrue("the app is kept as a managed app", managed.moveToFirst());
+                assertEquals(profileId, managed.getInt(0));
+                assertEquals("Store.Mail", managed.getString(1));
+            }
+
+            Intent uninstall = new Intent("AppUnInstall").setClass(app, AppManagementWorkerActivity.class)
+                    .putExtra("profileId", Integer.toString(profileId)).putExtra("appRowId", Integer.toString(row.m_id));
+            final Activity remover = Robolectric.buildActivity(AppManagementWorkerActivity.class, uninstall).setup().get();
+            Intent delete = awaitMain(() -> shadowOf(remover).getNextStartedActivity());
+            assertNotNull("the uninstaller was not asked", delete);
+            assertEquals(Intent.ACTION_DELETE, delete.getAction());
+            assertEquals("package:com.example.mail", delete.getDataString());
+        } finally {
+            if (profileId > 0) {
+                SiteHelper.deleteProfile(helper, profileId);
+                AppManagementController.removeController(profileId);
+            }
+        }
+    }
+}
