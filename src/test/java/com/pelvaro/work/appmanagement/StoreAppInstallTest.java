@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -46,8 +48,8 @@ import java.util.zip.ZipOutputStream;
 import standin.services.StoreServerStandIn;
 
 /**
- * X3: a user installs a store app from the store's page, the system installer installs it, and
- * the user later uninstalls it; each runs through the app-management worker's task.
+ * X3: a user installs a store app from the store's page, the system installer installs it, the
+ * user opens it and later uninstalls it; each runs through the app-management worker's task.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAppInstallTest {
@@ -76,6 +78,12 @@ public class StoreAppInstallTest {
         return profileId;
     }
 
+    private static IntentFilter launcherFilter() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        return filter;
+    }
+
     private static <T> T awaitMain(Supplier<T> what) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -89,7 +97,7 @@ public class StoreAppInstallTest {
     }
 
     @Test
-    public void installedFromTheStoreThenUninstalled() throws Exception {
+    public void installedFromTheStoreOpenedThenUninstalled() throws Exception {
         int profileId = -1;
         try (StoreServerStandIn store = new StoreServerStandIn(0)) {
             StoreServerStandIn.App mail = store.addApp("Store.Mail", "Mail", "com.example.mail");
@@ -136,6 +144,20 @@ public class StoreAppInstallTest {
                 assertEquals(profileId, managed.getInt(0));
                 assertEquals("Store.Mail", managed.getString(1));
             }
+
+            // the user opens it from the store
+            shadowOf(app).clearNextStartedActivities();
+            ComponentName main = new ComponentName("com.example.mail", "com.example.mail.Main");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcherFilter());
+            Intent launch = new Intent("AppLaunch").setClass(app, AppManagementWorkerActivity.class)
+                    .putExtra("profileId", Integer.toString(profileId)).putExtra("appRowId", Integer.toString(row.m_id));
+            final Activity launcher = Robolectric.buildActivity(AppManagementWorkerActivity.class, launch).setup().get();
+            Intent opened = awaitMain(() -> shadowOf(launcher).getNextStartedActivity());
+            assertNotNull("the app was not started", opened);
+            assertEquals(main, opened.getComponent());
+            assertEquals(Intent.ACTION_MAIN, opened.getAction());
+            assertTrue(launcher.isFinishing());
 
             Intent uninstall = new Intent("AppUnInstall").setClass(app, AppManagementWorkerActivity.class)
                     .putExtra("profileId", Integer.toString(profileId)).putExtra("appRowId", Integer.toString(row.m_id));
