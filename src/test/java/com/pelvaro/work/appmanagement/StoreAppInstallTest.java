@@ -2,7 +2,9 @@ package com.pelvaro.work.appmanagement;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -19,6 +22,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.pelvaro.mdx.agent.subsystem.database.MASSAndroidDatabaseHelper;
 import com.pelvaro.work.MAM.AuthenticateToStoreTest;
 import com.pelvaro.work.activities.AppManagementWorkerActivity;
@@ -26,6 +31,8 @@ import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.database.helpers.SiteHelper;
+import com.pelvaro.work.profile.ProfileController;
+import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
 
@@ -36,11 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -67,15 +76,56 @@ public class StoreAppInstallTest {
         return bytes.toByteArray();
     }
 
+    /**
+     * The app finds its package folder (Constants.apkFilePath) and the file provider its roots once
+     * a process, from the files folder of that time; a device keeps that folder, but each test gets
+     * a new one. So the kept package folder leads to this test's, and the provider finds its roots
+     * again.
+     */
+    public static File packageFolderOfThisTest(Context context) throws Exception {
+        File mine = new File(context.getFilesDir(), com.pelvaro.work.common.Constants.apkDir);
+        mine.mkdirs();
+        File kept = new File(com.pelvaro.work.common.Constants.apkFilePath);
+        if (!kept.getCanonicalFile().equals(mine.getCanonicalFile())) {
+            File[] old = kept.listFiles();
+            for (File f : old == null ? new File[0] : old) {
+                f.delete();
+            }
+            kept.delete();
+            kept.getParentFile().mkdirs();
+            Files.createSymbolicLink(kept.toPath(), mine.toPath());
+        }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        return kept;
+    }
+
     /** The store account that adding it leaves, known by its service record. */
     private int account(StoreServerStandIn store) throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
         SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+        packageFolderOfThisTest(app);
         int profileId = AuthenticateToStoreTest.addStoreAccount(helper, store);
         Site site = SiteHelper.getAccount(helper, profileId);
         site.m_serviceRecordId = STORE;
         site.update();
+        forget(profileId, false);
         return profileId;
+    }
+
+    /**
+     * The account goes as deleting it leaves the app: its cached profile, its controllers and its
+     * rows. Row ids come back, so a new account first drops what an earlier one left in the caches.
+     */
+    private void forget(int profileId, boolean rowsToo) {
+        if (profileId > 0) {
+            ReflectionHelpers.callInstanceMethod(ProfileManager.getInstance(), "deleteProfile",
+                    ReflectionHelpers.ClassParameter.from(int.class, profileId));
+            ProfileController.removeController(profileId);
+            AppManagementController.removeController(profileId);
+            if (rowsToo) {
+                SiteHelper.deleteProfile(helper, profileId);
+            }
+        }
     }
 
     private static IntentFilter launcherFilter() {
@@ -130,12 +180,7 @@ public class StoreAppInstallTest {
             installed.applicationInfo.packageName = "com.example.mail";
             shadowOf(app.getPackageManager()).installPackage(installed);
             shadowOf(worker).receiveResult(installer.intent, Activity.RESULT_OK, null);
-            final String success = app.getString(R.string.mam_install_success);
-            Dialog shown = awaitMain(() -> {
-                Dialog latest = ShadowDialog.getLatestDialog();
-                TextView message = latest == null ? null : latest.findViewById(R.id.msg);
-                return message != null && latest.isShowing() && success.contentEquals(message.getText()) ? latest : null;
-            });
+            Dialog shown = awaitDialogSaying(app.getString(R.string.mam_install_success));
             assertNotNull("no result was shown", shown);
             assertEquals("Mail", ((TextView) shown.findViewById(R.id.dialog_title)).getText().toString());
             try (Cursor managed = MASSAndroidDatabaseHelper.getHelper(app).getReadableDatabase().query("MobileAppManagement",
@@ -167,10 +212,54 @@ public class StoreAppInstallTest {
             assertEquals(Intent.ACTION_DELETE, delete.getAction());
             assertEquals("package:com.example.mail", delete.getDataString());
         } finally {
-            if (profileId > 0) {
-                SiteHelper.deleteProfile(helper, profileId);
-                AppManagementController.removeController(profileId);
-            }
+            forget(profileId, true);
+        }
+    }
+
+    private static Dialog awaitDialogSaying(String text) throws InterruptedException {
+        return awaitMain(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            TextView message = latest == null ? null : latest.findViewById(R.id.msg);
+            return message != null && latest.isShowing() && message.getText().toString().contains(text) ? latest : null;
+        });
+    }
+
+    @Test
+    public void noPackageIsFetchedForAnAppTheUserHasNotSubscribedToOrWithoutLeaveToInstall() throws Exception {
+        int profileId = -1;
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            StoreServerStandIn.App notes = store.addApp("Store.Notes", "Notes", "com.example.notes");
+            notes.packageFile = androidPackage();
+            profileId = account(store);
+            File apk = new File(com.pelvaro.work.common.Constants.apkFilePath, "com.example.notes.apk");
+            Intent install = new Intent("AppInstall").setClass(app, AppManagementWorkerActivity.class)
+                    .putExtra("store", STORE).putExtra("appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Notes");
+
+            // not subscribed: the store's answer ends the install with an error
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            Activity unsubscribed = Robolectric.buildActivity(AppManagementWorkerActivity.class, install).setup().get();
+            assertNotNull("no error was shown", awaitDialogSaying(app.getString(R.string.strGenericNetworkErrorMessage)));
+            assertNull(shadowOf(unsubscribed).getNextStartedActivityForResult());
+            assertFalse(apk.exists());
+
+            // subscribed, but the user has not let the app install packages: the error leads to that setting
+            store.subscriptions.put(notes.id, "sub-2");
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+            Activity refused = Robolectric.buildActivity(AppManagementWorkerActivity.class, install).setup().get();
+            Dialog error = awaitDialogSaying(app.getString(R.string.installnonmarketmsg));
+            assertNotNull("no error was shown", error);
+            assertNull(shadowOf(refused).getNextStartedActivityForResult());
+            assertFalse(apk.exists());
+            assertFalse(ApplicationHelper.getApplicationByResourceId(helper, profileId, "Store.Notes").m_isInstalled);
+            shadowOf(app).clearNextStartedActivities();
+            error.findViewById(R.id.positive_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent settings = shadowOf(app).getNextStartedActivity();
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+            assertEquals("package:" + app.getPackageName(), settings.getDataString());
+            assertTrue(refused.isFinishing());
+        } finally {
+            forget(profileId, true);
         }
     }
 }
