@@ -18,6 +18,11 @@
  *   POST any token service with Content-Type destroytoken: the token given in Authorization
  *                                           dies, 200 destroytokenresponse
  *   GET  /Citrix/Store/auth/v1/token/validate             200 with a live secondary token, else 401
+ *   GET  /Citrix/Store/aad/clientdetails    the store's app at the sign-in service, for device registration (JSON
+ *                                           aadClientId, aadRedirectUri, aadMode)
+ *   POST /Citrix/Store/aad/validatetoken    JSON {"code": <access token>}: 200 when the token is for
+ *                                           that app and carries a device id (kept in aadDevices),
+ *                                           else 401 with the reason
  * Tokens are random; the server keeps which user each one belongs to and whether it is primary.
  */
 package standin.auth;
@@ -25,6 +30,8 @@ package standin.auth;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -38,6 +45,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     public static final String AUTH_TOKEN_PATH = "/Citrix/Authentication/auth/v1/token";
     public static final String LOGON_START_PATH = "/Citrix/Authentication/ExplicitAuth/Start";
     public static final String LOGON_ATTEMPT_PATH = "/Citrix/Authentication/ExplicitAuth/LoginAttempt";
+    public static final String AAD_CLIENT_DETAILS_PATH = "/Citrix/Store/aad/clientdetails";
+    public static final String AAD_VALIDATE_PATH = "/Citrix/Store/aad/validatetoken";
     public static final String STORE_REALM = "Store";
     public static final String AUTH_REALM = "Authentication";
 
@@ -51,6 +60,9 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     private final Map<String, String> secondaryTokens = new ConcurrentHashMap<>();
     /** form state context -> the service the logon's token request was for */
     private final Map<String, String> logonStates = new ConcurrentHashMap<>();
+    /** The store's app id at the sign-in service; device id -> user of each device registered with a valid token. */
+    public final String aadClientId = newId();
+    public final Map<String, String> aadDevices = new ConcurrentHashMap<>();
 
     public StoreServerStandIn(int port, String user, String password) throws IOException {
         this(port, null, user, password);
@@ -116,9 +128,54 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             } else {
                 sendForm(ex, state, "Incorrect user name or password.");
             }
+        } else if (path.equals(AAD_CLIENT_DETAILS_PATH)) {
+            send(ex, 200, "application/json", "{\"aadClientId\":\"" + aadClientId
+                    + "\",\"aadRedirectUri\":\"msauth://com.tellelin/store\",\"aadMode\":\"SINGLE\"}");
+        } else if (path.equals(AAD_VALIDATE_PATH) && method.equals("POST")) {
+            validateAadToken(ex, body);
         } else {
             send(ex, 404, "text/plain", "");
         }
+    }
+
+    /** Reads the claims of the token (header.claims.signature, base64url): the app's audience and a device id. */
+    private void validateAadToken(HttpExchange ex, String body) throws IOException {
+        String[] parts = jsonString(body, "code").split("\\.");
+        String claims;
+        try {
+            claims = parts.length < 2 ? "" : new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            claims = "";
+        }
+        String device = jsonString(claims, "deviceid");
+        if (!aadClientId.equals(jsonString(claims, "aud"))) {
+            send(ex, 401, "text/plain", "token not issued for this store's app");
+        } else if (device.isEmpty()) {
+            send(ex, 401, "text/plain", "token has no device id");
+        } else {
+            aadDevices.put(device, jsonString(claims, "upn"));
+            send(ex, 200, "application/json", "{}");
+        }
+    }
+
+    private static String jsonString(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** The user of a live store (secondary) token, or null. */
+    public String storeTokenUser(String token) {
+        return token == null ? null : secondaryTokens.get(token);
+    }
+
+    /**
+     * Answers 401 with the challenge of a store whose token service is this server's (a store on
+     * another server, rooted at storeRoot).
+     */
+    public void challengeForStore(HttpExchange ex, String storeRoot, String reason) throws IOException {
+        ex.getResponseHeaders().add("WWW-Authenticate", "CitrixAuth realm=\"" + STORE_REALM + "\", reqtokentemplate=\"\", reason=\""
+                + reason + "\", locations=\"" + baseUrl() + STORE_TOKEN_PATH + "\", serviceroot-hint=\"" + storeRoot + "\"");
+        send(ex, 401, "text/plain", "");
     }
 
     private void challenge(HttpExchange ex, String realm, String tokenPath, String root, String reason) throws IOException {

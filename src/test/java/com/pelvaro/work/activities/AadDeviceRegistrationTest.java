@@ -1,0 +1,119 @@
+package com.pelvaro.work.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.pelvaro.work.appmanagement.AADDeviceComplianceController;
+import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.Dao.Site;
+import com.pelvaro.work.database.Dao.SiteServices;
+import com.pelvaro.work.database.helpers.AccountServicesHelper;
+import com.pelvaro.work.database.helpers.SiteHelper;
+import com.pelvaro.work.profile.ProfileManager;
+import com.tellelin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
+
+import standin.auth.StoreServerStandIn;
+
+/**
+ * U10: the device registration screen, as the app starts it for a signed-in store account, gets
+ * the store's app at the sign-in service, signs in through the sign-in library and has the store validate the token
+ * carrying the device id; the outcome is shown and "ok" leads home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AadDeviceRegistrationTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theStoreValidatesTheDevicesTokenAndSuccessIsShown() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        try (StoreServerStandIn store = new StoreServerStandIn(0, "alice", "Secret1")) {
+            Dialog shown = register(store.baseUrl() + StoreServerStandIn.AAD_CLIENT_DETAILS_PATH,
+                    store.baseUrl() + StoreServerStandIn.AAD_VALIDATE_PATH);
+
+            assertEquals(Collections.singletonMap("5f3a9c2e81d4b607", "user@localhost"), store.aadDevices);
+            assertEquals(app.getString(R.string.aad_registration_success), message(shown));
+            ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent home = shadowOf(app).getNextStartedActivity();
+            assertEquals(AllInOneActivity.class.getName(), home.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void withoutTheStoresSignInAppNothingIsValidatedAndFailureIsShown() throws Exception {
+        try (StoreServerStandIn store = new StoreServerStandIn(0, "alice", "Secret1")) {
+            Dialog shown = register(store.baseUrl() + "/Citrix/Store/aad/none",
+                    store.baseUrl() + StoreServerStandIn.AAD_VALIDATE_PATH);
+
+            assertTrue(store.aadDevices.isEmpty());
+            assertEquals(app.getString(R.string.aad_registration_failure), message(shown));
+        }
+    }
+
+    /** A store account whose services name the store's device registration addresses; the screen as the app starts it. */
+    private Dialog register(String clientDetails, String validate) throws Exception {
+        AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
+        Site site = new Site(helper);
+        site.m_siteName = "Store";
+        site.m_hostName = validate.substring(0, validate.indexOf("/Citrix/")) + "/Citrix/Roaming/Accounts";
+        int profileId = (int) site.create();
+        // the profile manager and the compliance controller keep what they read by row id for the
+        // process: what another test left under this id is not this account
+        forget(ProfileManager.class, "mProfilesList", ProfileManager.getInstance(), profileId);
+        forget(AADDeviceComplianceController.class, "controllers", null, profileId);
+        try {
+            SiteServices services = AccountServicesHelper.getAccountServices(helper, profileId);
+            services.create();
+            services.m_aADDeviceComplianceGetClientDetails = clientDetails;
+            services.m_aADDeviceComplianceValidateToken = validate;
+            services.update();
+
+            Intent intent = new Intent().setClass(app, MSALActivity.class).putExtra("profileRowId", profileId);
+            Robolectric.buildActivity(MSALActivity.class, intent).setup();
+            Dialog shown = null;
+            for (int i = 0; i < 300 && shown == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Dialog latest = ShadowDialog.getLatestDialog();
+                if (latest != null && latest.isShowing()) {
+                    shown = latest;
+                }
+                Thread.sleep(30);
+            }
+            assertNotNull("no outcome was shown", shown);
+            return shown;
+        } finally {
+            SiteHelper.deleteProfile(helper, profileId);
+        }
+    }
+
+    private static void forget(Class<?> owner, String field, Object instance, int profileId) throws Exception {
+        Field cache = owner.getDeclaredField(field);
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(instance)).remove(profileId);
+    }
+
+    private static String message(Dialog dialog) {
+        return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+    }
+}
