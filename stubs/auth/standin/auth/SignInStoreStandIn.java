@@ -7,17 +7,30 @@
  * any other gets 401 with the challenge of the token side (tokens, a StoreServerStandIn of this
  * part on its own port: store token service, authentication service, forms logon of the given
  * user and password). Roaming accounts, discovery, endpoints and branding stay open.
+ * It also serves the web store on the same host (under /Citrix/StoreWeb/Tiffany/, the path the
+ * app appends to the account's address): GET of the store page (200), and the stock update, a
+ * POST of the JSON list of the user's installed apps, which needs the store token and is kept in
+ * stockTakes (204).
  */
 package standin.auth;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class SignInStoreStandIn extends standin.services.StoreServerStandIn {
 
     private static final String[] PROTECTED = {"/Citrix/Store/resources", "/Citrix/Store/subscriptions",
             "/Citrix/DeviceRegistration", "/Citrix/PolicyService", "/Citrix/MdmService", "/Citrix/KMS", "/Citrix/STA"};
+
+    private static final String WEB_STORE = "/Citrix/StoreWeb/Tiffany/";
+
+    /** The stock updates received (user, then the JSON list), in order. */
+    public final List<String> stockTakes = Collections.synchronizedList(new ArrayList<>());
 
     /** The token side: its requests list shows the logon. */
     public final StoreServerStandIn tokens;
@@ -30,19 +43,25 @@ public class SignInStoreStandIn extends standin.services.StoreServerStandIn {
     @Override
     protected void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String token = auth != null && auth.startsWith("CitrixAuth ") ? auth.substring(11).trim() : null;
+        String user = tokens.storeTokenUser(token);
+        boolean stockTake = path.endsWith(WEB_STORE + "stocktake") && ex.getRequestMethod().equals("POST");
+        boolean isProtected = stockTake;
         for (String p : PROTECTED) {
-            if (path.startsWith(p)) {
-                String auth = ex.getRequestHeaders().getFirst("Authorization");
-                String token = auth != null && auth.startsWith("CitrixAuth ") ? auth.substring(11).trim() : null;
-                if (tokens.storeTokenUser(token) == null) {
-                    readAll(ex.getRequestBody());
-                    tokens.challengeForStore(ex, getAddress() + "/Citrix/Store", token == null ? "notoken" : "expired");
-                    return;
-                }
-                break;
-            }
+            isProtected |= path.startsWith(p);
         }
-        super.serve(ex);
+        if (isProtected && user == null) {
+            readAll(ex.getRequestBody());
+            tokens.challengeForStore(ex, getAddress() + "/Citrix/Store", token == null ? "notoken" : "expired");
+        } else if (stockTake) {
+            stockTakes.add(user + " " + new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+            send(ex, 204, "text/plain", "");
+        } else if (path.endsWith(WEB_STORE) && ex.getRequestMethod().equals("GET")) {
+            send(ex, 200, "text/html", "<html><body>Store</body></html>");
+        } else {
+            super.serve(ex);
+        }
     }
 
     @Override
