@@ -33,6 +33,8 @@ import com.pelvaro.work.security.EntropySecretVault;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.tellelin.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,81 +54,117 @@ import standin.auth.StoreServerStandIn;
  * U3: the sign-in screen of a store account nobody has signed in to logs on online: the store asks
  * for a token, the credential screen comes up, the user types user name and password, the logon
  * reaches the store's authentication service, the account is signed in with the store's token and
- * home opens.
+ * home opens; a wrong password is refused with the store's reason and the user is asked again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSignInTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
     private final List<Intent> started = new ArrayList<>();
+    private SignInStoreStandIn store;
+    private int profileId;
+    private Map<?, ?> profiles;
 
-    @Test
-    public void theTypedCredentialsSignTheAccountInAndHomeOpens() throws Exception {
+    @Before
+    public void storeAccount() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
         // the user allowed what the app asked for at its first start
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(GenericSecretVault.create(app));
         assertTrue(EntropySecretVault.create(app));
-        AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
-        try (SignInStoreStandIn store = new SignInStoreStandIn("alice", "Secret1")) {
-            // the account as adding it leaves it (SiteHelper.addAccount): the store the roaming
-            // accounts name, by its service record id and discovery address
-            StoreInfo first = new AccountServicesClient(store.getAddress(), null, new HttpRequestParameters())
-                    .GetAccountRecord(new DSClientExecutionContext(null, app)).getDefaultAccount().getFirstStore();
-            Site site = new Site(helper);
-            site.m_siteName = first.getName();
-            site.m_serviceRecordId = first.srid;
-            site.m_hostName = first.getDiscoveryUrl().toExternalForm();
-            site.m_siteType = 2;
-            int profileId = (int) site.create();
-            Field cache = ProfileManager.class.getDeclaredField("mProfilesList");
-            cache.setAccessible(true);
-            Map<?, ?> profiles = (Map<?, ?>) cache.get(ProfileManager.getInstance());
-            profiles.remove(profileId);
-            ProfileController.removeController(profileId);
-            try {
-                Intent intent = SignInActivity.getLaunchIntent(app,
-                        new SignInActivityParams(profileId, false, SignInActivity.SignInMode.NOT_DEFINED));
-                Robolectric.buildActivity(SignInActivity.class, intent).setup();
+        store = new SignInStoreStandIn("alice", "Secret1");
+        // the account as adding it leaves it (SiteHelper.addAccount): the store the roaming
+        // accounts name, by its service record id and discovery address
+        StoreInfo first = new AccountServicesClient(store.getAddress(), null, new HttpRequestParameters())
+                .GetAccountRecord(new DSClientExecutionContext(null, app)).getDefaultAccount().getFirstStore();
+        Site site = new Site(helper);
+        site.m_siteName = first.getName();
+        site.m_serviceRecordId = first.srid;
+        site.m_hostName = first.getDiscoveryUrl().toExternalForm();
+        site.m_siteType = 2;
+        profileId = (int) site.create();
+        // the profile manager and the controllers keep profiles by row id for the process
+        Field cache = ProfileManager.class.getDeclaredField("mProfilesList");
+        cache.setAccessible(true);
+        profiles = (Map<?, ?>) cache.get(ProfileManager.getInstance());
+        profiles.remove(profileId);
+        ProfileController.removeController(profileId);
+    }
 
-                Intent prompt = waitFor(AuthControllerUIActivity.class, 600);
-                assertNotNull("no credential screen: " + started + " " + store.requests, prompt);
-                AuthControllerUIActivity screen = Robolectric.buildActivity(AuthControllerUIActivity.class, prompt).setup().get();
-                Fragment form = null;
-                for (int i = 0; i < 100 && (form == null || form.getView() == null); i++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                    form = screen.getSupportFragmentManager().findFragmentById(R.id.container);
-                    Thread.sleep(20);
-                }
-                assertNotNull("no credential form", form);
-                ((EditTextCustom) form.getView().findViewById(R.id.user)).setText("alice");
-                ((PasswordTextCustom) form.getView().findViewById(R.id.password)).setText("Secret1");
-                form.getView().findViewById(R.id.login).performClick();
+    /** The sign-in outlives the test in the process: sign out again. */
+    @After
+    public void signOutAndRemoveTheAccount() {
+        AuthManagerSingleton.get().logOff();
+        WorkUtils.setSecureHubSignedIn(app, false);
+        AuthControllerPresenterImpl.cleanup();
+        profiles.remove(profileId);
+        ProfileController.removeController(profileId);
+        SiteHelper.deleteProfile(helper, profileId);
+        store.close();
+    }
 
-                // the credential screen hands the way home back to the sign-in screen, which opens it
-                Intent back = waitFor(SignInActivity.class, 900);
-                assertNotNull("the sign-in did not finish: " + started + " " + store.requests + " " + store.tokens.requests, back);
-                assertNotNull(back.getParcelableExtra("OnlineAuthSuccessWithIntent"));
-                Robolectric.buildActivity(SignInActivity.class, back).setup();
-                Intent home = waitFor(AllInOneActivity.class, 100);
-                assertNotNull("home did not open: " + started, home);
-                assertEquals(profileId, home.getIntExtra("accountDBRowIdIntentKey", -1));
+    @Test
+    public void theTypedCredentialsSignTheAccountInAndHomeOpens() throws Exception {
+        logOn(signIn(), "alice", "Secret1");
 
-                assertTrue(store.tokens.requests.toString(), store.tokens.requests.contains("POST " + StoreServerStandIn.LOGON_ATTEMPT_PATH));
-                assertEquals(AuthMan.LogonStatus.LoggedOn,
-                        AuthManagerSingleton.get().getCachedLogonStatusForStore(AuthManagerSingleton.getActiveStoreId()));
-                // the store's services took the kept token: the installed apps were reported as alice's
-                assertTrue(store.stockTakes.toString(), !store.stockTakes.isEmpty() && store.stockTakes.get(0).startsWith("alice "));
-            } finally {
-                // the sign-in outlives the test in the process: sign out again
-                AuthManagerSingleton.get().logOff();
-                WorkUtils.setSecureHubSignedIn(app, false);
-                AuthControllerPresenterImpl.cleanup();
-                profiles.remove(profileId);
-                ProfileController.removeController(profileId);
-                SiteHelper.deleteProfile(helper, profileId);
-            }
+        assertHomeOpens();
+        assertTrue(store.tokens.requests.toString(), store.tokens.requests.contains("POST " + StoreServerStandIn.LOGON_ATTEMPT_PATH));
+        assertEquals(AuthMan.LogonStatus.LoggedOn,
+                AuthManagerSingleton.get().getCachedLogonStatusForStore(AuthManagerSingleton.getActiveStoreId()));
+        // the store's services took the kept token: the installed apps were reported as alice's
+        assertTrue(store.stockTakes.toString(), !store.stockTakes.isEmpty() && store.stockTakes.get(0).startsWith("alice "));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedWithTheStoresReasonAndTheUserIsAskedAgain() throws Exception {
+        logOn(signIn(), "alice", "wrong");
+
+        Intent again = waitFor(AuthControllerUIActivity.class, 600);
+        assertNotNull("not asked again: " + started, again);
+        assertEquals("Incorrect user name or password.", again.getStringExtra("AuthControllerErrorString"));
+        assertEquals(AuthMan.LogonStatus.LoggedOff,
+                AuthManagerSingleton.get().getCachedLogonStatusForStore(AuthManagerSingleton.getActiveStoreId()));
+        assertTrue(store.stockTakes.isEmpty());
+
+        logOn(again, "alice", "Secret1");
+        assertHomeOpens();
+    }
+
+    /** The sign-in screen as the app opens it for the account; returns the credential screen it leads to. */
+    private Intent signIn() throws Exception {
+        Intent intent = SignInActivity.getLaunchIntent(app,
+                new SignInActivityParams(profileId, false, SignInActivity.SignInMode.NOT_DEFINED));
+        Robolectric.buildActivity(SignInActivity.class, intent).setup();
+        Intent prompt = waitFor(AuthControllerUIActivity.class, 600);
+        assertNotNull("no credential screen: " + started + " " + store.requests, prompt);
+        return prompt;
+    }
+
+    /** The user types into the credential screen's form and taps "log on". */
+    private void logOn(Intent prompt, String user, String password) throws Exception {
+        AuthControllerUIActivity screen = Robolectric.buildActivity(AuthControllerUIActivity.class, prompt).setup().get();
+        Fragment form = null;
+        for (int i = 0; i < 100 && (form == null || form.getView() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            form = screen.getSupportFragmentManager().findFragmentById(R.id.container);
+            Thread.sleep(20);
         }
+        assertNotNull("no credential form", form);
+        ((EditTextCustom) form.getView().findViewById(R.id.user)).setText(user);
+        ((PasswordTextCustom) form.getView().findViewById(R.id.password)).setText(password);
+        form.getView().findViewById(R.id.login).performClick();
+    }
+
+    private void assertHomeOpens() throws Exception {
+        // the credential screen hands the way home back to the sign-in screen, which opens it
+        Intent back = waitFor(SignInActivity.class, 900);
+        assertNotNull("the sign-in did not finish: " + started + " " + store.requests + " " + store.tokens.requests, back);
+        assertNotNull(back.getParcelableExtra("OnlineAuthSuccessWithIntent"));
+        Robolectric.buildActivity(SignInActivity.class, back).setup();
+        Intent home = waitFor(AllInOneActivity.class, 100);
+        assertNotNull("home did not open: " + started, home);
+        assertEquals(profileId, home.getIntExtra("accountDBRowIdIntentKey", -1));
     }
 
     /** Lets the main thread run until a screen of the given class is started; keeps the others started meanwhile. */
