@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.preference.Preference;
@@ -33,22 +35,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+
+import standin.auth.ChatSiteStandIn;
 
 /**
  * U8: the help screen of a store account offers what the store's services name: the support chat
  * (opened for the account's chat token and the user's e-mail, the chat screen loading the support
- * portal for them) and the help desk's e-mail; "send feedback" composes the feedback mail.
+ * portal for them and uploading the logs to the chat once it is up) and the help desk's e-mail;
+ * "send feedback" composes the feedback mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportChatTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void chatOpensTheSupportPortalForTheAccountsTokenAndUser() throws Exception {
+    public void chatOpensTheSupportPortalForTheAccountsTokenAndUserAndUploadsTheLogs() throws Exception {
         int profileId = account("chat-7f21", null, "alice@example.test");
-        try {
+        try (ChatSiteStandIn site = new ChatSiteStandIn(0)) {
+            app.getSharedPreferences(GTAHelper.CHAT_SITE_PREFS, Context.MODE_PRIVATE).edit()
+                    .putString(GTAHelper.CHAT_SITE_KEY, site.baseUrl()).commit();
             PreferenceHolderActivity help = openHelp(profileId);
             Preference chat = fragment(help).findPreference("GotoAssistkey");
             assertNotNull(chat);
@@ -59,10 +69,27 @@ public class SupportChatTest {
 
             Activity screen = Robolectric.buildActivity(GTAChatActivity.class, open).setup().get();
             WebView web = screen.findViewById(R.id.tablet_gta_chat_webview);
-            Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+            String address = shadowOf(web).getLastLoadedUrl();
+            Uri page = Uri.parse(address);
+            assertEquals(site.baseUrl() + "/app_instance/support_center/portal", page.getScheme() + "://"
+                    + page.getEncodedAuthority() + page.getPath());
             assertEquals("alice@example.test", page.getQueryParameter("email"));
             assertEquals("chat-7f21", page.getQueryParameter("ptoken"));
-            assertEquals("/app_instance/support_center/portal", page.getPath());
+
+            // the web view loads the portal (the host's web view does not go out): its cookie is kept
+            HttpURLConnection portal = (HttpURLConnection) new URL(address).openConnection();
+            assertEquals(200, portal.getResponseCode());
+            CookieManager.getInstance().setCookie(address, portal.getHeaderField("Set-Cookie"));
+            shadowOf(web).getWebViewClient().onPageFinished(web, address);
+
+            // once the page is up, the logs go to the chat session
+            for (int i = 0; i < 200 && !site.uploads.containsKey("alice@example.test"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(30);
+            }
+            byte[] logs = site.uploads.get("alice@example.test");
+            assertNotNull("no logs were uploaded: " + site.requests, logs);
+            assertEquals("PK", new String(logs, 0, 2, StandardCharsets.ISO_8859_1));
         } finally {
             drop(profileId);
         }

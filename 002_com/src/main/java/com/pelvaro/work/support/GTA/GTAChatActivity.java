@@ -84,7 +84,7 @@ public class GTAChatActivity extends UICallbackActivity implements WebViewClient
                 if (m_GTAActionTask != null) {
                     m_GTAActionTask.onCancelled();
                 }
-                m_webView.load(GTASessionClient.GTAChatEndURL, null);
+                m_webView.load(GTAHelper.onChatSite(GTAChatActivity.this, GTASessionClient.GTAChatEndURL), null);
                 finish();
             }
         });
@@ -105,7 +105,7 @@ public class GTAChatActivity extends UICallbackActivity implements WebViewClient
         String gtaUniqueId = i.getStringExtra(KEY_GTACHAT_UNIQUE_ID);
         String macAddress = WifiMangerUtils.getWifiMacAddress(this);
         macAddress = (macAddress == null) ? "" : macAddress;
-        return String.format(GTA_CHAT_URL, gtaEmail, gtaUniqueId, macAddress);
+        return String.format(GTAHelper.onChatSite(this, GTA_CHAT_URL), gtaEmail, gtaUniqueId, macAddress);
 
     }
 
@@ -157,7 +157,7 @@ public class GTAChatActivity extends UICallbackActivity implements WebViewClient
                     if (m_GTAActionTask != null) {
                         m_GTAActionTask.onCancelled();
                     }
-                    m_webView.load(GTASessionClient.GTAChatEndURL, null);
+                    m_webView.load(GTAHelper.onChatSite(GTAChatActivity.this, GTASessionClient.GTAChatEndURL), null);
                     // Calls the default back handling directly, because calling onBackPressed here
                     // would open this dialog again.
                     GTAChatActivity.super.onBackPressed();

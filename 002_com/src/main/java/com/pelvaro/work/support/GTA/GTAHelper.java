@@ -19,6 +19,22 @@ public class GTAHelper {
     private static final Logger m_Logger = Logger.getLogger(GTAHelper.class);
 
     /**
+     * Preferences (file, key) that may hold the chat site's address (scheme, host and port); absent
+     * means the fixed site.
+     */
+    public static final String CHAT_SITE_PREFS = "gtaChatSite";
+    public static final String CHAT_SITE_KEY = "address";
+    private static final String CHAT_SITE = "https://app.gotoassist.com";
+
+    /**
+     * A fixed chat-site URL on the chat site set in the preferences.
+     */
+    public static String onChatSite(Context context, String url) {
+        String site = context.getSharedPreferences(CHAT_SITE_PREFS, Context.MODE_PRIVATE).getString(CHAT_SITE_KEY, CHAT_SITE);
+        return site + url.substring(CHAT_SITE.length());
+    }
+
+    /**
      * Upload all the zipped logs files
      *
      * @param taskContext - {@link DSClientExecutionContext} instance

@@ -110,7 +110,7 @@ public class GTASessionClient {
         String authToken = null;
         HttpResponse response = null;
         try {
-            URL requestURL = new URL(GTAChatInitMessageURL);
+            URL requestURL = new URL(GTAHelper.onChatSite(taskContext.getApplicationContext(), GTAChatInitMessageURL));
             HttpGet getRequest = new HttpGet(requestURL.toURI());
             getRequest.setHeader("Cookie", m_cookies);
 
@@ -182,7 +182,7 @@ public class GTASessionClient {
         // multipart part.
         HttpResponse response = null;
         try {
-            URL requestURL = new URL(GTAChatUploadStartedURL);
+            URL requestURL = new URL(GTAHelper.onChatSite(taskContext.getApplicationContext(), GTAChatUploadStartedURL));
             HttpPost postRequest = new HttpPost(requestURL.toURI());
             postRequest.setHeader("Cookie", m_cookies);
 
@@ -243,7 +243,7 @@ public class GTASessionClient {
         try {
             taskContext.throwIfCancelled();
 
-            URL requestURL = new URL(GTAChatUploadURL);
+            URL requestURL = new URL(GTAHelper.onChatSite(taskContext.getApplicationContext(), GTAChatUploadURL));
             zipFile = new File(zipFilePath);
             fileToStore = new File(zipFile.getParent(), "temp.dat");
 
@@ -253,7 +253,7 @@ public class GTASessionClient {
             postRequest.setHeader("Content-Type", "multipart/form-data; boundary=" + MSG_BOUNDARY);
             postRequest.setHeader("Accept", "application/json, text/javascript, */*; q=0.01");
             postRequest.setHeader("Accept-Encoding", "gzip, deflate");
-            postRequest.setHeader("Referer", GTAChatRoomURL);
+            postRequest.setHeader("Referer", GTAHelper.onChatSite(taskContext.getApplicationContext(), GTAChatRoomURL));
             postRequest.setHeader("X-Requested-With", "XMLHttpRequest");
 
             // Construct message boundary
