@@ -1,6 +1,7 @@
 package com.pelvaro.work;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.pelvaro.work.activities.SignInActivity;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.database.helpers.SiteHelper;
+import com.pelvaro.work.enums.AsyncTaskStatus;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
 import com.tellelin.R;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -42,8 +45,9 @@ import standin.services.StoreServerStandIn;
 /**
  * U15: a screen under the auth handler (settings) of a store account whose inactivity timer is one
  * minute: resumed within the minute it lets the user stay; resumed after it, it checks the account
- * with the store and asks for the offline credentials again; without a network it asks for a
- * sign-in at once.
+ * with the store and asks for the offline credentials again (a sign-in that ends without signing in
+ * closes the screen); a touch starts the time again; without a network it asks for a sign-in at
+ * once, whose result keeps the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InactivityReauthTest {
@@ -100,9 +104,25 @@ public class InactivityReauthTest {
         assertEquals(SignInActivity.class.getName(), asked.getComponent().getClassName());
         assertEquals(SignInActivity.SignInMode.OFFLINE_ONLY, asked.getSerializableExtra("signInMode"));
         assertEquals(profileId, asked.getIntExtra("profileId", -1));
-        assertEquals(Constants.REQUEST_CODE_SIGNIN_ACTIVITY,
-                shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Constants.REQUEST_CODE_SIGNIN_ACTIVITY, request.requestCode);
         assertEquals("[GET /Citrix/Roaming/accounts]", store.requests.toString());
+
+        // the sign-in ends without signing in: the screen is not left open signed out
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aTouchWithinTheTimeCountsTheTimeFromTheTouch() throws Exception {
+        ActivityController<PreferenceHolderActivity> controller = settings();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(50));
+        controller.get().onUserInteraction();
+        controller.pause();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        controller.resume();
+        assertNull("asked for credentials although the user was active", signIn(controller.get(), 20));
+        assertTrue(store.requests.toString(), store.requests.isEmpty());
         controller.pause();
     }
 
@@ -122,6 +142,11 @@ public class InactivityReauthTest {
         assertEquals(SignInActivity.SignInMode.NOT_DEFINED, asked.getSerializableExtra("signInMode"));
         assertTrue(asked.getBooleanExtra("returnResult", false));
         assertTrue(store.requests.toString(), store.requests.isEmpty());
+
+        // the sign-in screen answers with its result: signed in, the screen stays
+        shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK,
+                SignInActivity.getResultIntent(AsyncTaskStatus.StatusSuccess, 0));
+        assertFalse(controller.get().isFinishing());
         controller.pause();
     }
 

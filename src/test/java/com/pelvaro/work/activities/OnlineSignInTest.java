@@ -31,6 +31,7 @@ import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.security.EntropySecretVault;
 import com.pelvaro.work.security.GenericSecretVault;
+import com.pelvaro.work.shareddevice.SharedDevice;
 import com.tellelin.R;
 
 import org.junit.After;
@@ -73,6 +74,8 @@ public class OnlineSignInTest {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(GenericSecretVault.create(app));
         assertTrue(EntropySecretVault.create(app));
+        // a device of one user (the process may still hold a shared device's state from another test)
+        SharedDevice.setStatus(app, SharedDevice.STATUS_NOT_SHARED);
         store = new SignInStoreStandIn("alice", "Secret1");
         // the account as adding it leaves it (SiteHelper.addAccount): the store the roaming
         // accounts name, by its service record id and discovery address
