@@ -46,8 +46,9 @@ import standin.auth.ChatSiteStandIn;
 /**
  * U8: the help screen of a store account offers what the store's services name: the support chat
  * (opened for the account's chat token and the user's e-mail, the chat screen loading the support
- * portal for them and uploading the logs to the chat once it is up) and the help desk's e-mail;
- * "send feedback" composes the feedback mail.
+ * portal for them and uploading the logs to the chat once it is up) and the help desk (its only
+ * e-mail at once, or its screen listing phone and e-mail); "send feedback" composes the feedback
+ * mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportChatTest {
@@ -114,6 +115,32 @@ public class SupportChatTest {
             Intent feedback = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertArrayEquals(new String[] {"feedback@mail.example"}, feedback.getStringArrayExtra(Intent.EXTRA_EMAIL));
             assertEquals(app.getString(R.string.sendFeedbackSubject_en), feedback.getStringExtra(Intent.EXTRA_SUBJECT));
+        } finally {
+            drop(profileId);
+        }
+    }
+
+    @Test
+    public void helpDeskWithPhoneAndEmailOpensItsScreenListingBoth() throws Exception {
+        int profileId = account(null, "desk@example.test", "alice@example.test");
+        try {
+            SiteServices services = AccountServicesHelper.getAccountServices(AndroidDatabaseHelper.getHelper(app), profileId);
+            services.m_supportPhone = "+15550100";
+            services.update();
+            PreferenceHolderActivity help = openHelp(profileId);
+            fragment(help).findPreference("ITHelpDeskkey").performClick();
+            for (int i = 0; i < 60; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            PreferenceFragmentCompat desk = fragment(help);
+            assertEquals("ITHelpDeskkey", desk.getPreferenceScreen().getKey());
+            assertEquals("+15550100", String.valueOf(desk.findPreference("ITHelpDeskPhonekey").getSummary()));
+            assertEquals("desk@example.test", String.valueOf(desk.findPreference("ITHelpDeskEmailkey").getSummary()));
+
+            desk.findPreference("ITHelpDeskEmailkey").performClick();
+            Intent mail = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertArrayEquals(new String[] {"desk@example.test"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         } finally {
             drop(profileId);
         }
