@@ -104,6 +104,7 @@ public class AadDeviceRegistrationTest {
             return shown;
         } finally {
             SiteHelper.deleteProfile(helper, profileId);
+            forget(ProfileManager.class, "mProfilesList", ProfileManager.getInstance(), profileId);
         }
     }
 
