@@ -38,6 +38,7 @@ import standin.oem.SimulatedDevice;
  * framework tells the app, by its bind-result broadcast, that the VPN client is bound: the profile and
  * its CA certificate are set, the certificate is counted in the inventory, the profile is kept for its
  * VPN client and the server's configuration is answered as done; a second bind result keeps the profile.
+ * A profile that the device refuses is answered as failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnBindResultTest {
@@ -62,26 +63,35 @@ public class VpnBindResultTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void theServersVpnIsCreatedWhenItsClientIsBound() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A Samsung device with the app as admin and its communication service up, given the server's VPN. */
+    private RecordingShtp configured(Application app, String splitTunnelType) throws Exception {
         ShadowBuild.setManufacturer("samsung");
         SimulatedDevice.clear();
         Check.resetState();
         shadowOf(app).setSystemService(Check.ENTERPRISE_POLICY, new Object());
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
         Robolectric.buildService(KernelService.class).create();
+        // no VPN profile kept yet
+        app.getSharedPreferences(Vpn.PREFS_VPN_PROFILE, Context.MODE_PRIVATE).edit().clear().commit();
+        java.util.Arrays.fill(KernelService.hashListVpn, 0);
         RecordingShtp shtp = new RecordingShtp(app);
         KernelService.shtp = shtp;
 
         shtp.xmlConfig("<wap-provisioningdoc><characteristic type=\"samsungGenericVPN\">"
                 + parm("name", "Work VPN") + parm("typeVpn", "SSL") + parm("host", "vpn.example.com")
-                + parm("username", "alice") + parm("password", "pw") + parm("splitTunnelType", "0")
+                + parm("username", "alice") + parm("password", "pw") + parm("splitTunnelType", splitTunnelType)
                 + parm("isDefaultrouteEnabled", "0") + parm("isUserAuthEnabled", "1") + parm("ssl_algorithm", "0")
                 + parm("packageNameVpn", VPN_CLIENT) + parm("caCertId", "work-ca")
                 + parm("caCert", Base64.getEncoder().encodeToString(CA))
                 + "</characteristic></wap-provisioningdoc>");
         assertEquals(0, shtp.lastXmlConfigStatus());
+        return shtp;
+    }
+
+    @Test
+    public void theServersVpnIsCreatedWhenItsClientIsBound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingShtp shtp = configured(app, "0");
         int answers = shtp.sent.size();
 
         bindResult(app);
@@ -103,5 +113,15 @@ public class VpnBindResultTest {
         assertEquals(1, SimulatedDevice.calls().stream().filter(c -> c.startsWith("GenericVpnPolicy.createVpnProfile")).count());
         assertEquals(answers + 2, shtp.sent.size());
         assertEquals(0, shtp.lastXmlConfigStatus());
+    }
+
+    @Test
+    public void aProfileTheDeviceRefusesIsAnsweredAsFailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingShtp shtp = configured(app, "not a number"); // makes the profile's JSON unreadable
+        bindResult(app);
+        assertEquals(null, SimulatedDevice.shared(GenericVpnPolicy.class).getVpnProfile("Work VPN"));
+        assertEquals(1, shtp.lastXmlConfigStatus());
+        assertEquals(null, app.getSharedPreferences(Vpn.PREFS_VPN_PROFILE, Context.MODE_PRIVATE).getString("Work VPN", null));
     }
 }
