@@ -15,7 +15,9 @@
  *                                      counters, signs the CSR of a SESSION code 7 with its own CA and sends the
  *                                      certificate back (SESSION code 5); every other packet is kept in
  *                                      `received` for the caller, which sends commands with send().
- * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off.
+ * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off,
+ * or, made with a TLS side (e.g. StoreServerStandIn.loopbackTls), over HTTPS as the server check after
+ * discovery and the enrollment screen's first probe take it.
  */
 package standin.mdm;
 
@@ -90,6 +92,12 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
 
     public ManagementServerStandIn(int port, String tenant, String user, String password) throws IOException {
         this(port, tenant, user, password, new Object[] {null, null});
+    }
+
+    /** The same over HTTPS when tls is given. */
+    public ManagementServerStandIn(int port, SSLContext tls, String tenant, String user, String password)
+            throws IOException {
+        this(port, tenant, user, password, new Object[] {tls, null});
     }
 
     /** Over HTTPS (https true), as the server is reached in production, with a key and certificate made now. */
@@ -308,7 +316,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
                 + "<multiModeEnabled>false</multiModeEnabled></enrollmentConfig>"
                 + "<serverCapabilities><X1WUI>false</X1WUI><REQ_APPS_V2>true</REQ_APPS_V2></serverCapabilities>"
                 + "<serverVersion>10.0.0</serverVersion><server_mode>" + serverMode + "</server_mode>"
-                + "<shtpProtocolVersion>3</shtpProtocolVersion><status>0</status>"
+                + "<shtpProtocolVersion>3</shtpProtocolVersion><status>OK</status>"
                 + "<resources></resources></serverInfo></result>";
     }
 }
