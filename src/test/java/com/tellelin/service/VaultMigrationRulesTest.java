@@ -28,6 +28,8 @@ public class VaultMigrationRulesTest {
     public void migrationOnlyFromTheInterimReleaseOrOverAVaultThatCannotBeOpened() {
         Context ctx = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        // a device that has no vault yet (another test's may still be open in this process)
+        SecretVaultUtil.wipeAndClearSecretVaults(ctx);
         WorkUtils.setFtuComplete(ctx, true);
         Utils.putString(Upgrade64bitHelper.getUpgradeSharedPreference(ctx), "username", "alice");
         Upgrade64bitHelper helper = new Upgrade64bitHelper(ctx);
