@@ -80,9 +80,6 @@ public class DeviceStatusReportTest {
             Security.addProvider(new BouncyCastleProvider());
         }
         Security.setProperty("keystore.type", "BKS");
-        // the host's own trust store stays the JDK's file (a device reads its CA store instead)
-        trustStoreType = System.getProperty("javax.net.ssl.trustStoreType");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
         ctx.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit()
                 .putString("ip", "127.0.0.1").putInt("port", server.getPort()).putString("path", "/zdm")
@@ -112,6 +109,10 @@ public class DeviceStatusReportTest {
         receiveAndProcess(ctx);
         assertTrue(Cert.haveCerts(ctx));
 
+        // the report's client reads the host's own trust store, the JDK's file (a device reads its
+        // CA store instead)
+        trustStoreType = System.getProperty("javax.net.ssl.trustStoreType");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         new DefaultEnrollment(null).onMDMComplete(ctx);
 
         String id = "5f3a9c2e81d4b607"; // the device's id

@@ -48,7 +48,8 @@ public class UpgradeVaultMigrationTest {
         Utils.putByte(interim, "worxPinHash", pinHash);
         Utils.putLargeByte(interim, "worxPinHistory", pinHistory);
 
-        // the new release is installed; the process starts again
+        // the new release is installed; the process starts again (no upgrade job left from before)
+        JobManager.instance().cancelAllForTag("upgrade_service_job_onetime");
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         installed.versionName = "21.1.0";
         installed.versionCode = 2110;

@@ -31,6 +31,7 @@ public class VaultMigrationRulesTest {
         WorkUtils.setFtuComplete(ctx, true);
         Utils.putString(Upgrade64bitHelper.getUpgradeSharedPreference(ctx), "username", "alice");
         Upgrade64bitHelper helper = new Upgrade64bitHelper(ctx);
+        GenericSecretVault.wipe(ctx); // what an earlier test left in the process: no vault yet
 
         helper.handleVaultMigrate(ctx, 20, 6, 5, false);
         assertFalse(GenericSecretVault.exists(ctx));
