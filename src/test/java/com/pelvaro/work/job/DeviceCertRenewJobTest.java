@@ -4,6 +4,7 @@ import static com.pelvaro.work.job.ConnectedAgent.runWhenDue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -32,8 +33,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * V3: the device-certificate renewal job, scheduled as KernelService schedules it when a renewal is
  * flagged and run by the job library through the app's JobCreator: over the open command channel it
- * sends a new CSR, and the certificate the management server stand-in signs replaces the old one;
- * once the flag is cleared the periodic job cancels itself.
+ * sends a new CSR (none while a renewal is under way), and the certificate the management server
+ * stand-in signs replaces the old one; once the flag is cleared the periodic job cancels itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCertRenewJobTest {
@@ -85,6 +86,13 @@ public class DeviceCertRenewJobTest {
         // a renewal is flagged (as an upgrade from an old version flags it) and scheduled
         KernelService.setForceRenewCert(true);
         int jobId = DeviceCertRenewJob.scheduleJob(360L);
+        // a renewal already under way: no second CSR
+        KernelService.certRenewing.set(true);
+        assertEquals(Job.Result.SUCCESS, runWhenDue(context, jobId));
+        assertNull(agent.server.issued.poll(2, TimeUnit.SECONDS));
+        KernelService.certRenewing.set(false);
+
+        Thread.sleep(100); // with the wait above, past the two seconds the library holds a periodic job back after it ran
         assertEquals(Job.Result.SUCCESS, runWhenDue(context, jobId));
         String pem = agent.server.issued.poll(30, TimeUnit.SECONDS);
         assertNotNull("the server signed the renewal's CSR", pem);
