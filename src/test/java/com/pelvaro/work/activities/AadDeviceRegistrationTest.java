@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.pelvaro.work.appmanagement.AADDeviceComplianceController;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
@@ -27,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -90,13 +91,14 @@ public class AadDeviceRegistrationTest {
             services.update();
 
             Intent intent = new Intent().setClass(app, MSALActivity.class).putExtra("profileRowId", profileId);
-            Robolectric.buildActivity(MSALActivity.class, intent).setup();
+            MSALActivity screen = Robolectric.buildActivity(MSALActivity.class, intent).setup().get();
             Dialog shown = null;
             for (int i = 0; i < 300 && shown == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
-                Dialog latest = ShadowDialog.getLatestDialog();
-                if (latest != null && latest.isShowing()) {
-                    shown = latest;
+                DialogFragment outcome = (DialogFragment) screen.getSupportFragmentManager()
+                        .findFragmentByTag("AAD device registration dialogue");
+                if (outcome != null && outcome.getDialog() != null && outcome.getDialog().isShowing()) {
+                    shown = outcome.getDialog();
                 }
                 Thread.sleep(30);
             }

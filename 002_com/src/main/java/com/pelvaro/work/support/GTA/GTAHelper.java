@@ -24,14 +24,14 @@ public class GTAHelper {
      */
     public static final String CHAT_SITE_PREFS = "gtaChatSite";
     public static final String CHAT_SITE_KEY = "address";
-    private static final String CHAT_SITE = "https://app.gotoassist.com";
 
     /**
-     * A fixed chat-site URL on the chat site set in the preferences.
+     * A fixed chat-site URL on the chat site set in the preferences (its path kept).
      */
     public static String onChatSite(Context context, String url) {
-        String site = context.getSharedPreferences(CHAT_SITE_PREFS, Context.MODE_PRIVATE).getString(CHAT_SITE_KEY, CHAT_SITE);
-        return site + url.substring(CHAT_SITE.length());
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        String site = context.getSharedPreferences(CHAT_SITE_PREFS, Context.MODE_PRIVATE).getString(CHAT_SITE_KEY, url.substring(0, path));
+        return site + url.substring(path);
     }
 
     /**
