@@ -128,6 +128,15 @@ public class StoreAppInstallTest {
         }
     }
 
+    /** The worker's intent for a job, as the app's links hand it over: the action and its extras' names and values. */
+    private Intent work(String action, String... extras) {
+        Intent intent = new Intent(action).setClass(app, AppManagementWorkerActivity.class);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return intent;
+    }
+
     private static IntentFilter launcherFilter() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -157,8 +166,7 @@ public class StoreAppInstallTest {
             // the user lets the app install packages
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
 
-            Intent install = new Intent("AppInstall").setClass(app, AppManagementWorkerActivity.class)
-                    .putExtra("store", STORE).putExtra("appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Mail");
+            Intent install = work("AppInstall", "store", STORE, "appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Mail");
             final Activity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class, install).setup().get();
             ShadowActivity.IntentForResult installer = awaitMain(() -> shadowOf(worker).getNextStartedActivityForResult());
 
@@ -195,8 +203,7 @@ public class StoreAppInstallTest {
             ComponentName main = new ComponentName("com.example.mail", "com.example.mail.Main");
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcherFilter());
-            Intent launch = new Intent("AppLaunch").setClass(app, AppManagementWorkerActivity.class)
-                    .putExtra("profileId", Integer.toString(profileId)).putExtra("appRowId", Integer.toString(row.m_id));
+            Intent launch = work("AppLaunch", "profileId", Integer.toString(profileId), "appRowId", Integer.toString(row.m_id));
             final Activity launcher = Robolectric.buildActivity(AppManagementWorkerActivity.class, launch).setup().get();
             Intent opened = awaitMain(() -> shadowOf(launcher).getNextStartedActivity());
             assertNotNull("the app was not started", opened);
@@ -204,8 +211,7 @@ public class StoreAppInstallTest {
             assertEquals(Intent.ACTION_MAIN, opened.getAction());
             assertTrue(launcher.isFinishing());
 
-            Intent uninstall = new Intent("AppUnInstall").setClass(app, AppManagementWorkerActivity.class)
-                    .putExtra("profileId", Integer.toString(profileId)).putExtra("appRowId", Integer.toString(row.m_id));
+            Intent uninstall = work("AppUnInstall", "profileId", Integer.toString(profileId), "appRowId", Integer.toString(row.m_id));
             final Activity remover = Robolectric.buildActivity(AppManagementWorkerActivity.class, uninstall).setup().get();
             Intent delete = awaitMain(() -> shadowOf(remover).getNextStartedActivity());
             assertNotNull("the uninstaller was not asked", delete);
@@ -232,8 +238,7 @@ public class StoreAppInstallTest {
             notes.packageFile = androidPackage();
             profileId = account(store);
             File apk = new File(com.pelvaro.work.common.Constants.apkFilePath, "com.example.notes.apk");
-            Intent install = new Intent("AppInstall").setClass(app, AppManagementWorkerActivity.class)
-                    .putExtra("store", STORE).putExtra("appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Notes");
+            Intent install = work("AppInstall", "store", STORE, "appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Notes");
 
             // not subscribed: the store's answer ends the install with an error
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
