@@ -38,14 +38,16 @@ public class UntrustedTlsServerStandIn extends LoopbackHttpStandIn {
         send(ex, 200, "text/plain", "served " + ex.getRequestURI().getPath());
     }
 
-    private static Object[] selfSigned() throws GeneralSecurityException {
+    /** A key pair and a self-signed certificate for localhost and 127.0.0.1, made now. */
+    public static Object[] selfSigned() throws GeneralSecurityException {
         KeyPair pair = Certificates.keys();
         X500Principal name = new X500Principal("CN=localhost, O=Stand-in Server, OU=Testing");
         return new Object[] {pair, Certificates.certificate(name, pair.getPublic(), name, pair.getPrivate(), 365,
                 "localhost", "127.0.0.1")};
     }
 
-    private static SSLContext context(KeyPair pair, X509Certificate cert) throws IOException, GeneralSecurityException {
+    /** A server TLS context with that key and certificate. */
+    public static SSLContext context(KeyPair pair, X509Certificate cert) throws IOException, GeneralSecurityException {
         SSLContext tls = Security.getProvider("Conscrypt") != null
                 ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
         tls.init(new KeyManager[] {Certificates.keyManager(pair.getPrivate(), cert)}, null, null);

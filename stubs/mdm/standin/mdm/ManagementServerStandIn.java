@@ -1,6 +1,6 @@
 /*
- * Stand-in for the device-management server's enrollment calls, which no registry serves: a plain
- * HTTP server on 127.0.0.1 (a free port, or the one given) that answers under /<tenant>:
+ * Stand-in for the device-management server's enrollment calls, which no registry serves: an
+ * HTTP (or HTTPS, with a self-signed certificate) server on 127.0.0.1 (a free port, or the one given) that answers under /<tenant>:
  *   GET  /cxf/public/getserverinfo     the server's information (XML: enrollment config, mode, version)
  *   POST /cxf/checklogin               form login/password: {"result":{"checkLogin":{...}}}, answer true
  *                                      only for the user and password given to the constructor
@@ -15,7 +15,9 @@
  *                                      counters, signs the CSR of a SESSION code 7 with its own CA and sends the
  *                                      certificate back (SESSION code 5); every other packet is kept in
  *                                      `received` for the caller, which sends commands with send().
- * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off.
+ * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off,
+ * or, made with a TLS side (e.g. StoreServerStandIn.loopbackTls), over HTTPS as the server check after
+ * discovery and the enrollment screen's first probe take it.
  */
 package standin.mdm;
 
@@ -45,10 +47,12 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
 
 import standin.auth.Certificates;
 import standin.auth.LoopbackHttpStandIn;
+import standin.auth.UntrustedTlsServerStandIn;
 
 public class ManagementServerStandIn extends LoopbackHttpStandIn {
 
@@ -83,8 +87,27 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     public final List<String> userCertIds = Collections.synchronizedList(new ArrayList<>());
     private String userCredential;
 
+    /** The certificate the server shows over HTTPS (self-signed for 127.0.0.1), or null over HTTP. */
+    public final X509Certificate tlsCertificate;
+
     public ManagementServerStandIn(int port, String tenant, String user, String password) throws IOException {
-        super(port, null);
+        this(port, tenant, user, password, new Object[] {null, null});
+    }
+
+    /** The same over HTTPS when tls is given. */
+    public ManagementServerStandIn(int port, SSLContext tls, String tenant, String user, String password)
+            throws IOException {
+        this(port, tenant, user, password, new Object[] {tls, null});
+    }
+
+    /** Over HTTPS (https true), as the server is reached in production, with a key and certificate made now. */
+    public ManagementServerStandIn(int port, String tenant, String user, String password, boolean https) throws Exception {
+        this(port, tenant, user, password, https ? selfSignedTls() : new Object[] {null, null});
+    }
+
+    private ManagementServerStandIn(int port, String tenant, String user, String password, Object[] tls) throws IOException {
+        super(port, (SSLContext) tls[0]);
+        this.tlsCertificate = (X509Certificate) tls[1];
         this.tenant = tenant.startsWith("/") ? tenant : "/" + tenant;
         this.user = user;
         this.password = password;
@@ -280,6 +303,12 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         return Certificates.certificate(subject, key, caCert.getSubjectX500Principal(), caKey.getPrivate(), 365);
     }
 
+    /** A TLS context with a key and a self-signed certificate for 127.0.0.1, made now, and the certificate. */
+    private static Object[] selfSignedTls() throws Exception {
+        Object[] keyAndCert = UntrustedTlsServerStandIn.selfSigned();
+        return new Object[] {UntrustedTlsServerStandIn.context((KeyPair) keyAndCert[0], (X509Certificate) keyAndCert[1]), keyAndCert[1]};
+    }
+
     private String serverInfo() {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><serverInfo>"
                 + "<enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
@@ -287,7 +316,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
                 + "<multiModeEnabled>false</multiModeEnabled></enrollmentConfig>"
                 + "<serverCapabilities><X1WUI>false</X1WUI><REQ_APPS_V2>true</REQ_APPS_V2></serverCapabilities>"
                 + "<serverVersion>10.0.0</serverVersion><server_mode>" + serverMode + "</server_mode>"
-                + "<shtpProtocolVersion>3</shtpProtocolVersion><status>0</status>"
+                + "<shtpProtocolVersion>3</shtpProtocolVersion><status>OK</status>"
                 + "<resources></resources></serverInfo></result>";
     }
 }
