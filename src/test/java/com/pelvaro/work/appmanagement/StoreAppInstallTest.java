@@ -267,4 +267,25 @@ public class StoreAppInstallTest {
             forget(profileId, true);
         }
     }
+
+    @Test
+    public void anAppThatIsNotInstalledIsNotOpened() throws Exception {
+        int profileId = -1;
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            profileId = account(store);
+            com.pelvaro.work.database.Dao.Application listed = new com.pelvaro.work.database.Dao.Application(helper);
+            listed.m_dsResourceId = "Store.Mail";
+            listed.m_fName = "Mail";
+            listed.m_isMAMApp = 1;
+            listed.m_mamPackage = "com.example.mail";
+            int rowId = (int) listed.create(profileId);
+
+            Activity launcher = Robolectric.buildActivity(AppManagementWorkerActivity.class,
+                    work("AppLaunch", "profileId", Integer.toString(profileId), "appRowId", Integer.toString(rowId))).setup().get();
+            assertNotNull("no error was shown", awaitDialogSaying(app.getString(R.string.strApplicationRemovedMessage)));
+            assertNull(shadowOf(launcher).getNextStartedActivity());
+        } finally {
+            forget(profileId, true);
+        }
+    }
 }
