@@ -9,7 +9,8 @@
  *                                             the auth endpoints (token, token validation, certificate)
  *   GET  /Citrix/Store/resources/v2/          the published apps (addApp); .../<id> the one app (its details
  *                                             link); .../<id>/image/<size> a PNG; .../<id>/download the app's
- *                                             package file (App.packageFile) to a subscribed user, else 404
+ *                                             package file (App.packageFile) to a subscribed user, else 404;
+ *                                             an app may name a public store page (App.publicStoreUrl)
  *   POST /Citrix/Store/subscriptions/<id>     subscribe: the subscription is kept, the result returned
  *   GET  /Citrix/PolicyService/<appId>        the app's policies (X-Citrix-Device-State/App-State as set)
  *   POST /Citrix/DeviceRegistration/Register  registers the device by its X-Citrix-Device-Token: a new
@@ -74,6 +75,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         public String policiesXml = "<Policies><AppPolicies><PolicySchemaVersion>1.0</PolicySchemaVersion></AppPolicies></Policies>";
         /** The Android package the store hands out for the app; null: the store has no package for it. */
         public volatile byte[] packageFile;
+        /** The public store page the store sends the user to for the app instead; null: none. */
+        public volatile String publicStoreUrl;
 
         App(String id, String title, String packageName) {
             this.id = id;
@@ -378,6 +381,9 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
                 .append("</value></property><property propertyId=\"MamAppType\"><value>MDXApp</value></property>");
         if (app.packageFile != null) {
             xml.append("<property propertyId=\"MamDownloadURL\"><value>").append(at).append("/download</value></property>");
+        }
+        if (app.publicStoreUrl != null) {
+            xml.append("<property propertyId=\"MamPublicStoreURL\"><value>").append(app.publicStoreUrl).append("</value></property>");
         }
         xml.append("</properties></resource>");
     }

@@ -209,7 +209,7 @@ public class StoreAppInstallTest {
             assertNotNull("the app was not started", opened);
             assertEquals(main, opened.getComponent());
             assertEquals(Intent.ACTION_MAIN, opened.getAction());
-            assertTrue(launcher.isFinishing());
+            assertNotNull("the worker stays", awaitMain(() -> launcher.isFinishing() ? launcher : null));
 
             Intent uninstall = work("AppUnInstall", "profileId", Integer.toString(profileId), "appRowId", Integer.toString(row.m_id));
             final Activity remover = Robolectric.buildActivity(AppManagementWorkerActivity.class, uninstall).setup().get();
@@ -284,6 +284,28 @@ public class StoreAppInstallTest {
                     work("AppLaunch", "profileId", Integer.toString(profileId), "appRowId", Integer.toString(rowId))).setup().get();
             assertNotNull("no error was shown", awaitDialogSaying(app.getString(R.string.strApplicationRemovedMessage)));
             assertNull(shadowOf(launcher).getNextStartedActivity());
+        } finally {
+            forget(profileId, true);
+        }
+    }
+
+    @Test
+    public void anAppOfAPublicStoreIsInstalledFromThatStoresPage() throws Exception {
+        int profileId = -1;
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            StoreServerStandIn.App maps = store.addApp("Store.Maps", "Maps", "com.example.maps");
+            maps.publicStoreUrl = "market://details?id=com.example.maps";
+            store.subscriptions.put(maps.id, "sub-3");
+            profileId = account(store);
+
+            final Activity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class,
+                    work("AppInstall", "store", STORE, "appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Maps")).setup().get();
+            Intent page = awaitMain(() -> shadowOf(worker).getNextStartedActivity());
+            assertNotNull("the store's page was not opened", page);
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            assertEquals(maps.publicStoreUrl, page.getDataString());
+            assertFalse("nothing is downloaded", new File(com.pelvaro.work.common.Constants.apkFilePath, "com.example.maps.apk").exists());
+            assertTrue(ApplicationHelper.getApplicationByResourceId(helper, profileId, "Store.Maps").m_isInstalled);
         } finally {
             forget(profileId, true);
         }
