@@ -128,6 +128,15 @@ public class StoreAppInstallTest {
         }
     }
 
+    /** The worker's intent for a job, as the app's links hand it over: the action and its extras' names and values. */
+    private Intent work(String action, String... extras) {
+        Intent intent = new Intent(action).setClass(app, AppManagementWorkerActivity.class);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return intent;
+    }
+
     private static IntentFilter launcherFilter() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -157,8 +166,7 @@ public class StoreAppInstallTest {
             // the user lets the app install packages
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
 
-            Intent install = new Intent("AppInstall").setClass(app, AppManagementWorkerActivity.class)
-                    .putExtra("store", STORE).putExtra("appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Mail");
+            Intent install = work("AppInstall", "store", STORE, "appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Mail");
             final Activity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class, install).setup().get();
             ShadowActivity.IntentForResult installer = awaitMain(() -> shadowOf(worker).getNextStartedActivityForResult());
 
@@ -195,17 +203,15 @@ public class StoreAppInstallTest {
             ComponentName main = new ComponentName("com.example.mail", "com.example.mail.Main");
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcherFilter());
-            Intent launch = new Intent("AppLaunch").setClass(app, AppManagementWorkerActivity.class)
-                    .putExtra("profileId", Integer.toString(profileId)).putExtra("appRowId", Integer.toString(row.m_id));
+            Intent launch = work("AppLaunch", "profileId", Integer.toString(profileId), "appRowId", Integer.toString(row.m_id));
             final Activity launcher = Robolectric.buildActivity(AppManagementWorkerActivity.class, launch).setup().get();
             Intent opened = awaitMain(() -> shadowOf(launcher).getNextStartedActivity());
             assertNotNull("the app was not started", opened);
             assertEquals(main, opened.getComponent());
             assertEquals(Intent.ACTION_MAIN, opened.getAction());
-            assertTrue(launcher.isFinishing());
+            assertNotNull("the worker stays", awaitMain(() -> launcher.isFinishing() ? launcher : null));
 
-            Intent uninstall = new Intent("AppUnInstall").setClass(app, AppManagementWorkerActivity.class)
-                    .putExtra("profileId", Integer.toString(profileId)).putExtra("appRowId", Integer.toString(row.m_id));
+            Intent uninstall = work("AppUnInstall", "profileId", Integer.toString(profileId), "appRowId", Integer.toString(row.m_id));
             final Activity remover = Robolectric.buildActivity(AppManagementWorkerActivity.class, uninstall).setup().get();
             Intent delete = awaitMain(() -> shadowOf(remover).getNextStartedActivity());
             assertNotNull("the uninstaller was not asked", delete);
@@ -232,8 +238,7 @@ public class StoreAppInstallTest {
             notes.packageFile = androidPackage();
             profileId = account(store);
             File apk = new File(com.pelvaro.work.common.Constants.apkFilePath, "com.example.notes.apk");
-            Intent install = new Intent("AppInstall").setClass(app, AppManagementWorkerActivity.class)
-                    .putExtra("store", STORE).putExtra("appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Notes");
+            Intent install = work("AppInstall", "store", STORE, "appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Notes");
 
             // not subscribed: the store's answer ends the install with an error
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -258,6 +263,49 @@ public class StoreAppInstallTest {
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
             assertEquals("package:" + app.getPackageName(), settings.getDataString());
             assertTrue(refused.isFinishing());
+        } finally {
+            forget(profileId, true);
+        }
+    }
+
+    @Test
+    public void anAppThatIsNotInstalledIsNotOpened() throws Exception {
+        int profileId = -1;
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            profileId = account(store);
+            com.pelvaro.work.database.Dao.Application listed = new com.pelvaro.work.database.Dao.Application(helper);
+            listed.m_dsResourceId = "Store.Mail";
+            listed.m_fName = "Mail";
+            listed.m_isMAMApp = 1;
+            listed.m_mamPackage = "com.example.mail";
+            int rowId = (int) listed.create(profileId);
+
+            Activity launcher = Robolectric.buildActivity(AppManagementWorkerActivity.class,
+                    work("AppLaunch", "profileId", Integer.toString(profileId), "appRowId", Integer.toString(rowId))).setup().get();
+            assertNotNull("no error was shown", awaitDialogSaying(app.getString(R.string.strApplicationRemovedMessage)));
+            assertNull(shadowOf(launcher).getNextStartedActivity());
+        } finally {
+            forget(profileId, true);
+        }
+    }
+
+    @Test
+    public void anAppOfAPublicStoreIsInstalledFromThatStoresPage() throws Exception {
+        int profileId = -1;
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            StoreServerStandIn.App maps = store.addApp("Store.Maps", "Maps", "com.example.maps");
+            maps.publicStoreUrl = "market://details?id=com.example.maps";
+            store.subscriptions.put(maps.id, "sub-3");
+            profileId = account(store);
+
+            final Activity worker = Robolectric.buildActivity(AppManagementWorkerActivity.class,
+                    work("AppInstall", "store", STORE, "appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Maps")).setup().get();
+            Intent page = awaitMain(() -> shadowOf(worker).getNextStartedActivity());
+            assertNotNull("the store's page was not opened", page);
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            assertEquals(maps.publicStoreUrl, page.getDataString());
+            assertFalse("nothing is downloaded", new File(com.pelvaro.work.common.Constants.apkFilePath, "com.example.maps.apk").exists());
+            assertTrue(ApplicationHelper.getApplicationByResourceId(helper, profileId, "Store.Maps").m_isInstalled);
         } finally {
             forget(profileId, true);
         }
