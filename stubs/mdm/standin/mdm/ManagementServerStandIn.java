@@ -14,7 +14,8 @@
  *                                      answers a ping with a ping and a resume request (SESSION code 0) with its
  *                                      counters, signs the CSR of a SESSION code 7 with its own CA and sends the
  *                                      certificate back (SESSION code 5); every other packet is kept in
- *                                      `received` for the caller, which sends commands with send().
+ *                                      `received` for the caller, which sends commands with send(). A CSR
+ *                                      sent with the connect (query c) is signed and answered the same way.
  * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off,
  * or, made with a TLS side (e.g. StoreServerStandIn.loopbackTls), over HTTPS as the server check after
  * discovery and the enrollment screen's first probe take it.
@@ -143,7 +144,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
             send(ex, 200, "application/json", userCredential("true".equals(form.get("overwrite"))));
         } else if (call.equals("/cxf/termsanswer") && method.equals("POST")) {
             termsAnswers.add(form.get("a"));
-            send(ex, 200, "application/json", "{\"result\":{\"booleanAnswer\":{\"answer\":true}}}");
+            send(ex, 200, "application/json", "{\"status\":\"OK\",\"result\":{\"booleanAnswer\":{\"answer\":true}}}");
         } else {
             send(ex, 404, "text/plain", "");
         }
@@ -194,6 +195,10 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
             channelThread = Thread.currentThread();
         }
         channelRequests.add(query);
+        if (query.get("c") != null && !query.get("c").isEmpty()) {
+            // a device without its certificate sends its request with the connect
+            issue(query.get("c"));
+        }
         while (true) {
             DynamicDataHandler ddh = new DynamicDataHandler();
             try {
@@ -218,12 +223,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
                     synchronized (this) {
                         receivedCount++;
                     }
-                    SessionServiceHandler install = new SessionServiceHandler();
-                    install.setCommandCode(SessionServiceHandler.CertificateInstallation);
-                    String pem = sign(session.getCSR());
-                    install.setCertificate(pem);
-                    send(install);
-                    issued.add(pem);
+                    issue(session.getCSR());
                 } else {
                     received.add(ddh);
                 }
@@ -234,6 +234,16 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
                 received.add(ddh);
             }
         }
+    }
+
+    /** Signs the device's certificate request and sends the certificate back (SESSION code 5). */
+    private void issue(String csr) throws IOException {
+        SessionServiceHandler install = new SessionServiceHandler();
+        install.setCommandCode(SessionServiceHandler.CertificateInstallation);
+        String pem = sign(csr);
+        install.setCertificate(pem);
+        send(install);
+        issued.add(pem);
     }
 
     /** Signs a PEM certificate request (sent as S64/base64 text) with the server's own CA; answers the certificate in PEM. */

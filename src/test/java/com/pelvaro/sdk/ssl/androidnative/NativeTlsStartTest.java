@@ -17,8 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A8: the native TLS library's stand-in carries the SDK's set-up, so the app's start installs the
- * SDK's providers; the SDK's JSSE provider registers no services, so SSLContext stays the platform's,
- * and FIPS mode, which no validated module backs, stays off.
+ * SDK's providers; the SDK's JSSE provider serves SSLContext "TLS" with the SDK's own socket factory
+ * (the app's command channel takes it so), and FIPS mode, which no validated module backs, stays off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeTlsStartTest {
@@ -26,14 +26,15 @@ public class NativeTlsStartTest {
     @Test
     public void startSetsUpTheNativeTlsSdk() throws Exception {
         RuntimeEnvironment.getApplication();
-        String platformTls = SSLContext.getInstance("TLS").getProvider().getName();
 
         SecurityUtil.terminateSSLSDK();
         SecurityUtil.initCryptoProvidersWithDefaultCA();
 
         assertTrue(SecurityUtil.isInitSuccessful());
         assertNotNull(Security.getProvider(new CitrixJSSEProvider().getName()));
-        assertEquals(platformTls, SSLContext.getInstance("TLS").getProvider().getName());
+        SSLContext tls = SSLContext.getInstance("TLS", new CitrixJSSEProvider().getName());
+        tls.init(null, null, null);
+        assertTrue(tls.getSocketFactory() instanceof CitrixSSLSocketFactory);
         assertEquals(0, CitrixSSLSocketFactory.getFIPSMode());
     }
 }

@@ -1,7 +1,6 @@
 package com.pelvaro.work.common.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.pelvaro.sdk.ssl.androidnative.CitrixJSSEProvider;
 import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.work.securityutils.SecurityUtil;
 import com.pelvaro.work.authmanager.MDMEnrollActivity;
 import com.pelvaro.work.customviews.EditTextCustom;
 import com.pelvaro.work.featureflag.FlagSchedulerUtils;
@@ -33,6 +34,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
 
@@ -50,6 +53,8 @@ public class FirstTimeEnrollmentTest {
     private static final String[] TRUST_STORE = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType",
             "javax.net.ssl.trustStorePassword"};
     private final Application app = RuntimeEnvironment.getApplication();
+    private Activity ftu;
+    private Provider[] providers;
     private DiscoveryServiceStandIn ads;
     private ManagementServerStandIn server;
 
@@ -61,6 +66,7 @@ public class FirstTimeEnrollmentTest {
         ads.register("example.com", "127.0.0.1", server.getPort(), "zdm", true);
         app.getSharedPreferences(DiscoveryManager.DISCOVERY_SERVER_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(DiscoveryManager.DISCOVERY_SERVER_KEY, ads.getAddress()).commit();
+        providers = Security.getProviders();
         trustCaAsTheDeviceDoes(ca[0]);
         // the feature flags were fetched earlier: no lookup of the flag service's fixed host
         FlagSchedulerUtils.setLastClientFlagRefreshTime("earlier");
@@ -84,7 +90,20 @@ public class FirstTimeEnrollmentTest {
         System.setProperty(TRUST_STORE[0], file.getPath());
         System.setProperty(TRUST_STORE[1], "PKCS12");
         System.setProperty(TRUST_STORE[2], "changeit");
-        CitrixSSLSocketFactory.setupSSLSDK(0);
+        // the app's start sets the SDK up and puts its providers first
+        SecurityUtil.terminateSSLSDK();
+        Security.removeProvider(new CitrixJSSEProvider().getName());
+        SecurityUtil.initCryptoProvidersWithDefaultCA();
+    }
+
+    /** The providers' order as the tests before found it: the host's own TLS may stand before the SDK's. */
+    private static void restoreProviders(Provider[] providers) {
+        for (Provider provider : Security.getProviders()) {
+            Security.removeProvider(provider.getName());
+        }
+        for (Provider provider : providers) {
+            Security.addProvider(provider);
+        }
     }
 
     @After
@@ -93,30 +112,43 @@ public class FirstTimeEnrollmentTest {
             System.clearProperty(property);
         }
         CitrixSSLSocketFactory.setupSSLSDK(0);
+        restoreProviders(providers);
         server.close();
         ads.close();
     }
 
-    @Test
-    public void typedEmailIsDiscoveredCheckedOverHttpsAndLeadsToEnrollment() throws Exception {
-        // the launcher set up the vaults, and the user allowed what the app asks for
+    /** The user allows what the app asks for and types the address on first-time use; answers the screen started next. */
+    private Intent typeAddressOnFirstTimeUse(String address) throws Exception {
+        // the launcher set up the vaults
         SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity ftu = Robolectric.buildActivity(FTUActivity.class, new Intent(app, FTUActivity.class)).setup().get();
+        ftu = Robolectric.buildActivity(FTUActivity.class, new Intent(app, FTUActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ((EditTextCustom) ftu.findViewById(R.id.test)).setText("alice@example.com");
+        ((EditTextCustom) ftu.findViewById(R.id.test)).setText(address);
         ftu.findViewById(R.id.next).performClick();
-        Intent next = null;
-        for (int i = 0; i < 600 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        return nextScreen();
+    }
 
-        assertNotNull("first-time use did not move on", next);
+    /** The next screen the app starts, as the system gets it. */
+    private Intent nextScreen() throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the app did not move on");
+    }
+
+    @Test
+    public void typedEmailIsDiscoveredCheckedOverHttpsAndLeadsToEnrollment() throws Exception {
+        Intent next = typeAddressOnFirstTimeUse("alice@example.com");
+
         assertEquals(MDMEnrollActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_TO_ENROLL, false));
         String address = "https://127.0.0.1:" + server.getPort() + "/zdm";
