@@ -14,7 +14,8 @@
  *                                      answers a ping with a ping and a resume request (SESSION code 0) with its
  *                                      counters, signs the CSR of a SESSION code 7 with its own CA and sends the
  *                                      certificate back (SESSION code 5); every other packet is kept in
- *                                      `received` for the caller, which sends commands with send().
+ *                                      `received` for the caller, which sends commands with send(). A CSR
+ *                                      sent with the connect (query c) is signed and answered the same way.
  * and, outside the tenant (the agent builds these from the server's host and port alone), the device's
  * status report and attestation:
  *   GET or POST /<any>/Device/SetStatus?id=&mode=&action=&status=   a device's status report (outside the tenant's
@@ -203,7 +204,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
             send(ex, 200, "application/json", userCredential("true".equals(form.get("overwrite"))));
         } else if (call.equals("/cxf/termsanswer") && method.equals("POST")) {
             termsAnswers.add(form.get("a"));
-            send(ex, 200, "application/json", "{\"result\":{\"booleanAnswer\":{\"answer\":true}}}");
+            send(ex, 200, "application/json", "{\"status\":\"OK\",\"result\":{\"booleanAnswer\":{\"answer\":true}}}");
         } else {
             send(ex, 404, "text/plain", "");
         }
@@ -276,6 +277,10 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
             channelThread = Thread.currentThread();
         }
         channelRequests.add(query);
+        if (query.get("c") != null && !query.get("c").isEmpty()) {
+            // a device without its certificate sends its request with the connect
+            issue(query.get("c"));
+        }
         while (true) {
             DynamicDataHandler ddh = new DynamicDataHandler();
             try {
@@ -300,12 +305,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
                     synchronized (this) {
                         receivedCount++;
                     }
-                    SessionServiceHandler install = new SessionServiceHandler();
-                    install.setCommandCode(SessionServiceHandler.CertificateInstallation);
-                    String pem = sign(session.getCSR());
-                    install.setCertificate(pem);
-                    send(install);
-                    issued.add(pem);
+                    issue(session.getCSR());
                 } else {
                     received.add(ddh);
                 }
@@ -316,6 +316,16 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
                 received.add(ddh);
             }
         }
+    }
+
+    /** Signs the device's certificate request and sends the certificate back (SESSION code 5). */
+    private void issue(String csr) throws IOException {
+        SessionServiceHandler install = new SessionServiceHandler();
+        install.setCommandCode(SessionServiceHandler.CertificateInstallation);
+        String pem = sign(csr);
+        install.setCertificate(pem);
+        send(install);
+        issued.add(pem);
     }
 
     /** Signs a PEM certificate request (sent as S64/base64 text) with the server's own CA; answers the certificate in PEM. */
