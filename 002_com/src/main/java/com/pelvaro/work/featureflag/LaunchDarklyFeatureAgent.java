@@ -117,8 +117,9 @@ public class LaunchDarklyFeatureAgent {
             String fetchFlagsEndpoint = null;
             try {
                 // The user context travels in the URL path as the Base64 of its JSON.
-                fetchFlagsEndpoint = flagServer() + "/msdk/eval/users/" + getEncodedUser();
-                return fetchFlags(new FeatureTaskParams(fetchFlagsEndpoint, flagServer() + "/mobile/events/bulk", API_KEY));
+                String server = flagServer();
+                fetchFlagsEndpoint = server + "/msdk/eval/users/" + getEncodedUser();
+                return fetchFlags(new FeatureTaskParams(fetchFlagsEndpoint, server + "/mobile/events/bulk", API_KEY));
             } catch (Exception e) {
                 mLogger.e("FeatureToggle: LaunchDarkly network requests failed::", e);
                 return Collections.emptyMap();
