@@ -106,8 +106,8 @@ public class VpnGatewayTest {
                 Integer.toString(gateway.getPort()), "http", "NSC_AAAC=stale", "test-agent", "7");
     }
 
-    @Test
-    public void tcpFlowReachesTheBackendThroughTheGatewayAndBack() throws Exception {
+    /** A backend on 127.0.0.1 that answers one connection's first bytes with "echo:" and them. */
+    public static ServerSocket echoBackend() throws java.io.IOException {
         final ServerSocket backend = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         Thread echo = new Thread(new Runnable() {
             @Override
@@ -117,11 +117,17 @@ public class VpnGatewayTest {
                     int n = s.getInputStream().read(buf);
                     s.getOutputStream().write(("echo:" + new String(buf, 0, n, "UTF-8")).getBytes("UTF-8"));
                 } catch (Exception e) {
-                    // test fails on the read below
+                    // the test fails on the answer
                 }
             }
         });
         echo.start();
+        return backend;
+    }
+
+    @Test
+    public void tcpFlowReachesTheBackendThroughTheGatewayAndBack() throws Exception {
+        ServerSocket backend = echoBackend();
 
         ConnectionStack stack = ConnectionStack.getConnectionStack(ConnectionStack.ConnectionType.TCP, params(COOKIE),
                 (int) RouteHelper.ipToLong("127.0.0.1"), "40000", Integer.toString(backend.getLocalPort()));

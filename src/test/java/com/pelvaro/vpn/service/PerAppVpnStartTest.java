@@ -23,11 +23,13 @@ import android.os.ParcelFileDescriptor;
 
 import com.pelvaro.mdx.agent.vpn.VPNServiceMessageHandler;
 import com.pelvaro.mdx.agent.vpn.VpnServiceMessenger;
+import com.pelvaro.vpn.VpnGatewayTest;
 import com.pelvaro.vpn.appdetector.AllowedApp;
 import com.pelvaro.vpn.config.VPNConfigCommandV16;
 import com.pelvaro.vpn.gateway.GatewayStandIn;
 import com.pelvaro.vpn.nativeinterface.JNIInterface;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
+import com.pelvaro.vpn.util.ConnectivityReceiver;
 import com.pelvaro.vpn.util.RouteHelper;
 
 import org.junit.After;
@@ -55,17 +57,24 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
  * N1: the per-app VPN started as the app starts it, against the gateway stand-in on 127.0.0.1:
  * the configuration comes from /cfg, the tunnel is built, 5001 comes back on the Messenger, and a
- * DNS query that an app writes into the tunnel is answered through /dns; apps added to and removed from the
+ * DNS query that an app writes into the tunnel is answered through /dns, an app's TCP connection reaches a
+ * backend through the listener and /cs; apps added to and removed from the
  * running VPN (6002, 6003). Stop (6001) ends the VPN process with a tunnel up, so no test here takes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,13 +146,28 @@ public class PerAppVpnStartTest {
     }
 
     private GatewayStandIn gateway;
+    private CitrixVpnServiceWrapper vpn;
 
     @After
     public void tearDown() throws Exception {
         gateway.close();
         ShadowTunBuilder.addresses.clear();
         ShadowTunBuilder.allowedApps.clear();
-        // The engine's shutDown ends the process; only the stacks' process-wide state is cleared.
+        // The engine's shutDown ends the process: its stages are stopped as it stops them, short
+        // of the exit.
+        Object service = vpn != null ? ReflectionHelpers.getField(vpn, "mVpnServiceImpl") : null;
+        if (service != null) {
+            for (String stage : new String[]{"udph", "mux", "listener", "producer", "packetWriter", "appDetector", "tcphandler"}) {
+                Object s = ReflectionHelpers.getField(service, stage);
+                if (s != null) {
+                    ReflectionHelpers.callInstanceMethod(s, "shutDown");
+                }
+            }
+            ((ExecutorService) ReflectionHelpers.getField(service, "exec")).shutdownNow();
+            ConnectivityReceiver.getInstance().deleteObservers();
+            ConnectivityReceiver.getInstance().unregisterReceiver(RuntimeEnvironment.getApplication());
+            ReflectionHelpers.setStaticField(CitrixVpnService.class, "vpnService", null);
+        }
         ConnectionStack.shutDown();
     }
 
@@ -157,23 +181,7 @@ public class PerAppVpnStartTest {
 
         connectWifi(context);
 
-        final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(4);
-        Messenger receiver = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Message copy = new Message();
-                copy.copyFrom(msg);
-                answers.add(copy);
-            }
-        });
-        Robolectric.buildService(CitrixVpnServiceWrapper.class, startIntent(context, receiver)).create().startCommand(0, 1);
-        Message started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = answers.poll(100, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull(started);
-        assertEquals(5001, started.what);
+        Message started = startVpn(context);
         assertNotNull(started.replyTo);
         int dnsIp = started.arg1;
         assertTrue(dnsIp != 0);
@@ -198,6 +206,86 @@ public class PerAppVpnStartTest {
         System.arraycopy(reply, ihl + 8, dns, 0, dns.length);
         Record[] records = new org.xbill.DNS.Message(dns).getSectionArray(Section.ANSWER);
         assertEquals("10.1.2.3", ((ARecord) records[0]).getAddress().getHostAddress());
+    }
+
+    /**
+     * An app's TCP connection through the running service: the engine turns the app's SYN into a
+     * connection to its listener on the tunnel address, which the gateway relays through /cs to a
+     * backend on 127.0.0.1. The test plays the app and the device's own TCP stack, which on a
+     * device takes the packets the engine writes for its listener.
+     */
+    @Test
+    public void tcpConnectionOfAnAppReachesTheBackendThroughTheGatewayAndTheAnswerComesBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ServerSocket backend = VpnGatewayTest.echoBackend();
+        // The gateway hands the client an address of its pool, here one on the loopback net.
+        byte[] tunAddress = {127, 77, (byte) (1 + new Random().nextInt(254)), (byte) (1 + new Random().nextInt(254))};
+        byte[] config = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
+        System.arraycopy(tunAddress, 0, config, 16, 4);
+        gateway = new GatewayStandIn(config, COOKIE);
+        connectWifi(context);
+        startVpn(context);
+        int tunIp = ByteBuffer.wrap(tunAddress).getInt();
+        int backendIp = (int) RouteHelper.ipToLong("127.0.0.1");
+        int backendPort = backend.getLocalPort();
+        Socket stackSide = new Socket();
+        stackSide.bind(new InetSocketAddress("127.0.0.1", 0));
+        int appPort = stackSide.getLocalPort();
+
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, appPort, backendPort, 0x02, 1000, 0, new byte[0]));
+        byte[] toListener = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        assertNotNull(toListener);
+        assertEquals(3128, tcpPort(toListener, 2));
+        assertEquals(appPort, tcpPort(toListener, 0));
+        stackSide.connect(new InetSocketAddress(InetAddress.getByAddress(tunAddress), 3128), 5000);
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 3128, appPort, 0x12, 5000, 1001, new byte[0]));
+        byte[] synAck = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        assertNotNull(synAck);
+        assertEquals(backendPort, tcpPort(synAck, 0));
+        assertEquals(appPort, tcpPort(synAck, 2));
+        assertEquals(0x12, synAck[33]);
+
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, appPort, backendPort, 0x18, 1001, 5001,
+                "hello".getBytes("UTF-8")));
+        stackSide.getOutputStream().write(tcpPayload(readPacket(ShadowTunBuilder.fromEngine, 10000)));
+        stackSide.setSoTimeout(10000);
+        byte[] buf = new byte[64];
+        int n = stackSide.getInputStream().read(buf);
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 3128, appPort, 0x18, 5001, 1006,
+                Arrays.copyOf(buf, Math.max(n, 0))));
+        byte[] answer = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        stackSide.close();
+        backend.close();
+
+        assertNotNull(answer);
+        assertEquals(backendIp, ByteBuffer.wrap(answer).getInt(12));
+        assertEquals(tunIp, ByteBuffer.wrap(answer).getInt(16));
+        assertEquals(backendPort, tcpPort(answer, 0));
+        assertEquals(appPort, tcpPort(answer, 2));
+        assertEquals("echo:hello", new String(tcpPayload(answer), "UTF-8"));
+    }
+
+    /** Starts the VPN as the app does and waits for 5001. */
+    private Message startVpn(Context context) throws Exception {
+        final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(4);
+        Messenger receiver = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Message copy = new Message();
+                copy.copyFrom(msg);
+                answers.add(copy);
+            }
+        });
+        vpn = Robolectric.buildService(CitrixVpnServiceWrapper.class, startIntent(context, receiver))
+                .create().startCommand(0, 1).get();
+        Message started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = answers.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(started);
+        assertEquals(5001, started.what);
+        return started;
     }
 
     /** The device on a Wi-Fi network whose DNS server is 127.0.0.1. */
@@ -242,7 +330,7 @@ public class PerAppVpnStartTest {
 
         // the app's own receiver of the service's messages
         Messenger receiver = new Messenger(new VPNServiceMessageHandler(3));
-        CitrixVpnServiceWrapper vpn = Robolectric.buildService(CitrixVpnServiceWrapper.class,
+        vpn = Robolectric.buildService(CitrixVpnServiceWrapper.class,
                 startIntent(context, receiver)).create().startCommand(0, 1).get();
         VpnServiceMessenger client = VpnServiceMessenger.instance();
         for (int i = 0; i < 100 && !client.isConnected(); i++) {
@@ -263,19 +351,42 @@ public class PerAppVpnStartTest {
         client.handleMessage(3, Message.obtain(null, 5002)); // the app's side forgets the service
     }
 
-    private static byte[] udpPacket(int src, int dst, int sport, int dport, byte[] payload) {
-        ByteBuffer p = ByteBuffer.allocate(28 + payload.length);
+    private static ByteBuffer ipHeader(int length, int protocol, int src, int dst) {
+        ByteBuffer p = ByteBuffer.allocate(length);
         p.put((byte) 0x45).put((byte) 0).putShort((short) p.capacity()).putShort((short) 1).putShort((short) 0)
-                .put((byte) 64).put((byte) 17).putShort((short) 0).putInt(src).putInt(dst);
+                .put((byte) 64).put((byte) protocol).putShort((short) 0).putInt(src).putInt(dst);
         int sum = 0;
         for (int i = 0; i < 20; i += 2) {
             sum += p.getShort(i) & 0xffff;
         }
         sum = (sum >> 16) + (sum & 0xffff);
         p.putShort(10, (short) ~(sum + (sum >> 16)));
+        return p;
+    }
+
+    private static byte[] udpPacket(int src, int dst, int sport, int dport, byte[] payload) {
+        ByteBuffer p = ipHeader(28 + payload.length, 17, src, dst);
         p.putShort((short) sport).putShort((short) dport).putShort((short) (8 + payload.length)).putShort((short) 0);
         p.put(payload);
         return p.array();
+    }
+
+    private static byte[] tcpPacket(int src, int dst, int sport, int dport, int flags, int seq, int ack, byte[] payload) {
+        ByteBuffer p = ipHeader(40 + payload.length, 6, src, dst);
+        p.putShort((short) sport).putShort((short) dport).putInt(seq).putInt(ack).put((byte) 0x50).put((byte) flags)
+                .putShort((short) 65535).putInt(0);
+        p.put(payload);
+        return p.array();
+    }
+
+    /** The TCP source (at 0) or destination (at 2) port of an IPv4 packet. */
+    private static int tcpPort(byte[] packet, int at) {
+        return ByteBuffer.wrap(packet).getShort((packet[0] & 0x0f) * 4 + at) & 0xffff;
+    }
+
+    private static byte[] tcpPayload(byte[] packet) {
+        int start = (packet[0] & 0x0f) * 4 + ((packet[(packet[0] & 0x0f) * 4 + 12] >> 4) & 0x0f) * 4;
+        return Arrays.copyOfRange(packet, start, packet.length);
     }
 
     private static byte[] readPacket(FileInputStream in, long timeoutMs) throws Exception {
