@@ -184,8 +184,8 @@ public class VpnGatewayTest {
         unknown.cancel();
     }
 
-    @Test
-    public void udpDatagramGoesThroughTheMuxAndTheAnswerComesBackToTheTunnel() throws Exception {
+    /** A UDP backend on 127.0.0.1 that answers one datagram with "pong:" and its bytes. */
+    public static DatagramSocket udpEchoBackend() throws java.io.IOException {
         final DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         Thread echoThread = new Thread(new Runnable() {
             @Override
@@ -197,11 +197,17 @@ public class VpnGatewayTest {
                     byte[] answer = ("pong:" + new String(buf, 0, p.getLength(), "UTF-8")).getBytes("UTF-8");
                     echo.send(new DatagramPacket(answer, answer.length, p.getAddress(), p.getPort()));
                 } catch (Exception e) {
-                    // test fails on the poll below
+                    // the test fails on the answer
                 }
             }
         });
         echoThread.start();
+        return echo;
+    }
+
+    @Test
+    public void udpDatagramGoesThroughTheMuxAndTheAnswerComesBackToTheTunnel() throws Exception {
+        DatagramSocket echo = udpEchoBackend();
         int echoPort = echo.getLocalPort();
         int tunIp = (int) RouteHelper.ipToLong("169.254.1.1");
         final BlockingQueue<Command> toTunnel = new ArrayBlockingQueue<Command>(4);

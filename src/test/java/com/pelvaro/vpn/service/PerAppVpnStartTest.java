@@ -1,6 +1,7 @@
 package com.pelvaro.vpn.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.pelvaro.vpn.config.VPNConfigCommandV16;
 import com.pelvaro.vpn.gateway.GatewayStandIn;
 import com.pelvaro.vpn.nativeinterface.JNIInterface;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
+import com.pelvaro.vpn.tcphandler.PortMap;
 import com.pelvaro.vpn.util.ConnectivityReceiver;
 import com.pelvaro.vpn.util.RouteHelper;
 
@@ -56,6 +58,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -254,15 +257,74 @@ public class PerAppVpnStartTest {
         ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 3128, appPort, 0x18, 5001, 1006,
                 Arrays.copyOf(buf, Math.max(n, 0))));
         byte[] answer = readPacket(ShadowTunBuilder.fromEngine, 10000);
-        stackSide.close();
-        backend.close();
-
         assertNotNull(answer);
         assertEquals(backendIp, ByteBuffer.wrap(answer).getInt(12));
         assertEquals(tunIp, ByteBuffer.wrap(answer).getInt(16));
         assertEquals(backendPort, tcpPort(answer, 0));
         assertEquals(appPort, tcpPort(answer, 2));
         assertEquals("echo:hello", new String(tcpPayload(answer), "UTF-8"));
+
+        // The backend closes after its answer: the engine closes its listener's connection, whose FIN
+        // reaches the app from the backend's port; the app's FIN and the last ACK end the flow's record.
+        assertEquals(-1, stackSide.getInputStream().read(buf));
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 3128, appPort, 0x11, 5001 + n, 1006, new byte[0]));
+        byte[] fin = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        assertNotNull(fin);
+        assertEquals(backendPort, tcpPort(fin, 0));
+        assertEquals(0x11, fin[33]);
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, appPort, backendPort, 0x11, 1006, 5002 + n, new byte[0]));
+        assertEquals(3128, tcpPort(readPacket(ShadowTunBuilder.fromEngine, 10000), 2));
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 3128, appPort, 0x10, 5002 + n, 1007, new byte[0]));
+        assertNotNull(readPacket(ShadowTunBuilder.fromEngine, 10000));
+        assertFalse(PortMap.instance().contains((short) appPort));
+        stackSide.close();
+        backend.close();
+    }
+
+    /** A SYN to a backend the gateway can't reach gets no stack: nothing goes back and its record goes. */
+    @Test
+    public void tcpConnectionToARefusedBackendIsDropped() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        ServerSocket backend = VpnGatewayTest.echoBackend();
+        int tunIp = startVpnWithDefaultConfig(context);
+        int backendIp = (int) RouteHelper.ipToLong("127.0.0.1");
+
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 41000, closed.getLocalPort(), 0x02, 1000, 0, new byte[0]));
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 41001, backend.getLocalPort(), 0x02, 2000, 0, new byte[0]));
+        byte[] first = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        for (int i = 0; i < 100 && PortMap.instance().contains((short) 41000); i++) {
+            Thread.sleep(50);
+        }
+        backend.close();
+
+        assertNotNull(first);
+        assertEquals(41001, tcpPort(first, 0));
+        assertFalse(PortMap.instance().contains((short) 41000));
+    }
+
+    /** A datagram of an app to a port other than DNS goes through the gateway's /cs mux and back. */
+    @Test
+    public void udpDatagramOfAnAppReachesTheBackendThroughTheGatewayMuxAndTheAnswerComesBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DatagramSocket backend = VpnGatewayTest.udpEchoBackend();
+        int tunIp = startVpnWithDefaultConfig(context);
+        int backendIp = (int) RouteHelper.ipToLong("127.0.0.1");
+        int backendPort = backend.getLocalPort();
+
+        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, backendIp, 5353, backendPort, "ping".getBytes("UTF-8")));
+        byte[] answer = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        backend.close();
+
+        assertNotNull(answer);
+        ByteBuffer b = ByteBuffer.wrap(answer);
+        assertEquals(17, b.get(9));
+        assertEquals(backendIp, b.getInt(12));
+        assertEquals(tunIp, b.getInt(16));
+        assertEquals(backendPort, b.getShort(20) & 0xffff);
+        assertEquals(5353, b.getShort(22) & 0xffff);
+        assertEquals("pong:ping", new String(answer, 28, answer.length - 28, "UTF-8"));
     }
 
     /** Starts the VPN as the app does and waits for 5001. */
@@ -286,6 +348,14 @@ public class PerAppVpnStartTest {
         assertNotNull(started);
         assertEquals(5001, started.what);
         return started;
+    }
+
+    /** Starts the VPN against a gateway serving the default configuration; returns the tunnel address. */
+    private int startVpnWithDefaultConfig(Context context) throws Exception {
+        gateway = new GatewayStandIn(VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray(), COOKIE);
+        connectWifi(context);
+        startVpn(context);
+        return (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
     }
 
     /** The device on a Wi-Fi network whose DNS server is 127.0.0.1. */
