@@ -7,8 +7,8 @@
  *   GET /cs   PRTCL: TCP  connects to CSIP:PORT and relays bytes both ways;
  *             PRTCL: UDP  reads 20-byte mux records, sends each UDP payload to sip:sport and
  *                         answers with the replies framed the same way.
- * Every request must carry the session cookie it was given, else 401. Relayed traffic only goes
- * to loopback addresses.
+ * Every request must carry the session cookie it was given, else 401; after endSession every
+ * request gets 401. Relayed traffic only goes to loopback addresses.
  */
 package com.pelvaro.vpn.gateway;
 
@@ -35,6 +35,7 @@ public class GatewayStandIn implements Runnable {
     private final String mCookie;
     private final Map<String, String> mNames = new ConcurrentHashMap<String, String>();
     private volatile boolean mRunning = true;
+    private volatile boolean mSessionEnded;
 
     /**
      * @param config the bytes served at /cfg
@@ -56,6 +57,11 @@ public class GatewayStandIn implements Runnable {
     /** Makes /dns answer name with address. */
     public void addName(String name, String address) {
         mNames.put(name, address);
+    }
+
+    /** Ends the session, as the gateway does when it times out or the user logs off. */
+    public void endSession() {
+        mSessionEnded = true;
     }
 
     public void close() throws IOException {
@@ -97,7 +103,7 @@ public class GatewayStandIn implements Runnable {
             }
             String[] parts = requestLine.split(" ");
             String path = parts.length > 1 ? parts[1] : "";
-            if (mCookie != null && !mCookie.equals(headers.get("Cookie"))) {
+            if (mSessionEnded || (mCookie != null && !mCookie.equals(headers.get("Cookie")))) {
                 respond(out, "401 Unauthorized", "", new byte[0]);
                 s.close();
                 return;

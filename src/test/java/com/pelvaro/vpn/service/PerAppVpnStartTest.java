@@ -3,6 +3,7 @@ package com.pelvaro.vpn.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.pelvaro.vpn.nativeinterface.JNIInterface;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
 import com.pelvaro.vpn.tcphandler.PortMap;
 import com.pelvaro.vpn.util.ConnectivityReceiver;
+import com.pelvaro.vpn.util.FileUtils;
 import com.pelvaro.vpn.util.RouteHelper;
 
 import org.junit.After;
@@ -150,6 +152,7 @@ public class PerAppVpnStartTest {
 
     private GatewayStandIn gateway;
     private CitrixVpnServiceWrapper vpn;
+    private final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(4);
 
     @After
     public void tearDown() throws Exception {
@@ -170,8 +173,10 @@ public class PerAppVpnStartTest {
             ConnectivityReceiver.getInstance().deleteObservers();
             ConnectivityReceiver.getInstance().unregisterReceiver(RuntimeEnvironment.getApplication());
             ReflectionHelpers.setStaticField(CitrixVpnService.class, "vpnService", null);
+            if (ReflectionHelpers.getField(service, "listener") != null) {
+                ConnectionStack.shutDown();
+            }
         }
-        ConnectionStack.shutDown();
     }
 
     @Test
@@ -327,9 +332,42 @@ public class PerAppVpnStartTest {
         assertEquals("pong:ping", new String(answer, 28, answer.length - 28, "UTF-8"));
     }
 
+    /** A connection after the gateway ended the session gets 401 on /cs: the app hears 5003. */
+    @Test
+    public void connectionAfterTheGatewayEndedTheSessionTellsTheAppTheSessionTimedOut() throws Exception {
+        int tunIp = startVpnWithDefaultConfig(RuntimeEnvironment.getApplication());
+        gateway.endSession();
+
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, (int) RouteHelper.ipToLong("127.0.0.1"), 41002, 80, 0x02, 1000, 0,
+                new byte[0]));
+
+        assertEquals(5003, nextMessage().what);
+    }
+
+    /** A configuration that does not parse ends the start with 7003, and the saved copy is deleted. */
+    @Test
+    public void configurationThatDoesNotParseEndsTheStartAndIsNotKept() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] config = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
+        gateway = new GatewayStandIn(Arrays.copyOf(config, 44), COOKIE);
+        connectWifi(context);
+
+        launchVpn(context);
+
+        assertEquals(7003, nextMessage().what);
+        assertNull(FileUtils.getFilePath(context, "127.0.0.1", -1));
+    }
+
     /** Starts the VPN as the app does and waits for 5001. */
     private Message startVpn(Context context) throws Exception {
-        final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(4);
+        launchVpn(context);
+        Message started = nextMessage();
+        assertEquals(5001, started.what);
+        return started;
+    }
+
+    /** Starts the VPN service with the intent the app sends. */
+    private void launchVpn(Context context) {
         Messenger receiver = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -340,14 +378,17 @@ public class PerAppVpnStartTest {
         });
         vpn = Robolectric.buildService(CitrixVpnServiceWrapper.class, startIntent(context, receiver))
                 .create().startCommand(0, 1).get();
-        Message started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+    }
+
+    /** The next message of the service to the app. */
+    private Message nextMessage() throws Exception {
+        Message next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            started = answers.poll(100, TimeUnit.MILLISECONDS);
+            next = answers.poll(100, TimeUnit.MILLISECONDS);
         }
-        assertNotNull(started);
-        assertEquals(5001, started.what);
-        return started;
+        assertNotNull(next);
+        return next;
     }
 
     /** Starts the VPN against a gateway serving the default configuration; returns the tunnel address. */
