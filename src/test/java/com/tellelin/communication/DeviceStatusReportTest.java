@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.melveren.npcommon.DynamicDataHandler;
 import com.melveren.npcommon.services.SessionServiceHandler;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.enrollment.DefaultEnrollment;
 import com.tellelin.certificate.Cert;
+import com.tellelin.start.DeviceVaults;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
@@ -90,7 +90,7 @@ public class DeviceStatusReportTest {
 
         // the device certificate, as the server issues it over the command channel (its passwords
         // are derived from the device's id)
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        DeviceVaults.setDeviceId(ctx);
         Cert.deleteCerts(ctx);
         KernelService kernel = Robolectric.buildService(KernelService.class).create().get();
         ConnectionParameters cp = kernel.getConnectionParameters(ctx,

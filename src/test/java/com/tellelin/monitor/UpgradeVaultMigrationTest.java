@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 
 import com.evernote.android.job.JobManager;
 import com.pelvaro.work.common.WorkUtils;
@@ -16,6 +15,7 @@ import com.pelvaro.work.common.androidkeystore.crypto.Utils;
 import com.pelvaro.work.security.EntropySecretVault;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.tellelin.service.Upgrade64bitHelper;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class UpgradeVaultMigrationTest {
     @Test
     public void upgradeFromThe32BitInterimReleaseMovesItsDataIntoTheVaults() throws Exception {
         Monitor app = (Monitor) RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        DeviceVaults.setDeviceId(app);
         // what the interim release left: an enrolled, set-up install and its upgrade data
         app.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1").commit();
         WorkUtils.setFtuComplete(app, true);

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
-import android.provider.Settings;
 
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.common.androidkeystore.crypto.Utils;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.pelvaro.work.security.SecretVaultUtil;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class VaultMigrationRulesTest {
     @Test
     public void migrationOnlyFromTheInterimReleaseOrOverAVaultThatCannotBeOpened() {
         Context ctx = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        DeviceVaults.setDeviceId(ctx);
         // a device that has no vault yet (another test's may still be open in this process)
         SecretVaultUtil.wipeAndClearSecretVaults(ctx);
         WorkUtils.setFtuComplete(ctx, true);

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -23,6 +22,7 @@ import com.pelvaro.work.database.helpers.AccountServicesHelper;
 import com.pelvaro.work.database.helpers.SiteHelper;
 import com.pelvaro.work.profile.ProfileManager;
 import com.tellelin.R;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +47,7 @@ public class AadDeviceRegistrationTest {
 
     @Test
     public void theStoreValidatesTheDevicesTokenAndSuccessIsShown() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        DeviceVaults.setDeviceId(app);
         try (StoreServerStandIn store = new StoreServerStandIn(0, "alice", "Secret1")) {
             Dialog shown = register(store.baseUrl() + StoreServerStandIn.AAD_CLIENT_DETAILS_PATH,
                     store.baseUrl() + StoreServerStandIn.AAD_VALIDATE_PATH);

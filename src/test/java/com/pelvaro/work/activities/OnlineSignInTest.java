@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
@@ -33,6 +32,7 @@ import com.pelvaro.work.security.EntropySecretVault;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.pelvaro.work.shareddevice.SharedDevice;
 import com.tellelin.R;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +68,7 @@ public class OnlineSignInTest {
 
     @Before
     public void storeAccount() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        DeviceVaults.setDeviceId(app);
         // the user allowed what the app asked for at its first start
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -33,8 +33,8 @@ import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.database.helpers.SiteHelper;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
-import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,8 +101,7 @@ public class StoreAppInstallTest {
 
     /** The store account that adding it leaves, known by its service record. */
     private int account(StoreServerStandIn store) throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+        DeviceVaults.setUp(app);
         packageFolderOfThisTest(app);
         int profileId = AuthenticateToStoreTest.addStoreAccount(helper, store);
         Site site = SiteHelper.getAccount(helper, profileId);

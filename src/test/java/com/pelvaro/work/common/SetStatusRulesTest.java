@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.provider.Settings;
+
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ public class SetStatusRulesTest {
 
     @Test
     public void statusFollowsTheServerModeAndTheUrlTheServerSettings() {
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
+        DeviceVaults.setDeviceId(ctx);
         ctx.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit().putString("ip", "mdm.example.com").commit();
         assertTrue(url("MAM_ENROLL_DONE").startsWith("https://mdm.example.com:443/"));
         String base = "id=5f3a9c2e81d4b607";

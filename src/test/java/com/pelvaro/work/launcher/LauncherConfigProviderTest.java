@@ -15,10 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.Settings;
 
 import com.pelvaro.work.EMM.AndroidWork.AndroidWorkProvider;
-import com.pelvaro.work.security.SecretVaultUtil;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,8 +55,7 @@ public class LauncherConfigProviderTest {
     @Test
     public void theLauncherReadsTheConfigurationTheServerSent() throws Exception {
         // the app's vaults, as enrollment leaves them
-        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+        DeviceVaults.setUp(app);
         ComponentName admin = AndroidWorkProvider.getComponentName(app);
         shadowOf(dpm).setDeviceOwner(admin);
         String payload = "{\"apps\":[{\"appid\":\"com.example.mail\"},{\"appid\":\"com.example.notes\"}]}";

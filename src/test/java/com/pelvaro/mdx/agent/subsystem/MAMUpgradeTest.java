@@ -16,7 +16,6 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.pelvaro.mdx.agent.interfaces.MDXApplication;
 import com.pelvaro.mdx.agent.subsystem.database.MASSAndroidDatabaseHelper;
@@ -24,8 +23,8 @@ import com.pelvaro.work.MAM.MDXAgentImpl;
 import com.pelvaro.work.MAM.MDXProviderTest;
 import com.pelvaro.work.appmanagement.StoreAppInstallTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
-import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +51,7 @@ public class MAMUpgradeTest {
 
     /** What the store download leaves: the package file, the app's row and its installing state. */
     private File downloaded() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+        DeviceVaults.setUp(app);
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
         info.applicationInfo = new ApplicationInfo();
