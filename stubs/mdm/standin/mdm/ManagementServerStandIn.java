@@ -1,7 +1,9 @@
 /*
  * Stand-in for the device-management server's enrollment calls, which no registry serves: an
  * HTTP (or HTTPS, with a self-signed certificate) server on 127.0.0.1 (a free port, or the one given) that answers under /<tenant>:
- *   GET  /cxf/public/getserverinfo     the server's information (XML: enrollment config, mode, version)
+ *   GET  /cxf/public/getserverinfo     the server's information (XML: enrollment config, mode, version, the
+ *                                      server's id and the shared feature flags it holds, each flag an element
+ *                                      named for it under serverCapabilities: ENABLED, DISABLED or UNKNOWN)
  *   POST /cxf/checklogin               form login/password: {"result":{"checkLogin":{...}}}, answer true
  *                                      only for the user and password given to the constructor
  *   POST /cxf/endusertermspolicy       the terms' record (JSON); GET /documents/enduserterms.pdf the terms
@@ -84,6 +86,9 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
 
     /** The enroll mode the server answers in getserverinfo (LIC_MODE_MDM, LIC_MODE_MAM, LIC_MODE_ENT). */
     public volatile String serverMode = "LIC_MODE_MDM";
+    /** The shared feature flags the server holds, by name (ENABLED, DISABLED), and its id, both in getserverinfo. */
+    public final Map<String, String> sharedFlags = new java.util.concurrent.ConcurrentHashMap<>();
+    public final String serverId = newId();
     public final List<String> termsAnswers = Collections.synchronizedList(new ArrayList<>());
     /** Each device's last reported status, by device id: "<status> <action> <mode>". */
     public final Map<String, String> deviceStatus = new java.util.concurrent.ConcurrentHashMap<>();
@@ -390,13 +395,17 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     }
 
     private String serverInfo() {
+        StringBuilder flags = new StringBuilder();
+        for (Map.Entry<String, String> flag : sharedFlags.entrySet()) {
+            flags.append('<').append(flag.getKey()).append('>').append(flag.getValue()).append("</").append(flag.getKey()).append('>');
+        }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><serverInfo>"
                 + "<enrollmentConfig><enrollmentEnabled>true</enrollmentEnabled><enrollmentPIN>false</enrollmentPIN>"
                 + "<enrollmentPassword>true</enrollmentPassword><enrollmentUsername>true</enrollmentUsername>"
                 + "<multiModeEnabled>false</multiModeEnabled></enrollmentConfig>"
-                + "<serverCapabilities><X1WUI>false</X1WUI><REQ_APPS_V2>true</REQ_APPS_V2></serverCapabilities>"
+                + "<serverCapabilities><X1WUI>false</X1WUI><REQ_APPS_V2>true</REQ_APPS_V2>" + flags + "</serverCapabilities>"
                 + "<serverVersion>10.0.0</serverVersion><server_mode>" + serverMode + "</server_mode>"
-                + "<shtpProtocolVersion>3</shtpProtocolVersion><status>OK</status>"
+                + "<shtpProtocolVersion>3</shtpProtocolVersion><serverId>" + serverId + "</serverId><status>OK</status>"
                 + "<resources></resources></serverInfo></result>";
     }
 }

@@ -10,6 +10,7 @@ import com.evernote.android.job.Job;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.util.JobCat;
 import com.pelvaro.work.common.WorkUtils;
+import com.tellelin.start.DeviceCaStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,16 +20,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.mdm.ManagementServerStandIn;
 import standin.services.FeatureFlagServerStandIn;
+import standin.services.StoreServerStandIn;
 
 /**
  * V3/V6: the feature-flag refresh job, scheduled once as an upgrade schedules it and run by the job
  * library through the app's job creator: the client flags come from the flag service as it evaluates
  * them for this device, and the device's flag states go back to the service as events; flags already
  * kept stay when the service refuses, and a government customer's device does not ask the service.
- * The shared flags are asked of the management server over HTTPS (the agent always uses TLS for it),
- * through the TLS SDK, whose stand-in trusts no certificate that the user accepted, so this test does
- * not see them; the server is HTTPS so that the job's HTTP-MDM probe ends at once (a plain-HTTP server
- * never answers the TLS hello, and the JDK's connection waits without a read timeout).
+ * The shared flags are asked of the management server over HTTPS through the TLS SDK: a server whose
+ * CA is in the device's CA store gives them and its id (the customer the flag service is told of); a
+ * self-signed one is refused, and the client-flag tests take that one. The server is HTTPS so that the
+ * job's HTTP-MDM probe ends at once (a plain-HTTP server never answers the TLS hello, and the JDK's
+ * connection waits without a read timeout).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureFlagJobTest {
@@ -77,6 +80,28 @@ public class FeatureFlagJobTest {
                 assertEquals(device, event.getJSONObject("user").getString("key"));
             }
             assertTrue(FlagSchedulerUtils.getLastClientFlagRefreshTime() != null);
+        } finally {
+            FeatureFlagController.clearFeatureFlagSettings();
+        }
+    }
+
+    @Test
+    public void refreshKeepsTheSharedFlagsOfAServerWithATrustedCa() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[][] ca = new byte[1][];
+        try (ManagementServerStandIn server = new ManagementServerStandIn(0, StoreServerStandIn.loopbackTls(ca), "zdm", "alice", "secret");
+             FeatureFlagServerStandIn flags = new FeatureFlagServerStandIn(LaunchDarklyFeatureAgent.API_KEY);
+             DeviceCaStore caStore = DeviceCaStore.trust(ca[0])) {
+            pointAt(context, server, flags);
+            server.sharedFlags.put(FeatureFlagConstants.REQUIRED_APPS_PUSH, "ENABLED");
+            server.sharedFlags.put("XMESD", "DISABLED");
+
+            assertEquals(Job.Result.SUCCESS, runWhenDue(context, FeatureFlagJob.scheduleOneTimeJob()));
+
+            assertEquals(FeatureFlagConstants.FLAG_STATE_ENABLED, FeatureFlagController.getFlagStatus(FeatureFlagConstants.REQUIRED_APPS_PUSH));
+            assertEquals(FeatureFlagConstants.FLAG_STATE_DISABLED, FeatureFlagController.getFlagStatus("XMESD"));
+            // the flag service was told the customer by the id the management server gave
+            assertEquals(server.serverId, flags.users.get(0).getJSONObject("custom").getString("CustomerId"));
         } finally {
             FeatureFlagController.clearFeatureFlagSettings();
         }

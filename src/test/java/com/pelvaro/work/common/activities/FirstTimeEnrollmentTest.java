@@ -12,15 +12,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.pelvaro.sdk.ssl.androidnative.CitrixJSSEProvider;
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
-import com.pelvaro.work.securityutils.SecurityUtil;
 import com.pelvaro.work.authmanager.MDMEnrollActivity;
 import com.pelvaro.work.customviews.EditTextCustom;
 import com.pelvaro.work.featureflag.FlagSchedulerUtils;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
 import com.tellelin.autodiscovery.DiscoveryManager;
+import com.tellelin.start.DeviceCaStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
-import java.security.cert.CertificateFactory;
 import java.time.Duration;
 
 import standin.mdm.DiscoveryServiceStandIn;
@@ -50,11 +41,9 @@ import standin.services.StoreServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstTimeEnrollmentTest {
-    private static final String[] TRUST_STORE = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType",
-            "javax.net.ssl.trustStorePassword"};
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity ftu;
-    private Provider[] providers;
+    private DeviceCaStore caStore;
     private DiscoveryServiceStandIn ads;
     private ManagementServerStandIn server;
 
@@ -66,53 +55,14 @@ public class FirstTimeEnrollmentTest {
         ads.register("example.com", "127.0.0.1", server.getPort(), "zdm", true);
         app.getSharedPreferences(DiscoveryManager.DISCOVERY_SERVER_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(DiscoveryManager.DISCOVERY_SERVER_KEY, ads.getAddress()).commit();
-        providers = Security.getProviders();
-        trustCaAsTheDeviceDoes(ca[0]);
+        caStore = DeviceCaStore.trust(ca[0]);
         // the feature flags were fetched earlier: no lookup of the flag service's fixed host
         FlagSchedulerUtils.setLastClientFlagRefreshTime("earlier");
     }
 
-    /**
-     * The SDK's set-up without CAs of its own takes the system's CA store; off a device that is the
-     * key store the javax.net.ssl.trustStore properties name. The server's CA goes there, as a CA
-     * the company installed on the device.
-     */
-    private static void trustCaAsTheDeviceDoes(byte[] ca) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setCertificateEntry("ca", CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(ca)));
-        File file = File.createTempFile("cacerts", ".p12");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            store.store(out, "changeit".toCharArray());
-        }
-        System.setProperty(TRUST_STORE[0], file.getPath());
-        System.setProperty(TRUST_STORE[1], "PKCS12");
-        System.setProperty(TRUST_STORE[2], "changeit");
-        // the app's start sets the SDK up and puts its providers first
-        SecurityUtil.terminateSSLSDK();
-        Security.removeProvider(new CitrixJSSEProvider().getName());
-        SecurityUtil.initCryptoProvidersWithDefaultCA();
-    }
-
-    /** The providers' order as the tests before found it: the host's own TLS may stand before the SDK's. */
-    private static void restoreProviders(Provider[] providers) {
-        for (Provider provider : Security.getProviders()) {
-            Security.removeProvider(provider.getName());
-        }
-        for (Provider provider : providers) {
-            Security.addProvider(provider);
-        }
-    }
-
     @After
     public void tearDown() {
-        for (String property : TRUST_STORE) {
-            System.clearProperty(property);
-        }
-        CitrixSSLSocketFactory.setupSSLSDK(0);
-        restoreProviders(providers);
+        caStore.close();
         server.close();
         ads.close();
     }
