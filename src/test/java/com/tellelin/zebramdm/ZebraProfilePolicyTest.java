@@ -19,7 +19,6 @@ import com.tellelin.configuration.AdminFunction;
 import com.tellelin.configuration.PackageInstallation;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,13 +54,8 @@ public class ZebraProfilePolicyTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowBuild.setManufacturer("Zebra Technologies");
         SimulatedDevice.clear();
+        // the EMDK's classes are part of the device's system image, which the test host loads before any test
         probeAnswer(Check.class, false, false);
-        try {
-            Class.forName("com.symbol.emdk.EMDKManager");
-        } catch (NoClassDefFoundError e) {
-            // the EMDK's classes are part of the device: once looked for on a plain device, this process has none
-            Assume.assumeNoException("an earlier test in this process looked for the EMDK on a plain device", e);
-        }
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
         Robolectric.buildService(KernelService.class).create();
         shtp = new RecordingShtp(app);

@@ -63,8 +63,10 @@ public class MDXProviderTest {
         return cert.generate(keys.getPrivate()).getEncoded();
     }
 
-    /** A store install leaves the app's signature, its profile and its policies behind. */
-    private void installManagedApp(String pkg, String policies, boolean signatureRecorded) throws Exception {
+    /** A store install leaves the app's signature (or, for a forged app, another one) and its profile behind. */
+    public static void installManagedApp(String pkg, int profileId, boolean signatureRecorded) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -80,8 +82,13 @@ public class MDXProviderTest {
         db.insert("MobileInstalledAppSignatures", null, signature);
         ContentValues row = new ContentValues();
         row.put("appPackageName", pkg);
-        row.put("profileID", PROFILE);
+        row.put("profileID", profileId);
         db.insertWithOnConflict("MobileAppManagement", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** ... with its policies. */
+    private void installManagedApp(String pkg, String policies, boolean signatureRecorded) throws Exception {
+        installManagedApp(pkg, PROFILE, signatureRecorded);
         MobileAppManagement.setAppPolicies(app, pkg, policies);
     }
 
