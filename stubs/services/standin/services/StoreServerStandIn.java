@@ -11,6 +11,9 @@
  *                                             link); .../<id>/image/<size> a PNG; .../<id>/download the app's
  *                                             package file (App.packageFile) to a subscribed user, else 404;
  *                                             an app may name a public store page (App.publicStoreUrl)
+ *   GET  /Citrix/Store/resources/autoprovision/v2/  the same list (the store's ListResourcesWithAutoProvision,
+ *                                             the address the app enumerates), after subscribing the user to
+ *                                             each app the store provisions on its own (App.autoProvision)
  *   POST /Citrix/Store/subscriptions/<id>     subscribe: the subscription is kept, the result returned
  *   GET  /Citrix/PolicyService/<appId>        the app's policies (X-Citrix-Device-State/App-State as set)
  *   POST /Citrix/DeviceRegistration/Register  registers the device by its X-Citrix-Device-Token: a new
@@ -77,6 +80,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         public volatile byte[] packageFile;
         /** The public store page the store sends the user to for the app instead; null: none. */
         public volatile String publicStoreUrl;
+        /** The store subscribes the user to the app when its list is asked for with auto-provisioning. */
+        public volatile boolean autoProvision;
 
         App(String id, String title, String packageName) {
             this.id = id;
@@ -98,6 +103,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             this.properties = properties;
         }
     }
+
+    private static final String AUTO_PROVISION = "/Citrix/Store/resources/autoprovision/v2";
 
     private final String base;
     private final Map<String, String> users = new HashMap<>();
@@ -187,6 +194,15 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             return Reply.xml("application/vnd.citrix.endpoints+xml", storeEndpoints());
         } else if (path.equals("/Citrix/Authentication/endpoints/v1")) {
             return Reply.xml("application/vnd.citrix.endpoints+xml", authEndpoints());
+        } else if (path.equals(AUTO_PROVISION) || path.equals(AUTO_PROVISION + "/")) {
+            synchronized (apps) {
+                for (App app : apps.values()) {
+                    if (app.autoProvision) {
+                        subscriptions.computeIfAbsent(app.id, a -> randomText(8));
+                    }
+                }
+            }
+            return resources("");
         } else if (path.startsWith("/Citrix/Store/resources/v2")) {
             return resources(path.substring("/Citrix/Store/resources/v2".length()));
         } else if (path.startsWith("/Citrix/Store/subscriptions/") && method.equals("POST")) {
@@ -313,6 +329,7 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     private String storeEndpoints() {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><endpoints>"
                 + endpoint("ListResources", "/Citrix/Store/resources/v2")
+                + endpoint("ListResourcesWithAutoProvision", AUTO_PROVISION)
                 + endpoint("DeviceRegistrationServiceV1", "/Citrix/DeviceRegistration")
                 + endpoint("MdmServiceV1", "/Citrix/MdmService")
                 + endpoint("PolicyServiceV1", "/Citrix/PolicyService")

@@ -15,12 +15,14 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvaro.auth.AuthMan;
 import com.pelvaro.work.activities.params.SignInActivityParams;
+import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.authcontroller.AuthManagerSingleton;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.customviews.EditTextCustom;
 import com.pelvaro.work.customviews.PasswordTextCustom;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
+import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.database.helpers.SiteHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.accountservice.AccountServicesClient;
@@ -29,6 +31,7 @@ import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
 import com.pelvaro.work.presenters.impl.AuthControllerPresenterImpl;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
+import com.pelvaro.work.profile.ResourceRefreshThread;
 import com.pelvaro.work.security.EntropySecretVault;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.pelvaro.work.shareddevice.SharedDevice;
@@ -93,16 +96,24 @@ public class OnlineSignInTest {
         profiles = (Map<?, ?>) cache.get(ProfileManager.getInstance());
         profiles.remove(profileId);
         ProfileController.removeController(profileId);
+        AppManagementController.removeController(profileId);
     }
 
     /** The sign-in outlives the test in the process: sign out again. */
     @After
-    public void signOutAndRemoveTheAccount() {
+    public void signOutAndRemoveTheAccount() throws InterruptedException {
+        // the app list refresh that the sign-in started ends before its account goes
+        for (Thread refresh : Thread.getAllStackTraces().keySet()) {
+            if (refresh instanceof ResourceRefreshThread) {
+                refresh.join(10000);
+            }
+        }
         AuthManagerSingleton.get().logOff();
         WorkUtils.setSecureHubSignedIn(app, false);
         AuthControllerPresenterImpl.cleanup();
         profiles.remove(profileId);
         ProfileController.removeController(profileId);
+        AppManagementController.removeController(profileId);
         SiteHelper.deleteProfile(helper, profileId);
         store.close();
     }
@@ -132,6 +143,30 @@ public class OnlineSignInTest {
 
         logOn(again, "alice", "Secret1");
         assertHomeOpens();
+    }
+
+    /** The app list refresh that follows the sign-in keeps the store's apps as the account's rows. */
+    @Test
+    public void theSignInRefreshesTheAppListFromTheStore() throws Exception {
+        store.addApp("Store.Mail", "Mail", "com.example.mail");
+        store.addApp("Store.Notes", "Notes", "com.example.notes").autoProvision = true;
+        logOn(signIn(), "alice", "Secret1");
+        assertHomeOpens();
+
+        com.pelvaro.work.database.Dao.Application mail = null;
+        com.pelvaro.work.database.Dao.Application notes = null;
+        for (int i = 0; i < 200 && (mail == null || notes == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            mail = ApplicationHelper.getApplicationByResourceId(helper, profileId, "Store.Mail");
+            notes = ApplicationHelper.getApplicationByResourceId(helper, profileId, "Store.Notes");
+        }
+        assertNotNull("no app list after the sign-in: " + store.requests, mail);
+        assertNotNull(notes);
+        assertEquals("Mail", mail.m_fName);
+        assertEquals("unsubscribed", mail.m_dSSubscriptionStatus);
+        // enumerated with auto-provisioning: the store subscribed the user to the app it provisions
+        assertEquals("subscribed", notes.m_dSSubscriptionStatus);
     }
 
     /** The sign-in screen as the app opens it for the account; returns the credential screen it leads to. */

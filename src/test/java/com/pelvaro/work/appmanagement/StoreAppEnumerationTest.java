@@ -58,10 +58,6 @@ public class StoreAppEnumerationTest {
                     store.getAddress() + "/Citrix/Store/endpoints/v1", null, new EndpointParser(), new HttpRequestParameters())
                     .getEndpointServiceInformation(ctx);
             AccountServicesHelper.updateAccountServicesEndpointInformation(services, endpoints);
-            // the app takes the resources address only from a ListResourcesWithAutoProvision
-            // endpoint, which the stand-in does not publish; its ListResources address stands in
-            services.m_resourceAddress = endpoints.getResourcesEndpoint().endpointUrl.toExternalForm();
-            services.update();
 
             AppManagementController controller = new AppManagementController(true, new ProfileData(profileId, helper), helper);
             controller.enumerateResource(ctx, context);
