@@ -5,12 +5,15 @@
  *   GET  /Citrix/Roaming/accounts             the roaming accounts document: one account whose store's
  *                                             discovery address and service properties point back here
  *   GET  /Citrix/Store/discovery              the discovery document (store, End-point, AuthEnd-point)
- *   GET  /Citrix/Store/endpoints/v1           the store's endpoints; /Citrix/Authentication/endpoints/v1
+ *   GET  /Citrix/Store/endpoints/v1           the store's endpoints (less those the store turned off,
+ *                                             turnedOff); /Citrix/Authentication/endpoints/v1
  *                                             the auth endpoints (token, token validation, certificate)
  *   GET  /Citrix/Store/resources/v2/          the published apps (addApp); .../<id> the one app (its details
  *                                             link); .../<id>/image/<size> a PNG; .../<id>/download the app's
  *                                             package file (App.packageFile) to a subscribed user, else 404;
- *                                             an app may name a public store page (App.publicStoreUrl)
+ *                                             an app may name a public store page (App.publicStoreUrl);
+ *                                             the list carries X-Citrix-CharlotteError when the user's
+ *                                             directory password changed since the sign-in
  *   GET  /Citrix/Store/resources/autoprovision/v2/  the same list (the store's ListResourcesWithAutoProvision,
  *                                             the address the app enumerates), after subscribing the user to
  *                                             each app the store provisions on its own (App.autoProvision)
@@ -125,6 +128,10 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     public volatile boolean mdmEnrolled;
     public volatile boolean mdmRequired;
     public volatile int maxDevices = 10;
+    /** The ids of the store's services the administrator turned off: its endpoints document leaves them out. */
+    public final java.util.Set<String> turnedOff = Collections.synchronizedSet(new java.util.HashSet<>());
+    /** The user's directory password changed since the store signed the user in: it can't enumerate for the user. */
+    public volatile boolean passwordChangedSinceSignIn;
 
     public StoreServerStandIn(int port) throws IOException {
         this(port, null);
@@ -348,6 +355,9 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     }
 
     private String endpoint(String id, String path) {
+        if (turnedOff.contains(id)) {
+            return "";
+        }
         return "<endpoint id=\"" + id + "\"><url>" + base + path + "</url><capabilities><capability>SupportAppVersion"
                 + "</capability></capabilities></endpoint>";
     }
@@ -360,7 +370,11 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
                     resource(xml, app);
                 }
             }
-            return Reply.xml("application/vnd.citrix.resources+xml", xml.append("</resources>").toString());
+            Reply list = Reply.xml("application/vnd.citrix.resources+xml", xml.append("</resources>").toString());
+            if (passwordChangedSinceSignIn) {
+                list.headers.put("X-Citrix-CharlotteError", "CharlotteErrorBadCredentials");
+            }
+            return list;
         }
         String[] parts = rest.split("/");
         App app = parts.length >= 2 ? apps.get(parts[1]) : null;

@@ -1,0 +1,124 @@
+package com.pelvaro.work.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.pelvaro.work.MAM.AuthenticateToStoreTest;
+import com.pelvaro.work.appmanagement.AppManagementController;
+import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.Dao.SiteServices;
+import com.pelvaro.work.database.helpers.AccountServicesHelper;
+import com.pelvaro.work.database.helpers.ApplicationHelper;
+import com.pelvaro.work.database.helpers.SiteHelper;
+import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
+import com.tellelin.start.DeviceVaults;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.services.StoreServerStandIn;
+
+/**
+ * The app list refresh of a store account (the thread the profile starts for it) against the store
+ * stand-in: what it keeps when the store drops an app, when the user's password changed since the
+ * sign-in, and when the store's endpoints document leaves its services out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResourceRefreshTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
+    private StoreServerStandIn store;
+    private int profileId = -1;
+
+    @Before
+    public void storeAccount() throws Exception {
+        DeviceVaults.setUp(app);
+        store = new StoreServerStandIn(0);
+        store.addApp("Store.Mail", "Mail", "com.example.mail");
+        store.addApp("Store.Notes", "Notes", "com.example.notes");
+        profileId = AuthenticateToStoreTest.addStoreAccount(helper, store);
+        forget();
+    }
+
+    @After
+    public void removeTheAccount() {
+        forget();
+        SiteHelper.deleteProfile(helper, profileId);
+        store.close();
+    }
+
+    /** Row ids come back in each test's database: the caches keyed by them drop what an earlier account left. */
+    private void forget() {
+        ReflectionHelpers.callInstanceMethod(ProfileManager.getInstance(), "deleteProfile",
+                ReflectionHelpers.ClassParameter.from(int.class, profileId));
+        ProfileController.removeController(profileId);
+        AppManagementController.removeController(profileId);
+    }
+
+    /** Runs the refresh as the profile starts it; returns whether it reported the user's credentials changed. */
+    private boolean refresh() throws Exception {
+        BlockingQueue<Boolean> done = new ArrayBlockingQueue<>(1);
+        new ResourceRefreshThread(app, profileId, done::add).start();
+        Boolean credentialsChanged = done.poll(60, TimeUnit.SECONDS);
+        assertNotNull("the refresh did not end", credentialsChanged);
+        return credentialsChanged;
+    }
+
+    private com.pelvaro.work.database.Dao.Application row(String resourceId) {
+        return ApplicationHelper.getApplicationByResourceId(helper, profileId, resourceId);
+    }
+
+    @Test
+    public void anAppTheStoreNoLongerOffersLeavesTheAccount() throws Exception {
+        assertFalse(refresh());
+        assertNotNull(row("Store.Mail"));
+        assertNotNull(row("Store.Notes"));
+
+        store.apps.remove("Store.Notes");
+        assertFalse(refresh());
+        assertNotNull(row("Store.Mail"));
+        assertNull(row("Store.Notes"));
+    }
+
+    /** The store can't enumerate for a user whose password changed: the refresh says so and keeps the list it had. */
+    @Test
+    public void aPasswordChangedSinceTheSignInIsReportedAndTheListKept() throws Exception {
+        assertFalse(refresh());
+        store.apps.remove("Store.Notes");
+        store.passwordChangedSinceSignIn = true;
+
+        assertTrue(refresh());
+        assertNotNull(row("Store.Notes"));
+    }
+
+    /** A service the store turned off keeps the address the account had; the list still comes from it. */
+    @Test
+    public void anEndpointsDocumentWithoutTheResourcesServiceKeepsTheStoredAddress() throws Exception {
+        String resources = AccountServicesHelper.getAccountServices(helper, profileId).m_resourceAddress;
+        assertNotNull(resources);
+        store.turnedOff.add("ListResourcesWithAutoProvision");
+        store.turnedOff.add("PolicyServiceV1");
+
+        ProfileHelper.updateEndPointConfiguration(new DSClientExecutionContext(null, app),
+                ProfileManager.getProfile(helper, profileId));
+        SiteServices services = AccountServicesHelper.getAccountServices(helper, profileId);
+        assertEquals(resources, services.m_resourceAddress);
+        assertEquals(store.getAddress() + "/Citrix/PolicyService", services.m_policyServiceAddress);
+        assertFalse(refresh());
+        assertNotNull(row("Store.Mail"));
+    }
+}
