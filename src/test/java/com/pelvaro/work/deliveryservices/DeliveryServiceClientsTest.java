@@ -12,6 +12,7 @@ import com.pelvaro.work.authcontroller.ISFAuthHandler;
 import com.pelvaro.work.deliveryservices.branding.BrandingServicesClient;
 import com.pelvaro.work.deliveryservices.clientcert.ClientCertResult;
 import com.pelvaro.work.deliveryservices.clientcert.ClientCertServiceClient;
+import com.pelvaro.work.deliveryservices.devicemanagement.DeviceManagementConstants.DeviceState;
 import com.pelvaro.work.deliveryservices.devicemanagement.DeviceManagementServiceClient;
 import com.pelvaro.work.deliveryservices.devicemanagement.results.DSDeviceRegistrationResult;
 import com.pelvaro.work.deliveryservices.discoveryservice.DiscoveryServiceClient;
@@ -33,6 +34,7 @@ import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
 import com.pelvaro.work.deliveryservices.utilities.StoreFrontUtilities;
 import com.pelvaro.work.enums.AsyncTaskStatus;
+import com.pelvaro.work.networkservices.impl.NetworkServicesImpl;
 import com.pelvaro.work.util.CtxIoUtils;
 
 import org.junit.After;
@@ -166,6 +168,27 @@ public class DeliveryServiceClientsTest {
         store.devices.clear();
         store.maxDevices = 0;
         assertEquals(AsyncTaskStatus.StatusErrorMaxDevicesRegistrationReached, failure(() -> client.registerDevice(ctx)));
+    }
+
+    /** The device check answers the state the store keeps for the device; a device the store forgot is not found. */
+    @Test
+    public void deviceCheckAnswersTheStateTheStoreKeeps() throws Exception {
+        DeviceManagementServiceClient client = new DeviceManagementServiceClient(url("/Citrix/DeviceRegistration"), auth, params);
+        String deviceId = client.registerDevice(ctx).deviceID;
+        // as the registration's success hands the id on: to the account's client and to every request
+        auth.getDSHttpClient(ctx).setDeviceId(deviceId);
+        String before = NetworkServicesImpl.getDeviceId();
+        NetworkServicesImpl.setDeviceId(deviceId);
+        try {
+            assertEquals(DeviceState.OK, client.getDeviceStatusUsingDeviceId(ctx).deviceState);
+            store.devices.get(deviceId).state = "Lock";
+            assertEquals(DeviceState.Lock, client.getDeviceStatusUsingDeviceId(ctx).deviceState);
+            store.devices.clear();
+            assertEquals(AsyncTaskStatus.StatusErrorDeviceCheckAddressNotFound,
+                    failure(() -> client.getDeviceStatusUsingDeviceId(ctx)));
+        } finally {
+            NetworkServicesImpl.setDeviceId(before);
+        }
     }
 
     @Test
