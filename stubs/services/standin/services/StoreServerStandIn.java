@@ -5,12 +5,18 @@
  *   GET  /Citrix/Roaming/accounts             the roaming accounts document: one account whose store's
  *                                             discovery address and service properties point back here
  *   GET  /Citrix/Store/discovery              the discovery document (store, End-point, AuthEnd-point)
- *   GET  /Citrix/Store/endpoints/v1           the store's endpoints; /Citrix/Authentication/endpoints/v1
+ *   GET  /Citrix/Store/endpoints/v1           the store's endpoints (less those the store turned off,
+ *                                             turnedOff); /Citrix/Authentication/endpoints/v1
  *                                             the auth endpoints (token, token validation, certificate)
  *   GET  /Citrix/Store/resources/v2/          the published apps (addApp); .../<id> the one app (its details
  *                                             link); .../<id>/image/<size> a PNG; .../<id>/download the app's
  *                                             package file (App.packageFile) to a subscribed user, else 404;
- *                                             an app may name a public store page (App.publicStoreUrl)
+ *                                             an app may name a public store page (App.publicStoreUrl);
+ *                                             the list carries X-Citrix-CharlotteError when the user's
+ *                                             directory password changed since the sign-in
+ *   GET  /Citrix/Store/resources/autoprovision/v2/  the same list (the store's ListResourcesWithAutoProvision,
+ *                                             the address the app enumerates), after subscribing the user to
+ *                                             each app the store provisions on its own (App.autoProvision)
  *   POST /Citrix/Store/subscriptions/<id>     subscribe: the subscription is kept, the result returned
  *   GET  /Citrix/PolicyService/<appId>        the app's policies (X-Citrix-Device-State/App-State as set)
  *   POST /Citrix/DeviceRegistration/Register  registers the device by its X-Citrix-Device-Token: a new
@@ -77,6 +83,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         public volatile byte[] packageFile;
         /** The public store page the store sends the user to for the app instead; null: none. */
         public volatile String publicStoreUrl;
+        /** The store subscribes the user to the app when its list is asked for with auto-provisioning. */
+        public volatile boolean autoProvision;
 
         App(String id, String title, String packageName) {
             this.id = id;
@@ -99,6 +107,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         }
     }
 
+    private static final String AUTO_PROVISION = "/Citrix/Store/resources/autoprovision/v2";
+
     private final String base;
     private final Map<String, String> users = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -118,6 +128,10 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     public volatile boolean mdmEnrolled;
     public volatile boolean mdmRequired;
     public volatile int maxDevices = 10;
+    /** The ids of the store's services the administrator turned off: its endpoints document leaves them out. */
+    public final java.util.Set<String> turnedOff = Collections.synchronizedSet(new java.util.HashSet<>());
+    /** The user's directory password changed since the store signed the user in: it can't enumerate for the user. */
+    public volatile boolean passwordChangedSinceSignIn;
 
     public StoreServerStandIn(int port) throws IOException {
         this(port, null);
@@ -187,6 +201,15 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             return Reply.xml("application/vnd.citrix.endpoints+xml", storeEndpoints());
         } else if (path.equals("/Citrix/Authentication/endpoints/v1")) {
             return Reply.xml("application/vnd.citrix.endpoints+xml", authEndpoints());
+        } else if (path.equals(AUTO_PROVISION) || path.equals(AUTO_PROVISION + "/")) {
+            synchronized (apps) {
+                for (App app : apps.values()) {
+                    if (app.autoProvision) {
+                        subscriptions.computeIfAbsent(app.id, a -> randomText(8));
+                    }
+                }
+            }
+            return resources("");
         } else if (path.startsWith("/Citrix/Store/resources/v2")) {
             return resources(path.substring("/Citrix/Store/resources/v2".length()));
         } else if (path.startsWith("/Citrix/Store/subscriptions/") && method.equals("POST")) {
@@ -313,6 +336,7 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     private String storeEndpoints() {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><endpoints>"
                 + endpoint("ListResources", "/Citrix/Store/resources/v2")
+                + endpoint("ListResourcesWithAutoProvision", AUTO_PROVISION)
                 + endpoint("DeviceRegistrationServiceV1", "/Citrix/DeviceRegistration")
                 + endpoint("MdmServiceV1", "/Citrix/MdmService")
                 + endpoint("PolicyServiceV1", "/Citrix/PolicyService")
@@ -331,6 +355,9 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     }
 
     private String endpoint(String id, String path) {
+        if (turnedOff.contains(id)) {
+            return "";
+        }
         return "<endpoint id=\"" + id + "\"><url>" + base + path + "</url><capabilities><capability>SupportAppVersion"
                 + "</capability></capabilities></endpoint>";
     }
@@ -343,7 +370,11 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
                     resource(xml, app);
                 }
             }
-            return Reply.xml("application/vnd.citrix.resources+xml", xml.append("</resources>").toString());
+            Reply list = Reply.xml("application/vnd.citrix.resources+xml", xml.append("</resources>").toString());
+            if (passwordChangedSinceSignIn) {
+                list.headers.put("X-Citrix-CharlotteError", "CharlotteErrorBadCredentials");
+            }
+            return list;
         }
         String[] parts = rest.split("/");
         App app = parts.length >= 2 ? apps.get(parts[1]) : null;
