@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The agent's link to the management server, recording the packets sent instead of writing them to its socket. */
 public class RecordingShtp extends SHTP {
@@ -52,6 +54,18 @@ public class RecordingShtp extends SHTP {
         new Packet(handler).writeUncounted(os, null);
         ServiceDataHandler.isClient = true;
         return read(os.toByteArray());
+    }
+
+    /**
+     * Hands a server command to ProcessPacketService as KernelService's communication thread does, on a thread of
+     * its own; its answer tells whether the thread keeps reading.
+     */
+    public boolean process(IPacketDataHandler command) throws Exception {
+        final DynamicDataHandler incoming = fromServer(command);
+        FutureTask<Boolean> comm = new FutureTask<>(
+                () -> ProcessPacketService.processService(context, this, incoming.getServiceId(), incoming));
+        new Thread(comm).start();
+        return comm.get(60, TimeUnit.SECONDS);
     }
 
     /**
