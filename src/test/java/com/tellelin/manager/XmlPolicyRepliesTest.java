@@ -1,0 +1,103 @@
+package com.tellelin.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.pm.ShortcutManager;
+
+import com.melveren.npcommon.services.ServiceDataHandler;
+import com.melveren.npcommon.services.XmlConfigCommand;
+import com.melveren.npcommon.services.XmlConfigServiceHandler;
+import com.tellelin.communication.KernelService;
+import com.tellelin.communication.RecordingShtp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * M6: what the agent answers to XML policies it cannot apply (unknown, malformed, a result it does not give,
+ * a container the device lacks, an unknown policy type), each handed to ProcessPacketService as KernelService's
+ * communication thread hands it over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XmlPolicyRepliesTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final RecordingShtp shtp = new RecordingShtp(context);
+    private long reference = 100;
+
+    private static void agentContext(Application running) throws Exception {
+        // the agent's service context, which KernelService keeps while it runs
+        Field context = KernelService.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, running);
+    }
+
+    @Before
+    public void agentRunning() throws Exception {
+        agentContext(context);
+        KernelService.shtp = shtp;
+    }
+
+    @After
+    public void agentStopped() throws Exception {
+        agentContext(null);
+        KernelService.shtp = null;
+        ServiceDataHandler.isClient = false;
+    }
+
+    /** The status the agent answers to the policy, with the policy's reference. */
+    private long apply(String xml, boolean xmlResult, boolean onContainer, boolean onContainerLight) throws Exception {
+        XmlConfigCommand command = new XmlConfigCommand(XmlConfigServiceHandler.REQUEST_ADVANCE);
+        command.setXmlContent(xml);
+        command.setReference(++reference);
+        command.setGetXmlResult(xmlResult);
+        command.setApplyOnContainer(onContainer);
+        command.setApplyOnContainerLight(onContainerLight);
+        shtp.process(new XmlConfigServiceHandler(command));
+        return shtp.lastXmlConfigStatus(reference);
+    }
+
+    private long apply(String characteristic) throws Exception {
+        return apply("<wap-provisioningdoc>" + characteristic + "</wap-provisioningdoc>", false, false, false);
+    }
+
+    @Test
+    public void policiesTheAgentDoesNotKnowOrCannotReadAreRefused() throws Exception {
+        assertEquals(ManagerXmlConfig.ERROR_NOT_SUPPORTED,
+                apply("<characteristic type=\"teleportPolicy\"><parm name=\"enabled\" value=\"1\"/></characteristic>"));
+        assertEquals(ManagerXmlConfig.ERROR_EXCEPTION, apply("<wap-provisioningdoc><characteristic type=", false, false, false));
+        // a value that is not a number where the policy wants one
+        assertEquals(ManagerXmlConfig.ERROR_EXCEPTION, apply("<characteristic type=\"shortcut\"><parm name=\"label\" value=\"Wiki\"/>"
+                + "<parm name=\"url\" value=\"https://wiki.example\"/><parm name=\"delete\" value=\"yes\"/></characteristic>"));
+    }
+
+    @Test
+    public void policyTypesOtherThanSamsungRestrictionsAreRefused() throws Exception {
+        assertEquals(ManagerXmlConfig.ERROR_EXCEPTION,
+                apply("<POLICY-TYPE>teleportRestrictions</POLICY-TYPE><policy/>", false, false, false));
+        // a policy type that is never closed
+        assertEquals(ManagerXmlConfig.ERROR_EXCEPTION, apply("<POLICY-TYPE>samsungRestrictions", false, false, false));
+    }
+
+    @Test
+    public void resultRequestAndContainerPoliciesAreRefusedWithoutApplying() throws Exception {
+        String shortcut = "<wap-provisioningdoc><characteristic type=\"shortcut\"><parm name=\"label\" value=\"Wiki\"/>"
+                + "<parm name=\"url\" value=\"https://wiki.example\"/><parm name=\"delete\" value=\"0\"/>"
+                + "</characteristic></wap-provisioningdoc>";
+        ShortcutManager shortcuts = context.getSystemService(ShortcutManager.class);
+
+        assertEquals(ManagerXmlConfig.ERROR_BAD_REQUEST, apply(shortcut, true, false, false));
+        // a device without the vendor's container
+        assertEquals(ManagerXmlConfig.ERROR_NO_KNOX, apply(shortcut, false, true, false));
+        assertEquals(ManagerXmlConfig.ERROR_NO_KNOX, apply(shortcut, false, false, true));
+        assertTrue("nothing applied", shortcuts.getPinnedShortcuts().isEmpty());
+    }
+}
