@@ -18,8 +18,8 @@ import com.melveren.npcommon.services.RegistryCommand;
 import com.melveren.npcommon.services.SessionServiceHandler;
 import com.pelvaro.work.authmanager.AuthResultMessage;
 import com.tellelin.certificate.Cert;
+import com.tellelin.start.HostKeyStores;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,11 +53,11 @@ public class CommandChannelTest {
     private ManagementServerStandIn server;
     private SHTP shtp;
 
-    private String keystoreType;
+    private HostKeyStores keyStores;
 
     @After
     public void stop() throws Exception {
-        Security.setProperty("keystore.type", keystoreType);
+        keyStores.restore();
         if (shtp != null) {
             onComm(shtp::disconnect);
         }
@@ -84,12 +83,7 @@ public class CommandChannelTest {
     @Test
     public void channelCarriesCommandReplyResumeAndCertificateRenewal() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // the platform's default key store (the host JVM's PKCS12 refuses the app's key passwords)
-        keystoreType = Security.getProperty("keystore.type");
-        if (Security.getProvider("BC") == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
-        Security.setProperty("keystore.type", "BKS");
+        keyStores = HostKeyStores.useDeviceKeyStoreType();
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
         // the server address enrollment stores from what the user typed (127.0.0.1:<port>/zdm, SSL off)
         ctx.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit()

@@ -13,8 +13,8 @@ import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.enrollment.DefaultEnrollment;
 import com.tellelin.certificate.Cert;
 import com.tellelin.start.DeviceVaults;
+import com.tellelin.start.HostKeyStores;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.Security;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,19 +38,13 @@ import standin.mdm.ManagementServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStatusReportTest {
     private final ExecutorService comm = Executors.newSingleThreadExecutor();
-    private String keystoreType;
-    private String trustStoreType;
+    private HostKeyStores keyStores;
     private ManagementServerStandIn server;
     private SHTP shtp;
 
     @After
     public void stop() throws Exception {
-        Security.setProperty("keystore.type", keystoreType);
-        if (trustStoreType == null) {
-            System.clearProperty("javax.net.ssl.trustStoreType");
-        } else {
-            System.setProperty("javax.net.ssl.trustStoreType", trustStoreType);
-        }
+        keyStores.restore();
         if (shtp != null) {
             onComm(shtp::disconnect);
             KernelService.shtp = null;
@@ -74,12 +67,7 @@ public class DeviceStatusReportTest {
     @Test
     public void enrollmentDoneIsReportedWithTheDeviceCertificate() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // the platform's default key store type (the host JVM's PKCS12 refuses the app's key passwords)
-        keystoreType = Security.getProperty("keystore.type");
-        if (Security.getProvider("BC") == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
-        Security.setProperty("keystore.type", "BKS");
+        keyStores = HostKeyStores.useDeviceKeyStoreType();
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
         ctx.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit()
                 .putString("ip", "127.0.0.1").putInt("port", server.getPort()).putString("path", "/zdm")
@@ -111,8 +99,7 @@ public class DeviceStatusReportTest {
 
         // the report's client reads the host's own trust store, the JDK's file (a device reads its
         // CA store instead)
-        trustStoreType = System.getProperty("javax.net.ssl.trustStoreType");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        keyStores.useHostTrustStore();
         new DefaultEnrollment(null).onMDMComplete(ctx);
 
         String id = "5f3a9c2e81d4b607"; // the device's id

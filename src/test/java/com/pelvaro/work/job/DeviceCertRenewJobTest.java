@@ -16,8 +16,8 @@ import com.pelvaro.work.activities.ConnectionState;
 import com.pelvaro.work.common.WorkUtils;
 import com.tellelin.certificate.Cert;
 import com.tellelin.communication.KernelService;
+import com.tellelin.start.HostKeyStores;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMReader;
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.StringReader;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 public class DeviceCertRenewJobTest {
 
     private ConnectedAgent agent;
-    private String keystoreType;
+    private HostKeyStores keyStores;
 
     private static void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -57,18 +56,13 @@ public class DeviceCertRenewJobTest {
         DeviceCertRenewJob.cancelJobs(); // the job library's requests outlive the test
         KernelService.setForceRenewCert(false);
         Cert.deleteCerts(RuntimeEnvironment.getApplication());
-        Security.setProperty("keystore.type", keystoreType);
+        keyStores.restore();
     }
 
     @Test
     public void sendsANewCsrAndInstallsTheCertificateTheServerSigns() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // the platform's default key store (the host JVM's PKCS12 refuses the app's key passwords)
-        keystoreType = Security.getProperty("keystore.type");
-        if (Security.getProvider("BC") == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
-        Security.setProperty("keystore.type", "BKS");
+        keyStores = HostKeyStores.useDeviceKeyStoreType();
         Cert.deleteCerts(context);
         agent = new ConnectedAgent(context);
 

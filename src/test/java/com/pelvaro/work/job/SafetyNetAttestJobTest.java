@@ -14,8 +14,8 @@ import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.tellelin.certificate.Cert;
 import com.tellelin.start.DeviceVaults;
+import com.tellelin.start.HostKeyStores;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.Security;
 import java.util.concurrent.TimeUnit;
 
 import standin.mdm.ManagementServerStandIn;
@@ -39,14 +38,13 @@ import standin.mdm.ManagementServerStandIn;
 public class SafetyNetAttestJobTest {
 
     private ManagementServerStandIn server;
-    private String keystoreType;
+    private HostKeyStores keyStores;
 
     @After
     public void stop() {
         SafetyNetAttestJob.cancelJobs(); // the job library's requests outlive the test
         Cert.deleteCerts(RuntimeEnvironment.getApplication());
-        Security.setProperty("keystore.type", keystoreType);
-        System.clearProperty("javax.net.ssl.trustStoreType");
+        keyStores.restore();
         if (server != null) {
             server.close();
         }
@@ -55,14 +53,8 @@ public class SafetyNetAttestJobTest {
     @Before
     public void enrolledDeviceWithItsCertificate() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // the platform's default key store (the host JVM's PKCS12 refuses the app's key passwords)
-        keystoreType = Security.getProperty("keystore.type");
-        if (Security.getProvider("BC") == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
-        Security.setProperty("keystore.type", "BKS");
-        // the host JVM's own CA file keeps its type
-        System.setProperty("javax.net.ssl.trustStoreType", keystoreType);
+        keyStores = HostKeyStores.useDeviceKeyStoreType();
+        keyStores.useHostTrustStore();
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
         context.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit()
                 .putString("ip", "127.0.0.1").putInt("port", server.getPort()).putString("path", "/zdm")

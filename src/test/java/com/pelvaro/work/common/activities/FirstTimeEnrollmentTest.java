@@ -21,6 +21,7 @@ import com.pelvaro.work.featureflag.FlagSchedulerUtils;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
 import com.tellelin.autodiscovery.DiscoveryManager;
+import com.tellelin.start.HostKeyStores;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,11 +51,10 @@ import standin.services.StoreServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstTimeEnrollmentTest {
-    private static final String[] TRUST_STORE = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType",
-            "javax.net.ssl.trustStorePassword"};
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity ftu;
     private Provider[] providers;
+    private HostKeyStores keyStores;
     private DiscoveryServiceStandIn ads;
     private ManagementServerStandIn server;
 
@@ -77,7 +77,7 @@ public class FirstTimeEnrollmentTest {
      * key store the javax.net.ssl.trustStore properties name. The server's CA goes there, as a CA
      * the company installed on the device.
      */
-    private static void trustCaAsTheDeviceDoes(byte[] ca) throws Exception {
+    private void trustCaAsTheDeviceDoes(byte[] ca) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setCertificateEntry("ca", CertificateFactory.getInstance("X.509")
@@ -87,9 +87,8 @@ public class FirstTimeEnrollmentTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             store.store(out, "changeit".toCharArray());
         }
-        System.setProperty(TRUST_STORE[0], file.getPath());
-        System.setProperty(TRUST_STORE[1], "PKCS12");
-        System.setProperty(TRUST_STORE[2], "changeit");
+        keyStores = HostKeyStores.save();
+        keyStores.useTrustStore(file.getPath(), "PKCS12", "changeit");
         // the app's start sets the SDK up and puts its providers first
         SecurityUtil.terminateSSLSDK();
         Security.removeProvider(new CitrixJSSEProvider().getName());
@@ -108,9 +107,7 @@ public class FirstTimeEnrollmentTest {
 
     @After
     public void tearDown() {
-        for (String property : TRUST_STORE) {
-            System.clearProperty(property);
-        }
+        keyStores.restore();
         CitrixSSLSocketFactory.setupSSLSDK(0);
         restoreProviders(providers);
         server.close();
