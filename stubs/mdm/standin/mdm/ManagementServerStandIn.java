@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device-management server's enrollment calls, which no registry serves: an
- * HTTP (or HTTPS, with a self-signed certificate) server on 127.0.0.1 (a free port, or the one given) that answers under /<tenant>:
+ * HTTP (or HTTPS, with the TLS context given) server on 127.0.0.1 (a free port, or the one given) that answers under /<tenant>:
  *   GET  /cxf/public/getserverinfo     the server's information (XML: enrollment config, mode, version)
  *   POST /cxf/checklogin               form login/password: {"result":{"checkLogin":{...}}}, answer true
  *                                      only for the user and password given to the constructor
@@ -69,7 +69,6 @@ import javax.security.auth.x500.X500Principal;
 
 import standin.auth.Certificates;
 import standin.auth.LoopbackHttpStandIn;
-import standin.auth.UntrustedTlsServerStandIn;
 
 public class ManagementServerStandIn extends LoopbackHttpStandIn {
 
@@ -114,27 +113,14 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     public final List<String> userCertIds = Collections.synchronizedList(new ArrayList<>());
     private String userCredential;
 
-    /** The certificate the server shows over HTTPS (self-signed for 127.0.0.1), or null over HTTP. */
-    public final X509Certificate tlsCertificate;
-
     public ManagementServerStandIn(int port, String tenant, String user, String password) throws IOException {
-        this(port, tenant, user, password, new Object[] {null, null});
+        this(port, null, tenant, user, password);
     }
 
     /** The same over HTTPS when tls is given. */
     public ManagementServerStandIn(int port, SSLContext tls, String tenant, String user, String password)
             throws IOException {
-        this(port, tenant, user, password, new Object[] {tls, null});
-    }
-
-    /** Over HTTPS (https true), as the server is reached in production, with a key and certificate made now. */
-    public ManagementServerStandIn(int port, String tenant, String user, String password, boolean https) throws Exception {
-        this(port, tenant, user, password, https ? selfSignedTls() : new Object[] {null, null});
-    }
-
-    private ManagementServerStandIn(int port, String tenant, String user, String password, Object[] tls) throws IOException {
-        super(port, (SSLContext) tls[0]);
-        this.tlsCertificate = (X509Certificate) tls[1];
+        super(port, tls);
         this.tenant = tenant.startsWith("/") ? tenant : "/" + tenant;
         this.user = user;
         this.password = password;
@@ -381,12 +367,6 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     /** A certificate of key for subject, signed by the server's CA. */
     private X509Certificate certificate(X500Principal subject, java.security.PublicKey key) throws Exception {
         return Certificates.certificate(subject, key, caCert.getSubjectX500Principal(), caKey.getPrivate(), 365);
-    }
-
-    /** A TLS context with a key and a self-signed certificate for 127.0.0.1, made now, and the certificate. */
-    private static Object[] selfSignedTls() throws Exception {
-        Object[] keyAndCert = UntrustedTlsServerStandIn.selfSigned();
-        return new Object[] {UntrustedTlsServerStandIn.context((KeyPair) keyAndCert[0], (X509Certificate) keyAndCert[1]), keyAndCert[1]};
     }
 
     private String serverInfo() {

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.mdm.ManagementServerStandIn;
 import standin.services.FeatureFlagServerStandIn;
+import standin.services.StoreServerStandIn;
 
 /**
  * V3/V6: the feature-flag refresh job, scheduled once as an upgrade schedules it and run by the job
@@ -50,7 +51,8 @@ public class FeatureFlagJobTest {
     @Test
     public void refreshKeepsTheClientFlagsTheServiceGivesThisDevice() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        try (ManagementServerStandIn server = new ManagementServerStandIn(0, "zdm", "alice", "secret", true);
+        try (ManagementServerStandIn server = new ManagementServerStandIn(0, StoreServerStandIn.loopbackTls(new byte[1][]),
+                "zdm", "alice", "secret");
              FeatureFlagServerStandIn flags = new FeatureFlagServerStandIn(LaunchDarklyFeatureAgent.API_KEY)) {
             pointAt(context, server, flags);
 
@@ -85,7 +87,8 @@ public class FeatureFlagJobTest {
     @Test
     public void flagsAreKeptWhenTheServiceRefusesAndAGovernmentCustomerDoesNotAsk() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        try (ManagementServerStandIn server = new ManagementServerStandIn(0, "zdm", "alice", "secret", true);
+        try (ManagementServerStandIn server = new ManagementServerStandIn(0, StoreServerStandIn.loopbackTls(new byte[1][]),
+                "zdm", "alice", "secret");
              FeatureFlagServerStandIn refusing = new FeatureFlagServerStandIn("api_key another app's key");
              FeatureFlagServerStandIn flags = new FeatureFlagServerStandIn(LaunchDarklyFeatureAgent.API_KEY)) {
             // as an earlier refresh left it
