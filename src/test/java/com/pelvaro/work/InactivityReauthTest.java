@@ -20,7 +20,6 @@ import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.database.helpers.SiteHelper;
 import com.pelvaro.work.enums.AsyncTaskStatus;
-import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
 import com.tellelin.R;
 
@@ -36,9 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import standin.services.StoreServerStandIn;
 
@@ -55,7 +52,6 @@ public class InactivityReauthTest {
     private final AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
     private StoreServerStandIn store;
     private int profileId;
-    private Map<?, ?> profiles;
 
     /** The account as a sign-in leaves it: in use from now, the store's inactivity time one minute. */
     @Before
@@ -66,20 +62,11 @@ public class InactivityReauthTest {
         site.m_hostName = store.getAddress() + "/Citrix/Roaming/accounts";
         site.m_OfflineTimer = 1;
         profileId = (int) site.create();
-        // the profile manager and the controllers keep profiles by row id for the process: another
-        // test's profile under this id is not this account
-        Field cache = ProfileManager.class.getDeclaredField("mProfilesList");
-        cache.setAccessible(true);
-        profiles = (Map<?, ?>) cache.get(ProfileManager.getInstance());
-        profiles.remove(profileId);
-        ProfileController.removeController(profileId);
         ProfileManager.getProfile(helper, profileId).setProfileVisible();
     }
 
     @After
     public void removeAccount() {
-        profiles.remove(profileId);
-        ProfileController.removeController(profileId);
         SiteHelper.deleteProfile(helper, profileId);
         store.close();
     }

@@ -47,7 +47,6 @@ public class DeviceStatusReportTest {
         keyStores.restore();
         if (shtp != null) {
             onComm(shtp::disconnect);
-            KernelService.shtp = null;
         }
         comm.shutdownNow();
         server.close();

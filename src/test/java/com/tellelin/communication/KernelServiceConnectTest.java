@@ -47,8 +47,6 @@ public class KernelServiceConnectTest {
             KernelService kernel = controller.get();
             controller.withIntent(new Intent().putExtra("down", true)).startCommand(0, 2);
             kernel.communicationThread.join(30000);
-            // the channel stays the app's for the process: later tests reach the server in their settings
-            KernelService.shtp = null;
         }
         if (server != null) {
             server.close();

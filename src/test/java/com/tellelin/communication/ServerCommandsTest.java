@@ -95,7 +95,6 @@ public class ServerCommandsTest {
     @After
     public void serverSide() {
         comm.shutdownNow();
-        ServiceDataHandler.isClient = false;
     }
 
     /** Written by the client, read by the server. */

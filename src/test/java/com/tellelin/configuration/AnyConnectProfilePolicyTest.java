@@ -17,7 +17,6 @@ import com.tellelin.certificate.CertificateInventoryEntry;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,11 +50,6 @@ public class AnyConnectProfilePolicyTest {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(IVpnService.class.getName()));
         shadowOf(app).setComponentNameAndServiceForBindService(component, vpnApp);
-    }
-
-    @After
-    public void tearDown() {
-        KernelService.shtp = null;
     }
 
     /** A client certificate and its key (PKCS#12, password secret12), kept as Base64 text. */

@@ -58,16 +58,6 @@ public class DeviceAdminScreensTest {
         com.melveren.npcommon.services.ServiceDataHandler.isClient = true;
     }
 
-    @org.junit.After
-    public void agentStopped() throws Exception {
-        // the agent's statics outlive this test: later tests start with no agent running
-        java.lang.reflect.Field running = KernelService.class.getDeclaredField("context");
-        running.setAccessible(true);
-        running.set(null, null);
-        KernelService.shtp = null;
-        com.melveren.npcommon.services.ServiceDataHandler.isClient = false;
-    }
-
     private static Object sentHandler() throws Exception {
         ByteBuffer packet = KernelService.shtp.getPendingPacket();
         assertNotNull("a packet for the server", packet);

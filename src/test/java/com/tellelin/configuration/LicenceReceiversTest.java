@@ -42,12 +42,6 @@ public class LicenceReceiversTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    @org.junit.After
-    public void agentStopped() {
-        // the agent's statics outlive this test: later tests start with no agent running
-        com.melveren.npcommon.services.ServiceDataHandler.isClient = false;
-    }
-
     private static XmlConfigCommand reply(ByteBuffer packet) throws Exception {
         byte[] bytes = new byte[packet.remaining()];
         packet.get(bytes);

@@ -51,16 +51,6 @@ public class PolicyAppliersTest {
         running.set(null, context);
     }
 
-    @org.junit.After
-    public void agentStopped() throws Exception {
-        // the agent's statics outlive this test: later tests start with no agent running
-        java.lang.reflect.Field running = KernelService.class.getDeclaredField("context");
-        running.setAccessible(true);
-        running.set(null, null);
-        KernelService.shtp = null;
-        com.melveren.npcommon.services.ServiceDataHandler.isClient = false;
-    }
-
     /** The server's command over the wire format, handled as ProcessPacketService hands it over. */
     private long apply(String characteristic) throws Exception {
         Long status = send(characteristic);

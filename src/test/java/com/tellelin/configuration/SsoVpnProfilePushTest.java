@@ -99,6 +99,5 @@ public class SsoVpnProfilePushTest {
         runConfigScreen(app);
         assertTrue(VPNService.PROFILES.isEmpty());
         assertFalse(VpnUtil.isCitrixVpnConfigured(app));
-        KernelService.shtp = null;
     }
 }

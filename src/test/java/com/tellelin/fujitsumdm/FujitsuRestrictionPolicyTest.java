@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.fujitsu.mobilephone.facm.AccessControlManager;
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.zebramdm.ZebraProfilePolicyTest;
@@ -42,8 +41,6 @@ public class FujitsuRestrictionPolicyTest {
     @After
     public void plainDeviceAgain() throws Exception {
         ZebraProfilePolicyTest.probeAnswer(Check.class, true, false);
-        KernelService.shtp = null;
-        ServiceDataHandler.isClient = false;
     }
 
     private long fromServer(String type, String firstName, String first, String secondName, String second)

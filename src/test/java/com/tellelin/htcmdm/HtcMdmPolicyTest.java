@@ -9,7 +9,6 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.tellelin.Util;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
@@ -61,8 +60,6 @@ public class HtcMdmPolicyTest {
     @After
     public void plainDeviceAgain() {
         forgetTheDevice();
-        KernelService.shtp = null;
-        ServiceDataHandler.isClient = false;
     }
 
     // the operation waits for the device's broadcast, which the main thread delivers

@@ -33,7 +33,6 @@ import com.tellelin.manager.ManagerSecurity;
 import com.tellelin.samsungmdm.be.BulkEnrollmentUtils;
 import com.tellelin.xmlConfig.XmlPolicyManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +77,6 @@ public class SamsungDeviceTest {
         Check.resetState();
         shadowOf(app).setSystemService(Check.ENTERPRISE_POLICY, new Object());
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
-    }
-
-    @After
-    public void serverSideAgain() {
-        ServiceDataHandler.isClient = false;
     }
 
     @Test

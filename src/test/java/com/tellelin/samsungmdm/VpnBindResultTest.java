@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.samsung.android.knox.net.vpn.GenericVpnPolicy;
 import com.tellelin.certificate.CertificateInventory;
 import com.tellelin.certificate.CertificateInventoryEntry;
@@ -52,8 +51,6 @@ public class VpnBindResultTest {
 
     @After
     public void plainDeviceAgain() {
-        KernelService.shtp = null;
-        ServiceDataHandler.isClient = false;
         Check.resetState();
     }
 

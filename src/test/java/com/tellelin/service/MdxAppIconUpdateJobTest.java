@@ -52,10 +52,6 @@ public class MdxAppIconUpdateJobTest {
     @Test
     public void takesTheInstalledManagedAppsIconAndNameFromThePackageManager() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // a fresh process: no job-work queue kept (statically) from an earlier test's context
-        java.lang.reflect.Field queues = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        queues.setAccessible(true);
-        ((java.util.Map<?, ?>) queues.get(null)).clear();
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(context);
         Site site = new Site(helper);
         site.m_siteName = "Store";

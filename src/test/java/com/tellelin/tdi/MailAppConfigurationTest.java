@@ -42,7 +42,6 @@ public class MailAppConfigurationTest {
 
     @After
     public void tearDown() {
-        KernelService.shtp = null;
         KernelService.messagePool.clear();
     }
 

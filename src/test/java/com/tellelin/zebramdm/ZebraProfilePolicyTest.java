@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminFunction;
@@ -71,8 +70,6 @@ public class ZebraProfilePolicyTest {
     @After
     public void plainDeviceAgain() throws Exception {
         probeAnswer(Check.class, true, false);
-        KernelService.shtp = null;
-        ServiceDataHandler.isClient = false;
     }
 
     private static final String PROFILE = "<wap-provisioningdoc><characteristic type=\"Profile\">"

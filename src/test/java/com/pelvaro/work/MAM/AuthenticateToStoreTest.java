@@ -31,7 +31,6 @@ import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.endpointservice.EndpointServiceClient;
 import com.pelvaro.work.deliveryservices.endpointservice.parser.EndpointParser;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
-import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.start.DeviceVaults;
 
@@ -49,7 +48,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import standin.services.StoreServerStandIn;
 
@@ -139,17 +137,10 @@ public class AuthenticateToStoreTest {
         DeviceVaults.setUp(app);
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
         int profileId = addStoreAccount(helper, store);
-        // the profile manager keeps profiles by row id for the process, and each test's database
-        // numbers its rows anew: a profile an earlier test left under this id is not this account
-        Field cache = ProfileManager.class.getDeclaredField("mProfilesList");
-        cache.setAccessible(true);
-        Map<?, ?> profiles = (Map<?, ?>) cache.get(ProfileManager.getInstance());
-        profiles.remove(profileId);
         try {
             installManagedApp(profileId, "Store.Mail");
             return ask(new Intent().putExtra("GetPolicies", true).putExtra("LogonReason", "policy refresh"), PKG, states);
         } finally {
-            profiles.remove(profileId);
             SiteHelper.deleteProfile(helper, profileId);
         }
     }

@@ -20,7 +20,6 @@ import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.database.Dao.SiteServices;
 import com.pelvaro.work.database.helpers.AccountServicesHelper;
 import com.pelvaro.work.database.helpers.SiteHelper;
-import com.pelvaro.work.profile.ProfileManager;
 import com.tellelin.R;
 import com.tellelin.start.DeviceVaults;
 
@@ -79,9 +78,8 @@ public class AadDeviceRegistrationTest {
         site.m_siteName = "Store";
         site.m_hostName = validate.substring(0, validate.indexOf("/Citrix/")) + "/Citrix/Roaming/Accounts";
         int profileId = (int) site.create();
-        // the profile manager and the compliance controller keep what they read by row id for the
-        // process: what another test left under this id is not this account
-        forget(ProfileManager.class, "mProfilesList", ProfileManager.getInstance(), profileId);
+        // the compliance controller keeps what it read by row id for the process: what another test
+        // left under this id is not this account
         forget(AADDeviceComplianceController.class, "controllers", null, profileId);
         try {
             SiteServices services = AccountServicesHelper.getAccountServices(helper, profileId);
@@ -106,7 +104,6 @@ public class AadDeviceRegistrationTest {
             return shown;
         } finally {
             SiteHelper.deleteProfile(helper, profileId);
-            forget(ProfileManager.class, "mProfilesList", ProfileManager.getInstance(), profileId);
         }
     }
 

@@ -26,8 +26,6 @@ import com.pelvaro.work.deliveryservices.accountservice.AccountServicesClient;
 import com.pelvaro.work.deliveryservices.discoveryservice.parser.StoreInfo;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
 import com.pelvaro.work.presenters.impl.AuthControllerPresenterImpl;
-import com.pelvaro.work.profile.ProfileController;
-import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.security.EntropySecretVault;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.pelvaro.work.shareddevice.SharedDevice;
@@ -42,11 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import standin.auth.SignInStoreStandIn;
 import standin.auth.StoreServerStandIn;
@@ -64,7 +60,6 @@ public class OnlineSignInTest {
     private final List<Intent> started = new ArrayList<>();
     private SignInStoreStandIn store;
     private int profileId;
-    private Map<?, ?> profiles;
 
     @Before
     public void storeAccount() throws Exception {
@@ -87,12 +82,6 @@ public class OnlineSignInTest {
         site.m_hostName = first.getDiscoveryUrl().toExternalForm();
         site.m_siteType = 2;
         profileId = (int) site.create();
-        // the profile manager and the controllers keep profiles by row id for the process
-        Field cache = ProfileManager.class.getDeclaredField("mProfilesList");
-        cache.setAccessible(true);
-        profiles = (Map<?, ?>) cache.get(ProfileManager.getInstance());
-        profiles.remove(profileId);
-        ProfileController.removeController(profileId);
     }
 
     /** The sign-in outlives the test in the process: sign out again. */
@@ -101,8 +90,6 @@ public class OnlineSignInTest {
         AuthManagerSingleton.get().logOff();
         WorkUtils.setSecureHubSignedIn(app, false);
         AuthControllerPresenterImpl.cleanup();
-        profiles.remove(profileId);
-        ProfileController.removeController(profileId);
         SiteHelper.deleteProfile(helper, profileId);
         store.close();
     }

@@ -39,9 +39,6 @@ final class ConnectedAgent {
 
     ConnectedAgent(Context context) throws Exception {
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
-        // a fresh process: no selective wipe left scheduled by an earlier test's de-enrollment
-        KernelService.setScheduledSelectiveWipe(false);
-        KernelService.setScheduledSelectiveWipeNoResponse(false);
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(context, AdminFunction.class));
         WorkUtils.setMDMEnrolled(context, true);
@@ -74,8 +71,6 @@ final class ConnectedAgent {
     void stop() throws Exception {
         controller.withIntent(new Intent().putExtra("down", true)).startCommand(0, 2);
         communication.join(30000);
-        // a later test starts from a fresh process, which holds no channel to a server that is gone
-        KernelService.shtp = null;
         server.close();
     }
 }

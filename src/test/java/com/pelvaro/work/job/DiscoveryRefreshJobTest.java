@@ -41,10 +41,6 @@ public class DiscoveryRefreshJobTest {
     @Test
     public void runsAtTheAccountsIntervalAndHandsOffTheRefresh() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // a fresh process: no job-work queue kept (statically) from an earlier test's context
-        java.lang.reflect.Field queues = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        queues.setAccessible(true);
-        ((java.util.Map<?, ?>) queues.get(null)).clear();
         long interval = TimeUnit.HOURS.toMillis(12); // an account's refreshInterval of 12 hours
         AdsRefreshAlarmJob.cancelJobs(); // as first-time use clears the jobs of an earlier account
         int jobId = AdsRefreshAlarmJob.schedulePeriodicJob(interval);

@@ -36,13 +36,6 @@ public class PushAndNotificationsTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    @org.junit.After
-    public void agentStopped() {
-        // the agent's statics outlive this test: later tests start with no agent running
-        KernelService.shtp = null;
-        com.melveren.npcommon.services.ServiceDataHandler.isClient = false;
-    }
-
     @Test
     public void pushMessageStartsTheEnrolledAgentButNotInAppOnlyMode() throws Exception {
         // enrolled: the agent's certificate store exists

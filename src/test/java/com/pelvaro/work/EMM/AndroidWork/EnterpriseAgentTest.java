@@ -15,7 +15,6 @@ import com.pelvaro.work.common.WorkUtils;
 import com.tellelin.communication.SHTP;
 import com.tellelin.configuration.AdminFunction;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,11 +41,6 @@ public abstract class EnterpriseAgentTest {
         WorkUtils.setServerAWEnabled(app, true);
         shadowOf(dpm).setActiveAdmin(admin);
         shtp = new SHTP(app);
-    }
-
-    @After
-    public void serverSideAgain() {
-        ServiceDataHandler.isClient = false;
     }
 
     /** a server command, over the wire format, read back as the agent reads it */

@@ -25,7 +25,6 @@ import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.database.Dao.SiteServices;
 import com.pelvaro.work.database.helpers.AccountServicesHelper;
 import com.pelvaro.work.database.helpers.SiteHelper;
-import com.pelvaro.work.profile.ProfileManager;
 import com.tellelin.R;
 
 import org.junit.Test;
@@ -34,12 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
 
 import standin.auth.ChatSiteStandIn;
 
@@ -154,7 +151,6 @@ public class SupportChatTest {
         site.m_hostName = "http://127.0.0.1:1/Citrix/Roaming/Accounts";
         site.m_userEmail = userEmail;
         int profileId = (int) site.create();
-        forgetProfile(profileId);
         SiteServices services = AccountServicesHelper.getAccountServices(helper, profileId);
         services.create();
         services.m_GTAChatToken = chatToken;
@@ -164,15 +160,7 @@ public class SupportChatTest {
     }
 
     private void drop(int profileId) throws Exception {
-        forgetProfile(profileId);
         SiteHelper.deleteProfile(AndroidDatabaseHelper.getHelper(app), profileId);
-    }
-
-    /** The profile manager keeps profiles by row id for the process: another test's profile under this id is not this account. */
-    private static void forgetProfile(int profileId) throws Exception {
-        Field cache = ProfileManager.class.getDeclaredField("mProfilesList");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(ProfileManager.getInstance())).remove(profileId);
     }
 
     /** Help as the settings drawer opens it; waits for the support details the screen looks up. */
