@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import standin.mdm.ManagementServerStandIn;
+import standin.services.StoreServerStandIn;
 
 /**
  * M4: the check-login outcomes other than a plain yes or no: a server without the call, no server, a server
@@ -65,7 +66,7 @@ public class CheckLoginFailuresTest {
 
     @Test
     public void serverWithAnUntrustedCertificate() throws Exception {
-        server = new ManagementServerStandIn(0, "zdm", "alice", "secret", true);
+        server = new ManagementServerStandIn(0, StoreServerStandIn.loopbackTls(new byte[1][]), "zdm", "alice", "secret");
         assertEquals(UserStatus.UNTRUSTED, checkLogin(server.getPort(), true, "zdm"));
     }
 

@@ -18,8 +18,7 @@ import java.security.cert.CertificateFactory;
  * properties name. close() puts back the properties, the SDK's set-up and the providers' order.
  */
 public final class DeviceCaStore implements AutoCloseable {
-    private static final String[] TRUST_STORE = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType",
-            "javax.net.ssl.trustStorePassword"};
+    private final HostKeyStores keyStores = HostKeyStores.save();
     private final Provider[] providers = Security.getProviders();
 
     private DeviceCaStore() {}
@@ -36,9 +35,7 @@ public final class DeviceCaStore implements AutoCloseable {
         try (FileOutputStream out = new FileOutputStream(file)) {
             store.store(out, "changeit".toCharArray());
         }
-        System.setProperty(TRUST_STORE[0], file.getPath());
-        System.setProperty(TRUST_STORE[1], "PKCS12");
-        System.setProperty(TRUST_STORE[2], "changeit");
+        device.keyStores.useTrustStore(file.getPath(), "PKCS12", "changeit");
         // the app's start sets the SDK up and puts its providers first
         SecurityUtil.terminateSSLSDK();
         Security.removeProvider(new CitrixJSSEProvider().getName());
@@ -49,9 +46,7 @@ public final class DeviceCaStore implements AutoCloseable {
     /** The providers' order as the tests before found it: the host's own TLS may stand before the SDK's. */
     @Override
     public void close() {
-        for (String property : TRUST_STORE) {
-            System.clearProperty(property);
-        }
+        keyStores.restore();
         CitrixSSLSocketFactory.setupSSLSDK(0);
         for (Provider provider : Security.getProviders()) {
             Security.removeProvider(provider.getName());
