@@ -16,14 +16,15 @@ import java.util.Map;
 
 /**
  * Plays the user at the credential screen that the prompt bridge starts: waits for the screen's
- * intent and for the job to wait on the answer, then sends what the screen sends on "log on".
+ * intent and for the job to wait on the answer, then sends what the screen sends on "log on", and
+ * answers the screen's intent.
  */
 final class CredentialScreenUser {
 
     private CredentialScreenUser() {
     }
 
-    static void logOn(Application app, Thread job, String username, String password) throws Exception {
+    static Intent logOn(Application app, Thread job, String username, String password) throws Exception {
         Intent prompt = null;
         for (int i = 0; i < 600 && prompt == null && job.isAlive(); i++) {
             prompt = shadowOf(app).getNextStartedActivity();
@@ -43,5 +44,6 @@ final class CredentialScreenUser {
         typed.put("username", username);
         typed.put("password", password);
         reply.send(Message.obtain(null, 20000, typed));
+        return prompt;
     }
 }

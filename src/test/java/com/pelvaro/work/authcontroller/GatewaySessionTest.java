@@ -2,9 +2,12 @@ package com.pelvaro.work.authcontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.pelvaro.auth.AuthManRequestParams;
 import com.pelvaro.auth.GatewayInfo;
@@ -29,7 +32,8 @@ import standin.auth.AccessGatewayStandIn;
  * A2: the address typed at setup is probed as a gateway (as the profile set-up does) and becomes
  * the store's gateway; opening an app through it logs on to the gateway (the user answers the
  * credential screen), and the gateway's one-time URL is returned; the session's cookie is the
- * gateway data for the VPN; sign-out logs off the gateway session.
+ * gateway data for the VPN; sign-out logs off the gateway session. A wrong password and a session
+ * the gateway ended bring the credential screen back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySessionTest {
@@ -52,24 +56,37 @@ public class GatewaySessionTest {
         AuthManagerSingleton.updateFtuStore(app, null);
     }
 
+    /** The address typed at setup, probed as the profile set-up does, becomes the store's gateway. */
+    private DSClientExecutionContext detect(AccessGatewayStandIn gateway) throws Exception {
+        DSClientExecutionContext context = new DSClientExecutionContext(null, app);
+        AuthManRequestParams params = new AuthManRequestParams();
+        params.setStoreId(AuthManagerSingleton.getActiveStoreId());
+        params.setCallerContext(new AuthContextParams(context, null));
+        GatewayInfo info = AuthManagerSingleton.get().detectGateway(gateway.baseUrl(), params);
+        assertEquals(GatewayInfo.GatewayType.NSG, info.getGatewayType());
+        assertEquals(GatewayInfo.AuthenticationType.DOMAIN, info.getAuthenticationType());
+        AuthManagerSingleton.updateFtuStore(app, info);
+        return context;
+    }
+
+    /** Opening an app through the gateway, as a job the user answers. */
+    private static FutureTask<URL> openApp(DSClientExecutionContext context, Thread[] job) {
+        FutureTask<URL> trampoline = new FutureTask<>(() -> AuthManagerUtility.generateTrampolineUrl(
+                AuthManagerSingleton.getActiveStoreId(), "http://apps.example.test/mail/", false, context, true));
+        job[0] = new Thread(trampoline);
+        job[0].start();
+        return trampoline;
+    }
+
     @Test
     public void detectLogOnTicketAndLogOff() throws Exception {
         AuthManagerSingleton.setActiveStoreId(AuthManagerSingleton.FTU_STORE_ID); // set-up's store, as FTUActivity sets it
         try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
-            DSClientExecutionContext context = new DSClientExecutionContext(null, app);
-            AuthManRequestParams params = new AuthManRequestParams();
-            params.setStoreId(AuthManagerSingleton.getActiveStoreId());
-            params.setCallerContext(new AuthContextParams(context, null));
-            GatewayInfo info = AuthManagerSingleton.get().detectGateway(gateway.baseUrl(), params);
-            assertEquals(GatewayInfo.GatewayType.NSG, info.getGatewayType());
-            assertEquals(GatewayInfo.AuthenticationType.DOMAIN, info.getAuthenticationType());
-            AuthManagerSingleton.updateFtuStore(app, info);
+            DSClientExecutionContext context = detect(gateway);
 
-            FutureTask<URL> trampoline = new FutureTask<>(() -> AuthManagerUtility.generateTrampolineUrl(
-                    AuthManagerSingleton.getActiveStoreId(), "http://apps.example.test/mail/", false, context, true));
-            Thread job = new Thread(trampoline);
-            job.start();
-            CredentialScreenUser.logOn(app, job, "bob", "Pa55word");
+            Thread[] job = new Thread[1];
+            FutureTask<URL> trampoline = openApp(context, job);
+            CredentialScreenUser.logOn(app, job[0], "bob", "Pa55word");
             URL oneTime = trampoline.get(60, TimeUnit.SECONDS);
 
             assertEquals(1, gateway.sessions.size());
@@ -86,6 +103,45 @@ public class GatewaySessionTest {
 
             AuthManagerSingleton.get().logOff();
             assertTrue(gateway.sessions.isEmpty());
+        }
+    }
+
+    /** A wrong password is refused by the gateway: the screen asks again, saying why, and the right one logs on. */
+    @Test
+    public void wrongPasswordIsAskedAgainWithTheError() throws Exception {
+        try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
+            DSClientExecutionContext context = detect(gateway);
+
+            Thread[] job = new Thread[1];
+            FutureTask<URL> trampoline = openApp(context, job);
+            Intent first = CredentialScreenUser.logOn(app, job[0], "bob", "wrong");
+            assertNull(first.getStringExtra("AuthControllerErrorString"));
+            Intent second = CredentialScreenUser.logOn(app, job[0], "bob", "Pa55word");
+            assertNotNull(second.getStringExtra("AuthControllerErrorString"));
+            trampoline.get(60, TimeUnit.SECONDS);
+            assertEquals(1, gateway.sessions.size());
+        }
+    }
+
+    /** A session the gateway no longer knows (expired) is given up: the user logs on again and the ticket comes. */
+    @Test
+    public void expiredSessionLogsOnAgain() throws Exception {
+        try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
+            DSClientExecutionContext context = detect(gateway);
+            Thread[] job = new Thread[1];
+            FutureTask<URL> trampoline = openApp(context, job);
+            CredentialScreenUser.logOn(app, job[0], "bob", "Pa55word");
+            trampoline.get(60, TimeUnit.SECONDS);
+            String expired = gateway.sessions.keySet().iterator().next();
+            gateway.sessions.clear();
+
+            trampoline = openApp(context, job);
+            CredentialScreenUser.logOn(app, job[0], "bob", "Pa55word");
+            URL oneTime = trampoline.get(60, TimeUnit.SECONDS);
+
+            assertEquals(1, gateway.sessions.size());
+            assertFalse(gateway.sessions.containsKey(expired));
+            assertEquals(302, open(oneTime).getResponseCode());
         }
     }
 
