@@ -16,6 +16,8 @@ import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -69,25 +71,26 @@ public class GatewaySessionTest {
         return context;
     }
 
-    /** Opening an app through the gateway, as a job the user answers. */
-    private static FutureTask<URL> openApp(DSClientExecutionContext context, Thread[] job) {
+    /**
+     * Opens an app through the gateway as a job; the user types each password in turn at the
+     * credential screens it starts (kept in screens). Answers the gateway's one-time URL.
+     */
+    private URL openApp(DSClientExecutionContext context, List<Intent> screens, String... passwords) throws Exception {
         FutureTask<URL> trampoline = new FutureTask<>(() -> AuthManagerUtility.generateTrampolineUrl(
                 AuthManagerSingleton.getActiveStoreId(), "http://apps.example.test/mail/", false, context, true));
-        job[0] = new Thread(trampoline);
-        job[0].start();
-        return trampoline;
+        Thread job = new Thread(trampoline);
+        job.start();
+        for (String password : passwords) {
+            screens.add(CredentialScreenUser.logOn(app, job, "bob", password));
+        }
+        return trampoline.get(60, TimeUnit.SECONDS);
     }
 
     @Test
     public void detectLogOnTicketAndLogOff() throws Exception {
         AuthManagerSingleton.setActiveStoreId(AuthManagerSingleton.FTU_STORE_ID); // set-up's store, as FTUActivity sets it
         try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
-            DSClientExecutionContext context = detect(gateway);
-
-            Thread[] job = new Thread[1];
-            FutureTask<URL> trampoline = openApp(context, job);
-            CredentialScreenUser.logOn(app, job[0], "bob", "Pa55word");
-            URL oneTime = trampoline.get(60, TimeUnit.SECONDS);
+            URL oneTime = openApp(detect(gateway), new ArrayList<>(), "Pa55word");
 
             assertEquals(1, gateway.sessions.size());
             String session = gateway.sessions.keySet().iterator().next();
@@ -110,15 +113,11 @@ public class GatewaySessionTest {
     @Test
     public void wrongPasswordIsAskedAgainWithTheError() throws Exception {
         try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
-            DSClientExecutionContext context = detect(gateway);
+            List<Intent> screens = new ArrayList<>();
+            openApp(detect(gateway), screens, "wrong", "Pa55word");
 
-            Thread[] job = new Thread[1];
-            FutureTask<URL> trampoline = openApp(context, job);
-            Intent first = CredentialScreenUser.logOn(app, job[0], "bob", "wrong");
-            assertNull(first.getStringExtra("AuthControllerErrorString"));
-            Intent second = CredentialScreenUser.logOn(app, job[0], "bob", "Pa55word");
-            assertNotNull(second.getStringExtra("AuthControllerErrorString"));
-            trampoline.get(60, TimeUnit.SECONDS);
+            assertNull(screens.get(0).getStringExtra("AuthControllerErrorString"));
+            assertNotNull(screens.get(1).getStringExtra("AuthControllerErrorString"));
             assertEquals(1, gateway.sessions.size());
         }
     }
@@ -128,16 +127,11 @@ public class GatewaySessionTest {
     public void expiredSessionLogsOnAgain() throws Exception {
         try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
             DSClientExecutionContext context = detect(gateway);
-            Thread[] job = new Thread[1];
-            FutureTask<URL> trampoline = openApp(context, job);
-            CredentialScreenUser.logOn(app, job[0], "bob", "Pa55word");
-            trampoline.get(60, TimeUnit.SECONDS);
+            openApp(context, new ArrayList<>(), "Pa55word");
             String expired = gateway.sessions.keySet().iterator().next();
             gateway.sessions.clear();
 
-            trampoline = openApp(context, job);
-            CredentialScreenUser.logOn(app, job[0], "bob", "Pa55word");
-            URL oneTime = trampoline.get(60, TimeUnit.SECONDS);
+            URL oneTime = openApp(context, new ArrayList<>(), "Pa55word");
 
             assertEquals(1, gateway.sessions.size());
             assertFalse(gateway.sessions.containsKey(expired));
