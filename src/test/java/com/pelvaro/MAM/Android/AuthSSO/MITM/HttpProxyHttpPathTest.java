@@ -18,6 +18,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.Provider;
+import java.security.Security;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,19 +30,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A managed app's plain HTTP request goes through the loopback proxy to a local origin and back. */
+/**
+ * A managed app's plain HTTP request goes through the loopback proxy to a local origin and back;
+ * other apps' requests are challenged.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HttpProxyHttpPathTest {
 
     private static final String PROXY_ID = "mdxproxytestid";
 
     private HttpServer origin;
+    private final List<String> seen = new CopyOnWriteArrayList<>();
+    private final Provider sdkProvider = Security.getProvider("CitrixJSSE");
+    private final int sdkPosition = Arrays.asList(Security.getProviders()).indexOf(sdkProvider) + 1;
     private final String savedAgent = System.getProperty("http.agent");
 
     @After
     public void tearDown() {
         if (origin != null) {
             origin.stop(0);
+        }
+        Helper.closeSocket();
+        // the proxy takes the SDK's provider out of the process; it stands where it stood
+        if (sdkProvider != null && Security.getProvider("CitrixJSSE") == null) {
+            Security.insertProviderAt(sdkProvider, sdkPosition);
         }
         Helper.httpsProxy = null;
         Helper.mSecureBrowseArgs = null;
@@ -49,13 +64,13 @@ public class HttpProxyHttpPathTest {
         }
     }
 
-    @Test
-    public void httpRequestThroughProxyReachesOriginAndAnswerComesBack() throws Exception {
-        final List<String> seen = new CopyOnWriteArrayList<>();
+    /** A local origin that answers every request, recording what reached it; the proxy started as a managed app starts it. */
+    private int startOriginAndProxy() throws Exception {
         origin = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 10);
         origin.createContext("/", ex -> {
             seen.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath()
-                    + " ua=" + ex.getRequestHeaders().getFirst("User-Agent"));
+                    + " ua=" + ex.getRequestHeaders().getFirst("User-Agent")
+                    + " auth=" + ex.getRequestHeaders().getFirst("Proxy-Authorization"));
             byte[] body = "hello from origin".getBytes(StandardCharsets.US_ASCII);
             ex.getResponseHeaders().add("Content-Type", "text/plain");
             ex.sendResponseHeaders(200, body.length);
@@ -64,7 +79,6 @@ public class HttpProxyHttpPathTest {
             }
         });
         origin.start();
-        int originPort = origin.getAddress().getPort();
 
         Context context = RuntimeEnvironment.getApplication();
         SecureBrowseArgs args = new SecureBrowseArgs();
@@ -72,16 +86,17 @@ public class HttpProxyHttpPathTest {
         SplitTunnelRules rules = new SplitTunnelRules(args);
         assertTrue(Helper.initializeForWH(true, false, URI.create("https://127.0.0.1/"), "TestAgent",
                 context, PROXY_ID, null, true, true, rules, false));
+        assertTrue("proxy listens on loopback", Helper.getPort() > 0);
+        return origin.getAddress().getPort();
+    }
 
-        int proxyPort = Helper.getPort();
-        assertTrue("proxy listens on loopback", proxyPort > 0);
-
+    /** A GET of the origin's page through the proxy with the given extra header lines; the proxy's answer. */
+    private static String get(int originPort, String headers) throws Exception {
         String request = "GET http://127.0.0.1:" + originPort + "/page HTTP/1.1\r\n"
                 + "Host: 127.0.0.1:" + originPort + "\r\n"
-                + "User-Agent: AppAgent " + PROXY_ID + "\r\n"
+                + headers
                 + "Connection: close\r\n\r\n";
-        String answer;
-        try (Socket app = new Socket(InetAddress.getByName("127.0.0.1"), proxyPort)) {
+        try (Socket app = new Socket(InetAddress.getByName("127.0.0.1"), Helper.getPort())) {
             app.setSoTimeout(15000);
             app.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
             app.getOutputStream().flush();
@@ -95,8 +110,15 @@ public class HttpProxyHttpPathTest {
                     break;
                 }
             }
-            answer = out.toString("US-ASCII");
+            return out.toString("US-ASCII");
         }
+    }
+
+    @Test
+    public void httpRequestThroughProxyReachesOriginAndAnswerComesBack() throws Exception {
+        int originPort = startOriginAndProxy();
+
+        String answer = get(originPort, "User-Agent: AppAgent " + PROXY_ID + "\r\n");
 
         assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
         assertTrue(answer, answer.contains("hello from origin"));
@@ -104,5 +126,27 @@ public class HttpProxyHttpPathTest {
         assertTrue(seen.get(0), seen.get(0).startsWith("GET /page ua="));
         // the proxy id is taken out of the User-Agent before the request leaves the device
         assertTrue(seen.get(0), !seen.get(0).contains(PROXY_ID));
+    }
+
+    /**
+     * Only the managed app may use the proxy: a request without the proxy's id is challenged for
+     * the proxy's realm and goes nowhere, as is one authorised for another id; one that carries the
+     * id in its proxy authorisation is relayed without it.
+     */
+    @Test
+    public void proxyChallengesRequestsWithoutItsIdAndRelaysThoseAuthorisedWithIt() throws Exception {
+        int originPort = startOriginAndProxy();
+
+        String challenged = get(originPort, "User-Agent: OtherApp\r\n");
+        assertTrue(challenged, challenged.startsWith("HTTP/1.1 407"));
+        assertTrue(challenged, challenged.contains("Proxy-Authenticate: Basic realm=mitmProxy"));
+        String otherId = Base64.getEncoder().encodeToString("app:anotherproxyid".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(get(originPort, "Proxy-Authorization: Basic " + otherId + "\r\n").startsWith("HTTP/1.1 407"));
+        assertTrue(seen.isEmpty());
+
+        String authorised = Base64.getEncoder().encodeToString(("app:" + PROXY_ID).getBytes(StandardCharsets.US_ASCII));
+        String answer = get(originPort, "User-Agent: OtherApp\r\nProxy-Authorization: Basic " + authorised + "\r\n");
+        assertTrue(answer, answer.contains("hello from origin"));
+        assertEquals("GET /page ua=OtherApp auth=null", seen.get(0));
     }
 }

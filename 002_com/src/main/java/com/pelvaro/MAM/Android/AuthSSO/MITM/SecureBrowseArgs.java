@@ -39,10 +39,10 @@ public class SecureBrowseArgs implements Parcelable {
   public List<String> nsIntranetIpList = new ArrayList<String>();
   public List<String> nsIntranetAppList = new ArrayList<String>();
   public List<String> xmsReverseExcludedDomainList = new ArrayList<String>(); // exclude these domains
-  public List<String> tunnelExcludeIpList = new ArrayList<String>();
-  public List<String> tunnelExcludeDomainList = new ArrayList<String>() { {
+  public List<String> tunnelExcludeIpList = new ArrayList<String>() { {
             add("127.0.0.1/8");
         } };
+  public List<String> tunnelExcludeDomainList = new ArrayList<String>();
   public List<String> xmsSecureMailBackgroundServices = new ArrayList<String>();
   public SplitTunnelRules splitTunnelRules;
   String agHost = null;
