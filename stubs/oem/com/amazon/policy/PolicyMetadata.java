@@ -26,6 +26,6 @@ public class PolicyMetadata {
 
     @Override
     public String toString() {
-        return values.keySet().toString();
+        return values.toString();
     }
 }
