@@ -25,8 +25,10 @@ public class SecureStorage {
         return SimulatedDevice.query(KEY, "getSdcardEncryptionStatus", 0);
     }
 
+    /** the card's encryption starts: its status reads 2 (encrypted) from then on; 1 answers the request as accepted */
     public int setSdcardEncryption(ComponentName arg0, boolean arg1) {
         SimulatedDevice.record(KEY, "setSdcardEncryption", arg0, arg1);
-        return 0;
+        SimulatedDevice.record(KEY, "setSdcardEncryptionStatus", arg1 ? 2 : 0);
+        return 1;
     }
 }

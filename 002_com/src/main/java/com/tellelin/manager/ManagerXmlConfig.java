@@ -1028,7 +1028,6 @@ public class ManagerXmlConfig {
 							logger.w("Sony encryption configuration cannot be set without Sony MDM access");
 							new Response(shtp, ServicesEnumeration.XML_CONFIG, 6, reference);
 						}
-						new Response(shtp, ServicesEnumeration.XML_CONFIG, 0, reference);
 						handled = true;
 						break;
 					}
