@@ -24,6 +24,7 @@
  *                                           that app and carries a device id (kept in aadDevices),
  *                                           else 401 with the reason
  * Tokens are random; the server keeps which user each one belongs to and whether it is primary.
+ * Store (secondary) tokens can be made to run out (expireStoreTokens); a challenge then says "expired".
  */
 package standin.auth;
 
@@ -161,6 +162,11 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     private static String jsonString(String json, String name) {
         Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
         return m.find() ? m.group(1) : "";
+    }
+
+    /** The store tokens issued so far run out (their lifetime is over); the sign-in's tokens stay live. */
+    public void expireStoreTokens() {
+        secondaryTokens.clear();
     }
 
     /** The user of a live store (secondary) token, or null. */

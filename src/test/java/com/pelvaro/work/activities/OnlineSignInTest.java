@@ -30,6 +30,7 @@ import com.pelvaro.work.deliveryservices.discoveryservice.parser.StoreInfo;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
 import com.pelvaro.work.presenters.impl.AuthControllerPresenterImpl;
 import com.pelvaro.work.profile.ProfileController;
+import com.pelvaro.work.profile.ProfileData;
 import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.profile.ResourceRefreshThread;
 import com.pelvaro.work.security.EntropySecretVault;
@@ -50,6 +51,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import standin.auth.SignInStoreStandIn;
 import standin.auth.StoreServerStandIn;
@@ -102,12 +106,7 @@ public class OnlineSignInTest {
     /** The sign-in outlives the test in the process: sign out again. */
     @After
     public void signOutAndRemoveTheAccount() throws InterruptedException {
-        // the app list refresh that the sign-in started ends before its account goes
-        for (Thread refresh : Thread.getAllStackTraces().keySet()) {
-            if (refresh instanceof ResourceRefreshThread) {
-                refresh.join(10000);
-            }
-        }
+        endRefreshes();
         AuthManagerSingleton.get().logOff();
         WorkUtils.setSecureHubSignedIn(app, false);
         AuthControllerPresenterImpl.cleanup();
@@ -169,6 +168,23 @@ public class OnlineSignInTest {
         assertEquals("subscribed", notes.m_dSSubscriptionStatus);
     }
 
+    /** A store token that ran out is renewed with the sign-in's token: the next refresh still gets the list. */
+    @Test
+    public void anExpiredStoreTokenIsRenewedForTheNextRefresh() throws Exception {
+        logOn(signIn(), "alice", "Secret1");
+        assertHomeOpens();
+        endRefreshes();
+        store.addApp("Store.Mail", "Mail", "com.example.mail");
+        store.tokens.expireStoreTokens();
+        store.tokens.requests.clear();
+
+        BlockingQueue<Boolean> done = new ArrayBlockingQueue<>(1);
+        new ResourceRefreshThread(app, profileId, done::add).start();
+        assertEquals(Boolean.FALSE, done.poll(60, TimeUnit.SECONDS));
+        assertNotNull(ApplicationHelper.getApplicationByResourceId(helper, profileId, "Store.Mail"));
+        assertTrue(store.tokens.requests.toString(), store.tokens.requests.contains("POST " + StoreServerStandIn.STORE_TOKEN_PATH));
+    }
+
     /** The sign-in screen as the app opens it for the account; returns the credential screen it leads to. */
     private Intent signIn() throws Exception {
         Intent intent = SignInActivity.getLaunchIntent(app,
@@ -203,6 +219,30 @@ public class OnlineSignInTest {
         Intent home = waitFor(AllInOneActivity.class, 100);
         assertNotNull("home did not open: " + started, home);
         assertEquals(profileId, home.getIntExtra("accountDBRowIdIntentKey", -1));
+    }
+
+    /**
+     * The app list refreshes that the sign-in started end (before their account goes): the profile's
+     * background refresh and the resource thread it starts.
+     */
+    private static void endRefreshes() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread refresh = null;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey() instanceof ResourceRefreshThread) {
+                    refresh = thread.getKey();
+                }
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith(ProfileData.class.getName() + "$")) {
+                        refresh = thread.getKey();
+                    }
+                }
+            }
+            if (refresh == null) {
+                return;
+            }
+            refresh.join(10000);
+        }
     }
 
     /** Lets the main thread run until a screen of the given class is started; keeps the others started meanwhile. */
