@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.pelvaro.work.MAM.AuthenticateToStoreTest;
+import com.pelvaro.work.activities.SignInActivity;
 import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.SiteServices;
@@ -16,6 +21,7 @@ import com.pelvaro.work.database.helpers.AccountServicesHelper;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.database.helpers.SiteHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
+import com.pelvaro.work.presenters.impl.AuthControllerPresenterImpl;
 import com.tellelin.start.DeviceVaults;
 
 import org.junit.After;
@@ -26,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -94,15 +101,31 @@ public class ResourceRefreshTest {
         assertNull(row("Store.Notes"));
     }
 
-    /** The store can't enumerate for a user whose password changed: the refresh says so and keeps the list it had. */
+    /**
+     * The store can't enumerate for a user whose password changed: the profile's refresh keeps the
+     * list it had, logs the account off and opens the sign-in screen, which is told why.
+     */
     @Test
-    public void aPasswordChangedSinceTheSignInIsReportedAndTheListKept() throws Exception {
+    public void aPasswordChangedSinceTheSignInSendsTheUserToSignInAgain() throws Exception {
         assertFalse(refresh());
         store.apps.remove("Store.Notes");
         store.passwordChangedSinceSignIn = true;
 
-        assertTrue(refresh());
-        assertNotNull(row("Store.Notes"));
+        try {
+            ProfileHelper.refreshResourceList(new DSClientExecutionContext(null, app), ProfileManager.getProfile(helper, profileId));
+            Intent signIn = null;
+            for (int i = 0; i < 200 && signIn == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                signIn = shadowOf(app).getNextStartedActivity();
+                Thread.sleep(50);
+            }
+            assertNotNull("the sign-in screen did not open", signIn);
+            assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+            assertTrue(AuthControllerPresenterImpl.getInstance().isCharlotteError());
+            assertNotNull(row("Store.Notes"));
+        } finally {
+            AuthControllerPresenterImpl.cleanup();
+        }
     }
 
     /** A service the store turned off keeps the address the account had; the list still comes from it. */
