@@ -50,7 +50,6 @@ public class HttpProxyHttpPathTest {
         if (origin != null) {
             origin.stop(0);
         }
-        Helper.closeSocket();
         // the proxy takes the SDK's provider out of the process; it stands where it stood
         if (sdkProvider != null && Security.getProvider("CitrixJSSE") == null) {
             Security.insertProviderAt(sdkProvider, sdkPosition);
