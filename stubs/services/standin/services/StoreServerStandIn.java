@@ -256,8 +256,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             if (user == null) {
                 return new Reply(403, "text/plain", new byte[0]);
             }
-            return Reply.xml("application/vnd.citrix.claimsidentity+xml", "<claimsPrincipal><identity><name>"
-                    + user + "</name></identity></claimsPrincipal>");
+            return Reply.xml("application/vnd.citrix.claimsidentity+xml", "<claimsPrincipal><identity name=\""
+                    + user + "\"/></claimsPrincipal>");
         } else if (path.endsWith("/$login") && method.equals("POST")) {
             Map<String, String> form = parseForm(text);
             String user = form.get("username");

@@ -29,6 +29,7 @@ import com.pelvaro.work.deliveryservices.policyservice.PolicyServiceClient;
 import com.pelvaro.work.deliveryservices.staticketservice.STATicketServiceClient;
 import com.pelvaro.work.deliveryservices.storeservice.StoreServiceClient;
 import com.pelvaro.work.deliveryservices.support.DeviceLogUploadService;
+import com.pelvaro.work.deliveryservices.tokenvalidationservice.TokenValidationServiceClient;
 import com.pelvaro.work.deliveryservices.utilities.DSHttpClient;
 import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
@@ -225,6 +226,19 @@ public class DeliveryServiceClientsTest {
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         p12.load(new ByteArrayInputStream(cert.mCertBlob), cert.mPassword);
         assertTrue(p12.isKeyEntry("device"));
+    }
+
+    /** Token validation names the user of the token sent; a token the store no longer knows is refused. */
+    @Test
+    public void tokenValidationNamesTheTokensUserAndRefusesAnUnknownToken() throws Exception {
+        store.tokens.put("t0k3n", "alice");
+        params.addHeader("Authorization", "CitrixAuth t0k3n");
+        TokenValidationServiceClient client = new TokenValidationServiceClient(
+                url("/Citrix/Authentication/auth/v1/token/validate"), auth, params);
+        assertEquals("alice", client.getUserName(ctx));
+
+        store.tokens.clear();
+        assertEquals(AsyncTaskStatus.StatusErrorUnexpectedTokenValidationServiceResponse, failure(() -> client.getUserName(ctx)));
     }
 
     @Test
