@@ -65,9 +65,11 @@ public class DeliveryServiceClientsTest {
     private DSClientExecutionContext ctx;
     private HttpRequestParameters params;
     private ISFAuthHandler auth;
+    private String deviceIdBefore;
 
     @Before
     public void setUp() throws Exception {
+        deviceIdBefore = NetworkServicesImpl.getDeviceId();
         store = new StoreServerStandIn(0);
         store.addApp("Store.Mail", "Mail", "com.example.mail");
         Context app = RuntimeEnvironment.getApplication();
@@ -94,6 +96,7 @@ public class DeliveryServiceClientsTest {
 
     @After
     public void tearDown() throws Exception {
+        NetworkServicesImpl.setDeviceId(deviceIdBefore);
         store.close();
     }
 
@@ -171,25 +174,36 @@ public class DeliveryServiceClientsTest {
         assertEquals(AsyncTaskStatus.StatusErrorMaxDevicesRegistrationReached, failure(() -> client.registerDevice(ctx)));
     }
 
+    /** Registers the device and hands its id on as the registration's success does: to the account's client and to every request. */
+    private String registeredDevice(DeviceManagementServiceClient client) throws Exception {
+        String deviceId = client.registerDevice(ctx).deviceID;
+        auth.getDSHttpClient(ctx).setDeviceId(deviceId);
+        NetworkServicesImpl.setDeviceId(deviceId);
+        return deviceId;
+    }
+
     /** The device check answers the state the store keeps for the device; a device the store forgot is not found. */
     @Test
     public void deviceCheckAnswersTheStateTheStoreKeeps() throws Exception {
         DeviceManagementServiceClient client = new DeviceManagementServiceClient(url("/Citrix/DeviceRegistration"), auth, params);
-        String deviceId = client.registerDevice(ctx).deviceID;
-        // as the registration's success hands the id on: to the account's client and to every request
-        auth.getDSHttpClient(ctx).setDeviceId(deviceId);
-        String before = NetworkServicesImpl.getDeviceId();
-        NetworkServicesImpl.setDeviceId(deviceId);
-        try {
-            assertEquals(DeviceState.OK, client.getDeviceStatusUsingDeviceId(ctx).deviceState);
-            store.devices.get(deviceId).state = "Lock";
-            assertEquals(DeviceState.Lock, client.getDeviceStatusUsingDeviceId(ctx).deviceState);
-            store.devices.clear();
-            assertEquals(AsyncTaskStatus.StatusErrorDeviceCheckAddressNotFound,
-                    failure(() -> client.getDeviceStatusUsingDeviceId(ctx)));
-        } finally {
-            NetworkServicesImpl.setDeviceId(before);
-        }
+        String deviceId = registeredDevice(client);
+        assertEquals(DeviceState.OK, client.getDeviceStatusUsingDeviceId(ctx).deviceState);
+        store.devices.get(deviceId).state = "Lock";
+        assertEquals(DeviceState.Lock, client.getDeviceStatusUsingDeviceId(ctx).deviceState);
+        store.devices.clear();
+        assertEquals(AsyncTaskStatus.StatusErrorDeviceCheckAddressNotFound,
+                failure(() -> client.getDeviceStatusUsingDeviceId(ctx)));
+    }
+
+    /** A device the store wiped or locked gets no policies: the client says which. */
+    @Test
+    public void policiesAreRefusedToAWipedOrLockedDevice() throws Exception {
+        String deviceId = registeredDevice(new DeviceManagementServiceClient(url("/Citrix/DeviceRegistration"), auth, params));
+        PolicyServiceClient client = new PolicyServiceClient(url("/Citrix/PolicyService"), auth, params);
+        store.devices.get(deviceId).state = "Wipe";
+        assertEquals(AsyncTaskStatus.StatusErrorDeviceStatusWiped, failure(() -> client.GetPolicy(ctx, "Store.Mail")));
+        store.devices.get(deviceId).state = "Lock";
+        assertEquals(AsyncTaskStatus.StatusErrorDeviceStatusLocked, failure(() -> client.GetPolicy(ctx, "Store.Mail")));
     }
 
     @Test
