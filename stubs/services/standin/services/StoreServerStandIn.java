@@ -499,7 +499,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         } else if ((call.equals("/app/install") || call.equals("/app/uninstall")) && method.equals("POST")) {
             String resId = between(body, "<resId>", "</resId>");
             if (resId == null || !apps.containsKey(resId)) {
-                return Reply.xml("application/xml", "<error><code>404</code><description>No such app</description></error>")
+                // 914: the store has no such app
+                return Reply.xml("application/xml", "<error><code>914</code><description>No such app</description></error>")
                         .status(500);
             }
             installs.add(call.substring(5) + " " + resId);

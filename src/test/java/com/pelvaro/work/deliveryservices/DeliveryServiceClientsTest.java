@@ -215,7 +215,8 @@ public class DeliveryServiceClientsTest {
 
         client.appInstall(ctx, new AppInstallDto("MDXApp", "Store.Mail"));
         assertEquals("[install Store.Mail]", store.installs.toString());
-        failure(() -> client.appInstall(ctx, new AppInstallDto("MDXApp", "Store.Gone")));
+        assertEquals(AsyncTaskStatus.StatusApplicationRemoved,
+                failure(() -> client.appInstall(ctx, new AppInstallDto("MDXApp", "Store.Gone"))));
     }
 
     @Test
