@@ -51,10 +51,12 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.net.ssl.KeyManager;
@@ -129,7 +131,7 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     public volatile boolean mdmRequired;
     public volatile int maxDevices = 10;
     /** The ids of the store's services the administrator turned off: its endpoints document leaves them out. */
-    public final java.util.Set<String> turnedOff = Collections.synchronizedSet(new java.util.HashSet<>());
+    public final Set<String> turnedOff = Collections.synchronizedSet(new HashSet<>());
     /** The user's directory password changed since the store signed the user in: it can't enumerate for the user. */
     public volatile boolean passwordChangedSinceSignIn;
 
