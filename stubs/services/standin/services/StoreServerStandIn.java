@@ -26,6 +26,8 @@
  *   POST /Citrix/KMS                          the vault list; POST /Citrix/KMS/vault with an app id: the
  *                                             app's key, made on first X-Citrix-KMS-Create: yes
  *   POST /Citrix/STA                          a new ticket for the X-Citrix-AppID, kept in tickets
+ *   GET  /Citrix/ShareFileConnector           the connector the administrator set for the X-Citrix-AppID's
+ *                                             app (App.shareFileConnector); 404 for an app without one
  *   POST /Citrix/Authentication/Certificate   form key=&label=: a new client certificate and key as a
  *                                             PKCS#12 protected by the key
  *   POST /Citrix/Authentication/auth/v1/token form username, password: a bearer token for the user
@@ -85,6 +87,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         public volatile byte[] packageFile;
         /** The public store page the store sends the user to for the app instead; null: none. */
         public volatile String publicStoreUrl;
+        /** The ShareFile connector the administrator set for the app; null: none. */
+        public volatile String shareFileConnector;
         /** The store subscribes the user to the app when its list is asked for with auto-provisioning. */
         public volatile boolean autoProvision;
 
@@ -238,6 +242,9 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             String ticket = "STA" + randomText(12);
             tickets.put(ticket, appId);
             return Reply.text(ticket);
+        } else if (path.equals("/Citrix/ShareFileConnector")) {
+            App app = apps.get(String.valueOf(headers.get("x-citrix-appid")));
+            return app == null || app.shareFileConnector == null ? Reply.notFound() : Reply.text(app.shareFileConnector);
         } else if (path.equals("/Citrix/Authentication/Certificate") && method.equals("POST")) {
             Map<String, String> form = parseForm(text);
             if (form.get("key") == null) {
@@ -345,6 +352,7 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
                 + endpoint("STATicketServiceV1", "/Citrix/STA")
                 + endpoint("KeyManagementServiceV1", "/Citrix/KMS")
                 + endpoint("DeviceLogUploadService", "/Citrix/Store/logupload")
+                + endpoint("ShareFileConnectorServiceV1", "/Citrix/ShareFileConnector")
                 + "</endpoints>";
     }
 

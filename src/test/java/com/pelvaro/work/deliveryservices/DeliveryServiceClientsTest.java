@@ -26,6 +26,7 @@ import com.pelvaro.work.deliveryservices.mdmservice.AppInstallDto;
 import com.pelvaro.work.deliveryservices.mdmservice.MDMServiceClient;
 import com.pelvaro.work.deliveryservices.policyservice.DSPoliciesResult;
 import com.pelvaro.work.deliveryservices.policyservice.PolicyServiceClient;
+import com.pelvaro.work.deliveryservices.sharefileconnectorservice.ShareFileConnectorServiceClient;
 import com.pelvaro.work.deliveryservices.staticketservice.STATicketServiceClient;
 import com.pelvaro.work.deliveryservices.storeservice.StoreServiceClient;
 import com.pelvaro.work.deliveryservices.support.DeviceLogUploadService;
@@ -232,6 +233,15 @@ public class DeliveryServiceClientsTest {
         String ticket = sta.GetSTATicket(ctx, "Store.Mail");
         assertEquals("Store.Mail", store.tickets.get(ticket));
         assertEquals(AsyncTaskStatus.StatusApplicationRemoved, failure(() -> sta.GetSTATicket(ctx, "Store.Gone")));
+    }
+
+    /** The ShareFile connector of an app is the one the store's administrator set; an app without one is reported removed. */
+    @Test
+    public void shareFileConnectorOfTheApp() throws Exception {
+        store.apps.get("Store.Mail").shareFileConnector = "https://files.example/connector";
+        ShareFileConnectorServiceClient client = new ShareFileConnectorServiceClient(url("/Citrix/ShareFileConnector"), auth, params);
+        assertEquals("https://files.example/connector", client.GetShareFileConnector(ctx, "Store.Mail"));
+        assertEquals(AsyncTaskStatus.StatusApplicationRemoved, failure(() -> client.GetShareFileConnector(ctx, "Store.Gone")));
     }
 
     @Test
