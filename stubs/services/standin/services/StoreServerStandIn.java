@@ -26,6 +26,8 @@
  *   POST /Citrix/KMS                          the vault list; POST /Citrix/KMS/vault with an app id: the
  *                                             app's key, made on first X-Citrix-KMS-Create: yes
  *   POST /Citrix/STA                          a new ticket for the X-Citrix-AppID, kept in tickets
+ *   GET  /Citrix/ShareFileConnector           the connector the administrator set for the X-Citrix-AppID's
+ *                                             app (App.shareFileConnector); 404 for an app without one
  *   POST /Citrix/Authentication/Certificate   form key=&label=: a new client certificate and key as a
  *                                             PKCS#12 protected by the key
  *   POST /Citrix/Authentication/auth/v1/token form username, password: a bearer token for the user
@@ -51,10 +53,12 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.net.ssl.KeyManager;
@@ -83,6 +87,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         public volatile byte[] packageFile;
         /** The public store page the store sends the user to for the app instead; null: none. */
         public volatile String publicStoreUrl;
+        /** The ShareFile connector the administrator set for the app; null: none. */
+        public volatile String shareFileConnector;
         /** The store subscribes the user to the app when its list is asked for with auto-provisioning. */
         public volatile boolean autoProvision;
 
@@ -129,7 +135,7 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
     public volatile boolean mdmRequired;
     public volatile int maxDevices = 10;
     /** The ids of the store's services the administrator turned off: its endpoints document leaves them out. */
-    public final java.util.Set<String> turnedOff = Collections.synchronizedSet(new java.util.HashSet<>());
+    public final Set<String> turnedOff = Collections.synchronizedSet(new HashSet<>());
     /** The user's directory password changed since the store signed the user in: it can't enumerate for the user. */
     public volatile boolean passwordChangedSinceSignIn;
 
@@ -236,6 +242,9 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             String ticket = "STA" + randomText(12);
             tickets.put(ticket, appId);
             return Reply.text(ticket);
+        } else if (path.equals("/Citrix/ShareFileConnector")) {
+            App app = apps.get(String.valueOf(headers.get("x-citrix-appid")));
+            return app == null || app.shareFileConnector == null ? Reply.notFound() : Reply.text(app.shareFileConnector);
         } else if (path.equals("/Citrix/Authentication/Certificate") && method.equals("POST")) {
             Map<String, String> form = parseForm(text);
             if (form.get("key") == null) {
@@ -256,8 +265,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             if (user == null) {
                 return new Reply(403, "text/plain", new byte[0]);
             }
-            return Reply.xml("application/vnd.citrix.claimsidentity+xml", "<claimsPrincipal><identity><name>"
-                    + user + "</name></identity></claimsPrincipal>");
+            return Reply.xml("application/vnd.citrix.claimsidentity+xml", "<claimsPrincipal><identity name=\""
+                    + user + "\"/></claimsPrincipal>");
         } else if (path.endsWith("/$login") && method.equals("POST")) {
             Map<String, String> form = parseForm(text);
             String user = form.get("username");
@@ -343,6 +352,7 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
                 + endpoint("STATicketServiceV1", "/Citrix/STA")
                 + endpoint("KeyManagementServiceV1", "/Citrix/KMS")
                 + endpoint("DeviceLogUploadService", "/Citrix/Store/logupload")
+                + endpoint("ShareFileConnectorServiceV1", "/Citrix/ShareFileConnector")
                 + "</endpoints>";
     }
 
@@ -499,7 +509,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         } else if ((call.equals("/app/install") || call.equals("/app/uninstall")) && method.equals("POST")) {
             String resId = between(body, "<resId>", "</resId>");
             if (resId == null || !apps.containsKey(resId)) {
-                return Reply.xml("application/xml", "<error><code>404</code><description>No such app</description></error>")
+                // 914: the store has no such app
+                return Reply.xml("application/xml", "<error><code>914</code><description>No such app</description></error>")
                         .status(500);
             }
             installs.add(call.substring(5) + " " + resId);

@@ -26,9 +26,11 @@ import com.pelvaro.work.deliveryservices.mdmservice.AppInstallDto;
 import com.pelvaro.work.deliveryservices.mdmservice.MDMServiceClient;
 import com.pelvaro.work.deliveryservices.policyservice.DSPoliciesResult;
 import com.pelvaro.work.deliveryservices.policyservice.PolicyServiceClient;
+import com.pelvaro.work.deliveryservices.sharefileconnectorservice.ShareFileConnectorServiceClient;
 import com.pelvaro.work.deliveryservices.staticketservice.STATicketServiceClient;
 import com.pelvaro.work.deliveryservices.storeservice.StoreServiceClient;
 import com.pelvaro.work.deliveryservices.support.DeviceLogUploadService;
+import com.pelvaro.work.deliveryservices.tokenvalidationservice.TokenValidationServiceClient;
 import com.pelvaro.work.deliveryservices.utilities.DSHttpClient;
 import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
@@ -64,9 +66,11 @@ public class DeliveryServiceClientsTest {
     private DSClientExecutionContext ctx;
     private HttpRequestParameters params;
     private ISFAuthHandler auth;
+    private String deviceIdBefore;
 
     @Before
     public void setUp() throws Exception {
+        deviceIdBefore = NetworkServicesImpl.getDeviceId();
         store = new StoreServerStandIn(0);
         store.addApp("Store.Mail", "Mail", "com.example.mail");
         Context app = RuntimeEnvironment.getApplication();
@@ -93,6 +97,7 @@ public class DeliveryServiceClientsTest {
 
     @After
     public void tearDown() throws Exception {
+        NetworkServicesImpl.setDeviceId(deviceIdBefore);
         store.close();
     }
 
@@ -170,25 +175,36 @@ public class DeliveryServiceClientsTest {
         assertEquals(AsyncTaskStatus.StatusErrorMaxDevicesRegistrationReached, failure(() -> client.registerDevice(ctx)));
     }
 
+    /** Registers the device and hands its id on as the registration's success does: to the account's client and to every request. */
+    private String registeredDevice(DeviceManagementServiceClient client) throws Exception {
+        String deviceId = client.registerDevice(ctx).deviceID;
+        auth.getDSHttpClient(ctx).setDeviceId(deviceId);
+        NetworkServicesImpl.setDeviceId(deviceId);
+        return deviceId;
+    }
+
     /** The device check answers the state the store keeps for the device; a device the store forgot is not found. */
     @Test
     public void deviceCheckAnswersTheStateTheStoreKeeps() throws Exception {
         DeviceManagementServiceClient client = new DeviceManagementServiceClient(url("/Citrix/DeviceRegistration"), auth, params);
-        String deviceId = client.registerDevice(ctx).deviceID;
-        // as the registration's success hands the id on: to the account's client and to every request
-        auth.getDSHttpClient(ctx).setDeviceId(deviceId);
-        String before = NetworkServicesImpl.getDeviceId();
-        NetworkServicesImpl.setDeviceId(deviceId);
-        try {
-            assertEquals(DeviceState.OK, client.getDeviceStatusUsingDeviceId(ctx).deviceState);
-            store.devices.get(deviceId).state = "Lock";
-            assertEquals(DeviceState.Lock, client.getDeviceStatusUsingDeviceId(ctx).deviceState);
-            store.devices.clear();
-            assertEquals(AsyncTaskStatus.StatusErrorDeviceCheckAddressNotFound,
-                    failure(() -> client.getDeviceStatusUsingDeviceId(ctx)));
-        } finally {
-            NetworkServicesImpl.setDeviceId(before);
-        }
+        String deviceId = registeredDevice(client);
+        assertEquals(DeviceState.OK, client.getDeviceStatusUsingDeviceId(ctx).deviceState);
+        store.devices.get(deviceId).state = "Lock";
+        assertEquals(DeviceState.Lock, client.getDeviceStatusUsingDeviceId(ctx).deviceState);
+        store.devices.clear();
+        assertEquals(AsyncTaskStatus.StatusErrorDeviceCheckAddressNotFound,
+                failure(() -> client.getDeviceStatusUsingDeviceId(ctx)));
+    }
+
+    /** A device the store wiped or locked gets no policies: the client says which. */
+    @Test
+    public void policiesAreRefusedToAWipedOrLockedDevice() throws Exception {
+        String deviceId = registeredDevice(new DeviceManagementServiceClient(url("/Citrix/DeviceRegistration"), auth, params));
+        PolicyServiceClient client = new PolicyServiceClient(url("/Citrix/PolicyService"), auth, params);
+        store.devices.get(deviceId).state = "Wipe";
+        assertEquals(AsyncTaskStatus.StatusErrorDeviceStatusWiped, failure(() -> client.GetPolicy(ctx, "Store.Mail")));
+        store.devices.get(deviceId).state = "Lock";
+        assertEquals(AsyncTaskStatus.StatusErrorDeviceStatusLocked, failure(() -> client.GetPolicy(ctx, "Store.Mail")));
     }
 
     @Test
@@ -200,7 +216,8 @@ public class DeliveryServiceClientsTest {
 
         client.appInstall(ctx, new AppInstallDto("MDXApp", "Store.Mail"));
         assertEquals("[install Store.Mail]", store.installs.toString());
-        failure(() -> client.appInstall(ctx, new AppInstallDto("MDXApp", "Store.Gone")));
+        assertEquals(AsyncTaskStatus.StatusApplicationRemoved,
+                failure(() -> client.appInstall(ctx, new AppInstallDto("MDXApp", "Store.Gone"))));
     }
 
     @Test
@@ -218,6 +235,15 @@ public class DeliveryServiceClientsTest {
         assertEquals(AsyncTaskStatus.StatusApplicationRemoved, failure(() -> sta.GetSTATicket(ctx, "Store.Gone")));
     }
 
+    /** The ShareFile connector of an app is the one the store's administrator set; an app without one is reported removed. */
+    @Test
+    public void shareFileConnectorOfTheApp() throws Exception {
+        store.apps.get("Store.Mail").shareFileConnector = "https://files.example/connector";
+        ShareFileConnectorServiceClient client = new ShareFileConnectorServiceClient(url("/Citrix/ShareFileConnector"), auth, params);
+        assertEquals("https://files.example/connector", client.GetShareFileConnector(ctx, "Store.Mail"));
+        assertEquals(AsyncTaskStatus.StatusApplicationRemoved, failure(() -> client.GetShareFileConnector(ctx, "Store.Gone")));
+    }
+
     @Test
     public void clientCertificateOpensWithTheKeyTheClientSent() throws Exception {
         ClientCertResult cert = new ClientCertServiceClient(url("/Citrix/Authentication/Certificate"), auth, params)
@@ -225,6 +251,19 @@ public class DeliveryServiceClientsTest {
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         p12.load(new ByteArrayInputStream(cert.mCertBlob), cert.mPassword);
         assertTrue(p12.isKeyEntry("device"));
+    }
+
+    /** Token validation names the user of the token sent; a token the store no longer knows is refused. */
+    @Test
+    public void tokenValidationNamesTheTokensUserAndRefusesAnUnknownToken() throws Exception {
+        store.tokens.put("t0k3n", "alice");
+        params.addHeader("Authorization", "CitrixAuth t0k3n");
+        TokenValidationServiceClient client = new TokenValidationServiceClient(
+                url("/Citrix/Authentication/auth/v1/token/validate"), auth, params);
+        assertEquals("alice", client.getUserName(ctx));
+
+        store.tokens.clear();
+        assertEquals(AsyncTaskStatus.StatusErrorUnexpectedTokenValidationServiceResponse, failure(() -> client.getUserName(ctx)));
     }
 
     @Test
