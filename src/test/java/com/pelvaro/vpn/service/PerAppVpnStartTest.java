@@ -32,6 +32,7 @@ import com.pelvaro.vpn.gateway.GatewayStandIn;
 import com.pelvaro.vpn.nativeinterface.JNIInterface;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
 import com.pelvaro.vpn.tcphandler.PortMap;
+import com.pelvaro.vpn.tcphandler.TcpListener;
 import com.pelvaro.vpn.util.ConnectivityReceiver;
 import com.pelvaro.vpn.util.FileUtils;
 import com.pelvaro.vpn.util.RouteHelper;
@@ -153,6 +154,7 @@ public class PerAppVpnStartTest {
     private GatewayStandIn gateway;
     private CitrixVpnServiceWrapper vpn;
     private final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(4);
+    private final ArrayList<String> excludeList = new ArrayList<String>();
 
     @After
     public void tearDown() throws Exception {
@@ -165,7 +167,9 @@ public class PerAppVpnStartTest {
         if (service != null) {
             for (String stage : new String[]{"udph", "mux", "listener", "producer", "packetWriter", "appDetector", "tcphandler"}) {
                 Object s = ReflectionHelpers.getField(service, stage);
-                if (s != null) {
+                // The listener has no socket when its address (a link-local one here) could not be bound.
+                if (s != null && !(s instanceof TcpListener
+                        && ReflectionHelpers.getStaticField(TcpListener.class, "listnerSocket") == null)) {
                     ReflectionHelpers.callInstanceMethod(s, "shutDown");
                 }
             }
@@ -197,10 +201,7 @@ public class PerAppVpnStartTest {
         assertEquals(1, ShadowTunBuilder.addresses.size());
 
         int tunIp = (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
-        byte[] query = org.xbill.DNS.Message.newQuery(
-                Record.newRecord(Name.fromString("intranet.corp."), Type.A, DClass.IN)).toWire();
-        query[2] |= 0x40; // from a managed app
-        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, dnsIp, 40000, 53, query));
+        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, dnsIp, 40000, 53, addressQuery("intranet.corp")));
         ShadowTunBuilder.toEngine.flush();
 
         byte[] reply = readPacket(ShadowTunBuilder.fromEngine, 10000);
@@ -210,10 +211,54 @@ public class PerAppVpnStartTest {
         assertEquals(17, b.get(9));
         assertEquals(53, b.getShort(ihl) & 0xffff);
         assertEquals(40000, b.getShort(ihl + 2) & 0xffff);
-        byte[] dns = new byte[reply.length - ihl - 8];
-        System.arraycopy(reply, ihl + 8, dns, 0, dns.length);
+        assertEquals("10.1.2.3", answeredAddress(reply));
+    }
+
+    /** An address query for name from a managed app. */
+    private static byte[] addressQuery(String name) throws IOException {
+        byte[] query = org.xbill.DNS.Message.newQuery(
+                Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN)).toWire();
+        query[2] |= 0x40; // from a managed app
+        return query;
+    }
+
+    /** The address in the first answer of a DNS reply packet. */
+    private static String answeredAddress(byte[] reply) throws IOException {
+        int ihl = (reply[0] & 0x0f) * 4;
+        byte[] dns = Arrays.copyOfRange(reply, ihl + 8, reply.length);
         Record[] records = new org.xbill.DNS.Message(dns).getSectionArray(Section.ANSWER);
-        assertEquals("10.1.2.3", ((ARecord) records[0]).getAddress().getHostAddress());
+        return ((ARecord) records[0]).getAddress().getHostAddress();
+    }
+
+    /**
+     * A host on the exclude list is answered on the device and reached around the gateway, here
+     * one whose session has ended.
+     */
+    @Test
+    public void excludedHostIsResolvedAndReachedAroundTheGateway() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ServerSocket backend = VpnGatewayTest.echoBackend();
+        byte[] config = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
+        config[23] = 2; // split DNS: every name resolved by the gateway
+        gateway = new GatewayStandIn(config, COOKIE);
+        connectWifi(context);
+        excludeList.add("localhost");
+        int dnsIp = startVpn(context).arg1;
+        gateway.endSession();
+        int tunIp = (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
+
+        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, dnsIp, 40001, 53, addressQuery("localhost")));
+        byte[] reply = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, (int) RouteHelper.ipToLong("127.0.0.1"), 41003,
+                backend.getLocalPort(), 0x02, 1000, 0, new byte[0]));
+        byte[] toListener = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        backend.close();
+
+        assertNotNull(reply);
+        assertEquals("127.0.0.1", answeredAddress(reply));
+        assertNotNull(toListener);
+        assertEquals(41003, tcpPort(toListener, 0));
+        assertEquals(3128, tcpPort(toListener, 2));
     }
 
     /**
@@ -422,7 +467,8 @@ public class PerAppVpnStartTest {
                 .putExtra("USERAGENT", "test-agent")
                 .putExtra("MESSENGER", receiver)
                 .putExtra("NUM_PINNED_KEYS", -1)
-                .putStringArrayListExtra("ALLOWED_APP_LIST", allowed);
+                .putStringArrayListExtra("ALLOWED_APP_LIST", allowed)
+                .putStringArrayListExtra("EXCLUDE_LIST", excludeList.isEmpty() ? null : excludeList);
     }
 
     @Test
