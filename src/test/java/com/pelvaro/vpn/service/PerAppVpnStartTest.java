@@ -80,8 +80,10 @@ import java.util.concurrent.TimeUnit;
  * N1: the per-app VPN started as the app starts it, against the gateway stand-in on 127.0.0.1:
  * the configuration comes from /cfg, the tunnel is built, 5001 comes back on the Messenger, and a
  * DNS query that an app writes into the tunnel is answered through /dns, an app's TCP connection reaches a
- * backend through the listener and /cs; apps added to and removed from the
- * running VPN (6002, 6003). Stop (6001) ends the VPN process with a tunnel up, so no test here takes it.
+ * backend through the listener and /cs, UDP goes through the /cs mux; its error paths (refused backend,
+ * ended session, bad configuration), the exclude list, a connectivity change on the same network; apps
+ * added to and removed from the running VPN (6002, 6003). Stop (6001) and a change of network (6005) end
+ * the VPN process with a tunnel up, so no test here takes them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = {PerAppVpnStartTest.ShadowTunBuilder.class, PerAppVpnStartTest.ShadowTunFd.class})
@@ -401,6 +403,27 @@ public class PerAppVpnStartTest {
 
         assertEquals(7003, nextMessage().what);
         assertNull(FileUtils.getFilePath(context, "127.0.0.1", -1));
+    }
+
+    /**
+     * A connectivity change that leaves the device on the same Wi-Fi keeps the VPN up (no 6005)
+     * and makes it use the network's new DNS server.
+     */
+    @Test
+    public void connectivityChangeOnTheSameNetworkKeepsTheVpnAndRefreshesTheRealDnsServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        startVpnWithDefaultConfig(context);
+        CitrixVpnService service = CitrixVpnService.getInstance();
+        assertEquals(0x7f000001, service.getRealDnsServer());
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.dns1 = 0x0200007f;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0x7f000002, service.getRealDnsServer());
+        assertNull(answers.poll());
     }
 
     /** Starts the VPN as the app does and waits for 5001. */
