@@ -1,5 +1,6 @@
 package com.pelvaro.vpn.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +30,7 @@ import com.pelvaro.vpn.VpnGatewayTest;
 import com.pelvaro.vpn.appdetector.AllowedApp;
 import com.pelvaro.vpn.config.VPNConfigCommandV16;
 import com.pelvaro.vpn.gateway.GatewayStandIn;
+import com.pelvaro.vpn.log.WiresharkTrace;
 import com.pelvaro.vpn.nativeinterface.JNIInterface;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
 import com.pelvaro.vpn.tcphandler.PortMap;
@@ -157,10 +159,17 @@ public class PerAppVpnStartTest {
     private CitrixVpnServiceWrapper vpn;
     private final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(4);
     private final ArrayList<String> excludeList = new ArrayList<String>();
+    private boolean debug;
 
     @After
     public void tearDown() throws Exception {
         gateway.close();
+        if (debug) {
+            // The trace is opened once a process; it is closed so that a later start opens its own.
+            WiresharkTrace.setDebug(false, RuntimeEnvironment.getApplication());
+            WiresharkTrace.close();
+            ReflectionHelpers.setStaticField(WiresharkTrace.class, "initialized", false);
+        }
         ShadowTunBuilder.addresses.clear();
         ShadowTunBuilder.allowedApps.clear();
         // The engine's shutDown ends the process: its stages are stopped as it stops them, short
@@ -188,14 +197,7 @@ public class PerAppVpnStartTest {
     @Test
     public void vpnStartsAndAnInternalNameIsResolvedThroughTheGateway() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        byte[] config = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
-        config[23] = 2; // split DNS: every name resolved by the gateway
-        gateway = new GatewayStandIn(config, COOKIE);
-        gateway.addName("intranet.corp", "10.1.2.3");
-
-        connectWifi(context);
-
-        Message started = startVpn(context);
+        Message started = startVpnWithGatewayDns(context);
         assertNotNull(started.replyTo);
         int dnsIp = started.arg1;
         assertTrue(dnsIp != 0);
@@ -240,12 +242,8 @@ public class PerAppVpnStartTest {
     public void excludedHostIsResolvedAndReachedAroundTheGateway() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ServerSocket backend = VpnGatewayTest.echoBackend();
-        byte[] config = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
-        config[23] = 2; // split DNS: every name resolved by the gateway
-        gateway = new GatewayStandIn(config, COOKIE);
-        connectWifi(context);
         excludeList.add("localhost");
-        int dnsIp = startVpn(context).arg1;
+        int dnsIp = startVpnWithGatewayDns(context).arg1;
         gateway.endSession();
         int tunIp = (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
 
@@ -426,6 +424,29 @@ public class PerAppVpnStartTest {
         assertNull(answers.poll());
     }
 
+    /** Started with DEBUG, the service writes the packets into and out of the tunnel to a pcap trace. */
+    @Test
+    public void debugStartTracesTheTunnelsPacketsAsPcapRecords() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        debug = true;
+        int dnsIp = startVpnWithGatewayDns(context).arg1;
+        int tunIp = (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
+
+        byte[] query = udpPacket(tunIp, dnsIp, 40002, 53, addressQuery("intranet.corp"));
+        ShadowTunBuilder.toEngine.write(query);
+        byte[] reply = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        assertNotNull(reply);
+
+        ByteBuffer trace = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(
+                new java.io.File(context.getDir("CtxLogs", Context.MODE_PRIVATE), "vpntrace.txt").toPath()));
+        assertEquals(0xa1b2c3d4, trace.getInt(0));
+        assertEquals(14 + query.length, trace.getInt(24 + 8));
+        assertArrayEquals(query, Arrays.copyOfRange(trace.array(), 24 + 30, 24 + 30 + query.length));
+        int second = 24 + 30 + query.length;
+        assertEquals(14 + reply.length, trace.getInt(second + 8));
+        assertArrayEquals(reply, Arrays.copyOfRange(trace.array(), second + 30, second + 30 + reply.length));
+    }
+
     /** Starts the VPN as the app does and waits for 5001. */
     private Message startVpn(Context context) throws Exception {
         launchVpn(context);
@@ -467,6 +488,16 @@ public class PerAppVpnStartTest {
         return (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
     }
 
+    /** Starts the VPN against a gateway that resolves every name (split DNS remote) and knows intranet.corp. */
+    private Message startVpnWithGatewayDns(Context context) throws Exception {
+        byte[] config = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
+        config[23] = 2; // split DNS: every name resolved by the gateway
+        gateway = new GatewayStandIn(config, COOKIE);
+        gateway.addName("intranet.corp", "10.1.2.3");
+        connectWifi(context);
+        return startVpn(context);
+    }
+
     /** The device on a Wi-Fi network whose DNS server is 127.0.0.1. */
     private static void connectWifi(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -491,7 +522,8 @@ public class PerAppVpnStartTest {
                 .putExtra("MESSENGER", receiver)
                 .putExtra("NUM_PINNED_KEYS", -1)
                 .putStringArrayListExtra("ALLOWED_APP_LIST", allowed)
-                .putStringArrayListExtra("EXCLUDE_LIST", excludeList.isEmpty() ? null : excludeList);
+                .putStringArrayListExtra("EXCLUDE_LIST", excludeList.isEmpty() ? null : excludeList)
+                .putExtra("DEBUG", debug);
     }
 
     @Test
