@@ -51,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
@@ -88,7 +89,8 @@ import java.util.concurrent.TimeUnit;
  * the VPN process with a tunnel up, so no test here takes them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = {PerAppVpnStartTest.ShadowTunBuilder.class, PerAppVpnStartTest.ShadowTunFd.class})
+@Config(application = android.app.Application.class, shadows = {PerAppVpnStartTest.ShadowTunBuilder.class,
+        PerAppVpnStartTest.ShadowTunFd.class, PerAppVpnStartTest.ShadowVpnProtect.class})
 public class PerAppVpnStartTest {
     private static final String COOKIE = "NSC_AAAC=session";
 
@@ -143,6 +145,18 @@ public class PerAppVpnStartTest {
             JNIInterface.register(pipe[1].getFd(), in);
             fromEngine = new ParcelFileDescriptor.AutoCloseInputStream(pipe[0]);
             return pipe[1];
+        }
+    }
+
+    /**
+     * The platform's protection of a datagram socket from the tunnel, whose descriptor call is
+     * Android-only; a socket here never enters the test's tunnel anyway.
+     */
+    @Implements(VpnService.class)
+    public static class ShadowVpnProtect extends ShadowVpnService {
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            return true;
         }
     }
 
@@ -253,12 +267,20 @@ public class PerAppVpnStartTest {
                 backend.getLocalPort(), 0x02, 1000, 0, new byte[0]));
         byte[] toListener = readPacket(ShadowTunBuilder.fromEngine, 10000);
         backend.close();
+        DatagramSocket udpBackend = VpnGatewayTest.udpEchoBackend();
+        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, (int) RouteHelper.ipToLong("127.0.0.1"), 5354,
+                udpBackend.getLocalPort(), "ping".getBytes("UTF-8")));
+        byte[] pong = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        udpBackend.close();
 
         assertNotNull(reply);
         assertEquals("127.0.0.1", answeredAddress(reply));
         assertNotNull(toListener);
         assertEquals(41003, tcpPort(toListener, 0));
         assertEquals(3128, tcpPort(toListener, 2));
+        assertNotNull(pong);
+        assertEquals(5354, ByteBuffer.wrap(pong).getShort(22) & 0xffff);
+        assertEquals("pong:ping", new String(pong, 28, pong.length - 28, "UTF-8"));
     }
 
     /**
