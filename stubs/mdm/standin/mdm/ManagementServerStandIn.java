@@ -266,9 +266,10 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
 
     private void channel(HttpExchange ex, Map<String, String> query) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-melveren");
-        ex.sendResponseHeaders(200, CHANNEL_LENGTH);
         InputStream in = ex.getRequestBody();
+        // the answer and the channel under one lock: a command sent once the client has the answer finds the channel
         synchronized (this) {
+            ex.sendResponseHeaders(200, CHANNEL_LENGTH);
             if (!"R".equals(query.get("r"))) {
                 sentCount = 0;
                 receivedCount = 0;

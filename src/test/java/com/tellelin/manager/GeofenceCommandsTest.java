@@ -10,6 +10,7 @@ import com.evernote.android.job.JobManager;
 import com.melveren.npcommon.services.GpsCommand;
 import com.melveren.npcommon.services.GpsServiceHandler;
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.pelvaro.work.location.geofence.GeofenceBreachTest;
 import com.pelvaro.work.location.geofence.policy.GeofencePolicyManager;
 import com.tellelin.communication.RecordingShtp;
 
@@ -49,15 +50,7 @@ public class GeofenceCommandsTest {
         assertTrue(ManagerGps.isActionEnabled());
         assertEquals(0, scheduled());
 
-        assertTrue(GeofencePolicyManager.setPolicy(ctx, "<wrap>"
-                + "<parm name=\"enableGPSPerimeter\" value=\"true\"/>"
-                + "<parm name=\"gpsLatCenterPoint\" value=\"48.8566\"/>"
-                + "<parm name=\"gpsLongCenterPoint\" value=\"2.3522\"/>"
-                + "<parm name=\"gpsPerimeterValue\" value=\"2\"/>"
-                + "<parm name=\"gpsPerimeterUnit\" value=\"KILOMETERS\"/>"
-                + "<parm name=\"gpsPollIntervalValue\" value=\"15\"/>"
-                + "<parm name=\"gpsPollIntervalUnit\" value=\"MINUTES\"/>"
-                + "</wrap>"));
+        assertTrue(GeofencePolicyManager.setPolicy(ctx, GeofenceBreachTest.POLICY));
         assertTrue(shtp.process(new GpsServiceHandler(new GpsCommand(2))));
         assertEquals("a periodic and an immediate check", 2, scheduled());
 

@@ -29,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceBreachTest {
-    private static final String POLICY = "<wrap>"
+    /** The server's perimeter policy: 2 km around a centre, checked every 15 minutes. */
+    public static final String POLICY = "<wrap>"
             + "<parm name=\"enableGPSPerimeter\" value=\"true\"/>"
             + "<parm name=\"gpsLatCenterPoint\" value=\"48.8566\"/>"
             + "<parm name=\"gpsLongCenterPoint\" value=\"2.3522\"/>"
