@@ -3,14 +3,22 @@ package com.tellelin.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.pm.Signature;
 import android.content.pm.ShortcutManager;
 
 import com.melveren.npcommon.services.ServiceDataHandler;
 import com.melveren.npcommon.services.XmlConfigCommand;
 import com.melveren.npcommon.services.XmlConfigServiceHandler;
+import com.pelvaro.work.common.WorkUtils;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
+import com.tellelin.configuration.AdminFunction;
+import com.tellelin.gui.MDMSharedPrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 
 /**
  * M6: what the agent answers to XML policies it cannot apply (unknown, malformed, a result it does not give,
- * a container the device lacks, an unknown policy type), each handed to ProcessPacketService as KernelService's
+ * a container the device lacks, an unknown policy type) and to a password policy without admin, with a bad
+ * number, or stricter than the user's password, each handed to ProcessPacketService as KernelService's
  * communication thread hands it over.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +109,37 @@ public class XmlPolicyRepliesTest {
         assertEquals(ManagerXmlConfig.ERROR_NO_KNOX, apply(shortcut, false, true, false));
         assertEquals(ManagerXmlConfig.ERROR_NO_KNOX, apply(shortcut, false, false, true));
         assertTrue("nothing applied", shortcuts.getPinnedShortcuts().isEmpty());
+    }
+
+    @Test
+    public void passwordPolicyNeedsAdminAndNumbersAndAsksForANewPasswordWhenTheCurrentOneFallsShort() throws Exception {
+        DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(context, AdminFunction.class);
+        String policy = "<characteristic type=\"androidPasswordPolicy\">"
+                + "<parm name=\"passwordQuality\" value=\"" + DevicePolicyManager.PASSWORD_QUALITY_NUMERIC + "\"/>"
+                + "<parm name=\"passwordMinimumLength\" value=\"%s\"/></characteristic>";
+        WorkUtils.setFtuComplete(context, true); // enrolled: the policy is applied now
+        try {
+            assertEquals("without device admin", ManagerXmlConfig.ERROR_DEFAULT, apply(String.format(policy, "6")));
+
+            shadowOf(dpm).setActiveAdmin(admin);
+            assertEquals("a length that is not a number", ManagerXmlConfig.ERROR_DEFAULT, apply(String.format(policy, "six")));
+            assertEquals(0, dpm.getPasswordMinimumLength(admin));
+
+            // the user's password falls short of the new rules: they are asked for a new one
+            ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(dpm).setActivePasswordSufficient(false);
+            // the app is signed, as on a device (the device's state reports its signature)
+            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                    new Signature[] {new Signature(new byte[] {0x30, 0x03, 0x02, 0x01, 0x07})};
+            shtp.sent.clear();
+            assertEquals(ManagerXmlConfig.ERROR_SUCCESS, apply(String.format(policy, "6")));
+            assertEquals(6, dpm.getPasswordMinimumLength(admin));
+            assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(context).getNextStartedActivity().getAction());
+            assertEquals("the device's state goes to the server first", 2, shtp.sent.size());
+            assertEquals(2, MDMSharedPrefUtils.getPasswordPolicyStatus(context));
+        } finally {
+            WorkUtils.setFtuComplete(context, false);
+        }
     }
 }
