@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.pelvaro.work.MAM.MDXProviderTest;
+import com.pelvaro.work.common.WorkUtils;
+import com.tellelin.certificate.CertificateInventory;
+import com.tellelin.certificate.CertificateInventoryEntry;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminFunction;
@@ -67,6 +71,7 @@ public class ZebraProfilePolicyTest {
         probeAnswer(Check.class, true, false);
         KernelService.shtp = null;
         ServiceDataHandler.isClient = false;
+        WorkUtils.setFtuCompleteforDirectBoot(false);
     }
 
     private static final String PROFILE = "<wap-provisioningdoc><characteristic type=\"Profile\">"
@@ -123,5 +128,25 @@ public class ZebraProfilePolicyTest {
         assertTrue(calls.get(3), calls.get(3).contains("<parm name=\"Package\" value=\"com.example.crm\"/>")
                 && calls.get(3).contains("value=\"Uninstall\""));
         assertFalse(PackageInstallation.isManaged(app, "com.example.crm"));
+    }
+
+    @Test
+    public void theServersCaCertificateIsInstalledByAProfileAndCounted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WorkUtils.setFtuComplete(app, true);
+        byte[] ca = MDXProviderTest.signingCertificate("Corporate CA");
+        shtp.xmlConfig("<wap-provisioningdoc><characteristic type=\"zdmCertificate\">"
+                + "<parm name=\"certId\" value=\"corp-ca\"/><parm name=\"certType\" value=\"CA\"/>"
+                + "<parm name=\"certContent\" value=\"" + java.util.Base64.getEncoder().encodeToString(ca) + "\"/>"
+                + "</characteristic></wap-provisioningdoc>");
+        // the profile manager answers on its own thread
+        for (int i = 0; i < 100 && shtp.sent.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, shtp.lastXmlConfigStatus());
+        String applied = SimulatedDevice.calls().get(0);
+        assertTrue(applied, applied.contains("<parm name=\"CertAlias\" value=\"corp-ca\"/>")
+                && applied.contains("<parm name=\"CertType\" value=\"5\"/>"));
+        assertEquals("corp-ca", CertificateInventory.readAll(app, CertificateInventoryEntry.CERT_INSTALL).get(0).getCertName());
     }
 }
