@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.pelvaro.mdx.agent.subsystem.MDXAgent;
 import com.pelvaro.mdx.agent.subsystem.broadcasts.PackageBroadcast;
 import com.pelvaro.mdx.agent.subsystem.database.MASSAndroidDatabaseHelper;
+import com.pelvaro.mdx.agent.subsystem.database.helpers.MobileAppManagementHelper;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 
 import org.junit.After;
@@ -23,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** X4: gateway events reach the managed apps of the profile; the self-destruct alarm wipes them once due. */
+/** X4: gateway events reach the managed apps of the profile; the self-destruct alarm wipes them once due; an app the user removes loses its record. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedAppEventsTest {
     private static final String APP_MANAGER = "com.pelvaro.MAM.Android.ManagedApp.CtxAppManager";
@@ -106,5 +109,28 @@ public class ManagedAppEventsTest {
         assertEquals("org.example.events.mail", wipe.getComponent().getPackageName());
         assertEquals("com.pelvaro.MAM.intent.action.WIPE", wipe.getAction());
         assertNull(nextAppCommand());
+    }
+
+    private int profileOf(String pkg) {
+        return MobileAppManagementHelper.getMamAppProfileIdFromDb(MASSAndroidDatabaseHelper.getHelper(app).getWritableDatabase(), pkg);
+    }
+
+    @Test
+    public void aManagedAppTheUserRemovesLosesItsRecordButAnUpdateKeepsIt() throws Exception {
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.events.mail"))
+                .setComponent(new ComponentName(app, PackageBroadcast.class));
+        app.sendBroadcast(new Intent(removed).putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(PROFILE, profileOf("org.example.events.mail"));
+
+        app.sendBroadcast(removed);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the receiver hands the removal to a thread of its own
+        for (int i = 0; i < 100 && profileOf("org.example.events.mail") != -1; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(-1, profileOf("org.example.events.mail"));
+        assertEquals(PROFILE + 1, profileOf("org.example.events.other"));
     }
 }
