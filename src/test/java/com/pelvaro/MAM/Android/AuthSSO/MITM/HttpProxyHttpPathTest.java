@@ -50,11 +50,11 @@ public class HttpProxyHttpPathTest {
         if (origin != null) {
             origin.stop(0);
         }
-        Helper.closeSocket();
         // the proxy takes the SDK's provider out of the process; it stands where it stood
         if (sdkProvider != null && Security.getProvider("CitrixJSSE") == null) {
             Security.insertProviderAt(sdkProvider, sdkPosition);
         }
+        // the proxy's accept loop has no end (with its socket closed it spins), so it is left listening
         Helper.httpsProxy = null;
         Helper.mSecureBrowseArgs = null;
         if (savedAgent == null) {
