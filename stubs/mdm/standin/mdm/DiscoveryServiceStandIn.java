@@ -7,6 +7,9 @@
  *   GET /discovery/api/j?host=<host>&port=<port>   the record of that server, or errorCode
  *   GET /ads/root/domain/<domain>/                 the domain's record (vNext JSON), else 404
  *   GET /ads/root/host/<host>:<port>/product/cem   the record of that server (vNext JSON), else 404
+ *   GET /discovery/api/pubCerts?certDomain=<domain> the certificates the domain's devices pin (JSON array), else 404
+ * A record with certificates to pin (PEM, pinnedCertificates) says that pinning is required, and its
+ * vNext record carries them.
  * Anything else is 404.
  */
 package standin.mdm;
@@ -16,8 +19,12 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.Locale;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
 
 import standin.auth.LoopbackHttpStandIn;
 
@@ -32,6 +39,8 @@ public class DiscoveryServiceStandIn extends LoopbackHttpStandIn {
         public final boolean ssl;
         public volatile boolean requireTrustedCA = true;
         public volatile boolean displayReenrollLink = false;
+        /** The certificates (PEM) whose public keys the domain's devices pin for its hosts. */
+        public final List<String> pinnedCertificates = new CopyOnWriteArrayList<>();
 
         Record(String domain, String host, int port, String instance, boolean ssl) {
             this.domain = domain;
@@ -73,9 +82,25 @@ public class DiscoveryServiceStandIn extends LoopbackHttpStandIn {
                 answer(ex, 200, "{\"hostName\":\"" + record.host + "\",\"portNumber\":" + record.port
                         + ",\"instanceName\":\"" + record.instance + "\",\"useSSL\":" + record.ssl
                         + ",\"domainName\":\"" + record.domain + "\",\"domainType\":\"UPN\""
-                        + ",\"requireTrustedCA\":" + record.requireTrustedCA + ",\"requireCertPinning\":false"
+                        + ",\"requireTrustedCA\":" + record.requireTrustedCA
+                        + ",\"requireCertPinning\":" + !record.pinnedCertificates.isEmpty()
                         + ",\"displayReenrollLink\":" + record.displayReenrollLink + "}");
             }
+        } else if (path.equals("/discovery/api/pubCerts")) {
+            String domain = param(query, "certDomain");
+            Record record = domain == null ? null : byDomain(domain);
+            if (record == null) {
+                answer(ex, 404, "");
+                return;
+            }
+            StringBuilder certs = new StringBuilder("[");
+            int id = 0;
+            for (String pem : record.pinnedCertificates) {
+                certs.append(id++ == 0 ? "" : ",").append("{\"id\":").append(id).append(",\"domainName\":\"")
+                        .append(record.domain).append("\",\"certName\":\"cert").append(id)
+                        .append("\",\"certContent\":").append(JSONObject.quote(pem)).append('}');
+            }
+            answer(ex, 200, certs.append(']').toString());
         } else if (path.startsWith("/ads/root/domain/")) {
             vNext(ex, byDomain(URLDecoder.decode(path.substring("/ads/root/domain/".length()), "UTF-8")
                     .replace("/", "")));
@@ -97,7 +122,18 @@ public class DiscoveryServiceStandIn extends LoopbackHttpStandIn {
         answer(ex, 200, "{\"domain\":{\"name\":\"" + record.domain + "\"},\"cem\":{\"instance\":{\"name\":\""
                 + record.instance + "\",\"useSSL\":" + record.ssl + ",\"portNumber\":" + record.port
                 + ",\"hostName\":\"" + record.host + "\"},\"requireTrustedCA\":" + record.requireTrustedCA
-                + ",\"requireCertPinning\":false,\"displayReenrollLink\":" + record.displayReenrollLink + "}}");
+                + ",\"requireCertPinning\":" + !record.pinnedCertificates.isEmpty() + ",\"certs\":" + vNextCerts(record)
+                + ",\"displayReenrollLink\":" + record.displayReenrollLink + "}}");
+    }
+
+    private static String vNextCerts(Record record) {
+        StringBuilder certs = new StringBuilder("[");
+        int id = 0;
+        for (String pem : record.pinnedCertificates) {
+            certs.append(id++ == 0 ? "" : ",").append("{\"name\":\"cert").append(id)
+                    .append("\",\"certContent\":").append(JSONObject.quote(pem)).append('}');
+        }
+        return certs.append(']').toString();
     }
 
     private Record byDomain(String domain) {
