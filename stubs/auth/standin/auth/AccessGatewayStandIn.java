@@ -8,7 +8,8 @@
  *   GET  /vpn/index.html           200 logon page with Set-Cookie pwcount=0 (one password)
  *   POST /cgi/login                form login, passwd: right ones, 302 to /cgi/setclient?<clientType>
  *                                  with a new session cookie NSC_AAAC; else 302 back to the logon
- *                                  page with NSC_VPNERR=4001
+ *                                  page with NSC_VPNERR=4001; a user the gateway's policy refuses
+ *                                  (refusals) gets the refusal's code instead, whatever the password
  *   GET  /cgi/setclient?<type>     with a live session: 200, the client type is kept for it
  *   POST /AGServices/ticketing?[securebrowse=Y&]url=<Base64 of the URL>
  *                                  with a live session: 200 text/plain "Y:<one-time URL>"
@@ -37,6 +38,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
     public volatile String clientType = "cvpn";
     /** session cookie value -> user, for live sessions */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** user -> the NSC_VPNERR code the gateway's policy answers for that user (e.g. 4002, logon not permitted) */
+    public final Map<String, String> refusals = new ConcurrentHashMap<>();
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
 
     public AccessGatewayStandIn(int port, String user, String password) throws IOException {
@@ -64,7 +67,11 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
             send(ex, 200, "text/html", "<html><body><form action=\"/cgi/login\"></form></body></html>");
         } else if (path.equals("/cgi/login") && method.equals("POST")) {
             Map<String, String> form = parseForm(body);
-            if (user.equals(form.get("login")) && password.equals(form.get("passwd"))) {
+            String refusal = form.get("login") == null ? null : refusals.get(form.get("login"));
+            if (refusal != null) {
+                ex.getResponseHeaders().add("Set-Cookie", "NSC_VPNERR=" + refusal + "; path=/");
+                redirect(ex, "/vpn/index.html");
+            } else if (user.equals(form.get("login")) && password.equals(form.get("passwd"))) {
                 String id = newId();
                 sessions.put(id, user);
                 ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=" + id + "; path=/");

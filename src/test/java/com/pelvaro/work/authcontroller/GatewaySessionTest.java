@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,11 +14,13 @@ import com.pelvaro.auth.AuthManRequestParams;
 import com.pelvaro.auth.GatewayInfo;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
+import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +38,7 @@ import standin.auth.AccessGatewayStandIn;
  * the store's gateway; opening an app through it logs on to the gateway (the user answers the
  * credential screen), and the gateway's one-time URL is returned; the session's cookie is the
  * gateway data for the VPN; sign-out logs off the gateway session. A wrong password and a session
- * the gateway ended bring the credential screen back.
+ * the gateway ended bring the credential screen back; a logon the gateway's policy refuses ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySessionTest {
@@ -136,6 +139,22 @@ public class GatewaySessionTest {
             assertEquals(1, gateway.sessions.size());
             assertFalse(gateway.sessions.containsKey(expired));
             assertEquals(302, open(oneTime).getResponseCode());
+        }
+    }
+
+    /** A logon the gateway's policy refuses (not a wrong password) ends with the gateway's error, without asking again. */
+    @Test
+    public void aLogonTheGatewayRefusesEndsWithoutAskingAgain() throws Exception {
+        try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
+            gateway.refusals.put("bob", "4002");
+            DSClientExecutionContext context = detect(gateway);
+            List<Intent> screens = new ArrayList<>();
+
+            ExecutionException failed = assertThrows(ExecutionException.class, () -> openApp(context, screens, "Pa55word"));
+
+            assertTrue(String.valueOf(failed.getCause()), failed.getCause() instanceof DeliveryServicesException);
+            assertEquals(1, screens.size());
+            assertTrue(gateway.sessions.isEmpty());
         }
     }
 
