@@ -54,6 +54,7 @@ public class HttpProxyHttpPathTest {
         if (sdkProvider != null && Security.getProvider("CitrixJSSE") == null) {
             Security.insertProviderAt(sdkProvider, sdkPosition);
         }
+        // the proxy's accept loop has no end (with its socket closed it spins), so it is left listening
         Helper.httpsProxy = null;
         Helper.mSecureBrowseArgs = null;
         if (savedAgent == null) {
