@@ -1,14 +1,20 @@
 package com.tellelin.start;
 
+import android.os.Build;
+
 import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
 import com.tellelin.communication.KernelService;
+import com.tellelin.zebramdm.Check;
+import com.tellelin.zebramdm.ZebraProfilePolicyTest;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -22,10 +28,36 @@ import standin.host.AndroidKeyStoreProvider;
  * state, before the Application is created.
  */
 public final class HostPlatform implements TestEnvironmentLifecyclePlugin {
+    private static boolean zebraSystemImageLoaded;
+
     @Override
     public void onSetupApplicationState() {
         AndroidKeyStoreProvider.install();
+        loadZebraSystemImage();
         freshProcessStatics();
+    }
+
+    /**
+     * The Zebra SDK's classes are part of a Zebra device's system image, and a class that failed to load
+     * stays failed for the process: the host loads them once, as a Zebra device, before any test, and
+     * leaves the app's probe with the answer of the plain device each test starts on (a test of a Zebra
+     * device asks the probe again).
+     */
+    private static void loadZebraSystemImage() {
+        if (zebraSystemImageLoaded) {
+            return;
+        }
+        String maker = Build.MANUFACTURER;
+        try {
+            ShadowBuild.setManufacturer("Zebra Technologies");
+            Class.forName("com.symbol.emdk.EMDKManager");
+            ZebraProfilePolicyTest.probeAnswer(Check.class, true, false);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            ShadowBuild.setManufacturer(maker);
+        }
+        zebraSystemImageLoaded = true;
     }
 
     /** All tests share one process: what an earlier test left in the app's statics, as a fresh process has it. */
@@ -43,6 +75,7 @@ public final class HostPlatform implements TestEnvironmentLifecyclePlugin {
             ReflectionHelpers.<Map<?, ?>>getField(profiles, "mProfilesList").clear();
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(ProfileController.class, "m_controllers").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AppManagementController.class, "m_controllers").clear();
         // the file provider's roots and the job-work queues, found from an earlier test's files folder and context
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();

@@ -20,12 +20,14 @@ import com.pelvaro.work.customviews.EditTextCustom;
 import com.pelvaro.work.customviews.PasswordTextCustom;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
+import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.database.helpers.SiteHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.accountservice.AccountServicesClient;
 import com.pelvaro.work.deliveryservices.discoveryservice.parser.StoreInfo;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
 import com.pelvaro.work.presenters.impl.AuthControllerPresenterImpl;
+import com.pelvaro.work.profile.ResourceRefreshThread;
 import com.pelvaro.work.security.EntropySecretVault;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.pelvaro.work.shareddevice.SharedDevice;
@@ -86,7 +88,13 @@ public class OnlineSignInTest {
 
     /** The sign-in outlives the test in the process: sign out again. */
     @After
-    public void signOutAndRemoveTheAccount() {
+    public void signOutAndRemoveTheAccount() throws InterruptedException {
+        // the app list refresh that the sign-in started ends before its account goes
+        for (Thread refresh : Thread.getAllStackTraces().keySet()) {
+            if (refresh instanceof ResourceRefreshThread) {
+                refresh.join(10000);
+            }
+        }
         AuthManagerSingleton.get().logOff();
         WorkUtils.setSecureHubSignedIn(app, false);
         AuthControllerPresenterImpl.cleanup();
@@ -119,6 +127,30 @@ public class OnlineSignInTest {
 
         logOn(again, "alice", "Secret1");
         assertHomeOpens();
+    }
+
+    /** The app list refresh that follows the sign-in keeps the store's apps as the account's rows. */
+    @Test
+    public void theSignInRefreshesTheAppListFromTheStore() throws Exception {
+        store.addApp("Store.Mail", "Mail", "com.example.mail");
+        store.addApp("Store.Notes", "Notes", "com.example.notes").autoProvision = true;
+        logOn(signIn(), "alice", "Secret1");
+        assertHomeOpens();
+
+        com.pelvaro.work.database.Dao.Application mail = null;
+        com.pelvaro.work.database.Dao.Application notes = null;
+        for (int i = 0; i < 200 && (mail == null || notes == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            mail = ApplicationHelper.getApplicationByResourceId(helper, profileId, "Store.Mail");
+            notes = ApplicationHelper.getApplicationByResourceId(helper, profileId, "Store.Notes");
+        }
+        assertNotNull("no app list after the sign-in: " + store.requests, mail);
+        assertNotNull(notes);
+        assertEquals("Mail", mail.m_fName);
+        assertEquals("unsubscribed", mail.m_dSSubscriptionStatus);
+        // enumerated with auto-provisioning: the store subscribed the user to the app it provisions
+        assertEquals("subscribed", notes.m_dSSubscriptionStatus);
     }
 
     /** The sign-in screen as the app opens it for the account; returns the credential screen it leads to. */
