@@ -18,8 +18,8 @@ import java.security.cert.CertificateFactory;
  * properties name. close() puts back the properties, the SDK's set-up and the providers' order.
  */
 public final class DeviceCaStore implements AutoCloseable {
-    private final HostKeyStores keyStores = HostKeyStores.save();
     private final Provider[] providers = Security.getProviders();
+    private final HostKeyStores keyStores = HostKeyStores.save();
 
     private DeviceCaStore() {}
 

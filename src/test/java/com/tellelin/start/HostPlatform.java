@@ -6,6 +6,7 @@ import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
 import com.tellelin.communication.KernelService;
@@ -74,6 +75,7 @@ public final class HostPlatform implements TestEnvironmentLifecyclePlugin {
             ReflectionHelpers.<Map<?, ?>>getField(profiles, "mProfilesList").clear();
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(ProfileController.class, "m_controllers").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AppManagementController.class, "m_controllers").clear();
         // the file provider's roots and the job-work queues, found from an earlier test's files folder and context
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
