@@ -1,20 +1,33 @@
 package com.pelvaro.work.common.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.pelvaro.sdk.ssl.androidnative.CitrixJSSEProvider;
 import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.work.ServerType;
+import com.pelvaro.work.activities.AllInOneActivity;
+import com.pelvaro.work.activities.AuthControllerUIActivity;
+import com.pelvaro.work.common.WorkUtils;
+import com.pelvaro.work.customviews.PasswordTextCustom;
 import com.pelvaro.work.securityutils.SecurityUtil;
+import com.tellelin.communication.KernelService;
+import com.tellelin.enroll.EnrollUtil;
+import com.tellelin.enroll.TermsAndConditionsWebView;
 import com.pelvaro.work.authmanager.MDMEnrollActivity;
 import com.pelvaro.work.customviews.EditTextCustom;
 import com.pelvaro.work.featureflag.FlagSchedulerUtils;
@@ -29,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -47,6 +61,9 @@ import standin.services.StoreServerStandIn;
  * U1: on first-time use the user types an e-mail address; discovery finds the domain's management
  * server, the app checks it over HTTPS (its CA in the device's CA store) and moves on to the
  * enrollment screen with the discovered server kept as the enrollment's server.
+ * A5: that enrollment screen asks for the password, checks it with the server, gets the device's
+ * certificate over the command channel, shows the terms; accepted, and the device administrator
+ * allowed, the device is enrolled and the home screen comes up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstTimeEnrollmentTest {
@@ -57,6 +74,7 @@ public class FirstTimeEnrollmentTest {
     private Provider[] providers;
     private DiscoveryServiceStandIn ads;
     private ManagementServerStandIn server;
+    private ServiceController<KernelService> kernel;
 
     @Before
     public void setUp() throws Exception {
@@ -107,7 +125,10 @@ public class FirstTimeEnrollmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (kernel != null) {
+            kernel.withIntent(new Intent().putExtra("down", true)).startCommand(0, 99);
+        }
         for (String property : TRUST_STORE) {
             System.clearProperty(property);
         }
@@ -132,10 +153,16 @@ public class FirstTimeEnrollmentTest {
         return nextScreen();
     }
 
-    /** The next screen the app starts, as the system gets it. */
+    /** The next screen the app starts, as the system gets it; the services it starts meanwhile are started. */
     private Intent nextScreen() throws Exception {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                assertEquals(KernelService.class.getName(), service.getComponent().getClassName());
+                kernel = (kernel != null) ? kernel : Robolectric.buildService(KernelService.class, service).create();
+                kernel.withIntent(service).startCommand(0, i);
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 return next;
@@ -143,6 +170,26 @@ public class FirstTimeEnrollmentTest {
             Thread.sleep(100);
         }
         throw new AssertionError("the app did not move on");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity show(Intent intent) throws Exception {
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The button under the view that shows the text. */
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -160,5 +207,60 @@ public class FirstTimeEnrollmentTest {
         assertEquals(server.getPort(), conn.getInt(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_PORT, 0));
         assertEquals("/zdm", conn.getString(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_PATH, null));
         assertTrue(conn.getBoolean(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_USE_PORT_SSL, false));
+    }
+
+    @Test
+    public void enrollmentScreenEnrollsWithThePasswordAndTheAcceptedTerms() throws Exception {
+        // a fresh process: no selective wipe that an earlier test scheduled waits for the channel
+        KernelService.setScheduledSelectiveWipe(false);
+        KernelService.setScheduledSelectiveWipeNoResponse(false);
+        // the app fixes its terms folder and the file provider its roots once per process; each test has its own files folder
+        java.io.File termsFolder = new java.io.File(com.pelvaro.work.common.Constants.TermsConditionsPath);
+        java.io.File mine = new java.io.File(app.getFilesDir(), "TermsAndConditions");
+        if (!termsFolder.getCanonicalFile().equals(mine.getCanonicalFile())) {
+            mine.mkdirs();
+            java.io.File[] old = termsFolder.listFiles();
+            for (java.io.File f : old == null ? new java.io.File[0] : old) {
+                f.delete();
+            }
+            termsFolder.delete();
+            termsFolder.getParentFile().mkdirs();
+            java.nio.file.Files.createSymbolicLink(termsFolder.toPath(), mine.toPath());
+        }
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        Activity screen = show(typeAddressOnFirstTimeUse("alice@example.com"));
+        assertTrue(screen instanceof MDMEnrollActivity);
+
+        Intent credentials = nextScreen();
+        assertEquals(AuthControllerUIActivity.class.getName(), credentials.getComponent().getClassName());
+        screen = show(credentials);
+        ((PasswordTextCustom) screen.findViewById(R.id.password)).setText("secret");
+        screen.findViewById(R.id.login).performClick();
+
+        Intent terms = nextScreen();
+        assertEquals(TermsAndConditionsWebView.class.getName(), terms.getComponent().getClassName());
+        assertEquals(1, server.issued.size());
+        screen = show(terms);
+        button(screen.getWindow().getDecorView(), screen.getString(R.string.terms_accept)).performClick();
+
+        // the app asks the system to make it device administrator; the user allows
+        Intent controller = nextScreen();
+        screen = show(controller);
+        Intent askAdmin = nextScreen();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, askAdmin.getAction());
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(askAdmin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        shadowOf(screen).receiveResult(askAdmin, Activity.RESULT_OK, null);
+        Intent next = nextScreen();
+        for (int i = 0; i < 5 && !AllInOneActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
+            show(next);
+            next = nextScreen();
+        }
+
+        assertEquals(AllInOneActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ServerType.MDM_TYPE.name(), next.getStringExtra("typeOfServerIntentKey"));
+        assertEquals(java.util.Collections.singletonList("Accept"), server.termsAnswers);
+        assertTrue(WorkUtils.isMDMEnrolled(app));
+        assertTrue(EnrollUtil.getTANDCAcceptanceStatus(app));
     }
 }
