@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.pelvaro.mdx.agent.subsystem.database.MASSAndroidDatabaseHelper;
 import com.pelvaro.work.MAM.AuthenticateToStoreTest;
@@ -35,6 +34,7 @@ import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
+import com.tellelin.start.ProcessFolders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +49,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -76,34 +75,11 @@ public class StoreAppInstallTest {
         return bytes.toByteArray();
     }
 
-    /**
-     * The app finds its package folder (Constants.apkFilePath) and the file provider its roots once
-     * a process, from the files folder of that time; a device keeps that folder, but each test gets
-     * a new one. So the kept package folder leads to this test's, and the provider finds its roots
-     * again.
-     */
-    public static File packageFolderOfThisTest(Context context) throws Exception {
-        File mine = new File(context.getFilesDir(), com.pelvaro.work.common.Constants.apkDir);
-        mine.mkdirs();
-        File kept = new File(com.pelvaro.work.common.Constants.apkFilePath);
-        if (!kept.getCanonicalFile().equals(mine.getCanonicalFile())) {
-            File[] old = kept.listFiles();
-            for (File f : old == null ? new File[0] : old) {
-                f.delete();
-            }
-            kept.delete();
-            kept.getParentFile().mkdirs();
-            Files.createSymbolicLink(kept.toPath(), mine.toPath());
-        }
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        return kept;
-    }
-
     /** The store account that adding it leaves, known by its service record. */
     private int account(StoreServerStandIn store) throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
         SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
-        packageFolderOfThisTest(app);
+        ProcessFolders.ofThisTest(app, com.pelvaro.work.common.Constants.apkFilePath, com.pelvaro.work.common.Constants.apkDir);
         int profileId = AuthenticateToStoreTest.addStoreAccount(helper, store);
         Site site = SiteHelper.getAccount(helper, profileId);
         site.m_serviceRecordId = STORE;

@@ -22,10 +22,10 @@ import com.pelvaro.mdx.agent.interfaces.MDXApplication;
 import com.pelvaro.mdx.agent.subsystem.database.MASSAndroidDatabaseHelper;
 import com.pelvaro.work.MAM.MDXAgentImpl;
 import com.pelvaro.work.MAM.MDXProviderTest;
-import com.pelvaro.work.appmanagement.StoreAppInstallTest;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
+import com.tellelin.start.ProcessFolders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +79,7 @@ public class MAMUpgradeTest {
         MDXAgent.setInstallingApp(app, installing, 2);
         MDXAgent.insertPackageSignature(app, PKG, hash, "");
 
-        File apk = new File(StoreAppInstallTest.packageFolderOfThisTest(app), PKG + ".apk");
+        File apk = new File(ProcessFolders.ofThisTest(app, com.pelvaro.work.common.Constants.apkFilePath, com.pelvaro.work.common.Constants.apkDir), PKG + ".apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(new byte[]{'P', 'K', 3, 4});
         }

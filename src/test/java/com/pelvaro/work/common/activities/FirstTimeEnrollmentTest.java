@@ -12,6 +12,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.pelvaro.work.featureflag.FlagSchedulerUtils;
 import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
 import com.tellelin.autodiscovery.DiscoveryManager;
+import com.tellelin.start.ProcessFolders;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -52,6 +56,9 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import standin.mdm.DiscoveryServiceStandIn;
 import standin.mdm.ManagementServerStandIn;
@@ -75,6 +82,7 @@ public class FirstTimeEnrollmentTest {
     private DiscoveryServiceStandIn ads;
     private ManagementServerStandIn server;
     private ServiceController<KernelService> kernel;
+    private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -126,8 +134,38 @@ public class FirstTimeEnrollmentTest {
 
     @After
     public void tearDown() throws Exception {
+        // the app's tasks run one after the other: none of this test's may hold up a later test's.
+        // The screens the app started come up; then the home screen clears the task: the screens
+        // under it close, and a credential screen that closes unanswered cancels the sign-in its
+        // enrollment task waits for
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        for (int round = 0; round < 3; round++) {
+            for (int i = 0; i < 100 && !drained.isDone(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            if (drained.isDone()) {
+                break;
+            }
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null) {
+                    show(started);
+                }
+            }
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                shown.remove(i).pause().stop().destroy();
+            }
+        }
+        boolean idle = drained.isDone();
         if (kernel != null) {
+            // the agent stops as the app stops it; a later test starts from a fresh process, with no channel
+            Thread communication = ReflectionHelpers.getField(kernel.get(), "communicationThread");
             kernel.withIntent(new Intent().putExtra("down", true)).startCommand(0, 99);
+            if (communication != null) {
+                communication.join(30000);
+            }
+            KernelService.shtp = null;
         }
         for (String property : TRUST_STORE) {
             System.clearProperty(property);
@@ -136,6 +174,7 @@ public class FirstTimeEnrollmentTest {
         restoreProviders(providers);
         server.close();
         ads.close();
+        assertTrue("an enrollment task still waits", idle);
     }
 
     /** The user allows what the app asks for and types the address on first-time use; answers the screen started next. */
@@ -175,7 +214,9 @@ public class FirstTimeEnrollmentTest {
     @SuppressWarnings("unchecked")
     private Activity show(Intent intent) throws Exception {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        shown.add(controller);
+        return controller.get();
     }
 
     /** The button under the view that shows the text. */
@@ -214,20 +255,8 @@ public class FirstTimeEnrollmentTest {
         // a fresh process: no selective wipe that an earlier test scheduled waits for the channel
         KernelService.setScheduledSelectiveWipe(false);
         KernelService.setScheduledSelectiveWipeNoResponse(false);
-        // the app fixes its terms folder and the file provider its roots once per process; each test has its own files folder
-        java.io.File termsFolder = new java.io.File(com.pelvaro.work.common.Constants.TermsConditionsPath);
-        java.io.File mine = new java.io.File(app.getFilesDir(), "TermsAndConditions");
-        if (!termsFolder.getCanonicalFile().equals(mine.getCanonicalFile())) {
-            mine.mkdirs();
-            java.io.File[] old = termsFolder.listFiles();
-            for (java.io.File f : old == null ? new java.io.File[0] : old) {
-                f.delete();
-            }
-            termsFolder.delete();
-            termsFolder.getParentFile().mkdirs();
-            java.nio.file.Files.createSymbolicLink(termsFolder.toPath(), mine.toPath());
-        }
-        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        // the app fixes its terms folder once per process; each test has its own files folder
+        ProcessFolders.ofThisTest(app, com.pelvaro.work.common.Constants.TermsConditionsPath, "TermsAndConditions");
         Activity screen = show(typeAddressOnFirstTimeUse("alice@example.com"));
         assertTrue(screen instanceof MDMEnrollActivity);
 
@@ -259,6 +288,7 @@ public class FirstTimeEnrollmentTest {
 
         assertEquals(AllInOneActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ServerType.MDM_TYPE.name(), next.getStringExtra("typeOfServerIntentKey"));
+        show(next);
         assertEquals(java.util.Collections.singletonList("Accept"), server.termsAnswers);
         assertTrue(WorkUtils.isMDMEnrolled(app));
         assertTrue(EnrollUtil.getTANDCAcceptanceStatus(app));
