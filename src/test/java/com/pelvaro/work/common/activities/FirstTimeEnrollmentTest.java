@@ -20,6 +20,7 @@ import android.widget.Button;
 
 import com.pelvaro.sdk.ssl.androidnative.CitrixJSSEProvider;
 import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.work.EMM.DefaultProvider;
 import com.pelvaro.work.ServerType;
 import com.pelvaro.work.activities.AllInOneActivity;
 import com.pelvaro.work.activities.AuthControllerUIActivity;
@@ -158,6 +159,16 @@ public class FirstTimeEnrollmentTest {
             }
         }
         boolean idle = drained.isDone();
+        if (WorkUtils.isMDMEnrolled(app)) {
+            // the device leaves the server as the app makes it leave on the device's own word (a
+            // refused administrator): the selective wipe, whose last steps, the administrator
+            // removed and the agent stopped, run on a thread of their own
+            DefaultProvider.getInstance().selectiveWipe(KernelService.shtp, app, true);
+            for (int i = 0; i < 300 && DefaultProvider.getInstance().isSelectiveWipeBeingPerformed(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+        }
         if (kernel != null) {
             // the agent stops as the app stops it; a later test starts from a fresh process, with no channel
             Thread communication = ReflectionHelpers.getField(kernel.get(), "communicationThread");
