@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -32,8 +31,8 @@ import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.database.helpers.SiteHelper;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
-import com.pelvaro.work.security.SecretVaultUtil;
 import com.tellelin.R;
+import com.tellelin.start.DeviceVaults;
 import com.tellelin.start.ProcessFolders;
 
 import org.junit.Test;
@@ -77,8 +76,7 @@ public class StoreAppInstallTest {
 
     /** The store account that adding it leaves, known by its service record. */
     private int account(StoreServerStandIn store) throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81d4b607");
-        SecretVaultUtil.checkAndPerformSecretVaultUpgrade(app);
+        DeviceVaults.setUp(app);
         ProcessFolders.ofThisTest(app, com.pelvaro.work.common.Constants.apkFilePath, com.pelvaro.work.common.Constants.apkDir);
         int profileId = AuthenticateToStoreTest.addStoreAccount(helper, store);
         Site site = SiteHelper.getAccount(helper, profileId);
