@@ -1,6 +1,7 @@
 package com.pelvaro.work.common.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,12 @@ public class FirstTimeEnrollmentTest {
                     show(started);
                 }
             }
+            // before first-time use is complete, the user leaves a sign-in screen left open with Back
+            for (ActivityController<? extends Activity> screen : shown) {
+                if (screen.get() instanceof AuthControllerUIActivity && !screen.get().isFinishing()) {
+                    screen.get().onBackPressed();
+                }
+            }
             for (int i = shown.size() - 1; i >= 0; i--) {
                 shown.remove(i).pause().stop().destroy();
             }
@@ -210,6 +217,41 @@ public class FirstTimeEnrollmentTest {
         assertTrue(conn.getBoolean(MDMEnrollActivity.KEY_AUTHENTICATION_INTENT_USE_PORT_SSL, false));
     }
 
+    /** The password screen the enrollment screen asks for the password on. */
+    private Activity passwordScreen() throws Exception {
+        assertTrue(show(typeAddressOnFirstTimeUse("alice@example.com")) instanceof MDMEnrollActivity);
+        Intent credentials = nextScreen();
+        assertEquals(AuthControllerUIActivity.class.getName(), credentials.getComponent().getClassName());
+        return show(credentials);
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndAskedForAgain() throws Exception {
+        Activity screen = passwordScreen();
+        ((PasswordTextCustom) screen.findViewById(R.id.password)).setText("wrong");
+        screen.findViewById(R.id.login).performClick();
+
+        Intent again = nextScreen();
+        assertTrue(show(again) instanceof AuthControllerUIActivity);
+        assertEquals(app.getString(R.string.incorrect_credentials), again.getStringExtra("AuthControllerErrorString"));
+        assertTrue(server.issued.isEmpty());
+        assertFalse(WorkUtils.isMDMEnrolled(app));
+    }
+
+    @Test
+    public void aServerOutOfReachWhenThePasswordIsCheckedIsToldAndThePasswordAskedForAgain() throws Exception {
+        Activity screen = passwordScreen();
+        server.close();
+        ((PasswordTextCustom) screen.findViewById(R.id.password)).setText("secret");
+        screen.findViewById(R.id.login).performClick();
+
+        Intent again = nextScreen();
+        assertTrue(show(again) instanceof AuthControllerUIActivity);
+        assertEquals(app.getString(R.string.network_access_error), again.getStringExtra("AuthControllerErrorString"));
+        assertEquals("alice@example.com", again.getStringExtra("AuthControllerRequestKnownUser"));
+        assertFalse(WorkUtils.isMDMEnrolled(app));
+    }
+
     @Test
     public void enrollmentScreenEnrollsWithThePasswordAndTheAcceptedTerms() throws Exception {
         // a fresh process: no selective wipe that an earlier test scheduled waits for the channel
@@ -217,12 +259,7 @@ public class FirstTimeEnrollmentTest {
         KernelService.setScheduledSelectiveWipeNoResponse(false);
         // the app fixes its terms folder once per process; each test has its own files folder
         ProcessFolders.ofThisTest(app, com.pelvaro.work.common.Constants.TermsConditionsPath, "TermsAndConditions");
-        Activity screen = show(typeAddressOnFirstTimeUse("alice@example.com"));
-        assertTrue(screen instanceof MDMEnrollActivity);
-
-        Intent credentials = nextScreen();
-        assertEquals(AuthControllerUIActivity.class.getName(), credentials.getComponent().getClassName());
-        screen = show(credentials);
+        Activity screen = passwordScreen();
         ((PasswordTextCustom) screen.findViewById(R.id.password)).setText("secret");
         screen.findViewById(R.id.login).performClick();
 
