@@ -469,6 +469,20 @@ public class PerAppVpnStartTest {
         assertArrayEquals(reply, Arrays.copyOfRange(trace.array(), second + 30, second + 30 + reply.length));
     }
 
+    /** On a network that names no DNS server the tunnel is not built: the start ends with 7004. */
+    @Test
+    public void startOnANetworkWithoutDnsServerEndsWith7004() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        gateway = new GatewayStandIn(VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray(), COOKIE);
+        connectWifi(context);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+
+        launchVpn(context);
+
+        assertEquals(7004, nextMessage().what);
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(vpn, "mVpnServiceImpl"), "mInterface"));
+    }
+
     /** Starts the VPN as the app does and waits for 5001. */
     private Message startVpn(Context context) throws Exception {
         launchVpn(context);
