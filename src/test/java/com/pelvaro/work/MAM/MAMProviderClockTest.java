@@ -81,7 +81,7 @@ public class MAMProviderClockTest {
     }
 
     @Test
-    public void aClockSetBackMoreThanSeventyMinutesLogsEveryProfileOff() {
+    public void aClockSetBackMoreThanSeventyMinutesLogsEveryProfileOff() throws Exception {
         long now = System.currentTimeMillis();
         agentStartsHavingSeenTheClockAt(now + 60 * MINUTE);
         assertNull(logonReason());
@@ -94,6 +94,12 @@ public class MAMProviderClockTest {
 
         agentStartsHavingSeenTheClockAt(now + 75 * MINUTE);
         assertArrayEquals(ByteBuffer.allocate(32).putInt(1).array(), logonReason());
+        // the agent logs the profiles off on a thread of its own: done before the next test
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(MDXAuthHelper.class.getName() + "$")) {
+                t.join(10_000);
+            }
+        }
     }
 
     @Test

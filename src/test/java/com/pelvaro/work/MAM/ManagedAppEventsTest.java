@@ -115,21 +115,25 @@ public class ManagedAppEventsTest {
         return MobileAppManagementHelper.getMamAppProfileIdFromDb(MASSAndroidDatabaseHelper.getHelper(app).getWritableDatabase(), pkg);
     }
 
+    /** the package broadcast as Android delivers it; the receiver hands it to a thread of its own */
+    private void delivered(Intent broadcast) throws InterruptedException {
+        app.sendBroadcast(broadcast);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals(PackageBroadcast.class.getName() + "Handler")) {
+                t.join(10_000);
+            }
+        }
+    }
+
     @Test
     public void aManagedAppTheUserRemovesLosesItsRecordButAnUpdateKeepsIt() throws Exception {
         Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.events.mail"))
                 .setComponent(new ComponentName(app, PackageBroadcast.class));
-        app.sendBroadcast(new Intent(removed).putExtra(Intent.EXTRA_REPLACING, true));
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
+        delivered(new Intent(removed).putExtra(Intent.EXTRA_REPLACING, true));
         assertEquals(PROFILE, profileOf("org.example.events.mail"));
 
-        app.sendBroadcast(removed);
-        shadowOf(Looper.getMainLooper()).idle();
-        // the receiver hands the removal to a thread of its own
-        for (int i = 0; i < 100 && profileOf("org.example.events.mail") != -1; i++) {
-            Thread.sleep(50);
-        }
+        delivered(removed);
         assertEquals(-1, profileOf("org.example.events.mail"));
         assertEquals(PROFILE + 1, profileOf("org.example.events.other"));
     }
