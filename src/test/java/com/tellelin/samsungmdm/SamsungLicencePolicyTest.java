@@ -9,7 +9,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.os.Looper;
 
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.pelvaro.work.common.WorkUtils;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
@@ -50,8 +49,6 @@ public class SamsungLicencePolicyTest {
 
     @After
     public void plainDeviceAgain() {
-        KernelService.shtp = null;
-        ServiceDataHandler.isClient = false;
         Check.resetState();
         WorkUtils.setFtuCompleteforDirectBoot(false);
     }

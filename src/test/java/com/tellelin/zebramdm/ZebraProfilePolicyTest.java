@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.pelvaro.work.MAM.MDXProviderTest;
 import com.pelvaro.work.common.WorkUtils;
 import com.tellelin.certificate.CertificateInventory;
@@ -69,8 +68,6 @@ public class ZebraProfilePolicyTest {
     @After
     public void plainDeviceAgain() throws Exception {
         probeAnswer(Check.class, true, false);
-        KernelService.shtp = null;
-        ServiceDataHandler.isClient = false;
         WorkUtils.setFtuCompleteforDirectBoot(false);
     }
 

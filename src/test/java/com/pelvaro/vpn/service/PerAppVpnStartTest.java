@@ -1,7 +1,10 @@
 package com.pelvaro.vpn.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +30,13 @@ import com.pelvaro.vpn.VpnGatewayTest;
 import com.pelvaro.vpn.appdetector.AllowedApp;
 import com.pelvaro.vpn.config.VPNConfigCommandV16;
 import com.pelvaro.vpn.gateway.GatewayStandIn;
+import com.pelvaro.vpn.log.WiresharkTrace;
 import com.pelvaro.vpn.nativeinterface.JNIInterface;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
+import com.pelvaro.vpn.tcphandler.PortMap;
+import com.pelvaro.vpn.tcphandler.TcpListener;
 import com.pelvaro.vpn.util.ConnectivityReceiver;
+import com.pelvaro.vpn.util.FileUtils;
 import com.pelvaro.vpn.util.RouteHelper;
 
 import org.junit.After;
@@ -44,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
@@ -56,6 +64,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -74,11 +83,14 @@ import java.util.concurrent.TimeUnit;
  * N1: the per-app VPN started as the app starts it, against the gateway stand-in on 127.0.0.1:
  * the configuration comes from /cfg, the tunnel is built, 5001 comes back on the Messenger, and a
  * DNS query that an app writes into the tunnel is answered through /dns, an app's TCP connection reaches a
- * backend through the listener and /cs; apps added to and removed from the
- * running VPN (6002, 6003). Stop (6001) ends the VPN process with a tunnel up, so no test here takes it.
+ * backend through the listener and /cs, UDP goes through the /cs mux; its error paths (refused backend,
+ * ended session, bad configuration), the exclude list, a connectivity change on the same network; apps
+ * added to and removed from the running VPN (6002, 6003). Stop (6001) and a change of network (6005) end
+ * the VPN process with a tunnel up, so no test here takes them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = {PerAppVpnStartTest.ShadowTunBuilder.class, PerAppVpnStartTest.ShadowTunFd.class})
+@Config(application = android.app.Application.class, shadows = {PerAppVpnStartTest.ShadowTunBuilder.class,
+        PerAppVpnStartTest.ShadowTunFd.class, PerAppVpnStartTest.ShadowVpnProtect.class})
 public class PerAppVpnStartTest {
     private static final String COOKIE = "NSC_AAAC=session";
 
@@ -136,6 +148,18 @@ public class PerAppVpnStartTest {
         }
     }
 
+    /**
+     * The platform's protection of a datagram socket from the tunnel, whose descriptor call is
+     * Android-only; a socket here never enters the test's tunnel anyway.
+     */
+    @Implements(VpnService.class)
+    public static class ShadowVpnProtect extends ShadowVpnService {
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            return true;
+        }
+    }
+
     /** A descriptor number without reaching into java.io.FileDescriptor. */
     @Implements(ParcelFileDescriptor.class)
     public static class ShadowTunFd extends ShadowParcelFileDescriptor {
@@ -147,10 +171,19 @@ public class PerAppVpnStartTest {
 
     private GatewayStandIn gateway;
     private CitrixVpnServiceWrapper vpn;
+    private final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(4);
+    private final ArrayList<String> excludeList = new ArrayList<String>();
+    private boolean debug;
 
     @After
     public void tearDown() throws Exception {
         gateway.close();
+        if (debug) {
+            // The trace is opened once a process; it is closed so that a later start opens its own.
+            WiresharkTrace.setDebug(false, RuntimeEnvironment.getApplication());
+            WiresharkTrace.close();
+            ReflectionHelpers.setStaticField(WiresharkTrace.class, "initialized", false);
+        }
         ShadowTunBuilder.addresses.clear();
         ShadowTunBuilder.allowedApps.clear();
         // The engine's shutDown ends the process: its stages are stopped as it stops them, short
@@ -159,7 +192,9 @@ public class PerAppVpnStartTest {
         if (service != null) {
             for (String stage : new String[]{"udph", "mux", "listener", "producer", "packetWriter", "appDetector", "tcphandler"}) {
                 Object s = ReflectionHelpers.getField(service, stage);
-                if (s != null) {
+                // The listener has no socket when its address (a link-local one here) could not be bound.
+                if (s != null && !(s instanceof TcpListener
+                        && ReflectionHelpers.getStaticField(TcpListener.class, "listnerSocket") == null)) {
                     ReflectionHelpers.callInstanceMethod(s, "shutDown");
                 }
             }
@@ -167,21 +202,16 @@ public class PerAppVpnStartTest {
             ConnectivityReceiver.getInstance().deleteObservers();
             ConnectivityReceiver.getInstance().unregisterReceiver(RuntimeEnvironment.getApplication());
             ReflectionHelpers.setStaticField(CitrixVpnService.class, "vpnService", null);
+            if (ReflectionHelpers.getField(service, "listener") != null) {
+                ConnectionStack.shutDown();
+            }
         }
-        ConnectionStack.shutDown();
     }
 
     @Test
     public void vpnStartsAndAnInternalNameIsResolvedThroughTheGateway() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        byte[] config = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
-        config[23] = 2; // split DNS: every name resolved by the gateway
-        gateway = new GatewayStandIn(config, COOKIE);
-        gateway.addName("intranet.corp", "10.1.2.3");
-
-        connectWifi(context);
-
-        Message started = startVpn(context);
+        Message started = startVpnWithGatewayDns(context);
         assertNotNull(started.replyTo);
         int dnsIp = started.arg1;
         assertTrue(dnsIp != 0);
@@ -189,10 +219,7 @@ public class PerAppVpnStartTest {
         assertEquals(1, ShadowTunBuilder.addresses.size());
 
         int tunIp = (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
-        byte[] query = org.xbill.DNS.Message.newQuery(
-                Record.newRecord(Name.fromString("intranet.corp."), Type.A, DClass.IN)).toWire();
-        query[2] |= 0x40; // from a managed app
-        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, dnsIp, 40000, 53, query));
+        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, dnsIp, 40000, 53, addressQuery("intranet.corp")));
         ShadowTunBuilder.toEngine.flush();
 
         byte[] reply = readPacket(ShadowTunBuilder.fromEngine, 10000);
@@ -202,10 +229,58 @@ public class PerAppVpnStartTest {
         assertEquals(17, b.get(9));
         assertEquals(53, b.getShort(ihl) & 0xffff);
         assertEquals(40000, b.getShort(ihl + 2) & 0xffff);
-        byte[] dns = new byte[reply.length - ihl - 8];
-        System.arraycopy(reply, ihl + 8, dns, 0, dns.length);
+        assertEquals("10.1.2.3", answeredAddress(reply));
+    }
+
+    /** An address query for name from a managed app. */
+    private static byte[] addressQuery(String name) throws IOException {
+        byte[] query = org.xbill.DNS.Message.newQuery(
+                Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN)).toWire();
+        query[2] |= 0x40; // from a managed app
+        return query;
+    }
+
+    /** The address in the first answer of a DNS reply packet. */
+    private static String answeredAddress(byte[] reply) throws IOException {
+        int ihl = (reply[0] & 0x0f) * 4;
+        byte[] dns = Arrays.copyOfRange(reply, ihl + 8, reply.length);
         Record[] records = new org.xbill.DNS.Message(dns).getSectionArray(Section.ANSWER);
-        assertEquals("10.1.2.3", ((ARecord) records[0]).getAddress().getHostAddress());
+        return ((ARecord) records[0]).getAddress().getHostAddress();
+    }
+
+    /**
+     * A host on the exclude list is answered on the device and reached around the gateway, here
+     * one whose session has ended.
+     */
+    @Test
+    public void excludedHostIsResolvedAndReachedAroundTheGateway() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ServerSocket backend = VpnGatewayTest.echoBackend();
+        excludeList.add("localhost");
+        int dnsIp = startVpnWithGatewayDns(context).arg1;
+        gateway.endSession();
+        int tunIp = (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
+
+        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, dnsIp, 40001, 53, addressQuery("localhost")));
+        byte[] reply = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, (int) RouteHelper.ipToLong("127.0.0.1"), 41003,
+                backend.getLocalPort(), 0x02, 1000, 0, new byte[0]));
+        byte[] toListener = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        backend.close();
+        DatagramSocket udpBackend = VpnGatewayTest.udpEchoBackend();
+        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, (int) RouteHelper.ipToLong("127.0.0.1"), 5354,
+                udpBackend.getLocalPort(), "ping".getBytes("UTF-8")));
+        byte[] pong = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        udpBackend.close();
+
+        assertNotNull(reply);
+        assertEquals("127.0.0.1", answeredAddress(reply));
+        assertNotNull(toListener);
+        assertEquals(41003, tcpPort(toListener, 0));
+        assertEquals(3128, tcpPort(toListener, 2));
+        assertNotNull(pong);
+        assertEquals(5354, ByteBuffer.wrap(pong).getShort(22) & 0xffff);
+        assertEquals("pong:ping", new String(pong, 28, pong.length - 28, "UTF-8"));
     }
 
     /**
@@ -254,20 +329,156 @@ public class PerAppVpnStartTest {
         ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 3128, appPort, 0x18, 5001, 1006,
                 Arrays.copyOf(buf, Math.max(n, 0))));
         byte[] answer = readPacket(ShadowTunBuilder.fromEngine, 10000);
-        stackSide.close();
-        backend.close();
-
         assertNotNull(answer);
         assertEquals(backendIp, ByteBuffer.wrap(answer).getInt(12));
         assertEquals(tunIp, ByteBuffer.wrap(answer).getInt(16));
         assertEquals(backendPort, tcpPort(answer, 0));
         assertEquals(appPort, tcpPort(answer, 2));
         assertEquals("echo:hello", new String(tcpPayload(answer), "UTF-8"));
+
+        // The backend closes after its answer: the engine closes its listener's connection, whose FIN
+        // reaches the app from the backend's port; the app's FIN and the last ACK end the flow's record.
+        assertEquals(-1, stackSide.getInputStream().read(buf));
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 3128, appPort, 0x11, 5001 + n, 1006, new byte[0]));
+        byte[] fin = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        assertNotNull(fin);
+        assertEquals(backendPort, tcpPort(fin, 0));
+        assertEquals(0x11, fin[33]);
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, appPort, backendPort, 0x11, 1006, 5002 + n, new byte[0]));
+        assertEquals(3128, tcpPort(readPacket(ShadowTunBuilder.fromEngine, 10000), 2));
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 3128, appPort, 0x10, 5002 + n, 1007, new byte[0]));
+        assertNotNull(readPacket(ShadowTunBuilder.fromEngine, 10000));
+        assertFalse(PortMap.instance().contains((short) appPort));
+        stackSide.close();
+        backend.close();
+    }
+
+    /** A SYN to a backend the gateway can't reach gets no stack: nothing goes back and its record goes. */
+    @Test
+    public void tcpConnectionToARefusedBackendIsDropped() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        ServerSocket backend = VpnGatewayTest.echoBackend();
+        int tunIp = startVpnWithDefaultConfig(context);
+        int backendIp = (int) RouteHelper.ipToLong("127.0.0.1");
+
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 41000, closed.getLocalPort(), 0x02, 1000, 0, new byte[0]));
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, backendIp, 41001, backend.getLocalPort(), 0x02, 2000, 0, new byte[0]));
+        byte[] first = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        for (int i = 0; i < 100 && PortMap.instance().contains((short) 41000); i++) {
+            Thread.sleep(50);
+        }
+        backend.close();
+
+        assertNotNull(first);
+        assertEquals(41001, tcpPort(first, 0));
+        assertFalse(PortMap.instance().contains((short) 41000));
+    }
+
+    /** A datagram of an app to a port other than DNS goes through the gateway's /cs mux and back. */
+    @Test
+    public void udpDatagramOfAnAppReachesTheBackendThroughTheGatewayMuxAndTheAnswerComesBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DatagramSocket backend = VpnGatewayTest.udpEchoBackend();
+        int tunIp = startVpnWithDefaultConfig(context);
+        int backendIp = (int) RouteHelper.ipToLong("127.0.0.1");
+        int backendPort = backend.getLocalPort();
+
+        ShadowTunBuilder.toEngine.write(udpPacket(tunIp, backendIp, 5353, backendPort, "ping".getBytes("UTF-8")));
+        byte[] answer = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        backend.close();
+
+        assertNotNull(answer);
+        ByteBuffer b = ByteBuffer.wrap(answer);
+        assertEquals(17, b.get(9));
+        assertEquals(backendIp, b.getInt(12));
+        assertEquals(tunIp, b.getInt(16));
+        assertEquals(backendPort, b.getShort(20) & 0xffff);
+        assertEquals(5353, b.getShort(22) & 0xffff);
+        assertEquals("pong:ping", new String(answer, 28, answer.length - 28, "UTF-8"));
+    }
+
+    /** A connection after the gateway ended the session gets 401 on /cs: the app hears 5003. */
+    @Test
+    public void connectionAfterTheGatewayEndedTheSessionTellsTheAppTheSessionTimedOut() throws Exception {
+        int tunIp = startVpnWithDefaultConfig(RuntimeEnvironment.getApplication());
+        gateway.endSession();
+
+        ShadowTunBuilder.toEngine.write(tcpPacket(tunIp, (int) RouteHelper.ipToLong("127.0.0.1"), 41002, 80, 0x02, 1000, 0,
+                new byte[0]));
+
+        assertEquals(5003, nextMessage().what);
+    }
+
+    /** A configuration that does not parse ends the start with 7003, and the saved copy is deleted. */
+    @Test
+    public void configurationThatDoesNotParseEndsTheStartAndIsNotKept() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] config = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
+        gateway = new GatewayStandIn(Arrays.copyOf(config, 44), COOKIE);
+        connectWifi(context);
+
+        launchVpn(context);
+
+        assertEquals(7003, nextMessage().what);
+        assertNull(FileUtils.getFilePath(context, "127.0.0.1", -1));
+    }
+
+    /**
+     * A connectivity change that leaves the device on the same Wi-Fi keeps the VPN up (no 6005)
+     * and makes it use the network's new DNS server.
+     */
+    @Test
+    public void connectivityChangeOnTheSameNetworkKeepsTheVpnAndRefreshesTheRealDnsServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        startVpnWithDefaultConfig(context);
+        CitrixVpnService service = CitrixVpnService.getInstance();
+        assertEquals(0x7f000001, service.getRealDnsServer());
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.dns1 = 0x0200007f;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0x7f000002, service.getRealDnsServer());
+        assertNull(answers.poll());
+    }
+
+    /** Started with DEBUG, the service writes the packets into and out of the tunnel to a pcap trace. */
+    @Test
+    public void debugStartTracesTheTunnelsPacketsAsPcapRecords() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        debug = true;
+        int dnsIp = startVpnWithGatewayDns(context).arg1;
+        int tunIp = (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
+
+        byte[] query = udpPacket(tunIp, dnsIp, 40002, 53, addressQuery("intranet.corp"));
+        ShadowTunBuilder.toEngine.write(query);
+        byte[] reply = readPacket(ShadowTunBuilder.fromEngine, 10000);
+        assertNotNull(reply);
+
+        ByteBuffer trace = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(
+                new java.io.File(context.getDir("CtxLogs", Context.MODE_PRIVATE), "vpntrace.txt").toPath()));
+        assertEquals(0xa1b2c3d4, trace.getInt(0));
+        assertEquals(14 + query.length, trace.getInt(24 + 8));
+        assertArrayEquals(query, Arrays.copyOfRange(trace.array(), 24 + 30, 24 + 30 + query.length));
+        int second = 24 + 30 + query.length;
+        assertEquals(14 + reply.length, trace.getInt(second + 8));
+        assertArrayEquals(reply, Arrays.copyOfRange(trace.array(), second + 30, second + 30 + reply.length));
     }
 
     /** Starts the VPN as the app does and waits for 5001. */
     private Message startVpn(Context context) throws Exception {
-        final BlockingQueue<Message> answers = new ArrayBlockingQueue<Message>(4);
+        launchVpn(context);
+        Message started = nextMessage();
+        assertEquals(5001, started.what);
+        return started;
+    }
+
+    /** Starts the VPN service with the intent the app sends. */
+    private void launchVpn(Context context) {
         Messenger receiver = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -278,14 +489,35 @@ public class PerAppVpnStartTest {
         });
         vpn = Robolectric.buildService(CitrixVpnServiceWrapper.class, startIntent(context, receiver))
                 .create().startCommand(0, 1).get();
-        Message started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+    }
+
+    /** The next message of the service to the app. */
+    private Message nextMessage() throws Exception {
+        Message next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            started = answers.poll(100, TimeUnit.MILLISECONDS);
+            next = answers.poll(100, TimeUnit.MILLISECONDS);
         }
-        assertNotNull(started);
-        assertEquals(5001, started.what);
-        return started;
+        assertNotNull(next);
+        return next;
+    }
+
+    /** Starts the VPN against a gateway serving the default configuration; returns the tunnel address. */
+    private int startVpnWithDefaultConfig(Context context) throws Exception {
+        gateway = new GatewayStandIn(VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray(), COOKIE);
+        connectWifi(context);
+        startVpn(context);
+        return (int) RouteHelper.ipToLong(ShadowTunBuilder.addresses.get(0).split("/")[0]);
+    }
+
+    /** Starts the VPN against a gateway that resolves every name (split DNS remote) and knows intranet.corp. */
+    private Message startVpnWithGatewayDns(Context context) throws Exception {
+        byte[] config = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
+        config[23] = 2; // split DNS: every name resolved by the gateway
+        gateway = new GatewayStandIn(config, COOKIE);
+        gateway.addName("intranet.corp", "10.1.2.3");
+        connectWifi(context);
+        return startVpn(context);
     }
 
     /** The device on a Wi-Fi network whose DNS server is 127.0.0.1. */
@@ -311,7 +543,9 @@ public class PerAppVpnStartTest {
                 .putExtra("USERAGENT", "test-agent")
                 .putExtra("MESSENGER", receiver)
                 .putExtra("NUM_PINNED_KEYS", -1)
-                .putStringArrayListExtra("ALLOWED_APP_LIST", allowed);
+                .putStringArrayListExtra("ALLOWED_APP_LIST", allowed)
+                .putStringArrayListExtra("EXCLUDE_LIST", excludeList.isEmpty() ? null : excludeList)
+                .putExtra("DEBUG", debug);
     }
 
     @Test

@@ -2,17 +2,25 @@ package com.pelvaro.work.authcontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.pelvaro.auth.AuthManRequestParams;
 import com.pelvaro.auth.GatewayInfo;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
+import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +37,8 @@ import standin.auth.AccessGatewayStandIn;
  * A2: the address typed at setup is probed as a gateway (as the profile set-up does) and becomes
  * the store's gateway; opening an app through it logs on to the gateway (the user answers the
  * credential screen), and the gateway's one-time URL is returned; the session's cookie is the
- * gateway data for the VPN; sign-out logs off the gateway session.
+ * gateway data for the VPN; sign-out logs off the gateway session. A wrong password and a session
+ * the gateway ended bring the credential screen back; a logon the gateway's policy refuses ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySessionTest {
@@ -52,25 +61,39 @@ public class GatewaySessionTest {
         AuthManagerSingleton.updateFtuStore(app, null);
     }
 
+    /** The address typed at setup, probed as the profile set-up does, becomes the store's gateway. */
+    private DSClientExecutionContext detect(AccessGatewayStandIn gateway) throws Exception {
+        DSClientExecutionContext context = new DSClientExecutionContext(null, app);
+        AuthManRequestParams params = new AuthManRequestParams();
+        params.setStoreId(AuthManagerSingleton.getActiveStoreId());
+        params.setCallerContext(new AuthContextParams(context, null));
+        GatewayInfo info = AuthManagerSingleton.get().detectGateway(gateway.baseUrl(), params);
+        assertEquals(GatewayInfo.GatewayType.NSG, info.getGatewayType());
+        assertEquals(GatewayInfo.AuthenticationType.DOMAIN, info.getAuthenticationType());
+        AuthManagerSingleton.updateFtuStore(app, info);
+        return context;
+    }
+
+    /**
+     * Opens an app through the gateway as a job; the user types each password in turn at the
+     * credential screens it starts (kept in screens). Answers the gateway's one-time URL.
+     */
+    private URL openApp(DSClientExecutionContext context, List<Intent> screens, String... passwords) throws Exception {
+        FutureTask<URL> trampoline = new FutureTask<>(() -> AuthManagerUtility.generateTrampolineUrl(
+                AuthManagerSingleton.getActiveStoreId(), "http://apps.example.test/mail/", false, context, true));
+        Thread job = new Thread(trampoline);
+        job.start();
+        for (String password : passwords) {
+            screens.add(CredentialScreenUser.logOn(app, job, "bob", password));
+        }
+        return trampoline.get(60, TimeUnit.SECONDS);
+    }
+
     @Test
     public void detectLogOnTicketAndLogOff() throws Exception {
         AuthManagerSingleton.setActiveStoreId(AuthManagerSingleton.FTU_STORE_ID); // set-up's store, as FTUActivity sets it
         try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
-            DSClientExecutionContext context = new DSClientExecutionContext(null, app);
-            AuthManRequestParams params = new AuthManRequestParams();
-            params.setStoreId(AuthManagerSingleton.getActiveStoreId());
-            params.setCallerContext(new AuthContextParams(context, null));
-            GatewayInfo info = AuthManagerSingleton.get().detectGateway(gateway.baseUrl(), params);
-            assertEquals(GatewayInfo.GatewayType.NSG, info.getGatewayType());
-            assertEquals(GatewayInfo.AuthenticationType.DOMAIN, info.getAuthenticationType());
-            AuthManagerSingleton.updateFtuStore(app, info);
-
-            FutureTask<URL> trampoline = new FutureTask<>(() -> AuthManagerUtility.generateTrampolineUrl(
-                    AuthManagerSingleton.getActiveStoreId(), "http://apps.example.test/mail/", false, context, true));
-            Thread job = new Thread(trampoline);
-            job.start();
-            CredentialScreenUser.logOn(app, job, "bob", "Pa55word");
-            URL oneTime = trampoline.get(60, TimeUnit.SECONDS);
+            URL oneTime = openApp(detect(gateway), new ArrayList<>(), "Pa55word");
 
             assertEquals(1, gateway.sessions.size());
             String session = gateway.sessions.keySet().iterator().next();
@@ -85,6 +108,52 @@ public class GatewaySessionTest {
             assertFalse(AuthManagerUtility.canConnectToVpn(data));
 
             AuthManagerSingleton.get().logOff();
+            assertTrue(gateway.sessions.isEmpty());
+        }
+    }
+
+    /** A wrong password is refused by the gateway: the screen asks again, saying why, and the right one logs on. */
+    @Test
+    public void wrongPasswordIsAskedAgainWithTheError() throws Exception {
+        try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
+            List<Intent> screens = new ArrayList<>();
+            openApp(detect(gateway), screens, "wrong", "Pa55word");
+
+            assertNull(screens.get(0).getStringExtra("AuthControllerErrorString"));
+            assertNotNull(screens.get(1).getStringExtra("AuthControllerErrorString"));
+            assertEquals(1, gateway.sessions.size());
+        }
+    }
+
+    /** A session the gateway no longer knows (expired) is given up: the user logs on again and the ticket comes. */
+    @Test
+    public void expiredSessionLogsOnAgain() throws Exception {
+        try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
+            DSClientExecutionContext context = detect(gateway);
+            openApp(context, new ArrayList<>(), "Pa55word");
+            String expired = gateway.sessions.keySet().iterator().next();
+            gateway.sessions.clear();
+
+            URL oneTime = openApp(context, new ArrayList<>(), "Pa55word");
+
+            assertEquals(1, gateway.sessions.size());
+            assertFalse(gateway.sessions.containsKey(expired));
+            assertEquals(302, open(oneTime).getResponseCode());
+        }
+    }
+
+    /** A logon the gateway's policy refuses (not a wrong password) ends with the gateway's error, without asking again. */
+    @Test
+    public void aLogonTheGatewayRefusesEndsWithoutAskingAgain() throws Exception {
+        try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
+            gateway.refusals.put("bob", "4002");
+            DSClientExecutionContext context = detect(gateway);
+            List<Intent> screens = new ArrayList<>();
+
+            ExecutionException failed = assertThrows(ExecutionException.class, () -> openApp(context, screens, "Pa55word"));
+
+            assertTrue(String.valueOf(failed.getCause()), failed.getCause() instanceof DeliveryServicesException);
+            assertEquals(1, screens.size());
             assertTrue(gateway.sessions.isEmpty());
         }
     }

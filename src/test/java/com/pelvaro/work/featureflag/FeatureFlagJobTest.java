@@ -53,7 +53,8 @@ public class FeatureFlagJobTest {
     @Test
     public void refreshKeepsTheClientFlagsTheServiceGivesThisDevice() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        try (ManagementServerStandIn server = new ManagementServerStandIn(0, "zdm", "alice", "secret", true);
+        try (ManagementServerStandIn server = new ManagementServerStandIn(0, StoreServerStandIn.loopbackTls(new byte[1][]),
+                "zdm", "alice", "secret");
              FeatureFlagServerStandIn flags = new FeatureFlagServerStandIn(LaunchDarklyFeatureAgent.API_KEY)) {
             pointAt(context, server, flags);
 
@@ -110,7 +111,8 @@ public class FeatureFlagJobTest {
     @Test
     public void flagsAreKeptWhenTheServiceRefusesAndAGovernmentCustomerDoesNotAsk() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        try (ManagementServerStandIn server = new ManagementServerStandIn(0, "zdm", "alice", "secret", true);
+        try (ManagementServerStandIn server = new ManagementServerStandIn(0, StoreServerStandIn.loopbackTls(new byte[1][]),
+                "zdm", "alice", "secret");
              FeatureFlagServerStandIn refusing = new FeatureFlagServerStandIn("api_key another app's key");
              FeatureFlagServerStandIn flags = new FeatureFlagServerStandIn(LaunchDarklyFeatureAgent.API_KEY)) {
             // as an earlier refresh left it
