@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminFunction;
@@ -53,8 +52,6 @@ public class AmazonServerPolicyTest {
     @After
     public void plainDeviceAgain() throws Exception {
         ZebraProfilePolicyTest.probeAnswer(Check.class, false, false);
-        KernelService.shtp = null;
-        ServiceDataHandler.isClient = false;
     }
 
     private ComponentName admin() {

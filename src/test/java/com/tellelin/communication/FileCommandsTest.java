@@ -8,7 +8,6 @@ import android.content.Context;
 
 import com.melveren.npcommon.services.FileCommand;
 import com.melveren.npcommon.services.FileServiceHandler;
-import com.melveren.npcommon.services.ServiceDataHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,6 @@ public class FileCommandsTest {
     @After
     public void agentStopped() {
         KernelService.putFileUnderway = false;
-        ServiceDataHandler.isClient = false;
     }
 
     private static FileServiceHandler file(int code, String path, int option) {

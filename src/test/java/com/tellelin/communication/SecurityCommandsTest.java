@@ -14,7 +14,6 @@ import com.melveren.npcommon.services.InventoryCommand;
 import com.melveren.npcommon.services.InventoryServiceHandler;
 import com.melveren.npcommon.services.SecurityCommand;
 import com.melveren.npcommon.services.SecurityServiceHandler;
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.pelvaro.work.shareddevice.SharedDevice;
 import com.tellelin.certificate.Cert;
 import com.tellelin.configuration.AdminFunction;
@@ -50,9 +49,7 @@ public class SecurityCommandsTest {
 
     @After
     public void agentStopped() {
-        KernelService.shtp = null;
         KernelService.configChanged = configChanged;
-        ServiceDataHandler.isClient = false;
     }
 
 

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.melveren.npcommon.services.SessionServiceHandler;
 import com.pelvaro.work.activities.ConnectionState;
 import com.pelvaro.work.common.WorkUtils;
@@ -39,7 +38,6 @@ public class SessionCommandsTest {
     @After
     public void agentStopped() {
         KernelService.connectionState = state;
-        ServiceDataHandler.isClient = false;
     }
 
 

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.melveren.npcommon.NPException;
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.melveren.npcommon.services.ShellCommand;
 import com.melveren.npcommon.services.ShellServiceHandler;
 import com.melveren.npcommon.services.SimpleRequestCommand;
@@ -20,7 +19,6 @@ import com.melveren.npcommon.services.SimpleRequestServiceHandler;
 import com.pelvaro.work.common.WorkUtils;
 import com.tellelin.configuration.Shell;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,11 +41,6 @@ public class ShellAndSimpleRequestsTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final RecordingShtp shtp = new RecordingShtp(ctx);
-
-    @After
-    public void agentStopped() {
-        ServiceDataHandler.isClient = false;
-    }
 
     private static ShellCommand shell(int code, String path, String data, long reference) {
         ShellCommand c = new ShellCommand(code);

@@ -7,7 +7,6 @@ import android.content.Context;
 
 import com.melveren.npcommon.services.InventoryCommand;
 import com.melveren.npcommon.services.InventoryServiceHandler;
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.tellelin.certificate.CertificateInventory;
 import com.tellelin.certificate.CertificateInventoryEntry;
 import com.tellelin.communication.RecordingShtp;
@@ -37,7 +36,6 @@ public class CertificateInventoryCommandTest {
     public void agentStopped() {
         CertificateInventory.clear(ctx, CertificateInventoryEntry.CERT_WIFI);
         CertificateInventory.clear(ctx, CertificateInventoryEntry.CERT_ROOT);
-        ServiceDataHandler.isClient = false;
     }
 
     @Test

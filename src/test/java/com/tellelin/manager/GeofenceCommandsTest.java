@@ -9,7 +9,6 @@ import android.content.Context;
 import com.evernote.android.job.JobManager;
 import com.melveren.npcommon.services.GpsCommand;
 import com.melveren.npcommon.services.GpsServiceHandler;
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.pelvaro.work.location.geofence.GeofenceBreachTest;
 import com.pelvaro.work.location.geofence.policy.GeofencePolicyManager;
 import com.tellelin.communication.RecordingShtp;
@@ -35,7 +34,6 @@ public class GeofenceCommandsTest {
     @After
     public void agentStopped() throws Exception {
         shtp.process(new GpsServiceHandler(new GpsCommand(4))); // no checks left running
-        ServiceDataHandler.isClient = false;
     }
 
     private static int scheduled() {

@@ -11,10 +11,8 @@ import com.melveren.npcommon.om.impl.RegistryValueImpl;
 import com.melveren.npcommon.services.CommandAndKey;
 import com.melveren.npcommon.services.ConfigCommandHandler;
 import com.melveren.npcommon.services.RegistryCommand;
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.tellelin.communication.RecordingShtp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +35,6 @@ public class RegistryCommandsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final RecordingShtp shtp = new RecordingShtp(ctx);
     private final SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
-
-    @After
-    public void agentStopped() {
-        ServiceDataHandler.isClient = false;
-    }
 
     private static CommandAndKey set(String key, String name, String value) {
         RegistryValueImpl v = new RegistryValueImpl(name);

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.pm.Signature;
 import android.content.pm.ShortcutManager;
 
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.melveren.npcommon.services.XmlConfigCommand;
 import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.work.common.WorkUtils;
@@ -59,8 +58,6 @@ public class XmlPolicyRepliesTest {
     @After
     public void agentStopped() throws Exception {
         agentContext(null);
-        KernelService.shtp = null;
-        ServiceDataHandler.isClient = false;
     }
 
     /** The status the agent answers to the policy, with the policy's reference. */

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminFunction;
@@ -37,8 +36,6 @@ public class SonySdCardEncryptionTest {
         // the probe keeps its answer while the agent stays admin
         ReflectionHelpers.setStaticField(Check.class, "mdmCheckDone", false);
         ReflectionHelpers.setStaticField(Check.class, "haveMDM", false);
-        KernelService.shtp = null;
-        ServiceDataHandler.isClient = false;
     }
 
     @Test

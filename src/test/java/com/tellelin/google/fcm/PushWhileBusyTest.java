@@ -59,7 +59,6 @@ public class PushWhileBusyTest {
             KernelService.setShouldReconnectOnceIsSafe(false);
             KernelService.putFileUnderway = false;
             KernelService.connectionState = state;
-            KernelService.shtp = null;
         }
     }
 }

@@ -314,9 +314,6 @@ public class FirstTimeEnrollmentTest {
 
     @Test
     public void enrollmentScreenEnrollsWithThePasswordAndTheAcceptedTerms() throws Exception {
-        // a fresh process: no selective wipe that an earlier test scheduled waits for the channel
-        KernelService.setScheduledSelectiveWipe(false);
-        KernelService.setScheduledSelectiveWipeNoResponse(false);
         // the app fixes its terms folder once per process; each test has its own files folder
         ProcessFolders.ofThisTest(app, com.pelvaro.work.common.Constants.TermsConditionsPath, "TermsAndConditions");
         Activity screen = passwordScreen();
