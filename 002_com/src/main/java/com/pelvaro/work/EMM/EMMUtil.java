@@ -118,6 +118,16 @@ public class EMMUtil {
         return afwEnrolled;
     }
 
+    /** Whether the work-container app that AfwAppPolicyManager binds is installed. */
+    public static boolean isAfwAppCoreInstalled(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(AFWAPP_CORE_PACKAGE_NAME, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public static boolean isCopeMode(Context context) {
         // Oreo is tested first, so on older releases the device-owner and feature queries never
         // run.

@@ -22,8 +22,10 @@ import com.pelvaro.work.EMM.EMMProvider;
 import com.pelvaro.work.EMM.EMMProviderFactory;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.common.TellelinHelper;
+import com.pelvaro.work.common.discover.multimode.utils.ProvisionInfo;
 import com.pelvaro.work.enrollment.Enrollment;
 import com.pelvaro.work.enrollment.EnrollmentFactory;
+import com.pelvaro.work.enrollment.ZdmParameters;
 import com.pelvaro.work.job.DeviceCheckinJob;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.security.GenericSecretVault;
@@ -482,7 +484,12 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 	}
 
 	@Override
-	public void provision(Activity context, Map<String, String> map) {
+	public void provision(Activity context, ProvisionInfo provisionInfo) {
+		provision(context, provisionInfo.getEnrollmentMap(), provisionInfo.getConfigBundle());
+	}
+
+	@Override
+	public void provision(Activity context, Map<String, String> map, Bundle restrictions) {
 		// Kept for doPostEnroll and the certificate receiver, which read user, password, token and
 		// pin from it later.
 		localEnrollmentMap = map;
@@ -621,12 +628,8 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 		DeviceCheckinJob.cancelJobs();
 	}
 
-	/**
-	 * Log calls here use the logger parameter, which hides the class's static logger.
-	 */
 	@Override
-	public boolean lock(Context context, String password, Logger logger,
-			Integer passQuality) {
+	public boolean lock(Context context, String password, Integer passQuality) {
 		boolean result = false;
 		initializePolicyManager();
 
@@ -681,8 +684,8 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 	}
 
 	@Override
-	public int setPassword(Context ctx, ArrayList<String> name,
-			ArrayList<String> value, Logger logger) {
+	public int setPassword(Context ctx, List<String> name,
+			List<String> value, Logger logger) {
 		int maxFailedPassForWipe = 0;
 		Long maxTimeToLock = null;
 		int passMinLength = 0;
@@ -856,8 +859,8 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 											"com.tellelin.intent.CERT_INTENT"));
 					Enrollment em = EnrollmentFactory
 							.getServerEnrollment(AfwAppProvisioningActivity.activity);
-					em.installZdmCert(AfwAppProvisioningActivity.activity,
-							token, password, pin, false);
+					em.installZdmCert(AfwAppProvisioningActivity.activity, new ZdmParameters.Builder()
+							.withToken(token).withPass(password).withPin(pin).withBlocking(false).build());
 				} catch (InterruptedException e) {
 					logger.e("Interrupted Exception " + e);
 					// An interrupted install triggers a selective wipe with unenrolling set, and
@@ -894,7 +897,7 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 				Enrollment em = EnrollmentFactory
 						.getServerEnrollment(AfwAppProvisioningActivity.activity);
 				em.postEnroll(AfwAppProvisioningActivity.activity, upn,
-						password, token, pin);
+						password, token, pin, localEnrollmentMap.get("cemAuthToken"));
 			} else {
 				// device registration limit reached
 				if (errorCode == 6) {
