@@ -1,5 +1,6 @@
 package com.pelvaro.work.EMM.AndroidWork;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,10 +27,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.melveren.npcommon.services.SecurityCommand;
 import com.melveren.npcommon.services.SecurityServiceHandler;
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.work.log.Logger;
 import com.tellelin.communication.KernelService;
-import com.tellelin.communication.SHTP;
+import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminUtil;
+import com.tellelin.start.DeviceVaults;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -51,8 +55,9 @@ import standin.anyconnect.WorkContainerPolicyService;
 public class AfwAppProvisioningTest {
     private Application app;
     private WorkContainerPolicyService container;
-    private SHTP shtp;
+    private RecordingShtp shtp;
     private ActivityController<AfwAppProvisioningActivity> screen;
+    private int commandsInProgress;
 
     @Before
     public void containerAppInstalled() {
@@ -70,9 +75,10 @@ public class AfwAppProvisioningTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(WorkContainerPolicyService.PACKAGE, "WorkContainerPolicyService"), container);
         // the agent's channel, writing as the client as KernelService sets it when it starts
-        shtp = new SHTP(app);
+        shtp = new RecordingShtp(app);
         KernelService.shtp = shtp;
         ServiceDataHandler.isClient = true;
+        commandsInProgress = KernelService.cptXmlAndActionTDStillCurrent;
     }
 
     @After
@@ -95,6 +101,7 @@ public class AfwAppProvisioningTest {
         AfwAppProvisioningActivity.activity = null;
         KernelService.shtp = null;
         ServiceDataHandler.isClient = false;
+        KernelService.cptXmlAndActionTDStillCurrent = commandsInProgress;
     }
 
     /** The provider's provision starts the screen, which binds the container; what the server sends then reaches it. */
@@ -184,7 +191,50 @@ public class AfwAppProvisioningTest {
         assertTrue(screen.get().isFinishing());
     }
 
+    @Test
+    public void serverAppRestrictionsWaitForTheAppAndKeepTheirTypes() throws Exception {
+        AfwAppProvider provider = provisioned();
+        DeviceVaults.setUp(app);
+        String mail = "com.example.workmail";
+
+        // the app is not installed yet: stored and answered, not applied
+        provider.saveAppRestrictions(app,
+                new ArrayList<String>(Arrays.asList("package", "Sync", "Days", "Host", "Folders", "Note")),
+                new ArrayList<String>(Arrays.asList("p+" + mail, "b+TRUE", "i+14", "s+mail.example.test",
+                        "m+Inbox#$!.!$#Sent", "x+unknown")), 9L);
+        assertEquals(0, xmlConfigAnswer());
+        assertEquals(null, container.value("restrictions:" + mail));
+
+        // installed: the stored restrictions reach the container, each as its type
+        installed(mail);
+        provider.checkAndSetAppRestrictions(app, mail);
+        Bundle applied = (Bundle) container.value("restrictions:" + mail);
+        assertTrue(applied.getBoolean("Sync"));
+        assertEquals(14, applied.getInt("Days"));
+        assertEquals("mail.example.test", applied.getString("Host"));
+        assertArrayEquals(new String[] {"Inbox", "Sent"}, applied.getStringArray("Folders"));
+        assertFalse(applied.containsKey("Note"));
+
+        // one value that is no number: nothing at all is applied
+        String notes = "com.example.notes";
+        installed(notes);
+        provider.saveAppRestrictions(app, new ArrayList<String>(Arrays.asList("package", "Sync", "Days")),
+                new ArrayList<String>(Arrays.asList("p+" + notes, "b+true", "i+two weeks")), 10L);
+        assertEquals(0, xmlConfigAnswer());
+        assertEquals(null, container.value("restrictions:" + notes));
+    }
+
+    private void installed(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private long xmlConfigAnswer() throws Exception {
+        return ((XmlConfigServiceHandler) shtp.sentToServer(shtp.sent.size() - 1).getDataHandler()).getCmdList().get(0).getStatus();
+    }
+
     private SecurityCommand lockAck() throws Exception {
-        return ((SecurityServiceHandler) EnterpriseAgentTest.posted(shtp).getDataHandler()).getCmdList().get(0);
+        return ((SecurityServiceHandler) shtp.sentToServer(shtp.sent.size() - 1).getDataHandler()).getCmdList().get(0);
     }
 }
