@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,21 @@ import android.afw.app.admin.AfwAppAdminReceiver;
 import android.afw.app.admin.AfwAppPolicyManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -31,6 +37,7 @@ import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.work.log.Logger;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
+import com.tellelin.R;
 import com.tellelin.configuration.AdminUtil;
 import com.tellelin.start.DeviceVaults;
 
@@ -42,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -189,6 +197,36 @@ public class AfwAppProvisioningTest {
         app.sendBroadcast(failed);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void withoutTheContainerAppTheScreenSendsTheUserToInstallIt() {
+        shadowOf(app.getPackageManager()).deletePackage(WorkContainerPolicyService.PACKAGE);
+        provisioned();
+        assertNull("nothing is bound", AfwAppProvider.mAfwAppPolicyManager);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.installAfwAppFromPlay),
+                ((TextView) dialog.findViewById(R.id.msg)).getText().toString());
+
+        // no store app: the app's page on the web
+        dialog.findViewById(R.id.positive_btn).performClick();
+        Intent web = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + WorkContainerPolicyService.PACKAGE, web.getDataString());
+
+        // back on the screen with the store app: its page in the store, in a task of its own
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.name = "StoreDetails";
+        store.activityInfo.applicationInfo = new ApplicationInfo();
+        store.activityInfo.applicationInfo.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + WorkContainerPolicyService.PACKAGE)), store);
+        screen.pause().resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        Intent inStore = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(new ComponentName("com.android.vending", "StoreDetails"), inStore.getComponent());
+        assertTrue((inStore.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
