@@ -138,6 +138,11 @@ public class AfwAppProvisioningTest {
         assertTrue(container.CALLS.contains("startProvisioning"));
         assertEquals(4, container.value("passwordMinimumLength"));
 
+        // the work account is added: provisioning is finished with no apps
+        app.sendBroadcast(new Intent(AfwAppAdminReceiver.ACTION_WORK_ACCOUNT_ADDED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(container.CALLS.contains("finishProvisioning"));
+
         // the container tells the profile is ready: the agent marks it and asks for its device certificate
         app.sendBroadcast(new Intent(AfwAppAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
