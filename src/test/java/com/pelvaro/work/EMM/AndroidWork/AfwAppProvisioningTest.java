@@ -3,7 +3,6 @@ package com.pelvaro.work.EMM.AndroidWork;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +119,7 @@ public class AfwAppProvisioningTest {
         enrollment.put("password", "secret");
         enrollment.put("token", "tok-1");
         enrollment.put("pin", "2468");
+        enrollment.put("cemAuthToken", "cem-7");
         AfwAppProvider provider = AfwAppProvider.getInstance();
         provider.provision(enrolling, enrollment, new Bundle());
         Intent started = shadowOf(enrolling).getNextStartedActivity();
@@ -147,16 +147,7 @@ public class AfwAppProvisioningTest {
         app.sendBroadcast(new Intent(AfwAppAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AdminUtil.isAfwAppProvisioned(app));
-        Intent certRequest = null;
-        for (long end = SystemClock.uptimeMillis() + 10000; certRequest == null && SystemClock.uptimeMillis() < end; ) {
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service == null) {
-                Thread.sleep(50);
-            } else if ("deviceCertInstall".equals(service.getStringExtra("tag"))) {
-                certRequest = service;
-            }
-        }
-        assertNotNull(certRequest);
+        Intent certRequest = kernelWork("deviceCertInstall");
         assertEquals("tok-1", certRequest.getStringExtra("token"));
         assertEquals("2468", certRequest.getStringExtra("pin"));
 
@@ -182,6 +173,33 @@ public class AfwAppProvisioningTest {
         assertEquals(30L * 86400 * 1000, container.value("passwordExpirationTimeout"));
         assertEquals(3, container.value("passwordHistoryLength"));
         assertTrue(container.CALLS.contains("promptForNewPassword"));
+    }
+
+    @Test
+    public void deviceCertificateResultEndsEnrollmentOrTellsTheLimitIsReached() throws Exception {
+        provisioned();
+        app.sendBroadcast(new Intent(AfwAppAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        kernelWork("deviceCertInstall");
+
+        // the server refuses: this device is one too many for the user
+        LocalBroadcastManager certResults = LocalBroadcastManager.getInstance(app);
+        certResults.sendBroadcast(new Intent("com.tellelin.intent.CERT_INTENT")
+                .putExtra("Success", false).putExtra("ErrorCode", 6));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.max_device_registration_reached),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString());
+
+        // installed: enrollment is finished with the user's credentials
+        certResults.sendBroadcast(new Intent("com.tellelin.intent.CERT_INTENT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent postEnroll = kernelWork("postEnroll");
+        assertEquals("secret", postEnroll.getStringExtra("pass"));
+        assertEquals("cem-7", postEnroll.getStringExtra("cemAuthToken"));
+        // and the user goes on to the app's home
+        assertEquals("com.pelvaro.work.activities.AllInOneActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
@@ -265,6 +283,19 @@ public class AfwAppProvisioningTest {
                 new ArrayList<String>(Arrays.asList("p+" + notes, "b+true", "i+two weeks")), 10L);
         assertEquals(0, xmlConfigAnswer());
         assertEquals(null, container.value("restrictions:" + notes));
+    }
+
+    /** The kernel service work with the tag, which the provider hands over from a thread of its own. */
+    private Intent kernelWork(String tag) throws InterruptedException {
+        for (long end = SystemClock.uptimeMillis() + 10000; SystemClock.uptimeMillis() < end; ) {
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service == null) {
+                Thread.sleep(50);
+            } else if (tag.equals(service.getStringExtra("tag"))) {
+                return service;
+            }
+        }
+        throw new AssertionError("no " + tag);
     }
 
     private void installed(String packageName) {
