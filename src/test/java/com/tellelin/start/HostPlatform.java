@@ -6,6 +6,7 @@ import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.pelvaro.work.appmanagement.AADDeviceComplianceController;
 import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
@@ -76,6 +77,7 @@ public final class HostPlatform implements TestEnvironmentLifecyclePlugin {
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(ProfileController.class, "m_controllers").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(AppManagementController.class, "m_controllers").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AADDeviceComplianceController.class, "controllers").clear();
         // the file provider's roots and the job-work queues, found from an earlier test's files folder and context
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.pelvaro.work.appmanagement.AADDeviceComplianceController;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.database.Dao.SiteServices;
@@ -29,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.Map;
 
 import standin.auth.StoreServerStandIn;
 
@@ -78,9 +75,6 @@ public class AadDeviceRegistrationTest {
         site.m_siteName = "Store";
         site.m_hostName = validate.substring(0, validate.indexOf("/Citrix/")) + "/Citrix/Roaming/Accounts";
         int profileId = (int) site.create();
-        // the compliance controller keeps what it read by row id for the process: what another test
-        // left under this id is not this account
-        forget(AADDeviceComplianceController.class, "controllers", null, profileId);
         try {
             SiteServices services = AccountServicesHelper.getAccountServices(helper, profileId);
             services.create();
@@ -105,12 +99,6 @@ public class AadDeviceRegistrationTest {
         } finally {
             SiteHelper.deleteProfile(helper, profileId);
         }
-    }
-
-    private static void forget(Class<?> owner, String field, Object instance, int profileId) throws Exception {
-        Field cache = owner.getDeclaredField(field);
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(instance)).remove(profileId);
     }
 
     private static String message(Dialog dialog) {

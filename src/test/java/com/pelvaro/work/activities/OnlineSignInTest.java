@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvaro.auth.AuthMan;
 import com.pelvaro.work.activities.params.SignInActivityParams;
-import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.authcontroller.AuthManagerSingleton;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.customviews.EditTextCustom;
@@ -28,9 +27,7 @@ import com.pelvaro.work.deliveryservices.accountservice.AccountServicesClient;
 import com.pelvaro.work.deliveryservices.discoveryservice.parser.StoreInfo;
 import com.pelvaro.work.deliveryservices.utilities.HttpRequestParameters;
 import com.pelvaro.work.presenters.impl.AuthControllerPresenterImpl;
-import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileData;
-import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.profile.ResourceRefreshThread;
 import com.pelvaro.work.security.EntropySecretVault;
 import com.pelvaro.work.security.GenericSecretVault;
@@ -46,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +67,6 @@ public class OnlineSignInTest {
     private final List<Intent> started = new ArrayList<>();
     private SignInStoreStandIn store;
     private int profileId;
-    private Map<?, ?> profiles;
 
     @Before
     public void storeAccount() throws Exception {
@@ -94,13 +89,6 @@ public class OnlineSignInTest {
         site.m_hostName = first.getDiscoveryUrl().toExternalForm();
         site.m_siteType = 2;
         profileId = (int) site.create();
-        // the profile manager and the controllers keep profiles by row id for the process
-        Field cache = ProfileManager.class.getDeclaredField("mProfilesList");
-        cache.setAccessible(true);
-        profiles = (Map<?, ?>) cache.get(ProfileManager.getInstance());
-        profiles.remove(profileId);
-        ProfileController.removeController(profileId);
-        AppManagementController.removeController(profileId);
     }
 
     /** The sign-in outlives the test in the process: sign out again. */
@@ -110,9 +98,6 @@ public class OnlineSignInTest {
         AuthManagerSingleton.get().logOff();
         WorkUtils.setSecureHubSignedIn(app, false);
         AuthControllerPresenterImpl.cleanup();
-        profiles.remove(profileId);
-        ProfileController.removeController(profileId);
-        AppManagementController.removeController(profileId);
         SiteHelper.deleteProfile(helper, profileId);
         store.close();
     }

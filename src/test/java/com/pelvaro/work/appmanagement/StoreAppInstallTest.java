@@ -29,8 +29,6 @@ import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.database.helpers.SiteHelper;
-import com.pelvaro.work.profile.ProfileController;
-import com.pelvaro.work.profile.ProfileManager;
 import com.tellelin.R;
 import com.tellelin.start.DeviceVaults;
 import com.tellelin.start.ProcessFolders;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,23 +79,13 @@ public class StoreAppInstallTest {
         Site site = SiteHelper.getAccount(helper, profileId);
         site.m_serviceRecordId = STORE;
         site.update();
-        forget(profileId, false);
         return profileId;
     }
 
-    /**
-     * The account goes as deleting it leaves the app: its cached profile, its controllers and its
-     * rows. Row ids come back, so a new account first drops what an earlier one left in the caches.
-     */
-    private void forget(int profileId, boolean rowsToo) {
+    /** The account's rows go (the test host drops its cached profile and controllers before the next test). */
+    private void forget(int profileId) {
         if (profileId > 0) {
-            ReflectionHelpers.callInstanceMethod(ProfileManager.getInstance(), "deleteProfile",
-                    ReflectionHelpers.ClassParameter.from(int.class, profileId));
-            ProfileController.removeController(profileId);
-            AppManagementController.removeController(profileId);
-            if (rowsToo) {
-                SiteHelper.deleteProfile(helper, profileId);
-            }
+            SiteHelper.deleteProfile(helper, profileId);
         }
     }
 
@@ -192,7 +179,7 @@ public class StoreAppInstallTest {
             assertEquals(Intent.ACTION_DELETE, delete.getAction());
             assertEquals("package:com.example.mail", delete.getDataString());
         } finally {
-            forget(profileId, true);
+            forget(profileId);
         }
     }
 
@@ -238,7 +225,7 @@ public class StoreAppInstallTest {
             assertEquals("package:" + app.getPackageName(), settings.getDataString());
             assertTrue(refused.isFinishing());
         } finally {
-            forget(profileId, true);
+            forget(profileId);
         }
     }
 
@@ -259,7 +246,7 @@ public class StoreAppInstallTest {
             assertNotNull("no error was shown", awaitDialogSaying(app.getString(R.string.strApplicationRemovedMessage)));
             assertNull(shadowOf(launcher).getNextStartedActivity());
         } finally {
-            forget(profileId, true);
+            forget(profileId);
         }
     }
 
@@ -281,7 +268,7 @@ public class StoreAppInstallTest {
             assertFalse("nothing is downloaded", new File(com.pelvaro.work.common.Constants.apkFilePath, "com.example.maps.apk").exists());
             assertTrue(ApplicationHelper.getApplicationByResourceId(helper, profileId, "Store.Maps").m_isInstalled);
         } finally {
-            forget(profileId, true);
+            forget(profileId);
         }
     }
 }

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.pelvaro.work.MAM.AuthenticateToStoreTest;
 import com.pelvaro.work.activities.SignInActivity;
-import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.SiteServices;
 import com.pelvaro.work.database.helpers.AccountServicesHelper;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -58,22 +56,12 @@ public class ResourceRefreshTest {
         store.addApp("Store.Mail", "Mail", "com.example.mail");
         store.addApp("Store.Notes", "Notes", "com.example.notes");
         profileId = AuthenticateToStoreTest.addStoreAccount(helper, store);
-        forget();
     }
 
     @After
     public void removeTheAccount() {
-        forget();
         SiteHelper.deleteProfile(helper, profileId);
         store.close();
-    }
-
-    /** Row ids come back in each test's database: the caches keyed by them drop what an earlier account left. */
-    private void forget() {
-        ReflectionHelpers.callInstanceMethod(ProfileManager.getInstance(), "deleteProfile",
-                ReflectionHelpers.ClassParameter.from(int.class, profileId));
-        ProfileController.removeController(profileId);
-        AppManagementController.removeController(profileId);
     }
 
     /** Runs the refresh as the profile starts it; returns whether it reported the user's credentials changed. */
