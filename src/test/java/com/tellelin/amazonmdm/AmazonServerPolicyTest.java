@@ -11,7 +11,7 @@ import android.content.ComponentName;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminFunction;
-import com.tellelin.zebramdm.ZebraProfilePolicyTest;
+import com.tellelin.start.MakerProbe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +42,7 @@ public class AmazonServerPolicyTest {
         ShadowBuild.setManufacturer("Amazon");
         SimulatedDevice.clear();
         // the probe keeps its answer for the process: this device asks it again
-        ZebraProfilePolicyTest.probeAnswer(Check.class, false, false);
+        MakerProbe.answer(Check.class, false, false);
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin());
         Robolectric.buildService(KernelService.class).create();
         shtp = new RecordingShtp(app);
@@ -51,7 +51,7 @@ public class AmazonServerPolicyTest {
 
     @After
     public void plainDeviceAgain() throws Exception {
-        ZebraProfilePolicyTest.probeAnswer(Check.class, false, false);
+        MakerProbe.answer(Check.class, false, false);
     }
 
     private ComponentName admin() {
@@ -84,7 +84,7 @@ public class AmazonServerPolicyTest {
 
         // off a Fire OS device the policy is refused as unsupported
         ShadowBuild.setManufacturer("Example Devices");
-        ZebraProfilePolicyTest.probeAnswer(Check.class, false, false);
+        MakerProbe.answer(Check.class, false, false);
         assertEquals(6, fromServer("amazonRestrictions", "allowCellularData", "0"));
         assertEquals(2, policiesSet("POLICY_WAN").size());
     }

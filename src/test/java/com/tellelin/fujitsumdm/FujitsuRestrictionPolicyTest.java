@@ -8,7 +8,7 @@ import android.app.Application;
 import com.fujitsu.mobilephone.facm.AccessControlManager;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
-import com.tellelin.zebramdm.ZebraProfilePolicyTest;
+import com.tellelin.start.MakerProbe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +31,7 @@ public class FujitsuRestrictionPolicyTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowBuild.setManufacturer("FUJITSU");
         SimulatedDevice.clear();
-        ZebraProfilePolicyTest.probeAnswer(Check.class, false, false);
+        MakerProbe.answer(Check.class, false, false);
         shadowOf(app).setSystemService("acm", new AccessControlManager(app));
         Robolectric.buildService(KernelService.class).create();
         shtp = new RecordingShtp(app);
@@ -40,7 +40,7 @@ public class FujitsuRestrictionPolicyTest {
 
     @After
     public void plainDeviceAgain() throws Exception {
-        ZebraProfilePolicyTest.probeAnswer(Check.class, true, false);
+        MakerProbe.answer(Check.class, true, false);
     }
 
     private long fromServer(String type, String firstName, String first, String secondName, String second)
@@ -80,7 +80,7 @@ public class FujitsuRestrictionPolicyTest {
                 String.valueOf(SimulatedDevice.calls()));
 
         // a device without the maker's service refuses both policies as unsupported (6)
-        ZebraProfilePolicyTest.probeAnswer(Check.class, true, false);
+        MakerProbe.answer(Check.class, true, false);
         assertEquals(6, fromServer("fujitsuEmailConfig", "param_EMAIL", "bob@corp.example", "param_SERVER", "127.0.0.1"));
         assertEquals(6, restrictions("0", "0"));
         assertEquals(1, SimulatedDevice.calls().size());

@@ -12,7 +12,6 @@ import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
 import com.tellelin.communication.KernelService;
 import com.tellelin.zebramdm.Check;
-import com.tellelin.zebramdm.ZebraProfilePolicyTest;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowBuild;
@@ -52,7 +51,7 @@ public final class HostPlatform implements TestEnvironmentLifecyclePlugin {
         try {
             ShadowBuild.setManufacturer("Zebra Technologies");
             Class.forName("com.symbol.emdk.EMDKManager");
-            ZebraProfilePolicyTest.probeAnswer(Check.class, true, false);
+            MakerProbe.answer(Check.class, true, false);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {

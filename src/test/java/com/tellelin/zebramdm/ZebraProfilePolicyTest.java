@@ -20,6 +20,7 @@ import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminFunction;
 import com.tellelin.configuration.PackageInstallation;
+import com.tellelin.start.MakerProbe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import standin.oem.SimulatedDevice;
@@ -40,25 +40,13 @@ import standin.oem.SimulatedDevice;
 public class ZebraProfilePolicyTest {
     private RecordingShtp shtp;
 
-    /**
-     * A maker's probe (its Check class) keeps its first answer for the process: a test of that maker's device
-     * forgets it, and leaves the answer of a plain device.
-     */
-    public static void probeAnswer(Class<?> check, boolean done, boolean found) throws Exception {
-        for (String name : new String[] {"mdmCheckDone", "haveMDM", "isMDMOnDevice"}) {
-            Field f = check.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setBoolean(null, name.equals("mdmCheckDone") ? done : found);
-        }
-    }
-
     @Before
     public void zebraDeviceWithTheAppAsAdmin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowBuild.setManufacturer("Zebra Technologies");
         SimulatedDevice.clear();
         // the EMDK's classes are part of the device's system image, which the test host loads before any test
-        probeAnswer(Check.class, false, false);
+        MakerProbe.answer(Check.class, false, false);
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
         Robolectric.buildService(KernelService.class).create();
         shtp = new RecordingShtp(app);
@@ -67,7 +55,7 @@ public class ZebraProfilePolicyTest {
 
     @After
     public void plainDeviceAgain() throws Exception {
-        probeAnswer(Check.class, true, false);
+        MakerProbe.answer(Check.class, true, false);
         WorkUtils.setFtuCompleteforDirectBoot(false);
     }
 
@@ -92,7 +80,7 @@ public class ZebraProfilePolicyTest {
 
     @Test
     public void aPlainDeviceAndAnAgentThatIsNoAdminRefuseTheProfile() throws Exception {
-        probeAnswer(Check.class, true, false);
+        MakerProbe.answer(Check.class, true, false);
         shtp.xmlConfig(PROFILE);
         assertEquals(8, shtp.lastXmlConfigStatus());
 
