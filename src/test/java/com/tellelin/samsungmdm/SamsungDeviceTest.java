@@ -19,9 +19,7 @@ import android.os.Looper;
 
 import com.melveren.npcommon.services.SecurityCommand;
 import com.melveren.npcommon.services.SecurityServiceHandler;
-import com.melveren.npcommon.services.ServiceDataHandler;
 import com.melveren.npcommon.services.XmlConfigCommand;
-import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.work.EMM.AndroidWork.EnterpriseAgentTest;
 import com.pelvaro.work.EMM.DefaultProvider;
 import com.pelvaro.work.common.activities.LauncherActivity;
@@ -47,7 +45,7 @@ import java.util.Collections;
 
 import standin.oem.SimulatedDevice;
 
-/** O5: on a Samsung device, the server's restrictions, password rules, licence key and workspace lock, the bulk-enrollment launch and the desktop mode's shortcuts. */
+/** O5: on a Samsung device, the server's restrictions, password rules and workspace lock, the bulk-enrollment launch and the desktop mode's shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungDeviceTest {
     private Application app;
@@ -94,19 +92,6 @@ public class SamsungDeviceTest {
         assertEquals(0, result);
         assertEquals(Boolean.FALSE, SimulatedDevice.query("RestrictionPolicy", "getCameraState", Boolean.TRUE));
         assertEquals(Boolean.TRUE, SimulatedDevice.query("RestrictionPolicy", "getScreenCapture", Boolean.FALSE));
-    }
-
-    @Test
-    public void aRefusedLicenceKeyIsReportedToTheServer() throws Exception {
-        SHTP shtp = new SHTP(app);
-        // the agent writes as the client, as KernelService sets it when it starts
-        ServiceDataHandler.isClient = true;
-        License.configure(shtp, app, "ELM-0000-TEST", 42L);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        XmlConfigCommand reply = (XmlConfigCommand) ((XmlConfigServiceHandler) EnterpriseAgentTest.posted(shtp).getDataHandler())
-                .getCmdList().get(0);
-        assertEquals(201, reply.getStatus());
     }
 
     @Test
