@@ -2,8 +2,12 @@ package com.tellelin.communication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.melveren.npcommon.DynamicDataHandler;
 import com.melveren.npcommon.ServicesEnumeration;
@@ -12,6 +16,7 @@ import com.melveren.npcommon.TunnelRequestType;
 import com.melveren.npcommon.TunnelStatusEnumeration;
 import com.melveren.npcommon.services.ServiceDataHandler;
 import com.melveren.npcommon.services.TunnelServiceHandler;
+import com.tellelin.configuration.ReadConfig;
 import com.tellelin.tunnel.TunnelDefinition;
 import com.tellelin.tunnel.TunnelInstance;
 
@@ -21,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -32,10 +39,14 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PortForwardTunnelTest {
 
+    /** The configuration ReadConfig read before the test, put back after it. */
+    private Object readConfig;
+
     /** The agent's side of the protocol, as the running KernelService sets it. */
     @Before
     public void asClient() {
         ServiceDataHandler.isClient = true;
+        readConfig = ReflectionHelpers.getStaticField(ReadConfig.class, "preference");
     }
 
     @After
@@ -47,6 +58,7 @@ public class PortForwardTunnelTest {
         }
         KernelService.tunnelList = new ArrayList<TunnelInstance>();
         ServiceDataHandler.isClient = true;
+        ReflectionHelpers.setStaticField(ReadConfig.class, "preference", readConfig);
     }
 
     private static void read(InputStream in, byte[] into) throws Exception {
@@ -185,5 +197,62 @@ public class PortForwardTunnelTest {
         assertEquals(TunnelStatusEnumeration.CONNECTION_LOST, lost.getReasonForClose());
         assertEquals(1, KernelService.tunnelList.size());
         listening.closeListenSocketChannel();
+    }
+
+    /** The device on a mobile (or Wi-Fi) network, roaming abroad or at home. */
+    private static void onNetwork(Context ctx, int type, boolean roaming) {
+        TelephonyManager phone = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimCountryIso("fr");
+        shadowOf(phone).setNetworkCountryIso(roaming ? "de" : "fr");
+        shadowOf(phone).setIsNetworkRoaming(roaming);
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static TunnelServiceHandler answerTo(Context ctx, String name, int id) throws Exception {
+        RecordingShtp shtp = new RecordingShtp(ctx);
+        ProcessPacketService.processService(ctx, shtp, ServicesEnumeration.TUNNEL_MANAGEMENT, RecordingShtp.fromServer(askAuth(name, id)));
+        return (TunnelServiceHandler) shtp.sentToServer(0).getDataHandler();
+    }
+
+    /**
+     * A tunnel that the configuration forbids while roaming (its own noRoaming, or the global
+     * noRoamingTunnels) is refused on a roaming phone off Wi-Fi; on Wi-Fi, or once home, it opens.
+     */
+    @Test
+    public void tunnelForbiddenWhileRoamingIsRefusedOnARoamingPhoneOffWifi() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ServerSocket listener = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
+                .putInt("noRoamingTunnels", 0).putInt("Tunnels\\vnc\\noRoaming", 1).commit();
+        defineServerTunnel(ctx, "vnc", listener.getLocalPort());
+        defineServerTunnel(ctx, "ssh", listener.getLocalPort());
+        new ReadConfig(ctx);
+
+        onNetwork(ctx, ConnectivityManager.TYPE_MOBILE, true);
+        TunnelServiceHandler refused = answerTo(ctx, "vnc", 7);
+        assertEquals(TunnelRequestType.ASK_RESP_EXT, refused.getRequestType());
+        assertEquals(-1, refused.getId());
+        // the later connection-failure reason overwrites the roaming one, as the handler orders them
+        assertEquals(TunnelStatusEnumeration.CONNECTION_FAILED, refused.getReasonForClose());
+        assertEquals(2, KernelService.tunnelList.size());
+        // a tunnel without the flag opens, until the server forbids every tunnel while roaming
+        assertEquals(TunnelRequestType.ASK_RESP, answerTo(ctx, "ssh", 8).getRequestType());
+        listener.accept().close();
+        ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit().putInt("noRoamingTunnels", 1).commit();
+        assertEquals(TunnelRequestType.ASK_RESP_EXT, answerTo(ctx, "ssh", 9).getRequestType());
+        assertEquals(3, KernelService.tunnelList.size());
+
+        onNetwork(ctx, ConnectivityManager.TYPE_WIFI, true);
+        assertEquals(TunnelRequestType.ASK_RESP, answerTo(ctx, "vnc", 10).getRequestType());
+        listener.accept().close();
+        onNetwork(ctx, ConnectivityManager.TYPE_MOBILE, false);
+        TunnelServiceHandler opened = answerTo(ctx, "vnc", 11);
+        assertEquals(TunnelRequestType.ASK_RESP, opened.getRequestType());
+        assertEquals(11, opened.getId());
+        listener.accept().close();
+        assertEquals(5, KernelService.tunnelList.size());
+        listener.close();
     }
 }
