@@ -15,6 +15,10 @@
  *                                  with a live session: 200 text/plain "Y:<one-time URL>"
  *   GET  /AGServices/ticket/<id>   first use: 302 to the ticket's URL; later uses: 404
  *   GET  /cgi/logout               ends the session named by NSC_AAAC
+ *   any  /SecureBrowse/<scheme>/<host>[:<port>]<path>[?query]
+ *                                  with a live session: the request is relayed to that origin
+ *                                  (its method, headers but the gateway's own, body; the session
+ *                                  cookie is taken out) and the origin's answer is given back
  * A request that needs a session and has none gets 403 with X-Citrix-Session-Expired: true.
  */
 package standin.auth;
@@ -22,12 +26,21 @@ package standin.auth;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 public class AccessGatewayStandIn extends LoopbackHttpStandIn {
 
@@ -41,9 +54,19 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
     /** user -> the NSC_VPNERR code the gateway's policy answers for that user (e.g. 4002, logon not permitted) */
     public final Map<String, String> refusals = new ConcurrentHashMap<>();
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
+    /** "METHOD origin-URL user=<session's user> gateway=<X-Citrix-Gateway>" of every relayed request, in order. */
+    public final List<String> relayed = Collections.synchronizedList(new ArrayList<>());
+    /** The TLS the gateway reaches https origins with (its trust of the intranet); null: the JDK's default. */
+    public volatile SSLContext intranetTls;
+
+    private static final String SECURE_BROWSE = "/SecureBrowse/";
 
     public AccessGatewayStandIn(int port, String user, String password) throws IOException {
-        super(port, null);
+        this(port, user, password, null);
+    }
+
+    public AccessGatewayStandIn(int port, String user, String password, SSLContext tls) throws IOException {
+        super(port, tls);
         this.user = user;
         this.password = password;
     }
@@ -105,6 +128,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
             } else {
                 redirect(ex, target);
             }
+        } else if (path.startsWith(SECURE_BROWSE) && path.indexOf('/', SECURE_BROWSE.length()) > SECURE_BROWSE.length()) {
+            relay(ex, body, sessions.get(session));
         } else if (path.equals("/cgi/logout")) {
             sessions.remove(session);
             ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=xyz; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT");
@@ -112,6 +137,72 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
         } else {
             send(ex, 404, "text/plain", "");
         }
+    }
+
+    /** Sends the request on to the origin its secure-browse path names and gives back the origin's answer. */
+    private void relay(HttpExchange ex, String body, String sessionUser) throws IOException {
+        String rest = ex.getRequestURI().getRawPath().substring(SECURE_BROWSE.length());
+        int slash = rest.indexOf('/');
+        String hostAndPath = rest.substring(slash + 1);
+        String query = ex.getRequestURI().getRawQuery();
+        String target = rest.substring(0, slash) + "://" + (hostAndPath.indexOf('/') < 0 ? hostAndPath + "/" : hostAndPath)
+                + (query == null ? "" : "?" + query);
+        String method = ex.getRequestMethod();
+        relayed.add(method + " " + target + " user=" + sessionUser
+                + " gateway=" + ex.getRequestHeaders().getFirst("X-Citrix-Gateway"));
+
+        HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
+        if (conn instanceof HttpsURLConnection && intranetTls != null) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(intranetTls.getSocketFactory());
+        }
+        conn.setInstanceFollowRedirects(false);
+        conn.setRequestMethod(method);
+        for (Map.Entry<String, List<String>> header : ex.getRequestHeaders().entrySet()) {
+            String name = header.getKey();
+            if (name.equalsIgnoreCase("Host") || name.equalsIgnoreCase("Connection") || name.equalsIgnoreCase("Content-Length")
+                    || name.equalsIgnoreCase("X-Citrix-Gateway")) {
+                continue;
+            }
+            for (String value : header.getValue()) {
+                if (name.equalsIgnoreCase("Cookie")) {
+                    value = withoutCookie(value, "NSC_AAAC");
+                    if (value.isEmpty()) {
+                        continue;
+                    }
+                }
+                conn.addRequestProperty(name, value);
+            }
+        }
+        byte[] sent = body.getBytes(StandardCharsets.UTF_8);
+        if (sent.length > 0) {
+            conn.setDoOutput(true);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(sent);
+            }
+        }
+        int status = conn.getResponseCode();
+        InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        byte[] answer = in == null ? new byte[0] : readAll(in);
+        for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+            String name = header.getKey();
+            if (name != null && !name.equalsIgnoreCase("Content-Length") && !name.equalsIgnoreCase("Transfer-Encoding")
+                    && !name.equalsIgnoreCase("Connection")) {
+                ex.getResponseHeaders().put(name, header.getValue());
+            }
+        }
+        conn.disconnect();
+        send(ex, status, conn.getContentType() == null ? "application/octet-stream" : conn.getContentType(), answer);
+    }
+
+    private static String withoutCookie(String header, String name) {
+        StringBuilder kept = new StringBuilder();
+        for (String part : header.split(";")) {
+            String p = part.trim();
+            if (!p.isEmpty() && !p.startsWith(name + "=")) {
+                kept.append(kept.length() == 0 ? "" : "; ").append(p);
+            }
+        }
+        return kept.toString();
     }
 
     private static void expired(HttpExchange ex) throws IOException {

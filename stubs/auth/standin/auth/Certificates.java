@@ -31,6 +31,29 @@ import javax.security.auth.x500.X500Principal;
 public final class Certificates {
     private Certificates() {}
 
+    private static KeyPair sharedCaKeys;
+    private static X509Certificate sharedCa;
+
+    /**
+     * One CA for the whole test process, for servers reached through TLS whose trust the app builds
+     * once per process (the secure-browse proxy's onward socket factory): every test that reaches it
+     * trusts this CA and has its servers' certificates signed by it.
+     */
+    public static synchronized X509Certificate sharedCa() throws GeneralSecurityException {
+        if (sharedCa == null) {
+            sharedCaKeys = keys();
+            sharedCa = generate(new X500Principal("CN=Stand-in shared CA"), sharedCaKeys.getPublic(),
+                    new X500Principal("CN=Stand-in shared CA"), sharedCaKeys.getPrivate(), 7, true);
+        }
+        return sharedCa;
+    }
+
+    /** The shared CA's signing key. */
+    public static synchronized PrivateKey sharedCaKey() throws GeneralSecurityException {
+        sharedCa();
+        return sharedCaKeys.getPrivate();
+    }
+
     /** A new RSA key pair of 2048 bits. */
     public static KeyPair keys() throws GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");

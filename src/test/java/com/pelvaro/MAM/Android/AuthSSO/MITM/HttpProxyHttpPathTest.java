@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.pelvaro.MAM.Android.AuthSSO.proxy.Helper;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.auth.Certificates;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,12 +20,12 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.Provider;
-import java.security.Security;
-import java.util.Arrays;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,27 +43,14 @@ public class HttpProxyHttpPathTest {
 
     private HttpServer origin;
     private final List<String> seen = new CopyOnWriteArrayList<>();
-    private final Provider sdkProvider = Security.getProvider("CitrixJSSE");
-    private final int sdkPosition = Arrays.asList(Security.getProviders()).indexOf(sdkProvider) + 1;
-    private final String savedAgent = System.getProperty("http.agent");
+    private final ProxyProcessState process = new ProxyProcessState();
 
     @After
     public void tearDown() {
         if (origin != null) {
             origin.stop(0);
         }
-        // the proxy takes the SDK's provider out of the process; it stands where it stood
-        if (sdkProvider != null && Security.getProvider("CitrixJSSE") == null) {
-            Security.insertProviderAt(sdkProvider, sdkPosition);
-        }
-        // the proxy's accept loop has no end (with its socket closed it spins), so it is left listening
-        Helper.httpsProxy = null;
-        Helper.mSecureBrowseArgs = null;
-        if (savedAgent == null) {
-            System.clearProperty("http.agent");
-        } else {
-            System.setProperty("http.agent", savedAgent);
-        }
+        process.restore();
     }
 
     /** A local origin that answers every request, recording what reached it; the proxy started as a managed app starts it. */
@@ -84,6 +73,14 @@ public class HttpProxyHttpPathTest {
         SecureBrowseArgs args = new SecureBrowseArgs();
         args.nsSplitTunnelMode = SplitTunnelRules.SplitTunnelMode.OFF;
         SplitTunnelRules rules = new SplitTunnelRules(args);
+        // the app hands the proxy its client's trust first; the proxy builds its TLS factory with it
+        // once for the process, so it is the one CA every proxy test trusts
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("ca", Certificates.sharedCa());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        ClientCertSSLSocketFactory.setTrustManager(tmf.getTrustManagers());
         assertTrue(Helper.initializeForWH(true, false, URI.create("https://127.0.0.1/"), "TestAgent",
                 context, PROXY_ID, null, true, true, rules, false));
         assertTrue("proxy listens on loopback", Helper.getPort() > 0);

@@ -14,11 +14,13 @@ public class NetworkInputStream extends FilterInputStream {
         super(in);
     }
 
+    /**
+     * One byte straight from the socket's stream: the client stream's watcher reads the first byte
+     * of the answer this way while the reader waits for it in read(byte[], int, int).
+     */
     @Override
     public int read() throws IOException {
-        byte[] one = new byte[1];
-        int n = read(one, 0, 1);
-        return n <= 0 ? -1 : one[0] & 0xff;
+        return in.read();
     }
 
     @Override
