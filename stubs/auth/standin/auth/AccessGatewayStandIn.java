@@ -16,8 +16,9 @@
  *   GET  /AGServices/ticket/<id>   first use: 302 to the ticket's URL; later uses: 404
  *   GET  /cgi/logout               ends the session named by NSC_AAAC
  *   any  /SecureBrowse/<scheme>/<host>[:<port>]<path>[?query]
- *                                  with a live session: the request is relayed to that origin
- *                                  (its method, headers but the gateway's own, body; the session
+ *                                  with a live session: the request is relayed to that origin, an
+ *                                  intranet host at the address the gateway knows it by (its
+ *                                  method, headers but the gateway's own, body; the session
  *                                  cookie is taken out) and the origin's answer is given back
  * A request that needs a session and has none gets 403 with X-Citrix-Session-Expired: true.
  */
@@ -56,6 +57,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
     /** "METHOD origin-URL user=<session's user> gateway=<X-Citrix-Gateway>" of every relayed request, in order. */
     public final List<String> relayed = Collections.synchronizedList(new ArrayList<>());
+    /** The gateway's own names of intranet hosts: host -> the address it reaches (other hosts: the system's resolver). */
+    public final Map<String, String> intranetHosts = new ConcurrentHashMap<>();
     /** The TLS the gateway reaches https origins with (its trust of the intranet); null: the JDK's default. */
     public volatile SSLContext intranetTls;
 
@@ -151,7 +154,10 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
         relayed.add(method + " " + target + " user=" + sessionUser
                 + " gateway=" + ex.getRequestHeaders().getFirst("X-Citrix-Gateway"));
 
-        HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
+        URL named = new URL(target);
+        String address = intranetHosts.getOrDefault(named.getHost(), named.getHost());
+        HttpURLConnection conn = (HttpURLConnection) new URL(named.getProtocol(), address, named.getPort(), named.getFile())
+                .openConnection();
         if (conn instanceof HttpsURLConnection && intranetTls != null) {
             ((HttpsURLConnection) conn).setSSLSocketFactory(intranetTls.getSocketFactory());
         }

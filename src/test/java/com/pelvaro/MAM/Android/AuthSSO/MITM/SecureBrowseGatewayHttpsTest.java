@@ -1,8 +1,11 @@
 package com.pelvaro.MAM.Android.AuthSSO.MITM;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +16,7 @@ import com.pelvaro.MAM.Android.AuthSSO.proxy.FirstSeenCertificatePinningManager;
 import com.pelvaro.MAM.Android.AuthSSO.proxy.Helper;
 import com.pelvaro.MAM.Android.AuthSSO.rewritemode.ConnectionParameters;
 import com.pelvaro.mdx.crypto.helper.CryptoHelper;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -25,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -46,18 +51,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A managed app's HTTPS request through the loopback proxy in gateway (secure-browse) mode: the
- * proxy ends the app's TLS with its own certificate, sends the request over TLS to the gateway in
- * its rewritten form with the session cookie, and the gateway's relay of the origin's answer comes
- * back to the app.
+ * A managed app's requests through the loopback proxy in gateway (secure-browse) mode: for HTTPS the
+ * proxy ends the app's TLS with its own certificate; the request goes over TLS to the gateway in its
+ * rewritten form with the session cookie, and the gateway's relay of the origin's answer comes back
+ * to the app; the split-tunnel rules decide which hosts go that way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecureBrowseGatewayHttpsTest {
 
     private static final String PROXY_ID = "mdxgatewaytestid";
 
+    private static final String SESSION = "0123456789abcdef";
+
     private AccessGatewayStandIn gateway;
-    private HttpsServer origin;
+    private HttpServer origin;
     private final List<String> seen = new CopyOnWriteArrayList<>();
     private final ProxyProcessState process = new ProxyProcessState();
 
@@ -109,15 +116,20 @@ public class SecureBrowseGatewayHttpsTest {
         return head.toString("US-ASCII");
     }
 
-    @Test
-    public void httpsRequestGoesToTheGatewayRewrittenWithTheSessionAndTheOriginsAnswerComesBack() throws Exception {
-        // the intranet site, reached only by the gateway
-        origin = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 10);
-        origin.setHttpsConfigurator(new HttpsConfigurator(serverTls("intranet")));
+    /** The intranet site (HTTPS with a certificate of the shared CA, or plain HTTP), answering with its path. */
+    private int startOrigin(boolean tls) throws Exception {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0);
+        if (tls) {
+            HttpsServer https = HttpsServer.create(address, 10);
+            https.setHttpsConfigurator(new HttpsConfigurator(serverTls("intranet")));
+            origin = https;
+        } else {
+            origin = HttpServer.create(address, 10);
+        }
         origin.createContext("/", ex -> {
             seen.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " ua=" + ex.getRequestHeaders().getFirst("User-Agent")
                     + " cookie=" + ex.getRequestHeaders().getFirst("Cookie"));
-            byte[] body = "hello from intranet".getBytes(StandardCharsets.US_ASCII);
+            byte[] body = ("hello from intranet " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.US_ASCII);
             ex.getResponseHeaders().add("Content-Type", "text/plain");
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream os = ex.getResponseBody()) {
@@ -125,22 +137,27 @@ public class SecureBrowseGatewayHttpsTest {
             }
         });
         origin.start();
-        int originPort = origin.getAddress().getPort();
+        return origin.getAddress().getPort();
+    }
 
+    /**
+     * The gateway (HTTPS, a certificate of the shared CA) with alice's session, and the proxy started in
+     * gateway mode with the profile the agent's provider hands a managed app for its translated URL
+     * (the gateway's address, the session cookie, the user's accepted certificates, split tunnel off
+     * unless the given settings say otherwise).
+     */
+    private void startGatewayAndProxy(Bundle settings) throws Exception {
         gateway = new AccessGatewayStandIn(0, "alice", "secret", serverTls("gateway"));
         SSLContext intranetTls = SSLContext.getInstance("TLSv1.2");
         TrustManagerFactory gatewayTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         gatewayTrust.init(trusting(Certificates.sharedCa()));
         intranetTls.init(null, gatewayTrust.getTrustManagers(), null);
         gateway.intranetTls = intranetTls;
-        String session = "0123456789abcdef";
-        gateway.sessions.put(session, "alice");
+        gateway.sessions.put(SESSION, "alice");
 
-        // what the agent's provider hands a managed app for its translated URL
-        Bundle profile = new Bundle();
+        Bundle profile = new Bundle(settings);
         profile.putString("translatedurl", gateway.baseUrl() + "/");
-        profile.putString("COOKIE", "NSC_AAAC=" + session);
-        profile.putBoolean("SplitTunnelOff", true);
+        profile.putString("COOKIE", "NSC_AAAC=" + SESSION);
         char[] password = "accepted".toCharArray();
         ByteArrayOutputStream accepted = new ByteArrayOutputStream();
         trusting(Certificates.sharedCa()).store(accepted, password);
@@ -149,6 +166,34 @@ public class SecureBrowseGatewayHttpsTest {
         SecureBrowseArgs args = SecureBrowseArgs.fromBundle(profile);
         assertTrue(Helper.initialize(RuntimeEnvironment.getApplication(), PROXY_ID, args, true));
         assertTrue("proxy listens on loopback", Helper.getPort() > 0);
+    }
+
+    /** A plain HTTP GET of the URL through the proxy, as the managed app sends it; the answer, read until the server closes. */
+    private static String httpGet(String url) throws Exception {
+        String host = URI.create(url).getRawAuthority();
+        try (Socket app = new Socket(InetAddress.getByName("127.0.0.1"), Helper.getPort())) {
+            app.setSoTimeout(15000);
+            app.getOutputStream().write(("GET " + url + " HTTP/1.1\r\nHost: " + host + "\r\n"
+                    + "User-Agent: AppAgent " + PROXY_ID + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            app.getOutputStream().flush();
+            return readAll(app.getInputStream());
+        }
+    }
+
+    private static String readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("US-ASCII");
+    }
+
+    @Test
+    public void httpsRequestGoesToTheGatewayRewrittenWithTheSessionAndTheOriginsAnswerComesBack() throws Exception {
+        int originPort = startOrigin(true);
+        startGatewayAndProxy(new Bundle());
 
         // the app trusts the proxy's own certificate
         X509KeyManager tunnel = (X509KeyManager) CryptoHelper.generateTunnelKeyManager()[0];
@@ -176,19 +221,11 @@ public class SecureBrowseGatewayHttpsTest {
                     + "Cookie: app=1\r\n"
                     + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             tls.getOutputStream().flush();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            InputStream in = tls.getInputStream();
-
-            while (!out.toString("US-ASCII").contains("hello from intranet") && (n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            answer = out.toString("US-ASCII");
+            answer = readAll(tls.getInputStream());
         }
 
         assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
-        assertTrue(answer, answer.contains("hello from intranet"));
+        assertTrue(answer, answer.contains("hello from intranet /page"));
         // the gateway got the request in its secure-browse form, over TLS, with the session cookie
         assertTrue(gateway.requests.toString(),
                 gateway.requests.contains("GET /SecureBrowse/https/localhost:" + originPort + "/page?q=1"));
@@ -199,5 +236,52 @@ public class SecureBrowseGatewayHttpsTest {
         assertTrue(seen.get(0), seen.get(0).startsWith("GET /page?q=1 ua=AppAgent"));
         assertTrue(seen.get(0), seen.get(0).endsWith(" cookie=app=1"));
         assertTrue(seen.get(0), !seen.get(0).contains(PROXY_ID));
+    }
+
+    /**
+     * With split tunnel on, a plain HTTP request to a host of the intranet's DNS suffix goes to the
+     * gateway in its rewritten form; one to any other host goes straight to it, past the gateway.
+     */
+    @Test
+    public void httpRequestsGoThroughTheGatewayOnlyForHostsTheSplitTunnelRulesTunnel() throws Exception {
+        int originPort = startOrigin(false);
+        Bundle settings = new Bundle();
+        settings.putBoolean("SplitTunnelOn", true);
+        settings.putStringArray("SuffixList", new String[] {"corp.test"});
+        startGatewayAndProxy(settings);
+        gateway.intranetHosts.put("wiki.corp.test", "127.0.0.1");
+
+        String tunneled = httpGet("http://wiki.corp.test:" + originPort + "/wiki");
+        assertTrue(tunneled, tunneled.contains("hello from intranet /wiki"));
+        assertEquals(Arrays.asList("GET /SecureBrowse/http/wiki.corp.test:" + originPort + "/wiki"), gateway.requests);
+
+        String direct = httpGet("http://localhost:" + originPort + "/public");
+        assertTrue(direct, direct.contains("hello from intranet /public"));
+        assertEquals(1, gateway.requests.size());
+        assertEquals(2, seen.size());
+        assertTrue(seen.get(1), seen.get(1).startsWith("GET /public ua=AppAgent"));
+    }
+
+    /**
+     * A gateway that no longer knows the session refuses the rewritten request; the proxy drops the
+     * app's request and tells the app manager, once, that the gateway cookie expired.
+     */
+    @Test
+    public void expiredGatewaySessionEndsTheRequestAndAsksForANewLogonOnce() throws Exception {
+        int originPort = startOrigin(false);
+        startGatewayAndProxy(new Bundle());
+        gateway.sessions.clear();
+
+        String answer = httpGet("http://localhost:" + originPort + "/page");
+        assertEquals("", answer);
+        String again = httpGet("http://localhost:" + originPort + "/page");
+        assertEquals("", again);
+
+        assertEquals(2, gateway.requests.size());
+        assertTrue(seen.isEmpty());
+        assertTrue(ConnectionParameters.getInstance().getLoginInProgress());
+        Intent expired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("AGCookieExpired", expired.getAction());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
