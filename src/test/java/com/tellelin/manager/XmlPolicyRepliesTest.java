@@ -10,7 +10,10 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.pm.Signature;
 import android.content.pm.ShortcutManager;
+import android.os.Build;
 
+import com.melveren.npcommon.services.InventoryCommand;
+import com.melveren.npcommon.services.InventoryServiceHandler;
 import com.melveren.npcommon.services.XmlConfigCommand;
 import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.work.common.WorkUtils;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * M6: what the agent answers to XML policies it cannot apply (unknown, malformed, a result it does not give,
@@ -134,6 +139,15 @@ public class XmlPolicyRepliesTest {
             assertEquals(6, dpm.getPasswordMinimumLength(admin));
             assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(context).getNextStartedActivity().getAction());
             assertEquals("the device's state goes to the server first", 2, shtp.sent.size());
+            // the server reads the device's state (an inventory outside a connect) record by record
+            InventoryServiceHandler state = (InventoryServiceHandler) shtp.sentToServer(0).getDataHandler();
+            assertEquals(InventoryServiceHandler.CMD_DEVINFO_NO_CALLBACK, state.getCommandCode());
+            Map<Integer, String> info = new HashMap<>();
+            for (InventoryCommand c : state.getCmdList()) {
+                info.put(c.getDevInfoIndex(), c.getDevInfoValue());
+            }
+            assertEquals(Build.MODEL, info.get(1));
+            assertEquals(context.getPackageName(), info.get(74));
             assertEquals(2, MDMSharedPrefUtils.getPasswordPolicyStatus(context));
         } finally {
             WorkUtils.setFtuComplete(context, false);

@@ -402,6 +402,7 @@ public class InventoryServiceHandler extends ServiceDataHandler {
                     break;
 
                 case CMD_DEVINFO:
+                case CMD_DEVINFO_NO_CALLBACK:
                     // Only the non-client side reads an index byte and a string here. On the
                     // client side the record is added with no body read.
                     if (!isClient) {
