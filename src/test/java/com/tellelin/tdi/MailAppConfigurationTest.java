@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -14,6 +15,9 @@ import android.os.Looper;
 import com.garravel.android.aidl.IMDMClientService;
 import com.garravel.android.aidl.RegisterRequest;
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.pelvaro.work.EMM.DefaultProvider;
+import com.tellelin.certificate.CertificateInventory;
+import com.tellelin.certificate.CertificateInventoryEntry;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.TouchDownActivate;
@@ -71,7 +75,11 @@ public class MailAppConfigurationTest {
                 POLICIES, SETTINGS, "", "", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, agent.registrations.size());
+        registerBack();
+    }
 
+    /** The mail app, asked by the agent to register, registers with the agent's client service. */
+    private void registerBack() throws Exception {
         RegisterRequest fromMailApp = new RegisterRequest();
         fromMailApp.agentPackageName = MAIL_APP;
         fromMailApp.agentServiceClassName = "com.garravel.android.aidl.MDMAgentService";
@@ -107,5 +115,32 @@ public class MailAppConfigurationTest {
         assertEquals(1, shtp.sent.size());
         assertEquals(1, shtp.lastXmlConfigStatus(5L));
         assertTrue(KernelService.messagePool.isEmpty());
+    }
+
+    /** Unenroll's step of the selective wipe, taken alone: the mail app is told to wipe, its certificate forgotten. */
+    @Test
+    public void corporateWipeTellsTheMailAppToWipeAndForgetsItsCertificate() throws Exception {
+        installMailApp();
+        CertificateInventory.add(app, new CertificateInventoryEntry(CertificateInventoryEntry.CERT_TOUCHDOWN, "cert-3", "c2ln"));
+        long start = System.currentTimeMillis();
+        // the app runs the step on its own thread; it waits up to 10 s for the mail app to be done
+        Thread wipe = new Thread(() -> ReflectionHelpers.callInstanceMethod(DefaultProvider.getInstance(), "wipeTouchDown",
+                ReflectionHelpers.ClassParameter.from(Context.class, app)));
+        wipe.start();
+        while (agent.registrations.isEmpty() && wipe.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        registerBack();
+        while (wipe.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertTrue(agent.commands.toString(), agent.commands.get(agent.commands.size() - 1).contains("<Command type='wipe'>"));
+        assertTrue(CertificateInventory.readAll(app, CertificateInventoryEntry.CERT_TOUCHDOWN).isEmpty());
+        assertTrue(KernelService.messagePool.isEmpty());
+        assertTrue("the wipe was not seen done", System.currentTimeMillis() - start < 9000);
+        assertTrue(shtp.sent.isEmpty());
     }
 }

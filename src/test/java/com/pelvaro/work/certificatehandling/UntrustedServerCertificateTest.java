@@ -8,14 +8,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.pelvaro.work.common.activities.FTUActivity;
+import com.pelvaro.work.deliveryservices.utilities.AGAuthenticationInfo;
 import com.pelvaro.work.http.HttpFactory;
+import com.pelvaro.work.webview.WebViewActivity;
 import com.tellelin.R;
 import com.tellelin.autodiscovery.DiscoveryManager;
 import com.tellelin.start.DeviceVaults;
@@ -28,14 +37,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import standin.auth.Certificates;
 import standin.auth.UntrustedTlsServerStandIn;
 
 /**
@@ -146,6 +162,61 @@ public class UntrustedServerCertificateTest {
             assertFalse(AcceptUserSelectedCertsFtuTrustManager.getInstance().getUserAcceptedCertsCache()
                     .isCertChainPresent(new X509Certificate[] {server.certificate}));
             assertTrue(server.requests.isEmpty());
+        }
+    }
+
+    /**
+     * A web page in the app's browser whose certificate nobody trusts: "view cert" shows the
+     * certificate's fields in the certificate view; accepted, the page loads and is not asked about again.
+     */
+    @Test
+    public void webPageCertificateIsShownWithItsFieldsAndAnAcceptedOneIsNotAskedAgain() throws Exception {
+        DeviceVaults.setUp(app);
+        DiscoveryManager.setCheckServerCert(app, false);
+        Intent intent = WebViewActivity.getLaunchIntent(app, -1, "https://127.0.0.1:1/app/home", true,
+                new AGAuthenticationInfo(), null);
+        Activity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        X509Certificate certificate = Certificates.ca("CN=Page Server, O=Example Pages", Certificates.keys());
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(certificate), "https://127.0.0.1:1/app/home");
+        final List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        try {
+            shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, error);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog view = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Page Server", ((TextView) view.findViewById(R.id.to_common)).getText().toString());
+            assertEquals("Example Pages", ((TextView) view.findViewById(R.id.by_org)).getText().toString());
+            assertEquals(app.getString(R.string.ssl_untrusted), ((TextView) view.findViewById(R.id.warning)).getText().toString());
+            byte[] sha256 = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
+            assertTrue(((TextView) view.findViewById(R.id.sha256_fingerprint)).getText().toString()
+                    .startsWith(String.format("%02X:%02X", sha256[0], sha256[1])));
+            assertTrue(answers.isEmpty());
+
+            // back to the warning, where the user accepts
+            view.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, error);
+
+            assertEquals(Arrays.asList("proceed", "proceed"), answers);
+            assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            // the accepted page certificates are kept for the process
+            ReflectionHelpers.setStaticField(SSLCertificateManager.class, "m_instance", null);
         }
     }
 }
