@@ -15,6 +15,8 @@
  *                                  with a live session: 200 text/plain "Y:<one-time URL>"
  *   GET  /AGServices/ticket/<id>   first use: 302 to the ticket's URL; later uses: 404
  *   GET  /cgi/logout               ends the session named by NSC_AAAC
+ *   GET  /cfg                      with a live session: the VPN configuration set in vpnConfig
+ *                                  (what a full-VPN client, client type andr, fetches), else 404
  * A request that needs a session and has none gets 403 with X-Citrix-Session-Expired: true.
  */
 package standin.auth;
@@ -41,6 +43,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
     /** user -> the NSC_VPNERR code the gateway's policy answers for that user (e.g. 4002, logon not permitted) */
     public final Map<String, String> refusals = new ConcurrentHashMap<>();
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
+    /** The VPN configuration served at /cfg, or null for a gateway that has none. */
+    public volatile byte[] vpnConfig;
 
     public AccessGatewayStandIn(int port, String user, String password) throws IOException {
         super(port, null);
@@ -105,6 +109,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
             } else {
                 redirect(ex, target);
             }
+        } else if (path.equals("/cfg") && vpnConfig != null) {
+            send(ex, 200, "application/octet-stream", vpnConfig);
         } else if (path.equals("/cgi/logout")) {
             sessions.remove(session);
             ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=xyz; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT");

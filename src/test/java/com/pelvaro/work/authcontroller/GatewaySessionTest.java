@@ -1,5 +1,6 @@
 package com.pelvaro.work.authcontroller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +13,15 @@ import android.content.Intent;
 
 import com.pelvaro.auth.AuthManRequestParams;
 import com.pelvaro.auth.GatewayInfo;
+import com.pelvaro.vpn.config.VPNConfigCommandV16;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -109,6 +113,30 @@ public class GatewaySessionTest {
 
             AuthManagerSingleton.get().logOff();
             assertTrue(gateway.sessions.isEmpty());
+        }
+    }
+
+    /**
+     * A gateway that sends the client to full VPN (client type andr): the logon fetches the
+     * gateway's VPN configuration, which with the session cookie is the gateway data the VPN
+     * takes; logoff deletes the configuration.
+     */
+    @Test
+    public void fullVpnLogonKeepsTheGatewaysVpnConfigurationUntilLogoff() throws Exception {
+        try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
+            gateway.clientType = "andr";
+            gateway.vpnConfig = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
+            openApp(detect(gateway), new ArrayList<>(), "Pa55word");
+
+            AuthManagerUtility.GatewayAuthData data = AuthManagerUtility.getAgAuthDataForStore2(
+                    AuthManagerSingleton.getActiveStoreId(), true, false);
+            assertTrue(AuthManagerUtility.canConnectToVpn(data));
+            assertTrue(data.getSessionCookie().contains("NSC_AAAC=" + gateway.sessions.keySet().iterator().next()));
+            File config = new File(data.getVpnConfigFileLocation());
+            assertArrayEquals(gateway.vpnConfig, Files.readAllBytes(config.toPath()));
+
+            AuthManagerSingleton.get().logOff();
+            assertFalse(config.exists());
         }
     }
 
