@@ -7,19 +7,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.pelvaro.auth.AuthManRequestParams;
+import com.pelvaro.auth.BeaconInfo;
 import com.pelvaro.auth.GatewayInfo;
+import com.pelvaro.auth.StoreConfiguration;
 import com.pelvaro.vpn.config.VPNConfigCommandV16;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.auth.AccessGatewayStandIn;
 
@@ -138,6 +147,53 @@ public class GatewaySessionTest {
             AuthManagerSingleton.get().logOff();
             assertFalse(config.exists());
         }
+    }
+
+    /**
+     * A3: a store that roams, with an internal and an external beacon: while the internal beacon
+     * answers the device is inside and an app is reached directly (no ticket, no logon); once it
+     * no longer answers (the location is found again after sign-out) the app is reached through
+     * the gateway.
+     */
+    @Test
+    public void beaconsDecideWhetherAnAppIsReachedDirectlyOrThroughTheGateway() throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        HttpServer internal = beacon();
+        HttpServer external = beacon();
+        try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
+            DSClientExecutionContext context = detect(gateway);
+            GatewayInfo info = AuthManagerSingleton.ftu_store.getPreferredGateway();
+            AuthManagerSingleton.ftu_store = new StoreConfiguration(AuthManagerSingleton.FTU_STORE_ID, "roaming",
+                    new GatewayInfo[] {info}, info, StoreConfiguration.RouteOption.Roaming, new BeaconInfo[] {
+                            new BeaconInfo(BeaconInfo.BeaconType.Internal, new URL("http://127.0.0.1:" + internal.getAddress().getPort() + "/")),
+                            new BeaconInfo(BeaconInfo.BeaconType.External, new URL("http://127.0.0.1:" + external.getAddress().getPort() + "/"))},
+                    null, null);
+
+            assertEquals(new URL("http://apps.example.test/mail/"), openApp(context, new ArrayList<>()));
+            assertTrue(gateway.sessions.isEmpty());
+
+            internal.stop(0);
+            AuthManagerSingleton.get().logOff();
+            URL oneTime = openApp(context, new ArrayList<>(), "Pa55word");
+            assertTrue(oneTime.toString(), oneTime.toString().startsWith(gateway.baseUrl() + "/AGServices/ticket/"));
+            assertEquals(1, gateway.sessions.size());
+        } finally {
+            internal.stop(0);
+            external.stop(0);
+        }
+    }
+
+    /** A beacon: a server on 127.0.0.1 that answers every request. */
+    private static HttpServer beacon() throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        s.start();
+        return s;
     }
 
     /** A wrong password is refused by the gateway: the screen asks again, saying why, and the right one logs on. */
