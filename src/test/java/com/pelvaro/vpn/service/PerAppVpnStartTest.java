@@ -184,28 +184,7 @@ public class PerAppVpnStartTest {
             WiresharkTrace.close();
             ReflectionHelpers.setStaticField(WiresharkTrace.class, "initialized", false);
         }
-        ShadowTunBuilder.addresses.clear();
-        ShadowTunBuilder.allowedApps.clear();
-        // The engine's shutDown ends the process: its stages are stopped as it stops them, short
-        // of the exit.
-        Object service = vpn != null ? ReflectionHelpers.getField(vpn, "mVpnServiceImpl") : null;
-        if (service != null) {
-            for (String stage : new String[]{"udph", "mux", "listener", "producer", "packetWriter", "appDetector", "tcphandler"}) {
-                Object s = ReflectionHelpers.getField(service, stage);
-                // The listener has no socket when its address (a link-local one here) could not be bound.
-                if (s != null && !(s instanceof TcpListener
-                        && ReflectionHelpers.getStaticField(TcpListener.class, "listnerSocket") == null)) {
-                    ReflectionHelpers.callInstanceMethod(s, "shutDown");
-                }
-            }
-            ((ExecutorService) ReflectionHelpers.getField(service, "exec")).shutdownNow();
-            ConnectivityReceiver.getInstance().deleteObservers();
-            ConnectivityReceiver.getInstance().unregisterReceiver(RuntimeEnvironment.getApplication());
-            ReflectionHelpers.setStaticField(CitrixVpnService.class, "vpnService", null);
-            if (ReflectionHelpers.getField(service, "listener") != null) {
-                ConnectionStack.shutDown();
-            }
-        }
+        VpnEngineHost.stopEngine(vpn);
     }
 
     @Test

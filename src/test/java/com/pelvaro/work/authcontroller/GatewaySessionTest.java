@@ -10,19 +10,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.Message;
 
 import com.pelvaro.auth.AuthManRequestParams;
 import com.pelvaro.auth.BeaconInfo;
 import com.pelvaro.auth.GatewayInfo;
 import com.pelvaro.auth.StoreConfiguration;
+import com.pelvaro.mdx.agent.vpn.VpnServiceMessenger;
 import com.pelvaro.vpn.config.VPNConfigCommandV16;
+import com.pelvaro.vpn.service.CitrixVpnServiceWrapper;
+import com.pelvaro.vpn.service.PerAppVpnStartTest;
+import com.pelvaro.vpn.service.VpnEngineHost;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.Dao.Gateway;
+import com.pelvaro.work.database.Dao.Site;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
+import com.pelvaro.work.profile.ProfileController;
+import com.pelvaro.work.profile.ProfileManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -31,7 +40,9 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -40,9 +51,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.auth.AccessGatewayStandIn;
 
@@ -157,9 +170,7 @@ public class GatewaySessionTest {
      */
     @Test
     public void beaconsDecideWhetherAnAppIsReachedDirectlyOrThroughTheGateway() throws Exception {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        VpnEngineHost.connectWifi(app);
         HttpServer internal = beacon();
         HttpServer external = beacon();
         try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
@@ -194,6 +205,75 @@ public class GatewaySessionTest {
         });
         s.start();
         return s;
+    }
+
+    /**
+     * N1: the app starts the per-app VPN of an account whose gateway it has logged on to as it
+     * does (VpnServiceMessenger.connect with the profile's row): the service gets the gateway's
+     * address, session cookie and the VPN configuration of the logon, builds the tunnel for the
+     * allowed apps and answers 5001, and the app holds the VPN as connected for that profile.
+     */
+    @Test
+    @Config(shadows = {PerAppVpnStartTest.ShadowTunBuilder.class, PerAppVpnStartTest.ShadowTunFd.class,
+            PerAppVpnStartTest.ShadowVpnProtect.class})
+    public void theAppStartsTheVpnWithTheGatewayDataOfItsLogon() throws Exception {
+        AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
+        CitrixVpnServiceWrapper vpn = null;
+        int row = -1;
+        try (AccessGatewayStandIn gateway = new AccessGatewayStandIn(0, "bob", "Pa55word")) {
+            gateway.clientType = "andr";
+            gateway.vpnConfig = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
+            // the account, its store reached through the gateway
+            Site site = new Site(helper);
+            site.m_siteName = "Corp";
+            site.m_hostName = gateway.baseUrl();
+            site.m_siteType = 2;
+            row = (int) site.create();
+            Gateway agRow = new Gateway(helper);
+            agRow.m_profileId = row;
+            agRow.m_gatewayAddress = gateway.baseUrl();
+            agRow.m_gatewayAuth = 1;
+            agRow.m_gatewayType = GatewayInfo.GatewayType.NSG.getValue();
+            agRow.create();
+            site.m_defaultGateway = agRow;
+            site.update();
+            AuthManagerSingleton.setActiveStoreId(Integer.toString(row));
+            openApp(detect(gateway), new ArrayList<>(), "Pa55word");
+            VpnEngineHost.connectWifi(app);
+
+            // a managed app let into the tunnel (the app's own package always is)
+            PackageInfo mail = new PackageInfo();
+            mail.packageName = "org.example.vpnmail";
+            mail.applicationInfo = new ApplicationInfo();
+            mail.applicationInfo.packageName = mail.packageName;
+            shadowOf(app.getPackageManager()).installPackage(mail);
+            ArrayList<String> allowed = new ArrayList<>();
+            allowed.add(mail.packageName);
+            assertTrue(VpnServiceMessenger.instance().connect(app, row, allowed, null));
+            vpn = Robolectric.buildService(CitrixVpnServiceWrapper.class, shadowOf(app).getNextStartedService())
+                    .create().startCommand(0, 1).get();
+            for (int i = 0; i < 100 && VpnServiceMessenger.instance().getVpnState() != VpnServiceMessenger.ConnectionState.CONNECTED; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+
+            assertEquals(VpnServiceMessenger.ConnectionState.CONNECTED, VpnServiceMessenger.instance().getVpnState());
+            assertEquals(row, VpnServiceMessenger.instance().profileConnected());
+            assertEquals(gateway.baseUrl(), VpnServiceMessenger.instance().getAGAddress());
+            assertEquals(Arrays.asList("org.example.vpnmail", app.getPackageName()), VpnEngineHost.tunnelApps());
+        } finally {
+            // the app's side forgets the service; the engine is stopped short of its process exit
+            VpnServiceMessenger.instance().handleMessage(0, Message.obtain(null, 5002));
+            VpnEngineHost.stopEngine(vpn);
+            Site site = new Site(helper);
+            site.m_siteId = row;
+            site.delete();
+            helper.getWritableDatabase().delete(Gateway.TABLE_NAME, null, null);
+            AuthManagerSingleton.setActiveStoreId(AuthManagerSingleton.FTU_STORE_ID);
+            // the profile manager and the controller keep the account's profile by row for the process
+            ((Map<?, ?>) ReflectionHelpers.getField(ProfileManager.getInstance(), "mProfilesList")).remove(row);
+            ProfileController.removeController(row);
+        }
     }
 
     /** A wrong password is refused by the gateway: the screen asks again, saying why, and the right one logs on. */
