@@ -20,6 +20,8 @@
  *                                  intranet host at the address the gateway knows it by (its
  *                                  method, headers but the gateway's own, body; the session
  *                                  cookie is taken out) and the origin's answer is given back
+ *   GET  /cfg                      with a live session: the VPN configuration set in vpnConfig
+ *                                  (what a full-VPN client, client type andr, fetches), else 404
  * A request that needs a session and has none gets 403 with X-Citrix-Session-Expired: true.
  */
 package standin.auth;
@@ -63,6 +65,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
     public volatile SSLContext intranetTls;
 
     private static final String SECURE_BROWSE = "/SecureBrowse/";
+    /** The VPN configuration served at /cfg, or null for a gateway that has none. */
+    public volatile byte[] vpnConfig;
 
     public AccessGatewayStandIn(int port, String user, String password) throws IOException {
         this(port, user, password, null);
@@ -133,6 +137,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
             }
         } else if (path.startsWith(SECURE_BROWSE) && path.indexOf('/', SECURE_BROWSE.length()) > SECURE_BROWSE.length()) {
             relay(ex, body, sessions.get(session));
+        } else if (path.equals("/cfg") && vpnConfig != null) {
+            send(ex, 200, "application/octet-stream", vpnConfig);
         } else if (path.equals("/cgi/logout")) {
             sessions.remove(session);
             ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=xyz; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT");
