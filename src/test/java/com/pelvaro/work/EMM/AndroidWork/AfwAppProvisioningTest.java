@@ -23,7 +23,6 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -287,10 +286,12 @@ public class AfwAppProvisioningTest {
 
     /** The kernel service work with the tag, which the provider hands over from a thread of its own. */
     private Intent kernelWork(String tag) throws InterruptedException {
-        for (long end = SystemClock.uptimeMillis() + 10000; SystemClock.uptimeMillis() < end; ) {
+        // about ten seconds (the host's clock stands still while the test runs)
+        for (int waits = 0; waits < 200; ) {
             Intent service = shadowOf(app).getNextStartedService();
             if (service == null) {
                 Thread.sleep(50);
+                waits++;
             } else if (tag.equals(service.getStringExtra("tag"))) {
                 return service;
             }
