@@ -14,7 +14,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -64,6 +66,7 @@ public class AfwAppProvisioningTest {
     private RecordingShtp shtp;
     private ActivityController<AfwAppProvisioningActivity> screen;
     private int commandsInProgress;
+    private String userService;
 
     @Before
     public void containerAppInstalled() {
@@ -85,12 +88,15 @@ public class AfwAppProvisioningTest {
         KernelService.shtp = shtp;
         ServiceDataHandler.isClient = true;
         commandsInProgress = KernelService.cptXmlAndActionTDStillCurrent;
+        userService = KernelService.userService;
     }
 
     @After
     public void providerCleanedUp() {
         if (screen != null) {
             screen.pause().stop().destroy();
+            // the provider's clean-up binds the container again when a wipe had let it go
+            shadowOf(Looper.getMainLooper()).idle();
         }
         AfwAppProvider provider = ReflectionHelpers.getStaticField(AfwAppProvider.class, "singletonInstance");
         if (provider != null) {
@@ -108,6 +114,7 @@ public class AfwAppProvisioningTest {
         KernelService.shtp = null;
         ServiceDataHandler.isClient = false;
         KernelService.cptXmlAndActionTDStillCurrent = commandsInProgress;
+        KernelService.userService = userService;
     }
 
     /** The provider's provision starts the screen, which binds the container; what the server sends then reaches it. */
@@ -219,6 +226,23 @@ public class AfwAppProvisioningTest {
         app.sendBroadcast(failed);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void selectiveWipeWipesTheContainerAndLetsItGo() throws Exception {
+        AfwAppProvider provider = provisioned();
+        AfwAppPolicyManager bound = AfwAppProvider.mAfwAppPolicyManager;
+
+        provider.selectiveWipe(shtp, app, false);
+        SharedPreferences fileConn = app.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
+        // about ten seconds: the wipe runs on a thread of its own and marks the wipe last
+        for (int waits = 0; waits < 200 && !fileConn.getBoolean("selectiveWipe", false); waits++) {
+            Thread.sleep(50);
+        }
+        assertTrue(fileConn.getBoolean("selectiveWipe", false));
+        assertTrue(container.CALLS.contains("wipeData"));
+        assertFalse(bound.isMdmConnected());
+        assertNull("the next use binds anew", AfwAppProvider.mAfwAppPolicyManager);
     }
 
     @Test
