@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -61,6 +62,7 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -70,6 +72,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,8 +88,8 @@ import java.util.concurrent.TimeUnit;
  * DNS query that an app writes into the tunnel is answered through /dns, an app's TCP connection reaches a
  * backend through the listener and /cs, UDP goes through the /cs mux; its error paths (refused backend,
  * ended session, bad configuration), the exclude list, a connectivity change on the same network; apps
- * added to and removed from the running VPN (6002, 6003). Stop (6001) and a change of network (6005) end
- * the VPN process with a tunnel up, so no test here takes them.
+ * added to and removed from the running VPN (6002, 6003); the app's stop (6001), whose exit of the VPN
+ * process is refused here. A change of network (6005) also ends the process; no test here takes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = {PerAppVpnStartTest.ShadowTunBuilder.class,
@@ -160,12 +163,20 @@ public class PerAppVpnStartTest {
         }
     }
 
-    /** A descriptor number without reaching into java.io.FileDescriptor. */
+    /** A descriptor number, and its close, without reaching into java.io.FileDescriptor. */
     @Implements(ParcelFileDescriptor.class)
     public static class ShadowTunFd extends ShadowParcelFileDescriptor {
+        @RealObject
+        private ParcelFileDescriptor realFd;
+
         @Implementation
         protected int getFd() {
             return System.identityHashCode(this);
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            new FileOutputStream(realFd.getFileDescriptor()).close();
         }
     }
 
@@ -596,6 +607,60 @@ public class PerAppVpnStartTest {
         assertTrue(client.removeAppsFromAllowedList(apps));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, allowed.checkUid(10345));
+        client.handleMessage(3, Message.obtain(null, 5002)); // the app's side forgets the service
+    }
+
+    /** Refuses the exit that ends the VPN's own process on a device; allows everything else. */
+    private static final class NoExit extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
+    }
+
+    /**
+     * The app's stop (6001, as VpnServiceMessenger sends it) closes the tunnel, tells the app's
+     * receiver and ends the VPN's process; here the exit is refused, since the process is the test's.
+     */
+    @Test
+    public void stopFromTheAppClosesTheTunnelTellsTheReceiverAndEndsTheProcess() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        gateway = new GatewayStandIn(VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray(), COOKIE);
+        connectWifi(context);
+        VpnServiceMessenger client = VpnServiceMessenger.instance();
+        client.handleMessage(3, startVpn(context)); // 5001 reached the app: it holds the service's messenger
+        Object service = ReflectionHelpers.getField(vpn, "mVpnServiceImpl");
+        ParcelFileDescriptor tun = ReflectionHelpers.getField(service, "mInterface");
+
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new NoExit());
+        try {
+            assertTrue(client.stopVPNService());
+            shadowOf(Looper.getMainLooper()).idle();
+            fail("the VPN's process did not exit");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+            if (ReflectionHelpers.getField(service, "mInterface") == null) {
+                // torn down by the service itself: only what the exit ends is left
+                vpn = null;
+                ((ExecutorService) ReflectionHelpers.getField(service, "exec")).shutdownNow();
+                ReflectionHelpers.setStaticField(CitrixVpnService.class, "vpnService", null);
+            }
+        }
+
+        assertEquals(6001, nextMessage().what);
+        assertFalse(tun.getFileDescriptor().valid());
+        assertFalse(client.isConnected());
         client.handleMessage(3, Message.obtain(null, 5002)); // the app's side forgets the service
     }
 
