@@ -3,6 +3,7 @@ package com.tellelin.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,9 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.job.KernelServiceHelper;
@@ -24,16 +28,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.mdm.ManagementServerStandIn;
 
 /**
  * M1: KernelService, started as the app starts it for a connect ("kernel_service_job_up"), reads the
  * enrolled user from the secret vault on its communication thread and opens the command channel to
- * the management server; its pings are answered.
+ * the management server; its pings are answered. N4: while roaming it does not connect where the
+ * configuration forbids it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KernelServiceConnectTest {
@@ -56,6 +64,57 @@ public class KernelServiceConnectTest {
     @Test
     public void startedServiceConnectsAsTheVaultsUserAndItsPingIsAnswered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        start(app);
+
+        Map<String, String> open = server.channelRequests.poll(60, TimeUnit.SECONDS);
+        assertNotNull("the service opened the command channel", open);
+        assertEquals("alice", open.get("u"));
+        assertNull(open.get("r"));
+
+        // two pings in a row with no resume between them: the first ping's answer was taken
+        assertNotNull("a ping", server.pings.poll(30, TimeUnit.SECONDS));
+        assertNotNull("a second ping after the answer", server.pings.poll(30, TimeUnit.SECONDS));
+        assertNull("no resume for a lost ping", server.channelRequests.poll(1, TimeUnit.SECONDS));
+    }
+
+    /**
+     * A configuration that forbids connecting while roaming keeps a roaming phone off the server
+     * (off Wi-Fi); woken once home, the service connects.
+     */
+    @Test
+    public void noConnectionWhileRoamingUntilThePhoneIsHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimCountryIso("fr");
+        shadowOf(phone).setNetworkCountryIso("de");
+        shadowOf(phone).setIsNetworkRoaming(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        app.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
+                .putInt("noRoamingConnection", 1).putInt("noRoamingAlwaysOn", 0).commit();
+        start(app);
+
+        // the communication thread made its pass and waits
+        AtomicBoolean waiting = ReflectionHelpers.getField(controller.get(), "inLockState");
+        for (int i = 0; i < 600 && !waiting.get(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(waiting.get());
+        assertNull("no channel while roaming", server.channelRequests.poll(1, TimeUnit.SECONDS));
+
+        shadowOf(phone).setNetworkCountryIso("fr");
+        shadowOf(phone).setIsNetworkRoaming(false);
+        KernelServiceHelper.startForTask(app, "kernel_service_job_wakeup");
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Map<String, String> open = server.channelRequests.poll(60, TimeUnit.SECONDS);
+        assertNotNull("the service opened the command channel once home", open);
+        assertEquals("alice", open.get("u"));
+    }
+
+    /** Starts KernelService as the app does for a connect, on an enrolled install. */
+    private void start(Application app) throws Exception {
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
 
         // an enrolled install: device admin, enrolled, server 127.0.0.1:<port>/zdm without SSL,
@@ -76,15 +135,5 @@ public class KernelServiceConnectTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(KernelService.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildService(KernelService.class, started).create().startCommand(0, 1);
-
-        Map<String, String> open = server.channelRequests.poll(60, TimeUnit.SECONDS);
-        assertNotNull("the service opened the command channel", open);
-        assertEquals("alice", open.get("u"));
-        assertNull(open.get("r"));
-
-        // two pings in a row with no resume between them: the first ping's answer was taken
-        assertNotNull("a ping", server.pings.poll(30, TimeUnit.SECONDS));
-        assertNotNull("a second ping after the answer", server.pings.poll(30, TimeUnit.SECONDS));
-        assertNull("no resume for a lost ping", server.channelRequests.poll(1, TimeUnit.SECONDS));
     }
 }
