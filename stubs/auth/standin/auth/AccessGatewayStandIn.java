@@ -19,7 +19,8 @@
  *                                  with a live session: the request is relayed to that origin, an
  *                                  intranet host at the address the gateway knows it by (its
  *                                  method, headers but the gateway's own, body; the session
- *                                  cookie is taken out) and the origin's answer is given back
+ *                                  cookie is taken out) and the origin's answer is given back,
+ *                                  a redirect's Location in this same form
  * A request that needs a session and has none gets 403 with X-Citrix-Session-Expired: true.
  */
 package standin.auth;
@@ -196,8 +197,26 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
                 ex.getResponseHeaders().put(name, header.getValue());
             }
         }
+        String location = conn.getHeaderField("Location");
+        if (location != null) {
+            ex.getResponseHeaders().set("Location", secureBrowseForm(location, named));
+        }
         conn.disconnect();
         send(ex, status, conn.getContentType() == null ? "application/octet-stream" : conn.getContentType(), answer);
+    }
+
+    /** A redirect's target in the gateway's own form, so that the app's next request comes through the gateway again. */
+    private static String secureBrowseForm(String location, URL from) {
+        URL to;
+        try {
+            to = new URL(from, location);
+        } catch (IOException e) {
+            return location;
+        }
+        if (!location.startsWith("/") && !location.matches("(?i)https?://.*")) {
+            return location;
+        }
+        return SECURE_BROWSE + to.getProtocol() + "/" + to.getAuthority() + (to.getFile().isEmpty() ? "/" : to.getFile());
     }
 
     private static String withoutCookie(String header, String name) {

@@ -131,7 +131,10 @@ public class SecureBrowseGatewayHttpsTest {
                     + " cookie=" + ex.getRequestHeaders().getFirst("Cookie"));
             byte[] body = ("hello from intranet " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.US_ASCII);
             ex.getResponseHeaders().add("Content-Type", "text/plain");
-            ex.sendResponseHeaders(200, body.length);
+            if (ex.getRequestURI().getPath().equals("/moved")) {
+                ex.getResponseHeaders().add("Location", "/page");
+            }
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/moved") ? 302 : 200, body.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }
@@ -260,6 +263,19 @@ public class SecureBrowseGatewayHttpsTest {
         assertEquals(1, gateway.requests.size());
         assertEquals(2, seen.size());
         assertTrue(seen.get(1), seen.get(1).startsWith("GET /public ua=AppAgent"));
+    }
+
+    /** A redirect that the gateway gives in its own form reaches the app as the target's own URL, which the app asks the proxy for again. */
+    @Test
+    public void redirectThroughTheGatewayReachesTheAppAsTheTargetsOwnUrl() throws Exception {
+        int originPort = startOrigin(false);
+        startGatewayAndProxy(new Bundle());
+
+        String answer = httpGet("http://localhost:" + originPort + "/moved");
+
+        assertTrue(answer, answer.startsWith("HTTP/1.1 302"));
+        assertTrue(answer, answer.contains("Location: http://localhost:" + originPort + "/page\r\n"));
+        assertEquals(Arrays.asList("GET /SecureBrowse/http/localhost:" + originPort + "/moved"), gateway.requests);
     }
 
     /**
