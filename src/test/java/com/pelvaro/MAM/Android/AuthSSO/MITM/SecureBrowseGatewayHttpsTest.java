@@ -33,8 +33,11 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,6 +67,7 @@ public class SecureBrowseGatewayHttpsTest {
     private static final String SESSION = "0123456789abcdef";
 
     private AccessGatewayStandIn gateway;
+    private KeyPair gatewayKeys;
     private HttpServer origin;
     private final List<String> seen = new CopyOnWriteArrayList<>();
     private final ProxyProcessState process = new ProxyProcessState();
@@ -85,10 +89,9 @@ public class SecureBrowseGatewayHttpsTest {
         ReflectionHelpers.setStaticField(ClientCert.class, "mClientCert", null);
     }
 
-    /** A TLS side showing a certificate for localhost and 127.0.0.1 that the shared CA signed. */
-    private static SSLContext serverTls(String name) throws Exception {
+    /** A TLS side showing a certificate of keys for localhost and 127.0.0.1 that the shared CA signed. */
+    private static SSLContext serverTls(String name, KeyPair keys) throws Exception {
         X509Certificate ca = Certificates.sharedCa();
-        KeyPair keys = Certificates.keys();
         X509Certificate cert = Certificates.certificate(new X500Principal("CN=" + name), keys.getPublic(),
                 ca.getSubjectX500Principal(), Certificates.sharedCaKey(), 1, "localhost", "127.0.0.1");
         SSLContext tls = SSLContext.getInstance("TLSv1.2");
@@ -121,7 +124,7 @@ public class SecureBrowseGatewayHttpsTest {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0);
         if (tls) {
             HttpsServer https = HttpsServer.create(address, 10);
-            https.setHttpsConfigurator(new HttpsConfigurator(serverTls("intranet")));
+            https.setHttpsConfigurator(new HttpsConfigurator(serverTls("intranet", Certificates.keys())));
             origin = https;
         } else {
             origin = HttpServer.create(address, 10);
@@ -150,25 +153,42 @@ public class SecureBrowseGatewayHttpsTest {
      * unless the given settings say otherwise).
      */
     private void startGatewayAndProxy(Bundle settings) throws Exception {
-        gateway = new AccessGatewayStandIn(0, "alice", "secret", serverTls("gateway"));
+        startGateway();
+        startProxy(settings, null, SESSION);
+    }
+
+    private void startGateway() throws Exception {
+        gatewayKeys = Certificates.keys();
+        gateway = new AccessGatewayStandIn(0, "alice", "secret", serverTls("gateway", gatewayKeys));
         SSLContext intranetTls = SSLContext.getInstance("TLSv1.2");
         TrustManagerFactory gatewayTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         gatewayTrust.init(trusting(Certificates.sharedCa()));
         intranetTls.init(null, gatewayTrust.getTrustManagers(), null);
         gateway.intranetTls = intranetTls;
         gateway.sessions.put(SESSION, "alice");
+    }
 
+    private void startProxy(Bundle settings, HashMap<String, ArrayList<String>> pinnedKeys, String session) throws Exception {
         Bundle profile = new Bundle(settings);
         profile.putString("translatedurl", gateway.baseUrl() + "/");
-        profile.putString("COOKIE", "NSC_AAAC=" + SESSION);
+        profile.putString("COOKIE", "NSC_AAAC=" + session);
         char[] password = "accepted".toCharArray();
         ByteArrayOutputStream accepted = new ByteArrayOutputStream();
         trusting(Certificates.sharedCa()).store(accepted, password);
         profile.putByteArray("USER_ACCEPTED_CERTS_KEY_STORE", accepted.toByteArray());
         profile.putCharArray("USER_ACCEPTED_CERTS_KEY_STORE_PASSWORD", password);
         SecureBrowseArgs args = SecureBrowseArgs.fromBundle(profile);
+        args.pinnedPublicKeys = pinnedKeys;
         assertTrue(Helper.initialize(RuntimeEnvironment.getApplication(), PROXY_ID, args, true));
         assertTrue("proxy listens on loopback", Helper.getPort() > 0);
+    }
+
+    /** The pins the agent hands with the profile: the key (Base64 of its encoding) and the hosts that must show it. */
+    private static HashMap<String, ArrayList<String>> pin(PublicKey key, String host) {
+        HashMap<String, ArrayList<String>> pins = new HashMap<>();
+        pins.put(android.util.Base64.encodeToString(key.getEncoded(), android.util.Base64.DEFAULT),
+                new ArrayList<>(Arrays.asList(host)));
+        return pins;
     }
 
     /** A plain HTTP GET of the URL through the proxy, as the managed app sends it; the answer, read until the server closes. */
@@ -276,6 +296,28 @@ public class SecureBrowseGatewayHttpsTest {
         assertTrue(answer, answer.startsWith("HTTP/1.1 302"));
         assertTrue(answer, answer.contains("Location: http://localhost:" + originPort + "/page\r\n"));
         assertEquals(Arrays.asList("GET /SecureBrowse/http/localhost:" + originPort + "/moved"), gateway.requests);
+    }
+
+    /**
+     * With the gateway's key pinned, the proxy reaches the gateway only while it shows that key: a
+     * gateway whose key is not the pinned one gets no request, though its CA is trusted.
+     */
+    @Test
+    public void pinnedGatewayKeyLetsRequestsThroughAndAnotherKeyStopsThem() throws Exception {
+        int originPort = startOrigin(false);
+        startGateway();
+        startProxy(new Bundle(), pin(gatewayKeys.getPublic(), "127.0.0.1"), SESSION);
+
+        String pinned = httpGet("http://localhost:" + originPort + "/page");
+        assertTrue(pinned, pinned.contains("hello from intranet /page"));
+        assertEquals(1, gateway.requests.size());
+
+        gateway.sessions.put("fedcba9876543210", "alice");
+        startProxy(new Bundle(), pin(Certificates.keys().getPublic(), "127.0.0.1"), "fedcba9876543210");
+        String refused = httpGet("http://localhost:" + originPort + "/other");
+        assertTrue(refused, !refused.contains("hello from intranet"));
+        assertEquals(1, gateway.requests.size());
+        assertEquals(1, seen.size());
     }
 
     /**
