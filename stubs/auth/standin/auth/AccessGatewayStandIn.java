@@ -13,9 +13,11 @@
  *   GET  /cgi/setclient?<type>     with a live session: 200, the client type is kept for it
  *   POST /AGServices/ticketing?[securebrowse=Y&]url=<Base64 of the URL>
  *                                  with a live session: 200 text/plain "Y:<one-time URL>"
- *   GET  /AGServices/ticket/<id>   first use: 302 to the ticket's URL; later uses: 404
+ *   GET  /AGServices/ticket/<id>   first use: 302 to the ticket's URL with the session of the one who
+ *                                  asked for it (NSC_AAAC); later uses: 404
+ *   GET  /AGServices/rewriteMode   with a live session: 200 text/plain "SB:<secure-browse prefix>"
  *   GET  /cgi/logout               ends the session named by NSC_AAAC
- *   any  /SecureBrowse/<scheme>/<host>[:<port>]<path>[?query]
+ *   any  /<secure-browse prefix>/<scheme>/<host>[:<port>]<path>[?query]
  *                                  with a live session: the request is relayed to that origin, an
  *                                  intranet host at the address the gateway knows it by (its
  *                                  method, headers but the gateway's own, body; the session
@@ -55,7 +57,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** user -> the NSC_VPNERR code the gateway's policy answers for that user (e.g. 4002, logon not permitted) */
     public final Map<String, String> refusals = new ConcurrentHashMap<>();
-    private final Map<String, String> tickets = new ConcurrentHashMap<>();
+    /** ticket id -> its URL and the session that asked for it */
+    private final Map<String, String[]> tickets = new ConcurrentHashMap<>();
     /** "METHOD origin-URL user=<session's user> gateway=<X-Citrix-Gateway>" of every relayed request, in order. */
     public final List<String> relayed = Collections.synchronizedList(new ArrayList<>());
     /** The gateway's own names of intranet hosts: host -> the address it reaches (other hosts: the system's resolver). */
@@ -63,7 +66,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
     /** The TLS the gateway reaches https origins with (its trust of the intranet); null: the JDK's default. */
     public volatile SSLContext intranetTls;
 
-    private static final String SECURE_BROWSE = "/SecureBrowse/";
+    /** The path prefix of the secure-browse relay, which the rewrite-mode service tells. */
+    public volatile String secureBrowsePrefix = "SecureBrowse";
 
     public AccessGatewayStandIn(int port, String user, String password) throws IOException {
         this(port, user, password, null);
@@ -122,17 +126,20 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
                 send(ex, 400, "text/plain", "");
             } else {
                 String id = newId();
-                tickets.put(id, new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8));
+                tickets.put(id, new String[] {new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8), session});
                 send(ex, 200, "text/plain", "Y:" + baseUrl() + "/AGServices/ticket/" + id);
             }
         } else if (path.startsWith("/AGServices/ticket/")) {
-            String target = tickets.remove(path.substring("/AGServices/ticket/".length()));
-            if (target == null) {
+            String[] ticket = tickets.remove(path.substring("/AGServices/ticket/".length()));
+            if (ticket == null) {
                 send(ex, 404, "text/plain", "");
             } else {
-                redirect(ex, target);
+                ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=" + ticket[1] + "; path=/");
+                redirect(ex, ticket[0]);
             }
-        } else if (path.startsWith(SECURE_BROWSE) && path.indexOf('/', SECURE_BROWSE.length()) > SECURE_BROWSE.length()) {
+        } else if (path.equals("/AGServices/rewriteMode")) {
+            send(ex, 200, "text/plain", "SB:" + secureBrowsePrefix + "\r\n");
+        } else if (path.startsWith(secureBrowse()) && path.indexOf('/', secureBrowse().length()) > secureBrowse().length()) {
             relay(ex, body, sessions.get(session));
         } else if (path.equals("/cgi/logout")) {
             sessions.remove(session);
@@ -145,7 +152,7 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
 
     /** Sends the request on to the origin its secure-browse path names and gives back the origin's answer. */
     private void relay(HttpExchange ex, String body, String sessionUser) throws IOException {
-        String rest = ex.getRequestURI().getRawPath().substring(SECURE_BROWSE.length());
+        String rest = ex.getRequestURI().getRawPath().substring(secureBrowse().length());
         int slash = rest.indexOf('/');
         String hostAndPath = rest.substring(slash + 1);
         String query = ex.getRequestURI().getRawQuery();
@@ -206,7 +213,7 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
     }
 
     /** A redirect's target in the gateway's own form, so that the app's next request comes through the gateway again. */
-    private static String secureBrowseForm(String location, URL from) {
+    private String secureBrowseForm(String location, URL from) {
         URL to;
         try {
             to = new URL(from, location);
@@ -216,7 +223,11 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
         if (!location.startsWith("/") && !location.matches("(?i)https?://.*")) {
             return location;
         }
-        return SECURE_BROWSE + to.getProtocol() + "/" + to.getAuthority() + (to.getFile().isEmpty() ? "/" : to.getFile());
+        return secureBrowse() + to.getProtocol() + "/" + to.getAuthority() + (to.getFile().isEmpty() ? "/" : to.getFile());
+    }
+
+    private String secureBrowse() {
+        return "/" + secureBrowsePrefix + "/";
     }
 
     private static String withoutCookie(String header, String name) {

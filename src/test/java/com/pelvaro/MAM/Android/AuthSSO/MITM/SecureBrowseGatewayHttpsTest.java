@@ -30,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -37,10 +38,12 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -87,6 +90,8 @@ public class SecureBrowseGatewayHttpsTest {
         FirstSeenCertificatePinningManager.getInstance().initialize(null, true);
         ReflectionHelpers.setStaticField(ConnectionParameters.class, "connParams", null);
         ReflectionHelpers.setStaticField(ClientCert.class, "mClientCert", null);
+        HttpConstants.SB_PREFIX = "SecureBrowse";
+        HttpConstants.SB_PREFIX_URL = "/SecureBrowse/";
     }
 
     /** A TLS side showing a certificate of keys for localhost and 127.0.0.1 that the shared CA signed. */
@@ -154,7 +159,7 @@ public class SecureBrowseGatewayHttpsTest {
      */
     private void startGatewayAndProxy(Bundle settings) throws Exception {
         startGateway();
-        startProxy(settings, null, SESSION);
+        startProxy(gateway.baseUrl() + "/", SESSION, settings, null);
     }
 
     private void startGateway() throws Exception {
@@ -168,10 +173,13 @@ public class SecureBrowseGatewayHttpsTest {
         gateway.sessions.put(SESSION, "alice");
     }
 
-    private void startProxy(Bundle settings, HashMap<String, ArrayList<String>> pinnedKeys, String session) throws Exception {
+    private void startProxy(String translatedUrl, String session, Bundle settings, HashMap<String, ArrayList<String>> pinnedKeys)
+            throws Exception {
         Bundle profile = new Bundle(settings);
-        profile.putString("translatedurl", gateway.baseUrl() + "/");
-        profile.putString("COOKIE", "NSC_AAAC=" + session);
+        profile.putString("translatedurl", translatedUrl);
+        if (session != null) {
+            profile.putString("COOKIE", "NSC_AAAC=" + session);
+        }
         char[] password = "accepted".toCharArray();
         ByteArrayOutputStream accepted = new ByteArrayOutputStream();
         trusting(Certificates.sharedCa()).store(accepted, password);
@@ -306,18 +314,47 @@ public class SecureBrowseGatewayHttpsTest {
     public void pinnedGatewayKeyLetsRequestsThroughAndAnotherKeyStopsThem() throws Exception {
         int originPort = startOrigin(false);
         startGateway();
-        startProxy(new Bundle(), pin(gatewayKeys.getPublic(), "127.0.0.1"), SESSION);
+        startProxy(gateway.baseUrl() + "/", SESSION, new Bundle(), pin(gatewayKeys.getPublic(), "127.0.0.1"));
 
         String pinned = httpGet("http://localhost:" + originPort + "/page");
         assertTrue(pinned, pinned.contains("hello from intranet /page"));
         assertEquals(1, gateway.requests.size());
 
         gateway.sessions.put("fedcba9876543210", "alice");
-        startProxy(new Bundle(), pin(Certificates.keys().getPublic(), "127.0.0.1"), "fedcba9876543210");
+        startProxy(gateway.baseUrl() + "/", "fedcba9876543210", new Bundle(), pin(Certificates.keys().getPublic(), "127.0.0.1"));
         String refused = httpGet("http://localhost:" + originPort + "/other");
         assertTrue(refused, !refused.contains("hello from intranet"));
         assertEquals(1, gateway.requests.size());
         assertEquals(1, seen.size());
+    }
+
+    /**
+     * Given no session cookie, the proxy's start redeems the one-time URL the agent got for the
+     * gateway's rewrite-mode service: it keeps the session that comes with it, asks the gateway for
+     * its secure-browse prefix and rewrites requests with that prefix.
+     */
+    @Test
+    public void startFromAOneTimeUrlTakesTheGatewaysSessionAndPrefix() throws Exception {
+        int originPort = startOrigin(false);
+        startGateway();
+        gateway.secureBrowsePrefix = "sbgw";
+        // the agent's ticket for the rewrite-mode service, asked in alice's session
+        String service = gateway.baseUrl() + "/AGServices/rewriteMode";
+        HttpsURLConnection ticketing = (HttpsURLConnection) new URL(gateway.baseUrl() + "/AGServices/ticketing?url="
+                + Base64.getEncoder().encodeToString(service.getBytes(StandardCharsets.UTF_8))).openConnection();
+        ticketing.setSSLSocketFactory(gateway.intranetTls.getSocketFactory());
+        ticketing.setRequestMethod("POST");
+        ticketing.setRequestProperty("Cookie", "NSC_AAAC=" + SESSION);
+        String oneTime = readAll(ticketing.getInputStream()).substring("Y:".length());
+
+        startProxy(oneTime, null, new Bundle(), null);
+        String answer = httpGet("http://localhost:" + originPort + "/page");
+
+        assertTrue(answer, answer.contains("hello from intranet /page"));
+        assertEquals(Arrays.asList("GET " + URI.create(oneTime).getPath(), "GET /AGServices/rewriteMode",
+                "GET /sbgw/http/localhost:" + originPort + "/page"), gateway.requests.subList(1, 4));
+        assertEquals(Arrays.asList("GET http://localhost:" + originPort + "/page user=alice gateway=127.0.0.1"),
+                gateway.relayed);
     }
 
     /**
