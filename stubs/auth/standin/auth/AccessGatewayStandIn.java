@@ -23,6 +23,8 @@
  *                                  method, headers but the gateway's own, body; the session
  *                                  cookie is taken out) and the origin's answer is given back,
  *                                  a redirect's Location in this same form
+ *   GET  /cfg                      with a live session: the VPN configuration set in vpnConfig
+ *                                  (what a full-VPN client, client type andr, fetches), else 404
  * A request that needs a session and has none gets 403 with X-Citrix-Session-Expired: true.
  */
 package standin.auth;
@@ -68,6 +70,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
 
     /** The path prefix of the secure-browse relay, which the rewrite-mode service tells. */
     public volatile String secureBrowsePrefix = "SecureBrowse";
+    /** The VPN configuration served at /cfg, or null for a gateway that has none. */
+    public volatile byte[] vpnConfig;
 
     public AccessGatewayStandIn(int port, String user, String password) throws IOException {
         this(port, user, password, null);
@@ -141,6 +145,8 @@ public class AccessGatewayStandIn extends LoopbackHttpStandIn {
             send(ex, 200, "text/plain", "SB:" + secureBrowsePrefix + "\r\n");
         } else if (path.startsWith(secureBrowse()) && path.indexOf('/', secureBrowse().length()) > secureBrowse().length()) {
             relay(ex, body, sessions.get(session));
+        } else if (path.equals("/cfg") && vpnConfig != null) {
+            send(ex, 200, "application/octet-stream", vpnConfig);
         } else if (path.equals("/cgi/logout")) {
             sessions.remove(session);
             ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=xyz; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT");
