@@ -24,6 +24,7 @@ import standin.auth.AccessGatewayStandIn;
 import standin.auth.Certificates;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -137,7 +138,9 @@ public class SecureBrowseGatewayHttpsTest {
         origin.createContext("/", ex -> {
             seen.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " ua=" + ex.getRequestHeaders().getFirst("User-Agent")
                     + " cookie=" + ex.getRequestHeaders().getFirst("Cookie"));
-            byte[] body = ("hello from intranet " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.US_ASCII);
+            String sent = readAll(ex.getRequestBody());
+            byte[] body = ("hello from intranet " + ex.getRequestURI().getPath() + (sent.isEmpty() ? "" : " got " + sent))
+                    .getBytes(StandardCharsets.US_ASCII);
             ex.getResponseHeaders().add("Content-Type", "text/plain");
             if (ex.getRequestURI().getPath().equals("/moved")) {
                 ex.getResponseHeaders().add("Location", "/page");
@@ -211,7 +214,7 @@ public class SecureBrowseGatewayHttpsTest {
         }
     }
 
-    private static String readAll(InputStream in) throws Exception {
+    private static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
@@ -291,6 +294,30 @@ public class SecureBrowseGatewayHttpsTest {
         assertEquals(1, gateway.requests.size());
         assertEquals(2, seen.size());
         assertTrue(seen.get(1), seen.get(1).startsWith("GET /public ua=AppAgent"));
+    }
+
+    /** A form the app posts goes through the gateway with its body; a request to the gateway's own host goes to it as it is. */
+    @Test
+    public void postedBodyGoesThroughTheGatewayAndTheGatewaysOwnPagesAreNotRewritten() throws Exception {
+        int originPort = startOrigin(false);
+        startGatewayAndProxy(new Bundle());
+
+        String form = "user=alice&note=hi";
+        String posted;
+        try (Socket app = new Socket(InetAddress.getByName("127.0.0.1"), Helper.getPort())) {
+            app.setSoTimeout(15000);
+            app.getOutputStream().write(("POST http://localhost:" + originPort + "/form HTTP/1.1\r\nHost: localhost:" + originPort
+                    + "\r\nUser-Agent: AppAgent " + PROXY_ID + "\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+                    + "Content-Length: " + form.length() + "\r\nConnection: close\r\n\r\n" + form).getBytes(StandardCharsets.US_ASCII));
+            app.getOutputStream().flush();
+            posted = readAll(app.getInputStream());
+        }
+        assertTrue(posted, posted.contains("hello from intranet /form got " + form));
+        assertEquals("POST /SecureBrowse/http/localhost:" + originPort + "/form", gateway.requests.get(0));
+
+        String logonPage = httpGet("http://127.0.0.1:" + gateway.getPort() + "/vpn/index.html");
+        assertTrue(logonPage, logonPage.startsWith("HTTP/1.1 200"));
+        assertEquals("GET /vpn/index.html", gateway.requests.get(1));
     }
 
     /** A redirect that the gateway gives in its own form reaches the app as the target's own URL, which the app asks the proxy for again. */
