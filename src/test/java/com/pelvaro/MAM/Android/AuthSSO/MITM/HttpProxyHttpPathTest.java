@@ -145,5 +145,9 @@ public class HttpProxyHttpPathTest {
         String answer = get(originPort, "User-Agent: OtherApp\r\nProxy-Authorization: Basic " + authorised + "\r\n");
         assertTrue(answer, answer.contains("hello from origin"));
         assertEquals("GET /page ua=OtherApp auth=null", seen.get(0));
+        // of several authorisations in one header only the proxy's is taken out
+        String other = Base64.getEncoder().encodeToString("user:pass".getBytes(StandardCharsets.US_ASCII));
+        get(originPort, "User-Agent: OtherApp\r\nProxy-Authorization: Basic " + other + ", Basic " + authorised + "\r\n");
+        assertEquals("GET /page ua=OtherApp auth=Basic " + other, seen.get(1));
     }
 }
