@@ -224,12 +224,11 @@ public class SecureBrowseGatewayHttpsTest {
         return out.toString("US-ASCII");
     }
 
-    @Test
-    public void httpsRequestGoesToTheGatewayRewrittenWithTheSessionAndTheOriginsAnswerComesBack() throws Exception {
-        int originPort = startOrigin(true);
-        startGatewayAndProxy(new Bundle());
-
-        // the app trusts the proxy's own certificate
+    /**
+     * The app's CONNECT to the host through the proxy, then its TLS with the proxy, which shows its
+     * own certificate (the one the app trusts).
+     */
+    private static SSLSocket tunnel(int originPort) throws Exception {
         X509KeyManager tunnel = (X509KeyManager) CryptoHelper.generateTunnelKeyManager()[0];
         X509Certificate proxyCert = tunnel.getCertificateChain(tunnel.getServerAliases("RSA", null)[0])[0];
         TrustManagerFactory appTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -237,18 +236,26 @@ public class SecureBrowseGatewayHttpsTest {
         SSLContext appTls = SSLContext.getInstance("TLSv1.2");
         appTls.init(null, appTrust.getTrustManagers(), null);
 
-        String answer;
-        try (Socket app = new Socket(InetAddress.getByName("127.0.0.1"), Helper.getPort())) {
-            app.setSoTimeout(15000);
-            app.getOutputStream().write(("CONNECT localhost:" + originPort + " HTTP/1.1\r\n"
-                    + "Host: localhost:" + originPort + "\r\n"
-                    + "User-Agent: AppAgent " + PROXY_ID + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            app.getOutputStream().flush();
-            String established = readHead(app.getInputStream());
-            assertTrue(established, established.startsWith("HTTP/1.1 200"));
+        Socket app = new Socket(InetAddress.getByName("127.0.0.1"), Helper.getPort());
+        app.setSoTimeout(15000);
+        app.getOutputStream().write(("CONNECT localhost:" + originPort + " HTTP/1.1\r\n"
+                + "Host: localhost:" + originPort + "\r\n"
+                + "User-Agent: AppAgent " + PROXY_ID + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        app.getOutputStream().flush();
+        String established = readHead(app.getInputStream());
+        assertTrue(established, established.startsWith("HTTP/1.1 200"));
+        SSLSocket tls = (SSLSocket) appTls.getSocketFactory().createSocket(app, "127.0.0.1", Helper.getPort(), true);
+        tls.startHandshake();
+        return tls;
+    }
 
-            SSLSocket tls = (SSLSocket) appTls.getSocketFactory().createSocket(app, "127.0.0.1", Helper.getPort(), true);
-            tls.startHandshake();
+    @Test
+    public void httpsRequestGoesToTheGatewayRewrittenWithTheSessionAndTheOriginsAnswerComesBack() throws Exception {
+        int originPort = startOrigin(true);
+        startGatewayAndProxy(new Bundle());
+
+        String answer;
+        try (SSLSocket tls = tunnel(originPort)) {
             tls.getOutputStream().write(("GET /page?q=1 HTTP/1.1\r\n"
                     + "Host: localhost:" + originPort + "\r\n"
                     + "User-Agent: AppAgent " + PROXY_ID + "\r\n"
@@ -270,6 +277,35 @@ public class SecureBrowseGatewayHttpsTest {
         assertTrue(seen.get(0), seen.get(0).startsWith("GET /page?q=1 ua=AppAgent"));
         assertTrue(seen.get(0), seen.get(0).endsWith(" cookie=app=1"));
         assertTrue(seen.get(0), !seen.get(0).contains(PROXY_ID));
+    }
+
+    /** The app's second request on the same TLS connection goes through the gateway as the first did. */
+    @Test
+    public void secondRequestOnAKeptTlsConnectionGoesThroughToo() throws Exception {
+        int originPort = startOrigin(true);
+        startGatewayAndProxy(new Bundle());
+
+        String answers;
+        try (SSLSocket tls = tunnel(originPort)) {
+            tls.getOutputStream().write(("GET /one HTTP/1.1\r\nHost: localhost:" + originPort + "\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            tls.getOutputStream().flush();
+            ByteArrayOutputStream first = new ByteArrayOutputStream();
+            int b;
+            while (!first.toString("US-ASCII").contains("hello from intranet /one") && (b = tls.getInputStream().read()) != -1) {
+                first.write(b);
+            }
+            assertTrue(first.toString("US-ASCII"), first.toString("US-ASCII").startsWith("HTTP/1.1 200"));
+            tls.getOutputStream().write(("GET /two HTTP/1.1\r\nHost: localhost:" + originPort + "\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            tls.getOutputStream().flush();
+            answers = readAll(tls.getInputStream());
+        }
+
+        assertTrue(answers, answers.startsWith("HTTP/1.1 200"));
+        assertTrue(answers, answers.contains("hello from intranet /two"));
+        assertEquals(Arrays.asList("GET /SecureBrowse/https/localhost:" + originPort + "/one",
+                "GET /SecureBrowse/https/localhost:" + originPort + "/two"), gateway.requests);
     }
 
     /**
