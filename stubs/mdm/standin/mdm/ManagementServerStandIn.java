@@ -5,7 +5,9 @@
  *                                      server's id and the shared feature flags it holds, each flag an element
  *                                      named for it under serverCapabilities: ENABLED, DISABLED or UNKNOWN)
  *   POST /cxf/checklogin               form login/password: {"result":{"checkLogin":{...}}}, answer true
- *                                      only for the user and password given to the constructor
+ *                                      only for the user and password given to the constructor; with ?code= (the
+ *                                      identity provider's authorization code, in place of a password) true only
+ *                                      for a code this server's sign-in issued (authorizationCode()), taken once
  *   POST /cxf/endusertermspolicy       the terms' record (JSON); GET /documents/enduserterms.pdf the terms
  *   POST /cxf/termsanswer              the user's answer (form field a), kept in termsAnswers
  *   GET  /cdg/getcredential?type=UserAuthForAG&overwrite=&CertId=   the user's certificate for the gateway:
@@ -18,6 +20,8 @@
  *                                      certificate back (SESSION code 5); every other packet is kept in
  *                                      `received` for the caller, which sends commands with send(). A CSR
  *                                      sent with the connect (query c) is signed and answered the same way.
+ *                                      A connect with an invitation's token (query k) is taken only for a token
+ *                                      this server issued (invite()) to that user (query u); else 401.
  * and, outside the tenant (the agent builds these from the server's host and port alone), the device's
  * status report and attestation:
  *   GET or POST /<any>/Device/SetStatus?id=&mode=&action=&status=   a device's status report (outside the tenant's
@@ -107,6 +111,10 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     private final Set<String> nonces = Collections.synchronizedSet(new HashSet<>());
     private final String attestApiKey = newId();
 
+    /** The invitations' tokens and the sign-in's authorization codes this server issued: the user of each. */
+    private final Map<String, String> invitations = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> authorizationCodes = new java.util.concurrent.ConcurrentHashMap<>();
+
     private volatile HttpExchange channel;
     private volatile Thread channelThread;
     // the session's counters: command packets sent to the client, counted packets from it
@@ -180,7 +188,9 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         if (call.equals("/cxf/public/getserverinfo")) {
             send(ex, 200, "application/xml", serverInfo());
         } else if (call.equals("/cxf/checklogin") && method.equals("POST")) {
-            boolean ok = user.equals(form.get("login")) && password.equals(form.get("password"));
+            String code = parseForm(queryText == null ? "" : queryText).get("code");
+            boolean ok = (code != null) ? user.equals(authorizationCodes.remove(code))
+                    : user.equals(form.get("login")) && password.equals(form.get("password"));
             String json = "{\"result\":{\"checkLogin\":{\"answer\":" + ok + ",\"isShared\":false,\"aw\":false,"
                     + "\"username\":\"" + user + "\",\"enrollmentMode\":\"legacyDA\",\"deviceLimitExceeded\":false,"
                     + "\"aeReqNotMet\":false}}}";
@@ -255,7 +265,30 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         }
     }
 
+    /**
+     * Invites the user to enroll: the invitation link the administrator sends, "<base>/<tenant>/enroll?s=host:port
+     * &p=/<tenant>&u=<user>&t=<token>", with a token of its own for the user.
+     */
+    public String invite(String invited) {
+        String token = newId();
+        invitations.put(token, invited);
+        return baseUrl() + tenant + "/enroll?s=127.0.0.1:" + getPort() + "&p=" + tenant + "&u=" + invited + "&t=" + token;
+    }
+
+    /** The code the identity provider's sign-in gives the user to hand to this server, valid once. */
+    public String authorizationCode(String signedIn) {
+        String code = newId();
+        authorizationCodes.put(code, signedIn);
+        return code;
+    }
+
     private void channel(HttpExchange ex, Map<String, String> query) throws IOException {
+        String token = query.get("k");
+        if (token != null && !token.isEmpty() && !invitations.getOrDefault(token, "").equals(query.get("u"))) {
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+            return;
+        }
         ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-melveren");
         InputStream in = ex.getRequestBody();
         // the answer and the channel under one lock: a command sent once the client has the answer finds the channel

@@ -19,9 +19,9 @@ class AuthManagerProxy(private val authManagerMdm: AuthManagerMDM) {
         invitationUrl: String?,
         context: Context,
         userInputData: UserInputData?
-    ): Map<String, String> {
+    ): Map<String, String>? {
         // Null sd, invitationUrl and userInputData are passed through as given, with no checks
-        // here.
+        // here. The map is null when the user leaves the credential prompt.
         return authManagerMdm.authenticateMDMServer(sd, invitationUrl, context, userInputData)
     }
 
