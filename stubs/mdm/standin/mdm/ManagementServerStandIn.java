@@ -28,7 +28,10 @@
  *                                      (else 400); its verdict would count only if signed, and the server holds
  *                                      no key to check a signature, so it answers both checks false
  *   POST .../safetynet/attest?status=-1 the agent's report that it could not attest (body: the error), kept
- * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off,
+ * Anything else is 404. A device the server has revoked (its id, the connect's query s, in revokedDevices) is
+ * refused its command-channel connect with 400 "SHTP0005 ...": a status text that the HTTP server can't send, so
+ * that answer comes from a plain-HTTP front on a port of its own (frontPort()), which passes every other
+ * connection on to this server unchanged. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off,
  * or, made with a TLS side (e.g. StoreServerStandIn.loopbackTls), over HTTPS as the server check after
  * discovery and the enrollment screen's first probe take it.
  */
@@ -53,7 +56,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -107,6 +114,10 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     private final Set<String> nonces = Collections.synchronizedSet(new HashSet<>());
     private final String attestApiKey = newId();
 
+    /** The ids of the devices the server has revoked (the connect's query s). */
+    public final Set<String> revokedDevices = Collections.synchronizedSet(new HashSet<>());
+    private ServerSocket front;
+
     private volatile HttpExchange channel;
     private volatile Thread channelThread;
     // the session's counters: command packets sent to the client, counted packets from it
@@ -129,6 +140,93 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         this.tenant = tenant.startsWith("/") ? tenant : "/" + tenant;
         this.user = user;
         this.password = password;
+    }
+
+    /**
+     * The port of the front (started on first use): it reads each request's head, answers the command-channel
+     * connect of a revoked device itself and passes every other connection on to this server.
+     */
+    public synchronized int frontPort() throws IOException {
+        if (front == null) {
+            front = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket client = front.accept();
+                        new Thread(() -> front(client)).start();
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+        return front.getLocalPort();
+    }
+
+    private void front(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            // the request line: METHOD target HTTP/1.1
+            String target = head.toString("ISO-8859-1").split(" ", 3)[1];
+            int q = target.indexOf('?');
+            String path = q < 0 ? target : target.substring(0, q);
+            if ((path.equals(tenant + "/nps") || path.startsWith(tenant + "/nps;")) && q > 0
+                    && revokedDevices.contains(parseForm(target.substring(q + 1)).get("s"))) {
+                requests.add("POST " + path + " (revoked)");
+                c.getOutputStream().write(("HTTP/1.1 400 SHTP0005 Device revoked\r\nContent-Length: 0\r\n"
+                        + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                c.getOutputStream().flush();
+                return;
+            }
+            try (Socket server = new Socket(InetAddress.getByName("127.0.0.1"), getPort())) {
+                server.getOutputStream().write(head.toByteArray());
+                Thread up = new Thread(() -> pipe(in, server));
+                up.start();
+                pipe(server.getInputStream(), c);
+            }
+        } catch (IOException e) {
+            // the client or the server went away
+        }
+    }
+
+    /** Copies in to the socket to until in ends, then ends the socket's output. */
+    private static void pipe(InputStream in, Socket to) {
+        try {
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // either side closed
+        }
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        synchronized (this) {
+            if (front != null) {
+                try {
+                    front.close();
+                } catch (IOException e) {
+                    // closed already
+                }
+            }
+        }
     }
 
     @Override

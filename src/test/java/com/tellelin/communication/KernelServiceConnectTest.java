@@ -6,16 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 
-import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.job.KernelServiceHelper;
-import com.pelvaro.work.security.GenericSecretVault;
-import com.tellelin.configuration.AdminFunction;
-import com.tellelin.start.DeviceVaults;
+import com.tellelin.start.EnrolledInstall;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,17 +54,7 @@ public class KernelServiceConnectTest {
 
         // an enrolled install: device admin, enrolled, server 127.0.0.1:<port>/zdm without SSL,
         // a configuration that stays connected and pings every second, the user in the vault
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminFunction.class));
-        WorkUtils.setMDMEnrolled(app, true);
-        app.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit()
-                .putString("ip", "127.0.0.1").putInt("port", server.getPort()).putString("path", "/zdm")
-                .putBoolean("usePortSSL", false).putBoolean("useCert", false).commit();
-        app.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
-                .putInt("AlwaysOn", 1).putInt("pingDelay", 1).commit();
-        KernelService.configChanged = true;
-        DeviceVaults.setUp(app);
-        GenericSecretVault.setStringValue(app, "username", "alice");
+        EnrolledInstall.setUp(app, server.getPort(), "alice");
 
         KernelServiceHelper.startForTask(app, "kernel_service_job_up");
         Intent started = shadowOf(app).getNextStartedService();

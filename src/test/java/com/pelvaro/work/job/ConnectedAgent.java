@@ -3,19 +3,14 @@ package com.pelvaro.work.job;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.util.JobCat;
-import com.pelvaro.work.common.WorkUtils;
-import com.pelvaro.work.security.GenericSecretVault;
 import com.tellelin.communication.KernelService;
-import com.tellelin.configuration.AdminFunction;
-import com.tellelin.start.DeviceVaults;
+import com.tellelin.start.EnrolledInstall;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,17 +34,7 @@ final class ConnectedAgent {
 
     ConnectedAgent(Context context) throws Exception {
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
-        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(new ComponentName(context, AdminFunction.class));
-        WorkUtils.setMDMEnrolled(context, true);
-        context.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit()
-                .putString("ip", "127.0.0.1").putInt("port", server.getPort()).putString("path", "/zdm")
-                .putBoolean("usePortSSL", false).putBoolean("useCert", false).commit();
-        context.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
-                .putInt("AlwaysOn", 1).putInt("pingDelay", 1).commit();
-        KernelService.configChanged = true;
-        DeviceVaults.setUp(context);
-        GenericSecretVault.setStringValue(context, "username", "alice");
+        EnrolledInstall.setUp(context, server.getPort(), "alice");
         KernelServiceHelper.startForTask(context, "kernel_service_job_up");
         controller = Robolectric.buildService(KernelService.class, shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService()).create();
