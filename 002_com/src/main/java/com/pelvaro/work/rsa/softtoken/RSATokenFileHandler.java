@@ -121,6 +121,13 @@ public class RSATokenFileHandler extends UICallbackActivity
 
     private void gatherCredentialsAndStartImport()
     {
+        // The gatherer waits for the user's answer to the form it shows on the UI thread, so it
+        // is called from a worker thread; the import task is started back on the UI thread.
+        new Thread(this::collectCredentialsAndStartImport).start();
+    }
+
+    private void collectCredentialsAndStartImport()
+    {
         // A new gatherer is built on each call, so a retry after a wrong password starts a fresh
         // prompt.
         CredentialsGatherer gatherer = new CredentialsGatherer(this, null, R.string.strOk, R.string.strCancel);
@@ -131,10 +138,10 @@ public class RSATokenFileHandler extends UICallbackActivity
             RSATokenImportTaskParams params = new RSATokenImportTaskParams(m_context, m_tokenData, new String(rsaPasscode), m_tokenSource);
 
             //execute
-            RSATokenImportTask task = new RSATokenImportTask(m_RSATokenImportCallback);
+            final RSATokenImportTask task = new RSATokenImportTask(m_RSATokenImportCallback);
             // A new task is built for every attempt, including retries started from the error
             // dialog.
-            task.execute(params);
+            runOnUiThread(() -> task.execute(params));
         }
         catch (DeliveryServicesException e)
         {
