@@ -75,6 +75,26 @@ public class LicenceReceiversTest {
         assertFalse(AttestationCheck.canDo(context));
     }
 
+    @Test
+    public void anOlderBuildsKnoxRefusalEndsAnActiveLicenceOnlyWhereTheServiceIs() {
+        // the Knox licence was active; the older builds' licence service now answers a refusal
+        ReadConfig.setValidKLMS(context, true);
+        Intent refused = new Intent("edm.intent.action.knox_license.status")
+                .putExtra("edm.intent.extra.knox_license.status", "fail")
+                .putExtra("edm.intent.extra.knox_license.errorcode", 201);
+
+        // a device without the licence service: the broadcast changes nothing
+        ShadowBuild.setManufacturer("Google");
+        context.sendBroadcast(refused);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ReadConfig.isValidKLMS(context));
+
+        ShadowBuild.setManufacturer("samsung");
+        context.sendBroadcast(refused);
+        ShadowLooper.idleMainLooper();
+        assertFalse(ReadConfig.isValidKLMS(context));
+    }
+
     private void attestationResult(String prefix, int result) {
         context.sendBroadcast(new Intent(prefix + ".action.KNOX_ATTESTATION_RESULT")
                 .setPackage(context.getPackageName())
