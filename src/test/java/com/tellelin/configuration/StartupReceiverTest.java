@@ -11,11 +11,14 @@ import android.os.Looper;
 
 import com.pelvaro.work.job.KernelServiceHelper;
 import com.tellelin.communication.KernelService;
+import com.tellelin.monitor.Monitor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,16 +26,21 @@ import java.util.List;
 /**
  * M1: the agent is started again by the system's events (MyStartupIn): after boot (the manifest routes
  * it), on the app's wake-up alarm and after an update of this app (the receiver the app registers as it
- * starts), once a server's configuration is stored and while the agent may restart; nothing starts it
- * before that, after another app's update, or once its restart is off.
+ * starts) and when the system stopped the agent while it may restart (the agent's own broadcast), once
+ * a server's configuration is stored and while the agent may restart; nothing starts it before that,
+ * after another app's update, or once its restart is off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupReceiverTest {
 
     /** The tags of the agent's starts that the broadcast brings about. */
     private static List<String> agentStarts(Application app, Intent broadcast) {
+        return agentStarts(app, () -> app.sendBroadcast(broadcast));
+    }
+
+    private static List<String> agentStarts(Application app, Runnable event) {
         shadowOf(app).clearStartedServices();
-        app.sendBroadcast(broadcast);
+        event.run();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> tags = new ArrayList<>();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -43,15 +51,19 @@ public class StartupReceiverTest {
         return tags;
     }
 
+    /** the configuration a server set (more than three values) */
+    private static void configuredByAServer(Application app) {
+        app.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
+                .putInt("AlwaysOn", 1).putInt("pingDelay", 1).putInt("ConnectEvery", 3600).putInt("Tunnels", 0).commit();
+    }
+
     @Test
     public void bootWakeUpAndTheAppsUpdateStartTheAgentOnceConfigured() {
         Application app = RuntimeEnvironment.getApplication();
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(List.of(), agentStarts(app, boot));
 
-        // the configuration a server set (more than three values)
-        app.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
-                .putInt("AlwaysOn", 1).putInt("pingDelay", 1).putInt("ConnectEvery", 3600).putInt("Tunnels", 0).commit();
+        configuredByAServer(app);
         try {
             assertEquals(List.of("kernel_service_job_up"), agentStarts(app, boot));
             assertEquals(List.of("kernel_service_job_wakeup"), agentStarts(app, new Intent(Alarm.WAKEUP_INTENT)));
@@ -65,5 +77,14 @@ public class StartupReceiverTest {
         } finally {
             MDMUtils.enableKernelServiceRestart(app, true);
         }
+    }
+
+    @Test
+    public void anAgentTheSystemStopsWhileItMayRestartIsStartedAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        configuredByAServer(app);
+        ServiceController<KernelService> agent = Robolectric.buildService(KernelService.class).create();
+        Monitor.getHandle().setDorestart("true"); // as the agent's start sets it
+        assertEquals(List.of("kernel_service_job_up"), agentStarts(app, agent::destroy));
     }
 }
