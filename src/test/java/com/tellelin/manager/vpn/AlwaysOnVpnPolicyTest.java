@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.ServiceSpecificException;
 
 import com.pelvaro.work.profile.persistence.RepositoryFactory;
 import com.tellelin.communication.KernelService;
@@ -42,11 +44,21 @@ public class AlwaysOnVpnPolicyTest {
                 + "</characteristic></wap-provisioningdoc>";
     }
 
-    /** The platform's device policy service, keeping the always-on VPN that admins set. */
-    private static Map<String, Object> installPolicyService(DevicePolicyManager dpm) throws Exception {
+    /**
+     * The platform's device policy service, keeping the always-on VPN that admins set; a VPN app
+     * that is not installed is refused (ERROR_VPN_PACKAGE_NOT_FOUND).
+     */
+    private static Map<String, Object> installPolicyService(Application app, DevicePolicyManager dpm) throws Exception {
         final Map<String, Object> vpn = new HashMap<>();
         Class<?> service = Class.forName("android.app.admin.IDevicePolicyManager");
         Object proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] {service}, (p, m, args) -> {
+            if (m.getName().equals("setAlwaysOnVpnPackage") && args[1] != null) {
+                try {
+                    app.getPackageManager().getPackageInfo((String) args[1], 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    throw new ServiceSpecificException(DevicePolicyManager.ERROR_VPN_PACKAGE_NOT_FOUND);
+                }
+            }
             if (m.getName().equals("setAlwaysOnVpnPackage")) {
                 vpn.put("package", args[1]);
                 vpn.put("lockdown", args[2]);
@@ -72,7 +84,7 @@ public class AlwaysOnVpnPolicyTest {
         Robolectric.buildService(KernelService.class).create();
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         shadowOf(dpm).setDeviceOwner(new ComponentName(app, AdminFunction.class));
-        Map<String, Object> vpn = installPolicyService(dpm);
+        Map<String, Object> vpn = installPolicyService(app, dpm);
         for (String pkg : new String[] {"com.example.vpn", "com.example.mail"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
@@ -101,6 +113,10 @@ public class AlwaysOnVpnPolicyTest {
         assertEquals(0, command(app, policy("1")));
         assertEquals(1, command(app, "<wap-provisioningdoc><characteristic type=\"AndroidWorkVpnConfig\"><parm name=\"vpnPackage\"/>"
                 + "</characteristic></wap-provisioningdoc>"));
+        assertEquals("com.example.vpn", vpn.get("package"));
+
+        // a VPN app that is not on the device is answered 22 and changes nothing
+        assertEquals(22, command(app, policy("1").replace("com.example.vpn", "com.example.absentvpn")));
         assertEquals("com.example.vpn", vpn.get("package"));
 
         // a configuration without the policy removes the one applied
