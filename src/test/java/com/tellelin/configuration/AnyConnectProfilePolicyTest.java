@@ -40,12 +40,20 @@ public class AnyConnectProfilePolicyTest {
     private VpnClientAppService vpnApp;
 
     private void setUp() {
+        setUp(new VpnClientAppService());
+    }
+
+    /** The agent running; the VPN client app installed with the given service, or none when null. */
+    private void setUp(VpnClientAppService service) {
         app = RuntimeEnvironment.getApplication();
         Robolectric.buildService(KernelService.class).create();
         shtp = new RecordingShtp(app);
         KernelService.shtp = shtp;
         ShadowSettings.setCanDrawOverlays(true);
-        vpnApp = new VpnClientAppService();
+        vpnApp = service;
+        if (service == null) {
+            return;
+        }
         ComponentName component = new ComponentName(VpnClientAppService.PACKAGE, "VpnService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(IVpnService.class.getName()));
@@ -104,6 +112,36 @@ public class AnyConnectProfilePolicyTest {
 
         assertEquals(1, shtp.lastXmlConfigStatus());
         assertEquals(1, shtp.sent.size());
+        assertTrue(CertificateInventory.readAll(app, CertificateInventoryEntry.CERT_ANYCONNECT).isEmpty());
+    }
+
+    @Test
+    public void aProfileWithoutCertificateIsImportedAndAnsweredDone() throws Exception {
+        setUp();
+        push("<wap-provisioningdoc><characteristic type=\"AnyConnectProfile\"><parm name=\"certId\" value=\"\"/>"
+                + "</characteristic></wap-provisioningdoc>");
+
+        assertEquals(0, shtp.lastXmlConfigStatus());
+        assertEquals(1, shtp.sent.size());
+        assertTrue(vpnApp.profiles.get("ConfigCitrix").contains("AnyConnectProfile"));
+        assertTrue(vpnApp.certificates.isEmpty());
+    }
+
+    /** No VPN client app on the device, or one that refuses the connection listener: answered failed, once, nothing imported. */
+    @Test
+    public void withoutTheVpnAppOrWhenItRefusesTheListenerThePolicyIsAnsweredFailedOnce() throws Exception {
+        setUp(null);
+        push(policy(clientP12(), "secret12"));
+        assertEquals(1, shtp.lastXmlConfigStatus());
+        assertEquals(1, shtp.sent.size());
+
+        VpnClientAppService refusing = new VpnClientAppService();
+        refusing.acceptConnectionListener = false;
+        setUp(refusing);
+        push(policy(clientP12(), "secret12"));
+        assertEquals(1, shtp.lastXmlConfigStatus());
+        assertEquals(1, shtp.sent.size());
+        assertTrue(refusing.profiles.isEmpty());
         assertTrue(CertificateInventory.readAll(app, CertificateInventoryEntry.CERT_ANYCONNECT).isEmpty());
     }
 }
