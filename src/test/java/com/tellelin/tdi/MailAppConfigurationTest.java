@@ -20,6 +20,7 @@ import com.tellelin.certificate.CertificateInventory;
 import com.tellelin.certificate.CertificateInventoryEntry;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
+import com.tellelin.configuration.MDMUtils;
 import com.tellelin.configuration.TouchDownActivate;
 
 import org.junit.After;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import standin.anyconnect.MailAgentService;
 
@@ -102,6 +105,30 @@ public class MailAppConfigurationTest {
         assertEquals(POLICIES, agent.commands.get(2));
         assertEquals(SETTINGS, agent.commands.get(3));
         assertEquals(1, shtp.sent.size());
+        assertEquals(0, shtp.lastXmlConfigStatus(5L));
+        assertTrue(KernelService.messagePool.isEmpty());
+    }
+
+    /**
+     * The mail app holds another account: the whole configuration is sent, and once the mail app
+     * says that configuration is done, the policies and settings follow and the server hears success.
+     */
+    @Test
+    public void aMailAppWithAnotherAccountGetsTheWholeConfigurationFirst() throws Exception {
+        installMailApp();
+        agent.policies = "<Configuration userid='zed' email='zed@example.test' domain='OTHER' server='mail.other.test'/>";
+        configure();
+        assertEquals(2, agent.commands.size());
+        assertTrue(agent.commands.get(1), agent.commands.get(1).contains(MDMUtils.lastCorrelationID)
+                && agent.commands.get(1).contains("mail.example.test"));
+        assertTrue(shtp.sent.isEmpty());
+
+        IMDMClientService client = IMDMClientService.Stub.asInterface(
+                Robolectric.buildService(TdiService.class).create().get().onBind(new Intent()));
+        assertEquals(0, client.configComplete(MDMUtils.lastCorrelationID).getResponseCode());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(POLICIES, SETTINGS), agent.commands.subList(2, agent.commands.size()));
         assertEquals(0, shtp.lastXmlConfigStatus(5L));
         assertTrue(KernelService.messagePool.isEmpty());
     }
