@@ -6,12 +6,12 @@ import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.pelvaro.work.appmanagement.AADDeviceComplianceController;
 import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
 import com.tellelin.communication.KernelService;
 import com.tellelin.zebramdm.Check;
-import com.tellelin.zebramdm.ZebraProfilePolicyTest;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowBuild;
@@ -51,7 +51,7 @@ public final class HostPlatform implements TestEnvironmentLifecyclePlugin {
         try {
             ShadowBuild.setManufacturer("Zebra Technologies");
             Class.forName("com.symbol.emdk.EMDKManager");
-            ZebraProfilePolicyTest.probeAnswer(Check.class, true, false);
+            MakerProbe.answer(Check.class, true, false);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {
@@ -76,6 +76,7 @@ public final class HostPlatform implements TestEnvironmentLifecyclePlugin {
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(ProfileController.class, "m_controllers").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(AppManagementController.class, "m_controllers").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AADDeviceComplianceController.class, "controllers").clear();
         // the file provider's roots and the job-work queues, found from an earlier test's files folder and context
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
