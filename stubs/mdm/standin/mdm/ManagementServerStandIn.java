@@ -5,7 +5,9 @@
  *                                      server's id and the shared feature flags it holds, each flag an element
  *                                      named for it under serverCapabilities: ENABLED, DISABLED or UNKNOWN)
  *   POST /cxf/checklogin               form login/password: {"result":{"checkLogin":{...}}}, answer true
- *                                      only for the user and password given to the constructor
+ *                                      only for the user and password given to the constructor; with ?code= (the
+ *                                      identity provider's authorization code, in place of a password) true only
+ *                                      for a code this server's sign-in issued (authorizationCode()), taken once
  *   POST /cxf/endusertermspolicy       the terms' record (JSON); GET /documents/enduserterms.pdf the terms
  *   POST /cxf/termsanswer              the user's answer (form field a), kept in termsAnswers
  *   GET  /cdg/getcredential?type=UserAuthForAG&overwrite=&CertId=   the user's certificate for the gateway:
@@ -18,6 +20,8 @@
  *                                      certificate back (SESSION code 5); every other packet is kept in
  *                                      `received` for the caller, which sends commands with send(). A CSR
  *                                      sent with the connect (query c) is signed and answered the same way.
+ *                                      A connect with an invitation's token (query k) is taken only for a token
+ *                                      this server issued (invite()) to that user (query u); else 401.
  * and, outside the tenant (the agent builds these from the server's host and port alone), the device's
  * status report and attestation:
  *   GET or POST /<any>/Device/SetStatus?id=&mode=&action=&status=   a device's status report (outside the tenant's
@@ -28,7 +32,10 @@
  *                                      (else 400); its verdict would count only if signed, and the server holds
  *                                      no key to check a signature, so it answers both checks false
  *   POST .../safetynet/attest?status=-1 the agent's report that it could not attest (body: the error), kept
- * Anything else is 404. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off,
+ * Anything else is 404. A device the server has revoked (its id, the connect's query s, in revokedDevices) is
+ * refused its command-channel connect with 400 "SHTP0005 ...": a status text that the HTTP server can't send, so
+ * that answer comes from a plain-HTTP front on a port of its own (frontPort()), which passes every other
+ * connection on to this server unchanged. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off,
  * or, made with a TLS side (e.g. StoreServerStandIn.loopbackTls), over HTTPS as the server check after
  * discovery and the enrollment screen's first probe take it.
  */
@@ -53,7 +60,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -107,6 +118,13 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     private final Set<String> nonces = Collections.synchronizedSet(new HashSet<>());
     private final String attestApiKey = newId();
 
+    /** The invitations' tokens and the sign-in's authorization codes this server issued: the user of each. */
+    private final Map<String, String> invitations = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> authorizationCodes = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The ids of the devices the server has revoked (the connect's query s). */
+    public final Set<String> revokedDevices = Collections.synchronizedSet(new HashSet<>());
+    private ServerSocket front;
+
     private volatile HttpExchange channel;
     private volatile Thread channelThread;
     // the session's counters: command packets sent to the client, counted packets from it
@@ -129,6 +147,93 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         this.tenant = tenant.startsWith("/") ? tenant : "/" + tenant;
         this.user = user;
         this.password = password;
+    }
+
+    /**
+     * The port of the front (started on first use): it reads each request's head, answers the command-channel
+     * connect of a revoked device itself and passes every other connection on to this server.
+     */
+    public synchronized int frontPort() throws IOException {
+        if (front == null) {
+            front = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket client = front.accept();
+                        new Thread(() -> front(client)).start();
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+        return front.getLocalPort();
+    }
+
+    private void front(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            // the request line: METHOD target HTTP/1.1
+            String target = head.toString("ISO-8859-1").split(" ", 3)[1];
+            int q = target.indexOf('?');
+            String path = q < 0 ? target : target.substring(0, q);
+            if ((path.equals(tenant + "/nps") || path.startsWith(tenant + "/nps;")) && q > 0
+                    && revokedDevices.contains(parseForm(target.substring(q + 1)).get("s"))) {
+                requests.add("POST " + path + " (revoked)");
+                c.getOutputStream().write(("HTTP/1.1 400 SHTP0005 Device revoked\r\nContent-Length: 0\r\n"
+                        + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                c.getOutputStream().flush();
+                return;
+            }
+            try (Socket server = new Socket(InetAddress.getByName("127.0.0.1"), getPort())) {
+                server.getOutputStream().write(head.toByteArray());
+                Thread up = new Thread(() -> pipe(in, server));
+                up.start();
+                pipe(server.getInputStream(), c);
+            }
+        } catch (IOException e) {
+            // the client or the server went away
+        }
+    }
+
+    /** Copies in to the socket to until in ends, then ends the socket's output. */
+    private static void pipe(InputStream in, Socket to) {
+        try {
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // either side closed
+        }
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        synchronized (this) {
+            if (front != null) {
+                try {
+                    front.close();
+                } catch (IOException e) {
+                    // closed already
+                }
+            }
+        }
     }
 
     @Override
@@ -180,7 +285,9 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         if (call.equals("/cxf/public/getserverinfo")) {
             send(ex, 200, "application/xml", serverInfo());
         } else if (call.equals("/cxf/checklogin") && method.equals("POST")) {
-            boolean ok = user.equals(form.get("login")) && password.equals(form.get("password"));
+            String code = parseForm(queryText == null ? "" : queryText).get("code");
+            boolean ok = (code != null) ? user.equals(authorizationCodes.remove(code))
+                    : user.equals(form.get("login")) && password.equals(form.get("password"));
             String json = "{\"result\":{\"checkLogin\":{\"answer\":" + ok + ",\"isShared\":false,\"aw\":false,"
                     + "\"username\":\"" + user + "\",\"enrollmentMode\":\"legacyDA\",\"deviceLimitExceeded\":false,"
                     + "\"aeReqNotMet\":false}}}";
@@ -255,7 +362,30 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         }
     }
 
+    /**
+     * Invites the user to enroll: the invitation link the administrator sends, "<base>/<tenant>/enroll?s=host:port
+     * &p=/<tenant>&u=<user>&t=<token>", with a token of its own for the user.
+     */
+    public String invite(String invited) {
+        String token = newId();
+        invitations.put(token, invited);
+        return baseUrl() + tenant + "/enroll?s=127.0.0.1:" + getPort() + "&p=" + tenant + "&u=" + invited + "&t=" + token;
+    }
+
+    /** The code the identity provider's sign-in gives the user to hand to this server, valid once. */
+    public String authorizationCode(String signedIn) {
+        String code = newId();
+        authorizationCodes.put(code, signedIn);
+        return code;
+    }
+
     private void channel(HttpExchange ex, Map<String, String> query) throws IOException {
+        String token = query.get("k");
+        if (token != null && !token.isEmpty() && !invitations.getOrDefault(token, "").equals(query.get("u"))) {
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+            return;
+        }
         ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-melveren");
         InputStream in = ex.getRequestBody();
         // the answer and the channel under one lock: a command sent once the client has the answer finds the channel
