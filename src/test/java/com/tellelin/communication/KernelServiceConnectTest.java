@@ -1,14 +1,20 @@
 package com.tellelin.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
+import com.pelvaro.work.activities.ConnectionState;
+import com.pelvaro.work.authmanager.AuthResultMessage;
+import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.job.KernelServiceHelper;
+import com.tellelin.gui.MDMSharedPrefUtils;
 import com.tellelin.start.EnrolledInstall;
 
 import org.junit.After;
@@ -19,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -27,10 +34,14 @@ import standin.mdm.ManagementServerStandIn;
 /**
  * M1: KernelService, started as the app starts it for a connect ("kernel_service_job_up"), reads the
  * enrolled user from the secret vault on its communication thread and opens the command channel to
- * the management server; its pings are answered.
+ * the management server; its pings are answered. A device the server has revoked is refused the channel
+ * (400 "SHTP0005"): the agent tells the other apps the device is revoked or unenrolled, drops the secure
+ * browser's policy, reports the security failure to enrollment and waits for the user instead of connecting again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KernelServiceConnectTest {
+
+    private static final String REVOKED = "com.pelvaro.intent.action.DEVICE_REVOKED_OR_UNENROLLED";
 
     private ManagementServerStandIn server;
     private ServiceController<KernelService> controller;
@@ -40,26 +51,37 @@ public class KernelServiceConnectTest {
         if (controller != null) {
             KernelService kernel = controller.get();
             controller.withIntent(new Intent().putExtra("down", true)).startCommand(0, 2);
+            // a thread that waits for a new sign-in after a refusal, woken, sees the service stopped
+            synchronized (kernel.communicationThread) {
+                kernel.communicationThread.notify();
+            }
             kernel.communicationThread.join(30000);
         }
+        KernelService.enrollPendingQueue.clear();
+        KernelService.enrollPendingQueueWithStatus.clear();
         if (server != null) {
             server.close();
         }
     }
 
-    @Test
-    public void startedServiceConnectsAsTheVaultsUserAndItsPingIsAnswered() throws Exception {
+    /**
+     * An enrolled install (device admin, enrolled, server 127.0.0.1:<port>/zdm without SSL, a configuration that
+     * stays connected and pings every second, the user in the vault) whose service is created as the app starts it.
+     */
+    private ServiceController<KernelService> create(int port) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
-
-        // an enrolled install: device admin, enrolled, server 127.0.0.1:<port>/zdm without SSL,
-        // a configuration that stays connected and pings every second, the user in the vault
-        EnrolledInstall.setUp(app, server.getPort(), "alice");
-
+        EnrolledInstall.setUp(app, port, "alice");
         KernelServiceHelper.startForTask(app, "kernel_service_job_up");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(KernelService.class.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildService(KernelService.class, started).create().startCommand(0, 1);
+        controller = Robolectric.buildService(KernelService.class, started).create();
+        return controller;
+    }
+
+    @Test
+    public void startedServiceConnectsAsTheVaultsUserAndItsPingIsAnswered() throws Exception {
+        server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
+        create(server.getPort()).startCommand(0, 1);
 
         Map<String, String> open = server.channelRequests.poll(60, TimeUnit.SECONDS);
         assertNotNull("the service opened the command channel", open);
@@ -70,5 +92,39 @@ public class KernelServiceConnectTest {
         assertNotNull("a ping", server.pings.poll(30, TimeUnit.SECONDS));
         assertNotNull("a second ping after the answer", server.pings.poll(30, TimeUnit.SECONDS));
         assertNull("no resume for a lost ping", server.channelRequests.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void revokedDeviceIsRefusedTheChannelAndTheAgentStopsConnecting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
+        MDMSharedPrefUtils.setSharedPrefSecureBrowserPolicy(app, "<policy/>");
+        create(server.frontPort());
+        // the server revokes this device
+        server.revokedDevices.add(controller.get().getConnectionParameters(app, new Intent(), true, true, false).deviceId);
+        controller.startCommand(0, 1);
+
+        AuthResultMessage result = KernelService.enrollPendingQueueWithStatus.poll(60, TimeUnit.SECONDS);
+        assertNotNull("the connect's result", result);
+        assertFalse(result.isSucceed());
+        assertEquals("a security policy failure", 5, result.getStatuscode());
+        assertNull("no channel was opened", server.channelRequests.poll());
+
+        boolean told = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            told |= REVOKED.equals(sent.getAction());
+        }
+        assertTrue("the other apps are told", told);
+        assertNull(MDMSharedPrefUtils.getSharedPrefSecureBrowserPolicy(app));
+        assertFalse(WorkUtils.isMDMConnectionOK(app));
+        assertEquals(ConnectionState.STATE_DISCONNECTED, KernelService.connectionState);
+
+        // the agent waits for the user instead of connecting again
+        long end = System.currentTimeMillis() + 30000;
+        while (controller.get().communicationThread.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(Thread.State.WAITING, controller.get().communicationThread.getState());
+        assertEquals("one connect only", 1, Collections.frequency(server.requests, "POST /zdm/nps (revoked)"));
     }
 }
