@@ -59,9 +59,8 @@ public class DeviceCertRenewJobTest {
         keyStores.restore();
     }
 
-    @Test
-    public void sendsANewCsrAndInstallsTheCertificateTheServerSigns() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    /** An enrolled agent connected with the certificate enrollment had the server sign; answers that certificate. */
+    private String enrolledWithCertificate(Context context) throws Exception {
         keyStores = HostKeyStores.useDeviceKeyStoreType();
         Cert.deleteCerts(context);
         agent = new ConnectedAgent(context);
@@ -70,12 +69,20 @@ public class DeviceCertRenewJobTest {
         SessionServiceHandler ask = new SessionServiceHandler();
         ask.setCSRRequest("");
         agent.server.send(ask);
-        assertNotNull("the enrollment certificate", agent.server.issued.poll(30, TimeUnit.SECONDS));
+        String pem = agent.server.issued.poll(30, TimeUnit.SECONDS);
+        assertNotNull("the enrollment certificate", pem);
         await("installed", () -> Cert.haveCerts(context));
         // the install reconnects the channel
         assertNotNull(agent.server.channelRequests.poll(30, TimeUnit.SECONDS));
         await("connected", () -> KernelService.connectionState == ConnectionState.STATE_CONNECTED);
         WorkUtils.setFtuComplete(context, true);
+        return pem;
+    }
+
+    @Test
+    public void sendsANewCsrAndInstallsTheCertificateTheServerSigns() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        enrolledWithCertificate(context);
 
         // a renewal is flagged (as an upgrade from an old version flags it) and scheduled
         KernelService.setForceRenewCert(true);
@@ -101,5 +108,32 @@ public class DeviceCertRenewJobTest {
         assertEquals(Job.Result.SUCCESS, runWhenDue(context, jobId));
         assertTrue(JobManager.instance().getAllJobRequestsForTag("device_cert_renew_job").isEmpty());
         assertFalse(KernelService.certRenewing.get());
+    }
+
+    @Test
+    public void aRenewedCertificateThatDoesNotInstallKeepsTheOldOneAndTheRenewalIsAskedAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        X509Certificate enrolled = (X509Certificate) new PEMReader(new StringReader(enrolledWithCertificate(context))).readObject();
+        KernelService.setForceRenewCert(true);
+        int jobId = DeviceCertRenewJob.scheduleJob(360L);
+
+        // the server's answer to a renewal carries no certificate the agent can read
+        SessionServiceHandler unreadable = new SessionServiceHandler();
+        unreadable.setCommandCode(SessionServiceHandler.CertificateInstallation);
+        unreadable.setCertificate("not a certificate");
+        agent.server.send(unreadable);
+        assertNotNull("the agent reconnects", agent.server.channelRequests.poll(30, TimeUnit.SECONDS));
+        await("connected", () -> KernelService.connectionState == ConnectionState.STATE_CONNECTED);
+        assertTrue("the renewal is still wanted", KernelService.isForceRenewCertFlagged());
+        assertTrue(Cert.getCertificates(context));
+        assertEquals("the old certificate is kept", enrolled, Cert.getClientCert());
+
+        // the job, due, renews again and installs what the server signs
+        assertEquals(Job.Result.SUCCESS, runWhenDue(context, jobId));
+        String pem = agent.server.issued.poll(30, TimeUnit.SECONDS);
+        assertNotNull("the server signed the new CSR", pem);
+        await("the renewal clears the flag", () -> !KernelService.isForceRenewCertFlagged());
+        assertTrue(Cert.getCertificates(context));
+        assertEquals(new PEMReader(new StringReader(pem)).readObject(), Cert.getClientCert());
     }
 }
