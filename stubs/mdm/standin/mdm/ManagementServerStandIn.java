@@ -30,8 +30,8 @@
  *   POST .../safetynet/attest?status=-1 the agent's report that it could not attest (body: the error), kept
  * Anything else is 404. A device the server has revoked (its id, the connect's query s, in revokedDevices) is
  * refused its command-channel connect with 400 "SHTP0005 ...": a status text that the HTTP server can't send, so
- * that answer comes from a plain-HTTP front on a port of its own (frontPort()), which passes every other
- * connection on to this server unchanged. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off,
+ * that answer comes from a plain-HTTP front on a port of its own (frontPort()), which drops a TLS handshake at
+ * once and passes every other connection on to this server unchanged. The agent reaches it when the user types 127.0.0.1:<port>/<tenant> with SSL off,
  * or, made with a TLS side (e.g. StoreServerStandIn.loopbackTls), over HTTPS as the server check after
  * discovery and the enrollment screen's first probe take it.
  */
@@ -171,7 +171,8 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
                 int b = in.read();
-                if (b < 0) {
+                // a TLS handshake on this plain-HTTP port is dropped at once, as an HTTP server drops what it can't read
+                if (b < 0 || (b == 0x16 && head.size() == 0)) {
                     return;
                 }
                 head.write(b);
