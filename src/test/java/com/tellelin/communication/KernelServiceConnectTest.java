@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.pelvaro.work.activities.ConnectionState;
 import com.pelvaro.work.authmanager.AuthResultMessage;
@@ -24,19 +28,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.mdm.ManagementServerStandIn;
 
 /**
  * M1: KernelService, started as the app starts it for a connect ("kernel_service_job_up"), reads the
  * enrolled user from the secret vault on its communication thread and opens the command channel to
- * the management server; its pings are answered. A device the server has revoked is refused the channel
- * (400 "SHTP0005"): the agent tells the other apps the device is revoked or unenrolled, drops the secure
- * browser's policy, reports the security failure to enrollment and waits for the user instead of connecting again.
+ * the management server; its pings are answered. N4: while roaming it does not connect where the
+ * configuration forbids it. A device the server has revoked is refused the channel (400 "SHTP0005"): the
+ * agent tells the other apps the device is revoked or unenrolled, drops the secure browser's policy, reports
+ * the security failure to enrollment and waits for the user instead of connecting again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KernelServiceConnectTest {
@@ -64,24 +72,10 @@ public class KernelServiceConnectTest {
         }
     }
 
-    /**
-     * An enrolled install (device admin, enrolled, server 127.0.0.1:<port>/zdm without SSL, a configuration that
-     * stays connected and pings every second, the user in the vault) whose service is created as the app starts it.
-     */
-    private ServiceController<KernelService> create(int port) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        EnrolledInstall.setUp(app, port, "alice");
-        KernelServiceHelper.startForTask(app, "kernel_service_job_up");
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(KernelService.class.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildService(KernelService.class, started).create();
-        return controller;
-    }
-
     @Test
     public void startedServiceConnectsAsTheVaultsUserAndItsPingIsAnswered() throws Exception {
-        server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
-        create(server.getPort()).startCommand(0, 1);
+        Application app = RuntimeEnvironment.getApplication();
+        start(app);
 
         Map<String, String> open = server.channelRequests.poll(60, TimeUnit.SECONDS);
         assertNotNull("the service opened the command channel", open);
@@ -94,12 +88,48 @@ public class KernelServiceConnectTest {
         assertNull("no resume for a lost ping", server.channelRequests.poll(1, TimeUnit.SECONDS));
     }
 
+    /**
+     * A configuration that forbids connecting while roaming keeps a roaming phone off the server
+     * (off Wi-Fi); woken once home, the service connects.
+     */
+    @Test
+    public void noConnectionWhileRoamingUntilThePhoneIsHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimCountryIso("fr");
+        shadowOf(phone).setNetworkCountryIso("de");
+        shadowOf(phone).setIsNetworkRoaming(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        app.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
+                .putInt("noRoamingConnection", 1).putInt("noRoamingAlwaysOn", 0).commit();
+        start(app);
+
+        // the communication thread made its pass and waits
+        AtomicBoolean waiting = ReflectionHelpers.getField(controller.get(), "inLockState");
+        for (int i = 0; i < 600 && !waiting.get(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(waiting.get());
+        assertNull("no channel while roaming", server.channelRequests.poll(1, TimeUnit.SECONDS));
+
+        shadowOf(phone).setNetworkCountryIso("fr");
+        shadowOf(phone).setIsNetworkRoaming(false);
+        KernelServiceHelper.startForTask(app, "kernel_service_job_wakeup");
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Map<String, String> open = server.channelRequests.poll(60, TimeUnit.SECONDS);
+        assertNotNull("the service opened the command channel once home", open);
+        assertEquals("alice", open.get("u"));
+    }
+
     @Test
     public void revokedDeviceIsRefusedTheChannelAndTheAgentStopsConnecting() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
         MDMSharedPrefUtils.setSharedPrefSecureBrowserPolicy(app, "<policy/>");
-        create(server.frontPort());
+        create(app, server.frontPort());
         // the server revokes this device
         server.revokedDevices.add(controller.get().getConnectionParameters(app, new Intent(), true, true, false).deviceId);
         controller.startCommand(0, 1);
@@ -126,5 +156,24 @@ public class KernelServiceConnectTest {
         }
         assertEquals(Thread.State.WAITING, controller.get().communicationThread.getState());
         assertEquals("one connect only", 1, Collections.frequency(server.requests, "POST /zdm/nps (revoked)"));
+    }
+
+    /** Starts KernelService as the app does for a connect, on an enrolled install. */
+    private void start(Application app) throws Exception {
+        server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
+        create(app, server.getPort()).startCommand(0, 1);
+    }
+
+    /** KernelService created as the app starts it for a connect, on an enrolled install whose server is at port. */
+    private ServiceController<KernelService> create(Application app, int port) throws Exception {
+        // an enrolled install: device admin, enrolled, server 127.0.0.1:<port>/zdm without SSL,
+        // a configuration that stays connected and pings every second, the user in the vault
+        EnrolledInstall.setUp(app, port, "alice");
+
+        KernelServiceHelper.startForTask(app, "kernel_service_job_up");
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(KernelService.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildService(KernelService.class, started).create();
+        return controller;
     }
 }
