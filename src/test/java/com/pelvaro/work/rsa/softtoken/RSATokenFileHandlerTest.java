@@ -117,4 +117,18 @@ public class RSATokenFileHandlerTest {
         assertTrue(handler.isFinishing());
         assertFalse(new RSATokenManager(app).isTokenInstalled());
     }
+
+    @Test
+    public void cancellingThePasswordClosesTheScreenWithoutImporting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity handler = Robolectric.buildActivity(RSATokenFileHandler.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/token.sdtid"))).setup().get();
+        ((AlertDialog) nextDialog(null)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 100 && !handler.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(handler.isFinishing());
+        assertFalse(new RSATokenManager(app).isTokenInstalled());
+    }
 }
