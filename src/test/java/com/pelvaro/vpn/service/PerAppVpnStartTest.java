@@ -88,8 +88,8 @@ import java.util.concurrent.TimeUnit;
  * DNS query that an app writes into the tunnel is answered through /dns, an app's TCP connection reaches a
  * backend through the listener and /cs, UDP goes through the /cs mux; its error paths (refused backend,
  * ended session, bad configuration), the exclude list, a connectivity change on the same network; apps
- * added to and removed from the running VPN (6002, 6003); the app's stop (6001), whose exit of the VPN
- * process is refused here. A change of network (6005) also ends the process; no test here takes it.
+ * added to and removed from the running VPN (6002, 6003); the app's stop (6001) and a change to another
+ * network (6005), whose exit of the VPN process is refused here.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = {PerAppVpnStartTest.ShadowTunBuilder.class,
@@ -616,13 +616,26 @@ public class PerAppVpnStartTest {
         connectWifi(context);
         VpnServiceMessenger client = VpnServiceMessenger.instance();
         client.handleMessage(3, startVpn(context)); // 5001 reached the app: it holds the service's messenger
-        Object service = ReflectionHelpers.getField(vpn, "mVpnServiceImpl");
-        ParcelFileDescriptor tun = ReflectionHelpers.getField(service, "mInterface");
+        ParcelFileDescriptor tun = ReflectionHelpers.getField(ReflectionHelpers.getField(vpn, "mVpnServiceImpl"), "mInterface");
 
+        exitRefused(() -> assertTrue(client.stopVPNService()));
+
+        assertEquals(6001, nextMessage().what);
+        assertFalse(tun.getFileDescriptor().valid());
+        assertFalse(client.isConnected());
+        client.handleMessage(3, Message.obtain(null, 5002)); // the app's side forgets the service
+    }
+
+    /**
+     * Does what ends the VPN's process, with the exit refused; fails unless the exit was asked
+     * for. What the exit would end of a service that tore itself down is ended here.
+     */
+    private void exitRefused(Runnable trigger) {
+        Object service = ReflectionHelpers.getField(vpn, "mVpnServiceImpl");
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new NoExit());
         try {
-            assertTrue(client.stopVPNService());
+            trigger.run();
             shadowOf(Looper.getMainLooper()).idle();
             fail("the VPN's process did not exit");
         } catch (SecurityException exit) {
@@ -636,11 +649,25 @@ public class PerAppVpnStartTest {
                 ReflectionHelpers.setStaticField(CitrixVpnService.class, "vpnService", null);
             }
         }
+    }
 
-        assertEquals(6001, nextMessage().what);
+    /**
+     * A change to another network (Wi-Fi to mobile) while the VPN runs: the service tells the
+     * app's receiver to restart it (6005), closes the tunnel and ends its process.
+     */
+    @Test
+    public void changeToAnotherNetworkTellsTheAppToRestartAndEndsTheProcess() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        startVpnWithDefaultConfig(context);
+        ParcelFileDescriptor tun = ReflectionHelpers.getField(ReflectionHelpers.getField(vpn, "mVpnServiceImpl"), "mInterface");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+
+        exitRefused(() -> context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+
+        assertEquals(6005, nextMessage().what);
         assertFalse(tun.getFileDescriptor().valid());
-        assertFalse(client.isConnected());
-        client.handleMessage(3, Message.obtain(null, 5002)); // the app's side forgets the service
     }
 
     private static ByteBuffer ipHeader(int length, int protocol, int src, int dst) {
