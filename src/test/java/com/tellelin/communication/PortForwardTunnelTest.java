@@ -255,4 +255,35 @@ public class PortForwardTunnelTest {
         assertEquals(5, KernelService.tunnelList.size());
         listener.close();
     }
+
+    /**
+     * A local app's connection to a client tunnel forbidden while roaming is hung up on a roaming
+     * phone off Wi-Fi; the server is not asked for a tunnel.
+     */
+    @Test
+    public void clientTunnelForbiddenWhileRoamingHangsUpOnTheLocalApp() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        int port = freeLoopbackPort();
+        ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
+                .putInt("noRoamingTunnels", 0).putInt("Tunnels\\web\\noRoaming", 1).commit();
+        defineTunnel(ctx, "web", 1, port);
+        new ReadConfig(ctx);
+        onNetwork(ctx, ConnectivityManager.TYPE_MOBILE, true);
+        TunnelInstance listening = KernelService.tunnelList.get(0);
+
+        Socket app = new Socket("127.0.0.1", port);
+        app.setSoTimeout(5000);
+        SocketChannel accepted = null;
+        while (accepted == null) {
+            accepted = listening.getSocketTunnelListen().accept();
+        }
+        RecordingShtp shtp = new RecordingShtp(ctx);
+        new CommunicationTunnel(KernelService.tunnelList, listening.getSocketTunnelListen(), ctx).connection(shtp, accepted);
+
+        assertEquals(-1, app.getInputStream().read());
+        assertTrue(shtp.sent.isEmpty());
+        assertEquals(1, KernelService.tunnelList.size());
+        app.close();
+        listening.closeListenSocketChannel();
+    }
 }
