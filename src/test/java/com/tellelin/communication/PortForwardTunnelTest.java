@@ -158,8 +158,7 @@ public class PortForwardTunnelTest {
     public void clientTunnelListensOnLoopbackAndCarriesALocalAppsConnectionToTheServer() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         int port = freeLoopbackPort();
-        defineTunnel(ctx, "web", 1, port);
-        TunnelInstance listening = KernelService.tunnelList.get(0);
+        TunnelInstance listening = clientTunnelWeb(ctx, port);
         assertEquals(TunnelInstance.TUNNEL_STATE_LISTEN, listening.getTunnelState());
 
         // a local app connects; KernelService accepts it and asks the server for a tunnel
@@ -176,10 +175,7 @@ public class PortForwardTunnelTest {
         assertEquals("web", ask.getTunnelName());
 
         // the server grants it id 4: the app's bytes go to the server under that id
-        TunnelServiceHandler granted = new TunnelServiceHandler();
-        granted.setResponseNewTunnel(4);
-        granted.setTunnelName("web");
-        ProcessPacketService.processService(ctx, shtp, ServicesEnumeration.TUNNEL_MANAGEMENT, RecordingShtp.fromServer(granted));
+        serverAnswersWeb(ctx, shtp, 4);
         app.getOutputStream().write("GET /".getBytes());
         Thread.sleep(200);
         assertTrue(new CommunicationTunnel(KernelService.tunnelList).tunnelComVersServ(accepted, shtp));
@@ -256,6 +252,32 @@ public class PortForwardTunnelTest {
         listener.close();
     }
 
+    /** The client tunnel "web" on the port, listening as KernelService sets it up. */
+    private static TunnelInstance clientTunnelWeb(Context ctx, int port) {
+        defineTunnel(ctx, "web", 1, port);
+        return KernelService.tunnelList.get(0);
+    }
+
+    /** The server's answer to the agent's request for a "web" tunnel: the tunnel's id, or -1. */
+    private static void serverAnswersWeb(Context ctx, RecordingShtp shtp, int id) throws Exception {
+        TunnelServiceHandler answer = new TunnelServiceHandler();
+        answer.setResponseNewTunnel(id);
+        answer.setTunnelName("web");
+        ProcessPacketService.processService(ctx, shtp, ServicesEnumeration.TUNNEL_MANAGEMENT, RecordingShtp.fromServer(answer));
+    }
+
+    /** A local app connects to a client tunnel; KernelService accepts it and hands it over as it does. */
+    private static Socket localAppConnects(Context ctx, TunnelInstance listening, int port, RecordingShtp shtp) throws Exception {
+        Socket app = new Socket("127.0.0.1", port);
+        app.setSoTimeout(5000);
+        SocketChannel accepted = null;
+        while (accepted == null) {
+            accepted = listening.getSocketTunnelListen().accept();
+        }
+        new CommunicationTunnel(KernelService.tunnelList, listening.getSocketTunnelListen(), ctx).connection(shtp, accepted);
+        return app;
+    }
+
     /**
      * A local app's connection to a client tunnel forbidden while roaming is hung up on a roaming
      * phone off Wi-Fi; the server is not asked for a tunnel.
@@ -271,17 +293,29 @@ public class PortForwardTunnelTest {
         onNetwork(ctx, ConnectivityManager.TYPE_MOBILE, true);
         TunnelInstance listening = KernelService.tunnelList.get(0);
 
-        Socket app = new Socket("127.0.0.1", port);
-        app.setSoTimeout(5000);
-        SocketChannel accepted = null;
-        while (accepted == null) {
-            accepted = listening.getSocketTunnelListen().accept();
-        }
         RecordingShtp shtp = new RecordingShtp(ctx);
-        new CommunicationTunnel(KernelService.tunnelList, listening.getSocketTunnelListen(), ctx).connection(shtp, accepted);
+        Socket app = localAppConnects(ctx, listening, port, shtp);
 
         assertEquals(-1, app.getInputStream().read());
         assertTrue(shtp.sent.isEmpty());
+        assertEquals(1, KernelService.tunnelList.size());
+        app.close();
+        listening.closeListenSocketChannel();
+    }
+
+    /** The server refuses the tunnel a local app asked for (id -1): the app is hung up, its request dropped. */
+    @Test
+    public void clientTunnelRefusedByTheServerHangsUpOnTheLocalApp() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        int port = freeLoopbackPort();
+        TunnelInstance listening = clientTunnelWeb(ctx, port);
+        RecordingShtp shtp = new RecordingShtp(ctx);
+        Socket app = localAppConnects(ctx, listening, port, shtp);
+        assertEquals(2, KernelService.tunnelList.size());
+
+        serverAnswersWeb(ctx, shtp, -1);
+
+        assertEquals(-1, app.getInputStream().read());
         assertEquals(1, KernelService.tunnelList.size());
         app.close();
         listening.closeListenSocketChannel();
