@@ -29,6 +29,7 @@ import com.tellelin.R;
 import com.tellelin.autodiscovery.DiscoveryManager;
 import com.tellelin.communication.KernelService;
 import com.tellelin.start.DeviceCaStore;
+import com.tellelin.start.HostKeyStores;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,7 @@ public abstract class EnrollmentScreens {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected Activity ftu;
     protected DeviceCaStore caStore;
+    private HostKeyStores keyStores;
     protected DiscoveryServiceStandIn ads;
     protected ManagementServerStandIn server;
     protected ServiceController<KernelService> kernel;
@@ -112,6 +114,15 @@ public abstract class EnrollmentScreens {
             }
         }
         boolean idle = drained.isDone();
+        if (kernel != null) {
+            // the agent stops as the app stops it (before the wipe, while the device is administered
+            // and takes the request); a later test starts from a fresh process, with no channel
+            Thread communication = ReflectionHelpers.getField(kernel.get(), "communicationThread");
+            kernel.withIntent(new Intent().putExtra("down", true)).startCommand(0, 99);
+            if (communication != null) {
+                communication.join(30000);
+            }
+        }
         if (WorkUtils.isMDMEnrolled(app)) {
             // the device leaves the server as the app makes it leave on the device's own word (a
             // refused administrator): the selective wipe, whose last steps, the administrator
@@ -122,19 +133,22 @@ public abstract class EnrollmentScreens {
                 Thread.sleep(100);
             }
         }
-        if (kernel != null) {
-            // the agent stops as the app stops it; a later test starts from a fresh process, with no channel
-            Thread communication = ReflectionHelpers.getField(kernel.get(), "communicationThread");
-            kernel.withIntent(new Intent().putExtra("down", true)).startCommand(0, 99);
-            if (communication != null) {
-                communication.join(30000);
-            }
-            KernelService.shtp = null;
+        KernelService.shtp = null;
+        if (keyStores != null) {
+            keyStores.restore();
         }
         caStore.close();
         server.close();
         ads.close();
         assertTrue("an enrollment task still waits", idle);
+    }
+
+    /**
+     * The device's default key store type (BKS), for a device certificate the agent keeps; set once the
+     * host's TLS is in use (its first handshake initializes the host's TLS classes).
+     */
+    protected void deviceKeyStores() {
+        keyStores = HostKeyStores.useDeviceKeyStoreType();
     }
 
     /** The launcher set up the vaults; the user allowed what the app asks for. */
