@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.pelvaro.work.ServerType;
@@ -19,6 +20,7 @@ import com.pelvaro.work.activities.AuthControllerUIActivity;
 import com.pelvaro.work.authmanager.MDMEnrollActivity;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.customviews.PasswordTextCustom;
+import com.pelvaro.work.security.GenericSecretVault;
 import com.tellelin.R;
 import com.tellelin.enroll.EnrollUtil;
 import com.tellelin.enroll.TermsAndConditionsWebView;
@@ -33,6 +35,11 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -130,6 +137,33 @@ public class FirstTimeEnrollmentTest extends EnrollmentScreens {
         assertTrue(show(again) instanceof AuthControllerUIActivity);
         assertEquals(app.getString(R.string.network_access_error), again.getStringExtra("AuthControllerErrorString"));
         assertEquals("alice@example.com", again.getStringExtra("AuthControllerRequestKnownUser"));
+        assertFalse(WorkUtils.isMDMEnrolled(app));
+    }
+
+    /**
+     * The user leaves the password screen with Back: first-time use starts over, the typed user is
+     * forgotten, and the enrollment's sign-in, cancelled, ends without bringing the app down.
+     */
+    @Test
+    public void leavingThePasswordScreenWithBackStartsFirstTimeUseOver() throws Exception {
+        Activity screen = passwordScreen();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            screen.onBackPressed();
+            Intent next = nextScreen();
+            assertEquals(FTUActivity.class.getName(), next.getComponent().getClassName());
+            FutureTask<Void> ended = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(ended);
+            ended.get(30, TimeUnit.SECONDS);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+
+        assertEquals(Collections.emptyList(), crashes);
+        assertNull(GenericSecretVault.getStringValue(app, "username"));
+        assertTrue(server.issued.isEmpty());
         assertFalse(WorkUtils.isMDMEnrolled(app));
     }
 
