@@ -24,20 +24,27 @@ import standin.auth.AccessGatewayStandIn;
 import standin.auth.Certificates;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -64,6 +71,7 @@ public class SecureBrowseGatewayHttpsTest {
     private static final String SESSION = "0123456789abcdef";
 
     private AccessGatewayStandIn gateway;
+    private KeyPair gatewayKeys;
     private HttpServer origin;
     private final List<String> seen = new CopyOnWriteArrayList<>();
     private final ProxyProcessState process = new ProxyProcessState();
@@ -83,12 +91,13 @@ public class SecureBrowseGatewayHttpsTest {
         FirstSeenCertificatePinningManager.getInstance().initialize(null, true);
         ReflectionHelpers.setStaticField(ConnectionParameters.class, "connParams", null);
         ReflectionHelpers.setStaticField(ClientCert.class, "mClientCert", null);
+        HttpConstants.SB_PREFIX = "SecureBrowse";
+        HttpConstants.SB_PREFIX_URL = "/SecureBrowse/";
     }
 
-    /** A TLS side showing a certificate for localhost and 127.0.0.1 that the shared CA signed. */
-    private static SSLContext serverTls(String name) throws Exception {
+    /** A TLS side showing a certificate of keys for localhost and 127.0.0.1 that the shared CA signed. */
+    private static SSLContext serverTls(String name, KeyPair keys) throws Exception {
         X509Certificate ca = Certificates.sharedCa();
-        KeyPair keys = Certificates.keys();
         X509Certificate cert = Certificates.certificate(new X500Principal("CN=" + name), keys.getPublic(),
                 ca.getSubjectX500Principal(), Certificates.sharedCaKey(), 1, "localhost", "127.0.0.1");
         SSLContext tls = SSLContext.getInstance("TLSv1.2");
@@ -121,7 +130,7 @@ public class SecureBrowseGatewayHttpsTest {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0);
         if (tls) {
             HttpsServer https = HttpsServer.create(address, 10);
-            https.setHttpsConfigurator(new HttpsConfigurator(serverTls("intranet")));
+            https.setHttpsConfigurator(new HttpsConfigurator(serverTls("intranet", Certificates.keys())));
             origin = https;
         } else {
             origin = HttpServer.create(address, 10);
@@ -129,9 +138,14 @@ public class SecureBrowseGatewayHttpsTest {
         origin.createContext("/", ex -> {
             seen.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " ua=" + ex.getRequestHeaders().getFirst("User-Agent")
                     + " cookie=" + ex.getRequestHeaders().getFirst("Cookie"));
-            byte[] body = ("hello from intranet " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.US_ASCII);
+            String sent = readAll(ex.getRequestBody());
+            byte[] body = ("hello from intranet " + ex.getRequestURI().getPath() + (sent.isEmpty() ? "" : " got " + sent))
+                    .getBytes(StandardCharsets.US_ASCII);
             ex.getResponseHeaders().add("Content-Type", "text/plain");
-            ex.sendResponseHeaders(200, body.length);
+            if (ex.getRequestURI().getPath().equals("/moved")) {
+                ex.getResponseHeaders().add("Location", "/page");
+            }
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/moved") ? 302 : 200, body.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }
@@ -147,25 +161,45 @@ public class SecureBrowseGatewayHttpsTest {
      * unless the given settings say otherwise).
      */
     private void startGatewayAndProxy(Bundle settings) throws Exception {
-        gateway = new AccessGatewayStandIn(0, "alice", "secret", serverTls("gateway"));
+        startGateway();
+        startProxy(gateway.baseUrl() + "/", SESSION, settings, null);
+    }
+
+    private void startGateway() throws Exception {
+        gatewayKeys = Certificates.keys();
+        gateway = new AccessGatewayStandIn(0, "alice", "secret", serverTls("gateway", gatewayKeys));
         SSLContext intranetTls = SSLContext.getInstance("TLSv1.2");
         TrustManagerFactory gatewayTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         gatewayTrust.init(trusting(Certificates.sharedCa()));
         intranetTls.init(null, gatewayTrust.getTrustManagers(), null);
         gateway.intranetTls = intranetTls;
         gateway.sessions.put(SESSION, "alice");
+    }
 
+    private void startProxy(String translatedUrl, String session, Bundle settings, HashMap<String, ArrayList<String>> pinnedKeys)
+            throws Exception {
         Bundle profile = new Bundle(settings);
-        profile.putString("translatedurl", gateway.baseUrl() + "/");
-        profile.putString("COOKIE", "NSC_AAAC=" + SESSION);
+        profile.putString("translatedurl", translatedUrl);
+        if (session != null) {
+            profile.putString("COOKIE", "NSC_AAAC=" + session);
+        }
         char[] password = "accepted".toCharArray();
         ByteArrayOutputStream accepted = new ByteArrayOutputStream();
         trusting(Certificates.sharedCa()).store(accepted, password);
         profile.putByteArray("USER_ACCEPTED_CERTS_KEY_STORE", accepted.toByteArray());
         profile.putCharArray("USER_ACCEPTED_CERTS_KEY_STORE_PASSWORD", password);
         SecureBrowseArgs args = SecureBrowseArgs.fromBundle(profile);
+        args.pinnedPublicKeys = pinnedKeys;
         assertTrue(Helper.initialize(RuntimeEnvironment.getApplication(), PROXY_ID, args, true));
         assertTrue("proxy listens on loopback", Helper.getPort() > 0);
+    }
+
+    /** The pins the agent hands with the profile: the key (Base64 of its encoding) and the hosts that must show it. */
+    private static HashMap<String, ArrayList<String>> pin(PublicKey key, String host) {
+        HashMap<String, ArrayList<String>> pins = new HashMap<>();
+        pins.put(android.util.Base64.encodeToString(key.getEncoded(), android.util.Base64.DEFAULT),
+                new ArrayList<>(Arrays.asList(host)));
+        return pins;
     }
 
     /** A plain HTTP GET of the URL through the proxy, as the managed app sends it; the answer, read until the server closes. */
@@ -180,7 +214,7 @@ public class SecureBrowseGatewayHttpsTest {
         }
     }
 
-    private static String readAll(InputStream in) throws Exception {
+    private static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
@@ -190,12 +224,11 @@ public class SecureBrowseGatewayHttpsTest {
         return out.toString("US-ASCII");
     }
 
-    @Test
-    public void httpsRequestGoesToTheGatewayRewrittenWithTheSessionAndTheOriginsAnswerComesBack() throws Exception {
-        int originPort = startOrigin(true);
-        startGatewayAndProxy(new Bundle());
-
-        // the app trusts the proxy's own certificate
+    /**
+     * The app's CONNECT to the host through the proxy, then its TLS with the proxy, which shows its
+     * own certificate (the one the app trusts).
+     */
+    private static SSLSocket tunnel(int originPort) throws Exception {
         X509KeyManager tunnel = (X509KeyManager) CryptoHelper.generateTunnelKeyManager()[0];
         X509Certificate proxyCert = tunnel.getCertificateChain(tunnel.getServerAliases("RSA", null)[0])[0];
         TrustManagerFactory appTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -203,18 +236,26 @@ public class SecureBrowseGatewayHttpsTest {
         SSLContext appTls = SSLContext.getInstance("TLSv1.2");
         appTls.init(null, appTrust.getTrustManagers(), null);
 
-        String answer;
-        try (Socket app = new Socket(InetAddress.getByName("127.0.0.1"), Helper.getPort())) {
-            app.setSoTimeout(15000);
-            app.getOutputStream().write(("CONNECT localhost:" + originPort + " HTTP/1.1\r\n"
-                    + "Host: localhost:" + originPort + "\r\n"
-                    + "User-Agent: AppAgent " + PROXY_ID + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            app.getOutputStream().flush();
-            String established = readHead(app.getInputStream());
-            assertTrue(established, established.startsWith("HTTP/1.1 200"));
+        Socket app = new Socket(InetAddress.getByName("127.0.0.1"), Helper.getPort());
+        app.setSoTimeout(15000);
+        app.getOutputStream().write(("CONNECT localhost:" + originPort + " HTTP/1.1\r\n"
+                + "Host: localhost:" + originPort + "\r\n"
+                + "User-Agent: AppAgent " + PROXY_ID + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        app.getOutputStream().flush();
+        String established = readHead(app.getInputStream());
+        assertTrue(established, established.startsWith("HTTP/1.1 200"));
+        SSLSocket tls = (SSLSocket) appTls.getSocketFactory().createSocket(app, "127.0.0.1", Helper.getPort(), true);
+        tls.startHandshake();
+        return tls;
+    }
 
-            SSLSocket tls = (SSLSocket) appTls.getSocketFactory().createSocket(app, "127.0.0.1", Helper.getPort(), true);
-            tls.startHandshake();
+    @Test
+    public void httpsRequestGoesToTheGatewayRewrittenWithTheSessionAndTheOriginsAnswerComesBack() throws Exception {
+        int originPort = startOrigin(true);
+        startGatewayAndProxy(new Bundle());
+
+        String answer;
+        try (SSLSocket tls = tunnel(originPort)) {
             tls.getOutputStream().write(("GET /page?q=1 HTTP/1.1\r\n"
                     + "Host: localhost:" + originPort + "\r\n"
                     + "User-Agent: AppAgent " + PROXY_ID + "\r\n"
@@ -236,6 +277,35 @@ public class SecureBrowseGatewayHttpsTest {
         assertTrue(seen.get(0), seen.get(0).startsWith("GET /page?q=1 ua=AppAgent"));
         assertTrue(seen.get(0), seen.get(0).endsWith(" cookie=app=1"));
         assertTrue(seen.get(0), !seen.get(0).contains(PROXY_ID));
+    }
+
+    /** The app's second request on the same TLS connection goes through the gateway as the first did. */
+    @Test
+    public void secondRequestOnAKeptTlsConnectionGoesThroughToo() throws Exception {
+        int originPort = startOrigin(true);
+        startGatewayAndProxy(new Bundle());
+
+        String answers;
+        try (SSLSocket tls = tunnel(originPort)) {
+            tls.getOutputStream().write(("GET /one HTTP/1.1\r\nHost: localhost:" + originPort + "\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            tls.getOutputStream().flush();
+            ByteArrayOutputStream first = new ByteArrayOutputStream();
+            int b;
+            while (!first.toString("US-ASCII").contains("hello from intranet /one") && (b = tls.getInputStream().read()) != -1) {
+                first.write(b);
+            }
+            assertTrue(first.toString("US-ASCII"), first.toString("US-ASCII").startsWith("HTTP/1.1 200"));
+            tls.getOutputStream().write(("GET /two HTTP/1.1\r\nHost: localhost:" + originPort + "\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            tls.getOutputStream().flush();
+            answers = readAll(tls.getInputStream());
+        }
+
+        assertTrue(answers, answers.startsWith("HTTP/1.1 200"));
+        assertTrue(answers, answers.contains("hello from intranet /two"));
+        assertEquals(Arrays.asList("GET /SecureBrowse/https/localhost:" + originPort + "/one",
+                "GET /SecureBrowse/https/localhost:" + originPort + "/two"), gateway.requests);
     }
 
     /**
@@ -260,6 +330,94 @@ public class SecureBrowseGatewayHttpsTest {
         assertEquals(1, gateway.requests.size());
         assertEquals(2, seen.size());
         assertTrue(seen.get(1), seen.get(1).startsWith("GET /public ua=AppAgent"));
+    }
+
+    /** A form the app posts goes through the gateway with its body; a request to the gateway's own host goes to it as it is. */
+    @Test
+    public void postedBodyGoesThroughTheGatewayAndTheGatewaysOwnPagesAreNotRewritten() throws Exception {
+        int originPort = startOrigin(false);
+        startGatewayAndProxy(new Bundle());
+
+        String form = "user=alice&note=hi";
+        String posted;
+        try (Socket app = new Socket(InetAddress.getByName("127.0.0.1"), Helper.getPort())) {
+            app.setSoTimeout(15000);
+            app.getOutputStream().write(("POST http://localhost:" + originPort + "/form HTTP/1.1\r\nHost: localhost:" + originPort
+                    + "\r\nUser-Agent: AppAgent " + PROXY_ID + "\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+                    + "Content-Length: " + form.length() + "\r\nConnection: close\r\n\r\n" + form).getBytes(StandardCharsets.US_ASCII));
+            app.getOutputStream().flush();
+            posted = readAll(app.getInputStream());
+        }
+        assertTrue(posted, posted.contains("hello from intranet /form got " + form));
+        assertEquals("POST /SecureBrowse/http/localhost:" + originPort + "/form", gateway.requests.get(0));
+
+        String logonPage = httpGet("http://127.0.0.1:" + gateway.getPort() + "/vpn/index.html");
+        assertTrue(logonPage, logonPage.startsWith("HTTP/1.1 200"));
+        assertEquals("GET /vpn/index.html", gateway.requests.get(1));
+    }
+
+    /** A redirect that the gateway gives in its own form reaches the app as the target's own URL, which the app asks the proxy for again. */
+    @Test
+    public void redirectThroughTheGatewayReachesTheAppAsTheTargetsOwnUrl() throws Exception {
+        int originPort = startOrigin(false);
+        startGatewayAndProxy(new Bundle());
+
+        String answer = httpGet("http://localhost:" + originPort + "/moved");
+
+        assertTrue(answer, answer.startsWith("HTTP/1.1 302"));
+        assertTrue(answer, answer.contains("Location: http://localhost:" + originPort + "/page\r\n"));
+        assertEquals(Arrays.asList("GET /SecureBrowse/http/localhost:" + originPort + "/moved"), gateway.requests);
+    }
+
+    /**
+     * With the gateway's key pinned, the proxy reaches the gateway only while it shows that key: a
+     * gateway whose key is not the pinned one gets no request, though its CA is trusted.
+     */
+    @Test
+    public void pinnedGatewayKeyLetsRequestsThroughAndAnotherKeyStopsThem() throws Exception {
+        int originPort = startOrigin(false);
+        startGateway();
+        startProxy(gateway.baseUrl() + "/", SESSION, new Bundle(), pin(gatewayKeys.getPublic(), "127.0.0.1"));
+
+        String pinned = httpGet("http://localhost:" + originPort + "/page");
+        assertTrue(pinned, pinned.contains("hello from intranet /page"));
+        assertEquals(1, gateway.requests.size());
+
+        gateway.sessions.put("fedcba9876543210", "alice");
+        startProxy(gateway.baseUrl() + "/", "fedcba9876543210", new Bundle(), pin(Certificates.keys().getPublic(), "127.0.0.1"));
+        String refused = httpGet("http://localhost:" + originPort + "/other");
+        assertTrue(refused, !refused.contains("hello from intranet"));
+        assertEquals(1, gateway.requests.size());
+        assertEquals(1, seen.size());
+    }
+
+    /**
+     * Given no session cookie, the proxy's start redeems the one-time URL the agent got for the
+     * gateway's rewrite-mode service: it keeps the session that comes with it, asks the gateway for
+     * its secure-browse prefix and rewrites requests with that prefix.
+     */
+    @Test
+    public void startFromAOneTimeUrlTakesTheGatewaysSessionAndPrefix() throws Exception {
+        int originPort = startOrigin(false);
+        startGateway();
+        gateway.secureBrowsePrefix = "sbgw";
+        // the agent's ticket for the rewrite-mode service, asked in alice's session
+        String service = gateway.baseUrl() + "/AGServices/rewriteMode";
+        HttpsURLConnection ticketing = (HttpsURLConnection) new URL(gateway.baseUrl() + "/AGServices/ticketing?url="
+                + Base64.getEncoder().encodeToString(service.getBytes(StandardCharsets.UTF_8))).openConnection();
+        ticketing.setSSLSocketFactory(gateway.intranetTls.getSocketFactory());
+        ticketing.setRequestMethod("POST");
+        ticketing.setRequestProperty("Cookie", "NSC_AAAC=" + SESSION);
+        String oneTime = readAll(ticketing.getInputStream()).substring("Y:".length());
+
+        startProxy(oneTime, null, new Bundle(), null);
+        String answer = httpGet("http://localhost:" + originPort + "/page");
+
+        assertTrue(answer, answer.contains("hello from intranet /page"));
+        assertEquals(Arrays.asList("GET " + URI.create(oneTime).getPath(), "GET /AGServices/rewriteMode",
+                "GET /sbgw/http/localhost:" + originPort + "/page"), gateway.requests.subList(1, 4));
+        assertEquals(Arrays.asList("GET http://localhost:" + originPort + "/page user=alice gateway=127.0.0.1"),
+                gateway.relayed);
     }
 
     /**
