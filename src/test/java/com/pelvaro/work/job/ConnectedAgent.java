@@ -34,7 +34,7 @@ final class ConnectedAgent {
 
     ConnectedAgent(Context context) throws Exception {
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
-        EnrolledInstall.setUp(context, server.getPort(), "alice");
+        EnrolledInstall.setUp(context, server.frontPort(), "alice");
         KernelServiceHelper.startForTask(context, "kernel_service_job_up");
         controller = Robolectric.buildService(KernelService.class, shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService()).create();
