@@ -161,7 +161,7 @@ public class KernelServiceConnectTest {
     /** Starts KernelService as the app does for a connect, on an enrolled install. */
     private void start(Application app) throws Exception {
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
-        create(app, server.getPort()).startCommand(0, 1);
+        create(app, server.frontPort()).startCommand(0, 1);
     }
 
     /** KernelService created as the app starts it for a connect, on an enrolled install whose server is at port. */
