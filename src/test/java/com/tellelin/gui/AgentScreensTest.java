@@ -42,6 +42,8 @@ public class AgentScreensTest {
 
     @Test
     public void manageSpacePageClosesOnItsButton() {
+        // the system opens the application's manage-space activity from the app's storage settings
+        assertEquals(ClearData.class.getName(), RuntimeEnvironment.getApplication().getApplicationInfo().manageSpaceActivityName);
         ClearData activity = Robolectric.buildActivity(ClearData.class).setup().get();
         android.view.ViewGroup content = activity.findViewById(android.R.id.content);
         Button ok = (Button) ((LinearLayout) content.getChildAt(0)).getChildAt(1);

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.pelvaro.work.ServerType;
@@ -23,9 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
-/** The home screen as the launch sends it: the content follows the account's server type; the drawer opens settings. */
+/**
+ * The home screen as the launch sends it: the content follows the account's server type; the drawer opens settings;
+ * the device-management home shows its add-apps button once the agent has found a store that a browser opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -40,7 +48,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void deviceManagementAccountShowsItsHomeAndTheDrawerOpensAbout() {
+    public void deviceManagementHomeOpensAboutAndShowsAddAppsOnceAStoreIsFound() throws Exception {
         AllInOneActivity screen = home(ServerType.MDM_TYPE);
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.all_in_one_fragment) instanceof MDMOnlyFragment);
 
@@ -49,6 +57,25 @@ public class HomeScreenTest {
         assertEquals(PreferenceHolderActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(R.id.about, settings.getIntExtra("preferenceActivityFragementKey", -1));
         assertEquals(ServerType.MDM_TYPE, settings.getSerializableExtra("typeOfServerIntentKey"));
+
+        Button addApps = screen.findViewById(R.id.fragment_mdmonly_add_apps);
+        assertEquals(View.GONE, addApps.getVisibility());
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, view);
+        Files.write(new File(app.getFilesDir().getParent(), "apkPullList.xml").toPath(),
+                "<resources><string name=\"url\">http://127.0.0.1:1/store</string></resources>".getBytes());
+        for (int i = 0; i < 100 && addApps.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(View.VISIBLE, addApps.getVisibility());
+        assertEquals(app.getString(R.string.mdmonly_add_apps), addApps.getText().toString());
+        addApps.performClick();
+        assertEquals("http://127.0.0.1:1/store", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     @Test

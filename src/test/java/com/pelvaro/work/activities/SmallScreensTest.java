@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -101,6 +102,10 @@ public class SmallScreensTest {
         Intent back = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, back.getAction());
         assertEquals(first, back.getDataString());
+        // the redirect, opened as a browser opens it, reaches the authorization library's receiver
+        Intent browsed = new Intent(Intent.ACTION_VIEW, Uri.parse(first)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals("net.openid.appauth.RedirectUriReceiverActivity",
+                app.getPackageManager().resolveActivity(browsed, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
     }
 
     @Test

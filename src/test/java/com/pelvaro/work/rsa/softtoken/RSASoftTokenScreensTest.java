@@ -32,10 +32,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RSASoftTokenScreensTest {
 
-    private static void importToken(Context context) throws Exception {
+    private static void importToken(Context context, String serial, String seed) throws Exception {
         File f = new File(context.getFilesDir(), "token.sdtid");
         try (FileWriter w = new FileWriter(f)) {
-            w.write("serial=000123456789\nseed=00112233445566778899aabbccddeeff\npassword=secret\n");
+            w.write("serial=" + serial + "\nseed=" + seed + "\npassword=secret\n");
         }
         RSATokenImportTask task = new RSATokenImportTask(new IRSATokenImportCallback() {
             @Override
@@ -50,21 +50,30 @@ public class RSASoftTokenScreensTest {
                 "file://" + f.getAbsolutePath(), "secret", RSATokenImportTask.TokenSource.TokenSourceContentUri)).get());
     }
 
-    /** The passcode screen after its timer's first tick, then left (its timer stops). */
-    private static Activity passcodeScreen(Intent intent) throws Exception {
-        ActivityController<RSAShowPinPasscodeActivity> screen = Robolectric.buildActivity(RSAShowPinPasscodeActivity.class, intent).setup();
-        for (int i = 0; i < 40 && ((TextView) screen.get().findViewById(R.id.rsadefaultpasscodeTextViewTimeRemaining)).length() == 0; i++) {
+    /** Waits for the shown screen's timer to tick. */
+    private static void tick(Activity screen) throws Exception {
+        for (int i = 0; i < 40 && ((TextView) screen.findViewById(R.id.rsadefaultpasscodeTextViewTimeRemaining)).length() == 0; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** The passcode screen after its timer's first tick, then left (its timer stops). */
+    private static Activity passcodeScreen(Intent intent) throws Exception {
+        ActivityController<RSAShowPinPasscodeActivity> screen = Robolectric.buildActivity(RSAShowPinPasscodeActivity.class, intent).setup();
+        tick(screen.get());
         screen.pause();
         return screen.get();
+    }
+
+    private static String shownCode(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.rsadefaultpasscodeTextViewTokenCode)).getText().toString();
     }
 
     @Test
     public void generatePinShowsTheTokensCurrentCode() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        importToken(context);
+        importToken(context, "000123456789", "00112233445566778899aabbccddeeff");
 
         Activity success = Robolectric.buildActivity(RSATokenImportSuccessActivity.class,
                 new Intent(context, RSATokenImportSuccessActivity.class)).setup().get();
@@ -76,12 +85,33 @@ public class RSASoftTokenScreensTest {
         String before = new RSAPasscodeGenerator(context).getOtp("0000").getOtp();
         Activity screen = passcodeScreen(next);
         String after = new RSAPasscodeGenerator(context).getOtp("0000").getOtp();
-        String shown = ((TextView) screen.findViewById(R.id.rsadefaultpasscodeTextViewTokenCode)).getText().toString();
+        String shown = shownCode(screen);
         assertTrue(shown, shown.equals(before) || shown.equals(after));
 
         Activity wrongPin = passcodeScreen(new Intent(context, RSAShowPinPasscodeActivity.class).putExtra("Pin", "12"));
-        assertEquals("", ((TextView) wrongPin.findViewById(R.id.rsadefaultpasscodeTextViewTokenCode)).getText().toString());
+        assertEquals("", shownCode(wrongPin));
         assertEquals(context.getString(R.string.strRSAInvalidPinLengthErr),
                 ((TextView) wrongPin.findViewById(R.id.rsadefaultpasscodeTextViewTimeRemaining)).getText().toString());
+    }
+
+    /** U13: an import while the passcode screen is shown (its success screen broadcasts the refresh) moves the code to the new token. */
+    @Test
+    public void refreshAfterAnImportMakesTheShownCodeFollowTheNewToken() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        importToken(context, "000123456789", "00112233445566778899aabbccddeeff");
+        ActivityController<RSAShowPinPasscodeActivity> screen = Robolectric.buildActivity(RSAShowPinPasscodeActivity.class,
+                new Intent(context, RSAShowPinPasscodeActivity.class).putExtra("Pin", "0000")).setup();
+        tick(screen.get());
+
+        importToken(context, "000987654321", "ffeeddccbbaa99887766554433221100");
+        Robolectric.buildActivity(RSATokenImportSuccessActivity.class, new Intent(context, RSATokenImportSuccessActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        String before = new RSAPasscodeGenerator(context).getOtp("0000").getOtp();
+        tick(screen.get());
+        String after = new RSAPasscodeGenerator(context).getOtp("0000").getOtp();
+        screen.pause();
+
+        String shown = shownCode(screen.get());
+        assertTrue(shown, shown.equals(before) || shown.equals(after));
     }
 }

@@ -3,22 +3,27 @@ package com.pelvaro.work.rsa.softtoken;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.pelvaro.work.broadcastreceiver.rsa.softoken.RSATokenFileBroadcastReceiver;
 import com.tellelin.R;
 
 /**
  * Shows the current passcode and the seconds remaining, refreshed every second by an RSATimer
- * built from the "Pin" intent extra.
+ * built from the "Pin" intent extra. While shown, a token-file refresh builds the timer (and its
+ * generator) again, so the code follows a newly imported token.
  */
-public class RSAShowPinPasscodeActivity extends Activity implements RSATimerCallback
+public class RSAShowPinPasscodeActivity extends Activity implements RSATimerCallback, IRefreshRSASoftoken
 {
     Context m_context;
     String m_pin;
     TextView m_tvPasscode = null;
     TextView m_tvTimeRemaining = null;
     RSATimer m_rsaTimer = null;
+    RSATokenFileBroadcastReceiver m_refreshReceiver = new RSATokenFileBroadcastReceiver(this);
 
 
     @Override
@@ -39,8 +44,18 @@ public class RSAShowPinPasscodeActivity extends Activity implements RSATimerCall
         }
     }
 
+    @Override protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter(RSATokenFileBroadcastReceiver.RSA_UNIQUE_ID_FILE_REFRESH_INTENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(m_refreshReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(m_refreshReceiver, filter);
+    }
+
     @Override protected void onPause() {
         super.onPause();
+        unregisterReceiver(m_refreshReceiver);
         // Cancelling the timer stops further ticks. Finishing discards this screen, so coming back
         // always goes through onCreate again.
         if(m_rsaTimer != null)
@@ -79,6 +94,16 @@ public class RSAShowPinPasscodeActivity extends Activity implements RSATimerCall
     {
         m_tvPasscode.setText(id);
         m_tvTimeRemaining.setText("");
+    }
+
+    @Override
+    public void refreshRSASoftoken()
+    {
+        if(m_rsaTimer != null)
+        {
+            m_rsaTimer.Close();
+        }
+        showPasscodeView();
     }
 
 //region implementation of RSATimerCallback

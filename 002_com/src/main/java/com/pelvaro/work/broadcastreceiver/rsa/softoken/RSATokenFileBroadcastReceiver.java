@@ -17,7 +17,7 @@ public class RSATokenFileBroadcastReceiver extends BroadcastReceiver {
     	this.m_callback = callback;
     }
 
-	static private String RSA_UNIQUE_ID_FILE_REFRESH_INTENT = "citrix.rsa.intent.action.TOKENFILE_REFRESH";
+	public static final String RSA_UNIQUE_ID_FILE_REFRESH_INTENT = "citrix.rsa.intent.action.TOKENFILE_REFRESH";
 
 	/**
 	 * Sends an implicit broadcast with the refresh action and no extras.
