@@ -3,6 +3,8 @@
  * Sony, Zebra, Fire OS): the SDKs exist only on their maker's devices, so their entry points answer only
  * when Build.MANUFACTURER names that maker (a test sets it; the app's own start is a plain device).
  * Policy calls are kept as the device's settings and a call log; queries read back what was set.
+ * The Samsung SDK refuses its policy calls and queries to an admin without an activated licence, and
+ * its licence service activates none: they throw SecurityException and nothing is kept.
  */
 package standin.oem;
 
@@ -50,6 +52,7 @@ public final class SimulatedDevice {
 
     /** a policy call: logged, and its last argument kept as the value of the setting it names */
     public static boolean record(String cls, String method, Object... args) {
+        licensed(CALLER.getCallerClass());
         calls.add(cls + "." + method + Arrays.deepToString(args));
         Object value = args.length == 0 ? Boolean.TRUE : args[args.length - 1];
         String key = cls + "." + method + keyOf(args);
@@ -65,6 +68,7 @@ public final class SimulatedDevice {
     /** a query: the value that the matching set/allow/enable call left, or the device's default */
     @SuppressWarnings("unchecked")
     public static <T> T query(String cls, String method, T dflt, Object... args) {
+        licensed(CALLER.getCallerClass());
         String base = method.replaceFirst("^(is|get|has)", "");
         String bare = base.replaceFirst("(Allowed|Enabled|State|Enforced)$", "");
         String k = keyOf(args);
@@ -76,6 +80,26 @@ public final class SimulatedDevice {
             }
         }
         return dflt;
+    }
+
+    private static final StackWalker CALLER = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
+
+    /**
+     * the Samsung SDK's licence check: no licence is ever active, so every call of its policy classes is
+     * refused (the licence service itself and the version probe of EnterpriseDeviceManager answer unlicensed)
+     */
+    private static void licensed(Class<?> sdk) {
+        String name = sdk.getName();
+        if ((name.startsWith("com.samsung.android.knox.") || name.startsWith("android.app.enterprise.")
+                || name.startsWith("com.sec.enterprise.")) && !name.startsWith("com.samsung.android.knox.license.")
+                && sdk != com.samsung.android.knox.EnterpriseDeviceManager.class) {
+            throw new SecurityException("Admin does not have an activated Knox licence: " + name);
+        }
+    }
+
+    /** the licence check of a Samsung policy call or query that keeps its own state (record and query make it) */
+    public static void licensed() {
+        licensed(CALLER.getCallerClass());
     }
 
     private static final Map<Class<?>, Object> policies = new ConcurrentHashMap<>();

@@ -14,6 +14,7 @@ import com.tellelin.communication.KernelService;
 import com.tellelin.communication.RecordingShtp;
 import com.tellelin.configuration.AdminFunction;
 import com.tellelin.configuration.ReadConfig;
+import com.tellelin.manager.ManagerXmlConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.util.Collections;
+
 import standin.oem.SimulatedDevice;
 
 /**
  * O5: the server's Samsung licence keys. A device without the maker's licence service refuses them; on a
  * Samsung device a Knox key goes to the Knox licence service, whose refusal is the server's answer, and a
- * refused key is sent to the service again the next time rather than taken as active.
+ * refused key is sent to the service again the next time rather than taken as active. Without a licence
+ * the maker's SDK refuses the server's Samsung policies: nothing is applied and the server is told so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungLicencePolicyTest {
@@ -98,5 +102,14 @@ public class SamsungLicencePolicyTest {
         assertEquals(201, fromServer("<wap-provisioningdoc><characteristic type=\"knox_platform_key\">"
                 + "<parm name=\"KPE_payload\" value=\"" + payload + "\"/></characteristic></wap-provisioningdoc>"));
         assertEquals("KnoxEnterpriseLicenseManager.activateLicense[KLM09-PLATFORM]", SimulatedDevice.calls().get(0));
+    }
+
+    @Test
+    public void withoutALicenceTheServersSamsungRestrictionsAreRefusedAsNotAllowed() throws Exception {
+        samsungDeviceWithTheAppAsAdmin();
+        assertEquals(201, fromServer(licenceKey("KLM09-TEST")));
+        assertEquals(ManagerXmlConfig.ERROR_NOT_ALLOWED, fromServer("<wap-provisioningdoc><characteristic type=\"samsungRestrictions\">"
+                + "<parm name=\"allowCamera\" value=\"0\"/></characteristic></wap-provisioningdoc>"));
+        assertEquals(Collections.singletonList("KnoxEnterpriseLicenseManager.activateLicense[KLM09-TEST]"), SimulatedDevice.calls());
     }
 }

@@ -1,19 +1,16 @@
 /*
  * Stand-in for com.samsung.android.knox.AppIdentity (the Samsung device-management SDK), which no package
- * registry serves: the calls the app makes, on a
- * simulated device (standin.oem.SimulatedDevice).
+ * registry serves: a value the app hands to the SDK's policies, which keeps what is set on it.
  */
 package com.samsung.android.knox;
 
-import standin.oem.SimulatedDevice;
-
 public class AppIdentity {
-    private static final String KEY = "AppIdentity";
+    String packageName;
 
     public AppIdentity() {
     }
 
     public void setPackageName(String arg0) {
-        SimulatedDevice.record(KEY, "setPackageName", arg0);
+        packageName = arg0;
     }
 }

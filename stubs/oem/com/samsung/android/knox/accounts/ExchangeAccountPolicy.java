@@ -18,6 +18,7 @@ public class ExchangeAccountPolicy {
     }
 
     public long addNewAccount(ExchangeAccount account) {
+        SimulatedDevice.licensed();
         long id = SimulatedDevice.nextId();
         synchronized (accounts) {
             accounts.put(id, account);
@@ -26,12 +27,14 @@ public class ExchangeAccountPolicy {
     }
 
     public boolean deleteAccount(long id) {
+        SimulatedDevice.licensed();
         synchronized (accounts) {
             return accounts.remove(id) != null;
         }
     }
 
     public Account getAccountDetails(long id) {
+        SimulatedDevice.licensed();
         synchronized (accounts) {
             ExchangeAccount a = accounts.get(id);
             return a == null ? null : details(id, a);
@@ -40,6 +43,7 @@ public class ExchangeAccountPolicy {
 
     /** the id of the account of that domain, user and server, or -1 */
     public long getAccountId(String domain, String userName, String server) {
+        SimulatedDevice.licensed();
         synchronized (accounts) {
             for (Map.Entry<Long, ExchangeAccount> e : accounts.entrySet()) {
                 ExchangeAccount a = e.getValue();
@@ -52,6 +56,7 @@ public class ExchangeAccountPolicy {
     }
 
     public Account[] getAllEASAccounts() {
+        SimulatedDevice.licensed();
         synchronized (accounts) {
             Account[] all = new Account[accounts.size()];
             int i = 0;
@@ -63,6 +68,7 @@ public class ExchangeAccountPolicy {
     }
 
     public String getDeviceId() {
+        SimulatedDevice.licensed();
         return "SEC" + Integer.toHexString(KEY.hashCode()).toUpperCase();
     }
 

@@ -24,6 +24,7 @@ public class KnoxContainerManager {
     }
 
     public static List<Integer> getContainers() {
+        SimulatedDevice.licensed();
         return new java.util.ArrayList<>(containers);
     }
 

@@ -1,19 +1,16 @@
 /*
  * Stand-in for com.samsung.android.knox.keystore.CertificateInfo (the Samsung device-management SDK), which no package
- * registry serves: the calls the app makes, on a
- * simulated device (standin.oem.SimulatedDevice).
+ * registry serves: a value the app hands to the SDK's policies, which keeps what is set on it.
  */
 package com.samsung.android.knox.keystore;
 
-import standin.oem.SimulatedDevice;
-
 public class CertificateInfo {
-    private static final String KEY = "CertificateInfo";
+    String alias;
 
     public CertificateInfo() {
     }
 
     public String getAlias() {
-        return SimulatedDevice.query(KEY, "getAlias", null);
+        return alias;
     }
 }

@@ -7,6 +7,8 @@ package com.samsung.android.knox.net.apn;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.oem.SimulatedDevice;
+
 public class ApnSettingsPolicy {
     private static final List<ApnSettings> apns = new ArrayList<>();
     private static long nextId = 1;
@@ -15,6 +17,7 @@ public class ApnSettingsPolicy {
     }
 
     public long createApnSettings(ApnSettings apn) {
+        SimulatedDevice.licensed();
         synchronized (apns) {
             apn.id = nextId++;
             apns.add(apn);
@@ -23,12 +26,14 @@ public class ApnSettingsPolicy {
     }
 
     public List<ApnSettings> getApnList() {
+        SimulatedDevice.licensed();
         synchronized (apns) {
             return new ArrayList<>(apns);
         }
     }
 
     public ApnSettings getApnSettings(long id) {
+        SimulatedDevice.licensed();
         synchronized (apns) {
             for (ApnSettings apn : apns) {
                 if (apn.id == id) {
@@ -40,6 +45,7 @@ public class ApnSettingsPolicy {
     }
 
     public boolean updateApnSettings(ApnSettings apn) {
+        SimulatedDevice.licensed();
         synchronized (apns) {
             for (int i = 0; i < apns.size(); i++) {
                 if (apns.get(i).id == apn.id) {

@@ -1,15 +1,12 @@
 /*
  * Stand-in for com.samsung.android.knox.net.firewall.DomainFilterRule (the Samsung device-management SDK), which no package
- * registry serves: the calls the app makes, on a
- * simulated device (standin.oem.SimulatedDevice).
+ * registry serves: a value the app hands to the SDK's policies, which keeps what is set on it.
  */
 package com.samsung.android.knox.net.firewall;
 
 import java.util.List;
-import standin.oem.SimulatedDevice;
 
 public class DomainFilterRule {
-    private static final String KEY = "DomainFilterRule";
     final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
     DomainFilterRule() {
@@ -20,6 +17,6 @@ public class DomainFilterRule {
     }
 
     public void setDenyDomains(List<String> arg0) {
-        SimulatedDevice.record(KEY, "setDenyDomains", arg0);
+        values.put("denyDomains", arg0);
     }
 }

@@ -15,6 +15,7 @@ public class Firewall {
     public enum AddressType { IPV4 }
 
     public FirewallResponse[] addRules(FirewallRule[] added) {
+        SimulatedDevice.licensed();
         FirewallResponse[] out = new FirewallResponse[added.length];
         synchronized (rules) {
             for (int i = 0; i < added.length; i++) {
@@ -26,6 +27,7 @@ public class Firewall {
     }
 
     public FirewallResponse[] clearRules(int types) {
+        SimulatedDevice.licensed();
         synchronized (rules) {
             rules.clear();
         }
@@ -38,6 +40,7 @@ public class Firewall {
     }
 
     public FirewallRule[] getRules(int types, String status) {
+        SimulatedDevice.licensed();
         synchronized (rules) {
             return rules.toArray(new FirewallRule[0]);
         }

@@ -1,14 +1,10 @@
 /*
  * Stand-in for com.samsung.android.knox.net.firewall.FirewallRule (the Samsung device-management SDK), which no package
- * registry serves: the calls the app makes, on a
- * simulated device (standin.oem.SimulatedDevice).
+ * registry serves: a value the app hands to the SDK's policies, which keeps what is set on it.
  */
 package com.samsung.android.knox.net.firewall;
 
-import standin.oem.SimulatedDevice;
-
 public class FirewallRule {
-    private static final String KEY = "FirewallRule";
     final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
     FirewallRule() {
@@ -20,19 +16,19 @@ public class FirewallRule {
     }
 
     public void setIpAddress(String arg0) {
-        SimulatedDevice.record(KEY, "setIpAddress", arg0);
+        values.put("ipAddress", arg0);
     }
 
     public void setPortNumber(String arg0) {
-        SimulatedDevice.record(KEY, "setPortNumber", arg0);
+        values.put("portNumber", arg0);
     }
 
     public void setTargetIpAddress(String arg0) {
-        SimulatedDevice.record(KEY, "setTargetIpAddress", arg0);
+        values.put("targetIpAddress", arg0);
     }
 
     public void setTargetPortNumber(String arg0) {
-        SimulatedDevice.record(KEY, "setTargetPortNumber", arg0);
+        values.put("targetPortNumber", arg0);
     }
 
     public enum RuleType { ALLOW,DENY,REDIRECT }

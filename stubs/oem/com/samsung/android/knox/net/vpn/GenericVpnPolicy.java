@@ -58,10 +58,12 @@ public class GenericVpnPolicy {
     }
 
     public synchronized List<String> getAllVpnProfiles() {
+        SimulatedDevice.licensed();
         return new java.util.ArrayList<>(profiles.values());
     }
 
     public synchronized String getVpnProfile(String arg0) {
+        SimulatedDevice.licensed();
         return profiles.get(arg0);
     }
 
@@ -76,10 +78,12 @@ public class GenericVpnPolicy {
     }
 
     public synchronized boolean setCACertificate(String arg0, byte[] arg1) {
+        SimulatedDevice.licensed();
         return profiles.containsKey(arg0) && SimulatedDevice.record(KEY, "setCACertificate", arg0, arg1);
     }
 
     public synchronized boolean setUserCertificate(String arg0, byte[] arg1, String arg2) {
+        SimulatedDevice.licensed();
         return profiles.containsKey(arg0) && SimulatedDevice.record(KEY, "setUserCertificate", arg0, arg1, arg2);
     }
 
