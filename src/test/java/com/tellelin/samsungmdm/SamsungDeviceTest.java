@@ -1,6 +1,7 @@
 package com.tellelin.samsungmdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -30,10 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 import standin.oem.SimulatedDevice;
 
-/** O5: the bulk-enrollment launch on a Samsung device, and the maker's password rules refused on another device. */
+/**
+ * O5: the bulk-enrollment launch on a Samsung device, the maker's password rules refused on another device, and the
+ * desktop mode's shortcuts, which the maker's SDK refuses without a licence.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungDeviceTest {
     private Application app;
@@ -93,5 +101,28 @@ public class SamsungDeviceTest {
         assertEquals(1, passwordPolicy());
         ComponentName admin = new ComponentName(app, AdminFunction.class);
         assertEquals(0, app.getSystemService(DevicePolicyManager.class).getPasswordMinimumLength(admin));
+    }
+
+    @Test
+    public void withoutALicenceDesktopModeAddsNoShortcutAndKeepsTheServersAppsPending() {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, launcher);
+        HashMap<String, ComponentName> launchable = new HashMap<>();
+        SamsungDexReceiver.setPackageMap(launchable);
+        // as the server's desktop policy leaves them
+        SharedPreferences prefs = app.getSharedPreferences("FileConfig", 0);
+        prefs.edit().putStringSet("addShortCutToSamsungDeX", Collections.singleton("com.example.mail"))
+                .putBoolean("addShortCutToSamsungDeXflag", true).putString("FirstConnectDeX", "no").commit();
+
+        app.sendBroadcast(new Intent(SamsungDexReceiver.SEM_ACTION_ENTER_KNOX_DESKTOP_MODE).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(mail, launchable.get("com.example.mail"));
+        assertEquals(Collections.emptyList(), SimulatedDevice.calls());
+        assertTrue(prefs.getBoolean("addShortCutToSamsungDeXflag", false));
+        assertNull(prefs.getString("usedPackageNameDeX", null));
     }
 }

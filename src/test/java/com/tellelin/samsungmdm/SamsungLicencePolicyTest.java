@@ -2,11 +2,14 @@ package com.tellelin.samsungmdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvaro.work.common.WorkUtils;
@@ -33,7 +36,8 @@ import standin.oem.SimulatedDevice;
  * O5: the server's Samsung licence keys. A device without the maker's licence service refuses them; on a
  * Samsung device a Knox key goes to the Knox licence service, whose refusal is the server's answer, and a
  * refused key is sent to the service again the next time rather than taken as active. Without a licence
- * the maker's SDK refuses the server's Samsung policies: nothing is applied and the server is told so.
+ * the maker's SDK refuses the server's Samsung policies: nothing is applied and the server is told so; the
+ * VPN framework's bind result then meets the same refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungLicencePolicyTest {
@@ -111,5 +115,20 @@ public class SamsungLicencePolicyTest {
         assertEquals(ManagerXmlConfig.ERROR_NOT_ALLOWED, fromServer("<wap-provisioningdoc><characteristic type=\"samsungRestrictions\">"
                 + "<parm name=\"allowCamera\" value=\"0\"/></characteristic></wap-provisioningdoc>"));
         assertEquals(Collections.singletonList("KnoxEnterpriseLicenseManager.activateLicense[KLM09-TEST]"), SimulatedDevice.calls());
+    }
+
+    @Test
+    public void withoutALicenceTheServersVpnIsNotSupportedAndItsBindResultMeetsTheSdksRefusal() throws Exception {
+        samsungDeviceWithTheAppAsAdmin();
+        assertEquals(ManagerXmlConfig.ERROR_NOT_SUPPORTED, fromServer("<wap-provisioningdoc><characteristic type=\"samsungGenericVPN\">"
+                + "<parm name=\"name\" value=\"Work VPN\"/><parm name=\"packageNameVpn\" value=\"com.example.vpnclient\"/>"
+                + "</characteristic></wap-provisioningdoc>"));
+        int answers = shtp.sent.size();
+        app.sendBroadcast(new Intent(VPNBindReciever.ACTION_BIND_RESULT).setPackage(app.getPackageName())
+                .putExtra(VPNBindReciever.BIND_VENDOR, "com.example.vpnclient").putExtra(VPNBindReciever.BIND_STATUS, true));
+        // the receiver does not handle the refusal: it leaves onReceive, which ends the app's process on a device
+        assertThrows(SecurityException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        assertEquals(answers, shtp.sent.size());
+        assertTrue(app.getSharedPreferences(Vpn.PREFS_VPN_PROFILE, 0).getAll().isEmpty());
     }
 }
