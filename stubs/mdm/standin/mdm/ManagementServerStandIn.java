@@ -16,10 +16,16 @@
  *   POST /nps?v=3&s=...&c=...         the command channel: answered 200, then both sides exchange the packets of
  *                                      the app's own codec (com.melveren.npcommon) on the same socket. The server
  *                                      answers a ping with a ping and a resume request (SESSION code 0) with its
- *                                      counters, signs the CSR of a SESSION code 7 with its own CA and sends the
+ *                                      counters (what it sent counted as the client counts what it received),
+ *                                      signs the CSR of a SESSION code 7 with its own CA and sends the
  *                                      certificate back (SESSION code 5); every other packet is kept in
  *                                      `received` for the caller, which sends commands with send(). A CSR
  *                                      sent with the connect (query c) is signed and answered the same way.
+ *                                      It reads the client's packets as a server: the codec picks its side by
+ *                                      a process-wide switch (ServiceDataHandler.isClient) that the agent in the
+ *                                      same process sets to the client's, so inventory and location answers,
+ *                                      whose records differ by side, are read here from the codec's Serializer.
+ *                                      A packet it cannot read is reported (readFailures, stderr) and skipped.
  *                                      A connect with an invitation's token (query k) is taken only for a token
  *                                      this server issued (invite()) to that user (query u); else 401.
  * and, outside the tenant (the agent builds these from the server's host and port alone), the device's
@@ -44,11 +50,23 @@ package standin.mdm;
 import com.sun.net.httpserver.HttpExchange;
 
 import com.melveren.npcommon.DynamicDataHandler;
+import com.melveren.npcommon.Header;
 import com.melveren.npcommon.IPacketDataHandler;
+import com.melveren.npcommon.NPException;
 import com.melveren.npcommon.Packet;
+import com.melveren.npcommon.RawDataHandler;
+import com.melveren.npcommon.Serializer;
 import com.melveren.npcommon.ServicesEnumeration;
+import com.melveren.npcommon.services.GpsCommand;
+import com.melveren.npcommon.services.GpsServiceHandler;
+import com.melveren.npcommon.services.InventoryCommand;
+import com.melveren.npcommon.services.InventoryServiceHandler;
 import com.melveren.npcommon.services.PingServiceHandler;
+import com.melveren.npcommon.services.SecurityCommand;
+import com.melveren.npcommon.services.SecurityServiceHandler;
 import com.melveren.npcommon.services.SessionServiceHandler;
+import com.melveren.npcommon.services.SimpleRequestCommand;
+import com.melveren.npcommon.services.SimpleRequestServiceHandler;
 
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.openssl.PEMReader;
@@ -56,17 +74,20 @@ import org.bouncycastle.openssl.PEMWriter;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
@@ -106,6 +127,8 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     public final BlockingQueue<Map<String, String>> channelRequests = new LinkedBlockingQueue<>();
     /** The client's packets that the server does not answer itself (replies to commands, CSRs are answered). */
     public final BlockingQueue<DynamicDataHandler> received = new LinkedBlockingQueue<>();
+    /** The command channel's read failures (a packet the server could not read, a broken stream), in order. */
+    public final BlockingQueue<String> readFailures = new LinkedBlockingQueue<>();
     /** The client's pings and the certificates the server issued (PEM). */
     public final BlockingQueue<String> pings = new LinkedBlockingQueue<>();
     public final BlockingQueue<String> issued = new LinkedBlockingQueue<>();
@@ -124,10 +147,11 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     /** The ids of the devices the server has revoked (the connect's query s). */
     public final Set<String> revokedDevices = Collections.synchronizedSet(new HashSet<>());
     private ServerSocket front;
+    private volatile boolean closed;
 
     private volatile HttpExchange channel;
     private volatile Thread channelThread;
-    // the session's counters: command packets sent to the client, counted packets from it
+    // the session's counters: packets sent to the client as it counts them, counted packets from it
     private int sentCount;
     private int receivedCount;
     private KeyPair caKey;
@@ -225,6 +249,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
 
     @Override
     public void close() {
+        closed = true;
         super.close();
         synchronized (this) {
             if (front != null) {
@@ -337,19 +362,55 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         if (c == null) {
             throw new IOException("no command channel");
         }
-        write(c, command);
-        ServicesEnumeration service = command.getServiceId();
-        // the client counts what it hands to its handlers, less pings and GPS requests
-        if (service != ServicesEnumeration.PING && service != ServicesEnumeration.GPS) {
-            sentCount++;
-        }
+        sentCount += counted(command, write(c, command));
     }
 
-    private static void write(HttpExchange c, IPacketDataHandler packet) throws IOException {
+    private static byte[] write(HttpExchange c, IPacketDataHandler packet) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         new Packet(packet).writeUncounted(os, null);
         c.getResponseBody().write(os.toByteArray());
         c.getResponseBody().flush();
+        return os.toByteArray();
+    }
+
+    /** The security commands whose packets the client takes back from its count (ManagerSecurity). */
+    private static final List<Integer> UNCOUNTED_SECURITY = Arrays.asList(0, 2, 10, 12, 14, 18, 20);
+
+    /**
+     * How the client counts a packet it received: SHTP counts each, then ProcessPacketService and the managers take
+     * one back for a ping, a GPS request, a session code 3 or 4, and each simple request 5 or 9 and each security
+     * command of UNCOUNTED_SECURITY the packet carries. Such packets, written by this server, read back alike on
+     * both sides of the codec.
+     */
+    private static int counted(IPacketDataHandler command, byte[] packet) throws IOException {
+        ServicesEnumeration service = command.getServiceId();
+        if (service == ServicesEnumeration.PING || service == ServicesEnumeration.GPS) {
+            return 0;
+        }
+        if (service == ServicesEnumeration.SESSION_MANAGEMENT) {
+            int code = ((SessionServiceHandler) command).getCommandCode();
+            return code == 3 || code == 4 ? 0 : 1;
+        }
+        if (service != ServicesEnumeration.SIMPLE_REQUEST && service != ServicesEnumeration.SECURITY) {
+            return 1;
+        }
+        DynamicDataHandler sent = new DynamicDataHandler();
+        try {
+            new Packet(sent).read(new ByteArrayInputStream(packet));
+        } catch (NPException e) {
+            throw new IOException(e);
+        }
+        int n = 1;
+        if (service == ServicesEnumeration.SECURITY) {
+            for (SecurityCommand c : ((SecurityServiceHandler) sent.getDataHandler()).getCmdList()) {
+                n -= UNCOUNTED_SECURITY.contains(c.getCommandCode()) ? 1 : 0;
+            }
+        } else {
+            for (SimpleRequestCommand c : ((SimpleRequestServiceHandler) sent.getDataHandler()).getCmdList()) {
+                n -= c.getFunctionCode() == 5 || c.getFunctionCode() == 9 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /**
@@ -404,12 +465,28 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
             // a device without its certificate sends its request with the connect
             issue(query.get("c"));
         }
+        PushbackInputStream packets = new PushbackInputStream(in);
         while (true) {
-            DynamicDataHandler ddh = new DynamicDataHandler();
+            Packet packet = new Packet(new RawDataHandler(null));
             try {
-                new Packet(ddh).read(in);
+                int first = packets.read();
+                if (first < 0) {
+                    return; // the client ended the channel
+                }
+                packets.unread(first);
+                packet.read(packets);
             } catch (Exception e) {
+                if (!closed && !Thread.currentThread().isInterrupted()) { // else closed, or dropped by dropChannel
+                    readFailure("the command channel broke", e);
+                }
                 return;
+            }
+            DynamicDataHandler ddh;
+            try {
+                ddh = read(packet.getHeader(), packet.getDataHandler().toByteArray());
+            } catch (Exception e) {
+                readFailure("cannot read the client's packet " + packet.getHeader(), e);
+                continue;
             }
             ServicesEnumeration service = ddh.getServiceId();
             if (service == ServicesEnumeration.PING) {
@@ -439,6 +516,101 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
                 received.add(ddh);
             }
         }
+    }
+
+    private void readFailure(String what, Exception e) {
+        readFailures.add(what + ": " + e);
+        System.err.println("ManagementServerStandIn: " + what);
+        e.printStackTrace();
+    }
+
+    /**
+     * A client's packet read as the server reads it: inventory and location answers here, as the codec's server
+     * side reads them (the codec takes its side from the agent's switch), everything else by the codec.
+     */
+    private static DynamicDataHandler read(Header header, byte[] data) throws NPException {
+        ServicesEnumeration service = header.isServiceHeader() ? ServicesEnumeration.fromId(header.getServiceId()) : null;
+        ByteArrayInputStream in = new ByteArrayInputStream(data == null ? new byte[0] : data);
+        IPacketDataHandler answer = service == ServicesEnumeration.INVENTORY ? inventory(in)
+                : service == ServicesEnumeration.GPS ? location(in) : null;
+        if (answer == null) {
+            DynamicDataHandler ddh = new DynamicDataHandler();
+            ddh.fromByteArray(header, data);
+            return ddh;
+        }
+        return new DynamicDataHandler() {
+            @Override
+            public IPacketDataHandler getDataHandler() {
+                return answer;
+            }
+
+            @Override
+            public ServicesEnumeration getServiceId() {
+                return answer.getServiceId();
+            }
+        };
+    }
+
+    /** An inventory answer's records: device information, certificates and the app lists (codes 8 and 9). */
+    private static InventoryServiceHandler inventory(ByteArrayInputStream in) throws NPException {
+        List<InventoryCommand> records = new ArrayList<>();
+        InventoryCommand first = null;
+        int version = new InventoryServiceHandler().getShtpProtocolVersion(); // the codec's, as it reads flags
+        for (int code; (code = in.read()) >= 0; ) {
+            InventoryCommand c = new InventoryCommand(code);
+            first = first == null ? c : first;
+            if (code == InventoryServiceHandler.CMD_DEVINFO || code == InventoryServiceHandler.CMD_DEVINFO_NO_CALLBACK) {
+                c.setDevInfo(in.read(), Serializer.readString(in));
+            } else if (code == InventoryServiceHandler.CMD_CERTIFICATES) {
+                c.setDepth(in.read());
+                if (c.getDepth() == 0) {
+                    c.setCertType(in.read());
+                    c.setCertId(Serializer.readString(in));
+                    if (version >= 3) {
+                        c.setFlags((int) Serializer.readUInt4(in));
+                    }
+                    c.setCertFingerprint(Serializer.readBytes(in, 20));
+                }
+            } else if (code == InventoryServiceHandler.CMD_APPS_NEW || code == InventoryServiceHandler.CMD_APPS_NEW2) {
+                c.setFlags(in.read());
+                if (c.isEmptyAnswer()) {
+                    continue;
+                }
+                c.setAppName(Serializer.readString(in)).setPackageName(Serializer.readString(in))
+                        .setNumVersion(Serializer.readUInt4(in)).setCompanyName(Serializer.readString(in))
+                        .setProductVersion(Serializer.readString(in)).setTimeStamp(Serializer.readUInt4(in));
+                if (code == InventoryServiceHandler.CMD_APPS_NEW) {
+                    c.setSize(Serializer.readUInt4(in));
+                } else {
+                    c.setSize(Serializer.readUInt8(in)).setPackageId(Serializer.readString(in));
+                }
+            } else {
+                throw new NPException("inventory record " + code + " is not read by this server");
+            }
+            records.add(c);
+        }
+        InventoryServiceHandler answer = first == null ? new InventoryServiceHandler() : new InventoryServiceHandler(first);
+        answer.setCmdList(records);
+        return answer;
+    }
+
+    /** A location answer's fixes (provider, latitude, longitude, altitude, time in seconds) and return code. */
+    private static GpsServiceHandler location(ByteArrayInputStream in) throws NPException {
+        GpsServiceHandler answer = new GpsServiceHandler();
+        for (int code; (code = in.read()) >= 0; ) {
+            GpsCommand c = new GpsCommand(code);
+            if (code == GpsServiceHandler.LOCALISATION_ANSWER || code == GpsServiceHandler.TRACKING_ANSWER) {
+                List<GpsCommand.Gps> fixes = new ArrayList<>();
+                for (int n = Serializer.readInt4(in); n > 0; n--) {
+                    fixes.add(new GpsCommand.Gps(Serializer.readInt4(in), Serializer.readString(in),
+                            Serializer.readString(in), Serializer.readString(in), Serializer.readUInt4(in) * 1000L));
+                }
+                c.setGpsList(fixes);
+                c.setReturnCode(Serializer.readInt4(in));
+            }
+            answer.getCmdList().add(c);
+        }
+        return answer;
     }
 
     /** Signs the device's certificate request and sends the certificate back (SESSION code 5). */

@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.melveren.npcommon.services.SimpleRequestCommand;
+import com.melveren.npcommon.services.SimpleRequestServiceHandler;
 import com.pelvaro.work.activities.ConnectionState;
 import com.pelvaro.work.authmanager.AuthResultMessage;
 import com.pelvaro.work.common.WorkUtils;
@@ -41,7 +43,7 @@ import standin.mdm.ManagementServerStandIn;
 /**
  * M1: KernelService, started as the app starts it for a connect ("kernel_service_job_up"), reads the
  * enrolled user from the secret vault on its communication thread and opens the command channel to
- * the management server; its pings are answered. N4: while roaming it does not connect where the
+ * the management server; its pings are answered, and after a dropped channel it resumes and pings on. N4: while roaming it does not connect where the
  * configuration forbids it. A device the server has revoked is refused the channel (400 "SHTP0005"): the
  * agent tells the other apps the device is revoked or unenrolled, drops the secure browser's policy, reports
  * the security failure to enrollment and waits for the user instead of connecting again.
@@ -86,6 +88,19 @@ public class KernelServiceConnectTest {
         assertNotNull("a ping", server.pings.poll(30, TimeUnit.SECONDS));
         assertNotNull("a second ping after the answer", server.pings.poll(30, TimeUnit.SECONDS));
         assertNull("no resume for a lost ping", server.channelRequests.poll(1, TimeUnit.SECONDS));
+
+        // a server notification (which the agent takes back from its count of packets received), then the channel
+        // drops: the agent resumes, the counters agree and it pings on
+        SimpleRequestCommand note = new SimpleRequestCommand(0);
+        note.setFunctionCode(5);
+        note.setId(7);
+        note.setBuffer("Maintenance tonight".getBytes("UTF-8"));
+        server.send(new SimpleRequestServiceHandler(note));
+        assertNotNull("the notification's acknowledgement", server.received.poll(30, TimeUnit.SECONDS));
+        server.dropChannel();
+        assertEquals("R", server.channelRequests.poll(60, TimeUnit.SECONDS).get("r"));
+        server.pings.clear();
+        assertNotNull("a ping after the resume", server.pings.poll(30, TimeUnit.SECONDS));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.tellelin.communication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -46,6 +47,7 @@ import com.melveren.npcommon.services.SpConfigServiceHandler;
 import com.melveren.npcommon.services.XmlConfigCommand;
 import com.melveren.npcommon.services.XmlConfigServiceHandler;
 import com.pelvaro.work.common.WorkUtils;
+import com.pelvaro.work.job.ConnectedAgent;
 import com.tellelin.configuration.AdminFunction;
 import com.tellelin.container.agent.provider.policy.PolicyMetaData;
 
@@ -76,7 +78,9 @@ import java.util.zip.CRC32;
 
 /**
  * M2: server commands as KernelService hands them on: a packet the server wrote, read back on the client's
- * side and given to ProcessPacketService; what the handler does and the reply it sends.
+ * side and given to ProcessPacketService; what the handler does and the reply it sends. The hardware inventory
+ * and the locate command go to a running agent over the management server stand-in's channel, which reads
+ * the answers back as the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandsTest {
@@ -85,6 +89,7 @@ public class ServerCommandsTest {
     private final RecordingShtp shtp = new RecordingShtp(ctx);
 
     private final ExecutorService comm = Executors.newSingleThreadExecutor();
+    private ConnectedAgent agent;
 
     @Before
     public void postedRepliesStayQueued() {
@@ -93,8 +98,11 @@ public class ServerCommandsTest {
     }
 
     @After
-    public void serverSide() {
+    public void serverSide() throws Exception {
         comm.shutdownNow();
+        if (agent != null) {
+            agent.stop();
+        }
     }
 
     /** Written by the client, read by the server. */
@@ -285,9 +293,9 @@ public class ServerCommandsTest {
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager shadowLm = Shadows.shadowOf(lm);
         shadowLm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        KernelService.shtp = shtp;
+        agent = new ConnectedAgent(ctx);
 
-        assertTrue(process(new GpsServiceHandler(new GpsCommand(0))));
+        agent.server.send(new GpsServiceHandler(new GpsCommand(0)));
         for (int i = 0; i < 100 && shadowLm.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++) {
             Thread.sleep(100);
         }
@@ -298,11 +306,11 @@ public class ServerCommandsTest {
         shadowLm.simulateLocation(fix);
 
         // the report goes out when the 30 s window closes
-        ByteBuffer report = null;
-        for (int i = 0; i < 400 && (report = shtp.getPendingPacket()) == null; i++) {
-            Thread.sleep(100);
-        }
-        GpsCommand located = ((GpsServiceHandler) toServer(bytes(report))).getCmdList().get(0);
+        DynamicDataHandler report = agent.server.received.poll(45, TimeUnit.SECONDS);
+        assertEquals("read by the server", "[]", agent.server.readFailures.toString());
+        assertNotNull("the location report", report);
+        GpsCommand located = ((GpsServiceHandler) report.getDataHandler()).getCmdList().get(0);
+        assertEquals(GpsServiceHandler.LOCALISATION_ANSWER, located.getCommandCode());
         assertEquals(0, located.getReturnCode());
         GpsCommand.Gps gps = located.getGpsList().get(0);
         assertEquals(0, gps.getProvider());
@@ -379,10 +387,14 @@ public class ServerCommandsTest {
         Signature signer = new Signature(new byte[] {0x30, 0x03, 0x02, 0x01, 0x07});
         Shadows.shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
                 new Signature[] {signer};
-        assertTrue(process(new InventoryServiceHandler(new InventoryCommand(InventoryServiceHandler.CMD_DEVINFO))));
+        agent = new ConnectedAgent(ctx);
+        agent.server.send(new InventoryServiceHandler(new InventoryCommand(InventoryServiceHandler.CMD_DEVINFO)));
+        DynamicDataHandler answer = agent.server.received.poll(30, TimeUnit.SECONDS);
+        assertEquals("read by the server", "[]", agent.server.readFailures.toString());
+        assertNotNull("the inventory's answer", answer);
 
         Map<Integer, String> info = new HashMap<>();
-        for (InventoryCommand c : ((InventoryServiceHandler) toServer(shtp.sent.get(0))).getCmdList()) {
+        for (InventoryCommand c : ((InventoryServiceHandler) answer.getDataHandler()).getCmdList()) {
             info.put(c.getDevInfoIndex(), c.getDevInfoValue());
         }
         assertEquals("Tablet X2", info.get(1));

@@ -22,17 +22,17 @@ import java.util.concurrent.TimeUnit;
 import standin.mdm.ManagementServerStandIn;
 
 /**
- * The jobs' tests' enrolled install whose KernelService, started as the app starts it for a connect,
+ * The jobs' and commands' tests' enrolled install whose KernelService, started as the app starts it for a connect,
  * keeps the command channel to the management server stand-in (as KernelServiceConnectTest sets it
  * up); stop() stops the service as the app does and waits for its communication thread to end.
  */
-final class ConnectedAgent {
+public final class ConnectedAgent {
 
-    final ManagementServerStandIn server;
+    public final ManagementServerStandIn server;
     private final ServiceController<KernelService> controller;
     private final Thread communication;
 
-    ConnectedAgent(Context context) throws Exception {
+    public ConnectedAgent(Context context) throws Exception {
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
         EnrolledInstall.setUp(context, server.frontPort(), "alice");
         KernelServiceHelper.startForTask(context, "kernel_service_job_up");
@@ -53,7 +53,7 @@ final class ConnectedAgent {
         return common.executeJobRequest(common.getPendingRequest(true, true), null);
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         controller.withIntent(new Intent().putExtra("down", true)).startCommand(0, 2);
         communication.join(30000);
         server.close();
