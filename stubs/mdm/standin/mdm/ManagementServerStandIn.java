@@ -468,16 +468,21 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
         PushbackInputStream packets = new PushbackInputStream(in);
         while (true) {
             Packet packet = new Packet(new RawDataHandler(null));
+            int first;
             try {
-                int first = packets.read();
-                if (first < 0) {
-                    return; // the client ended the channel
-                }
+                first = packets.read();
+            } catch (IOException e) {
+                first = -1; // closed before the body its request declared: between packets, as the client ends
+            }
+            if (first < 0) {
+                return; // the client ended the channel, or it was dropped
+            }
+            try {
                 packets.unread(first);
                 packet.read(packets);
             } catch (Exception e) {
                 if (!closed && !Thread.currentThread().isInterrupted()) { // else closed, or dropped by dropChannel
-                    readFailure("the command channel broke", e);
+                    readFailure("the client's packet broke off", e);
                 }
                 return;
             }
