@@ -147,7 +147,6 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
     /** The ids of the devices the server has revoked (the connect's query s). */
     public final Set<String> revokedDevices = Collections.synchronizedSet(new HashSet<>());
     private ServerSocket front;
-    private volatile boolean closed;
 
     private volatile HttpExchange channel;
     private volatile Thread channelThread;
@@ -249,7 +248,6 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
 
     @Override
     public void close() {
-        closed = true;
         super.close();
         synchronized (this) {
             if (front != null) {
@@ -481,7 +479,7 @@ public class ManagementServerStandIn extends LoopbackHttpStandIn {
                 packets.unread(first);
                 packet.read(packets);
             } catch (Exception e) {
-                if (!closed && !Thread.currentThread().isInterrupted()) { // else closed, or dropped by dropChannel
+                if (!Thread.currentThread().isInterrupted()) { // else dropped by dropChannel
                     readFailure("the client's packet broke off", e);
                 }
                 return;
