@@ -3,12 +3,13 @@
  * the store's delivery services (the services part's StoreServerStandIn: roaming accounts,
  * discovery, endpoints, resources, device registration, policies...) on 127.0.0.1, where the
  * services a signed-in user reaches (resources, subscriptions, device registration, policies, the
- * MDM service, keys, tickets) answer only a request carrying a live store token in Authorization;
- * any other gets 401 with the challenge of the token side (tokens, a StoreServerStandIn of this
- * part on its own port: store token service, authentication service, forms logon of the given
- * user and password). Roaming accounts, discovery, endpoints and branding stay open.
- * It also serves the web store on the same host (under /Citrix/StoreWeb/Tiffany/, the path the
- * app appends to the account's address): GET of the store page (200), and the stock update, a
+ * MDM service, keys, tickets, token validation, which names the token's user) answer only a
+ * request carrying a live store token in Authorization; any other gets 401 with the challenge of
+ * the token side (tokens, a StoreServerStandIn of this part on its own port: store token service,
+ * authentication service, forms logon of the given user and password). Roaming accounts,
+ * discovery, endpoints and branding stay open.
+ * It also serves the web store on the same host, at its own path only (/Citrix/StoreWeb/Tiffany/):
+ * GET of the store page (200), and the stock update (.../stocktake), a
  * POST of the JSON list of the user's installed apps, which needs the store token and is kept in
  * stockTakes (204).
  */
@@ -25,7 +26,8 @@ import java.util.List;
 public class SignInStoreStandIn extends standin.services.StoreServerStandIn {
 
     private static final String[] PROTECTED = {"/Citrix/Store/resources", "/Citrix/Store/subscriptions",
-            "/Citrix/DeviceRegistration", "/Citrix/PolicyService", "/Citrix/MdmService", "/Citrix/KMS", "/Citrix/STA"};
+            "/Citrix/DeviceRegistration", "/Citrix/PolicyService", "/Citrix/MdmService", "/Citrix/KMS", "/Citrix/STA",
+            "/Citrix/Authentication/auth/v1/token/validate"};
 
     private static final String WEB_STORE = "/Citrix/StoreWeb/Tiffany/";
 
@@ -46,7 +48,7 @@ public class SignInStoreStandIn extends standin.services.StoreServerStandIn {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String token = auth != null && auth.startsWith("CitrixAuth ") ? auth.substring(11).trim() : null;
         String user = tokens.storeTokenUser(token);
-        boolean stockTake = path.endsWith(WEB_STORE + "stocktake") && ex.getRequestMethod().equals("POST");
+        boolean stockTake = path.equals(WEB_STORE + "stocktake") && ex.getRequestMethod().equals("POST");
         boolean isProtected = stockTake;
         for (String p : PROTECTED) {
             isProtected |= path.startsWith(p);
@@ -57,11 +59,17 @@ public class SignInStoreStandIn extends standin.services.StoreServerStandIn {
         } else if (stockTake) {
             stockTakes.add(user + " " + new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
             send(ex, 204, "text/plain", "");
-        } else if (path.endsWith(WEB_STORE) && ex.getRequestMethod().equals("GET")) {
+        } else if (path.equals(WEB_STORE) && ex.getRequestMethod().equals("GET")) {
             send(ex, 200, "text/html", "<html><body>Store</body></html>");
         } else {
             super.serve(ex);
         }
+    }
+
+    /** Token validation names the user of a live store token. */
+    @Override
+    protected String tokenUser(String token) {
+        return tokens.storeTokenUser(token);
     }
 
     @Override

@@ -261,7 +261,7 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             tokens.put(token, user);
             return Reply.text(token);
         } else if (path.equals("/Citrix/Authentication/auth/v1/token/validate")) {
-            String user = tokens.get(bearer(headers));
+            String user = tokenUser(bearer(headers));
             if (user == null) {
                 return new Reply(403, "text/plain", new byte[0]);
             }
@@ -302,6 +302,11 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
             return Reply.text("");
         }
         return Reply.notFound();
+    }
+
+    /** The user of a token this store issued, or null. */
+    protected String tokenUser(String token) {
+        return tokens.get(token);
     }
 
     private String accounts() {

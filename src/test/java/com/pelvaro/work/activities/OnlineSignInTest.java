@@ -68,16 +68,20 @@ public class OnlineSignInTest {
     private SignInStoreStandIn store;
     private int profileId;
 
-    @Before
-    public void storeAccount() throws Exception {
+    /** A device of one user, with its vaults, whose user allowed what the app asked for at its first start. */
+    public static void deviceOfOneUser(Application app) {
         DeviceVaults.setDeviceId(app);
-        // the user allowed what the app asked for at its first start
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(GenericSecretVault.create(app));
         assertTrue(EntropySecretVault.create(app));
-        // a device of one user (the process may still hold a shared device's state from another test)
+        // the process may still hold a shared device's state from another test
         SharedDevice.setStatus(app, SharedDevice.STATUS_NOT_SHARED);
+    }
+
+    @Before
+    public void storeAccount() throws Exception {
+        deviceOfOneUser(app);
         store = new SignInStoreStandIn("alice", "Secret1");
         // the account as adding it leaves it (SiteHelper.addAccount): the store the roaming
         // accounts name, by its service record id and discovery address
@@ -110,8 +114,10 @@ public class OnlineSignInTest {
         assertTrue(store.tokens.requests.toString(), store.tokens.requests.contains("POST " + StoreServerStandIn.LOGON_ATTEMPT_PATH));
         assertEquals(AuthMan.LogonStatus.LoggedOn,
                 AuthManagerSingleton.get().getCachedLogonStatusForStore(AuthManagerSingleton.getActiveStoreId()));
-        // the store's services took the kept token: the installed apps were reported as alice's
+        // the store's services took the kept token: the installed apps were reported as alice's,
+        // to the web store's own path on the store's host
         assertTrue(store.stockTakes.toString(), !store.stockTakes.isEmpty() && store.stockTakes.get(0).startsWith("alice "));
+        assertTrue(store.requests.toString(), store.requests.contains("POST /Citrix/StoreWeb/Tiffany/stocktake"));
     }
 
     @Test
@@ -181,7 +187,7 @@ public class OnlineSignInTest {
     }
 
     /** The user types into the credential screen's form and taps "log on". */
-    private void logOn(Intent prompt, String user, String password) throws Exception {
+    public static void logOn(Intent prompt, String user, String password) throws Exception {
         AuthControllerUIActivity screen = Robolectric.buildActivity(AuthControllerUIActivity.class, prompt).setup().get();
         Fragment form = null;
         for (int i = 0; i < 100 && (form == null || form.getView() == null); i++) {
@@ -210,7 +216,7 @@ public class OnlineSignInTest {
      * The app list refreshes that the sign-in started end (before their account goes): the profile's
      * background refresh and the resource thread it starts.
      */
-    private static void endRefreshes() throws InterruptedException {
+    public static void endRefreshes() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             Thread refresh = null;
             for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {

@@ -90,16 +90,15 @@ public class WebStoreClient extends DeliveryServiceClient {
         return params;
     }
 
+    /** The web store's path on the server address's scheme, host and port (the address may be the account's discovery URL). */
     private URL storeUrl(String path) throws DeliveryServicesException {
         String host = m_serverAddress;
-        if (host.endsWith("/")) {
-            host = host.substring(0, host.length() - 1);
-        }
         if (!host.contains("://")) {
             host = "https://" + host;
         }
         try {
-            return new URL(host + path);
+            URL server = new URL(host);
+            return new URL(server.getProtocol(), server.getHost(), server.getPort(), path);
         } catch (MalformedURLException e) {
             throw new DeliveryServicesException(e);
         }
