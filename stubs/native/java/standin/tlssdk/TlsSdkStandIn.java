@@ -3,7 +3,7 @@
  * stubs/native/fullsslsdk.c forwards each native method of the SDK's socket factory, socket, its two
  * streams and its policy (SslsdkConfig) here; the TLS itself is done by the platform's SSLEngine and
  * the chain check by the platform's PKIX trust manager over the CAs given at set-up and those a
- * policy adds. Written from the callers' contract: the handle of a context is written to the
+ * policy adds, or by the app's trust managers where it gave the factory some. Written from the callers' contract: the handle of a context is written to the
  * socket's "context" field; nativeHandshake takes the peer's bytes from ibuffer/ibufferlen and leaves
  * its own in obuffer/obufferlen, answering -1 for more input, -4 for "call again" (more output than
  * obuffer holds), 0 when done, 61 when the chain is not trusted; decryptInto takes the raw bytes
@@ -376,7 +376,10 @@ public final class TlsSdkStandIn {
         return engine;
     }
 
-    /** The chain check of the SDK: the set-up's CAs and the policy's, then the peer name, then the app's trust managers. */
+    /**
+     * The chain check of the SDK: the set-up's CAs and the policy's (when the app gave the factory no
+     * trust managers), then the peer name, then the app's trust managers.
+     */
     private static final class PolicyTrustManager extends X509ExtendedTrustManager {
         private final Context c;
 
@@ -393,8 +396,13 @@ public final class TlsSdkStandIn {
             if (c.trustAll) {
                 return;
             }
+            // trust managers the app gave the factory decide on the chain's CA themselves, as in any
+            // JSSE context; only a factory without them trusts the set-up's and the policy's CAs
+            boolean appDecides = c.factory != null && !((List<?>) getField(c.factory, "savedTMs")).isEmpty();
             try {
-                platformTrust(c).checkServerTrusted(chain, authType);
+                if (!appDecides) {
+                    platformTrust(c).checkServerTrusted(chain, authType);
+                }
             } catch (CertificateException e) {
                 c.failure = NOT_TRUSTED;
                 throw e;

@@ -14,10 +14,13 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509KeyManager;
@@ -74,22 +77,23 @@ public class HttpClientSocketFactory implements LayeredSocketFactory {
         m_hostnameVerifier = hostnameVerifier;
     }
 
+    /** A plain socket: connectSocket layers TLS over it for the host it connects to. */
     @Override
     public Socket createSocket() throws IOException {
-        return m_factory.createSocket();
+        return new Socket();
     }
 
     @Override
     public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort,
             HttpParams params) throws IOException {
-        SSLSocket sslSocket = (SSLSocket) (sock != null ? sock : createSocket());
+        Socket plain = (sock != null) ? sock : createSocket();
         if (localAddress != null || localPort > 0) {
-            sslSocket.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
+            plain.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
         }
-        sslSocket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
-        sslSocket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-        m_hostnameVerifier.verify(host, sslSocket);
-        return sslSocket;
+        plain.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+        plain.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+        // the TLS socket is made for the host, as the SDK's sockets learn their peer's name
+        return createSocket(plain, host, port, true);
     }
 
     @Override
@@ -99,7 +103,17 @@ public class HttpClientSocketFactory implements LayeredSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        SSLSocket sslSocket = (SSLSocket) m_factory.createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket;
+        try {
+            sslSocket = (SSLSocket) m_factory.createSocket(socket, host, port, autoClose);
+        } catch (IOException e) {
+            if (!(e instanceof SSLException) && e.getCause() instanceof CertificateException) {
+                // the SDK's socket shakes hands as it is made and passes its trust managers' refusal on
+                // inside a plain IOException
+                throw (SSLException) new SSLHandshakeException(e.getCause().getMessage()).initCause(e.getCause());
+            }
+            throw e;
+        }
         m_hostnameVerifier.verify(host, sslSocket);
         return sslSocket;
     }
