@@ -6,7 +6,9 @@
  * MDM service, keys, tickets) answer only a request carrying a live store token in Authorization;
  * any other gets 401 with the challenge of the token side (tokens, a StoreServerStandIn of this
  * part on its own port: store token service, authentication service, forms logon of the given
- * user and password). Roaming accounts, discovery, endpoints and branding stay open.
+ * user and password); so does the token validation, which names the user of a live store token.
+ * Roaming accounts, discovery, endpoints and branding stay open. HTTP, or HTTPS with the caller's
+ * TLS context.
  * It also serves the web store on the same host (under /Citrix/StoreWeb/Tiffany/, the path the
  * app appends to the account's address): GET of the store page (200), and the stock update, a
  * POST of the JSON list of the user's installed apps, which needs the store token and is kept in
@@ -36,7 +38,12 @@ public class SignInStoreStandIn extends standin.services.StoreServerStandIn {
     public final StoreServerStandIn tokens;
 
     public SignInStoreStandIn(String user, String password) throws IOException {
-        super(0);
+        this(null, user, password);
+    }
+
+    /** The store over HTTPS with the given TLS context (its key and certificate). */
+    public SignInStoreStandIn(javax.net.ssl.SSLContext tls, String user, String password) throws IOException {
+        super(0, tls);
         tokens = new StoreServerStandIn(0, user, password);
     }
 
@@ -47,13 +54,16 @@ public class SignInStoreStandIn extends standin.services.StoreServerStandIn {
         String token = auth != null && auth.startsWith("CitrixAuth ") ? auth.substring(11).trim() : null;
         String user = tokens.storeTokenUser(token);
         boolean stockTake = path.endsWith(WEB_STORE + "stocktake") && ex.getRequestMethod().equals("POST");
-        boolean isProtected = stockTake;
+        boolean validate = path.equals("/Citrix/Authentication/auth/v1/token/validate");
+        boolean isProtected = stockTake || validate;
         for (String p : PROTECTED) {
             isProtected |= path.startsWith(p);
         }
         if (isProtected && user == null) {
             readAll(ex.getRequestBody());
             tokens.challengeForStore(ex, getAddress() + "/Citrix/Store", token == null ? "notoken" : "expired");
+        } else if (validate) {
+            send(ex, 200, "application/vnd.citrix.claimsidentity+xml", "<claimsPrincipal><identity name=\"" + user + "\"/></claimsPrincipal>");
         } else if (stockTake) {
             stockTakes.add(user + " " + new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
             send(ex, 204, "text/plain", "");
