@@ -6,10 +6,13 @@ import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 
 import com.melveren.npcommon.services.ServiceDataHandler;
+import com.pelvaro.jce.platform.android.CitrixProviderAndroid;
+import com.pelvaro.sdk.ssl.androidnative.CitrixJSSEProvider;
 import com.pelvaro.work.appmanagement.AADDeviceComplianceController;
 import com.pelvaro.work.appmanagement.AppManagementController;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
+import com.pelvaro.work.securityutils.SecurityUtil;
 import com.tellelin.communication.KernelService;
 import com.tellelin.zebramdm.Check;
 
@@ -17,6 +20,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.Security;
 import java.util.Map;
 
 import standin.host.AndroidKeyStoreProvider;
@@ -80,5 +84,10 @@ public final class HostPlatform implements TestEnvironmentLifecyclePlugin {
         // the file provider's roots and the job-work queues, found from an earlier test's files folder and context
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+        // the TLS SDK's security providers come first only once the app sets the SDK up (its start, its agent)
+        ReflectionHelpers.setStaticField(SecurityUtil.class, "initSuccessful", false);
+        ReflectionHelpers.setStaticField(SecurityUtil.class, "initSuccessfulWithCAs", false);
+        Security.removeProvider(new CitrixJSSEProvider().getName());
+        Security.removeProvider(CitrixProviderAndroid.NAME);
     }
 }

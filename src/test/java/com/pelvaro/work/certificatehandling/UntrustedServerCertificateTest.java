@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,26 +13,43 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.pelvaro.work.activities.AuthControllerUIActivity;
+import com.pelvaro.work.authcontroller.AuthManagerSingleton;
 import com.pelvaro.work.common.activities.FTUActivity;
+import com.pelvaro.work.customviews.EditTextCustom;
+import com.pelvaro.work.customviews.PasswordTextCustom;
+import com.pelvaro.work.database.AndroidDatabaseHelper;
+import com.pelvaro.work.database.Dao.Site;
+import com.pelvaro.work.database.helpers.SiteHelper;
 import com.pelvaro.work.deliveryservices.utilities.AGAuthenticationInfo;
+import com.pelvaro.work.featureflag.FlagSchedulerUtils;
 import com.pelvaro.work.http.HttpFactory;
+import com.pelvaro.work.presenters.impl.AuthControllerPresenterImpl;
 import com.pelvaro.work.webview.WebViewActivity;
 import com.tellelin.R;
 import com.tellelin.autodiscovery.DiscoveryManager;
+import com.tellelin.start.AppHost;
+import com.tellelin.start.DeviceCaStore;
 import com.tellelin.start.DeviceVaults;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,27 +59,36 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import standin.auth.Certificates;
+import standin.auth.SignInStoreStandIn;
 import standin.auth.UntrustedTlsServerStandIn;
+import standin.mdm.DiscoveryServiceStandIn;
+import standin.services.StoreServerStandIn;
 
 /**
- * A6: a server whose certificate nobody trusts makes the app ask the user on the visible screen;
- * "view cert" shows who the certificate was issued to; once accepted, the next connection passes
- * without asking.
+ * A6: a store whose certificate nobody trusts makes the app ask the user on first-time use, from the
+ * app's start (its TLS SDK's providers first); "view cert" shows who the certificate was issued to;
+ * accepted, the account is created without asking again; cancelled, nothing is kept. A store whose
+ * certificate the device trusts becomes an account without asking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UntrustedServerCertificateTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Dialog> dialogs = new ArrayList<>();
+    private DiscoveryServiceStandIn ads;
 
     private static FutureTask<String> fetch(String url) {
         FutureTask<String> get = new FutureTask<>(() -> {
@@ -84,42 +111,133 @@ public class UntrustedServerCertificateTest {
         return null;
     }
 
+    /** Discovery knows no management server; the feature flags were fetched earlier. */
+    @Before
+    public void discovery() throws Exception {
+        ads = new DiscoveryServiceStandIn();
+        app.getSharedPreferences(DiscoveryManager.DISCOVERY_SERVER_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(DiscoveryManager.DISCOVERY_SERVER_KEY, ads.getAddress()).commit();
+        FlagSchedulerUtils.setLastClientFlagRefreshTime("earlier");
+    }
+
+    /** The sign-in and the account (the database helper is the process's) outlive the test: sign out, remove it. */
+    @After
+    public void signOutAndRemoveTheAccount() {
+        AuthManagerSingleton.get().logOff();
+        AuthControllerPresenterImpl.cleanup();
+        AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
+        Site account = SiteHelper.getDefaultAccount(helper);
+        if (account != null) {
+            SiteHelper.deleteProfile(helper, account.m_siteId);
+        }
+        ads.close();
+    }
+
+    /** The app as its launcher icon starts it; on first-time use the user types the store's address. */
+    private void typeOnFirstTimeUse(String address) {
+        Activity ftu = AppHost.launch();
+        assertTrue(ftu + " " + AppHost.visibleTexts(ftu), ftu instanceof FTUActivity);
+        ((EditTextCustom) ftu.findViewById(R.id.test)).setText(address);
+        ftu.findViewById(R.id.next).performClick();
+    }
+
+    /**
+     * Runs the app until the account is created, or (refused) until the task that asked the user has
+     * ended: each new dialog goes to the user, who signs in as alice on the credential screen.
+     * Returns the account.
+     */
+    private Site follow(boolean refused, Consumer<Dialog> user) throws Exception {
+        AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
+        FutureTask<Void> settled = null;
+        for (int i = 0; i < 600 && !(settled != null && settled.isDone()) && !SiteHelper.isAnyAccountConfigured(helper); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && !dialogs.contains(latest)) {
+                dialogs.add(latest);
+                user.accept(latest);
+                if (refused && settled == null) {
+                    // the app's tasks run one after the other: this one runs once the task that asked has ended
+                    settled = new FutureTask<>(() -> null);
+                    AsyncTask.SERIAL_EXECUTOR.execute(settled);
+                }
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && AuthControllerUIActivity.class.getName().equals(next.getComponent().getClassName())) {
+                signIn(next);
+            }
+            Thread.sleep(50);
+        }
+        // none of this test's tasks may hold up a later test's
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        for (int i = 0; i < 300 && !drained.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        return SiteHelper.getDefaultAccount(helper);
+    }
+
+    private static void signIn(Intent prompt) throws Exception {
+        AuthControllerUIActivity screen = Robolectric.buildActivity(AuthControllerUIActivity.class, prompt).setup().get();
+        Fragment form = null;
+        for (int i = 0; i < 100 && (form == null || form.getView() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            form = screen.getSupportFragmentManager().findFragmentById(R.id.container);
+            Thread.sleep(20);
+        }
+        ((EditTextCustom) form.getView().findViewById(R.id.user)).setText("alice");
+        ((PasswordTextCustom) form.getView().findViewById(R.id.password)).setText("secret");
+        form.getView().findViewById(R.id.login).performClick();
+    }
+
+    private String message(Dialog dialog) {
+        TextView msg = dialog.findViewById(R.id.msg);
+        return msg == null ? null : msg.getText().toString();
+    }
+
     @Test
-    public void untrustedServerIsAskedAboutOnceAndAcceptedCertificateIsKept() throws Exception {
-        // the launcher sets up the secret vaults before first-time use starts
-        DeviceVaults.setUp(app);
-        Robolectric.buildActivity(FTUActivity.class, new Intent(app, FTUActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        // discovery said the server's certificate need not be strictly checked
-        DiscoveryManager.setCheckServerCert(app, false);
-        Dialog before = ShadowDialog.getLatestDialog();
+    public void untrustedStoreIsAskedAboutOnceAndTheAcceptedAccountIsCreated() throws Exception {
+        Object[] keyAndCert = UntrustedTlsServerStandIn.selfSigned();
+        X509Certificate certificate = (X509Certificate) keyAndCert[1];
+        try (SignInStoreStandIn store = new SignInStoreStandIn(
+                UntrustedTlsServerStandIn.context((KeyPair) keyAndCert[0], certificate), "alice", "secret")) {
+            // discovery says the store's certificate need not be strictly checked
+            ads.register("example.com", "127.0.0.1", store.getPort(), "zdm", true).requireTrustedCA = false;
+            typeOnFirstTimeUse(store.getAddress());
 
-        try (UntrustedTlsServerStandIn server = new UntrustedTlsServerStandIn(0)) {
-            FutureTask<String> first = fetch(server.baseUrl() + "/first");
-            Dialog prompt = waitForDialog(before, first);
-            assertNotNull("no certificate prompt was shown", prompt);
-            assertEquals(app.getString(R.string.certNotTrustedDialogMessage),
-                    ((TextView) prompt.findViewById(R.id.msg)).getText().toString());
+            List<String> shown = new ArrayList<>();
+            Site account = follow(false, prompt -> {
+                shown.add(message(prompt));
+                prompt.findViewById(R.id.neutral_btn).performClick();
+                Dialog info = ShadowDialog.getLatestDialog();
+                shown.add(((TextView) info.findViewById(R.id.issuedTo_commonName)).getText() + ", "
+                        + ((TextView) info.findViewById(R.id.issuedBy_organization)).getText());
+                info.dismiss();
+                prompt.findViewById(R.id.positive_btn).performClick();
+            });
 
-            prompt.findViewById(R.id.neutral_btn).performClick();
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertEquals("localhost", ((TextView) info.findViewById(R.id.issuedTo_commonName)).getText().toString());
-            assertEquals("Stand-in Server", ((TextView) info.findViewById(R.id.issuedBy_organization)).getText().toString());
-            info.dismiss();
-
-            prompt.findViewById(R.id.positive_btn).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("served /first", first.get(20, TimeUnit.SECONDS));
+            assertEquals(Arrays.asList(app.getString(R.string.certNotTrustedDialogMessage), "localhost, Stand-in Server"), shown);
+            assertNotNull("no account: " + store.requests, account);
+            assertEquals(store.getAddress() + "/Citrix/Store/discovery", account.m_hostName);
             X509Certificate[] kept = CertificateSecretVaultHelper.getCertChainFromSecretVault();
             assertNotNull("the accepted certificate was not kept", kept);
-            assertEquals(server.certificate, kept[0]);
+            assertEquals(certificate, kept[0]);
+        }
+    }
 
-            Dialog last = ShadowDialog.getLatestDialog();
-            FutureTask<String> second = fetch(server.baseUrl() + "/second");
-            assertEquals(null, waitForDialog(last, second));
-            assertEquals("served /second", second.get(20, TimeUnit.SECONDS));
-            assertSame(last, ShadowDialog.getLatestDialog());
-            assertTrue(server.requests.contains("GET /second"));
+    @Test
+    public void storeWithATrustedCertificateBecomesAnAccountWithoutAsking() throws Exception {
+        byte[][] ca = new byte[1][];
+        try (SignInStoreStandIn store = new SignInStoreStandIn(StoreServerStandIn.loopbackTls(ca), "alice", "secret");
+                DeviceCaStore device = DeviceCaStore.trust(ca[0])) {
+            typeOnFirstTimeUse(store.getAddress());
+
+            Site account = follow(false, dialog -> {
+                throw new AssertionError("asked: " + message(dialog));
+            });
+
+            assertNotNull("no account: " + store.requests, account);
+            assertEquals(store.getAddress() + "/Citrix/Store/discovery", account.m_hostName);
         }
     }
 
@@ -140,28 +258,31 @@ public class UntrustedServerCertificateTest {
 
     @Test
     public void strictCheckRefusesWithoutAskingAndCancelKeepsNothing() throws Exception {
-        Robolectric.buildActivity(FTUActivity.class, new Intent(app, FTUActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog before = ShadowDialog.getLatestDialog();
-
-        try (UntrustedTlsServerStandIn server = new UntrustedTlsServerStandIn(0)) {
+        Object[] keyAndCert = UntrustedTlsServerStandIn.selfSigned();
+        X509Certificate certificate = (X509Certificate) keyAndCert[1];
+        try (SignInStoreStandIn store = new SignInStoreStandIn(
+                UntrustedTlsServerStandIn.context((KeyPair) keyAndCert[0], certificate), "alice", "secret")) {
+            AppHost.launch();
             // first-time use left the strict check on: the user is only told, and the connection refused
-            FutureTask<String> strict = fetch(server.baseUrl() + "/strict");
-            Dialog alert = waitForDialog(before, strict);
-            assertEquals(app.getString(R.string.certAcceptNotAllowedDialogMessage),
-                    ((TextView) alert.findViewById(R.id.msg)).getText().toString());
+            FutureTask<String> strict = fetch(store.getAddress() + "/Citrix/Store/discovery");
+            Dialog alert = waitForDialog(ShadowDialog.getLatestDialog(), strict);
+            assertEquals(app.getString(R.string.certAcceptNotAllowedDialogMessage), message(alert));
             assertRefused(strict, alert, R.id.positive_btn);
 
-            // accepting is allowed, but the user cancels: refused, and the certificate is not kept
-            DiscoveryManager.setCheckServerCert(app, false);
-            FutureTask<String> cancelled = fetch(server.baseUrl() + "/cancelled");
-            Dialog prompt = waitForDialog(ShadowDialog.getLatestDialog(), cancelled);
-            assertEquals(app.getString(R.string.certNotTrustedDialogMessage),
-                    ((TextView) prompt.findViewById(R.id.msg)).getText().toString());
-            assertRefused(cancelled, prompt, R.id.negative_btn);
+            // accepting is allowed, but the user cancels on first-time use: refused, and nothing is kept
+            ads.register("example.com", "127.0.0.1", store.getPort(), "zdm", true).requireTrustedCA = false;
+            typeOnFirstTimeUse(store.getAddress());
+            List<String> shown = new ArrayList<>();
+            Site account = follow(true, dialog -> {
+                // the same answer each time the connection is tried again
+                shown.add(message(dialog));
+                dialog.findViewById(R.id.negative_btn).performClick();
+            });
+            assertEquals(Collections.nCopies(shown.size(), app.getString(R.string.certNotTrustedDialogMessage)), shown);
+            assertNull(account);
             assertFalse(AcceptUserSelectedCertsFtuTrustManager.getInstance().getUserAcceptedCertsCache()
-                    .isCertChainPresent(new X509Certificate[] {server.certificate}));
-            assertTrue(server.requests.isEmpty());
+                    .isCertChainPresent(new X509Certificate[] {certificate}));
+            assertTrue(store.requests.isEmpty());
         }
     }
 
