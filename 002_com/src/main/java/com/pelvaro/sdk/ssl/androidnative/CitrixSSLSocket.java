@@ -453,7 +453,8 @@ public class CitrixSSLSocket extends SSLSocket
         {
             destroyContext();
             Debug.loge ("CitrixSSLSocket.doRenegotiation() Exception thrown during renego. Rethrowing inside IOException (if necessary): " + x);
-            throw (x instanceof IOException ? (IOException) x : new IOException(x));
+            throw (x instanceof IOException) ? (IOException) x : (x instanceof CertificateException)
+                    ? (IOException) new SSLHandshakeException(x.getMessage()).initCause(x) : new IOException(x);
         }
         finally
         {
@@ -512,12 +513,14 @@ public class CitrixSSLSocket extends SSLSocket
         }
         catch (Exception x)
         {
-            // Any failure, including the trust managers' CertificateException, destroys the
-            // context and reaches the caller as an IOException. Anything not already an
-            // IOException is wrapped in one.
+            // Any failure destroys the context and reaches the caller as an IOException: the
+            // trust managers' CertificateException as the cause of an SSLHandshakeException, as
+            // any SSLSocket reports a refused chain; anything else not already an IOException is
+            // wrapped in one.
             destroyContext();
             Debug.loge("Exception thrown during handshake. Rethrowing inside IOException (if necessary): " + x);
-            throw (x instanceof IOException ? (IOException) x : new IOException(x));
+            throw (x instanceof IOException) ? (IOException) x : (x instanceof CertificateException)
+                    ? (IOException) new SSLHandshakeException(x.getMessage()).initCause(x) : new IOException(x);
         }
         finally
         {

@@ -14,13 +14,10 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.PrivateKey;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509KeyManager;
@@ -103,17 +100,7 @@ public class HttpClientSocketFactory implements LayeredSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        SSLSocket sslSocket;
-        try {
-            sslSocket = (SSLSocket) m_factory.createSocket(socket, host, port, autoClose);
-        } catch (IOException e) {
-            if (!(e instanceof SSLException) && e.getCause() instanceof CertificateException) {
-                // the SDK's socket shakes hands as it is made and passes its trust managers' refusal on
-                // inside a plain IOException
-                throw (SSLException) new SSLHandshakeException(e.getCause().getMessage()).initCause(e.getCause());
-            }
-            throw e;
-        }
+        SSLSocket sslSocket = (SSLSocket) m_factory.createSocket(socket, host, port, autoClose);
         m_hostnameVerifier.verify(host, sslSocket);
         return sslSocket;
     }
