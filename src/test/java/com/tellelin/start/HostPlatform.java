@@ -8,8 +8,10 @@ import androidx.core.content.FileProvider;
 import com.melveren.npcommon.services.ServiceDataHandler;
 import com.pelvaro.jce.platform.android.CitrixProviderAndroid;
 import com.pelvaro.sdk.ssl.androidnative.CitrixJSSEProvider;
+import com.pelvaro.work.activities.ActivitiesManager;
 import com.pelvaro.work.appmanagement.AADDeviceComplianceController;
 import com.pelvaro.work.appmanagement.AppManagementController;
+import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.securityutils.SecurityUtil;
@@ -84,6 +86,9 @@ public final class HostPlatform implements TestEnvironmentLifecyclePlugin {
         // the file provider's roots and the job-work queues, found from an earlier test's files folder and context
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+        // no database opened yet (an earlier test's accounts are in its own), no screen shown
+        AndroidDatabaseHelper.forcenullHelper();
+        ReflectionHelpers.setStaticField(ActivitiesManager.class, "m_instance", null);
         // the TLS SDK's security providers come first only once the app sets the SDK up (its start, its agent)
         ReflectionHelpers.setStaticField(SecurityUtil.class, "initSuccessful", false);
         ReflectionHelpers.setStaticField(SecurityUtil.class, "initSuccessfulWithCAs", false);

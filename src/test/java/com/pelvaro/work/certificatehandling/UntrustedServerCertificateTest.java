@@ -274,11 +274,10 @@ public class UntrustedServerCertificateTest {
             typeOnFirstTimeUse(store.getAddress());
             List<String> shown = new ArrayList<>();
             Site account = follow(true, dialog -> {
-                // the same answer each time the connection is tried again
                 shown.add(message(dialog));
                 dialog.findViewById(R.id.negative_btn).performClick();
             });
-            assertEquals(Collections.nCopies(shown.size(), app.getString(R.string.certNotTrustedDialogMessage)), shown);
+            assertEquals(Collections.singletonList(app.getString(R.string.certNotTrustedDialogMessage)), shown);
             assertNull(account);
             assertFalse(AcceptUserSelectedCertsFtuTrustManager.getInstance().getUserAcceptedCertsCache()
                     .isCertChainPresent(new X509Certificate[] {certificate}));
