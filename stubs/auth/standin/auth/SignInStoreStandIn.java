@@ -7,7 +7,7 @@
  * request carrying a live store token in Authorization; any other gets 401 with the challenge of
  * the token side (tokens, a StoreServerStandIn of this part on its own port: store token service,
  * authentication service, forms logon of the given user and password). Roaming accounts,
- * discovery, endpoints and branding stay open.
+ * discovery, endpoints and branding stay open. HTTP, or HTTPS with the caller's TLS context.
  * It also serves the web store on the same host, at its own path only (/Citrix/StoreWeb/Tiffany/):
  * GET of the store page (200), and the stock update (.../stocktake), a
  * POST of the JSON list of the user's installed apps, which needs the store token and is kept in
@@ -38,7 +38,12 @@ public class SignInStoreStandIn extends standin.services.StoreServerStandIn {
     public final StoreServerStandIn tokens;
 
     public SignInStoreStandIn(String user, String password) throws IOException {
-        super(0);
+        this(null, user, password);
+    }
+
+    /** The store over HTTPS with the given TLS context (its key and certificate). */
+    public SignInStoreStandIn(javax.net.ssl.SSLContext tls, String user, String password) throws IOException {
+        super(0, tls);
         tokens = new StoreServerStandIn(0, user, password);
     }
 

@@ -74,22 +74,23 @@ public class HttpClientSocketFactory implements LayeredSocketFactory {
         m_hostnameVerifier = hostnameVerifier;
     }
 
+    /** A plain socket: connectSocket layers TLS over it for the host it connects to. */
     @Override
     public Socket createSocket() throws IOException {
-        return m_factory.createSocket();
+        return new Socket();
     }
 
     @Override
     public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort,
             HttpParams params) throws IOException {
-        SSLSocket sslSocket = (SSLSocket) (sock != null ? sock : createSocket());
+        Socket plain = (sock != null) ? sock : createSocket();
         if (localAddress != null || localPort > 0) {
-            sslSocket.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
+            plain.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
         }
-        sslSocket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
-        sslSocket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-        m_hostnameVerifier.verify(host, sslSocket);
-        return sslSocket;
+        plain.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+        plain.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+        // the TLS socket is made for the host, as the SDK's sockets learn their peer's name
+        return createSocket(plain, host, port, true);
     }
 
     @Override
