@@ -16,6 +16,7 @@ import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.securityutils.SecurityUtil;
 import com.tellelin.communication.KernelService;
+import com.tellelin.samsungmdm.be.BulkEnrollmentUtils;
 import com.tellelin.zebramdm.Check;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -73,6 +74,10 @@ public final class HostPlatform implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.setStaticField(KernelService.class, "context", null);
         KernelService.setScheduledSelectiveWipe(false);
         KernelService.setScheduledSelectiveWipeNoResponse(false);
+        // no bulk enrollment launched: no payload (kept in memory only), no secret read yet, none pending
+        ReflectionHelpers.setStaticField(BulkEnrollmentUtils.class, "payload", null);
+        ReflectionHelpers.setStaticField(BulkEnrollmentUtils.class, "appSecret", null);
+        ReflectionHelpers.setStaticField(BulkEnrollmentUtils.class, "enrollmentPending", false);
         // the packet codec on the server's side until the agent's service takes the client's
         ServiceDataHandler.isClient = false;
         // the profiles and their controllers kept by row id (each test's database numbers its rows anew)
