@@ -59,19 +59,24 @@ public class KernelServiceConnectTest {
     @After
     public void stop() throws Exception {
         if (controller != null) {
-            KernelService kernel = controller.get();
             controller.withIntent(new Intent().putExtra("down", true)).startCommand(0, 2);
-            // a thread that waits for a new sign-in after a refusal, woken, sees the service stopped
-            synchronized (kernel.communicationThread) {
-                kernel.communicationThread.notify();
-            }
-            kernel.communicationThread.join(30000);
         }
-        KernelService.enrollPendingQueue.clear();
-        KernelService.enrollPendingQueueWithStatus.clear();
+        // the server goes before the agent is waited for, so that a resume that the stop's disconnect started
+        // fails and ends (a packet read that the disconnect cut waits out its 30 s timeout first)
         if (server != null) {
             server.close();
         }
+        if (controller != null) {
+            KernelService kernel = controller.get();
+            // a thread that sleeps, or waits for a new sign-in after a refusal, woken, sees the service stopped
+            kernel.communicationThread.interrupt();
+            synchronized (kernel.communicationThread) {
+                kernel.communicationThread.notify();
+            }
+            kernel.communicationThread.join(60000);
+        }
+        KernelService.enrollPendingQueue.clear();
+        KernelService.enrollPendingQueueWithStatus.clear();
     }
 
     @Test

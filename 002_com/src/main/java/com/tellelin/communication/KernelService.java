@@ -1264,6 +1264,8 @@ public class KernelService extends Service {
 		logger.d("stopSHTPAndKernelService: Stopping KernelService");
 
 		if(shtp != null) {
+			// A resume that the disconnect starts on the communication thread stops retrying.
+			shtp.bStopApplication = true;
 			// The disconnect runs on its own thread so a slow disconnect does not hold up the
 			// caller.
 			new Thread(new Runnable() {

@@ -24,7 +24,7 @@ import standin.mdm.ManagementServerStandIn;
 /**
  * The jobs' and commands' tests' enrolled install whose KernelService, started as the app starts it for a connect,
  * keeps the command channel to the management server stand-in (as KernelServiceConnectTest sets it
- * up); stop() stops the service as the app does and waits for its communication thread to end.
+ * up); stop() stops the service as the app does, closes the server and waits for its communication thread to end.
  */
 public final class ConnectedAgent {
 
@@ -55,7 +55,11 @@ public final class ConnectedAgent {
 
     public void stop() throws Exception {
         controller.withIntent(new Intent().putExtra("down", true)).startCommand(0, 2);
-        communication.join(30000);
+        // the server goes before the agent is waited for, so that a resume that the stop's disconnect started
+        // fails and ends (a packet read that the disconnect cut waits out its 30 s timeout first), and a sleeping
+        // thread, woken, sees the service stopped
         server.close();
+        communication.interrupt();
+        communication.join(60000);
     }
 }
