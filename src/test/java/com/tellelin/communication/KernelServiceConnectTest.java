@@ -19,6 +19,7 @@ import com.melveren.npcommon.services.SimpleRequestServiceHandler;
 import com.pelvaro.work.activities.ConnectionState;
 import com.pelvaro.work.authmanager.AuthResultMessage;
 import com.pelvaro.work.common.WorkUtils;
+import com.pelvaro.work.job.ConnectedAgent;
 import com.pelvaro.work.job.KernelServiceHelper;
 import com.tellelin.gui.MDMSharedPrefUtils;
 import com.tellelin.start.EnrolledInstall;
@@ -59,21 +60,9 @@ public class KernelServiceConnectTest {
     @After
     public void stop() throws Exception {
         if (controller != null) {
-            controller.withIntent(new Intent().putExtra("down", true)).startCommand(0, 2);
-        }
-        // the server goes before the agent is waited for, so that a resume that the stop's disconnect started
-        // fails and ends (a packet read that the disconnect cut waits out its 30 s timeout first)
-        if (server != null) {
+            ConnectedAgent.stop(controller, controller.get().communicationThread, server);
+        } else if (server != null) {
             server.close();
-        }
-        if (controller != null) {
-            KernelService kernel = controller.get();
-            // a thread that sleeps, or waits for a new sign-in after a refusal, woken, sees the service stopped
-            kernel.communicationThread.interrupt();
-            synchronized (kernel.communicationThread) {
-                kernel.communicationThread.notify();
-            }
-            kernel.communicationThread.join(60000);
         }
         KernelService.enrollPendingQueue.clear();
         KernelService.enrollPendingQueueWithStatus.clear();

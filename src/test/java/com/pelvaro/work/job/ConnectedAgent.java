@@ -54,12 +54,23 @@ public final class ConnectedAgent {
     }
 
     public void stop() throws Exception {
+        stop(controller, communication, server);
+    }
+
+    /**
+     * Stops the service as the app does ("down") and waits for its communication thread to end. The server goes
+     * before the agent is waited for, so that a resume that the stop's disconnect started fails and ends (a packet
+     * read that the disconnect cut waits out its 30 s timeout first); a thread that sleeps, or waits for a new
+     * sign-in after a refusal, woken, sees the service stopped.
+     */
+    public static void stop(ServiceController<KernelService> controller, Thread communication,
+            ManagementServerStandIn server) throws Exception {
         controller.withIntent(new Intent().putExtra("down", true)).startCommand(0, 2);
-        // the server goes before the agent is waited for, so that a resume that the stop's disconnect started
-        // fails and ends (a packet read that the disconnect cut waits out its 30 s timeout first), and a sleeping
-        // thread, woken, sees the service stopped
         server.close();
         communication.interrupt();
+        synchronized (communication) {
+            communication.notify();
+        }
         communication.join(60000);
     }
 }
