@@ -58,18 +58,20 @@ public class SISOCommandProcessor extends SingleOutputPushStage implements PushS
             }
         });
         // This loop holds one taskExecutor thread for its lifetime. It forwards Callable results
-        // in completion order and ends on interrupt or on the first ExecutionException.
+        // in completion order and ends on interrupt; a failed task is logged and skipped.
         if (taskExecutor != null)
             taskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        while (true) {
+                    while (true) {
+                        try {
                             Command cmd = taskCompletionService.take().get();
                             postProcess(cmd);
+                        } catch (InterruptedException e) {
+                            return;
+                        } catch (ExecutionException e) {
+                            m_logger.d(e.getLocalizedMessage());
                         }
-                    } catch (InterruptedException | ExecutionException e) {
-
                     }
                 }
             });
@@ -132,6 +134,8 @@ public class SISOCommandProcessor extends SingleOutputPushStage implements PushS
             else if (cmd != null)
                 cmd.release();
         } catch (InterruptedException e) {
+            cmd.release();
+            Thread.currentThread().interrupt();
         }
     }
 
