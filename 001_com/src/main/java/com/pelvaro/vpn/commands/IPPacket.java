@@ -217,7 +217,7 @@ public class IPPacket extends Command
      */
     public void setIHL(int len)
     {
-        byte data = buf.get(0);
+        byte data = buf.get(offset);
         data &= 0xF0;
         buf.put(offset, (byte) ((len & 0x0F) | data));
 
@@ -225,7 +225,7 @@ public class IPPacket extends Command
 
     public void setTOS(byte tos)
     {
-        buf.put(1, tos);
+        buf.put(offset + 1, tos);
     }
 
     /**
@@ -361,7 +361,7 @@ public class IPPacket extends Command
 
     public final int computeIPChecksum(boolean update)
     {
-        return computeChecksum(offset, offset + 10, getIPHeaderByteLength(), 0, update);
+        return computeChecksum(offset, offset + 10, offset + getIPHeaderByteLength(), 0, update);
     }
 
     public void setIPChecksum(short val)
