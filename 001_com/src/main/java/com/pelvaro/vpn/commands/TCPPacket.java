@@ -170,7 +170,8 @@ public class TCPPacket extends IPPacket {
      * @param value
      */
     public void setTCPData(byte[] value){
-    	buf.put(value, this.getDataOffset() + offset, this.getTCPPacketByteLength() - this.getDataOffset());
+    	((Buffer) buf).position(this.getDataOffset() + offset);
+    	buf.put(value);
     }
 
     /**
@@ -178,7 +179,7 @@ public class TCPPacket extends IPPacket {
      * @return the length of the header,
      */
     int getTCPHeaderLength() {
-        return ((buf.get(offset + 12) & ~0x0f) >> 4);
+        return ((buf.get(offset + 12) & 0xf0) >> 4);
     }
 
     /**
@@ -197,10 +198,11 @@ public class TCPPacket extends IPPacket {
      * @return the total of all the virtual header 16 bits fields
      */
     private final int getVirtualHeaderTotal() {
-        int s1 = (((buf.get(12) & 0xFF) << 8) | (buf.get(13) & 0xFF));
-        int s2 = (((buf.get(14) & 0xFF) << 8) | (buf.get(15) & 0xFF));
-        int d1 = (((buf.get(16) & 0xFF) << 8) | (buf.get(17) & 0xFF));
-        int d2 = (((buf.get(18) & 0xFF) << 8) | (buf.get(19) & 0xFF));
+        int base = offset - super.getIPHeaderByteLength();
+        int s1 = (((buf.get(base + 12) & 0xFF) << 8) | (buf.get(base + 13) & 0xFF));
+        int s2 = (((buf.get(base + 14) & 0xFF) << 8) | (buf.get(base + 15) & 0xFF));
+        int d1 = (((buf.get(base + 16) & 0xFF) << 8) | (buf.get(base + 17) & 0xFF));
+        int d2 = (((buf.get(base + 18) & 0xFF) << 8) | (buf.get(base + 19) & 0xFF));
 
         return s1 + s2 + d1 + d2 + getProtocol() + getTCPPacketByteLength();
     }
