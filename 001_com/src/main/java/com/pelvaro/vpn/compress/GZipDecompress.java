@@ -57,11 +57,12 @@ public class GZipDecompress {
 						out.write(uncompressedData, 0, count);
 						numberOfUncompressedBytes += count;
 					}
+					zipIn.close();
 
 					m_logger.d("numberOfUncompressedBytes: " + numberOfUncompressedBytes);
 
 					if (numberOfUncompressedBytes != 0)
-						processed += numberOfUncompressedBytes - 1;
+						break;
 				}
 
 				processed += 1;
@@ -153,11 +154,12 @@ public class GZipDecompress {
 						out.write(uncompressedData, 0, count);
 						numberOfUncompressedBytes += count;
 					}
+					zipIn.close();
 
 					m_logger.d("numberOfUncompressedBytes: " + numberOfUncompressedBytes);
 
 					if (numberOfUncompressedBytes != 0)
-						processed += numberOfUncompressedBytes - 1;
+						break;
 				}
 
 				processed += 1;
