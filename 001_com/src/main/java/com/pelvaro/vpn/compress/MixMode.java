@@ -76,6 +76,12 @@ public class MixMode extends ProtocolDriver {
 						muxtype = byteBufServData.get(dataStartIndex);
 						byteBufServData.position(dataStartIndex + 1);
 						muxlen = ((int) byteBufServData.getChar()) & 0xFFFF;
+						if (muxtype == NS_DTYP_GZIP && (dataEndIndex - dataStartIndex - MUX_HEADER_LEN) < muxlen) {
+							muxtype = NS_DTYP_UNUSED;
+							byteBufServData.position(dataEndIndex);
+							m_logger.i("Need entire block to GZIP decompress");
+							break;
+						}
 						dataStartIndex += MUX_HEADER_LEN;
 					}
 				}
