@@ -341,15 +341,14 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
                  * Read Split Tunnel Related fields section.
                  */
                 intranetAppNames = "";
-                // The app name count is at byte 30. index is advanced before reading, so the
-                // string at the current index is passed over. Empty names do not reduce the count.
+                // The app name count is at byte 30. Each name is read at the current index before
+                // index is advanced. Empty names do not reduce the count.
                 length = vpnConfig.getShort(30);
         		StringBuilder sb = new StringBuilder();
                 while(length != 0) {
                 	curOffset += subStrings[index].length()+1;
-                	index++;
                  
-                 String hostName = subStrings[index];
+                 String hostName = subStrings[index++];
                  if(hostName == null || hostName.isEmpty())
                  {
                 	 continue;
@@ -851,7 +850,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
         int ccVal = getClientCleanUpFlag();
         sb.append("\n\t<CleanupOptions>");
         sb.append("\n\t\t<CleanupNone value=\"" +
-                ((ccVal & 0) != 0)
+                (ccVal == 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAll value=\"" +
                 ((ccVal & 0xffffffe) != 0) + "\"/>");
