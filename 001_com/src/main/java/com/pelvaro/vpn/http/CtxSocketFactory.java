@@ -18,6 +18,7 @@ public abstract class CtxSocketFactory extends SocketFactory {
 			}
 			else{
 				m_logger.d("Protect failure " + socket.getInetAddress() + ":" + socket.getPort() );
+				return false;
 			}
 		}
 		return true;
