@@ -153,7 +153,9 @@ public class FirstSeenCertificatePinningManager {
 
         // Convert server public key to a base64 string.
         String ServerPKEncoded = Base64.encodeToString(serverPK, 0);
-        checkPinnedCert(ServerPKEncoded, hostName);
+        synchronized(cacheLock) {
+            checkPinnedCert(ServerPKEncoded, hostName);
+        }
     }
 
     private String normalizeHostName(String rawHostName) {
