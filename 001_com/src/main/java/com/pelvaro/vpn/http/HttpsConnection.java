@@ -50,8 +50,10 @@ public class HttpsConnection extends Connection {
 					    				serverCert);
 					}
 				} catch (SSLPeerUnverifiedException se) {
+					closeQuietly(sslSock);
 					throw new IOException(se);
 				} catch (CertificateException ce) {
+					closeQuietly(sslSock);
 					throw new IOException(ce);
 				}
 			}
@@ -85,4 +87,11 @@ public class HttpsConnection extends Connection {
 			String getScheme() {
 				return "https";
 			}
+
+	private static void closeQuietly(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException ignored) {
+		}
+	}
 }
