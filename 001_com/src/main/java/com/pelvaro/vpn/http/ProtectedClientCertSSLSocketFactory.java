@@ -34,6 +34,7 @@ public class ProtectedClientCertSSLSocketFactory extends ProtectedSocketFactory{
 				mSocketFactory = sslcontext.getSocketFactory();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 
