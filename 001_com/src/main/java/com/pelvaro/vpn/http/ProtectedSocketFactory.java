@@ -75,6 +75,10 @@ public class ProtectedSocketFactory extends CtxSocketFactory {
             throw new IOException("Protect failed!");
         }
 
+        if (destAddress == null) {
+            return socket;
+        }
+
         m_logger.d("Protect succeeded, connecting to : " + destAddress);
         try {
             setCommonName(socket, destAddress.getHostName());
