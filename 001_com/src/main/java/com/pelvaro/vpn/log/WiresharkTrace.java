@@ -27,8 +27,8 @@ public final class WiresharkTrace {
     static BufferedOutputStream         out      = null;
 
     /**
-     * Never reset to false, so the file is opened and the global header written at most once per
-     * process. Later setDebug(true) calls reuse the same stream.
+     * Reset to false only by close, so the file is opened and the global header written once per
+     * open trace. Until close, later setDebug(true) calls reuse the same stream.
      */
     private static boolean              initialized;
 
@@ -102,7 +102,7 @@ public final class WiresharkTrace {
      * @param context
      *            context
      */
-    public static void setDebug(boolean initDebug, Context context) {
+    public static synchronized void setDebug(boolean initDebug, Context context) {
         debug = initDebug;
         if (debug) {
             instance.initialize(context);
@@ -121,7 +121,7 @@ public final class WiresharkTrace {
                 // plus the 14-byte MAC header, 30 bytes in all.
                 ByteBuffer pcapPacketHeader = ByteBuffer.allocate(16 + macHeader.length);
                 Calendar timestamp = Calendar.getInstance();
-                int seconds = timestamp.get(Calendar.SECOND);
+                int seconds = (int) (timestamp.getTimeInMillis() / 1000);
                 // For example, 250 ms becomes 250000 µs.
                 int microSeconds = timestamp.get(Calendar.MILLISECOND) * 1000; // micro
                                                                                // seconds;
@@ -158,5 +158,6 @@ public final class WiresharkTrace {
         } catch (IOException e) {
             m_logger.d("Unable to close VPN trace.");
         }
+        initialized = false;
     }
 }
