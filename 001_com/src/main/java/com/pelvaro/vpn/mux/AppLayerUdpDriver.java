@@ -120,7 +120,7 @@ public class AppLayerUdpDriver extends AppDriver {
                 } else {
                     m_logger.i("Partial data received" + ((offset + ret) - start));
                     if (ret != 0) {
-                        offset = offset + ret + start;
+                        offset = offset + ret;
                     }
                 }
                 break;
@@ -311,6 +311,7 @@ public class AppLayerUdpDriver extends AppDriver {
                 adapter.send(packet);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             handled = true;
         }
