@@ -63,11 +63,14 @@ class DNSConnectionThread implements Callable<Command> {
 
     private DNSPacket connectDNS(final ConnectionParameters connParams, String fqdn) throws IOException {
         DNSDataConnection conn = new DNSDataConnection(new ConnectionFactory(), connParams, fqdn);
-        conn.connect();
-        conn.getDNS();
-        DNSPacket udp = sendResponseToApp(conn.getCSIP());
-        conn.cancel();
-        return udp;
+        try {
+            conn.connect();
+            conn.getDNS();
+            return sendResponseToApp(conn.getCSIP());
+        }
+        finally {
+            conn.cancel();
+        }
     }
 
     private DNSPacket sendResponseToApp(String ip) {
