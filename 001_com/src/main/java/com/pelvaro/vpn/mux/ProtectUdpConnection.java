@@ -10,7 +10,6 @@ import com.pelvaro.vpn.util.RouteHelper;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -29,7 +28,7 @@ public class ProtectUdpConnection extends AppDriver {
      * Static and keyed by source port sign-extended to int. A later connection on the same port
      * replaces the earlier entry.
      */
-    private static Map<Integer, ProtectUdpConnection> udpMap  = new ConcurrentHashMap<Integer, ProtectUdpConnection>(10);
+    private static ConcurrentHashMap<Integer, ProtectUdpConnection> udpMap  = new ConcurrentHashMap<Integer, ProtectUdpConnection>(10);
 
     public ProtectUdpConnection(final StageAdapter adapter, final short srcPort, final short destPort, final int destIp) {
         super(true);
@@ -69,12 +68,14 @@ public class ProtectUdpConnection extends AppDriver {
 
     @Override
     public void endConsuming(int level, Throwable cause) {
+        udpMap.remove((int) srcPort, this);
         super.endConsuming(level, cause);
         gConsumer.endConsuming(level, cause);
     }
 
     @Override
     public void endWriting(Throwable cause) {
+        udpMap.remove((int) srcPort, this);
         super.endWriting(cause);
         gWriteStream.endWriting(cause);
     }
