@@ -6,6 +6,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Opcode;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 
@@ -158,7 +159,6 @@ public class UDPSend extends SISOCommandProcessor {
       } else {
         tunnelLocal(udpPacket);
         cmd = tunnelToAG(udpPacket);
-        udpPacket.release();
       }
     }
     return cmd;
@@ -372,6 +372,7 @@ public class UDPSend extends SISOCommandProcessor {
         // same server.
         while ((null == recs) && "SERVFAIL".equals(lookup.getErrorString()) && updateResolver()) {
           m_logger.i("Updated DNS resolver after getting null records for: " + name + ": "+lookup.getErrorString());
+          lookup = new Lookup(name, type);
           recs = lookup.run();
         }
 
@@ -388,7 +389,7 @@ public class UDPSend extends SISOCommandProcessor {
 
       // The reply reuses the query's ID and copies its RD flag, so the client can match the reply
       // to its query.
-      resphdr.setRcode(lookup.getResult());
+      resphdr.setRcode(toRcode(lookup.getResult()));
       Header inhdr = mQuery.getHeader();
       resphdr.setOpcode(Opcode.QUERY);
       resphdr.setFlag(Flags.QR);
@@ -422,6 +423,18 @@ public class UDPSend extends SISOCommandProcessor {
       try {
         mNextStage.send(dnsResponse);
       } catch (InterruptedException e) {
+      }
+    }
+
+    private int toRcode(int result) {
+      switch (result) {
+        case Lookup.SUCCESSFUL:
+        case Lookup.TYPE_NOT_FOUND:
+          return Rcode.NOERROR;
+        case Lookup.HOST_NOT_FOUND:
+          return Rcode.NXDOMAIN;
+        default:
+          return Rcode.SERVFAIL;
       }
     }}
 
