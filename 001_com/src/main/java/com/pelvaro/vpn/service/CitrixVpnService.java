@@ -596,7 +596,7 @@ public class CitrixVpnService implements Runnable {
                 } catch (IOException ie) {
                     /* Lets try the local file. in case some other error occured */
                     m_logger.w("IO exception when fetching VPN config file from " + "network. Attempting to fetch config by other means");
-                    String s = ie.getMessage();
+                    String s = ie.getMessage() != null ? ie.getMessage() : "";
 
                     // A 401 sets bSendMessage to false, so the finally block sends nothing even if
                     // run ends early. The path check below still applies, and run goes on with
