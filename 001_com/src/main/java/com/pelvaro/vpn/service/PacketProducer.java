@@ -204,6 +204,7 @@ public class PacketProducer extends Producer {
 
 
 
+    buf.release();
     return null;
   }
 
