@@ -48,10 +48,9 @@ public class TrafficPolicyEngine implements Observer {
 
     public void classify(Command cmd) {
         if (reconnect) {
-            // The swap happens on the classifying thread. The rebuilt DNS policy is appended after
-            // any DataTrafficPolicy, so the order then differs from the constructor's.
-            trafficPolicies.remove(dnsPolicy);
-            trafficPolicies.add(dnsPolicy =
+            // The swap happens on the classifying thread. The rebuilt DNS policy takes the old one's
+            // place, so the order stays the same as the constructor's.
+            trafficPolicies.set(trafficPolicies.indexOf(dnsPolicy), dnsPolicy =
                     new DnsTrafficPolicy(truncateFixFlag, mSuffixList, mSplitDns));
             reconnect = false;
         }
