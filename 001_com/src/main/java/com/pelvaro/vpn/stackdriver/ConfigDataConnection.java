@@ -62,11 +62,14 @@ public class ConfigDataConnection extends GatewayConnection {
 
     /**
      * The connection is cancelled after one fetch and is not reused. If sendRequest throws, cancel
-     * is skipped.
+     * is still called.
      */
     public void getCfg() throws IOException {
-        sendRequest(req, 0);
-        cancel();
+        try {
+            sendRequest(req, 0);
+        } finally {
+            cancel();
+        }
     }
 
 }
