@@ -30,6 +30,7 @@ public abstract class GatewayConnection extends DataConnection {
 
     protected void createConnection(Request req) throws IOException {
         if ((req != null) && !conn.openHttpConnection(req)) {
+            throw new IOException("Unable to open HTTP connection to gateway");
         }
     }
 
