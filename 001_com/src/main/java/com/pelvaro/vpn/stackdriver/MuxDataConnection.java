@@ -68,14 +68,15 @@ public class MuxDataConnection extends GatewayConnection {
             return ret;
         }
         connReceiver.addObserver(this);
+        try {
         // Up to 5 attempts. While the service reports no network, each attempt waits with no
         // timeout until notified or interrupted. One notification ends the wait whatever the new
         // state, and a failed connect uses up an attempt.
         for (int retry = 0; retry < MAX_ATTEMPT; retry++) {
             CitrixVpnService vpnService = CitrixVpnService.getInstance();
             // Wait for the connectivity receiver to report a change while the network is down
-            if (vpnService!=null && !vpnService.isNetworkAvailable()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (vpnService!=null && !vpnService.isNetworkAvailable()) {
                     try {
                         this.wait();
                     } catch (InterruptedException ie) {
@@ -92,5 +93,8 @@ public class MuxDataConnection extends GatewayConnection {
         }
 
         return false;
+        } finally {
+            connReceiver.deleteObserver(this);
+        }
     }
 }
