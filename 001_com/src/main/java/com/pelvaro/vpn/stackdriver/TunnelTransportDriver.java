@@ -41,12 +41,13 @@ public final class TunnelTransportDriver extends TransportDriver
 	protected void pumpData() throws Exception
 	{
 		DataPacket dp;
+		int res = 0;
 		if (conn == null)
 			throw new EOFException("Connection ended");
 
 		try
 		{
-			int res = conn.receiveData(buffer, 0, buffer.length);
+			res = conn.receiveData(buffer, 0, buffer.length);
 			
 			if (res < 0)
 			{
@@ -61,6 +62,8 @@ public final class TunnelTransportDriver extends TransportDriver
 		{
 			// The read error is swallowed only while connected and reconnect succeeds; the next
 			// pumpData call reads again. Otherwise consuming ends and the error propagates.
+			if (res < 0)
+				throw ie; /* consuming already ended for the closed connection */
 			if (!isConnected || !conn.reconnect(ie.getMessage()))
 			{
 				endConsuming(0, null);
