@@ -72,7 +72,7 @@ public class VPNProtectedUdpDataConnection extends DataConnection
 	{
 		// receiveData never returns a negative length; the end of the connection is signalled only
 		// by the IOException below.
-		DatagramPacket receivePacket = new DatagramPacket(buffer, length);
+		DatagramPacket receivePacket = new DatagramPacket(buffer, offset, length);
 
 		// If no packet arrives within the timeout, try to bind the original
 		// source port locally:
