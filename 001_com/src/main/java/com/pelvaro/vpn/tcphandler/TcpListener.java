@@ -66,6 +66,15 @@ public class TcpListener implements Runnable
 					tcpConnStack.attachToDownDriver(tcpAppDriver);
 
 					tcpConnStack.start();
+				} else
+				{
+					try
+					{
+						cltSock.close();
+					} catch (IOException e)
+					{
+						m_logger.w(e.getLocalizedMessage());
+					}
 				}
 			}
 		} catch (IOException e)
