@@ -76,6 +76,8 @@ public class FileUtils {
                     output.close();
                 }catch(IOException e) {
                     e.printStackTrace();
+                    success = false;
+                    m_logger.d("Writing to file failed");
                 }
         }
 
