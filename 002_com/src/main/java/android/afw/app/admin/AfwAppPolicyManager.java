@@ -68,6 +68,7 @@ public class AfwAppPolicyManager {
 	private IAfwAppPolicyManagerService mService;
 	private static final Object MDM_CONNECTION_LOCK = new Object();
 	private boolean mIsMdmConnected = false;
+	private boolean mIsBound = false;
 	/**
 	 * These values are defined here but not used by any method in this class.
 	 */
@@ -191,22 +192,27 @@ public class AfwAppPolicyManager {
 				// bound, and its signature is still checked on connect.
 				Intent intent = new Intent(IAfwAppPolicyManagerService.class.getName());
 				intent.setPackage(AFW_APP_PKG_NAME);
-				mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+				mIsBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE) || mIsBound;
 			}
 		}
 	}
 
 	public void unbindMdmClient() {
 		synchronized (MDM_CONNECTION_LOCK) {
-			if (mIsMdmConnected) {
+			if (mIsBound) {
 				// The flag is cleared before unbinding so that isMdmConnected reports false from
 				// here on.
+				boolean wasConnected = mIsMdmConnected;
 				mIsMdmConnected = false;
+				mService = null;
+				mIsBound = false;
 				mContext.unbindService(mConnection);
 				// This is the same disconnected broadcast that onServiceDisconnected sends, so
 				// listeners get one event type for either path.
-				Intent intent = new Intent("afwapp.intent.action.ACTION_MDM_DISCONNECTED");
-				mContext.sendBroadcast(intent);
+				if (wasConnected) {
+					Intent intent = new Intent("afwapp.intent.action.ACTION_MDM_DISCONNECTED");
+					mContext.sendBroadcast(intent);
+				}
 			}
 		}
 	}
@@ -706,11 +712,13 @@ public class AfwAppPolicyManager {
 
 	public void setCopyPastePolicy(int flag) throws AfwAppPolicyManagerException {
 		try {
-			// Unlike the other service calls, this one does not take MDM_CONNECTION_LOCK.
-			if (mService != null) {
-				AfwAppPolicyManagerErrorCode afwAppManagerErrorCode = new AfwAppPolicyManagerErrorCode();
-				mService.setCopyPastePolicy(flag, afwAppManagerErrorCode);
-				throwExceptionIfError(afwAppManagerErrorCode);
+			// Like the other service calls, this one takes MDM_CONNECTION_LOCK.
+			synchronized (MDM_CONNECTION_LOCK) {
+				if (mService != null) {
+					AfwAppPolicyManagerErrorCode afwAppManagerErrorCode = new AfwAppPolicyManagerErrorCode();
+					mService.setCopyPastePolicy(flag, afwAppManagerErrorCode);
+					throwExceptionIfError(afwAppManagerErrorCode);
+				}
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
