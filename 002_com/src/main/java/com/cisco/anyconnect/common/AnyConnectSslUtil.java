@@ -48,7 +48,7 @@ public class AnyConnectSslUtil {
 
     private static final int PASSWORD_BYTE_LENGTH = 8;
 
-    static AnyConnectSslUtil sInstance;
+    static volatile AnyConnectSslUtil sInstance;
     private Context mContext;
 
     /**
@@ -134,7 +134,7 @@ public class AnyConnectSslUtil {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            synchronized (this) {
+            synchronized (AnyConnectSslUtil.this) {
                 mNCSS = INetworkComponentSupportService.Stub.asInterface(service);
                 setNcss(mNCSS);
             }
@@ -142,7 +142,7 @@ public class AnyConnectSslUtil {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            synchronized (this) {
+            synchronized (AnyConnectSslUtil.this) {
                 mNCSS = null;
                 setNcss(null);
             }
@@ -259,7 +259,7 @@ public class AnyConnectSslUtil {
         return sInstance;
     }
     
-    public void clearSSLContext() {
+    public synchronized void clearSSLContext() {
         // creates new SSLContext objects
         mStrictSslContext = null;
         mServerStrictSslContext = null;
