@@ -180,11 +180,9 @@ public class AnyConnectTrustManager implements X509TrustManager, HostnameVerifie
                             throw new CertVerifyException("Timeout waiting for user to respond to trust prompt", x509cert, CertVerifyException.RESULT_CONFIRM_CANCELLED);
                         }
                     } catch (InterruptedException e) {
-                        // After an interrupt the loop waits again unless 5 minutes have passed.
-                        // The next wait restarts a full 5-minute period.
-                        if (System.currentTimeMillis() - startTimeMillis > MAX_USER_CERT_PROMPT_TIMEOUT_MILLIS) {
-                            throw new CertVerifyException("Timeout waiting for user to respond to trust prompt", x509cert, CertVerifyException.RESULT_CONFIRM_CANCELLED);
-                        }
+                        // An interrupt cancels the wait; the interrupt status is kept for the caller.
+                        Thread.currentThread().interrupt();
+                        throw new CertVerifyException("Interrupted waiting for user to respond to trust prompt", x509cert, CertVerifyException.RESULT_CONFIRM_CANCELLED);
                     }
                 }
 
