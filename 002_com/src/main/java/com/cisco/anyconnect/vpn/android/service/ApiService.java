@@ -123,6 +123,7 @@ class ApiService {
 		// Init goes through the serializer proxy, so a timeout or exception also yields false.
 		boolean initialized = mApiProxy.Init(mApiCallbackProxy);
 		if (!initialized) {
+			mExecutorService.shutdown();
 			throw new ApiService.InitializationException("Failed to initialize VpnApi");
 		}
 
@@ -135,6 +136,7 @@ class ApiService {
 		// constructing thread.
 		IACImporter acImporter = api.CreateACImporter(mACImporterCBProxy);
 		if (acImporter == null) {
+			mExecutorService.shutdown();
 			throw new ApiService.InitializationException("Failed to create ACImporter");
 		}
 		mACImporterProxy = (IACImporter) Proxy.newProxyInstance(
