@@ -66,7 +66,7 @@ public class PreferenceInfoParcel extends PreferenceInfo implements Parcelable
 
         int len = 0;
 
-        // When prefs is null, only a count of 0 is written and no array follows.
+        // When prefs is null, a count of 0 is written followed by an empty array.
         if (this.prefs != null) {
             len = this.prefs.length;
             out.writeInt(len);
@@ -80,6 +80,7 @@ public class PreferenceInfoParcel extends PreferenceInfo implements Parcelable
         }
         else {
             out.writeInt(len);
+            out.writeArray(new PreferenceParcel[0]);
         }
     }
 }
