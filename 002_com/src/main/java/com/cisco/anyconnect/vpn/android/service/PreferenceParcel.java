@@ -78,6 +78,7 @@ public class PreferenceParcel extends Preference implements Parcelable
         }
         else {
             out.writeInt(0);
+            out.writeArray(new PreferenceParcel[0]);
         }
     }
 }
