@@ -67,7 +67,7 @@ final class PromptHandlerManager
      * wasn't properly registered and may not be stored
      * @throws IllegalArgumentException if promptHandler is null
      */
-    public boolean registerPromptHandler(IPromptHandler promptHandler)
+    public synchronized boolean registerPromptHandler(IPromptHandler promptHandler)
     {
         if (promptHandler == null) {
             throw new IllegalArgumentException("unexpected null promptHandler");
@@ -113,7 +113,7 @@ final class PromptHandlerManager
      * client is still registered but the client cannot be contacted
      * @throws IllegalArgumentException if promptHandler is null
      */
-    public boolean unregisterPromptHandler(IPromptHandler promptHandler)
+    public synchronized boolean unregisterPromptHandler(IPromptHandler promptHandler)
     {
         if (promptHandler == null) {
             throw new IllegalArgumentException("unexpected null promptHandler");
@@ -144,7 +144,7 @@ final class PromptHandlerManager
      * @return prompt handler at the top of the stack or null if there is no one
      * to handle prompts.
      */
-    public IPromptHandler getActivePromptHandler()
+    public synchronized IPromptHandler getActivePromptHandler()
     {
         return mStack.empty() ? (IPromptHandler) null : mStack.peek();
     }
@@ -185,7 +185,7 @@ final class PromptHandlerManager
      * @return true if promptHandler was removed, if false then the promptHandler
      *         was not in the stack.
      */
-    private boolean removeFromStack(IPromptHandler promptHandler)
+    private synchronized boolean removeFromStack(IPromptHandler promptHandler)
     {
         if (mStack.empty()) {
             return false;

@@ -3199,7 +3199,7 @@ public class VpnService extends Service implements
         startActivity(intent);
     }
 
-    public synchronized void onActivePromptHandlerChange()
+    public void onActivePromptHandlerChange()
     {
         Runnable r = new Runnable() {
             @Override
