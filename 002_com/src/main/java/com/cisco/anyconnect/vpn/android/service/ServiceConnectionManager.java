@@ -62,16 +62,15 @@ public class ServiceConnectionManager {
 
         @Override
         public void ServiceReadyCB() throws RemoteException {
-            // This locks the listener Stub, not the manager, so it does not exclude the manager's
-            // synchronized methods.
-            synchronized (this) {
+            // This locks the manager, so it excludes the manager's synchronized methods.
+            synchronized (ServiceConnectionManager.this) {
                 // After the first ready signal, later connecting messages in OnVisibilityChange
                 // are no longer suppressed.
                 mSuppressConnectMsg = false;
                 // Readiness cancels the pending timeout, so OnBindTimeout does not fire after a
                 // successful connect.
                 stopTimer();
-                if (mCallback != null) {
+                if (mCallback != null && mVpnService != null) {
                     onServiceConnectedCB(mVpnService);
                 }
             }
@@ -128,7 +127,7 @@ public class ServiceConnectionManager {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            synchronized (this) {
+            synchronized (ServiceConnectionManager.this) {
                 // this is only received if the service's process crashes.  if
                 // the service stops itself we are unbound by the framework so
                 // our end never receives this callback.
@@ -150,7 +149,7 @@ public class ServiceConnectionManager {
      * Unregisters the state listener, notifies the callback, unbinds from the
      * service and clears the activated state.
      */
-    private void deactivate(boolean serviceShutdown, String msg) {
+    private synchronized void deactivate(boolean serviceShutdown, String msg) {
         // The listener is unregistered before the client is told, and the client is told before
         // the unbind. The client therefore still sees a usable service in OnServiceWillDisconnect.
         if (mVpnService != null) {
@@ -161,6 +160,8 @@ public class ServiceConnectionManager {
                 +"unregistering RegisterServiceShutdownListener", e);
             }
             onServiceWillDisconnectCB(mVpnService, serviceShutdown, msg);
+        }
+        if (mIsActivated) {
             mContext.unbindService(mServiceConnection);
         }
         // State is cleared even when no service was bound, so a later Activate starts a fresh
