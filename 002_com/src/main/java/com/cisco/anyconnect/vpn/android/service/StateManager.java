@@ -129,6 +129,7 @@ class StateManager
 
         // mIsBindingToNCHS is already false here, so the next bindToNCHS call starts a new bind.
         mContext.unbindService(mNCHSConnection);
+        mIsBoundToNCHS = false;
         mNCHS = null;
       }
     }
@@ -136,6 +137,7 @@ class StateManager
 
 
   private boolean           mIsBindingToNCHS;
+  private boolean           mIsBoundToNCHS;
   private String            mPromptTitle;
   private Prerequisites.Permissions           mRunningMode;
 
@@ -498,9 +500,10 @@ class StateManager
       AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, logString);
     }
 
-    if (null != mNCHS)
+    if (mIsBoundToNCHS)
     {
       mContext.unbindService(mNCHSConnection);
+      mIsBoundToNCHS = false;
     }
   }
 
@@ -597,6 +600,7 @@ class StateManager
     // running by other means. Until then mIsBindingToNCHS stays true, and later calls return early
     // at the check above.
     mIsBindingToNCHS = mContext.bindService(intent, mNCHSConnection, 0);
+    mIsBoundToNCHS |= mIsBindingToNCHS;
 
     if (false == mIsBindingToNCHS)
     {
