@@ -502,7 +502,7 @@ public class VpnConnectionListImpl implements Serializable {
                         curConn.SetName(curConn.GetHost());
 
                         // try again
-                        errors = getErrorEnum(Save(curConn));
+                        errors = getErrorEnum(save(curConn));
                     }
                 } else {
 
