@@ -257,6 +257,8 @@ public class VpnService extends Service implements
         @Override
         public void handleMessage(Message msg)
         {
+            synchronized (VpnService.this)
+            {
             switch (msg.what)
             {
                 case MSG_DEFERRED_CONNECT:
@@ -287,6 +289,7 @@ public class VpnService extends Service implements
                     AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Unexpected message type received in VpnServer handler!");
                     break;
 
+            }
             }
         }
     };
@@ -1713,7 +1716,7 @@ public class VpnService extends Service implements
                 case UserPrompt:
                 {
                     ConnectPromptInfo pi = new ConnectPromptInfo();
-                    pi.isCancelled = false;
+                    pi.isCancelled = true;
                     mApiService.getApi().UserSubmit(pi);
                     break;
                 }
@@ -1937,7 +1940,14 @@ public class VpnService extends Service implements
             final int n = mImportListener.beginBroadcast();
             for (int i=0; i<n; i++)
             {
-                mImportListener.getBroadcastItem(i).RestoreDefaultL10nDataCB(result);
+                try
+                {
+                    mImportListener.getBroadcastItem(i).RestoreDefaultL10nDataCB(result);
+                }
+                catch (Exception e)
+                {
+                    AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Exception on RestoreDefaultL10nDataCB");
+                }
             }
             mImportListener.finishBroadcast();
         }
@@ -1961,7 +1971,14 @@ public class VpnService extends Service implements
             final int n = mImportListener.beginBroadcast();
             for (int i=0; i<n; i++)
             {
-                mImportListener.getBroadcastItem(i).ImportServerL10nDataCB(result);
+                try
+                {
+                    mImportListener.getBroadcastItem(i).ImportServerL10nDataCB(result);
+                }
+                catch (Exception e)
+                {
+                    AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Exception on ImportServerL10nDataCB");
+                }
             }
             mImportListener.finishBroadcast();
         }
@@ -3548,13 +3565,14 @@ public class VpnService extends Service implements
         void Load()
         {
             AppLog.logDebugMessage(Severity.DBG_INFO, ENTITY_NAME, "Loading VPN connections");
+            FileInputStream fis = null;
+            ObjectInputStream ois = null;
             try
             {
-                FileInputStream fis = openFileInput(CONNECTION_LIST_FILE_OBJ);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                fis = openFileInput(CONNECTION_LIST_FILE_OBJ);
+                ois = new ObjectInputStream(fis);
                 mConnections = (VpnConnectionListImpl) ois.readObject();
                 mConnections.OnDeserialize(VpnService.this);
-                ois.close();
                 AppLog.logDebugMessage(Severity.DBG_INFO, ENTITY_NAME, "Successfully loaded VPN connections");
             }
             catch (FileNotFoundException e)
@@ -3572,6 +3590,23 @@ public class VpnService extends Service implements
             }
             finally
             {
+                try
+                {
+                    if (ois!=null)
+                    {
+                        ois.close();
+                    }
+
+                    if (fis!=null)
+                    {
+                        fis.close();
+                    }
+                }
+                catch (IOException exc)
+                {
+                    // nothing more can be done here
+                }
+
                 if (mConnections == null)
                 {
                     mConnections = new VpnConnectionListImpl(VpnService.this);
