@@ -33,7 +33,7 @@ public enum VpnServiceResult implements Parcelable {
     MDM_CONTROLLED_CONNECTION;
    
     /**
-     * Only the constant's name is read back, and valueOf throws IllegalArgumentException for an
+     * The constant's name and its extras are read back, and valueOf throws IllegalArgumentException for an
      * unknown name.
      */
     public static final Parcelable.Creator<VpnServiceResult> CREATOR = new Creator<VpnServiceResult>() {
@@ -41,6 +41,7 @@ public enum VpnServiceResult implements Parcelable {
         @Override
         public VpnServiceResult createFromParcel(Parcel source) {
             VpnServiceResult result = VpnServiceResult.valueOf(source.readString());
+            result.mExtras = source.readBundle(VpnServiceResult.class.getClassLoader());
             return result;
         }
 
