@@ -350,7 +350,7 @@ public class NativeComponentInstaller
   public void cancelInstall()
   {
     // cancel(true) may interrupt the background thread. A cancelled task never reaches
-    // onPostExecute, so neither cleanup nor InstallEndCB runs from the task.
+    // onPostExecute; cleanup and InstallEndCB run from onCancelled instead.
     if (mInstallerTask != null  && mInstallerTask.cancel(true))
       AppLog.logDebugMessage(Severity.DBG_INFO, ENTITY_NAME, "Cancelled Native Component Install.");
   } // cancelInstall
@@ -482,6 +482,13 @@ public class NativeComponentInstaller
         }
 
     } // onPostExecute
+
+    @Override
+    protected void onCancelled()
+    {
+      AppLog.logDebugMessage(Severity.DBG_INFO, ENTITY_NAME, "Native component install cancelled.");
+      returnResult(ReturnCode.ERROR);
+    } // onCancelled
 
   } // class InstallNativeComponentTask
 
