@@ -107,6 +107,7 @@ public class ClientCertImporter{
         {
             //unregister
             mCallback.UnregisterCertificateListener(mCertificateListener);
+            cancelImportTimer();
             
             String importMessage;
             HashMap<String, Object> resultData = new HashMap<String, Object>();
@@ -422,12 +423,12 @@ public class ClientCertImporter{
         }
         else if(svcResult.equals(VpnServiceResult.CERT_IMPORT_INVALID_STATE))
         {
-            mCallback.ImportEndCB(false, UITranslator.getString(2131427608), new HashMap<String, Object>()); 
+            mExitMessage = UITranslator.getString(2131427608);
             return false;
         }
         else if(svcResult.equals(VpnServiceResult.CERT_IMPORT_IN_PROGRESS))  
         {
-            mCallback.ImportEndCB(false, UITranslator.getString(2131427609), new HashMap<String, Object>()); 
+            mExitMessage = UITranslator.getString(2131427609);
             return false;           
         }
         
