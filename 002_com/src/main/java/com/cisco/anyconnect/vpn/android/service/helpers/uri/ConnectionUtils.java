@@ -186,15 +186,6 @@ public class ConnectionUtils {
         if (certAuth != null || certCommonName != null) {
             if (certCommonName != null) {
                 mNewConnection.SetCertAuthMode(CertAuthMode.Manual);
-                try {
-                    mVpnService.GetClientCertificates();
-                } catch (RemoteException e) {
-                    AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR,
-                            ENTITY_NAME, "GetClientCertificates failed.", e);
-                    return false;
-                }
-                mRequestedCerts = true;
-                return true;
             } else if (Boolean.valueOf(certAuth)) {
                 mNewConnection.SetCertAuthMode(CertAuthMode.Automatic);
             } else {
@@ -223,6 +214,18 @@ public class ConnectionUtils {
             }
         } else {
             mNewConnection.SetIsIPsecUsed(false);
+        }
+
+        if (certCommonName != null) {
+            try {
+                mVpnService.GetClientCertificates();
+            } catch (RemoteException e) {
+                AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR,
+                        ENTITY_NAME, "GetClientCertificates failed.", e);
+                return false;
+            }
+            mRequestedCerts = true;
+            return true;
         }
 
         if (!saveNewConnection(mNewConnection)) {
