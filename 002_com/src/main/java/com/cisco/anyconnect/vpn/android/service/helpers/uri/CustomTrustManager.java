@@ -30,6 +30,7 @@ public class CustomTrustManager implements X509TrustManager {
     private X509Certificate mLastTrustedServerCert;
     private final Object mTrustPromptLock = new Object();
     private boolean mCertTrusted = false;
+    private boolean mTrustPromptAnswered = false;
     private Context mContext;
     private IImportOperationCB mCallback;
 
@@ -84,6 +85,10 @@ public class CustomTrustManager implements X509TrustManager {
                 "Server certificate not trusted by system trust manager.");
 
         mPromptServerCert = chain[0]; // Client only cares about leaf cert
+        synchronized (mTrustPromptLock) {
+            mTrustPromptAnswered = false;
+            mCertTrusted = false;
+        }
         mCallback.ImportAlertCB(mContext.getString(2131427603),
                 positiveResponseHandler, negativeResponseHandler);
 
@@ -91,13 +96,17 @@ public class CustomTrustManager implements X509TrustManager {
         while (true) {
             try {
                 synchronized (mTrustPromptLock) {
-                    mTrustPromptLock.wait();
+                    while (!mTrustPromptAnswered) {
+                        mTrustPromptLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME,
                         "Wait for on user to trust cert has been interrupted",
                         e);
-                continue;
+                Thread.currentThread().interrupt();
+                throw new CertificateException(
+                        "Certificate trust prompt interrupted.");
             }
             if (!mCertTrusted) {
                 throw new CertificateException(
@@ -117,6 +126,7 @@ public class CustomTrustManager implements X509TrustManager {
                 // Cache this certificate in case we have to examine it more than once
                 mLastTrustedServerCert = mPromptServerCert;
                 mCertTrusted = true;
+                mTrustPromptAnswered = true;
                 mTrustPromptLock.notifyAll();
             }
         }
@@ -128,6 +138,7 @@ public class CustomTrustManager implements X509TrustManager {
             dialog.cancel();
             synchronized (mTrustPromptLock) {
                 mCertTrusted = false;
+                mTrustPromptAnswered = true;
                 mTrustPromptLock.notifyAll();
             }
         }
