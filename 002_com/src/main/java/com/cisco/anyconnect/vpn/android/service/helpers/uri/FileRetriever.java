@@ -19,12 +19,14 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 public class FileRetriever {
 	
     private static final String ENTITY_NAME = "FileRetreiver";  // used for logging  
 	private static final int mReadBufferSize = 2048;
+	private static final ThreadLocal<SSLSocketFactory> sHttpsSocketFactory = new ThreadLocal<SSLSocketFactory>();
 
 	public static class FileRetrieverException extends Exception {
 		private static final long serialVersionUID = 1L;
@@ -101,7 +103,7 @@ public class FileRetriever {
 		case ftp:
 			try {
 				URL url = new URL(fileLocation);
-				fileName = url.getFile();
+				fileName = new File(url.getPath()).getName();
 				if(fileName == null || fileName.equals(""))
 					fileName = null;
 			} catch (MalformedURLException e) {
@@ -204,6 +206,9 @@ public class FileRetriever {
 		BufferedInputStream input = null;
 		ByteArrayOutputStream output = null;
 		URLConnection conn = targetUrl.openConnection();
+		if (conn instanceof HttpsURLConnection && sHttpsSocketFactory.get() != null) {
+			((HttpsURLConnection) conn).setSSLSocketFactory(sHttpsSocketFactory.get());
+		}
 		// does caller want to limit the size of the file we get?
 		int totalRead=-1; // -1 (meaning unknown) is a valid value for conn.getContentLenth() below.
 		boolean maxSizeEnabled = maxSize > 0;
@@ -223,7 +228,7 @@ public class FileRetriever {
 				throw new FileRetrieverException(FileResultCode.failure_invalid_uri);
 			}
 		}
-		if(maxSizeEnabled && (totalRead<0)){ // unknown size
+		if(maxSizeEnabled){ // count only the bytes actually read
 			totalRead=0;
 		}
 		
@@ -283,13 +288,17 @@ public class FileRetriever {
 				null);
 		
 		try {
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+			sHttpsSocketFactory.set(sslContext.getSocketFactory());
 		} catch(IllegalArgumentException iae) {
 			AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "No socket factory found", iae);
 			throw new FileRetrieverException(FileResultCode.failure_generic);
 		}
 		
-		fileBytes = getRemoteFile(a_url, maxSize);
+		try {
+			fileBytes = getRemoteFile(a_url, maxSize);
+		} finally {
+			sHttpsSocketFactory.remove();
+		}
 		return fileBytes;
 	}
 	
@@ -314,6 +323,7 @@ public class FileRetriever {
 		
 		FileInputStream input = new FileInputStream(inputFile);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		try {
 		
 		// Read the contents of input (profile) file into buffer...
 		byte[] buf = new byte[mReadBufferSize];
@@ -323,7 +333,9 @@ public class FileRetriever {
 		}
 		
 		output.close();
-		input.close();
+		} finally {
+			input.close();
+		}
 		
 		result = output.toByteArray();
 		
