@@ -94,6 +94,9 @@ public class NetUtils
 
             // ConnectivityManager.getLinkProperties(int networkType)
             Object objLinkProperties = method.invoke(cm, info.getType());
+            if (objLinkProperties == null) {
+                continue;
+            }
 
             // LinkProperties.getInterfaceName()
             Method method2 = objLinkProperties.getClass().getMethod("getInterfaceName");
