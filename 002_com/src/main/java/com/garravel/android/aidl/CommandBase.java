@@ -90,7 +90,7 @@ public class CommandBase
                 	logger.d("Failed");
                     if (KernelService.shtp != null)
                     {
-                    	for (int i=0; i<KernelService.messagePool.size(); i++)
+                    	for (int i=0, n=KernelService.messagePool.size(); i<n; i++)
                     	{
                     		if (KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE ||
                     			KernelService.messagePool.get(0) == TouchDownActivate.POLICES ||
@@ -134,7 +134,7 @@ public class CommandBase
             catch (final Exception e)
             {
                 logger.e("MDM Agent command exception:" + e.getMessage());
-                for (int i=0; i<KernelService.messagePool.size(); i++)
+                for (int i=0, n=KernelService.messagePool.size(); i<n; i++)
             	{
             		if (KernelService.messagePool.get(0) == TouchDownActivate.CONFIGURE ||
             			KernelService.messagePool.get(0) == TouchDownActivate.POLICES ||
