@@ -90,7 +90,14 @@ public static class InputStreamByteBuffer implements IByteBuffer {
 			//END  THIS SHOULD BE NEVER CHANGE!!!!!
 			
 			try {
-				inputStream.read(buffer, offset, size); /// @Todo: check result < size
+				int pos = 0;
+				while (pos < size) {
+					int ret = inputStream.read(buffer, offset + pos, size - pos);
+					// A result of 0 is treated like end of stream, so the loop cannot spin.
+					if (ret <= 0)
+						throw new NPSocketAbortException("end of stream");
+					pos += ret;
+				}
 			} catch (IOException ex) {
 				NPIOException.rethrow(ex);
 			}
