@@ -47,7 +47,7 @@ public class RawDataHandler implements IPacketDataHandler {
 	}
 
 	public int getMaxDataSize() {
-		return data.length;
+		return data == null ? 0 : data.length;
 	}
 
 	public void updateHeader(Header header) {
