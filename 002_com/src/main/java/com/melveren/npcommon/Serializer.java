@@ -298,18 +298,7 @@ public class Serializer {
             throw new NPIOException("string size too large");
         }
 
-        byte[] inp = new byte[len];
-        int read_count = 0;
-        try {
-            read_count = dis.read(inp);
-        } catch (IOException e) {
-            NPIOException.rethrow(e);
-        }
-
-        // A single read call must return the whole string; any shorter count aborts.
-        if (read_count != len) {
-            throw new NPSocketAbortException("error when reading");
-        }
+        byte[] inp = readChunked(dis, len);
         try {
             return new String(inp, UTF8);
         } catch (UnsupportedEncodingException ex) {
@@ -339,17 +328,7 @@ public class Serializer {
             throw new NPIOException("bytes array size too large");
         }
 
-        byte[] inp = new byte[len];
-        int read_count = 0;
-        try {
-            read_count = dis.read(inp);
-        } catch (IOException e) {
-            NPIOException.rethrow(e);
-        }
-
-        if (read_count != len) {
-            throw new NPSocketAbortException("error when reading");
-        }
+        byte[] inp = readChunked(dis, len);
         return inp;
     }
 
