@@ -407,12 +407,13 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 				String[] parts = value.substring(7).split(",");
 				int count = 0;
 				byte[] valueBinary = new byte[parts.length];
-				// Non-zero bytes are collected. A zero byte closes them as one string. A zero in
-				// the last position with nothing pending ends the loop.
-				for (int i = 0; i < parts.length; i++) {
+				// Non-zero two-byte units are collected. A zero unit closes them as one string. A
+				// zero unit in the last position with nothing pending ends the loop.
+				for (int i = 0; i + 1 < parts.length; i += 2) {
 					valueBinary[count] = (byte) (Integer.parseInt(parts[i], 16) & 0xff);
-					if (valueBinary[count] == 0) {
-						if (count == 0 && i == parts.length - 1)
+					valueBinary[count + 1] = (byte) (Integer.parseInt(parts[i + 1], 16) & 0xff);
+					if (valueBinary[count] == 0 && valueBinary[count + 1] == 0) {
+						if (count == 0 && i == parts.length - 2)
 							break;
 						try {
 							list.add(new String(valueBinary, 0, count, "utf-16le"));
@@ -421,7 +422,7 @@ public class RegistryValueImpl implements RegistryValue, Cloneable {
 						}
 						count = 0;
 					} else {
-						++count;
+						count += 2;
 					}
 				}
 				// Stays null when no string was closed.
