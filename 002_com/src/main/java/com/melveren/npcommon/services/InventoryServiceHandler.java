@@ -165,12 +165,17 @@ public class InventoryServiceHandler extends ServiceDataHandler {
                     for (int i = 0; i < cmdList.size(); i++) {
                         InventoryCommand cmd = cmdList.get(i);
 
-                        // Only depth 0 entries are written here. fromByteArray also accepts depth
-                        // 1 (path and hash) and depth 255 (empty entry) for this command.
+                        // Every entry writes its depth byte. Depth 0 adds name and directory,
+                        // depth 1 adds path and hash algorithm with an empty hash, and any other
+                        // depth (such as 255, an empty entry) carries the depth byte alone.
+                        baos.write((byte) cmd.getDepth());
                         if (cmd.getDepth() == 0) {
-                            baos.write((byte) cmd.getDepth());
                             Serializer.writeString(baos, cmd.getAppName());
                             Serializer.writeString(baos, cmd.getDir());
+                        } else if (cmd.getDepth() == 1) {
+                            Serializer.writeString(baos, cmd.getPath());
+                            baos.write((byte) cmd.getHashAlgo());
+                            Serializer.writeUInt2(baos, 0);
                         }
 
                         if (i != cmdList.size() - 1) {
@@ -201,8 +206,9 @@ public class InventoryServiceHandler extends ServiceDataHandler {
                     for (int i = 0; i < cmdList.size(); i++) {
                         InventoryCommand cmd = cmdList.get(i);
 
+                        // As for CMD_APPS, every entry writes its depth byte.
+                        baos.write((byte) cmd.getDepth());
                         if (cmd.getDepth() == 0) {
-                            baos.write((byte) cmd.getDepth());
                             Serializer.writeString(baos, cmd.getAppName());
                             Serializer.writeString(baos, cmd.getDir());
                             Serializer.writeUInt4(baos, cmd.getTimeStamp());
@@ -216,7 +222,6 @@ public class InventoryServiceHandler extends ServiceDataHandler {
                         }
 
                         if (cmd.getDepth() == 1) {
-                            baos.write((byte) cmd.getDepth());
                             Serializer.writeString(baos, cmd.getPath());
                             Serializer.writeUInt4(baos, cmd.getTimeStamp());
                             Serializer.writeUInt4(baos, cmd.getSize());
