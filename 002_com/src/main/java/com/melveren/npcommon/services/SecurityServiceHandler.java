@@ -98,6 +98,7 @@ public class SecurityServiceHandler extends ServiceDataHandler {
             case SCRIPT_KEY:
             case ZSA_CERTIFICATE:
             case SHARED_DEVICE_STATUS:
+            case CONTAINER_KNOX_ATT_REQUEST:
                 baos.write((byte)options);
                 Serializer.writeString(baos, data);
                 break;
@@ -167,6 +168,7 @@ public class SecurityServiceHandler extends ServiceDataHandler {
                     cmd.setData(data = Serializer.readString(bais));
                     break;
 
+                case CONTAINER_KNOX_ATT_ANSWER:
                 case INTEGRITY_CHECK:
                     cmd.setReturnCode(returnCode = Serializer.readUInt4(bais));
                     cmd.setData(data = Serializer.readString(bais));
