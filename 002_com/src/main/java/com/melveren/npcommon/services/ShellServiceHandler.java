@@ -62,10 +62,10 @@ public class ShellServiceHandler extends ServiceDataHandler {
 		this();
 		this.commandCode = command.getCommandCode();
 		String version = getClientVersion();
-		// Only a general request is promoted. The client must report a version sorting at or after
-		// "3" as a string, and the command must be uninstallable.
+		// Only a general request is promoted. The client must report a major version of 3 or
+		// later, and the command must be uninstallable.
 		if (version != null && this.commandCode == GEN_REQUEST) {
-			if (version.compareTo("3") >= 0) {
+			if (isVersionAtLeast3(version)) {
 				if (command.isUninstallable()) {
 					this.commandCode = APP_INSTALL_REQUEST;
 				}
@@ -248,10 +248,16 @@ public class ShellServiceHandler extends ServiceDataHandler {
 		super.setClientVersion(version);
 		// Option bit 4 turns a general request into an install request for clients from version 3 on
 		if (version != null && commandCode == GEN_REQUEST) {
-			if (version.compareTo("3") >= 0 && (options & 4) != 0) {
+			if (isVersionAtLeast3(version) && (options & 4) != 0) {
 				commandCode = APP_INSTALL_REQUEST;
 			}
 		}
+	}
+
+	private static boolean isVersionAtLeast3(String version) {
+		// The leading number without its leading zeros; a version without one compares as text.
+		String major = version.replaceFirst("^0*(\\d*).*", "$1");
+		return major.isEmpty() ? version.compareTo("3") >= 0 : major.length() > 1 || major.compareTo("3") >= 0;
 	}
 
 	@Override
