@@ -137,8 +137,8 @@ public class SimpleRequestServiceHandler extends ServiceDataHandler {
 				throw new NPException("Command code (" + commandCode + ") is incorrect");
 			}
 			SimpleRequestCommand c = new SimpleRequestCommand(code);
-			// Notifications carry no function code or id.
-			if (commandCode < CMD_NOTIFICATION) {
+			// Every command, notifications included, carries a function code and id.
+			if (commandCode <= CMD_NOTIFICATION) {
 				c.setFunctionCode(s.read());
 				c.setId(Serializer.readUInt4(s));
 			}
