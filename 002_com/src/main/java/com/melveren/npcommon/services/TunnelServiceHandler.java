@@ -436,7 +436,7 @@ public class TunnelServiceHandler extends ServiceDataHandler {
         int len = 1;
         switch (requestType) {
             case ASK_REQ:
-                len += Serializer.getStringSerializedSize(tunnelName);
+                len += (isClient ? 0 : 1) + Serializer.getStringSerializedSize(tunnelName);
                 break;
             case ASK_RESP:
                 len += 1 + Serializer.getStringSerializedSize(tunnelName);
