@@ -97,11 +97,12 @@ public class ClientCertSSLSocketFactory extends SocketFactory {
 		// A mismatch throws HostVerificationFailedException.
 		if (verified)
 			return sslSocket;
+		sslSocket.close();
 		throw new HostVerificationFailedException(host);
 	}
 
 	/**
-	 * The other overloads pass straight to sslFactory without the hostname check.
+	 * The InetAddress overloads pass straight to sslFactory without the hostname check.
 	 */
 	@Override
 	public Socket createSocket(InetAddress host, int port) throws IOException {
@@ -112,7 +113,12 @@ public class ClientCertSSLSocketFactory extends SocketFactory {
 	public Socket createSocket(String host, int port,
 			InetAddress localHost, int localPort) throws IOException,
 			UnknownHostException {
-		return sslFactory.createSocket(host, port, localHost, localPort);
+		SSLSocket sslSocket = (SSLSocket) sslFactory.createSocket(host, port, localHost, localPort);
+		if (sslSocket != null && !verifier.verify(host, sslSocket.getSession())) {
+			sslSocket.close();
+			throw new HostVerificationFailedException(host);
+		}
+		return sslSocket;
 	}
 
 	@Override
