@@ -34,7 +34,7 @@ public class Connection {
 	private static MITMLogger logger = MITMLogger.getLogger();
 
 	/**
-	 * A bind failure is logged and not rethrown, so the caller still receives a Connection.
+	 * A bind failure is logged and rethrown, so the caller receives no Connection.
 	 */
 	public Connection(Socket socket, RequestFactory factory, String mode) throws IOException {
 		super();
@@ -47,6 +47,8 @@ public class Connection {
 			mHttpConn.bind(mWrappedSocket, newDefaultParams());
 		} catch (IOException e) {
 			logger.e("MDX-MITM_Conn","Bind socket failed",e);
+			mSocket.close();
+			throw e;
 		}
 		
 	}
