@@ -102,6 +102,7 @@ public class ConnectionFactory {
 				}
 			} catch(Exception ex) {
 				logger.e(TAG, "Failed pinned certificate verification.", ex );
+				try { socket.close(); } catch (IOException closeEx) { }
 				throw new IOException(ex);
 			}
 
