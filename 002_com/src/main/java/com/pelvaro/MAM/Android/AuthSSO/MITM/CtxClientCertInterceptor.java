@@ -49,14 +49,14 @@ public class CtxClientCertInterceptor implements HttpResponseInterceptor {
 		// Acts only when the NS-Error header equals "X-Citrix-SSL-Error". Other 403 or 504
 		// responses pass through.
 		if (certAuth != null && CERT_ERROR_VALUE.equals(certAuth.getValue())) {
-			// Both attributes come from ConnectionFactory. modeSwitching is unboxed in the check
-			// below.
+			// Both attributes come from ConnectionFactory. modeSwitching may be unset and counts
+			// as false below.
 			Boolean modeChanged = (Boolean) context.getAttribute("modeSwitching");
 			Connection host = (Connection) context.getAttribute("wrappedSocket");
 
 			// Throws only for AG connections with modeSwitching true. The exception propagates out
 			// of sendRequest.
-			if (host.isMode("AG")&& modeChanged) {
+			if (host.isMode("AG")&& Boolean.TRUE.equals(modeChanged)) {
 
 				throw new ClientCertException();
 			}
