@@ -4,6 +4,7 @@ import com.pelvaro.MAM.Android.AuthSSO.pkop.MITMLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -39,6 +40,7 @@ public class CtxClientConnectionStream extends NetworkInputStream {
 			} catch (InterruptedException e) {
 				logger.e(TAG, "Interrupted Exception",e);
 				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while waiting for read");
 			} catch (ExecutionException e) {
 				throw new IOException("");
 			}
