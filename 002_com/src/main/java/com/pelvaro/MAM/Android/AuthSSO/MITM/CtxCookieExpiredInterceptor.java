@@ -54,7 +54,12 @@ public class CtxCookieExpiredInterceptor implements HttpResponseInterceptor{
 	    {
 	        for(Header h: headers)
 	        {
-	            List<HttpCookie> cookies = HttpCookie.parse(h.getValue());
+	            List<HttpCookie> cookies;
+	            try {
+	                cookies = HttpCookie.parse(h.getValue());
+	            } catch (IllegalArgumentException e) {
+	                continue;
+	            }
 	            boolean tass = false;
 	        
 	            if(cookies != null && cookies.size() > 0)
