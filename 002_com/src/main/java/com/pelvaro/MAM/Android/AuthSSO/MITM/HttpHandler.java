@@ -21,6 +21,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
@@ -125,7 +126,8 @@ public class HttpHandler extends BaseHandler implements
 			        for(Header h: locationHeaders) {
 			            int index = h.getValue().indexOf("&SID=");
 			            if (index >= 0) {
-			                String nodeId = h.getValue().substring(index + 5);
+			                int end = h.getValue().indexOf('&', index + 5);
+			                String nodeId = (end >= 0) ? h.getValue().substring(index + 5, end) : h.getValue().substring(index + 5);
 			                String cookieStrFormat = "ACNODEID=%s; Path=/; HttpOnly; Secure";
 			                String cookieStr = String.format(cookieStrFormat, nodeId);
 			                logger.d(TAG, "Inserting Set-Cookie for ACNODEID: " + nodeId);
@@ -222,6 +224,8 @@ public class HttpHandler extends BaseHandler implements
             loResponse = con.sendRequest(loReq, httpproc, coreContext);
         } catch (UnknownHostException e) {
             logger.e(TAG, e.getLocalizedMessage(), e);
+            response.setStatusCode(HttpStatus.SC_BAD_GATEWAY);
+            context.setAttribute(HttpConstants.HTTP_CONN_KEEPALIVE, false);
         } 
         return loResponse;
     }    
