@@ -144,9 +144,10 @@ public class MITMHttpServer
                 ConnectionParameters.getInstance().validateCookieAndSendMessage(cookieExpEx.getCookie(), mContext);
             } catch (SSLException e) {
                 Connection wrappedConnection = (Connection) context.getAttribute("wrappedSocket");
-                if (!com.pelvaro.MAM.Android.AuthSSO.csreq.Utils.handleClientCertException(mContext, wrappedConnection.isMode("AG"), e)) {
+                boolean isAG = (wrappedConnection != null) ? wrappedConnection.isMode("AG") : "AG".equals(startMode);
+                if (!com.pelvaro.MAM.Android.AuthSSO.csreq.Utils.handleClientCertException(mContext, isAG, e)) {
                     // Client certificate exception not handled: block the network when started in AG mode
-                    if (startMode == "AG") {
+                    if ("AG".equals(startMode)) {
                         logger.d(TAG, "Network will be blocked");
                         HttpProxy.sNetworkBlock = true;
                     }
@@ -218,9 +219,9 @@ public class MITMHttpServer
                 newConnection.startReading((Socket) context.getAttribute("mitmsocket"));
                 updated = true;
              } catch (SSLException e) {
-                if (!com.pelvaro.MAM.Android.AuthSSO.csreq.Utils.handleClientCertException(mContext, wrappedConnection.isMode("AG"), e)) {
+                if (!com.pelvaro.MAM.Android.AuthSSO.csreq.Utils.handleClientCertException(mContext, "AG".equals(mode), e)) {
                     // Client certificate exception not handled: block the network when started in AG mode
-                    if (startMode == "AG") {
+                    if ("AG".equals(startMode)) {
                         logger.d(TAG, "network will be blocked");
                         HttpProxy.sNetworkBlock = true;
                     }
