@@ -168,7 +168,10 @@ public class SecureBrowseArgs implements Parcelable {
       }
 
       if(null != webSiteBundle.getStringArrayList(KEY_TUNNEL_EXCLUDE_IPS)) {
-          oSBArgs.tunnelExcludeIpList = webSiteBundle.getStringArrayList(KEY_TUNNEL_EXCLUDE_IPS);
+          oSBArgs.tunnelExcludeIpList = new ArrayList<String>(webSiteBundle.getStringArrayList(KEY_TUNNEL_EXCLUDE_IPS));
+          if(!oSBArgs.tunnelExcludeIpList.contains("127.0.0.1/8")) {
+            oSBArgs.tunnelExcludeIpList.add("127.0.0.1/8");
+          }
       }
 
       if (webSiteBundle.getBoolean(KEY_SPLIT_TUNNEL_ON)) {
@@ -223,7 +226,7 @@ public class SecureBrowseArgs implements Parcelable {
     dest.writeByte((byte) (direct ? 1 : 0));
     dest.writeStringList(nsIntranetAppList);
     dest.writeStringList(nsIntranetIpList);
-    dest.writeInt(nsSplitTunnelMode.ordinal());
+    dest.writeInt(nsSplitTunnelMode != null ? nsSplitTunnelMode.ordinal() : -1);
     dest.writeStringList(nsSuffixList);
     dest.writeStringList(tunnelExcludeDomainList);
     dest.writeStringList(tunnelExcludeIpList);
