@@ -33,7 +33,7 @@ public abstract class SocketUsingTask<T> implements CancellableTask<T> {
 
 	public void cancel() {
 		try {
-			socket.close();
+			if (socket != null) socket.close();
 		} catch (IOException e) {
 			Log.e("MDX-MITM-SocketTask", "IOEXception", e);
 		}
