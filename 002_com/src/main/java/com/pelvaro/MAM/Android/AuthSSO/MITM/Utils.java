@@ -102,8 +102,8 @@ public class Utils {
 			if (uri.contains("?")) {
 				int questionIndex = uri.indexOf("?");
 				query = uri.substring(questionIndex + 1);
-				// Unlike the fragment, an incomplete '%' escape here throws
-				// IllegalArgumentException out of this method, and stringToUri does not catch it.
+				// As with the fragment, an incomplete '%' escape here is kept as is
+				// and then encoded, so no IllegalArgumentException leaves this method.
 				encodedQueryStr = encodeQueryUsingRawEncoding(query);
 				uri = uri.substring(0, questionIndex);
 			}
@@ -237,14 +237,14 @@ public class Utils {
 				try {
 					if(segment.contains("=")){
 						int indexFirstOccuranceOfEqual = segment.indexOf("=");
-						String key = URLDecoder.decode(segment.substring(0, indexFirstOccuranceOfEqual), ENCODING_FORMAT_UTF8);
+						String key = decodeSegment(segment.substring(0, indexFirstOccuranceOfEqual));
 						key = URLEncoder.encode(key, ENCODING_FORMAT_UTF8);
 						String value = segment.substring(indexFirstOccuranceOfEqual + 1);
-						value = URLDecoder.decode(value, ENCODING_FORMAT_UTF8);
+						value = decodeSegment(value);
 						value = URLEncoder.encode(value, ENCODING_FORMAT_UTF8);
 						segment = key + "=" + value;
 					}else {
-						segment = URLDecoder.decode(segment, ENCODING_FORMAT_UTF8);
+						segment = decodeSegment(segment);
 						segment = URLEncoder.encode(segment, ENCODING_FORMAT_UTF8);
 					}
 				} catch (UnsupportedEncodingException e) {
