@@ -39,8 +39,8 @@ public class AppDetector
         // Ports are written in hex to match the table, e.g. 8080 becomes "1f90". The peer's port
         // is matched as the local port of the peer's own entry, so that line carries the peer's
         // uid.
-        String srcPort = Integer.toString(remoteSocket.getPort(),16 );
-        String dstPort = Integer.toString(remoteSocket.getLocalPort(),16 );
+        String srcPort = String.format("%04x", remoteSocket.getPort());
+        String dstPort = String.format("%04x", remoteSocket.getLocalPort());
 
         return processPorts(srcPort, dstPort);
 
