@@ -37,11 +37,13 @@ public class CtxX509KeyManager implements X509KeyManager
     private Context mAppContext;
 
     /**
-     * Set by setServer or resolved once from the first socket seen in chooseClientAlias.
-     * getCertificateChain and getPrivateKey get no socket and rely on it. A null value selects the
-     * app certificate.
+     * Set by setServer. When null, the server is resolved from each socket in chooseClientAlias and
+     * kept per thread for getCertificateChain and getPrivateKey, which get no socket. A null value
+     * selects the app certificate.
      */
     private String mServer;
+
+    private final ThreadLocal<String> mHandshakeServer = new ThreadLocal<String>();
     /**
      * Socket classes whose peer host name is read by reflection. The first pair is checked before
      * API 19, the conscrypt pair from API 19 on.
@@ -95,14 +97,13 @@ public class CtxX509KeyManager implements X509KeyManager
         }
         try
         {
-            // Resolved only once per instance. Later sockets to other hosts keep the first server
-            // found.
-            if ( null == mServer )
-                mServer = getServer( socket );
+            // Resolved for each socket unless a server was set explicitly.
+            String server = ( null != mServer ) ? mServer : getServer( socket );
+            mHandshakeServer.set( server );
             // A certificate held in core takes precedence over the app's choice.
-            if ( matchIssuer( ClientCertKeyManager.getCert( mAppContext, mServer ), issuers ) )
+            if ( matchIssuer( ClientCertKeyManager.getCert( mAppContext, server ), issuers ) )
             {
-                sAlias = ClientCertKeyManager.getAlias( mAppContext, mServer );
+                sAlias = ClientCertKeyManager.getAlias( mAppContext, server );
             }
         }
         catch( Exception ex )
@@ -111,6 +112,12 @@ public class CtxX509KeyManager implements X509KeyManager
         }
         logger.d( TAG, "Alias : " + sAlias + mServer );
         return sAlias;
+    }
+
+    private String currentServer()
+    {
+        String server = mHandshakeServer.get();
+        return ( null != server ) ? server : mServer;
     }
 
     private boolean matchIssuer( X509Certificate[] mdxCertChain, Principal[] principals )
@@ -175,10 +182,11 @@ public class CtxX509KeyManager implements X509KeyManager
         }
         try
         {
-            String mdxAlias = ClientCertKeyManager.getAlias( mAppContext, mServer );
+            String server = currentServer();
+            String mdxAlias = ClientCertKeyManager.getAlias( mAppContext, server );
             if ( !TextUtils.isEmpty( mdxAlias ) && mdxAlias.equals( alias ) )
             {
-                certList = ClientCertKeyManager.getCert( mAppContext, mServer );
+                certList = ClientCertKeyManager.getCert( mAppContext, server );
             }
             else
             {
@@ -221,9 +229,10 @@ public class CtxX509KeyManager implements X509KeyManager
         try
         {
             // A certificate held in core replaces the aliases found by the app's key managers.
-            if ( matchIssuer( ClientCertKeyManager.getCert( mAppContext, mServer ), issuers ) )
+            String server = currentServer();
+            if ( matchIssuer( ClientCertKeyManager.getCert( mAppContext, server ), issuers ) )
             {
-                sAlias = ClientCertKeyManager.getAliases( mAppContext, mServer );
+                sAlias = ClientCertKeyManager.getAliases( mAppContext, server );
             }
         }
         catch( KeyStoreException e )
@@ -285,9 +294,10 @@ public class CtxX509KeyManager implements X509KeyManager
         }
         try
         {
-            String mdxAlias = ClientCertKeyManager.getAlias( mAppContext, mServer );
+            String server = currentServer();
+            String mdxAlias = ClientCertKeyManager.getAlias( mAppContext, server );
             if ( !TextUtils.isEmpty( mdxAlias ) && mdxAlias.equals( alias ) )
-                clientKey = ( PrivateKey )ClientCertKeyManager.getKey( mAppContext, mServer );
+                clientKey = ( PrivateKey )ClientCertKeyManager.getKey( mAppContext, server );
         }
         catch( Exception ex )
         {
