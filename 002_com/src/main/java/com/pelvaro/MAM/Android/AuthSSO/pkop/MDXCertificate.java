@@ -91,8 +91,8 @@ public class MDXCertificate {
             mPrivateKey = KeyChain.getPrivateKey(context, alias.get(0));
             mX509CertificateChain = KeyChain.getCertificateChain(context, alias
                 .get(0));
-            mCertByte = createCertByte();
             mAlias = alias.get(0);
+            mCertByte = createCertByte();
         }
     }
 
@@ -256,7 +256,7 @@ public class MDXCertificate {
                 for (X509Certificate cert : mX509CertificateChain) {
                     // Index 5 of the X.509 KeyUsage bits is keyCertSign. The result is true only
                     // if every certificate in the chain asserts it.
-                    if (isItSelfSigned && cert.getKeyUsage()[5]) {
+                    if (isItSelfSigned && cert.getKeyUsage() != null && cert.getKeyUsage()[5]) {
                         isItSelfSigned = true;
                     } else {
                         isItSelfSigned = false;
