@@ -177,7 +177,10 @@ public class FirstSeenCertificatePinningManager
     {
         hostname = this.normalizeHostName(hostname);
 
-        checkPinnedCert(Base64.encodeToString(publicKeyEncoded, Base64.DEFAULT), hostname);
+        synchronized (cacheLock)
+        {
+            checkPinnedCert(Base64.encodeToString(publicKeyEncoded, Base64.DEFAULT), hostname);
+        }
     }
 
     /**
