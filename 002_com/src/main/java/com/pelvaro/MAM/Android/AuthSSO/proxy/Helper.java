@@ -241,9 +241,8 @@ public class Helper
         }
         catch (Exception e)
         {
-            /*
-             * TODO - Need to handle the exception
-             */
+            logger.e(TAG, "Unable to load user accepted certificates, using default trust", e);
+            setTrustManager(false);
         }
     }
 
