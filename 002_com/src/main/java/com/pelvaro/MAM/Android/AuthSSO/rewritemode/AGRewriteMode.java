@@ -189,10 +189,10 @@ public class AGRewriteMode {
 		Scheme https = new Scheme("https", css, Utils.getPortFromURI(443, request.getURI()));
 		mClient.getConnectionManager().getSchemeRegistry().register(https);
 
-		response = mClient.execute(request);
-		responseStatus = response.getStatusLine().getStatusCode();
-
 		try {
+			response = mClient.execute(request);
+			responseStatus = response.getStatusLine().getStatusCode();
+
 			if (responseStatus != HttpStatus.SC_OK) {
 				if (responseStatus == 302) {
 					if (retry) { //otherwise, return ret=null
@@ -235,8 +235,12 @@ public class AGRewriteMode {
 					((CtxX509KeyManager) km).setServer(null);
 				}
 			}
-			if (input != null) {
-				input.close();
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} finally {
+				mClient.getConnectionManager().shutdown();
 			}
 		}
 		return ret;
