@@ -88,6 +88,9 @@ public class AMUrl implements Serializable {
         try {
             m_url = url;
             m_uri = url.toURI();
+            if (m_uri.getHost() == null) {
+                throw AuthManException.formatError("An invalid URL was supplied");
+            }
         } catch (URISyntaxException e) {
             throw AuthManException.formatError(e, "An invalid URL was supplied");
         }
@@ -100,6 +103,9 @@ public class AMUrl implements Serializable {
             Utils.amAssert(ok, "AMUrl ctor cannot be called with null URI");
             m_uri = uri;
             m_url = uri.toURL();
+            if (uri.getHost() == null) {
+                throw AuthManException.formatError("An invalid URI was supplied");
+            }
         } catch (MalformedURLException e) {
             throw AuthManException.formatError(e, "An invalid URI was supplied");
         }
