@@ -187,6 +187,9 @@ public class GatewayInfo implements Serializable
             case SMS:
                 result = false;
                 break;
+            case GATEWAY_KNOWS:
+                result = false;
+                break;
             case CERT:
                 result = true;
                 break;
@@ -196,7 +199,7 @@ public class GatewayInfo implements Serializable
             case CERT_AND_RSA:
                 result = true;
                 break;
-            // GATEWAY_KNOWS has no case above, so it reaches this default and throws.
+            // Reachable only if a constant is added without a case here.
             default:
                 throw new IllegalArgumentException("AuthenticationType.requiresUserCert called with unexpected value");
             }
