@@ -206,7 +206,10 @@ public class GenericFormsParser
         // when nothing matches. None of these fields ends up null.
         m_result = (String) xPathProvider.evaluate(ResultExpression, doc, XPathConstants.STRING);
         m_logMessage = (String) xPathProvider.evaluate(LogMessageExpression, doc, XPathConstants.STRING);
-        m_stateContext = (String) xPathProvider.evaluate(StateContextExpression, doc, XPathConstants.STRING);
+        if (xPathProvider.evaluate(StateContextExpression, doc, XPathConstants.NODE) != null)
+        {
+            m_stateContext = (String) xPathProvider.evaluate(StateContextExpression, doc, XPathConstants.STRING);
+        }
         m_postBackPath = (String) xPathProvider.evaluate(PostbackExpression, doc, XPathConstants.STRING);
 
         m_cancelPostbackPath = (String) xPathProvider.evaluate(CancelPostbackExpression, doc, XPathConstants.STRING);
