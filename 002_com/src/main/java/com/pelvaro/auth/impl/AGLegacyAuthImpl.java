@@ -206,6 +206,7 @@ public class AGLegacyAuthImpl implements AgeeLogon.SessionModeUpdater
 	{
 		Utils.block("AGLegacyAuthImpl.doLogon");
 
+		m_authData.m_sessionCookies = null;
 
 		while(true)
 		{
@@ -219,7 +220,7 @@ public class AGLegacyAuthImpl implements AgeeLogon.SessionModeUpdater
 			// Only a 302 that carries session cookies ends the loop. A new challenge or a failed
 			// logon goes round again and shows a new form; an exception or a refused interaction
 			// is the only other way out.
-			if (m_authData.m_sessionCookies != null)
+			if (!TextUtils.isEmpty(m_authData.m_sessionCookies))
 			{
 				break;
 			}
