@@ -171,9 +171,9 @@ public class AgSessionTable implements Serializable {
 		while (iter.hasNext()) {
 			AgSession entry = iter.next();
 			boolean sameGateway = sess.belongsToGateway(entry.getIndexGateway());
-			// Creds family and id are compared by reference, while the gateway is compared with
+			// Creds family is compared by reference, while the id and the gateway are compared with
 			// equals.
-			boolean sameSession = (sess.getCredsFamily() == entry.getCredsFamily()) || (sess.getId() == entry.getId());
+			boolean sameSession = (sess.getCredsFamily() == entry.getCredsFamily()) || sess.getId().equals(entry.getId());
 			if (sameGateway || sameSession) {
 				return false;
 			}
