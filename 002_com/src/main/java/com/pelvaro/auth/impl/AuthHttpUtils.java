@@ -280,7 +280,7 @@ public class AuthHttpUtils {
       if (headers != null)
       {
           for(Header current : headers)
-              if (headerName.equalsIgnoreCase(current.getName()))
+              if (result == null && headerName.equalsIgnoreCase(current.getName()))
                   result = current;
       }
 
