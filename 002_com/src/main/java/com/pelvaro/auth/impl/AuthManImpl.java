@@ -427,7 +427,7 @@ public class AuthManImpl extends AuthManDependencies implements AuthMan
     }
 
     public HttpContext getHttpContext(AMUrl url, ServerCertValidator serverCertValidator, KeyManager keyManager) {
-        return m_httpObjectCache.getHttpContext(url, serverCertValidator, keyManager);
+        return getHttpObjectCache().getHttpContext(url, serverCertValidator, keyManager);
     }
 
     public List<Header> getRequirementCapabilityHeaders() {
@@ -491,7 +491,7 @@ public class AuthManImpl extends AuthManDependencies implements AuthMan
     }
 
     public FancyCookieStore getCookieStore() {
-        return m_httpObjectCache.getGlobalCookieJar();
+        return getHttpObjectCache().getGlobalCookieJar();
     }
 
     public void setPersistenceManager(StatePersistenceManager persistenceManager) {
