@@ -37,6 +37,7 @@ public class LogonMutex
         public PriorityLevel m_priority = PriorityLevel.Normal;
         public int m_order;
         public Thread m_thread;
+        public volatile boolean m_abandoned = false;
 
         public WaitObject(PriorityLevel priority, int mOrder, Thread thread)
         {
@@ -205,10 +206,19 @@ public class LogonMutex
             }
             catch (InterruptedException e)
             {
-                // leave the queue and abort the request.
-                m_waitObjects.remove(newWaitObject);
-                // The object is dropped from the queue first so a later release does not hand the
-                // lock to a thread that has given up.
+                // mark the wait as given up so a releaser polling for WAITING stops polling.
+                newWaitObject.m_abandoned = true;
+                synchronized (m_lock)
+                {
+                    // leave the queue and abort the request.
+                    if (!m_waitObjects.remove(newWaitObject))
+                    {
+                        // already chosen and counted by a releaser, so hand the lock on.
+                        release();
+                    }
+                }
+                // The object is dropped from the queue, or the lock it was given is released, so
+                // no lock stays with a thread that has given up.
                 throw AuthManException
                         .operationAborted("LogonMutex.acquire aborting because InterruptedException was unexpectedly received in wait.");
             }
@@ -520,14 +530,14 @@ public class LogonMutex
 
     /**
      * This polls the thread state until it is WAITING, so the notify that follows reaches a thread
-     * that has already called wait().
+     * that has already called wait(), or until the thread has given up its wait.
      */
     private void waitForThreadToEnterWaitingState(WaitObject obj)
     {
         // Ensure the thread has entered the wait.
         Thread.State state = obj.m_thread.getState();
 
-        while ((state != Thread.State.WAITING))
+        while ((state != Thread.State.WAITING) && !obj.m_abandoned)
         {
             try
             {
