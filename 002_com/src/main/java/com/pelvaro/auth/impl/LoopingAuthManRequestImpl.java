@@ -72,7 +72,7 @@ public class LoopingAuthManRequestImpl implements LoopingAuthManRequest {
 			} else {
 				m_requestUrl = new AMUrl(requestUri);
 				final AMUrl gatewayUrl = p.getGatewayForOnGatewayResourceRequest().getLogonPointUrl();
-				if (!m_requestUrl.getScheme().equals(gatewayUrl.getScheme()) && m_requestUrl.getHostName().equals(gatewayUrl.getHostName()) && m_requestUrl.getPort() == gatewayUrl.getPort()) {
+				if (!(m_requestUrl.getScheme().equals(gatewayUrl.getScheme()) && m_requestUrl.getHostName().equals(gatewayUrl.getHostName()) && m_requestUrl.getPort() == gatewayUrl.getPort())) {
 					Utils.msg("LoopingAuthManRequestImpl: An on-gateway URL request is not for the same server as the specified gateway! "+
 							"Gateway: '%s' and Request URL: '%s'", gatewayUrl.getCanonicalURL(), m_requestUrl.getCanonicalURL());
 				}
