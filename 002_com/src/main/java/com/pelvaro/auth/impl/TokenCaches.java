@@ -426,6 +426,8 @@ public class TokenCaches {
                     td.setPrimary(true);
                     td.setTokenFamily(TokenFamily.create());
                     td.setTokenServiceUrl(primaryTokenMigrationDataStructure.tokenServiceUrl);
+                    td.setStoreId(primaryTokenMigrationDataStructure.storeId);
+                    td.setProtocol(primaryTokenMigrationDataStructure.protocolName);
                     CredsFamily credsFamily = null;
                     if (primaryTokenMigrationDataStructure.agSessionUsedForSSOn != null) {
                         Iterator pairIterator = sessionCredentialFamilyPairList.iterator();
