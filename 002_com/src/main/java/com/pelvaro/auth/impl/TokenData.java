@@ -224,7 +224,8 @@ public class TokenData implements Serializable, EqualityForTesting {
                 return false;
             }
         }
-        else if (!m_tokenServiceUrl.getCanonicalURL().equals(other.m_tokenServiceUrl.getCanonicalURL())) {
+        else if (other.m_tokenServiceUrl == null
+                || !m_tokenServiceUrl.getCanonicalURL().equals(other.m_tokenServiceUrl.getCanonicalURL())) {
             return false;
         }
 
