@@ -410,7 +410,7 @@ public class Utils {
             EqualityForTesting t1 = list1.get(i);
             EqualityForTesting t2 = list2.get(i);
             if(t1 == t2) continue;
-            if(list1 == null || list2 == null) return false;
+            if(t1 == null || t2 == null) return false;
             if(! t1.equalityForTesting(t2)) return false;
         }
         return true;
