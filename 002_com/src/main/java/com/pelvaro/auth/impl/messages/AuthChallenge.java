@@ -140,9 +140,8 @@ public class AuthChallenge {
                 m_tokenServiceLocations.add(new AMUrl(location));
             }
 
-            // The two-argument overload treats serviceroot-hint as required, so an absent hint
-            // throws. Only an empty value leaves m_serviceRootHint null.
-            String serviceRootHint = retrieveAndEraseAttributeValue(attributes, ServiceRootHintAttributeName);
+            // The serviceroot-hint is optional. An absent or empty value leaves m_serviceRootHint null.
+            String serviceRootHint = retrieveAndEraseAttributeValue(attributes, ServiceRootHintAttributeName, true);
             if (serviceRootHint.length() > 0) {
                 m_serviceRootHint = new AMUrl(serviceRootHint);
             }
@@ -246,12 +245,10 @@ public class AuthChallenge {
      * @return True if the AuthChallenge is valid; otherwise, false.
      */
     boolean isValid() {
-        // A challenge is valid only with a non-empty realm, a non-empty reason, an empty or null
-        // reqtokentemplate, and at least one location. TextUtils.isEmpty treats null as empty.
+        // A challenge is valid only with a non-empty realm, a non-empty reason and at least one
+        // location; the reqtokentemplate may be empty or not. TextUtils.isEmpty treats null as empty.
         boolean isValid = true;
         if (TextUtils.isEmpty(m_serviceRealm)) {
-            isValid = false;
-        } else if (!TextUtils.isEmpty(m_rtt)) {
             isValid = false;
         } else if (TextUtils.isEmpty(m_reason)) {
             isValid = false;

@@ -127,8 +127,8 @@ public class TokenRequest implements XmlSerializable {
 
 		Element reqtokentemplate = doc.createElement(RequiredTokenTemplateElementName);
 		rootElement.appendChild(reqtokentemplate);
-		// isValid only accepts an empty template, so this element is normally empty. Null is
-		// written as "" as well.
+		// The template is written as the challenge gave it, usually empty. Null is written as ""
+		// as well.
 		reqtokentemplate.appendChild(doc.createTextNode(m_requestedTokenTemplate == null ? "" : m_requestedTokenTemplate));
 
 		Element lifetime = doc.createElement(RequestLifetimeElementName);
