@@ -46,8 +46,8 @@ class BeaconLocationDiscoverer implements Callable<SingleBeaconResult>
 	@Override
 	public SingleBeaconResult call() throws Exception
 	{
-		// The worker thread and this thread both write to this one result object. It is returned
-		// even when the worker is still running after the timeout.
+		// Only the worker thread writes to this result object. It is returned only once the worker
+		// has finished; a timeout or interrupt returns a separate result object.
 		final SingleBeaconResult result = new SingleBeaconResult();
 		result.beacon = m_beacon;
 		final HttpHead head = new HttpHead(m_beacon.getUrl().getCanonicalURL());
@@ -128,16 +128,26 @@ class BeaconLocationDiscoverer implements Callable<SingleBeaconResult>
 				// inside execute does not stop on interrupt alone.
 				head.abort();
 				t.interrupt();
-				result.bStatus = false;
-				result.e = new TimeoutException(); // report the timeout as an exception
+				SingleBeaconResult timedOut = new SingleBeaconResult();
+				timedOut.beacon = m_beacon;
+				timedOut.bStatus = false;
+				timedOut.e = new TimeoutException(); // report the timeout as an exception
+				return timedOut;
 			}
 		}
 		catch (InterruptedException e)
 		{
 			Utils.amLog("Caught InterruptedException while waiting to join on network thread");
-			// On this path the request is not aborted and e is left as the worker sets it. Only
-			// bStatus reports the failure.
-			result.bStatus = false;
+			// On this path the request is aborted, the interrupt status is kept and a separate
+			// result reports the failure.
+			head.abort();
+			t.interrupt();
+			Thread.currentThread().interrupt();
+			SingleBeaconResult interrupted = new SingleBeaconResult();
+			interrupted.beacon = m_beacon;
+			interrupted.bStatus = false;
+			interrupted.e = e;
+			return interrupted;
 		}
 
 		return result;
