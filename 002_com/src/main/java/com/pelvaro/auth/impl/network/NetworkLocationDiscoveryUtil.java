@@ -347,10 +347,12 @@ public class NetworkLocationDiscoveryUtil
 				// That beacon lands in no map, so the all-failed branch can no longer match.
 				logDebug("Caught " + e.toString());
             }
-			// the take() was interrupted by an unknown cause - ignore the result and contiue going over any other Future instances.
+			// the take() was interrupted - keep the interrupt status and, as when cancelled, return Unknown.
 			catch (InterruptedException e)
 			{
 				logDebug("Caught " + e.toString());
+				Thread.currentThread().interrupt();
+				return locationToReturn;
 			}
 		}
 
