@@ -101,7 +101,7 @@ public class NetworkLocationManagerImpl implements NetworkLocationManager
     }
     // clear the location.
     @Override
-    public void clearLocation()
+    synchronized public void clearLocation()
     {
         // Resets both fields, so the interface check stays off until a location is set again.
         m_networkLocation = NetworkLocation.Unknown;
