@@ -49,7 +49,7 @@ public class TimedDnsLookup
 		}
 		catch (InterruptedException e)
 		{
-
+			Thread.currentThread().interrupt();
 		}
 		// Null when the name did not resolve or had not resolved by the time the wait ended.
 		return inetAddr;
