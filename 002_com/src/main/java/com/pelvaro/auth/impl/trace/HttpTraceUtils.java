@@ -174,7 +174,7 @@ public class HttpTraceUtils {
         final int chunkSize = 4000;
 
         if (length > chunkSize) {
-            final int bodyChunks = length / chunkSize;
+            final int bodyChunks = (length - 1) / chunkSize;
 
             log("length = " + length);
             for (int i = 0; i <= bodyChunks; i++) {
