@@ -122,7 +122,7 @@ public class AuthDialogActivity extends AppCompatActivity {
 
         startDialogActivity(context, AuthDialogActivity.class);
 
-        while (mContextRef.get() == null) {
+        if (mContextRef.get() == null) {
             try {
                 if (!mLatch.await(TIMEOUT_FOR_ACTIVITY_SETUP, TimeUnit.SECONDS)) {
                     Log.i(TAG, "Timeout Occurred for Activity to start");
@@ -171,7 +171,12 @@ public class AuthDialogActivity extends AppCompatActivity {
         }
         m_progress.setCancelable(false);
         m_progress.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-        m_progress.show();
+        try {
+            m_progress.show();
+        }
+        catch (WindowManager.BadTokenException badTokenException2) {
+            // ignored
+        }
     }
 
     protected void hideProgressSpinner() {
