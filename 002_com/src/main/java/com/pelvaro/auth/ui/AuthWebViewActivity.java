@@ -100,6 +100,7 @@ public class AuthWebViewActivity extends AppCompatActivity {
             return activity;
         } catch (InterruptedException ex) {
             ex.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return null;
     }
