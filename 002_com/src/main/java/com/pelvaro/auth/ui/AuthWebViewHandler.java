@@ -94,6 +94,8 @@ public class AuthWebViewHandler {
                 m_latch.await();
             } catch (InterruptedException e) {
                 Utils.amLog("WebViewRequirementFulfillerImpl interrupted exception on latch: " + e.getMessage());
+                Thread.currentThread().interrupt();
+                setResult(new WebViewResponse(WebViewResponseType.CANCELLED));
             }
 
             ret = getResult();
@@ -231,7 +233,7 @@ public class AuthWebViewHandler {
     /**
      * Stores the first result and releases the waiting caller. Later results are ignored.
      */
-    private void setResult(WebViewResponse result) {
+    private synchronized void setResult(WebViewResponse result) {
         // don't overwrite results, if we already have one.
         if (m_result == null) {
             m_result = result;
@@ -261,7 +263,9 @@ public class AuthWebViewHandler {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            setResult(new WebViewResponse(WebViewResponseType.HTTP_REQUEST_FAILURE));
+            if (request.isForMainFrame()) {
+                setResult(new WebViewResponse(WebViewResponseType.HTTP_REQUEST_FAILURE));
+            }
         }
 
         @Override
