@@ -473,6 +473,7 @@ public class DialogBuilderImpl implements DialogBuilder {
                     buttonViewParams.setMargins(0,(int)this.m_activity.getResources().getDimension(R.dimen.authdialog_positivebutton_topmargin),0,(int)this.m_activity.getResources().getDimension(R.dimen.authdialog_positivebutton_topmargin));
                     rawButton.setLayoutParams(buttonViewParams);
                     rawButton.setText(button.buton);
+                    m_inputViews.add(rawButton);
                     parent.addView(rawButton);
                     parent.requestLayout();
                 }
