@@ -94,9 +94,9 @@ public class CipherRSA extends CipherSpi
         int newPad = this.isPadded;
         Debug.youCalled (myInstance,"CipherRSA.engineSetPadding with %s",padding);
 
-        if ( padding.toUpperCase().equals("NOPADDING") )
+        if ( padding.toUpperCase(Locale.US).equals("NOPADDING") )
             newPad = 0;
-        else if ( padding.toUpperCase().equals("PKCS1PADDING") )
+        else if ( padding.toUpperCase(Locale.US).equals("PKCS1PADDING") )
             newPad = 1;
         else
         {
@@ -125,8 +125,10 @@ public class CipherRSA extends CipherSpi
     protected int engineGetOutputSize(int inputLen)
     {
         // The size does not depend on inputLen. It is the key size in bytes set at init, and it is
-        // 0 before init or while the platform cipher is in use.
+        // 0 before init. While the platform cipher is in use, it answers instead.
         Debug.youCalled (myInstance,"CipherRSA.engineGetOutputSize returns "+this.outputSize);
+        if ( this.purebredRSA != null )
+            return this.purebredRSA.getOutputSize(inputLen);
         return this.outputSize;
     }
 
@@ -286,7 +288,10 @@ public class CipherRSA extends CipherSpi
         if ( answer != null )
             Debug.logD ("returned from " +this.myInstance+".CipherRSA.engineDoFinal with output of " + answer.length + " bytes");
         else
+        {
             Debug.logW ("native operation in " +this.myInstance+".CipherRSA failed! See reason above");
+            throw new BadPaddingException("RSA operation failed");
+        }
 
         // Clearing the offset lets the same key serve a new operation without another init. It is
         // reached only when nothing above threw.
@@ -306,14 +311,16 @@ public class CipherRSA extends CipherSpi
         }
 
 
+        int savedOffset = this.bufferOffset ;
         byte[] answer = engineDoFinal(input, inputOffset, inputLen);
-        // By the time this check fails the operation has already run and the offset has been
-        // reset. Example: 256 bytes of output at offset 10 need an array of at least 266.
+        // By the time this check fails the operation has already run, so the offset is put back
+        // for a retry. Example: 256 bytes of output at offset 10 need an array of at least 266.
         int requiredSize = answer.length + outputOffset ;
 
         if ( requiredSize > output.length )
         {
             Debug.logW("CipherRSA throw 9>");
+            this.bufferOffset = savedOffset ;
             throw new ShortBufferException("output buffer is too small " + output.length + " < " + requiredSize);
         }
 
@@ -490,9 +497,11 @@ public class CipherRSA extends CipherSpi
         {
             // I have a key that I can use, then create a buffer ot the correct length
             this.buffer = new byte[this.outputSize];
+            this.purebredRSA = null ;
         }
 
         this.inputTooLarge = false ;
+        this.bufferOffset = 0 ;
     }
 
 
