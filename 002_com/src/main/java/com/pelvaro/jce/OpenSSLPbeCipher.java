@@ -1,5 +1,6 @@
 package com.pelvaro.jce;
 
+import java.nio.charset.Charset;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -166,7 +167,7 @@ public class OpenSSLPbeCipher extends CipherSpi {
             bytes = b;
         }
         char[] pdata = myKey.getPassword();
-        return NativeCrypto.cipherWrapUnwrap(myAlg.getDEREncoded(), bytes, String.valueOf(pdata).getBytes(), encrypting);
+        return NativeCrypto.cipherWrapUnwrap(myAlg.getDEREncoded(), bytes, String.valueOf(pdata).getBytes(Charset.forName("UTF-8")), encrypting);
     }
 
     @Override
