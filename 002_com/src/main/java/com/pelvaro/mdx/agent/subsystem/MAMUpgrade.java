@@ -68,7 +68,10 @@ public class MAMUpgrade extends Activity {
 			sharedPref = getSharedPreferences("PACKAGE_BROADCAST", Context.MODE_PRIVATE);
 			// The flag reads true until first written, so the first request proceeds; it stays
 			// false until a result arrives, so repeated launches only finish.
-			if(apkFile.exists() && sharedPref.getBoolean("PACKAGE_UPGRADE", true)) {
+			if (savedInstanceState != null) {
+				// Recreated while the upgrade runs; its result is delivered to this instance.
+				m_logger.d("Upgrade activity recreated, waiting for result");
+			} else if(apkFile.exists() && sharedPref.getBoolean("PACKAGE_UPGRADE", true)) {
 				
 				MDXAgent.agent.applicationAPIs().startUpgradeActivity(MAMUpgrade.this,m_pkgName,apkFile);
 				
@@ -111,6 +114,7 @@ public class MAMUpgrade extends Activity {
 
 			} else {
 				m_logger.e("Failed to get MDX Application for " + m_pkgName);
+				MAMUpgrade.this.finish();
 			}
 
 		} else if (resultCode == RESULT_CANCELED) {
