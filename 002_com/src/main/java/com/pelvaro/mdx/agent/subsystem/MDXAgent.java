@@ -439,14 +439,14 @@ public class MDXAgent {
      */
     private static ArrayList<String> getRunningPkgs() {
         ArrayList<String> list = new ArrayList<String>();
+        Process p = null;
         try {
 
             ProcessBuilder pb = new ProcessBuilder("toolbox", "ps");
             pb.redirectErrorStream(true);
-            Process p = pb.start();
+            p = pb.start();
 
             BufferedReader b = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            p.waitFor();
             String currentLine;
             b.readLine();// header
             while ((currentLine = b.readLine()) != null) {
@@ -455,8 +455,14 @@ public class MDXAgent {
                     list.add(segments[segments.length - 1]);
                 }
             }
+            b.close();
+            p.waitFor();
         } catch (IOException e) {
         } catch (InterruptedException e) {
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         return list;
