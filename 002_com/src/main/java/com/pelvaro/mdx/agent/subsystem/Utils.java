@@ -43,7 +43,7 @@ public class Utils {
 	private static final Logger m_logger = Logger.getLogger(Utils.class);
 	
 	private static final Pattern upnPattern =
-		    Pattern.compile("[^\\s@]+@([^\\s@\\.]+\\.)+[a-zA-z][a-zA-Z][a-zA-Z]*");
+		    Pattern.compile("[^\\s@]+@([^\\s@\\.]+\\.)+[a-zA-Z][a-zA-Z][a-zA-Z]*");
 	
 	private static boolean setKey(final Context context, final String key, final String value)
 	{
