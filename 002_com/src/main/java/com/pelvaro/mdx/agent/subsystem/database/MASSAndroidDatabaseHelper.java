@@ -238,8 +238,12 @@ public class MASSAndroidDatabaseHelper extends SQLiteOpenHelper {
                         values.putNull(columns[i]);
                     else
                         values.put(columns[i], value);
+                } else if (columnType == Cursor.FIELD_TYPE_NULL) {
+                    values.putNull(columns[i]);
+                } else if (columnType == Cursor.FIELD_TYPE_FLOAT) {
+                    values.put(columns[i], cursor.getDouble(i));
                 } else {
-                    int value = cursor.getInt(i);
+                    long value = cursor.getLong(i);
                     values.put(columns[i], value);
                 }
             }
