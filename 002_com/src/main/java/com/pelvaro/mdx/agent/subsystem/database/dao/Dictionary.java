@@ -240,10 +240,10 @@ public class Dictionary extends BaseDao
 	@Override
 	public synchronized void refresh() {
 
-		// Matches on name only. If no row matches, every field keeps its value.
-		String[] selectionArgs = new String[]{m_name};
+		// Matches on name and secgroup. If no row matches, every field keeps its value.
+		String[] selectionArgs = new String[]{m_name, m_secgroup};
 
-		Cursor cursor = m_db.query(TABLE_NAME, null, COLUMN_NAME + " = ?", selectionArgs, null, null, null);
+		Cursor cursor = m_db.query(TABLE_NAME, null, QUERY_STRING, selectionArgs, null, null, null);
 
 		if (cursor.moveToFirst())
 		{
