@@ -94,7 +94,6 @@ public class DictionaryNotification extends BaseDao {
 
 	public static void sendUserDictionaryNotifications(Context context, SQLiteDatabase db) {
 
-		boolean alreadySentBroadCast = false;
 		// A null list means the running packages are unknown, so every registered package is
 		// notified.
 		ArrayList<String> pkgs = MDXAgent.getRunningPkgs(context);
@@ -125,12 +124,9 @@ public class DictionaryNotification extends BaseDao {
 				catch (IllegalStateException e)
 				{
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						// Fall back to a single broadcast
-						if ((alreadySentBroadCast == false)) {
-							m_logger.d("Sending userchange broadcast for "+dictionaryName);
-							context.sendBroadcast(i);
-							alreadySentBroadCast = true;
-						}
+						// Fall back to a broadcast aimed at this package
+						m_logger.d("Sending userchange broadcast to " + pkgName + " for "+dictionaryName);
+						context.sendBroadcast(i);
 					}
 				}
 			}
@@ -143,8 +139,6 @@ public class DictionaryNotification extends BaseDao {
 	 */
 	public static void sendNotifications(Context context, SQLiteDatabase db, String dictionaryName, String securityGroup, int dictionaryUpdateId)
 	{
-		boolean alreadySentBroadCast = false;
-
 		// Same null-to-"" rule as the constructor, so rows saved with a null group still match.
 		if (securityGroup == null) {
 			securityGroup = "";
@@ -176,12 +170,9 @@ public class DictionaryNotification extends BaseDao {
 				catch (IllegalStateException e)
 				{
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						// Fall back to a single broadcast
-						if ((alreadySentBroadCast == false)) {
-							m_logger.d("Sending dictionary broadcast for " + dictionaryName + ", id = " + dictionaryUpdateId);
-							context.sendBroadcast(i);
-							alreadySentBroadCast = true;
-						}
+						// Fall back to a broadcast aimed at this package
+						m_logger.d("Sending dictionary broadcast to " + pkgName + " for " + dictionaryName + ", id = " + dictionaryUpdateId);
+						context.sendBroadcast(i);
 					}
 				}
 
