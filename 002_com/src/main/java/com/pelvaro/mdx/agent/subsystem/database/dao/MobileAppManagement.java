@@ -183,10 +183,10 @@ public class MobileAppManagement extends BaseDao {
 			m_profileId = c.getInt(c.getColumnIndex(COLUMN_PROFILE_ID));
 			m_signatureHash = c.getInt(c.getColumnIndex(COLUMN_MAM_SIGNATURE_HASH));
 			m_signature = c.getString(c.getColumnIndex(COLUMN_MAM_SIGNATURE));
-			m_updateAvailTime = c.getInt(c.getColumnIndex(COLUMN_MAM_UPDATEAVAILTIME));
+			m_updateAvailTime = c.getLong(c.getColumnIndex(COLUMN_MAM_UPDATEAVAILTIME));
 			m_lockedReason = c.getInt(c.getColumnIndex(COLUMN_MAM_APP_LOCKED_REASON));
-			m_lastCheckTime = c.getInt(c.getColumnIndex(COLUMN_MAM_LAST_STATE_CHECK_TIME));
-			m_lastAppLaunchTime = c.getInt(c.getColumnIndex(COLUMN_MAM_LAST_APP_LAUNCH_TIME));
+			m_lastCheckTime = c.getLong(c.getColumnIndex(COLUMN_MAM_LAST_STATE_CHECK_TIME));
+			m_lastAppLaunchTime = c.getLong(c.getColumnIndex(COLUMN_MAM_LAST_APP_LAUNCH_TIME));
 			m_appState = c.getInt(c.getColumnIndex(COLUMN_MAM_APP_STATE));
 			m_dsResourceId = c.getString(c.getColumnIndex(COLUMN_MAM_DS_RESOURCEID));
 			m_fname = c.getString(c.getColumnIndex(COLUMN_MAM_FNAME));
