@@ -40,6 +40,7 @@ public class MobileAppClipboardHelper {
 			 // The clip is stored as the raw bytes of a Parcel written with writeValue.
 			 parcel.writeValue(mamClipboardData.getClipdata());
 			 byte[] buff=parcel.marshall();
+			 parcel.recycle();
 			 values.put("ClipData",buff);
 			}
 	
