@@ -52,14 +52,16 @@ public class VpnServiceUtil {
         // "com.example.app:Vpn". -1 means it was not found, and the wait loop is skipped.
         int pidOfProc = VpnServiceUtil.getPidForProcName(ctx, myPackage + ":Vpn");
         m_logger.d("Pid found for vpnProcess is " + pidOfProc);
-        // Polls once a second with no timeout and blocks the caller. An interrupt is logged and
-        // polling continues.
+        // Polls once a second with no timeout and blocks the caller. An interrupt is logged, the
+        // interrupt flag is restored and the method returns without waiting further.
         while (pidOfProc != -1 && VpnServiceUtil.ifProcessExist(ctx, pidOfProc)) {
             try {
                 m_logger.d("Waiting for vpn proc to exit.");
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 m_logger.e("Wait for VPN process interruped. ", e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         // State goes to DISCONNECTED only after the process is gone. The messenger is not touched.
