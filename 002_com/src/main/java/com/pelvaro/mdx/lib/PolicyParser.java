@@ -393,12 +393,13 @@ public class PolicyParser extends DefaultHandler implements Serializable, Parcel
 
     /**
      * This looks up "Disable" + feature; for example featureCamera reads DisableCamera. It returns
-     * true only when that value equals "Disabled" ignoring case, so the class default "false"
-     * reads as not disabled. With no map at all, the feature counts as disabled.
+     * true only when that value equals "Disabled" or "true" ignoring case, so the class default
+     * "false" reads as not disabled. With no map at all, the feature counts as disabled.
      */
     public boolean isFeatureDisabled(String feature) {
         if (mPolicyStringHash != null) {
-            return VALUE_DISABLED.equalsIgnoreCase(mPolicyStringHash.get("Disable" + feature));
+            String value = mPolicyStringHash.get("Disable" + feature);
+            return VALUE_DISABLED.equalsIgnoreCase(value) || VALUE_TRUE.equalsIgnoreCase(value);
         }
         return true;
     }
