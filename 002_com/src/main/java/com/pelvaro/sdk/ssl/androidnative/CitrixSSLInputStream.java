@@ -77,9 +77,9 @@ public class CitrixSSLInputStream extends InputStream {
         if (buffer == null)
             throw new IllegalArgumentException("read buffer is null!");
 
-        // A zero-length read is rejected with an exception rather than returning 0.
+        // A zero-length read returns 0 without touching the stream.
         if (byteCount == 0)
-            throw new IllegalArgumentException("byteCount is zero -- no space to read!");
+            return 0;
 
         if (byteOffset < 0 || byteCount < 0 || byteOffset + byteCount > buffer.length)
             throw new IndexOutOfBoundsException(String.format(Locale.US,
@@ -161,7 +161,9 @@ public class CitrixSSLInputStream extends InputStream {
     public long skip(long byteCount) throws IOException {
         // Skipping decrypts into a discarded buffer. The result is what one read delivered, which
         // can be fewer bytes than requested.
-        byte[] buffer = new byte[(int) byteCount];
+        if (byteCount <= 0)
+            return 0;
+        byte[] buffer = new byte[(int) Math.min(byteCount, ioBuffer.length)];
         return read(buffer);
     }
 
