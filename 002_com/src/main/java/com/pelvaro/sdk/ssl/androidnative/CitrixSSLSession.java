@@ -97,11 +97,10 @@ public class CitrixSSLSession implements SSLSession {
         if (Debug.isON)
             Debug.logd("CitrixSSLSession.getPeerCertificateChain() enter");
 
-        // A session without a peer chain returns an empty array rather than throwing.
         if (this.certchain == null) {
             if (Debug.isON)
                 Debug.logd("no certificate chain, exiting...");
-            return new X509Certificate[0];
+            throw new SSLPeerUnverifiedException("peer not authenticated");
         }
 
         if (Debug.isON)
@@ -137,7 +136,7 @@ public class CitrixSSLSession implements SSLSession {
         if (this.certchain == null) {
             if (Debug.isON)
                 Debug.logd("no certificate chain, exiting...");
-            return new Certificate[0];
+            throw new SSLPeerUnverifiedException("peer not authenticated");
         }
         if (Debug.isON)
             Debug.logd("processing %d certs", this.certchain.length);
