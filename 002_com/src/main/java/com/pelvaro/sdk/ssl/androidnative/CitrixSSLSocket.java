@@ -149,7 +149,7 @@ public class CitrixSSLSocket extends SSLSocket
         // The peer policy is set before the TCP connect. Native parameters are set after it, once
         // the lower streams exist.
         preConnect(lowerRemoteAddr);
-        lowerSocket.connect(remoteAddr);
+        lowerSocket.connect(remoteAddr, timeout);
         postConnect(lowerRemoteAddr);
     }
 
@@ -287,11 +287,15 @@ public class CitrixSSLSocket extends SSLSocket
 
     private void runListeners()
     {
-        if (null != hkListeners) {
+        final ArrayList<HandshakeCompletedListener> listeners;
+        synchronized (this) {
+            listeners = (null != hkListeners) ? new ArrayList<HandshakeCompletedListener>(hkListeners) : null;
+        }
+        if (null != listeners) {
             // Listeners are called on the thread that finished the handshake, in registration
             // order, all with the same event.
             final HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, session);
-            for (HandshakeCompletedListener listener : hkListeners) {
+            for (HandshakeCompletedListener listener : listeners) {
                 listener.handshakeCompleted(event);
             }
         }
