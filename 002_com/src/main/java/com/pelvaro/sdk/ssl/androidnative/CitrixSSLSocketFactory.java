@@ -248,7 +248,7 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
     }
 
     boolean setClientCertFromKMs(CitrixSSLSocket citrixSSLSocket, long m_s_clCtx) throws IOException {
-        for (final X509KeyManager m : savedKMs) {
+        for (final X509KeyManager m : getKeyManagers()) {
             // Only RSA keys are requested, with no issuer constraints. Managers are asked in the
             // order they were added, and the first one returning an alias wins.
             String alias = m.chooseClientAlias(new String[]{"RSA"}, new Principal[]{}, citrixSSLSocket);
@@ -483,7 +483,9 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
      * Clears all the KMs in the factory.
      */
     public void clearKeyManagers() {
-        savedKMs.clear();
+        synchronized (savedKMs) {
+            savedKMs.clear();
+        }
     }
 
     /**
@@ -644,8 +646,11 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
             if (f.exists()) {
                 KeyStore ks = KeyStore.getInstance(ksType);
                 InputStream in = new FileInputStream(f);
-                ks.load(in, (pass != null) ? pass.toCharArray() : null);
-                in.close();
+                try {
+                    ks.load(in, (pass != null) ? pass.toCharArray() : null);
+                } finally {
+                    in.close();
+                }
                 if (Debug.isON) Debug.logd("Loaded old-style keystore (" + ks.size() + " entries) at: " + location);
                 return ks;
             } else {
@@ -662,15 +667,19 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
      * body is read fully into memory in 2048-byte chunks.
      */
     static byte[] crlDownload(String who) {
+        HttpURLConnection conn = null;
+        InputStream crlInput = null;
         try {
-            final HttpURLConnection conn = (HttpURLConnection) new URL(who).openConnection();
+            conn = (HttpURLConnection) new URL(who).openConnection();
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
             conn.connect();
 
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 
-            final InputStream crlInput = conn.getInputStream();
+            crlInput = conn.getInputStream();
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final byte[] data = new byte[2048];
             while (true) {
@@ -682,6 +691,14 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
         } catch (Exception e) {
             Debug.logw("CRL download error.");
             return null;
+        } finally {
+            if (crlInput != null) {
+                try {
+                    crlInput.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) conn.disconnect();
         }
 
     }
@@ -778,20 +795,32 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
         return createSslSocket(new Socket(), sslsdkConfig, false);
     }
 
+    /**
+     * Wraps a plain socket connected here; if that fails, the plain socket is closed. A null host
+     * sets no common name.
+     */
+    private Socket createSslSocketOrClose(Socket context, String host) throws IOException {
+        try {
+            final SslsdkConfig sslsdkConfig = this.getAndInitSslsdkConfig();
+            if (host != null) sslsdkConfig.setCommonName(host);
+            return createSslSocket(context, sslsdkConfig);
+        } catch (IOException | RuntimeException e) {
+            try {
+                context.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
+    }
+
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
         if (Debug.isON) Debug.logd("createSocket 1 to host [" + host + ":" + port + "]");
-        final Socket context = new Socket(host, port);
-        final SslsdkConfig sslsdkConfig = this.getAndInitSslsdkConfig();
-        sslsdkConfig.setCommonName(host);
-        return createSslSocket(context, sslsdkConfig);
+        return createSslSocketOrClose(new Socket(host, port), host);
     }
 
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
         if (Debug.isON) Debug.logd("createSocket 2 to host [" + host + "]");
-        final Socket context = new Socket(host, port, localHost, localPort);
-        final SslsdkConfig sslsdkConfig = this.getAndInitSslsdkConfig();
-        sslsdkConfig.setCommonName(host);
-        return createSslSocket(context, sslsdkConfig);
+        return createSslSocketOrClose(new Socket(host, port, localHost, localPort), host);
     }
 
     /**
@@ -799,12 +828,12 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
      */
     public Socket createSocket(InetAddress host, int port) throws IOException {
         if (Debug.isON) Debug.logd("createSocket 3");
-        return createSslSocket(new Socket(host, port), this.getAndInitSslsdkConfig());
+        return createSslSocketOrClose(new Socket(host, port), null);
     }
 
     public Socket createSocket(InetAddress host, int port, InetAddress localHost, int localPort) throws IOException {
         if (Debug.isON) Debug.logd("createSocket 4");
-        return createSslSocket(new Socket(host, port, localHost, localPort), this.getAndInitSslsdkConfig());
+        return createSslSocketOrClose(new Socket(host, port, localHost, localPort), null);
     }
 
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
@@ -887,14 +916,14 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
 
         // On a cache hit, the existing object is reused and the peer certificates are not fetched
         // again. They are read only when the session is first created.
-        final CitrixSSLSession csslSess = CitrixSSLSocketFactory.sessionCache.get(k);
+        final CitrixSSLSession csslSess = (id.length > 0) ? CitrixSSLSocketFactory.sessionCache.get(k) : null;
         if (csslSess == null) {
             //not in cache: create a new session and save it
             byte[][] certs = nativeGetPeerCerts(context);
             curSess = new CitrixSSLSession(id, certs, sslsdkConfig, socket);
             // The cache is static and shared by all factories. It grows until removeSession is
             // called.
-            sessionCache.put(k, curSess);
+            if (id.length > 0) sessionCache.put(k, curSess);
             if (Debug.isON) Debug.logd("Session added, java-side cache has " + sessionCache.size());
         } else {
             //found in cache: reuse it
