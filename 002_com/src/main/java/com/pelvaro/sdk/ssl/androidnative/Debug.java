@@ -38,7 +38,7 @@ public class Debug {
 	}
 
 	public static void loge(String fmt, Object... args) {
-		Log.w(TAG, "[E]==> " + String.format(Locale.US, fmt, args));
+		Log.e(TAG, "[E]==> " + String.format(Locale.US, fmt, args));
 	}
 
 	public static void log(Exception e) {
