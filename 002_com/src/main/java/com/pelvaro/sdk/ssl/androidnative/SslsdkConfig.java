@@ -58,7 +58,7 @@ public class SslsdkConfig implements Cloneable {
     static final String[] CTX_SUPPORTED_PROTOS = { "SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2" };
 
     // Supported protocol bitmasks - must map to SSL_PROTOCOL_ values
-    static final int[] CTX_PROTO_MASKS = { (SSL_PROTOCOL_VERSION_SSL30 | SSL_FORCE_SSLV3_SUPPORT),
+    static final int[] CTX_PROTO_MASKS = { SSL_PROTOCOL_VERSION_SSL30,
             SSL_PROTOCOL_VERSION_TLS10, SSL_PROTOCOL_VERSION_TLS11, SSL_PROTOCOL_VERSION_TLS12 };
 
     private String clientCertificateHandle;
