@@ -688,7 +688,8 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
     /**
      * This may be called off the UI thread. The logon status is read on the calling thread and
      * only the menu change is posted. The change flags are ignored: every change resets the entry
-     * from the active store's cached status.
+     * from the active store's cached status, except that an unshared device on a plain MDM server
+     * gets no entry.
      */
     @Override
     public void onAuthStateChange(AuthMan authman, EnumSet<AuthMan.StateChangeFlags> changes)
@@ -702,7 +703,12 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
             @Override
             public void run()
             {
-                if (signedIn)
+                if (SharedDevice.getStatus(mActivity.getApplicationContext()) == 0
+                && mServerType == ServerType.MDM_TYPE)
+                {
+                    removeLogOnOffFromDropDownMenu();
+                }
+                else if (signedIn)
                 {
                     addLogOffToDropDownMenu();
                 }
