@@ -484,10 +484,12 @@ public class AuthControllerActivityHandler {
     }
 
     /**
-     * Loads the profile off the UI thread, then always runs authCheck. That check returns early if
-     * the load failed or the row id is -1.
+     * Loads the profile off the UI thread, then runs authCheck, or shows SignInActivity if the
+     * load failed. authCheck returns early if the row id is -1.
      */
     private class ProfileLoadAsyncTask extends BaseAsyncTask<Void, Void, Void> {
+
+        private boolean m_loadFailed = false;
 
         protected ProfileLoadAsyncTask(IUIActivityCallback uiActivityCallback, Context appContext) {
             super(uiActivityCallback, appContext);
@@ -505,13 +507,28 @@ public class AuthControllerActivityHandler {
                 }
             } catch (DeliveryServicesException e) {
                 e.printStackTrace();
+                m_loadFailed = true;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            // Runs even when loading failed; authCheck then returns early on the null profile.
+            // When loading failed, show SignInActivity instead of running authCheck.
+            if (m_loadFailed) {
+                Activity uiActivity = getExecutionContext().getUICallback().getVisibleActivity();
+                if (uiActivity != null) {
+                    MAMService.update(ConnectionState.STATE_DISCONNECTED);
+                    SignInActivityParams signInParams = new SignInActivityParams(
+                            m_profileRowId,
+                            false,
+                            SignInActivity.SignInMode.NOT_DEFINED);
+                    Intent sign_int = SignInActivity.getLaunchIntent(uiActivity, signInParams);
+                    m_WaitingForResult = true;
+                    uiActivity.startActivityForResult(sign_int, Constants.REQUEST_CODE_SIGNIN_ACTIVITY);
+                }
+                return;
+            }
             authCheck(getExecutionContext().getUICallback());
         }
     }
