@@ -102,11 +102,13 @@ public class DrawerUICallbackActivity extends AppCompatActivity implements IUIAc
         synchronized (m_synLock) {
             // Stored under the lock, so the waiter reads it under the same lock once woken.
             m_resultCode = resultCode;
+            m_resultReceived = true;
             m_synLock.notifyAll();
         }
     }
 
     private int m_resultCode = -1;
+    private boolean m_resultReceived = false;
     private Object m_synLock = new Object();
 
     /**
@@ -120,6 +122,10 @@ public class DrawerUICallbackActivity extends AppCompatActivity implements IUIAc
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
         }
 
+        synchronized (m_synLock) {
+            m_resultReceived = false;
+        }
+
         //Any UI work has to be done on the UI thread.
         this.runOnUiThread(new Runnable() {
             public void run() {
@@ -130,10 +136,16 @@ public class DrawerUICallbackActivity extends AppCompatActivity implements IUIAc
 
         synchronized (m_synLock) {
 
-            try {
-                m_synLock.wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            while (!m_resultReceived) {
+                if (!m_isSafeToReturnActivity) {
+                    throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
+                }
+                try {
+                    m_synLock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    throw new DeliveryServicesException(AsyncTaskStatus.StatusUserCancelled);
+                }
             }
             return m_resultCode;
 
