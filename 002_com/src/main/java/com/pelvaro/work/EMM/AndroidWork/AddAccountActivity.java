@@ -133,10 +133,10 @@ public class AddAccountActivity extends UICallbackActivity implements
                     return;
                 }
 
-                // This check runs before the success flag is read. Without stored LDAP attributes
+                // This check applies only to a successful install. Without stored LDAP attributes
                 // it only requests them and stops, and the USER_ATTRIBUTES broadcast continues the
                 // flow. Once attributes are stored, later cert broadcasts pass this point.
-                if(WorkUtils.getShouldUseEmailForSamlAuth(context) && TextUtils.isEmpty(GenericSecretVault.getStringValue(context, "LDAP_ATTRIBUTES"))){
+                if(success && WorkUtils.getShouldUseEmailForSamlAuth(context) && TextUtils.isEmpty(GenericSecretVault.getStringValue(context, "LDAP_ATTRIBUTES"))){
                     logger.i("Should use email for SAML auth but dont have LDAP attributes yet. Fetching them");
                     EnrollmentFactory.getServerEnrollment(context).getUserLdapAttributes(context);
                     return;
@@ -154,6 +154,9 @@ public class AddAccountActivity extends UICallbackActivity implements
                         logger.i("Completing enrollment for Google managed accounts...");
                         AddAccountActivity.this.googleManagedPostEnroll(context);
                     }
+                } else {
+                    logger.e("Installing zdm cert failed with error code: " + errorCode);
+                    wipeAndShowToast(getString(R.string.afw_error_add_account));
                 }
             }else if("com.tellelin.intent.USER_ATTRIBUTES".equals(action)){
 
