@@ -132,9 +132,9 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 		}
 
 		// The table is indexed by character code up to 'f' (102), so it needs 103 entries. 0-9,
-		// A-F and a-f map to 0-15, and codes 0-70 start at -1.
+		// A-F and a-f map to 0-15, and every other code is -1.
 		DIGITS = new byte[103];
-		for (int i = 0; i <= 70; i++) {
+		for (int i = 0; i < DIGITS.length; i++) {
 			DIGITS[i] = -1;
 		}
 		for (byte i = 0; i < 10; i++) {
@@ -448,15 +448,15 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 					}
 					if (value.get(i).startsWith("s+")) {
 						bundle.putString(name.get(i),
-								value.get(i).replace("s+", ""));
+								value.get(i).substring(2));
 					}
 					if (value.get(i).startsWith("c+")) {
 						bundle.putString(name.get(i),
-								value.get(i).replace("c+", ""));
+								value.get(i).substring(2));
 					}
 					if (value.get(i).startsWith("h+")) {
 						bundle.putString(name.get(i),
-								value.get(i).replace("h+", ""));
+								value.get(i).substring(2));
 					}
 					// Multi-value entries are split on MULTI_DELMITER, and quoting makes its $, .
 					// and ! literal rather than regex syntax. "m+a#$!.!$#b" gives {"a", "b"}, and
@@ -465,7 +465,7 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 						Pattern pattern = Pattern.compile(Pattern
 								.quote(MULTI_DELMITER));
 						final String[] multiList = pattern.split(value.get(i)
-								.replace("m+", ""));
+								.substring(2));
 						bundle.putStringArray(name.get(i), multiList);
 					}
 				}
@@ -851,6 +851,9 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 
 					// The receiver is registered before installZdmCert starts, so the result
 					// broadcast is not missed.
+					LocalBroadcastManager.getInstance(
+							AfwAppProvisioningActivity.activity)
+							.unregisterReceiver(mMessageReceiver);
 					LocalBroadcastManager.getInstance(
 							AfwAppProvisioningActivity.activity)
 							.registerReceiver(
