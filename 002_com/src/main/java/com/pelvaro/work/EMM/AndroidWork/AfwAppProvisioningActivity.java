@@ -53,7 +53,9 @@ public class AfwAppProvisioningActivity extends UICallbackActivity
 	}
 
 	public static void doFinish(){
-		activity.finish();
+		if(activity != null) {
+			activity.finish();
+		}
 	}
 
 	@Override
@@ -95,6 +97,9 @@ public class AfwAppProvisioningActivity extends UICallbackActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(activity == this) {
+			activity = null;
+		}
 		// Null when the core app was never found, since the provider is only obtained in onResume.
 		if(afwAppProvider != null) {
 			afwAppProvider.cleanUp(this);
