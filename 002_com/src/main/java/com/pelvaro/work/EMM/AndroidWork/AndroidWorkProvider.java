@@ -290,7 +290,7 @@ public class AndroidWorkProvider implements EMMProvider {
         if (isProfileOwner) {
             // The acknowledgement must go out before wipeData, because wiping the profile removes
             // this app along with it.
-            sendResponseAndDisconnectSHTP(shtp, false);
+            sendResponseAndDisconnectSHTP(shtp, isSelectiveRemove);
             logger.i("calling wipe data.");
             // The wipeData overload that takes a reason string exists from P onward. Older
             // versions use the flags-only call.
@@ -1110,8 +1110,8 @@ public class AndroidWorkProvider implements EMMProvider {
                         break;
                     case KEY_ALLOW_KEYGUARD:
                         if (Util.ATLEAST_MARSHMALLOW && hasWorkProfile) {
-                            logger.i("In COPE mode: Keyguard is disabled on the device/personal side.");
-                            dpm.setKeyguardDisabled(adminComponent, true);
+                            logger.i("In COPE mode: Keyguard is set to default on the device/personal side.");
+                            dpm.setKeyguardDisabled(adminComponent, false);
                         } else if (Util.ATLEAST_MARSHMALLOW && isDeviceOwner) {
                             logger.i("Keyguard allowed ? " + value);
                             boolean isKeyguardDisabled = dpm.setKeyguardDisabled(adminComponent, !value);
