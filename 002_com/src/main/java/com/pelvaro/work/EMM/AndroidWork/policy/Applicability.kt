@@ -10,11 +10,11 @@ internal enum class Applicability(val code: Int) {
     /** The [Policy] is applicable and **should** be enforced. */
     APPLICABLE(0),
     /** The [Policy] is not supported on this platform version. */
-    NOT_SUPPORTED(0),
+    NOT_SUPPORTED(5),
     /**
      * Any value other than APPLICABLE makes PolicyEnforcer skip Policy.apply and return this
      * value's code instead.
      */
-    NOT_ALLOWED(0),
-    NO_MDM(0)
+    NOT_ALLOWED(6),
+    NO_MDM(8)
 }
