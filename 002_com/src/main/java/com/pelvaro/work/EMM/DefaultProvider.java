@@ -282,7 +282,8 @@ public class DefaultProvider implements EMMProvider
                 if (configuredNetwork.SSID.equals("\"" + wifiSsid + "\""))
                 {
                     Logger.d("Trying to delete wifi profile SSID :", wifiSsid);
-                    disableWifi = wifiManager.removeNetwork(configuredNetwork.networkId);
+                    disableWifi = wifiManager.removeNetwork(configuredNetwork.networkId)
+                            && wifiManager.saveConfiguration();
                     logger.d("Result for delete wifi profile" + disableWifi);
                     if (disableWifi)
                         logger.i("Wifi profile successfully deleted SSID = " + configuredNetwork.SSID);
