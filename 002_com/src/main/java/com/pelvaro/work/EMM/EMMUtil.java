@@ -202,7 +202,7 @@ public class EMMUtil {
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
             Notification notification = notificationBuilder.build();
-            notification.flags = Notification.FLAG_NO_CLEAR;
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             return notification;
         }
         return null;
