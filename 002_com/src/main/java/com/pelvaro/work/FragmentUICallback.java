@@ -24,7 +24,7 @@ public class FragmentUICallback extends Fragment implements IUIActivityCallback
 
     public FragmentUICallback()
     {
-        // 0xFFFFFFFF is -1 as an int. A wait that ends without onActivityResult returns whatever
+        // 0xFFFFFFFF is -1 as an int. A spurious wake-up while the view is alive returns whatever
         // was last stored here.
         m_resultCode = 0xFFFFFFFF;
         m_synLock = new Object();
@@ -131,7 +131,15 @@ public class FragmentUICallback extends Fragment implements IUIActivityCallback
                 m_synLock.wait();
             } catch (InterruptedException e)
             {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new DeliveryServicesException(
+                        AsyncTaskStatus.StatusUserCancelled);
+            }
+            // A null activity means the wake-up came from onDestroyView, not from a result.
+            if (null == getVisibleActivity())
+            {
+                throw new DeliveryServicesException(
+                        AsyncTaskStatus.StatusErrorSilentAuthFailed);
             }
             return m_resultCode;
         }
