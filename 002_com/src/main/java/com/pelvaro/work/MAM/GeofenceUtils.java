@@ -14,15 +14,10 @@ import com.pelvaro.mdx.agent.interfaces.MDXAgentResult;
 public class GeofenceUtils {
     private static final Logger m_logger = Logger.getLogger(GeofenceUtils.class);
 
-    /**
-     * Shared by all calls and never cleared. Results from earlier calls stay in it, and callers
-     * get this same instance back.
-     */
-    static Bundle bundle = new Bundle();
-    static final ConditionVariable conditionVariable = new ConditionVariable();
-
     public static Bundle getCurrentLocation(Context context, String appId, int appVersion) {
         MDXAgentParams inParams = new MDXAgentParams(context, 0L, 0, appId, appVersion);
+        final Bundle bundle = new Bundle();
+        final ConditionVariable conditionVariable = new ConditionVariable();
 
         IMDXAgentCallback callback = new IMDXAgentCallback() {
 
@@ -64,7 +59,7 @@ public class GeofenceUtils {
         conditionVariable.close();
         LocationHelper helper = new LocationHelper(inParams, callback);
         // Blocks the calling thread with no timeout until a callback opens the gate. If execute()
-        // returns false, the current shared bundle is returned at once.
+        // returns false, this call's bundle is returned at once.
         if (helper.execute()) {
             conditionVariable.block();
         }
