@@ -144,17 +144,21 @@ public class LocationHelper
                         locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
                         // If no fix has been recorded within GPS_TIMEOUT_IN_MILLISECONDS, the
                         // timer reports the location as not available.
+                        final Looper workerLooper = Looper.myLooper();
                         Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                if (!isLocationAvailable())
+                                if (!isLocationAvailable()) {
                                     stopLocationUpdate();
+                                    workerLooper.quit();
+                                }
                             }
                         }, GPS_TIMEOUT_IN_MILLISECONDS);
                         m_logger.i("Sending location from network provider");
-                        // Blocks until onLocationChanged quits this looper.
+                        // Blocks until onLocationChanged or the timer quits this looper.
                         Looper.loop();
+                        timer.cancel();
                     } catch (java.lang.SecurityException securityException)
                     {
                         m_logger.e("SecurityException while obtaining location", securityException);
@@ -168,20 +172,29 @@ public class LocationHelper
                     try
                     {
                         locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, null);
+                        final Looper workerLooper = Looper.myLooper();
                         Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                if (!isLocationAvailable())
+                                if (!isLocationAvailable()) {
                                     stopLocationUpdate();
+                                    workerLooper.quit();
+                                }
                             }
                         }, GPS_TIMEOUT_IN_MILLISECONDS);
                         m_logger.i("Sending location from GPS provider");
                         Looper.loop();
+                        timer.cancel();
                     } catch (java.lang.SecurityException securityException)
                     {
                         m_logger.e("SecurityException while obtaining location ", securityException);
+                        stopLocationUpdate();
                     }
+                }
+                else
+                {
+                    sendLocationNotAvailable();
                 }
             }
         };
