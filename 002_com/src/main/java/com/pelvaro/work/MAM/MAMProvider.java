@@ -490,8 +490,10 @@ public class MAMProvider extends ContentProvider {
 	 * cached value wins, even if the table changes underneath it.
 	 */
 	private static void commonInit(SQLiteDatabase database, int profileId) {
-		if (mLastUserInteraction.indexOfKey(profileId) < 0) {
-			mLastUserInteraction.put(profileId, MAMInteractionsTableHelper.getLastUserInteraction(database, profileId));
+		synchronized (mLastUserInteraction) {
+			if (mLastUserInteraction.indexOfKey(profileId) < 0) {
+				mLastUserInteraction.put(profileId, MAMInteractionsTableHelper.getLastUserInteraction(database, profileId));
+			}
 		}
 	}
 
@@ -503,8 +505,10 @@ public class MAMProvider extends ContentProvider {
 	private static int commonInit(Context context, SQLiteDatabase mMASSDB, String packageName) {
 		int profileId = MobileAppManagementHelper.getMamAppProfileIdFromDb(mMASSDB, packageName);
 		if (profileId != -1) {
-			if (mLastUserInteraction.size() == 0) {
-				onTimeChange(context);
+			synchronized (mLastUserInteraction) {
+				if (mLastUserInteraction.size() == 0) {
+					onTimeChange(context);
+				}
 			}
 			commonInit(mMASSDB, profileId);
 		}
@@ -600,7 +604,10 @@ public class MAMProvider extends ContentProvider {
 	private static long getLastUserInteraction(int profileId) {
 		long result = 0;
 
-		Long currentLastUserInteraction = mLastUserInteraction.get(profileId);
+		Long currentLastUserInteraction;
+		synchronized (mLastUserInteraction) {
+			currentLastUserInteraction = mLastUserInteraction.get(profileId);
+		}
 		if (currentLastUserInteraction != null) {
 			result = currentLastUserInteraction.longValue();
 		}
@@ -622,13 +629,15 @@ public class MAMProvider extends ContentProvider {
 		MatrixCursor result = new MatrixCursor(new String[] { COLUMN_0 });
 		if (profileId != -1) {
 			long lastUserInteraction = 0;
-			if (mLastUserInteraction.indexOfKey(profileId) < 0) {
-				lastUserInteraction = MAMInteractionsTableHelper.getLastUserInteraction(mMASSDB, profileId);
-				mLastUserInteraction.put(profileId, lastUserInteraction);
-			} else  {
-				Long lui = mLastUserInteraction.get(profileId);
-				if (lui != null) {
-					lastUserInteraction = lui;
+			synchronized (mLastUserInteraction) {
+				if (mLastUserInteraction.indexOfKey(profileId) < 0) {
+					lastUserInteraction = MAMInteractionsTableHelper.getLastUserInteraction(mMASSDB, profileId);
+					mLastUserInteraction.put(profileId, lastUserInteraction);
+				} else  {
+					Long lui = mLastUserInteraction.get(profileId);
+					if (lui != null) {
+						lastUserInteraction = lui;
+					}
 				}
 			}
 			result.addRow(new Object[] { lastUserInteraction });
@@ -690,7 +699,9 @@ public class MAMProvider extends ContentProvider {
 	 * so the first write for a profile creates its row.
 	 */
 	private static void setLastUserInteraction(SQLiteDatabase mMASSDB, int profileId, long lastUserInteraction) {
-		mLastUserInteraction.put(profileId, lastUserInteraction);
+		synchronized (mLastUserInteraction) {
+			mLastUserInteraction.put(profileId, lastUserInteraction);
+		}
 
 		long numUpdated = MAMInteractionsTableHelper.setLastUserInteraction(mMASSDB, profileId, lastUserInteraction);
 		if (numUpdated == 0) {
