@@ -216,7 +216,8 @@ public class MDXAgentImpl implements IMDXAgent
         {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo ai = packageManager.getApplicationInfo (launchPackageName, 0);
-            String applicationName = (String) packageManager.getApplicationLabel(ai);
+            CharSequence applicationLabel = packageManager.getApplicationLabel(ai);
+            String applicationName = (applicationLabel != null) ? applicationLabel.toString () : null;
             // Falls back to the package name when there is no label.
             if (applicationName == null) applicationName = launchPackageName;
 
@@ -256,7 +257,7 @@ public class MDXAgentImpl implements IMDXAgent
                 intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 int ntfnDefaults = 0;
-                if (notificationRequestHashMap.size() == 0) ntfnDefaults = NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE;
+                if (notificationRequestHashMap.size() == 1) ntfnDefaults = NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE;
 
                 String title;
                 String ticker;
@@ -318,6 +319,13 @@ public class MDXAgentImpl implements IMDXAgent
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.createNotificationChannel (notificationChannel);
 
+                        Notification.InboxStyle platformInboxStyle = new Notification.InboxStyle ()
+                                .setBigContentTitle (title)
+                                .setSummaryText (summaryText);
+                        for (String key : rset) {
+                            platformInboxStyle.addLine (key);
+                        }
+
                         Notification.Builder notification = new Notification.Builder (context)
                                 .setSmallIcon (R.drawable.stat_tellelin)
                                 .setContentTitle (title)
@@ -329,6 +337,7 @@ public class MDXAgentImpl implements IMDXAgent
                                 .setVibrate (new long [] {2})
                                 .setDefaults (ntfnDefaults)
                                 .setContentIntent (pendingIntent)
+                                .setStyle (platformInboxStyle)
                                 .setChannelId (LAUNCH_OR_UPGRADE_CHANNEL_ID);
 
                         m_logger.d ("Notification should show up");
