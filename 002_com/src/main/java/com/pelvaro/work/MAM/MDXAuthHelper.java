@@ -411,6 +411,8 @@ public class MDXAuthHelper implements IMDXAuth {
                 AndroidDatabaseHelper dbh = AndroidDatabaseHelper.getHelper(context);
 
                 ProfileManager.getInstance().logOffAllProfiles(context, dbh);
+
+                dbh.close();
             }
         }.start();
     }
