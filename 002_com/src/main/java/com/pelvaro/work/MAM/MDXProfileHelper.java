@@ -100,6 +100,8 @@ public class MDXProfileHelper implements IMDXProfile {
             if (profileData == null)
                 throw new DeliveryServicesException(AsyncTaskStatus.StatusProfileNotFound);
             Site site = profileData.getSite();
+            if (site == null)
+                throw new DeliveryServicesException(AsyncTaskStatus.StatusProfileNotFound);
 
             boolean bVPNCapable = false;
             profileInfo = new MDXProfileInfo();
@@ -233,7 +235,8 @@ public class MDXProfileHelper implements IMDXProfile {
                             // The profile id is replaced by its site id. If the profile read
                             // throws, the original id from the app row is used for the site
                             // lookup.
-                            profileId = profileData.getSite().m_siteId;
+                            if (profileData != null)
+                                profileId = profileData.getSite().m_siteId;
                         } catch (DeliveryServicesException e) {
                         }
                         Cursor sites = SiteHelper.getProfileWithColumns(helper, profileId, new String[] {"_id", "siteName", "hostName", "domain"});
@@ -300,7 +303,7 @@ public class MDXProfileHelper implements IMDXProfile {
         MDXApplication app = null;
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(context);
         Cursor mamapps = ApplicationHelper.getApplicationByMAMPackageName(helper, appID.pkgName);
-        while (mamapps.moveToNext()) {
+        while (mamapps != null && mamapps.moveToNext()) {
             Application application = Application.createFromCursor(helper, mamapps);
             if (appID.profileId != -1 && application.m_profileId != appID.profileId)
                 continue;
@@ -313,7 +316,8 @@ public class MDXProfileHelper implements IMDXProfile {
                 break;
             }
         }
-        mamapps.close();
+        if (mamapps != null)
+            mamapps.close();
         helper.close();
         return app;
     }
@@ -378,7 +382,8 @@ public class MDXProfileHelper implements IMDXProfile {
                 TellelinHelper.revokeAndFetchNewAGClientCert(context, fingerPrint);
                 // The profile's key manager is dropped after revocation and before the replacement
                 // certificate is read.
-                profileData.clearKeyManager();
+                if (profileData != null)
+                    profileData.clearKeyManager();
                 ClientCertificate clientCertificate = TellelinHelper.getAGUserCertificate(context);
                 if (clientCertificate != null) {
                     certBundle = new ClientCertResult(clientCertificate).createCertBundle();
@@ -396,7 +401,8 @@ public class MDXProfileHelper implements IMDXProfile {
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(context);
         try {
             ProfileData profileData = ProfileManager.getProfile(helper, profileID);
-            profileData.getClientCacheMgr().revokeCert(command);
+            if (profileData != null)
+                profileData.getClientCacheMgr().revokeCert(command);
         } catch (DeliveryServicesException e) {
             e.printStackTrace();
         }
@@ -468,7 +474,8 @@ public class MDXProfileHelper implements IMDXProfile {
         if (null != cursor && cursor.moveToFirst()) {
             profileId = cursor.getInt(cursor.getColumnIndex("_id"));
         }
-        cursor.close();
+        if (null != cursor)
+            cursor.close();
         databaseHelper.close();
         return profileId;
     }
@@ -479,12 +486,14 @@ public class MDXProfileHelper implements IMDXProfile {
     @Override
     public Map<String, String> getClientProperties(Context context, int profileId) {
         Map<String, String> clientProperties = new HashMap<String, String>();
+        AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(context);
         try {
-            ProfileData profileData = ProfileManager.getProfile(AndroidDatabaseHelper.getHelper(context), profileId);
+            ProfileData profileData = ProfileManager.getProfile(helper, profileId);
             clientProperties = AccountServicesHelper.getClientProperties(profileData.getAccountServices());
         } catch (DeliveryServicesException e) {
             m_logger.w("Failed to fetch ClientProperties from SiteServices db: " + e.getMessage());
         }
+        helper.close();
         return clientProperties;
     }
 
