@@ -185,6 +185,8 @@ public class MDXVPNHelper implements IMDXVPN
 			try
 			{
 				ProfileData profdata = ProfileManager.getProfile(AndroidDatabaseHelper.getHelper(context), profileID);
+				if (profdata == null)
+					return null;
 				// The intent is always wrapped, so callers get a non-null KeyManagerData with null
 				// certificate fields when the profile has no key manager data.
 				Intent intent = new Intent();
