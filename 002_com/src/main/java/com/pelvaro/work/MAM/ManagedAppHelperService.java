@@ -60,8 +60,7 @@ public final class ManagedAppHelperService extends Service
 	private static class VpnCallbacks implements VpnServiceCallbacks
 	{
 		/**
-		 * Set by onVPNRestartDemanded and never cleared here, so after the first demanded restart
-		 * every later establish event is forwarded.
+		 * Set by onVPNRestartDemanded and cleared once the following establish event is forwarded.
 		 */
 		private boolean restarting = false;
 		@Override
@@ -75,6 +74,7 @@ public final class ManagedAppHelperService extends Service
 				// Routed back through this service as an "eventVPN" action.
 				ManagedAppHelperService.sendServiceCommand(ManagedAppHelperService.mContext, ProfileId,
 						"VpnRestarted", "eventVPN");
+				restarting = false;
 			}
 		}
 
