@@ -94,7 +94,7 @@ public class PolicyCheck
 		if (WorkUtils.isSafetyNetAttestEnabled(c) && (null != GenericSecretVault.getSafetyNetBasicIntegrity(c)))
 		{
 			m_logger.i("Return safetynet root check result");
-			return GenericSecretVault.getSafetyNetBasicIntegrity(c);
+			return !GenericSecretVault.getSafetyNetBasicIntegrity(c);
 		}
 		else
 		{
