@@ -138,7 +138,7 @@ public class UserEntropyHelper {
 				 	int defaults = 0;
 				 	int notifyId = WORXHOME_LOGON_NOTIFICATION_ID;
 				 	
-					if (appsRequiringEntropy.size() == 0) {
+					if (appsRequiringEntropy.size() == 1) {
 						defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;   // alert only if there are no other entropy notifications out there.
 					}
 					
@@ -157,9 +157,6 @@ public class UserEntropyHelper {
 					    tickerText = String.format(context.getString(R.string.mam_upgrade_required_ticker), appName);
 					    notificationText = String.format(context.getString(R.string.mam_upgrade_required_message), appName);
 					    summaryText = context.getString(R.string.mam_upgrade_required_summary);
-					    // Read before this app is added below, so the first upgrade notification
-					    // shows 0.
-					    countText = String.valueOf(appsRequiringUpgrade.size());
 					    // Upgrade notifications always sound and vibrate.
 					    defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 					    
@@ -167,6 +164,8 @@ public class UserEntropyHelper {
 						if (!appsRequiringUpgrade.containsKey(appName)) {
 								appsRequiringUpgrade.put(appName, clock);
 						}
+					    // Read after this app is added above, so the count includes it.
+					    countText = String.valueOf(appsRequiringUpgrade.size());
 					}
 
 					// Using notifyId as the request code keeps the logon and upgrade
