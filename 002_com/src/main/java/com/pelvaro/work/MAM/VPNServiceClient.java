@@ -28,6 +28,7 @@ import com.tellelin.R;
 import com.tellelin.monitor.Monitor;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Starts and stops the VPN service for a profile. The caller blocks on m_synLock until a VPN
@@ -38,7 +39,9 @@ public class VPNServiceClient {
 	private static final Logger m_logger = Logger.getLogger(VPNServiceClient.class);
 	private Object m_synLock = new Object();
 	private boolean m_bVPNServicePrepareSuccess = false;
-	private boolean mVpnServiceRestartNeeded = false;
+	private volatile boolean m_bVPNCallbackReceived = false;
+	private volatile boolean mVpnServiceRestartNeeded = false;
+	private final AtomicBoolean mVpnRestartLaunching = new AtomicBoolean(false);
 	
 	public void startVPNService(DSClientExecutionContext dsCtx, ProfileData data, ArrayList<String> vpnAllowedAppList)
 			throws DeliveryServicesException {
@@ -115,6 +118,7 @@ public class VPNServiceClient {
 	}
 
 	private void prepareVPNService(DSClientExecutionContext dsCtx, ProfileData data, ArrayList<String> vpnAllowedAppList) {
+		m_bVPNServicePrepareSuccess = false;
 		IUIActivityCallback cb = dsCtx.getUICallback();
 		Activity activity = cb.getVisibleActivity();
 
@@ -145,6 +149,7 @@ public class VPNServiceClient {
 			// Registered before the launch so no wake-up is missed, and removed once the wait
 			// returns.
 			final VpnServiceCallbacks callbacks = getVPNCallBack();
+			m_bVPNCallbackReceived = false;
 			VpnServiceMessenger.instance().registerCallback(callbacks);
 
 			Runnable launcher = new Runnable() {
@@ -157,6 +162,7 @@ public class VPNServiceClient {
 						// A failed launch produces no callback, so the launcher wakes the waiter
 						// itself.
 						synchronized (m_synLock) {
+							m_bVPNCallbackReceived = true;
 							m_synLock.notifyAll();
 						}
 					}
@@ -168,7 +174,9 @@ public class VPNServiceClient {
 			// Blocks the calling thread until a callback or a failed launch calls notifyAll.
 			synchronized (m_synLock) {
 				try {
-					m_synLock.wait();
+					while (!m_bVPNCallbackReceived) {
+						m_synLock.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -182,7 +190,7 @@ public class VPNServiceClient {
 	{
 		Context context = Monitor.getAppContext();
 		KeyManagerData kmgrPin = profileData.getKeyManagerData(dsCtx);
-		if(context != null) {
+		if(context != null && mVpnRestartLaunching.compareAndSet(false, true)) {
 			 final VpnServiceCallbacks callbacks = getVPNCallBack();
 	         VpnServiceMessenger.instance().registerCallback(callbacks);
 			 new LooperThread(context, profileData, vpnAllowedAppList, kmgrPin).start();
@@ -198,6 +206,7 @@ public class VPNServiceClient {
 			public void OnVPNError(int error, int currentState) {
 				m_logger.e("OnVPNError - Error");
 				synchronized (m_synLock) {
+					m_bVPNCallbackReceived = true;
 					m_synLock.notifyAll();
 				}
 			}
@@ -206,6 +215,7 @@ public class VPNServiceClient {
 			public void OnVPNDisconnected(int error) {
 				m_logger.d("OnVPNDisconnected - Success");
 				synchronized (m_synLock) {
+					m_bVPNCallbackReceived = true;
 					m_synLock.notifyAll();
 				}
 			}
@@ -214,6 +224,7 @@ public class VPNServiceClient {
 			public void OnVPNEstablished(int error) {
 				m_logger.d("OnVPNEstablished - Success");
 				synchronized (m_synLock) {
+					m_bVPNCallbackReceived = true;
 					m_synLock.notifyAll();
 				}
 			}
@@ -228,6 +239,7 @@ public class VPNServiceClient {
 			public void onVPNInvalidCookie(int error) {
 				m_logger.d("onVPNInvalidCookie - Error");
 				synchronized (m_synLock) {
+					m_bVPNCallbackReceived = true;
 					m_synLock.notifyAll();
 				}
 			}
@@ -236,6 +248,7 @@ public class VPNServiceClient {
 			public void onVPNSessionTimeout(int error) {
 				m_logger.d("onVPNSessionTimeout - Error");
 				synchronized (m_synLock) {
+					m_bVPNCallbackReceived = true;
 					m_synLock.notifyAll();
 				}
 			}
@@ -310,6 +323,7 @@ public class VPNServiceClient {
 			  else {
 					mVpnServiceRestartNeeded = false;
 			  }
+			  mVpnRestartLaunching.set(false);
 			 
 			  Looper.loop();
 		  }
