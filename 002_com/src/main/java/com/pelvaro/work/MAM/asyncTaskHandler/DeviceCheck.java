@@ -56,8 +56,8 @@ public class DeviceCheck implements DSDeviceStateCheckTask.DSDeviceStateCheckTas
         mdxResult.setDeviceState(MAMAppInfo.DeviceState.UNKNOWN);
         mdxResult.setAppState(MAMAppInfo.AppState.Unknown);
 
-		// Stays null when the address is malformed; the exception is only printed and the whole
-		// check is skipped.
+		// Stays null when the address is malformed; the exception is printed, a failure is reported
+		// and the whole check is skipped.
 		URL deviceStateCheckAddress = null;
         try
 		{
@@ -67,6 +67,7 @@ public class DeviceCheck implements DSDeviceStateCheckTask.DSDeviceStateCheckTas
 		catch (MalformedURLException e)
 		{
 			e.printStackTrace();
+			callbacks.onFailure(mdxResult);
 		}
 
         if (deviceStateCheckAddress != null)
@@ -98,6 +99,11 @@ public class DeviceCheck implements DSDeviceStateCheckTask.DSDeviceStateCheckTas
                     // comparison gave. The task itself still receives the computed
                     // updateAppLaunchTime.
                     mdxResult.bundle.putBoolean("updateAppLaunchTime", true);
+                }
+                else
+                {
+                    m_logger.w("No device id for " + params.pkgName + " : profileId = " + params.profileId);
+                    callbacks.onFailure(mdxResult);
                 }
 
                 ((ProfileData) params.authInfo.wProfileData).getDeviceManagementInfo().m_deviceLastCheckTime = Calendar.getInstance().getTimeInMillis();
