@@ -21,7 +21,7 @@ public class ResourceRefresh implements
         DSResourcesTask.DSResourcesDownloadCallback {
     /** logger */
     private final static Logger m_logger = Logger
-            .getLogger(AGTicketing.class);
+            .getLogger(ResourceRefresh.class);
 
     /** MDX agent callbacks */
     private MDXAgentParams params;
