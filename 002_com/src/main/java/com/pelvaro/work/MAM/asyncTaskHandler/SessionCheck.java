@@ -25,7 +25,7 @@ import java.net.URL;
 public class SessionCheck {
 	
 	/** logger */
-    private static final Logger m_logger = Logger.getLogger(STATicket.class);
+    private static final Logger m_logger = Logger.getLogger(SessionCheck.class);
 
 	/** MDX agent callbacks */
     private MDXAgentParams params;
