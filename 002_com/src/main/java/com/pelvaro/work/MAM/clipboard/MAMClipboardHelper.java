@@ -74,6 +74,10 @@ public class MAMClipboardHelper
         	// Only accept the change if the timestamp is newer than the currently stored on and securitygroup is valid.
             if (data.isOlderThanTimestamp(extraClipTime) && securityGroup != null)
             {
+                if (!data.isSameSecurityGroup(securityGroup))
+                {
+                    data.setClipdata(null);
+                }
                 data.setClipText(values.getAsString("ExtraClipText"));
                 data.setMetaData(securityGroup, extraClipTime);
             }
@@ -83,6 +87,10 @@ public class MAMClipboardHelper
         	// Only accept the change if the timestamp is newer than the currently stored on and securitygroup is valid.
             if (data.isOlderThanTimestamp(extraClipTime) && securityGroup != null)
             {
+                if (!data.isSameSecurityGroup(securityGroup))
+                {
+                    data.setClipText(null);
+                }
                 data.setClipdata(MAMClipboardUtilities.readParcelable(values.getAsString("ExtraClipData")));
                 data.setMetaData(securityGroup, extraClipTime);
             }
