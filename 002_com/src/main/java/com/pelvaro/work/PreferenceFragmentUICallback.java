@@ -19,14 +19,15 @@ public class PreferenceFragmentUICallback extends PreferenceFragmentCompat imple
 {
     private static final int m_requestCode = 1007;
     private int m_resultCode;
+    private boolean m_resultReceived;
     private Object m_synLock;
 
     boolean m_isSafeToReturnActivity = false;
 
     public PreferenceFragmentUICallback()
     {
-        // 0xFFFFFFFF is -1 as an int. A wait that ends without onActivityResult returns whatever
-        // was last stored here.
+        // 0xFFFFFFFF is -1 as an int. Only a code stored by onActivityResult is returned, never
+        // this one.
         m_resultCode = 0xFFFFFFFF;
         m_synLock = new Object();
     }
@@ -89,6 +90,7 @@ public class PreferenceFragmentUICallback extends PreferenceFragmentCompat imple
             synchronized (m_synLock)
             {
                 m_resultCode = resultCode;
+                m_resultReceived = true;
                 m_synLock.notifyAll();
             }
         }
@@ -124,6 +126,11 @@ public class PreferenceFragmentUICallback extends PreferenceFragmentCompat imple
                     AsyncTaskStatus.StatusErrorSilentAuthFailed);
         }
 
+        synchronized (m_synLock)
+        {
+            m_resultReceived = false;
+        }
+
         getActivity().runOnUiThread(new Runnable()
         {
             @Override
@@ -138,10 +145,20 @@ public class PreferenceFragmentUICallback extends PreferenceFragmentCompat imple
         {
             try
             {
-                m_synLock.wait();
+                while (!m_resultReceived && null != getVisibleActivity())
+                {
+                    m_synLock.wait();
+                }
             } catch (InterruptedException e)
             {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new DeliveryServicesException(
+                        AsyncTaskStatus.StatusUserCancelled);
+            }
+            if (!m_resultReceived)
+            {
+                throw new DeliveryServicesException(
+                        AsyncTaskStatus.StatusErrorSilentAuthFailed);
             }
             return m_resultCode;
         }
