@@ -34,13 +34,14 @@ public class ServerVersion {
         }
 
         // Only 10.3.5 builds pass here. Any other 10.3.x, such as POSEIDON's "10.3.0", falls
-        // through and fails the minor-version test below.
+        // through to the patch-version test below.
         if (serverVersion.startsWith(THESEUS)) {
             return true;
         }
 
         int majorVersion = 0;
         int minorVersion = 0;
+        int patchVersion = 0;
 
         try {
             // A version with no dot, such as "11", throws on versionPieces[1] and returns false.
@@ -48,10 +49,14 @@ public class ServerVersion {
             String[] versionPieces = serverVersion.split("\\.");
             majorVersion = Integer.parseInt(versionPieces[0].trim());
             minorVersion = Integer.parseInt(versionPieces[1].trim());
+            if (majorVersion == 10 && minorVersion == 3) {
+                patchVersion = Integer.parseInt(versionPieces[2].trim());
+            }
         } catch (Exception e) {
             return false;
         }
 
-        return majorVersion > 10 || (majorVersion == 10 && minorVersion > 3);
+        return majorVersion > 10 || (majorVersion == 10 && minorVersion > 3)
+                || (majorVersion == 10 && minorVersion == 3 && patchVersion > 5);
     }
 }
