@@ -23,10 +23,11 @@ public class SlidingFragmentUICallback extends AppCompatActivity implements IUIA
     private static final int m_requestCode = 1010;
     
     /**
-     * This is never reset. A wait woken by onDestroy returns the last stored code, which starts at
-     * -1.
+     * This is never reset. A wait woken by onDestroy throws instead of returning a code.
      */
     private int m_resultCode = -1;
+
+    private boolean m_hasResult = false;
     
     private Object m_synLock = new Object();
 
@@ -93,6 +94,7 @@ public class SlidingFragmentUICallback extends AppCompatActivity implements IUIA
             synchronized (m_synLock)
             {
                 m_resultCode = resultCode;
+                m_hasResult = true;
                 m_synLock.notifyAll();
             }
         }
@@ -106,6 +108,10 @@ public class SlidingFragmentUICallback extends AppCompatActivity implements IUIA
         if (!m_isSafeToReturnActivity)
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
 
+        synchronized (m_synLock)
+        {
+            m_hasResult = false;
+        }
         runOnUiThread(new Runnable()
         {
             @Override
@@ -118,12 +124,18 @@ public class SlidingFragmentUICallback extends AppCompatActivity implements IUIA
             // Wait until the result code is set. This is set by the UI thread.
             try
             {
-                m_synLock.wait();
+                while (!m_hasResult)
+                {
+                    if (getVisibleActivity() == null)
+                        throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
+                    m_synLock.wait();
+                }
             }
             catch (InterruptedException e)
             {
-                // After an interrupt, the current m_resultCode is returned without any new result.
-                e.printStackTrace();
+                // An interrupt is reported as a user cancel, not as a result.
+                Thread.currentThread().interrupt();
+                throw new DeliveryServicesException(AsyncTaskStatus.StatusUserCancelled);
             }
             return m_resultCode;
         }
