@@ -120,6 +120,8 @@ public class AppsGridHandler
 		if (appRowId != -1 || profileId != -1)
 		{
 			Application theApp = ApplicationHelper.getApplication(AndroidDatabaseHelper.getHelper(m_context), appRowId);
+			if (theApp == null)
+				return uri;
 
 			// theApp must be non-null here. Apps that are not MAM, mobile APK or public store apps
 			// have no package to check and are launched directly.
