@@ -31,6 +31,8 @@ public class DIDOCommandProcessor extends DISOCommandProcessor {
                 cmd.release();
             }
         } catch (InterruptedException e) {
+            cmd.release();
+            Thread.currentThread().interrupt();
         }
     }
 }
