@@ -187,7 +187,7 @@ public class TCPPacket extends IPPacket {
      * @return the length of the packet, in bytes
      */
     int getTCPPacketByteLength() {
-        return getIPPacketLength() - offset;
+        return getIPPacketLength() - super.getIPHeaderByteLength();
     }
 
     /**
@@ -215,7 +215,7 @@ public class TCPPacket extends IPPacket {
      */
     public final int computeTCPChecksum(boolean update) {
 
-        return computeChecksum(offset, offset + 16, getIPPacketLength(), getVirtualHeaderTotal(), update);
+        return computeChecksum(offset, offset + 16, offset + getTCPPacketByteLength(), getVirtualHeaderTotal(), update);
     }
 
     /**
