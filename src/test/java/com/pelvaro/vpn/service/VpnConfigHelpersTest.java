@@ -55,4 +55,14 @@ public class VpnConfigHelpersTest {
         assertEquals(new File(context.getDir("vpn", Context.MODE_PRIVATE), "127.0.0.1@hash2").getAbsolutePath(), ngs);
         assertEquals(1, CitrixVpnServiceWrapper.getConfig(context, FileUtils.read(ngs), null).getSplitDns());
     }
+
+    @Test
+    public void aConfigurationWithIntranetAppNamesParsesWithEveryName() throws Exception {
+        byte[] ngs = VPNConfigCommandV16.getNgsDefaultConfig("127.0.0.1").getConfigByteArray();
+        byte[] names = "mail\0notes\0".getBytes("US-ASCII");
+        byte[] config = Arrays.copyOf(ngs, ngs.length + names.length);
+        System.arraycopy(names, 0, config, ngs.length, names.length); // after the empty home page
+        config[30] = 2; // intranet app name count
+        assertEquals("mail;notes;", ((VPNConfigCommandV16) VPNConfigCommandV16.getConfig(config, null)).getIntranetAppNames());
+    }
 }
