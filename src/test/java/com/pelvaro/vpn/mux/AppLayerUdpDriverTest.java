@@ -37,15 +37,19 @@ public class AppLayerUdpDriverTest {
         return new String(p.getData(), p.getUdpDataoffset(), p.getUDPPacketByteLength() - 8);
     }
 
-    @Test
-    public void twoRecordsInOneChunkAndARecordSplitAcrossChunksAreAllDelivered() throws Exception {
-        final List<UDPPacket> out = new ArrayList<UDPPacket>();
-        AppLayerUdpDriver driver = new AppLayerUdpDriver(new StageAdapter() {
+    private static AppLayerUdpDriver driverInto(final List<UDPPacket> out) {
+        return new AppLayerUdpDriver(new StageAdapter() {
             @Override
             public void send(Command cmd) {
                 out.add((UDPPacket) cmd);
             }
         }, TUN_IP);
+    }
+
+    @Test
+    public void twoRecordsInOneChunkAndARecordSplitAcrossChunksAreAllDelivered() throws Exception {
+        List<UDPPacket> out = new ArrayList<UDPPacket>();
+        AppLayerUdpDriver driver = driverInto(out);
 
         ByteBuffer stream = ByteBuffer.allocate(200);
         stream.put(record(53, 5000, "first")).put(record(123, 5001, "second-one")).put(record(161, 5002, "third"));
@@ -68,5 +72,21 @@ public class AppLayerUdpDriverTest {
         assertEquals(TUN_IP, out.get(1).getDestIPAddress());
         assertEquals("third", payload(out.get(2)));
         assertEquals(161, out.get(2).getSourcePort());
+    }
+
+    @Test
+    public void aHeaderCutTwiceAfterAWholeRecordIsDeliveredWhole() throws Exception {
+        List<UDPPacket> out = new ArrayList<UDPPacket>();
+        AppLayerUdpDriver driver = driverInto(out);
+        byte[] all = ByteBuffer.allocate(51).put(record(53, 5000, "first")).put(record(123, 5001, "second")).array();
+        for (int[] cut : new int[][] {{0, 30}, {30, 35}, {35, 51}}) {
+            DataPacket dp = new DataPacket();
+            dp.setData(java.util.Arrays.copyOfRange(all, cut[0], cut[1]), 0, cut[1] - cut[0], DataPacket.DATA_NETWORK);
+            driver.consumeData(dp);
+        }
+
+        assertEquals(2, out.size());
+        assertEquals("second", payload(out.get(1)));
+        assertEquals(5001, out.get(1).getDestPort());
     }
 }
