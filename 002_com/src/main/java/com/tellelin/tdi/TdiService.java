@@ -108,7 +108,7 @@ public class TdiService extends Service {
 			logger
 			.e("MDM Client not yet connected to agent, need a registration to come in");
 			
-			for (int i=0; i<KernelService. messagePool.size(); i++) {
+			for (int i=0, n=KernelService. messagePool.size(); i<n; i++) {
 				
 				if (KernelService. messagePool.get(0).intValue() == TouchDownActivate.CONFIGURE 
 						|| KernelService. messagePool.get(0).intValue() == TouchDownActivate.POLICES
@@ -188,7 +188,7 @@ public class TdiService extends Service {
 				
 				final ServiceResponse res = new ServiceResponse(1,"Signature check failed");
 				
-				for (int i=0; i<KernelService. messagePool.size(); i++) {
+				for (int i=0, n=KernelService. messagePool.size(); i<n; i++) {
 					
 					if (KernelService. messagePool.get(0).intValue() == TouchDownActivate.CONFIGURE 
 							|| KernelService. messagePool.get(0).intValue() == TouchDownActivate.POLICES
@@ -289,7 +289,7 @@ public class TdiService extends Service {
 				
 			}else
 			{
-				for (int i=0; i<KernelService. messagePool.size(); i++) {
+				for (int i=0, n=KernelService. messagePool.size(); i<n; i++) {
 					
 					if (KernelService. messagePool.get(0).intValue() == TouchDownActivate.CONFIGURE 
 							|| KernelService. messagePool.get(0).intValue() == TouchDownActivate.POLICES
