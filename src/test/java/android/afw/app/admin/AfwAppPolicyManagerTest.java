@@ -82,6 +82,22 @@ public class AfwAppPolicyManagerTest {
         manager.unbindMdmClient();
     }
 
+    @Test
+    public void aRefusedContainerAppIsUnboundToo() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(WorkContainerPolicyService.PACKAGE,
+                "WorkContainerPolicyService"), new WorkContainerPolicyService());
+        installContainerApp(app, Base64.decode("MIIBAAAA", Base64.DEFAULT));
+        AfwAppPolicyManager manager = ReflectionHelpers.callConstructor(AfwAppPolicyManager.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, app));
+        manager.bindMdmClient();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.isMdmConnected());
+
+        manager.unbindMdmClient();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
     private static void installContainerApp(Application app, byte[] signature) {
         PackageInfo info = new PackageInfo();
         info.packageName = WorkContainerPolicyService.PACKAGE;
