@@ -144,6 +144,17 @@ public class MailAppConfigurationTest {
         assertTrue(KernelService.messagePool.isEmpty());
     }
 
+    /** A step still queued from an earlier configuration is answered and dropped with the refused one. */
+    @Test
+    public void aRefusedCommandDropsEveryQueuedStep() throws Exception {
+        installMailApp();
+        agent.failWith = 3;
+        KernelService.messagePool.add(TouchDownActivate.SETTINGS);
+        configure();
+
+        assertTrue(KernelService.messagePool.toString(), KernelService.messagePool.isEmpty());
+    }
+
     /** Unenroll's step of the selective wipe, taken alone: the mail app is told to wipe, its certificate forgotten. */
     @Test
     public void corporateWipeTellsTheMailAppToWipeAndForgetsItsCertificate() throws Exception {
