@@ -61,7 +61,7 @@ public class Utils {
     }
 
     // user@domain.tld, with a top-level domain of at least two letters
-    private static final Pattern upnPattern = Pattern.compile("[^\\s@]+@([^\\s@\\.]+\\.)+[a-zA-z][a-zA-Z][a-zA-Z]*"
+    private static final Pattern upnPattern = Pattern.compile("[^\\s@]+@([^\\s@\\.]+\\.)+[a-zA-Z][a-zA-Z][a-zA-Z]*"
     );
 
     public static boolean isUPN(final String value) {
