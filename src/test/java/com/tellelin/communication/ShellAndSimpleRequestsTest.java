@@ -104,6 +104,20 @@ public class ShellAndSimpleRequestsTest {
     }
 
     @Test
+    public void notificationUnderTheNotificationCodeIsShownAndAnswered() throws Exception {
+        SimpleRequestCommand n = new SimpleRequestCommand(SimpleRequestServiceHandler.CMD_NOTIFICATION);
+        n.setFunctionCode(SimpleRequestServiceHandler.FUNC_NOTIFICATION);
+        n.setId(46);
+        n.setBuffer("Maintenance window tonight".getBytes(StandardCharsets.UTF_8));
+        assertTrue(shtp.process(new SimpleRequestServiceHandler(n)));
+
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = Shadows.shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Maintenance window tonight", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals(46, ((SimpleRequestServiceHandler) shtp.sentToServer(0).getDataHandler()).getCmdList().get(0).getId());
+    }
+
+    @Test
     public void pushRegistrationWithoutItsSenderEndsTheBatch() throws Exception {
         final SimpleRequestCommand[] requests = {
             request(5, 43, "Backup starts at noon"),
