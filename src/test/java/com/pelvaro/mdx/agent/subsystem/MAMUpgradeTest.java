@@ -133,6 +133,20 @@ public class MAMUpgradeTest {
     }
 
     @Test
+    public void aScreenRecreatedWhileTheInstallerRunsWaitsForItsAnswer() throws Exception {
+        Intent upgrade = MDXAgent.getUpgradeIntent(app, downloaded().getPath(), PKG, null, "Upgraded");
+        ActivityController<MAMUpgrade> screen = Robolectric.buildActivity(MAMUpgrade.class, upgrade).setup();
+        ShadowActivity.IntentForResult installer = shadowOf(screen.get()).getNextStartedActivityForResult();
+
+        screen.recreate();
+        assertFalse(screen.get().isFinishing());
+        shadowOf(screen.get()).receiveResult(installer.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.mam_install_cancelled),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void aCancelledUpgradeDropsTheDownloadAndAMissingFileOnlyCloses() throws Exception {
         File apk = downloaded();
         MDXAgent.updateInstallingAppState(app, PKG, null, 2, apk.getPath());
