@@ -31,7 +31,7 @@ public class BaseHandler {
 		Boolean UrlRewritten = (Boolean) context.getAttribute("UrlRewritten");
 		boolean bResponseInterceptorsAdded = true;
 
-		if (UrlRewritten) {
+		if (Boolean.TRUE.equals(UrlRewritten)) {
 			// Rewritten AG traffic gets OK, cookie-expiry and Kerberos checks. The second pass
 			// also adds the client-certificate check.
 			if (host.isMode("AG") && !secondPass) {
