@@ -1,6 +1,7 @@
 package com.pelvaro.MAM.Android.AuthSSO.MITM;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -62,7 +63,11 @@ public class HttpProxyHttpPathTest {
                     + " auth=" + ex.getRequestHeaders().getFirst("Proxy-Authorization"));
             byte[] body = "hello from origin".getBytes(StandardCharsets.US_ASCII);
             ex.getResponseHeaders().add("Content-Type", "text/plain");
-            ex.sendResponseHeaders(200, body.length);
+            boolean moved = ex.getRequestURI().getPath().equals("/moved");
+            if (moved) {
+                ex.getResponseHeaders().add("Location", "/next?lang=en&SID=node7&page=2");
+            }
+            ex.sendResponseHeaders(moved ? 302 : 200, body.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }
@@ -89,7 +94,11 @@ public class HttpProxyHttpPathTest {
 
     /** A GET of the origin's page through the proxy with the given extra header lines; the proxy's answer. */
     private static String get(int originPort, String headers) throws Exception {
-        String request = "GET http://127.0.0.1:" + originPort + "/page HTTP/1.1\r\n"
+        return get(originPort, "/page", headers);
+    }
+
+    private static String get(int originPort, String path, String headers) throws Exception {
+        String request = "GET http://127.0.0.1:" + originPort + path + " HTTP/1.1\r\n"
                 + "Host: 127.0.0.1:" + originPort + "\r\n"
                 + headers
                 + "Connection: close\r\n\r\n";
@@ -123,6 +132,32 @@ public class HttpProxyHttpPathTest {
         assertTrue(seen.get(0), seen.get(0).startsWith("GET /page ua="));
         // the proxy id is taken out of the User-Agent before the request leaves the device
         assertTrue(seen.get(0), !seen.get(0).contains(PROXY_ID));
+    }
+
+    /** A redirect whose Location carries the gateway node's SID among other parameters gives the node cookie that SID alone. */
+    @Test
+    public void redirectWithASidGivesTheNodeCookieTheSidAlone() throws Exception {
+        int originPort = startOriginAndProxy();
+
+        String answer = get(originPort, "/moved", "User-Agent: AppAgent " + PROXY_ID + "\r\n");
+
+        assertTrue(answer, answer.startsWith("HTTP/1.1 302"));
+        assertTrue(answer, answer.contains("Set-Cookie: ACNODEID=node7; Path=/; HttpOnly; Secure\r\n"));
+    }
+
+    /** Once the proxy's socket is closed, its accept loop ends instead of failing over and over. */
+    @Test
+    public void closingTheProxyEndsItsAcceptLoop() throws Exception {
+        startOriginAndProxy();
+        HttpProxy proxy = Helper.httpsProxy;
+        proxy.closeSocket();
+
+        Thread loop = new Thread(proxy);
+        loop.setDaemon(true);
+        loop.start();
+        loop.join(5000);
+
+        assertFalse(loop.isAlive());
     }
 
     /**

@@ -9,8 +9,7 @@ import java.util.Arrays;
 /**
  * What starting the loopback proxy changes in the process, taken before a test and put back after
  * it: the SDK's security provider (the proxy takes it out), the http.agent property (the proxy adds
- * its id), the proxy's statics and the trust handed to it. The proxy itself is left listening: its
- * accept loop has no end (with its socket closed it spins).
+ * its id), the proxy's statics and the trust handed to it. The proxy itself is left listening.
  */
 final class ProxyProcessState {
     private final Provider sdkProvider = Security.getProvider("CitrixJSSE");
