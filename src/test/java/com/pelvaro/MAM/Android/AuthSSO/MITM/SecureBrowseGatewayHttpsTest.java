@@ -204,7 +204,7 @@ public class SecureBrowseGatewayHttpsTest {
 
     /** A plain HTTP GET of the URL through the proxy, as the managed app sends it; the answer, read until the server closes. */
     private static String httpGet(String url) throws Exception {
-        String host = URI.create(url).getRawAuthority();
+        String host = url.split("/")[2];
         try (Socket app = new Socket(InetAddress.getByName("127.0.0.1"), Helper.getPort())) {
             app.setSoTimeout(15000);
             app.getOutputStream().write(("GET " + url + " HTTP/1.1\r\nHost: " + host + "\r\n"
@@ -330,6 +330,18 @@ public class SecureBrowseGatewayHttpsTest {
         assertEquals(1, gateway.requests.size());
         assertEquals(2, seen.size());
         assertTrue(seen.get(1), seen.get(1).startsWith("GET /public ua=AppAgent"));
+    }
+
+    /** A query with a lone '%' (a search for "100%") goes through the gateway with its '%' escaped. */
+    @Test
+    public void queryWithALonePercentSignGoesThroughTheGateway() throws Exception {
+        int originPort = startOrigin(false);
+        startGatewayAndProxy(new Bundle());
+
+        String answer = httpGet("http://localhost:" + originPort + "/page?q=100%");
+
+        assertTrue(answer, answer.contains("hello from intranet /page"));
+        assertEquals(Arrays.asList("GET /SecureBrowse/http/localhost:" + originPort + "/page?q=100%25"), gateway.requests);
     }
 
     /** A form the app posts goes through the gateway with its body; a request to the gateway's own host goes to it as it is. */
