@@ -46,6 +46,14 @@ public class AuthChallengeTest {
     }
 
     @Test
+    public void challengeWithATokenTemplateIsTaken() throws Exception {
+        Header[] headers = {new BasicHeader("WWW-Authenticate",
+                CHALLENGE.replace("reqtokentemplate=\"\"", "reqtokentemplate=\"store-template\""))};
+
+        assertEquals("store-template", AuthChallenge.extractAuthChallengeIfPresent(headers, resource()).getRtt());
+    }
+
+    @Test
     public void answerWithoutTokenChallengeHasNone() throws Exception {
         Header[] headers = {new BasicHeader("WWW-Authenticate", "Negotiate")};
 
