@@ -19,6 +19,7 @@ import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.ShortBufferException;
 
 /**
  * The app's own RSA provider, which SecurityUtil installs first when the TLS SDK starts: key
@@ -55,6 +56,23 @@ public class CipherRSATest {
         // a private key encrypts (signs) and the public key recovers the input
         byte[] signed = run(Cipher.ENCRYPT_MODE, pair.getPrivate(), SECRET);
         assertArrayEquals(SECRET, run(Cipher.DECRYPT_MODE, pair.getPublic(), signed));
+    }
+
+    @Test
+    public void aRetryAfterATooSmallOutputBufferSealsTheSameInput() throws Exception {
+        KeyPair pair = keyPair();
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", PROVIDER);
+        cipher.init(Cipher.ENCRYPT_MODE, pair.getPublic());
+        cipher.update(SECRET);
+        try {
+            cipher.doFinal(new byte[10], 0);
+            fail("128 bytes were written into 10");
+        } catch (ShortBufferException expected) {
+        }
+
+        byte[] sealed = new byte[128];
+        assertEquals(128, cipher.doFinal(sealed, 0));
+        assertArrayEquals(SECRET, run(Cipher.DECRYPT_MODE, pair.getPrivate(), sealed));
     }
 
     @Test
