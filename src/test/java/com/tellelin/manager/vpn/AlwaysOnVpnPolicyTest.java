@@ -91,8 +91,8 @@ public class AlwaysOnVpnPolicyTest {
             shadowOf(app.getPackageManager()).installPackage(info);
         }
 
-        // the server has not allowed the policy yet: nothing is set (not allowed answers 0 as well)
-        assertEquals(0, command(app, policy("1")));
+        // the server has not allowed the policy yet: nothing is set, and the answer says not allowed (6)
+        assertEquals(6, command(app, policy("1")));
         assertNull(vpn.get("package"));
 
         Thread flags = new Thread(() -> RepositoryFactory.buildServerFlagsRepository()
