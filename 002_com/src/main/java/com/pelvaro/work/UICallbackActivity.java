@@ -38,10 +38,11 @@ public abstract class UICallbackActivity extends AppCompatActivity implements IU
     private static final int m_requestCode = 1006;
 
     /**
-     * This is never reset. A wait woken by onDestroy returns the last stored code, which starts at
-     * -1.
+     * This is never reset. A wait woken by onDestroy throws instead of returning a code.
      */
     private int m_resultCode = -1;
+
+    private boolean m_hasResult = false;
 
     private final Object m_synLock = new Object();
 
@@ -167,6 +168,7 @@ public abstract class UICallbackActivity extends AppCompatActivity implements IU
         else {
             synchronized (m_synLock) {
                 m_resultCode = resultCode;
+                m_hasResult = true;
                 m_synLock.notifyAll();
             }
         }
@@ -178,6 +180,9 @@ public abstract class UICallbackActivity extends AppCompatActivity implements IU
         // on that thread.
         if (!m_isSafeToReturnActivity) throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
 
+        synchronized (m_synLock) {
+            m_hasResult = false;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -186,10 +191,14 @@ public abstract class UICallbackActivity extends AppCompatActivity implements IU
         synchronized (m_synLock) {
             // Wait until the result code is set. This is set by the UI thread.
             try {
-                m_synLock.wait();
+                while (!m_hasResult) {
+                    if (getVisibleActivity() == null) throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
+                    m_synLock.wait();
+                }
             } catch (InterruptedException e) {
-                // After an interrupt, the current m_resultCode is returned without any new result.
-                e.printStackTrace();
+                // An interrupt is reported as a user cancel, not as a result.
+                Thread.currentThread().interrupt();
+                throw new DeliveryServicesException(AsyncTaskStatus.StatusUserCancelled);
             }
             return m_resultCode;
         }
