@@ -28,6 +28,7 @@ public class AppcompatActionBarActivityUICallback extends AppCompatActivity impl
 	 */
 	private static final int m_requestCode = 1009;
 	private int m_resultCode = Activity.RESULT_OK;
+	private boolean m_hasResult = false;
 	private Object m_synLock = new Object();
 	boolean m_isSafeToReturnActivity = false;
 	Logger logger = Logger.getLogger(AppcompatActionBarActivityUICallback.class);
@@ -84,6 +85,7 @@ public class AppcompatActionBarActivityUICallback extends AppCompatActivity impl
 		} else {
 			synchronized(m_synLock) {
 				m_resultCode = resultCode;
+				m_hasResult = true;
 				m_synLock.notifyAll();
 			}
 		}
@@ -101,6 +103,9 @@ public class AppcompatActionBarActivityUICallback extends AppCompatActivity impl
 					AsyncTaskStatus.StatusErrorSilentAuthFailed);
 		}
 
+		synchronized(m_synLock) {
+			m_hasResult = false;
+		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -110,13 +115,20 @@ public class AppcompatActionBarActivityUICallback extends AppCompatActivity impl
 		
 		synchronized(m_synLock) {
 			try {
-				m_synLock.wait();
+				while (!m_hasResult) {
+					// Woken by onDestroy: no result will come.
+					if (getVisibleActivity() == null) {
+						throw new DeliveryServicesException(
+								AsyncTaskStatus.StatusErrorSilentAuthFailed);
+					}
+					m_synLock.wait();
+				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new DeliveryServicesException(
+						AsyncTaskStatus.StatusUserCancelled);
 			}
 			
-			// If the wait was ended by onDestroy instead, this returns the last stored result
-			// code.
 			return m_resultCode;
 		}
 	}
