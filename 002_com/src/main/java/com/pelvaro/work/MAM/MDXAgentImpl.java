@@ -283,14 +283,13 @@ public class MDXAgentImpl implements IMDXAgent
                     ticker = String.format (context.getString (R.string.mam_upgrade_required_ticker), applicationName);
                     text = String.format (context.getString (R.string.mam_upgrade_required_message), applicationName);
                     summaryText = context.getString (R.string.mam_upgrade_required_summary);
-                    // Read before this app is added below. With 2 upgrade entries, a new app shows
-                    // "2" and the map then holds 3.
-                    info = String.valueOf(appUpgradeHashMap.size());
                     id = appUpgradeReqNotificationId;
                     if (!appUpgradeHashMap.containsKey(applicationName))
                     {
                         appUpgradeHashMap.put(applicationName, currentTime);
                     }
+                    // Read after this app is added above, so the count includes it.
+                    info = String.valueOf(appUpgradeHashMap.size());
                     ntfnDefaults = NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE;
                 }
 
