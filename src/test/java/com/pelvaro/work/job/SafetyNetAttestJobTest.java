@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
+import com.pelvaro.work.MAM.PolicyCheck;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.tellelin.certificate.Cert;
@@ -88,6 +89,8 @@ public class SafetyNetAttestJobTest {
 
         WorkUtils.setSafetyNetAttestEnabled(context, true);
         attest(context);
+        // a device without basic integrity counts as rooted
+        assertTrue(PolicyCheck.isRooted(context));
         // the server's schedule replaces the default of 24 hours
         assertEquals(48, GenericSecretVault.getIntValue(context, "safetyNetAttestSchedule"));
         assertEquals(TimeUnit.HOURS.toMillis(48), JobManager.instance()

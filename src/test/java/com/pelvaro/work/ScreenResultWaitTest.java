@@ -1,0 +1,45 @@
+package com.pelvaro.work;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Background work starts a screen through the screen on top and waits for its result; the screen
+ * on top closes before any result comes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenResultWaitTest {
+
+    @Test
+    public void aScreenClosedBeforeTheResultGivesTheWaitingWorkNoResult() throws Exception {
+        ActivityController<DrawerUICallbackActivity> screen = Robolectric.buildActivity(DrawerUICallbackActivity.class).setup();
+        FutureTask<Integer> work = new FutureTask<>(() -> screen.get().startActivityAndWaitForResult(new Intent(Intent.ACTION_VIEW)));
+        new Thread(work).start();
+        for (int i = 0; i < 100 && shadowOf(screen.get()).peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        screen.pause().stop().destroy();
+        try {
+            fail("result " + work.get(10, TimeUnit.SECONDS));
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause().toString(), e.getCause() instanceof DeliveryServicesException);
+        }
+    }
+}
