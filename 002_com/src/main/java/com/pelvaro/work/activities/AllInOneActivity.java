@@ -199,9 +199,10 @@ public class AllInOneActivity extends AuthControlledSlidingActivity implements D
         m_controller = new AllInOneController(this, savedInstanceState);
         // onNewIntent handles these two flags on a running instance. A new instance started with
         // either flag finishes immediately.
-        if (isMenuNavigationClick(getIntent()) || isStoreLoaded(getIntent()))
+        if (isMenuNavigationClick(getIntent()) || isStoreLoaded(getIntent())) {
+          super.onCreate(savedInstanceState);
           finish();
-        else {
+        } else {
             super.onCreate(savedInstanceState);
 
             // When user entropy is on but the entropy vault is not open while SecureHub is signed
@@ -215,7 +216,7 @@ public class AllInOneActivity extends AuthControlledSlidingActivity implements D
 
                 startActivity(signinIntent);
                 finish();
-
+                return;
             }
 
             // The refresh flag is cleared after one refresh, so the MDM policies are refreshed
@@ -562,7 +563,7 @@ public class AllInOneActivity extends AuthControlledSlidingActivity implements D
                 };
 
                 permissionUtil.showPermissionsDialog(this,
-                            PermissionUtil.LOCATION_PERMISSIONS,
+                            tempPermissionsList,
                             customDialogListener, false);
             } else {
                 try {
