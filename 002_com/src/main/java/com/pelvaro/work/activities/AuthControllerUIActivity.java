@@ -435,10 +435,10 @@ public class AuthControllerUIActivity
 	protected void onStop() {
 		m_logger.i("onStop");
 
-		// The timeout or exit runs only after first-time use, when no auth is in flight and no log
-		// is being sent. An error state is reset to not-started, so a later stop is handled the
-		// same way.
-		if (WorkUtils.isFtuComplete(getApplicationContext()) && (m_AuthenticationState == AuthenticationState.AUTHENTICATION_NOT_STARTED || m_AuthenticationState == AuthenticationState.AUTHENTICATION_ERROR) && !mSendingLog) {
+		// The timeout or exit runs only after first-time use, when no auth is in flight, no log
+		// is being sent and the activity is not finishing. An error state is reset to not-started,
+		// so a later stop is handled the same way.
+		if (WorkUtils.isFtuComplete(getApplicationContext()) && (m_AuthenticationState == AuthenticationState.AUTHENTICATION_NOT_STARTED || m_AuthenticationState == AuthenticationState.AUTHENTICATION_ERROR) && !mSendingLog && !isFinishing()) {
 			m_AuthenticationState = AuthenticationState.AUTHENTICATION_NOT_STARTED;
 			m_logger.d("Display mode: " + m_displayMode);
 			// Modes that may still hold partly entered input start the 15 s cancel timer. The
@@ -482,6 +482,7 @@ public class AuthControllerUIActivity
 	@Override
 	protected void onDestroy() {
 		m_logger.i("AuthControllerUIActivity : onDestroy ");
+		mAuthCancelHandler.removeCallbacks(mRunnable);
 		super.onDestroy();
 	}
 
