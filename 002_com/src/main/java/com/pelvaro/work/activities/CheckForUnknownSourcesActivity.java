@@ -40,6 +40,7 @@ public class CheckForUnknownSourcesActivity extends Activity {
         public void onDialogCanceled() {
             logger.d("Result canceled");
             setResult(Activity.RESULT_CANCELED, getIntent());
+            CheckForUnknownSourcesActivity.this.finish();
         }
 
         @Override
