@@ -87,16 +87,16 @@ public class KioskActivity extends Activity {
 				appInfo = mPackageManager.getApplicationInfo(this.getItem(position), 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				logger.e("Fail to retrieve application info for the entry: " + position, e);
-				return null;
+				appInfo = null;
 			}
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(
 						R.layout.kiosk_mode_item, parent, false);
 			}
 			ImageView pkgIcon = (ImageView) convertView.findViewById(R.id.pkg_icon);
-			pkgIcon.setImageDrawable(appInfo.loadIcon(mPackageManager));
+			pkgIcon.setImageDrawable(appInfo != null ? appInfo.loadIcon(mPackageManager) : null);
 			TextView pkgName = (TextView) convertView.findViewById(R.id.pkg_name);
-			pkgName.setText(appInfo.loadLabel(mPackageManager));
+			pkgName.setText(appInfo != null ? appInfo.loadLabel(mPackageManager) : this.getItem(position));
 			return convertView;
 		}
 
@@ -248,10 +248,10 @@ public class KioskActivity extends Activity {
 
 		String[] newKioskPackages =
 				getIntent().getStringArrayExtra("lockTaskPackages");
-        // Packages passed in the intent are appended to the current list. Without them, the list
-        // is replaced by the stored set, so the adapter no longer shares it.
+        // The list is replaced by the packages passed in the intent or, without them, by the
+        // stored set, so the adapter no longer shares it.
         if (newKioskPackages != null) {
-            mKioskPackages.addAll(Arrays.asList(newKioskPackages));
+            mKioskPackages = new ArrayList<>(Arrays.asList(newKioskPackages));
         } else {
             logger.i("Reading previous list of allowed apps.");
             SharedPreferences kioskSettings = getSharedPreferences(
