@@ -147,6 +147,7 @@ public class MSALActivity extends UICallbackActivity {
             @Override
             public void onCancel() {
                 logger.d("User cancelled login.");
+                MSALActivity.this.onCancel();
             }
         };
     }
