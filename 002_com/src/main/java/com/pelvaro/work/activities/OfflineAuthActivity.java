@@ -316,8 +316,8 @@ public class OfflineAuthActivity extends UICallbackActivity implements
 	public void showFingerprintFragment(AuthToUIData.DisplayMode displayMode) {
 		m_logger.i("showFingerFragment called");
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment fptmpfrag = (Fragment)fragmentManager.findFragmentByTag(FP_FRAGMENT_TAG);
+		android.app.FragmentManager fragmentManager = getFragmentManager();
+		android.app.Fragment fptmpfrag = fragmentManager.findFragmentByTag(FP_FRAGMENT_TAG);
 		boolean isAlphanumericFragmentVisible = (fptmpfrag != null && fptmpfrag.isVisible());
 		// Show the fingerprint dialog only if it is not already visible.
 		if (!isAlphanumericFragmentVisible) {
