@@ -428,7 +428,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
 
                     // The title, and for some statuses the hint, depend on the status that caused
                     // this screen to be opened.
-                    switch (ex.getErrorCode()) {
+                    switch (ex != null ? ex.getErrorCode() : AsyncTaskStatus.StatusOfflinePasswordCreationRequired) {
 
                         case StatusOfflinePasswordDoesNotExist:
                             if (mOfflinePasswordParams.isNumeric) {
@@ -504,7 +504,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
             // Fragment transactions are skipped when the activity has been destroyed or is
             // finishing.
             Activity parentActivity = wrActivity.get();
-            if (parentActivity != null && !parentActivity.isFinishing() ) {
+            if (parentActivity == OfflinePasswordCreationActivity.this && !parentActivity.isFinishing() ) {
 
                 if (result == AsyncTaskStatus.StatusSuccess) {
                     loadFragment();
@@ -592,8 +592,8 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
 
                     EnumMap<PasswordRules.Rules, String> passwordRules = m_preAccountCreationData.getAccountInfo().getPasswordRules();
 
-                    // With null or empty rules nothing is checked or created, and m_ProfileData
-                    // stays null.
+                    // With null or empty rules nothing is checked or created, m_ProfileData
+                    // stays null and the save is reported as failed.
                     if (passwordRules != null && !passwordRules.isEmpty()) {
                         //check if the rules provided by user are satisfying the password rules
                         checkOfflinePasswordRules(passwordRules, m_firstEnteredOfflinePassword, m_ReEnteredOfflinePassword);
@@ -603,6 +603,8 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
 
                         //set the logger.
                         Logger.resetLoggingAfterAccountCreation();
+                    } else {
+                        offlinePasswordResult.setStatus(AsyncTaskStatus.StatusOfflinePasswordUpdateFailed);
                     }
                 }
                 else {
@@ -623,7 +625,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
                     boolean userEntropyChanged = ex != null ? ex.mUserEntropyChanged :
                             m_ProfileData.m_site.isUserEntropyFlagEnabled();
 
-                    EnumMap<PasswordRules.Rules, String> rules = ex != null ? ex.mPasswordRules :
+                    EnumMap<PasswordRules.Rules, String> rules = (ex != null) && (ex.mPasswordRules != null) ? ex.mPasswordRules :
                             m_ProfileData.getOfflinePasswordRules().getRules();
 
                     // A non-empty old password selects the change flow. Otherwise the password is
