@@ -85,7 +85,7 @@ public class PreferenceHolderActivity extends AuthControlledUICallbackActivity i
 
         int fragmentID = getIntent().getIntExtra("preferenceActivityFragementKey", -1);
         // Only a fresh start adds the first screen. On recreation the fragment manager restores
-        // its own stack, and switchFragment pushes the requested screen on top of it.
+        // its own stack, and the header shows the restored top entry's title.
         if (savedInstanceState == null)
         {
 
@@ -99,7 +99,15 @@ public class PreferenceHolderActivity extends AuthControlledUICallbackActivity i
         }
         else
         {
-            switchFragment(fragmentID);
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0)
+            {
+                updateFragmentTitle(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+            }
+            else
+            {
+                switchFragment(fragmentID);
+            }
         }
     }
 
