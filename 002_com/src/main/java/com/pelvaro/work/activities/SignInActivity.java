@@ -61,6 +61,7 @@ import com.tellelin.enroll.EnrollClient;
 import com.tellelin.monitor.Monitor;
 
 import java.io.Serializable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SignInActivity extends UICallbackActivity {
@@ -158,6 +159,7 @@ public class SignInActivity extends UICallbackActivity {
     private Intent certonlyOfflineIntent = null;
 
     private boolean forceSignIn = false;
+    private boolean forceSignInForAppInstall = false;
     private OnDialogResultListener<Boolean>  daDeprecationOnOSUpdateResultListener = new OnDialogResultListener<Boolean>() {
         @Override
         public void accept(Boolean onAlertClickResult) {
@@ -244,7 +246,7 @@ public class SignInActivity extends UICallbackActivity {
 
         String myPackage = getApplicationContext().getPackageName();
 
-        if((m_CallingPackage != null) &&  !m_CallingPackage.equalsIgnoreCase(myPackage)) {
+        if((callingPackage != null) &&  !callingPackage.equalsIgnoreCase(myPackage)) {
             //Called from MDX App, current MDX app
             m_profilerowId = -1;
             m_CallingPackage = callingPackage;
@@ -266,6 +268,7 @@ public class SignInActivity extends UICallbackActivity {
             } catch (DeliveryServicesException e) {
                 m_profilerowId = -1;
                 m_logger.e("Exception trying to retrieve profile ID.", e);
+                finish();
                 return;
             }
             m_currentAuthenticationType = SignInMode.ONLINE_ONLY;
@@ -274,6 +277,7 @@ public class SignInActivity extends UICallbackActivity {
             // since we pass the intent to authMan, we need to reset m_CallingPackage to null
             m_CallingPackage = null;
             forceSignIn = true;
+            forceSignInForAppInstall = true;
         } else {
             m_profilerowId = getProfileId(getIntent());
             m_profileData = ProfileManager.getInstance().getProfile(m_profilerowId);
@@ -322,10 +326,12 @@ public class SignInActivity extends UICallbackActivity {
 
     private void blockDeviceAdminOnOSUpdate(OnBlockDeviceAdmin onShouldBlockDeviceAdmin) {
         showSpinner();
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             boolean shouldBlockDeviceAdminOnOSUpdate = shouldBlockDeviceAdminOnOSUpdate();
             runOnUiThread(() -> onShouldBlockDeviceAdmin.onReady(shouldBlockDeviceAdminOnOSUpdate));
         });
+        executor.shutdown();
     }
 
     public boolean shouldBlockDeviceAdminOnOSUpdate() {
@@ -347,7 +353,7 @@ public class SignInActivity extends UICallbackActivity {
         showSpinner();
         AuthControllerPresenterImpl authControllerPresenterImpl = AuthControllerPresenterImpl.getInstance();
 
-        forceSignIn = isPinCreationForUpgradeCase(this, authControllerPresenterImpl,
+        forceSignIn = forceSignInForAppInstall || isPinCreationForUpgradeCase(this, authControllerPresenterImpl,
                 m_profileData);
         if (authControllerPresenterImpl.isPinCreationRequired() && authControllerPresenterImpl.getPinCreationIntent() != null
                 && isLoggedIn()) {
@@ -620,6 +626,9 @@ public class SignInActivity extends UICallbackActivity {
                 }
             } catch (DeliveryServicesException e) {
                 m_logger.w("AuthUtils: isOfflineAuthRequired", e);
+                if (!isCancelled()) {
+                    runOnUiThread(SignInActivity.this::onBackPressed);
+                }
             }
             m_logger.d("ScreenLoadAsyncTask doInBackground Completed.");
             return resultIntent;
