@@ -81,7 +81,7 @@ public class AppDownloadProgressHandler implements IAppInstallProgressCallback {
     @Override
     public void onUpdateDataProgessValue(Integer progress) {
         if (progress == 100) {
-            mDownloadState = DOWNLOAD_IN_PROGRESS;
+            mDownloadState = DOWNLOAD_COMPLETED;
         }
         getAppsGridFragment();
         if (mFragment != null && mFragment instanceof WebstoreAndAppsGridFragment) {
