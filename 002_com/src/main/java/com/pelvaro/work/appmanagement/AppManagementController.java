@@ -368,15 +368,17 @@ public class AppManagementController {
             }
             File icaFile = new File(directory, filename);
             fos = new FileOutputStream(icaFile);
-            byte[] icaFileContents = downloadIcaFile.icaFileStr.getBytes();
-            fos.write(icaFileContents, 0, icaFileContents.length);
-            // A cancel here throws after the file is written but before the stream is flushed and
-            // closed.
-            rpretenderContext.throwIfCancelled();
-            Uri appLaunchUri = Uri.fromFile(icaFile);
-            fos.flush();
-            fos.close();
-            return appLaunchUri;
+            try {
+                byte[] icaFileContents = downloadIcaFile.icaFileStr.getBytes();
+                fos.write(icaFileContents, 0, icaFileContents.length);
+                // A cancel here throws after the file is written but before the stream is flushed.
+                rpretenderContext.throwIfCancelled();
+                Uri appLaunchUri = Uri.fromFile(icaFile);
+                fos.flush();
+                return appLaunchUri;
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             throw new DeliveryServicesException(e);
         } catch (IOException e) {
@@ -604,7 +606,13 @@ public class AppManagementController {
             //package to uninstall is "package:" + packageName
             Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName.trim()));
             rpretenderContext.throwIfCancelled();
-            rpretenderContext.getUICallback().launchActivity(uninstallIntent);
+            IUIActivityCallback callback = rpretenderContext.getUICallback();
+            if (callback != null) {
+                callback.launchActivity(uninstallIntent);
+            } else {
+                uninstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                applicationContext.startActivity(uninstallIntent);
+            }
             m_logger.d("Package Uninstaller Called For :" + packageName);
         } else {
             //application is no longer installed on this device
@@ -1448,7 +1456,11 @@ public class AppManagementController {
         Intent i = new Intent();
         i.setClass(rpretenderContext.getApplicationContext(), MSALActivity.class);
         i.putExtra("profileRowId", m_profileData.getProfileRowId());
-        Activity currentVisibleActivity = rpretenderContext.getUICallback().getVisibleActivity();
+        IUIActivityCallback callback = rpretenderContext.getUICallback();
+        Activity currentVisibleActivity = callback != null ? callback.getVisibleActivity() : null;
+        if (currentVisibleActivity == null) {
+            throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
+        }
         currentVisibleActivity.startActivity(i);
     }
 
