@@ -74,10 +74,12 @@ public class  DSDownloadMAMFileHelper
         boolean isWrappedApk = false;
         File apkFile = new File (apkStringName);
         String entryName;
+        FileInputStream fin = null;
+        ZipInputStream zin = null;
         try
         {
-            FileInputStream fin = new FileInputStream (apkFile);
-            ZipInputStream zin = new ZipInputStream (fin);
+            fin = new FileInputStream (apkFile);
+            zin = new ZipInputStream (fin);
             ZipEntry entry;
             while ( (entry = zin.getNextEntry()) != null)
             {
@@ -94,6 +96,20 @@ public class  DSDownloadMAMFileHelper
         catch (IOException ie)
         {
             ie.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (zin != null)
+                    zin.close();
+                if (fin != null)
+                    fin.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
         return isWrappedApk;
     }
@@ -217,7 +233,22 @@ public class  DSDownloadMAMFileHelper
             		// Parse the manifest.xml to find the registered signatures
             		File manifest = new File (dir, "manifest.xml");
             		FileInputStream stream = new FileInputStream(manifest);
-            		int signature = parseManifestXml(clientExecutionContext, dbHelper, stream, context, hashCertificates);
+            		int signature;
+            		try
+            		{
+            		    signature = parseManifestXml(clientExecutionContext, dbHelper, stream, context, hashCertificates);
+            		}
+            		finally
+            		{
+            		    try
+            		    {
+            		        stream.close();
+            		    }
+            		    catch (IOException e)
+            		    {
+            		        e.printStackTrace();
+            		    }
+            		}
 
             		// check if the application is valid or not
             		Iterator<Integer> iterator = hashCertificates.keySet().iterator();
@@ -662,13 +693,14 @@ public class  DSDownloadMAMFileHelper
     {
         HashMap<Integer, String> hashCertificates = new HashMap<Integer, String>();
         int index = 0;
+        JarFile jar = null;
         try {
             clientExecutionContext.throwIfCancelled();
             // Check for the available certificates
             // use a jar file for this and fill up a map with the
             // signatures that
             // it finds
-            JarFile jar = new JarFile(apkFilePath);
+            jar = new JarFile(apkFilePath);
             // first parse and get just the number of entries
 
             Enumeration<JarEntry> entitiesCount = jar.entries();
@@ -741,6 +773,14 @@ public class  DSDownloadMAMFileHelper
         } catch (SecurityException e) {
             m_logger.e("SecurityException : " + e.getMessage());
             throw new DeliveryServicesException (e);
+        } finally {
+            if (jar != null) {
+                try {
+                    jar.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return hashCertificates;
