@@ -87,7 +87,6 @@ public class WebStoreLaunchTask extends
 			// -1 means no profile was resolved; only another value leads to an intent and
 			// StatusSuccess.
 			int recordId = -1;
-			params.m_storeId = "";
 			// A non-empty profile row id takes priority over the store and user ids.
 			if (!TextUtils.isEmpty(params.m_profileRowId)) {
 				recordId = params.getProfileRowId();
