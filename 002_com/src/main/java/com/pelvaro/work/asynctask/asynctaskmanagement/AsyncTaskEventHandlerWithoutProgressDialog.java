@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.fragment.app.FragmentManager;
 
 import com.tellelin.R;
@@ -30,6 +33,7 @@ public class AsyncTaskEventHandlerWithoutProgressDialog implements AsyncTaskEven
 
 	private AnimationDrawable frameAnimation = null;
 	private FragmentManager fragmentManager = null;
+	private final List<EditText> mDisabledEditTexts = new ArrayList<>();
 
 	/**
 	 * Spinner and placeholder must exist in the activity or IllegalArgumentException is thrown;
@@ -116,6 +120,7 @@ public class AsyncTaskEventHandlerWithoutProgressDialog implements AsyncTaskEven
 				// field ignore typed input.
 				v.setTag(keyListener);
 				editText.setKeyListener(null);
+				mDisabledEditTexts.add(editText);
 			}
 		}
 	}
@@ -137,11 +142,23 @@ public class AsyncTaskEventHandlerWithoutProgressDialog implements AsyncTaskEven
 			return;
 		}
 
-		mSpinnerView.setVisibility(View.GONE);
+		// Re-enable the text fields disabled while the progress view was displayed
+		for (final EditText editText : mDisabledEditTexts) {
+			if (editText.getTag() instanceof KeyListener) {
+				editText.setKeyListener((KeyListener) editText.getTag());
+			}
+		}
+		mDisabledEditTexts.clear();
+
+		if (mSpinnerView != null) {
+			mSpinnerView.setVisibility(View.GONE);
+		}
 		if (mSpinnerTextView != null) {
 			mSpinnerTextView.setVisibility(View.GONE);
 		}
-		mPlaceHolderView.setVisibility(View.VISIBLE);
+		if (mPlaceHolderView != null) {
+			mPlaceHolderView.setVisibility(View.VISIBLE);
+		}
 		if (mFullScreenOverlayView != null) {
 			mFullScreenOverlayView.setVisibility(View.GONE);
 		}
