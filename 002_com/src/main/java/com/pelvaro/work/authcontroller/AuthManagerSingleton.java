@@ -128,6 +128,8 @@ public class AuthManagerSingleton
         {
             synchronized (AuthManagerSingleton.class)
             {
+                if (m_instance != null)
+                    return m_instance;
                 m_instance = new AuthManagerSingleton();
                 m_instance.getAuthMan().addListener((new AuthMan.Listener()
                 {
