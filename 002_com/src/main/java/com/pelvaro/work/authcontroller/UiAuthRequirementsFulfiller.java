@@ -87,13 +87,14 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
     {
         // Each online auth gets its own looper thread, and the UI's messages arrive on its
         // handler. onlineAuthFinished and onUserCanceled quit that looper, which ends the thread.
+        m_handler = null;
         m_ACHandlerThread = new Thread() {
             @Override
             public void run() {
                 // Looper.prepare must run before the Handler is built, because the Handler binds
                 // to the looper of the current thread.
                 Looper.prepare();
-                // m_handler is only assigned here, on the new thread. That is why
+                // m_handler is cleared above and only set to a handler here, on the new thread. That is why
                 // launchCredentialGathererAndWaitForResult polls until it is non-null before
                 // putting it in the intent.
                 m_handler = new Handler(Looper.myLooper()) {
@@ -453,7 +454,7 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
             m_logger.e("Exception in getting/saving password from/to vault", entropyException);
         }
 
-        // m_handler is only assigned by the thread started in onlineAuthStarting. This loop checks
+        // m_handler is only set to a handler by the thread started in onlineAuthStarting. This loop checks
         // for it every 50 ms until that thread has built it.
         while(m_handler == null)
         {
@@ -463,6 +464,7 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
                 e.printStackTrace();
             }
         }
+        m_uiMsg = null;
 
         // set if we know the password.
         startMain.putExtra(
@@ -564,10 +566,12 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
         synchronized(m_handler)
         {
             // Wait for the handler thread to notify us of the UI result.
-            try {
-                m_handler.wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            while (m_uiMsg == null) {
+                try {
+                    m_handler.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
             // Code 20000 carries the gathered credential map in obj.
             if(m_uiMsg.what == 20000)
@@ -899,6 +903,7 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
         AnalyticsHelper.sendCustomEvent("Workspace", "AthenaFederatedAuth");
         AuthWebViewManager.WebViewResponse response = authWebViewManager.authenticate(getWebViewSSlFailureCallback(validator), new AMUrl(fedAuthEndpoint), userName, password);
         if (response == null || response.result == null) {
+            WorkUtils.setFinishSignInActivity(Monitor.getAppContext(), false);
             AuthManException ex = AuthManException.systemError("The AuthWebViewManager returned null or null type");
             throw ex;
         }
