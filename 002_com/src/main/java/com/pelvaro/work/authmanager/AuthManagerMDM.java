@@ -87,7 +87,7 @@ public class AuthManagerMDM {
 	Map<String, String> authenticateMDMServer(ServletDef serv, String invitationUrl, Context ctx, UserInputData uid) {
 		Map<String, String> result = new HashMap<String, String>();
 		// Error if no server (zdm/XenMobileServer) name and invitaionUrl set.
-		if (serv == null && invitationUrl == null) {
+		if (serv == null && TextUtils.isEmpty(invitationUrl)) {
 			result.put("state", "MDMinvalid");
 			return result;
 		}
@@ -473,6 +473,7 @@ public class AuthManagerMDM {
 			}
 			this.host = serv.hostname;
 			this.path = serv.instance;
+			this.useSSL = serv.useSSL;
 
 			String enrollmentProfilesString;
 
