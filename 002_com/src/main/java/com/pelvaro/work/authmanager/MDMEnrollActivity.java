@@ -321,6 +321,9 @@ public class MDMEnrollActivity extends UICallbackActivity {
     // case.
     if (idpConfiguration != null)
       outState.putParcelable(KEY_IDP_CONFIGURATION, idpConfiguration);
+    if (mAuthState != null) {
+      outState.putString(KEY_AUTH_STATE, mAuthState.jsonSerializeString());
+    }
 
     // Zero-touch input is kept only until first-time use is complete.
     if (!WorkUtils.isFtuComplete(this)) {
