@@ -512,6 +512,7 @@ public class CredentialsGatherer
     private HashMap<String, String> collectUserInput(int numInputFields, String secretTextHint, String initialTextValue, int iCollectCredentialType, Object caption, boolean bDisplayAlert)
         throws DeliveryServicesException
     {
+        m_errCode = AsyncTaskStatus.StatusSuccess;
         if (m_uiCallback != null)
         {
             // Attempt to display the dialog:
@@ -570,9 +571,9 @@ public class CredentialsGatherer
                         	captionText = (String) caption;
                         }
 
-                        // Passing "" for hint and initial text gives default hints, and an empty
-                        // field 1 for the RSA password and passcode type.
-                        FormInterface form = buildFormInterface(topActivity, strTitle, numInputFields, "", "", iCollectCredentialType);
+                        // Passing "" for initial text gives an empty field 1 for the RSA password
+                        // and passcode type.
+                        FormInterface form = buildFormInterface(topActivity, strTitle, numInputFields, secretTextHint, "", iCollectCredentialType);
 
                         UIBuilder uiBuilder = new UIBuilder(
                             form,
@@ -664,7 +665,7 @@ public class CredentialsGatherer
         	captionText = (String) caption;
         }
 
-        FormInterface form = buildFormInterface(topActivity, strTitle, numInputFields, "", "", iCollectCredentialType);
+        FormInterface form = buildFormInterface(topActivity, strTitle, numInputFields, secretTextHint, "", iCollectCredentialType);
 
         UIBuilder uiBuilder = new UIBuilder(
             form,
