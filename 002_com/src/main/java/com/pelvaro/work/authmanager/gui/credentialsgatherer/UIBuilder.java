@@ -173,7 +173,11 @@ class UIBuilder
                 selectedView = R.layout.fourinput;
         }
 
-        m_dialogView = m_layoutInflater.inflate(selectedView, null);
+        // The dialog keeps the first view it was shown with, so it is inflated only once.
+        if (m_dialogView == null)
+        {
+            m_dialogView = m_layoutInflater.inflate(selectedView, null);
+        }
 
         String title = null;
 
