@@ -42,7 +42,7 @@ public class CitrixAuthChallenge
 	}
 	
 	public String getLocation(int index) {
-		return m_locations.get(0);
+		return m_locations.get(index);
 	}
 	
 	public String getRealm() {
@@ -210,6 +210,6 @@ public class CitrixAuthChallenge
 	public String toString()
 	{
 		String formatString = "service-realm='%s' reason='%s' locations='%s' service-url='%s'";
-		return String.format(formatString, this.getRealm(), this.getReason(), this.getLocation(0), this.getRequestUri());                    
+		return String.format(formatString, this.getRealm(), this.getReason(), m_locations == null ? null : this.getLocation(0), this.getRequestUri());                    
 	}
 }
