@@ -99,8 +99,7 @@ public class CertificateSecretVaultHelper {
 						InputStream inStream = new ByteArrayInputStream(
 								encoded);
 						certificates
-								.add(i,
-										(X509Certificate) cf
+								.add((X509Certificate) cf
 												.generateCertificate(inStream));
 					}
 				}
@@ -122,10 +121,12 @@ public class CertificateSecretVaultHelper {
 	}
 
 	/**
-	 * Works on the vault only. The per-certificate entries are deleted only after the length key
-	 * itself was deleted.
+	 * Removes the length key from the direct-boot preferences, then works on the vault. The
+	 * per-certificate entries are deleted only after the length key itself was deleted.
 	 */
 	public static void removeCertChainFromSecretVault() {
+		SharedPreferences mPrefs = Utils.getDirectbootSharedPref();
+		mPrefs.edit().remove(USER_ACCEPTED_SERVER_CERT_CHAIN_LENGTH_KEY).apply();
 
 		byte[] AcceptedServerCertChainLengthObject = GenericSecretVault
 				.getValue(Monitor.getAppContext(),
