@@ -162,7 +162,7 @@ public class X509CtxStrictHostNameVerifier extends AbstractVerifier {
 		private static HashSet<String> getHostNamesInCert(final String[] cns, final String[] subjectAlts)
 		{
 			HashSet<String> hostNames = new HashSet<String>(10);
-			if(cns != null && cns.length > 0)
+			if((cns != null && cns.length > 0) || (subjectAlts != null && subjectAlts.length > 0))
 			{
 		        if(cns != null && cns.length > 0){
 		        	for(String currentHostName : cns)
