@@ -65,6 +65,10 @@ public class KeyChainCertificateSelector
                                                            }
                                                        }, keyTypes, issuers, host, port, null);
                     }
+                    else
+                    {
+                        callback.notifyBackgroundThreadOnCompletion();
+                    }
                 }
             });
         }
