@@ -45,6 +45,10 @@ public class X509KeyChainKeyManager extends X509CtxKeyManager
             // Only one thread per instance prompts at a time.
             synchronized (X509KeyChainKeyManager.this)
             {
+                if (!TextUtils.isEmpty(getSelectedAlias()))
+                {
+                    return getSelectedAlias();
+                }
                 // The socket may be null; host and port then stay unknown for the prompt.
                 String host = null;
                 int port = -1;
@@ -110,6 +114,7 @@ public class X509KeyChainKeyManager extends X509CtxKeyManager
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return certChain;
     }
@@ -153,6 +158,7 @@ public class X509KeyChainKeyManager extends X509CtxKeyManager
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return privateKey;
     }
