@@ -92,7 +92,7 @@ public class FirstSeenCertificatePinningManager {
                     final String singleHost = hostIterator.next();
                     logger.i("singleHost : " + singleHost);
                     byte[] oldPk = mCertMapV1.get(singleHost);
-                    if (oldPk != null && mCertMap.get(oldPk) == null && mCertMap.get(key) != null) {
+                    if (oldPk != null && mCertMap.get(Base64.encodeToString(oldPk, Base64.DEFAULT)) == null && mCertMap.get(key) != null) {
                         logger.w("More than one public key with the same host mapping. Only sending new one to V1 clients.");
                         hostIterator.remove();
                     } else {
@@ -149,7 +149,7 @@ public class FirstSeenCertificatePinningManager {
             return;
         }
         synchronized (cacheLock) {
-            if (checkPinnedCert(encodedPublicKeyToString, hostName)) {
+            if (checkPinnedCert(encodedPublicKeyToString, normalizeHostName(hostName))) {
                 logger.i("Public key matches for : " + hostName);
             }
         }
@@ -189,6 +189,7 @@ public class FirstSeenCertificatePinningManager {
                             mCertMap.put(encodePublicKey, list);
                             logger.i("Pinned cert found for domain contains CN : " + str + ", for hostname :" + hostName);
                             // Store it immediately.
+                            mIsUpdated = true;
                             store();
                             return true;
                         } else {
@@ -206,6 +207,7 @@ public class FirstSeenCertificatePinningManager {
                     mCertMap.put(encodePublicKey, list);
                     logger.i("Pinned cert found for domain contains CN : " + str + ", for hostname :" + hostName);
                     // Store it immediately.
+                    mIsUpdated = true;
                     store();
                     return true;
                 }
