@@ -1109,7 +1109,10 @@ public class TellelinHelper
 		int start_slash = str.indexOf(47);
 		int end_slash = str.lastIndexOf(47);
 
-		return new String(str.toCharArray(), start_slash + 1, end_slash - 1);
+		if (start_slash == end_slash)
+			return str.substring(start_slash + 1);
+
+		return new String(str.toCharArray(), start_slash + 1, end_slash - start_slash - 1);
 	}
 
 	private static boolean reloadZDMServerInfo(Context context) throws Exception{
