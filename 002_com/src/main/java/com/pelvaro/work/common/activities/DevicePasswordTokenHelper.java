@@ -57,8 +57,11 @@ public class DevicePasswordTokenHelper {
         if (Util.ATLEAST_OREO) {
             try {
                 byte[] token = generateRestDevicePasswordToken(context);
-                devicePolicyManager.setResetPasswordToken(new ComponentName(context, AdminFunction
-                        .class), token);
+                if (!devicePolicyManager.setResetPasswordToken(new ComponentName(context, AdminFunction
+                        .class), token)) {
+                    logger.w("Reset password token was not accepted.");
+                    return false;
+                }
                 // The token is stored only after the platform has accepted it. A copy also goes to
                 // direct-boot storage so it can be read before the user first unlocks the device.
                 GenericSecretVault.setValue(context, "resetDevicePasswordToken", token);
