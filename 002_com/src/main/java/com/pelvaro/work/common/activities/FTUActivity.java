@@ -430,7 +430,7 @@ public class FTUActivity extends UICallbackActivity implements ServerFragments.P
                 // Check off the UI thread whether the ADSvNext flag is ON; if so, switch discovery to the vNext ADS flow
                 final AsyncTaskEventSinks.UIEventSink callbackHandler = getCallbackHandler();
                 getThreadPoolExecutor().execute(() -> {
-                    if (isADSvNextEnabled(this)) {
+                    if (!mADSvNextFlagOn && isADSvNextEnabled(this)) {
                         m_logger.d("FeatureToggle: FTUActivity: ads vNext");
                         mADSvNextFlagOn = true;
                         updateAdsvNext(true);
@@ -649,7 +649,7 @@ public class FTUActivity extends UICallbackActivity implements ServerFragments.P
                                 if (DiscoveryManager.isADSvNext(FTUActivity.this) == true) {
                                     mADSvNextNotReachable++;
 
-                                    if (mADSNotReachable < 3) {
+                                    if (mADSvNextNotReachable < 3) {
                                         m_logger.i("Trying to contact ADS vNext again, attempt : " + mADSvNextNotReachable);
                                         discoverServer(emailOrServerAddress);
 
