@@ -342,10 +342,10 @@ public class FTUAddAccountActivity extends UICallbackActivity
      */
     private void DisableTextSuggestion() {
         m_passwordTextView.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        m_passwordTextView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        m_passwordTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         m_securityTokenTextView.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        m_securityTokenTextView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        m_securityTokenTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
     
     /**
