@@ -38,7 +38,7 @@ import com.tellelin.monitor.Monitor;
 
 /**
  * Entry activity. It shows a delayed spinner, builds the launch intent on a background task,
- * starts that intent and then finishes itself.
+ * starts that intent and then finishes itself; a setup wizard launch first waits for its result.
  */
 public class LauncherActivity extends UICallbackActivity {
     private Bundle mExtras;
@@ -185,6 +185,9 @@ public class LauncherActivity extends UICallbackActivity {
 
     @Override
     protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         // Interrupts a launch task that is still running when the activity is torn down.
         if (taskResultAsyncTask != null) {
             taskResultAsyncTask.cancel(true);
@@ -256,10 +259,10 @@ public class LauncherActivity extends UICallbackActivity {
                     startActivityForResult(intent, EXTRA_DEVICE_OWNER_INTENT_REQUEST_CODE);
                 } else {
                     startActivity(intent);
+                    finish();
                 }
 
                 disableSpinner();
-                finish();
             }
 
             @Override
