@@ -86,6 +86,9 @@ public class AutoDiscoverClient {
             if (e.getCause() instanceof CertificateMismatchException) {
                 throw new DeliveryServicesException(AsyncTaskStatus.StatusSSLCertificateMismatchError);
 
+            } else if (e instanceof DeliveryServicesException) {
+                throw (DeliveryServicesException) e;
+
             } else {
                 throw new DeliveryServicesException(e);
             }
