@@ -199,7 +199,7 @@ public class AutoDiscoverTask extends BaseAsyncTask<AutoDiscoverTaskParams, Void
 			m_logger.i("AutoDiscover cancelled by user");
 			m_completionCallback.onAccountDiscoveryCancelled();
 		}
-		else if(result.asyncTaskResult != AsyncTaskStatus.StatusSuccess)
+		else if(result.asyncTaskResult != AsyncTaskStatus.StatusSuccess || result.m_Result == null)
 		{
 			m_completionCallback.onAccountDiscoveryFailed(result);
 		}
