@@ -59,7 +59,7 @@ class ApacheApiService(
 
 
     /**
-     * A null body gives a Failure. Only JsonSyntaxException is turned into a Failure; other
+     * A null body or an empty array gives a Failure. Only JsonSyntaxException is turned into a Failure; other
      * exceptions propagate.
      */
     fun deserializeProfile(json: String?): Result<EnrollmentProfile> {
@@ -69,7 +69,7 @@ class ApacheApiService(
             try {
                 // The body is a JSON array of profiles, and only the first element is returned.
                 val profiles = MultiModeFactory.gSon.fromJson(json, Array<EnrollmentProfile>::class.java)
-                Success(profiles[0])
+                if (profiles.isEmpty()) Failure(Exception("Empty profile list.")) else Success(profiles[0])
             } catch (jsonException: JsonSyntaxException) {
                 Failure(jsonException)
             }
