@@ -39,6 +39,11 @@ class BlockingAuthenticationProvider(val logger: Logger) {
     private lateinit var content: Result<LoginResponse>
 
     /**
+     * True while one caller owns the UI and the shared result; other callers wait their turn.
+     */
+    private var inProgress = false
+
+    /**
      * Results are handled on the main looper, never on the worker thread blocked in
      * startAuthentication.
      */
@@ -111,7 +116,15 @@ class BlockingAuthenticationProvider(val logger: Logger) {
             throw IllegalStateException("startAuthentication must be called from a worker thread!")
         }
 
+        while (inProgress) {
+            try {
+                (this as java.lang.Object).wait()
+            } catch (e: InterruptedException) {
+                logger.e("Failed with: ", e)
+            }
+        }
         startUiFunction(context, authenticationConfigurationParams, messenger)
+        inProgress = true
         // content is set before ready flips, both under this monitor, so reading it after the loop
         // sees the new value.
         while (!ready.get()) {
@@ -125,6 +138,8 @@ class BlockingAuthenticationProvider(val logger: Logger) {
         }
         // Reset variable so it is ready for future usage
         ready.set(false)
+        inProgress = false
+        (this as java.lang.Object).notifyAll()
         return content
     }
 }
