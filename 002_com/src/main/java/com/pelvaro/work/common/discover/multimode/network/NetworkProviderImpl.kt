@@ -63,8 +63,8 @@ class NetworkProviderImpl(private val socketFactory: SSLSocketFactory, private v
                 connect()
             }
             logger.d("downloadUrl() connect successful.")
-            // Any status other than 200, including 201 or 204, is thrown here and then caught
-            // below, so the caller gets null.
+            // Any status other than 200, including 201 or 204, is thrown here as an IOException
+            // and passed on to the caller.
             urlConnection.responseCode.takeIf { it != HttpsURLConnection.HTTP_OK }?.let {
                 throw IOException("HTTP error code: ${urlConnection.responseCode} message: ${urlConnection.responseMessage}")
             }
@@ -74,6 +74,7 @@ class NetworkProviderImpl(private val socketFactory: SSLSocketFactory, private v
             return urlConnection.inputStream?.use { deserializer(it) }
         } catch (excp: Exception) {
             logger.e("downloadUrl() Failed with: ", excp)
+            if (excp is IOException) throw excp
         } finally {
             // disconnect runs on every path, including early returns and caught errors.
             urlConnection?.disconnect()
