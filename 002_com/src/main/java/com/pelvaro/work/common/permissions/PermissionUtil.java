@@ -85,6 +85,8 @@ public class PermissionUtil
      */
     private synchronized void initialize(Context context)
     {
+        synchronized (PermissionUtil.class)
+        {
         if ( sharedPreferences == null )
         {
             initializePermissionHashMaps();
@@ -114,6 +116,7 @@ public class PermissionUtil
                 PERMISSIONS_REQUIRED_STATUS_HASHMAP.put(Manifest.permission.ACCESS_BACKGROUND_LOCATION, OPTIONAL_PERMISSION);
             }
             PERMISSIONS_REQUIRED_STATUS_HASHMAP.put(Manifest.permission.RECORD_AUDIO, OPTIONAL_PERMISSION);
+        }
         }
     }
 
@@ -221,6 +224,8 @@ public class PermissionUtil
     {
         Permissions permissions = new Permissions(context);
 
+        synchronized (PermissionUtil.class)
+        {
         for (String permission : ENROLLMENT_PERMISSIONS)
         {
             if ((PERMISSIONS_REQUIRED_STATUS_HASHMAP.containsKey(permission))
@@ -231,6 +236,7 @@ public class PermissionUtil
                     return false;
                 }
             }
+        }
         }
         return true;
     }
