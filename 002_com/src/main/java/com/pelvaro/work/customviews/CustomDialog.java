@@ -412,7 +412,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
             mNeutralBtn.setText(mNeutralBtnMsg);
             mNeutralBtn.setOnClickListener(this);
             if (mPositiveBtnMsg == null) {
-                ViewGroup.MarginLayoutParams notNowBtnParams = (ViewGroup.MarginLayoutParams) mPositiveBtn.getLayoutParams();
+                ViewGroup.MarginLayoutParams notNowBtnParams = (ViewGroup.MarginLayoutParams) mNeutralBtn.getLayoutParams();
                 notNowBtnParams.topMargin = mContext.getResources()
                         .getDimensionPixelSize(R.dimen.custom_dialog_positive_btn_margin_top);
 
@@ -423,7 +423,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         } else {
             mNegativeBtn.setText(mNegativeBtnMsg);
             mNegativeBtn.setOnClickListener(this);
-            if (mNeutralBtn == null) {
+            if (mNeutralBtnMsg == null) {
                 ViewGroup.MarginLayoutParams cancelBtnParams = (ViewGroup.MarginLayoutParams) mNegativeBtn.getLayoutParams();
                 cancelBtnParams.topMargin = mContext.getResources()
                         .getDimensionPixelSize(R.dimen.custom_dialog_positive_btn_margin_top);
