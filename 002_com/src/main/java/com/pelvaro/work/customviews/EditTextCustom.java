@@ -30,10 +30,10 @@ public class EditTextCustom extends LinearLayout {
     private ButtonCustomListener _ilistener;
 
     /**
-     * Unlike the attrs constructor, this one inflates no layout and registers no listeners.
+     * Delegates to the attrs constructor, so it inflates the same layout and registers the same listeners.
      */
     public EditTextCustom(Context context) {
-        super(context);
+        this(context, null);
 
         view1 = (ImageView) findViewById(R.id.image1);
         txt1 = (EditText) findViewById(R.id.field1);
