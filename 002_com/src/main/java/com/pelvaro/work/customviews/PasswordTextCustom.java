@@ -29,7 +29,7 @@ public class PasswordTextCustom extends LinearLayout {
 	private ButtonCustomListener _ilistener;
 
 	public PasswordTextCustom(Context context) {
-		super(context);
+		this(context, null);
 
 		view1 = (ImageView)findViewById(R.id.image1);
 		txt1 = (EditText)findViewById(R.id.field1);
