@@ -25,7 +25,7 @@ public class TopInfoCustom extends RelativeLayout {
 	private View.OnClickListener iconCallback;
 
 	public TopInfoCustom(Context context) {
-		super(context);
+		this(context, null);
 
 		top = (ImageView)findViewById(R.id.logo);
 		info = (TextView)findViewById(R.id.info);
