@@ -208,6 +208,7 @@ public class AndroidDatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.query("DeviceManagementTable", null, null, null, null, null, null);
             addNewColumnToTable(db, cursor, "DeviceManagementTable", "SHVersionName", "text");
             addNewColumnToTable(db, cursor, "DeviceManagementTable", "SHVersionCode", "INTEGER");
+            cursor.close();
     	}
 
         // Each block runs when the upgrade range crosses its version. For example, going from 8 to
@@ -216,11 +217,13 @@ public class AndroidDatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.query("SiteServices", null, null, null, null, null, null);
             addNewColumnToTable(db, cursor, "SiteServices", "ShareFileConnectorServiceAddress", "text");
             addNewColumnToTable(db, cursor, "SiteServices", "SharefileTokenServiceAddress", "text");
+            cursor.close();
         }
 
     	if ((oldVersion <= DATABASE_VERSION_M) && newVersion >= DATABASE_VERSION_N ) {
             Cursor cursor = db.query("SiteServices", null, null, null, null, null, null);
             addNewColumnToTable(db, cursor, "SiteServices", "clientProperties", "blob");
+            cursor.close();
     	}
 
         if ((oldVersion <= DATABASE_VERSION_10_8_55) && newVersion >= DATABASE_VERSION_18_12_5) {
@@ -303,12 +306,11 @@ public class AndroidDatabaseHelper extends SQLiteOpenHelper {
         addNewColumnToTable(db, cursor, "Sites", "fipsModeEnabled", "INTEGER");
         addNewColumnToTable(db, cursor, "Sites", "containerSelfDestructPeriod", "INTEGER");
         // ALTER TABLE ADD without a DEFAULT leaves existing rows NULL, so they are set to 0 here.
-        // This happens whenever the method runs.
-        db.execSQL("UPDATE Sites SET containerSelfDestructPeriod = 0;");
+        db.execSQL("UPDATE Sites SET containerSelfDestructPeriod = 0 WHERE containerSelfDestructPeriod IS NULL;");
         addNewColumnToTable(db, cursor, "Sites", "blockDnsFromUnmanagedAppInFullVpn", "INTEGER");
-        db.execSQL("UPDATE Sites SET blockDnsFromUnmanagedAppInFullVpn = 0;");
+        db.execSQL("UPDATE Sites SET blockDnsFromUnmanagedAppInFullVpn = 0 WHERE blockDnsFromUnmanagedAppInFullVpn IS NULL;");
         addNewColumnToTable(db, cursor, "Sites", "mobileAppAggregation", "INTEGER");
-        db.execSQL("UPDATE Sites SET mobileAppAggregation = 0;");
+        db.execSQL("UPDATE Sites SET mobileAppAggregation = 0 WHERE mobileAppAggregation IS NULL;");
         addNewColumnToTable(db, cursor, "Sites", "sfaasStoreURL", "text");
         addNewColumnToTable(db, cursor, "Sites", "athenaAuthDomain", "text");
         addNewColumnToTable(db, cursor, "Sites", "athenaTokenDuration", "text");
