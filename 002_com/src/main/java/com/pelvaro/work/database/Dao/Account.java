@@ -191,7 +191,17 @@ public class Account extends BaseDao
 		Account a = new Account(db);
 		a.m_primarySiteId = primarySiteId;
 		a.m_primarySiteServicesId = primarySiteServicesId;
-		a.refresh();
+		Cursor c = a.m_db.query(
+				TABLE_NAME, 
+				new String[] {COLUMN_PROFILE_ID, COLUMN_PRIMARY_SITE_ID, COLUMN_PRIMARY_SITE_SERVICES_ID, COLUMN_MDM_ID}, 
+				COLUMN_PRIMARY_SITE_ID + " = ? AND " + COLUMN_PRIMARY_SITE_SERVICES_ID + " = ?", 
+				new String[] {Integer.toString(primarySiteId), Integer.toString(primarySiteServicesId)}, 
+				null, null, null);
+		if (c.moveToFirst())
+		{
+			a.m_profileId = c.getInt(c.getColumnIndex(COLUMN_PROFILE_ID));
+		}
+		a.refresh(c);
 		return a;
 	}
 }
