@@ -16,6 +16,7 @@ import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.security.GenericSecretVault;
 import com.tellelin.monitor.Monitor;
 
+import java.util.Collections;
 import java.util.List;
 
 /***
@@ -506,10 +507,10 @@ public class Application extends BaseDao implements BaseColumns {
         ContentValues values = getContentValues();
 
         // insert returns -1 on failure, so policies are written to the vault only after a row was
-        // actually added. The vault key comes from m_id as it stands in this object, not from the
-        // returned row id.
+        // actually added. The returned row id is kept in m_id and used as the vault key.
         long id = m_db.insert(TABLE_NAME, null, values);
         if (id >= 0) {
+            m_id = (int) id;
             setAppPolicies(m_id, m_mampolicies);
         }
         return id;
@@ -522,6 +523,7 @@ public class Application extends BaseDao implements BaseColumns {
 
         long id = m_db.insert(TABLE_NAME, null, values);
         if (id >= 0) {
+            m_id = (int) id;
             setAppPolicies(m_id, m_mampolicies);
         }
         return id;
@@ -567,9 +569,9 @@ public class Application extends BaseDao implements BaseColumns {
         if (cursor.moveToFirst()) {
             String packageName = cursor.getString(cursor.getColumnIndex(Application.COLUMN_APPLIST_MAM_PACKAGE));
             if (!TextUtils.isEmpty(packageName)) {
-                // The key here is built from the package name, while setAppPolicies and
-                // getAppPolicies build keys from the row id.
-                String key = "Application-policies-" + packageName;
+                // The key here is built from the row id, as in setAppPolicies and
+                // getAppPolicies.
+                String key = "Application-policies-" + m_id;
                 GenericSecretVault.deleteItem(Monitor.getAppContext(), key);
             }
         }
@@ -872,13 +874,15 @@ public class Application extends BaseDao implements BaseColumns {
         String whereargs[];
         if (noUpdates == null || noUpdates.length == 0) {
             rc = helper.getDatabase().update(TABLE_NAME, values, null , null);
+            return rc;
         }
-        where = COLUMN_APPLIST_DS_RESOURCEID + " != ?";
+        String placeholders = TextUtils.join(",", Collections.nCopies(noUpdates.length, "?"));
+        where = COLUMN_APPLIST_DS_RESOURCEID + " NOT IN (" + placeholders + ")";
         whereargs = noUpdates;
         rc += helper.getDatabase().update(TABLE_NAME, values, where , whereargs);
         values = new ContentValues();
         values.put(Application.COLUMN_APPLIST_APP_UPDATE_AVAIALBLE, avaialble);
-        where = COLUMN_APPLIST_DS_RESOURCEID + " "  + " = ?";
+        where = COLUMN_APPLIST_DS_RESOURCEID + " IN (" + placeholders + ")";
         whereargs = noUpdates;
         rc += helper.getDatabase().update(TABLE_NAME, values, where , whereargs);
         return rc;
