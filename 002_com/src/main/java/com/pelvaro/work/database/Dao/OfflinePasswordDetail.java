@@ -98,6 +98,7 @@ public class OfflinePasswordDetail extends BaseDao
      */
     private void refresh(Cursor aCursor)
     {
+        this.m_id        = aCursor.getInt(aCursor.getColumnIndex(COLUMN_OFFLINE_UNIQUE_KEY_ID));
         this.m_profileId = aCursor.getInt(aCursor.getColumnIndex(COLUMN_OFFLINE_UNIQUE_KEY_PROFILE_ID));
         this.m_key       = aCursor.getString(aCursor.getColumnIndex(COLUMN_OFFLINE_UNIQUE_KEY));
         this.m_value       = aCursor.getString(aCursor.getColumnIndex(COLUMN_OFFLINE_UNIQUE_KEY_VALUE));
