@@ -75,7 +75,7 @@ public class SiteServices extends BaseDao
                     COLUMN_AAD_DEVICE_COMPLIANCE_VALIDATION_ADDRESS + " text);";
 
     /**
-     * -1 marks an object not yet tied to a row. getContentValues() still writes it as the id.
+     * -1 marks an object not yet tied to a row. getContentValues() then leaves the id out.
      */
     public int m_siteId = -1;
     public int m_primarySiteId;
@@ -183,9 +183,11 @@ public class SiteServices extends BaseDao
      */
     public ContentValues getContentValues() {
         ContentValues values = new ContentValues();
-        // The row id is written from m_siteId rather than left for the database to choose, so set
-        // m_siteId before create() to pick the id. An unset object writes -1.
-        values.put(COLUMN_SITE_ID, m_siteId);
+        // The row id is written from m_siteId when it is set, so set m_siteId before create() to
+        // pick the id. An unset object leaves the id for the database to choose.
+        if (m_siteId != -1) {
+            values.put(COLUMN_SITE_ID, m_siteId);
+        }
         values.put(COLUMN_PRIMARY_SITE_ID, m_primarySiteId);
         values.put(COLUMN_RESOURCE_ADDRESS, m_resourceAddress);
         values.put(COLUMN_MAM_DEVICE_MANAGEMENT_ENDPOINT_ADDRESS, m_mamDeviceManagementEndpointAddress);
