@@ -25,11 +25,11 @@ public class GatewayHelper
 	public static Cursor getGatewayByAddress(AndroidDatabaseHelper dbHelper, String address)
 	{
 		String[] columns = null; // Query all the columns.
-		String selection = "GatewayAddress LIKE ?"; // Select all rows where the value of a column match a pattern
+		String selection = "GatewayAddress LIKE ? ESCAPE '\\'"; // Select all rows where the value of a column match a pattern
 		// The address is wrapped in %, so any row containing it matches, e.g. "ex.com" also
-		// matches "myex.com:443". A % or _ inside the address acts as a wildcard, and ASCII
-		// letters match regardless of case.
-		String[] selectionArgs = new String[] {"%" + address + "%"}; // match the address anywhere in the column
+		// matches "myex.com:443". A % or _ inside the address is escaped and matches only itself,
+		// and ASCII letters match regardless of case.
+		String[] selectionArgs = new String[] {"%" + address.replaceAll("[\\\\%_]", "\\\\$0") + "%"}; // match the address anywhere in the column
 		String orderBy = null;
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
