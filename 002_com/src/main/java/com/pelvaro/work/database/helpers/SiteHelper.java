@@ -895,6 +895,7 @@ public class SiteHelper
 		catch (final Exception e)
 		{
 			logger.e("exception in AddAccount() : ", e);
+			accountId = -1;
 		}
 		finally
 		{
