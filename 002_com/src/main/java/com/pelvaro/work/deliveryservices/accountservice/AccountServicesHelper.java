@@ -79,6 +79,8 @@ public class AccountServicesHelper {
             throw new DeliveryServicesException(e);
         }catch (TextParseException e) {
             throw new DeliveryServicesException(e);
+        } catch (DeliveryServicesException e) {
+            throw e;
         } catch (Exception e) {
             throw new DeliveryServicesException(e);
         }
@@ -148,9 +150,9 @@ public class AccountServicesHelper {
             } else if (isSFAccountService(executionContext, httpRequestParameters, accountServiceAddressUrl, details)) {
                 executionContext.throwIfCancelled();
                 details.serverType = Constants.ServerType.X1_STOREFRONT;
-                // A bare host address gets SF_ACCOUNT_SERVICE_SUFFIX as its path. Any given path,
-                // even "/", is kept as it is.
-                if(TextUtils.isEmpty(accountServiceAddressUrl.getPath())){
+                // A bare host address, or one whose path is "/", gets SF_ACCOUNT_SERVICE_SUFFIX as
+                // its path. Any other path is kept as it is.
+                if(TextUtils.isEmpty(accountServiceAddressUrl.getPath()) || "/".equals(accountServiceAddressUrl.getPath())){
                     details.accountServiceAddress =  new URL(accountServiceAddressUrl.getProtocol(), accountServiceAddressUrl.getHost(),
                             accountServiceAddressUrl.getPort(), AccountServicesClient.SF_ACCOUNT_SERVICE_SUFFIX);
                 } else {
@@ -284,6 +286,7 @@ public class AccountServicesHelper {
         HttpResponse responseMessage = getHttpResponse(executionContext, accountServiceAddressUrl, parameters);
         int httpResponseStatusCode = responseMessage.getStatusLine().getStatusCode();
         entity = responseMessage.getEntity();
+        try {
         switch (httpResponseStatusCode) {
             case 200:
                 isValidSFAccountService = true;
@@ -298,9 +301,10 @@ public class AccountServicesHelper {
                 Logger.e("isSFAccountService", "Received unexpected HTTP " + httpResponseStatusCode + " response");
                 break;
         }
-
-        if (entity != null) {
-            entity.consumeContent();
+        } finally {
+            if (entity != null) {
+                entity.consumeContent();
+            }
         }
 
         return isValidSFAccountService;
