@@ -462,17 +462,30 @@ public class AccountInfo
         return containsKey;
     }
 
+    private static String getValue(HashMap<String, String> map, Rules key) {
+        if (map.containsKey(key.toString())) {
+            return map.get(key.toString());
+        }
+        for (Map.Entry<String, String> entry: map.entrySet())
+        {
+            if (entry.getKey().trim().toUpperCase(Locale.US).equals(key.name())) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
     public EnumMap<Rules, String> getPasswordRules() {
         HashMap<String, String> metaDataProperties = new HashMap<String, String>(this.metaDataProperties);
         EnumMap<Rules , String> finalRules = new EnumMap<Rules, String>(Rules.class);
         String value;
-        // Every rule is visited once. The value is read by the rule's exact string form, and it
-        // stays null when the rule is not among the properties.
+        // Every rule is visited once. The value is read by the key matching the rule name after
+        // trimming and ignoring case, and it stays null when the rule is not among the properties.
         for (Rules rule:Rules.values()){
             value=null;
             if(containsKey(metaDataProperties, rule))
             {
-                value = metaDataProperties.get(rule.toString());
+                value = getValue(metaDataProperties, rule);
             }
             switch(rule)
             {
