@@ -76,7 +76,7 @@ public class AccountRecord {
                         if (serviceRecordId.equalsIgnoreCase(service.serviceRecord.srid))
                         {
                             accountInfo = account;
-                            break;
+                            return accountInfo;
                         }
                     }
 
