@@ -79,9 +79,17 @@ public class ServiceMetadataParser {
                 // Items with a missing attribute still pass this check.
                 if (name != null && value != null)
                 {
-                    // valueOf is case-sensitive. An empty or unknown value throws
-                    // IllegalArgumentException, and that aborts the whole metadata parse.
-                    TrustSetting.TrustSettingValueType trustType = TrustSetting.TrustSettingValueType.valueOf(value);
+                    // valueOf is case-sensitive. An item with an empty or unknown value
+                    // is skipped, and the rest of the metadata is still read.
+                    TrustSetting.TrustSettingValueType trustType;
+                    try
+                    {
+                        trustType = TrustSetting.TrustSettingValueType.valueOf(value);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        continue;
+                    }
                     trustSetting = new TrustSetting(name, trustType);
                     trustList.add(trustSetting);
                 }
