@@ -60,6 +60,7 @@ public class BrandingServicesClient extends DeliveryServiceClient
     {
         final Map<String, String> resourceList = new HashMap<String, String>();
         String catalog;
+        DSHttpResponse httpResponse = null;
 
         try {
             // Append the device type for which resource request is intended for
@@ -81,7 +82,7 @@ public class BrandingServicesClient extends DeliveryServiceClient
             httpParams.setAcceptType("application/json");
 
             // Get the resource list from server
-            DSHttpResponse httpResponse = get(clientExecutionContext, requestURL, httpParams);
+            httpResponse = get(clientExecutionContext, requestURL, httpParams);
             // A failed request is raised with its own response details. A success other than 200
             // gets the unexpected-resources status below instead.
             if (!httpResponse.isSuccess()) {
@@ -121,6 +122,10 @@ public class BrandingServicesClient extends DeliveryServiceClient
             throw new DeliveryServicesException(e);
         } catch (IOException e) {
             throw new DeliveryServicesException(e);
+        } finally {
+            if (httpResponse != null) {
+                httpResponse.consume();
+            }
         }
 
         return resourceList;
