@@ -1,5 +1,6 @@
 package com.pelvaro.work.deliveryservices.clientcert;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -132,11 +133,11 @@ public class ClientCertServiceClient extends DeliveryServiceClient
     private String getEntity(final String label, final String key)
     {
         // Builds the form body "key=<password>", plus "&label=<label>" when the label is
-        // non-empty. For example, label "work" gives "key=abc&label=work". The label is appended
-        // without encoding.
+        // non-empty. For example, label "work" gives "key=abc&label=work". The label is
+        // percent-encoded before it is appended.
         String stringEntity = KEY + key;
         if (!TextUtils.isEmpty(label)) {
-            stringEntity += LABEL + label;
+            stringEntity += LABEL + Uri.encode(label);
         }
         return stringEntity;
     }
