@@ -209,6 +209,11 @@ public class AGDeviceCheckClient implements IDeviceCheckClient {
 
 			m_logger.e("Got error and the exception code == " + e);
 
+			if (e instanceof DeliveryServicesException && response != null
+					&& response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+				throw (DeliveryServicesException) e;
+			}
+
 			if (CertificateUtility.isKnownSSLException(e) ||
 				(e.getCause() != null && CertificateUtility.isKnownSSLException((Exception)e.getCause())))
 			{
