@@ -121,6 +121,9 @@ public class DeviceManagementServiceClient extends DeliveryServiceClient {
                 httpResponse = post(clientExecutionContext, deviceServiceAddress, httpRequestParameters,
                         devicePropertiesDto);
 
+                if (!httpResponse.isSuccess())
+                    throw new DeliveryServicesException(httpResponse);
+
                 if (httpResponse.isSuccess()) {
                     int responseCode = httpResponse.getStatusCode();
 
