@@ -171,7 +171,8 @@ public class DeviceManagementUtility {
     static String sha256Hash( String toHash ) throws NoSuchAlgorithmException {
 
         MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
-        digest.update(toHash.getBytes(), 0, toHash.length());
+        final byte[] toHashBytes = toHash.getBytes();
+        digest.update(toHashBytes, 0, toHashBytes.length);
         // As with SHA-1, leading zero nibbles are dropped, so the hex string can be shorter than
         // 64 characters. Any change to this formatting changes every hashed token.
         final String hash = new BigInteger(1, digest.digest()).toString(16);
@@ -391,15 +392,14 @@ public class DeviceManagementUtility {
         m_logger.d("wipe all apps.");
         MDXAgent.wipeAllApps(context.getApplicationContext(), currentLoggedInProfileId,false);
 
-        // If deleteAccount throws, the vault entry is not deleted either, since both calls share
-        // this try. The error is only logged.
+        // If deleteAccount throws, the error is logged and the vault entry is still deleted.
         try {
             //Delete profile from database on the end of device wipe ..
             ProfileManager.getInstance().deleteAccount(context, helper, currentLoggedInProfileId);
-            GenericSecretVault.deleteItem(context.getApplicationContext(), "username");
         } catch (DeliveryServicesException e) {
             m_logger.e("Device wipe error.", e);
         }
+        GenericSecretVault.deleteItem(context.getApplicationContext(), "username");
     }
 
     /**
