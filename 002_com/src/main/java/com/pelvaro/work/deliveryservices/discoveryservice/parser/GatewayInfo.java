@@ -100,7 +100,7 @@ public class GatewayInfo implements Serializable {
         hash = 31 * hash + location.hashCode();
         hash = 31 * hash + edition;
         hash = 31 * hash + auth;
-        hash = 31 * hash + rewriteMode.hashCode();
+        hash = 31 * hash + (rewriteMode == null ? 0 : rewriteMode.hashCode());
         return hash;
     }
 }
