@@ -112,11 +112,13 @@ public class DSIconsHelper {
 										+ result.imageBaseUrl);
 					}
 				} catch (ExecutionException e) {
-					// A failed or interrupted download is only printed, and the loop goes on to
+					// A failed download is only printed, and the loop goes on to
 					// the next result.
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			final Activity activity = ActivitiesManager.getInstance().getCurrentActivity();
