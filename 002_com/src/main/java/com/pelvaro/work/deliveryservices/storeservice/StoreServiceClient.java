@@ -144,13 +144,15 @@ public class StoreServiceClient extends DeliveryServiceClient {
 			}
 			
 			try {
-				// On the 200 path the response is not consumed, because its entity is handed to
+				// On a successful 200 path the response is not consumed, because its entity is handed to
 				// the result to be read later. Every other branch consumes it before throwing.
 				taskresult.setResult(response.getEntity());
 			} catch (IllegalStateException e) {
+				response.consume();
 				DeliveryServicesException ie = new DeliveryServicesException(e);
 				throw ie;
 			} catch (IOException e) {
+				response.consume();
 				DeliveryServicesException ie = new DeliveryServicesException(e);
 				throw ie;
 			}
@@ -293,9 +295,11 @@ public class StoreServiceClient extends DeliveryServiceClient {
 				return taskresult;
 
 			} catch (IllegalStateException e) {
+				response.consume();
 				DeliveryServicesException ie = new DeliveryServicesException(e);
 				throw ie;
 			} catch (IOException e) {
+				response.consume();
 				DeliveryServicesException ie = new DeliveryServicesException(e);
 				throw ie;
 			}
