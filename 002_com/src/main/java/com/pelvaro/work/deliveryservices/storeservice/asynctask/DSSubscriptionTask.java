@@ -74,7 +74,9 @@ public class DSSubscriptionTask extends BaseAsyncTask<DSSubscriptionParams, Void
 					//notify through the controller
 					notifyOnCancel(true);
 					//notify the callback
-					m_completionCallback.onSubscriptionCancelled(m_profileData);
+					if (m_completionCallback != null) {
+						m_completionCallback.onSubscriptionCancelled(m_profileData);
+					}
 				}
 			}, false);
 		}
