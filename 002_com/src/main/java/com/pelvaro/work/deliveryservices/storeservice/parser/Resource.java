@@ -532,10 +532,13 @@ public class Resource {
 					//Compare only if they have the same number of fields, else the result stays true.
 					if (versionTokens.length == baseVersionTokens.length) {
 						try {
-							//If any numeric token is lower than the matching token of the base version, it is not newer.
+							//The first numeric token that differs from the matching token of the base version decides; if it is lower, it is not newer.
 							for (int i = 0; i < versionTokens.length; i++) {
 								// Each token is parsed as a Long. A token such as "10.5" fails to
 								// parse, so the result falls back to true.
+								if (Long.valueOf(versionTokens[i]) > Long.valueOf(baseVersionTokens[i])) {
+									break;
+								}
 								if (Long.valueOf(versionTokens[i]) < Long.valueOf(baseVersionTokens[i])) {
 									outputFlag = false;
 									break;
