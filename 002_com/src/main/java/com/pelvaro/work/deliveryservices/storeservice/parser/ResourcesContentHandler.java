@@ -350,12 +350,14 @@ public class ResourcesContentHandler implements ContentHandler
 		{
 			if(m_bParsingProperties)
 			{
-				// A property without propertyId pushes nothing.
+				// A property without propertyId pushes an empty name, which matches no property.
 				if(attributes.getIndex(PropertIdAttrName) != -1)
 				{
 					String attr = attributes.getValue(PropertIdAttrName);
 					stack.push(attr);
 				}
+				else
+					stack.push("");
 			}
 			else
 			{
