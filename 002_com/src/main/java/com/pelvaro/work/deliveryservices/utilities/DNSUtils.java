@@ -72,8 +72,8 @@ public class DNSUtils {
         SRVRecord sr = null;
         if(records != null) {
             // A lower priority value wins, and ties go to the larger weight. On an exact tie the
-            // first record is kept. Only priorities below 1000 can be picked.
-            int priority = 1000;
+            // first record is kept. Any priority value can be picked.
+            int priority = Integer.MAX_VALUE;
             int weight = 0;
             for(int i=0; i < records.length; i++) {
                 // The cast relies on the lookup having asked only for Type.SRV.
