@@ -184,7 +184,7 @@ public class IDPConfiguration implements Parcelable
   {
     return "IDPConfiguration{" + "authEndpoint='" + authEndpoint + '\'' + ", clientId='" + clientId + '\'' + ", discoveryURL='" + discoveryURL + '\'' + ", idpType='" + idpType + '\'' + ", redirectURI='" + redirectURI + '\''
             + ", responseType='" + responseType + '\'' + ", scopes='" + scopes + '\'' + ", secret='" + secret + '\'' + ", SSOEnabled=" + SSOEnabled + ", tenantId='" + tenantId + '\''
-            + ", tokenEndpoint='" + tokenEndpoint + '\'' + ", logoutEndpoint='" + logoutEndpoint + '\'' + ", additionalParameters='" +  additionalParameters.toString() + '\'' + '}';
+            + ", tokenEndpoint='" + tokenEndpoint + '\'' + ", logoutEndpoint='" + logoutEndpoint + '\'' + ", additionalParameters='" +  additionalParameters + '\'' + '}';
   }
 
   /**
@@ -234,11 +234,12 @@ public class IDPConfiguration implements Parcelable
 
     // The map is written as a count followed by alternating keys and values. For example, {a=1,
     // b=2} is written as 2, "a", "1", "b", "2".
-    dest.writeInt( this.additionalParameters.size() );
-    for( Map.Entry<String, String> next : this.additionalParameters.entrySet() ) {
-      dest.writeString( next.getKey() );
-      dest.writeString( next.getValue() );
-    }
+    dest.writeInt( this.additionalParameters != null ? this.additionalParameters.size() : 0 );
+    if( this.additionalParameters != null )
+      for( Map.Entry<String, String> next : this.additionalParameters.entrySet() ) {
+        dest.writeString( next.getKey() );
+        dest.writeString( next.getValue() );
+      }
 
   }
   
