@@ -82,7 +82,7 @@ public class MSALClientTask extends BaseAsyncTask<String, Void, MSALResult> {
                         aadClientDetails.getClientId(), aadClientDetails.getRedirectURI(),
                         aadClientDetails.getMode());
             } else {
-                configJson = null;
+                throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorOther);
             }
         } catch (DeliveryServicesException | JSONException | IOException e) {
             // When the server call fails, configJson still holds the license-id string here,
