@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -75,7 +76,7 @@ public class LaunchDarklyFeatureAgent {
         String userResponse;
         try {
             userResponse = createBulkEventUploadRequest(API_KEY, flagServer() + "/mobile/events/bulk", getUser());
-            if (userResponse == null) {
+            if (userResponse != null) {
                 mLogger.d("commitFlags(): Bulk event upload DONE.");
             }
         } catch (Exception e) {
@@ -218,9 +219,9 @@ public class LaunchDarklyFeatureAgent {
         try {
 
             String userJSON = getUser();
-            // Base64.DEFAULT breaks lines every 76 characters. Stripping the whitespace keeps the
-            // value in a single path segment.
-            String encoded = Base64.encodeToString(userJSON.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT)
+            // Base64 breaks lines every 76 characters. The URL-safe alphabet and stripping the
+            // whitespace keep the value in a single path segment.
+            String encoded = Base64.encodeToString(userJSON.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE)
                     .replaceAll("\\t", "")
                     .replaceAll("\\n", "")
                     .replaceAll(" ", "");
@@ -240,7 +241,9 @@ public class LaunchDarklyFeatureAgent {
         JSONObject userObject;
         String timeString;
         Date date = new Date();
-        timeString = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())).format(date);
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        timeString = utcFormat.format(date);
         mLogger.d("FeatureToggle: Time is " + timeString);
         JSONObject customObject = getCustomUserProperties();
         userObject = new JSONObject();
