@@ -246,7 +246,9 @@ public class FingerprintAuthFragment extends DialogFragment implements TouchIdCo
             public void run() {
 
 
-                dismissAllowingStateLoss();
+                if (isAdded()) {
+                    dismissAllowingStateLoss();
+                }
 
             }
         }, DISMISS_LOCKOUT_ALERT_DELAY);
