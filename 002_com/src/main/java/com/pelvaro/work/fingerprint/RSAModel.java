@@ -135,12 +135,15 @@ public class RSAModel {
 
             KeyPairGenerator keyPairGenerator = providesKeyPairGenerator();
 
-            // Looper.prepare below throws if this thread already has a Looper, such as the main
-            // thread, so createRsaKey must run on a thread without one.
+            // Looper.prepare below runs only if this thread has no Looper yet, and only a Looper
+            // prepared by this call is quit and looped.
             final Boolean[] result = {false};
 
             // Prepares a Looper on this thread for the key generation; it is quit in the finally block
-            Looper.prepare();
+            final boolean preparedLooper = Looper.myLooper() == null;
+            if (preparedLooper) {
+                Looper.prepare();
+            }
             try {
 
 
@@ -172,14 +175,16 @@ public class RSAModel {
             } finally {
                 //quit looper thread
                 Looper looper = Looper.myLooper();
-                if (looper != null) {
+                if (preparedLooper && looper != null) {
                     looper.quitSafely();
                 }
             }
 
             // The looper was already quit in the finally block, so this returns after messages
             // already due are handled instead of blocking.
-            Looper.loop();
+            if (preparedLooper) {
+                Looper.loop();
+            }
 
             return result[0];
         }
