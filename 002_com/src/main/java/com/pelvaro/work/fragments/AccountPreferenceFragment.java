@@ -237,6 +237,9 @@ public class AccountPreferenceFragment extends PreferenceFragmentUICallback impl
 					throw new DeliveryServicesException(AsyncTaskStatus.StatusProfileNotFound);
 				}
 				ProfileData dataForThisProfileId = ProfileManager.getProfile(m_dbHelper, accountTableRowId);
+				if(dataForThisProfileId == null) {
+					throw new DeliveryServicesException(AsyncTaskStatus.StatusProfileNotFound);
+				}
 				// These fields are written on the background thread and read in onPostExecute.
 				m_storeName = dataForThisProfileId.getProfileStoreName();
 				m_url = dataForThisProfileId.getProfileServerAddress();
