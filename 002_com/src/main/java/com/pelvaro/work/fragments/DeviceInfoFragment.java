@@ -276,6 +276,12 @@ public class DeviceInfoFragment extends PreferenceFragmentUICallback {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(m_hostActivity).unregisterReceiver(MDMRefreshReceiver);
+        super.onDestroy();
+    }
+
     private void refreshMAMPolicies(Context context, int profileId, final RefreshPolicyCallback callback) {
         // A profile ID of -1 means no MAM profile. The failure callback then runs right away on
         // the caller's thread.
@@ -351,6 +357,7 @@ public class DeviceInfoFragment extends PreferenceFragmentUICallback {
 
 
     private void showRefreshResult(boolean isSuccess) {
+        LocalBroadcastManager.getInstance(m_hostActivity).unregisterReceiver(MDMRefreshReceiver);
         dismissProgressDialog();
         if (isSuccess)
             Utils.displayAlertInAgent(
