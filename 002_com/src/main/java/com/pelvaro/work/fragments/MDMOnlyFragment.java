@@ -34,6 +34,7 @@ public class MDMOnlyFragment extends ActionBarFragmentUICallback implements View
 
     private String m_appStoreUrl;
     private boolean m_isWorkspaceModeEnabled;
+    private Thread m_pollThread;
 
     public static MDMOnlyFragment newInstance(int accountRowId, ServerType serverType) {
         MDMOnlyFragment mdmOnlyFragment = new MDMOnlyFragment();
@@ -80,6 +81,9 @@ public class MDMOnlyFragment extends ActionBarFragmentUICallback implements View
 
 	@Override
 	public void onDestroy() {
+		if (m_pollThread != null) {
+		    m_pollThread.interrupt();
+		}
 		super.onDestroy();
 	}
 
@@ -111,7 +115,7 @@ public class MDMOnlyFragment extends ActionBarFragmentUICallback implements View
             isMDMStoreLaunchable(url);
         } else {
             // Wait till mdm store is ready.
-            new Thread(new Runnable() {
+            m_pollThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     String url = null;
@@ -121,9 +125,9 @@ public class MDMOnlyFragment extends ActionBarFragmentUICallback implements View
                         try {
                             Thread.sleep(WAIT_TIME_SLICE);
                         } catch(InterruptedException e1) {
-                            // An interrupt does not stop the polling. The loop carries on to the
-                            // next slice.
+                            // An interrupt stops the polling.
                             e1.printStackTrace();
+                            return;
                         }
 
                         url = com.tellelin.configuration.AppStore.getUrl(mActivity);
@@ -139,7 +143,8 @@ public class MDMOnlyFragment extends ActionBarFragmentUICallback implements View
                         isMDMStoreLaunchable(url);
                     }
                 }
-            }).start();
+            });
+            m_pollThread.start();
         }
 	}
 
@@ -166,17 +171,21 @@ public class MDMOnlyFragment extends ActionBarFragmentUICallback implements View
         // The fragment may have been detached during the background wait, so the activity is
         // checked before posting to the UI thread.
         if (isLaunchable && getActivity() != null) {
+            // Only a launchable URL is kept. launchMDMStore does nothing while this is null.
+            m_appStoreUrl = appStoreUrl;
+
             // This method may run on the polling thread, so the view change is posted to the UI
             // thread.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (getView() == null) {
+                        return;
+                    }
                     View addAppsButton = getView().findViewById(R.id.fragment_mdmonly_add_apps);
                     addAppsButton.setVisibility(View.VISIBLE);
                 }
             });
 
-            // Only a launchable URL is kept. launchMDMStore does nothing while this is null.
-            m_appStoreUrl = appStoreUrl;
             return true;
         }
 
