@@ -618,7 +618,7 @@ public class MenuOverlayFragment extends FragmentUICallback implements AuthMan.L
 
                     case ACTION_SHARED_DEVICE_CHECK_OUT: {
                         Boolean checkedOut = false;
-                        final Context context = MenuOverlayFragment.this.getActivity().getApplicationContext();
+                        final Context context = m_applicationContext.getApplicationContext();
                         String checkedInUsername = SharedDevice.getCheckedInUsername(m_applicationContext);
                         userInfo = GenericSecretVault.getStringValue(Monitor.getAppContext(), "username");
                         // A null or empty name skips the server call, and checkedOut stays false.
@@ -648,7 +648,7 @@ public class MenuOverlayFragment extends FragmentUICallback implements AuthMan.L
                             if (profileData != null) {
                                 m_logger.d("Successfully retrieved the profile data Shared Device user " + checkedInUsername);
                                 // Logoff the MAM user before launching the activitiy
-                                resetHelper.logOffCheckedInUser(profileData, MenuOverlayFragment.this.getActivity().getApplicationContext());
+                                resetHelper.logOffCheckedInUser(profileData, context);
                             }
 
                             if ((currentActivity != null) && !currentActivity.isFinishing()) {
