@@ -129,6 +129,7 @@ public class NumericPinFragment extends AuthFragment
         args.putInt(TITLE, title);
         args.putString(ERROR_STRING, error);
         args.putString(RESET_STRING, resetPin);
+        args.putBoolean("charlotteError", charlotteError);
         args.putInt(PROFILE_ROW_ID, profileRowId);
         numericPinFragment.setArguments(args);
 
