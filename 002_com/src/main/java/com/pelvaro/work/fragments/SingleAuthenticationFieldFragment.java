@@ -389,8 +389,9 @@ public class SingleAuthenticationFieldFragment extends AuthFragment
 
 
                         // The button is enabled only when the first field passes the rules and
-                        // equals the confirmation text.
-                        if (s.toString().equals(m_confirmEditText.getText())) {
+                        // equals the confirmation text, or when there is no confirmation field.
+                        if (getArguments().getSerializable(FRAGMENT_AUTH_TYPE) == FragmentAuthType.SECURITY_TOKEN
+                                || s.toString().equals(m_confirmEditText.getText())) {
                             m_confirmEditText.changeSecondIcon(getResources().getDrawable(R.drawable.checkmark));
                             setButtonState(m_logonButton, true);
                             m_enableConfirmPasswordClear = false;
