@@ -104,6 +104,8 @@ public class SupportFragment extends FragmentPagesUICallback
     // UI components
     private CustomTextView m_connectedToServerText;
     private CustomTextView m_enrolledText;
+    // The enrolled label text as supplied by the layout
+    private CharSequence m_enrolledDefaultText;
     private CustomTextView m_mdmConnected;
     private CustomTextView m_mdmGeoFence;
     private ImageButton m_supportCallButton ;
@@ -148,6 +150,7 @@ public class SupportFragment extends FragmentPagesUICallback
         m_checkImageView = (ImageView)getView().findViewById(R.id.check);
     	m_connectedToServerText = (CustomTextView)getView().findViewById(R.id.connectedToMeWork);
     	m_enrolledText = (CustomTextView)getView().findViewById(R.id.enrolled);
+    	m_enrolledDefaultText = m_enrolledText.getText();
     	m_mdmConnected = (CustomTextView)getView().findViewById(R.id.mdmConnected);
     	m_mdmGeoFence = (CustomTextView)getView().findViewById(R.id.mdmGeoFence);
 
@@ -449,6 +452,11 @@ public class SupportFragment extends FragmentPagesUICallback
                         m_bellImageView.setVisibility(View.GONE);
                         m_checkImageView.setVisibility(View.VISIBLE);
                         m_connectedToServerText.setText(R.string.connectedToMeWork);
+                        m_enrolledText.setText(m_enrolledDefaultText);
+                        m_connectedToServerText.setVisibility(View.GONE);
+                        m_enrolledText.setVisibility(View.GONE);
+                        m_mdmConnected.setVisibility(View.GONE);
+                        m_mdmGeoFence.setVisibility(View.GONE);
                         
                         // The healthy case only reveals the labels relevant to the server type.
                         // Device-management-only shows enrollment, MAM-only shows the connection
