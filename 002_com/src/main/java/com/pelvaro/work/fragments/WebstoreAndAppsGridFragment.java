@@ -187,6 +187,8 @@ public class WebstoreAndAppsGridFragment extends ActionBarFragmentUICallback {
          // The fragment may have been detached while the query ran; the result is then not shown.
          if (getActivity() != null) {
                getActivity ().runOnUiThread((Runnable) () -> updateUi(cursor));
+         } else {
+            cursor.close();
          }
       });
    }
@@ -348,6 +350,9 @@ public class WebstoreAndAppsGridFragment extends ActionBarFragmentUICallback {
 
    @Override
    public void onDestroy() {
+      if (m_adapter != null) {
+         m_adapter.changeCursor(null);
+      }
       if (m_helper != null) {
          m_helper.close();
          // Nulled so a repeated onDestroy does not close it twice.
