@@ -94,6 +94,7 @@ public class WebstoreAndAppsGridFragmentHoneyComb extends WebstoreAndAppsGridFra
          }
          @Override
          public void onDestroyActionMode(ActionMode mode) {
+            pos = INVALID_GRID_INDEX;
          }
       });
    }
