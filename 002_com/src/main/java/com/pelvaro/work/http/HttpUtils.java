@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Locale;
 
 import org.apache.http.ConnectionReuseStrategy;
@@ -307,12 +308,11 @@ public class HttpUtils
        
         StringEntity stringEntity = null;
         try {
-            // StringEntity(String) encodes with ISO-8859-1, so characters outside that set do not
-            // arrive as written. The values are inserted unescaped, so a value containing a
+            // The body is encoded as UTF-8. The values are inserted unescaped, so a value containing a
             // delimiter line would split its part. Returns null if encoding fails.
-            stringEntity = new StringEntity(sbr.toString());
+            stringEntity = new StringEntity(sbr.toString(), "UTF-8");
             
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             m_logger.e("getStringEntity failed", e);
         }
         return stringEntity;
