@@ -12,7 +12,9 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Build;
+import android.os.Process;
 
 import com.pelvaro.work.EMM.EMMUtil;
 import com.pelvaro.work.activities.KioskActivity;
@@ -112,6 +114,11 @@ public class LauncherConfigProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         logger.d("insert");
+        if (!unitTestMode && Binder.getCallingUid() != Process.myUid()
+                && !ContentProviderUtil.isValidClient(getLocalContext(), uri, getCallingPackage())) {
+            Logger.e(TAG, "Not a valid client");
+            return null;
+        }
         updateVaultWithNewData(uri, values);
         return uri;
     }
@@ -119,6 +126,11 @@ public class LauncherConfigProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         logger.d("delete");
+        if (!unitTestMode && Binder.getCallingUid() != Process.myUid()
+                && !ContentProviderUtil.isValidClient(getLocalContext(), uri, getCallingPackage())) {
+            Logger.e(TAG, "Not a valid client");
+            return 0;
+        }
         deleteDataFromVault(selection);
         return 0;
     }
@@ -127,6 +139,11 @@ public class LauncherConfigProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
         logger.d("update");
+        if (!unitTestMode && Binder.getCallingUid() != Process.myUid()
+                && !ContentProviderUtil.isValidClient(getLocalContext(), uri, getCallingPackage())) {
+            Logger.e(TAG, "Not a valid client");
+            return 0;
+        }
         updateVaultWithNewData(uri, values);
         return 0;
     }
