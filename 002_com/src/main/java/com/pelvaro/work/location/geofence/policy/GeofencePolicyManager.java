@@ -567,6 +567,7 @@ public class GeofencePolicyManager {
                 @Override
                 public void run() {
                     LocationJob.scheduleOneTimeJob(context);
+                    timer.cancel();
                 }
             }, policy.getDeviceLockDelayInMillis());
             logger.w("Scheduled a geofence device lock in " + policy.getDeviceLockDelayInMillis());
@@ -637,6 +638,7 @@ public class GeofencePolicyManager {
                 @Override
                 public void run() {
                     LocationJob.scheduleOneTimeJob(context);
+                    timer.cancel();
                 }
             }, policy.getSelectiveWipeDelayInMillis());
             logger.w("Scheduled a geofence selective wipe in " + policy.getSelectiveWipeDelayInMillis());
@@ -666,6 +668,7 @@ public class GeofencePolicyManager {
                 @Override
                 public void run() {
                     LocationJob.scheduleOneTimeJob(context);
+                    timer.cancel();
                 }
             }, policy.getSelectiveWipeDelayInMillis());
             logger.w("Scheduled a geofence full wipe in " + policy.getSelectiveWipeDelayInMillis());
