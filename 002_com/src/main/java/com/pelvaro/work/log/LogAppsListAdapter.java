@@ -56,6 +56,7 @@ public class LogAppsListAdapter extends SimpleCursorAdapter
     holder.appRowId = cursor.getInt(cursor.getColumnIndex("_id"));
     holder.pkgName = cursor.getString(cursor.getColumnIndex("mamPackage"));
 
+    holder.appWarning.setVisibility(View.GONE);
     // global entry standing for this app itself
     if (holder.profileRowId == -1 && holder.appRowId == -1)
     {
