@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -470,7 +471,7 @@ public class Logger {
 
     public void e(String msg) {
         if (m_isDirectBoot) {
-            Log.e(TAG, m_prefix + ":" + msg);
+            Log.e(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Error(Logger.TAG, m_prefix + msg);
@@ -478,7 +479,7 @@ public class Logger {
 
     public void e(String msg, Throwable throwable) {
         if (m_isDirectBoot) {
-            Log.e(TAG, m_prefix + ":" + msg, throwable);
+            Log.e(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Error(Logger.TAG, m_prefix + msg, throwable);
@@ -486,7 +487,7 @@ public class Logger {
 
     public void w(String msg) {
         if (m_isDirectBoot) {
-            Log.w(TAG, m_prefix + ":" + msg);
+            Log.w(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Warning(Logger.TAG, m_prefix + msg);
@@ -494,7 +495,7 @@ public class Logger {
 
     public void w(String msg, Throwable throwable) {
         if (m_isDirectBoot) {
-            Log.w(TAG, m_prefix + ":" + msg, throwable);
+            Log.w(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Warning(Logger.TAG, m_prefix + msg, throwable);
@@ -502,7 +503,7 @@ public class Logger {
 
     public void i(String msg) {
         if (m_isDirectBoot) {
-            Log.i(TAG, m_prefix + ":" + msg);
+            Log.i(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Info(Logger.TAG, m_prefix + msg);
@@ -510,7 +511,7 @@ public class Logger {
 
     public void i(String msg, Throwable throwable) {
         if (m_isDirectBoot) {
-            Log.i(TAG, m_prefix + ":" + msg, throwable);
+            Log.i(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Info(Logger.TAG, m_prefix + msg, throwable);
@@ -519,7 +520,7 @@ public class Logger {
     public void d(String msg) {
         if (!isDebugEnabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Detail(Logger.TAG, m_prefix + msg);
@@ -528,7 +529,7 @@ public class Logger {
     public void d1(String msg) {
         if (!isDebug1Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug1(Logger.TAG, m_prefix + msg);
@@ -537,7 +538,7 @@ public class Logger {
     public void d2(String msg) {
         if (!isDebug2Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug2(Logger.TAG, m_prefix + msg);
@@ -546,7 +547,7 @@ public class Logger {
     public void d3(String msg) {
         if (!isDebug3Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug3(Logger.TAG, m_prefix + msg);
@@ -555,7 +556,7 @@ public class Logger {
     public void d4(String msg) {
         if (!isDebug4Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug4(Logger.TAG, m_prefix + msg);
@@ -564,7 +565,7 @@ public class Logger {
     public void d5(String msg) {
         if (!isDebug5Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug5(Logger.TAG, m_prefix + msg);
@@ -573,7 +574,7 @@ public class Logger {
     public void d6(String msg) {
         if (!isDebug6Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug6(Logger.TAG, m_prefix + msg);
@@ -582,7 +583,7 @@ public class Logger {
     public void d7(String msg) {
         if (!isDebug7Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug7(Logger.TAG, m_prefix + msg);
@@ -591,7 +592,7 @@ public class Logger {
     public void d8(String msg) {
         if (!isDebug8Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug8(Logger.TAG, m_prefix + msg);
@@ -600,7 +601,7 @@ public class Logger {
     public void d9(String msg) {
         if (!isDebug9Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug9(Logger.TAG, m_prefix + msg);
@@ -609,7 +610,7 @@ public class Logger {
     public void d10(String msg) {
         if (!isDebug10Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg);
+            Log.d(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug10(Logger.TAG, m_prefix + msg);
@@ -618,7 +619,7 @@ public class Logger {
     public void d(String msg, Throwable throwable) {
         if (!isDebugEnabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Detail(Logger.TAG, m_prefix + msg, throwable);
@@ -627,7 +628,7 @@ public class Logger {
     public void d1(String msg, Throwable throwable) {
         if (!isDebug1Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug1(Logger.TAG, m_prefix + msg, throwable);
@@ -636,7 +637,7 @@ public class Logger {
     public void d2(String msg, Throwable throwable) {
         if (!isDebug2Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug2(Logger.TAG, m_prefix + msg, throwable);
@@ -645,7 +646,7 @@ public class Logger {
     public void d3(String msg, Throwable throwable) {
         if (!isDebug3Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug3(Logger.TAG, m_prefix + msg, throwable);
@@ -654,7 +655,7 @@ public class Logger {
     public void d4(String msg, Throwable throwable) {
         if (!isDebug4Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug4(Logger.TAG, m_prefix + msg, throwable);
@@ -663,7 +664,7 @@ public class Logger {
     public void d5(String msg, Throwable throwable) {
         if (!isDebug5Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug5(Logger.TAG, m_prefix + msg, throwable);
@@ -672,7 +673,7 @@ public class Logger {
     public void d6(String msg, Throwable throwable) {
         if (!isDebug6Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug6(Logger.TAG, m_prefix + msg, throwable);
@@ -681,7 +682,7 @@ public class Logger {
     public void d7(String msg, Throwable throwable) {
         if (!isDebug7Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug7(Logger.TAG, m_prefix + msg, throwable);
@@ -690,7 +691,7 @@ public class Logger {
     public void d8(String msg, Throwable throwable) {
         if (!isDebug8Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug8(Logger.TAG, m_prefix + msg, throwable);
@@ -699,7 +700,7 @@ public class Logger {
     public void d9(String msg, Throwable throwable) {
         if (!isDebug9Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug9(Logger.TAG, m_prefix + msg, throwable);
@@ -708,7 +709,7 @@ public class Logger {
     public void d10(String msg, Throwable throwable) {
         if (!isDebug10Enabled()) return;
         if (m_isDirectBoot) {
-            Log.d(TAG, m_prefix + ":" + msg, throwable);
+            Log.d(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug10(Logger.TAG, m_prefix + msg, throwable);
@@ -717,7 +718,7 @@ public class Logger {
     public void v(String msg) {
         if (!isVerboseEnabled()) return;
         if (m_isDirectBoot) {
-            Log.v(TAG, m_prefix + ":" + msg);
+            Log.v(TAG, m_prefix + msg);
             return;
         }
         CtxLog.Debug1(Logger.TAG, m_prefix + msg);
@@ -726,7 +727,7 @@ public class Logger {
     public void v(String msg, Throwable throwable) {
         if (!isVerboseEnabled()) return;
         if (m_isDirectBoot) {
-            Log.v(TAG, m_prefix + ":" + msg);
+            Log.v(TAG, m_prefix + msg, throwable);
             return;
         }
         CtxLog.Debug1(Logger.TAG, m_prefix + msg, throwable);
@@ -859,12 +860,14 @@ public class Logger {
     public static void addPropertiesToSupportBundle() {
         String path = CtxLog.getLoggingDir();
         File outputFile = new File(path, SUPPORT_BUNDLE_PROPERTIES_FILE_NAME);
+        FileOutputStream outs = null;
+        BufferedReader programReader = null;
+        Process p = null;
         try {
-            FileOutputStream outs = new FileOutputStream(outputFile);
+            outs = new FileOutputStream(outputFile);
 
-            Process p;
             p = java.lang.Runtime.getRuntime().exec("getprop");
-            BufferedReader programReader = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+            programReader = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
             String programLine;
             while ((programLine = programReader.readLine()) != null) {
                 if (isPrivateInfo(programLine))
@@ -879,6 +882,20 @@ public class Logger {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(programReader);
+            closeQuietly(outs);
+            if (p != null) {
+                p.destroy();
+            }
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -909,15 +926,15 @@ public class Logger {
      * "platform" anywhere.
      */
     private static boolean isPrivateInfo(String propertiesLineRead) {
-        return (propertiesLineRead.toUpperCase().contains("IMEI") ||
-                propertiesLineRead.toUpperCase().contains("MAC") ||
-                propertiesLineRead.toUpperCase().contains("PLATFORM") ||
-                propertiesLineRead.toUpperCase().contains("TIMEZONE") ||
-                propertiesLineRead.toUpperCase().contains("OPERATOR") ||
-                propertiesLineRead.toUpperCase().contains("VENDORINFO") ||
-                propertiesLineRead.toUpperCase().contains("ISO-COUNTRY") ||
-                propertiesLineRead.toUpperCase().contains("SERIALNO") ||
-                propertiesLineRead.toUpperCase().contains("BOOTLOADER"));
+        return (propertiesLineRead.toUpperCase(Locale.ROOT).contains("IMEI") ||
+                propertiesLineRead.toUpperCase(Locale.ROOT).contains("MAC") ||
+                propertiesLineRead.toUpperCase(Locale.ROOT).contains("PLATFORM") ||
+                propertiesLineRead.toUpperCase(Locale.ROOT).contains("TIMEZONE") ||
+                propertiesLineRead.toUpperCase(Locale.ROOT).contains("OPERATOR") ||
+                propertiesLineRead.toUpperCase(Locale.ROOT).contains("VENDORINFO") ||
+                propertiesLineRead.toUpperCase(Locale.ROOT).contains("ISO-COUNTRY") ||
+                propertiesLineRead.toUpperCase(Locale.ROOT).contains("SERIALNO") ||
+                propertiesLineRead.toUpperCase(Locale.ROOT).contains("BOOTLOADER"));
     }
 
     /**
