@@ -189,9 +189,12 @@ public class LogSettingsActivity extends AppInstallationControlledActivity imple
 	
     /**
      * Levels are 1-based against R.array.log_levels, so level 3 shows entry [2] followed by "(3)".
-     * The level must lie within 1..array length.
+     * A level without a name, such as the policy's 0 for logging off, shows its number alone.
      */
     private String getLogLevelString() {
+        if (m_logSettings.m_logLevel < 1 || m_logSettings.m_logLevel > m_logLevels.length) {
+            return String.valueOf(m_logSettings.m_logLevel);
+        }
         return String.format("%s (%d)", m_logLevels[m_logSettings.m_logLevel-1], 
         		m_logSettings.m_logLevel);
     }
@@ -404,7 +407,7 @@ public class LogSettingsActivity extends AppInstallationControlledActivity imple
                         m_logTargetTextView.setText(m_logTargets.toString());
 
                         //Update the actual settings
-                        m_logSettings.m_logTargets  = m_logTargets.toInteger();
+                        m_logSettings.m_logTargets  = (m_logSettings.m_logTargets & ~3) | m_logTargets.toInteger();
                         m_logger.d("Alert Dialog - Positive button clicked - InactivityTimer - set user interaction");
                         setUserTouchedForInactivityTimer();
                         dialog.dismiss();
