@@ -102,9 +102,8 @@ public class AttachmentFetcherTask extends
     }
 
     /**
-     * Copies the Uri's content into getCacheDir() under its display name. It returns null only
-     * when the name can't be read. A failed copy still returns the File, so addAttachment's exists
-     * and image checks decide.
+     * Copies the Uri's content into getCacheDir() under its display name. It returns null when
+     * the name can't be read or the copy fails.
      */
     private File getFileFromUri(Uri uri)
     {
@@ -147,6 +146,7 @@ public class AttachmentFetcherTask extends
             catch (Exception e)
             {
                 m_logger.d( "Exception: ", e );
+                file = null;
             }
         }
 
