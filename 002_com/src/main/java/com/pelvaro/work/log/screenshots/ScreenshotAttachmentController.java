@@ -169,6 +169,10 @@ public class ScreenshotAttachmentController
                         result = STATUS_SUCCESS;
                     }
                 }
+                else
+                {
+                    copiedImage.delete();
+                }
             }
         }
 
