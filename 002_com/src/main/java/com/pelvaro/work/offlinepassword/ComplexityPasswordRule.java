@@ -47,7 +47,7 @@ public class ComplexityPasswordRule extends PasswordRule {
 		if (m_complexity != null)
 			return m_complexity == PasswordComplexity.NUMERIC;
 		else
-			return m_type == PasswordType.NUMERIC;
+			return m_type != PasswordType.ALPHANUMERIC;
 	}
 
 	@Override
