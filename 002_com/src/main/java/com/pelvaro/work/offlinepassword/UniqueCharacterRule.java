@@ -12,8 +12,8 @@ public class UniqueCharacterRule extends PasswordRule
 		PasswordRuleResult result = new PasswordRuleResult(true);
 		String passWord = data.getPassword();
 		if (passWord != null && passWord.length() > 0) {
-			// One flag per 7-bit ASCII code; a character above 127 indexes outside the array.
-			boolean[] uniqueCharCheckerArray = new boolean[128];
+			// One flag per possible char value.
+			boolean[] uniqueCharCheckerArray = new boolean[Character.MAX_VALUE + 1];
 			for (int i = 0; i < passWord.length(); i++) {
 				if (uniqueCharCheckerArray[passWord.charAt(i)] == true) {
 					result.setValid(false);
