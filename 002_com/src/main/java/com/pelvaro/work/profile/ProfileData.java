@@ -1453,38 +1453,46 @@ public class ProfileData
         }
 
         // A new Timer is created each time because a cancelled Timer cannot schedule again.
-        m_inactivityTimer = new Timer();
+        final Timer timer = new Timer();
+        m_inactivityTimer = timer;
         m_inactivityTimer.schedule(new TimerTask() {
             @Override
             public void run()
             {
-                // Runs on the Timer thread, not under this object's monitor.
-                m_Logger.i("InactivityTimer - Timer elapsed, currentRealTime = " + SystemClock.elapsedRealtime() + ", OfflineTimerMinute s =" + m_site.m_OfflineTimer);
-
-                m_inactivityTimer = null;
-
-                if (m_authHandler == null)
+                AuthControllerActivityHandler handler;
+                // Runs on the Timer thread and takes this object's monitor for the shared fields.
+                synchronized (ProfileData.this)
                 {
-                    return;
-                }
+                    m_Logger.i("InactivityTimer - Timer elapsed, currentRealTime = " + SystemClock.elapsedRealtime() + ", OfflineTimerMinute s =" + m_site.m_OfflineTimer);
 
-                // Get the new user interaction time and make sure that MDX agent has latest value
-                long newTimeFromMDX = getNewUserInteractionTimeFromMDX();
-                // If the MDX agent saw newer activity, the timer is rescheduled for the gap
-                // between the old and new times instead of expiring. Example: stored 100000, agent
-                // 160000 -> rescheduled in 60000 ms.
-                if (newTimeFromMDX > m_lastUserInteractionTime)
-                {
-                    long newTimerValue = newTimeFromMDX - m_lastUserInteractionTime;
-                    m_lastUserInteractionTime = newTimeFromMDX;
-                    startInactivityTimer(newTimerValue);
+                    if (m_inactivityTimer != timer)
+                    {
+                        return;
+                    }
+                    m_inactivityTimer = null;
+
+                    handler = m_authHandler;
+                    if (handler == null)
+                    {
+                        return;
+                    }
+
+                    // Get the new user interaction time and make sure that MDX agent has latest value
+                    long newTimeFromMDX = getNewUserInteractionTimeFromMDX();
+                    // If the MDX agent saw newer activity, the timer is rescheduled for the gap
+                    // between the old and new times instead of expiring. Example: stored 100000, agent
+                    // 160000 -> rescheduled in 60000 ms.
+                    if (newTimeFromMDX > m_lastUserInteractionTime)
+                    {
+                        long newTimerValue = newTimeFromMDX - m_lastUserInteractionTime;
+                        m_lastUserInteractionTime = newTimeFromMDX;
+                        startInactivityTimer(newTimerValue);
+                        return;
+                    }
                 }
-                else
-                {
-                    // No newer activity anywhere, so the attached handler decides what expiry
-                    // means.
-                    m_authHandler.onInactivityTimerExpired();
-                }
+                // No newer activity anywhere, so the attached handler decides what expiry
+                // means.
+                handler.onInactivityTimerExpired();
             }
         }, timerValue);
     }
@@ -1924,6 +1932,8 @@ public class ProfileData
         catch (InvalidEntropyException e)
         {
             e.printStackTrace();
+            site.m_userEntropyEnabled = 0;
+            site.update();
         }
     }
 
