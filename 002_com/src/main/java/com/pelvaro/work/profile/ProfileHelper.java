@@ -369,7 +369,7 @@ public class ProfileHelper {
         // call.
         if(userEntropyFlagUpgraded || userEntropyFlagDowngraded) {
         	if (userEntropyFlagUpgraded) {
-				if (userInput.m_worxPin != null) {
+				if (userInput.m_worxPin != null || userInput.m_password != null) {
 					if (userInput.m_worxPin != null) {
 						profileData
 								.updateVaultsEntropyWithExistingPin(
