@@ -53,15 +53,22 @@ class ProfileLogOutThread extends Thread
             {
                 m_logger.d("calling AccessGatewayInformation.clearAGSessionState");
 
-                AccessGatewayInformation.clearAGSessionState(m_context, mHttpRequestParameters, m_agServerAddress, m_agAuthResult);
+                try
+                {
+                    AccessGatewayInformation.clearAGSessionState(m_context, mHttpRequestParameters, m_agServerAddress, m_agAuthResult);
 
-                m_logger.d("calling AccessGatewayInformation.clearAGSessionState done");
+                    m_logger.d("calling AccessGatewayInformation.clearAGSessionState done");
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
 
                 String mVPN_ConfigFilename = AgUtility.getVPNConfigFileLocation();
                 if (!TextUtils.isEmpty(mVPN_ConfigFilename))
                 {
-                    // Reached only if clearAGSessionState didn't throw. If it throws, the catch
-                    // also skips the file delete and the alias reset.
+                    // Reached whether or not clearAGSessionState threw, so the file delete and the
+                    // alias reset still run.
                     FileUtils.delete(mVPN_ConfigFilename);
                 }
             }
