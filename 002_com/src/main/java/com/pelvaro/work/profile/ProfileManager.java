@@ -436,7 +436,7 @@ public class ProfileManager implements VpnServiceCallbacks {
                     accountRecord = accountServicesClient.GetAccountRecord( context, httpResponse );
                 } catch (MalformedURLException e) {
                     m_logger.e("Malformed URL exception");
-                    accountRecord = null;
+                    throw new DeliveryServicesException(e);
                 }
             } catch (AuthManException ame ) {
                 // AuthMan failures are turned into DeliveryServicesException and carry an
@@ -486,6 +486,11 @@ public class ProfileManager implements VpnServiceCallbacks {
                     WorkUtils.saveADPasswordInMDXUserDictionary(Utils.convertStringToBytes(password));
                 }
             }
+        }
+
+        if (returnData.getAccountInfo() == null) {
+            m_logger.e("No default account in account record");
+            throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorOther);
         }
 
         DSServiceEndpoints accountServiceEndpoints =  getDSServiceEndPoints(context, returnData.getAccountInfo());
@@ -758,7 +763,8 @@ public class ProfileManager implements VpnServiceCallbacks {
                     controller.doOperation(context, ProfileControllerConstants.LOG_ON_TO_AG);
                 }
             } catch (DeliveryServicesException e) {
-                // delete the profile from the db table.
+                // delete the profile from the cache and the db table.
+                deleteProfile((int) profileRowId);
                 SiteHelper.deleteProfile(helper, (int) profileRowId);
                 throw e;
             }
