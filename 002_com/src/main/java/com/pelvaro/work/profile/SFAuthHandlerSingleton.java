@@ -106,10 +106,17 @@ public class SFAuthHandlerSingleton implements ISFAuthHandler
          * finished. */
         if (currentCount == 0)
         {
-            if (instance != null)
+            SFAuthHandlerSingleton handler = instance;
+            if (handler != null)
             {
-                instance.clearTransientPassword();
-                instance.m_transientUsername = null;
+                synchronized (handler)
+                {
+                    if (capturing.get() == 0)
+                    {
+                        handler.clearTransientPassword();
+                        handler.m_transientUsername = null;
+                    }
+                }
             }
         }
 
