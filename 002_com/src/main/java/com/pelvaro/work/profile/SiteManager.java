@@ -24,6 +24,7 @@ import com.pelvaro.work.database.helpers.GatewayHelper;
 import com.pelvaro.work.log.Logger;
 import com.tellelin.monitor.Monitor;
 
+import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -167,7 +168,7 @@ public class SiteManager {
             }
         }
 
-        return gateways;
+        return Arrays.copyOf(gateways, pos);
     }
 
 
@@ -289,7 +290,7 @@ public class SiteManager {
         if(url != null && !url.isEmpty()) {
             logger.d("setStepUpGateway - Called with URL: " + url);
             // prepend https to url if needed
-            STEP_UP_GATEWAY_URL = url.startsWith("https://") ? url : "https://" + url;
+            STEP_UP_GATEWAY_URL = (url.startsWith("https://") || url.startsWith("http://")) ? url : "https://" + url;
         } else {
             logger.d("setStepUpGateway - Called with invalid Gateway URL");
         }
