@@ -28,6 +28,8 @@ public class RSATimer
 
     private RSAPasscodeGenerator m_passcodeGenerator = null;
 
+    private volatile boolean m_closed = false;
+
 
     private class GeneratePassCodeTask extends TimerTask
     {
@@ -63,6 +65,10 @@ public class RSATimer
     void generateRSAOtp()
     {
         Otp otp = null;
+        if(m_closed)
+        {
+            return;
+        }
         try
         {
             otp = m_passcodeGenerator.getOtp(m_pin);
@@ -99,6 +105,7 @@ public class RSATimer
 
     public void Close()
     {
+        m_closed = true;
         if(m_showDefaultPassCodeTimer != null)
         {
             // After cancel the Timer accepts no new tasks, and no further tick runs.
