@@ -67,8 +67,9 @@ public class SecretVaultManager {
      */
     private static SecretVault createKeyVault(Context context) throws VaultAlreadyExistsException {
         String salt = generateRandomSalt();
+        SecretVault keyVault = SecretVaultProvider.create(context, KEY_VAULT, salt.toCharArray());
         setDeviceEntropySalt(context, KEY_VAULT, salt);
-        return SecretVaultProvider.create(context, KEY_VAULT, salt.toCharArray());
+        return keyVault;
     }
 
     /**
