@@ -112,15 +112,26 @@ public class SecretVaultProvider {
         // On first use this creates the key vault and stores its salt, so create() also works when
         // nothing exists yet.
         SecretVault keyVault = getKeyVault(context);
+        if (keyVault == null) {
+            return null;
+        }
         String salt = SecretKeySecurity.getRandomStringSalt();
-        // Written as UTF-8 bytes; getDeviceEntropy decodes with the same charset. The salt stays
-        // stored even if the vault creation below fails.
-        keyVault.setValue(GENERIC_SALT_KEY + name, salt.getBytes("UTF8"));
 
         // Salt is stored in KEY_VAULT; the device entropy is derived from it.
         char[] defaultDeviceEntropy = DeviceEntropy.getEntropy(context, name, salt.toCharArray());
         
-        return create(context, name, defaultDeviceEntropy);
+        SecretVault vault;
+        try {
+            vault = create(context, name, defaultDeviceEntropy);
+            // Written as UTF-8 bytes; getDeviceEntropy decodes with the same charset. The salt is
+            // stored only once the vault creation above succeeds.
+            if (vault != null) {
+                keyVault.setValue(GENERIC_SALT_KEY + name, salt.getBytes("UTF8"));
+            }
+        } finally {
+            keyVault.close();
+        }
+        return vault;
     }
 
     /**
@@ -228,7 +239,15 @@ public class SecretVaultProvider {
             throws InvalidEntropyException, UnsupportedVaultException,
             VaultDoesNotExistException, UnsupportedEncodingException {
         SecretVault keyVault = getKeyVault(context);
-        byte[] genericEntropy = keyVault.getValue(GENERIC_SALT_KEY + vaultName);
+        if (keyVault == null) {
+            return null;
+        }
+        byte[] genericEntropy;
+        try {
+            genericEntropy = keyVault.getValue(GENERIC_SALT_KEY + vaultName);
+        } finally {
+            keyVault.close();
+        }
         char[] defaultDeviceEntropy = null;
 
         if (genericEntropy != null) {
