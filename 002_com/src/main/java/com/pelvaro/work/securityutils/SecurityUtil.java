@@ -192,6 +192,9 @@ public class SecurityUtil {
             certValue = certValue.replaceAll("\\s", "");
             certValue = certValue.replaceAll("\r\n", "");
             certValue = certValue.replaceAll("\n", "");
+            if (certValue.isEmpty()) {
+                continue;
+            }
             encodedCA = Base64.decode(certValue);
             trustedCAs.add(encodedCA);
         }
