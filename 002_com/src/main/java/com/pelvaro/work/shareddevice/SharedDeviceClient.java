@@ -189,6 +189,7 @@ public class SharedDeviceClient {
                         // returns that check-out's status and skips its own status sync below.
                         if (statusCode == 99){
                             logger.d("Another user checked in. Checking out without username");
+                            httpClient.getConnectionManager().shutdown();
                             return checkOutUser(m_context, "");
                         }
 
@@ -202,6 +203,8 @@ public class SharedDeviceClient {
                     // If the 409 body cannot be read or parsed, the failure is logged, the stored
                     // status is left unchanged and 409 is returned.
                     logger.e("JSONObject exception" + e);
+                } catch (DeliveryServicesException e) {
+                    throw e;
                 } catch (Exception e) {
                     logger.w("", e);
                 }
@@ -212,15 +215,21 @@ public class SharedDeviceClient {
             } else {
                 logger.e("device check action call failed http status code " + responseStatusCode);
             }
+            if (httpResponse.getEntity() != null) {
+                httpResponse.getEntity().consumeContent();
+            }
         } catch (JSONException e) {
             // A JSONException outside the 409 body returns the status already read and still
             // allows the sync below.
             logger.e("JSONObject exception" + e);
         } catch (ClientProtocolException e) {
+            httpClient.getConnectionManager().shutdown();
             throw new DeliveryServicesException(e);
         } catch (UnknownHostException e) {
+            httpClient.getConnectionManager().shutdown();
             throw new DeliveryServicesException(e);
         } catch (IOException e) {
+            httpClient.getConnectionManager().shutdown();
             throw new DeliveryServicesException(e);
         }
 
@@ -229,6 +238,8 @@ public class SharedDeviceClient {
                 && (responseStatusCode == HttpStatus.SC_OK || responseStatusCode == HttpStatus.SC_CONFLICT)) {
             // The job is handed the same client that made this request.
             SimpleNetworkCallJob.scheduleOneTimeJobToUpdateXMESharedDeviceStatus("simpleNetworkCall_sharedDeviceStatus", httpClient);
+        } else {
+            httpClient.getConnectionManager().shutdown();
         }
         return responseStatusCode;
     }
