@@ -35,7 +35,7 @@ import com.tellelin.monitor.Monitor;
 
 /**
  * Logs off and switches the checked-in user on a shared device. The switch runs as a background
- * task and always ends by reopening the check-in screen.
+ * task and ends by reopening the check-in screen, or sign-in when credentials are needed.
  */
 public class SharedDeviceLogoffHelper {
 
@@ -129,7 +129,8 @@ public class SharedDeviceLogoffHelper {
 
     /**
      * Checks out the current user and, on status 4 with a MAM+MDM server, logs that user off.
-     * onPostExecute then updates local state and opens the check-in screen whatever the outcome.
+     * onPostExecute then updates local state and opens the check-in screen, or sign-in when
+     * credentials are needed.
      */
     private class SwitchSharedDeviceUser extends BaseAsyncTask<Void, Void, DeliveryServicesResult> {
 
@@ -294,8 +295,13 @@ public class SharedDeviceLogoffHelper {
                 SharedDevice.setEnrollerCheckedIn(true);
             }
 
-            // The check-in screen opens on every outcome, and the visible activity is finished.
+            // Unless sign-in is needed, the check-in screen opens and the visible activity is finished.
             if (m_uiActivityCallback != null) {
+                if (m_resultIntent != null) {
+                    m_logger.d("SwitchSharedDeviceUser - Launching sign in activity");
+                    m_uiActivityCallback.getVisibleActivity().startActivity(m_resultIntent);
+                    return;
+                }
                 m_logger.d("SwitchSharedDeviceUser - Launching activity for shared device check in");
                 Intent intent = new Intent(m_uiActivityCallback.getVisibleActivity(), SharedDeviceCheckInActivity.class);
                 // The server type name and profile ID are passed to the check-in screen under
