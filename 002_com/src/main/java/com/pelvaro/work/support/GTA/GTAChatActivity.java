@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -105,7 +106,7 @@ public class GTAChatActivity extends UICallbackActivity implements WebViewClient
         String gtaUniqueId = i.getStringExtra(KEY_GTACHAT_UNIQUE_ID);
         String macAddress = WifiMangerUtils.getWifiMacAddress(this);
         macAddress = (macAddress == null) ? "" : macAddress;
-        return String.format(GTAHelper.onChatSite(this, GTA_CHAT_URL), gtaEmail, gtaUniqueId, macAddress);
+        return String.format(GTAHelper.onChatSite(this, GTA_CHAT_URL), Uri.encode(gtaEmail), Uri.encode(gtaUniqueId), Uri.encode(macAddress));
 
     }
 
