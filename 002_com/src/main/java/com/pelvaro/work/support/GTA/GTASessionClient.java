@@ -277,19 +277,24 @@ public class GTASessionClient {
             // Written to a file so the zip is streamed rather than held in memory. FileEntity
             // sends the file's length as Content-Length.
             FileOutputStream fileStream = new FileOutputStream(fileToStore);
+            try {
+                // Write Message based on above format
+                fileStream.write(message.getBytes("UTF-8"));
 
-            // Write Message based on above format
-            fileStream.write(message.getBytes("UTF-8"));
+                FileInputStream in = new FileInputStream(zipFilePath);
+                try {
+                    CtxIoUtils.copy(in, fileStream);
+                } finally {
+                    in.close();
+                }
 
-            FileInputStream in = new FileInputStream(zipFilePath);
-            CtxIoUtils.copy(in, fileStream);
-            in.close();
+                // Append end message
+                fileStream.write(messageEnd.getBytes("UTF-8"));
 
-            // Append end message
-            fileStream.write(messageEnd.getBytes("UTF-8"));
-
-            fileStream.flush();
-            fileStream.close();
+                fileStream.flush();
+            } finally {
+                fileStream.close();
+            }
 
             // End writing message data
 
