@@ -33,7 +33,9 @@ public class GTAChatActionTask extends BaseAsyncTask<GTAChatActionTaskParams, Vo
     public void onCancelled() { 
 
         notifyOnCancel(true);
-        m_completionCallback.onGTAChatLogUploadTaskCanceled();
+        if(m_completionCallback!=null) {
+            m_completionCallback.onGTAChatLogUploadTaskCanceled();
+        }
     }
 
     @Override
