@@ -367,8 +367,8 @@ public class SupportActionsAsyncTask extends
         if (result != null) {
             m_completionCallback.onSuccess(result);
         } else {
-            // Every null result reaches onFailure after this switch, whichever dialog or toast was
-            // shown.
+            // A null result reaches onFailure after this switch, except where the shown dialog's
+            // button reports the outcome.
             switch (m_action) {
                 case ACTION_CHAT:
                     showToast(m_appContext.getString(R.string.failedChat));
@@ -422,7 +422,7 @@ public class SupportActionsAsyncTask extends
                                     });
                             AlertDialog logUploadDoneAlertDialog = alertDialogBuilder.create();
                             logUploadDoneAlertDialog.show();
-                            break;
+                            return;
                         }
 
                         alertDialogBuilder.setTitle(R.string.failedToUploadLogTitle);
@@ -499,7 +499,7 @@ public class SupportActionsAsyncTask extends
                             failedLogUploadckeAlertDialog.show();
                         } else {
                             // there is no option to send email, only notify the failure
-                            alertDialogBuilder.setNeutralButton(R.string.strOk,
+                            alertDialogBuilder.setCancelable(false).setNeutralButton(R.string.strOk,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -510,6 +510,7 @@ public class SupportActionsAsyncTask extends
                                     .create();
                             m_logger.e(errorMsg);
                             logUploadFailedErrorAlertDialog.show();
+                            return;
                         }
 
                     }
@@ -592,6 +593,7 @@ public class SupportActionsAsyncTask extends
                 // Only the first line of the response is parsed as JSON; it must hold success,
                 // plus uploadURL on success or reason on failure.
                 String result = reader.readLine();
+                reader.close();
                 JSONObject jsonObj = new JSONObject(result);
 
                 if (jsonObj.getBoolean("success")) {
