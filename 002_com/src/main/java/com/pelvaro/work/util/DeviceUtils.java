@@ -6,6 +6,7 @@ import com.pelvaro.work.log.Logger;
 import com.tellelin.R;
 import com.tellelin.monitor.Monitor;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -22,7 +23,7 @@ public class DeviceUtils {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (!inetAddress.isLoopbackAddress()) {
+					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 						byte[] bAddress = inetAddress.getAddress();
 						System.arraycopy(bAddress, 0, bDeviceIp, 0, 4);
 					}
