@@ -175,17 +175,20 @@ public class FileUtils {
 
 	public static String readFile(String path, String encoding) throws IOException {
 		FileInputStream is = new FileInputStream(path);
-		byte[] buffer = new byte[8192];
-		int read;
-		int readTotal = 0;
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		while ((read = is.read(buffer)) != -1) {
-			os.write(buffer, 0, read);
-			readTotal += read;
+		try {
+			byte[] buffer = new byte[8192];
+			int read;
+			int readTotal = 0;
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			while ((read = is.read(buffer)) != -1) {
+				os.write(buffer, 0, read);
+				readTotal += read;
+			}
+			os.close();
+			return new String(os.toByteArray(), 0, readTotal, encoding);
+		} finally {
+			is.close();
 		}
-		os.close();
-		is.close();
-		return new String(os.toByteArray(), 0, readTotal, encoding);
 	}
 
 	public static void saveFile(InputStream is, File file) {
