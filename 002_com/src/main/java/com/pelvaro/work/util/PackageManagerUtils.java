@@ -43,8 +43,9 @@ public class PackageManagerUtils {
         boolean isAccessible = false;
         try {
         	ActivityInfo activityInfo = packageManager.getActivityInfo(component, 0);
-        	boolean isActivityEnabled = packageManager.getComponentEnabledSetting(component)
-        		== PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+        	int enabledSetting = packageManager.getComponentEnabledSetting(component);
+        	boolean isActivityEnabled = enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+        		|| (enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && activityInfo.enabled);
         	isAccessible = activityInfo.exported && isActivityEnabled;
         } catch (PackageManager.NameNotFoundException exception) {
           // A missing activity is treated as not accessible
