@@ -28,13 +28,15 @@ public class WifiMangerUtils {
     public static String getWifiMacAddress(Context context) {
         String macAddress = null;
         // There are three routes. On Nougat and later, a device owner uses DevicePolicyManager and
-        // any other app reads the interface or sysfs file. Earlier versions read WifiInfo.
+        // any other app reads the interface or sysfs file, as does Marshmallow. Earlier versions read WifiInfo.
         if(Util.ATLEAST_NOUGAT) {
             if (EMMUtil.isDeviceOwner(context)) {
                 macAddress = getWifiMacAddressAFWForAndroid7(context);
             } else {
                 macAddress = getMacAddressForAndroid6(context);
             }
+        } else if (Util.ATLEAST_MARSHMALLOW) {
+            macAddress = getMacAddressForAndroid6(context);
         } else {
             macAddress = getWifiMacAdressBelowAndroid6(context);
         }
@@ -115,21 +117,24 @@ public class WifiMangerUtils {
             // Wi-Fi is turned on for the read, and its prior state, saved in flag, is restored
             // afterward.
             wifiManager.setWifiEnabled(true);
-            File file = new File(FILE_MAC_ADDRESS);
-            FileInputStream fin = new FileInputStream(file);
-            int ch;
-            StringBuilder temp = new StringBuilder();
-            while ((ch = fin.read()) != -1)
-                temp.append((char) ch);
-            //the length of mac address should be 17
-            if (temp.length() > 17) {
-                logger.d("length in the file longer than 17");
+            try {
+                File file = new File(FILE_MAC_ADDRESS);
+                FileInputStream fin = new FileInputStream(file);
+                int ch;
+                StringBuilder temp = new StringBuilder();
+                while ((ch = fin.read()) != -1)
+                    temp.append((char) ch);
+                //the length of mac address should be 17
+                if (temp.length() > 17) {
+                    logger.d("length in the file longer than 17");
 
-                temp.delete(17, temp.length());
+                    temp.delete(17, temp.length());
+                }
+                result = temp.toString();
+                fin.close();
+            } finally {
+                wifiManager.setWifiEnabled(flag);
             }
-            result = temp.toString();
-            fin.close();
-            wifiManager.setWifiEnabled(flag);
         } catch (Exception e) {
             logger.e("got exception in getMACAddressByFile ", e);
         }
