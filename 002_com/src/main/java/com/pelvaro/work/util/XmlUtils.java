@@ -48,8 +48,8 @@ public class XmlUtils {
     	logger.d("readXml(InputStream i, " + isNameSpaceAware +" called");
         Document doc;
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        // Namespace awareness is set on the DOM factory only; the shared SAX factory keeps its own
-        // setting.
+        // Namespace awareness is set on the DOM factory and on the SAX parser's reader; the shared
+        // SAX factory keeps its own setting.
         dbf.setNamespaceAware(isNameSpaceAware);
         DocumentBuilder db = dbf.newDocumentBuilder();
         Document document = db.newDocument();
@@ -59,6 +59,7 @@ public class XmlUtils {
         // Every parse takes a parser from the shared factory, so the entity settings above apply
         // to all three readXml overloads.
         SAXParser sp = spf.newSAXParser();
+        sp.getXMLReader().setFeature("http://xml.org/sax/features/namespaces", isNameSpaceAware);
         sp.parse(i, handler);
         doc = handler.getDocument();   
         
