@@ -24,6 +24,7 @@ public class APKManifestParser implements ContentHandler {
 
 	public APKManifestParser() {
 		m_element = new StringBuilder(ALLOC_SIZE);
+		m_apkmanifest = new ApkManifest();
 	}
 
 	/**
@@ -90,8 +91,8 @@ public class APKManifestParser implements ContentHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 
-		// A new manifest is started at each filter element. The branches below write into it, so
-		// they rely on a filter element having opened first.
+		// A new manifest is started at each filter element. The branches below write into it;
+		// elements before the first filter element go into a manifest that is never reported.
 		if (APP_FILTER.equalsIgnoreCase(localName)) {
 
 			m_apkmanifest = new ApkManifest();
