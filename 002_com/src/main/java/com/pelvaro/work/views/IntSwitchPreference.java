@@ -31,6 +31,7 @@ public class IntSwitchPreference extends CustomSwitchPreference {
 		mOffValue = customPreference.getInt( 0, 0);
 
 		mOnValue = customPreference.getInt( 1, 1);
+		customPreference.recycle();
 	}
 
 	@Override
