@@ -209,14 +209,15 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 	public String loadWebSite(CacheMode cacheMode, String keepLocalFolder, boolean isURLsofUnknownSyntax)
 	{
 		m_cacheMode = cacheMode;
+		m_isCanceled = false;
 
 		m_keepLocalFolder = keepLocalFolder;
-		// Drops the leading eight characters and the trailing file name, leaving a folder path
+		// Drops the leading seven characters and the trailing file name, leaving a folder path
 		// that folderToKeep compares against absolute paths.
 		if (keepLocalFolder != null)	//e.g. file://.../1/...html
 		{
 			//truncate to /.../1
-			m_keepLocalFolder = keepLocalFolder.substring(8, keepLocalFolder.lastIndexOf("/"));
+			m_keepLocalFolder = keepLocalFolder.substring(7, keepLocalFolder.lastIndexOf("/"));
 			m_logger.i("local url to keep : " + keepLocalFolder);
 			m_logger.i("local folder to keep : " + m_keepLocalFolder);
 		}
@@ -626,8 +627,8 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 	 */
 	private synchronized boolean isCanceled()
 	{
-		// The static flag latches this instance into canceled state; nothing in this class sets
-		// m_isCanceled back to false, so a canceled instance stays canceled.
+		// The static flag latches this instance into canceled state; only the next loadWebSite
+		// sets m_isCanceled back to false.
 		if (m_isDeletingAllFiles)
 			m_isCanceled = true;
 		return m_isCanceled;
@@ -744,6 +745,10 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 		m_totalFiles = m_files.size()-1;                                                // -1: excluding manifest file
 		m_totalDownloaded = 0;
 		m_logger.i("total files to download : " + m_totalFiles);
+		if (m_totalFiles == 0) {
+			processAllFilesDownloaded();
+			return;
+		}
 		
 		//download web resources through asynchronous tasks
 		for (int i = 0; i < m_totalFiles; i++) {
@@ -890,7 +895,9 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 			}
 			
 			// parse the manifest file and get the list of files to be downloaded
-			processManifestFile((byte[]) result, fileInfo);
+			if (processManifestFile((byte[]) result, fileInfo) == false) {
+				throw new Exception();
+			}
 			//cache manifest
 			saveToFile((byte[])result, m_manifestFile);
 
@@ -1033,13 +1040,15 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 		// start at the space and end after '='; the quote character is '"', the manifest name is
 		// "a.appcache", and the saved page becomes `<html>`.
 		Matcher m = Pattern.compile("\\s_manifest\\s*=\\s*").matcher(content);
-		if( m == null ) {
+		boolean found = m.find();
+		if( !found ) {
 		    m = Pattern.compile("\\smanifest\\s*=\\s*").matcher(content);
+		    found = m.find();
 		}
 		int start = -1;
 		int end = -1;
 		
-		if (m != null && m.find()) {
+		if (found) {
 			start = m.start();
 			end = m.end();
 		}
@@ -1246,6 +1255,7 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 	private void returnFailed(int errCode)
 	{
 		//stop all downloads
+		cancel();
 		cleanup();
 		
 		//delete write folder on failure
