@@ -60,7 +60,7 @@ public class WebHttpTask extends WebTask<byte[]> {
 
     public void setEtag(String value) {
         if (value != null && !value.isEmpty()) {
-            m_params.addHeader("ETag", value);
+            m_params.addHeader("If-None-Match", value);
         }
     }
 
