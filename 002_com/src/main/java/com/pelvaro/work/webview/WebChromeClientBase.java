@@ -95,7 +95,6 @@ public class WebChromeClientBase extends WebChromeClient {
         openFileChooser(uploadFile, acceptType, null);
     }
 
-    @Override
     public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
         boolean ret = false;
         String[] acceptTypes = { acceptType };
