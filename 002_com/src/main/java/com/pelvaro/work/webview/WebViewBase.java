@@ -28,8 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Wraps a WebView with its clients, settings, cookies and lifecycle. m_webView is static, so every
- * instance, and getWebView, refers to the view from the most recent construction.
+ * Wraps a WebView with its clients, settings, cookies and lifecycle. onDestroy destroys the view.
  */
 public class WebViewBase {
 
@@ -50,7 +49,7 @@ public class WebViewBase {
 
 	private Activity mActivity;
 	private CookieManager m_cookieManager;
-	public static WebView m_webView;
+	public WebView m_webView;
 	private WebViewClientBase mWebViewClientBase;
 	private WebChromeClientBase mWebChromeClientBase;
 	private WebViewClientBase.IWebViewClientCallbacks mWebViewClientCallback;
@@ -127,6 +126,7 @@ public class WebViewBase {
     	mWebViewClientBase.unRegisterActivity();
     	mWebChromeClientBase.unregisterCallback();
 		mWebViewClientBase.clean();
+		m_webView.destroy();
 
 	}
 
