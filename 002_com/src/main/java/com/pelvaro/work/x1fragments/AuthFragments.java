@@ -293,7 +293,10 @@ public class AuthFragments extends AuthFragment
                 }
                 else if (Utils.isADPasswordChangeMessage(mTroubleLinkText, mActivity))
                 {
-                    body = mTroubleLinkText;
+                    if (mMaxAttemptExceedDialogText == null)
+                    {
+                        body = mTroubleLinkText;
+                    }
                     if(mTroubleLinkText.equals(mActivity.getString(R.string.strDoOnlineAuthLink)))
                     {
                         positiveButton = mActivity.getString(R.string.strEnterNewPassword);
