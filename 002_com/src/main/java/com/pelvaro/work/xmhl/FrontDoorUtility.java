@@ -61,7 +61,7 @@ public class FrontDoorUtility {
             dialog.show();
             Info.ReceiverInfo receiverInfo = XmhlApi.getReceiverInfo(context);
             // 1: not installed, 3: secure storage not available, 2: not logged in
-            if(!receiverInfo.isInstalled){
+            if(receiverInfo == null || !receiverInfo.isInstalled){
                 dialog.setupFrontDoorDialogViews(null, 1);
             } else if(!receiverInfo.isSecureStorageAvailable) {
                 dialog.setupFrontDoorDialogViews(null, 3);
