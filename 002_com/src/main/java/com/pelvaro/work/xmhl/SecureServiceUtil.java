@@ -290,6 +290,7 @@ public class SecureServiceUtil
     private static String getCSRFValue(CsrfValueParams csrfValueParams, MDMNetworkServiceClient networkServiceClient)
     {
         String csrfValue = null;
+        HttpResponse response = null;
         try
         {
             URI gatewayUri = new URI(csrfValueParams.gatewayUrl);
@@ -320,7 +321,7 @@ public class SecureServiceUtil
             httpRequestParameters.setRedirection(false);
 
             networkServiceClient.setHttpRequestParams(httpRequestParameters);
-            HttpResponse response = networkServiceClient.get(url.toString());
+            response = networkServiceClient.get(url.toString());
 
             int statusCode = response.getStatusLine().getStatusCode();
             // Only a 302 yields a token. Any other status logs and returns null without changing
@@ -330,12 +331,20 @@ public class SecureServiceUtil
                 Header[] headers = response.getHeaders("Set-Cookie");
                 if ((headers != null) && (headers.length > 0))
                 {
-                    // Only the first Set-Cookie header is examined. The 10 skipped characters are
-                    // the length of "CsrfToken=".
-                    int locCSRFUniqueIdPrefix = headers[0].getValue().indexOf("CsrfToken=");
-                    // The token runs up to the first ";" in the header. Example:
-                    // "CsrfToken=abc123; Path=/" gives "abc123".
-                    csrfValue = headers[0].getValue().substring(locCSRFUniqueIdPrefix + 10, headers[0].getValue().indexOf(";"));
+                    // The first Set-Cookie header holding the token is used. The 10 skipped
+                    // characters are the length of "CsrfToken=".
+                    for (Header header : headers)
+                    {
+                        String headerValue = header.getValue();
+                        int locCSRFUniqueIdPrefix = headerValue.indexOf("CsrfToken=");
+                        if (locCSRFUniqueIdPrefix >= 0)
+                        {
+                            // The token runs up to the first ";" in the header. Example:
+                            // "CsrfToken=abc123; Path=/" gives "abc123".
+                            csrfValue = headerValue.substring(locCSRFUniqueIdPrefix + 10, headerValue.indexOf(";"));
+                            break;
+                        }
+                    }
                 }
             }
             else
@@ -358,6 +367,24 @@ public class SecureServiceUtil
             Logger.e(TAG, "Exception: " + e, e);
             secureRpcResult = -1;
 
+        }
+        finally
+        {
+            if (response != null)
+            {
+                try
+                {
+                    HttpEntity entity = response.getEntity();
+                    if (entity != null)
+                    {
+                        entity.consumeContent();
+                    }
+                }
+                catch (IOException e)
+                {
+                    logger.e("IOException consuming content", e);
+                }
+            }
         }
 
         return csrfValue;
@@ -417,9 +444,8 @@ public class SecureServiceUtil
 
             final List<NameValuePair> formParams = new ArrayList<NameValuePair>();
             formParams.add(new BasicNameValuePair("linkurl", appInstallUriParams.mobileAppLinkUrl));
-            // The body is built by string concatenation, so mobileAppLinkUrl is sent exactly as
-            // given, with no form encoding applied.
-            StringEntity entity = new StringEntity("linkurl=" + appInstallUriParams.mobileAppLinkUrl);
+            // The body is built by string concatenation, with mobileAppLinkUrl form encoded.
+            StringEntity entity = new StringEntity("linkurl=" + URLEncoder.encode(appInstallUriParams.mobileAppLinkUrl, "UTF-8"));
             // The entity is set on the shared client before the POST is issued. The later post
             // call sends whatever entity the client holds at that point.
             networkServiceClient.setEntity(entity);
