@@ -786,8 +786,8 @@ public class WorkspaceUtility {
         String userName;
         try {
             // There are three outcomes. With no saved OID, the response is saved as the first
-            // login. A matching OID passes. A different OID throws StatusUserMismatch. JSON errors
-            // are only logged, so this returns normally for a response that cannot be parsed.
+            // login. A matching OID passes. A different OID throws StatusUserMismatch. A response
+            // that cannot be parsed is logged and rethrown as a DeliveryServicesException.
             json = new JSONObject(userInfoJSONResponse);
             userOID = json.getString("athenaOID");
             // This mirrors parseWorkspaceModeInfo: the username goes to the secret vault, the
@@ -820,6 +820,7 @@ public class WorkspaceUtility {
             }
         } catch (JSONException e) {
             logger.e("Error parsing JSON response: " + userInfoJSONResponse, e);
+            throw new DeliveryServicesException(e);
         }
     }
 
