@@ -156,8 +156,8 @@ public class XMHLProvider extends ContentProvider {
                 Logger.e(TAG, "SecurityException thrown while fetching the package name of the "
                         + "calling application. Returning null cursor.", e);
             } else {
-                Logger.w(TAG, "SecurityException thrown while fetching the following package in a "
-                        + "non-Workspace environment: " + getCallingPackage());
+                Logger.w(TAG, "SecurityException thrown while fetching the package name of the "
+                        + "calling application in a non-Workspace environment. Returning null cursor.");
             }
         }
         return cursor;
