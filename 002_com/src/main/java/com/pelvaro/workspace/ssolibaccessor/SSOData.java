@@ -49,7 +49,8 @@ public class SSOData {
         uriBuilder.path(key);
         Uri uri = uriBuilder.build();
 
-        ContentProviderClient client;
+        ContentProviderClient client = null;
+        Cursor cursor = null;
         try {
             ContentResolver contentResolver = context.getContentResolver();
 
@@ -61,7 +62,7 @@ public class SSOData {
                 // null.
                 return null;
             }
-            Cursor cursor = client.query(uri, null, null, null, null);
+            cursor = client.query(uri, null, null, null, null);
             if (cursor != null) {
                 // Only the first row's "column1" is read; further rows are ignored.
                 if (cursor.moveToFirst()) {
@@ -69,15 +70,20 @@ public class SSOData {
                 } else {
                     Log.w(TAG, "Got empty cursor for " + uri);
                 }
-                cursor.close();
             } else {
                 Log.w(TAG, "Got null cursor from " + uri);
             }
-            closeContentProviderClient(client);
         } catch (RemoteException rex) {
             Log.e(TAG, "Received RemoteException while fetching uri: " + uri.toString(), rex);
         } catch (Exception ex) {
             Log.e(TAG, "Received Exception while fetching uri: " + uri.toString(), ex);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (client != null) {
+                closeContentProviderClient(client);
+            }
         }
         return value;
     }
@@ -217,7 +223,7 @@ public class SSOData {
         Uri.Builder uriBuilder = getSSODataLibProviderBuilder();
         uriBuilder.path("clearWorkspaceStoreData");
         Uri uri = uriBuilder.build();
-        ContentProviderClient contentProviderClient;
+        ContentProviderClient contentProviderClient = null;
         try {
             ContentResolver contentResolver = context.getContentResolver();
             contentProviderClient = contentResolver.acquireContentProviderClient(uri);
@@ -227,10 +233,12 @@ public class SSOData {
             }
             rowsDeleted = contentProviderClient.delete(uri, null, null);
 
-            closeContentProviderClient(contentProviderClient);
-
         } catch (RemoteException remExcep) {
             Log.e(TAG, "Received RemoteException while clearing workspace store data.", remExcep);
+        } finally {
+            if (contentProviderClient != null) {
+                closeContentProviderClient(contentProviderClient);
+            }
         }
         return rowsDeleted;
     }
