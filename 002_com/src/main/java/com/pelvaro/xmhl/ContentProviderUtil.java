@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
@@ -82,6 +83,10 @@ public class ContentProviderUtil {
                 return null;
             }
             cursor = contentProviderClient.query(uri, null, null, null, null);
+            if (cursor != null) {
+                cursor = closeClientWithCursor(cursor, contentProviderClient);
+                contentProviderClient = null;
+            }
         } catch (RemoteException e) {
             Log.w(TAG, "Received RemoteException from query for " + uri + ": IGNORE this if the environment is not MWE v1 enabled.");
         } finally {
@@ -90,6 +95,21 @@ public class ContentProviderUtil {
         }
 
         return cursor;
+    }
+
+    private static Cursor closeClientWithCursor(Cursor cursor, final ContentProviderClient client) {
+        return new CursorWrapper(cursor) {
+            private boolean clientClosed = false;
+
+            @Override
+            public void close() {
+                super.close();
+                if (!clientClosed) {
+                    clientClosed = true;
+                    closeContentProviderClient(client);
+                }
+            }
+        };
     }
 
     // Every provider client is currently accepted.
