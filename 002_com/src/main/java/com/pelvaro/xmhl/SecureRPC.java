@@ -83,6 +83,7 @@ public class SecureRPC {
 
 		public synchronized void close(Context ctx) {
 			ctx.unbindService(this);
+			connecting = false;
 		}
 
 		@Override
@@ -185,7 +186,9 @@ public class SecureRPC {
 			msg.setData(data);
 			msg.replyTo = new Messenger(handler);
 
-			return handler.transact(messenger, msg);
+			int result = handler.transact(messenger, msg);
+			thread.quit();
+			return result;
 		}
 
 		public int signInToSecureHub() {
@@ -196,7 +199,9 @@ public class SecureRPC {
 			msg.setData(data);
 			msg.replyTo = new Messenger(handler);
 
-			return handler.transact(messenger, msg);
+			int result = handler.transact(messenger, msg);
+			thread.quit();
+			return result;
 		}
 	}
 
