@@ -56,10 +56,11 @@ public class AppBlockView extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Marks an in-place configuration change so onStop does not kill the app and finish this
-		// screen.
+		// Marks an in-place configuration change while it is applied so onStop does not kill the
+		// app and finish this screen; cleared once the change is handled.
 		configurationChanged = true;
 		super.onConfigurationChanged(newConfig);
+		configurationChanged = false;
 	}
 
 	@Override
