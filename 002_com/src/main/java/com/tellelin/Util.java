@@ -260,18 +260,26 @@ public class Util {
      * @return The Exit code as int
      */
     public static int su(String command) {
-        Process process;
+        Process process = null;
         DataOutputStream os;
 
         int exitValue = -1;
         try {
-            process = Runtime.getRuntime().exec("su");
+            process = new ProcessBuilder("su").redirectErrorStream(true).start();
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(command + "\n");
             os.writeBytes("exit\n");
             os.flush();
+            os.close();
+            byte[] buf = new byte[1024];
+            while (process.getInputStream().read(buf) != -1) {
+            }
             exitValue = process.waitFor();
         } catch (Throwable useless) {
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return exitValue;
@@ -1121,7 +1129,7 @@ public class Util {
     public static String getBTMacMacForAndroid6(Context ctx) {
         String strBluetoothMAC = "";
         BluetoothManager btManager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter bluetoothAdapter = btManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = btManager != null ? btManager.getAdapter() : null;
 
         if (bluetoothAdapter != null) {
             strBluetoothMAC = bluetoothAdapter.getAddress();
@@ -1277,6 +1285,7 @@ public class Util {
 		    	// See what to do
 		    	final char chr=str.charAt(i);
 		    	if(chr < 0x20) throw new IllegalArgumentException("No control character is allowed in XML");
+		    	if(chr >= 0x80) break loop;
 		    	if(chr <= '>'){
 			    	switch (chr) {
 			    		case '<':
