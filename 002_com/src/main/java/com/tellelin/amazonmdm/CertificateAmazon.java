@@ -157,10 +157,14 @@ public class CertificateAmazon {
 		File file = new File(pathToFile);
 		// written by this app
 		FileOutputStream os = new FileOutputStream(file, false);	
+		try {
 		BufferedOutputStream out = new BufferedOutputStream(os, data.length);
 		for(int jjj=0; jjj<data.length; jjj++) {	out.write(data[jjj]); }
 		out.flush();
 		out.close();
+		} finally {
+			os.close();
+		}
 
 		// readable by other apps so the policy service can load it
 		file.setReadable(true, false);
