@@ -48,6 +48,7 @@ public class Restriction
         // so the bits are 1 unknown apps, 2 factory reset, 4 USB, 8 location, 16 social, 32
         // Bluetooth, 64 WiFi, 128 WAN and 256 profiles. Reordering the groups moves these bits.
         restriction.errorMask = 1;
+        restriction.result = 0;
 
         if (restriction.allowNonMarketApps != null) {
             if (restriction.allowNonMarketApps) {
