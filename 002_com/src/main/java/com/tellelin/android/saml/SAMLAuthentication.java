@@ -288,11 +288,12 @@ public class SAMLAuthentication {
 		
 		ADFSRedirectForm redirectForm = new ADFSRedirectForm(
 				responseHtml);
+		DefaultHttpClient httpClient = null;
 		try {
 			String jsessionId = sessionId;
 			URI fullToUrl = getFullLocation(redirectForm.getAction() + ";jsessionid=" + jsessionId, uri);
 
-			DefaultHttpClient httpClient = getNewHttpClient();
+			httpClient = getNewHttpClient();
 			HttpPost httpPost = new HttpPost(fullToUrl);
 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -313,20 +314,24 @@ public class SAMLAuthentication {
 
 		} catch (Exception ex) {
 			logger.e("", ex);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
 
 	/** 
 	 * A root-relative href gets the scheme, host and port of baseURI;
-	 * any other href is used as it is.
+	 * any other href is resolved against baseURI.
 	 * @throws URISyntaxException 
 	 */
 	private URI getFullLocation(String href, URI baseURI) throws URISyntaxException {
 		URI location = null;
 
 		if (!href.startsWith("/")) {
-			location = new URI(href);
+			location = baseURI.resolve(new URI(href));
 		} else {
 			int port = baseURI.getPort();
 			String portStr = port < 0 ? "" : ":" + port;
