@@ -88,6 +88,8 @@ public class CustomForm {
 					throws SAXException {
 
 				String value = new String(text, start, length);
+				if (currentName == null)
+					return;
 				if (currentName.equals("fieldname")) {
 					currentCustomField.name = value;
 					customFields.put(value, currentCustomField);
@@ -103,6 +105,11 @@ public class CustomForm {
 				}
 
 			}
+
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				this.currentName = null;
+			}
 			
 		};
 	}
@@ -114,22 +121,16 @@ public class CustomForm {
 			public void startElement(String url, String localName,
 					String qName, Attributes attr) throws SAXException {
 				if ("input".equals(qName)) {
-					for (int i = 0; i < attr.getLength(); i++) {
-						if ("name".equals(attr.getQName(i))) {
-							if (customFields.containsKey(attr.getValue(i))) {
-								currentCustomField = customFields.get(attr
-										.getValue(i));
-							}
-						} else if ("value".equals(attr.getQName(i))
-								&& currentCustomField != null) {
-							currentCustomField.value = attr.getValue(i);
+					currentCustomField = customFields.get(attr.getValue("name"));
+					String value = attr.getValue("value");
+					if (currentCustomField != null && value != null) {
+							currentCustomField.value = value;
 							logger.d("setting "
 									+ currentCustomField.name
 									+ " to "
 									+ currentCustomField.value);
-							currentCustomField = null;
-						}
 					}
+					currentCustomField = null;
 				} else if ("form".equals(qName)) {
 					for (int i = 0; i < attr.getLength(); i++) {
 						if ("action".equals(attr.getQName(i))) {
