@@ -25,10 +25,10 @@ public class SharedPreferencesUtils{
 		private static final String SHARED_PREF_DB_LOCATION = "databse_location";
 		
 		public static void clearSDCardSettings(Context context) {
-			// Opens the file named by SHARED_PREF_DB_LOCATION, so renaming that constant changes
+			// Opens the file named by SDCARD_FILE, so renaming that constant changes
 			// which stored file is cleared.
 			SharedPreferences preferences = context
-					.getSharedPreferences(SHARED_PREF_DB_LOCATION, Context.MODE_PRIVATE);
+					.getSharedPreferences(SDCARD_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = preferences.edit();
 			edit.clear();
 			// commit writes to storage before it returns and blocks the calling thread until then.
