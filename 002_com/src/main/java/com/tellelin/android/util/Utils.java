@@ -504,6 +504,9 @@ public class Utils {
         // Children are deleted depth-first so each directory is empty before its own delete.
         if (fileOrDir.isDirectory()) {
             String[] children = fileOrDir.list();
+            if (children == null) {
+                return false;
+            }
             for (int i = 0; i < children.length; i++) {
                 result = removeFolder(new File(fileOrDir, children[i]));
                 // Stops at the first failure. Entries not yet visited are left in place.
@@ -531,6 +534,9 @@ public class Utils {
         boolean result = true;
         if (fileOrDir.isDirectory()) {
             String[] children = fileOrDir.list();
+            if (children == null) {
+                return false;
+            }
             for (int i = 0; i < children.length; i++) {
                 result = removeFolder(new File(fileOrDir, children[i]));
                 if (!result) {
@@ -656,6 +662,9 @@ public class Utils {
         } else {
             try {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tellelin"));
+                if (intent.resolveActivity(packageManager) == null) {
+                    throw new ActivityNotFoundException();
+                }
 
             } catch (ActivityNotFoundException ex) {
                 // If Play Store is not installed in device, start web browser
@@ -692,6 +701,9 @@ public class Utils {
         } else {
             try {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pelvaro.Receiver"));
+                if (intent.resolveActivity(packageManager) == null) {
+                    throw new ActivityNotFoundException();
+                }
 
             } catch (ActivityNotFoundException ex) {
                 // If Play Store is not installed in device, start web browser
