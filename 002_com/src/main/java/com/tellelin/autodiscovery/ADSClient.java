@@ -109,7 +109,7 @@ public class ADSClient {
         try {
             DiscoveryRecord discoveryRecord = gson.fromJson(responseString, DiscoveryRecord.class);
             // A record without a CEM section is rejected even if the JSON is otherwise valid.
-            if (discoveryRecord.getCem() == null) {
+            if (discoveryRecord == null || discoveryRecord.getCem() == null) {
                 logger.e("ADS found without CEM record");
                 throw new DiscoveryException("ADS found without CEM record for " + adsURL);
             }
