@@ -67,7 +67,7 @@ public class ADSJsonRespUtil {
                         } else if (key.equals("lastUpdate")) {
                             lastUpdate = jsonObject.getLong(key);
                         } else if (key.equals("mdmi")) {
-                            if (jsonObject.isNull(key)) {
+                            if (!jsonObject.isNull(key)) {
                                 mdmi = jsonObject.getString(key);
                             }
                         } else if (key.equals("certName")) {
