@@ -72,7 +72,11 @@ public final class CertValues implements Serializable {
             String begin = certHeader;
             String end = certFooter;
             // Keeps only the text between the PEM header and footer.
-            certContent = certContent.substring(certContent.indexOf(begin) + begin.length(), certContent.indexOf(end));
+            int beginIdx = certContent.indexOf(begin);
+            int endIdx = certContent.indexOf(end);
+            if ((beginIdx >= 0) && (endIdx > beginIdx)) {
+                certContent = certContent.substring(beginIdx + begin.length(), endIdx);
+            }
 
             // Removes all whitespace, so the Base64 body becomes one line.
             certContent = certContent.replaceAll("\\s", "");
@@ -125,9 +129,11 @@ public final class CertValues implements Serializable {
             certHolder = new JcaX509CertificateHolder(mCert);
             //Mandatory
             rDNs = certHolder.getSubject().getRDNs(BCStyle.CN);
-            for (AttributeTypeAndValue typeAndValue : rDNs[0].getTypesAndValues()) {
-                commonValuesList.add(IETFUtils.valueToString(typeAndValue.getValue()));
-                CtxLog.Info(TAG, " value " + IETFUtils.valueToString(typeAndValue.getValue()));
+            if (rDNs.length > 0) {
+                for (AttributeTypeAndValue typeAndValue : rDNs[0].getTypesAndValues()) {
+                    commonValuesList.add(IETFUtils.valueToString(typeAndValue.getValue()));
+                    CtxLog.Info(TAG, " value " + IETFUtils.valueToString(typeAndValue.getValue()));
+                }
             }
 
             //Optional for Subject Alternative Name.
@@ -218,6 +224,7 @@ public final class CertValues implements Serializable {
             CtxLog.Info(TAG, " serialize object " + " :" + mDomainName + " CertName :" + mCertName);
         } catch (Exception e) {
             CtxLog.Error(TAG, "CertificateEncodingException", e);
+            throw new IOException("Unable to write certificate", e);
         }
     }
 
