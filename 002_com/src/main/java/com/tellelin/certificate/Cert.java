@@ -174,16 +174,24 @@ public class Cert {
             if(oldlocation.exists()){
                 if(!newlocation.exists()){ //copy if not exists
                     newlocation.createNewFile();
-                    FileChannel src = new FileInputStream(oldlocation).getChannel();
-                    FileChannel dst = new FileOutputStream(newlocation).getChannel();
-                    if (dst != null && src != null){
-                        dst.transferFrom(src, 0, src.size());
-                    }
-                    if (src != null) {
-                        src.close();
-                    }
-                    if (dst != null) {
-                        dst.close();
+                    FileChannel src = null;
+                    FileChannel dst = null;
+                    try {
+                        src = new FileInputStream(oldlocation).getChannel();
+                        dst = new FileOutputStream(newlocation).getChannel();
+                        if (dst != null && src != null){
+                            dst.transferFrom(src, 0, src.size());
+                        }
+                    } finally {
+                        try {
+                            if (src != null) {
+                                src.close();
+                            }
+                        } finally {
+                            if (dst != null) {
+                                dst.close();
+                            }
+                        }
                     }
                 }
             }else{
@@ -358,8 +366,11 @@ public class Cert {
             }
            
             FileInputStream fis = new FileInputStream(PDA_STORE);
-            loadKeystore(context, store, fis);
-            fis.close();
+            try {
+                loadKeystore(context, store, fis);
+            } finally {
+                fis.close();
+            }
             
             if (clientCert == null) {
                 clientCert = new X509Certificate[1];
@@ -459,6 +470,7 @@ public class Cert {
         for (int i=0;i<=count ;i++) { 
         	try { 
         		logger.d("trying password for slot : " + i);
+        		fis.getChannel().position(0);
         		store.load(fis, getPassword("c", context, i));
         		
         	} catch(Exception e) { 
@@ -906,7 +918,11 @@ public class Cert {
     			agClientCert = (X509Certificate[])entry.getCertificateChain();
     			store.setKeyEntry(AG_CLIENT_ALIAS, agKey, newPassword, agClientCert);
     			FileOutputStream stream = new FileOutputStream(AG_STORE);
-    			store.store(stream, newPassword);
+    			try {
+    				store.store(stream, newPassword);
+    			} finally {
+    				stream.close();
+    			}
     		}
     		else {
     			fis.close();
@@ -954,7 +970,12 @@ public class Cert {
     				p12Stort.setKeyEntry(currentAlias, prKey, getPassword("z", context, -1) , certChain);
     			}
     		}
-    		p12Stort.store(new FileOutputStream(ZSA_STORE), getPassword("z", context, -1));
+    		FileOutputStream zsaStream = new FileOutputStream(ZSA_STORE);
+    		try {
+    			p12Stort.store(zsaStream, getPassword("z", context, -1));
+    		} finally {
+    			zsaStream.close();
+    		}
     		
     	}
     	catch (Exception e) {
@@ -1098,8 +1119,9 @@ public class Cert {
     	setPaths(context);
     	
     	logger.d("Loading AG client certificate");
+    	FileInputStream fis = null;
     	try {
-    		FileInputStream fis = new FileInputStream(AG_STORE);
+    		fis = new FileInputStream(AG_STORE);
     		KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(getAGUserCertPassword(context));
     		Provider p = getFirstNativeProvider();
     		if (p != null) {
@@ -1124,6 +1146,14 @@ public class Cert {
     		agClientCert = null;
     		logger.w("Failed to load AG client cert chain. " + e.getMessage());
     		return false;
+    	} finally {
+    		if (fis != null) {
+    			try {
+    				fis.close();
+    			} catch (IOException e) {
+    				logger.w("Failed to close AG store. " + e.getMessage());
+    			}
+    		}
     	}
     }
 
@@ -1145,7 +1175,8 @@ public class Cert {
     	}
     }
     public static String signature(byte[] certByte, String os) {
-    	return signature(Cert.getCertSignEncod(certByte,os));
+    	byte[] encod = Cert.getCertSignEncod(certByte,os);
+    	return encod != null ? signature(encod) : null;
     }
     
     private static void saveIMEIforCert(Context context) {
@@ -1178,7 +1209,7 @@ public class Cert {
         } else if ( null == clientCert ) {
             getCertificates(context);
         }
-        oldClientCert = clientCert[0];
+        oldClientCert = (clientCert != null) ? clientCert[0] : null;
         oldKey = key;
     }
     
@@ -1379,7 +1410,12 @@ public class Cert {
     				p12Stort.setKeyEntry(currentAlias, prKey, getPassword("z", context, -1) , certChain);
     			}
     		}
-    		p12Stort.store(new FileOutputStream(ZSA_STORE), getPassword("z", context, -1));
+    		FileOutputStream zsaStream = new FileOutputStream(ZSA_STORE);
+    		try {
+    			p12Stort.store(zsaStream, getPassword("z", context, -1));
+    		} finally {
+    			zsaStream.close();
+    		}
 	    } 
 	    catch (IOException e) {
 	    	if (e.getCause() instanceof UnrecoverableKeyException)
