@@ -76,8 +76,10 @@ public class CertificateInventory {
         SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
         SharedPreferences.Editor editor = settings.edit();
 
-        // Removes only the two-segment key. A key stored with a wifi segment is left in place.
+        // Removes the two-segment key and, when the entry carries a wifi name, the three-segment key.
         editor.remove(entry.serviceName + CertificateInventoryEntry.SEP+ entry.certName);
+        if (entry.getCertNameWifi() != null)
+            editor.remove(entry.serviceName + CertificateInventoryEntry.SEP+ entry.certName+ CertificateInventoryEntry.SEP + entry.getCertNameWifi());
         editor.commit();
     }
 
