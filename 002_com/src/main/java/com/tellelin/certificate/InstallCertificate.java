@@ -78,7 +78,7 @@ public class InstallCertificate extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		if (getIntent().hasExtra(CERTIFICATE)) {
+		if (savedInstanceState == null && getIntent().hasExtra(CERTIFICATE)) {
 
 			intentCerts.add(getIntent());
 
@@ -148,6 +148,10 @@ public class InstallCertificate extends Activity {
 			/* Changement du password */
 			pass = intentCerts.get(0).getStringExtra(UNIQUE_KEY_CERTIFICAT);
 			KeyStore ks = getStore(cert, pass);
+			if (ks == null) {
+				onActivityResult(-1, RESULT_CANCELED, null);
+				return;
+			}
 			cert = p12CertChangePassword(ks);
 			intentCredential.putExtra("PKCS12", cert);
 
