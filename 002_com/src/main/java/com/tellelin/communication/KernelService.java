@@ -271,7 +271,9 @@ public class KernelService extends Service {
 
 		Intent i = (inIntent != null) ? inIntent : new Intent();
 
-		externalConnectionRequest = i.getBooleanExtra("up", false);
+		synchronized (KernelService.class) {
+			externalConnectionRequest = i.getBooleanExtra("up", false);
+		}
 		shutDownRequest = i.getBooleanExtra("down", false);
 
 		forAuth = i.getBooleanExtra("forAuth", false);
@@ -290,7 +292,9 @@ public class KernelService extends Service {
 		
 		if(notifyAdmin) {
 			logger.d("notifying admin, set external connection to true");
-			externalConnectionRequest = true;
+			synchronized (KernelService.class) {
+				externalConnectionRequest = true;
+			}
 		}
 		
 		if (forAuth) {
@@ -565,8 +569,11 @@ public class KernelService extends Service {
 					// Take and clear the request at the top of each pass so one request causes at
 					// most one forced reconnect. A request arriving later is seen on the next
 					// pass.
-					boolean externalConnectionRequestCopy = externalConnectionRequest;
-					externalConnectionRequest = false;
+					boolean externalConnectionRequestCopy;
+					synchronized (KernelService.class) {
+						externalConnectionRequestCopy = externalConnectionRequest;
+						externalConnectionRequest = false;
+					}
 
 					if (shouldReconnectOnceIsSafe && isSafeToReconnect()) {
 						logger.d6("Initiating a pending safe reconnect");
@@ -662,6 +669,7 @@ public class KernelService extends Service {
                         //check booleans to see if it is time to quit kernel service
 						if (!MDMUtils.isKernelServiceRestartEnabled(context)) {
 							logger.d("Received an external stop request. Stopping KernelService.");
+							closeSelector();
 							return;
 						}
 						else if(mDefaultServer != null && mDefaultServer.port != 0 && mConnectionParameters != null
@@ -689,7 +697,9 @@ public class KernelService extends Service {
 											// is done to prevent
 											// regular re-tries
 											// while authentication failure.
-											this.wait();
+											if (bAuthFailed) {
+												this.wait();
+											}
 											continue;
 										}
 									}
@@ -710,12 +720,14 @@ public class KernelService extends Service {
 							scheduledSelectiveWipe = false;
 							EMMProviderFactory.getEMMType(KernelService.this).selectiveWipe(shtp, KernelService.this, false);
 							logger.i("Performed Selective Wipe : Scheduled geofence selective wipe ");
+							closeSelector();
 							return;
 						}
 						else if(scheduledSelectiveWipeNoResponse) {
 							EMMProviderFactory.getEMMType(KernelService.this).selectiveWipe(shtp, KernelService.this, true);
 							scheduledSelectiveWipeNoResponse = false;
 							logger.i("Performed Selective Wipe : Scheduled wipe");
+							closeSelector();
 							return;
 						}
 					} catch(Exception e) {
@@ -751,7 +763,7 @@ public class KernelService extends Service {
 								logger.w("refreshing tunnel listener on " + tunnelList.get(i).getNameTunnel());
 								tunnelList.get(i).closeListenSocketChannel();
 								if (tunnelList.get(i).createListenSocketChannel()) {
-									ssocket.register(selector, SelectionKey.OP_ACCEPT);
+									tunnelList.get(i).getSocketTunnelListen().register(selector, SelectionKey.OP_ACCEPT);
 									useSelector = true;
 								}
 							}
@@ -817,7 +829,7 @@ public class KernelService extends Service {
 							for (int i = 0; i < tunnelList.size(); i++) {
 								if (tunnelList.get(i).getTunnelState() == 2 || tunnelList.get(i).getTunnelState() == 1) {
 									tunnelList.get(i).closeCommSocketChannel();
-									tunnelList.remove(i);
+									tunnelList.remove(i--);
 								}
 							}
 							activeTunnels = 0;
@@ -830,6 +842,7 @@ public class KernelService extends Service {
 						forAuth = false;
 						logger.d("Stopping KernelService as installing enrollment cert is completed.");
 						stopSHTPAndKernelService();
+						closeSelector();
 						return;
 					}
 
@@ -840,7 +853,7 @@ public class KernelService extends Service {
 					for (int i = 0; i < tunnelList.size(); i++) {
 						if (tunnelList.get(i).getTunnelState() == 2 || tunnelList.get(i).getTunnelState() == 1) {
 							tunnelList.get(i).closeCommSocketChannel();
-							tunnelList.remove(i);
+							tunnelList.remove(i--);
 						}
 						activeTunnels = 0;
 					}
@@ -866,9 +879,11 @@ public class KernelService extends Service {
 
 		shtp.bForceCertServerCheck = DiscoveryManager.getCheckServerCert(context);
 
-        // The SAML session id is copied under EnrollUtil's lock and cleared after the attempt, so
-        // each id is used for one connect only.
+        // The SAML session id is copied under EnrollUtil's lock and cleared after the attempt unless
+        // a newer one was stored meanwhile, so each id is used for one connect only.
+        String usedSessionId;
         synchronized (EnrollUtil.lock) {
+            usedSessionId = EnrollUtil.lastSessionId;
             if (EnrollUtil.lastSessionId != null) {
                 shtp.samlSessionId = new String(EnrollUtil.lastSessionId);
             } else {
@@ -929,7 +944,11 @@ public class KernelService extends Service {
 			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentRes);
 		}
 
-        EnrollUtil.lastSessionId = null;
+        synchronized (EnrollUtil.lock) {
+            if (EnrollUtil.lastSessionId == usedSessionId) {
+                EnrollUtil.lastSessionId = null;
+            }
+        }
 
 		return shtp.getChannel();
 	}
@@ -1221,6 +1240,17 @@ public class KernelService extends Service {
 
 	public static Context getContext() {
 		return context;
+	}
+
+	private void closeSelector() {
+		useSelector = false;
+		try {
+			if (selector != null) {
+				selector.close();
+			}
+		} catch (IOException e) {
+			logger.w("", e);
+		}
 	}
 
     public static String getTunnelUser(int localPort){
