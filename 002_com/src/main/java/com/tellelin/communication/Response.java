@@ -194,6 +194,7 @@ public class Response {
             break;
           default:
             logger.w(responseServiceEnum + " not handled in COPE yet. ");
+            send();
         }
       } else {
         // Personal Side
