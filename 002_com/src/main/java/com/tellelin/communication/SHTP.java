@@ -504,7 +504,7 @@ public class SHTP implements IPacketIOListener {
         if (sslSocket == null) {
             socketChannel.register(selector, SelectionKey.OP_READ);
         } else {
-            sslSocket.setSoTimeout(timeout * 1000);
+            sslSocket.setSoTimeout(timeout);
         }
 
         do {
@@ -516,7 +516,7 @@ public class SHTP implements IPacketIOListener {
                 byteBuffer.clear();
                 int read = 0;
                 if (sslSocket == null) {
-                    if (select(selector, timeout * 1000) == 0) {
+                    if (select(selector, timeout) == 0) {
                         throw new TimeoutException("receiveHTTPHeaders");
                     }
                     selector.selectedKeys().clear();
@@ -886,6 +886,9 @@ public class SHTP implements IPacketIOListener {
                     // The SSL socket wraps the existing socket and uses stream I/O, which needs a
                     // blocking channel. The hostname and port given are those of the real server,
                     // also when the TCP link goes to a proxy.
+                    SelectionKey readKey = socketChannel.keyFor(selector);
+                    if (readKey != null)
+                        readKey.cancel();
                     socketChannel.configureBlocking(true);
                     sslSocket = (SSLSocket) sslf.createSocket(socketChannel.socket(),
                             currentServer.hostname, currentServer.port, true);
@@ -1111,8 +1114,8 @@ public class SHTP implements IPacketIOListener {
         NPNotification.updateTransfer();
         if (record) {
             // keep the sent packets for resending after a resume
-            while (sentPacketList.size() >= RESUME_PACKETS_MAX
-                    || sentPacketListSize + byteBuffer.array().length > RESUME_SIZE_MAX) {
+            while (!sentPacketList.isEmpty() && (sentPacketList.size() >= RESUME_PACKETS_MAX
+                    || sentPacketListSize + byteBuffer.array().length > RESUME_SIZE_MAX)) {
                 sentPacketListSize -= sentPacketList.get(0).array().length;
                 sentPacketList.remove(0);
             }
@@ -1120,6 +1123,7 @@ public class SHTP implements IPacketIOListener {
             // full, ignoring position and limit, so the buffer's array must hold exactly one
             // packet.
             sentPacketList.add(ByteBuffer.wrap((byte[]) byteBuffer.array().clone()));
+            sentPacketListSize += byteBuffer.array().length;
             packetSent++;
         }
 
@@ -1236,6 +1240,7 @@ public class SHTP implements IPacketIOListener {
             // remove the packets the server already received from the queue
             int nDrop = sentPacketList.size() - nRemove;
             for (int i = 0; i < nDrop; i++) {
+                sentPacketListSize -= sentPacketList.get(0).array().length;
                 sentPacketList.remove(0);
             }
             // resend the remaining still in queue
@@ -1284,6 +1289,8 @@ public class SHTP implements IPacketIOListener {
                     }
                 }
                 sleeptime *= 1.3;
+                if (sleeptime > resumeRetryMaxDelay)
+                    sleeptime = resumeRetryMaxDelay;
             }
             gRet = System.nanoTime() / (1000L * 1000 * 1000);
         } while (!NP_SUCCEEDED(ret) && !bStopApplication && gRet <= startTime + resumeRetryMaxDuration);
@@ -1529,7 +1536,7 @@ public class SHTP implements IPacketIOListener {
             s = "Mozilla/4.0 (compatible; MSIE 4.01; Windows CE; PPC; 240x320)";
         }
         // Both the CONNECT target and the host header name the real server, not the proxy.
-        return String.format(SHTP_PROXY,
+        return String.format(Locale.ENGLISH, SHTP_PROXY,
                 servletdef.hostname, servletdef.port,
                 s,
                 servletdef.hostname).getBytes();
