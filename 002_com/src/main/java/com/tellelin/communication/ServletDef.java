@@ -43,8 +43,9 @@ public class ServletDef implements Cloneable {
     public String toString() {
         String _s = "server = " + "http" + (useSSL ? "s" : "") + "://" + hostname + ":" + port + path;
         // ipBegin and ipEnd hold IPv4 addresses packed into the low 32 bits; for example,
-        // 0xC0A80001 prints as 192.168.0.1. The range is printed unless both values are 0.
-        if (ipBegin != 0 || ipEnd != 0) {
+        // 0xC0A80001 prints as 192.168.0.1. The range is printed unless both values are 0, or
+        // ipBegin is 0 and ipEnd keeps its default of -1.
+        if (ipBegin != 0 || (ipEnd != 0 && ipEnd != -1L)) {
             _s += " (" + (ipBegin >> 24) + "." + (ipBegin >> 16) % 256 + "." + (ipBegin >> 8) % 256 + "." + ipBegin % 256;
             _s += " to " + (ipEnd >> 24) + "." + (ipEnd >> 16) % 256 + "." + (ipEnd >> 8) % 256 + "." + ipEnd % 256 + ")";
         }
