@@ -388,6 +388,9 @@ public class ConnectionParamStringBuilder {
                 }
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return "";
     }
 }
