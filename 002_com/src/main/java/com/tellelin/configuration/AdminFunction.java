@@ -300,6 +300,7 @@ public class AdminFunction extends DeviceAdminReceiver {
             message = "Password will expire "
                     + countdownString(Math.abs(delta))
                     + (expired ? " ago" : " from now");
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
 
         if (expired) {
@@ -509,8 +510,8 @@ public class AdminFunction extends DeviceAdminReceiver {
                                 Intent mamAccountAddIntent = MAMHelper.getMAMAccountAddIntent(
                                         ctx,
                                         WorkUtils.getAppCURL(ctx),
-                                        map.get("user"),
-                                        map.get("password"));
+                                        user,
+                                        password);
                                 WorkUtils.setMDMEnrolled(ctx, false);
                                 ctx.startActivity(mamAccountAddIntent);
                             }
