@@ -223,6 +223,7 @@ public abstract class UICallbackActivity extends AppCompatActivity implements IU
         }
         // The lock is held from posting until wait releases it. This keeps the UI-side notify from
         // firing before this thread waits.
+        final int[] outcome = {0};
         synchronized (m_synLock) {
             // Run on the UI thread only if the activity associated is not being destroyed.
             activity.runOnUiThread(new Runnable() {
@@ -231,9 +232,10 @@ public abstract class UICallbackActivity extends AppCompatActivity implements IU
                     Activity activity = getVisibleActivity();
                     if (activity == null || activity.isFinishing()) {
                         // Notify before skipping the runnable, so the background thread wakes and
-                        // the null check below reports the failure.
+                        // the check below reports the failure.
                         synchronized (m_synLock) {
-                            m_synLock.notify();
+                            outcome[0] = -1;
+                            m_synLock.notifyAll();
                             return;
                         }
                     }
@@ -243,7 +245,8 @@ public abstract class UICallbackActivity extends AppCompatActivity implements IU
                         @Override
                         public void notifyBackgroundThreadOnCompletion() {
                             synchronized (m_synLock) {
-                                m_synLock.notify();
+                                outcome[0] = 1;
+                                m_synLock.notifyAll();
                             }
                         }
                     });
@@ -252,10 +255,12 @@ public abstract class UICallbackActivity extends AppCompatActivity implements IU
 
             // Blocks until notification from the UI thread.
             try {
-                m_synLock.wait();
-                // Null here means onDestroy woke the thread.
+                while (outcome[0] == 0 && getVisibleActivity() != null) {
+                    m_synLock.wait();
+                }
+                // Null here means onDestroy woke the thread; -1 means the runnable was skipped.
                 Activity activityInLoop = getVisibleActivity();
-                if (activityInLoop == null) {
+                if (activityInLoop == null || outcome[0] != 1) {
                     throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
                 }
             } catch (InterruptedException interruptedException) {
