@@ -182,6 +182,7 @@ public class DrawerUICallbackActivity extends AppCompatActivity implements IUIAc
 
         // The lock is held from posting until wait, so the UI thread's notify cannot run before
         // this thread is waiting.
+        final int[] outcome = {0};
         synchronized (m_synLock) {
             a.runOnUiThread(new Runnable() {
                 @Override
@@ -194,7 +195,8 @@ public class DrawerUICallbackActivity extends AppCompatActivity implements IUIAc
                                     @Override
                                     public void notifyBackgroundThreadOnCompletion() {
                                         synchronized (m_synLock) {
-                                            m_synLock.notify();
+                                            outcome[0] = 1;
+                                            m_synLock.notifyAll();
                                         }
                                     }
                                 });
@@ -202,7 +204,8 @@ public class DrawerUICallbackActivity extends AppCompatActivity implements IUIAc
                         // The activity is gone, so the waiter is woken to fail below instead of
                         // blocking.
                         synchronized (m_synLock) {
-                            m_synLock.notify();
+                            outcome[0] = -1;
+                            m_synLock.notifyAll();
                         }
                     }
                 }
@@ -210,15 +213,17 @@ public class DrawerUICallbackActivity extends AppCompatActivity implements IUIAc
 
             // Now wait...
             try {
-                m_synLock.wait();
+                while (outcome[0] == 0 && getVisibleActivity() != null) {
+                    m_synLock.wait();
+                }
             } catch (InterruptedException e) {
                 // Interruption is reported as user cancellation.
                 throw new DeliveryServicesException(AsyncTaskStatus.StatusUserCancelled);
             }
 
-            // Re-checked after waking, so a destroy during the wait becomes
+            // Re-checked after waking, so a destroy during the wait or a skipped runnable becomes
             // StatusErrorSilentAuthFailed.
-            if ((a = getVisibleActivity()) == null) {
+            if ((a = getVisibleActivity()) == null || outcome[0] != 1) {
                 throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
             }
         }
