@@ -160,6 +160,7 @@ public class AppcompatActionBarActivityUICallback extends AppCompatActivity impl
 
 		// The lock is held while posting, so the UI runnable cannot notify until this thread has
 		// released the lock inside wait.
+		final int[] outcome = {0};
 		synchronized(m_synLock) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -167,9 +168,10 @@ public class AppcompatActionBarActivityUICallback extends AppCompatActivity impl
 					final Activity visibleActivity = getVisibleActivity();
 					if(visibleActivity == null || visibleActivity.isFinishing()) {
 						synchronized(m_synLock) {
-							// Wakes the waiter even though nothing ran; it then throws because no
-							// visible activity remains.
-							m_synLock.notify();
+							// Wakes the waiter even though nothing ran; it then throws because the
+							// runnable was skipped.
+							outcome[0] = -1;
+							m_synLock.notifyAll();
 						}
 					} else {
 						runnable.run(
@@ -179,7 +181,8 @@ public class AppcompatActionBarActivityUICallback extends AppCompatActivity impl
 									@Override
 									public void notifyBackgroundThreadOnCompletion() {
 										synchronized(m_synLock) {
-											m_synLock.notify();
+											outcome[0] = 1;
+											m_synLock.notifyAll();
 										}
 									}
 								});
@@ -188,9 +191,11 @@ public class AppcompatActionBarActivityUICallback extends AppCompatActivity impl
 			});
 
 			try {
-				m_synLock.wait();
+				while (outcome[0] == 0 && getVisibleActivity() != null) {
+					m_synLock.wait();
+				}
 				
-				if (getVisibleActivity() == null) {
+				if (getVisibleActivity() == null || outcome[0] != 1) {
 					throw new DeliveryServicesException(
 							AsyncTaskStatus.StatusErrorSilentAuthFailed);
 				}
