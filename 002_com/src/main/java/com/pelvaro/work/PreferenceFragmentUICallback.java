@@ -197,6 +197,7 @@ public class PreferenceFragmentUICallback extends PreferenceFragmentCompat imple
 
         // Holding the lock while posting keeps the UI runnable from notifying before this thread
         // is inside wait().
+        final int[] outcome = {0};
         synchronized (m_synLock)
         {
             activity.runOnUiThread(new Runnable()
@@ -211,7 +212,8 @@ public class PreferenceFragmentUICallback extends PreferenceFragmentCompat imple
                     {
                         synchronized (m_synLock)
                         {
-                            m_synLock.notify();
+                            outcome[0] = -1;
+                            m_synLock.notifyAll();
                         }
                     }
                     else
@@ -225,7 +227,8 @@ public class PreferenceFragmentUICallback extends PreferenceFragmentCompat imple
                             {
                                 synchronized (m_synLock)
                                 {
-                                    m_synLock.notify();
+                                    outcome[0] = 1;
+                                    m_synLock.notifyAll();
                                 }
                             }
                         });
@@ -235,10 +238,13 @@ public class PreferenceFragmentUICallback extends PreferenceFragmentCompat imple
 
             try
             {
-                m_synLock.wait();
+                while (outcome[0] == 0 && null != getVisibleActivity())
+                {
+                    m_synLock.wait();
+                }
                 // A null activity means the wake-up came from onDestroyView, not from the work
-                // finishing.
-                if (null == getVisibleActivity())
+                // finishing; -1 means the work was skipped.
+                if (null == getVisibleActivity() || outcome[0] != 1)
                 {
                     throw new DeliveryServicesException(
                             AsyncTaskStatus.StatusErrorSilentAuthFailed);
