@@ -166,6 +166,7 @@ public class SlidingFragmentUICallback extends AppCompatActivity implements IUIA
         }
         // The lock is held from posting until wait releases it. This keeps the UI-side notify from
         // firing before this thread waits.
+        final int[] outcome = {0};
         synchronized (m_synLock)
         {
             // Run on the UI thread only if the activity associated is not being destroyed.
@@ -186,18 +187,20 @@ public class SlidingFragmentUICallback extends AppCompatActivity implements IUIA
                             {
                                 synchronized (m_synLock)
                                 {
-                                    m_synLock.notify();
+                                    outcome[0] = 1;
+                                    m_synLock.notifyAll();
                                 }
                             }
                         });
                     }
                     else
                     {
-                        // Notify anyway so the background thread wakes. The null check after the
+                        // Notify anyway so the background thread wakes. The check after the
                         // wait then reports the failure.
                         synchronized (m_synLock)
                         {
-                            m_synLock.notify();
+                            outcome[0] = -1;
+                            m_synLock.notifyAll();
                         }
                         return;
                     }
@@ -207,10 +210,13 @@ public class SlidingFragmentUICallback extends AppCompatActivity implements IUIA
             // Blocks until notification from the UI thread.
             try
             {
-                m_synLock.wait();
-                // Null here means onDestroy woke the thread.
+                while (outcome[0] == 0 && getVisibleActivity() != null)
+                {
+                    m_synLock.wait();
+                }
+                // Null here means onDestroy woke the thread; -1 means the runnable was skipped.
                 Activity activityInLoop = getVisibleActivity();
-                if (activityInLoop == null)
+                if (activityInLoop == null || outcome[0] != 1)
                 {
                     throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
                 }
