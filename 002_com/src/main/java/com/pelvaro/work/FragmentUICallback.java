@@ -178,6 +178,7 @@ public class FragmentUICallback extends Fragment implements IUIActivityCallback
 
         // Holding the lock while posting keeps the UI runnable from notifying before this thread
         // is inside wait().
+        final int[] outcome = {0};
         synchronized (m_synLock)
         {
             activity.runOnUiThread(new Runnable()
@@ -192,7 +193,8 @@ public class FragmentUICallback extends Fragment implements IUIActivityCallback
                     {
                         synchronized (m_synLock)
                         {
-                            m_synLock.notify();
+                            outcome[0] = -1;
+                            m_synLock.notifyAll();
                         }
                     }
                     else
@@ -208,7 +210,8 @@ public class FragmentUICallback extends Fragment implements IUIActivityCallback
                             {
                                 synchronized (m_synLock)
                                 {
-                                    m_synLock.notify();
+                                    outcome[0] = 1;
+                                    m_synLock.notifyAll();
                                 }
                             }
                         });
@@ -218,10 +221,13 @@ public class FragmentUICallback extends Fragment implements IUIActivityCallback
 
             try
             {
-                m_synLock.wait();
+                while (outcome[0] == 0 && null != getVisibleActivity())
+                {
+                    m_synLock.wait();
+                }
                 // A null activity means the wake-up came from onDestroyView, not from the work
-                // finishing.
-                if (null == getVisibleActivity())
+                // finishing; -1 means the work was skipped.
+                if (null == getVisibleActivity() || outcome[0] != 1)
                 {
                     throw new DeliveryServicesException(
                             AsyncTaskStatus.StatusErrorSilentAuthFailed);
