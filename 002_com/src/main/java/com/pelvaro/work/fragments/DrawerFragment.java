@@ -569,7 +569,7 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
                         break;
                     case ACTION_SHARED_DEVICE_CHECK_OUT:
                         boolean checkoutSucceeded = false;
-                        Context applicationContext = DrawerFragment.this.getActivity().getApplicationContext();
+                        Context applicationContext = m_applicationContext.getApplicationContext();
                         String checkedInUsername = SharedDevice.getCheckedInUsername(m_applicationContext);
                         userInfo = GenericSecretVault.getStringValue(Monitor.getAppContext(), "username");
                         // The check-out request is sent only when a checked-in username is
@@ -601,7 +601,7 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
                             ProfileData profileData = logoffHelper.getProfileData(profileId, m_dbHelper);
                             if (profileData != null) {
                                 logger.d("Successfully retrieved the profile data Shared Device user " + checkedInUsername);
-                                logoffHelper.logOffCheckedInUser(profileData, DrawerFragment.this.getActivity().getApplicationContext());
+                                logoffHelper.logOffCheckedInUser(profileData, applicationContext);
 
                             }
 
