@@ -21,10 +21,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Background work starts a screen through the screen on top and waits for its result; the screen
- * on top closes before any result comes.
+ * on top closes before any result comes. Background work posted to the screen on top, which closes
+ * before the work runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenResultWaitTest {
+
+    /** A screen of the app's base class with nothing of its own. */
+    public static class PlainScreen extends UICallbackActivity {
+    }
 
     @Test
     public void aScreenClosedBeforeTheResultGivesTheWaitingWorkNoResult() throws Exception {
@@ -38,6 +43,27 @@ public class ScreenResultWaitTest {
         screen.pause().stop().destroy();
         try {
             fail("result " + work.get(10, TimeUnit.SECONDS));
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause().toString(), e.getCause() instanceof DeliveryServicesException);
+        }
+    }
+
+    @Test
+    public void workPostedToAScreenThatClosesBeforeItRunsFails() throws Exception {
+        ActivityController<PlainScreen> screen = Robolectric.buildActivity(PlainScreen.class).setup();
+        FutureTask<Void> work = new FutureTask<>(() -> {
+            screen.get().runOnUiThread((callback, done) -> done.notifyBackgroundThreadOnCompletion());
+            return null;
+        });
+        new Thread(work).start();
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        screen.get().finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            work.get(10, TimeUnit.SECONDS);
+            fail("the work returned though it never ran");
         } catch (ExecutionException e) {
             assertTrue(e.getCause().toString(), e.getCause() instanceof DeliveryServicesException);
         }
