@@ -94,6 +94,25 @@ public class RSASoftTokenScreensTest {
                 ((TextView) wrongPin.findViewById(R.id.rsadefaultpasscodeTextViewTimeRemaining)).getText().toString());
     }
 
+    /** Leaving the passcode screen while its next tick is already posted ends the ticks quietly. */
+    @Test
+    public void leavingWhileATickIsDueDoesNotCrash() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        importToken(context, "000123456789", "00112233445566778899aabbccddeeff");
+        ActivityController<RSAShowPinPasscodeActivity> screen = Robolectric.buildActivity(RSAShowPinPasscodeActivity.class,
+                new Intent(context, RSAShowPinPasscodeActivity.class).putExtra("Pin", "0000")).setup();
+        tick(screen.get());
+
+        // the next tick comes a second after the first, and waits on the main thread
+        Thread.sleep(1000);
+        for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(100);
+        }
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+    }
+
     /** U13: an import while the passcode screen is shown (its success screen broadcasts the refresh) moves the code to the new token. */
     @Test
     public void refreshAfterAnImportMakesTheShownCodeFollowTheNewToken() throws Exception {
