@@ -31,6 +31,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LogLevelChangeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The log settings of a managed app whose policy turns its logging off (level 0) open. */
+    @Test
+    public void settingsOfAnAppWithLoggingOffShowItsLevel() {
+        Intent toSettings = new Intent(app, LogSettingsActivity.class)
+                .putExtra(CreateLogActivity.KEY_APP_ROW_ID, 7)
+                .putExtra(CreateLogActivity.KEY_APP_PACKAGE_NAME, "com.example.mail")
+                .putExtra(CreateLogActivity.KEY_APP_POLICY_XML, "<App><policies><DefaultLoggerLevel>0</DefaultLoggerLevel>"
+                        + "<DefaultLoggerOutput>File</DefaultLoggerOutput></policies></App>");
+
+        Activity settings = Robolectric.buildActivity(LogSettingsActivity.class, toSettings).setup().get();
+
+        assertEquals("0", ((TextView) settings.findViewById(R.id.logLevelValue)).getText().toString());
+    }
+
     @Test
     public void pickedLevelIsSavedForTheAppsOwnLogger() {
         int before = Logger.getLogSettings(app).m_logLevel;
