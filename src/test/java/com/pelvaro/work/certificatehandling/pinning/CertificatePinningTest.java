@@ -80,6 +80,15 @@ public class CertificatePinningTest {
     }
 
     @Test
+    public void aHostNameWrittenInCapitalsMatchesItsPin() throws Exception {
+        KeyPair pinned = Certificates.keys();
+        DiscoveryManager.setCertificatePinned(context, true);
+        pins.setCertInfo(pin(pinned, "mdm.example.com"));
+
+        pins.validateWithPinnedCertificate("MDM.Example.com", chain(pinned));
+    }
+
+    @Test
     public void theDiscoveryServiceHostKeepsItsBuiltInKeyWithPinningOff() throws Exception {
         KeyPair other = Certificates.keys();
         DiscoveryManager.setCertificatePinned(context, false);
