@@ -1,11 +1,15 @@
 package com.pelvaro.work.asynctask.asynctaskmanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
+import android.text.method.KeyListener;
 import android.view.View;
+import android.widget.EditText;
 
 import com.tellelin.R;
 
@@ -44,6 +48,20 @@ public class AsyncTaskEventHandlerWithoutProgressDialogTest {
         assertEquals(1, cancels[0]);
         assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.container).getVisibility());
+    }
+
+    @Test
+    public void textFieldsTakeInputAgainOnceTheTaskEnds() {
+        Activity activity = screen();
+        AsyncTaskEventHandlerWithoutProgressDialog handler = new AsyncTaskEventHandlerWithoutProgressDialog(
+                R.id.spinner_progress_text, activity, R.id.spinner_progress_view, R.id.container);
+        EditText field = activity.findViewById(R.id.hiddenEditText);
+        KeyListener typing = field.getKeyListener();
+        handler.onAysncTaskPreExecute(this, () -> { }, true);
+        assertNull(field.getKeyListener());
+
+        handler.dismiss();
+        assertSame(typing, field.getKeyListener());
     }
 
     @Test(expected = IllegalArgumentException.class)
