@@ -35,6 +35,19 @@ public class SecretVaultTest {
     }
 
     @Test
+    public void creatingTheVaultAgainLeavesTheExistingOneReadable() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DeviceVaults.setDeviceId(context);
+        byte[] secret = "store-password".getBytes("UTF8");
+        assertTrue(GenericSecretVault.create(context));
+        assertTrue(GenericSecretVault.setValue(context, "kept", secret));
+
+        assertFalse(GenericSecretVault.create(context));
+        assertTrue(GenericSecretVault.open(context));
+        assertArrayEquals(secret, GenericSecretVault.getValue(context, "kept"));
+    }
+
+    @Test
     public void aPinChangeNeedsTheCurrentPinADowngradeGoesBackToTheDeviceAndAWipedVaultIsGone() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DeviceVaults.setDeviceId(context);
