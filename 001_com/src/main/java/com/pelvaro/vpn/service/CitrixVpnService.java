@@ -423,6 +423,7 @@ public class CitrixVpnService implements Runnable {
             keyManager = new CtxKeyManager(null, null, null);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             keyManager = new CtxKeyManager(null, null, null);
         }
 
