@@ -84,10 +84,10 @@ public class SiteHelper
 	public static Cursor getProfileByServerAddress(final AndroidDatabaseHelper dbHelper, final String serverAddress)
 	{
 		final SQLiteDatabase sqldb = dbHelper.getReadableDatabase();
-		// This is a substring match on both sides, so "host" also matches "myhost.example". The
-		// caller must close the returned cursor.
+		// This is a substring match on both sides, so "host" also matches "myhost.example". A % or
+		// _ inside the address matches only itself. The caller must close the returned cursor.
 		final Cursor profileCursor = sqldb.query("Sites",
-			PROFILE_EXISTS_PROJECTION, "hostName LIKE ?", new String[] { "%" + serverAddress + "%" }, null, null, null);
+			PROFILE_EXISTS_PROJECTION, "hostName LIKE ? ESCAPE '\\'", new String[] { "%" + serverAddress.replaceAll("[\\\\%_]", "\\\\$0") + "%" }, null, null, null);
 
 		return profileCursor;
 	}
