@@ -107,4 +107,21 @@ public class ProfileDatabaseUpgradeTest {
 
         assertFalse(DiscoveryManager.getCheckServerCert(app));
     }
+
+    @Test
+    public void aSitesStoredSelfDestructPeriodIsKept() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(folder.getRoot(), AndroidDatabaseHelper.DATABASE_NAME), null);
+        old.execSQL("alter table Sites add containerSelfDestructPeriod integer");
+        old.execSQL("update Sites set containerSelfDestructPeriod = 30 where _id = 3");
+        old.close();
+
+        upgraded = AndroidDatabaseHelper.getHelper(earlierInstall);
+        db = upgraded.getWritableDatabase();
+
+        try (Cursor site = db.rawQuery("select containerSelfDestructPeriod, mobileAppAggregation from Sites where _id = ?", new String[] { "3" })) {
+            assertTrue(site.moveToFirst());
+            assertEquals(30, site.getInt(0));
+            assertFalse(site.isNull(1));
+        }
+    }
 }
