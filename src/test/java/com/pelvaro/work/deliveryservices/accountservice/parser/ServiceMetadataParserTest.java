@@ -34,4 +34,15 @@ public class ServiceMetadataParserTest {
         assertEquals("45", m.properties.get(2).value);
         assertEquals(0, m.trustSettings.size());
     }
+
+    @Test
+    public void aTrustSettingWithoutAValueLeavesTheRestRead() throws Exception {
+        ServiceMetadata m = parse("<metadata><trustSettings><trustSetting name=\"Clipboard\"/>"
+                + "<trustSetting name=\"Microphone\" value=\"Allow\"/></trustSettings>"
+                + "<properties><property name=\"INACTIVITY_TIMER\" value=\"30\"/></properties></metadata>");
+
+        assertEquals(1, m.trustSettings.size());
+        assertEquals("Microphone", m.trustSettings.get(0).name);
+        assertEquals(1, m.properties.size());
+    }
 }
