@@ -72,4 +72,13 @@ public class OfflinePasswordRulesTest {
             assertEquals(context.getString(R.string.strComplexityError), refusal("abc123xyz", rules));
         }
     }
+
+    @Test
+    public void aRuleNamedInLowerCaseKeepsTheStoresValue() throws Exception {
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            store.accountProperties.put("passcode_min_length", "8");
+
+            assertEquals("8", accountRules(store).get(PasswordRules.Rules.PASSCODE_MIN_LENGTH));
+        }
+    }
 }
