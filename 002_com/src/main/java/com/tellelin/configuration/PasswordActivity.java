@@ -103,7 +103,12 @@ public class PasswordActivity extends Activity {
                 if (!passwordPolicy.isResetPasswordTokenActive(cn)) {
                     logger.i("Token not active or null. Set token and prompt user again.");
                     byte[] token = new DevicePasswordTokenHelper().generateRestDevicePasswordToken(this);
-                    passwordPolicy.setResetPasswordToken(cn, token);
+                    if (!passwordPolicy.setResetPasswordToken(cn, token)) {
+                        logger.w("Reset password token was not accepted.");
+                        KernelService.passActivity.decrementAndGet();
+                        finish();
+                        return;
+                    }
                     GenericSecretVault.setValue(this, "resetDevicePasswordToken", token);
                     Utils.putLargeByte(Utils.getDirectbootSharedPref(), "resetDevicePasswordToken", token);
                     mActivity.startActivityForResult(((KeyguardManager) mActivity.getSystemService("keyguard")).createConfirmDeviceCredentialIntent(getString(R.string.strEnterPassword), getString(R.string.strEnterPasswordToUnlock)), DeviceInfoFragment.RESET_CODE);
