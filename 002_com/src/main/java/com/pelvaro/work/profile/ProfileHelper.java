@@ -365,17 +365,17 @@ public class ProfileHelper {
         }    
         
         // The vaults are re-keyed with whichever credential the user supplied. The entropy flag is
-        // saved only after a re-key, so without a credential the change is found again on the next
+        // saved only with a re-key, so without a credential the change is found again on the next
         // call.
         if(userEntropyFlagUpgraded || userEntropyFlagDowngraded) {
         	if (userEntropyFlagUpgraded) {
 				if (userInput.m_worxPin != null || userInput.m_password != null) {
 					if (userInput.m_worxPin != null) {
+						profileData.updateUserEntropy(newUserEntropyFlag);
 						profileData
 								.updateVaultsEntropyWithExistingPin(
 										profileData.m_site,
 										userInput.m_worxPin);
-						profileData.updateUserEntropy(newUserEntropyFlag);
 					} else if (userInput.m_password != null) {
 						profileData
 								.updateVaultsEntropyWithADPassword(
