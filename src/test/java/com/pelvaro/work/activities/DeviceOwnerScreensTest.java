@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -17,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.UserManager;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -127,5 +130,30 @@ public class DeviceOwnerScreensTest {
         assertTrue(launch.getBooleanExtra(CosuActivity.EXTRA_ENABLE_LOCK_TASK, false));
         assertArrayEquals(new String[] {app.getPackageName()}, launch.getStringArrayExtra(CosuActivity.EXTRA_LOCK_TASK_PACKAGES));
         assertTrue(owner.isFinishing());
+    }
+
+    /**
+     * The setup wizard of a device not yet provisioned starts the app: the launcher asks the system
+     * to provision the device with the app as owner, waits for the answer and passes it back.
+     */
+    @Test
+    public void fromTheSetupWizardTheLauncherWaitsForOwnerProvisioningAndPassesTheResultOn() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent fromWizard = new Intent(app, LauncherActivity.class).putExtra("is_setup_wizard", true);
+
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, fromWizard).setup().get();
+        ShadowActivity.IntentForResult provision = null;
+        for (int i = 0; i < 100 && provision == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            provision = shadowOf(launcher).getNextStartedActivityForResult();
+            Thread.sleep(20);
+        }
+        assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE, provision.intent.getAction());
+        assertFalse(launcher.isFinishing());
+
+        shadowOf(launcher).receiveResult(provision.intent, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
+        assertTrue(launcher.isFinishing());
     }
 }
