@@ -11,6 +11,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -91,5 +94,39 @@ public class SendLogsByMailTest {
             hasCtxLogs |= entry.getName().endsWith(".zip");
         }
         assertTrue("the bundle lacks the app's own log zip", hasCtxLogs);
+    }
+
+    /** The managed mail app is installed, its compose screen as it ships: the logs go to it directly. */
+    @Test
+    public void withTheManagedMailAppInstalledTheLogsGoToIt() throws Exception {
+        PackageInfo mailApp = new PackageInfo();
+        mailApp.packageName = "com.pelvaro.mail";
+        mailApp.applicationInfo = new ApplicationInfo();
+        mailApp.applicationInfo.packageName = mailApp.packageName;
+        shadowOf(app.getPackageManager()).installPackage(mailApp);
+        ActivityInfo compose = new ActivityInfo();
+        compose.packageName = mailApp.packageName;
+        compose.name = "com.pelvaro.email.activity.MessageCompose";
+        compose.exported = true;
+        compose.applicationInfo = mailApp.applicationInfo;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(compose);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(compose.packageName, compose.name), send);
+
+        Intent intent = CreateLogActivity.getIntentForCopeDeviceOwner(app, ServerType.MDM_TYPE, -1,
+                "Work App", app.getPackageName(), null);
+        Activity screen = Robolectric.buildActivity(CreateLogActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.problemDescription)).setText("mail stops syncing");
+        screen.findViewById(R.id.sendLogsButton).performClick();
+        Intent sent = null;
+        for (int i = 0; i < 100 && sent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sent = shadowOf(screen).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        assertNotNull("no mail was composed", sent);
+        assertEquals("com.pelvaro.mail", ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
     }
 }
