@@ -1175,9 +1175,9 @@ public class KernelService extends Service {
             logger.d6("getWaitTimeout retryTimeLimit=" + retryTimeLimit);
 
             // Backoff in seconds grows by 1.3 per attempt and the cast truncates. With
-            // resumeRetryInitDelay 10 the delays are 10, 13, 16, 21, 28 and so on, and each call
-            // advances cnxRetryNb through the post-increment.
-            long delay = (long)(shtp.resumeRetryInitDelay * Math.pow(1.3, cnxRetryNb++));
+            // resumeRetryInitDelay 10 the delays are 10, 13, 16, 21, 28 and so on, up to
+            // resumeRetryMaxDelay, and each call advances cnxRetryNb through the post-increment.
+            long delay = Math.min((long)(shtp.resumeRetryInitDelay * Math.pow(1.3, cnxRetryNb++)), shtp.resumeRetryMaxDelay);
 
             logger.d6("getWaitTimeout delay=" + delay);
 
