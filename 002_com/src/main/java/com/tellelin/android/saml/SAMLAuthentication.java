@@ -118,9 +118,10 @@ public class SAMLAuthentication {
 	private String doGetAndRedirect(String url, boolean first)
 			throws ClientProtocolException, IOException {
 		String result = null;
+		DefaultHttpClient httpClient = null;
 
 		try {
-			DefaultHttpClient httpClient = getNewHttpClient();
+			httpClient = getNewHttpClient();
 
 			CustomRedirectionHandler customRedirectionHandler = new CustomRedirectionHandler();
 			httpClient.setRedirectHandler(customRedirectionHandler);
@@ -216,6 +217,10 @@ public class SAMLAuthentication {
 
 		} catch (Exception ex) {
 			logger.e("", ex);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
@@ -233,6 +238,7 @@ public class SAMLAuthentication {
 	 */
 	private boolean authenticateSAMLForm(String responseHtml, URI baseUri) {
 		boolean result = false;
+		DefaultHttpClient httpClient = null;
 		try {
 			String configXml = EnrollUtil.getSamlFormConfig(zdmHost, zdmPort, true, checkSslCert,
 					zdmTenant);
@@ -249,7 +255,7 @@ public class SAMLAuthentication {
 			nvps.add(new BasicNameValuePair(formFromServer.userField, this.username));
 			nvps.add(new BasicNameValuePair(formFromServer.passwordField, this.password));
 
-			DefaultHttpClient httpClient = getNewHttpClient();
+			httpClient = getNewHttpClient();
 			httpClient.setRedirectHandler(new CustomRedirectionHandler());
 			
 			URI fullUri = getFullLocation(formFromServer.action, baseUri);
@@ -271,6 +277,10 @@ public class SAMLAuthentication {
 			}
 		} catch (Exception ex) {
 			logger.e("", ex);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
