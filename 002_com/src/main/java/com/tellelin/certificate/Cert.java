@@ -403,8 +403,11 @@ public class Cert {
 				setPaths(context);
 			}
             FileInputStream fis = new FileInputStream(PDA_STORE);
-            loadKeystoreBySHA1(context, store, fis);
-            fis.close();
+            try {
+                loadKeystoreBySHA1(context, store, fis);
+            } finally {
+                fis.close();
+            }
             
             if (clientCert == null) {
                 clientCert = new X509Certificate[1];
@@ -525,6 +528,7 @@ public class Cert {
         for (int i=0;i<=count ;i++) { 
         	try { 
         		logger.d("sha1: trying password for slot : " + i);
+        		fis.getChannel().position(0);
         		store.load(fis, getSHA1Password("c", context, i));
         		
         	} catch(Exception e) { 
@@ -554,6 +558,7 @@ public class Cert {
         	try { 
         		logger.d("email sha1: trying password for slot : " + i);
         		passwd = getSHA1Password("z", context, i);
+        		fis.getChannel().position(0);
         		store.load(fis, passwd);
         		
         	} catch(Exception e) { 
