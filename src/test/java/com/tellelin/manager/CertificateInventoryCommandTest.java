@@ -2,6 +2,7 @@ package com.tellelin.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
@@ -57,5 +58,22 @@ public class CertificateInventoryCommandTest {
         assertArrayEquals(new byte[] {1, 2, 3, 4}, byId.get("wifi-17").getCertFingerprint());
         assertEquals("root", 1, byId.get("root-3").getCertType());
         assertArrayEquals(new byte[] {5, 6}, byId.get("root-3").getCertFingerprint());
+    }
+
+    @Test
+    public void wifiCertificateRemovedAfterItsNetworkFailedIsNoLongerListed() throws Exception {
+        // as the Wi-Fi policy records a certificate with the network it is for
+        CertificateInventoryEntry installed = new CertificateInventoryEntry(CertificateInventoryEntry.CERT_WIFI, "wifi-17", "AQIDBA==");
+        installed.setCertNameWifi("CorpNet");
+        CertificateInventory.add(ctx, installed);
+        // the network could not be saved: the policy removes the certificates it recorded
+        for (CertificateInventoryEntry cert : CertificateInventory.readAll(ctx, CertificateInventoryEntry.CERT_WIFI)) {
+            CertificateInventory.remove(ctx, cert);
+        }
+
+        shtp.process(new InventoryServiceHandler(new InventoryCommand(InventoryServiceHandler.CMD_CERTIFICATES)));
+        for (InventoryCommand c : ((InventoryServiceHandler) shtp.sentToServer(0).getDataHandler()).getCmdList()) {
+            assertNotEquals("wifi-17", c.getCertId());
+        }
     }
 }
