@@ -101,6 +101,24 @@ public class DeviceAdminScreensTest {
     }
 
     @Test
+    public void refusingOptionalAdminGoesOnToAddTheAppStoreAccount() {
+        // management is optional and the server has an app store
+        WorkUtils.setAppCURL(context, "https://127.0.0.1:1/apps");
+        Intent ask = new Intent(context, AdminFunction.Controller.class).putExtra(AdminFunction.Controller.COMMAND_KEY,
+                AdminFunction.Controller.ADMIN_ENABLE);
+        AdminFunction.Controller controller = Robolectric.buildActivity(AdminFunction.Controller.class, ask).setup().get();
+
+        ShadowActivity.IntentForResult request = shadowOf(controller).getNextStartedActivityForResult();
+        shadowOf(controller).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+
+        Intent next = shadowOf(context).getNextStartedActivity();
+        assertNotNull("the account screen", next);
+        assertTrue(next.getComponent().getClassName().endsWith("AllInOneActivity"));
+        assertFalse(WorkUtils.isMDMEnrolled(context));
+        assertTrue(controller.isFinishing());
+    }
+
+    @Test
     public void passwordPromptOpensOnceAndClosesOnADeviceWithoutResetToken() {
         ShadowSettings.setCanDrawOverlays(true);
         KernelService.passActivity.set(0);
