@@ -118,9 +118,10 @@ public class SAMLAuthentication {
 	private String doGetAndRedirect(String url, boolean first)
 			throws ClientProtocolException, IOException {
 		String result = null;
+		DefaultHttpClient httpClient = null;
 
 		try {
-			DefaultHttpClient httpClient = getNewHttpClient();
+			httpClient = getNewHttpClient();
 
 			CustomRedirectionHandler customRedirectionHandler = new CustomRedirectionHandler();
 			httpClient.setRedirectHandler(customRedirectionHandler);
@@ -216,6 +217,10 @@ public class SAMLAuthentication {
 
 		} catch (Exception ex) {
 			logger.e("", ex);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
@@ -233,6 +238,7 @@ public class SAMLAuthentication {
 	 */
 	private boolean authenticateSAMLForm(String responseHtml, URI baseUri) {
 		boolean result = false;
+		DefaultHttpClient httpClient = null;
 		try {
 			String configXml = EnrollUtil.getSamlFormConfig(zdmHost, zdmPort, true, checkSslCert,
 					zdmTenant);
@@ -249,7 +255,7 @@ public class SAMLAuthentication {
 			nvps.add(new BasicNameValuePair(formFromServer.userField, this.username));
 			nvps.add(new BasicNameValuePair(formFromServer.passwordField, this.password));
 
-			DefaultHttpClient httpClient = getNewHttpClient();
+			httpClient = getNewHttpClient();
 			httpClient.setRedirectHandler(new CustomRedirectionHandler());
 			
 			URI fullUri = getFullLocation(formFromServer.action, baseUri);
@@ -271,6 +277,10 @@ public class SAMLAuthentication {
 			}
 		} catch (Exception ex) {
 			logger.e("", ex);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
@@ -288,11 +298,12 @@ public class SAMLAuthentication {
 		
 		ADFSRedirectForm redirectForm = new ADFSRedirectForm(
 				responseHtml);
+		DefaultHttpClient httpClient = null;
 		try {
 			String jsessionId = sessionId;
 			URI fullToUrl = getFullLocation(redirectForm.getAction() + ";jsessionid=" + jsessionId, uri);
 
-			DefaultHttpClient httpClient = getNewHttpClient();
+			httpClient = getNewHttpClient();
 			HttpPost httpPost = new HttpPost(fullToUrl);
 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -313,20 +324,24 @@ public class SAMLAuthentication {
 
 		} catch (Exception ex) {
 			logger.e("", ex);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
 
 	/** 
 	 * A root-relative href gets the scheme, host and port of baseURI;
-	 * any other href is used as it is.
+	 * any other href is resolved against baseURI.
 	 * @throws URISyntaxException 
 	 */
 	private URI getFullLocation(String href, URI baseURI) throws URISyntaxException {
 		URI location = null;
 
 		if (!href.startsWith("/")) {
-			location = new URI(href);
+			location = baseURI.resolve(new URI(href));
 		} else {
 			int port = baseURI.getPort();
 			String portStr = port < 0 ? "" : ":" + port;
