@@ -50,6 +50,7 @@ public class DeviceStatusReportTest {
         }
         comm.shutdownNow();
         server.close();
+        KernelService.enrollPendingQueueWithStatus.clear();
     }
 
     private <T> T onComm(Callable<T> call) throws Exception {
