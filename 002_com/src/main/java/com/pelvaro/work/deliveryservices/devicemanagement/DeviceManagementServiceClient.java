@@ -121,9 +121,6 @@ public class DeviceManagementServiceClient extends DeliveryServiceClient {
                 httpResponse = post(clientExecutionContext, deviceServiceAddress, httpRequestParameters,
                         devicePropertiesDto);
 
-                if (!httpResponse.isSuccess())
-                    throw new DeliveryServicesException(httpResponse);
-
                 if (httpResponse.isSuccess()) {
                     int responseCode = httpResponse.getStatusCode();
 
@@ -177,6 +174,8 @@ public class DeviceManagementServiceClient extends DeliveryServiceClient {
                         throw new DeliveryServicesException(
                                 AsyncTaskStatus.StatusErrorDeviceRegistrationUnexpectedResponse);
                     }
+                } else {
+                    throw new DeliveryServicesException(httpResponse);
                 }
             } catch (XPathExpressionException e) {
                 throw new DeliveryServicesException(e);
