@@ -111,12 +111,22 @@ public class LauncherConfigProvider extends ContentProvider {
         return null;
     }
 
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        logger.d("insert");
+    /**
+     * Writes get the client check that query makes; calls from the app's own process pass.
+     */
+    private boolean isRefusedWriter(Uri uri) {
         if (!unitTestMode && Binder.getCallingUid() != Process.myUid()
                 && !ContentProviderUtil.isValidClient(getLocalContext(), uri, getCallingPackage())) {
             Logger.e(TAG, "Not a valid client");
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        logger.d("insert");
+        if (isRefusedWriter(uri)) {
             return null;
         }
         updateVaultWithNewData(uri, values);
@@ -126,9 +136,7 @@ public class LauncherConfigProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         logger.d("delete");
-        if (!unitTestMode && Binder.getCallingUid() != Process.myUid()
-                && !ContentProviderUtil.isValidClient(getLocalContext(), uri, getCallingPackage())) {
-            Logger.e(TAG, "Not a valid client");
+        if (isRefusedWriter(uri)) {
             return 0;
         }
         deleteDataFromVault(selection);
@@ -139,9 +147,7 @@ public class LauncherConfigProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
         logger.d("update");
-        if (!unitTestMode && Binder.getCallingUid() != Process.myUid()
-                && !ContentProviderUtil.isValidClient(getLocalContext(), uri, getCallingPackage())) {
-            Logger.e(TAG, "Not a valid client");
+        if (isRefusedWriter(uri)) {
             return 0;
         }
         updateVaultWithNewData(uri, values);
