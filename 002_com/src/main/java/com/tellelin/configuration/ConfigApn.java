@@ -194,11 +194,10 @@ public class ConfigApn{
 				}
 			}
 			
-			for(int i=0;i<clesApn.size();i++){
-				if(clesApn.get(i).equals("CM_GPRSentries"))
-					clesApn.remove(i);		
-				if(clesApn.get(i).equals("DevSpecificCellular"))
+			for(int i=clesApn.size()-1;i>=0;i--){
+				if(clesApn.get(i).equals("CM_GPRSentries") || clesApn.get(i).equals("DevSpecificCellular")){
 					clesApn.remove(i);
+				}
 			}
 			
 			//verification de la validite des parametres
@@ -248,9 +247,13 @@ public class ConfigApn{
 					}
 				}while(mCursor.moveToNext());
 			}
+			mCursor.close();
 			//recuperation mnc et mcc
-			mnc = netOpe().substring(3);
-			mcc = netOpe().substring(0,3);
+			String ope = netOpe();
+			if(ope != null && ope.length() >= 3){
+				mnc = ope.substring(3);
+				mcc = ope.substring(0,3);
+			}
 			
 			ContentValues values = new ContentValues();
 	        values.put(Carriers.NAME,mName);
@@ -303,6 +306,7 @@ public class ConfigApn{
 					}
 				}while(mCursor.moveToNext());
 			}
+			mCursor.close();
 		}
 
 		return 0;
