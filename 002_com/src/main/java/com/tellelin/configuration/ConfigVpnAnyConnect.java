@@ -101,7 +101,7 @@ public class ConfigVpnAnyConnect extends Activity {
 							VpnServiceResult vpnRes = null;
 							// A null or empty certificate string means a profile-only
 							// configuration with no PKCS12 import.
-							if ((clientCertBase64 != null) && !clientCertBase64.equals("")) {										
+							if (success && (clientCertBase64 != null) && !clientCertBase64.equals("")) {										
 								vpnRes = vpnService.ImportPKCS12WithPassword(Base64.decode(clientCertBase64), clientCertPwd);
 								logger.d("VpnServiceResult " + vpnRes.name());
 							}
