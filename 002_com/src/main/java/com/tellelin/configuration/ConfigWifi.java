@@ -759,6 +759,7 @@ public class ConfigWifi {
             ScanResult result = itr.next();
             if (("\""+result.SSID+"\"").equals(conf.SSID) && !ssidInConf) {
               cycleWiFi(false);
+              break;
             }
           }
 
@@ -950,17 +951,17 @@ public class ConfigWifi {
       }
     }
 
-    // Both useCert and useCaCert must be present in items. "1" links the certificate, and when
+    // When useCert or useCaCert is absent nothing is linked. "1" links the certificate, and when
     // both are "0" nothing is linked. Missing content is read back from the CertWifi file that
     // linkCertCa or linkCertUser wrote earlier.
-    if (useCert.equals("0") && useCaCert.equals("1")){
+    if ("0".equals(useCert) && "1".equals(useCaCert)){
       String fileName;
       if(caCertContent==null) {
         fileName = certWifiFile(ctx, caIdCert + ".crt").getPath();
         caCertContent = Base64.encodeFromFile(fileName);
       }
       linkCertCa(conf,caCertContent,caIdCert);
-    } else if (useCert.equals("1") && useCaCert.equals("0")){
+    } else if ("1".equals(useCert) && "0".equals(useCaCert)){
       String fileName;
       if(userCert==null){
         fileName = certWifiFile(ctx, idCert + ".p12").getPath();
@@ -968,7 +969,7 @@ public class ConfigWifi {
       }
       linkCertUser(conf,userCert,password,idCert);
     }
-    else if (useCert.equals("1") && useCaCert.equals("1")){
+    else if ("1".equals(useCert) && "1".equals(useCaCert)){
       String fileName;
       String fileNameUser;
 
@@ -1284,7 +1285,7 @@ public class ConfigWifi {
         }
 
         if (items.get(i).equals("AuthenticationPhase2")) {
-          if (Integer.parseInt(values.get(i)) == PAP && Integer.parseInt(values.get(i)) == NONE) {
+          if (Integer.parseInt(values.get(i)) == PAP) {
             phase2_m.invoke(phase2Object, "PAP");
           }
 
