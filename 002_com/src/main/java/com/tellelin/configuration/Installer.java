@@ -113,9 +113,10 @@ public class Installer extends Activity {
    }
 
    private void scheduleAppInstallCompletionTask(final PackageInstallation pi) {
-      Timer timerObj = new Timer();
+      final Timer timerObj = new Timer();
       timerObj.schedule(new TimerTask() {
          public void run() {
+            timerObj.cancel();
             if (pi != null && !pi.done && pi.status != 2) {
                // If package is already installed in device, finish the installation.
                logger.w("Timing out app installation for " + pi.packageName + " reference " + pi.reference);
@@ -142,8 +143,8 @@ public class Installer extends Activity {
    @Override
    protected void onActivityResult(final int ref, int resultCode, Intent data) {
       if (ref == UNKNOWN_SOURCES_REFERENCE_ID) {
-         Bundle extras = data.getExtras();
-         long referenceVal = extras.getLong("ReferenceName");
+         Bundle extras = data != null ? data.getExtras() : null;
+         long referenceVal = extras != null ? extras.getLong("ReferenceName") : getIntent().getLongExtra("reference", 0);
          if (resultCode == RESULT_OK) {
             try {
                logger.d("Putting a check for atleast Android O");
@@ -162,6 +163,8 @@ public class Installer extends Activity {
                logger.d("Unknown sources disabled. Clearing the app");
                PackageInstallation.finished(KernelService.getContext(), referenceVal);
                AnalyticsHelper.sendCustomEvent("appInstall", "install", "appInstallFailed");
+               TellelinHelper.returnSharedActivityLock();
+               processing = false;
                finish();
             } else {
                launchAppInstall(PackageInstallation.get(referenceVal));
@@ -171,6 +174,8 @@ public class Installer extends Activity {
             logger.d("Action cancelled. Clearing the app");
             AnalyticsHelper.sendCustomEvent("appInstall", "install", "appInstallCancelled");
             PackageInstallation.finished(KernelService.getContext(), referenceVal);
+            TellelinHelper.returnSharedActivityLock();
+            processing = false;
             finish();
          }
       } else {
@@ -196,9 +201,11 @@ public class Installer extends Activity {
             } else {
                // verify the installation after a delay
                pi.status = 2;
-               new Timer().schedule(new TimerTask() {
+               final Timer resultTimer = new Timer();
+               resultTimer.schedule(new TimerTask() {
                   @Override
                   public void run() {
+                     resultTimer.cancel();
                      PackageInstallation pi = PackageInstallation.get((long) ref);
                      if (pi != null) {
                         String appId = PackageInstallation.getAppPackageName(pi.packageName);
