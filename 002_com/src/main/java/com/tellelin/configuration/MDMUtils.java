@@ -45,7 +45,7 @@ public class MDMUtils {
 										"<AgentCommands><Command type='configure'>" +
 		    							"<Configure correlationid='%s' userid='%s' email='%s' " +
 		    							"password='%s' domain='%s' server='%s' deviceid='%s' devicetype='%s'  " +
-		    							"certpassword='%s' allowanyservercert='1' " +
+		    							"certpassword='%s' allowanyservercert='0' " +
 		    							"autostart='%s'><ClientCert>"
 		    							+ escapeXml(clientCert)	+ "</ClientCert><Policies></Policies>" +
 		    							"<SetUserConfiguration></SetUserConfiguration></Configure></Command></AgentCommands>",
