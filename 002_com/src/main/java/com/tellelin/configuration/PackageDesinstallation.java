@@ -101,7 +101,6 @@ public class PackageDesinstallation {
 	private static void finished(Context context, PackageDesinstallation packageDesinstallation) {
 		// clean up
 		packageDesinstallation.done = true;
-		KernelService.responseAppInstall = false;
 		if (packageDesinstallation.status == 0) {
 			if (packageDesinstallation.sendResponse){
 				new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 0, packageDesinstallation.reference, true);
@@ -125,6 +124,9 @@ public class PackageDesinstallation {
 			//remove the object that already started from packageUnstallList
 			for (PackageDesinstallation packageDesinstallation2 : list) {
 				packageUnstallList.remove(packageDesinstallation2);
+			}
+			if (packageUnstallList.isEmpty()) {
+				KernelService.responseAppInstall = false;
 			}
 		}
 		logger.d("packageUnstallList " + packageUnstallList.size());
