@@ -68,7 +68,9 @@ public class PackageInstallation {
     }
 
     public static void erasePackageInstallList() {
-        packageInstallList = new ArrayList<>();
+        synchronized (packageInstallList) {
+            packageInstallList.clear();
+        }
     }
 
     /**
@@ -88,15 +90,15 @@ public class PackageInstallation {
     }
 
     /**
-     * Matches by prefix, so a bare package name also finds an entry stored as "name;version". The
-     * first match in queue order wins.
+     * Matches the whole name, so a bare package name also finds an entry stored as "name;version".
+     * The first match in queue order wins.
      */
     public static PackageInstallation get(String packageName2) {
         synchronized (packageInstallList) {
             Iterator<PackageInstallation> it = packageInstallList.iterator();
             while (it.hasNext()) {
                 PackageInstallation pi = it.next();
-                if (pi.packageName.startsWith(packageName2)) {
+                if (pi.packageName.equals(packageName2) || pi.packageName.startsWith(packageName2 + ";")) {
                     return pi;
                 }
             }
@@ -237,7 +239,7 @@ public class PackageInstallation {
                 Thread t = KernelService.listPocessusPendingInstall.get(version + "" + "_" + versionParameter);
                 if (t != null) {
                     t.interrupt();
-                    KernelService.listPocessusPendingInstall.remove(Integer.valueOf(i));
+                    KernelService.listPocessusPendingInstall.remove(version + "" + "_" + versionParameter);
                     break;
                 }
             }
@@ -270,7 +272,7 @@ public class PackageInstallation {
 
     /**
      * Only an entry that has started and is not done is finished. Anything else, including no
-     * prefix match, returns null.
+     * match, returns null.
      */
     public static PackageInstallation finished(Context context, String packageName2) {
         logger.d(packageName2);
