@@ -207,13 +207,14 @@ public class Shortcut
 				if (packages.get(i).packageName.equalsIgnoreCase(packageName))
 				{
 					applicationInfo = packages.get(i);
-					set = preferences.getStringSet(INSTALLED_SHORTCUTS, null);
+					set = new HashSet<String>(preferences.getStringSet(INSTALLED_SHORTCUTS, new HashSet<String>()));
 					if (set == null)
 					{
 						set = new HashSet<String>();
 					}
 					Logger.d("Name", name);
 					set.add(name);
+					set.add(pm.getApplicationLabel(applicationInfo).toString());
 					editor.putStringSet(INSTALLED_SHORTCUTS, set);
 					editor.apply();
 					break;
@@ -237,6 +238,10 @@ public class Shortcut
 			else
 			{// pre-Oreo: broadcast a shortcut launching the application
 				Intent intentForPackage = pm.getLaunchIntentForPackage(applicationInfo.packageName);
+				if (intentForPackage == null)
+				{
+					return false;
+				}
 				intentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Intent intent = new Intent();
@@ -294,8 +299,14 @@ public class Shortcut
 				if(iconBytesArray == null)
 				{
 					FileInputStream fis = new FileInputStream(icon);
-					iconBytesArray = CtxIoUtils.toByteArray(fis);
-					fis.close();
+					try
+					{
+						iconBytesArray = CtxIoUtils.toByteArray(fis);
+					}
+					finally
+					{
+						fis.close();
+					}
 				}
 			}
 			else if (iconBytesArray != null)
