@@ -177,10 +177,11 @@ public class SoftwareCertificate
 				cmd.setCertId(certEntry.getCertName());
 
 				// default for general
-				if (certEntry.getServiceName().equals(CertificateInventoryEntry.CERT_INSTALL))
+				if (certEntry.getServiceName().equals(CertificateInventoryEntry.CERT_INSTALL)
+						|| certEntry.getServiceName().equals(CertificateInventoryEntry.CERT_USER)
+						|| certEntry.getServiceName().equals(CertificateInventoryEntry.CERT_ROOT))
 				{
-					// Only install certificates get type 1 here. User and root certificates, typed
-					// 1 in execute, stay unset.
+					// Install, user and root certificates get type 1, as in execute.
 					cmd.setCertType(1);
 				}
 				else if (certEntry.getServiceName().equals(CertificateInventoryEntry.CERT_TOUCHDOWN))
