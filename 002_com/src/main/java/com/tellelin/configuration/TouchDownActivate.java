@@ -29,6 +29,7 @@ public class TouchDownActivate {
     private String xmlPolicies;
     private String xmlSettings;
     private Context ctx = null;
+    private int pooledMessageId;
 
     public static int CONFIGURE;
     public static int CORP_WIPE = 1;
@@ -44,6 +45,7 @@ public class TouchDownActivate {
         ctx = context;
         logger.d("messagePool add");
         KernelService.messagePool.add(messageId);
+        pooledMessageId = messageId;
         register();
     }
 
@@ -53,6 +55,7 @@ public class TouchDownActivate {
         logger.d("messagePool add Configure");
         // CONFIGURE has no initializer, so it is 0 unless assigned.
         KernelService.messagePool.add(CONFIGURE);
+        pooledMessageId = CONFIGURE;
         this.userId = userId;
         this.email = email;
         this.domaine = domaine;
@@ -80,7 +83,7 @@ public class TouchDownActivate {
         if (registerRequest.agentPackageName == null) {
         	logger.d("TouchDown package not found on device");
         	logger.d("messagePool remove");
-        	KernelService.messagePool.remove(0);
+        	KernelService.messagePool.remove(Integer.valueOf(pooledMessageId));
         	// reference is static, so this uses whatever the last configuring constructor stored,
         	// or null if none ran.
         	new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, reference);
