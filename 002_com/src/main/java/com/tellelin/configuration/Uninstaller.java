@@ -26,6 +26,7 @@ public class Uninstaller extends Activity {
 	static Logger logger = Logger.getLogger("Uninstaller");
 	public static boolean isUninstallerActivityLaunched = false;
 	private UninstallActivityLaunchedTimerTask uninstallActivityLaunchedTimerTask;
+	private Timer uninstallActivityLaunchedTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,12 +66,12 @@ public class Uninstaller extends Activity {
 				startActivityForResult(uninstallIntent, pd.referenceApp.intValue());
 			}
 		}
-		// The flag stays true for about 5 seconds after onCreate. The task then clears it again
-		// every 5 seconds.
+		// The flag stays true for about 5 seconds after onCreate. The task then clears it and
+		// stops its timer.
 		if (uninstallActivityLaunchedTimerTask == null) {
 			uninstallActivityLaunchedTimerTask = new UninstallActivityLaunchedTimerTask();
-			Timer t = new Timer();
-			t.schedule(uninstallActivityLaunchedTimerTask, 5000, 5000);
+			uninstallActivityLaunchedTimer = new Timer();
+			uninstallActivityLaunchedTimer.schedule(uninstallActivityLaunchedTimerTask, 5000, 5000);
 		}
 
 	}
@@ -149,6 +150,7 @@ public class Uninstaller extends Activity {
 		@Override
 		public void run() {
 			Uninstaller.isUninstallerActivityLaunched = false;
+			uninstallActivityLaunchedTimer.cancel();
 		}
 	}
 }
