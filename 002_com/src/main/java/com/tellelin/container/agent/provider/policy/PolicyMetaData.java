@@ -25,7 +25,7 @@ public class PolicyMetaData implements BaseColumns {
     public static String uristring = "content://" + AUTHORITY + "/policy";
     public static final Uri CONTENT_URI = Uri.parse(uristring);
     public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.android.app";
-    public static final String CONTENT_ITEM_TYPE = "vdn.android.cursor.item/vnd.android.app";
+    public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.android.app";
     /**
      * The privilege columns hold 0 for off and ON is derived as 0 + 1 = 1. New rows start as off
      * because each privilege column is created with default 0.
