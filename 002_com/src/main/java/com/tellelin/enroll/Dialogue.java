@@ -42,6 +42,7 @@ public class Dialogue extends Activity {
     static Logger logger = Logger.getLogger("Dialogue");
     private String name = null;
     private Activity me = null;
+    private Timer timer = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,6 +103,7 @@ public class Dialogue extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // Any button press clears the pending error and the display flag, so the next
                 // request can show a dialog again.
+                cancelTimer();
                 errorCode = NO_ERROR;
                 KernelService.dialogueDisplay = false;
                 switch (which) {
@@ -139,7 +141,8 @@ public class Dialogue extends Activity {
 
             // If the prompt is not answered within 20000 ms, it is closed and treated as a refusal
             // (2). This task runs on the timer's own thread.
-            Timer timer = new Timer();
+            cancelTimer();
+            timer = new Timer();
 
             timer.schedule(new TimerTask() {
                 @Override
@@ -153,6 +156,19 @@ public class Dialogue extends Activity {
 
             TextView msg = (TextView) dialog.findViewById(R.id.msg);
             msg.setText(getString(R.string.remote_warning) + " " + name + " ?");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelTimer();
+        super.onDestroy();
+    }
+
+    private void cancelTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 
