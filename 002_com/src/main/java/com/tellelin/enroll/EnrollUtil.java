@@ -2,6 +2,7 @@ package com.tellelin.enroll;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.pelvaro.auth.impl.TokenData;
@@ -291,10 +292,10 @@ public class EnrollUtil {
         String authcode1 = GenericSecretVault.getStringValue(context, "authcode1");
         String authcode2 = GenericSecretVault.getStringValue(context, "authcode2");
         if (authParameter != null) {
-          if (authParameter.compareTo(authcode1) == 0) {
+          if (authParameter.equals(authcode1)) {
             logger.d("AUTHCODE1 consumed here");
             GenericSecretVault.deleteItem(context, "authcode1");
-          } else if (authParameter.compareTo(authcode2) == 0) {
+          } else if (authParameter.equals(authcode2)) {
             logger.d("AUTHCODE2 consumed here");
             GenericSecretVault.deleteItem(context, "authcode2");
           }
@@ -512,9 +513,9 @@ public class EnrollUtil {
         if (sb.length() > 0) {
           sb.append("&");
         }
-        sb.append(pair.getName());
+        sb.append(Uri.encode(pair.getName()));
         sb.append("=");
-        sb.append(pair.getValue());
+        sb.append(Uri.encode(pair.getValue()));
       }
     }
     return sb.toString();
@@ -686,7 +687,7 @@ public class EnrollUtil {
             fileOutputStream = new FileOutputStream(devicePdfFile);
         } else {
             //To ensure Read and Write permissions are overriden
-            context.openFileOutput(pdfName, android.content.Context.MODE_WORLD_READABLE);
+            context.openFileOutput(pdfName, android.content.Context.MODE_WORLD_READABLE).close();
             fileOutputStream = new FileOutputStream(devicePdfFile);
         }
 
@@ -769,7 +770,8 @@ public class EnrollUtil {
             fileOutputStream = new FileOutputStream(termsPdfFile);
         } else {
             //To ensure Read and Write permissions are overriden
-            context.openFileOutput(tcFilePath, android.content.Context.MODE_WORLD_READABLE);
+            context.openFileOutput(tcFilePath, android.content.Context.MODE_WORLD_READABLE).close();
+            termsPdfFile = context.getFileStreamPath(tcFilePath);
             fileOutputStream = new FileOutputStream(termsPdfFile);
         }
 
