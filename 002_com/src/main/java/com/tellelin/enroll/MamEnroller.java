@@ -194,12 +194,13 @@ public class MamEnroller extends
         // we shall keep a reference to the activity and check on it.
         Activity context = activityWeakReference.get();
         // The activity-gone check only applies when there is no pre-account-creation data. Offline
-        // password creation and a null result both proceed regardless.
+        // password creation proceeds regardless, and a null result proceeds unless the activity is gone.
         if (result != null && result.getPreAccountCreationData() == null) {
             logger.d("PreAccountCreationData is null");
         }
-        if (result != null && result.getPreAccountCreationData() == null
-                && (context == null || context.isFinishing())) {
+        if ((result == null && context == null)
+                || (result != null && result.getPreAccountCreationData() == null
+                && (context == null || context.isFinishing()))) {
             logger.w("onPostExecute: Calling activity has finished. No point in going further");
         } else {
             if (result == null) {
