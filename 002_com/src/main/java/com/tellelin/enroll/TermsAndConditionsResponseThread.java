@@ -66,10 +66,11 @@ public class TermsAndConditionsResponseThread extends AsyncTask<Void, String, St
                 progressDialog.show();
             }
         } catch (Exception ex) {
-            // A failure while showing the dialog skips the request entirely. The listener is never
-            // called in that case.
+            // A failure while showing the dialog skips the request entirely. The listener is told
+            // that the response failed.
             isThreadCancelled = true;
             ex.printStackTrace();
+            listener.onResponseFailed(isTermsAccepted);
         }
 
     }
