@@ -35,8 +35,8 @@ public class MessageActivity extends HandlerActivity implements OnClickListener 
 
 	protected static final int AM_SHOWMESSAGE	= HandlerActivity.AM_USER + 1;
 	
-	private static MessageActivity instance = null;
-	private static int result_id = IDNOWAIT;
+	private static volatile MessageActivity instance = null;
+	private static volatile int result_id = IDNOWAIT;
 	
 	private TextView textView = null;
 	private int message_id = 0;
@@ -205,6 +205,8 @@ public class MessageActivity extends HandlerActivity implements OnClickListener 
 				it.putExtra("message", msg);
 			
 			ctx.startActivity(it);
+			if (cur_thread == main_thread)
+				return IDNOWAIT;
 			
 			int counter = 20;
 			while (instance == null) {
@@ -244,6 +246,12 @@ public class MessageActivity extends HandlerActivity implements OnClickListener 
 	}
 	
 	public static void close() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			if (instance != null)
+				instance.finish();
+			instance = null;
+			return;
+		}
 		if (instance != null)
 			instance.sendCloseMessage();
 
