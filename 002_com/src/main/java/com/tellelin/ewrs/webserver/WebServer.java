@@ -15,7 +15,7 @@ import java.nio.channels.SocketChannel;
  * WorkerThread.
  */
 public class WebServer {
-    public boolean is_server_running = false;
+    public volatile boolean is_server_running = false;
 
     protected Context context;
     protected String server_host;
@@ -85,6 +85,11 @@ public class WebServer {
             if (this.is_server_running) {
                 WorkerThread thread = new WorkerThread(this, client_channel);
                 thread.start();
+            } else {
+                try {
+                    client_channel.close();
+                } catch (IOException e) {
+                }
             } // if
         } // while
 
