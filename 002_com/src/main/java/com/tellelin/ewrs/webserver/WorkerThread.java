@@ -34,6 +34,7 @@ public class WorkerThread extends Thread {
             } // if
         } catch (IOException e) {
             ewlog.trace("IOException, work thread exit...");
+            this.session.close();
             return;
         } catch (Exception e) {
             ewlog.error(e);
