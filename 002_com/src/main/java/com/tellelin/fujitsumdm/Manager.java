@@ -50,9 +50,9 @@ public class Manager {
 	 */
 	protected synchronized static void init(Context context) throws Exception {
 		
-		// msgThread is set as soon as it starts, so a later call returns at once even if an
-		// earlier one threw after that point.
-		if (msgThread != null) {
+		// msgThread is set as soon as it starts and is reused by a later call; init only
+		// returns at once after the permission test has passed.
+		if (msgThread != null && permissionError == 0) {
 			return; // init was already run
 		}
 		IBinder binder;
@@ -66,8 +66,10 @@ public class Manager {
 			throw e;
 		}
 		
-		msgThread = new MessageThread();
-		msgThread.start();
+		if (msgThread == null) {
+			msgThread = new MessageThread();
+			msgThread.start();
+		}
 		
 		// Waits up to 20 × 200 ms = 4 s for the thread to create its Handler.
 		for (int nSleep = 0; nSleep < 20; nSleep++) {
@@ -91,6 +93,8 @@ public class Manager {
 		bundle.putString("ClassName", "FExtension/Info#get_inventory_data");
 		// The reply is handled on msgThread, which sets permissionError and permissionTested and
 		// stores the build number.
+		permissionTested = false;
+		permissionError = -1;
 		sendCommand(bundle, MSG_ID_TEST);
 		
 		// Another 4 s wait at most; with no reply permissionError stays -1 and init throws.
