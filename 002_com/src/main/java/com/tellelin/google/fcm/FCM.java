@@ -168,6 +168,7 @@ public class FCM extends FirebaseMessagingService {
                  }else {
                 logger.i("FCM : registration ID was null or empty, FCM register will not happen");
                 }
+                return;
             }
 
         } catch (Exception ex) {
