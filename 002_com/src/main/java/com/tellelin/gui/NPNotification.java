@@ -76,10 +76,10 @@ public class NPNotification {
 
 
     /**
-     * Every server notification takes the next id, starting right after ERROR_ID, so consecutive
-     * ones don't replace each other.
+     * Every server notification takes the next id, starting right after SECURITY_ID, the highest
+     * fixed id, so consecutive ones don't replace each other or the fixed-id notifications.
      */
-    private static int              notificationId = ERROR_ID + 1;
+    private static int              notificationId = SECURITY_ID + 1;
     public static boolean                   disableNotification;
     /**
      * The thread responsible for toggling the flashing transfer or connection icons.
@@ -137,6 +137,7 @@ public class NPNotification {
                     if (!inForeground)
                     {
                         logger.i("Setting " + service.getClass().getName() + " in foreground");
+                        service.startForeground(ID, notification);
                         inForeground = true;
                     }
 
