@@ -699,6 +699,7 @@ abstract class OpImpl implements Op, OpResult {
 		FileWriter fw = new FileWriter(file.getPath());
 		BufferedWriter out = new BufferedWriter(fw);
 		
+		try {
 		out.write("<opresult>\n\n");
 		out.write("  <op_name>" + this.opName + "</op_name>\n");
 		out.write("  <op_type>" + this.getClass().getName() + "</op_type>\n\n");
@@ -731,8 +732,10 @@ abstract class OpImpl implements Op, OpResult {
 		}
 		
 		out.write("</opresult>\n");
+		} finally {
 		out.close();
 		fw.close();
+		}
 		
 		this.mdmExec.logger.d("  wrote low-level work request for op name [" + this.opName + "] type [" + this.getClass().getName() + "] to file [" + filePath + "]");
 	}
