@@ -319,6 +319,7 @@ class OpImpl_WipeAllSdCards extends OpImpl implements
 		}
 		catch(Exception ex) {
 			this.mdmExec.logger.e("problems initiating low-level native wipe-all-sd-cards operation",ex);
+			throw ex;
 		}
 	}
 
