@@ -94,6 +94,7 @@ public class ConfigWifiXml {
         logger.d("size list conf wifi : " + listwc.size() + " wifi state : " + wm.getWifiState());
 
         ConfigWifi confWifi = new ConfigWifi();
+        hachWifiExiste = getWifiHashList().contains(hash);
 
         for (int i = 0; i < listwc.size(); i++) {
             WifiConfiguration wc = listwc.get(i);
@@ -106,7 +107,7 @@ public class ConfigWifiXml {
                 if (wc.status == 0) {
                     logger.d("Connected to ssid that is currently being pushed down as policy: " + wc.SSID);
                     confWifiExiste = true;
-                    if (desactiverWifi) {
+                    if (desactiverWifi && hachWifiExiste) {
                         ConfigWifi.desactiveWifiLancher(wm);
                     }
                 }
@@ -118,7 +119,7 @@ public class ConfigWifiXml {
                 if (wc.SSID.equals("\"" + name.get(2) + "\"") && wc.preSharedKey.equals("*") && !value.get(4).equals("")) {
                     confWifiExiste = true;
                     logger.d("configuration wifi exist " + confWifiExiste);
-                    if (desactiverWifi) {
+                    if (desactiverWifi && hachWifiExiste) {
                         ConfigWifi.desactiveWifiLancher(wm);
                     }
                 }
@@ -127,7 +128,7 @@ public class ConfigWifiXml {
                 if (wc.SSID.equals("\"" + name.get(2) + "\"") && wc.wepKeys[0].equals("*") && !value.get(4).equals("")) {
                     confWifiExiste = true;
                     logger.d("configuration wifi exist " + confWifiExiste);
-                    if (desactiverWifi) {
+                    if (desactiverWifi && hachWifiExiste) {
                         ConfigWifi.desactiveWifiLancher(wm);
                     }
                 }
@@ -139,7 +140,7 @@ public class ConfigWifiXml {
                         && wc.enterpriseConfig.getIdentity().equals(value.get(7))) {
                     confWifiExiste = true;
                     logger.d("configuration of wifi exist: " + confWifiExiste);
-                    if (desactiverWifi) {
+                    if (desactiverWifi && hachWifiExiste) {
                         ConfigWifi.desactiveWifiLancher(wm);
                     }
                 }
@@ -149,7 +150,7 @@ public class ConfigWifiXml {
         //Check if we have configured the wifi for this hashcode before
         if (getWifiHashList().contains(hash)) {
             hachWifiExiste = true;
-            if (desactiverWifi)
+            if (desactiverWifi && confWifiExiste)
                 ConfigWifi.desactiveWifiLancher(wm);
             logger.d("hash xml wifi exist : " + hash);
         } else {
