@@ -54,17 +54,16 @@ public class CopeSecurityManager implements ICopeManager {
     /**
      * Process security command passed from server using command code
      * @param commandCode the security command code (0: wipe, 2: lock)
-     * @return 0 on success, 1 if the device lock failed
+     * @return 0 on success, 1 if the device lock or wipe failed
      * @throws RemoteException if a remote call fails
      */
     public int securityCommand(int commandCode) throws RemoteException {
         SharedPreferences sp = context.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
         logger.i("security command: [" + commandCode + "]");
-        // Sent for every command code, including lock and unsupported codes.
-        AnalyticsHelper.sendCustomEvent("SecurityPolicy", "FullWipe");
         String lPassword=null;
         if (commandCode == 0) {
+            AnalyticsHelper.sendCustomEvent("SecurityPolicy", "FullWipe");
             // The wipe flag is set before wiping and is reset with a synchronous commit only if
             // AdminUtil.wipe reports failure.
             spe.putBoolean("wipe", true);
@@ -73,6 +72,7 @@ public class CopeSecurityManager implements ICopeManager {
             if (!AdminUtil.wipe(context,true,logger)) {
                 spe.putBoolean("wipe", false);
                 spe.commit();
+                return 1;
             }
          }
         else if(commandCode == 2)
