@@ -236,7 +236,9 @@ public class ManagerFile {
                 TransferInfo info = currentPutInfo;
                 if (info != null && !info.finished) {
                     if (bytes > 0) {
-                        info.begin = new Date();
+                        if (info.begin == null) {
+                            info.begin = new Date();
+                        }
                         info.doneSize += bytes;
                     } else {
                         info.error = true;
