@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * M2: the registry commands besides a plain set: clearing a group of settings, the uninstall flag, keys
- * outside the agent's own, and a clear the agent cannot place, handed to ProcessPacketService as KernelService's
+ * outside the agent's own, and a clear of the agent's root, handed to ProcessPacketService as KernelService's
  * communication thread hands them over.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +76,11 @@ public class RegistryCommandsTest {
     }
 
     @Test
-    public void clearOfTheAgentsRootIsRejectedAndNothingOfTheCommandIsKept() throws Exception {
-        assertEquals(CommandAndKey.CONFIGURATION_REJECTED, registry(
+    public void clearOfTheAgentsRootKeepsTheRestOfTheCommand() throws Exception {
+        assertEquals(CommandAndKey.CONFIGURATION_ACCEPTED, registry(
                 set(ROOT, "pingDelay", "45"),
                 new CommandAndKey(CommandAndKey.DELETE_KEY, ROOT)));
         assertTrue(shtp.sent.size() == 1);
-        assertFalse(config.contains("pingDelay"));
+        assertEquals("45", config.getString("pingDelay", null));
     }
 }

@@ -140,7 +140,7 @@ public class ManagerRegistry {
 
                     if(Key.startsWith(npcRootKey))
                     {
-                        String type = Key.substring(41);
+                        String type = Key.substring(Math.min(41, Key.length()));
                         Map<String, ?> prefMap = sharedPreferences.getAll();
                         Set<String> keys = prefMap.keySet();
                         for(String k: keys)
