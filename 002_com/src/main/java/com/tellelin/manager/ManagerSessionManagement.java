@@ -123,6 +123,8 @@ public class ManagerSessionManagement
                             "Enrollment Certification",
                             "Renew fail");
                 }
+            } else if (!clientCertUpdated) {
+                logger.e("Failed to install client cert during FTU enrollment");
             } else {
                 logger.i("This is during FTU enrollment, proceed to enrollment flow");
                 // The enrollment waiter and broadcast listeners both receive success with code

@@ -172,6 +172,7 @@ public class FirstTimeEnrollmentTest extends EnrollmentScreens {
         // the app fixes its terms folder once per process; each test has its own files folder
         ProcessFolders.ofThisTest(app, com.pelvaro.work.common.Constants.TermsConditionsPath, "TermsAndConditions");
         Activity screen = passwordScreen();
+        deviceKeyStores();
         ((PasswordTextCustom) screen.findViewById(R.id.password)).setText("secret");
         screen.findViewById(R.id.login).performClick();
 

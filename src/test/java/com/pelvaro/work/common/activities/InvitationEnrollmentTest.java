@@ -48,6 +48,7 @@ public class InvitationEnrollmentTest extends EnrollmentScreens {
         // the sign-in screen asks for nothing: it shows the invited user, who goes on
         Intent credentials = nextScreen();
         assertEquals(AuthControllerUIActivity.class.getName(), credentials.getComponent().getClassName());
+        deviceKeyStores();
         Activity screen = show(credentials);
         assertEquals("alice@example.com", ((EditTextCustom) screen.findViewById(R.id.user)).getText().toString());
         screen.findViewById(R.id.login).performClick();
