@@ -107,9 +107,8 @@ public class ManagerSpConfig {
 				}
 				else{
 					logger.i("Applying new app mgmt policy");
-					// The answer is stored before it is parsed below. An identical answer that
-					// arrives later is skipped even if this attempt throws.
-					MDMSharedPrefUtils.setSharedPrefLocalNewPolicy(payloadContext, stringXmlConfig);
+					// The answer is stored only once it has been applied below. An identical
+					// answer that arrives after a successful apply is skipped.
 					ContentResolver resolver;
 					resolver = payloadContext.getContentResolver();
 					Uri uri = PolicyMetaData.CONTENT_URI;
@@ -179,6 +178,7 @@ public class ManagerSpConfig {
 					// This runs even when no flag was set, so an empty row is inserted in that
 					// case.
 					resolver.insert(uri, mNewValues);
+					MDMSharedPrefUtils.setSharedPrefLocalNewPolicy(payloadContext, stringXmlConfig);
 					broadcastNewPolicy(payloadContext);
 					}
 				
@@ -293,17 +293,17 @@ public class ManagerSpConfig {
 
 												//If the string contains a comma, enquote it. 
 												if (bookmark.contains(",")) {
-													bookmark = "\""+bookmark+"\"";
+													bookmark = "\\\""+bookmark+"\\\"";
 													logger.i("ManagerSpConfig: String contains a comma and hence we included it within quotes: "+bookmark);
 												} else{
 													logger.i("ManagerSpConfig: String does not contain a comma: "+bookmark);
 												}
 												
 												System.out.println("ManagerSpConfig: bookmark name:"+bookmark+" and url:"+url);
-												nameBookmarkPair.append("{\"name\": \""+bookmark+"\", \"url\": \""+url+"\"}");
-												if (m < bookmarkArray.length() - 1) {
+												if (nameBookmarkPair.length() > 1) {
 													nameBookmarkPair.append(", ");
-												} 
+												}
+												nameBookmarkPair.append("{\"name\": \""+bookmark+"\", \"url\": \""+url+"\"}");
 												
 												nameBookmarkList.append("{\"name\": \""+bookmark+"\", \"url\": \""+url+"\"}");
 												if (m < bookmarkArray.length() - 1) {
