@@ -2498,7 +2498,7 @@ public class ManagerXmlConfig {
 							// and its return value becomes the response status. The loop then
 							// keeps scanning instead of running TouchDownActivate.
 							if (EMMUtil.isAWEnabled(ctx)) {
-								if (userCert != null)
+								if (!TextUtils.isEmpty(userCert))
 									AndroidWorkProvider.IS_CERT_PRESENT = true;
 								int setOk = EMMProviderFactory.getEMMType(ctx).provisionFromPolicy(ctx, email, username,
 										password, domaine, server, userCert, clientCertPwd);
@@ -2600,6 +2600,7 @@ public class ManagerXmlConfig {
 							handled = true;
 						} else {
 							status = true;
+							handled = true;
 						}
 						new Response(shtp, ServicesEnumeration.XML_CONFIG,
 							status ? 1 : 0, reference);
@@ -3071,7 +3072,11 @@ public class ManagerXmlConfig {
 					if (reference != null && reference != 0){
 						Response.getCopeStatusMap().put(reference, policyStatus ? 0 : 1);
 					}
-					maybeApplyInDeviceOwnerScopeForCope("awLocationPolicy", names, values, reference);
+					if (!maybeApplyInDeviceOwnerScopeForCope("awLocationPolicy", names, values, reference)) {
+						Response.build(shtp, ServicesEnumeration.XML_CONFIG).withName("gpsConfig")
+								.withStatus(policyStatus ? 0 : 1)
+								.withReference(reference).send();
+					}
 				}
 			} else {
 				maybeApplyInDeviceOwnerScopeForCope("awLocationPolicy", names, values, reference);
@@ -3296,7 +3301,7 @@ public class ManagerXmlConfig {
 		}
 
 		(Response.build(shtp, ServicesEnumeration.XML_CONFIG).withReference(reference)).withStatus(restrictionAppliedFlag ? 0 : 1).checkCOPEandSend(ctx);
-		AnalyticsHelper.sendCustomEvent("XMLPolicy", "AfwRestrictions", "success");
+		AnalyticsHelper.sendCustomEvent("XMLPolicy", "AfwRestrictions", restrictionAppliedFlag ? "success" : "failed");
 	}
 
 	// Returns true when the policy was handed to the device owner scope,
@@ -3557,7 +3562,7 @@ public class ManagerXmlConfig {
         com.tellelin.configuration.Restriction restriction = new com.tellelin.configuration.Restriction();
         restriction.allowCamera = (Integer.parseInt(mParamsValue.get(0)) == 0);
         boolean result = restriction.apply(dpm, ctx);
-        Response params = new Response(this.shtp, ServicesEnumeration.XML_CONFIG, 0, reference);
+        Response params = new Response(this.shtp, ServicesEnumeration.XML_CONFIG, result ? 0 : 1, reference);
         return result;
     }
 
