@@ -97,6 +97,7 @@ internal object AndroidEnterpriseVpnPolicyParserImpl : AndroidEnterpriseVpnPolic
         val type = parser.getAttributeValue(ns, ATTRIBUTE_CHARACTERISTIC_TYPE)
         if (type != TYPE_ANDROID_WORK_VPN_CONFIG) {
             // We are only interested in AndroidWorkVpnConfig
+            skip(parser)
             return null
         }
 
