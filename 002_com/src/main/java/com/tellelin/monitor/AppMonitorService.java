@@ -470,7 +470,7 @@ public class AppMonitorService extends Service implements
 
         intent = new Intent(context, AppBlockView.class);
 
-        intent.putExtra("Name", appname);
+        intent.putExtra("Name", Name);
         intent.putExtra("Line", Line);
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-activity context such
         // as the application context.
@@ -1018,6 +1018,7 @@ public class AppMonitorService extends Service implements
     		return output.toString();
     	}
     	BufferedReader reader = new BufferedReader(new FileReader(path));
+    	try {
     	output.append(reader.readLine());
     	if (maxLines < 0) {
     		for (String line; (line = reader.readLine()) != null; ) {
@@ -1033,7 +1034,9 @@ public class AppMonitorService extends Service implements
     			output.append('\n').append(line);
     		}
     	}
-    	reader.close();
+    	} finally {
+    		reader.close();
+    	}
     	return output.toString();
     }
 
