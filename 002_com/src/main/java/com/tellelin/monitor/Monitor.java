@@ -144,9 +144,13 @@ public class Monitor extends MultiDexApplication {
 		// Because a data scheme is set, this filter only matches intents whose data is a package:
 		// URI.
 		filter.addDataScheme("package");
+		// Broadcasts that carry no data need a filter without a data scheme. The manifest routes
+		// boot, wake-up and stop to MyStartupIn; a network change reaches only a registered receiver.
+		IntentFilter noDataFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		if (myStartupIn != null) {
 			logger.d("MyStartup is not null, so registering");
 			registerReceiver(myStartupIn, filter);
+			registerReceiver(myStartupIn, noDataFilter);
 		}
 
 		//Registering PackageBroadcast
