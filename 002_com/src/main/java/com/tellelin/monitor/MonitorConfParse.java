@@ -258,13 +258,16 @@ public class MonitorConfParse {
         }
 
         // Try to see if the file name is not in Apps Context but in Shared Pref Files
-        logger.d("getFile = " + ctx.getDir("shared_prefs", Context.MODE_PRIVATE));
-        // getDir creates this directory if it does not exist.
-        String[] sharedPrefs =
-                ctx.getDir("shared_prefs", Context.MODE_PRIVATE).list();
+        File prefsDir = new File(ctx.getFilesDir().getParentFile(), "shared_prefs");
+        logger.d("getFile = " + prefsDir);
+        // list() returns null when this directory does not exist.
+        String[] sharedPrefs = prefsDir.list();
+        if (sharedPrefs == null) {
+            return false;
+        }
         for (int i = 0; i < sharedPrefs.length; i++) {
             logger.d("Names of Files in Shared Context package = " + sharedPrefs[i]);
-            if (name.equals(sharedPrefs[i])) {
+            if (name.equals(sharedPrefs[i]) || (name + ".xml").equals(sharedPrefs[i])) {
                 return true;
             }
         }
@@ -528,6 +531,14 @@ public class MonitorConfParse {
             logger.e("", e);
         } catch (SAXException e) {
             logger.e("", e);
+        } finally {
+            if (inputstream != null) {
+                try {
+                    inputstream.close();
+                } catch (IOException e) {
+                    logger.e("", e);
+                }
+            }
         }
     }
 
