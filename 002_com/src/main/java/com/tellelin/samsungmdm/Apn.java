@@ -47,9 +47,10 @@ public class Apn {
         for (int i = 0; i < keys.size(); i++) {
             if (keys.get(i).equals("CM_GPRSentries")) {
                 keys.remove(i);
-            }
-            if(keys.get(i).equals("DevSpecificCellular")){
+                i--;
+            } else if(keys.get(i).equals("DevSpecificCellular")){
                 keys.remove(i);
+                i--;
             }
         }
         // first entries are read but not used
@@ -99,6 +100,10 @@ public class Apn {
     // if apn don't exist on device create one, else update
     public boolean createApn() {
 
+        // Without a readable SIM operator there is no mcc and mnc to write.
+        if (netOpe().length() < 3) {
+            return false;
+        }
         // An existing APN is matched by access point name only, so a profile with the same name is
         // updated rather than duplicated.
         long idApn = apnExist(mApn);
