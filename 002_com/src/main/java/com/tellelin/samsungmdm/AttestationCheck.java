@@ -34,6 +34,7 @@ public class AttestationCheck {
 
 
 	private static boolean init(Context ctx_) {
+		exit();
 		ctx = ctx_;
 		// Cleared so an object left from an earlier binding is not taken as a new connection.
 		mService = null;
@@ -122,6 +123,7 @@ public class AttestationCheck {
 
 		// Failure to bind or a throwing call is reported as code 1.
 		if (!invoked) {
+			exit();
 			logger.w("Cannot bind to attestation service");
 			if (!testMode)
 				new Response(KernelService.shtp, ServicesEnumeration.SECURITY, 1, 17, true, "");
@@ -143,6 +145,7 @@ public class AttestationCheck {
 		Utils.putBoolean(directbootSP, SHARED_PREF_CAN_DO, errorCode != RESULT_ERROR_DEVICE_NOT_SUPPORTED, true);
 
 		lastErrorCode = errorCode;
+		exit();
 
 		if (errorCode == 0) {
 			logger.d("Attestation success");
