@@ -44,7 +44,7 @@ public class Container {
     private static boolean appRemoveDone = false;
     private static boolean appRemoveResult = false;
     /**
-     * Set only by create(). getEKM relies on it.
+     * Set by create() or getEKM(Context). getEKM relies on it.
      */
     private static Context context = null;
     /**
@@ -66,7 +66,7 @@ public class Container {
 
     /**
      * Lazily fetches and caches the manager unless setEKM injected one. The fallback uses the
-     * context stored by create(), so it depends on create() having run.
+     * stored context, so it depends on create() or getEKM(Context) having run.
      */
     static EnterpriseKnoxManager getEKM() {
         EnterpriseKnoxManager ekm = m_enterpriseKnoxManager;
@@ -76,6 +76,12 @@ public class Container {
             m_enterpriseKnoxManager = ekm;
         }
         return ekm;
+    }
+
+    private static EnterpriseKnoxManager getEKM(Context context) {
+        if (Container.context == null)
+            Container.context = context.getApplicationContext();
+        return getEKM();
     }
 
     /**
@@ -241,7 +247,7 @@ public class Container {
                 logger.w("This is Device owner, lock using AE security action");
                 return 2;
             }
-            if (id < 0) {
+            if (id <= 0) {
                 AnalyticsHelper.sendCustomEvent("DeviceEvents", "KnoxContainerLock", "NO");
                 return 2;
             }
@@ -277,7 +283,7 @@ public class Container {
                 logger.w("This is Device owner, no unlock available");
                 return 2;
             }
-            if (id < 0) {
+            if (id <= 0) {
                 AnalyticsHelper.sendCustomEvent("DeviceEvents", "KnoxContainerUnLock", "NO");
                 return 2;
             }
@@ -318,7 +324,7 @@ public class Container {
                 AnalyticsHelper.sendCustomEvent("DeviceEvents", "KnoxContainerPasswordReset", "NO");
                 return 2;
             }
-            if (id < 0) {
+            if (id <= 0) {
                 AnalyticsHelper.sendCustomEvent("DeviceEvents", "KnoxContainerPasswordReset", "NO");
                 return 2;
             }
@@ -392,17 +398,18 @@ public class Container {
                                     + app);
                         }
                         // Any non-zero status other than -1 gets one retry. It first calls
-                        // removeAllContainerPackagesFromVpn with the package name, then adds the
-                        // app again. A second non-zero status aborts, and apps added earlier in
-                        // the loop stay in the profile.
+                        // removeAllContainerPackagesFromVpn with the profile name, then adds all
+                        // installed apps again, so none removed by the reset is left out. A
+                        // second non-zero status aborts.
                         if (status != 0) {
-                            policy.removeAllContainerPackagesFromVpn(id, app);
-                            status = policy.addContainerPackagesToVpn(id, new String[]{app}, vpn);
+                            policy.removeAllContainerPackagesFromVpn(id, vpn);
+                            status = policy.addContainerPackagesToVpn(id, installedApps, vpn);
                             if (status != 0) {
                                 throw new Exception("Could not set VPN "
                                         + vpn + " for "
                                         + app);
                             }
+                            break;
                         }
                     }
                 }
@@ -433,7 +440,7 @@ public class Container {
     public static boolean isAppEnabled(Context context, String appPackage, int containerId) throws Exception {
         // Uses the cached manager from getEKM rather than a fresh instance. Below Knox API level
         // 14 it returns false, which callers treat as disabled.
-        EnterpriseKnoxManager mDpm = getEKM();
+        EnterpriseKnoxManager mDpm = getEKM(context);
         if (Version.getKnoxAPILevel(context) >= 14) {
             logger.i("Knox version is 2.3 or above");
 
@@ -472,7 +479,7 @@ public class Container {
 
             } else {
 
-                EnterpriseKnoxManager mDpm = getEKM();
+                EnterpriseKnoxManager mDpm = getEKM(context);
                 logger.i("Knox version is 2.3 or above");
                 KnoxContainerManager cManager = mDpm.getKnoxContainerManager(id);
                 ApplicationPolicy appPol = cManager.getApplicationPolicy();
@@ -534,7 +541,10 @@ public class Container {
      */
     public static boolean isAppInstalled(Context context, String app) throws Exception {
         // Propagates the "No container" exception from getSoftwareInventory.
-        for (String installed : getSoftwareInventory(context)) {
+        String[] inventory = getSoftwareInventory(context);
+        if (inventory == null)
+            return false;
+        for (String installed : inventory) {
             if (app.equals(installed)) {
                 return true;
             }
@@ -740,12 +750,12 @@ public class Container {
             // value selects PASSWORD_QUALITY_ALPHANUMERIC.
             int passwordQuality = minComplexChars > 0 ? DevicePolicyManager.PASSWORD_QUALITY_COMPLEX : DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC;
             // Device owner sets quality, wipe count, lock time and length through the Android
-            // admin API. maxTimeToLock is passed unconverted here.
+            // admin API. maxTimeToLock is converted to milliseconds here.
             if(EMMUtil.isDeviceOwner(context)) {
                 PasswordPolicy pPolicy = EnterpriseDeviceManager.getInstance(context).getPasswordPolicy();
                 mAndroidDPM.setPasswordQuality(admin, passwordQuality);
                 mAndroidDPM.setMaximumFailedPasswordsForWipe(admin, maxFailedForWipe);
-                mAndroidDPM.setMaximumTimeToLock(admin, maxTimeToLock);
+                mAndroidDPM.setMaximumTimeToLock(admin, maxTimeToLock * 1000L);
                 mAndroidDPM.setPasswordMinimumLength(admin, minLength);
 
 
