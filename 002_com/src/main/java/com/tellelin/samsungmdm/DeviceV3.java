@@ -11,7 +11,7 @@ public class DeviceV3 {
     /**
      * Cached result. It stays false until a background check completes.
      */
-    private static boolean isRooted = false;
+    private static volatile boolean isRooted = false;
     private static long lastDetectionTime = 0;
     private static final int ROOT_DETECTION_DELAY_MS = 120000;
 
