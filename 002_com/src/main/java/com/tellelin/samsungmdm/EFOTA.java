@@ -68,7 +68,7 @@ public class EFOTA {
         if (customerId != null ? !customerId.equals(efota.customerId) : efota.customerId != null)
             return false;
         if (license != null ? !license.equals(efota.license) : efota.license != null) return false;
-        return isEnabled.equals(efota.isEnabled);
+        return isEnabled != null ? isEnabled.equals(efota.isEnabled) : efota.isEnabled == null;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class EFOTA {
         result = 31 * result + (groupId != null ? groupId.hashCode() : 0);
         result = 31 * result + (customerId != null ? customerId.hashCode() : 0);
         result = 31 * result + (license != null ? license.hashCode() : 0);
-        result = 31 * result + isEnabled.hashCode();
+        result = 31 * result + (isEnabled != null ? isEnabled.hashCode() : 0);
         return result;
     }
 }
