@@ -165,7 +165,7 @@ public class ExchangeActiveSync {
         	if (emailPolicyId != null) {
         		mgr.getEmailPolicy().allowEmailSettingsChange(enableEmailSettingsChange, emailPolicyId);
         		if (enableEmailForward) {
-        			mgr.getEmailPolicy().getAllowEmailForwarding(emailAddress);
+        			mgr.getEmailPolicy().setAllowEmailForwarding(emailAddress, enableEmailForward);
         		}
         	}
         }
@@ -353,6 +353,7 @@ public class ExchangeActiveSync {
 
             } catch (Exception e) {
                 logger.e("Exception handled", e);
+                accountId = -1;
             }
             // Stored under the computed display name, not the name Knox gives the account.
             storeUser(context, accountDisplayName, userName);

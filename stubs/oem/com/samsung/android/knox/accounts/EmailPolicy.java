@@ -20,4 +20,8 @@ public class EmailPolicy {
     public boolean getAllowEmailForwarding(String arg0) {
         return SimulatedDevice.query(KEY, "getAllowEmailForwarding", false, arg0);
     }
+
+    public boolean setAllowEmailForwarding(String arg0, boolean arg1) {
+        return SimulatedDevice.record(KEY, "setAllowEmailForwarding", arg0, arg1);
+    }
 }
