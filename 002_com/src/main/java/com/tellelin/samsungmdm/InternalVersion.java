@@ -38,7 +38,7 @@ public class InternalVersion {
                 }
 
             }
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
         	return "";
 		}
 	}
