@@ -439,7 +439,9 @@ public class Kiosk {
                 // stored one.
                 final boolean differentFile = isEnforcedWallpaper(context) && crc == getWallpaperCRC32(context) ? false : true;
                 if (differentFile) {
-                    wallpaperManager.setStream(new FileInputStream(f));
+                    try (FileInputStream in = new FileInputStream(f)) {
+                        wallpaperManager.setStream(in);
+                    }
                     setWallpaperCRC32(context, crc);
                 }
             } catch (Exception ex) {
