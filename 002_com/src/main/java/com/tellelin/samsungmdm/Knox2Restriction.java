@@ -227,8 +227,16 @@ public class Knox2Restriction extends Restriction {
                     ParcelFileDescriptor mParcelFileDescriptor = null;
                     mParcelFileDescriptor = ParcelFileDescriptor.open(myFile, ParcelFileDescriptor.MODE_READ_ONLY);
                     if (mParcelFileDescriptor != null) {
-                        int imageresult = dexmgr_knox.setLoadingLogo(mParcelFileDescriptor);
-                        logger.d("uploading logo image:" + imageresult);
+                        try {
+                            int imageresult = dexmgr_knox.setLoadingLogo(mParcelFileDescriptor);
+                            logger.d("uploading logo image:" + imageresult);
+                        } finally {
+                            try {
+                                mParcelFileDescriptor.close();
+                            } catch (IOException e) {
+                                logger.w("IOException: " + e);
+                            }
+                        }
                     }
                 } else {
                     logger.d("File does not exist");
@@ -653,8 +661,7 @@ public class Knox2Restriction extends Restriction {
             }
             String file_path = dir_path + "logo.png";
             File new_file = new File(file_path);
-            // The old logo is deleted before writing, so any later failure leaves either no file
-            // or whatever was written so far.
+            // The old logo is deleted before writing, so any later failure leaves no file.
             if (new_file.exists()) {
                 new_file.delete();
             }
@@ -673,6 +680,9 @@ public class Knox2Restriction extends Restriction {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (filewrite != null) {
+                new File(ctx.getFilesDir().getPath() + "/" + "MyDownLoad/" + "logo.png").delete();
+            }
             return false;
         } finally {
             if (filewrite != null) {
