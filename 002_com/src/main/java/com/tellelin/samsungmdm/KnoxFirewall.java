@@ -74,8 +74,6 @@ public class KnoxFirewall
 					{
 						throw new Exception("Could not set reroute rules");
 					}
-
-					responses = firewall.addRules(rules);
 				}
 			}
 			else
@@ -124,8 +122,6 @@ public class KnoxFirewall
 					{
 						throw new Exception("Could not set reroute rules");
 					}
-
-					responses = firewall.addRules(rules);
 				}
 			}
 			else
@@ -161,11 +157,11 @@ public class KnoxFirewall
 					throw new Exception("Invalid proxy: " + strProxy);
 				}
 
-				// Clear all rules
-				firewall.clearRules(15);
+				// Clear all rules for reroute
+				firewall.clearRules(4);
 
-				// The container branch has just cleared with 15, which covers bits 1, 2 and 4, so
-				// earlier allow, deny and reroute rules are gone as well.
+				// Only redirect rules (bit 4) were cleared here, so earlier allow and deny rules
+				// stay in place.
 				rules = new FirewallRule[1];
 				rules[0] = new FirewallRule(FirewallRule.RuleType.REDIRECT, Firewall.AddressType.IPV4);
 				rules[0].setIpAddress("*");
@@ -179,7 +175,6 @@ public class KnoxFirewall
 					throw new Exception("Could not set proxy rule");
 				}
 
-				result = firewall.addRules(rules);
 				firewall.enableFirewall(true);
 			}
 		}
@@ -268,7 +263,7 @@ public class KnoxFirewall
 					rules[index].setIpAddress(inspector[0]);
 
 					// Check for option
-					String[] portSplits = null;
+					String[] portSplits = inspector[1].split(";");
 					// The port is taken only from the part before ';'.
 					if (inspector[1].contains(";"))
 					{
@@ -320,7 +315,7 @@ public class KnoxFirewall
 					rules[index].setIpAddress(inspector[0]);
 
 					// Check for option
-					String[] portSplits = null;
+					String[] portSplits = inspector[1].split(";");
 					if (inspector[1].contains(";"))
 					{
 						portSplits = inspector[1].split(";");
@@ -382,7 +377,7 @@ public class KnoxFirewall
 					// Set ip address
 					rules[index].setIpAddress(inspector[0]);
 
-					String[] portSplits = null;
+					String[] portSplits = inspector[1].split(";");
 					// Check for option
 					if (inspector[1].contains(";"))
 					{
@@ -434,7 +429,7 @@ public class KnoxFirewall
 					// Set ip address
 					rules[index].setIpAddress(inspector[0]);
 
-					String[] portSplits = null;
+					String[] portSplits = inspector[1].split(";");
 					// Check for option
 					if (inspector[1].contains(";"))
 						portSplits = inspector[1].split(";");
