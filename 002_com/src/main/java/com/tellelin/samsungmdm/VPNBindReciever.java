@@ -100,7 +100,11 @@ public class VPNBindReciever extends BroadcastReceiver {
                             Vpn.gm.removeVpnProfile(nameConf);
                             addProfile = Vpn.gm.createVpnProfile(Vpn.objectJson);
                             logger.d("add profile " + addProfile);
-                            KernelService.hashListVpn[indexVpnHash] = 0;
+                            for(int i = 0; i < KernelService.hashListVpn.length; i++){
+                                if(KernelService.hashListVpn[i] == config.hashCode()){
+                                    KernelService.hashListVpn[i] = 0;
+                                }
+                            }
                         }
                         setCertificate();
                     }
@@ -152,6 +156,7 @@ public class VPNBindReciever extends BroadcastReceiver {
                     e.printStackTrace();
                     logger.e("Exception "+e.getMessage());
                     new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 1, Vpn.refVpn, true);
+                    return;
                 }
                 new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 0, Vpn.refVpn, true);
                 android.content.SharedPreferences.Editor prefs = context.getSharedPreferences(Vpn.PREFS_VPN_PROFILE, 0).edit();
