@@ -118,9 +118,9 @@ public class Version {
 			r = KNOX_VERSION_CODE_2_6;
 
 			if (android.os.Build.VERSION.SDK_INT >= 26) {
-				Class.forName("com.samsung.android.knox.container.AuthenticationConfig.AuthenticationRequestKeys");
+				Class.forName("com.samsung.android.knox.container.AuthenticationConfig$AuthenticationRequestKeys");
 			} else {
-				Class.forName("com.sec.enterprise.identity.AuthenticationConfig.AuthenticationRequestKeys");
+				Class.forName("com.sec.enterprise.identity.AuthenticationConfig$AuthenticationRequestKeys");
 			}
 			r = KNOX_VERSION_CODE_2_9;
 		} catch (ClassNotFoundException | NoClassDefFoundError e) {
