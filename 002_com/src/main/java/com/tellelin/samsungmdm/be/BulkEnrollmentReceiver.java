@@ -29,12 +29,15 @@ public class BulkEnrollmentReceiver extends BroadcastReceiver {
 
             Cursor c = contentResolver.query(uri, null, null, null, null);
             if (c != null) {
-                c.moveToFirst();
-                String payload = c.getString(c.getColumnIndex(BulkEnrollmentUtils.KEY_APP_PAYLOAD));
-                BulkEnrollmentUtils.setPayload(payload);
-                String appHiddenKey = c.getString(c.getColumnIndex(BulkEnrollmentUtils.KEY_APP_HIDDEN_KEY));
-                BulkEnrollmentUtils.setAppSecret(context, appHiddenKey);
-                c.close();
+                try {
+                    c.moveToFirst();
+                    String payload = c.getString(c.getColumnIndex(BulkEnrollmentUtils.KEY_APP_PAYLOAD));
+                    BulkEnrollmentUtils.setPayload(payload);
+                    String appHiddenKey = c.getString(c.getColumnIndex(BulkEnrollmentUtils.KEY_APP_HIDDEN_KEY));
+                    BulkEnrollmentUtils.setAppSecret(context, appHiddenKey);
+                } finally {
+                    c.close();
+                }
                 // Pending is set only after the payload and secret are stored, so a later enrolled
                 // or failed call has a secret to send.
                 BulkEnrollmentUtils.setEnrollmentPending(true);
