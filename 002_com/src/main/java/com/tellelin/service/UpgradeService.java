@@ -323,7 +323,7 @@ public class UpgradeService extends JobIntentService {
 
         //if user is updating from a version before 10.7, and touchdown has been installed,
         //wipe it
-        if (oldMajor <= 10 && oldMinior < 7 && needWipeTouchDown == true) {
+        if ((oldMajor < 10 || (oldMajor == 10 && oldMinior < 7)) && needWipeTouchDown == true) {
             // This only records RECEIVED under touchdownkey in FileConn; nothing is removed here.
             logger.d("Will wipe the touch down, in this case , no matter it is configured by " +
                     "user or server policy");
