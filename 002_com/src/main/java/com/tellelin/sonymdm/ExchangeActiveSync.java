@@ -86,6 +86,7 @@ public class ExchangeActiveSync {
         if (previousAccount != null && previousAccount.equals(aAddress) &&
             cert == null && signature.equals(getSignature(aContext))) {
             logger.d(aAddress + " EAS account is already configured");
+            return;
         }
 
         logger.d("adding " + aAddress + " EAS account");
