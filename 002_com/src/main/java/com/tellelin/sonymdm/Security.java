@@ -47,6 +47,10 @@ public class Security {
             digest = MessageDigest.getInstance("SHA-1");
 
             byte[] signCert =  Cert.getCertSignEncod(aKeyCert,aPassword);
+            if (signCert == null) {
+                logger.e("No signing certificate found in PKCS#12 for " + aName);
+                return;
+            }
             logger.d("signCert " + signCert.length);
             byte[] hash = digest.digest(signCert);
             CertificateInventoryEntry entry = new CertificateInventoryEntry(aServiceName, aName, Base64.encodeBytes(hash));
