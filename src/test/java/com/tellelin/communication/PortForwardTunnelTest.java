@@ -230,8 +230,7 @@ public class PortForwardTunnelTest {
         TunnelServiceHandler refused = answerTo(ctx, "vnc", 7);
         assertEquals(TunnelRequestType.ASK_RESP_EXT, refused.getRequestType());
         assertEquals(-1, refused.getId());
-        // the later connection-failure reason overwrites the roaming one, as the handler orders them
-        assertEquals(TunnelStatusEnumeration.CONNECTION_FAILED, refused.getReasonForClose());
+        assertEquals(TunnelStatusEnumeration.ROAMING_FORBIDDEN, refused.getReasonForClose());
         assertEquals(2, KernelService.tunnelList.size());
         // a tunnel without the flag opens, until the server forbids every tunnel while roaming
         assertEquals(TunnelRequestType.ASK_RESP, answerTo(ctx, "ssh", 8).getRequestType());

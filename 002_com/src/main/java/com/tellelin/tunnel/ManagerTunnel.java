@@ -104,6 +104,11 @@ public class ManagerTunnel {
 											openTunnel = socketCommunication.connect(endPoint);
 										} catch (Exception e){
 											logger.e("",e);
+											try {
+												socketCommunication.close();
+											} catch (Exception ce){
+												logger.e("",ce);
+											}
 										}
 
 										if (openTunnel){
@@ -159,7 +164,7 @@ public class ManagerTunnel {
 									tshReponse.setReasonForClose(TunnelStatusEnumeration.ACCESS_DENIED);
 								}
 								// Problème à la connexion
-								if ((!openTunnel) && (RESPONSE_DIALOGUE != RESPONSE_DIALOGUE_NO)){
+								if ((!openTunnel) && (RESPONSE_DIALOGUE != RESPONSE_DIALOGUE_NO) && (!isNoRoamingEnable)){
 									// req = resp ext
 									tshReponse.setRequestType(TunnelRequestType.ASK_RESP_EXT);
 									tshReponse.setId(-1);
