@@ -168,7 +168,7 @@ public class TunnelDefinition {
 		if (!nomTunnelTemp.equals("defaut") && typeListe) {
 			// Comparison mode: one instance per tunnel holding a "Type" key is appended to
 			// tunnelListComparaison. That list must already be allocated, and
-			// comparaisonTunnelList relies on exactly one entry per call.
+			// comparaisonTunnelList expects at most one entry per call.
 			for ( int i = 0; i < tunnelParameterNames.size(); i++){
 				if (tunnelParameterNames.get(i).equals("Type")){
 					TypeComparaison = Integer.parseInt(tunnelParameterValues.get(i).toString());
@@ -208,6 +208,7 @@ public class TunnelDefinition {
 				// the list.
 				tunnelList.remove(i);
 				KernelService.tunnelList = tunnelList;
+				i--;
 			}
 		}	
 	}
@@ -272,10 +273,12 @@ public class TunnelDefinition {
 							listeTunnelCreation(nameTunnel, true);
 							//Incrémentation du compteur de tunnels
 
-							nomTunnelTemp = tunnelListComparaison.get(tunnelCompteurTemp).getNameTunnel();			
-							// The counter indexes the entry listeTunnelCreation just appended, so
-							// it must advance exactly once per tunnel read.
-							tunnelCompteurTemp ++;
+							if (tunnelCompteurTemp < tunnelListComparaison.size()){
+								nomTunnelTemp = tunnelListComparaison.get(tunnelCompteurTemp).getNameTunnel();			
+								// The counter indexes the entry listeTunnelCreation just appended, so
+								// it advances exactly once per tunnel appended.
+								tunnelCompteurTemp ++;
+							}
 						}
 					}
 				}	
@@ -288,10 +291,18 @@ public class TunnelDefinition {
 		//Traitement de Suppression si le nouveau fichier ne possède pas un tunnel précedemment tunnel valide
 		for (int i = 0; i < tunnelListTemp.size(); i++){
 			// Removes listed tunnels whose name no longer appears in the preferences. If the
-			// preferences define no tunnel, the inner loop never runs and nothing is removed.
+			// preferences define no tunnel, every listed tunnel is removed.
 			logger.d("tunnelListComp name "+tunnelListTemp.get(i).getNameTunnel());
 			//supprimer si nom n'existe pas dans tunnelListComparaison
 			boolean supprimer = false;
+			if (tunnelListComparaison.size() == 0){
+				TunnelInstance supprime = tunnelListTemp.get(i);
+				listeTunnelSupression(supprime.getNameTunnel());
+				// the list given is the one listeTunnelSupression removes from: the next entry moves to i
+				if (!tunnelListTemp.contains(supprime)){
+					i--;
+				}
+			}
 			//Parcours des tunnels valides
 			for (int y = 0; y < tunnelListComparaison.size(); y++){
 				logger.d("tunnelListComparaison name "+tunnelListComparaison.get(y).getNameTunnel());
