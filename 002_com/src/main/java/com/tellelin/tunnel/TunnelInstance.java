@@ -110,9 +110,10 @@ public class TunnelInstance {
 		// Binds a non-blocking listener on loopback only. On failure it returns false and leaves
 		// the state and socket fields untouched.
 		boolean success = false;
+		ServerSocketChannel listener = null;
 		try {
 
-			ServerSocketChannel listener = ServerSocketChannel.open();
+			listener = ServerSocketChannel.open();
 			listener.configureBlocking(false);
 			InetSocketAddress isa = new InetSocketAddress("127.0.0.1", this.port);
 			listener.socket().bind(isa);
@@ -122,6 +123,13 @@ public class TunnelInstance {
 		} catch (IOException e){
 			logger.e("Could not listen on port " + this.port);
 			logger.e("",e);
+			if (listener != null) {
+				try {
+					listener.close();
+				} catch (IOException ce) {
+					logger.e("",ce);
+				}
+			}
 			success = false;
 		}
 
