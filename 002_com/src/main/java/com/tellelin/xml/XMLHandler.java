@@ -83,8 +83,8 @@ public class XMLHandler extends DefaultHandler {
 			this.in_outertag = true;
 		} else if (localName.equals("string")) {
 			this.in_innertag = true;
-			// The name attribute is null when absent. The text that follows is added chunk by
-			// chunk in characters(), because intagApp is not set by this branch.
+			// The name attribute is null when absent. The text that follows is collected in sb by
+			// characters() and added once when the element ends.
 			this.attrValue.add(attributes.getValue("name"));
 			this.myParsedExampleDataSet.setExtractedStringAttri(this.attrValue);
 		}
@@ -98,9 +98,8 @@ public class XMLHandler extends DefaultHandler {
 			in_innertag = false;
 			this.attrValue.add("CitrixVPNConfig");
 		}
-		// These three leave intagApp false, so characters() adds each text chunk as its own value.
-		// A parser that splits one text node into several calls yields several values for one
-		// name.
+		// These three leave intagApp false. Their text is still collected in sb by characters()
+		// and added once as a single value when the element ends.
 		if (localName.equals("authMethod")) {
 			in_innertag = true;
 			intagApp = false;
@@ -540,6 +539,7 @@ public class XMLHandler extends DefaultHandler {
 		if (localName.equals("resources")) {
 			this.in_outertag = false;
 		} else if (localName.equals("string")) {
+			this.stringValue.add(sb.toString());
 			this.in_innertag = false;
 		}
 
@@ -550,14 +550,17 @@ public class XMLHandler extends DefaultHandler {
 		}
 		
 		if (localName.equals("authMethod")) {
+			this.stringValue.add(sb.toString());
 			this.in_innertag = false;
 		}
 		
 		if (localName.equals("PolicyName")) {
+			this.stringValue.add(sb.toString());
 			this.in_innertag = false;
 		}
 		
 		if (localName.equals("ProfileName")) {
+			this.stringValue.add(sb.toString());
 			this.in_innertag = false;
 		}
 
@@ -878,7 +881,7 @@ public class XMLHandler extends DefaultHandler {
 			this.in_innertag = false;
 		} else if (localName.equals("values")) {
 			this.in_multitag = false;
-			// Joins all multiselect values with "m+". Each chunk is followed by the separator, so
+			// Joins all multiselect values with "m+". Each value is followed by the separator, so
 			// values "a" and "b" give "m+a#$!.!$#b#$!.!$#". The builder is then cleared for the
 			// next multiselect parm.
 			this.stringValue.add("m+" + this.builder.toString());
@@ -887,6 +890,9 @@ public class XMLHandler extends DefaultHandler {
 		} else if (localName.equals(VALUE)) {
 			// A value after a label pairs the label text, as the name, with the value text. The
 			// value text is in sb because characters() routes text there while is_labeltag is set.
+			if (this.is_valuetag && !this.is_labeltag) {
+				this.builder.append("#$!.!$#");
+			}
 			if (this.is_labeltag) {
 				this.is_labeltag = false;
 				// add data to array list
@@ -924,20 +930,19 @@ public class XMLHandler extends DefaultHandler {
 				if (in_innertag) {
 					String text = new String(ch, start, length);
 					// intagApp elements accumulate text and add it once at their end tag.
-					// Otherwise each chunk is added immediately.
+					// Other inner elements do the same.
 					if (intagApp) {
 						sb.append(text);
 					} else {
-						this.stringValue.add(text);
+						sb.append(text);
 					}
 				}
 				// Checked independently of the inner-tag branch. A multiselect value's text goes
-				// to the builder, with the separator appended after every chunk, including split
-				// chunks.
+				// to the builder, and the separator is appended once when the value element
+				// ends.
 				if (this.is_valuetag) {
 					String text = new String(ch, start, length);
 					this.builder.append(text);
-					this.builder.append("#$!.!$#");
 				}
 			}
 	}
