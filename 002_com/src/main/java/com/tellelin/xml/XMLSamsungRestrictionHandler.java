@@ -17,6 +17,7 @@ public class XMLSamsungRestrictionHandler extends XMLHandler {
         } else if (localName.equals(XMLSamsungRestrictionHandler.DISABLE_APP)) {
             in_innertag = true;
             attrValue.add(localName);
+            stringValue.add("");
         }
     }
 
@@ -28,7 +29,7 @@ public class XMLSamsungRestrictionHandler extends XMLHandler {
     public void characters( char ch[], int start, int length) {
         if (in_innertag) {
             String str = new String (ch, start, length);
-            stringValue.add (str);
+            stringValue.set (stringValue.size() - 1, stringValue.get (stringValue.size() - 1) + str);
         }
     }
 }
