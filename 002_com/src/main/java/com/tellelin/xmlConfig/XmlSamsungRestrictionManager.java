@@ -64,6 +64,8 @@ public class XmlSamsungRestrictionManager extends XmlPolicyManager {
                 logger.w("unknown restriction " + nameList.get(i));
             } catch (IllegalAccessException e) {
                 logger.e("illegal access of " + nameList.get(i));
+            } catch (NumberFormatException | NullPointerException e) {
+                logger.w("invalid value for restriction " + nameList.get(i));
             }
         }
         restriction.apply(m_context, newRestriction, getXmlConfig().isApplyOnContainer());
