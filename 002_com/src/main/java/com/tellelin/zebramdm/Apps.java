@@ -44,8 +44,9 @@ public class Apps extends Builder {
     }
 
     public static String createTempFile(Context context, byte[] data) throws IOException {
-        File app = File.createTempFile("CitrixZebraApp", ".apk", Environment.getExternalStorageDirectory());
+        File app = File.createTempFile("CitrixZebraApp", ".apk", context.getCacheDir());
         FileUtils.writeByteArrayToFile(app, data);
+        app.setReadable(true, false);
         return app.getAbsolutePath();
     }
 
@@ -57,6 +58,8 @@ public class Apps extends Builder {
     }
 
     public static Document build(Context context, byte[] appData) throws Exception {
-        return build(createTempFile(context, appData), "");
+        String path = createTempFile(context, appData);
+        PackageInfo info = context.getPackageManager().getPackageArchiveInfo(path, 0);
+        return build(path, info != null ? info.packageName : "");
     }
 }
