@@ -144,6 +144,7 @@ public class Profile
                 } catch (Exception e) {
                     e.printStackTrace();
                     subscriber.onError(e);
+                    return;
                 }
 
                 ProfileManager profileManager = (ProfileManager) emdkManager.getInstance(EMDKManager.FEATURE_TYPE.PROFILE);
@@ -354,13 +355,17 @@ public class Profile
         File myFile = new File (certFilePath(context, fileName));                
         FileOutputStream fOut = new FileOutputStream(myFile,false);  
 
-        BufferedOutputStream bos = new BufferedOutputStream(fOut,data.length);
-        for(int i=0;i<data.length;i++){
-            bos.write(data[i]);
+        try {
+            BufferedOutputStream bos = new BufferedOutputStream(fOut,data.length);
+            for(int i=0;i<data.length;i++){
+                bos.write(data[i]);
+            }
+            bos.flush();
+            bos.close();
+        } finally {
+            fOut.close();
         }
-        bos.flush();
-        bos.close();
-        myFile.setReadable(true,false);
+        myFile.setReadable(true,true);
     }
 
     public Result check_results(EMDKResults results)
@@ -373,6 +378,7 @@ public class Profile
                 results.getExtendedStatusMessage()));
 
         Result error = Result.ERROR_SUCCESS;
+        setXmlValue(results.getStatusString());
         switch (results.statusCode) {
             case SUCCESS:
                 error = Result.ERROR_SUCCESS;
