@@ -208,8 +208,8 @@ public class SelectiveWipeProfile {
                     // uninstall app from Managed list
                     deleteApps(mProfileManager, documentBuilderFactory.newDocumentBuilder());
                     // Success is emitted once every step has returned. Per-app status documents
-                    // are only logged, and parse or IO errors inside deleteApps are handled there,
-                    // so neither one changes this result.
+                    // only decide whether an app leaves the managed list, and parse or IO errors
+                    // inside deleteApps are handled there, so neither one changes this result.
                     subscriber.onNext(Result.ERROR_SUCCESS);
                     subscriber.onCompleted();
                 } catch (ParserConfigurationException e) {
@@ -488,11 +488,11 @@ public class SelectiveWipeProfile {
         XPathFactory xpathFactory = XPathFactory.newInstance();
         XPath xpath = xpathFactory.newXPath();
         try {
-            // Because the path begins with //, it searches the whole document that owns node, not
-            // only node's subtree, and returns the first parm with this name in document order.
+            // The path is relative to node, so it matches node itself when it is a parm with this
+            // name.
             // The key goes inside single quotes without escaping, so it must not contain an
             // apostrophe.
-            XPathExpression expr = xpath.compile(String.format("//parm[@name='%s']", key));
+            XPathExpression expr = xpath.compile(String.format("self::parm[@name='%s']", key));
             Node attribute = (Node) expr.evaluate(node, XPathConstants.NODE);
             // The matched parm must carry a value attribute, because getNamedItem returns null
             // when it is absent. Only the string in that attribute is changed. The element and its
@@ -536,15 +536,18 @@ public class SelectiveWipeProfile {
                 Document uninstall = constructor.parse(new InputSource(new StringReader(uninstallXml2)));
                 //set Uninstall parameters on the ProfileManager
                 results = mProfileManager.processProfile(profileName, ProfileManager.PROFILE_FLAG.SET, uninstall);
-                // The app is dropped from the managed list right after the SET returns, whatever
-                // the status document says.
-                PackageInstallation.clearManaged(KernelService.getContext(), app);
                 logger.d("xml app uninstall : " + uninstallXml2);
                 //check the result of the profile being set
                 Document status = results.getStatusDocument();
-                // The status document is only logged. Its content does not decide whether the loop
-                // continues.
+                // The status document decides whether the app leaves the managed list. Its content
+                // does not decide whether the loop continues.
                 logger.d("status = " + Builder.pretty(status));
+                if (results.statusCode != EMDKResults.STATUS_CODE.FAILURE
+                        && (status == null
+                        || (status.getElementsByTagName("parm-error").getLength() == 0
+                        && status.getElementsByTagName("characteristic-error").getLength() == 0))) {
+                    PackageInstallation.clearManaged(KernelService.getContext(), app);
+                }
                 // Reset the Mannage application status policy
                 mProfileManager.processProfile("CitrixZebraProfile", ProfileManager.PROFILE_FLAG.RESET, constructor.parse(new InputSource(new StringReader(uninstallXml2))));
             }
