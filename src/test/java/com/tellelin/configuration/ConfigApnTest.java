@@ -103,4 +103,13 @@ public class ConfigApnTest {
         entry("delete", "").configure();
         assertEquals(0, Carriers.rows.size());
     }
+
+    @Test
+    public void anEntryIsWrittenWhileTheOperatorIsNotKnownYet() {
+        Shadows.shadowOf(telephony).setSimOperator("");
+        entry("corp.apn", "alice").configure();
+
+        assertEquals(1, Carriers.rows.size());
+        assertEquals("corp.apn", Carriers.rows.values().iterator().next().getAsString("apn"));
+    }
 }

@@ -171,4 +171,20 @@ public class PolicyAppliersTest {
         assertEquals(1, answer.getStatus());
         assertEquals(21L, (long) answer.getReference());
     }
+
+    @Test
+    public void installWhoseUserBacksOutOfTheUnknownSourcesScreenIsDroppedAndFreesTheInstaller() throws Exception {
+        KernelService.shtp = new SHTP(context);
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+
+        PackageInstallation.request(context, "com.example.tool", 22L, "/nonexistent/tool.apk", false);
+        Installer installer = org.robolectric.Robolectric.buildActivity(Installer.class,
+                shadowOf(context).getNextStartedActivity()).setup().get();
+        android.content.Intent unknownSources = shadowOf(installer).getNextStartedActivityForResult().intent;
+        shadowOf(installer).receiveResult(unknownSources, android.app.Activity.RESULT_CANCELED, null);
+
+        assertEquals(null, PackageInstallation.get(22L));
+        assertFalse(Installer.isProcessing());
+    }
 }
