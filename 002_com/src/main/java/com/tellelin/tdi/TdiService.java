@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.RemoteException;
 
 import com.pelvaro.work.log.Logger;
@@ -41,6 +43,23 @@ public class TdiService extends Service {
 			return false;
 		}
 		return validatePackage(context, srcPkgName);
+	}
+
+	// The service is exported: a registration must come from the package it names (or from this app)
+	private boolean isCallingPackage(String pkgName) {
+		int uid = Binder.getCallingUid();
+		if (uid == Process.myUid()) {
+			return true;
+		}
+		String[] pkgs = getPackageManager().getPackagesForUid(uid);
+		if (pkgs != null) {
+			for (String p : pkgs) {
+				if (p.equals(pkgName)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 
@@ -163,7 +182,8 @@ public class TdiService extends Service {
 			
 			logger.d("Received Registration service call from :"+aRegisterRequest.agentPackageName);
 			
-			if (validatePackageName(getApplicationContext(),aRegisterRequest.agentPackageName)) {
+			if (validatePackageName(getApplicationContext(),aRegisterRequest.agentPackageName)
+					&& isCallingPackage(aRegisterRequest.agentPackageName)) {
 				final ServiceResponse res = new ServiceResponse(0,"Registration done");
 
 				// Keep the registration request to be used for later commands
