@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 
 /**
  * M2: the server's session commands (disconnect, disconnect and resume, refused credentials, a certificate
- * that cannot be installed during renewal), handed to ProcessPacketService as KernelService's communication
+ * that cannot be installed during enrollment or renewal), handed to ProcessPacketService as KernelService's communication
  * thread hands them over; its answer tells the thread whether to keep reading.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +73,17 @@ public class SessionCommandsTest {
             shown |= text != null && warning.equals(text.toString());
         }
         assertTrue("the user is told the credentials were refused", shown);
+    }
+
+    @Test
+    public void firstCertificateThatCannotBeInstalledIsNotReportedAsEnrolled() throws Exception {
+        Cert.deleteCerts(ctx); // no certificate of an earlier test
+        KernelService.enrollPendingQueueWithStatus.clear();
+        SessionServiceHandler install = session(5);
+        install.setCertificate("-----BEGIN CERTIFICATE-----\nbm90IGEgY2VydGlmaWNhdGU=\n-----END CERTIFICATE-----\n");
+        assertFalse("the channel is dropped to reconnect", shtp.process(install));
+        assertFalse(Cert.haveCerts(ctx));
+        assertNull("enrollment is not told of a certificate", KernelService.enrollPendingQueueWithStatus.poll());
     }
 
     @Test

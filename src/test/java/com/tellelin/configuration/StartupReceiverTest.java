@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -77,6 +78,14 @@ public class StartupReceiverTest {
         } finally {
             MDMUtils.enableKernelServiceRestart(app, true);
         }
+    }
+
+    @Test
+    public void aNetworkChangeWakesTheConfiguredAgentOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        configuredByAServer(app);
+        assertEquals(List.of("kernel_service_job_wakeup"),
+                agentStarts(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     @Test

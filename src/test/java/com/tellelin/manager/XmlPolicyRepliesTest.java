@@ -114,6 +114,14 @@ public class XmlPolicyRepliesTest {
     }
 
     @Test
+    public void appConfigurationOutsideKioskOrDeviceAdminIsRefusedOnce() throws Exception {
+        shtp.sent.clear();
+        assertEquals(ManagerXmlConfig.ERROR_DEFAULT, apply("<characteristic type=\"appConfiguration\">"
+                + "<parm name=\"intent\" value=\"com.example.launcher\"/><parm name=\"payload\" value=\"{}\"/></characteristic>"));
+        assertEquals("one answer", 1, shtp.sent.size());
+    }
+
+    @Test
     public void passwordPolicyNeedsAdminAndNumbersAndAsksForANewPasswordWhenTheCurrentOneFallsShort() throws Exception {
         DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
         ComponentName admin = new ComponentName(context, AdminFunction.class);

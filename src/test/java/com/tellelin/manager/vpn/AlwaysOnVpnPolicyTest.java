@@ -122,5 +122,10 @@ public class AlwaysOnVpnPolicyTest {
         // a configuration without the policy removes the one applied
         command(app, "<wap-provisioningdoc><characteristic type=\"otherConfig\"/></wap-provisioningdoc>");
         assertNull(vpn.get("package"));
+
+        // the policy is read after a characteristic of another type
+        assertEquals(0, command(app, policy("1").replaceFirst("<characteristic type=\"AndroidWorkVpnConfig\">",
+                "<characteristic type=\"otherConfig\"><parm name=\"a\" value=\"b\"/></characteristic>$0")));
+        assertEquals("com.example.vpn", vpn.get("package"));
     }
 }
