@@ -79,6 +79,8 @@ public class AppControlTest {
         assertTrue(monitor.readIfConfigFileExistsandDel(RuntimeEnvironment.getApplication()));
         assertFalse(pushed.exists());
         assertTrue(monitor.getBlacklist().contains("com.example.game"));
+        assertTrue("the stored policy is taken again", monitor.readIfConfigFileExistsandDel(RuntimeEnvironment.getApplication()));
+        assertTrue(monitor.getBlacklist().contains("com.example.game"));
 
         // the block screen as AppMonitorService.launch opens it for a listed app
         AppBlockView.packageName = "com.example.game";
