@@ -2,6 +2,7 @@ package com.tellelin.samsungmdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.pelvaro.work.log.Logger;
 import com.tellelin.configuration.AdminFunction;
 import com.tellelin.samsungmdm.be.BulkEnrollmentUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,11 @@ public class SamsungDeviceTest {
         Check.resetState();
         shadowOf(app).setSystemService(Check.ENTERPRISE_POLICY, new Object());
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminFunction.class));
+    }
+
+    @After
+    public void containerLookupAgain() {
+        Container.setTest(false);
     }
 
     @Test
@@ -124,5 +131,25 @@ public class SamsungDeviceTest {
         assertEquals(Collections.emptyList(), SimulatedDevice.calls());
         assertTrue(prefs.getBoolean("addShortCutToSamsungDeXflag", false));
         assertNull(prefs.getString("usedPackageNameDeX", null));
+    }
+
+    @Test
+    public void aDeviceOwnersKnoxPasswordPolicyLocksAfterTheServersSeconds() {
+        Container.setTest(true);
+        Container.setTestId(0);
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(app, AdminFunction.class);
+        shadowOf(dpm).setDeviceOwner(admin);
+        // 300 seconds, as the server's policy gives them; the maker's rules after it meet the SDK's licence refusal
+        assertThrows(SecurityException.class, () -> Container.setPasswordPolicyOld(app, Collections.<String>emptyList(),
+                0, 0, 0, 0, 300, 0, 0, 0, 0, false, null, 6, 0));
+        assertEquals(300000L, dpm.getMaximumTimeToLock(admin));
+    }
+
+    @Test
+    public void withoutAContainerItsLockIsNotApplicable() {
+        Container.setTest(true);
+        Container.setTestId(0);
+        assertEquals(2, Container.lock(app));
     }
 }
