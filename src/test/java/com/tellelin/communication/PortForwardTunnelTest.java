@@ -1,6 +1,7 @@
 package com.tellelin.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,6 +250,28 @@ public class PortForwardTunnelTest {
         listener.accept().close();
         assertEquals(5, KernelService.tunnelList.size());
         listener.close();
+    }
+
+    /** Once every tunnel is deleted from the configuration, none stays listed or listening. */
+    @Test
+    public void tunnelsAllDeletedFromTheConfigurationStopListening() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        defineTunnel(ctx, "web", 1, freeLoopbackPort());
+        defineTunnel(ctx, "mail", 1, freeLoopbackPort());
+        ArrayList<TunnelInstance> listed = new ArrayList<TunnelInstance>(KernelService.tunnelList);
+        assertEquals(2, listed.size());
+
+        ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit()
+                .remove("Tunnels\\web\\Type").remove("Tunnels\\web\\Port")
+                .remove("Tunnels\\mail\\Type").remove("Tunnels\\mail\\Port").commit();
+        TunnelDefinition definition = new TunnelDefinition(ctx);
+        definition.comparaisonTunnelList(KernelService.tunnelList);
+        KernelService.tunnelList = definition.tunnelList;
+
+        assertTrue(KernelService.tunnelList.isEmpty());
+        for (TunnelInstance tunnel : listed) {
+            assertFalse(tunnel.getSocketTunnelListen().isOpen());
+        }
     }
 
     /** The client tunnel "web" on the port, listening as KernelService sets it up. */
