@@ -41,4 +41,17 @@ public class SonyExchangeAccountTest {
         assertTrue(SimulatedDevice.calls().get(1).startsWith("Configuration.removeEmailAccount["));
         assertNull(app.getSharedPreferences(ExchangeActiveSync.PREFS_MANAGED, 0).getString("email", null));
     }
+
+    @Test
+    public void theSameAccountConfiguredAgainIsNotAddedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("Sony");
+        SimulatedDevice.clear();
+
+        for (int i = 0; i < 2; i++) {
+            ExchangeActiveSync.configure(app, "alice@example.com", "", "127.0.0.1", "alice", "CORP", 443, "pw",
+                    true, false, true, true, false, null, null, null);
+        }
+        assertEquals(1, SimulatedDevice.calls().size());
+    }
 }
