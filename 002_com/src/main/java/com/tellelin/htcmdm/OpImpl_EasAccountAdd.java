@@ -301,13 +301,14 @@ class OpImpl_EasAccountAdd extends OpImpl
                 "initiating low-level native exchange-active-sync-acct-add operation");
             EasAccountInfo eai = new EasAccountInfo(
                 displayName, emailAddress, serverAddress, domainName, userName, password, useSsl);
-            // If starting the call throws, the exception is logged and not rethrown to the caller.
+            // If starting the call throws, the exception is logged and rethrown, so the work fails at once.
             mdmExec.realHtcMdmIface.addEasAccount(eai);
         }
         catch (Exception e)
         {
             mdmExec.logger.e(
                 "problems initiating low-level native exchange-active-sync-acct-add operation", e);
+            throw e;
         }
     }
 
