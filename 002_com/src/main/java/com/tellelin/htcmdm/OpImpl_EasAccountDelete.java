@@ -173,13 +173,14 @@ class OpImpl_EasAccountDelete extends OpImpl
         {
             mdmExec.logger.i(
                 "initiating low-level native exchange-active-sync-acct-delete operation");
-            // If starting the delete throws, the exception is logged and not passed on.
+            // If starting the delete throws, the exception is logged and passed on.
             mdmExec.realHtcMdmIface.deleteEasAccount(emailAddress);
         }
         catch (Exception e)
         {
             mdmExec.logger.e(
                 "problems initiating low-level native exchange-active-sync-acct-delete operation", e);
+            throw e;
         }
     }
 
