@@ -139,12 +139,13 @@ class OpImpl_GetActiveSyncDeviceId extends OpImpl
         try
         {
             mdmExec.logger.i("initiating low-level native get-active-sync-device-id operation");
-            // The return value is not used here. A failure to start is logged and not rethrown.
+            // The return value is not used here. A failure to start is logged and rethrown.
             mdmExec.realHtcMdmIface.getActiveSyncDeviceId();
         }
         catch (Exception e)
         {
             mdmExec.logger.e("problems initiating low-level native get-active-sync-device-id operation", e);
+            throw e;
         }
     }
 
