@@ -201,6 +201,7 @@ class OpImpl_Vpn_DeleteByConfigId extends OpImpl implements
 		}
 		catch(Exception ex) {
 			this.mdmExec.logger.e("problems initiating low-level native vpn-delete-by-config-id operation",ex);
+			throw ex;
 		}
 	}
 
