@@ -332,6 +332,7 @@ class OpImpl_Vpn_GetByConfigId extends OpImpl implements
 		}
 		catch(Exception ex) {
 			this.mdmExec.logger.e("problems initiating low-level native vpn-get-by-config-id operation",ex);
+			throw ex;
 		}
 	}
 
