@@ -217,6 +217,11 @@ public class CertificateAmazon {
 			{
 				logger.d("pwd != null");
 				signCert = Cert.getCertSignEncod(signCert, certPassword);
+				if (signCert == null)
+				{
+					logger.e("No signing certificate found in PKCS#12 for " + certName);
+					return;
+				}
 
 				logger.d("signCert"+signCert.length);
 				logger.d("serviceName : "+readService+" certName : "+certName);
