@@ -330,13 +330,14 @@ class OpImpl_VpnPPTP_Low_Add extends OpImpl implements Op_VpnPPTP_Low_Add, OpRes
 		    configInfo.setUsername(userName); 
 		    configInfo.setPassword(password);
 		    
-			// Any exception from building the configuration or from addVPN is caught and logged
-			// below, so this method does not pass it on.
+			// Any exception from building the configuration or from addVPN is logged below and
+			// passed on, so the low-level work fails at once.
 			mdmExec.realHtcMdmIface.addVPN(configInfo);
 			
 		} catch (Exception e) {
 	
 			mdmExec.logger.e("problems initiating low-level native vpn-pptp-low-add operation", e);
+			throw e;
 		}
 	}
 	
