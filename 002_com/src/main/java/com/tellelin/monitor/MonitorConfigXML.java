@@ -73,6 +73,7 @@ public class MonitorConfigXML extends DefaultHandler {
             dorestart = true;
         } else if (localName.equals("password")) {
             password = true;
+            tempVal = "";
         } else if (localName.equals("enforcewhitelist")) {
             enforcewhitelist = true;
         } else if (localName.equals("enforceblacklist")) {
@@ -137,12 +138,12 @@ public class MonitorConfigXML extends DefaultHandler {
 
     @Override
     public void characters(char ch[], int start, int length) {
-        // Only appblockmessage is accumulated. The other setters receive each chunk as it arrives.
+        // Only appblockmessage and password are accumulated. The other setters receive each chunk as it arrives.
         buff = new StringBuffer();
         if (dorestart) {
             mStaticMonitorHandle.setDorestart(new String(ch, start, length));
         } else if (password) {
-            mStaticMonitorHandle.setPasswd(new String(ch, start, length));
+            mStaticMonitorHandle.setPasswd(tempVal += new String(ch, start, length));
         } else if (enforcewhitelist ) {
             mStaticMonitorHandle.setEnforceWhiteList(new String(ch, start, length));
         } else if (enforceblacklist) {
