@@ -1,5 +1,6 @@
 package com.tellelin.monitor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -99,5 +100,15 @@ public class AppControlTest {
         password.setText("s3cret");
         screen.validate(unlock);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPasswordWithAnEntityIsTakenWhole() throws Exception {
+        Monitor monitor = Monitor.getHandle();
+        try (FileOutputStream out = new FileOutputStream(new File(monitor.getFilesDir(), MonitorConfParse.APP_CONTROL_CONFIG + ".xml"))) {
+            out.write("<APPPOLICYCONFIGURATION><password>s3&amp;cret</password></APPPOLICYCONFIGURATION>".getBytes("UTF-8"));
+        }
+        assertTrue(monitor.readIfConfigFileExistsandDel(RuntimeEnvironment.getApplication()));
+        assertEquals("s3&cret", monitor.getPasswd());
     }
 }
