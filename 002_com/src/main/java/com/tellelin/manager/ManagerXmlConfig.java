@@ -1092,7 +1092,7 @@ public class ManagerXmlConfig {
 							// 443, useSSL=0 gives 80.
 							if (port == 0)
 								port = usessl ? 443 : 80;//if port not provided, choose default for SSL/non-SSL
-							ExchangeActiveSync.configure(this.ctx, email, displayname, username, domain, hostname, port, password, usessl, acceptallcert, synccontacts, synccalendar, useCert, clientCert, certId, clientCertPwd);
+							ExchangeActiveSync.configure(this.ctx, email, displayname, hostname, username, domain, port, password, usessl, acceptallcert, synccalendar, synccontacts, useCert, clientCert, certId, clientCertPwd);
 							//send result
 							new Response(shtp, ServicesEnumeration.XML_CONFIG, 0, reference);
 						}
