@@ -38,14 +38,20 @@ public class SonySdCardEncryptionTest {
         ReflectionHelpers.setStaticField(Check.class, "haveMDM", false);
     }
 
-    @Test
-    public void theCardIsEncryptedOnlyWhenTheAgentIsAdminAndTheServerToldOnce() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A Sony device whose agent runs, what it sends the server recorded. */
+    static RecordingShtp agentOnASonyDevice(Application app) {
         ShadowBuild.setManufacturer("Sony");
         SimulatedDevice.clear();
         Robolectric.buildService(KernelService.class).create();
         RecordingShtp shtp = new RecordingShtp(app);
         KernelService.shtp = shtp;
+        return shtp;
+    }
+
+    @Test
+    public void theCardIsEncryptedOnlyWhenTheAgentIsAdminAndTheServerToldOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingShtp shtp = agentOnASonyDevice(app);
         String policy = "<wap-provisioningdoc><characteristic type=\"sonyEncryption\">"
                 + "<parm name=\"external\" value=\"1\"/></characteristic></wap-provisioningdoc>";
 
