@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.pelvaro.work.security.GenericSecretVault;
 import com.tellelin.enroll.checklogin.CheckLoginParams;
 import com.tellelin.enroll.checklogin.UserStatus;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -60,6 +66,25 @@ public class EnrollmentCallsTest {
     public void checkLoginAnswersWhatTheServerDecides() throws Exception {
         assertEquals(UserStatus.AUTHORIZED, checkLogin("secret"));
         assertEquals(UserStatus.DENIED, checkLogin("wrong"));
+    }
+
+    @Test
+    public void checkLoginTakesAnAuthCodeOnceTheFirstStoredCodeIsUsed() throws Exception {
+        GenericSecretVault.deleteItem(context, GenericSecretVault.AUTHCODE1);
+        CheckLoginParams params = new CheckLoginParams.Builder().withHost("127.0.0.1").withPort(server.getPort())
+                .withSsl(false).withCheckCert(false).withTenant("zdm").withTokenType(2)
+                .withToken(server.authorizationCode("alice")).build();
+        assertEquals(UserStatus.AUTHORIZED, inBackground(() -> EnrollUtil.checkLogin(context, params)).getUserStatus());
+    }
+
+    @Test
+    public void checkLoginBodyKeepsAPasswordWithFormCharacters() {
+        ArrayList<BasicNameValuePair> form = new ArrayList<>();
+        form.add(new BasicNameValuePair("login", "alice"));
+        form.add(new BasicNameValuePair("password", "a&b=c+d%e f"));
+        List<NameValuePair> sent = URLEncodedUtils.parse(EnrollUtil.constructCheckLoginContent(form), StandardCharsets.UTF_8);
+        assertEquals(2, sent.size());
+        assertEquals("a&b=c+d%e f", sent.get(1).getValue());
     }
 
     @Test
