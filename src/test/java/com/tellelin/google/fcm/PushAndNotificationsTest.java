@@ -16,6 +16,7 @@ import com.tellelin.communication.KernelService;
 import com.tellelin.gui.NPNotification;
 import com.tellelin.gui.NotificationActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class PushAndNotificationsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        KernelService.shtp = null;
+        com.melveren.npcommon.services.ServiceDataHandler.isClient = false;
     }
 
     @Test
@@ -76,6 +83,18 @@ public class PushAndNotificationsTest {
         assertEquals("Your device will be updated tonight", tap.getStringExtra("text"));
     }
 
+    @Test
+    public void serverTextsLeaveTheFixedIdNotificationsInPlace() {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        NPNotification.createNotification(context, "Camera disabled by policy", new Intent(context, NotificationActivity.class),
+                NPNotification.CAMERA_POLICY_ID);
+        for (int i = 0; i < 4; i++) {
+            NPNotification.serverNotification(context, "Message " + i);
+        }
+        assertEquals("Camera disabled by policy", shadowOf(manager).getNotification(NPNotification.CAMERA_POLICY_ID)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     private static com.melveren.npcommon.services.SimpleRequestCommand reply() throws Exception {
         java.nio.ByteBuffer packet = KernelService.shtp.getPendingPacket();
         byte[] bytes = new byte[packet.remaining()];
@@ -108,5 +127,19 @@ public class PushAndNotificationsTest {
         assertEquals(0, answer.getResult());
         String token = new org.json.JSONObject(new String(answer.getBuffer(), "UTF-8")).getString("gcmRegId");
         assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken("4711", "FCM"), token);
+    }
+
+    @Test
+    public void registrationAnswersTheServerOnce() throws Exception {
+        com.melveren.npcommon.services.ServiceDataHandler.isClient = true;
+        KernelService.shtp = new com.tellelin.communication.SHTP(context);
+        for (String platform : new String[] {"com.android.vending", "com.google.android.gms"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = platform;
+            shadowOf(context.getPackageManager()).installPackage(info);
+        }
+        FCM.register(context, "4711");
+        assertEquals(0, reply().getResult());
+        assertNull(KernelService.shtp.getPendingPacket());
     }
 }
