@@ -148,8 +148,7 @@ public class ConfigWifiXml {
         }
 
         //Check if we have configured the wifi for this hashcode before
-        if (getWifiHashList().contains(hash)) {
-            hachWifiExiste = true;
+        if (hachWifiExiste) {
             if (desactiverWifi && confWifiExiste)
                 ConfigWifi.desactiveWifiLancher(wm);
             logger.d("hash xml wifi exist : " + hash);
