@@ -208,10 +208,6 @@ public class Shortcut
 				{
 					applicationInfo = packages.get(i);
 					set = new HashSet<String>(preferences.getStringSet(INSTALLED_SHORTCUTS, new HashSet<String>()));
-					if (set == null)
-					{
-						set = new HashSet<String>();
-					}
 					Logger.d("Name", name);
 					set.add(name);
 					set.add(pm.getApplicationLabel(applicationInfo).toString());
