@@ -110,7 +110,7 @@ public class Header {
 		// The second byte is read only when the B bit of the first byte is set.
 		if (!hasHeaderExtention) return 1 ;
 		int secondByte = Serializer.readByte(is) ;
-		rawInit2(secondByte) ;
+		rawInitSecondByte(secondByte) ;
 		return 2 ;
 	}
 	
@@ -120,7 +120,7 @@ public class Header {
 		hasCheckSum = (firstByte & CHECKSUM_ENABLED_MASK) != 0 ;
 		isService = (firstByte & PACKET_TYPE_MASK) != 0 ;
 		isCompressed = (firstByte & COMPRESSED_MASK) != 0 ;
-		// For id 0x25 the first byte carries 0x2 and rawInit2 ORs in 0x5, so rawInit2 must run
+		// For id 0x25 the first byte carries 0x2 and rawInitSecondByte ORs in 0x5, so rawInitSecondByte must run
 		// after this.
 		if (hasHeaderExtention) {
 			// in 2-byte header extension, the first byte holds the high nibble of the id
@@ -131,7 +131,7 @@ public class Header {
 	}
 
 	/** decode the second byte */
-	void rawInit2(int secondByte) {
+	void rawInitSecondByte(int secondByte) {
 		// ID_MASK<<2 is 0x78 (bits 6..3), shifted right by 3. A is bit 0x4 and R is bit 0x2.
 		id |= ((secondByte & (ID_MASK<<2)) >> ID_SHIFT+2) ;
 		askCounter = (secondByte & (0x2<<1)) != 0 ; 

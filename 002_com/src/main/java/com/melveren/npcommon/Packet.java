@@ -575,7 +575,7 @@ public static class InputStreamByteBuffer implements IByteBuffer {
 					if (header.hasHeaderExtention()) {
 						b = buff.get();
 						pstate.protocolBytes += 1;
-						header.rawInit2(b);
+						header.rawInitSecondByte(b);
 						if (--avail == 0) {
 							pstate.readState = ReadState.READ_CHECKSUM;
 							return;
