@@ -96,9 +96,9 @@ public class MDXSecretVaultHelper implements IMDXSecretVault {
     }
 
     // Get app policies from secret vault
-    public static String getAppPolicies(Context context, String iks) {
+    public static String getAppPolicies(Context context, String packageName) {
 
         return GenericSecretVault.getStringValue(Monitor.getAppContext(),
-            "MAM-app-policies-" + iks);
+            "MAM-app-policies-" + packageName);
     }
 }
