@@ -175,8 +175,8 @@ public class Serializer {
      * @throws com.melveren.npcommon.NPIOException
      */
     public static int readUInt2(InputStream dis) throws NPIOException {
-        return ((int) readByte(dis) << 8)
-                | (int) readByte(dis);
+        return (readByte(dis) << 8)
+                | readByte(dis);
     }
 
     /**
