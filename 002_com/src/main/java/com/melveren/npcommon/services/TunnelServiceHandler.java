@@ -276,7 +276,7 @@ public class TunnelServiceHandler extends ServiceDataHandler {
 
                     this.tunnelName = Serializer.readString(input);
 
-                    int reason = (int) Serializer.readInt4(input);
+                    int reason = Serializer.readInt4(input);
                     this.reasonForClose = TunnelStatusEnumeration.fromId(reason);
                 }
                 break;
@@ -287,7 +287,7 @@ public class TunnelServiceHandler extends ServiceDataHandler {
                     validateTunnelId(id);
                     this.tunnelId = id;
                     // A FREE_RESP must end with a zero status byte.
-                    if ((int) input.read() != 0) {
+                    if (input.read() != 0) {
                         throw new InvalidPacketDataException("Invalid status");
                     }
                 }
@@ -334,7 +334,7 @@ public class TunnelServiceHandler extends ServiceDataHandler {
 
                     this.tunnelName = Serializer.readString(input);
 
-                    int reason = (int) Serializer.readInt4(input);
+                    int reason = Serializer.readInt4(input);
                     this.reasonForClose = TunnelStatusEnumeration.fromId(reason);
                 }
                 break;
@@ -344,7 +344,7 @@ public class TunnelServiceHandler extends ServiceDataHandler {
                         id = -1;
                     validateTunnelId(id);
                     this.tunnelId = id;
-                    if ((int) input.read() != 0) {
+                    if (input.read() != 0) {
                         throw new InvalidPacketDataException("Invalid status");
                     }
                 }
@@ -359,7 +359,7 @@ public class TunnelServiceHandler extends ServiceDataHandler {
 
                     this.tunnelName = Serializer.readString(input);
 
-                    int reason = (int) Serializer.readInt4(input);
+                    int reason = Serializer.readInt4(input);
                     this.reasonForClose = TunnelStatusEnumeration.fromId(reason);
                 }
                 break;
