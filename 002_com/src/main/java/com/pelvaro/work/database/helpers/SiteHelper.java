@@ -862,7 +862,7 @@ public class SiteHelper
 				//Create service rows in the database
 				final SiteServices accountServices = AccountServicesHelper.getAccountServices(dbHepler, (int)accountId);
 				long serviceId = -1;
-				serviceId = (long)accountServices.create();
+				serviceId = accountServices.create();
 				AccountServicesHelper.updateAccountServicesEndpointInformation(accountServices, serviceEndpoints);
 
 				//update the app launch time when site is added
