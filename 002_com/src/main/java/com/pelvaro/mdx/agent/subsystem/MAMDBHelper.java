@@ -573,7 +573,7 @@ public class MAMDBHelper {
 				try {
 					ctx.startService(serviceIntent);
 				} catch (IllegalStateException e) {
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						ctx.sendBroadcast(serviceIntent);
 					}
 				}
