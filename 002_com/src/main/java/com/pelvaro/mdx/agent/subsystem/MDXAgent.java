@@ -360,7 +360,7 @@ public class MDXAgent {
             try {
                 context.getApplicationContext().startService(intent);
             } catch (IllegalStateException e) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.getApplicationContext().sendBroadcast(intent);
                 }
             }
@@ -512,7 +512,7 @@ public class MDXAgent {
             try {
                 context.startService(intent);
             } catch (IllegalStateException e) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.sendBroadcast(intent);
                 }
             } catch (SecurityException e) {
