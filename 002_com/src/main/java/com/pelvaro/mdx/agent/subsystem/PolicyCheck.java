@@ -91,7 +91,7 @@ public class PolicyCheck {
 	public static PolicyResult isEncrypted(Context context) {
 
 		PolicyResult encrypted = PolicyResult.CAN_NOT_CHECK;
-		if (context != null && android.os.Build.VERSION.SDK_INT >= 11) {
+		if (context != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			encrypted = isEncryptionEnabled(context) ? PolicyResult.PASS : PolicyResult.FAIL;
 		}
 
@@ -122,7 +122,7 @@ public class PolicyCheck {
 
 		PolicyResult pinOrPass = PolicyResult.CAN_NOT_CHECK;
 		if (context != null) {
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// Below API 16 this type of policy check can not be applied.
 				pinOrPass = PolicyResult.CAN_NOT_CHECK;
 			} else {
