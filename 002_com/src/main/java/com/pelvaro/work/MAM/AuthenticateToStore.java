@@ -445,7 +445,7 @@ public class AuthenticateToStore extends Activity implements IAuthHandler {
 
 					// VPN service support needs API level 14 or later. On older versions the VPN
 					// state is cancelled so the thread continues.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						// True when the step launched an activity whose result arrives in
 						// onActivityResult.
 						m_IsActivityWaitingForResult = t.wASVPN.executeUI(t);
