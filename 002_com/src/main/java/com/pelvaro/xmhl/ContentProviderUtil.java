@@ -67,7 +67,7 @@ public class ContentProviderUtil {
     @SuppressWarnings("deprecation")
     public static void closeContentProviderClient( ContentProviderClient provider )
     {
-        if ( Build.VERSION.SDK_INT >= 24 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
             provider.close();
         else
             provider.release();
