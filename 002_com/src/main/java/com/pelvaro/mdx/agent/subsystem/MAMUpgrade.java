@@ -125,7 +125,7 @@ public class MAMUpgrade extends Activity {
 	        String cancelMsg= getResources().getString(R.string.mam_install_cancelled);
 		    InstallerDialog(this,cancelMsg);
 			
-		} else if (resultCode == 1){
+		} else if (resultCode == RESULT_FIRST_USER){
 			// user-defined failure result
 			m_logger.d("Upgrade onActivityResultInstall failed -user defined");
 			MamAppInstallHelper.cleanupEntries(db, m_pkgName);
