@@ -328,8 +328,7 @@ public class Serializer {
             throw new NPIOException("bytes array size too large");
         }
 
-        byte[] inp = readChunked(dis, len);
-        return inp;
+        return readChunked(dis, len);
     }
 
     /**
