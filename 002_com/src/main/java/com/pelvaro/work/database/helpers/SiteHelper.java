@@ -404,8 +404,7 @@ public class SiteHelper
 	public static Cursor getProfile(final AndroidDatabaseHelper helper, final int siteId)
 	{
 		// siteId is not used. The cursor holds every Sites row with all columns.
-		final Cursor cursor = SiteHelper.getAllProfilesWithColumns(helper, null);
-		return cursor;
+		return SiteHelper.getAllProfilesWithColumns(helper, null);
 	}
 
 
