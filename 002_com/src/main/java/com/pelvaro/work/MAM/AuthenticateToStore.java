@@ -674,8 +674,7 @@ public class AuthenticateToStore extends Activity implements IAuthHandler {
 
 	private static NetworkInfo getActiveNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo active = cm.getActiveNetworkInfo();
-		return active;
+		return cm.getActiveNetworkInfo();
 	}
 
 	private static final String WIFI = "WIFI";
