@@ -62,8 +62,7 @@ public class ParametersHandler extends ServiceDataHandler {
             Serializer.writeString(baos, valueComputational);
         }
 
-        byte[] array = baos.toByteArray();
-        return array;
+        return baos.toByteArray();
     }
 
 
