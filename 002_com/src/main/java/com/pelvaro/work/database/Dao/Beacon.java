@@ -89,8 +89,7 @@ public class Beacon extends BaseDao
 	{
 		ContentValues cv = getContentValues();
 		// The new row id is returned but not kept in m_id.
-		long result = m_db.insert(TABLE_NAME, null, cv);
-		return result;
+		return m_db.insert(TABLE_NAME, null, cv);
 	}
 
 	@Override
