@@ -24,8 +24,7 @@ public class MAMInteractionsTableHelper {
     public static int clearLastUserInteractions(SQLiteDatabase db) {
     	ContentValues contentValues = new ContentValues();
 		contentValues.put(COLUMN_LAST_USAGE_TIME, 0);
-    	int result = db.update(TABLE_NAME_MAM_INTERACTIONS, contentValues, COLUMN_PROFILE_ID + " <> ?", new String[] { String.valueOf(-1) });
-    	return result;
+    	return db.update(TABLE_NAME_MAM_INTERACTIONS, contentValues, COLUMN_PROFILE_ID + " <> ?", new String[] { String.valueOf(-1) });
 	}
 
 	/**
@@ -48,8 +47,7 @@ public class MAMInteractionsTableHelper {
 		contentValues.put(COLUMN_PROFILE_ID, profileId);
 		// The row id is narrowed to int; -1 means the insert failed. signedOff is not set here, so
 		// it gets the table's default.
-		int result = (int) db.insert(TABLE_NAME_MAM_INTERACTIONS, null, contentValues);
-		return result;
+		return (int) db.insert(TABLE_NAME_MAM_INTERACTIONS, null, contentValues);
 	}
 
 	/**
