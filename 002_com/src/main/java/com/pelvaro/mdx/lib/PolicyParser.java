@@ -687,8 +687,7 @@ public class PolicyParser extends DefaultHandler implements Serializable, Parcel
         // 72, while " 24 " and "0x10" give 0.
         if( TextUtils.isEmpty(stringValue) == false ) {
             try {
-                int res = Integer.valueOf(stringValue).intValue();
-                return res;
+                return Integer.valueOf(stringValue).intValue();
             } catch (NumberFormatException e) {
                 Log.e(TAG, "Trying to read " + key + " as an integer, value = " + stringValue, e);
             }
