@@ -120,8 +120,7 @@ public class Utils {
             host = HTTPS_PREFIX + host;
         }
 
-        URL url = new URL(host);
-        return url;
+        return new URL(host);
     }
 
 	/**
@@ -133,8 +132,7 @@ public class Utils {
 		Bitmap bitmap=((BitmapDrawable)image).getBitmap();
 		ByteArrayOutputStream stream=new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 50, stream);
-		byte[] byteArray=stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 	
 	/**
