@@ -174,7 +174,7 @@ public class AppManagementController {
         m_controllers.remove(profileRowId);
     }
 
-    public void launchApplication(DSClientExecutionContext rpretenderContext, Context applicationContext, int appRowId, String dsResourceId) throws DeliveryServicesException {
+    public void launchApplication(DSClientExecutionContext executionContext, Context applicationContext, int appRowId, String dsResourceId) throws DeliveryServicesException {
         Application application = ApplicationHelper.getApplication(m_helper, appRowId);
         if (application == null) {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusApplicationRemoved);
@@ -185,16 +185,16 @@ public class AppManagementController {
             }
         }
 
-        launchApplication(rpretenderContext, applicationContext, application, false);
+        launchApplication(executionContext, applicationContext, application, false);
     }
 
-    public void launchApplication(DSClientExecutionContext rpretenderContext, Context applicationContext, String dsResourceId, boolean isAutoLaunched) throws DeliveryServicesException {
+    public void launchApplication(DSClientExecutionContext executionContext, Context applicationContext, String dsResourceId, boolean isAutoLaunched) throws DeliveryServicesException {
         Application application = ApplicationHelper.getApplicationByResourceId(m_helper, m_profileData.getProfileRowId(), dsResourceId);
         if (application == null || application.m_id == -1) {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusApplicationRemoved);
         }
 
-        launchApplication(rpretenderContext, applicationContext, application, isAutoLaunched);
+        launchApplication(executionContext, applicationContext, application, isAutoLaunched);
     }
 
     /**
@@ -202,14 +202,14 @@ public class AppManagementController {
      * Other apps need to be online and logged in, then go to the web route for published content
      * or to the receiver for ICA apps.
      */
-    public void launchApplication(DSClientExecutionContext rpretenderContext, Context applicationContext, Application application, boolean isAutoLaunched) throws DeliveryServicesException {
+    public void launchApplication(DSClientExecutionContext executionContext, Context applicationContext, Application application, boolean isAutoLaunched) throws DeliveryServicesException {
         ProfileController profileController = ProfileController.getInstance(applicationContext, m_profileData.getProfileRowId());
         if (!isAutoLaunched && !application.m_isInstalled) {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusApplicationRemoved);
         }
 
         if (application.isMAMApp()) {
-            launchMAMApp(rpretenderContext, applicationContext, application, profileController);
+            launchMAMApp(executionContext, applicationContext, application, profileController);
         } else if (!ConnectivityUtils.isOnline(applicationContext)) {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusNetworkNotAvailable);
         } else if (m_profileData.isLoggedIn() == false) {
@@ -217,7 +217,7 @@ public class AppManagementController {
             m_logger.d("Web/Saas/Hdx app launch is requested but we are not logged in. Prompting the user for credentials");
             throw new DeliveryServicesException(AsyncTaskStatus.StatusAGAuthenticationCredentialsRequired);
         } else if (application.isPublishedContent()) {
-            launchWebApp(rpretenderContext, applicationContext, application, profileController); //this is published CONTENT (most likely a web link or enterprise web app)
+            launchWebApp(executionContext, applicationContext, application, profileController); //this is published CONTENT (most likely a web link or enterprise web app)
         } else {
             AnalyticsHelper.sendCustomEventOnlyOnce(applicationContext, "app_launch", "HdxAppLaunchedOnceFromThisDevice", "HdxAppLaunchedOnceFromThisDevice");
             AnalyticsHelper.sendCustomEvent("app_launch", "hdxapplaunch", "hdxapp");
@@ -226,17 +226,17 @@ public class AppManagementController {
                 throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorReceiverNotInstalled);
             }
             //perform a pre-condition so we are authenticated before we launch the ICA file.
-            profileController.doOperation(rpretenderContext, ProfileControllerConstants.HDX_APP_LAUNCH_PRE_CONDITION);
-            Intent launchIntent = getICAFileLaunchIntent(rpretenderContext, applicationContext, application);
+            profileController.doOperation(executionContext, ProfileControllerConstants.HDX_APP_LAUNCH_PRE_CONDITION);
+            Intent launchIntent = getICAFileLaunchIntent(executionContext, applicationContext, application);
             if (launchIntent != null) {
-                IUIActivityCallback callback = rpretenderContext.getUICallback();
+                IUIActivityCallback callback = executionContext.getUICallback();
                 if (callback != null)
                     callback.launchActivity(launchIntent);
             }
         }
     }
 
-    public String launchWebApp(DSClientExecutionContext rpretenderContext, Context applicationContext, Application application, ProfileController profileController) throws DeliveryServicesException {
+    public String launchWebApp(DSClientExecutionContext executionContext, Context applicationContext, Application application, ProfileController profileController) throws DeliveryServicesException {
         AnalyticsHelper.sendCustomEvent("app_launch", "webapplaunch", "webapp");
         //launch the web app using worxweb
         final boolean isWorxWebInstalled = isWorxWebInstalled(m_profileData.getProfileRowId(), applicationContext);
@@ -246,20 +246,20 @@ public class AppManagementController {
         // false. In that case the runnable below still only shows the not-launchable toast.
         ProfileControllerConstants perConditionCheck = application.isVPNRequired() && !isWorxWebInstalled ? ProfileControllerConstants.VPN_WEB_SAAS_APP_LAUNCH_PRE_CONDITION :
                 ProfileControllerConstants.WEB_SAAS_APP_LAUNCH_PRE_CONDITION;
-        profileController.doOperation(rpretenderContext, perConditionCheck);
+        profileController.doOperation(executionContext, perConditionCheck);
 
         //get the pre-launched URL
-        String launchUrl = getSSOPreLaunchURL(rpretenderContext, applicationContext, application);
+        String launchUrl = getSSOPreLaunchURL(executionContext, applicationContext, application);
         // Only spaces are escaped, for example "a b" becomes "a%20b". The escaped URL is both
         // launched and returned.
         launchUrl = launchUrl.replaceAll(" ", "%20");
         final String modifiedURL = launchUrl;
-        rpretenderContext.throwIfCancelled();
-        IUIActivityCallback uiActivityCallback = rpretenderContext.getUICallback();
+        executionContext.throwIfCancelled();
+        IUIActivityCallback uiActivityCallback = executionContext.getUICallback();
         if (uiActivityCallback != null) {
             final Activity activity = uiActivityCallback.getVisibleActivity();
             if (activity != null && !activity.isFinishing()) {
-                rpretenderContext.throwIfCancelled();
+                executionContext.throwIfCancelled();
                 // The launch or toast runs on the UI thread of the visible activity. Without a UI
                 // callback or a live activity the URL is still returned but nothing is shown.
                 activity.runOnUiThread(new Runnable() {
@@ -271,7 +271,7 @@ public class AppManagementController {
 
                         } else {
                             m_logger.e("Web/Saas/Hdx app cannot be launch as SecureWeb is not installed ");
-                            displayAppOperationToast(rpretenderContext, applicationContext, R.string.appNotLaunchable, application);
+                            displayAppOperationToast(executionContext, applicationContext, R.string.appNotLaunchable, application);
 
                         }
                     }
@@ -300,9 +300,9 @@ public class AppManagementController {
         return isOldSecureWebInstalled || isNewSecureWebInstalled || isCustomAppWebInstalled;
     }
 
-    private void launchMAMApp(DSClientExecutionContext rpretenderContext, Context applicationContext, Application application, ProfileController profileController) throws DeliveryServicesException {
+    private void launchMAMApp(DSClientExecutionContext executionContext, Context applicationContext, Application application, ProfileController profileController) throws DeliveryServicesException {
         AnalyticsHelper.sendCustomEvent("app_launch", "mdxapplaunch", "mdxapp");
-        profileController.doOperation(rpretenderContext, ProfileControllerConstants.MAM_APP_LAUNCH_PRE_CONDITION);
+        profileController.doOperation(executionContext, ProfileControllerConstants.MAM_APP_LAUNCH_PRE_CONDITION);
 
         // Returns silently, without error, when the package is missing from the device or the row
         // belongs to another profile.
@@ -315,10 +315,10 @@ public class AppManagementController {
             m_logger.d("Checking app subscription status");
             // Throws if the resource is now disabled, unsubscribed or denied, which blocks the
             // launch.
-            Resource resource = checkSubscriptionStatus(rpretenderContext, application.getResourceDetailUrl());
-            saveResourceInDatabase(rpretenderContext, applicationContext, resource, null);
+            Resource resource = checkSubscriptionStatus(executionContext, application.getResourceDetailUrl());
+            saveResourceInDatabase(executionContext, applicationContext, resource, null);
         }
-        IUIActivityCallback callback = rpretenderContext.getUICallback();
+        IUIActivityCallback callback = executionContext.getUICallback();
         if (callback != null) {
             Activity activity = callback.getVisibleActivity();
             if (activity != null && !activity.isFinishing()) {
@@ -339,10 +339,10 @@ public class AppManagementController {
         }
     }
 
-    protected Intent getICAFileLaunchIntent(DSClientExecutionContext rpretenderContext, Context applicationContext, Application application) throws DeliveryServicesException {
-        rpretenderContext.throwIfCancelled();
-        Uri icaFileUri = getICAFile(rpretenderContext, applicationContext, application);
-        rpretenderContext.throwIfCancelled();
+    protected Intent getICAFileLaunchIntent(DSClientExecutionContext executionContext, Context applicationContext, Application application) throws DeliveryServicesException {
+        executionContext.throwIfCancelled();
+        Uri icaFileUri = getICAFile(executionContext, applicationContext, application);
+        executionContext.throwIfCancelled();
         Intent launchIntent = new Intent(Intent.ACTION_VIEW);
         launchIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Uri fileProviderUri = FileProvider.getUriForFile(applicationContext, "com.tellelin.fileprovider", new File(Constants.apkFilePath, ICA_FILE_NAME));
@@ -355,11 +355,11 @@ public class AppManagementController {
      * previous file. getBytes() uses the platform default charset, and the local IP address is
      * sent as the device id.
      */
-    protected Uri getICAFile(DSClientExecutionContext rpretenderContext, Context applicationContext, Application application) throws DeliveryServicesException {
-        StoreServiceClient client = m_profileData.getStoreServiceClient(rpretenderContext);
+    protected Uri getICAFile(DSClientExecutionContext executionContext, Context applicationContext, Application application) throws DeliveryServicesException {
+        StoreServiceClient client = m_profileData.getStoreServiceClient(executionContext);
         String deviceId = DeviceUtils.getLocalIPAddress();
         try {
-            DSDownloadICAFileResult downloadIcaFile = client.getICAFile(rpretenderContext, application.getICAFileLaunchURL(), deviceId, AndroidReceiverDeviceId);
+            DSDownloadICAFileResult downloadIcaFile = client.getICAFile(executionContext, application.getICAFileLaunchURL(), deviceId, AndroidReceiverDeviceId);
             final String filename = ICA_FILE_NAME;
             FileOutputStream fos = null;
             File directory = new File(Constants.apkFilePath);
@@ -372,7 +372,7 @@ public class AppManagementController {
                 byte[] icaFileContents = downloadIcaFile.icaFileStr.getBytes();
                 fos.write(icaFileContents, 0, icaFileContents.length);
                 // A cancel here throws after the file is written but before the stream is flushed.
-                rpretenderContext.throwIfCancelled();
+                executionContext.throwIfCancelled();
                 Uri appLaunchUri = Uri.fromFile(icaFile);
                 fos.flush();
                 return appLaunchUri;
@@ -386,27 +386,27 @@ public class AppManagementController {
         }
     }
 
-    public void unInstallApplication(DSClientExecutionContext rpretenderContext, Context applicationContext, int profileId, String resourceId) throws DeliveryServicesException {
+    public void unInstallApplication(DSClientExecutionContext executionContext, Context applicationContext, int profileId, String resourceId) throws DeliveryServicesException {
         Application application = ApplicationHelper.getApplicationByResourceId(m_helper, profileId, resourceId);
         if (application == null) {
             m_logger.w(String.format("App %s does not exist in native side. Skip uninstallation", resourceId));
             throw new DeliveryServicesException(AsyncTaskStatus.StatusApplicationRemoved);
         }
-        unInstallApplication(rpretenderContext, applicationContext, application.m_id);
+        unInstallApplication(executionContext, applicationContext, application.m_id);
     }
 
-    public void unInstallApplication(DSClientExecutionContext rpretenderContext, Context applicationContext, int rowId) throws DeliveryServicesException {
-        rpretenderContext.throwIfCancelled();
+    public void unInstallApplication(DSClientExecutionContext executionContext, Context applicationContext, int rowId) throws DeliveryServicesException {
+        executionContext.throwIfCancelled();
         Application application = ApplicationHelper.getApplication(m_helper, rowId);
         if (application == null) {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusApplicationRemoved);
         } else if (WorkUtils.isMDMEnrolled(applicationContext)) {
             ProfileController profileController = ProfileController.getInstance(applicationContext, m_profileData.getProfileRowId());
-            profileController.doOperation(rpretenderContext, ProfileControllerConstants.APP_UNINSTALL_MDM_PRE_CONDITION);
-            rpretenderContext.throwIfCancelled();
-            MDMServiceClient mdmSvcClient = m_profileData.getMDMServiceClient(rpretenderContext);
+            profileController.doOperation(executionContext, ProfileControllerConstants.APP_UNINSTALL_MDM_PRE_CONDITION);
+            executionContext.throwIfCancelled();
+            MDMServiceClient mdmSvcClient = m_profileData.getMDMServiceClient(executionContext);
             AppUninstallDto dto = new AppUninstallDto(application.m_resourcetype, application.m_dsResourceId);
-            mdmSvcClient.appUninstall(rpretenderContext, dto);
+            mdmSvcClient.appUninstall(executionContext, dto);
             if (application.isMAMApp() == false) {
                 application.m_isInstalled = false;
                 application.update(); // for webapps, it is same as not having marked the app as installed in the first place.
@@ -418,16 +418,16 @@ public class AppManagementController {
             if (application.isPublicStoreApp()) {
                 unInstallPublicStoreApp(applicationContext, application);
             } else {
-                displayAppOperationToast(rpretenderContext, applicationContext, R.string.appUninstall, application);
+                displayAppOperationToast(executionContext, applicationContext, R.string.appUninstall, application);
             }
         } else if (application.isMAMApp()) {
-            unInstallMobileApps(rpretenderContext, applicationContext, application);
+            unInstallMobileApps(executionContext, applicationContext, application);
         } else {
             //this is a web link
-            rpretenderContext.throwIfCancelled();
+            executionContext.throwIfCancelled();
             application.m_isInstalled = false;
             application.update();
-            unInstallNonMobileApps(rpretenderContext, applicationContext, application);
+            unInstallNonMobileApps(executionContext, applicationContext, application);
         }
     }
 
@@ -598,15 +598,15 @@ public class AppManagementController {
         }
     }
 
-    private void unInstallMobileApps(DSClientExecutionContext rpretenderContext, Context applicationContext, Application application) throws DeliveryServicesException {
+    private void unInstallMobileApps(DSClientExecutionContext executionContext, Context applicationContext, Application application) throws DeliveryServicesException {
         String packageName = application.getMAMPkgName();
         // The row is left as installed when the uninstaller is started. It is cleared here only
         // when the package is already gone from the device.
         if (PackageManagerUtils.isInstalledinDevice(applicationContext, packageName)) {
             //package to uninstall is "package:" + packageName
             Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName.trim()));
-            rpretenderContext.throwIfCancelled();
-            IUIActivityCallback callback = rpretenderContext.getUICallback();
+            executionContext.throwIfCancelled();
+            IUIActivityCallback callback = executionContext.getUICallback();
             if (callback != null) {
                 callback.launchActivity(uninstallIntent);
             } else {
@@ -616,13 +616,13 @@ public class AppManagementController {
             m_logger.d("Package Uninstaller Called For :" + packageName);
         } else {
             //application is no longer installed on this device
-            rpretenderContext.throwIfCancelled();
+            executionContext.throwIfCancelled();
             application.m_isInstalled = false;
             application.update();
         }
     }
 
-    private void unInstallNonMobileApps(DSClientExecutionContext rpretenderContext, Context applicationContext, Application application) throws DeliveryServicesException {
+    private void unInstallNonMobileApps(DSClientExecutionContext executionContext, Context applicationContext, Application application) throws DeliveryServicesException {
         Intent shortcutIntent = new Intent();
         try {
             shortcutIntent.setData(getAppLaunchUri(application));
@@ -633,7 +633,7 @@ public class AppManagementController {
         }
     }
 
-    private void installNonMobileApps(DSClientExecutionContext rpretenderContext, Context applicationContext, Application application) throws DeliveryServicesException {
+    private void installNonMobileApps(DSClientExecutionContext executionContext, Context applicationContext, Application application) throws DeliveryServicesException {
         Intent shortcutIntent = new Intent();
         try {
             shortcutIntent.setData(getAppLaunchUri(application));
@@ -823,17 +823,17 @@ public class AppManagementController {
         return builder.build();
     }
 
-    private Application performPreInstallSteps(DSClientExecutionContext rpretenderContext, final Context applicationContext, String appDetailsUrl) throws DeliveryServicesException {
-        rpretenderContext.throwIfCancelled();
+    private Application performPreInstallSteps(DSClientExecutionContext executionContext, final Context applicationContext, String appDetailsUrl) throws DeliveryServicesException {
+        executionContext.throwIfCancelled();
         // Throws if the resource is disabled, not subscribed or denied, so no install step below
         // runs in those cases.
-        final Resource resource = checkSubscriptionStatus(rpretenderContext, appDetailsUrl);
+        final Resource resource = checkSubscriptionStatus(executionContext, appDetailsUrl);
         //for MAM app, compare installed package ID and resource ID if they are same
         final String installedPackageId = MDXAgent.getPackageId(applicationContext, resource.getMAMAppPkg());
         if (installedPackageId != null && resource.getMAMAppPkgID() != null
                 && resource.getMAMAppPkgID().length() > 0 && installedPackageId.equals(resource.getMAMAppPkgID())) {
             //cancel app installation
-            rpretenderContext.cancel();
+            executionContext.cancel();
             m_logger.i("Canceling installation for " + resource.getMAMAppPkg() + ". Same package already installed. PackageId: " + installedPackageId);
             //display a toast that duplicate app installation
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -845,10 +845,10 @@ public class AppManagementController {
             });
 
         }
-        rpretenderContext.throwIfCancelled();
+        executionContext.throwIfCancelled();
         if (!resource.getIsEnabled())
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorResourceDisabled);
-        Application application = saveResourceInDatabase(rpretenderContext, applicationContext, resource, null);
+        Application application = saveResourceInDatabase(executionContext, applicationContext, resource, null);
 
         if (resource != null && resource.getImageURL() != null) {
             m_logger.i("------the get image url:" + resource.getImageURL());
@@ -865,7 +865,7 @@ public class AppManagementController {
                 }
                 imageIconUrlBuilder.append(Integer.toString(appIconSize));
             }
-            application.m_icon = getAppIcon(rpretenderContext, imageIconUrlBuilder.toString());
+            application.m_icon = getAppIcon(executionContext, imageIconUrlBuilder.toString());
             application.update();
         }
         return application;
@@ -876,13 +876,13 @@ public class AppManagementController {
      * The content is consumed in finally whether parsing succeeds or fails. A response without a
      * resource is reported as not found.
      */
-    private Resource getAppResource(DSClientExecutionContext rpretenderContext, String siteURL, String appdetailUrl) throws DeliveryServicesException {
+    private Resource getAppResource(DSClientExecutionContext executionContext, String siteURL, String appdetailUrl) throws DeliveryServicesException {
         Resource resource = null;
         DSResourcesResult resourceResults = null;
         m_logger.i("The app URL:" + appdetailUrl);
         try {
-            StoreServiceClient client = m_profileData.getStoreServiceClient(rpretenderContext);
-            resourceResults = client.getResources(rpretenderContext, appdetailUrl);
+            StoreServiceClient client = m_profileData.getStoreServiceClient(executionContext);
+            resourceResults = client.getResources(executionContext, appdetailUrl);
             SAXParserFactory spf = ContentHandlersUtils.getSaxParserFactoryInstance();
             SAXParser sp = spf.newSAXParser();
             XMLReader xmlReader = sp.getXMLReader();
@@ -911,10 +911,10 @@ public class AppManagementController {
         return resource;
     }
 
-    private byte[] getAppIcon(DSClientExecutionContext rpretenderContext, String url) throws DeliveryServicesException {
-        StoreServiceClient client = m_profileData.getStoreServiceClient(rpretenderContext);
+    private byte[] getAppIcon(DSClientExecutionContext executionContext, String url) throws DeliveryServicesException {
+        StoreServiceClient client = m_profileData.getStoreServiceClient(executionContext);
         byte[] pngImage = null;
-        pngImage = client.GetPNGImage(rpretenderContext, url);
+        pngImage = client.GetPNGImage(executionContext, url);
         return pngImage;
     }
 
@@ -924,11 +924,11 @@ public class AppManagementController {
      * run in this order: enabled, subscribed, then for workflow resources a status that is not
      * denied and is subscribed or approved.
      */
-    private Resource checkSubscriptionStatus(DSClientExecutionContext rpretenderContext, String appDetailstUrl) throws DeliveryServicesException {
-        rpretenderContext.throwIfCancelled();
-        Resource resource = getAppResource(rpretenderContext, m_profileData.m_site.m_hostName, appDetailstUrl);
-        rpretenderContext.throwIfCancelled();
-        ApplicationHelper.updateOrInsertResource(AndroidDatabaseHelper.getHelper(rpretenderContext.getApplicationContext()), m_profileData.getProfileRowId(), resource, 0);
+    private Resource checkSubscriptionStatus(DSClientExecutionContext executionContext, String appDetailstUrl) throws DeliveryServicesException {
+        executionContext.throwIfCancelled();
+        Resource resource = getAppResource(executionContext, m_profileData.m_site.m_hostName, appDetailstUrl);
+        executionContext.throwIfCancelled();
+        ApplicationHelper.updateOrInsertResource(AndroidDatabaseHelper.getHelper(executionContext.getApplicationContext()), m_profileData.getProfileRowId(), resource, 0);
         if (resource.getIsEnabled() == false) {
             m_logger.d("Resource Disabled");
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorResourceDisabled);
@@ -951,7 +951,7 @@ public class AppManagementController {
      * ICA apps pass as they are. Published content needs a valid content URI, Android mobile apps
      * go through checkMAMAppValidity, and every other type is rejected as not supported.
      */
-    private void checkResourceValidity(DSClientExecutionContext rpretenderContext, Context applicationContext, Resource resource) throws DeliveryServicesException {
+    private void checkResourceValidity(DSClientExecutionContext executionContext, Context applicationContext, Resource resource) throws DeliveryServicesException {
         m_logger.d("checkResourceValidity");
         switch (resource.getApplicationType()) {
             case AppTypeIca:
@@ -976,11 +976,11 @@ public class AppManagementController {
      * IllegalStateException from the save is wrapped so callers only see
      * DeliveryServicesException.
      */
-    private Application saveResourceInDatabase(DSClientExecutionContext rpretenderContext, Context applicationContext, Resource resource, Integer randomNumber) throws DeliveryServicesException {
+    private Application saveResourceInDatabase(DSClientExecutionContext executionContext, Context applicationContext, Resource resource, Integer randomNumber) throws DeliveryServicesException {
         m_logger.d("saveResourceInDatabase");
         try {
-            checkResourceValidity(rpretenderContext, applicationContext, resource);
-            rpretenderContext.throwIfCancelled();
+            checkResourceValidity(executionContext, applicationContext, resource);
+            executionContext.throwIfCancelled();
             return ApplicationHelper.updateOrInsertResource(m_helper, m_profileData.getProfileRowId(), resource, randomNumber);
         } catch (IllegalStateException E) {
             throw new DeliveryServicesException(E);
@@ -1080,26 +1080,26 @@ public class AppManagementController {
     /**
      * Get SSO pre-launched URL for an application
      *
-     * @param rpretenderContext
+     * @param executionContext
      * @param applicationContext
      * @param application
      * @return
      * @throws DeliveryServicesException
      */
-    public String getSSOPreLaunchURL(DSClientExecutionContext rpretenderContext, Context applicationContext, Application application) throws PolicyComplianceException, DeliveryServicesException {
-        return getSSOPreLaunchURL(rpretenderContext, applicationContext, application.getResourceDetailUrl());
+    public String getSSOPreLaunchURL(DSClientExecutionContext executionContext, Context applicationContext, Application application) throws PolicyComplianceException, DeliveryServicesException {
+        return getSSOPreLaunchURL(executionContext, applicationContext, application.getResourceDetailUrl());
     }
 
     /**
      * Order matters: the subscription check and the policy check must both pass before an SSO
      * token URL is requested for the trimmed content location.
      */
-    public String getSSOPreLaunchURL(DSClientExecutionContext rpretenderContext, Context applicationContext, String resourceDetailURL) throws PolicyComplianceException, DeliveryServicesException {
-        Resource resource = checkSubscriptionStatus(rpretenderContext, resourceDetailURL);
-        rpretenderContext.throwIfCancelled();
-        checkPolicyCompliance(rpretenderContext, applicationContext, resource.m_id);
-        rpretenderContext.throwIfCancelled();
-        return m_profileData.getSSOPreLaunchServicesClient(rpretenderContext).getURLWithSSOToken(rpretenderContext, resource.m_preLaunchServiceURL, resource.getContentLocation().trim());
+    public String getSSOPreLaunchURL(DSClientExecutionContext executionContext, Context applicationContext, String resourceDetailURL) throws PolicyComplianceException, DeliveryServicesException {
+        Resource resource = checkSubscriptionStatus(executionContext, resourceDetailURL);
+        executionContext.throwIfCancelled();
+        checkPolicyCompliance(executionContext, applicationContext, resource.m_id);
+        executionContext.throwIfCancelled();
+        return m_profileData.getSSOPreLaunchServicesClient(executionContext).getURLWithSSOToken(executionContext, resource.m_preLaunchServiceURL, resource.getContentLocation().trim());
     }
 
     /**
@@ -1107,15 +1107,15 @@ public class AppManagementController {
      * no policy. A failed policy throws PolicyComplianceException with the failed policy and
      * allowed networks, and an incompatible version throws DeliveryServicesException.
      */
-    private void checkPolicyCompliance(DSClientExecutionContext rpretenderContext, Context applicationContext, String resourceID) throws PolicyComplianceException, DeliveryServicesException {
+    private void checkPolicyCompliance(DSClientExecutionContext executionContext, Context applicationContext, String resourceID) throws PolicyComplianceException, DeliveryServicesException {
         DSPoliciesResult policiesResult = null;
         try {
             if (m_profileData.getAccountServices().isPolicyServiceConfigured() == false)
                 return;
             //Step 1: Get the policies content for this resource first (and parse them to see if this resource passes policy compliance)
-            rpretenderContext.throwIfCancelled();
-            policiesResult = m_profileData.getPolicyServiceClient(rpretenderContext).GetPolicy(rpretenderContext, resourceID);
-            rpretenderContext.throwIfCancelled();
+            executionContext.throwIfCancelled();
+            policiesResult = m_profileData.getPolicyServiceClient(executionContext).GetPolicy(executionContext, resourceID);
+            executionContext.throwIfCancelled();
             if (policiesResult.isEntityNull() || !policiesResult.isPolicyConfigured()) {
                 return; //policy not configured
             }
@@ -1148,18 +1148,18 @@ public class AppManagementController {
         }
     }
 
-    public void enumerateResource(DSClientExecutionContext rpretenderContext, Context applicationContext) throws DeliveryServicesException {
+    public void enumerateResource(DSClientExecutionContext executionContext, Context applicationContext) throws DeliveryServicesException {
         final Set<String> appsToInstall = new HashSet<String>();
         final Set<String> appsToRemove = new HashSet<String>();
         // Only one enumeration per controller runs at a time. The two sets are filled inside the
         // lock but published only after it is released.
         synchronized (m_ResourceEnumerationLock) {
             boolean x1sf = WorkUtils.isX1StoreFrontServer(m_profileData.getProfileRowId());
-            rpretenderContext.throwIfCancelled();
+            executionContext.throwIfCancelled();
 
             SQLiteDatabase db = m_helper.getDatabase();
-            StoreServiceClient storeSvcClient = m_profileData.getStoreServiceClient(rpretenderContext);
-            final DSResourcesResult resourceResult = storeSvcClient.getResources(rpretenderContext);
+            StoreServiceClient storeSvcClient = m_profileData.getStoreServiceClient(executionContext);
+            final DSResourcesResult resourceResult = storeSvcClient.getResources(executionContext);
             // This throw happens before the try below, so the finally there cannot release the
             // content; it is consumed here instead.
             if (resourceResult.isCharlotteError()) {
@@ -1185,14 +1185,14 @@ public class AppManagementController {
                 sp = spf.newSAXParser();
                 XMLReader xmlReader = sp.getXMLReader();
 
-                //pass the rpretenderContext to the parser
+                //pass the executionContext to the parser
                 //we do not know how many applications in this list. to be safe, we throwIfCancelled
                 //within the callback that handles each application.
                 IResourceParserCallback callback = new IResourceParserCallback() {
                     @Override
                     public void onResourceParsed(Resource resource) throws SAXException {
                         try {
-                            rpretenderContext.throwIfCancelled();
+                            executionContext.throwIfCancelled();
                             m_logger.d("Resource parsed");
                             // For x1sf the stored row is read before saveResourceInDatabase
                             // overwrites it, so the comparison uses the install state from before
@@ -1209,8 +1209,8 @@ public class AppManagementController {
                                     appsToRemove.add(resource.getId());
                                 }
                             }
-                            saveResourceInDatabase(rpretenderContext, applicationContext, resource, randomNumber);
-                            rpretenderContext.throwIfCancelled();
+                            saveResourceInDatabase(executionContext, applicationContext, resource, randomNumber);
+                            executionContext.throwIfCancelled();
 
                             //check if resource is DataSSO enabled
                             if (resource.getIsEnabled() && resource.isDataSSOEnabled() && !TextUtils.isEmpty(resource.getFmdSamlUrl())) {
@@ -1334,15 +1334,15 @@ public class AppManagementController {
 
     }
 
-    public DSSubscriptionResult subcribe(DSClientExecutionContext rpretenderContext, Context applicationContext, int rowId, String propertyName, String propertyValue) throws DeliveryServicesException {
+    public DSSubscriptionResult subcribe(DSClientExecutionContext executionContext, Context applicationContext, int rowId, String propertyName, String propertyValue) throws DeliveryServicesException {
         Application application = ApplicationHelper.getApplication(m_helper, rowId);
 
         if (application == null) {
             //this application row has been deleted
             throw new DeliveryServicesException(AsyncTaskStatus.StatusApplicationRemoved);
         } else {
-            StoreServiceClient client = m_profileData.getStoreServiceClient(rpretenderContext);
-            DSSubscriptionResult result = client.Subscribe(rpretenderContext, application.m_dsSubscriptionUrl, new SubscriptionUpdateDto(propertyName, propertyValue, null));
+            StoreServiceClient client = m_profileData.getStoreServiceClient(executionContext);
+            DSSubscriptionResult result = client.Subscribe(executionContext, application.m_dsSubscriptionUrl, new SubscriptionUpdateDto(propertyName, propertyValue, null));
             // The stored status and id change only when the response carries a subscription
             // response.
             if (result.subscriptionResponse != null) {
@@ -1354,67 +1354,67 @@ public class AppManagementController {
         }
     }
 
-    public String getWebStoreLaunchURL(DSClientExecutionContext rpretenderContext, Context applicationContext) throws DeliveryServicesException {
+    public String getWebStoreLaunchURL(DSClientExecutionContext executionContext, Context applicationContext) throws DeliveryServicesException {
         if (!ConnectivityUtils.isOnline(applicationContext)) {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusNetworkNotAvailable);
         }
-        rpretenderContext.throwIfCancelled();
+        executionContext.throwIfCancelled();
         m_logger.d ("tiffanyStore LAUNCH_WEB_STORE_PRE_CONDITION");
         ProfileController profileController = ProfileController.getInstance(applicationContext, m_profileData.getProfileRowId());
-        profileController.doOperation(rpretenderContext, ProfileControllerConstants.LAUNCH_WEB_STORE_PRE_CONDITION);
-        rpretenderContext.throwIfCancelled();
+        profileController.doOperation(executionContext, ProfileControllerConstants.LAUNCH_WEB_STORE_PRE_CONDITION);
+        executionContext.throwIfCancelled();
         m_logger.d ("Fetching resources");
-        profileController.doOperation(rpretenderContext, ProfileControllerConstants.REFRESH_RESOURCES);
-        rpretenderContext.throwIfCancelled();
+        profileController.doOperation(executionContext, ProfileControllerConstants.REFRESH_RESOURCES);
+        executionContext.throwIfCancelled();
 
         final String strWebStoreLaunchURL;
         // Both branches send the installed-app list as a stock update before the launch URL is
         // built. Which client is used depends on the server version.
         if (!WorkUtils.isServerMidasOrNewer()) {
             m_logger.d ("tiffanyStore getWebStoreClient()");
-            WebStoreClient client = m_profileData.getWebStoreClient(rpretenderContext);
-            strWebStoreLaunchURL = client.retrieveLaunchUrl(rpretenderContext);
-            rpretenderContext.throwIfCancelled();
+            WebStoreClient client = m_profileData.getWebStoreClient(executionContext);
+            strWebStoreLaunchURL = client.retrieveLaunchUrl(executionContext);
+            executionContext.throwIfCancelled();
             String jsonStringUpdate = AppJsonData.toJsonString(ApplicationHelper.getAllInstalledApplicationsList(m_helper, m_profileData.getProfileRowId()));
             m_logger.d("TiffanyStore doStockUpdate(). Payload: " + jsonStringUpdate);
-            rpretenderContext.throwIfCancelled();
-            client.doStockUpdate(rpretenderContext, jsonStringUpdate);
-            rpretenderContext.throwIfCancelled();
+            executionContext.throwIfCancelled();
+            client.doStockUpdate(executionContext, jsonStringUpdate);
+            executionContext.throwIfCancelled();
         }
         else {
             m_logger.d ("tiffanyStore getWebStoreClientNew()");
-            WebStoreClientNew client = m_profileData.getWebStoreClientNew(rpretenderContext);
-            strWebStoreLaunchURL = client.retrieveLaunchUrl(rpretenderContext);
-            rpretenderContext.throwIfCancelled();
+            WebStoreClientNew client = m_profileData.getWebStoreClientNew(executionContext);
+            strWebStoreLaunchURL = client.retrieveLaunchUrl(executionContext);
+            executionContext.throwIfCancelled();
             String jsonStringUpdate = AppJsonData.toJsonString(ApplicationHelper.getAllInstalledApplicationsList(m_helper, m_profileData.getProfileRowId()));
             m_logger.d("TiffanyStore doStockUpdate(). Payload: " + jsonStringUpdate);
-            rpretenderContext.throwIfCancelled();
-            client.doStockUpdate(rpretenderContext, jsonStringUpdate, null);
-            rpretenderContext.throwIfCancelled();
+            executionContext.throwIfCancelled();
+            client.doStockUpdate(executionContext, jsonStringUpdate, null);
+            executionContext.throwIfCancelled();
         }
-        rpretenderContext.throwIfCancelled();
+        executionContext.throwIfCancelled();
         boolean shouldLaunchOpenUrlInWorxWeb = false;
-        return ProfileHelper.getWebLaunchURL(rpretenderContext, strWebStoreLaunchURL, m_profileData, shouldLaunchOpenUrlInWorxWeb);
+        return ProfileHelper.getWebLaunchURL(executionContext, strWebStoreLaunchURL, m_profileData, shouldLaunchOpenUrlInWorxWeb);
     }
 
-    public Intent getWebStoreLaunchURLIntent(DSClientExecutionContext rpretenderContext, Context applicationContext) throws DeliveryServicesException {
+    public Intent getWebStoreLaunchURLIntent(DSClientExecutionContext executionContext, Context applicationContext) throws DeliveryServicesException {
         if (!ConnectivityUtils.isOnline(applicationContext)) {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusNetworkNotAvailable);
         }
-        rpretenderContext.throwIfCancelled();
+        executionContext.throwIfCancelled();
         ProfileController profileController = ProfileController.getInstance(applicationContext, m_profileData.getProfileRowId());
-        profileController.doOperation(rpretenderContext, ProfileControllerConstants.LAUNCH_WEB_STORE_PRE_CONDITION);
-        rpretenderContext.throwIfCancelled();
+        profileController.doOperation(executionContext, ProfileControllerConstants.LAUNCH_WEB_STORE_PRE_CONDITION);
+        executionContext.throwIfCancelled();
         // This always uses the older WebStoreClient, whatever the server version, and translates
         // the URL through the AG authentication info.
-        WebStoreClient client = m_profileData.getWebStoreClient(rpretenderContext);
-        String strWebStoreLaunchURL = client.retrieveLaunchUrl(rpretenderContext);
-        rpretenderContext.throwIfCancelled();
+        WebStoreClient client = m_profileData.getWebStoreClient(executionContext);
+        String strWebStoreLaunchURL = client.retrieveLaunchUrl(executionContext);
+        executionContext.throwIfCancelled();
         String jsonStringUpdate = AppJsonData.toJsonString(ApplicationHelper.getAllInstalledApplicationsList(m_helper, m_profileData.getProfileRowId()));
         m_logger.d("getWebStoreLaunchURLIntent - TiffanyStore doStockUpdate(). Payload: " + jsonStringUpdate);
-        rpretenderContext.throwIfCancelled();
-        client.doStockUpdate(rpretenderContext, jsonStringUpdate);
-        rpretenderContext.throwIfCancelled();
+        executionContext.throwIfCancelled();
+        client.doStockUpdate(executionContext, jsonStringUpdate);
+        executionContext.throwIfCancelled();
         String agURL;
         try {
             agURL = m_profileData.getAGAuthenticationInfo().getTranslatedUrl(strWebStoreLaunchURL);
@@ -1427,7 +1427,7 @@ public class AppManagementController {
                 agURL,
                 true,
                 m_profileData.getAGAuthenticationInfo(),
-                m_profileData.getKeyManagerData(rpretenderContext));
+                m_profileData.getKeyManagerData(executionContext));
     }
 
     /**
@@ -1443,7 +1443,7 @@ public class AppManagementController {
         return stAppNames;
     }
 
-    public void launchAADUserReg(DSClientExecutionContext rpretenderContext,
+    public void launchAADUserReg(DSClientExecutionContext executionContext,
                                  Context applicationContext) throws DeliveryServicesException {
         // Login is required before the registration activity is started.
         if (m_profileData.isLoggedIn() == false) {
@@ -1454,9 +1454,9 @@ public class AppManagementController {
         m_logger.d("Launching the Device Registration app.");
         AnalyticsHelper.sendCustomEvent("app_launch", "webapplaunch", "AAD_DeviceRegistration");
         Intent i = new Intent();
-        i.setClass(rpretenderContext.getApplicationContext(), MSALActivity.class);
+        i.setClass(executionContext.getApplicationContext(), MSALActivity.class);
         i.putExtra("profileRowId", m_profileData.getProfileRowId());
-        IUIActivityCallback callback = rpretenderContext.getUICallback();
+        IUIActivityCallback callback = executionContext.getUICallback();
         Activity currentVisibleActivity = callback != null ? callback.getVisibleActivity() : null;
         if (currentVisibleActivity == null) {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
