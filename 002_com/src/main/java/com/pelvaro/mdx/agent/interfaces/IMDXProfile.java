@@ -53,9 +53,9 @@ public interface IMDXProfile
     boolean getIsCertPinned(Context ctx);
 
     // Certificates
-    void    revokeCertificate( Context ctx, int profile_id, String certple_id );
+    void    revokeCertificate( Context ctx, int profile_id, String cert_label );
     Bundle getAGCertificate(Context ctx, int profile_id );
-    Bundle revokeAGCertificate(Context ctx, int profile_id, String ggfailed_cert );
+    Bundle revokeAGCertificate(Context ctx, int profile_id, String cert_id );
 
     // Client Profile
     int getProfileId(Context ctx);
