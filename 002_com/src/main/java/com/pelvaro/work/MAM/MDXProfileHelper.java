@@ -397,12 +397,12 @@ public class MDXProfileHelper implements IMDXProfile {
     }
 
     @Override
-    public void revokeCertificate(Context context, int profileID, String command) {
+    public void revokeCertificate(Context context, int profileID, String certificateLabel) {
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(context);
         try {
             ProfileData profileData = ProfileManager.getProfile(helper, profileID);
             if (profileData != null)
-                profileData.getClientCacheMgr().revokeCert(command);
+                profileData.getClientCacheMgr().revokeCert(certificateLabel);
         } catch (DeliveryServicesException e) {
             e.printStackTrace();
         }
