@@ -243,17 +243,17 @@ public class MDXApplicationHelper implements IMDXApplication {
     }
 
     @Override
-    public String getAppState(Context appC, int profileId, String package_name, String statename) {
+    public String getAppState(Context appC, int profileId, String package_name, String resourceId) {
         AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(appC);
         String result;
         
-        // A null or empty state name uses the overload without a state name; any other value is
+        // A null or empty resource id uses the overload without a resource id; any other value is
         // passed through.
-        if(TextUtils.isEmpty(statename)){
+        if(TextUtils.isEmpty(resourceId)){
         	result = ApplicationHelper.getAppListState(db, package_name, profileId);
         }
         else {
-        	result = ApplicationHelper.getAppListState(db, package_name, profileId, statename);
+        	result = ApplicationHelper.getAppListState(db, package_name, profileId, resourceId);
         }
         db.close();
 
