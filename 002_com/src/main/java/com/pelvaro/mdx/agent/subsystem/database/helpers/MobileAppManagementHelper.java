@@ -468,10 +468,10 @@ public class MobileAppManagementHelper {
         }
     }
 
-    private static void getAppStatus(Context context, String pp, int profileId, MAMAppState appState, String resourceID) {
+    private static void getAppStatus(Context context, String packageName, int profileId, MAMAppState appState, String resourceID) {
         // Entitlement depends only on having a profile id other than -1.
         appState.m_bentitled = profileId != -1;
-        String mamastate = MDXAgent.agent.applicationAPIs().getAppState(context, profileId, pp, resourceID);
+        String mamastate = MDXAgent.agent.applicationAPIs().getAppState(context, profileId, packageName, resourceID);
         appState.m_subscriptionstatus = mamastate;
     }
 
