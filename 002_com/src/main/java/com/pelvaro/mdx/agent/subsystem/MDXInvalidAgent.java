@@ -391,12 +391,12 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public void onAppUninstalled(int profileID, String uid) {
+	public void onAppUninstalled(int profileID, String packageName) {
 		logError();
 	}
 
 	@Override
-	public void onAppInstalled(Context appContext, int profileID, String uid, String appName) {
+	public void onAppInstalled(Context appContext, int profileID, String packageName, String resourceId) {
 		logError();
 	}
 
@@ -406,7 +406,7 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public void onAppStateChange(Context context, String uid, MAMAppInfo.AppState appState) {
+	public void onAppStateChange(Context context, String packageName, MAMAppInfo.AppState appState) {
 		logError();
 	}
 
@@ -475,13 +475,13 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public Bundle revokeAGCertificate(Context context, int owner, String serial) {
+	public Bundle revokeAGCertificate(Context context, int profileID, String certId) {
 		logError();
 		return null;
 	}
 
 	@Override
-	public Bundle getAGCertificate(Context context, int owner) {
+	public Bundle getAGCertificate(Context context, int profileID) {
 		logError();
 		return null;
 	}
@@ -492,7 +492,7 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public void revokeCertificate(Context context, int profileID, String thumbprint) {
+	public void revokeCertificate(Context context, int profileID, String certificateLabel) {
 		logError();
 	}
 
@@ -503,7 +503,7 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public String getAppState(Context appContext, int owner, String id, String appName) {
+	public String getAppState(Context appContext, int profileID, String packageName, String resourceId) {
 		logError();
 		return null;
 	}
@@ -522,13 +522,13 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public boolean isMDMInstallingApp(Context appContext, String uid) {
+	public boolean isMDMInstallingApp(Context appContext, String packageName) {
 		logError();
 		return false;
 	}
 
 	@Override
-	public boolean isPublicStoreApp(Context appContext, String uid) {
+	public boolean isPublicStoreApp(Context appContext, String packageName) {
 		logError();
 		return false;
 	}
