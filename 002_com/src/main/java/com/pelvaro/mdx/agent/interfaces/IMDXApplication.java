@@ -14,7 +14,7 @@ import java.io.File;
  */
 public interface IMDXApplication
 {
-    MDXApplicationInfo getMDXApplicationInfo( Context context, int device_id,
+    MDXApplicationInfo getMDXApplicationInfo( Context context, int profile_id,
                                               String pkg_name,
                                               String resourceId,
                                               PolicyParser ppDefault );
@@ -29,15 +29,15 @@ public interface IMDXApplication
     MDXApplication getMDXApplication( Context context, String pkg_name, String resourceId );
     MDXApplication getMDXApplication( Context context, String pkg_name );
 
-    String getAppState(Context context, int deviceId, String pkg_name, String resourceId);
+    String getAppState(Context context, int profileId, String pkg_name, String resourceId);
 
     String getSharedPrefsSecureBrowsePolicy(Context context);
     boolean isPublicStoreApp(Context context, String pkgName);
 
-    void onAppUninstalled( int device_id, String pkg_name );
+    void onAppUninstalled( int profile_id, String pkg_name );
     /**
      * Notifications of app lifecycle and state changes, keyed by package name.
      */
     void onAppStateChange(Context context, String pkg_name, MAMAppInfo.AppState appstate );
-    void onAppInstalled(Context context, int deviceId, String pkg_name, String resourceId);
+    void onAppInstalled(Context context, int profileId, String pkg_name, String resourceId);
 }
