@@ -55,19 +55,19 @@ public class MDXApplicationHelper implements IMDXApplication {
     }
     
     @Override
-    public void onAppUninstalled(int appuid, String package_name) {
+    public void onAppUninstalled(int profileId, String package_name) {
         Context c = Monitor.getAppContext();
         AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(c);
         ApplicationHelper.onApplicationUninstalled(c, db, package_name); 
-        MobileOfflineKeysHelper.deleteOfflineKey(db, appuid, package_name);
+        MobileOfflineKeysHelper.deleteOfflineKey(db, profileId, package_name);
        // Closed only after both deletions, since they share this helper.
        db.close();
 	}
     
     @Override
-    public void onAppInstalled(Context appC, int appuid, String package_name, String dsresourceID) {
+    public void onAppInstalled(Context appC, int profileId, String package_name, String dsresourceID) {
     	
-    	ApplicationHelper.onAppInstalled(appC, appuid, package_name, dsresourceID);
+    	ApplicationHelper.onAppInstalled(appC, profileId, package_name, dsresourceID);
     }
     
 	@Override
