@@ -28,11 +28,11 @@ public class MDXVPNHelper implements IMDXVPN
 	private static final Logger m_logger = Logger.getLogger(MDXVPNHelper.class);
 
 	/**
-	 * VPNState1 means a VPN is already up; VPNState2 is read only when it is. Checks run in order,
+	 * vpnConnected means a VPN is already up; otherVpnConnected is read only when it is. Checks run in order,
 	 * and the first missing piece leaves the result at VPN_NOT_CAPABLE.
 	 */
 	@Override
-	public VPNStatus getVPNStatus(MDXAgentParams params, boolean VPNState1, boolean VPNState2)
+	public VPNStatus getVPNStatus(MDXAgentParams params, boolean vpnConnected, boolean otherVpnConnected)
 	{
 		// Stays VPN_NOT_CAPABLE for missing profile data, missing AG info, no authentication, or
 		// an AG that is not VPN-capable.
@@ -58,7 +58,7 @@ public class MDXVPNHelper implements IMDXVPN
 		if (profileData.m_agInfo.getAGAuthInfo().isVPNCapable())
 		{
 		    //check if VPN is already established
-		    if (!VPNState1)
+		    if (!vpnConnected)
 		    {
 				//check that we have network connectivity
 				if (!ConnectivityUtils.isOnline(params.context))
@@ -86,9 +86,9 @@ public class MDXVPNHelper implements IMDXVPN
 		    }
 		    else
 		    {
-		        // With a VPN already up, VPNState2 decides whether it belongs to another profile
+		        // With a VPN already up, otherVpnConnected decides whether it belongs to another profile
 		        // and must be disconnected first.
-		        if (VPNState2)
+		        if (otherVpnConnected)
 		        {
 		            status = VPNStatus.VPN_NEEDS_DISCONNECT;
                     m_logger.d("VPNStatus: connected to another profile");
