@@ -85,11 +85,11 @@ public class MDXApplicationHelper implements IMDXApplication {
 	/**
 	 * Returns the first stored row for the package whose certificate hash equals one of the
 	 * installed package's signatures, or null when the package manager reports no signatures or no
-	 * row qualifies. When fallback is non-null, a signature match is accepted only if the row's
-	 * resource id equals fallback.
+	 * row qualifies. When resourceId is non-null, a signature match is accepted only if the row's
+	 * resource id equals resourceId.
 	 */
 	@Override
-	public MDXApplication getMDXApplication(Context context, String mamPackage, String fallback) {
+	public MDXApplication getMDXApplication(Context context, String mamPackage, String resourceId) {
 
 		Integer[] certs_wrapper = MAMDBHelper.getCertsFromPM(context.getPackageManager(), mamPackage);
 		// Zero is the hash stored for applications that are not MDX wrapped. It is compared with
@@ -105,7 +105,7 @@ public class MDXApplicationHelper implements IMDXApplication {
 			Cursor c = ApplicationHelper.getApplicationByMAMPackageName(db, mamPackage);
 			// The app==null test ends the scan once a row is accepted. That includes a zero-hash
 			// row, which takes the continue above and so skips the break below. The zero-hash row
-			// wins regardless of fallback or signatures.
+			// wins regardless of resourceId or signatures.
 			while(c.moveToNext() && app==null) {
 				Application a = Application.createFromCursor(db, c);
 				if(a==null) continue;
@@ -121,10 +121,10 @@ public class MDXApplicationHelper implements IMDXApplication {
 				
 				for(Integer hash: certs_wrapper) {
 					if(psk.equals(hash)) {
-						// A signature match whose resource id differs from fallback leaves app
+						// A signature match whose resource id differs from resourceId leaves app
 						// null. The row is then logged as a mismatch and the scan moves to the
 						// next row.
-						if(fallback==null || fallback.equals(a.m_dsResourceId))
+						if(resourceId==null || resourceId.equals(a.m_dsResourceId))
 							app = create(a);
 						break;
 					}
