@@ -11,6 +11,7 @@ import com.pelvaro.mdx.agent.interfaces.MDXApplication;
 import com.pelvaro.mdx.agent.interfaces.MDXApplicationInfo;
 import com.pelvaro.mdx.agent.subsystem.MAMDBHelper;
 import com.pelvaro.mdx.lib.PolicyParser;
+import com.pelvaro.work.Constants;
 import com.pelvaro.work.authmanager.networklocation.NetworkLocationDiscoveryUtil;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.crashreporting.CrashReportingHelper;
@@ -268,6 +269,6 @@ public class MDXApplicationHelper implements IMDXApplication {
     @Override
     public void startUpgradeActivity(Activity activity, String packageName, File file) {
     	
-        ICSHelper.launchInstaller(activity, file, packageName, 1004);
+        ICSHelper.launchInstaller(activity, file, packageName, Constants.MAM_LAUNCH_INSTALLER_FORUPGRADE);
     }
 }
