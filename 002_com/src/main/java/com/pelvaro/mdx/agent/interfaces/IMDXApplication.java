@@ -20,7 +20,7 @@ public interface IMDXApplication
                                               PolicyParser ppDefault );
 
 
-    void startUpgradeActivity(Activity activity, String apkPath, final File pendingFilePath);
+    void startUpgradeActivity(Activity activity, String pkg_name, final File pendingFilePath);
 
     /**
      * This overload looks the app up by package name and resource id. The next one looks it up by
