@@ -29,7 +29,7 @@ public interface IMDXAuth
      */
     void       clearAccessGatewaySessionState(int profileId );
 
-    void getAuthState(Context context, int deviceId, Bundle params );
+    void getAuthState(Context context, int profileId, Bundle params );
 
     // Logon
     boolean    logonOnline( Activity activity, MDXAgentParams params );
