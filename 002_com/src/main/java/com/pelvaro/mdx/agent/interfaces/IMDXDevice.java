@@ -9,6 +9,6 @@ import com.pelvaro.MAM.Android.ManagedAppHelper.Interface.MAMAppInfo;
  */
 public interface IMDXDevice
 {
-    MDXDevice getMDXDevice( Context ctx, int device_id );
-    void onDeviceStateChange(Context context, int device_id, MAMAppInfo.DeviceState status );
+    MDXDevice getMDXDevice( Context ctx, int profile_id );
+    void onDeviceStateChange(Context context, int profile_id, MAMAppInfo.DeviceState status );
 }
