@@ -178,7 +178,7 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	 * the call.
 	 */
 	@Override
-	public void getAuthState(Context context, int authType, Bundle authStateResult) {
+	public void getAuthState(Context context, int profileId, Bundle authStateResult) {
 		logError();
 	}
 
@@ -287,7 +287,7 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public boolean logonOffline(Activity activity, String username) {
+	public boolean logonOffline(Activity activity, String packageName) {
 		logError();
 		return false;
 	}
@@ -326,13 +326,13 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public MDXApplication getMDXApplication(Context context, String filepath) {
+	public MDXApplication getMDXApplication(Context context, String packageName) {
 		logError();
 		return null;
 	}
 
 	@Override
-	public MDXApplication getMDXApplication(Context context, String appBundleID, String versionString) {
+	public MDXApplication getMDXApplication(Context context, String packageName, String resourceId) {
 		logError();
 		return null;
 	}
@@ -432,7 +432,7 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public MDXAgentResult getSignInResult(MDXAgentParams context, int requestCode, Intent data) {
+	public MDXAgentResult getSignInResult(MDXAgentParams params, int requestCode, Intent data) {
 		logError();
 		return null;
 	}
@@ -446,7 +446,7 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	 * Returns a real enum constant rather than null, so a switch on the result cannot throw.
 	 */
 	@Override
-	public IMDXVPN.VPNStatus getVPNStatus(MDXAgentParams params, boolean updateFromService, boolean iptablesVPN) {
+	public IMDXVPN.VPNStatus getVPNStatus(MDXAgentParams params, boolean vpnConnected, boolean otherVpnConnected) {
 		logError();
 		return IMDXVPN.VPNStatus.VPN_NOT_CAPABLE;
 	}
@@ -458,7 +458,7 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public void restartVPNService(Context context, int delay) {
+	public void restartVPNService(Context context, int profileId) {
 		logError();
 	}
 
@@ -540,7 +540,7 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	}
 
 	@Override
-	public void startUpgradeActivity(Activity parentActivity, String wrappedVersion, File broadcastFile) {
+	public void startUpgradeActivity(Activity parentActivity, String packageName, File apkFile) {
 		logError();
 	}
 
@@ -567,7 +567,7 @@ public class MDXInvalidAgent implements IMDXAgent, IMDXAsyncTask, IMDXSecretVaul
 	 * without a null check. Each call gets its own map.
 	 */
 	@Override
-	public Map<String, String> getClientProperties(Context context, int userId) {
+	public Map<String, String> getClientProperties(Context context, int profileId) {
 		logError();
 		return new HashMap<String, String>();
 	}
