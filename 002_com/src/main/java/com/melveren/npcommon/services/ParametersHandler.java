@@ -56,10 +56,10 @@ public class ParametersHandler extends ServiceDataHandler {
             Object value = nextEntry.getValue();
             // Keys and values must not be null, since toString() on null throws
             // NullPointerException.
-            String keyComputational = key.toString();
-            String valueComputational = value.toString();
-            Serializer.writeString(baos, keyComputational);
-            Serializer.writeString(baos, valueComputational);
+            String keyString = key.toString();
+            String valueString = value.toString();
+            Serializer.writeString(baos, keyString);
+            Serializer.writeString(baos, valueString);
         }
 
         return baos.toByteArray();
