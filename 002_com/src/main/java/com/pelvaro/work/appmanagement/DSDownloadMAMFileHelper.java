@@ -428,17 +428,17 @@ public class  DSDownloadMAMFileHelper
 		FileOutputStream fos = null;
 		long nTransferredBytes = 0;
 
-    	File demoDir;
+    	File apkDir;
 	if (Util.ATLEAST_NOUGAT)
     	{
-        demoDir = new File(Constants.apkFilePath);
-    		if(!demoDir.isDirectory())
+        apkDir = new File(Constants.apkFilePath);
+    		if(!apkDir.isDirectory())
         {
-            demoDir.mkdir();
+            apkDir.mkdir();
         }
     	}
     	else
-        demoDir = context.getDir("mamapk_" + packageName, Context.MODE_WORLD_READABLE);
+        apkDir = context.getDir("mamapk_" + packageName, Context.MODE_WORLD_READABLE);
 	         
         // str will contain the APK file path
         String apkFilePath = null;
@@ -448,10 +448,10 @@ public class  DSDownloadMAMFileHelper
         	String filePath = null;
         	if (!dir.exists())
         		dir.mkdir();//create the directory
-        	if (demoDir != null)
+        	if (apkDir != null)
         	{
 	        	// APK file is fetched as - <package name>.apk
-	            File file = new File(demoDir, (packageName + ".apk"));
+	            File file = new File(apkDir, (packageName + ".apk"));
 	            filePath = file.getPath();
                 fos = new FileOutputStream (file, false);
                 // the APK file needs to be readable for the package manager
@@ -517,19 +517,19 @@ public class  DSDownloadMAMFileHelper
 		long nTransferredBytes = 0;
 
         boolean isSuccess = false;
-        File demoDir;
+        File apkDir;
     	if (Util.ATLEAST_NOUGAT)
     	{
 			final String apkFilePath = Constants.apkFilePath;
-	        demoDir = new File(apkFilePath);
+	        apkDir = new File(apkFilePath);
     		
-    		if(!demoDir.isDirectory())
+    		if(!apkDir.isDirectory())
         {
-            demoDir.mkdir();
+            apkDir.mkdir();
         }
     	}
     	else
-        demoDir = context.getDir("mamapk_" + profileId, Context.MODE_WORLD_READABLE);
+        apkDir = context.getDir("mamapk_" + profileId, Context.MODE_WORLD_READABLE);
 
         String apkPath = null;
         if (!dir.exists())
@@ -555,10 +555,10 @@ public class  DSDownloadMAMFileHelper
                     // only one APK file per MDX file is allowed
                     if (TextUtils.isEmpty(apkPath)) {
                     	String strDirName = entry.getName();
-                        if (demoDir != null) {
-                            File file = new File(demoDir,
+                        if (apkDir != null) {
+                            File file = new File(apkDir,
                                     strDirName);
-                            if (!isInsideDirectory(demoDir, file)) {
+                            if (!isInsideDirectory(apkDir, file)) {
                                 m_logger.e("ResourcesClient:unpackMDXFileInvalid entry name in MDX file: " + strDirName);
                                 throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorInvalidAPK);
                             }
