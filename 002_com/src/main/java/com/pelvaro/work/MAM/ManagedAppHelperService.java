@@ -242,7 +242,7 @@ public final class ManagedAppHelperService extends Service
 	
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
