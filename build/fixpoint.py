@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Finds the largest set of sources that compiles together and rewrites build/excluded/<part>.txt to match.
 
-Run from the repository's root after filling gaps: it copies every source (mvn -Pall generate-sources),
+Run from the repository's root after sources change: it copies every source (mvn -Pall generate-sources),
 then, until nothing changes, compiles the Kotlin files (kotlin-maven-plugin) and the Java files (javac)
 and takes out each file that has an error. Files under stubs/ are never taken out: mend them instead.
 `--part NAME` prints the errors of that part's files from the last round before they were taken out."""
