@@ -274,7 +274,7 @@ public class DNSPacket extends UDPPacket {
     {
         return (getData()[getUdpDataoffset() + 3] & 0x80)>>7; //128
     }
-    public int zz()
+    public int getReservedBits()
     {
         return (getData()[getUdpDataoffset() + 3] & 0x70)>>4; //64+32+16
     }
@@ -313,7 +313,7 @@ public class DNSPacket extends UDPPacket {
         rawPkt.append(" tc: "+getTruncated());
         rawPkt.append(" rd: "+getRecursionDesired());
         rawPkt.append(" ra: "+getRecursionAvailable());
-        rawPkt.append(" zz: "+zz());
+        rawPkt.append(" zz: "+getReservedBits());
         rawPkt.append(" rc: "+getResponseCode());
         rawPkt.append(" qs: "+questions());
         rawPkt.append(" as: "+answers());
