@@ -52,17 +52,17 @@ public class UdpDetector {
      */
 	public int appDetectUdp(String path, boolean ipv6) {
 
-        int isaa = -1;
+        int allowed = -1;
         // On SDK 21 and later, every flow is allowed without reading the table or touching the
         // caches.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            isaa = 1;
+            allowed = 1;
             m_logger.w("Allowing from SDK " + android.os.Build.VERSION.SDK_INT + " : " + mSport + " to  " + mDip + ":" + mDport);
-            return isaa;
+            return allowed;
         }
         // This is the result when no row matches: 0 for IPv6 and -1 for IPv4. Callers see 1 for
         // allowed and -1 for disallowed.
-        isaa = ipv6 ? 0 : -1;
+        allowed = ipv6 ? 0 : -1;
         try {
             // The negative cache is checked before the positive one. A hit renews the entry's full
             // timeout.
@@ -141,7 +141,7 @@ public class UdpDetector {
                         // Entries are keyed by local port only, so a new destination on the same
                         // port replaces the old tuple.
                         lhm.put(sport, ct);
-                        isaa = 1;
+                        allowed = 1;
                     }
                 } else {
                     synchronized (UdpDetector.class) {
@@ -155,7 +155,7 @@ public class UdpDetector {
                         ConTupple ct = new ConTupple(mDip, mDport, negativetimeoutVal);
                         mDisallowedApp.put(sport, ct);
                         m_logger.d("New route disallowed: " + Integer.parseInt(sport, 16));
-                        isaa = -1;
+                        allowed = -1;
                     }
 
                 }
@@ -181,7 +181,7 @@ public class UdpDetector {
             }
         }
 
-        return isaa;
+        return allowed;
     }
 
     private static boolean checkNegativeTableEntry(String sport, String dip, String dport) {
