@@ -103,8 +103,8 @@ class ApiService {
 	private final IACImporter.IACImporterCB mACImporterCBProxy;
 	private final ExecutorService mExecutorService;
 	
-	public ApiService(Handler undertaker, IVpnApiCB apiCb, IACImporter.IACImporterCB acImporterCb) throws InitializationException {
-		mHandler = undertaker;
+	public ApiService(Handler handler, IVpnApiCB apiCb, IACImporter.IACImporterCB acImporterCb) throws InitializationException {
+		mHandler = handler;
 		// One thread, so API calls run one at a time in submission order.
 		mExecutorService = Executors.newSingleThreadExecutor();
 
