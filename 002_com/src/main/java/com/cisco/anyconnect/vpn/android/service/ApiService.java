@@ -161,8 +161,7 @@ class ApiService {
 	private <T> T runTask(Callable<T> task, String taskName, long timeout, T defaultValue) {
 		try {
 			Future<T> future = mExecutorService.submit(task);
-			final T result = future.get(timeout, TimeUnit.MILLISECONDS);
-			return result;
+			return future.get(timeout, TimeUnit.MILLISECONDS);
 		} catch (TimeoutException tmt) {
 	    	AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
 					"Timed out executing task: " + taskName);						
