@@ -48,7 +48,7 @@ public class TcpDetector {
 		String uidString = null;
 		int uid = 0;
 		String state = null;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			m_logger.w("Allowing from SDK " + Build.VERSION.SDK_INT + " : "
 					+ mSport + " to  " + mDip + ":" + mDport);
 			allowed = 1;

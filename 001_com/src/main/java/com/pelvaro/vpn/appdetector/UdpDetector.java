@@ -55,7 +55,7 @@ public class UdpDetector {
         int allowed = -1;
         // On SDK 21 and later, every flow is allowed without reading the table or touching the
         // caches.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             allowed = 1;
             m_logger.w("Allowing from SDK " + android.os.Build.VERSION.SDK_INT + " : " + mSport + " to  " + mDip + ":" + mDport);
             return allowed;
