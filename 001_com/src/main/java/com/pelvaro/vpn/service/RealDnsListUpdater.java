@@ -51,7 +51,6 @@ public class RealDnsListUpdater implements Observer {
    * Set once and never cleared in this class, so an instance triggers at most one restart.
    */
   private boolean mRestartInQ = false;
-  private static final int BUILD_VERSION_CODES_LOLLIPOP = 21;
 
   /**
    * With no connected network, type and subtype stay 0 and mNotConnected stays false, so the first
@@ -191,7 +190,7 @@ public class RealDnsListUpdater implements Observer {
                       (Object[]) null);
               if (linkProperties != null) {
                   getDnses =
-                          linkProperties.getClass().getMethod((Build.VERSION.SDK_INT < BUILD_VERSION_CODES_LOLLIPOP
+                          linkProperties.getClass().getMethod((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                                   ? "getDnses" : "getDnsServers"),
                                   (Class[]) null);
                   dnsServerAddresses = (Collection<InetAddress>) getDnses.invoke(linkProperties,
