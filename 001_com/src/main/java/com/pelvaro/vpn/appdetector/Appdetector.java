@@ -66,7 +66,7 @@ public class Appdetector extends DIDOCommandProcessor {
 		if (ret == 1) {
 
 			if((cmd.getFragmentFlag() == 1) && (cmd.getFragmentOffset() == 0)) {
-				fragMap.put((int)cmd.getIPId(),(int) cmd.getSourcePort());
+				fragMap.put(cmd.getIPId(),(int) cmd.getSourcePort());
 			}
 			cmd.setTunMode(1);
 		} else
