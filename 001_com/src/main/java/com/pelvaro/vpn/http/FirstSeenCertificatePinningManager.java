@@ -94,7 +94,7 @@ public class FirstSeenCertificatePinningManager {
         String domainName = "";
         Iterator<String> iter = allHostsForPK.iterator();
         while (iter.hasNext()) {
-            strWithDom = (String) iter.next();
+            strWithDom = iter.next();
             if (strWithDom.charAt(0) == '*') {
                 domainName = strWithDom.substring(strWithDom.indexOf('.') + 1);
             } else {
