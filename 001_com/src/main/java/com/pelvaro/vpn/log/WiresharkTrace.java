@@ -129,7 +129,7 @@ public final class WiresharkTrace {
 
                 // ByteBuffer writes big-endian by default, the same byte order as the global
                 // header fields.
-                pcapPacketHeader.putInt((int) seconds);
+                pcapPacketHeader.putInt(seconds);
                 pcapPacketHeader.putInt(microSeconds);
                 // Captured and original length are equal because the whole packet is written. For
                 // example, a 60-byte IP packet gives 74.
