@@ -411,8 +411,7 @@ public class VpnServiceMessenger {
 			url = "https://" + url;
 		}
 		
-		URL toReturn = new URL(url);
-		return toReturn;
+		return new URL(url);
     }
 
     /**
