@@ -393,8 +393,7 @@ public class IPPacket extends Command
     @Override
     protected Command _Copy()
     {
-        IPPacket packet = new IPPacket();
-        return packet;
+        return new IPPacket();
     }
 
     /**
