@@ -56,8 +56,7 @@ public class UDPSend extends SISOCommandProcessor {
 
       @Override
       public PoolableObject create() {
-        UDPDatagram udpPckt = new UDPDatagram();
-        return udpPckt;
+        return new UDPDatagram();
       }
 
       @Override
