@@ -23,9 +23,9 @@ public class UdpDetector {
     private static final int negativetimeoutVal = 2 * 60 * 1000; // 2 min
     private static final VpnLogger m_logger = VpnLogger
             .getLogger(UdpDetector.class.getSimpleName());
-    static LinkedHashMap<String, ConTupple> lhm = null; //Access synchronously
+    static LinkedHashMap<String, ConTupple> mAllowedFlows = null; //Access synchronously
     static LruCache<String, ConTupple> mDisallowedApp = null; //Access synchronously
-    static Timer mlhmtimer = null;
+    static Timer mAllowedFlowsTimer = null;
     static Timer mDisallowedApptimer = null;
 
     private FileInputStream mFstream = null;
@@ -129,18 +129,18 @@ public class UdpDetector {
                     // The class lock guards both static caches and their timers, which are shared
                     // with the timer tasks and clearUdpMap.
                     synchronized (UdpDetector.class) {
-                        if (lhm == null) {
+                        if (mAllowedFlows == null) {
                             // The map is in insertion order. Its timer first runs after 20 s and
                             // then every 10 s.
-                            lhm = new LinkedHashMap<String, ConTupple>(32, 0.75f, false);
-                            mlhmtimer = new Timer();
-                            mlhmtimer.scheduleAtFixedRate(new UdpTimer(), 20 * 1000, 10 * 1000);
+                            mAllowedFlows = new LinkedHashMap<String, ConTupple>(32, 0.75f, false);
+                            mAllowedFlowsTimer = new Timer();
+                            mAllowedFlowsTimer.scheduleAtFixedRate(new UdpTimer(), 20 * 1000, 10 * 1000);
                         }
                         ConTupple ct = new ConTupple(mDip, mDport, timeoutVal);
                         m_logger.d("New route allowed: " + Integer.parseInt(sport, 16));
                         // Entries are keyed by local port only, so a new destination on the same
                         // port replaces the old tuple.
-                        lhm.put(sport, ct);
+                        mAllowedFlows.put(sport, ct);
                         allowed = 1;
                     }
                 } else {
@@ -213,8 +213,8 @@ public class UdpDetector {
 
         synchronized (UdpDetector.class) {
 
-            if (lhm != null) {
-                ConTupple ct = lhm.get(sport);
+            if (mAllowedFlows != null) {
+                ConTupple ct = mAllowedFlows.get(sport);
 
                 if (ct != null && ct.mDestIp.equals(dip) && ct.mDestPort.equals(dport)) {
                     if (ct.timer > 0) {
@@ -223,7 +223,7 @@ public class UdpDetector {
                     }
                 } else {
                     if (ct != null)
-                        lhm.remove(sport);
+                        mAllowedFlows.remove(sport);
                 }
             }
         }
@@ -242,12 +242,12 @@ public class UdpDetector {
                 mDisallowedApptimer.cancel();
                 mDisallowedApptimer = null;
             }
-            if (lhm != null) {
-                lhm.clear();
-                lhm = null;
+            if (mAllowedFlows != null) {
+                mAllowedFlows.clear();
+                mAllowedFlows = null;
 
-                mlhmtimer.cancel();
-                mlhmtimer = null;
+                mAllowedFlowsTimer.cancel();
+                mAllowedFlowsTimer = null;
             }
         }
     }
@@ -273,8 +273,8 @@ public class UdpDetector {
         @Override
         public void run() {
             synchronized (UdpDetector.class) {
-                if (lhm != null) {
-                    Iterator<Map.Entry<String, ConTupple>> iter = lhm.entrySet().iterator();
+                if (mAllowedFlows != null) {
+                    Iterator<Map.Entry<String, ConTupple>> iter = mAllowedFlows.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry<String, ConTupple> entry = iter.next();
                         ConTupple ct = entry.getValue();
@@ -288,10 +288,10 @@ public class UdpDetector {
 
                     // The timer cancels itself when the map empties. The next allowed route
                     // creates a new map and timer.
-                    if (lhm.isEmpty()) {
-                        lhm = null;
-                        mlhmtimer.cancel();
-                        mlhmtimer = null;
+                    if (mAllowedFlows.isEmpty()) {
+                        mAllowedFlows = null;
+                        mAllowedFlowsTimer.cancel();
+                        mAllowedFlowsTimer = null;
                     }
                 }
             }
