@@ -23,7 +23,6 @@ public class MultiUserUtils
    public static final int DEVICE_OWNER = 0;
    private static final String ENTITY_NAME = "MultiUserUtils";
    public static final String INTERACT_ACROSS_USERS_PERMISSION = "android.permission.INTERACT_ACROSS_USERS_FULL";
-   private static final String USER_SERVICE = "user";
    /**
     * Strip the user part from a uid.
     *
@@ -53,7 +52,7 @@ public class MultiUserUtils
       List<Integer> userIds = new ArrayList<>();
       try
       {
-         Object userManager = context.getSystemService(USER_SERVICE);
+         Object userManager = context.getSystemService(Context.USER_SERVICE);
          Method mGetUsers = userManager.getClass().getMethod("getUsers");
          List /*UserInfo*/ userInfos = (List) mGetUsers.invoke(userManager);
          Field id = Class.forName("android.content.pm.UserInfo").getField("id");
