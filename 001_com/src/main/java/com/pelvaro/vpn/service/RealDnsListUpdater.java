@@ -272,7 +272,7 @@ public class RealDnsListUpdater implements Observer {
         dnsServerIndex++;
       }
 
-      return (int)dnsServers.get(dnsServerIndex);
+      return dnsServers.get(dnsServerIndex);
     }
 
     return 0;
