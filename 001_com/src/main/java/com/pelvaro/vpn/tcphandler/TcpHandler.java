@@ -196,7 +196,7 @@ public class TcpHandler extends DIDOCommandProcessor
 			cmd = null;
 		}
 
-		return (Command) cmd;
+		return cmd;
 	}
 
 	class TcpConnectionThread implements Callable<Command>
