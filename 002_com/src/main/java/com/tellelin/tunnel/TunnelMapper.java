@@ -108,7 +108,7 @@ public class TunnelMapper {
     			logger.d("portHashkey" + portHashkey);	//$$$ debug
     			logger.d("destHostHashkey" + destHostHashkey);		//$$$ debug
     			if(portHashkey.equals(destHostHashkey)){
-    				logger.d("Tunnel POrt  " + String.valueOf(tunnelHashNamePort.get(portHashkey))+ "Tunnel DestHost " + (String)tunnelHashNameDestHost.get(destHostHashkey));		//$$$ debug
+    				logger.d("Tunnel POrt  " + String.valueOf(tunnelHashNamePort.get(portHashkey))+ "Tunnel DestHost " + tunnelHashNameDestHost.get(destHostHashkey));		//$$$ debug
     				tunnelHashPortDestHost.put(tunnelHashNamePort.get(portHashkey), tunnelHashNameDestHost.get(destHostHashkey) );
     			}
     		}
