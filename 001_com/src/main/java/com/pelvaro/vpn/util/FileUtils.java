@@ -29,8 +29,8 @@ public class FileUtils {
     /**
      * Does nothing if the file is missing; a failed delete is only logged.
      */
-    public static void delete(String mFilename) {
-        File file = new File(mFilename);
+    public static void delete(String fileName) {
+        File file = new File(fileName);
         if(file.exists()){
              boolean result = file.delete();
              if(result)
@@ -43,12 +43,12 @@ public class FileUtils {
     /**
      * This function writes the configuration to the file system.
      */
-    public static String write(Context ctx,String mServerIP , String profileId, byte[] result) {
+    public static String write(Context ctx,String serverIP , String profileId, byte[] result) {
         boolean success = true;
         File file = null;
         // getDir creates the private folder on first use.
         File DIR = ctx.getDir(FOLDER, Context.MODE_PRIVATE);
-        file = new File(DIR, mServerIP + DELIMITER + profileId);
+        file = new File(DIR, serverIP + DELIMITER + profileId);
 
         m_logger.d("Writing config to file..." + file.getAbsolutePath());
 
@@ -90,8 +90,8 @@ public class FileUtils {
     /**
      * Returns null if the file cannot be read, so callers must check before parsing.
      */
-    public static byte[] read(String mFilename){
-        File file = new File(mFilename);
+    public static byte[] read(String fileName){
+        File file = new File(fileName);
         byte[] byteCfg = null;
         m_logger.d("Reading config from a file named : " + file.getAbsolutePath());
         try {
