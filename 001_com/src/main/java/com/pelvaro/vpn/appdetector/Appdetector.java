@@ -7,6 +7,7 @@ import com.pelvaro.vpn.commands.TCPPacket;
 import com.pelvaro.vpn.commands.UDPPacket;
 import com.pelvaro.vpn.log.VpnLogger;
 import com.pelvaro.vpn.service.TrafficPolicyEngine;
+import com.pelvaro.vpn.service.VpnConstants;
 import com.pelvaro.vpn.util.RouteHelper;
 
 import java.util.Map;
@@ -38,7 +39,7 @@ public class Appdetector extends DIDOCommandProcessor {
 	protected Command processUDP(UDPPacket cmd) {
 		cmd.setOutport(1);
 
-		if (cmd.isTunMode() == 0 || cmd.getDestPort() == 53) {
+		if (cmd.isTunMode() == 0 || cmd.getDestPort() == VpnConstants.DNS_PORT) {
 			return cmd;
 		}
 		m_logger.d("UDP packet for host "
@@ -76,7 +77,7 @@ public class Appdetector extends DIDOCommandProcessor {
 
 	protected Command processTCP(TCPPacket cmd) {
 		cmd.setOutport(2);
-		if (cmd.isTunMode() == 0 || cmd.getDestPort() == 53) {
+		if (cmd.isTunMode() == 0 || cmd.getDestPort() == VpnConstants.DNS_PORT) {
 			return cmd;
 		}
 		m_logger.d("TCP packet for host "

@@ -11,6 +11,7 @@ import com.pelvaro.vpn.commands.Command;
 import com.pelvaro.vpn.commands.UDPDatagram;
 import com.pelvaro.vpn.commands.UDPPacket;
 import com.pelvaro.vpn.log.VpnLogger;
+import com.pelvaro.vpn.service.VpnConstants;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -48,7 +49,7 @@ public class ReverseDnsCache {
         int port = udpPacket.getSourcePort();
         m_logger.d("Updating UDP packet from source " + port);
         // Only replies from port 53 are cached.
-        if (udpPacket.getSourcePort() == 53) {
+        if (udpPacket.getSourcePort() == VpnConstants.DNS_PORT) {
         	// 8 bytes of UDP header precede the payload
         	udpPayload = new byte[udpPacket.getUDPPacketByteLength() - 8];
         	System.arraycopy(udpPacket.getData(), udpPacket.getUdpDataoffset(), udpPayload, 0, udpPayload.length);
@@ -68,7 +69,7 @@ public class ReverseDnsCache {
 
         if (udpIter.hasNext()) {
             UDPPacket temUdppacket = (UDPPacket) udpIter.next();
-            if(temUdppacket.getSourcePort() != 53) {
+            if(temUdppacket.getSourcePort() != VpnConstants.DNS_PORT) {
                 return;
             }
         } 

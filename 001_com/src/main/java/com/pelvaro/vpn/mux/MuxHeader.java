@@ -10,6 +10,7 @@ import com.pelvaro.vpn.commands.UDPDatagram;
 import com.pelvaro.vpn.commands.UDPPacket;
 import com.pelvaro.vpn.log.VpnLogger;
 import com.pelvaro.vpn.service.ConnectionParameters;
+import com.pelvaro.vpn.service.VpnConstants;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
 
 import java.nio.ByteBuffer;
@@ -120,7 +121,7 @@ public class MuxHeader extends DISOCommandProcessor {
             muxh.len = (short) (pkt.getUDPPacketByteLength() - 8);
 
             // Destination port 53 is tagged as DNS and every other port as UDP.
-            if (muxh.sport != 53) {// UDP ports
+            if (muxh.sport != VpnConstants.DNS_PORT) {// UDP ports
                 muxh.typpro = MuxHeader.UMH_TYP_NOFRAG | MuxHeader.UMH_PRO_UDP;
             }
             else // DNS ports

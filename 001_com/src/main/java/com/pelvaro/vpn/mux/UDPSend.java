@@ -26,6 +26,7 @@ import com.pelvaro.vpn.pool.PoolableObject;
 import com.pelvaro.vpn.service.CitrixVpnService;
 import com.pelvaro.vpn.service.ConnectionParameters;
 import com.pelvaro.vpn.service.DnsTrafficPolicy;
+import com.pelvaro.vpn.service.VpnConstants;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
 import com.pelvaro.vpn.util.RouteHelper;
 
@@ -79,7 +80,7 @@ public class UDPSend extends SISOCommandProcessor {
   Command processUDP(UDPPacket udpPacket) {
     Command command = null;
     // Special case for DNS A records
-    if (udpPacket.getDestPort() == 53 && ((DNSPacket) udpPacket).isARecord()) {
+    if (udpPacket.getDestPort() == VpnConstants.DNS_PORT && ((DNSPacket) udpPacket).isARecord()) {
       byte[] byteIP = null;
       String query = ((DNSPacket)udpPacket).getName();
       if(mConnParams.serverFQDN.equals(query))
@@ -147,7 +148,7 @@ public class UDPSend extends SISOCommandProcessor {
   private Command tunnelBoth(UDPPacket udpPacket) {
     m_logger.i("Tunnel both");
     Command cmd = null;
-    if (udpPacket.getDestPort() == 53) {
+    if (udpPacket.getDestPort() == VpnConstants.DNS_PORT) {
       // If no real local DNS server is known, the query goes only to the gateway, and its
       // transaction ID is removed from the policy map. DnsResponder only suppresses empty replies
       // while that ID remains in the map.
@@ -168,7 +169,7 @@ public class UDPSend extends SISOCommandProcessor {
     Command ret = null;
     // A-record queries go through a DNS connection task unless the truncate flag is set, and this
     // path returns no command.
-    if (udpPacket.getDestPort() == 53 && ((DNSPacket) udpPacket).isARecord() && !mTruncateFlag)
+    if (udpPacket.getDestPort() == VpnConstants.DNS_PORT && ((DNSPacket) udpPacket).isARecord() && !mTruncateFlag)
       processTask(new DNSConnectionThread(udpPacket, mConnParams, 1));
     else {
       UDPDatagram udpDatagram = fragmentedDatagrams.get(udpPacket
@@ -217,7 +218,7 @@ public class UDPSend extends SISOCommandProcessor {
   private Command tunnelLocal(UDPPacket udpPacket){
     m_logger.i("Tunnel local");
     // tunnelling local
-    if (udpPacket.getDestPort() == 53) {
+    if (udpPacket.getDestPort() == VpnConstants.DNS_PORT) {
       // The UDP length includes the 8-byte UDP header, so a UDP length of 40 leaves 32 bytes of
       // DNS payload.
       int len = udpPacket.getUDPPacketByteLength() - 8;

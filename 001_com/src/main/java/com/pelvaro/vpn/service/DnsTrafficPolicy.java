@@ -44,7 +44,7 @@ public class DnsTrafficPolicy extends TrafficPolicy {
   private Command processTCP(TCPPacket cmd) {
 
 
-    if (cmd.getDestPort() == 53) {
+    if (cmd.getDestPort() == VpnConstants.DNS_PORT) {
       //TCP DNS Packets will adhere to 'local' tunnelling mode if the truncation Flag is NOT set on the MDX else will be using 'remote' tunnelling mode
       if (isTruncateFlagSet) {
         cmd.setTunMode(1);
@@ -58,7 +58,7 @@ public class DnsTrafficPolicy extends TrafficPolicy {
 
   private Command processUDP(UDPPacket cmd) {
     // Only traffic to port 53 is touched; other packets keep the mode set earlier.
-    if (cmd.getDestPort() == 53) {
+    if (cmd.getDestPort() == VpnConstants.DNS_PORT) {
       // This cast relies on PacketProducer drawing port-53 UDP packets from the DNS pool.
       final DNSPacket dnsPacket = (DNSPacket) cmd;
       dnsPacket.parseDomain();

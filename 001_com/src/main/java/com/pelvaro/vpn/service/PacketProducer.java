@@ -168,7 +168,7 @@ public class PacketProducer extends Producer {
           case 17: {
             UDPPacket udpCmd;
 //Checking for DNS packet
-            if (packet.getShort(22) == 53) { //byte 11 and 12 of UDP header will give you destination port. 0x35=53
+            if (packet.getShort(22) == VpnConstants.DNS_PORT) { //byte 11 and 12 of UDP header will give you destination port. 0x35=53
               cmd = dnsPool.acquire();
             } else {
               cmd = udpPool.acquire();

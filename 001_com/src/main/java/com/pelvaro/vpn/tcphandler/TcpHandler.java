@@ -6,6 +6,7 @@ import com.pelvaro.vpn.commands.TCPPacket;
 import com.pelvaro.vpn.log.VpnLogger;
 import com.pelvaro.vpn.service.CitrixVpnService;
 import com.pelvaro.vpn.service.ConnectionParameters;
+import com.pelvaro.vpn.service.VpnConstants;
 import com.pelvaro.vpn.stackdriver.ConnectionStack;
 
 import java.util.concurrent.Callable;
@@ -220,7 +221,7 @@ public class TcpHandler extends DIDOCommandProcessor
 			int destIp = synpacket.getDestIPAddress();
 
 			// TCP DNS (port 53) is sent to the real DNS server instead of the intercepted address.
-			if ((destPort & 0xffff) == 53)
+			if ((destPort & 0xffff) == VpnConstants.DNS_PORT)
 			{
 				/* use internet name servers */
 				CitrixVpnService vpnService = CitrixVpnService.getInstance();
