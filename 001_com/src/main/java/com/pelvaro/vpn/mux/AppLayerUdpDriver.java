@@ -9,6 +9,7 @@ import com.pelvaro.vpn.log.VpnLogger;
 import com.pelvaro.vpn.pool.ObjectPool;
 import com.pelvaro.vpn.pool.PoolableObject;
 import com.pelvaro.vpn.service.CitrixVpnService;
+import com.pelvaro.vpn.service.VpnConstants;
 import com.pelvaro.vpn.stackdriver.AppDriver;
 
 import java.nio.ByteBuffer;
@@ -115,7 +116,7 @@ public class AppLayerUdpDriver extends AppDriver {
                     m_logger.i("Session timeout on server");
                     CitrixVpnService vpnService = CitrixVpnService.getInstance();
                     if (vpnService != null) {
-                        vpnService.sendMessageToReceiver(5003);
+                        vpnService.sendMessageToReceiver(VpnConstants.MSG_SESSION_TIMEOUT);
                     }
                 } else {
                     m_logger.i("Partial data received" + ((offset + ret) - start));
@@ -331,7 +332,7 @@ public class AppLayerUdpDriver extends AppDriver {
         // Vpn Service exception
         CitrixVpnService vpnService = CitrixVpnService.getInstance();
         if (vpnService != null) {
-            vpnService.disconnectVPN(6001);
+            vpnService.disconnectVPN(VpnConstants.MSG_STOP_VPN_SERVICE);
         }
 
     }

@@ -135,7 +135,7 @@ public class CitrixVpnService implements Runnable {
      * 6001 and 6005.
      */
     public void onRevoke(VpnService vpnServiceWrapper) {
-        disconnectVPN(5002);
+        disconnectVPN(VpnConstants.MSG_VPN_DISCONNECTED);
     }
 
     public static final CitrixVpnService getInstance() {
@@ -220,28 +220,28 @@ public class CitrixVpnService implements Runnable {
         public void handleMessage(Message msg) {
             m_logger.d("received message from CR: " + msg.what);
             switch (msg.what) {
-                case 1:
+                case VpnConstants.MSG_REGISTER_RECEIVER:
                     m_ReceiverMessenger = msg.replyTo;
                     break;
-                case 2:
+                case VpnConstants.MSG_UNREGISTER_RECEIVER:
                     m_ReceiverMessenger = null;
                     break;
-                case 6002: {
+                case VpnConstants.MSG_ADD_APP: {
                     Bundle bundle = msg.getData();
                     mAllowedApp.addApps(bundle.getStringArrayList("ALLOWED_APP_LIST"));
                     clearAppTable();
                     break;
                 }
-                case 6003: {
+                case VpnConstants.MSG_DELETE_APP: {
                     Bundle bundle = msg.getData();
                     mAllowedApp.removeApps(bundle.getStringArrayList("ALLOWED_APP_LIST"));
                     clearAppTable();
                     break;
                 }
-                case 6001: {
+                case VpnConstants.MSG_STOP_VPN_SERVICE: {
                     // shutDown ends the process when a tunnel exists; otherwise stopSelf stops the
                     // wrapping service.
-                    shutDown(6001);
+                    shutDown(VpnConstants.MSG_STOP_VPN_SERVICE);
                     stopSelf();
                     break;
                 }
@@ -336,7 +336,7 @@ public class CitrixVpnService implements Runnable {
         if ((mAllowedList == null) || (mAllowedList.isEmpty())) {
             m_logger.e("No allowed apps found from store, failed to start VPN.");
 
-            disconnectVPN(7007);
+            disconnectVPN(VpnConstants.MSG_ERROR_INVALID_PARAMS);
             return Service.START_STICKY;
         }
         try {
@@ -385,7 +385,7 @@ public class CitrixVpnService implements Runnable {
             if (uri == null) {
                 m_logger.e("AG address " + mServerAddress + " is malformed, failed to start VPN.");
 
-                disconnectVPN(7007);
+                disconnectVPN(VpnConstants.MSG_ERROR_INVALID_PARAMS);
                 return Service.START_STICKY;
             }
 
@@ -403,7 +403,7 @@ public class CitrixVpnService implements Runnable {
             exec.submit(this);
         } catch (RejectedExecutionException ex) {
             m_logger.e("ExecutorService rejected VPN execution. Disconnecting from VPN.", ex);
-            disconnectVPN(7008);
+            disconnectVPN(VpnConstants.MSG_ERROR_UNEXPECTED);
         }
 
         return Service.START_STICKY;
@@ -507,7 +507,7 @@ public class CitrixVpnService implements Runnable {
      */
     public void onDestroy() {
         m_logger.d("Ondestroy called");
-        shutDown(5002);
+        shutDown(VpnConstants.MSG_VPN_DISCONNECTED);
         exec.shutdownNow();
     }
 
@@ -541,7 +541,7 @@ public class CitrixVpnService implements Runnable {
     public synchronized void run() {
         // Stays 7008 unless a step sets another code, so an unexpected runtime exception still
         // reaches the finally block as a disconnect with 7008. Only 5001 counts as success.
-        int msgToSend = 7008;
+        int msgToSend = VpnConstants.MSG_ERROR_UNEXPECTED;
         boolean bSendMessage = true;
         CtxKeyManager km = null;
         CtxTrustManager tm = null;
@@ -568,13 +568,13 @@ public class CitrixVpnService implements Runnable {
             dnsUpdater = new RealDnsListUpdater(this.getApplicationContext());
 
             if (TextUtils.isEmpty(mCookie)) {
-                msgToSend = 7007;
+                msgToSend = VpnConstants.MSG_ERROR_INVALID_PARAMS;
                 m_logger.e("mCookie is empty, was not initialized properly when starting the VPN.");
                 return;
             }
 
             if (TextUtils.isEmpty(mServerPort)) {
-                msgToSend = 7007;
+                msgToSend = VpnConstants.MSG_ERROR_INVALID_PARAMS;
                 m_logger.e("mServerPort is empty, was not initialized properly when starting the VPN.");
                 return;
             }
@@ -587,11 +587,11 @@ public class CitrixVpnService implements Runnable {
                     // Download the config file from the server.
                     mConfigFilePath = GetConfiguration.getConfigurationFile(sVpnServiceWrapper, mServerAddress, mServerPort, mScheme, mCookie, mUserAgent, Integer.toString(mProfileId));
                 } catch (UnknownHostException e1) {
-                    msgToSend = 7004;
+                    msgToSend = VpnConstants.MSG_ERROR_DNS;
                     m_logger.e("DNS error when looking up VPN config file", e1);
                     return;
                 } catch (SSLException e) {
-                    msgToSend = 7005;
+                    msgToSend = VpnConstants.MSG_ERROR_SSLEXCEPTION;
                     m_logger.e("SSL exception when fetching VPN config file", e);
                     return;
                 } catch (IOException ie) {
@@ -611,7 +611,7 @@ public class CitrixVpnService implements Runnable {
                                 mProfileId);
                     }
                     if (TextUtils.isEmpty(mConfigFilePath)) {
-                        msgToSend = 7002;
+                        msgToSend = VpnConstants.MSG_ERROR_GETCONFIG;
                         m_logger.e("VPN config doesn't exist. Exiting VPN");
                         return;
                     } else {
@@ -627,7 +627,7 @@ public class CitrixVpnService implements Runnable {
                     // mExcludeHash.
                     resolveDNS();
                 } catch (UnknownHostException e) {
-                    msgToSend = 7004;
+                    msgToSend = VpnConstants.MSG_ERROR_DNS;
                     m_logger.e("DNS error when fetching VPN config file", e);
                     return;
                 }
@@ -638,7 +638,7 @@ public class CitrixVpnService implements Runnable {
                     if (!configuration.initConfig()) {
                         m_logger.e("Failed to parse config");
                         FileUtils.delete(mConfigFilePath);
-                        msgToSend = 7003;
+                        msgToSend = VpnConstants.MSG_ERROR_INVALIDCONFIG;
                         return;
                     }
                     VpnService.Builder builder = getBuilder();
@@ -725,7 +725,7 @@ public class CitrixVpnService implements Runnable {
                     // DNS server. getRealDnsServer returns 0 in that case.
                     if (getRealDnsServer() == 0) {
                         m_logger.w("No local DNS server available.");
-                        msgToSend = 7004;
+                        msgToSend = VpnConstants.MSG_ERROR_DNS;
                         return;
                     }
 
@@ -734,7 +734,7 @@ public class CitrixVpnService implements Runnable {
                         mInterface = builder.setSession(mServerAddress).setConfigureIntent(mConfigureIntent).establish();
                     } catch (IllegalArgumentException | IllegalStateException | SecurityException e) {
                         m_logger.e("Could not create interface " + e.getLocalizedMessage());
-                        msgToSend = 7006;
+                        msgToSend = VpnConstants.MSG_ERROR_INTERFACE_CREATION;
                         return;
                     }
 
@@ -789,21 +789,21 @@ public class CitrixVpnService implements Runnable {
                     ConnectivityReceiver.getInstance().registerReceiver(getApplicationContext());
                     ConnectivityReceiver.getInstance().addObserver(dnsUpdater);
 
-                    msgToSend = 5001;
+                    msgToSend = VpnConstants.MSG_VPN_ESTABLISHED;
 
                 } else {
-                    msgToSend = 7002;
+                    msgToSend = VpnConstants.MSG_ERROR_GETCONFIG;
                     m_logger.e("Failed to read config from file");
                 }
             } else {
-                msgToSend = 7002;
+                msgToSend = VpnConstants.MSG_ERROR_GETCONFIG;
                 m_logger.e("No config file found");
             }
         } finally {
             if (bSendMessage) {
-                if (5001 == msgToSend) {
+                if (VpnConstants.MSG_VPN_ESTABLISHED == msgToSend) {
                     m_logger.d("exiting run and vpn established");
-                    sendMessageToReceiver(5001);
+                    sendMessageToReceiver(VpnConstants.MSG_VPN_ESTABLISHED);
                 } else {
                     m_logger.d("exiting run and sending a disconnect message");
                     disconnectVPN(msgToSend);
@@ -943,7 +943,7 @@ public class CitrixVpnService implements Runnable {
         if (m_ReceiverMessenger != null) {
             try {
                 Message msg = Message.obtain(null, messageToSend);
-                if (5001 == messageToSend) {
+                if (VpnConstants.MSG_VPN_ESTABLISHED == messageToSend) {
                     msg.replyTo = m_VpnMessenger;
                 }
                 msg.arg1 = dnsip;
@@ -954,7 +954,7 @@ public class CitrixVpnService implements Runnable {
                 // Cleared before disconnecting, so the shutdown's own message finds no messenger
                 // and is not sent to the unreachable receiver again.
                 m_ReceiverMessenger = null;
-                disconnectVPN(6001);
+                disconnectVPN(VpnConstants.MSG_STOP_VPN_SERVICE);
             }
         } else {
             m_logger.e("m_ReceiverMessenger is null " + messageToSend);
@@ -990,9 +990,9 @@ public class CitrixVpnService implements Runnable {
         // 6001 tears the tunnel down and reports 5002, and 6005 tears it down and reports 6005.
         // Any other code is only reported and leaves the tunnel as it is. stopSelf runs in every
         // case.
-        if (msg == 6001) {
-            shutDown(5002);
-        } else if (msg == 6005) {
+        if (msg == VpnConstants.MSG_STOP_VPN_SERVICE) {
+            shutDown(VpnConstants.MSG_VPN_DISCONNECTED);
+        } else if (msg == VpnConstants.MSG_RESTART_VPN_SERVICE) {
             shutDown(msg);
         } else {
             sendMessageToReceiver(msg);

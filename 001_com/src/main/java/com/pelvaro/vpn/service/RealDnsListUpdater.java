@@ -329,7 +329,7 @@ public class RealDnsListUpdater implements Observer {
         m_logger.i("Vpn Restart triggerred at : " + updateTime);
         // The flag is set before disconnecting so later notifications skip the restart check.
         mRestartInQ = true;
-        CitrixVpnService.getInstance().disconnectVPN(6005);
+        CitrixVpnService.getInstance().disconnectVPN(VpnConstants.MSG_RESTART_VPN_SERVICE);
       }
     }
   }
