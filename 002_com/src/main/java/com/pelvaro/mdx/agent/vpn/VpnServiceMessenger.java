@@ -120,7 +120,7 @@ public class VpnServiceMessenger {
         m_logger.d("Received message from VPNService: " + msg.what);
         switch (msg.what) {
             // VPN established
-            case 5001:
+            case VpnConstants.MSG_VPN_ESTABLISHED:
                 m_logger.d("VPN Established");
                 // The service's replyTo becomes the target for all later commands.
                 setMessanger(msg.replyTo);
@@ -131,7 +131,7 @@ public class VpnServiceMessenger {
                 }
                 break;
             // VPN not established
-            case 5002:
+            case VpnConstants.MSG_VPN_DISCONNECTED:
                 setMessanger(null);
                 mDnsServerIp = 0;
                 for (VpnServiceCallbacks callbacks : mCallbacks) {
@@ -139,7 +139,7 @@ public class VpnServiceMessenger {
                 }
                 break;
             // restart requested
-            case 6005:
+            case VpnConstants.MSG_RESTART_VPN_SERVICE:
                 m_logger.d("Restart was requested by the VPN Service");
                 mDnsServerIp = 0;
                 // reset the messenger
@@ -156,7 +156,7 @@ public class VpnServiceMessenger {
                 mRestartSrv.start();
                 break;
             // invalid cookie
-            case 5003:
+            case VpnConstants.MSG_SESSION_TIMEOUT:
                 // An invalid cookie during connecting reports a cookie failure. On an established
                 // session it is reported as a session timeout instead.
                 if (isConnecting()) {
@@ -173,14 +173,14 @@ public class VpnServiceMessenger {
                 }
                 break;
             // error messages
-            case 7000:
-            case 7002:
-            case 7003:
-            case 7004:
-            case 7005:
-            case 7006:
-            case 7007:
-            case 7008:
+            case VpnConstants.MSG_ERROR_UNKNOWN:
+            case VpnConstants.MSG_ERROR_GETCONFIG:
+            case VpnConstants.MSG_ERROR_INVALIDCONFIG:
+            case VpnConstants.MSG_ERROR_DNS:
+            case VpnConstants.MSG_ERROR_SSLEXCEPTION:
+            case VpnConstants.MSG_ERROR_INTERFACE_CREATION:
+            case VpnConstants.MSG_ERROR_INVALID_PARAMS:
+            case VpnConstants.MSG_ERROR_UNEXPECTED:
                 setMessanger(null);
                 for (VpnServiceCallbacks callbacks : mCallbacks) {
                     callbacks.OnVPNError(msg.what, profileRowId);
@@ -215,7 +215,7 @@ public class VpnServiceMessenger {
     public boolean stopVPNService() {
         boolean result = false;
         if (m_ConnectionState == ConnectionState.CONNECTED) {
-            result = sendMessage(6001, null);
+            result = sendMessage(VpnConstants.MSG_STOP_VPN_SERVICE, null);
             m_logger.d("stopVpnService called, message sent.");
             m_ConnectionState = ConnectionState.DISCONNECTED;
         } else {
@@ -231,7 +231,7 @@ public class VpnServiceMessenger {
     public boolean reconnectVPNService(String cookie) {
         Bundle data = new Bundle();
         data.putString("COOKIE", cookie);
-        return sendMessage(6004, data);
+        return sendMessage(VpnConstants.MSG_RECONNECT, data);
     }
 
     /**
@@ -241,13 +241,13 @@ public class VpnServiceMessenger {
     public boolean addAppsToAllowedList(ArrayList<String> pkgNames) {
         Bundle data = new Bundle();
         data.putStringArrayList("ALLOWED_APP_LIST", pkgNames);
-        return sendMessage(6002, data);
+        return sendMessage(VpnConstants.MSG_ADD_APP, data);
     }
 
     public boolean removeAppsFromAllowedList(ArrayList<String> pkgNames) {
         Bundle data = new Bundle();
         data.putStringArrayList("ALLOWED_APP_LIST", pkgNames);
-        return sendMessage(6003, data);
+        return sendMessage(VpnConstants.MSG_DELETE_APP, data);
     }
 
     /**
