@@ -142,7 +142,7 @@ public final class NchsUtils
    /**
     * Binds to the NCHS and asks it to shut down, unbinding afterwards.
     */
-   public static void ShutdownService(final Context context, final String str)
+   public static void ShutdownService(final Context context, final String message)
    {
       if (null == context)
       {
@@ -171,7 +171,7 @@ public final class NchsUtils
             }
             try
             {
-               NCHSReturnCode res = mInterface.ShutdownService(context.getPackageName(), str).getCode();
+               NCHSReturnCode res = mInterface.ShutdownService(context.getPackageName(), message).getCode();
                if (NCHSReturnCode.RESULT_OPERATION_COMPLETED != res)
                {
                   AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "failed to shutdown NCHS:" +
