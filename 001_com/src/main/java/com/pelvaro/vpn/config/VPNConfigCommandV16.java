@@ -829,8 +829,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
 
 
       String s6 = "\n\t\t<TraceLevel>" + getTraceLevel() + "</TraceLevel>";
-      String s7 = "\n\t<General>" + s1 + s2 + s3 + s4 + s5 + s6 + "\n\t</General>";
-      return s7;
+      return "\n\t<General>" + s1 + s2 + s3 + s4 + s5 + s6 + "\n\t</General>";
     }
 
     private String getTimeoutConfig() {
@@ -840,8 +839,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
         String s3 = "\n\t\t<ForceTimeout>" + getForceTimeout() + "</ForceTimeout>";
         String s4 = "\n\t\t<ForceTimeoutWarning>" + getForceTimeoutWarning() +
                 "</ForceTimeoutWarning>";
-        String s5 = "\n\t<Timeout>" + s1 + s2 + s3 + s4 + "\n\t</Timeout>";
-        return s5;
+        return "\n\t<Timeout>" + s1 + s2 + s3 + s4 + "\n\t</Timeout>";
     }
 
     private String getClientCleanOptions() {
