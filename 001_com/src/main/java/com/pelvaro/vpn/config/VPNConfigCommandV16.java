@@ -729,7 +729,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
      */
     @Override
     public boolean isSplitTunnelOn() {
-        return (getVpnFlag() & 0x10000) != 0;
+        return (getVpnFlag() & VPN_FLAG_ST_ON) != 0;
     }
 
     /**
@@ -738,7 +738,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
     @Override
     public boolean isSplitTunnelOff() {
         return (getVpnFlag() &
-                0x20000) != 0;
+                VPN_FLAG_ST_OFF) != 0;
     }
 
     /**
@@ -748,7 +748,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
     public boolean
     isSplitTunnelReverse() {
           return (getVpnFlag() &
-                0x40000) != 0;
+                VPN_FLAG_ST_REVERSE) != 0;
     }
 
 
@@ -934,15 +934,15 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
         sb.append("\n\t\t<Flags>");
         int vpnFlag = getVpnFlag();
         sb.append("\n\t\t\t<KillConnectionsWhenSplitTunnelOFF value=\"" + ((vpnFlag &
-                0x80000) != 0) + "\"/>");
+                VPN_FLAG_ST_OFF_NOKILL) != 0) + "\"/>");
         sb.append("\n\t\t\t<SpoofLocalIP value=\"" + ((vpnFlag &
-                0x8000) != 0) + "\"/>");
+                VPN_FLAG_ST_OFF_SPOOFIP) != 0) + "\"/>");
         sb.append("\n\t\t\t<EnableLANAccess value=\"" + ((vpnFlag &
-                0x10000000) != 0) + "\"/>");
+                VPN_FLAG_ST_LANACCESS) != 0) + "\"/>");
         sb.append("\n\t\t\t<AllowRFC1918 value=\"" + ((vpnFlag &
-                0x20000000) != 0) + "\"/>");
+                VPN_FLAG_ST_RFC1918) != 0) + "\"/>");
         sb.append("\n\t\t\t<PrecedenceLocal value=\"" + ((vpnFlag &
-                0x40000000) != 0) + "\"/>");
+                VPN_FLAG_ST_PRECEDENCE_LOCAL) != 0) + "\"/>");
         sb.append("\n\t\t</Flags>");
         sb.append("\n\t</SplitTunnel>");
         return sb.toString();
