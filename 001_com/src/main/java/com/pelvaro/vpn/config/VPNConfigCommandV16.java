@@ -848,50 +848,50 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
         int ccVal = getClientCleanUpFlag();
         sb.append("\n\t<CleanupOptions>");
         sb.append("\n\t\t<CleanupNone value=\"" +
-                (ccVal == 0)
+                (ccVal == VPN_CLEANUP_NONE)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAll value=\"" +
-                ((ccVal & 0xffffffe) != 0) + "\"/>");
+                ((ccVal & VPN_CLEANUP_ALL) != 0) + "\"/>");
 
         sb.append("\n\t\t<CleanupPrompt value=\"" +
-                ((ccVal & 0x1) != 0)
+                ((ccVal & VPN_CLEANUP_PROMPT) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAddressbar value=\"" +
-                ((ccVal & 0x4) != 0)
+                ((ccVal & VPN_CLEANUP_ADDRESSBAR) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAppData value=\"" +
-                ((ccVal & 0x40) != 0)
+                ((ccVal & VPN_CLEANUP_APPDATA) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAppWin value=\"" +
-                ((ccVal & 0x20) != 0)
+                ((ccVal & VPN_CLEANUP_APPWIN) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAutoComp value=\"" +
-                ((ccVal & 0x100) != 0)
+                ((ccVal & VPN_CLEANUP_AUTOCOMP) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupCookie value=\"" +
-                ((ccVal & 0x2) != 0)
+                ((ccVal & VPN_CLEANUP_COOKIE) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupCache value=\"" +
-                ((ccVal & 0x200) != 0)
+                ((ccVal & VPN_CLEANUP_CACHE) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupSSLClientCA value=\"" +
-                ((ccVal & 0x80) != 0)
+                ((ccVal & VPN_CLEANUP_SSLCLIENTCA) != 0)
                 + "\"/>");
 
         sb.append("\n\t\t<CleanupFSWin value=\"" +
-                ((ccVal & 0x10) != 0)
+                ((ccVal & VPN_CLEANUP_FSWIN) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupPlugin value=\""
-                + ((ccVal & 0x8) != 0)
+                + ((ccVal & VPN_CLEANUP_PLUGIN) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupBasic value=\""
-                + ((ccVal & 0x10000000) != 0)
+                + ((ccVal & VPN_CLEANUP_BASIC) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupCustomize value=\""
-                + ((ccVal & 0x20000000) != 0)
+                + ((ccVal & VPN_CLEANUP_CUSTOMIZE) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupComplete value=\""
-                + ((ccVal & 0x40000000) != 0)
+                + ((ccVal & VPN_CLEANUP_COMPLETE) != 0)
                 + "\"/>");
 
         sb.append("\n\t</CleanupOptions>");
