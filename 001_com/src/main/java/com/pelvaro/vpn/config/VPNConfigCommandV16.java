@@ -657,12 +657,12 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
         int vpn_flag = getVpnFlag();
         // Bit 0x2 wins over the others. If only 0x100000 or 0x800000 of the 0xf00000 mask is set,
         // no branch matches and the result is OFF. Keep this in step with getTraceLevel.
-        if ((vpn_flag & 0x2) != 0 || (vpn_flag & 0xf00000) != 0) {
-            if ((vpn_flag & 0x2) != 0) {
+        if ((vpn_flag & VPN_FLAG_DEBUG) != 0 || (vpn_flag & VPN_FLAG_DEBUGMASK) != 0) {
+            if ((vpn_flag & VPN_FLAG_DEBUG) != 0) {
                 return Level.INFO;
-            } else if ((vpn_flag & 0x200000) != 0) {
+            } else if ((vpn_flag & VPN_FLAG_STATS) != 0) {
                 return Level.SEVERE;
-            } else if ((vpn_flag & 0x400000) != 0) {
+            } else if ((vpn_flag & VPN_FLAG_EVENTS) != 0) {
                 return Level.WARNING;
             }
         }
@@ -991,12 +991,12 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
     private String getTraceLevel() {
         int vpn_flag = getVpnFlag();
         // Same bit precedence as getDebugLogLevel. A change to one must be made in the other.
-        if ((vpn_flag & 0x2) != 0 || (vpn_flag & 0xf00000) != 0) {
-            if ((vpn_flag & 0x2) != 0) {
+        if ((vpn_flag & VPN_FLAG_DEBUG) != 0 || (vpn_flag & VPN_FLAG_DEBUGMASK) != 0) {
+            if ((vpn_flag & VPN_FLAG_DEBUG) != 0) {
                 return "Debug";
-            } else if ((vpn_flag & 0x200000) != 0) {
+            } else if ((vpn_flag & VPN_FLAG_STATS) != 0) {
                 return "Stats";
-            } else if ((vpn_flag & 0x400000) != 0) {
+            } else if ((vpn_flag & VPN_FLAG_EVENTS) != 0) {
                 return "Events";
             }
         }
