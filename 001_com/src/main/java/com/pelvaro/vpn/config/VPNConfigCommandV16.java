@@ -672,7 +672,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
     @Override
     public boolean getTruncateFixFlag() {
         // Inverted: true when bit 0x80 is clear.
-        return (getVpnFlag() & 0x80) == 0;
+        return (getVpnFlag() & VPN_FLAG_DNSTRUNCATE_FIX) == 0;
     }
 	
 	@Override
