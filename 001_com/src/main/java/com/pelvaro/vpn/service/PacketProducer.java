@@ -14,6 +14,7 @@ import com.pelvaro.vpn.nativeinterface.JNIInterface;
 import com.pelvaro.vpn.pool.ObjectPool;
 import com.pelvaro.vpn.pool.PoolableObject;
 import com.pelvaro.vpn.pool.PooledByteBuffer;
+import com.pelvaro.vpn.tcphandler.TcpHandler;
 
 import java.nio.ByteBuffer;
 
@@ -159,7 +160,7 @@ public class PacketProducer extends Producer {
             cmd.setOutport(2);
             // 18 masks the SYN (0x02) and ACK (0x10) flags. A result of 2 means SYN without ACK, a
             // connection opening, and only that packet is timestamped.
-            if ((tcpCmd.getFlags() & 18) == 2) {
+            if ((tcpCmd.getFlags() & (TcpHandler._TCP_SYN + TcpHandler._TCP_ACK)) == TcpHandler._TCP_SYN) {
               tcpCmd.setTimeStamp(System.currentTimeMillis());
             }
             WiresharkTrace.dump((IPPacket) cmd);
