@@ -2424,7 +2424,7 @@ public class VpnService extends Service implements
     }
 
     @Override
-    public synchronized void CertBannerCB(final String ert, final byte[] cert,
+    public synchronized void CertBannerCB(final String certBanner, final byte[] cert,
                                           final String[] reasons, final boolean canImport)
     {
         Runnable prompt = new Runnable()
@@ -2441,7 +2441,7 @@ public class VpnService extends Service implements
 
                 try
                 {
-                    promptHandler.CertBannerCB(ert, cert, reasons, canImport);
+                    promptHandler.CertBannerCB(certBanner, cert, reasons, canImport);
                 }
                 catch (RemoteException e)
                 {
