@@ -27,7 +27,7 @@ public class CtxTrustManager implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+    public void checkClientTrusted(X509Certificate[] chain, String authType)
             throws CertificateException {
     }
 
