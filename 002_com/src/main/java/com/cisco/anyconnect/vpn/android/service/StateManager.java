@@ -103,7 +103,7 @@ class StateManager
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       synchronized (StateManager.this)
       {
