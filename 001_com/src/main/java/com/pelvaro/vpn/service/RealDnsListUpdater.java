@@ -305,10 +305,10 @@ public class RealDnsListUpdater implements Observer {
    * when the active network changed, a VPN restart is triggered.
    */
   @Override
-  public void update(Observable arg0, Object arg1) {
+  public void update(Observable observable, Object data) {
 
-    // arg1 must be a non-null Intent.
-    Intent in = (Intent)arg1;
+    // data must be a non-null Intent.
+    Intent in = (Intent)data;
     m_logger.i(" Action : " + in.getAction());
     m_logger.i("component : " + in.getComponent());
     if(in.getAction() != null && (in.getAction().equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE"))){
