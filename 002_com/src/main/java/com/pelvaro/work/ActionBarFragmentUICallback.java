@@ -432,9 +432,9 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
         }
 
         mTabletFavorTab = (ConstraintLayout) customNav.findViewById(R.id.favorites);
-        mTabletFavorTabSelector = (View) customNav.findViewById(R.id.favoritesTabSelector);
+        mTabletFavorTabSelector = customNav.findViewById(R.id.favoritesTabSelector);
         mTabletAppsTab = (ConstraintLayout) customNav.findViewById(R.id.apps);
-        mTabletAppsTabSelector = (View) customNav.findViewById(R.id.appsTabSelector);
+        mTabletAppsTabSelector = customNav.findViewById(R.id.appsTabSelector);
         mTabletHelpIcon = (ImageView) customNav.findViewById(R.id.help);
         mTabletDropDown = (RelativeLayout) customNav.findViewById(R.id.dropdown_container);
         mUserName = (CustomTextView) customNav.findViewById(R.id.username);
@@ -523,7 +523,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
 
         if (isTablet) // action bar layout changes for tablet
         {
-            customView = (View) mActionBar.getCustomView();
+            customView = mActionBar.getCustomView();
             if (customView == null) return;
             ImageView logo = (ImageView) customView.findViewById(R.id.logo);
             if (logo != null)
