@@ -175,7 +175,7 @@ public class DrawerUICallbackActivity extends AppCompatActivity implements IUIAc
      */
     @Override
     public void runOnUiThread(final IUIActivityThreadRunnable runnable) throws DeliveryServicesException{
-        Activity a = (Activity)getVisibleActivity();
+        Activity a = getVisibleActivity();
         if (a == null || a.isFinishing()) {
             throw new DeliveryServicesException(AsyncTaskStatus.StatusErrorSilentAuthFailed);
         }
