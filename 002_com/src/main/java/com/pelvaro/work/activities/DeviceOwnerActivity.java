@@ -67,7 +67,7 @@ public class DeviceOwnerActivity extends UICallbackActivity {
             logger.i("Setting lock task mode to true");
             // Only this package is allowed in lock task. All COSU flags are set to true on top of
             // the forwarded extras.
-            Intent intent = (Intent) CosuActivity.setDeviceOwnerPreProvisioningIntentExtras(launchIntent, new String[]{getPackageName()});
+            Intent intent = CosuActivity.setDeviceOwnerPreProvisioningIntentExtras(launchIntent, new String[]{getPackageName()});
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);       
             startActivity(intent);
             finish();
