@@ -38,7 +38,7 @@ public class EditTextCustom extends LinearLayout {
         view1 = (ImageView) findViewById(R.id.image1);
         txt1 = (EditText) findViewById(R.id.field1);
         view2 = (ImageView) findViewById(R.id.image2);
-        divider = (View) findViewById(R.id.divide);
+        divider = findViewById(R.id.divide);
     }
 
     public EditTextCustom(Context context, AttributeSet attrs) {
@@ -55,7 +55,7 @@ public class EditTextCustom extends LinearLayout {
         view1 = (ImageView) findViewById(R.id.image1);
         txt1 = (EditText) findViewById(R.id.field1);
         view2 = (ImageView) findViewById(R.id.image2);
-        divider = (View) findViewById(R.id.divide);
+        divider = findViewById(R.id.divide);
         // Forwards to _listener, which can be set later; while it is null, events are dropped.
         txt1.addTextChangedListener(new TextWatcher() {
 
