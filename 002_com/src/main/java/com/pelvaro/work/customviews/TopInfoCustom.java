@@ -72,7 +72,7 @@ public class TopInfoCustom extends RelativeLayout {
 		};
 		// Three spaces are appended and the icon replaces only the middle one. For "Info" (length
 		// 4) the text is "Info   " and the span covers index 5 to 6.
-		SpannableStringBuilder spanBuilder = new SpannableStringBuilder(suffix+(char)'\u0020'+(char)'\u0020'+(char)'\u0020');
+		SpannableStringBuilder spanBuilder = new SpannableStringBuilder(suffix+'\u0020'+'\u0020'+'\u0020');
 		spanBuilder.setSpan(is, suffix.length()+1, suffix.length()+2, 0);
 		// The click span covers the same character as the image, so tapping the icon runs the
 		// callback.
