@@ -128,7 +128,7 @@ public class CustomDropDownMenu extends PopupWindow implements AdapterView.OnIte
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
+			LayoutInflater inflater = LayoutInflater.from(mContext);
 			CustomTextView ctv;
 			
 			if (convertView == null) {
