@@ -106,7 +106,7 @@ public class PasswordTextCustom extends LinearLayout {
 		return txt1.getHint().toString();
 	}
 
-	public void serFirstIconVisibility(int visibility) {
+	public void setFirstIconVisibility(int visibility) {
 		view1.setVisibility(visibility);
 	}
 
