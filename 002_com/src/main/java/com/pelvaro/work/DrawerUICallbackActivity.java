@@ -72,11 +72,11 @@ public class DrawerUICallbackActivity extends AppCompatActivity implements IUIAc
     /**
      * Clearing the flag wakes all waiters on m_synLock; setting it wakes none.
      */
-    private void setSafeToReturnActivity( boolean bTruth) {
+    private void setSafeToReturnActivity( boolean safeToReturn) {
         synchronized (this) {
-            m_isSafeToReturnActivity = bTruth;
+            m_isSafeToReturnActivity = safeToReturn;
         }
-        if ( bTruth == false ) {
+        if ( safeToReturn == false ) {
             synchronized(m_synLock) {
                 m_synLock.notifyAll();
             }
