@@ -22,9 +22,9 @@ import com.tellelin.R;
  */
 public class EditTextCustom extends LinearLayout {
 
-    private ImageView view1;
-    private EditText txt1;
-    private ImageView view2;
+    private ImageView firstIcon;
+    private EditText textField;
+    private ImageView secondIcon;
     private View divider;
     private EditTextCustomListener _listener;
     private ButtonCustomListener _ilistener;
@@ -35,9 +35,9 @@ public class EditTextCustom extends LinearLayout {
     public EditTextCustom(Context context) {
         this(context, null);
 
-        view1 = (ImageView) findViewById(R.id.image1);
-        txt1 = (EditText) findViewById(R.id.field1);
-        view2 = (ImageView) findViewById(R.id.image2);
+        firstIcon = (ImageView) findViewById(R.id.image1);
+        textField = (EditText) findViewById(R.id.field1);
+        secondIcon = (ImageView) findViewById(R.id.image2);
         divider = findViewById(R.id.divide);
     }
 
@@ -52,12 +52,12 @@ public class EditTextCustom extends LinearLayout {
         // attachToRoot is true, so the children are added to this layout and the lookups below
         // find them.
         li.inflate(R.layout.custom_edittextcompound, this, true);
-        view1 = (ImageView) findViewById(R.id.image1);
-        txt1 = (EditText) findViewById(R.id.field1);
-        view2 = (ImageView) findViewById(R.id.image2);
+        firstIcon = (ImageView) findViewById(R.id.image1);
+        textField = (EditText) findViewById(R.id.field1);
+        secondIcon = (ImageView) findViewById(R.id.image2);
         divider = findViewById(R.id.divide);
         // Forwards to _listener, which can be set later; while it is null, events are dropped.
-        txt1.addTextChangedListener(new TextWatcher() {
+        textField.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -81,10 +81,10 @@ public class EditTextCustom extends LinearLayout {
             }
         });
         // The tag points back to this wrapper so handlers given the inner view can reach it.
-        txt1.setTag(this);
+        textField.setTag(this);
         // setSecondIconClickListener replaces this listener, after which _ilistener no longer gets
         // clicks.
-        view2.setOnClickListener(new OnClickListener() {
+        secondIcon.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -92,42 +92,42 @@ public class EditTextCustom extends LinearLayout {
                     _ilistener.onClick(v);
             }
         });
-        view2.setTag(this);
+        secondIcon.setTag(this);
     }
 
     public void setHint(String hintText) {
-        txt1.setHint(hintText);
+        textField.setHint(hintText);
     }
 
     public String getText() {
-        return txt1.getText().toString();
+        return textField.getText().toString();
     }
 
     /**
      * Also forces black text, overriding the grey set by disable().
      */
     public void setText(String message) {
-        txt1.setText(message);
-        txt1.setTextColor(Color.BLACK);
+        textField.setText(message);
+        textField.setTextColor(Color.BLACK);
     }
 
     public void grabFocus() {
-        txt1.requestFocus();
+        textField.requestFocus();
     }
 
     /**
      * Clears the field without changing the text colour.
      */
     public void setText() {
-        txt1.setText("");
+        textField.setText("");
     }
 
     public void changeFirstIcon(Drawable source) {
-        view1.setImageDrawable(source);
+        firstIcon.setImageDrawable(source);
     }
 
     public void changeSecondIcon(Drawable source) {
-        view2.setImageDrawable(source);
+        secondIcon.setImageDrawable(source);
     }
 
     /**
@@ -135,11 +135,11 @@ public class EditTextCustom extends LinearLayout {
      * divider 1 px high; a height below 1000 gives a 0 px divider.
      */
     public void setViewDimensions(int parentWidth, int parentHeight) {
-        view1.getLayoutParams().width = (int) (parentWidth * 0.05);
-        view1.getLayoutParams().height = (int) (parentHeight * 0.059);
+        firstIcon.getLayoutParams().width = (int) (parentWidth * 0.05);
+        firstIcon.getLayoutParams().height = (int) (parentHeight * 0.059);
 
-        view2.getLayoutParams().width = (int) (parentWidth * 0.05);
-        view2.getLayoutParams().height = (int) (parentHeight * 0.059);
+        secondIcon.getLayoutParams().width = (int) (parentWidth * 0.05);
+        secondIcon.getLayoutParams().height = (int) (parentHeight * 0.059);
 
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (parentHeight * 0.001));
@@ -162,15 +162,15 @@ public class EditTextCustom extends LinearLayout {
     }
 
     public void setFirstIconClickListener(OnClickListener listener) {
-        view1.setOnClickListener(listener);
+        firstIcon.setOnClickListener(listener);
     }
 
     public void setSecondIconClickListener(OnClickListener listener) {
-        view2.setOnClickListener(listener);
+        secondIcon.setOnClickListener(listener);
     }
 
     public void setInputType(int inputType) {
-        txt1.setInputType(inputType);
+        textField.setInputType(inputType);
     }
 
     /**
@@ -178,7 +178,7 @@ public class EditTextCustom extends LinearLayout {
      */
     @Override
     public void setOnFocusChangeListener(OnFocusChangeListener listener) {
-        txt1.setOnFocusChangeListener(listener);
+        textField.setOnFocusChangeListener(listener);
     }
 
     /**
@@ -186,10 +186,10 @@ public class EditTextCustom extends LinearLayout {
      * set back afterwards.
      */
     public void setTextTypeAsPassword() {
-        txt1.setInputType(InputType.TYPE_CLASS_TEXT
+        textField.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        txt1.setTypeface(Typeface.DEFAULT);
-        txt1.setTextAlignment(TEXT_ALIGNMENT_VIEW_START);
+        textField.setTypeface(Typeface.DEFAULT);
+        textField.setTextAlignment(TEXT_ALIGNMENT_VIEW_START);
 
 
     }
@@ -198,62 +198,62 @@ public class EditTextCustom extends LinearLayout {
      * Needs a hint to be set; a null hint makes toString throw.
      */
     public String getHint() {
-        return txt1.getHint().toString();
+        return textField.getHint().toString();
     }
 
     public void setHint(int resId) {
-        txt1.setHint(resId);
+        textField.setHint(resId);
     }
 
     public int getFirstIconVisibility() {
-        return view1.getVisibility();
+        return firstIcon.getVisibility();
     }
 
     public void setFirstIconVisibility(int visibility) {
-        view1.setVisibility(visibility);
+        firstIcon.setVisibility(visibility);
     }
 
     public int getSecondIconVisibility() {
-        return view2.getVisibility();
+        return secondIcon.getVisibility();
     }
 
     public void setSecondIconVisibility(int visibility) {
-        view2.setVisibility(visibility);
+        secondIcon.setVisibility(visibility);
     }
 
     public Drawable getFirstIconDrawable() {
-        return view1.getDrawable();
+        return firstIcon.getDrawable();
     }
 
     public Drawable getSecondIconDrawable() {
-        return view2.getDrawable();
+        return secondIcon.getDrawable();
     }
 
     public ImageView getFirstIconImageView() {
-        return view1;
+        return firstIcon;
     }
 
     public ImageView getSecondIconImageView() {
-        return view2;
+        return secondIcon;
     }
 
     public void enable() {
-        txt1.setEnabled(true);
-        txt1.setTextColor(getResources().getColor(R.color.black));
-        view2.setEnabled(true);
+        textField.setEnabled(true);
+        textField.setTextColor(getResources().getColor(R.color.black));
+        secondIcon.setEnabled(true);
     }
 
     public void disable() {
-        txt1.setEnabled(false);
-        txt1.setTextColor(getResources().getColor(R.color.gray50));
+        textField.setEnabled(false);
+        textField.setTextColor(getResources().getColor(R.color.gray50));
         // enable() does not restore the second icon; callers must set it again with
         // changeSecondIcon.
         this.changeSecondIcon(null);
-        view2.setEnabled(false);
+        secondIcon.setEnabled(false);
     }
 
     public EditText getEditText() {
-        return txt1;
+        return textField;
     }
 
 }

@@ -22,18 +22,18 @@ import com.tellelin.R;
  */
 public class PasswordTextCustom extends LinearLayout {
 
-	private ImageView view1;
-	private ImageView view2;
-	private EditText txt1;
+	private ImageView firstIcon;
+	private ImageView secondIcon;
+	private EditText textField;
 	private EditTextCustomListener _listener;
 	private ButtonCustomListener _ilistener;
 
 	public PasswordTextCustom(Context context) {
 		this(context, null);
 
-		view1 = (ImageView)findViewById(R.id.image1);
-		txt1 = (EditText)findViewById(R.id.field1);
-		view2 = (ImageView)findViewById(R.id.image2);
+		firstIcon = (ImageView)findViewById(R.id.image1);
+		textField = (EditText)findViewById(R.id.field1);
+		secondIcon = (ImageView)findViewById(R.id.image2);
 	}
 
 	public PasswordTextCustom(final Context context, AttributeSet attrs) {
@@ -45,14 +45,14 @@ public class PasswordTextCustom extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.custom_edittextpassword, this, true);
 
-		view1 = (ImageView)findViewById(R.id.image1);
-		txt1 = (EditText)findViewById(R.id.field1);
-		txt1.setTypeface(Typeface.DEFAULT);
-		view2 = (ImageView)findViewById(R.id.image2);
+		firstIcon = (ImageView)findViewById(R.id.image1);
+		textField = (EditText)findViewById(R.id.field1);
+		textField.setTypeface(Typeface.DEFAULT);
+		secondIcon = (ImageView)findViewById(R.id.image2);
 
 		// The watcher is installed once, here. _listener can be set or replaced later, and each
 		// callback is dropped while it is null.
-		txt1.addTextChangedListener(new TextWatcher(){
+		textField.addTextChangedListener(new TextWatcher(){
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (_listener != null)
 					_listener.onTextChanged(s, start, before, count);
@@ -71,80 +71,80 @@ public class PasswordTextCustom extends LinearLayout {
 
 		// Tagging the inner field and the second icon with this layout lets code that receives
 		// only the inner view get back to the owning control.
-		txt1.setTag(this);
+		textField.setTag(this);
 
 		// This handler forwards to the listener passed to onClick(ButtonCustomListener).
 		// setSecondIconClickListener replaces it, and after that _ilistener is no longer called.
-		view2.setOnClickListener(new OnClickListener() {
+		secondIcon.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				if (_ilistener != null) 
 					_ilistener.onClick(view);
 			}
 		});
 
-		view2.setTag(this);
+		secondIcon.setTag(this);
 	}
 
 	public void setText(String string) {
-		txt1.setText(string);
+		textField.setText(string);
 	}
 
 	public void setText() {
-		txt1.setText("");
+		textField.setText("");
 	}
 
 	public void setHint(String string) {
-		txt1.setHint(string);
+		textField.setHint(string);
 	}
 
 	public void setHint(int text) {
-		txt1.setHint(text);
+		textField.setHint(text);
 	}
 
 	public String getHint() {
 		// A hint must be set first. getHint() returns null otherwise, and toString() would throw.
-		return txt1.getHint().toString();
+		return textField.getHint().toString();
 	}
 
 	public void setFirstIconVisibility(int visibility) {
-		view1.setVisibility(visibility);
+		firstIcon.setVisibility(visibility);
 	}
 
 	public void setSecondIconVisibility(int visibility) {
-		view2.setVisibility(visibility);
+		secondIcon.setVisibility(visibility);
 	}
 
 	public int getFirstIconVisibility() {
-		return view1.getVisibility();
+		return firstIcon.getVisibility();
 	}
 
 	public int getSecondIconVisibility() {
-		return view2.getVisibility();
+		return secondIcon.getVisibility();
 	}
 
 	public String getText() {
-		return txt1.getText().toString();
+		return textField.getText().toString();
 	}
 
 	public void changeFirstIcon(Drawable resource) {
-		view1.setImageDrawable(resource);
+		firstIcon.setImageDrawable(resource);
 	}
 
 	public void changeSecondIcon(Drawable resource) {
-		view2.setImageDrawable(resource);
+		secondIcon.setImageDrawable(resource);
 	}
 
 	public Drawable getFirstIconDrawable() {
-		return view1.getDrawable();
+		return firstIcon.getDrawable();
 	}
 
 	public Drawable getSecondIconDrawable() {
-		return view2.getDrawable();
+		return secondIcon.getDrawable();
 	}
 
 	public void setLineLength(int length) {
 		// Replaces every existing input filter with a single cap of length characters.
-		txt1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
+		textField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
 	}
 
 	/**
@@ -155,11 +155,11 @@ public class PasswordTextCustom extends LinearLayout {
 	}
 
 	public void setSecondVisibility(int visibility) {
-		view2.setVisibility(visibility);
+		secondIcon.setVisibility(visibility);
 	}
 
 	public void setSecondIconClickListener(OnClickListener click) {
-		view2.setOnClickListener(click);
+		secondIcon.setOnClickListener(click);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class PasswordTextCustom extends LinearLayout {
 	 */
 	@Override
 	public void setOnFocusChangeListener(OnFocusChangeListener listener) {
-		txt1.setOnFocusChangeListener(listener);
+		textField.setOnFocusChangeListener(listener);
 	}
 
 	public void onClick(ButtonCustomListener listener) {
@@ -175,30 +175,30 @@ public class PasswordTextCustom extends LinearLayout {
 	}
 
 	public EditText getEditText() {
-		return txt1;
+		return textField;
 	}
 
 	public ImageView getFirstIconImageView() {
-		return view1;
+		return firstIcon;
 	}
 
 	public ImageView getSecondIconImageView() {
-		return view2;
+		return secondIcon;
 	}
 
 	public void enable() {
-		txt1.setEnabled(true);
-		txt1.setTextColor(getResources().getColor(R.color.black));
-		view2.setEnabled(true);
+		textField.setEnabled(true);
+		textField.setTextColor(getResources().getColor(R.color.black));
+		secondIcon.setEnabled(true);
 
 	}
 
 	public void disable() {
-		txt1.setEnabled(false);
-		txt1.setTextColor(getResources().getColor(R.color.gray50));
+		textField.setEnabled(false);
+		textField.setTextColor(getResources().getColor(R.color.gray50));
 		// The second icon's drawable is cleared here, and enable() does not restore it. Call
 		// changeSecondIcon again after re-enabling.
 		changeSecondIcon(null);
-		view2.setEnabled(false);
+		secondIcon.setEnabled(false);
 	}
 }
