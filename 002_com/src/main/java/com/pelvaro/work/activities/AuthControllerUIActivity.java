@@ -415,7 +415,7 @@ public class AuthControllerUIActivity
 
 			// On API 26 phones in landscape, hide the soft keyboard while the numeric PIN screen is shown.
 			FragmentManager fm = getSupportFragmentManager();
-			if (!DeviceUtils.isTablet() && Build.VERSION.SDK_INT == 26 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && fm.findFragmentByTag(NUMERIC_UNIQUE_KEY_FRAGMENT_TAG) != null) {
+			if (!DeviceUtils.isTablet() && Build.VERSION.SDK_INT == Build.VERSION_CODES.O && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && fm.findFragmentByTag(NUMERIC_UNIQUE_KEY_FRAGMENT_TAG) != null) {
 				m_logger.d("CXM-48276: API=26 and landscape view - hide keyboard");
 				// The hidden EditText only supplies the window token for the IME call.
 				EditText dummyEditText = (EditText) findViewById(R.id.hiddenEditText);
@@ -1221,7 +1221,7 @@ public class AuthControllerUIActivity
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		// Phones on API 26 in landscape get a forced keyboard without the full-screen extract UI.
-		if (!DeviceUtils.isTablet() && Build.VERSION.SDK_INT == 26 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (!DeviceUtils.isTablet() && Build.VERSION.SDK_INT == Build.VERSION_CODES.O && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			m_logger.d("CXM-48276: API=26 and landscape view - show keyboard");
 			dummyEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
