@@ -181,7 +181,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
 
         // On phones running API 26 in landscape, the keyboard for the numeric fragments is hidden
         // explicitly on pause. This mirrors the special show path in showKeyboard.
-        if (!DeviceUtils.isTablet() && android.os.Build.VERSION.SDK_INT == 26 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&
+        if (!DeviceUtils.isTablet() && android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&
                 (manager.findFragmentByTag(NUMERIC_UNIQUE_KEY_CREATE_FRAGMENT_TAG) != null || manager.findFragmentByTag(NUMERIC_UNIQUE_KEY_CONFIRM_FRAGMENT_TAG) != null)) {
 
             m_logger.d("CXM-48276: API=26 and landscape view - hide keyboard");
@@ -1009,7 +1009,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
             EditText hiddenText = (EditText) this.findViewById(R.id.hiddenEditText);
             InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            if (!DeviceUtils.isTablet() && android.os.Build.VERSION.SDK_INT == 26 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (!DeviceUtils.isTablet() && android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
                 m_logger.d("CXM-48276: API=26 and landscape view - show keyboard");
 
