@@ -368,7 +368,7 @@ public class PreferenceHolderActivity extends AuthControlledUICallbackActivity i
 
         // Applies only to the reset request on devices with the Samsung API and Android 9 (API 28)
         // or later.
-        if (requestCode == DeviceInfoFragment.RESET_CODE && Check.haveSamsungAPI(this) && Build.VERSION.SDK_INT > 27)
+        if (requestCode == DeviceInfoFragment.RESET_CODE && Check.haveSamsungAPI(this) && Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1)
         {
             EnterpriseDeviceManager.getInstance(this);
             new ComponentName(this, AdminFunction.class);
