@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -122,7 +123,7 @@ public class GTASessionClient {
 
                 int statusCode = response.getStatusLine().getStatusCode();
                 // Only 200 is accepted; any other status raises DeliveryServicesException.
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     m_logger.d("Received 200 or 302 response");
 
                     InputStream in = response.getEntity().getContent();
@@ -199,7 +200,7 @@ public class GTASessionClient {
             if (response != null) {
 
                 int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     m_logger.d("Received 200 response");
                     // Close the response
                     response.getEntity().getContent().close();
@@ -308,7 +309,7 @@ public class GTASessionClient {
             if (response != null) {
 
                 int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     m_logger.d("Received 200 response");
                     // Close the response
                     response.getEntity().getContent().close();
