@@ -28,6 +28,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -368,7 +369,7 @@ public class HttpUtils
         if(null !=fileToUpload){
             // The source file is deleted only on status 200. Any other status, a null response or
             // an exception leaves it in place for a later attempt.
-            if(httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200){
+            if(httpResponse != null && httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
         	fileToUpload.delete();
              }
         }
