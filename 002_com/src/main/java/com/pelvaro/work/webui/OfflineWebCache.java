@@ -838,18 +838,15 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 	}	//end getDownloadListFromMainFile
 
     public Object getMainWebFileContent(String filePath, OfflineFileInfo fileInfo) throws Exception {
-        Object result = getFile(filePath,fileInfo);
-        return result;
+        return getFile(filePath,fileInfo);
     }
     
     public Object getManifestFileContent(String manifestFile, OfflineFileInfo fileInfo) throws Exception {
-        Object result = getFile(manifestFile, fileInfo);
-        return result;
+        return getFile(manifestFile, fileInfo);
     }
 
     public Object getIndividualFileContent(String filePath, OfflineFileInfo fileInfo) throws Exception {
-        Object result = getFile(filePath, fileInfo);
-        return result;
+        return getFile(filePath, fileInfo);
     }
 
 
@@ -1484,9 +1481,7 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 		// E.g. /1/main.html gives main.html. A path ending in "/" gives an empty name.
 		String path = m_webUri.getPath();
 		int pos = path.lastIndexOf("/");
-		String str = path.substring(pos+1);
-		
-		return str;		
+		return path.substring(pos+1);
 	}
 	
 	
@@ -1501,9 +1496,7 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 	{
 		String path = m_webUri.toString();						//full web url
 		int pos = path.lastIndexOf("/");						//last "/"
-		String str = path.substring(0, pos+1)+relPath;			//component before last "/" + relative path
-		
-		return str;		
+		return path.substring(0, pos+1)+relPath;			//component before last "/" + relative path
 	}
 
 
