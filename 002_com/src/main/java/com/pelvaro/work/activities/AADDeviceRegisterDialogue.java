@@ -52,9 +52,7 @@ public class AADDeviceRegisterDialogue extends AppCompatDialogFragment {
             });
     }
 
-    Dialog dialog = this.builder.create();
-
-    return dialog;
+    return this.builder.create();
   }
   
   Intent createIntent(){
