@@ -347,8 +347,7 @@ public class LaunchIntentClient {
     }
 
     private static Intent getSilentEnrollmentIntent(Context context) {
-        Intent intent = new Intent(context, SilentEnrollmentActivity.class);
-        return intent;
+        return new Intent(context, SilentEnrollmentActivity.class);
     }
 
     /**
