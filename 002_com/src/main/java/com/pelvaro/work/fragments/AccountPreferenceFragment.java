@@ -71,8 +71,7 @@ public class AccountPreferenceFragment extends PreferenceFragmentUICallback impl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.account_preferences, container, false);
-		return view;
+		return inflater.inflate(R.layout.account_preferences, container, false);
 	}
 
 	@Override
