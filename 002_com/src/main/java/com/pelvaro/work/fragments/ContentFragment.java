@@ -27,8 +27,7 @@ public class ContentFragment extends FragmentUICallback {
      */
     public static ContentFragment newInstance() {
         logger.i("newInstance()");
-        ContentFragment fragment = new ContentFragment();
-        return fragment;
+        return new ContentFragment();
     }
 
     @Override
