@@ -59,8 +59,7 @@ public class MDMOnlyFragment extends ActionBarFragmentUICallback implements View
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_mdm_only, null);
-        return view;
+		return inflater.inflate(R.layout.fragment_mdm_only, null);
 	}
 
 	@Override
