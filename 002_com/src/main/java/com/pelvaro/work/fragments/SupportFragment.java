@@ -124,8 +124,7 @@ public class SupportFragment extends FragmentPagesUICallback
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.support, container, false);
-        return view;
+        return inflater.inflate(R.layout.support, container, false);
     }
 
     /*
