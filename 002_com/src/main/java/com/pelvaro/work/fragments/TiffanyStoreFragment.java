@@ -90,8 +90,7 @@ public class TiffanyStoreFragment  extends ActionBarFragmentUICallback
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// With a null parent, the root element's layout_* attributes are not applied.
-		View view = inflater.inflate(R.layout.fragment_tiffany_store, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_tiffany_store, null);
 	}
 
 	@Override
