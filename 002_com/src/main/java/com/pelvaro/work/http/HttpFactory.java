@@ -165,8 +165,7 @@ public class HttpFactory {
 
         ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
                 params, registry);
-        DefaultHttpClient result = new DefaultHttpClient(cm, params);
-        return result;
+        return new DefaultHttpClient(cm, params);
 
     }
     
