@@ -238,8 +238,7 @@ public abstract class NetworkServicesImpl implements NetworkServices {
      */
     private HttpResponse executeRequest(DSClientExecutionContext ctx, HttpRequestBase httpRequest,
                                         AuthManRequestParams requestParams) throws AuthManException {
-        HttpResponse response = oAuthMan.createRequest(httpRequest, requestParams).execute();
-        return response;
+        return oAuthMan.createRequest(httpRequest, requestParams).execute();
     }
 
     private DSHttpResponse createDSHttpResponseWithException(AsyncTaskStatus status, Exception exception) {
@@ -262,9 +261,7 @@ public abstract class NetworkServicesImpl implements NetworkServices {
             // the vault update.
             updateVaultForMdx(ctx);
 
-            DSHttpResponse dsResponse = createDsHttpResponse(o_response);
-
-            return dsResponse;
+            return createDsHttpResponse(o_response);
         }
         catch (Exception e) {
             DSHttpResponse resp = createDSHttpResponseWithException(AsyncTaskStatus.StatusErrorOther, e);
@@ -296,9 +293,7 @@ public abstract class NetworkServicesImpl implements NetworkServices {
 
             updateVaultForMdx(ctx);
 
-            DSHttpResponse dsResponse = createDsHttpResponse(response);
-
-            return dsResponse;
+            return createDsHttpResponse(response);
         }
         catch (AuthManException e) {
             // AuthManException must be caught before the general catch so it keeps its specific
@@ -333,9 +328,7 @@ public abstract class NetworkServicesImpl implements NetworkServices {
 
             updateVaultForMdx(ctx);
 
-            DSHttpResponse dsResponse = createDsHttpResponse(response);
-
-            return dsResponse;
+            return createDsHttpResponse(response);
         }
         catch (AuthManException e) {
             throw new DeliveryServicesException(dsHttpResponseFromException(e));
