@@ -137,13 +137,11 @@ public class WebChromeClientBase extends WebChromeClient {
     }
 
     public static Intent getImageCaptureIntent(Context context) {
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        return intent;
+        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     }
 
     public static Intent getVideoCaptureIntent(Context context) {
-        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        return intent;
+        return new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
     }
 
     @Override
