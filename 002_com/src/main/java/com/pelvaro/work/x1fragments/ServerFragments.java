@@ -85,9 +85,7 @@ public class ServerFragments extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.ftu_serveremail, viewGroup, false);
-
-        return view;
+        return inflater.inflate(R.layout.ftu_serveremail, viewGroup, false);
     }
 
     @Override
