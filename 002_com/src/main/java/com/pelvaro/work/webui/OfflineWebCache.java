@@ -674,7 +674,7 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 
 	//interface to run the task work
 	@Override
-	public void runTask(int taskId, Object ...param0)
+	public void runTask(int taskId, Object ...args)
 	{
 		// Unknown task ids are ignored.
 		switch (taskId)
@@ -685,7 +685,7 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 				break;			
 				
 			case TASK_DOWNLOAD_FILE:
-				runTaskDownloadFile(param0);
+				runTaskDownloadFile(args);
 				break;
 		}
 		
@@ -1173,10 +1173,10 @@ public class OfflineWebCache implements  WebCacheSelfTask.Callback
 	 * Download a single web resource. 
 	 *
 	 */
-	private void runTaskDownloadFile(Object ...param0)
+	private void runTaskDownloadFile(Object ...args)
 	{
-		int fileIdx = (int)param0[0];
-		String filePath = (String)param0[1];
+		int fileIdx = (int)args[0];
+		String filePath = (String)args[1];
 	    Object fileData;
 		
 		//check index match
