@@ -36,18 +36,18 @@ public class DeviceOwnerActivity extends UICallbackActivity {
         	Map<String,?> keys = sharedPreferences.getAll();
         	// Copies the "BundleExtra" preferences. Only the listed types are copied, so Float and
         	// string-set values are dropped.
-        	PersistableBundle bundle1 = new PersistableBundle();
+        	PersistableBundle adminExtras = new PersistableBundle();
         	for(String key: keys.keySet()) {
         		if(keys.get(key) instanceof String) {
-        			bundle1.putString(key,(String) keys.get(key));
+        			adminExtras.putString(key,(String) keys.get(key));
         		} else if(keys.get(key) instanceof Integer) {
-        			bundle1.putInt(key, (Integer) keys.get(key));
+        			adminExtras.putInt(key, (Integer) keys.get(key));
         		} else if(keys.get(key) instanceof Boolean) {
-        			bundle1.putBoolean(key, (Boolean) keys.get(key));
+        			adminExtras.putBoolean(key, (Boolean) keys.get(key));
         		} else if(keys.get(key) instanceof Double) {
-        			bundle1.putDouble(key, (Double) keys.get(key));
+        			adminExtras.putDouble(key, (Double) keys.get(key));
         		}else if(keys.get(key) instanceof Long) {
-        			bundle1.putLong(key, (Long) keys.get(key));
+        			adminExtras.putLong(key, (Long) keys.get(key));
         		}
         	}
         	
@@ -60,7 +60,7 @@ public class DeviceOwnerActivity extends UICallbackActivity {
         		if(!extras.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE))
         		{
         			logger.d("Adding bundle extras...");
-        			extras.putParcelable(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, bundle1);
+        			extras.putParcelable(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras);
         		}
 				launchIntent.putExtras(extras);
         	}
