@@ -1066,7 +1066,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                                 }
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1)
+                                public void onClick(DialogInterface dialog, int which)
                                 {
                                 }
                             }
@@ -1122,7 +1122,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                                 }
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1)
+                                public void onClick(DialogInterface dialog, int which)
                                 {
                                 }
                             }
