@@ -1170,7 +1170,7 @@ public class AllInOneActivity extends AuthControlledSlidingActivity implements D
         }
 
         @Override
-        public void onLoaderReset(Loader<TiffanyStoreLoader.TiffanyStoreLoaderResult> arg0) {
+        public void onLoaderReset(Loader<TiffanyStoreLoader.TiffanyStoreLoaderResult> loader) {
             m_logger.d("storeLoader reset");
         }
     }
@@ -1200,7 +1200,7 @@ public class AllInOneActivity extends AuthControlledSlidingActivity implements D
         }
 
         @Override
-        public void onLoaderReset(Loader<BrandingLoader.BrandingLoaderResult> arg0) {
+        public void onLoaderReset(Loader<BrandingLoader.BrandingLoaderResult> loader) {
         }
     }
 
