@@ -946,7 +946,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 m_logger.d("LogOutAsyncTask: doInBackground");
                 ProfileController.getInstance(getExecutionContext().getApplicationContext(), profileRowId)
