@@ -415,7 +415,7 @@ public class FTUAddAccountActivity extends UICallbackActivity
         }
 
         @Override
-        protected Void doInBackground(Void... arg0)
+        protected Void doInBackground(Void... params)
         {
             // The check skips a second decode within the same activity instance.
             if (m_bitmap == null)
