@@ -423,7 +423,7 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
     }
 
     @Override
-    public void onAuthStateChange(AuthMan authMan, EnumSet<AuthMan.StateChangeFlags> arg1) {
+    public void onAuthStateChange(AuthMan authMan, EnumSet<AuthMan.StateChangeFlags> flags) {
         // The logon status is read on the calling thread. Only the field write and the text change
         // are posted to the button's thread.
         final boolean signedIn = AuthManagerUtility.getCachedLogonStatus(AuthManagerSingleton.getActiveStoreId());
