@@ -645,7 +645,7 @@ public class AuthFragments extends AuthFragment
             next.setTextColor(getResources().getColor(R.color.white));
 
             next.setOnClickListener(new OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // The username is trimmed in the field itself before startAuth reads it.
                     usernameField.setText(usernameField.getText().trim());
 
@@ -664,7 +664,7 @@ public class AuthFragments extends AuthFragment
                 checkTextBitmap |= USER_HAS_INPUT;
             }
             next.setOnClickListener(new OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     usernameField.setText(usernameField.getText().trim());
                     if (!WorkUtils.isFtuComplete(Monitor.getAppContext())) {
                         WorkUtils.printInstrumentationPerfData("X1PerfInstruFTU05");
