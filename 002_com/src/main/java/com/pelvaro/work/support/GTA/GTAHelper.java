@@ -29,9 +29,9 @@ public class GTAHelper {
      * A fixed chat-site URL on the chat site set in the preferences (its path kept).
      */
     public static String onChatSite(Context context, String url) {
-        int path = url.indexOf('/', url.indexOf("://") + 3);
-        String site = context.getSharedPreferences(CHAT_SITE_PREFS, Context.MODE_PRIVATE).getString(CHAT_SITE_KEY, url.substring(0, path));
-        return site + url.substring(path);
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        String site = context.getSharedPreferences(CHAT_SITE_PREFS, Context.MODE_PRIVATE).getString(CHAT_SITE_KEY, url.substring(0, pathStart));
+        return site + url.substring(pathStart);
     }
 
     /**
