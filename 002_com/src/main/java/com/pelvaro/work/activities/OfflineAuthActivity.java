@@ -318,9 +318,9 @@ public class OfflineAuthActivity extends UICallbackActivity implements
 
 		android.app.FragmentManager fragmentManager = getFragmentManager();
 		android.app.Fragment fptmpfrag = fragmentManager.findFragmentByTag(FP_FRAGMENT_TAG);
-		boolean isAlphanumericFragmentVisible = (fptmpfrag != null && fptmpfrag.isVisible());
+		boolean isFingerprintFragmentVisible = (fptmpfrag != null && fptmpfrag.isVisible());
 		// Show the fingerprint dialog only if it is not already visible.
-		if (!isAlphanumericFragmentVisible) {
+		if (!isFingerprintFragmentVisible) {
 			FingerprintAuthFragment fpfragment = new FingerprintAuthFragment();
 			fpfragment.setAuthViewDispayMode(displayMode);
 			fpfragment.show(getFragmentManager(), FP_FRAGMENT_TAG);
