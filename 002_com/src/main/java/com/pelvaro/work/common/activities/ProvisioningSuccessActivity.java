@@ -30,8 +30,8 @@ public class ProvisioningSuccessActivity extends Activity {
         super.onResume();
         // The spinner's background must be an AnimationDrawable, or the cast throws. The animation
         // is restarted on every resume.
-        ImageView IMageV = findViewById(R.id.spinner_progress_view);
-        AnimationDrawable frameAnimation = (AnimationDrawable) IMageV.getBackground();
+        ImageView spinnerView = findViewById(R.id.spinner_progress_view);
+        AnimationDrawable frameAnimation = (AnimationDrawable) spinnerView.getBackground();
         frameAnimation.start();
     }
 }
