@@ -2076,7 +2076,7 @@ public class WorkUtils {
      * entry wins.
      */
     private static Map jSONToHashMap(JSONArray iJsonArray) {
-        Map<String, Set<String>> becomeHashMap = new HashMap<>();
+        Map<String, Set<String>> packageIdsByCertAlias = new HashMap<>();
         if (iJsonArray != null) {
             try {
                 for (int i = 0; i < iJsonArray.length(); i++) {
@@ -2088,13 +2088,13 @@ public class WorkUtils {
                         String packageId = appIdArray.get(j).toString();
                         packageIdSet.add(packageId);
                     }
-                    becomeHashMap.put(KeyValueStr, packageIdSet);
+                    packageIdsByCertAlias.put(KeyValueStr, packageIdSet);
                 }
             } catch (JSONException e) {
                 Logger.e("Failed to convert the Json to Map : ",e.getMessage());
             }
         }
-        return becomeHashMap;
+        return packageIdsByCertAlias;
     }
 
     public static void setDeviceAdminEnabled(Context context, boolean enabled){
