@@ -1060,38 +1060,38 @@ public class TellelinHelper
 
         ParsingXML pXML = new ParsingXML();
         pXML.read(context);
-        ArrayList<String> nomarr = new ArrayList<String>() ;
-        ArrayList<String> valeurarr = new ArrayList<String>() ;
-        nomarr = pXML.getNom(); 
-        valeurarr = pXML.getValeur();
+        ArrayList<String> names = new ArrayList<String>() ;
+        ArrayList<String> values = new ArrayList<String>() ;
+        names = pXML.getNom(); 
+        values = pXML.getValeur();
 
-		for(int i = 0; i < nomarr.size(); i++)
+		for(int i = 0; i < names.size(); i++)
         {
-			if(nomarr.get(i).equals("useDefaultSettings"))
+			if(names.get(i).equals("useDefaultSettings"))
 			{
-				if(Boolean.parseBoolean(valeurarr.get(i))) 
+				if(Boolean.parseBoolean(values.get(i))) 
 				{
 					// Boolean entries count as true when the value ends with "true". npsPort must
 					// parse as an int, or a NumberFormatException leaves this method.
-					for(int j = 0; j < nomarr.size(); j++)
+					for(int j = 0; j < names.size(); j++)
                     {
-						if(nomarr.get(j).equals("npsName"))
-                            fEditor.putString("ip", valeurarr.get(j));
+						if(names.get(j).equals("npsName"))
+                            fEditor.putString("ip", values.get(j));
 
-						if(nomarr.get(j).equals("npsPort"))
-                            fEditor.putInt("port", Integer.parseInt(valeurarr.get(j)));
+						if(names.get(j).equals("npsPort"))
+                            fEditor.putInt("port", Integer.parseInt(values.get(j)));
 
-						if(nomarr.get(j).equals("npsRoot"))
-                            fEditor.putString("path",rootPathSeparator(valeurarr.get(j)) );
+						if(names.get(j).equals("npsRoot"))
+                            fEditor.putString("path",rootPathSeparator(values.get(j)) );
 
-						if(nomarr.get(j).equals("noStrongId"))
-                            fEditor.putBoolean("noStrongId", valeurarr.get(j).endsWith("true"));
+						if(names.get(j).equals("noStrongId"))
+                            fEditor.putBoolean("noStrongId", values.get(j).endsWith("true"));
 
-						if(nomarr.get(j).equals("npsUseSSL"))
-                            fEditor.putBoolean("usePortSSL", valeurarr.get(j).endsWith("true"));
+						if(names.get(j).equals("npsUseSSL"))
+                            fEditor.putBoolean("usePortSSL", values.get(j).endsWith("true"));
 
-						if(nomarr.get(j).equals("npsUseProxy"))
-                            fEditor.putBoolean("useProxy", valeurarr.get(j).endsWith("true"));
+						if(names.get(j).equals("npsUseProxy"))
+                            fEditor.putBoolean("useProxy", values.get(j).endsWith("true"));
 					}
 
 					fEditor.commit();
