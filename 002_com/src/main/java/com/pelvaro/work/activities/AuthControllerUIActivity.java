@@ -27,6 +27,7 @@ import com.pelvaro.work.activities.params.SignInActivityParams;
 import com.pelvaro.work.authcontroller.AuthManagerSingleton;
 import com.pelvaro.work.authcontroller.AuthToUIData;
 import com.pelvaro.work.authcontroller.AuthToUIResult;
+import com.pelvaro.work.authcontroller.Constants;
 import com.pelvaro.work.authcontroller.UiToAuthData;
 import com.pelvaro.work.authmanager.MDMEnrollActivity;
 import com.pelvaro.work.common.WorkUtils;
@@ -161,18 +162,18 @@ public class AuthControllerUIActivity
 			public void handleMessage(Message message) {
 
 				switch (message.what) {
-					case 20011:
+					case Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_FORCED:
 						m_logger.d("Received " + "MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_FORCED" + " message");
 						m_AuthControllerPresenter.onResetDialogCanceled();
 						break;
 
-					case 21000:
+					case Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_USER_INITIATED:
 						m_logger.d("Received " + "MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_USER_INITIATED" + " message");
 						m_AuthControllerPresenter.onForgotWorxPinClicked();
 						break;
 					// Credentials are cleared and the view is detached before anything is shown.
 					// Either dismissal path of the optional message dialog finishes the activity.
-					case -2:
+					case Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT_IMMEDIATELY:
 						m_logger.i("Received " + "MESSAGE_ID_AUTH_CONTROLLER_EXIT_IMMEDIATELY" + " message");
 
 						m_AuthControllerPresenter.clearCredentials();
@@ -196,12 +197,12 @@ public class AuthControllerUIActivity
 						}
 						break;
 
-					case -1:
+					case Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT:
 						m_logger.d("Received " + "MESSAGE_ID_AUTH_CONTROLLER_EXIT" + " message");
 						m_AuthControllerPresenter.clearCredentials();
 						break;
 
-					case 20010:
+					case Constants.MESSAGE_ID_AUTH_FINISHED:
 						m_logger.i("Received AuthFinished message.");
 						receivedAuthFinishedMsgFromAM = true;
 						boolean isFTUComplete = WorkUtils.isFtuComplete(m_context);
@@ -224,7 +225,7 @@ public class AuthControllerUIActivity
 						}
 						break;
 
-					case 20100:
+					case Constants.MESSAGE_ID_AUTH_FAILED:
 						m_logger.i("Received MESSAGE_ID_AUTH_FAILED message");
 						break;
 
@@ -316,7 +317,7 @@ public class AuthControllerUIActivity
 		// the same process. A failed first send does not stop the second one.
 		if (m_ACHandler != null) {
 			Message msgToAC1 = Message.obtain();
-			msgToAC1.what = 20001;
+			msgToAC1.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_UI_HANDLER;
 			msgToAC1.obj = m_UIHandler;
 			try {
 				m_ACHandler.send(msgToAC1);
@@ -729,9 +730,9 @@ public class AuthControllerUIActivity
 			Message msg = Message.obtain();
 
 			if (isResetPinTapped) {
-				msg.what = 21000;
+				msg.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_USER_INITIATED;
 			} else {
-				msg.what = 20011;
+				msg.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_FORCED;
 			}
 
 			try {
@@ -760,7 +761,7 @@ public class AuthControllerUIActivity
 		showOTP = false;
 		if (m_ACHandler != null) {
 			Message msg = Message.obtain();
-			msg.what = -1;
+			msg.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT;
 			try {
 				m_ACHandler.send(msg);
 				m_AuthenticationState = AuthenticationState.AUTHENTICATION_NOT_STARTED;
