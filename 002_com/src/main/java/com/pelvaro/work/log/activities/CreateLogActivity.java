@@ -281,12 +281,11 @@ public class CreateLogActivity extends AppInstallationControlledActivity impleme
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                // LengthFilter already caps input at MAX_PD_CHARACTERS_ALLOWED. The literal 512
-                // here must stay equal to it. At the cap the counter turns red, for example
-                // "512/512"; below it, gray.
-                if (s.length() <= 512){
+                // LengthFilter already caps input at MAX_PD_CHARACTERS_ALLOWED. At the cap the
+                // counter turns red, for example "512/512"; below it, gray.
+                if (s.length() <= MAX_PD_CHARACTERS_ALLOWED){
                     m_pdTextCounterLabel.setText(String.format(LOG_ACTIVITY_TEXT_COUNTER, s.length(), MAX_PD_CHARACTERS_ALLOWED));
-                    if (s.length() == 512){
+                    if (s.length() == MAX_PD_CHARACTERS_ALLOWED){
                         m_pdTextCounterLabel.setTextColor(getResources().getColor(R.color.red));
                     } else {
                         m_pdTextCounterLabel.setTextColor(getResources().getColor(R.color.gray60));
