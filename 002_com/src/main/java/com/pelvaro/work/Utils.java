@@ -100,7 +100,7 @@ public class Utils {
 
         // If fillWithRandom reports failure, SecureRandom.getSeed supplies the 32 bytes instead.
         final String
-                base64IdRaw = Base64.encodeToString(WorxCrypto.fillWithRandom(bytes) ? bytes : SecureRandom.getSeed(32), Base64.NO_WRAP | Base64.URL_SAFE);
+                base64IdRaw = Base64.encodeToString(WorxCrypto.fillWithRandom(bytes) ? bytes : SecureRandom.getSeed(MITM_ID_LENGTH), Base64.NO_WRAP | Base64.URL_SAFE);
         // NO_WRAP already keeps line breaks out of the output. This substring only shortens the
         // 44-character encoding to 15 URL-safe characters (90 bits), which never include the '='
         // padding.
