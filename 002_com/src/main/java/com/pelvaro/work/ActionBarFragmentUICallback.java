@@ -193,7 +193,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
         }
 
         // Shared devices always start on the favorites view
-        if (SharedDevice.getStatus(mActivity) != 0)
+        if (SharedDevice.getStatus(mActivity) != SharedDevice.STATUS_NOT_SHARED)
         {
             mFragmentTitleId = R.string.nav_menu_favorites;
         }
@@ -462,29 +462,29 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
             int sdStatus = SharedDevice.getStatus(context);
 
             // Shared device status codes: 0 unshared, 1-6 check-in/out states, 98/99 another user
-            if (sdStatus == 0 && mServerType == ServerType.MDM_TYPE)
+            if (sdStatus == SharedDevice.STATUS_NOT_SHARED && mServerType == ServerType.MDM_TYPE)
             {
                 removeLogOnOffFromDropDownMenu();
             }
             else
             {
-                if (sdStatus != 0)
+                if (sdStatus != SharedDevice.STATUS_NOT_SHARED)
                 {
                     customNav.findViewById(R.id.apps).setVisibility(View.GONE);
                 }
                 // Java binds && tighter than ||, so the hasItem guard applies only to status 6.
                 // Status 6 keeps an existing Log On entry. Statuses 2, 3 and 99 always get Log
                 // Off.
-                if (sdStatus == 3
-                || sdStatus == 2
-                || sdStatus == 6 && !mDropDownMenu.hasItem(DROP_DOWN_MENU_ID_LOG_ON)
-                || sdStatus == 99)
+                if (sdStatus == SharedDevice.STATUS_CHECKED_IN
+                || sdStatus == SharedDevice.STATUS_CHECK_IN_PENDING
+                || sdStatus == SharedDevice.STATUS_CHECK_OUT_FAILED && !mDropDownMenu.hasItem(DROP_DOWN_MENU_ID_LOG_ON)
+                || sdStatus == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN)
                 {
                     addLogOffToDropDownMenu();
                 }
-                else if (sdStatus == 1
-                || sdStatus == 4
-                || sdStatus == 5)
+                else if (sdStatus == SharedDevice.STATUS_CHECKED_OUT
+                || sdStatus == SharedDevice.STATUS_CHECK_OUT_PENDING
+                || sdStatus == SharedDevice.STATUS_CHECK_IN_FAILED)
                 {
                     // Statuses 1, 4 and 5 show Log Off only when the stored server type from
                     // WorkUtils.getServerType is MAM_MDM_TYPE. That value is read separately and
@@ -703,7 +703,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
             @Override
             public void run()
             {
-                if (SharedDevice.getStatus(mActivity.getApplicationContext()) == 0
+                if (SharedDevice.getStatus(mActivity.getApplicationContext()) == SharedDevice.STATUS_NOT_SHARED
                 && mServerType == ServerType.MDM_TYPE)
                 {
                     removeLogOnOffFromDropDownMenu();
@@ -786,7 +786,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
         );
 
         int sharedDeviceStatus = SharedDevice.getStatus(context);
-        if (sharedDeviceStatus != 0)
+        if (sharedDeviceStatus != SharedDevice.STATUS_NOT_SHARED)
         {
             m_logger.d("SharedDevice Status: " + SharedDevice.getStatus(context));
             // This listener does nothing, so these alerts only inform the user. No follow-up is
@@ -802,18 +802,18 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                 }
             };
 
-            if (SharedDevice.getStatus(context) == 3)
+            if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECKED_IN)
             {
                 m_logger.i("Checking out current user");
                 menuOverlayTask.execute(MenuOverlayAsyncTask.ACTION_SHARED_DEVICE_CHECK_OUT);
             }
-            else if (SharedDevice.getStatus(context) == 2)
+            else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECK_IN_PENDING)
             {
                 m_logger.w("Check-in pending");
                 TellelinHelper.refreshMDMPolicies(context);
                 Utils.displayAlertInAgent(context, context.getString(R.string.sharedDeviceCheckInPending), dialogListener);
             }
-            else if (SharedDevice.getStatus(context) == 1)
+            else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECKED_OUT)
             {
                 // Status 1 with no checked-in user on a MAM_MDM server means the enroller is the
                 // one signed in, so the enroller is checked out rather than a new user being
@@ -829,7 +829,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                     menuOverlayTask.execute(MenuOverlayAsyncTask.ACTION_SHARED_DEVICE_CHECK_IN);
                 }
             }
-            else if (SharedDevice.getStatus(context) == 4)
+            else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECK_OUT_PENDING)
             {
                 m_logger.w("Check-out pending");
                 TellelinHelper.refreshMDMPolicies(context);
@@ -837,7 +837,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                         context, context.getString(R.string.sharedDeviceCheckOutPending), dialogListener
                 );
             }
-            else if (SharedDevice.getStatus(context) == 5)
+            else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECK_IN_FAILED)
             {
                 m_logger.w("Check-in failed");
                 TellelinHelper.refreshMDMPolicies(context);
@@ -845,7 +845,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                         context, context.getString(R.string.sharedDeviceCheckInFailed), dialogListener
                 );
             }
-            else if (SharedDevice.getStatus(context) == 6)
+            else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECK_OUT_FAILED)
             {
                 m_logger.w("Check-out failed");
                 TellelinHelper.refreshMDMPolicies(context);
@@ -856,7 +856,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                 // check-out. Status 99 does the same below.
                 menuOverlayTask.execute(MenuOverlayAsyncTask.ACTION_SHARED_DEVICE_CHECK_OUT);
             }
-            else if (SharedDevice.getStatus(context) == 98)
+            else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_ANOTHER_USER_CHECK_IN_PENDING)
             {
                 m_logger.w("Another user check-in pending");
                 TellelinHelper.refreshMDMPolicies(context);
@@ -864,7 +864,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                         context, context.getString(R.string.sharedDeviceAnotherUserCheckInPending), dialogListener
                 );
             }
-            else if (SharedDevice.getStatus(context) == 99)
+            else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN)
             {
                 m_logger.w("Another user checked in");
                 TellelinHelper.refreshMDMPolicies(context);
@@ -911,7 +911,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
             // An empty string means no alert. Only the shared-device branches below set it.
             String szLogString = "";
             int sdStatus = SharedDevice.getStatus(mActivity.getApplicationContext());
-            if (sdStatus == 0)
+            if (sdStatus == SharedDevice.STATUS_NOT_SHARED)
             {
                 if (mServerType != ServerType.MDM_TYPE)
                 {
@@ -935,17 +935,17 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                 {
                     // Same precedence as in customizeTabletActionBar: the hasItem guard applies
                     // only to status 6.
-                    if (sdStatus == 3
-                    || sdStatus == 2
-                    || sdStatus == 6
+                    if (sdStatus == SharedDevice.STATUS_CHECKED_IN
+                    || sdStatus == SharedDevice.STATUS_CHECK_IN_PENDING
+                    || sdStatus == SharedDevice.STATUS_CHECK_OUT_FAILED
                     && !mDropDownMenu.hasItem(DROP_DOWN_MENU_ID_LOG_ON)
-                    || sdStatus == 99)
+                    || sdStatus == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN)
                     {
                         addLogOffToDropDownMenu();
                     }
-                    else if (sdStatus == 1
-                    || sdStatus == 4
-                    || sdStatus == 5)
+                    else if (sdStatus == SharedDevice.STATUS_CHECKED_OUT
+                    || sdStatus == SharedDevice.STATUS_CHECK_OUT_PENDING
+                    || sdStatus == SharedDevice.STATUS_CHECK_IN_FAILED)
                     {
                         addLogOnToDropDownMenu();
                     }
@@ -1016,15 +1016,15 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                 // The status is read again after the task, because check-in may have changed it
                 // since the click.
                 sdStatus = SharedDevice.getStatus(mActivity.getApplicationContext());
-                if (sdStatus == 2
-                || sdStatus == 4
-                || sdStatus == 5)
+                if (sdStatus == SharedDevice.STATUS_CHECK_IN_PENDING
+                || sdStatus == SharedDevice.STATUS_CHECK_OUT_PENDING
+                || sdStatus == SharedDevice.STATUS_CHECK_IN_FAILED)
                 {
                     TellelinHelper.refreshMDMPolicies(mActivity.getApplicationContext());
                 }
                 // The checked-in message is shown only on MDM servers. Statuses 2 and 3 give no
                 // message on other server types.
-                if ((sdStatus == 2 || sdStatus == 3)
+                if ((sdStatus == SharedDevice.STATUS_CHECK_IN_PENDING || sdStatus == SharedDevice.STATUS_CHECKED_IN)
                 && mServerType == ServerType.MDM_TYPE)
                 {
                     szLogString =
@@ -1033,24 +1033,24 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                                     SharedDevice.getCheckedInUsername(mActivity.getApplicationContext())
                             );
                 }
-                else if (sdStatus == 0)
+                else if (sdStatus == SharedDevice.STATUS_NOT_SHARED)
                 {
                     szLogString = mActivity.getApplicationContext().getString(R.string.sharedDeviceNotShared);
                 }
-                else if (sdStatus == 5)
+                else if (sdStatus == SharedDevice.STATUS_CHECK_IN_FAILED)
                 {
                     szLogString = mActivity.getApplicationContext().getString(R.string.sharedDeviceCheckInFailed);
                 }
-                else if (sdStatus == 6)
+                else if (sdStatus == SharedDevice.STATUS_CHECK_OUT_FAILED)
                 {
                     szLogString = mActivity.getApplicationContext().getString(R.string.sharedDeviceCheckOutFailed);
                 }
-                else if (sdStatus == 98)
+                else if (sdStatus == SharedDevice.STATUS_ANOTHER_USER_CHECK_IN_PENDING)
                 {
                     szLogString =
                             mActivity.getApplicationContext().getString(R.string.sharedDeviceAnotherUserCheckInPending);
                 }
-                else if (sdStatus == 99)
+                else if (sdStatus == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN)
                 {
                     szLogString = mActivity.getApplicationContext().getString(R.string.sharedDeviceAnotherUserCheckedIn);
                 }
@@ -1076,8 +1076,8 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
 
             case MenuOverlayAsyncTask.ACTION_SHARED_DEVICE_CHECK_OUT:
                 sdStatus = SharedDevice.getStatus(mActivity.getApplicationContext());
-                if (sdStatus == 2
-                || sdStatus == 4)
+                if (sdStatus == SharedDevice.STATUS_CHECK_IN_PENDING
+                || sdStatus == SharedDevice.STATUS_CHECK_OUT_PENDING)
                 {
                     TellelinHelper.refreshMDMPolicies(mActivity.getApplicationContext());
                 }
@@ -1085,8 +1085,8 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                 // For statuses 1 and 4, the checked-in username is cleared and the enroller is
                 // marked checked in. The message is built only on MDM servers, and before the
                 // clear, so it still names the user.
-                if (sdStatus == 1
-                || sdStatus == 4)
+                if (sdStatus == SharedDevice.STATUS_CHECKED_OUT
+                || sdStatus == SharedDevice.STATUS_CHECK_OUT_PENDING)
                 {
                     if (mServerType == ServerType.MDM_TYPE)
                     {
@@ -1102,11 +1102,11 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                     );
                     SharedDevice.setEnrollerCheckedIn(true);
                 }
-                else if (sdStatus == 0)
+                else if (sdStatus == SharedDevice.STATUS_NOT_SHARED)
                 {
                     szLogString = mActivity.getApplicationContext().getString(R.string.sharedDeviceNotShared);
                 }
-                else if (sdStatus == 6)
+                else if (sdStatus == SharedDevice.STATUS_CHECK_OUT_FAILED)
                 {
                     szLogString = mActivity.getApplicationContext().getString(R.string.sharedDeviceCheckOutFailed);
                 }
@@ -1253,7 +1253,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
 
                     // Username source: on a shared device it is the checked-in user, falling back
                     // to the enroller. Otherwise it is the "username" entry in the secret vault.
-                    if (SharedDevice.getStatus(m_applicationContext) != 0)
+                    if (SharedDevice.getStatus(m_applicationContext) != SharedDevice.STATUS_NOT_SHARED)
                     {
                         String szCheckedInUsername = SharedDevice.getCheckedInUsername(m_applicationContext);
                         if (szCheckedInUsername != null)
@@ -1366,7 +1366,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                         if (SharedDeviceClient.checkOutUser(this.getExecutionContext(), szCheckedInUsername) == 409)
                         {
                             m_logger.d("Checked out user: " + szCheckedInUsername);
-                            if (SharedDevice.getStatus(activityContext) == 4)
+                            if (SharedDevice.getStatus(activityContext) == SharedDevice.STATUS_CHECK_OUT_PENDING)
                             {
                                 TellelinHelper.refreshMDMPolicies(activityContext);
                                 loggedUserOff = true;
@@ -1384,7 +1384,7 @@ public class ActionBarFragmentUICallback extends FragmentUICallback implements A
                     if (m_serverType == ServerType.MAM_MDM_TYPE)
                     {
                         if (loggedUserOff
-                        || SharedDevice.getStatus(activityContext) == 1)
+                        || SharedDevice.getStatus(activityContext) == SharedDevice.STATUS_CHECKED_OUT)
                         {
                             m_logger.d("Perform MAM Logoff for Shared Device user: " + userInfo);
 

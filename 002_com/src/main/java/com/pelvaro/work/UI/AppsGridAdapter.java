@@ -482,7 +482,7 @@ public class AppsGridAdapter extends SimpleCursorAdapter
 		holder.updateBadge = (ImageView)inflatedView.findViewById(R.id.app_updates_badge);
 
 		// A non-zero SharedDevice status hides the more button.
-		if (SharedDevice.getStatus(m_context) != 0)
+		if (SharedDevice.getStatus(m_context) != SharedDevice.STATUS_NOT_SHARED)
 		{
 		holder.moreButton.setVisibility(View.INVISIBLE);
 		}

@@ -1042,7 +1042,7 @@ public class AuthControllerUIActivity
 								m_AuthenticationState = AuthenticationState.AUTHENTICATING;
 							}
 
-							if (SharedDevice.getStatus(AuthControllerUIActivity.this) != 0) {
+							if (SharedDevice.getStatus(AuthControllerUIActivity.this) != SharedDevice.STATUS_NOT_SHARED) {
 								m_AuthControllerPresenter.sharedDeviceCheckout();
 							} else {
 								m_AuthControllerPresenter.doAuth(AuthControllerPresenterImpl.DO_ONLINE_AUTH, null, null);
@@ -1053,7 +1053,7 @@ public class AuthControllerUIActivity
 					// On click, the activity finishes only for an IO error on a non-shared device.
 					// On cancel, it finishes for any IO error.
 					if (status != AsyncTaskStatus.StatusSSLCertificateMismatchError
-							&& SharedDevice.getStatus(AuthControllerUIActivity.this) == 0) {
+							&& SharedDevice.getStatus(AuthControllerUIActivity.this) == SharedDevice.STATUS_NOT_SHARED) {
 						finish();
 					}
 				}
@@ -1070,7 +1070,7 @@ public class AuthControllerUIActivity
 								m_AuthenticationState = AuthenticationState.AUTHENTICATING;
 							}
 
-							if (SharedDevice.getStatus(AuthControllerUIActivity.this) != 0) {
+							if (SharedDevice.getStatus(AuthControllerUIActivity.this) != SharedDevice.STATUS_NOT_SHARED) {
 								m_AuthControllerPresenter.sharedDeviceCheckout();
 							} else {
 								m_AuthControllerPresenter.doAuth(AuthControllerPresenterImpl.DO_ONLINE_AUTH, null, null);

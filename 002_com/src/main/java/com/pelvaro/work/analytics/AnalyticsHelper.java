@@ -284,7 +284,7 @@ public class AnalyticsHelper {
         dimension.put(1, AnalyticsUtil.getEmailDomain(context));
 
         // Any status other than 0 is reported as a shared device.
-        if (SharedDevice.getStatus(context) == 0) {
+        if (SharedDevice.getStatus(context) == SharedDevice.STATUS_NOT_SHARED) {
             dimension.put(6, "Not SharedDevice");
         } else {
             dimension.put(6, "SharedDevice");

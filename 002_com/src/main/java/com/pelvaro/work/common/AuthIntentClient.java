@@ -224,7 +224,7 @@ public class AuthIntentClient
     {
         Intent returnIntent;
         // If using shared device (status other than 0), launch shared device activity instead
-        if (SharedDevice.getStatus(m_context) != 0)
+        if (SharedDevice.getStatus(m_context) != SharedDevice.STATUS_NOT_SHARED)
         {
             m_logger.i("XME Shared Device: Starting SharedDeviceCheckInActivity");
             returnIntent = new Intent(((IUIActivityCallback)m_context)

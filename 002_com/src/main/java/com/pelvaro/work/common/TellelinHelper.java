@@ -892,7 +892,7 @@ public class TellelinHelper
 
 		if (!TextUtils.isEmpty(WorkUtils.getAppCURL(context))
 				&& !haveMAMAccaunts
-                && SharedDevice.getStatus(context) == 0
+                && SharedDevice.getStatus(context) == SharedDevice.STATUS_NOT_SHARED
                 && (!WorkUtils.isMultiModeEnabled(context) || WorkUtils.isCitrixMAMRequired(context))
                 ){
 			String username = GenericSecretVault.getStringValue(context, "username");

@@ -507,7 +507,7 @@ public class WorkUtils {
         boolean accountMissing = false;
 
         String appcURL = WorkUtils.getAppCURL(context);
-        if(!TextUtils.isEmpty(appcURL) && !MAMHelper.isMAMAccountPresentWithAddress(context, appcURL) && SharedDevice.getStatus(context) == 0){
+        if(!TextUtils.isEmpty(appcURL) && !MAMHelper.isMAMAccountPresentWithAddress(context, appcURL) && SharedDevice.getStatus(context) == SharedDevice.STATUS_NOT_SHARED){
             accountMissing = true;
         }
         return accountMissing;

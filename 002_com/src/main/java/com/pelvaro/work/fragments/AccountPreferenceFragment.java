@@ -200,7 +200,7 @@ public class AccountPreferenceFragment extends PreferenceFragmentUICallback impl
 		Context context = m_hostActivity.getApplicationContext();
 		// The Device Owner/COPE check below runs last, so it can hide the button after this
 		// decides to show it.
-		if ( (status == 0 && DiscoveryManager.getShowReEnroll(context)) || (SharedDevice.isEnrollerCheckedIn() && mServerType == ServerType.MAM_MDM_TYPE)) {
+		if ( (status == SharedDevice.STATUS_NOT_SHARED && DiscoveryManager.getShowReEnroll(context)) || (SharedDevice.isEnrollerCheckedIn() && mServerType == ServerType.MAM_MDM_TYPE)) {
 			m_deleteButton.setVisibility(View.VISIBLE);
 		} else {
 			m_deleteButton.setVisibility(View.GONE);

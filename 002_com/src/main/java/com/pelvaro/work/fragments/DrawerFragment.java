@@ -147,7 +147,7 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
             mDrawerViewRoot.findViewById(R.id.favorites).setVisibility(View.GONE);
             mDrawerViewRoot.findViewById(R.id.apps).setVisibility(View.GONE);
             mDrawerViewRoot.findViewById(R.id.home).setVisibility(View.VISIBLE);
-        } else if(SharedDevice.getStatus(activity) != 0){
+        } else if(SharedDevice.getStatus(activity) != SharedDevice.STATUS_NOT_SHARED){
             mDrawerViewRoot.findViewById(R.id.apps).setVisibility(View.GONE);
             mDrawerViewRoot.findViewById(R.id.home).setVisibility(View.GONE);
         }
@@ -281,18 +281,18 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
                     // Shared device status: 0 not shared, 1 not checked in, 2 check-in pending, 3 checked in,
                     // 4 check-out pending, 5 check-in failed, 6 check-out failed,
                     // 98 another user check-in pending, 99 another user checked in
-                    if (SharedDevice.getStatus(context) != 0) {
+                    if (SharedDevice.getStatus(context) != SharedDevice.STATUS_NOT_SHARED) {
                         logger.d("initializeCallbacks -- SharedDevice Status: " + SharedDevice.getStatus(context));
 
                         // Checked in: check the current user out.
-                        if (SharedDevice.getStatus(context) == 3) {
+                        if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECKED_IN) {
                             logger.i("Checking out current user");
                             asyncTask.execute(ACTION_SHARED_DEVICE_CHECK_OUT);
-                        } else if (SharedDevice.getStatus(context) == 2) {
+                        } else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECK_IN_PENDING) {
                             logger.w("Check-in pending");
                             TellelinHelper.refreshMDMPolicies(context);
                             Utils.displayAlertInAgent(context, context.getString(R.string.sharedDeviceCheckInPending), alertDialogListener);
-                        } else if (SharedDevice.getStatus(context) == 1) {
+                        } else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECKED_OUT) {
                             if (SharedDevice.getCheckedInUsername(context) == null
                                  && m_serverType == ServerType.MAM_MDM_TYPE) {
                                 logger.i("Logging out the enroller");
@@ -302,25 +302,25 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
                                 logger.i("Checking in a new user");
                                 asyncTask.execute(ACTION_SHARED_DEVICE_CHECK_IN);
                             }
-                        } else if (SharedDevice.getStatus(context) == 4) {
+                        } else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECK_OUT_PENDING) {
                             logger.w("Check-out pending");
                             TellelinHelper.refreshMDMPolicies(context);
                             Utils.displayAlertInAgent(context, context.getString(R.string.sharedDeviceCheckOutPending), alertDialogListener);
-                        } else if (SharedDevice.getStatus(context) == 5) {
+                        } else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECK_IN_FAILED) {
                             logger.w("Check-in failed");
                             TellelinHelper.refreshMDMPolicies(context);
                             Utils.displayAlertInAgent(context, context.getString(R.string.sharedDeviceCheckInFailed), alertDialogListener);
-                        } else if (SharedDevice.getStatus(context) == 6) {
+                        } else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_CHECK_OUT_FAILED) {
                             // Check-out failed: the user is told and the check-out is tried again.
                             logger.w("Check-out failed");
                             TellelinHelper.refreshMDMPolicies(context);
                             Utils.displayAlertInAgent(context, context.getString(R.string.sharedDeviceCheckOutFailed), alertDialogListener);
                             asyncTask.execute(ACTION_SHARED_DEVICE_CHECK_OUT);
-                        } else if (SharedDevice.getStatus(context) == 98) {
+                        } else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_ANOTHER_USER_CHECK_IN_PENDING) {
                             logger.w("Another user check-in pending");
                             TellelinHelper.refreshMDMPolicies(context);
                             Utils.displayAlertInAgent(context, context.getString(R.string.sharedDeviceAnotherUserCheckInPending), alertDialogListener);
-                        } else if (SharedDevice.getStatus(context) == 99) {
+                        } else if (SharedDevice.getStatus(context) == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN) {
                             // Another user is checked in: the user is told and a check-out is
                             // started.
                             logger.w("Another user checked in");
@@ -346,7 +346,7 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
             case MDM_TYPE:
             case MAM_MDM_TYPE:
                 int currentSharedDeviceStatus = SharedDevice.getStatus(getActivity().getApplicationContext());
-                if (currentSharedDeviceStatus == 0) {
+                if (currentSharedDeviceStatus == SharedDevice.STATUS_NOT_SHARED) {
                     if (ServerType.MDM_TYPE == m_serverType) {
                         m_SignInOffButton.setVisibility(View.GONE);
                         mDrawerViewRoot.findViewById(R.id.sign_off_separator).setVisibility(View.GONE);
@@ -359,15 +359,15 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
                     mDrawerViewRoot.findViewById(R.id.sign_off_separator).setVisibility(View.VISIBLE);
                     if (ServerType.MDM_TYPE == m_serverType) {
                         // On check-out failed the text is only set to log off if it does not already read log on.
-                        if (currentSharedDeviceStatus == 2 ||
-                            currentSharedDeviceStatus == 3 ||
-                              (currentSharedDeviceStatus == 6 &&
+                        if (currentSharedDeviceStatus == SharedDevice.STATUS_CHECK_IN_PENDING ||
+                            currentSharedDeviceStatus == SharedDevice.STATUS_CHECKED_IN ||
+                              (currentSharedDeviceStatus == SharedDevice.STATUS_CHECK_OUT_FAILED &&
                                       m_SignInOffButton.getText().toString().compareTo(getActivity().getApplicationContext().getResources().getString(R.string.strLogOn)) != 0 ) ||
-                                        currentSharedDeviceStatus == 99) {
+                                        currentSharedDeviceStatus == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN) {
                             // Statuses not listed here (0, 98) leave the current text unchanged.
                             m_SignInOffButton.setText(R.string.strLogOff);
-                        } else if (currentSharedDeviceStatus == 1 ||
-                                    currentSharedDeviceStatus == 4 || currentSharedDeviceStatus == 5) {
+                        } else if (currentSharedDeviceStatus == SharedDevice.STATUS_CHECKED_OUT ||
+                                    currentSharedDeviceStatus == SharedDevice.STATUS_CHECK_OUT_PENDING || currentSharedDeviceStatus == SharedDevice.STATUS_CHECK_IN_FAILED) {
                             m_SignInOffButton.setText(R.string.strLogOn);
                         }
                     } //MAM_MDM
@@ -507,7 +507,7 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
                         // On a shared device the label shows the checked-in user, or the enroller
                         // when nobody is checked in. Otherwise it shows the stored username.
                         int myStatus = SharedDevice.getStatus(m_applicationContext);
-                        if (myStatus != 0) {
+                        if (myStatus != SharedDevice.STATUS_NOT_SHARED) {
                             String checkedInUsername = SharedDevice.getCheckedInUsername(m_applicationContext);
                             if (checkedInUsername != null) {
                                 userInfo = checkedInUsername;
@@ -581,7 +581,7 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
 
                                 // Success is recorded only when the device status reads 4
                                 // afterwards, and MDM policies are refreshed then.
-                                if (SharedDevice.getStatus(applicationContext) == 4) {
+                                if (SharedDevice.getStatus(applicationContext) == SharedDevice.STATUS_CHECK_OUT_PENDING) {
                                     checkoutSucceeded = true;
                                     TellelinHelper.refreshMDMPolicies(applicationContext);
                                 }
@@ -594,7 +594,7 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
                         // On MAM_MDM the MAM session is logged off and the check-in screen opened
                         // when the check-out succeeded or the status reads 1.
                         if (m_serverType == ServerType.MAM_MDM_TYPE &&
-                                (checkoutSucceeded || SharedDevice.getStatus(applicationContext) == 1)) {
+                                (checkoutSucceeded || SharedDevice.getStatus(applicationContext) == SharedDevice.STATUS_CHECKED_OUT)) {
                             logger.d("Perform MAM Logoff for Shared Device user " + userInfo);
                             SharedDeviceLogoffHelper logoffHelper = new SharedDeviceLogoffHelper();
 
@@ -701,10 +701,10 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
             }
             // The button is changed only if it is already visible or the device is shared. A
             // hidden MAM/MAM_MDM button on a non-shared device is left alone.
-            if (m_SignInOffButton != null && (m_SignInOffButton.getVisibility() == View.VISIBLE || sharedDeviceStatus != 0) ) {
-                if (ServerType.MDM_TYPE == m_serverType || sharedDeviceStatus != 0) {
+            if (m_SignInOffButton != null && (m_SignInOffButton.getVisibility() == View.VISIBLE || sharedDeviceStatus != SharedDevice.STATUS_NOT_SHARED) ) {
+                if (ServerType.MDM_TYPE == m_serverType || sharedDeviceStatus != SharedDevice.STATUS_NOT_SHARED) {
                     logger.d("onPostExecute -- SharedDevice Status: " + sharedDeviceStatus);
-                    if (sharedDeviceStatus == 0) {
+                    if (sharedDeviceStatus == SharedDevice.STATUS_NOT_SHARED) {
                         m_SignInOffButton.setVisibility(View.GONE);
                         mDrawerViewRoot.findViewById(R.id.sign_off_separator).setVisibility(View.GONE);
                     } else {
@@ -712,14 +712,14 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
                         mDrawerViewRoot.findViewById(R.id.sign_off_separator).setVisibility(View.VISIBLE);
                         if (ServerType.MDM_TYPE == m_serverType) {
                             // On check-out failed the text is only set to log off if it does not already read log on.
-                            if (sharedDeviceStatus == 2 ||
-                                    sharedDeviceStatus == 3 ||
-                                    (sharedDeviceStatus == 6 &&
+                            if (sharedDeviceStatus == SharedDevice.STATUS_CHECK_IN_PENDING ||
+                                    sharedDeviceStatus == SharedDevice.STATUS_CHECKED_IN ||
+                                    (sharedDeviceStatus == SharedDevice.STATUS_CHECK_OUT_FAILED &&
                                     m_SignInOffButton.getText().toString().compareTo(m_applicationContext.getResources().getString(R.string.strLogOn)) != 0) ||
-                                    sharedDeviceStatus == 99) {
+                                    sharedDeviceStatus == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN) {
                                 m_SignInOffButton.setText(R.string.strLogOff);
-                            } else if (sharedDeviceStatus == 1 ||
-                                    sharedDeviceStatus == 4 || sharedDeviceStatus == 5) {
+                            } else if (sharedDeviceStatus == SharedDevice.STATUS_CHECKED_OUT ||
+                                    sharedDeviceStatus == SharedDevice.STATUS_CHECK_OUT_PENDING || sharedDeviceStatus == SharedDevice.STATUS_CHECK_IN_FAILED) {
                                 m_SignInOffButton.setText(R.string.strLogOn);
                             }
                         } else {
@@ -782,33 +782,33 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
                     int currentStatus = SharedDevice.getStatus(m_applicationContext);
                     // Pending statuses, or a check-in that ended at 5, refresh MDM policies so the
                     // status can move on.
-                    if (currentStatus == 2 ||
-                            currentStatus == 4 ||
-                            (currentStatus == 5 && m_action == ACTION_SHARED_DEVICE_CHECK_IN)) {
+                    if (currentStatus == SharedDevice.STATUS_CHECK_IN_PENDING ||
+                            currentStatus == SharedDevice.STATUS_CHECK_OUT_PENDING ||
+                            (currentStatus == SharedDevice.STATUS_CHECK_IN_FAILED && m_action == ACTION_SHARED_DEVICE_CHECK_IN)) {
                         TellelinHelper.refreshMDMPolicies(m_applicationContext);
                     }
 
                     if (m_action == ACTION_SHARED_DEVICE_CHECK_IN) {
-                        if ((currentStatus == 2 ||
-                                currentStatus == 3)
+                        if ((currentStatus == SharedDevice.STATUS_CHECK_IN_PENDING ||
+                                currentStatus == SharedDevice.STATUS_CHECKED_IN)
                                 && m_serverType == ServerType.MDM_TYPE) {
                             // Only MDM reports a successful check-in here. MAM_MDM opened the
                             // check-in screen in doInBackground.
                             displayMessage = String.format(m_applicationContext.getString(R.string.sharedDeviceCheckedIn), SharedDevice.getCheckedInUsername(m_applicationContext));
-                        } else if (currentStatus == 0) {
+                        } else if (currentStatus == SharedDevice.STATUS_NOT_SHARED) {
                             displayMessage = m_applicationContext.getString(R.string.sharedDeviceNotShared);
-                        } else if (currentStatus == 5) {
+                        } else if (currentStatus == SharedDevice.STATUS_CHECK_IN_FAILED) {
                             displayMessage = m_applicationContext.getString(R.string.sharedDeviceCheckInFailed);
-                        } else if (currentStatus == 6) {
+                        } else if (currentStatus == SharedDevice.STATUS_CHECK_OUT_FAILED) {
                             displayMessage = m_applicationContext.getString(R.string.sharedDeviceCheckOutFailed);
-                        } else if (currentStatus == 98) {
+                        } else if (currentStatus == SharedDevice.STATUS_ANOTHER_USER_CHECK_IN_PENDING) {
                             displayMessage = m_applicationContext.getString(R.string.sharedDeviceAnotherUserCheckInPending);
-                        } else if (currentStatus == 99) {
+                        } else if (currentStatus == SharedDevice.STATUS_ANOTHER_USER_CHECKED_IN) {
                             displayMessage = m_applicationContext.getString(R.string.sharedDeviceAnotherUserCheckedIn);
                         }
                     } else if (m_action == ACTION_SHARED_DEVICE_CHECK_OUT) {
-                        if (currentStatus == 1
-                                || currentStatus == 4) {
+                        if (currentStatus == SharedDevice.STATUS_CHECKED_OUT
+                                || currentStatus == SharedDevice.STATUS_CHECK_OUT_PENDING) {
                             if (m_serverType == ServerType.MDM_TYPE) {
                                 // The checked-out name is read for the message before it is
                                 // cleared on the next line. Swapping the two lines would show an
@@ -820,9 +820,9 @@ public class DrawerFragment extends FragmentUICallback implements AuthMan.Listen
                             SharedDevice.setCheckedInUsername(m_applicationContext, null);
                             AnalyticsHelper.sendCustomEvent("Authentication", "SDCheckedOut");
                             SharedDevice.setEnrollerCheckedIn(true);
-                        } else if (currentStatus == 0) {
+                        } else if (currentStatus == SharedDevice.STATUS_NOT_SHARED) {
                             displayMessage = m_applicationContext.getString(R.string.sharedDeviceNotShared);
-                        } else if (currentStatus == 6) {
+                        } else if (currentStatus == SharedDevice.STATUS_CHECK_OUT_FAILED) {
                             displayMessage = m_applicationContext.getString(R.string.sharedDeviceCheckOutFailed);
                         }
                     }

@@ -634,9 +634,9 @@ public class AuthFragments extends AuthFragment
             logger.i("authInfo is not null, user name is " + user);
 
             // These shared-device status values lock the prefilled username.
-            if (SharedDevice.getStatus(getActivity()) == 3
-                    || SharedDevice.getStatus(getActivity()) == 2
-                    || SharedDevice.getStatus(getActivity()) == 0) {
+            if (SharedDevice.getStatus(getActivity()) == SharedDevice.STATUS_CHECKED_IN
+                    || SharedDevice.getStatus(getActivity()) == SharedDevice.STATUS_CHECK_IN_PENDING
+                    || SharedDevice.getStatus(getActivity()) == SharedDevice.STATUS_NOT_SHARED) {
                 usernameField.disable();
             }
             checkTextBitmap |= USER_HAS_INPUT;
@@ -758,7 +758,7 @@ public class AuthFragments extends AuthFragment
         sharedDeviceSwitchUserLink.setVisibility(View.GONE);
 
         // Order matters: the StoreFront check below re-enables the username even after this lock.
-        if ((SharedDevice.getStatus(mActivity) == 0 && WorkUtils.isFtuComplete(getActivity()) && !usernameField.getText().equals("")) || isOfflineAuthWithUsername()) {
+        if ((SharedDevice.getStatus(mActivity) == SharedDevice.STATUS_NOT_SHARED && WorkUtils.isFtuComplete(getActivity()) && !usernameField.getText().equals("")) || isOfflineAuthWithUsername()) {
             usernameField.disable();
         }
 
@@ -777,7 +777,7 @@ public class AuthFragments extends AuthFragment
             // With a known password at this shared-device status only the token is shown.
             // m_isPasswordDisplayed is still set below, so startAuth finds the hidden password
             // field empty and takes the vault password instead.
-            if (SharedDevice.getStatus(mActivity) == 0 && hasKnownPassword) {
+            if (SharedDevice.getStatus(mActivity) == SharedDevice.STATUS_NOT_SHARED && hasKnownPassword) {
                 showOnlyToken();
             } else {
                 showUsernamePasswordToken();
@@ -868,7 +868,7 @@ public class AuthFragments extends AuthFragment
         if (getActivity() != null && isAdded() && SharedDevice.isXMESharedDevice(getActivity())) {
             next.setText(R.string.signOn);
 
-            if (SharedDevice.getStatus(getActivity()) == 3) {
+            if (SharedDevice.getStatus(getActivity()) == SharedDevice.STATUS_CHECKED_IN) {
                 if (getActivity() != null && isAdded()) {
                     String checkedinUsername = SharedDevice.getCheckedInUsername(getActivity());
                     usernameField.setText(checkedinUsername);
@@ -912,7 +912,7 @@ public class AuthFragments extends AuthFragment
                         && mActivity instanceof OfflineAuthActivity
                         && !(TextUtils.isEmpty(userNameOfLastCheckIn))) {
                     logger.i("no checkedinUsername yet, and its Offline auth activity");
-                    if (SharedDevice.getStatus(getActivity()) != 4)
+                    if (SharedDevice.getStatus(getActivity()) != SharedDevice.STATUS_CHECK_OUT_PENDING)
                         usernameField.disable();
                 } else
                     usernameField.enable();
@@ -923,7 +923,7 @@ public class AuthFragments extends AuthFragment
         } else if (getActivity() != null && SharedDevice.isMDMSharedDevice(getActivity())) {
             // MDM shared devices lock the username only at status 3 with a checked-in name.
             // Otherwise the field is cleared and editable.
-            if (SharedDevice.getStatus(getActivity()) == 3) {
+            if (SharedDevice.getStatus(getActivity()) == SharedDevice.STATUS_CHECKED_IN) {
                 String checkedinUsername = SharedDevice.getCheckedInUsername(getActivity());
                 if (checkedinUsername != null && !checkedinUsername.isEmpty()) {
                     usernameField.setText(checkedinUsername);
@@ -1108,7 +1108,7 @@ public class AuthFragments extends AuthFragment
         // limit was hit. The last clause matches the token-only case that adjustDisplay picks for
         // PASSWORD_AND_TOKEN.
         if (mMaxAttemptExceedDialogText == null && (display == DisplayMode.TOKEN_ONLY || display == DisplayMode.TEXT_CREDENTIAL_ONLY || display == DisplayMode.NUMERIC_PIN_AND_TOKEN
-                || (display == DisplayMode.PASSWORD_AND_TOKEN && SharedDevice.getStatus(mActivity) == 0 && hasKnownPassword))) {
+                || (display == DisplayMode.PASSWORD_AND_TOKEN && SharedDevice.getStatus(mActivity) == SharedDevice.STATUS_NOT_SHARED && hasKnownPassword))) {
             error.setText(R.string.incorrect_credentials);
         } else {
             // The device-limit error appears as a dialog, and the inline error is left blank.
@@ -1142,7 +1142,7 @@ public class AuthFragments extends AuthFragment
         if (SharedDevice.isXMESharedDevice(mActivity)) {
             if (mActivity instanceof OfflineAuthActivity) {
                 logger.i("its shared devices and its offline auth mode");
-                if (SharedDevice.getStatus(getActivity()) != 4)
+                if (SharedDevice.getStatus(getActivity()) != SharedDevice.STATUS_CHECK_OUT_PENDING)
                     usernameField.disable();
             }
         } else if (!WorkUtils.isFtuComplete(mActivity)) {

@@ -429,7 +429,7 @@ public class AuthControllerPresenterImpl implements IAuthPresenter{
                 // refresh and counts as ready.
                 if (cid == 409) {
                     m_logger.d("Checked out user: " + username);
-                    if (SharedDevice.getStatus(m_applicationContext) == 4) {
+                    if (SharedDevice.getStatus(m_applicationContext) == SharedDevice.STATUS_CHECK_OUT_PENDING) {
                         TellelinHelper.refreshMDMPolicies(m_applicationContext);
                         isDeviceReady = true;
                     }
@@ -439,7 +439,7 @@ public class AuthControllerPresenterImpl implements IAuthPresenter{
 
                 // If the device is not ready and its status is not 1, the error branch is taken.
                 // Otherwise the checked-in user is logged off and the check-in screen is opened.
-                if (!isDeviceReady && SharedDevice.getStatus(m_applicationContext) != 1) {
+                if (!isDeviceReady && SharedDevice.getStatus(m_applicationContext) != SharedDevice.STATUS_CHECKED_OUT) {
                     throw new DeliveryServicesException(AsyncTaskStatus.StatusIOException);
                 } else {
                     m_logger.d("Perform MAM Logoff for Shared Device user: " + mdxUsername);
@@ -1231,7 +1231,7 @@ public class AuthControllerPresenterImpl implements IAuthPresenter{
 
         // On a shared device the intent is launched directly unless a result is to be returned;
         // otherwise the result goes to the auth view.
-        if (SharedDevice.getStatus(m_applicationContext) == 0 || intent==null || m_returnResult) {
+        if (SharedDevice.getStatus(m_applicationContext) == SharedDevice.STATUS_NOT_SHARED || intent==null || m_returnResult) {
             if (m_authView != null)
             {
                 final UiToAuthData finalData = data;
