@@ -96,7 +96,7 @@ public class AttachmentFetcherTask extends
         {
             Toast.makeText(
                 m_context,
-                ScreenshotAttachmentController.geAttachmentErrorString(
+                ScreenshotAttachmentController.getAttachmentErrorString(
                     m_context, m_result ), Toast.LENGTH_SHORT ).show();
         }
     }

@@ -67,7 +67,7 @@ public class ScreenshotAttachmentController
         clearAttachmentFolder();
     }
 
-    public static String geAttachmentErrorString(Context context,
+    public static String getAttachmentErrorString(Context context,
         int attachmentStatus)
     {
         String errorString = "invalid screenshot attachment status";
