@@ -20,14 +20,14 @@ import com.tellelin.R;
  */
 public class TopInfoCustom extends RelativeLayout {
 
-	private ImageView top;
+	private ImageView logo;
 	private TextView info;
 	private View.OnClickListener iconCallback;
 
 	public TopInfoCustom(Context context) {
 		this(context, null);
 
-		top = (ImageView)findViewById(R.id.logo);
+		logo = (ImageView)findViewById(R.id.logo);
 		info = (TextView)findViewById(R.id.info);
 	}
 
@@ -39,7 +39,7 @@ public class TopInfoCustom extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.custom_topinfo, this, true);
 
-		top = (ImageView)findViewById(R.id.logo);
+		logo = (ImageView)findViewById(R.id.logo);
 		info = (TextView)findViewById(R.id.info);
 	}
 
@@ -91,7 +91,7 @@ public class TopInfoCustom extends RelativeLayout {
 	 */
 	public void setViewDimensions(int width, int heigth) {
 		// Scale bitmaps wrt screen dimensions
-		top.getLayoutParams().width = (int)((double)width*0.100);
-		top.getLayoutParams().height = (int)((double)heigth*0.109);
+		logo.getLayoutParams().width = (int)((double)width*0.100);
+		logo.getLayoutParams().height = (int)((double)heigth*0.109);
 	}
 }
