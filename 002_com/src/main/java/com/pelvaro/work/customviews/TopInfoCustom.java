@@ -61,7 +61,7 @@ public class TopInfoCustom extends RelativeLayout {
 		// Does nothing when there is no text to attach the icon to.
 		if(suffix == null || info == null) return;
 		this.iconCallback = callback;
-		final ImageSpan is = new ImageSpan(getContext(), resId, 4);
+		final ImageSpan iconSpan = new ImageSpan(getContext(), resId, 4);
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View w) {
@@ -73,7 +73,7 @@ public class TopInfoCustom extends RelativeLayout {
 		// Three spaces are appended and the icon replaces only the middle one. For "Info" (length
 		// 4) the text is "Info   " and the span covers index 5 to 6.
 		SpannableStringBuilder spanBuilder = new SpannableStringBuilder(suffix+'\u0020'+'\u0020'+'\u0020');
-		spanBuilder.setSpan(is, suffix.length()+1, suffix.length()+2, 0);
+		spanBuilder.setSpan(iconSpan, suffix.length()+1, suffix.length()+2, 0);
 		// The click span covers the same character as the image, so tapping the icon runs the
 		// callback.
 		spanBuilder.setSpan(clickableSpan, suffix.length()+1, suffix.length()+2, 0);
