@@ -290,7 +290,7 @@ public class WebViewClientBase extends WebViewClientClassicExt {
 	protected void showPageInfo(final WebView view, final SslErrorHandler handler, final SslError error) {
 		Activity activity = getActivity();
 		if (activity != null) {
-			View view1 = LayoutInflater.from(
+			View pageInfoView = LayoutInflater.from(
 					new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog)).inflate(
 					R.layout.page_info, null);
 	
@@ -310,11 +310,11 @@ public class WebViewClientBase extends WebViewClientClassicExt {
 					parsedUrl = "";
 				}
 			}
-			((TextView) view1.findViewById(R.id.address)).setText(parsedUrl);
+			((TextView) pageInfoView.findViewById(R.id.address)).setText(parsedUrl);
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.page_info);
 			builder.setIcon(android.R.drawable.ic_dialog_info);
-			builder.setView(view1);
+			builder.setView(pageInfoView);
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
