@@ -316,20 +316,20 @@ public class AuthControllerUIActivity
 		// Message.obj holds plain objects here, which a Messenger can deliver only to a handler in
 		// the same process. A failed first send does not stop the second one.
 		if (m_ACHandler != null) {
-			Message msgToAC1 = Message.obtain();
-			msgToAC1.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_UI_HANDLER;
-			msgToAC1.obj = m_UIHandler;
+			Message uiHandlerMessage = Message.obtain();
+			uiHandlerMessage.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_UI_HANDLER;
+			uiHandlerMessage.obj = m_UIHandler;
 			try {
-				m_ACHandler.send(msgToAC1);
+				m_ACHandler.send(uiHandlerMessage);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 
-			Message msgToAC2 = Message.obtain();
-			msgToAC2.what = 99;
-			msgToAC2.obj = this;
+			Message activityMessage = Message.obtain();
+			activityMessage.what = 99;
+			activityMessage.obj = this;
 			try {
-				m_ACHandler.send(msgToAC2);
+				m_ACHandler.send(activityMessage);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
