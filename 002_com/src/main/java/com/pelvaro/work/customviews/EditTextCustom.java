@@ -46,9 +46,8 @@ public class EditTextCustom extends LinearLayout {
         this.setOrientation(HORIZONTAL);
         this.setGravity(Gravity.CENTER_VERTICAL);
 
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater li;
-        li = (LayoutInflater) context.getSystemService(infService);
+        li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is true, so the children are added to this layout and the lookups below
         // find them.
         li.inflate(R.layout.custom_edittextcompound, this, true);
