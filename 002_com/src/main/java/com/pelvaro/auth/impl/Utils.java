@@ -157,50 +157,50 @@ public class Utils {
         Map<String, String> result = new HashMap<String, String>();
         // One cursor is reused for every call; getAttributeListItem advances m_startIndex and sets
         // it to -1 once the input is exhausted.
-        GetAttributeListItemResult item0Result = new GetAttributeListItemResult();
+        GetAttributeListItemResult cursor = new GetAttributeListItemResult();
         for (;;) {
-            getAttributeListItem(input, item0Result);
-            if (item0Result.m_startIndex == -1)
+            getAttributeListItem(input, cursor);
+            if (cursor.m_startIndex == -1)
                 break;
             {
-                String str1 = item0Result.m_element.trim();
-                if (str1.length() == 0)
+                String item = cursor.m_element.trim();
+                if (item.length() == 0)
                     continue;
                 {
                     // Only the first '=' splits key from value, so a quoted value may itself
                     // contain '='.
-                    int idx2 = str1.indexOf('=');
-                    if (idx2 == -1) {
+                    int equalsIndex = item.indexOf('=');
+                    if (equalsIndex == -1) {
                         throwParseAttributeException(input);
                     }
                     {
-                        String str1__1 = str1.substring(0, idx2).trim();
-                        String str2 = str1.substring(idx2 + 1, str1.length()).trim();
-                        if (str1__1.length() == 0 || str1__1.indexOf(' ') != -1 ||
-                             str1__1.indexOf('"') != -1)
+                        String key = item.substring(0, equalsIndex).trim();
+                        String quotedValue = item.substring(equalsIndex + 1, item.length()).trim();
+                        if (key.length() == 0 || key.indexOf(' ') != -1 ||
+                             key.indexOf('"') != -1)
                         {
                             throwParseAttributeException(input);
                         }
                         // A value must be at least its two quotes; an empty value written as ""
                         // maps to an empty string.
-                        if (str2.length() < 2)
+                        if (quotedValue.length() < 2)
                             throwParseAttributeException(input);
-                        boolean b3 = (str2.charAt(0) == '"' &&
-                                str2.charAt(str2.length() - 1) == '"');
-                        if (!b3)
+                        boolean isQuoted = (quotedValue.charAt(0) == '"' &&
+                                quotedValue.charAt(quotedValue.length() - 1) == '"');
+                        if (!isQuoted)
                             throwParseAttributeException(input);
                         {
-                            String str2__2 = str2.substring(1, str2.length() - 1);
+                            String value = quotedValue.substring(1, quotedValue.length() - 1);
                             // Quotes are neither nested nor escaped, so any quote left inside the
                             // value fails the parse.
-                            if (str2__2.indexOf('"') != -1)
+                            if (value.indexOf('"') != -1)
                                 throwParseAttributeException(input);
                             // A repeated key fails the whole parse instead of overwriting the
                             // earlier value.
-                            if (result.containsKey(str1__1)) {
+                            if (result.containsKey(key)) {
                                 throwParseAttributeException(input);
                             }
-                            result.put(str1__1, str2__2);
+                            result.put(key, value);
                         }
                     }
                 }
@@ -224,27 +224,27 @@ public class Utils {
      * a="x,y",b="z" the first call yields a="x,y" and moves the cursor past the comma.
      */
     static void getAttributeListItem(String input, GetAttributeListItemResult result) {
-        int idx0;
+        int index;
         if (result.m_startIndex >= input.length()) {
             result.m_startIndex = -1;
             result.m_element = null;
             return;
         }
         boolean inQuotes = false;
-        for ((idx0) = (result.m_startIndex); (idx0) < input.length(); (idx0)++) {
+        for ((index) = (result.m_startIndex); (index) < input.length(); (index)++) {
             {
-                char char_1 = input.charAt(idx0);
-                if (char_1 == '"') {
+                char ch = input.charAt(index);
+                if (ch == '"') {
                     inQuotes = (!(inQuotes));
                 }
                 else {
-                    if ((char_1 == ',' &&
+                    if ((ch == ',' &&
                              inQuotes == false))
                     {
-                        String str1 = input.substring(result.m_startIndex, idx0);
-                        (idx0)++;
-                        result.m_startIndex = idx0;
-                        result.m_element = str1;
+                        String item = input.substring(result.m_startIndex, index);
+                        (index)++;
+                        result.m_startIndex = index;
+                        result.m_element = item;
                         return;
                     }
                 }
@@ -253,9 +253,9 @@ public class Utils {
         {
             // No unquoted comma remains, so the rest is the last item; the cursor moves to the end
             // so the next call reports -1.
-            String str1 = input.substring(result.m_startIndex);
+            String item = input.substring(result.m_startIndex);
             result.m_startIndex = input.length();
-            result.m_element = str1;
+            result.m_element = item;
         }
         return;
     }
