@@ -740,22 +740,22 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
         try {
             if (Debug.isON) Debug.logd("Adding certs from keystore...");
             final Enumeration<String> aliases = ks.aliases();
-            ArrayList<byte[]> milo = new ArrayList<byte[]>();
+            ArrayList<byte[]> encodedCerts = new ArrayList<byte[]>();
             while (aliases.hasMoreElements()) {
-                final String ali = aliases.nextElement();
+                final String alias = aliases.nextElement();
                 try {
                     // Only encoding failures skip a single alias. Any other failure, such as an
                     // alias without a certificate, ends in the outer catch, and the method then
                     // returns null.
-                    milo.add(ks.getCertificate(ali).getEncoded());
+                    encodedCerts.add(ks.getCertificate(alias).getEncoded());
                 } catch (CertificateEncodingException ce) {
-                    Debug.loge("*** could not add cert with alias: [" + ali + "] due to ex: " + ce.getMessage());
+                    Debug.loge("*** could not add cert with alias: [" + alias + "] due to ex: " + ce.getMessage());
                 }
             }
-            if (Debug.isON) Debug.logd("Added " + milo.size() + " certificates.");
+            if (Debug.isON) Debug.logd("Added " + encodedCerts.size() + " certificates.");
             // The elements are DER byte[] values, in the keystore's alias order, as
             // setupSSLSDKwithCAs expects.
-            return milo.toArray();
+            return encodedCerts.toArray();
         } catch (Throwable t) {
             Debug.loge("Problem getting CAs: " + t);
             t.printStackTrace(System.err);
