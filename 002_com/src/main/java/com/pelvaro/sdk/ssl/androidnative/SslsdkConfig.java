@@ -85,16 +85,16 @@ public class SslsdkConfig implements Cloneable {
     }
 
     String[] getEnabledProtos() {
-        List<String> protrollos = new ArrayList<String>(4);
+        List<String> enabledProtocols = new ArrayList<String>(4);
 
         int mask;
         // A protocol is listed only when every bit of its mask is set, e.g. TLS11|TLS12 (0x0C)
         // gives {"TLSv1.1", "TLSv1.2"}.
         for (int i = 0; i < CTX_SUPPORTED_PROTOS.length; i++)
             if ((protocolVersion & (mask = CTX_PROTO_MASKS[i])) == mask)
-                protrollos.add(CTX_SUPPORTED_PROTOS[i]);
+                enabledProtocols.add(CTX_SUPPORTED_PROTOS[i]);
 
-        return protrollos.toArray(new String[protrollos.size()]);
+        return enabledProtocols.toArray(new String[enabledProtocols.size()]);
     }
 
     void setPolicyAndRemotePeerForContext(long context, byte[] address, int port) throws CitrixSSLException {
