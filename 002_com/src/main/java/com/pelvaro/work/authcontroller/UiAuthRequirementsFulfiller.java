@@ -474,8 +474,8 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
 
         // The UI replies through this Messenger, so results arrive on the handler thread, not on
         // this one.
-        Messenger messier = new Messenger(m_handler);
-        startMain.putExtra("X1AuthControllerHandlerObject", messier);
+        Messenger messenger = new Messenger(m_handler);
+        startMain.putExtra("X1AuthControllerHandlerObject", messenger);
         // The mode travels as its ordinal, so both sides depend on the same DisplayMode constant
         // order.
         startMain.putExtra(
