@@ -53,7 +53,7 @@ public class AcceptUserSelectedCertsFtuTrustManager extends PinnedCertificateChe
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
 		tmf.init((KeyStore)null);
 
-		TrustManager tms[] = (TrustManager[]) tmf.getTrustManagers();
+		TrustManager tms[] = tmf.getTrustManagers();
 		m_standardTrustManager = (X509TrustManager) tms[0];
 		m_syncLock = new ReentrantLock();
 		mAcceptUserSelectedCertsTrustManagerBase = AcceptUserSelectedCertsTrustManagerBase.getInstance(new CertificateValidator(), true);
