@@ -203,8 +203,7 @@ public class AGFormsAuthImpl
             httpTransaction.setAcceptType(acceptedMimeTypes);
         }
         httpTransaction.sendAndReceive(true);
-        final int statusCode = httpTransaction.getResponseStatusCode();
-        return statusCode;
+        return httpTransaction.getResponseStatusCode();
     }
 
     private static HttpResponse requestInitialForm(InternalRequestParams requestParams,
