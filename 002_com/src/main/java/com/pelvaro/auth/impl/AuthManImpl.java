@@ -378,8 +378,7 @@ public class AuthManImpl extends AuthManDependencies implements AuthMan
         try {
             InternalRequestParams internalRequestParams = createRequestParams(requestParams);
             ServerProbe serverProbe = new ServerProbe(internalRequestParams, url) ;
-            GatewayInfo gatewayInfo = serverProbe.detectGateway();
-            return gatewayInfo;
+            return serverProbe.detectGateway();
         } catch (AuthManException authManException) {
             authManException.addInfo("During AuthManImpl.detectGateway url='%s'", url);
             Utils.amLog("detectGateway rethrowing exception '%s'", authManException);
