@@ -89,8 +89,7 @@ public class UrlToProtScopeMap  implements Serializable
         Utils.amLog("UrlToProtScopeMap.getLikelyProtScopeByServiceUrl url='%s'", url);
 
         Item bestEntry = findBestEntryForUrl(url);
-        ProtScope retProtScope = (bestEntry == null) ? null : bestEntry.m_protScope;
-        return retProtScope;
+        return (bestEntry == null) ? null : bestEntry.m_protScope;
     }
 
     /**
