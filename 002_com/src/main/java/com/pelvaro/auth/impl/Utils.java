@@ -320,8 +320,7 @@ public class Utils {
                 }
             }
             // The string value of the root joins the text of all its child nodes in order.
-            String Decoded = (String) xpath.evaluate("/tag", d, XPathConstants.STRING);
-            return Decoded;
+            return (String) xpath.evaluate("/tag", d, XPathConstants.STRING);
         } catch (XPathExpressionException e) {
             throw htmlDecodeFailed();
         }
