@@ -207,8 +207,7 @@ public class NetworkLocationDiscoveryUtil
 		{
 			throw new KeyStoreException("No X509TrustManager available");
 		}
-		HttpClient httpclient = dependencies.createHttpClient(trustManager, null, 10000, 60000, false, false, false, null, null);
-		return httpclient;
+		return dependencies.createHttpClient(trustManager, null, 10000, 60000, false, false, false, null, null);
 	}
 	// we can be inside if one of the internal beacon hosts resolves and a made-up subdomain of it does not resolve
 	// to the same address - a DNS provider that resolves the made-up name to the same address (e.g. OpenDNS)
