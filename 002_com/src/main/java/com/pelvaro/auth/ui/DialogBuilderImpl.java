@@ -1278,8 +1278,7 @@ public class DialogBuilderImpl implements DialogBuilder {
      * Converts HTML marked-up text to a spanned text element.
      */
     protected static Spanned convertMarkedUpTextToSpanned(String source) {
-        Spanned span = Html.fromHtml(source);
-        return span;
+        return Html.fromHtml(source);
     }
 
     protected void setupTextViewWithSubmitButtonNonUnderlinedLink(TextView textView, String linkText, final String id) {
