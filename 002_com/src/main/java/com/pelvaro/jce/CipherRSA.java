@@ -377,14 +377,12 @@ public class CipherRSA extends CipherSpi
             if (wrappedKeyType == Cipher.PUBLIC_KEY)
             {
                 KeyFactory factory = KeyFactory.getInstance(wrappedKeyAlgorithm);
-                PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(decoded));
-                return publicKey;
+                return factory.generatePublic(new X509EncodedKeySpec(decoded));
             }
             else if (wrappedKeyType == Cipher.PRIVATE_KEY)
             {
                 KeyFactory factory = KeyFactory.getInstance(wrappedKeyAlgorithm);
-                PrivateKey privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(decoded));
-                return privateKey;
+                return factory.generatePrivate(new PKCS8EncodedKeySpec(decoded));
             }
             else if (wrappedKeyType == Cipher.SECRET_KEY)
             {
