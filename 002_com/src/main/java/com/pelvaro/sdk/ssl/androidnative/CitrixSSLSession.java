@@ -79,8 +79,7 @@ public class CitrixSSLSession implements SSLSession {
 
     @Override
     public Certificate[] getLocalCertificates() {
-        Certificate[] certs = ccksocket.getSavedClientCerts();
-        return certs;
+        return ccksocket.getSavedClientCerts();
     }
 
     @Override
