@@ -78,7 +78,7 @@ public class OpenSSLPbeCipher extends CipherSpi {
     }
 
     @Override
-    protected int engineGetOutputSize(int i) {
+    protected int engineGetOutputSize(int inputLen) {
         if (Debug.isON) Debug.youCalled(myInstance, "MyPbeCipher.2()");
         return 0;
     }
@@ -96,17 +96,17 @@ public class OpenSSLPbeCipher extends CipherSpi {
     }
 
     @Override
-    protected void engineSetMode(String s) throws NoSuchAlgorithmException {
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
         if (Debug.isON) Debug.youCalled(myInstance, "MyPbeCipher.5()");
     }
 
     @Override
-    protected void engineSetPadding(String s) throws NoSuchPaddingException {
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
         if (Debug.isON) Debug.youCalled(myInstance, "MyPbeCipher.6()");
     }
 
     @Override
-    protected void engineInit(int i, Key key, AlgorithmParameters algorithmParameters, SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    protected void engineInit(int opmode, Key key, AlgorithmParameters algorithmParameters, SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (Debug.isON) Debug.youCalled(myInstance, "MyPbeCipher.engineInit(AlgParam)");
         AlgorithmParameterSpec spec;
         try {
@@ -115,7 +115,7 @@ public class OpenSSLPbeCipher extends CipherSpi {
             Debug.logW("MyPbeCipher throw 3>");
             throw new InvalidAlgorithmParameterException(e);
         }
-        engineInit(i, key, spec, secureRandom);
+        engineInit(opmode, key, spec, secureRandom);
     }
 
     @Override
@@ -138,18 +138,18 @@ public class OpenSSLPbeCipher extends CipherSpi {
     }
 
     @Override
-    protected void engineInit(int i, Key key, SecureRandom secureRandom) throws InvalidKeyException {
+    protected void engineInit(int opmode, Key key, SecureRandom secureRandom) throws InvalidKeyException {
         if (Debug.isON) Debug.youCalled(myInstance, "MyPbeCipher.9()");
     }
 
     @Override
-    protected byte[] engineUpdate(byte[] bytes, int i, int i1) {
+    protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
         if (Debug.isON) Debug.youCalled(myInstance, "MyPbeCipher.10()");
         return new byte[0];
     }
 
     @Override
-    protected int engineUpdate(byte[] bytes, int i, int i1, byte[] bytes1, int i2) throws ShortBufferException {
+    protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException {
         if (Debug.isON) Debug.youCalled(myInstance, "MyPbeCipher.11()");
         return 0;
     }
@@ -171,7 +171,7 @@ public class OpenSSLPbeCipher extends CipherSpi {
     }
 
     @Override
-    protected int engineDoFinal(byte[] a, int b, int c, byte[] d, int e)
+    protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
                     throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
         if (Debug.isON) Debug.youCalled(myInstance, "MyPbeCipher.13()");
         return 0;
