@@ -125,9 +125,9 @@ public class CitrixSSLSocket extends SSLSocket
     }
 
     @Override
-    public void bind(SocketAddress arg1) throws IOException
+    public void bind(SocketAddress bindpoint) throws IOException
     {
-        lowerSocket.bind(arg1);
+        lowerSocket.bind(bindpoint);
     }
 
     @Override
@@ -635,39 +635,39 @@ public class CitrixSSLSocket extends SSLSocket
     }
 
     @Override
-    public void setKeepAlive(boolean arg0) throws SocketException
+    public void setKeepAlive(boolean on) throws SocketException
     {
-        lowerSocket.setKeepAlive(arg0);
+        lowerSocket.setKeepAlive(on);
     }
 
     @Override
-    public synchronized void setSendBufferSize(int arg0) throws SocketException
+    public synchronized void setSendBufferSize(int size) throws SocketException
     {
-        lowerSocket.setSendBufferSize(arg0);
+        lowerSocket.setSendBufferSize(size);
     }
 
     @Override
-    public synchronized void setReceiveBufferSize(int arg0) throws SocketException
+    public synchronized void setReceiveBufferSize(int size) throws SocketException
     {
-        lowerSocket.setReceiveBufferSize(arg0);
+        lowerSocket.setReceiveBufferSize(size);
     }
 
     @Override
-    public void setSoLinger(boolean arg0, int arg1) throws SocketException
+    public void setSoLinger(boolean on, int linger) throws SocketException
     {
-        lowerSocket.setSoLinger(arg0, arg1);
+        lowerSocket.setSoLinger(on, linger);
     }
 
     @Override
-    public synchronized void setSoTimeout(int arg0) throws SocketException
+    public synchronized void setSoTimeout(int timeout) throws SocketException
     {
-        lowerSocket.setSoTimeout(arg0);
+        lowerSocket.setSoTimeout(timeout);
     }
 
     @Override
-    public void setTcpNoDelay(boolean arg0) throws SocketException
+    public void setTcpNoDelay(boolean on) throws SocketException
     {
-        lowerSocket.setTcpNoDelay(arg0);
+        lowerSocket.setTcpNoDelay(on);
     }
 
     @Override public SocketAddress getLocalSocketAddress()
