@@ -874,9 +874,9 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
     /**
      * @see org.apache.http.conn.scheme.SocketFactory#isSecure(java.net.Socket)
      */
-    public boolean isSecure(Socket arg0) throws IllegalArgumentException {
+    public boolean isSecure(Socket sock) throws IllegalArgumentException {
         // Only sockets produced by this factory count as secure.
-        return arg0 instanceof CitrixSSLSocket;
+        return sock instanceof CitrixSSLSocket;
     }
 
     /**
