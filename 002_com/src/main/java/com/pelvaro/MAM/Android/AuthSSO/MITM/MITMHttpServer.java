@@ -243,17 +243,17 @@ public class MITMHttpServer
     {
         // When a buffer is given, the socket is wrapped together with buf and bytes; with a null
         // buffer the raw socket is bound directly.
-        final Socket lasts = (buf != null) ? new CtxSocket (s, buf, bytes) : s;
+        final Socket clientSocket = (buf != null) ? new CtxSocket (s, buf, bytes) : s;
         final DefaultHttpServerConnection conn = new DefaultHttpServerConnection();        
-        conn.bind (lasts, this.serverParams);
+        conn.bind (clientSocket, this.serverParams);
   
         final HttpContext context = new BasicHttpContext(null);
         // Stored so that updateConnection can restart reading on this same client socket after it
         // replaces the upstream connection.
-        context.setAttribute("mitmsocket", lasts);
+        context.setAttribute("mitmsocket", clientSocket);
         context.setAttribute("modeSwitching", mModeSwitching);
         
-        executorService.submit(new Worker(this.httpService, context, conn, lasts));
+        executorService.submit(new Worker(this.httpService, context, conn, clientSocket));
     }
 
 }
