@@ -194,13 +194,13 @@ public class AGRewriteMode {
 			responseStatus = response.getStatusLine().getStatusCode();
 
 			if (responseStatus != HttpStatus.SC_OK) {
-				if (responseStatus == 302) {
+				if (responseStatus == HttpStatus.SC_MOVED_TEMPORARILY) {
 					if (retry) { //otherwise, return ret=null
 						updateConnectionParams(mClient, request);
 					}
-				} else if (responseStatus == 401) {
+				} else if (responseStatus == HttpStatus.SC_UNAUTHORIZED) {
 					logger.i(TAG, "Session timeout on server");
-				} else if (responseStatus == 403) {
+				} else if (responseStatus == HttpStatus.SC_FORBIDDEN) {
 					if (retry) {
 						logger.d(TAG, "One time url timeout try again - May be network delay");
 					}
@@ -226,7 +226,7 @@ public class AGRewriteMode {
             }
 
             // The redirect step requires exactly 302. Its body, if any, is ignored.
-            if(retry && responseStatus != 302) {
+            if(retry && responseStatus != HttpStatus.SC_MOVED_TEMPORARILY) {
                 throw new IOException("MDX-MITM-AGRewriteMode" + "Translated Url didn't redirect with 302,it returned " + Integer.toString(responseStatus));
             }
 		} finally {
