@@ -13,6 +13,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.protocol.HttpContext;
 
 public class CtxKerberosInterceptor implements HttpResponseInterceptor {
@@ -26,7 +27,7 @@ public class CtxKerberosInterceptor implements HttpResponseInterceptor {
     
     @Override
     public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
-        if (response.getStatusLine().getStatusCode() == 401) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             logger.d(TAG, "Got 401 response, start PK processing");            
             String challenge = PKOperations.getPKOpChallenge(response);
             String microsoft_id_male = "Negotiate";
