@@ -19,6 +19,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -82,7 +83,7 @@ public class AGFormsAuthImpl
             final int statusCode = doHttpHead(httpTransaction, authUrl, headers.toArray(new Header[headers.size()]), agAndCWAForms);
             // Forms support is only recognised on a 200 whose content type includes the
             // authenticate-response type. Any other status or type leaves both flags false.
-            if (statusCode == 200
+            if (statusCode == HttpStatus.SC_OK
                     && httpTransaction.doesContentHeaderContainType("application/vnd.citrix.authenticateresponse-1+xml"))
             {
                 result.supportsForms = true;
