@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicHeader;
 
@@ -310,10 +311,10 @@ public class AGLegacyAuthImpl implements AgeeLogon.SessionModeUpdater
 
 		switch (statusCode)
 		{
-		case 200: // 200 => server returned next challenge
+		case HttpStatus.SC_OK: // 200 => server returned next challenge
 			extractChallenge();
 			break;
-		case 302: // 302 => server redirected to session logon page, possibly indicating failure
+		case HttpStatus.SC_MOVED_TEMPORARILY: // 302 => server redirected to session logon page, possibly indicating failure
 			AuthenticationResult result = AgeeLogon.extractAuthenticationResult(m_http);
 			m_authData.m_sessionCookies = result.sessionCookies;
 			m_invalidCredentialsSupplied = result.invalidCredentialsSupplied;
