@@ -15,6 +15,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -80,7 +81,7 @@ public class AGNgsAuthImpl {
 	        int statusCode = statusLine.getStatusCode();
 	        // Only a 302 counts as success here; any other status, including 200, ends in a
 	        // protocol error.
-	        if (statusCode == 302) {
+	        if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 	        	// The cookie is checked before the redirect is followed, so a missing cookie fails
 	        	// without a second request.
 	        	AgAuthenticationData authData = extractAgAuthData(response, logonFormUrl);
@@ -143,7 +144,7 @@ public class AGNgsAuthImpl {
 		// protocol error.
 		throwIfNoLicenses(statusCode);
 		
-        if (statusCode != 302) {
+        if (statusCode != HttpStatus.SC_MOVED_TEMPORARILY) {
         	Utils.amWarn("Unexpected status code returned from NGS setclient.  Status code = %d, reason = '%s'", statusCode, statusLine.getReasonPhrase());
         	throw AuthManException.protocolError("Unexpected status code returned from NGS setclient.  Status code = %d, reason = '%s'", statusCode, statusLine.getReasonPhrase());
         }
