@@ -20,6 +20,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicHeader;
 
@@ -127,7 +128,7 @@ public class CommonFormsAuth {
      */
     private void processServerResponse() throws AuthManException {
         int statusCode = m_serverResponse.getStatusLine().getStatusCode();
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             http200Received();
         } else {
             throw AuthManException.protocolError("HTTP response status %d", statusCode);
