@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.message.BasicHeader;
 
@@ -78,14 +79,14 @@ public class Gateway implements Serializable
         boolean retval = false;
         int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-        if(statusCode == 302)
+        if(statusCode == HttpStatus.SC_MOVED_TEMPORARILY)
         {
             //Redirect to the session expired page
             Header locationHeader = httpResponse.getFirstHeader("Location");
             retval = locationHeader != null && locationHeader.getValue() != null &&
                     locationHeader.getValue().equals("/vpn/index.html");
         }
-        else if(statusCode == 403)
+        else if(statusCode == HttpStatus.SC_FORBIDDEN)
         {
             retval = hasAgeeSessionExpiredHeader(httpResponse);
         }
