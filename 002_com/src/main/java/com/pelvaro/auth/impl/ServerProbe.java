@@ -13,6 +13,7 @@ import java.net.HttpCookie;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.protocol.BasicHttpContext;
@@ -89,7 +90,7 @@ public class ServerProbe {
 		int httpStatus = httpResponse.getStatusLine().getStatusCode();
 		Utils.msg("httpStatus: %s", httpStatus);
 		
-		if (httpStatus != 403) {
+		if (httpStatus != HttpStatus.SC_FORBIDDEN) {
 			Utils.msg("Not a gateway (incorrect status)");
 			return false;
 		}
@@ -129,7 +130,7 @@ public class ServerProbe {
 			boolean isCertBasedGateway = false;
 			// The cookie checks apply only to a 302 answer; any other status goes straight to the
 			// 200 check.
-			if (httpStatus == 302) {
+			if (httpStatus == HttpStatus.SC_MOVED_TEMPORARILY) {
 				HttpCookie nsc_aaac = AuthHttpUtils.tryExtractCookieFromResponse("NSC_AAAC", httpLandingPageResponse);
 				if (nsc_aaac != null && !nsc_aaac.hasExpired()) {
 				    // If a NSC_AAAC cookie has been set, then we may be re-activating an expired
@@ -179,7 +180,7 @@ public class ServerProbe {
 				}
 			}
 			
-			if (httpStatus != 200) {
+			if (httpStatus != HttpStatus.SC_OK) {
 				throw AuthManException.protocolError("Unexpected HTTP status (%d) received from URL '%s'",
 					httpStatus, landingPageUrl);
 			}
@@ -284,10 +285,10 @@ public class ServerProbe {
 			Header authLength = httpResponse.getFirstHeader("WWW-Authenticate");
 			String challenge = (authLength != null) ? authLength.getValue() : "" ;  
 			
-			if (httpStatus == 404) {
+			if (httpStatus == HttpStatus.SC_NOT_FOUND) {
 				return GatewayType.NotConfigured;
 			} 
-			if (httpStatus == 401 && !TextUtils.isEmpty(challenge)) {
+			if (httpStatus == HttpStatus.SC_UNAUTHORIZED && !TextUtils.isEmpty(challenge)) {
 				isNGS = true;
 			} 
 			
