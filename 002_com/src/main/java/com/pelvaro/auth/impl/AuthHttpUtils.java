@@ -21,6 +21,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -387,7 +388,7 @@ public class AuthHttpUtils {
   
   public static boolean isHttpProxyError(int status) {
     // 502=bad gateway, 407=Proxy Authentication Required, 504=Gateway Time-out
-    return status == 502 || status == 407 || status == 504;
+    return status == HttpStatus.SC_BAD_GATEWAY || status == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED || status == HttpStatus.SC_GATEWAY_TIMEOUT;
   }
 
 
