@@ -336,7 +336,7 @@ public class CtxX509KeyManager implements X509KeyManager
 
                     // Before API 19 the host comes from a private method; from 19 on it is read
                     // from a private field.
-                    if ( Build.VERSION.SDK_INT < 19 ) // below kitkat
+                    if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) // below kitkat
                     {
 
                         method = cmdSuper.getDeclaredMethod( "getPeerHostName" );
