@@ -113,7 +113,7 @@ public class Utils {
 			// exception is dropped and nothing is sent.
 			context.startService(broadcastIntent);
 		} catch (IllegalStateException e) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.sendBroadcast(broadcastIntent);
 			} 
 		}
