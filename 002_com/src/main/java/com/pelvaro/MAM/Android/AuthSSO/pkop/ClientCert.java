@@ -235,8 +235,8 @@ public class ClientCert {
 		boolean rc = false;
 		// On API 14 through 18 only, SslClientCertLookupTableRefl is cleared before the cert is
 		// replaced.
-		if (Build.VERSION.SDK_INT >= 14 &&
-				Build.VERSION.SDK_INT < 19 ){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ){
 			SslClientCertLookupTableRefl.clear();
 		}
 
