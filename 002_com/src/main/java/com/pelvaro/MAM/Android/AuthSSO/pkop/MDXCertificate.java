@@ -84,7 +84,7 @@ public class MDXCertificate {
         ArrayList<String> alias = bundle.getStringArrayList(KEY_CERT_ALIAS);
         // Only the first alias is used. Below API 14, or with a null or empty list, every KeyChain
         // field stays null.
-        if (Build.VERSION.SDK_INT >= 14 && alias != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && alias != null
                 && alias.size() > 0) {
             // KeyChain lookups may block on another process, so this constructor must not run on
             // the main thread.
