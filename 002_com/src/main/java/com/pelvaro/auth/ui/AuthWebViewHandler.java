@@ -114,7 +114,7 @@ public class AuthWebViewHandler {
     }
 
     public static void clearSessionCookies(Context context) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Utils.amLog("clearSessionCookies cookies API " + String.valueOf(Build.VERSION.SDK_INT) + " >= " + String.valueOf(android.os.Build.VERSION_CODES.LOLLIPOP_MR1));
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeSessionCookies(null);
