@@ -154,7 +154,7 @@ public class HttpHandler extends BaseHandler implements
 	    catch(KerberosAuthException e)
 	    {
 	        logger.d(TAG, "KerberosAuthException caught.Resend the request using SB");
-	        MITMHttpServer.Worker sbworker = (MITMHttpServer.Worker) context.getAttribute(HttpConstants.HTTP_WORKER);
+	        MITMHttpServer.Worker worker = (MITMHttpServer.Worker) context.getAttribute(HttpConstants.HTTP_WORKER);
 	        String host = ConnectionParameters.getInstance().getHost().getHostName();
 	        Integer portInt = ConnectionParameters.getInstance().getHost().getPort();
 	        int port = 0;
@@ -166,7 +166,7 @@ public class HttpHandler extends BaseHandler implements
 	        {
 	            port = portInt.intValue();
 	        }
-	        if(sbworker.updateConnection(context, host, port, HttpConstants.CONNMODE_AG))
+	        if(worker.updateConnection(context, host, port, HttpConstants.CONNMODE_AG))
 	        {
 	            handle(httpRequest,httpResponse,context);
 	        }
