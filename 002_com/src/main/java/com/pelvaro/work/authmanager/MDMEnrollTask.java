@@ -128,8 +128,8 @@ public class MDMEnrollTask extends AsyncTask<MDMEnrollTask.TaskParams, Void, Enr
         Result<TermsAndConditions> termsResult = termsAndConditionsClientImpl
                 .termsAndConditions(result, getContext(), context, configBundle);
         if (termsResult.isSuccess()) {
-            boolean isRevisitionRequired = termsResult.getSuccessData().isRevisionRequired();
-            if (isRevisitionRequired) {
+            boolean isRevisionRequired = termsResult.getSuccessData().isRevisionRequired();
+            if (isRevisionRequired) {
                 // The cast relies on isRevisionRequired() being true only for a
                 // RequiredTermsAndConditions. Any other subtype throws ClassCastException here.
                 RequiredTermsAndConditions requiredTermsAndConditions = (RequiredTermsAndConditions) termsResult.getSuccessData();
