@@ -30,12 +30,12 @@ public class CtxKerberosInterceptor implements HttpResponseInterceptor {
         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             logger.d(TAG, "Got 401 response, start PK processing");            
             String challenge = PKOperations.getPKOpChallenge(response);
-            String microsoft_id_male = "Negotiate";
+            String negotiateScheme = "Negotiate";
             // No PKOp challenge: look for a Negotiate challenge
             if (TextUtils.isEmpty(challenge)) {
                 Header[] headers = response.getHeaders("www-authenticate");
                     for (Header header : headers) {
-                        if (header.getValue().equals(microsoft_id_male)) {
+                        if (header.getValue().equals(negotiateScheme)) {
                             Boolean  modeSwitching = (Boolean) context.getAttribute(HttpConstants.HTTP_MODESWITCHING);
                             boolean modeIsDirect = ((Connection)context.getAttribute(HttpConstants.HTTP_WRAPPEDSOCKET)).isMode(HttpConstants.CONNMODE_DIRECT);
                             if (modeIsDirect && modeSwitching) {
