@@ -73,7 +73,7 @@ public class AuthManagerSingleton
         s_dependencies = controller;
         AuthManLoggerUtils.setLogger(new AuthManLoggerImpl());
         AuthMan base = AuthManFactory.create(context, new AuthManConfiguration(CitrixAGBasicPreference.PreferCitrixAGBasicWithPassword, 
-            AuthDialog.SupportedCredentialTypesAndWebView, null), (AMClientDependencies)s_dependencies);
+            AuthDialog.SupportedCredentialTypesAndWebView, null), s_dependencies);
         // Log off also drops the controller's cached key managers, so the next logon does not
         // reuse them.
         s_defaultAuthMan = new AuthManWrapper(base)
