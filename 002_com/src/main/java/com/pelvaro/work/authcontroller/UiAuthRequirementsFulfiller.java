@@ -106,15 +106,15 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
                         synchronized (m_handler) {
                             try {
 
-                                if (msg.what == 20001) {
+                                if (msg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_UI_HANDLER) {
 
                                     // The UI hands over its handler
                                     m_UIHandler = (Handler) msg.obj;
 
-                                } else if ((msg.what == 20000) ||
-                                        (msg.what == -1) ||
-                                        (msg.what == 21000) ||
-                                        (msg.what == 20011)) {
+                                } else if ((msg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_HANDLER) ||
+                                        (msg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT) ||
+                                        (msg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_USER_INITIATED) ||
+                                        (msg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_FORCED)) {
 
                                     // Result from the UI: credentials, back press or password reset
                                     m_uiMsg = new Message();
@@ -355,7 +355,7 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
         // If the UI never handed over its handler, the failure is only logged.
         if( m_UIHandler != null)
         {
-            Message message = m_UIHandler.obtainMessage(20100);
+            Message message = m_UIHandler.obtainMessage(Constants.MESSAGE_ID_AUTH_FAILED);
             // The UI receives the failure under code 20100, as a DeliveryServicesException
             // carrying the response derived from the exception.
             DeliveryServicesException authDSEx = new DeliveryServicesException(NetworkServicesImpl.dsHttpResponseFromException(ex));
@@ -373,7 +373,7 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
     {
         if(m_UIHandler!= null)
         {
-            Message message = m_UIHandler.obtainMessage(20010);
+            Message message = m_UIHandler.obtainMessage(Constants.MESSAGE_ID_AUTH_FINISHED);
             message.sendToTarget();
         }
         // Quitting the looper ends the handler thread started in onlineAuthStarting. A later auth
@@ -391,12 +391,12 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
         {
             Message message = null;
             if (fromSharedDeviceCheckin) {
-                message = m_UIHandler.obtainMessage(-2);
+                message = m_UIHandler.obtainMessage(Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT_IMMEDIATELY);
                 message.obj = logmessage;
             }
             else
             {
-                message = m_UIHandler.obtainMessage(-1);
+                message = m_UIHandler.obtainMessage(Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT);
             }
             message.sendToTarget();
         }
@@ -574,12 +574,12 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
                 }
             }
             // Code 20000 carries the gathered credential map in obj.
-            if(m_uiMsg.what == 20000)
+            if(m_uiMsg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_HANDLER)
             {
                 gatheredCredentials = (Map<String, String>) m_uiMsg.obj;
                 m_logger.d("Successfully received gathered credentials.");
             }
-            else if(m_uiMsg.what == -1){
+            else if(m_uiMsg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT){
                 m_logger.d("User clicked back button.");
                 // onUserCanceled also quits the handler thread. The null return makes the caller
                 // report a user cancel.
@@ -587,8 +587,8 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
                 return null;
 
             }
-            else if(m_uiMsg.what == 21000 ||
-                    m_uiMsg.what == 20011)
+            else if(m_uiMsg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_USER_INITIATED ||
+                    m_uiMsg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_FORCED)
             {
 
                 m_logger.d("User is resetting their WorxPin. Throwing SwitchToHighPriorityAndReQueueException");
@@ -608,10 +608,10 @@ public class UiAuthRequirementsFulfiller extends MixedModeAuthRequirementsFulfil
                 {
                     Message message;
                     // The same code that arrived, 21000 or 20011, is echoed back to the UI.
-                    if(m_uiMsg.what == 21000){
-                        message = m_UIHandler.obtainMessage(21000);
+                    if(m_uiMsg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_USER_INITIATED){
+                        message = m_UIHandler.obtainMessage(Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_USER_INITIATED);
                     } else {
-                        message = m_UIHandler.obtainMessage(20011);
+                        message = m_UIHandler.obtainMessage(Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_FORCED);
                     }
                     message.sendToTarget();
                 }
