@@ -264,13 +264,13 @@ public class AuthControllerImpl implements AMClientDependencies {
       public void handleMessage(Message msg) {
         synchronized (offlineAuthLockObject) {
           // 20010: offline sign-in completed
-          if (msg.what == 20010) {
+          if (msg.what == Constants.MESSAGE_ID_AUTH_FINISHED) {
             m_offlineAuthRequired = false;
             m_offlineAuthCancelled = false;
             offlineAuthLockObject.notifyAll();
             logger.d("Offline Auth complete notification received.");
             getLooper().quit();
-          } else if (msg.what == -1) {
+          } else if (msg.what == Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT) {
             m_offlineAuthRequired = false;
             m_offlineAuthCancelled = true;
             offlineAuthLockObject.notifyAll();
