@@ -45,9 +45,9 @@ public class Helper
     private static MITMLogger logger = MITMLogger.getLogger();
     private static final String TAG  = "MDX-MITM-Helper";
 
-    private static boolean init2(final Context context, final SecureBrowseArgs args)
+    private static boolean initSecureBrowse(final Context context, final SecureBrowseArgs args)
     {
-        boolean isChrome = false;
+        boolean secureBrowseEnabled = false;
 
         ExecutorService executor = Executors.newFixedThreadPool(1);
         Future<Boolean> future = executor.submit(new SecureBrowse(args.url, args.userAgent, context));
@@ -60,7 +60,7 @@ public class Helper
 
         try
         {
-            isChrome = future.get().booleanValue();
+            secureBrowseEnabled = future.get().booleanValue();
         }
         catch (Exception e)
         {
@@ -71,7 +71,7 @@ public class Helper
             executor.shutdownNow();
         }
 
-        return isChrome;
+        return secureBrowseEnabled;
     }
 
     /**
@@ -135,8 +135,8 @@ public class Helper
         {
             if (args.cookie == null)
             {
-                final boolean isChrome = init2(context, args);
-                if (!isChrome)
+                final boolean secureBrowseEnabled = initSecureBrowse(context, args);
+                if (!secureBrowseEnabled)
                 {
                     logger.e(TAG, "SecureBrowse not enabled on server (2)");
                 }
