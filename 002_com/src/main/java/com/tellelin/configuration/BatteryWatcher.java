@@ -15,7 +15,7 @@ public class BatteryWatcher
 	static public int percent = -1;
 	static public int plugged = -1;
 	
-	static public void get( Context venice )
+	static public void get( Context context )
 	{
 		try
 		{
@@ -23,7 +23,7 @@ public class BatteryWatcher
 			percent = -1;
 			plugged = -1;
 			// A null receiver returns the sticky battery intent without registering anything.
-			Intent batteryStatus = venice.registerReceiver(null, filter);
+			Intent batteryStatus = context.registerReceiver(null, filter);
 			int capacity = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 			if (capacity == -1 || scale == 0)
