@@ -135,7 +135,7 @@ public class AdminUtil {
 	 */
 	public static boolean isActivePasswordSufficient(Context context) {
 		try {
-			DevicePolicyManager dpm = (DevicePolicyManager) getDevicePolicyManager(context);
+			DevicePolicyManager dpm = getDevicePolicyManager(context);
 			return dpm.isActivePasswordSufficient();
 		} catch (Exception e) {
 			logger.e("Unable to check if active password is sufficient: ", e);
@@ -150,7 +150,7 @@ public class AdminUtil {
 	 */
 	public static boolean htcMdmEncryptSdCards(Context context, ArrayList<String> arrayList, ArrayList<String> arrayList2, Logger logger) {
 		try {
-			DevicePolicyManager dm = (DevicePolicyManager) getDevicePolicyManager(context);
+			DevicePolicyManager dm = getDevicePolicyManager(context);
 			if (dm.isAdminActive(new ComponentName(context, AdminFunction.class))) {
 				if (!ReallyCheck2.checkForHtcAPI())
 					throw new Exception("HTC-MDM-style SD card encryption cannot be done without HTC-MDM facilities");
@@ -176,7 +176,7 @@ public class AdminUtil {
 		boolean wipePerformed = false;
 		DevicePolicyManager dpm = null;
 		try {
-			dpm = (DevicePolicyManager) getDevicePolicyManager(context);
+			dpm = getDevicePolicyManager(context);
 			if (!isAdminActive(context, logger)) {
 				throw new Exception("Could not wipe (agent is not an admin)");
 			}
@@ -298,7 +298,7 @@ public class AdminUtil {
 	 */
 	public static boolean isAdminActive(Context context, Logger logger) {
 		try {
-			DevicePolicyManager dm = (DevicePolicyManager) getDevicePolicyManager(context);
+			DevicePolicyManager dm = getDevicePolicyManager(context);
 			ComponentName adminComponent = new ComponentName(context, AdminFunction.class);
 			if (!dm.isAdminActive(adminComponent)) {
 				return false;
