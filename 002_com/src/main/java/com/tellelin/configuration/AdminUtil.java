@@ -161,8 +161,8 @@ public class AdminUtil {
 				logger.i("Done attempting to encrypt SD cards via HTC MDM, result, timed-out: " + result.opFailedDueToTimeout() + ", success: " + result.opWasSuccessful() + ", failure: " + result.opWasFailure() + ", inited: " + result.opWasInitiated() + ", error: " + result.getResult_ErrorCondition() + ", encryption-active: " + result.getResult_EncryptionIsActive());
 				return result.getResult_EncryptionIsActive();
 			}
-		} catch (Exception query) {
-			logger.e("Failed in attempt to encrypt SD cards via HTC MDM:", query); 
+		} catch (Exception e) {
+			logger.e("Failed in attempt to encrypt SD cards via HTC MDM:", e); 
 		}
 		return false;
 	}
