@@ -148,7 +148,7 @@ public class AdminUtil {
 	 * missing, or on any exception. True means encryption is active, which is not the same as the
 	 * operation reporting success.
 	 */
-	public static boolean htcMdmEncryptSdCards(Context context, ArrayList<String> arrayList, ArrayList<String> arrayList2, Logger logger) {
+	public static boolean htcMdmEncryptSdCards(Context context, ArrayList<String> names, ArrayList<String> values, Logger logger) {
 		try {
 			DevicePolicyManager dm = getDevicePolicyManager(context);
 			if (dm.isAdminActive(new ComponentName(context, AdminFunction.class))) {
