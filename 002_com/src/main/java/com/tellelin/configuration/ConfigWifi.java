@@ -1162,11 +1162,11 @@ public class ConfigWifi {
       anonymous_identity = WifiConfiguration.class.getField("anonymous_identity");
       password = WifiConfiguration.class.getField("password");
 
-      eapObject = (Object) eap.get(wc);
-      phase2Object = (Object) phase2.get(wc);
-      identityObject = (Object) identity.get(wc);
-      anonymous_identityObject = (Object) anonymous_identity.get(wc);
-      passwordObject = (Object) password.get(wc);
+      eapObject = eap.get(wc);
+      phase2Object = phase2.get(wc);
+      identityObject = identity.get(wc);
+      anonymous_identityObject = anonymous_identity.get(wc);
+      passwordObject = password.get(wc);
 
       // On regarde le type de class
       eap_c = eapObject.getClass();
@@ -1182,7 +1182,7 @@ public class ConfigWifi {
       anonymous_identity_m = anonymous_identity_c.getDeclaredMethod("setValue", String.class);
       password_m = password_c.getDeclaredMethod("setValue", String.class);
       ca_cert = WifiConfiguration.class.getField("ca_cert");
-      ca_certObject = (Object) ca_cert.get(wc);
+      ca_certObject = ca_cert.get(wc);
       ca_cert_c = ca_certObject.getClass();
       ca_cert_m = ca_cert_c.getDeclaredMethod("setValue", String.class);
 
@@ -1191,7 +1191,7 @@ public class ConfigWifi {
       try {
         // use the engine_* fields when they are available
         engine = WifiConfiguration.class.getField("engine");
-        engineObject = (Object) engine.get(wc);
+        engineObject = engine.get(wc);
         engine_c = engineObject.getClass();
         engine_m = engine_c.getDeclaredMethod("setValue", String.class);
 
@@ -1199,19 +1199,19 @@ public class ConfigWifi {
         // prefix, CERT_WIFI, "_", id.
         if (!idCert.equals("") && !caIdCert.equals("")) {
             client_cert = WifiConfiguration.class.getField("client_cert");
-            client_certObject = (Object) client_cert.get(wc);
+            client_certObject = client_cert.get(wc);
             client_cert_c = client_certObject.getClass();
             client_cert_m = client_cert_c.getDeclaredMethod("setValue", String.class);
 
             client_cert_m.invoke(client_certObject, "keystore://USRCERT_" + CERT_WIFI + "_" + idCert);
             engine_m.invoke(engineObject, "1");
             engine_id = WifiConfiguration.class.getField("engine_id");
-            engine_idObject = (Object) engine_id.get(wc);
+            engine_idObject = engine_id.get(wc);
             engine_id_c = engine_idObject.getClass();
             engine_id_m = engine_id_c.getDeclaredMethod("setValue", String.class);
             engine_id_m.invoke(engine_idObject, "keystore");
             key_id = WifiConfiguration.class.getField("key_id");
-            key_idObject = (Object) key_id.get(wc);
+            key_idObject = key_id.get(wc);
             key_id_c = key_idObject.getClass();
             key_id_m = key_id_c.getDeclaredMethod("setValue", String.class);
             key_id_m.invoke(key_idObject, "USRPKEY_" + CERT_WIFI + "_" + idCert);
@@ -1220,12 +1220,12 @@ public class ConfigWifi {
             /* UseCert */
             engine_m.invoke(engineObject, "1");
             engine_id = WifiConfiguration.class.getField("engine_id");
-            engine_idObject = (Object) engine_id.get(wc);
+            engine_idObject = engine_id.get(wc);
             engine_id_c = engine_idObject.getClass();
             engine_id_m = engine_id_c.getDeclaredMethod("setValue", String.class);
             engine_id_m.invoke(engine_idObject, "keystore");
             key_id = WifiConfiguration.class.getField("key_id");
-            key_idObject = (Object) key_id.get(wc);
+            key_idObject = key_id.get(wc);
             key_id_c = key_idObject.getClass();
             key_id_m = key_id_c.getDeclaredMethod("setValue", String.class);
             key_id_m.invoke(key_idObject, "USRPKEY_" + CERT_WIFI + "_" + idCert);
@@ -1238,12 +1238,12 @@ public class ConfigWifi {
 
         // otherwise reference the keystore entries through the private_key and client_cert fields
         private_key = WifiConfiguration.class.getField("private_key");
-        private_keyObject = (Object) private_key.get(wc);
+        private_keyObject = private_key.get(wc);
         private_key_c = private_keyObject.getClass();
         private_key_m = private_key_c.getDeclaredMethod("setValue", String.class);
 
         client_cert = WifiConfiguration.class.getField("client_cert");
-        client_certObject = (Object) client_cert.get(wc);
+        client_certObject = client_cert.get(wc);
         client_cert_c = client_certObject.getClass();
         client_cert_m = client_cert_c.getDeclaredMethod("setValue", String.class);
 
