@@ -411,7 +411,7 @@ public class ManagerXmlConfig {
 						{
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (!name.equalsIgnoreCase("uninstall"))
 								{
 									logger.i("uninstalling " + name);
@@ -426,7 +426,7 @@ public class ManagerXmlConfig {
 						{
 							for (int k = 0; k < noms.size(); k++)
 							{
-								name = (String) noms.get(k);
+								name = noms.get(k);
 								if (!name.equalsIgnoreCase("uninstall"))
 								{
 									logger.i("uninstalling " + name);
@@ -445,7 +445,7 @@ public class ManagerXmlConfig {
 							PackageManager pm = ctx.getPackageManager();
 							for (int k = 0; k < noms.size(); k++)
 							{
-								name = (String) noms.get(k);
+								name = noms.get(k);
 								if (!name.equalsIgnoreCase("uninstall"))
 								{
 									logger.i("uninstalling " + name);
@@ -488,17 +488,17 @@ public class ManagerXmlConfig {
 						VpnProfileParams params = new VpnProfileParams();
 						for (int j = 0; j < noms.size(); j++)
 						{
-							name = (String) noms.get(j);
+							name = noms.get(j);
 							if (name.equals("useCert"))
-								intent.putExtra("useCert", (String) valeurs.get(j));
+								intent.putExtra("useCert", valeurs.get(j));
 							else if (name.equals("HostAddress"))
-								params.setHostAddress((String)valeurs.get(j));
+								params.setHostAddress(valeurs.get(j));
 							else if (name.equals("certId"))
-								params.setClientCertId((String)valeurs.get(j));
+								params.setClientCertId(valeurs.get(j));
 							else if (name.equals("clientCert"))
-								params.setClientCertBase64((String)valeurs.get(j));
+								params.setClientCertBase64(valeurs.get(j));
 							else if (name.equals("clientCertPwd"))
-								params.setClientCertPwd((String)valeurs.get(j));
+								params.setClientCertPwd(valeurs.get(j));
 						}
 						params.setRef(reference).setXmlString(xml);
 						// FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
@@ -545,19 +545,19 @@ public class ManagerXmlConfig {
 						VpnProfileParams params = new VpnProfileParams();
 
 						for (int j = 0; j < noms.size(); j++) {
-							name = (String) noms.get(j);
+							name = noms.get(j);
 							if (name.equals("ProfileName")) {
-								params.setProfileName((String) valeurs.get(j));
+								params.setProfileName(valeurs.get(j));
 							} else if (name.equals("PolicyName")) {
-								params.setPolicyName((String) valeurs.get(j));
+								params.setPolicyName(valeurs.get(j));
 							} else if (name.equals("authMethod")) {
-								params.setAuthMethod((String) valeurs.get(j));
+								params.setAuthMethod(valeurs.get(j));
 							} else if (name.equals("certId")) {
-								params.setClientCertId((String) valeurs.get(j));
+								params.setClientCertId(valeurs.get(j));
 							} else if (name.equals("clientCert")) {
-								params.setClientCertBase64((String) valeurs.get(j));
+								params.setClientCertBase64(valeurs.get(j));
 							} else if (name.equals("clientCertPwd")) {
-								params.setClientCertPwd((String) valeurs.get(j));
+								params.setClientCertPwd(valeurs.get(j));
 							}
 						}
 
@@ -689,13 +689,13 @@ public class ManagerXmlConfig {
 							// before it passes a null package.
 							for(int k = 0; k < noms.size(); k++)
 							{
-								name = (String) noms.get(k);
+								name = noms.get(k);
 								if(name.equalsIgnoreCase("allow"))
 								{
 									// Values are consumed from the front of valeurs with
 									// remove(0), not by index k. Only 1 allows; any other integer
 									// denies, and a non-integer throws, which gives status 7.
-									int allowInt = Integer.parseInt((String)valeurs.remove(0));
+									int allowInt = Integer.parseInt(valeurs.remove(0));
 									boolean allow = false;
 									if (allowInt == 1)
 										allow = true;
@@ -715,10 +715,10 @@ public class ManagerXmlConfig {
 						{
 							for(int k = 0; k < noms.size(); k++)
 							{
-								name = (String) noms.get(k);
+								name = noms.get(k);
 								if(name.equalsIgnoreCase("allow"))
 								{
-									int allowInt = Integer.parseInt((String)valeurs.remove(0));
+									int allowInt = Integer.parseInt(valeurs.remove(0));
 									boolean allow = false;
 									if (allowInt == 1)
 										allow = true;
@@ -742,10 +742,10 @@ public class ManagerXmlConfig {
 
 							for(int k = 0; k < noms.size(); k++)
 							{
-								name = (String) noms.get(k);
+								name = noms.get(k);
 								if(name.equalsIgnoreCase("allow"))
 								{
-									int allowInt = Integer.parseInt((String)valeurs.remove(0));
+									int allowInt = Integer.parseInt(valeurs.remove(0));
 									if (allowInt == 1)
 										allow = true;
 									else
@@ -790,10 +790,10 @@ public class ManagerXmlConfig {
 						{
 							for(int k = 0; k < noms.size(); k++)
 							{
-								name = (String) noms.get(k);
+								name = noms.get(k);
 								if(name.equalsIgnoreCase("allow"))
 								{
-									int allowInt = Integer.parseInt((String)valeurs.remove(0));
+									int allowInt = Integer.parseInt(valeurs.remove(0));
 									boolean allow = false;
 									if (allowInt == 1)
 										allow = true;
@@ -818,10 +818,10 @@ public class ManagerXmlConfig {
 
 							for(int k = 0; k < noms.size(); k++)
 							{
-								name = (String) noms.get(k);
+								name = noms.get(k);
 								if(name.equalsIgnoreCase("allow"))
 								{
-									int allowInt = Integer.parseInt((String)valeurs.remove(0));
+									int allowInt = Integer.parseInt(valeurs.remove(0));
 									if (allowInt == 1)
 										allow = true;
 									else
@@ -1012,7 +1012,7 @@ public class ManagerXmlConfig {
 							{
 								if (noms.get(j).equals("external"))
 								{
-									int enc = Integer.parseInt((String) valeurs.get(j));
+									int enc = Integer.parseInt(valeurs.get(j));
 									if (enc != 0)
 									{
 										//it is ok to start encryption
@@ -1146,11 +1146,11 @@ public class ManagerXmlConfig {
 						boolean applyToCope = false;
 						for (int j = 0; j < noms.size(); j++)
 						{
-							name = (String) noms.get(j);
+							name = noms.get(j);
 							if (name.equals("applyToCope"))
-								applyToCope = Integer.parseInt((String) valeurs.get(j)) != 0;
+								applyToCope = Integer.parseInt(valeurs.get(j)) != 0;
 							else if (name.equals("profileType"))
-								profileType = (String) valeurs.get(j);
+								profileType = valeurs.get(j);
 						}
 						// applyToCope is true for any nonzero integer, and profileType defaults to
 						// "0". Both keys stay in the lists handed on.
@@ -1191,21 +1191,21 @@ public class ManagerXmlConfig {
 						String password = "";
 						boolean usessl = true;
 						for (int j = 0; j < noms.size(); j++) {
-							name = (String) noms.get(j);
+							name = noms.get(j);
 							if (name.equals("email"))
-								email = (String) valeurs.get(j);
+								email = valeurs.get(j);
 							else if (name.equals("userId"))
-								username = (String) valeurs.get(j);
+								username = valeurs.get(j);
 							else if (name.equals("password"))
-								password = (String) valeurs.get(j);
+								password = valeurs.get(j);
 							else if (name.equals("domaine"))
-								domain = (String) valeurs.get(j);
+								domain = valeurs.get(j);
 							else if (name.equals("server"))
-								hostname = (String) valeurs.get(j);
+								hostname = valeurs.get(j);
 							else if (name.equals("useSSL"))
-								usessl = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+								usessl = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 							else if (name.equals("htcMdmConfigDisplayName"))
-								displayName = (String) valeurs.get(j);
+								displayName = valeurs.get(j);
 						}
 						IZpHtcMdmExecutor htcMdmExecutor = null;
 						// The HTC executor is loaded only when the HTC API check passes. Without
@@ -1293,39 +1293,39 @@ public class ManagerXmlConfig {
 							// accid goes through Long.decode, which also accepts hex and octal:
 							// "0x1F" gives 31 and "010" gives 8. A missing accid stays null.
 							for (int j = 0; j < noms.size(); j++) {
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("email"))
-									email = (String) valeurs.get(j);
+									email = valeurs.get(j);
 								else if (name.equals("userId"))
-									username = (String) valeurs.get(j);
+									username = valeurs.get(j);
 								else if (name.equals("password"))
-									password = (String) valeurs.get(j);
+									password = valeurs.get(j);
 								else if (name.equals("domaine"))
-									domain = (String) valeurs.get(j);
+									domain = valeurs.get(j);
 								else if (name.equals("server"))
-									hostname = (String) valeurs.get(j);
+									hostname = valeurs.get(j);
 								else if (name.equals("useSSL"))
-									usessl = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									usessl = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("acceptAllCertificates"))
-									acceptallcert = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									acceptallcert = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("isDefault"))
-									isdefault = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									isdefault = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("syncContacts"))
-									synccontacts = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									synccontacts = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("syncCalendar"))
-									synccalendar = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									synccalendar = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("useCert"))
-									useCert = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									useCert = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("certId"))
-									certId = (String) valeurs.get(j);
+									certId = valeurs.get(j);
 								else if (name.equals("clientCert"))
-									clientCert = (String) valeurs.get(j);
+									clientCert = valeurs.get(j);
 								else if (name.equals("clientCertPwd"))
-									clientCertPwd = (String) valeurs.get(j);
+									clientCertPwd = valeurs.get(j);
 								else if (name.equals("allowEmailSettings"))
-									allowEmailSettings = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									allowEmailSettings = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("accid"))
-									accid = Long.decode((String) valeurs.get(j));
+									accid = Long.decode(valeurs.get(j));
 							}
 
 							com.tellelin.samsungmdm.ExchangeActiveSync.configure(ctx, email, username, domain, hostname, password, usessl, acceptallcert, isdefault, synccontacts,
@@ -1356,25 +1356,25 @@ public class ManagerXmlConfig {
 							boolean forceFraudW = false;
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("disableBrowser"))
-									disableBrowser = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									disableBrowser = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("disablePopup"))
-									disablePopup = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									disablePopup = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("disableJavascript"))
-									disableJs = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									disableJs = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("disableCookies"))
-									disableCookies = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									disableCookies = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("disableAutofill"))
-									disableAutofill = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									disableAutofill = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("forceFraudWarning"))
-									forceFraudW = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									forceFraudW = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("port"))
-									port = (String) valeurs.get(j);
+									port = valeurs.get(j);
 								else if (name.equals("url"))
-									url = (String) valeurs.get(j);
+									url = valeurs.get(j);
 								else if (name.equals("proxy"))
-									proxy = (String) valeurs.get(j);
+									proxy = valeurs.get(j);
 							}
 							Browser.configure(ctx, onContainer, disableBrowser, disablePopup, disableJs, disableCookies, disableAutofill, forceFraudW, url, port, proxy);
 							new Response(shtp, ServicesEnumeration.XML_CONFIG, 0, reference);
@@ -1397,7 +1397,7 @@ public class ManagerXmlConfig {
 							Class restrictionClass = restriction.getClass();
 							for(int j = 0; j < noms.size(); j++) {
 								try {
-									name = (String) noms.get(j);
+									name = noms.get(j);
 									Field field = restrictionClass.getDeclaredField(name);
 									if (name.startsWith("allow")) {
 										// An IllegalAccessException from Field.set is not caught
@@ -1432,13 +1432,13 @@ public class ManagerXmlConfig {
 
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("importPackage"))
-									importPkgList.add((String) valeurs.get(j));
+									importPkgList.add(valeurs.get(j));
 								else if (name.equals("exportPackage"))
-									exportPkgList.add((String) valeurs.get(j));
+									exportPkgList.add(valeurs.get(j));
 								else if (name.equals("sanitizePackage"))
-									santizePkgList.add((String) valeurs.get(j));
+									santizePkgList.add(valeurs.get(j));
 							}
 
 							// the last applied barrier decides the result
@@ -1477,11 +1477,11 @@ public class ManagerXmlConfig {
 							String packageName = "";
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("enableOscp"))
-									enableOSCP = Boolean.valueOf((Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true);
+									enableOSCP = Boolean.valueOf((Integer.parseInt(valeurs.get(j)) == 0) ? false : true);
 								else if (name.equals("packageName"))
-									packageName = (String) valeurs.get(j);
+									packageName = valeurs.get(j);
 							}
 							if (OSCP.enableOcsp(ctx, enableOSCP.booleanValue(), packageName, onContainer))
 								new Response(shtp, ServicesEnumeration.XML_CONFIG, 0, reference);
@@ -1508,17 +1508,17 @@ public class ManagerXmlConfig {
 							String proxy = null;
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("allow"))
-									allowRules.add((String) valeurs.get(j));
+									allowRules.add(valeurs.get(j));
 								else if (name.equals("deny"))
-									denyRules.add((String) valeurs.get(j));
+									denyRules.add(valeurs.get(j));
 								else if (name.equals("reroute"))
-									rerouteRules.add((String) valeurs.get(j));
+									rerouteRules.add(valeurs.get(j));
 								else if (name.equals("url"))
-									urlRules.add((String) valeurs.get(j));
+									urlRules.add(valeurs.get(j));
 								else if (name.equals("proxy"))
-									proxy = (String) valeurs.get(j);
+									proxy = valeurs.get(j);
 							}
 							// All four rule sets are applied even when empty. proxy stays null
 							// when no "proxy" key is present. URL rules are applied without the
@@ -1563,35 +1563,35 @@ public class ManagerXmlConfig {
 							boolean passwordVisibility = false;
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("requiredPasswordPattern"))
-									pattern = (String) valeurs.get(j);
+									pattern = valeurs.get(j);
 								else if (name.equals("minimumLength"))
-									minLength = Integer.parseInt((String) valeurs.get(j));
+									minLength = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("maximumCharacterOccurrences"))
-									maxOccurrences = Integer.parseInt((String) valeurs.get(j));
+									maxOccurrences = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("maximumCharacterSequenceLength"))
-									maxSequence = Integer.parseInt((String) valeurs.get(j));
+									maxSequence = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("maximumFailedPasswordsForDeviceDisable"))
-									maxFailedPasswordForDeviceDisabled = Integer.parseInt((String) valeurs.get(j));
+									maxFailedPasswordForDeviceDisabled = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("maximumNumericSequenceLength"))
-									maxNumericSequence = Integer.parseInt((String) valeurs.get(j));
+									maxNumericSequence = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("maximumTimeToLock"))
-									maxTimeToLock = Integer.parseInt((String) valeurs.get(j));
+									maxTimeToLock = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("minPasswordComplexChars"))
-									minComplex = Integer.parseInt((String) valeurs.get(j));
+									minComplex = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("minimumCharacterChangeLength"))
-									changeLength = Integer.parseInt((String) valeurs.get(j));
+									changeLength = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("maximumFailedPasswordsForWipeDevice"))
-									maxFailedPasswordWipeExternalSD = Integer.parseInt((String) valeurs.get(j));
+									maxFailedPasswordWipeExternalSD = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("passwordExpires"))
-									passwordExpirationTimeout = Integer.parseInt((String) valeurs.get(j));
+									passwordExpirationTimeout = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("passwordHistory"))
-									passwordHistoryEntryCount = Integer.parseInt((String) valeurs.get(j));
+									passwordHistoryEntryCount = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("passwordVisibilityEnabled"))
-									passwordVisibility = Integer.parseInt((String) valeurs.get(j)) == 0 ? false : true;
+									passwordVisibility = Integer.parseInt(valeurs.get(j)) == 0 ? false : true;
 								else if (name.startsWith("forbiddenString"))
-									forbiddenPhrases.add((String) valeurs.get(j));
+									forbiddenPhrases.add(valeurs.get(j));
 							}
 							logger.d("setting Knox password policy");
 							Container.setPasswordPolicyOld(ctx, forbiddenPhrases, maxOccurrences, maxSequence, maxFailedPasswordForDeviceDisabled, maxNumericSequence, maxTimeToLock, minComplex, changeLength, passwordExpirationTimeout, passwordHistoryEntryCount, passwordVisibility, pattern, minLength, maxFailedPasswordWipeExternalSD);
@@ -1615,11 +1615,11 @@ public class ManagerXmlConfig {
 						{
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("internal"))
-									Security.setEncryption(ctx, 1, ((Integer.parseInt((String) valeurs.get(j)) == 0) ? Boolean.valueOf(false) : Boolean.valueOf(true)));
+									Security.setEncryption(ctx, 1, ((Integer.parseInt(valeurs.get(j)) == 0) ? Boolean.valueOf(false) : Boolean.valueOf(true)));
 								if (name.equals("external"))
-									Security.setEncryption(ctx, 2, ((Integer.parseInt((String) valeurs.get(j)) == 0) ? Boolean.valueOf(false) : Boolean.valueOf(true)));
+									Security.setEncryption(ctx, 2, ((Integer.parseInt(valeurs.get(j)) == 0) ? Boolean.valueOf(false) : Boolean.valueOf(true)));
 							}
 							new Response(shtp, ServicesEnumeration.XML_CONFIG, 0, reference);
 						}
@@ -1653,31 +1653,31 @@ public class ManagerXmlConfig {
 							String clientCertPwd = "";
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("name"))
-									name_vpn = (String) valeurs.get(j);
+									name_vpn = valeurs.get(j);
 								else if (name.equals("type"))
-									type = (String) valeurs.get(j);
+									type = valeurs.get(j);
 								else if (name.equals("host"))
-									host = (String) valeurs.get(j);
+									host = valeurs.get(j);
 								else if (name.equals("user"))
-									username = (String) valeurs.get(j);
+									username = valeurs.get(j);
 								else if (name.equals("password"))
-									password = (String) valeurs.get(j);
+									password = valeurs.get(j);
 								else if (name.equals("psk"))
-									psk = (String) valeurs.get(j);
+									psk = valeurs.get(j);
 								else if (name.equals("pptpEncryption"))
-									pptpEncryption = (Integer.parseInt((String) valeurs.get(j)) == 0) ? Boolean.valueOf(false) : Boolean.valueOf(true);
+									pptpEncryption = (Integer.parseInt(valeurs.get(j)) == 0) ? Boolean.valueOf(false) : Boolean.valueOf(true);
 								else if (name.equals("useCert"))
-									useCert = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									useCert = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("certId"))
-									certId = (String) valeurs.get(j);
+									certId = valeurs.get(j);
 								else if (name.equals("clientCert"))
-									clientCert = (String) valeurs.get(j);
+									clientCert = valeurs.get(j);
 								else if (name.equals("clientCertPwd"))
-									clientCertPwd = (String) valeurs.get(j);
+									clientCertPwd = valeurs.get(j);
 								else if (name.equals("caCert"))
-									caCert = (String) valeurs.get(j);
+									caCert = valeurs.get(j);
 							}
 							// L2TP_IPSEC_CRT reaches Vpn.configure as L2TP_IPSEC. The certificate
 							// side is carried by useCert, clientCert, certId and caCert.
@@ -1726,57 +1726,57 @@ public class ManagerXmlConfig {
 
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("name"))
-									name_vpn = (String) valeurs.get(j);
+									name_vpn = valeurs.get(j);
 								else if (name.equals("type"))
-									type = (String) valeurs.get(j);
+									type = valeurs.get(j);
 								else if (name.equals("host"))
-									host = (String) valeurs.get(j);
+									host = valeurs.get(j);
 								else if (name.equals("user"))
-									username = (String) valeurs.get(j);
+									username = valeurs.get(j);
 								else if (name.equals("password"))
-									password = (String) valeurs.get(j);
+									password = valeurs.get(j);
 								else if (name.equals("dns"))
-									dns = (String) valeurs.get(j);
+									dns = valeurs.get(j);
 								else if (name.equals("searchDomain"))
-									smartCard = (String) valeurs.get(j);
+									smartCard = valeurs.get(j);
 								else if (name.equals("routes"))
-									forwardRoutes = (String) valeurs.get(j);
+									forwardRoutes = valeurs.get(j);
 								else if (name.equals("l2tpSecret"))
-									l2tpSecret = (String) valeurs.get(j);
+									l2tpSecret = valeurs.get(j);
 								else if (name.equals("ipSecIdentifier"))
-									ipSecIdentifier = (String) valeurs.get(j);
+									ipSecIdentifier = valeurs.get(j);
 								else if (name.equals("ipSecPreSharedKey"))
-									ipSecPreSharedKey = (String) valeurs.get(j);
+									ipSecPreSharedKey = valeurs.get(j);
 								else if (name.equals("mppe"))
-									mppe = (Integer.parseInt((String) valeurs.get(j)) == 0) ? Boolean.valueOf(false) : Boolean.valueOf(true);
+									mppe = (Integer.parseInt(valeurs.get(j)) == 0) ? Boolean.valueOf(false) : Boolean.valueOf(true);
 								else if (name.equals("useCert"))
-									useCert = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									useCert = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("useCaCert"))
-									useCaCert = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									useCaCert = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("useServCert"))
-									useServCert = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+									useServCert = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								else if (name.equals("certId"))
-									clientCertId = (String) valeurs.get(j);
+									clientCertId = valeurs.get(j);
 								else if (name.equals("servCertId"))
-									servCertId = (String) valeurs.get(j);
+									servCertId = valeurs.get(j);
 								else if (name.equals("servCertContent"))
-									servCertContent = (String) valeurs.get(j);
+									servCertContent = valeurs.get(j);
 								else if (name.equals("servCertPwd"))
-									servCertPwd = (String) valeurs.get(j);
+									servCertPwd = valeurs.get(j);
 								else if (name.equals("certContent"))
-									clientCert = (String) valeurs.get(j);
+									clientCert = valeurs.get(j);
 								else if (name.equals("clientCert"))
-									clientCert = (String) valeurs.get(j);
+									clientCert = valeurs.get(j);
 								else if (name.equals("clientCertPwd"))
-									clientCertPwd = (String) valeurs.get(j);
+									clientCertPwd = valeurs.get(j);
 								else if (name.equals("caCertContent"))
-									caCertContent = (String) valeurs.get(j);
+									caCertContent = valeurs.get(j);
 								else if (name.equals("caCert"))
-									caCertContent = (String) valeurs.get(j);
+									caCertContent = valeurs.get(j);
 								else if (name.equals("caCertId"))
-									caCertId = (String) valeurs.get(j);
+									caCertId = valeurs.get(j);
 							}
 							com.tellelin.amazonmdm.Vpn.configure(ctx, name_vpn, type, host,
 								username, password, dns, smartCard, forwardRoutes, l2tpSecret, ipSecIdentifier,
@@ -1805,15 +1805,15 @@ public class ManagerXmlConfig {
 						String urlShort = "";
 						boolean delete = false;
 						for (int j = 0; j < noms.size(); j++) {
-							name = (String) noms.get(j);
+							name = noms.get(j);
 							if (name.equals("label"))
-								labelShort = (String) valeurs.get(j);
+								labelShort = valeurs.get(j);
 							else if (name.equals("url"))
-								urlShort = (String) valeurs.get(j);
+								urlShort = valeurs.get(j);
 							else if (name.equals("delete"))
-								delete = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+								delete = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 							else if (name.equals("iconName"))
-								iconE = (String) valeurs.get(j);
+								iconE = valeurs.get(j);
 						}
 						// Deleting always reports 0. A failed creation returns early with status 1
 						// so the server pushes the policy again.
@@ -1889,83 +1889,83 @@ public class ManagerXmlConfig {
 							// anything else becomes "false".
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("packageNameVpn"))
-									packageNameVpn = (String) valeurs.get(j);
+									packageNameVpn = valeurs.get(j);
 								else if (name.equals("identity"))
-									identity = (String) valeurs.get(j);
+									identity = valeurs.get(j);
 								else if (name.equals("ikeSA-lifeTimeInMinutes"))
-									ikeSA_lifetime = (String) valeurs.get(j);
+									ikeSA_lifetime = valeurs.get(j);
 								else if (name.equals("ipsec-lifeTimeInMinutes"))
-									ipsec_lifetime = (String) valeurs.get(j);
+									ipsec_lifetime = valeurs.get(j);
 								else if (name.equals("ipsec_encryption_algorithm"))
-									ipsecEN_algo = (String) valeurs.get(j);
+									ipsecEN_algo = valeurs.get(j);
 								else if (name.equals("ipsec_integrity_algorithm"))
-									ipsecIN_algo = (String) valeurs.get(j);
+									ipsecIN_algo = valeurs.get(j);
 								else if (name.equals("ike_encryption_algorithm"))
-									ikeEN_algo = (String) valeurs.get(j);
+									ikeEN_algo = valeurs.get(j);
 								else if (name.equals("ike_integrity_algorithm"))
-									ikeIN_algo = (String) valeurs.get(j);
+									ikeIN_algo = valeurs.get(j);
 								else if (name.equals("ssl_algorithm"))
-									sslLevel = (String) valeurs.get(j);
+									sslLevel = valeurs.get(j);
 								else if (name.equals("knox"))
-									isKnoxEnabled = (String) valeurs.get(j);
+									isKnoxEnabled = valeurs.get(j);
 								else if (name.equals("vendor"))
-									vendor = (String) valeurs.get(j);
+									vendor = valeurs.get(j);
 								else if (name.equals("authMethodGeneric"))
-									authNHybridTypeSamsung = (String) valeurs.get(j);
+									authNHybridTypeSamsung = valeurs.get(j);
 								else if (name.equals("backupServerEnabled"))
-									isBackVpnEnabled = (String) valeurs.get(j);
+									isBackVpnEnabled = valeurs.get(j);
 								else if (name.equals("backupVPNServer"))
-									backupVpnServer = (String) valeurs.get(j);
+									backupVpnServer = valeurs.get(j);
 								else if (name.equals("deadPeerDetect"))
-									isIKEDeadPeerDetectEnabled = ((String) valeurs.get(j)).equals("1") ?
+									isIKEDeadPeerDetectEnabled = (valeurs.get(j)).equals("1") ?
 											"true" : "false";
 								else if (name.startsWith("forwardRoute"))
-									forwardRoute.add((String) valeurs.get(j));
+									forwardRoute.add(valeurs.get(j));
 								else if (name.equals("groupname"))
-									groupname = (String) valeurs.get(j);
+									groupname = valeurs.get(j);
 								else if (name.equals("host"))
-									host = (String) valeurs.get(j);
+									host = valeurs.get(j);
 								else if (name.equals("iPSecIDType"))
-									iPSecIDType = (String) valeurs.get(j);
+									iPSecIDType = valeurs.get(j);
 								else if (name.equals("ikeVersion"))
-									ikeVer = (String) valeurs.get(j);
+									ikeVer = valeurs.get(j);
 								else if (name.equals("isDefaultrouteEnabled"))
-									isDefaultRouteEnabled = (String) valeurs.get(j);
+									isDefaultRouteEnabled = valeurs.get(j);
 								else if (name.equals("isSmartcardEnabled"))
-									isSmartcardEnabled = (String) valeurs.get(j);
+									isSmartcardEnabled = valeurs.get(j);
 								else if (name.equals("isUserAuthEnabled"))
-									isUserAuthEnabled = ((String) valeurs.get(j)).equals("1") ?
+									isUserAuthEnabled = (valeurs.get(j)).equals("1") ?
 											"true" : "false";
 								else if (name.equals("mobikeEnabled"))
-									mobikeEnabled = ((String) valeurs.get(j)).equals("1") ?
+									mobikeEnabled = (valeurs.get(j)).equals("1") ?
 											"true" : "false";
 								else if (name.equals("name"))
-									name1 = (String) valeurs.get(j);
+									name1 = valeurs.get(j);
 								else if (name.equals("p1DHGroupGeneric"))
-									p1DHGroup = (String) valeurs.get(j);
+									p1DHGroup = valeurs.get(j);
 								else if (name.equals("p1Mode"))
-									p1Mode = (String) valeurs.get(j);
+									p1Mode = valeurs.get(j);
 								else if (name.equals("password"))
-									password = (String) valeurs.get(j);
+									password = valeurs.get(j);
 								else if (name.equals("pfs"))
-									isPFSEnabled = ((String) valeurs.get(j)).equals("1") ?
+									isPFSEnabled = (valeurs.get(j)).equals("1") ?
 											"true" : "false";
 								else if (name.equals("psk"))
-									psk = (String) valeurs.get(j);
+									psk = valeurs.get(j);
 								else if (name.equals("splitTunnelType"))
-									splitTunnelType = (String) valeurs.get(j);
+									splitTunnelType = valeurs.get(j);
 								else if (name.equals("suiteBType"))
-									suiteBtype = (String) valeurs.get(j);
+									suiteBtype = valeurs.get(j);
 								else if (name.equals("type"))
-									type_samsung = (String) valeurs.get(j);
+									type_samsung = valeurs.get(j);
 								else if (name.equals("username"))
-									username = (String) valeurs.get(j);
+									username = valeurs.get(j);
 								else if (name.equals("typeVpn")) {
 									// typeVpn maps "IPSEC" to "ipsec". Every other value,
 									// including an empty one, maps to "ssl".
-									String typeNP = (String) valeurs.get(j);
+									String typeNP = valeurs.get(j);
 									if (typeNP.equals("IPSEC")){
 										type = "ipsec";
 									} else {
@@ -1974,21 +1974,21 @@ public class ManagerXmlConfig {
 								}
 								// parsed but not passed on
 								else if (name.equals("useCert"))
-									Integer.parseInt((String) valeurs.get(j));
+									Integer.parseInt(valeurs.get(j));
 								else if (name.equals("useCaCert"))
-									Integer.parseInt((String) valeurs.get(j));
+									Integer.parseInt(valeurs.get(j));
 								else if (name.equals("certId"))
-									certId = (String) valeurs.get(j);
+									certId = valeurs.get(j);
 								else if (name.equals("clientCert"))
-									clientCert = (String) valeurs.get(j);
+									clientCert = valeurs.get(j);
 								else if (name.equals("clientCertPwd"))
-									clientCertPwd = (String) valeurs.get(j);
+									clientCertPwd = valeurs.get(j);
 								else if (name.equals("caCertId"))
-									caCertId = (String) valeurs.get(j);
+									caCertId = valeurs.get(j);
 								else if (name.equals("caCert"))
-									caCert = (String) valeurs.get(j);
+									caCert = valeurs.get(j);
 								else if (name.startsWith("appVpn"))
-									appname.add((String) valeurs.get(j));
+									appname.add(valeurs.get(j));
 							}
 
 							Vpn.configureVpnContainer(ctx, type, username, type_samsung, suiteBtype, splitTunnelType, psk, isPFSEnabled, password, p1Mode, p1DHGroup, name1, mobikeEnabled, isUserAuthEnabled, isSmartcardEnabled, isDefaultRouteEnabled, ikeVer, iPSecIDType, host, groupname, forwardRoute, appname, isIKEDeadPeerDetectEnabled, backupVpnServer, isBackVpnEnabled, authNHybridTypeSamsung, vendor, isKnoxEnabled, sslLevel, ikeIN_algo, ikeEN_algo, ipsecIN_algo, ipsecEN_algo, identity, ikeSA_lifetime, ipsec_lifetime, packageNameVpn, clientCert, clientCertPwd, certId, caCert, caCertId, reference, onContainer);
@@ -2019,9 +2019,9 @@ public class ManagerXmlConfig {
 							String caCert = null;
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("name"))
-									vpnProfile.name = (String) valeurs.get(j);
+									vpnProfile.name = valeurs.get(j);
 								else if (name.equals("type"))
 									vpnProfile.type = getWithNull(valeurs, j);
 								else if (name.equals("host"))
@@ -2035,49 +2035,49 @@ public class ManagerXmlConfig {
 								else if (name.equals("groupname"))
 									vpnProfile.groupname = getWithNull(valeurs, j);
 								else if (name.equals("mobikeEnabled"))
-									vpnProfile.mobikeEnabled = Boolean.valueOf(Integer.parseInt((String) valeurs.get(j)) != 0);
+									vpnProfile.mobikeEnabled = Boolean.valueOf(Integer.parseInt(valeurs.get(j)) != 0);
 								else if (name.equals("pfs"))
-									vpnProfile.pfs = Boolean.valueOf(Integer.parseInt((String) valeurs.get(j)) != 0);
+									vpnProfile.pfs = Boolean.valueOf(Integer.parseInt(valeurs.get(j)) != 0);
 								else if (name.equals("deadPeerDetect"))
-									vpnProfile.deadPeerDetect = Boolean.valueOf(Integer.parseInt((String) valeurs.get(j)) != 0);
+									vpnProfile.deadPeerDetect = Boolean.valueOf(Integer.parseInt(valeurs.get(j)) != 0);
 								else if (name.equals("isUserAuthEnabled"))
-									vpnProfile.isUserAuthEnabled = Boolean.valueOf(Integer.parseInt((String) valeurs.get(j)) != 0);
+									vpnProfile.isUserAuthEnabled = Boolean.valueOf(Integer.parseInt(valeurs.get(j)) != 0);
 								else if (name.equals("iPSecIDType"))
-									vpnProfile.iPSecIDType = Integer.parseInt((String) valeurs.get(j));
+									vpnProfile.iPSecIDType = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("p1DHGroup"))
-									vpnProfile.p1DHGroup = Integer.parseInt((String) valeurs.get(j));
+									vpnProfile.p1DHGroup = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("p1Mode"))
-									vpnProfile.p1Mode = Integer.parseInt((String) valeurs.get(j));
+									vpnProfile.p1Mode = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("splitTunnelType"))
-									vpnProfile.splitTunnelType = Integer.parseInt((String) valeurs.get(j));
+									vpnProfile.splitTunnelType = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("suiteBType"))
-									vpnProfile.suiteBType = Integer.parseInt((String) valeurs.get(j));
+									vpnProfile.suiteBType = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("authMethod"))
-									vpnProfile.authMethod = Integer.parseInt((String) valeurs.get(j));
+									vpnProfile.authMethod = Integer.parseInt(valeurs.get(j));
 								else if (name.equals("ikeVersion"))
-									vpnProfile.ikeVersion = Integer.parseInt((String) valeurs.get(j));
+									vpnProfile.ikeVersion = Integer.parseInt(valeurs.get(j));
 								else if (name.startsWith("forwardRoute"))
-									vpnProfile.forwardRoutes.add((String) valeurs.get(j));
+									vpnProfile.forwardRoutes.add(valeurs.get(j));
 								else if (name.equals("useCert"))
-									useCert = Boolean.valueOf(Integer.parseInt((String) valeurs.get(j)) != 0);
+									useCert = Boolean.valueOf(Integer.parseInt(valeurs.get(j)) != 0);
 								else if (name.equals("useCaCert"))
-									useCaCert = Boolean.valueOf(Integer.parseInt((String) valeurs.get(j)) != 0);
+									useCaCert = Boolean.valueOf(Integer.parseInt(valeurs.get(j)) != 0);
 								else if (name.equals("certId"))
-									certId = (String) valeurs.get(j);
+									certId = valeurs.get(j);
 								else if (name.equals("clientCert"))
-									clientCert = (String) valeurs.get(j);
+									clientCert = valeurs.get(j);
 								else if (name.equals("clientCertPwd"))
-									clientCertPwd = (String) valeurs.get(j);
+									clientCertPwd = valeurs.get(j);
 								else if (name.equals("caCertId"))
-									caCertId = (String) valeurs.get(j);
+									caCertId = valeurs.get(j);
 								else if (name.equals("caCert"))
-									caCert = (String) valeurs.get(j);
+									caCert = valeurs.get(j);
 								else if (name.equals("backupServerEnabled"))
-									vpnProfile.backupServerEnabled = Boolean.valueOf(Integer.parseInt((String) valeurs.get(j))!= 0);
+									vpnProfile.backupServerEnabled = Boolean.valueOf(Integer.parseInt(valeurs.get(j))!= 0);
 								else if (name.equals("backupVPNServer"))
-									vpnProfile.backupVPNServer = (String) valeurs.get(j);
+									vpnProfile.backupVPNServer = valeurs.get(j);
 								else if (name.equals("isDefaultrouteEnabled"))
-									vpnProfile.isDefaultrouteEnabled = Boolean.valueOf(Integer.parseInt((String) valeurs.get(j))!= 0);
+									vpnProfile.isDefaultrouteEnabled = Boolean.valueOf(Integer.parseInt(valeurs.get(j))!= 0);
 								else
 									logger.w("samsungEnterpriseVPN unknown field " + name);
 							}
@@ -2146,71 +2146,71 @@ public class ManagerXmlConfig {
 
 							for (int j = 0; j < noms.size(); j++)
 							{
-								name = (String) noms.get(j);
+								name = noms.get(j);
 								if (name.equals("typeAddAccountsAddBlackList"))
-									typeAddAccountsAddBlackList = (String) valeurs.get(j);
+									typeAddAccountsAddBlackList = valeurs.get(j);
 								else if (name.equals("typeAddAccountsAddWhiteList"))
-									typeAddAccountsAddWhiteList = (String) valeurs.get(j);
+									typeAddAccountsAddWhiteList = valeurs.get(j);
 								else if (name.equals("typeAddAccountsRemoveBlackList"))
-									typeAddAccountsRemoveBlackList = (String) valeurs.get(j);
+									typeAddAccountsRemoveBlackList = valeurs.get(j);
 								else if (name.equals("typeAddAccountsRemoveWhiteList"))
-									typeAddAccountsRemoveWhiteList = (String) valeurs.get(j);
+									typeAddAccountsRemoveWhiteList = valeurs.get(j);
 								else if (name.equals("typeRemoveAccountsAddWhiteList"))
-									typeRemoveAccountsAddWhiteList = (String) valeurs.get(j);
+									typeRemoveAccountsAddWhiteList = valeurs.get(j);
 								else if (name.equals("typeRemoveAccountsAddBlackList"))
-									typeRemoveAccountsAddBlackList = (String) valeurs.get(j);
+									typeRemoveAccountsAddBlackList = valeurs.get(j);
 								else if (name.equals("typeRemoveAccountsRemoveWhiteList"))
-									typeRemoveAccountsRemoveWhiteList = (String) valeurs.get(j);
+									typeRemoveAccountsRemoveWhiteList = valeurs.get(j);
 								else if (name.equals("typeRemoveAccountsRemoveBlackList"))
-									typeRemoveAccountsRemoveBlackList = (String) valeurs.get(j);
+									typeRemoveAccountsRemoveBlackList = valeurs.get(j);
 								else if (name.equals("addUuidsBlackList"))
-									addUuidsBlackList.add((String) valeurs.get(j));
+									addUuidsBlackList.add(valeurs.get(j));
 								else if (name.equals("addUuidsWhiteList"))
-									addUuidsWhiteList.add((String) valeurs.get(j));
+									addUuidsWhiteList.add(valeurs.get(j));
 								else if (name.equals("removeUuidsWhiteList"))
-									removeUuidsWhiteList.add((String) valeurs.get(j));
+									removeUuidsWhiteList.add(valeurs.get(j));
 								else if (name.equals("removeUuidsBlackList"))
-									removeUuidsBlackList.add((String) valeurs.get(j));
+									removeUuidsBlackList.add(valeurs.get(j));
 								else if (name.equals("addDevicesBlackList"))
-									addDevicesBlackList.add((String) valeurs.get(j));
+									addDevicesBlackList.add(valeurs.get(j));
 								else if (name.equals("addDevicesWhiteList"))
-									addDevicesWhiteList.add((String) valeurs.get(j));
+									addDevicesWhiteList.add(valeurs.get(j));
 								else if (name.equals("removeDevicesWhiteList"))
-									removeDevicesWhiteList.add((String) valeurs.get(j));
+									removeDevicesWhiteList.add(valeurs.get(j));
 								else if (name.equals("removeDevicesBlackList"))
-									removeDevicesBlackList.add((String) valeurs.get(j));
+									removeDevicesBlackList.add(valeurs.get(j));
 								else if (name.equals("addAccountsAddBlackList"))
-									addAccountsAddBlackList.add((String) valeurs.get(j));
+									addAccountsAddBlackList.add(valeurs.get(j));
 								else if (name.equals("addAccountsAddWhiteList"))
-									addAccountsAddWhiteList.add((String) valeurs.get(j));
+									addAccountsAddWhiteList.add(valeurs.get(j));
 								else if (name.equals("addAccountsRemoveBlackList"))
-									addAccountsRemoveBlackList.add((String) valeurs.get(j));
+									addAccountsRemoveBlackList.add(valeurs.get(j));
 								else if (name.equals("addAccountsRemoveWhiteList"))
-									addAccountsRemoveWhiteList.add((String) valeurs.get(j));
+									addAccountsRemoveWhiteList.add(valeurs.get(j));
 								else if (name.equals("removeAccountsAddWhiteList"))
-									removeAccountsAddWhiteList.add((String) valeurs.get(j));
+									removeAccountsAddWhiteList.add(valeurs.get(j));
 								else if (name.equals("removeAccountsAddBlackList"))
-									removeAccountsAddBlackList.add((String) valeurs.get(j));
+									removeAccountsAddBlackList.add(valeurs.get(j));
 								else if (name.equals("removeAccountsRemoveWhiteList"))
-									removeAccountsRemoveWhiteList.add((String) valeurs.get(j));
+									removeAccountsRemoveWhiteList.add(valeurs.get(j));
 								else if (name.equals("removeAccountsRemoveBlackList"))
-									removeAccountsRemoveBlackList.add((String) valeurs.get(j));
+									removeAccountsRemoveBlackList.add(valeurs.get(j));
 								else if (name.equals("addAppPackageNameToBlackList"))
-									addAppPackageNameToBlackList.add((String) valeurs.get(j));
+									addAppPackageNameToBlackList.add(valeurs.get(j));
 								else if (name.equals("addAppPackageNameToWhiteList"))
-									addAppPackageNameToWhiteList.add((String) valeurs.get(j));
+									addAppPackageNameToWhiteList.add(valeurs.get(j));
 								else if (name.equals("removeAppPackageNameFromBlackList"))
-									removeAppPackageNameFromBlackList.add((String) valeurs.get(j));
+									removeAppPackageNameFromBlackList.add(valeurs.get(j));
 								else if (name.equals("removeAppPackageNameFromWhiteList"))
-									removeAppPackageNameFromWhiteList.add((String) valeurs.get(j));
+									removeAppPackageNameFromWhiteList.add(valeurs.get(j));
 								else if (name.equals("addAppNotifPackageNameToBlackList"))
-									addAppNotifPackageNameToBlackList.add((String) valeurs.get(j));
+									addAppNotifPackageNameToBlackList.add(valeurs.get(j));
 								else if (name.equals("addAppNotifPackageNameToWhiteList"))
-									addAppNotifPackageNameToWhiteList.add((String) valeurs.get(j));
+									addAppNotifPackageNameToWhiteList.add(valeurs.get(j));
 								else if (name.equals("removeAppNotifPackageNameFromBlackList"))
-									removeAppNotifPackageNameFromBlackList.add((String) valeurs.get(j));
+									removeAppNotifPackageNameFromBlackList.add(valeurs.get(j));
 								else if (name.equals("removeAppNotifPackageNameFromWhiteList"))
-									removeAppNotifPackageNameFromWhiteList.add((String) valeurs.get(j));
+									removeAppNotifPackageNameFromWhiteList.add(valeurs.get(j));
 
 							}
 
@@ -2287,35 +2287,35 @@ public class ManagerXmlConfig {
 								boolean useLock = false;
 								boolean allowMultiWindowMode = true;
 								for (int j = 0; j < noms.size(); j++) {
-									name = (String) noms.get(j);
+									name = noms.get(j);
 									if (name.equals("enable"))
-										enable = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+										enable = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 									else if (name.equals("allowNavigationBar"))
-										isNavigationBar = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+										isNavigationBar = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 									else if (name.equals("allowStatusBar"))
-										isStatusBar = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+										isStatusBar = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 									else if (name.equals("allowSystemBar"))
-										isSystemBar = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+										isSystemBar = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 									else if (name.equals("allowTaskManager"))
-										isTaskManager = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+										isTaskManager = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 									else if (name.equals("password"))
-										password = (String) valeurs.get(j);
+										password = valeurs.get(j);
 									else if (name.equals("launcherPackage"))
-										launcherPackage = (String) valeurs.get(j);
+										launcherPackage = valeurs.get(j);
 									else if (name.startsWith("shortcut"))
-										shortcuts.add((String) valeurs.get(j));
+										shortcuts.add(valeurs.get(j));
 									else if (name.equals("useHomeWallpaper"))
-										useHome = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+										useHome = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 									else if (name.equals("useLockWallpaper"))
-										useLock = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+										useLock = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 									else if (name.equals("homeImgFileName"))
-										home = (String) valeurs.get(j);
+										home = valeurs.get(j);
 									else if (name.equals("lockImgFileName"))
-										lock = (String) valeurs.get(j);
+										lock = valeurs.get(j);
 									else if (name.equals("emergencyPhoneNumber"))
-										phoneNumber = (String) valeurs.get(j);
+										phoneNumber = valeurs.get(j);
 									else if (name.equals("allowMultiWindowMode"))
-										allowMultiWindowMode = (Integer.parseInt((String) valeurs.get(j)) == 0) ? false : true;
+										allowMultiWindowMode = (Integer.parseInt(valeurs.get(j)) == 0) ? false : true;
 								}
 								// The wallpaper file names reach Kiosk.configure only when their
 								// use flag is set. Otherwise null is passed.
