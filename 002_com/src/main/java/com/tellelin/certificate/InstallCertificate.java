@@ -395,7 +395,7 @@ public class InstallCertificate extends Activity {
 				Enumeration<String> aliases2 = p12.aliases();
 		        while (aliases2.hasMoreElements())
 		        {
-		            String alias = (String) aliases2.nextElement();
+		            String alias = aliases2.nextElement();
 		            if (p12.getCertificateChain(alias) != null)
 		                cs = p12.getCertificateChain(alias);
 		        }
