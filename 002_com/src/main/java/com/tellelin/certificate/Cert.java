@@ -1015,7 +1015,7 @@ public class Cert {
         List<String> temp = null;
         String alias = null;
         if ((p12Stores.aliases() != null) && (!(temp = Collections.list(p12Stores.aliases())).isEmpty())) {
-        	alias = (String)temp.get(0);
+        	alias = temp.get(0);
         }
         byte[] encodRet = p12Stores.getCertificate(alias).getEncoded();
         return encodRet;
