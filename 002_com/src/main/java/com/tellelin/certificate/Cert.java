@@ -1017,8 +1017,7 @@ public class Cert {
         if ((p12Stores.aliases() != null) && (!(temp = Collections.list(p12Stores.aliases())).isEmpty())) {
         	alias = temp.get(0);
         }
-        byte[] encodRet = p12Stores.getCertificate(alias).getEncoded();
-        return encodRet;
+        return p12Stores.getCertificate(alias).getEncoded();
         }catch(Exception ex) {
             logger.d("",ex);
         }
