@@ -1079,8 +1079,7 @@ public class SHTP implements IPacketIOListener {
         if (parameters.certDeviceId != null && (currentServer.useCert || StrongIdGenerator.isStrongId(parameters.strongId))) {
             byte[] publicKey = certgetCSRWrapper(parameters.strongId, parameters.certDeviceId);
             if (publicKey != null) {
-                String decodedCertPublicKey = S64.encodeBytes(publicKey);
-                return decodedCertPublicKey;
+                return S64.encodeBytes(publicKey);
             }
         }
         return null;
