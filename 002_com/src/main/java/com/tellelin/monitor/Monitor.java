@@ -484,15 +484,13 @@ public class Monitor extends MultiDexApplication {
 
 	public boolean isWhiteListEmpty() {
 		synchronized (mWhiteList) {
-			boolean empty = mWhiteList.isEmpty();
-			return empty;
+			return mWhiteList.isEmpty();
 		}
 	}
 
 	public boolean isBlackListEmpty() {
 		synchronized (mBlackList) {
-			boolean empty = mBlackList.isEmpty();
-			return empty;
+			return mBlackList.isEmpty();
 		}
 	}
 
