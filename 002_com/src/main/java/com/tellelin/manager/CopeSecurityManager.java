@@ -36,8 +36,7 @@ public class CopeSecurityManager implements ICopeManager {
     public int applyDevicePolicy()
             throws Exception{
         // value at index 0 must be a numeric command code; otherwise parseInt throws.
-        int result = securityCommand(Integer.parseInt(value.get(0)));
-        return result;
+        return securityCommand(Integer.parseInt(value.get(0)));
     }
 
     /**
