@@ -75,7 +75,7 @@ public class Util {
      * Strictly above P, so this is true for API 29 and later.
      */
     public static boolean ANDROID_Q = Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
-    public static final boolean ATLEAST_R = Build.VERSION.SDK_INT >= 30;
+    public static final boolean ATLEAST_R = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     public static final int SDK_VERSION = Build.VERSION.SDK_INT;
 
     private static String packageName = null;
