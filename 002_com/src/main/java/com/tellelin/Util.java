@@ -1463,8 +1463,7 @@ public class Util {
 
     public static String getOperator(Context mContext) {
         TelephonyManager tm = getTelephonyManager(mContext);
-        String strAlphanumericName = tm.getNetworkOperatorName();
-        return strAlphanumericName;
+        return tm.getNetworkOperatorName();
     }
 
     public static WifiManager getManagerWifi(Context mContext) {
