@@ -50,7 +50,7 @@ public class PasswordActivity extends Activity {
         logger.i("onActivityResult() : " + requestCode + ", " + resultCode);
         // The same Samsung API and SDK 28 conditions as the prompt path are checked again. Results
         // that fail them neither decrement the counter nor finish.
-        if (requestCode == DeviceInfoFragment.RESET_CODE && Check.haveSamsungAPI(this) && Build.VERSION.SDK_INT >= 28) {
+        if (requestCode == DeviceInfoFragment.RESET_CODE && Check.haveSamsungAPI(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ComponentName cn = new ComponentName(this, AdminFunction.class);
             BasePasswordPolicy passwordPolicy = EnterpriseDeviceManager.getInstance(this).getBasePasswordPolicy();
             // -1 is Activity.RESULT_OK. On any other result the token is removed from the vault
@@ -85,7 +85,7 @@ public class PasswordActivity extends Activity {
         logger.d("checking for password reset token");
         // Work-profile enrolment, no credential prompt, no Samsung API or SDK below 28 all end the
         // activity without touching tokens.
-        if (EMMUtil.isAFWEnrolled(mActivity) || !ProfileHelper.shouldShowCredentialPrompt(mActivity) || !Check.haveSamsungAPI(mActivity) || Build.VERSION.SDK_INT < 28) {
+        if (EMMUtil.isAFWEnrolled(mActivity) || !ProfileHelper.shouldShowCredentialPrompt(mActivity) || !Check.haveSamsungAPI(mActivity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             KernelService.passActivity.decrementAndGet();
             finish();
         } else {
