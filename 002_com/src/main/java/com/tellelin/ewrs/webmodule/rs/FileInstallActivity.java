@@ -76,7 +76,7 @@ public class FileInstallActivity extends Activity {
 			String packageFilename = package_list.get(0);
 			Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			File apkFile = new File(packageFilename);
-			if (Build.VERSION.SDK_INT > 23) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 				Uri contentUri = FileProvider.getUriForFile(Monitor.getAppContext(), "com.tellelin.fileprovider", apkFile);
 				newIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
 				newIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
