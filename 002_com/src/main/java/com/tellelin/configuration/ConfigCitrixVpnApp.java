@@ -159,7 +159,7 @@ public class ConfigCitrixVpnApp extends Activity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			logger.i("service disconnected");
 			isProcessingAdd.compareAndSet(true, false);
 		}
