@@ -220,7 +220,7 @@ public class KernelService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// We do not support binds...
 		return null;
 	}
