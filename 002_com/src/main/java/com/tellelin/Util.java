@@ -325,7 +325,7 @@ public class Util {
             activesynchId = com.tellelin.htcmdm.v2.ExchangeActiveSync.getActiveSyncId();
         }
         // Cache the obtained ActiveSync Id, use it as fall back
-        SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+        SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
         String cached = config.getString("ActiveSyncId", null);
 
         if (activesynchId != null && !activesynchId.equals("null")) {
@@ -447,7 +447,7 @@ public class Util {
     @SuppressLint("HardwareIds")
     public static synchronized String getSerial(Context ctx) {
         try {
-            SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+            SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
             String serial = config.getString("MDM_SERIAL", "");
             if (serial.isEmpty()) {
                 // Defaults to true, so if the enrollment state cannot be read the manufacturer
@@ -525,13 +525,13 @@ public class Util {
     }
 
     private static void setSerialType(Context ctx, @SerialType String type) {
-        SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+        SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
         logger.i("Setting the serial type to: " + type);
         config.edit().putString("MDM_SERIAL_TYPE", type).apply();
     }
 
     private static String getSerialType(Context ctx) {
-        SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+        SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
         String serialType = config.getString("MDM_SERIAL_TYPE", "");
         logger.i("Serial type: " + serialType);
         return serialType;
@@ -584,7 +584,7 @@ public class Util {
             logger.d("Fresh install on Android Q, in DA mode, so returning Android ID");
             return getAndroidIDorUUID(ctx);
         }
-        SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+        SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
         String macAddress = config.getString("WIFIMAC", "");
         boolean androidQdaUpgradeScenario = isAndroidQDA(ctx);
         if (androidQdaUpgradeScenario && macAddress != null) {
@@ -630,7 +630,7 @@ public class Util {
      * upgrade.
      */
     public static synchronized boolean isOSUpgrade(Context context){
-        SharedPreferences config = context.getSharedPreferences("FileConfig", 0);
+        SharedPreferences config = context.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
 
         String uniqueID = config.getString("MDM_UID", null);
 
@@ -694,7 +694,7 @@ public class Util {
             SharedPreferences directBootSharedPref = Utils.getDirectbootSharedPref();
             return Utils.getString(directBootSharedPref, "MDM_UID", null, true);
         }else {
-            SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+            SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
             String savedUID = config.getString("MDM_UID", null);
             // On Q DA this can call isOSUpgrade, which sets FRESH_Q when no MDM_UID exists yet.
             // savedUID has already been read, so that write does not affect this call's branch
@@ -859,7 +859,7 @@ public class Util {
             return getAndroidIDorUUID(ctx);
         } else if (isAndroidQDA(ctx)) {
             logger.d("Android Q DA OS upgrade scenario, returning saved imeimeid");
-            SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+            SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
             String imeimeid = config.getString("IMEIMEID", "");
             return imeimeid;
         }
@@ -904,7 +904,7 @@ public class Util {
         // The result is written even when it is null; putString with a null value removes the key,
         // so a failed read clears the previous cache. This write is skipped only when
         // TelephonyManager is unavailable.
-        SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+        SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
         Editor editor = config.edit();
         editor.putString("IMEIMEID", deviceId);
         editor.apply();
@@ -923,7 +923,7 @@ public class Util {
             return getAndroidIDorUUID(context);
         } else if (isAndoridQDA) {
             logger.d("Android Q DA OS upgrade scenario, returning saved imeimeid");
-            SharedPreferences config = context.getSharedPreferences("FileConfig", 0);
+            SharedPreferences config = context.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
             String imeimeid = config.getString("IMEIMEID_" + slotIndex, "");
             return imeimeid;
         }
@@ -969,7 +969,7 @@ public class Util {
             logger.w("Error trying to retrieve IMEI or MEID",ex);
         }
 
-        SharedPreferences config = context.getSharedPreferences("FileConfig", 0);
+        SharedPreferences config = context.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
         Editor editor = config.edit();
         editor.putString("IMEIMEID_" + slotIndex, deviceId);
         editor.apply();
@@ -1054,7 +1054,7 @@ public class Util {
 
             logger.d("OS Upgrade scenario, DA mode now running on Q ");
             logger.d("DA mode on Android Q, retrieving saved IMEI from Shared prefs");
-            SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+            SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
             String imei = config.getString("IMEI", "");
             return imei;
         }
@@ -1080,7 +1080,7 @@ public class Util {
             logger.i("Found a garbage value for IMEI");
             return null;
         } else {
-            SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+            SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
             String saveIMEI = config.getString("IMEI", "");
 
             //check for 1 digit difference
@@ -1175,7 +1175,7 @@ public class Util {
         } else {
             strBluetoothMAC = getBTMacBelowAndroid6();
         }
-        SharedPreferences config = ctx.getSharedPreferences("FileConfig", 0);
+        SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
         String saveBTMAC = config.getString("BTMAC", "");
         if (strBluetoothMAC != null && !strBluetoothMAC.equals(saveBTMAC)) {
             Editor editor = config.edit();
@@ -1222,7 +1222,7 @@ public class Util {
         String varValue;
         if (walkBuffer == null || walkBuffer.length() == 0)
             return walkBuffer;
-        SharedPreferences config = context.getSharedPreferences("FileConn", 0);
+        SharedPreferences config = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
         // Get currently defined values
         String gwUser = config.getString("user", "");
         String gwPwd = Pwd.get(context, config);

@@ -24,7 +24,7 @@ public class CertificateInventory {
     private static Logger logger = Logger.getLogger("CertificateInventory");
 
     public static synchronized void clear(Context ctx, String serviceName) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // A null service name wipes the whole inventory file.
@@ -47,20 +47,20 @@ public class CertificateInventory {
     }
 
     public static synchronized void addAlias(Context ctx, String certificateCN, String alias) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_SYSTEM_KEYSTORE, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_SYSTEM_KEYSTORE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(CERT_ALIAS + certificateCN, alias);
         editor.commit();
     }
 
     public static synchronized String readAlias(Context ctx, String certificateCN) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_SYSTEM_KEYSTORE, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_SYSTEM_KEYSTORE, Context.MODE_PRIVATE);
         // Returns an empty string, not null, when no alias is stored for this CN.
         return settings.getString(CERT_ALIAS + certificateCN, "");
     }
 
     public static synchronized void add(Context ctx, CertificateInventoryEntry entry) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // The wifi name becomes a third key segment, and readAll splits it back out on SEP.
@@ -73,7 +73,7 @@ public class CertificateInventory {
     }
 
     public static synchronized void remove(Context ctx, CertificateInventoryEntry entry) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Removes the two-segment key and, when the entry carries a wifi name, the three-segment key.
@@ -85,7 +85,7 @@ public class CertificateInventory {
 
     public static synchronized boolean read(Context ctx, CertificateInventoryEntry entry) {
         boolean ret = false;
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         entry.certSignature = settings.getString(entry.serviceName + CertificateInventoryEntry.SEP+ entry.certName, null);
         // Fall back to the key that also carries the wifi certificate name
@@ -105,7 +105,7 @@ public class CertificateInventory {
      * only writer.
      */
     public static synchronized ArrayList<CertificateInventoryEntry> readAll(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         ArrayList<CertificateInventoryEntry> ciIndexes = new ArrayList<CertificateInventoryEntry>();
 
         @SuppressWarnings("unchecked")

@@ -414,7 +414,7 @@ public class KernelService extends Service {
 		SharedPreferences prefs = null;
 		
 		if (!WorkUtils.isDirectBoot(context))
-			prefs = this.getSharedPreferences(PREFS_CONN, 0);
+			prefs = this.getSharedPreferences(PREFS_CONN, Context.MODE_PRIVATE);
 		else
 			prefs = Utils.getDirectbootSharedPref();
 		// A saved password takes priority. The intent's "pass" is used only on an external request

@@ -119,7 +119,7 @@ public class MDMUtils {
         // Credential-protected preferences are unavailable during direct boot, so only the
         // direct-boot copy is written then.
         if (!WorkUtils.isDirectBoot(context)){
-            SharedPreferences.Editor editor = context.getSharedPreferences(PREF_SHTP_STATE, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(PREF_SHTP_STATE, Context.MODE_PRIVATE).edit();
             editor.putBoolean(SHTP_STATE, onOff);
             editor.commit();
         }
@@ -150,7 +150,7 @@ public class MDMUtils {
         if (WorkUtils.isDirectBoot(context)){
             return Utils.getBoolean(Utils.getDirectbootSharedPref(), SHTP_STATE, true, true);
         }else{
-            SharedPreferences settings = context.getSharedPreferences(PREF_SHTP_STATE, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREF_SHTP_STATE, Context.MODE_PRIVATE);
             return settings.getBoolean(SHTP_STATE, true);
         }
     }

@@ -208,7 +208,7 @@ public class PackageDesinstallation {
 	 * Returns the keys of the managed-app preferences, which are package names.
 	 */
 	public static ArrayList<String> getAppManaged(Context context) {
-		SharedPreferences managedApp = context.getSharedPreferences(PackageDesinstallation.PREFS_MANAGED_APP, 0);
+		SharedPreferences managedApp = context.getSharedPreferences(PackageDesinstallation.PREFS_MANAGED_APP, Context.MODE_PRIVATE);
 		ArrayList<String> list = new ArrayList<String>();
         for (Iterator<String> it = managedApp.getAll().keySet().iterator(); it.hasNext();) {
         	list.add(it.next());

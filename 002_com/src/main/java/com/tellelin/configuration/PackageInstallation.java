@@ -255,19 +255,19 @@ public class PackageInstallation {
     public static void setManaged(Context context, String packageName2) {
         String packageName3 = getAppPackageName(packageName2);
         AppDownloadTracker.updateAppInstallStatus(packageName3, true);
-        SharedPreferences.Editor editor = context.getSharedPreferences("managedApp", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("managedApp", Context.MODE_PRIVATE).edit();
         editor.putBoolean(packageName3, true);
         editor.apply();
     }
 
     public static void clearManaged(Context context, String packageName2) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("managedApp", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("managedApp", Context.MODE_PRIVATE).edit();
         editor.remove(packageName2);
         editor.apply();
     }
 
     public static boolean isManaged(Context context, String packageName2) {
-        return context.getSharedPreferences("managedApp", 0).contains(packageName2);
+        return context.getSharedPreferences("managedApp", Context.MODE_PRIVATE).contains(packageName2);
     }
 
     /**

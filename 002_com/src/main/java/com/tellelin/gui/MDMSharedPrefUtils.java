@@ -64,8 +64,7 @@ public class MDMSharedPrefUtils {
      * Clear the launch icon values from shared preferences
      */
     public static void clearSharedPrefSPValue(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE, which every accessor in this class uses.
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_LAUNCHICON, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_LAUNCHICON, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.clear();
         // commit writes synchronously and returns a success flag, which is ignored here.
@@ -76,7 +75,7 @@ public class MDMSharedPrefUtils {
      * Set value in shared preferences for Secure Browser XML
      */
     public static void setSharedPrefSecureBrowserPolicy(Context context, String secureBrowserPolicyXML) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         // Passing null removes the key, so a later get returns null.
         mPrefsEditor.putString(KEY_SECURE_BROWSER_POLICY, secureBrowserPolicyXML);
@@ -87,13 +86,13 @@ public class MDMSharedPrefUtils {
      * get value from shared preferences for Secure Browser XML
      */
     public static String getSharedPrefSecureBrowserPolicy(Context context) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         // Returns null when no policy has been stored.
         return mSharedPref.getString(KEY_SECURE_BROWSER_POLICY, null);
     }
 
     public static void clearSharedPrefSecureBrowserPolicy(Context context) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.remove(KEY_SECURE_BROWSER_POLICY);
         mPrefsEditor.commit();
@@ -105,7 +104,7 @@ public class MDMSharedPrefUtils {
      * ***********************************************************
      */
     public static void setSharedPrefLocalValue(Context context, int isBtnEnabled) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.putInt(LAUNCH_LOCAL_ICON_VALUE, isBtnEnabled);
         // apply updates the in-memory copy at once and writes to disk in the background. Readers
@@ -120,7 +119,7 @@ public class MDMSharedPrefUtils {
      * ***********************************************************
      */
     public static void clearSharedPrefLocalValue(Context context) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.clear();
         mPrefsEditor.commit();
@@ -131,7 +130,7 @@ public class MDMSharedPrefUtils {
      * ***********************************************************************
      */
     public static void setSharedPrefLocalNewPolicy(Context context, String isLocalNewPolicySet) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.putString(KEY_NEWPOLICY_LOCAL, isLocalNewPolicySet);
         // This uses the same file that clearSharedPrefLocalValue empties, so it does not survive
@@ -144,7 +143,7 @@ public class MDMSharedPrefUtils {
      * ***********************************************************
      */
     public static String getSharedPrefLocalNewPolicy(Context context) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_LOCAL_LAUNCHICON, Context.MODE_PRIVATE);
         return mSharedPref.getString(KEY_NEWPOLICY_LOCAL,null);
     }
 
@@ -154,7 +153,7 @@ public class MDMSharedPrefUtils {
      * ***********************************************************************
      */
     public static void setSharedPrefWorkData(Context context, String workData) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.putString(KEY_WORK_DATA, workData);
         mPrefsEditor.commit();
@@ -162,7 +161,7 @@ public class MDMSharedPrefUtils {
 
 
     public static String getSharedPrefWorkData(Context context) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         // Returns null until set, and again after clearSharedPrefWork.
         return mSharedPref.getString(KEY_WORK_DATA, null);
     }
@@ -173,7 +172,7 @@ public class MDMSharedPrefUtils {
      * ***********************************************************************
      */
     public static void setSharedPrefWorkEnrollModePassword(Context context, boolean isWorkEnrollModePassword) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.putBoolean(KEY_WORK_ENROLL_MODE_UNIQUE_KEY, isWorkEnrollModePassword);
         mPrefsEditor.commit();
@@ -181,7 +180,7 @@ public class MDMSharedPrefUtils {
 
 
     public static boolean getSharedPrefWorkEnrollModePassword(Context context) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         // Defaults to false when unset. The three enroll-mode flags are stored independently, so
         // more than one can be true at once.
         return mSharedPref.getBoolean(KEY_WORK_ENROLL_MODE_UNIQUE_KEY, false);
@@ -193,7 +192,7 @@ public class MDMSharedPrefUtils {
      * ***********************************************************************
      */
     public static void setSharedPrefWorkEnrollModeUsername(Context context, boolean isWorkEnrollModeUsername) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.putBoolean(KEY_WORK_ENROLL_MODE_USERNAME, isWorkEnrollModeUsername);
         mPrefsEditor.commit();
@@ -201,7 +200,7 @@ public class MDMSharedPrefUtils {
 
 
     public static boolean getSharedPrefWorkEnrollModeUsername(Context context) {
-        SharedPreferences mSharedPref =  context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref =  context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         return mSharedPref.getBoolean(KEY_WORK_ENROLL_MODE_USERNAME, false);
     }
 
@@ -211,7 +210,7 @@ public class MDMSharedPrefUtils {
      * ***********************************************************************
      */
     public static void setSharedPrefWorkEnrollModePin(Context context, boolean isWorkEnrollModePin) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.putBoolean(KEY_WORK_ENROLL_MODE_PIN, isWorkEnrollModePin);
         mPrefsEditor.commit();
@@ -219,7 +218,7 @@ public class MDMSharedPrefUtils {
 
 
     public static boolean getSharedPrefWorkEnrollModePin(Context context) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         return mSharedPref.getBoolean(KEY_WORK_ENROLL_MODE_PIN, false);
     }
 
@@ -228,7 +227,7 @@ public class MDMSharedPrefUtils {
      * ***********************************************************************
      */
     public static void setPasswordPolicyStatus(Context context, int isPasswordPolicyRefer) {
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.putInt(KEY_UNIQUE_KEY_POLICY_REF, isPasswordPolicyRefer);
         // Stored with apply, unlike the other work-file writes, which use commit.
@@ -236,7 +235,7 @@ public class MDMSharedPrefUtils {
     }
 
     public static int getPasswordPolicyStatus(Context context) {
-        SharedPreferences mSharedPref =  context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref =  context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         // Returns DEFAULT_STATE_PASSWORD_POLICY (-2) when the key is absent.
         return mSharedPref.getInt(KEY_UNIQUE_KEY_POLICY_REF, MDMSharedPrefUtils.DEFAULT_STATE_PASSWORD_POLICY);
     }
@@ -249,7 +248,7 @@ public class MDMSharedPrefUtils {
     public static void clearSharedPrefWork(Context context) {
         // Removes every work key at once: the secure browser policy, work data, all three
         // enroll-mode flags and the password policy status.
-        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences(PREFS_SHARED_WORK, Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit();
         mPrefsEditor.clear();
         mPrefsEditor.commit();
@@ -262,7 +261,7 @@ public class MDMSharedPrefUtils {
     public static void clearSharedPrefMDMEnroll(Context context) {
         // "FileConn" is not named by any constant in this class, so every other use of that file
         // must match this string exactly.
-        SharedPreferences mSharedPref = context.getSharedPreferences("FileConn", 0);
+        SharedPreferences mSharedPref = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
         SharedPreferences.Editor mPrefsEditor = mSharedPref.edit().clear();
         mPrefsEditor.commit();
     }

@@ -2418,7 +2418,7 @@ public class ManagerXmlConfig {
 						logger.d("Saving it in shared preference");
 						// The TouchDown marker is stored before the FTU check, so it is recorded
 						// even when deployment is deferred.
-						ctx.getSharedPreferences("FileConn", 0)
+						ctx.getSharedPreferences("FileConn", Context.MODE_PRIVATE)
 								.edit()
 								.putString("touchdownkey", "RECEIVED")
 								.apply();

@@ -227,7 +227,7 @@ public class Monitor extends MultiDexApplication {
 		int versionMinor = com.tellelin.android.util.Utils.getMinorVersion(versionComponents);
 		int versionBuild = com.tellelin.android.util.Utils.getBuildVersion(versionComponents);
 
-		SharedPreferences sp = getSharedPreferences(Version_Prefs, 0);
+		SharedPreferences sp = getSharedPreferences(Version_Prefs, Context.MODE_PRIVATE);
 		int prevVersionCode = sp.getInt(VERSION_CODE, 0);
 		int prevVersionMajor = sp.getInt(VERSION_MAJOR, 0);
 		int prevVersionMinor = sp.getInt(VERSION_MINOR, 0);
@@ -329,19 +329,19 @@ public class Monitor extends MultiDexApplication {
 	}
 
 	public static String getPreviousVersion(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(Version_Prefs, 0);
+		SharedPreferences sp = context.getSharedPreferences(Version_Prefs, Context.MODE_PRIVATE);
 		return sp.getString(PREVIOUS_VERSION, "");
 	}
 
 	public static void setUpgradeFlag(Context context, boolean value) {
-		SharedPreferences prefs = context.getSharedPreferences(Version_Prefs, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Version_Prefs, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putBoolean(KEY_IS_UPGRADE, value);
 		ed.apply();
 	}
 
 	public static boolean isUpgrade(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(Version_Prefs, 0);
+		SharedPreferences sp = context.getSharedPreferences(Version_Prefs, Context.MODE_PRIVATE);
 		return sp.getBoolean(KEY_IS_UPGRADE, false);
 	}
 

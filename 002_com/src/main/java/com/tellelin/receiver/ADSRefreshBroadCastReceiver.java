@@ -34,7 +34,7 @@ public class ADSRefreshBroadCastReceiver  extends WakefulBroadcastReceiver {
 
 		// Written on every broadcast. A missing extra stores false, so the preference always
 		// reflects the most recent broadcast.
-		SharedPreferences prefs = context.getSharedPreferences(UPGRADE_STATUS_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(UPGRADE_STATUS_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean("com.tellelin.broadcast.upgarde.status", bIsUpgrade);
 		edit.commit();

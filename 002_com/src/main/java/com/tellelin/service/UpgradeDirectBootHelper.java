@@ -42,7 +42,7 @@ public class UpgradeDirectBootHelper {
             Utils.putString(sharedPreferences, "username", GenericSecretVault.getStringValue(Monitor.getAppContext(), "username"), true);
         }
 
-        SharedPreferences fileConnPref = context.getSharedPreferences("FileConn", 0);
+        SharedPreferences fileConnPref = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
         logger.d("Writing MDM stuff to directboot context");
         // When FileConn lacks a key, the defaults apply: port 443, SSL on, path "zdm". The copy
         // therefore always holds these three values.
@@ -110,10 +110,10 @@ public class UpgradeDirectBootHelper {
                 GenericSecretVault.getValue(context, "resetDevicePasswordToken"));
 
         // Falls back to 0 when FileConfig has no lastConnectionTime.
-        Utils.putLong(sharedPreferences, "lastConnectionTime", Long.valueOf(context.getSharedPreferences("FileConfig", 0).getLong("lastConnectionTime", 0L)));
+        Utils.putLong(sharedPreferences, "lastConnectionTime", Long.valueOf(context.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).getLong("lastConnectionTime", 0L)));
         Utils.putBoolean(sharedPreferences, "canDo",AttestationCheck.canDo(context),true);
 
-        SharedPreferences fileConfigPreferences = context.getSharedPreferences("FileConfig",0);
+        SharedPreferences fileConfigPreferences = context.getSharedPreferences("FileConfig",Context.MODE_PRIVATE);
         Utils.putBoolean(sharedPreferences, "FRESH_Q",fileConfigPreferences.getBoolean("FRESH_Q", false),true);
         Utils.putString(sharedPreferences, "MDM_UID", fileConfigPreferences.getString("MDM_UID", null),true);
         Utils.putString(sharedPreferences, "IMEI", fileConfigPreferences.getString("IMEI",null),true);
