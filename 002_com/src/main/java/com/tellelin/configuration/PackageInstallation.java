@@ -148,9 +148,8 @@ public class PackageInstallation {
         }
         if (!start) {
             Intent i = new Intent(context, Installer.class);
-            // This value is Intent.FLAG_ACTIVITY_NEW_TASK, which is required because context need
-            // not be an Activity.
-            i.addFlags(268435456);
+            // Intent.FLAG_ACTIVITY_NEW_TASK is required because context need not be an Activity.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("reference", reference2);
             TellelinHelper.returnSharedActivityLock();
             // The activity is started directly before Android Q, in the foreground, as device
