@@ -330,7 +330,7 @@ public class Cert {
     	try {
 	    	setPaths(context);
 	
-	        X509Certificate[] certChain = {(X509Certificate)cert};
+	        X509Certificate[] certChain = {cert};
 	
 	        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
 	        //using the old SHA1 password 
@@ -1048,7 +1048,7 @@ public class Cert {
             		logger.d("current alias: " + currentAlias);
             		if (p12Stores.isKeyEntry(currentAlias)) {
             			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)p12Stores.getEntry(currentAlias, pp);
-            			agKey = (PrivateKey)entry.getPrivateKey();
+            			agKey = entry.getPrivateKey();
             			agClientCert = (X509Certificate[])entry.getCertificateChain();
             			p12Store.setKeyEntry(AG_CLIENT_ALIAS, agKey, pass.toCharArray(), agClientCert);
             		}
@@ -1137,7 +1137,7 @@ public class Cert {
     			fis.close();
 
     			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)store.getEntry(AG_CLIENT_ALIAS, pp);
-    			agKey = (PrivateKey)entry.getPrivateKey();
+    			agKey = entry.getPrivateKey();
     			agClientCert = (X509Certificate[])entry.getCertificateChain();
     			return true;
     		}
