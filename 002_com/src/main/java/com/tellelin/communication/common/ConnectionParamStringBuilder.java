@@ -109,7 +109,7 @@ public class ConnectionParamStringBuilder {
                 String.format(Locale.ENGLISH, "v=%d&s=%s&d=%d&c=%s&x=Android&f=aaaa%saaa%sa",
                         (short) 3,
                         deviceId,
-                        (int) mRequestCounter % 1000,
+                        mRequestCounter % 1000,
                         mCertif == null ? "" : mCertif,
                         isSAGEnabled ? "a" : "0",
                         mIsFcmAvailable ? "a" : "0");
