@@ -53,9 +53,9 @@ public class PasswordActivity extends Activity {
         if (requestCode == DeviceInfoFragment.RESET_CODE && Check.haveSamsungAPI(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ComponentName cn = new ComponentName(this, AdminFunction.class);
             BasePasswordPolicy passwordPolicy = EnterpriseDeviceManager.getInstance(this).getBasePasswordPolicy();
-            // -1 is Activity.RESULT_OK. On any other result the token is removed from the vault
+            // On any result other than RESULT_OK the token is removed from the vault
             // and the device, so the next check generates a fresh one.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 logger.i("Successfully update reset password token.");
                 logger.d("Token  active " + passwordPolicy.isResetPasswordTokenActive(cn));
                 updateUserDefinedProperty3(this, true);
