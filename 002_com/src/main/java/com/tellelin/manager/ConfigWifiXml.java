@@ -103,8 +103,8 @@ public class ConfigWifiXml {
             // comparing.
             if (wc.SSID.equals("\"" + name.get(2) + "\"")) {
                 logger.d("ssid conf : " + wc.SSID + " ssid arraylist : " + name.get(2) + "wifi status : " + wc.status);
-                // Status 0 is WifiConfiguration.Status.CURRENT, the network in use.
-                if (wc.status == 0) {
+                // Status.CURRENT is the network in use.
+                if (wc.status == WifiConfiguration.Status.CURRENT) {
                     logger.d("Connected to ssid that is currently being pushed down as policy: " + wc.SSID);
                     confWifiExiste = true;
                     if (desactiverWifi && hachWifiExiste) {
