@@ -228,9 +228,9 @@ public class SHTP implements IPacketIOListener {
     private Runnable sslReadThreadForN = new Runnable() {
         @Override
         public void run() {
-            byte abyte0[] = new byte[4096];
+            byte buffer[] = new byte[4096];
             // read only new data
-            ByteBuffer wrap = ByteBuffer.wrap(abyte0);
+            ByteBuffer wrap = ByteBuffer.wrap(buffer);
             Pipe.SinkChannel sinkChannel = null;
             try {
                 sslSocket.setSoTimeout(2000);
@@ -244,7 +244,7 @@ public class SHTP implements IPacketIOListener {
                     int read = 0;
                     synchronized (lock) {
                         try {
-                            read = sslSocket.getInputStream().read(abyte0);
+                            read = sslSocket.getInputStream().read(buffer);
                         } catch (SocketTimeoutException e) {
                             // set a timeout to avoid write threads never get the lock
                         }
@@ -279,8 +279,8 @@ public class SHTP implements IPacketIOListener {
     private Runnable sslWriteThreadForN = new Runnable() {
         @Override
         public void run() {
-            byte abyte0[] = new byte[4096];
-            ByteBuffer wrap = ByteBuffer.wrap(abyte0);
+            byte buffer[] = new byte[4096];
+            ByteBuffer wrap = ByteBuffer.wrap(buffer);
             Pipe.SourceChannel sourceChannel = null;
             try {
                 sourceChannel = sslWritePipe.source();
@@ -297,7 +297,7 @@ public class SHTP implements IPacketIOListener {
                         isWriting = true;
                         synchronized (lock) {
                             try {
-                                sslSocket.getOutputStream().write(abyte0, 0, wrap.position());
+                                sslSocket.getOutputStream().write(buffer, 0, wrap.position());
                                 sslSocket.getOutputStream().flush();
                                 logger.d10("WRITE finished");
                             } catch (SocketTimeoutException e) {
@@ -325,15 +325,15 @@ public class SHTP implements IPacketIOListener {
     private Runnable sslReadThread = new Runnable() {
         @Override
         public void run() {
-            byte abyte0[] = new byte[4096];
+            byte buffer[] = new byte[4096];
             // read only new data
-            ByteBuffer wrap = ByteBuffer.wrap(abyte0);
+            ByteBuffer wrap = ByteBuffer.wrap(buffer);
             WritableByteChannel writableByteChannel = null;
             try {
                 sslSocket.setSoTimeout(0);
                 writableByteChannel = sslReadPipe.sink();
                 do {
-                    int i = sslSocket.getInputStream().read(abyte0);
+                    int i = sslSocket.getInputStream().read(buffer);
                     if (i < 0)
                         throw new IOException("sslReadThread");
                     wrap.position(0);
@@ -356,8 +356,8 @@ public class SHTP implements IPacketIOListener {
     private Runnable sslWriteThread = new Runnable() {
         @Override
         public void run() {
-            byte abyte0[] = new byte[4096];
-            ByteBuffer wrap = ByteBuffer.wrap(abyte0);
+            byte buffer[] = new byte[4096];
+            ByteBuffer wrap = ByteBuffer.wrap(buffer);
             Pipe.SourceChannel sourceChannel = null;
             try {
                 sourceChannel = sslWritePipe.source();
@@ -368,7 +368,7 @@ public class SHTP implements IPacketIOListener {
                     logger.d10("got " + read + " from WRITE pipe");
                     if (read < 0)
                         throw new IOException("sslWriteThread");
-                    sslSocket.getOutputStream().write(abyte0, 0, wrap
+                    sslSocket.getOutputStream().write(buffer, 0, wrap
                             .position());
                     sslSocket.getOutputStream().flush();
                     logger.d10("WRITE finished");
@@ -428,8 +428,8 @@ public class SHTP implements IPacketIOListener {
      * writes to those two channels count in bytesSent. Returns the full length, or -1 when the
      * write fails or time runs out.
      */
-    public long sendEx(WritableByteChannel writableByteChannel, byte abyte0[], int timeout) {
-        ByteBuffer byteBuffer = ByteBuffer.wrap(abyte0);
+    public long sendEx(WritableByteChannel writableByteChannel, byte data[], int timeout) {
+        ByteBuffer byteBuffer = ByteBuffer.wrap(data);
 
         boolean isSocketChannelOrWritablePipe
                 = (writableByteChannel == socketChannel
@@ -471,31 +471,31 @@ public class SHTP implements IPacketIOListener {
         if (byteBuffer.hasRemaining()) {
             return -1L;
         }
-        return abyte0.length;
+        return data.length;
 
     }
 
-    private long sendFirstTime(byte abyte0[], int timeout) throws IOException, TimeoutException {
+    private long sendFirstTime(byte data[], int timeout) throws IOException, TimeoutException {
         try {
             if (timeout > 0)
                 sslSocket.setSoTimeout(timeout);
             sslSocket.getChannel().configureBlocking(true);
-            sslSocket.getOutputStream().write(abyte0);
+            sslSocket.getOutputStream().write(data);
             sslSocket.getOutputStream().flush();
         } catch (IOException ex) {
             logger.e("IOException " + ex);
             throw ex;
         }
-        return abyte0.length;
+        return data.length;
     }
 
     private int receiveHTTPHeaders(int timeout)
             throws IOException, TimeoutException {
         int responseCode = 0;
         ArrayList list = new ArrayList();
-        byte abyte0[] = new byte[4096];
-        byte abyte1[] = new byte[1];
-        ByteBuffer byteBuffer = ByteBuffer.wrap(abyte1);
+        byte line[] = new byte[4096];
+        byte oneByte[] = new byte[1];
+        ByteBuffer byteBuffer = ByteBuffer.wrap(oneByte);
 
         subCode = "";
 
@@ -523,30 +523,30 @@ public class SHTP implements IPacketIOListener {
                     read = socketChannel.read(byteBuffer);
                 } else {
                     read = sslSocket.getInputStream().read();
-                    abyte1[0] = (byte) read;
+                    oneByte[0] = (byte) read;
                 }
                 if (read <= 0) {
                     throw new IOException("receiveHTTPHeaders");
                 }
                 bytesReceived += 1;
-                if (headersize >= abyte0.length) {
+                if (headersize >= line.length) {
                     throw new IOException("receiveHTTPHeaders");
                 }
-                abyte0[headersize] = abyte1[0];
+                line[headersize] = oneByte[0];
                 if (++headersize < 2) {
                     continue;
                 }
                 // A line ends at CR LF. A line that holds only CR LF (headersize 2) ends the
                 // header block. Each line may use at most 4096 bytes including its CR LF; a longer
                 // line fails with IOException.
-                if (abyte0[headersize - 2] == CR && abyte0[headersize - 1] == LF) {
+                if (line[headersize - 2] == CR && line[headersize - 1] == LF) {
                     break;
                 }
             } while (true);
             if (headersize == 2)
                 break;
 
-            String s = new String(abyte0, 0, headersize - 2);
+            String s = new String(line, 0, headersize - 2);
             // the session cookie is kept out of the log
             logger.d(s.startsWith("Set-Cookie:") ? "Set-Cookie: ***" : s);
             list.add(s);
@@ -573,7 +573,7 @@ public class SHTP implements IPacketIOListener {
         return responseCode;
     }
 
-    private int rawSend(byte abyte0[], int timeout)
+    private int rawSend(byte data[], int timeout)
             throws IOException, TimeoutException {
         int statusCode = 401;
         long sendCount = 0;
@@ -582,16 +582,16 @@ public class SHTP implements IPacketIOListener {
         // is written straight to the SSL socket, and on older levels it goes through the write
         // pipe.
         if (sslSocket == null) {
-            sendCount = sendEx(socketChannel, abyte0, NET_WRITE_DEFAULT_TIMEOUT);
+            sendCount = sendEx(socketChannel, data, NET_WRITE_DEFAULT_TIMEOUT);
         } else if (Util.ATLEAST_NOUGAT) {
             logger.d("Android sdk level is " + Util.SDK_VERSION + ", so send request first time before receiveHTTPHeaders");
-            sendCount = sendFirstTime(abyte0, timeout);
+            sendCount = sendFirstTime(data, timeout);
         } else {
             logger.d("Android sdk level is " + Util.SDK_VERSION + ", use existing receiveHTTPHeaders");
-            sendCount = sendEx(sslWritePipe.sink(), abyte0, NET_WRITE_DEFAULT_TIMEOUT);
+            sendCount = sendEx(sslWritePipe.sink(), data, NET_WRITE_DEFAULT_TIMEOUT);
         }
 
-        if (sendCount != abyte0.length) {
+        if (sendCount != data.length) {
             throw new IOException("shtp_rawSend");
         }
 
