@@ -690,7 +690,7 @@ public class SHTP implements IPacketIOListener {
     private long connectInternal2(boolean isResume, String sessionCookieValue) {
         int responseCode = 0;
         long ret = NP_SUCCESS;
-        String decodedCertPublicKey = null;
+        String csr = null;
         bReconnectNow = false;
 
         byte contentLength[] = null;
@@ -763,7 +763,7 @@ public class SHTP implements IPacketIOListener {
                         }
 
                         //Try and get a new cert from the server
-                        decodedCertPublicKey = getCSR();
+                        csr = getCSR();
 
                     }
                     //There are keys in the keyStore
@@ -920,7 +920,7 @@ public class SHTP implements IPacketIOListener {
                     }
                 }
 
-                ConnectionParamStringBuilder connectionParams = new ConnectionParamStringBuilder(context, parameters).withResume(isResume).withCSR(decodedCertPublicKey).withRequestCounter(++requestCounter).withFcmAvailability(FCM.checkAvailability(context));
+                ConnectionParamStringBuilder connectionParams = new ConnectionParamStringBuilder(context, parameters).withResume(isResume).withCSR(csr).withRequestCounter(++requestCounter).withFcmAvailability(FCM.checkAvailability(context));
 
                 String paramString = connectionParams.getParamString();
                 if (paramString != null) {
