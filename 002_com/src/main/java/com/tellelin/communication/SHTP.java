@@ -1561,11 +1561,11 @@ public class SHTP implements IPacketIOListener {
         } while (bTryAgain && ms > 0);
     }
 
-    public void onPacketSent(Packet packet, int i, int j, int k, boolean flag) {
+    public void onPacketSent(Packet packet, int wireBytes, int dataBytes, int protocolBytes, boolean counted) {
     }
 
-    public void onPacketReceived(Packet packet, int i, int j, int k) {
-        bytesReceived += i;
+    public void onPacketReceived(Packet packet, int wireBytes, int dataBytes, int protocolBytes) {
+        bytesReceived += wireBytes;
     }
 
     private ServletDef getServer() {
