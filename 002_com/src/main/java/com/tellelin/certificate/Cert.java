@@ -1178,8 +1178,8 @@ public class Cert {
     		return null;
     	}
     }
-    public static String signature(byte[] certByte, String os) {
-    	byte[] encod = Cert.getCertSignEncod(certByte,os);
+    public static String signature(byte[] certByte, String password) {
+    	byte[] encod = Cert.getCertSignEncod(certByte,password);
     	return encod != null ? signature(encod) : null;
     }
     
