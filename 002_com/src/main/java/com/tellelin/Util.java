@@ -860,8 +860,7 @@ public class Util {
         } else if (isAndroidQDA(ctx)) {
             logger.d("Android Q DA OS upgrade scenario, returning saved imeimeid");
             SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
-            String imeimeid = config.getString("IMEIMEID", "");
-            return imeimeid;
+            return config.getString("IMEIMEID", "");
         }
 
         String deviceId = null;
@@ -924,8 +923,7 @@ public class Util {
         } else if (isAndoridQDA) {
             logger.d("Android Q DA OS upgrade scenario, returning saved imeimeid");
             SharedPreferences config = context.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
-            String imeimeid = config.getString("IMEIMEID_" + slotIndex, "");
-            return imeimeid;
+            return config.getString("IMEIMEID_" + slotIndex, "");
         }
 
         String deviceId = null;
@@ -1055,8 +1053,7 @@ public class Util {
             logger.d("OS Upgrade scenario, DA mode now running on Q ");
             logger.d("DA mode on Android Q, retrieving saved IMEI from Shared prefs");
             SharedPreferences config = ctx.getSharedPreferences("FileConfig", Context.MODE_PRIVATE);
-            String imei = config.getString("IMEI", "");
-            return imei;
+            return config.getString("IMEI", "");
         }
 
         // Use MEID only if we have not yet completed FTU with the server.
