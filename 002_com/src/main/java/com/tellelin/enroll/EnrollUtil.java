@@ -496,8 +496,7 @@ public class EnrollUtil {
       }
 
         // Connection failed
-        CheckLoginResult checkLoginResult = new CheckLoginResult(status, "ignored");
-        return checkLoginResult;
+        return new CheckLoginResult(status, "ignored");
     }
   }
 
