@@ -260,7 +260,7 @@ public class KernelService extends Service {
 		NPNotification.start(this);
 		if (!NPNotification.disableNotification) {
 			logger.i("Starting foreground service");
-			startForeground(1657, NPNotification.getNotification(this));
+			startForeground(NPNotification.ID, NPNotification.getNotification(this));
 		}
 
 		context = getApplicationContext();
