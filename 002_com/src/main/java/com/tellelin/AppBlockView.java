@@ -192,15 +192,15 @@ public class AppBlockView extends Activity {
 	 * Launches the given package through its launch intent, bringing an
 	 * existing activity to the front.
 	 */
-	private void invokeApplicationByPackagename(String line) {
+	private void invokeApplicationByPackagename(String packageName) {
 
 		// Do not parse if empty
-		if ((line == null) || (line.trim().equals("")) == true) {
+		if ((packageName == null) || (packageName.trim().equals("")) == true) {
 			return;
 		}
 
 		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(
-				line);
+				packageName);
 		if (launchIntent != null) {
 			launchIntent
 					.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
