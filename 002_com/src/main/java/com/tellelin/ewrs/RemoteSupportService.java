@@ -75,10 +75,10 @@ public class RemoteSupportService extends Service implements Runnable {
 		boolean ok = false;
 		if (ws!=null) {
 			IWebModule m = ws.getModule("req");
-			ok = (m != null && m.ctrl(1, 0, 0, null)==0);
+			ok = (m != null && m.ctrl(RemoteSupportModule.CTRL_START_CHAT, 0, 0, null)==0);
 		}
 		if(!ok) {
-			MessageActivity.showMessage(this, R.string.chat_error_1, R.string.chat_title, 1);
+			MessageActivity.showMessage(this, R.string.chat_error_1, R.string.chat_title, MessageActivity.MB_OK);
 		}
 	}
 }
