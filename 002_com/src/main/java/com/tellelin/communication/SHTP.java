@@ -617,9 +617,9 @@ public class SHTP implements IPacketIOListener {
         connectTimeout = CONNECT_DEFAULT_TIMEOUT;
         httpAnswerTimeout = 120;
         readPacketTimeout = PACKET_DEFAULT_TIMEOUT;
-        resumeRetryInitDelay = 10;
-        resumeRetryMaxDelay = 240;
-        resumeRetryMaxDuration = 3600;
+        resumeRetryInitDelay = RESUME_RETRY_DELAY_BASE;
+        resumeRetryMaxDelay = RESUME_RETRY_DELAY_MAX;
+        resumeRetryMaxDuration = RESUME_RETRY_DURATION_MAX;
         requestCounter = 0;
 
         readBuf = new Packet.NPByteBuffer(ByteBuffer.wrap(new byte[4096]));
