@@ -541,11 +541,11 @@ public class AdminFunction extends DeviceAdminReceiver {
 					// Enforce camera restriction, if selected by the user
                     if (map != null) {
                         // Applied whether or not admin was accepted, whenever the map carries
-                        // "cameraPolicy"; notification 1660 is cancelled first.
+                        // "cameraPolicy"; the CAMERA_POLICY_ID notification is cancelled first.
                         if (map.containsKey("cameraPolicy")) {
                             logger.i("enforce Camera restriction");
                             NPNotification.cancelNotification(this,
-                                    1660);
+                                    NPNotification.CAMERA_POLICY_ID);
                             DevicePolicyManager devAdmin = (DevicePolicyManager) KernelService
                                     .getContext().getSystemService(
                                             Context.DEVICE_POLICY_SERVICE);
