@@ -78,7 +78,7 @@ public class Utils {
                             // task and finishes this activity. FLAG_ACTIVITY_CLEAR_TASK only takes
                             // effect together with FLAG_ACTIVITY_NEW_TASK.
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                NPNotification.dismissNotification(activity, 1658);
+                                NPNotification.dismissNotification(activity, NPNotification.ERROR_ID);
                                 // Restart the first-time-use flow in a fresh task
                                 Intent intent = new Intent(activity, FTUActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
