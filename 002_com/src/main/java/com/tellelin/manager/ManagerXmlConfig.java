@@ -245,13 +245,11 @@ public class ManagerXmlConfig {
 			}
 			else {
 				logger.w("neither REQUEST nor REQUEST_ADVANCE");
-				// 5 equals ERROR_NOT_SUPPORTED.
-				new Response(shtp, ServicesEnumeration.XML_CONFIG, 5, ref);
+				new Response(shtp, ServicesEnumeration.XML_CONFIG, ERROR_NOT_SUPPORTED, ref);
 			}
 	    }catch (Exception e) {
 	    	logger.e("error: ",e);
-	    	// 7 equals ERROR_EXCEPTION.
-	    	new Response(shtp, ServicesEnumeration.XML_CONFIG, 7, ref);
+	    	new Response(shtp, ServicesEnumeration.XML_CONFIG, ERROR_EXCEPTION, ref);
 		}
 	}
 
@@ -309,7 +307,7 @@ public class ManagerXmlConfig {
 				{
 					if (!Check.haveKnoxAPI(ctx))
 					{
-						new Response(shtp, ServicesEnumeration.XML_CONFIG, 4,
+						new Response(shtp, ServicesEnumeration.XML_CONFIG, ERROR_NO_KNOX,
 							reference);
 						logger.w("KNOX not available");
 						return;
@@ -337,7 +335,7 @@ public class ManagerXmlConfig {
 					}
 					else
 					{
-						new Response(shtp, ServicesEnumeration.XML_CONFIG, 4,
+						new Response(shtp, ServicesEnumeration.XML_CONFIG, ERROR_NO_KNOX,
 							reference);
 						logger.w("KNOX version < 2.3 not available");
 						return;
