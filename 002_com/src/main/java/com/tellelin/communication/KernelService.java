@@ -918,8 +918,8 @@ public class KernelService extends Service {
 			}
 		} else {
 			cnxRetryNb++;
-			// These result codes map onto AuthResultMessage codes 5 and 6, the
-			// EMDM_SECURITY_POLICY and EMDM_DEVICE_REGISTRATION_LIMIT values.
+			// These result codes map onto the AuthResultMessage codes EMDM_SECURITY_POLICY and
+			// EMDM_DEVICE_REGISTRATION_LIMIT.
 			if (res == 2751463428L) {
 				bAuthFailed = true;
 				otpRetryCnt++;
@@ -927,14 +927,14 @@ public class KernelService extends Service {
 
 				// The queue holds one entry, and offer() drops this result if an earlier one is
 				// still unread.
-				KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,5));
+				KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,EMDM_SECURITY_POLICY));
 			} else if (res == 2717908994L) {
 				bAuthFailed = true;
 				logger.e("Too many devices for this user");
-				KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,6));
+				KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,EMDM_DEVICE_REGISTRATION_LIMIT));
 			} else if (res == 2684354572L) {
 				logger.e("Connection error. Probably need to authorize the device");
-                KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,5));
+                KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,EMDM_SECURITY_POLICY));
 			}
 
 			Intent intentRes = new Intent(INTENT_CERT);
