@@ -129,7 +129,7 @@ public class ManagerSessionManagement
                 logger.i("This is during FTU enrollment, proceed to enrollment flow");
                 // The enrollment waiter and broadcast listeners both receive success with code
                 // 200.
-                KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(true, 200));
+                KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(true, KernelService.SUCCESS));
                 Intent intent = new Intent("com.tellelin.intent.CERT_INTENT");
                 intent.putExtra("Success", true);
                 intent.putExtra("ErrorCode", 200);
