@@ -43,7 +43,7 @@ public class HtcMdmExecutorLoader
             ourPrefs.fileBasedInteractionTestDirName = "/sdcard/Download";
             ourPrefs.purgeFileBasedInteractionTestDirAtStartup = false;
             ourPrefs.supportSimulationOfHtcMdmApi = false;
-            ourPrefs.talVezSegr = true;
+            ourPrefs.hashSecretsInLog = true;
 
             // With simulation switched off just above, the executor is built only when
             // ReallyCheck2.checkForHtcAPI() returned true.

@@ -582,14 +582,14 @@ abstract class OpImpl implements Op, OpResult {
 		
 	}
 	
-	/**  function to talvezsegr
+	/**  hashes a secret before a log line prints it
 	 * 
 	 * @param udid device identifier to hash
 	 * @return hash, or the udid itself if hashing isn't enabled
 	 */
-	public final String talVezSegr(String udid) {
+	public final String hashForLog(String udid) {
 		// do it only if asked for...
-		if (!mdmExec.prefs.talVezSegr) {
+		if (!mdmExec.prefs.hashSecretsInLog) {
 			// no wonder this happens when trying to just move along
 			return udid;
 		}

@@ -276,7 +276,7 @@ class OpImpl_EasAccountAdd extends OpImpl
         logger.i(indentString + "  password        :  " +
             (password.isEmpty()
                 ? "*empty*"
-                : talVezSegr(password) ));
+                : hashForLog(password) ));
         logger.i(indentString + "  use-ssl         :  " + useSsl);
         logger.i(indentString + "  rawResult       :  " + rawResult);
         logger.i(indentString + "  error-condition :  " + errorCondition);

@@ -103,7 +103,7 @@ class OpImpl_GetXYZ extends OpImpl
     dumpResultsInner(String indentString, Logger logger, boolean dumpVerbosely)
     {
 
-        logger.i(indentString + "  xyz             :  " + talVezSegr(xyz));
+        logger.i(indentString + "  xyz             :  " + hashForLog(xyz));
         logger.i(indentString + "  dooFus1         :  " + dooFus1);
         logger.i(indentString + "  doofUs2         :  " + doofUs2);
     }

@@ -303,7 +303,7 @@ class OpImpl_VpnPPTP_Add extends OpImpl implements Op_VpnPPTP_Add, OpResult_VpnP
        	logger.i(pref + "  vpn name        :  " + vpnName);
        	logger.i(pref + "  server address  :  " + serverAddress);
        	logger.i(pref + "  user name       :  " + userName);
-       	logger.i(pref + "  password        :  " + talVezSegr(password));
+       	logger.i(pref + "  password        :  " + hashForLog(password));
        	logger.i(pref + "  use-ppe-encr    :  " + usePppEncryption);
        	logger.i(pref + "  error-condition :  " + errorCondition);
        	

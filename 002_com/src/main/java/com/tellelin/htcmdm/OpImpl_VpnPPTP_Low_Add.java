@@ -295,7 +295,7 @@ class OpImpl_VpnPPTP_Low_Add extends OpImpl implements Op_VpnPPTP_Low_Add, OpRes
        	logger.i(pref + "  vpn name        :  " + vpnName);
        	logger.i(pref + "  server address  :  " + serverAddress);
        	logger.i(pref + "  user name       :  " + userName);
-       	logger.i(pref + "  password        :  " + talVezSegr(password));
+       	logger.i(pref + "  password        :  " + hashForLog(password));
        	logger.i(pref + "  use-ppe-encr    :  " + usePppEncryption);
        	// The raw code is dumped even when simulating, where it is not interpreted.
        	logger.i(pref + "  rawResult       :  " + rawResult);

@@ -146,7 +146,7 @@ class OpImpl_Vpn_GetByConfigId extends OpImpl implements
 						this.serverAddress = this.convertToNullIfEmpty(this.resultInfo.getServerAddress());
 						this.userName = this.convertToNullIfEmpty(this.resultInfo.getUsername());
 						// The password is stored as received; only the dump passes it through
-						// talVezSegr.
+						// hashForLog.
 						this.password = this.convertToNullIfEmpty(this.resultInfo.getPassword());
 						this.usePpeEncryption = this.resultInfo.getPPPencryption();
 					}
@@ -315,7 +315,7 @@ class OpImpl_Vpn_GetByConfigId extends OpImpl implements
 		logger.i(indentWith + "  vpn-name        :  " + this.vpnName);
 		logger.i(indentWith + "  server-address  :  " + this.serverAddress);
 		logger.i(indentWith + "  user-name       :  " + this.userName);
-		logger.i(indentWith + "  password        :  " + this.talVezSegr(this.password));
+		logger.i(indentWith + "  password        :  " + this.hashForLog(this.password));
 		logger.i(indentWith + "  use-ppe-encr    :  " + this.usePpeEncryption);
 	}
 

@@ -19,7 +19,7 @@ public final class ZpHtcMdmExecutorPreferences {
 	public boolean supportSimulationOfHtcMdmApi = false;
 
 	
-	public boolean talVezSegr = true;
+	public boolean hashSecretsInLog = true;
 
 
 
