@@ -41,7 +41,7 @@ import com.tellelin.communication.Pwd;
 import com.tellelin.gui.NPNotification;
 import com.tellelin.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.htcmdm.ReallyCheck2;
+import com.tellelin.htcmdm.HtcMdmApiCheck;
 import com.tellelin.htcmdm.opresult.OpResult_GetActiveSyncDeviceId;
 import com.tellelin.samsungmdm.Check;
 import com.tellelin.samsungmdm.Device;
@@ -303,7 +303,7 @@ public class Util {
             activesynchId = ExchangeActiveSync.getActiveSyncId(ctx);
             logger.d("Samsung ActiveSync=" + activesynchId);
 
-        } else if (ReallyCheck2.checkForHtcAPI()) {
+        } else if (HtcMdmApiCheck.checkForHtcAPI()) {
 
             IZpHtcMdmExecutor htcExecuter = HtcMdmExecutorLoader.load(ctx);
             if (htcExecuter != null) {

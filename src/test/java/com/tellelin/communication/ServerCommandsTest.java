@@ -379,7 +379,7 @@ public class ServerCommandsTest {
         // off an HTC device, which this host's instrumentation surfaces as ExceptionInInitializerError rather
         // than the NoClassDefFoundError the probe catches; the probe keeps its first answer, not found
         try {
-            com.tellelin.htcmdm.ReallyCheck2.checkForHtcAPI();
+            com.tellelin.htcmdm.HtcMdmApiCheck.checkForHtcAPI();
         } catch (ExceptionInInitializerError notOnThisDevice) {
             // the answer kept is false
         }

@@ -43,8 +43,8 @@ public class HtcMdmPolicyTest {
             HtcMdmExecutorLoader.htcMdmVersion = null;
             HtcMdmExecutorLoader.haveFullHtcMdmIfaceAvailable = false;
         }
-        ReallyCheck2.checkDone = false;
-        ReallyCheck2.haveFullHtcMdmIfaceAvailable = false;
+        HtcMdmApiCheck.checkDone = false;
+        HtcMdmApiCheck.haveFullHtcMdmIfaceAvailable = false;
     }
 
     @Before

@@ -22,7 +22,7 @@ import com.tellelin.communication.KernelService;
 import com.tellelin.communication.SHTP;
 import com.tellelin.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.htcmdm.ReallyCheck2;
+import com.tellelin.htcmdm.HtcMdmApiCheck;
 import com.tellelin.htcmdm.opresult.OpResult_EncryptSdCards;
 import com.tellelin.samsungmdm.Apps;
 import com.tellelin.samsungmdm.Check;
@@ -152,7 +152,7 @@ public class AdminUtil {
 		try {
 			DevicePolicyManager dm = getDevicePolicyManager(context);
 			if (dm.isAdminActive(new ComponentName(context, AdminFunction.class))) {
-				if (!ReallyCheck2.checkForHtcAPI())
+				if (!HtcMdmApiCheck.checkForHtcAPI())
 					throw new Exception("HTC-MDM-style SD card encryption cannot be done without HTC-MDM facilities");
 				IZpHtcMdmExecutor executor = HtcMdmExecutorLoader.load(context);
 				if (executor == null)

@@ -28,7 +28,7 @@ import com.tellelin.certificate.Cert;
 import com.tellelin.communication.KernelService;
 import com.tellelin.communication.SHTP;
 import com.tellelin.htcmdm.HtcMdmExecutorLoader;
-import com.tellelin.htcmdm.ReallyCheck2;
+import com.tellelin.htcmdm.HtcMdmApiCheck;
 import com.tellelin.samsungmdm.Check;
 import com.tellelin.samsungmdm.Container;
 import com.tellelin.samsungmdm.Device;
@@ -201,7 +201,7 @@ public class DeviceInfo {
     }
 
     // Adding HTC MDM related info
-    if (ReallyCheck2.checkForHtcAPI()) {
+    if (HtcMdmApiCheck.checkForHtcAPI()) {
       // Reports 57 as "1" only when the HTC executor actually loads, not merely when the API check
       // passes.
       String ret = (HtcMdmExecutorLoader.load(context) == null) ? "0" : "1";

@@ -37,7 +37,7 @@ public class HtcMdmExecutorLoader
             // process.
             checkDone=true;
 
-            if (ReallyCheck2.checkForHtcAPI()) haveFullHtcMdmIfaceAvailable = true;
+            if (HtcMdmApiCheck.checkForHtcAPI()) haveFullHtcMdmIfaceAvailable = true;
 
             ZpHtcMdmExecutorPreferences ourPrefs = new ZpHtcMdmExecutorPreferences();
             ourPrefs.fileBasedInteractionTestDirName = "/sdcard/Download";
@@ -46,7 +46,7 @@ public class HtcMdmExecutorLoader
             ourPrefs.hashSecretsInLog = true;
 
             // With simulation switched off just above, the executor is built only when
-            // ReallyCheck2.checkForHtcAPI() returned true.
+            // HtcMdmApiCheck.checkForHtcAPI() returned true.
             if (haveFullHtcMdmIfaceAvailable || (ourPrefs.supportSimulationOfHtcMdmApi))
             {
                 try

@@ -27,7 +27,7 @@ import com.tellelin.communication.SHTP;
 import com.tellelin.configuration.AdminUtil;
 import com.tellelin.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.htcmdm.ReallyCheck2;
+import com.tellelin.htcmdm.HtcMdmApiCheck;
 import com.tellelin.monitor.Monitor;
 import com.tellelin.samsungmdm.AttestationCheck;
 import com.tellelin.samsungmdm.Check;
@@ -209,7 +209,7 @@ public class ManagerSecurity {
                 } else if (shouldProcessCommandForCode(commandCode, 7)) {
                     logger.i("Server sent a SD Card wipe request");
                     IZpHtcMdmExecutor zpHtcMdm = null;
-                    if(ReallyCheck2.checkForHtcAPI()) {
+                    if(HtcMdmApiCheck.checkForHtcAPI()) {
                         zpHtcMdm = HtcMdmExecutorLoader.load(ctxSecurity);
                     }
                     // the SD card is not wiped; a failure is reported in both cases

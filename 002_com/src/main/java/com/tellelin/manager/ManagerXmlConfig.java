@@ -77,7 +77,7 @@ import com.tellelin.gui.MDMSharedPrefUtils;
 import com.tellelin.gui.NPNotification;
 import com.tellelin.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.htcmdm.ReallyCheck2;
+import com.tellelin.htcmdm.HtcMdmApiCheck;
 import com.tellelin.htcmdm.op.Op_EasAccountAdd;
 import com.tellelin.htcmdm.opresult.OpResult_EasAccountAdd;
 import com.tellelin.manager.vpn.AndroidEnterpriseVpnHelper;
@@ -1208,7 +1208,7 @@ public class ManagerXmlConfig {
 						IZpHtcMdmExecutor htcMdmExecutor = null;
 						// The HTC executor is loaded only when the HTC API check passes. Without
 						// it, the v2 HTC API is tried, then status 6 is sent.
-						if (ReallyCheck2.checkForHtcAPI())
+						if (HtcMdmApiCheck.checkForHtcAPI())
 						{
 							htcMdmExecutor = HtcMdmExecutorLoader.load(ctx);
 						}

@@ -66,7 +66,7 @@ import com.tellelin.google.fcm.FCM;
 import com.tellelin.gui.NPNotification;
 import com.tellelin.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.htcmdm.ReallyCheck2;
+import com.tellelin.htcmdm.HtcMdmApiCheck;
 import com.tellelin.manager.ConfigWifiXml;
 import com.tellelin.monitor.Monitor;
 import com.tellelin.monitor.MonitorConfParse;
@@ -818,7 +818,7 @@ public class DefaultProvider implements EMMProvider
     private void checkAndWipeHTCStuff(Context context)
     {
         IZpHtcMdmExecutor mExecutor = null;
-        if(ReallyCheck2.checkForHtcAPI())
+        if(HtcMdmApiCheck.checkForHtcAPI())
         {
             mExecutor = HtcMdmExecutorLoader.load(context);
         }

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 // checks once whether the HTC MDM interface is available, and then serves up the cached answer.
 
-public class ReallyCheck2 {
+public class HtcMdmApiCheck {
 	
 	
 	
@@ -14,7 +14,7 @@ public class ReallyCheck2 {
 	
 	
 	
-	static Logger logger = Logger.getLogger("htcmdm."+(ReallyCheck2.class.getSimpleName()));
+	static Logger logger = Logger.getLogger("htcmdm."+(HtcMdmApiCheck.class.getSimpleName()));
 
 	/**
 	 * Both flags are read and written only inside the syncObj9 lock here.
