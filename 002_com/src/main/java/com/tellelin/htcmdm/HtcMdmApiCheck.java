@@ -10,14 +10,14 @@ public class HtcMdmApiCheck {
 	
 	
 	
-	static Object syncObj9 = new Object();
+	static Object syncObj = new Object();
 	
 	
 	
 	static Logger logger = Logger.getLogger("htcmdm."+(HtcMdmApiCheck.class.getSimpleName()));
 
 	/**
-	 * Both flags are read and written only inside the syncObj9 lock here.
+	 * Both flags are read and written only inside the syncObj lock here.
 	 */
 	static volatile boolean checkDone = false;
 	static volatile boolean haveFullHtcMdmIfaceAvailable = false; // initial value not needed, but available here
@@ -25,7 +25,7 @@ public class HtcMdmApiCheck {
 	
 
 	public static boolean checkForHtcAPI() {
-		synchronized(syncObj9) { // only one thread performs the check
+		synchronized(syncObj) { // only one thread performs the check
 			if(checkDone) return (haveFullHtcMdmIfaceAvailable);
 			// Set before probing, so a failed probe is never retried; every later call returns the
 			// cached answer.
