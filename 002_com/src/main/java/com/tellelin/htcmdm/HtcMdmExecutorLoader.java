@@ -26,7 +26,7 @@ public class HtcMdmExecutorLoader
     static        boolean                         versionIsTooNew                   = false;
 
     // -- sets up the executor and fetches the HTC MDM version once; later calls return immediately
-    private static void load2(Context applicationContext)
+    private static void loadOnce(Context applicationContext)
     {
         // The whole setup runs under the lock, so concurrent first callers wait until it has
         // finished.
@@ -112,7 +112,7 @@ public class HtcMdmExecutorLoader
      */
     public static IZpHtcMdmExecutor load(Context applicationContext)
     {
-        load2(applicationContext);
+        loadOnce(applicationContext);
         synchronized (syncObj)
         { return (versionIsTooNew) ? (null) : (htcMdmExecutor); }
     }
@@ -122,7 +122,7 @@ public class HtcMdmExecutorLoader
      */
     public static String getVersion(Context applicationContext)
     {
-        load2(applicationContext);
+        loadOnce(applicationContext);
         synchronized (syncObj)
         { return (htcMdmVersion); }
     }
