@@ -86,12 +86,12 @@ public class HtcMdmExecutorLoader
                         { htcMdmVersion="0.0.1"; }
                         else
                         {
-                            OpResult_GetHtcMdmIfaceVersion major;
-                            major = htcMdmExecutor.createOp_GetHtcMdmIfaceVersion().perform();
+                            OpResult_GetHtcMdmIfaceVersion versionResult;
+                            versionResult = htcMdmExecutor.createOp_GetHtcMdmIfaceVersion().perform();
                             // A null or empty version counts as a failure.
-                            if (major.getResult_Version()==null || major.getResult_Version().isEmpty())
+                            if (versionResult.getResult_Version()==null || versionResult.getResult_Version().isEmpty())
                             { throw new Exception("could not fetch HTC MDM version"); }
-                            htcMdmVersion=major.getResult_Version();
+                            htcMdmVersion=versionResult.getResult_Version();
                         }
                     }
                 } catch (Exception error)
