@@ -584,24 +584,24 @@ abstract class OpImpl implements Op, OpResult {
 	
 	/**  hashes a secret before a log line prints it
 	 * 
-	 * @param udid device identifier to hash
-	 * @return hash, or the udid itself if hashing isn't enabled
+	 * @param secret secret to hash
+	 * @return hash, or the secret itself if hashing isn't enabled
 	 */
-	public final String hashForLog(String udid) {
+	public final String hashForLog(String secret) {
 		// do it only if asked for...
 		if (!mdmExec.prefs.hashSecretsInLog) {
 			// no wonder this happens when trying to just move along
-			return udid;
+			return secret;
 		}
 
 		// Returned unchanged if anything below throws.
 		String result = "11F37A9B_fail_E308CC75176E";
 		try {
 			
-			// A null udid is replaced by a fixed string before hashing, so null input still yields
+			// A null secret is replaced by a fixed string before hashing, so null input still yields
 			// a hash.
 			String toHash = "SALT_PREFIX_PLACEHOLDER|"
-				+ ((udid != null) ? udid : "DEFAULT_UDID_PLACEHOLDER")
+				+ ((secret != null) ? secret : "DEFAULT_UDID_PLACEHOLDER")
 				+ "|SALT_SUFFIX_PLACEHOLDER";
 			
 			// MD5 gives 16 bytes, so the result is 32 lowercase hex characters.
