@@ -68,7 +68,7 @@ public class LicenceReceiversTest {
 
     @Test
     public void attestationResultRecordsWhetherTheDeviceCanAttest() {
-        AttestationCheck.doIt(context, "00", false);
+        AttestationCheck.startAttestation(context, "00", false);
         attestationResult("com.samsung.android.knox.intent", 0);
         assertTrue(AttestationCheck.canDo(context));
         attestationResult("com.sec.enterprise.knox.intent", -3);

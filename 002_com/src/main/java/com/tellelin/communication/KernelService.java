@@ -556,7 +556,7 @@ public class KernelService extends Service {
 			Alarm.init(context);
 			try {
 				if (Check.isKnoxAPIOnDevice(context) && (!AttestationCheck.canDo(context))) {
-					AttestationCheck.doIt(context, "1234567890123456789012345678901234567890123456789012345678901234", false);
+					AttestationCheck.startAttestation(context, "1234567890123456789012345678901234567890123456789012345678901234", false);
 					SHTP.Sleep(3000);
 				}
 			} catch (Exception e) {

@@ -205,7 +205,7 @@ public class ManagerSecurity {
                     // Unlike the container commands, packetReceived is not decremented and no
                     // Response is built here.
                     KernelService.shtp = shtpSecurity;
-                    AttestationCheck.doIt(ctxSecurity, data, true);
+                    AttestationCheck.startAttestation(ctxSecurity, data, true);
                 } else if (shouldProcessCommandForCode(commandCode, 7)) {
                     logger.i("Server sent a SD Card wipe request");
                     IZpHtcMdmExecutor zpHtcMdm = null;

@@ -105,7 +105,7 @@ public class AttestationCheck {
 		return can;
 	}
 
-	public static void doIt(Context ctx, String nonce, boolean hasAlarmManager) {
+	public static void startAttestation(Context ctx, String nonce, boolean hasAlarmManager) {
 		// Without an alarm manager nothing is sent to the server, either on failure here or on the
 		// result in setResult.
 		testMode = !hasAlarmManager;
@@ -131,7 +131,7 @@ public class AttestationCheck {
 	}
 
 	/**
-	 * ctx is only assigned by init, so this must run after doIt has been called in this process.
+	 * ctx is only assigned by init, so this must run after startAttestation has been called in this process.
 	 * Both stores get the same flag, so canDo gives the same answer during and after direct boot.
 	 */
 	public static void setResult(int errorCode, byte[] signature, String errorMessage) {
