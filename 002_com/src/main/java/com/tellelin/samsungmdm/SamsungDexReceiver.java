@@ -38,7 +38,7 @@ public class SamsungDexReceiver extends BroadcastReceiver
     static String USED_PACKAGE_POSOTION = "usedPackagePositionDeX";
     static String EMPTY_SPACE = "emptySpaceDeX";
     static String spliter = "#";
-    static String spliter2 = " ";
+    static String coordinateSeparator = " ";
 
     /**
      * Static state outlives each receiver instance, since Android creates a new receiver object
@@ -271,7 +271,7 @@ public class SamsungDexReceiver extends BroadcastReceiver
                 //if packagename is in previous position
                 if(usedPosition.containsKey(packagename)){
                     logger.d("the package " + packagename + " is in the samsung DeX");
-                    String position[] = usedPosition.get(packagename).split(spliter2);
+                    String position[] = usedPosition.get(packagename).split(coordinateSeparator);
                     // The previous position is recorded again whatever addShortcut returns.
                     dex.addShortcut(Integer.parseInt(position[0]), Integer.parseInt(position[1]), packagemap.get(packagename));
                     usedPackageName.append(packagename);
@@ -282,7 +282,7 @@ public class SamsungDexReceiver extends BroadcastReceiver
                     // peek first, then poll only after a successful add, so a failed add leaves
                     // the slot for the next package.
                     String first_empty_position = emptyspace.peek();
-                    String positions[] = first_empty_position.split(spliter2);
+                    String positions[] = first_empty_position.split(coordinateSeparator);
                     int x = Integer.parseInt(positions[0]);
                     int y = Integer.parseInt(positions[1]);
                     logger.d("The position to add is:" + x + " " + y);
@@ -300,9 +300,9 @@ public class SamsungDexReceiver extends BroadcastReceiver
                 } else if((res=dex.addShortcut(x_pos, y_pos, packagemap.get(packagename))) == 0) {
                     usedPackageName.append(packagename);
                     usedPackageName.append(spliter);
-                    usedPackagePosition.append(x_pos+spliter2+y_pos);
+                    usedPackagePosition.append(x_pos+coordinateSeparator+y_pos);
                     usedPackagePosition.append(spliter);
-                    usedPosition.put(packagename, x_pos + spliter2 + y_pos);
+                    usedPosition.put(packagename, x_pos + coordinateSeparator + y_pos);
                     // The cursor advances only on success, moving down y and wrapping after y
                     // reaches 7. For example, (2,3) becomes (2,4), and (0,7) becomes (1,0).
                     int y = y_pos + 1;
