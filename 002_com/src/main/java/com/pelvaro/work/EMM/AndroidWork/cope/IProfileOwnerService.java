@@ -56,7 +56,7 @@ public interface IProfileOwnerService extends IInterface {
 
             // This is the value of IBinder.INTERFACE_TRANSACTION. It answers descriptor queries
             // with this interface's name.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 parcel1.writeString("com.pelvaro.work.EMM.AndroidWork.cope.IProfileOwnerService");
                 return true;
 
@@ -141,7 +141,7 @@ public interface IProfileOwnerService extends IInterface {
                     parcel.writeInt(flag2 ? 1 : 0);
                     // Flag 1 is FLAG_ONEWAY. The call returns without waiting and the reply parcel
                     // is null, so exceptions thrown by the remote method never reach this caller.
-                    boolean flag1 = mRemote.transact(TRANSACTION_sendGeofenceResult, parcel, null, 1);
+                    boolean flag1 = mRemote.transact(TRANSACTION_sendGeofenceResult, parcel, null, IBinder.FLAG_ONEWAY);
                     // A false return means the code was not handled remotely. Only then is the
                     // default implementation, if one is set, called with the same arguments.
                     if(flag1 || Stub.getDefaultImpl() == null)
@@ -166,7 +166,7 @@ public interface IProfileOwnerService extends IInterface {
                     parcel.writeInterfaceToken("com.pelvaro.work.EMM.AndroidWork.cope.IProfileOwnerService");
                     parcel.writeInt(i);
                     parcel.writeInt(flag ? 1 : 0);
-                    boolean flag1 = mRemote.transact(TRANSACTION_send_INVENTORY_Response, parcel, null, 1);
+                    boolean flag1 = mRemote.transact(TRANSACTION_send_INVENTORY_Response, parcel, null, IBinder.FLAG_ONEWAY);
                     if(flag1 || Stub.getDefaultImpl() == null)
                         return;
                     Stub.getDefaultImpl().send_INVENTORY_Response(i, flag);
@@ -189,7 +189,7 @@ public interface IProfileOwnerService extends IInterface {
                     parcel.writeInt(i);
                     parcel.writeString(s);
                     parcel.writeInt(flag ? 1 : 0);
-                    boolean flag1 = mRemote.transact(TRANSACTION_send_XML_CONFIG_DO_Response, parcel, null, 1);
+                    boolean flag1 = mRemote.transact(TRANSACTION_send_XML_CONFIG_DO_Response, parcel, null, IBinder.FLAG_ONEWAY);
                     if(flag1 || Stub.getDefaultImpl() == null)
                         return;
                     Stub.getDefaultImpl().send_XML_CONFIG_DO_Response(l, i, s, flag);
@@ -211,7 +211,7 @@ public interface IProfileOwnerService extends IInterface {
                     parcel.writeString(s);
                     parcel.writeLong(l);
                     parcel.writeInt(i);
-                    boolean flag = mRemote.transact(TRANSACTION_sendResponse, parcel, null, 1);
+                    boolean flag = mRemote.transact(TRANSACTION_sendResponse, parcel, null, IBinder.FLAG_ONEWAY);
                     if(flag || Stub.getDefaultImpl() == null)
                         return;
                     Stub.getDefaultImpl().sendResponse(s, l, i);
