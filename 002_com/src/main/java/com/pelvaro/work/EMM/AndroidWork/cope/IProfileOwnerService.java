@@ -85,26 +85,26 @@ public interface IProfileOwnerService extends IInterface {
 
             case TRANSACTION_send_INVENTORY_Response:
                 parcel.enforceInterface("com.pelvaro.work.EMM.AndroidWork.cope.IProfileOwnerService");
-                int i2 = parcel.readInt();
-                boolean flag1 = parcel.readInt() != 0;
-                send_INVENTORY_Response(i2, flag1);
+                int commandCode = parcel.readInt();
+                boolean postPacket = parcel.readInt() != 0;
+                send_INVENTORY_Response(commandCode, postPacket);
                 return true;
 
             case TRANSACTION_sendGeofenceResult:
                 parcel.enforceInterface("com.pelvaro.work.EMM.AndroidWork.cope.IProfileOwnerService");
-                boolean flag3;
-                boolean flag4;
+                boolean locServiceDisabled;
+                boolean isBreached;
                 // The first int is isBreached and the second is locServiceDisabled, matching the
                 // Proxy's write order.
                 if(parcel.readInt() != 0)
-                    flag4 = true;
+                    isBreached = true;
                 else
-                    flag4 = false;
+                    isBreached = false;
                 if(parcel.readInt() != 0)
-                    flag3 = true;
+                    locServiceDisabled = true;
                 else
-                    flag3 = false;
-                sendGeofenceResult(flag4, flag3);
+                    locServiceDisabled = false;
+                sendGeofenceResult(isBreached, locServiceDisabled);
                 return true;
             }
         }
@@ -130,15 +130,15 @@ public interface IProfileOwnerService extends IInterface {
                 return "com.pelvaro.work.EMM.AndroidWork.cope.IProfileOwnerService";
             }
 
-            public void sendGeofenceResult(boolean flag, boolean flag2)
+            public void sendGeofenceResult(boolean isBreached, boolean locServiceDisabled)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 try
                 {
                     parcel.writeInterfaceToken("com.pelvaro.work.EMM.AndroidWork.cope.IProfileOwnerService");
-                    parcel.writeInt(flag ? 1 : 0);
-                    parcel.writeInt(flag2 ? 1 : 0);
+                    parcel.writeInt(isBreached ? 1 : 0);
+                    parcel.writeInt(locServiceDisabled ? 1 : 0);
                     // Flag 1 is FLAG_ONEWAY. The call returns without waiting and the reply parcel
                     // is null, so exceptions thrown by the remote method never reach this caller.
                     boolean flag1 = mRemote.transact(TRANSACTION_sendGeofenceResult, parcel, null, IBinder.FLAG_ONEWAY);
@@ -146,7 +146,7 @@ public interface IProfileOwnerService extends IInterface {
                     // default implementation, if one is set, called with the same arguments.
                     if(flag1 || Stub.getDefaultImpl() == null)
                         return;
-                    Stub.getDefaultImpl().sendGeofenceResult(flag, flag2);
+                    Stub.getDefaultImpl().sendGeofenceResult(isBreached, locServiceDisabled);
                     return;
                 }
                 finally
@@ -157,19 +157,19 @@ public interface IProfileOwnerService extends IInterface {
                 }
             }
 
-            public void send_INVENTORY_Response(int i, boolean flag)
+            public void send_INVENTORY_Response(int commandCode, boolean postPacket)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 try
                 {
                     parcel.writeInterfaceToken("com.pelvaro.work.EMM.AndroidWork.cope.IProfileOwnerService");
-                    parcel.writeInt(i);
-                    parcel.writeInt(flag ? 1 : 0);
+                    parcel.writeInt(commandCode);
+                    parcel.writeInt(postPacket ? 1 : 0);
                     boolean flag1 = mRemote.transact(TRANSACTION_send_INVENTORY_Response, parcel, null, IBinder.FLAG_ONEWAY);
                     if(flag1 || Stub.getDefaultImpl() == null)
                         return;
-                    Stub.getDefaultImpl().send_INVENTORY_Response(i, flag);
+                    Stub.getDefaultImpl().send_INVENTORY_Response(commandCode, postPacket);
                     return;
                 }
                 finally
@@ -178,21 +178,21 @@ public interface IProfileOwnerService extends IInterface {
                 }
             }
 
-            public void send_XML_CONFIG_DO_Response(long l, int i, String s, boolean flag)
+            public void send_XML_CONFIG_DO_Response(long reference, int status, String name, boolean postPacket)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 try
                 {
                     parcel.writeInterfaceToken("com.pelvaro.work.EMM.AndroidWork.cope.IProfileOwnerService");
-                    parcel.writeLong(l);
-                    parcel.writeInt(i);
-                    parcel.writeString(s);
-                    parcel.writeInt(flag ? 1 : 0);
+                    parcel.writeLong(reference);
+                    parcel.writeInt(status);
+                    parcel.writeString(name);
+                    parcel.writeInt(postPacket ? 1 : 0);
                     boolean flag1 = mRemote.transact(TRANSACTION_send_XML_CONFIG_DO_Response, parcel, null, IBinder.FLAG_ONEWAY);
                     if(flag1 || Stub.getDefaultImpl() == null)
                         return;
-                    Stub.getDefaultImpl().send_XML_CONFIG_DO_Response(l, i, s, flag);
+                    Stub.getDefaultImpl().send_XML_CONFIG_DO_Response(reference, status, name, postPacket);
                     return;
                 }
                 finally
@@ -201,20 +201,20 @@ public interface IProfileOwnerService extends IInterface {
                 }
             }
 
-            public void sendResponse(String s, long l, int i)
+            public void sendResponse(String name, long reference, int status)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
                 try
                 {
                     parcel.writeInterfaceToken("com.pelvaro.work.EMM.AndroidWork.cope.IProfileOwnerService");
-                    parcel.writeString(s);
-                    parcel.writeLong(l);
-                    parcel.writeInt(i);
+                    parcel.writeString(name);
+                    parcel.writeLong(reference);
+                    parcel.writeInt(status);
                     boolean flag = mRemote.transact(TRANSACTION_sendResponse, parcel, null, IBinder.FLAG_ONEWAY);
                     if(flag || Stub.getDefaultImpl() == null)
                         return;
-                    Stub.getDefaultImpl().sendResponse(s, l, i);
+                    Stub.getDefaultImpl().sendResponse(name, reference, status);
                     return;
                 }
                 finally
@@ -257,22 +257,22 @@ public interface IProfileOwnerService extends IInterface {
 	{
 
 		@Override
-		public void send_INVENTORY_Response(int arg0, boolean arg1)
+		public void send_INVENTORY_Response(int commandCode, boolean postPacket)
 				throws RemoteException {
 		}
 
 		@Override
-		public void send_XML_CONFIG_DO_Response(long arg0, int arg1, String arg2,
-				boolean arg3) throws RemoteException {
+		public void send_XML_CONFIG_DO_Response(long reference, int status, String name,
+				boolean postPacket) throws RemoteException {
 		}
 
 		@Override
-		public void sendResponse(String arg0, long arg1, int arg2)
+		public void sendResponse(String name, long reference, int status)
 				throws RemoteException {
 		}
 
 		@Override
-		public void sendGeofenceResult(boolean flag, boolean flag2) throws RemoteException {
+		public void sendGeofenceResult(boolean isBreached, boolean locServiceDisabled) throws RemoteException {
 		}
 
 		@Override
@@ -287,16 +287,16 @@ public interface IProfileOwnerService extends IInterface {
      * Through the Proxy all four methods are one-way: the caller gets no result and no remote
      * exception.
      */
-    void sendResponse(String s, long l, int i)
+    void sendResponse(String name, long reference, int status)
         throws RemoteException;
 
-    void send_XML_CONFIG_DO_Response(long l, int i, String s, boolean flag)
+    void send_XML_CONFIG_DO_Response(long reference, int status, String name, boolean postPacket)
         throws RemoteException;
 
-    void send_INVENTORY_Response(int i, boolean flag)
+    void send_INVENTORY_Response(int commandCode, boolean postPacket)
         throws RemoteException;
 
-    void sendGeofenceResult(boolean flag, boolean flag2)
+    void sendGeofenceResult(boolean isBreached, boolean locServiceDisabled)
         throws RemoteException;
 
 }
