@@ -157,7 +157,7 @@ public class Container {
         // KNOX_CONTAINER is required only from API 26 on. MDM_ENTERPRISE_CONTAINER is always
         // required. Both are checked before any Knox call.
         PackageManager pm = context.getPackageManager();
-        if ((Build.VERSION.SDK_INT>=26) && (pm.checkPermission("com.samsung.android.knox.permission.KNOX_CONTAINER", Util.getPackageName(context)) != PackageManager.PERMISSION_GRANTED))
+        if ((Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) && (pm.checkPermission("com.samsung.android.knox.permission.KNOX_CONTAINER", Util.getPackageName(context)) != PackageManager.PERMISSION_GRANTED))
             throw new Exception("Missing permission com.samsung.android.knox.permission.KNOX_CONTAINER to create container");
         if (pm.checkPermission("android.permission.sec.MDM_ENTERPRISE_CONTAINER", Util.getPackageName(context)) != PackageManager.PERMISSION_GRANTED)
             throw new Exception("Missing permission android.permission.sec.MDM_ENTERPRISE_CONTAINER to create container");
@@ -524,10 +524,10 @@ public class Container {
      * are ignored.
      */
     static void setApplicationState(String appPackage, boolean enable, DevicePolicyManager dpm, ComponentName admin) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             logger.d("(OS > N)setting package suspended for : " + appPackage + " to " + enable);
             dpm.setPackagesSuspended(admin, new String[]{appPackage}, !enable);
-        } else if ((Build.VERSION.SDK_INT >= 21) && (Build.VERSION.SDK_INT < 24)) {
+        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)) {
             logger.d("(OS < N)setting package hidden for : " + appPackage + " to " + enable);
             dpm.setApplicationHidden(admin, appPackage, !enable);
         }

@@ -165,7 +165,7 @@ public class RestrictionV5 extends Restriction {
 			// Applies the setting when not removing, or when removing as device owner below SDK
 			// 28. For example, remove on SDK 27 as device owner applies it, but remove on SDK 28,
 			// or as a non-owner, leaves the date/time policy untouched.
-			if(config != null && !(remove && ( (!isDeviceOwner)  || ( isDeviceOwner && (Build.VERSION.SDK_INT>= 28)))) ) {
+			if(config != null && !(remove && ( (!isDeviceOwner)  || ( isDeviceOwner && (Build.VERSION.SDK_INT>= Build.VERSION_CODES.P)))) ) {
 				boolean res = edm.getDateTimePolicy().setDateTimeChangeEnabled(config);
 				logger.d("cfg.allowDateTimeChangeEnable " + res );
 			}

@@ -47,7 +47,7 @@ public class Version {
 	// true if the MDM firewall API can be loaded and an API level is reported
 	private static boolean mdmCanRead(Context context) {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
 				Class.forName("com.samsung.android.knox.net.firewall.Firewall");
 			} else {
@@ -67,7 +67,7 @@ public class Version {
 		try {
 			// On API 26 and above the Knox classes live under com.samsung.android.knox; older
 			// builds use the android.app.enterprise and com.sec.enterprise names.
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				// Calling getInstance is itself the probe: without the Knox library it throws
 				// NoClassDefFoundError, which the catch below turns into the NONE result.
 				EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
@@ -81,21 +81,21 @@ public class Version {
 
 			// test features in later versions
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.bluetooth.BluetoothControlInfo");
 			} else {
 				Class.forName("android.app.enterprise.BluetoothControlInfo");
 			}
 			r = KNOX_VERSION_CODE_2_3;
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.application.AppControlInfo");
 			} else {
 				Class.forName("android.app.enterprise.AppControlInfo");
 			}
 			r = KNOX_VERSION_CODE_2_4;
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.ControlInfo");
 			} else {
 				Class.forName("android.app.enterprise.ControlInfo");
@@ -103,21 +103,21 @@ public class Version {
 			r = KNOX_VERSION_CODE_2_4_1;
 
 			// firewall
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.net.firewall.Firewall");
 			} else {
 				Class.forName("android.app.enterprise.FirewallPolicy");
 			}
 			r = KNOX_VERSION_CODE_2_5;
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.restriction.SPDControlPolicy");
 			} else {
 				Class.forName("com.sec.enterprise.spd.SPDControlPolicy");
 			}
 			r = KNOX_VERSION_CODE_2_6;
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.container.AuthenticationConfig$AuthenticationRequestKeys");
 			} else {
 				Class.forName("com.sec.enterprise.identity.AuthenticationConfig$AuthenticationRequestKeys");
@@ -135,7 +135,7 @@ public class Version {
 
 		// try EdmManager and get knox api version
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					Class.forName("com.samsung.android.knox.EnterpriseDeviceManager");
 				} else {
 					Class.forName("com.sec.enterprise.knox.EnterpriseKnoxManager");
@@ -143,7 +143,7 @@ public class Version {
 				r = KNOX_VERSION_CODE_BASE;
 
 
-				if (android.os.Build.VERSION.SDK_INT >= 26) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					Class.forName("com.samsung.android.knox.container.KnoxContainerManager");
 				} else {
 					Class.forName("com.sec.enterprise.knox.container.KnoxContainerManager");
@@ -214,7 +214,7 @@ public class Version {
 	// true if the KNOX manager class can be loaded and a KNOX version is reported
 	private static boolean knoxCanRead(Context context) {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
 				Class.forName("com.samsung.android.knox.EnterpriseDeviceManager");
 			} else {

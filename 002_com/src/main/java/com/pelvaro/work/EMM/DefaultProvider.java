@@ -969,7 +969,7 @@ public class DefaultProvider implements EMMProvider
 
             // Unlike the steps above, this and the OsUpdate call are not inside a try block. An
             // exception here leaves checkAndWipeSamsungStuff and ends the rest of selectiveWipe.
-            if(Build.VERSION.SDK_INT > 27){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1){
                 EnterpriseDeviceManager edm =
                         EnterpriseDeviceManager.getInstance(context);
                 edm.getBasePasswordPolicy().clearResetPasswordToken(new ComponentName(context,AdminFunction.class));
