@@ -34,12 +34,12 @@ public class Admin {
 	private final static String CHECK_PREF_ADMIN_ACTIVATION_BLOCKED = "adminActivationBlocked";
 
 	public static void storeAdminActivationBlocked(final Context context, boolean activationBlocked) {
-		final SharedPreferences.Editor editor = context.getSharedPreferences(CHECK_PREFS, 0).edit();
+		final SharedPreferences.Editor editor = context.getSharedPreferences(CHECK_PREFS, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(CHECK_PREF_ADMIN_ACTIVATION_BLOCKED, activationBlocked);
 		editor.commit();
 	}
 
 	public static boolean fetchAdminActivationBlocked(final Context context) {
-		return context.getSharedPreferences(CHECK_PREFS, 0).getBoolean(CHECK_PREF_ADMIN_ACTIVATION_BLOCKED, false);
+		return context.getSharedPreferences(CHECK_PREFS, Context.MODE_PRIVATE).getBoolean(CHECK_PREF_ADMIN_ACTIVATION_BLOCKED, false);
 	}
 }

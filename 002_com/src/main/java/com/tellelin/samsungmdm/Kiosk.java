@@ -488,24 +488,24 @@ public class Kiosk {
      */
     private static void inventoryClear(Context context) {
         // Keys are package names; the boolean value is never read. apply() writes asynchronously.
-        SharedPreferences.Editor editor = context.getSharedPreferences(APPS_INVENTORY, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(APPS_INVENTORY, Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
     }
 
     private static Set<String> inventoryGet(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(APPS_INVENTORY, 0);
+        SharedPreferences preferences = context.getSharedPreferences(APPS_INVENTORY, Context.MODE_PRIVATE);
         return preferences.getAll().keySet();
     }
 
     private static void inventoryAdd(Context context, String item) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(APPS_INVENTORY, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(APPS_INVENTORY, Context.MODE_PRIVATE).edit();
         editor.putBoolean(item, true);
         editor.apply();
     }
 
     private static void inventoryRemove(Context context, String item) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(APPS_INVENTORY, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(APPS_INVENTORY, Context.MODE_PRIVATE).edit();
         editor.remove(item);
         editor.apply();
     }
@@ -513,26 +513,26 @@ public class Kiosk {
     private static void setEnforcedWallpaper(Context context, boolean hasEnforcedWallpaper) {
         // Skips the write when the stored value already matches.
         if (hasEnforcedWallpaper == isEnforcedWallpaper(context)) return;
-        SharedPreferences.Editor editor = context.getSharedPreferences(KIOSK_SETTINGS, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(KIOSK_SETTINGS, Context.MODE_PRIVATE).edit();
         editor.putBoolean("enforcedWallpaper", hasEnforcedWallpaper);
         editor.apply();
     }
 
     private static boolean isEnforcedWallpaper(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(KIOSK_SETTINGS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(KIOSK_SETTINGS, Context.MODE_PRIVATE);
         return preferences.getBoolean("enforcedWallpaper", false);
     }
 
     private static void setWallpaperCRC32(Context context, long newCRC32) {
         // Skips the write when the stored checksum already matches.
         if (newCRC32 == getWallpaperCRC32(context)) return;
-        SharedPreferences.Editor editor = context.getSharedPreferences(KIOSK_SETTINGS, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(KIOSK_SETTINGS, Context.MODE_PRIVATE).edit();
         editor.putLong("wallpaperCRC32", newCRC32);
         editor.apply();
     }
 
     private static long getWallpaperCRC32(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(KIOSK_SETTINGS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(KIOSK_SETTINGS, Context.MODE_PRIVATE);
         return preferences.getLong("wallpaperCRC32", 0);
     }
 

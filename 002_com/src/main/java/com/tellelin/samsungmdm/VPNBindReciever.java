@@ -129,7 +129,7 @@ public class VPNBindReciever extends BroadcastReceiver {
                         }
 
                         new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 0, Vpn.refVpn, true);
-                        android.content.SharedPreferences.Editor prefs = context.getSharedPreferences(Vpn.PREFS_VPN_PROFILE, 0).edit();
+                        android.content.SharedPreferences.Editor prefs = context.getSharedPreferences(Vpn.PREFS_VPN_PROFILE, Context.MODE_PRIVATE).edit();
                         prefs.putString(nameConfig, Vpn.packageName);
                         prefs.commit();
                     }else {
@@ -159,7 +159,7 @@ public class VPNBindReciever extends BroadcastReceiver {
                     return;
                 }
                 new Response(KernelService.shtp, ServicesEnumeration.XML_CONFIG, 0, Vpn.refVpn, true);
-                android.content.SharedPreferences.Editor prefs = context.getSharedPreferences(Vpn.PREFS_VPN_PROFILE, 0).edit();
+                android.content.SharedPreferences.Editor prefs = context.getSharedPreferences(Vpn.PREFS_VPN_PROFILE, Context.MODE_PRIVATE).edit();
                 prefs.putString(nameConfig, Vpn.packageName);
                 prefs.commit();
             }

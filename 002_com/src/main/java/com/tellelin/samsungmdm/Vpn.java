@@ -505,7 +505,7 @@ public class Vpn {
 			try { 
 
 				EnterpriseKnoxManager emm = EnterpriseKnoxManager.getInstance(context);
-				SharedPreferences  pref = KernelService.getContext().getSharedPreferences(PREFS_VPN_PROFILE, 0);
+				SharedPreferences  pref = KernelService.getContext().getSharedPreferences(PREFS_VPN_PROFILE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				Set<String> set = pref.getAll().keySet();
 				logger.d("Selective Wipe nbrs Profiles "+set.size());

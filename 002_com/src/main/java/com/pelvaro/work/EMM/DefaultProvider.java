@@ -309,7 +309,7 @@ public class DefaultProvider implements EMMProvider
     {
         // FileConn values are read before wiping, because a device-started wipe may clear this
         // file at the end.
-        SharedPreferences fileConnPrefs = context.getSharedPreferences("FileConn", 0);
+        SharedPreferences fileConnPrefs = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
         String touchDown = fileConnPrefs.getString("touchdownkey", "UNKNOWN");
         // Set before any wipe step. It goes back to false only in the background thread started by
         // sendResponseAndWipeMDM.
@@ -437,7 +437,7 @@ public class DefaultProvider implements EMMProvider
         // Clear citrix trust manager and key stores
         clearKeyAndTrustManagers();
 
-        SharedPreferences sharedPref = context.getSharedPreferences("FileConn", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         if (fromDevice)

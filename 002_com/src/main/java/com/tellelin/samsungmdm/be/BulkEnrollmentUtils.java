@@ -55,7 +55,7 @@ public class BulkEnrollmentUtils {
         // after the process restarts.
         BulkEnrollmentUtils.appSecret = appSecret;
         // save it to settings
-        SharedPreferences settings = context.getSharedPreferences(SETTINGS, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         // Null removes the stored key, so a later getAppSecret returns null rather than an old
         // secret.
         if (appSecret == null) {
@@ -75,7 +75,7 @@ public class BulkEnrollmentUtils {
             return appSecret;
 
         // try getting it from settings
-        SharedPreferences settings = context.getSharedPreferences(SETTINGS, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         appSecret = settings.getString(KEY_APP_HIDDEN_KEY, null);
 
         // return what we got

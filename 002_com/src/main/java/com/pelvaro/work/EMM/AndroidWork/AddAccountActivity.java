@@ -470,7 +470,7 @@ public class AddAccountActivity extends UICallbackActivity implements
         // onCancelled.
         generateAuthenticationToken = new GenerateAuthenticationToken(this,
                 this, this);
-        SharedPreferences mobilePrefs = getSharedPreferences("FileConn", 0);
+        SharedPreferences mobilePrefs = getSharedPreferences("FileConn", Context.MODE_PRIVATE);
         String serverUrl = mobilePrefs.getString("ip", "");
         int schemeport = mobilePrefs.getInt("port", 443);
         StringBuffer adminUrl = new StringBuffer();

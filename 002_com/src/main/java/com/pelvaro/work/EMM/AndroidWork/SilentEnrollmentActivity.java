@@ -149,7 +149,7 @@ public class SilentEnrollmentActivity extends UICallbackActivity {
 
         // Mode 0 is MODE_PRIVATE. apply() writes to disk asynchronously, but the values are
         // readable in memory at once.
-        SharedPreferences sharedPreferences = this.getSharedPreferences("FileConn", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("ip", (String) adminExtrasBundle.get("ip"));
         edit.putString("path", (String) adminExtrasBundle.get("path"));
