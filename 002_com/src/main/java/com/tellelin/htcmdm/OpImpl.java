@@ -255,7 +255,6 @@ abstract class OpImpl implements Op, OpResult {
 				l.e("cannot enroll operation [" + this.opName + "], executor is not in running state");
 			} else if (!mdmExec.enrolledOpMap.containsKey(this.opName)) {
 				// ok, do this -- let everybody know we're doing being performed
-				int whatIsMyNameLaRue = mdmExec.enrolledOpMap.size();
 				mdmExec.enrolledOpMap.put(this.opName, this);
 				
 				// all good now
@@ -480,7 +479,6 @@ abstract class OpImpl implements Op, OpResult {
 			mdmExec.logger.i("*** finishing operation [" + this.opName + "] type [" + this.getClass().getName() + "] in endOperation() final status [" + finalStatus + "]");
 			this.status = finalStatus;
 			
-			int whatIsMyNameLaRue = mdmExec.enrolledOpMap.size();
 			// Removing the entry frees this name, so another op can enroll under it.
 			mdmExec.enrolledOpMap.remove(this.opName);
 			
