@@ -32,12 +32,12 @@ public class HtcMdmResultsReceiver extends BroadcastReceiver {
             // receiver is running.
             logger.d("onReceive() stack trace:  " + (new Exception("Debug Tracing")).getStackTrace()[0].toString());
 
-            String okBro = intent.getAction();
-            logger.i("onReceive() got intent string [" + okBro + "]");
+            String action = intent.getAction();
+            logger.i("onReceive() got intent string [" + action + "]");
 
             // A broadcast without an action makes this throw a NullPointerException, which the
             // outer catch logs. Other actions are only logged.
-            if (okBro.equals("com.htc.app.admin.dpm.action.DPM_ERROR_STATUS"))
+            if (action.equals("com.htc.app.admin.dpm.action.DPM_ERROR_STATUS"))
             {
                 // -- HTC reports the outcome of our asynchronous calls as a result code, optionally with extra data
                 int resultCode = intent.getIntExtra("com.htc.app.admin.dpm.extra.ERROR_CODE", -1);
