@@ -880,8 +880,8 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String msg_for_me = intent.getAction();
-			logger.d("got local broadcast for device certificate: " + msg_for_me);
+			String action = intent.getAction();
+			logger.d("got local broadcast for device certificate: " + action);
 
 			// Missing extras default to success and code 200, so a broadcast without them counts
 			// as a successful install.
