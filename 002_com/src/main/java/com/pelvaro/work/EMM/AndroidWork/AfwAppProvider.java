@@ -676,9 +676,9 @@ public class AfwAppProvider extends AfwAppAdminReceiver implements EMMProvider {
 			logger.e("", e);
 		}
 
-		ByteBuffer bufftemp = ByteBuffer.wrap(os.toByteArray());
+		ByteBuffer packetBuffer = ByteBuffer.wrap(os.toByteArray());
 		logger.d(p.toString());
-		KernelService.shtp.postPacket(bufftemp);
+		KernelService.shtp.postPacket(packetBuffer);
 		logger.d("Lock- Avenger finishing");
 		return result;
 	}
