@@ -326,12 +326,12 @@ public class Vpn {
 		String ipsec = "";
 		String ssl = "";
 		String forwardRoutes = "";
-		String autre = "{\"KNOX_VPN_PARAMETERS\": {";
+		String jsonStart = "{\"KNOX_VPN_PARAMETERS\": {";
 		int nbrRoute = 0;
 
 
 		// profile attribute Json
-		autre = autre + "\"profile_attribute\": {\"profileName\":\"" + escapeJson(name) + "\",\"host\":\"" + escapeJson(host) + "\",\"isUserAuthEnabled\":" + userAuthEnabled + ","
+		jsonStart = jsonStart + "\"profile_attribute\": {\"profileName\":\"" + escapeJson(name) + "\",\"host\":\"" + escapeJson(host) + "\",\"isUserAuthEnabled\":" + userAuthEnabled + ","
 				+ "\"vpn_type\":\"" + escapeJson(type) + "\""+",\"vpn_route_type\":" + routeType+"},";
 
 		//split string route
@@ -391,7 +391,7 @@ public class Vpn {
 		// json member lists without their own braces.
 		String knox = "\"knox\": {" + knoxParameters + "}";
 		String vendor = "\"vendor\": {" + vendorParameters + "}";
-		json = autre + ipsec + ssl + "," + knox + "," + vendor + "}}";
+		json = jsonStart + ipsec + ssl + "," + knox + "," + vendor + "}}";
 		return json;
 	}
 
