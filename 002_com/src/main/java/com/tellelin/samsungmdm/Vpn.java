@@ -410,9 +410,9 @@ public class Vpn {
 					for (String string : as) {
 						logger.d("apps " + string);
 					}
-					int reslut = gm.addPackagesToVpn(as, profileName);
-					logger.d("reslut config vpn per app " + reslut);
-					if (reslut != 0) {
+					int result = gm.addPackagesToVpn(as, profileName);
+					logger.d("reslut config vpn per app " + result);
+					if (result != 0) {
 						new Response(KernelService.shtp,ServicesEnumeration.XML_CONFIG, 1, siteNdx, true);
 	
 					} else {
