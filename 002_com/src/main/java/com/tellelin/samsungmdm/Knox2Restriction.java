@@ -380,11 +380,11 @@ public class Knox2Restriction extends Restriction {
             // starts from what was saved.
             SamsungDexReceiver.setEmptySpace(set.getString(SamsungDexReceiver.EMPTY_SPACE,null));
             SamsungDexReceiver.setUsedPosition(set.getString(SamsungDexReceiver.USED_PACKAGE_POSOTION,null), set.getString(SamsungDexReceiver.USED_PACKAGE_NAME,null));
-            Queue<?> test = SamsungDexReceiver.getEmptySpace();
-            HashMap<?,?> test2 = SamsungDexReceiver.getusedPosition();
-            ArrayList<?> test3 = SamsungDexReceiver.getRemoveOnce();
+            Queue<?> emptySpace = SamsungDexReceiver.getEmptySpace();
+            HashMap<?,?> usedPosition = SamsungDexReceiver.getusedPosition();
+            ArrayList<?> removeOnce = SamsungDexReceiver.getRemoveOnce();
 
-            logger.d("The size of emptyspace:"+test.size()+"  The size of usedPosition:"+test2+" the size od removeOnce:"+test3.size());
+            logger.d("The size of emptyspace:"+emptySpace.size()+"  The size of usedPosition:"+usedPosition+" the size od removeOnce:"+removeOnce.size());
 
             logger.d("The size of removeshortlist:"+NewRemoveOneTimePackageName.size());
             logger.d("The size of addshortcutList:"+toInstallPackage.size());
