@@ -502,15 +502,15 @@ public class Knox2Restriction extends Restriction {
 
     boolean setRevocationCheckRestriction(Restriction cfg, CertificatePolicy cfgMgr) {
         boolean isSucceed = false;
-        Boolean awk = cfg.allowRevocationCheck;
-        if (awk != null) {
+        Boolean allowRevocation = cfg.allowRevocationCheck;
+        if (allowRevocation != null) {
             try {
-                logger.d("allowRevocationCheck is not null and it's value is set to: " + awk );
+                logger.d("allowRevocationCheck is not null and it's value is set to: " + allowRevocation );
 
                 // The enable result is overwritten by the read-back below. The method reports true
                 // only when the device state matches the request.
-                isSucceed = cfgMgr.enableRevocationCheck("*", awk);
-                isSucceed = cfgMgr.isRevocationCheckEnabled("*") == awk;
+                isSucceed = cfgMgr.enableRevocationCheck("*", allowRevocation);
+                isSucceed = cfgMgr.isRevocationCheckEnabled("*") == allowRevocation;
                 logger.d("Is Revocation Check enabled? " + cfgMgr.isRevocationCheckEnabled("*"));
             } catch (SecurityException e) {
                 logger.e("SecurityException: ", e);
