@@ -654,10 +654,10 @@ public class Knox2Restriction extends Restriction {
             is = response.getEntity().getContent();
             String dir_path = ctx.getFilesDir().getPath() + "/" + "MyDownLoad/";
             logger.i("The file path:" + dir_path);
-            File dic = new File(dir_path);
-            if (!dic.exists()) {
+            File logoDir = new File(dir_path);
+            if (!logoDir.exists()) {
                 // mkdir creates only the last level. The app files directory is its parent.
-                dic.mkdir();
+                logoDir.mkdir();
             }
             String file_path = dir_path + "logo.png";
             File new_file = new File(file_path);
