@@ -159,7 +159,7 @@ public class CertificateAmazon {
 		FileOutputStream os = new FileOutputStream(file, false);	
 		try {
 		BufferedOutputStream out = new BufferedOutputStream(os, data.length);
-		for(int jjj=0; jjj<data.length; jjj++) {	out.write(data[jjj]); }
+		for(int i=0; i<data.length; i++) {	out.write(data[i]); }
 		out.flush();
 		out.close();
 		} finally {
