@@ -213,25 +213,25 @@ public class VPNBindReciever extends BroadcastReceiver {
     private void setCertificate(){
 
         boolean addCH = false;
-        byte[] bb1 = null;
-        byte[] bb2 = null;
+        byte[] caCertBytes = null;
+        byte[] userCertBytes = null;
 
         try{
 
             MessageDigest md = MessageDigest.getInstance("SHA-1");
 
             if(!Vpn.caCertVpn.equals("")){
-                bb1 = Base64.decode(Vpn.caCertVpn);
-                addCH = Vpn.gm.setCACertificate(getNameProfile(Vpn.objectJson), bb1);
+                caCertBytes = Base64.decode(Vpn.caCertVpn);
+                addCH = Vpn.gm.setCACertificate(getNameProfile(Vpn.objectJson), caCertBytes);
                 logger.d("add cert ca " + addCH);
-                setInventoryCert(Vpn.caCertVpnId, Base64.encodeBytes(md.digest(bb1)));
+                setInventoryCert(Vpn.caCertVpnId, Base64.encodeBytes(md.digest(caCertBytes)));
             }
 
             if(!Vpn.userCertVpn.equals("")){
-                bb2 = Base64.decode(Vpn.userCertVpn);
-                addCH = Vpn.gm.setUserCertificate(getNameProfile(Vpn.objectJson), bb2, Vpn.passUserCertVpn);
+                userCertBytes = Base64.decode(Vpn.userCertVpn);
+                addCH = Vpn.gm.setUserCertificate(getNameProfile(Vpn.objectJson), userCertBytes, Vpn.passUserCertVpn);
                 logger.d("add cert user " + addCH);
-                setInventoryCert(Vpn.userCertVpnId, Base64.encodeBytes(md.digest(bb2)));
+                setInventoryCert(Vpn.userCertVpnId, Base64.encodeBytes(md.digest(userCertBytes)));
             }
 
         }catch (IOException ioe) {
