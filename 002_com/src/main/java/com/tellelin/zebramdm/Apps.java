@@ -35,9 +35,9 @@ public class Apps extends Builder {
     }
 
     private boolean checkUpdateApp(String packageName, Context context) {
-        ArrayList<PackageInfo> lista = (ArrayList<PackageInfo>) context.getPackageManager().getInstalledPackages(0);
-        for (int i = 0, len = lista.size(); i < len; i++) {
-            if (packageName.equals(lista.get(i).packageName))
+        ArrayList<PackageInfo> installedPackages = (ArrayList<PackageInfo>) context.getPackageManager().getInstalledPackages(0);
+        for (int i = 0, len = installedPackages.size(); i < len; i++) {
+            if (packageName.equals(installedPackages.get(i).packageName))
                 return true;
         }
         return false;
