@@ -155,8 +155,7 @@ public class Apn {
         TelephonyManager tel = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         // The callers take a three-character substring, so this must return at least three
         // characters.
-        String netOpe = tel.getSimOperator();
-        return netOpe;
+        return tel.getSimOperator();
     }
 
     // check if apn exist
