@@ -197,10 +197,10 @@ public class Knox2Restriction extends Restriction {
             String samsungVersion = InternalKnoxVersion.getKnoxVersionString(ctx);
             logger.d("The samsung version is:" + samsungVersion);
 
-            Boolean bolethemet = cfg.allowEthernetOnDex;
-            if(bolethemet != null){
-                AnalyticsHelper.sendCustomEvent("DeviceEvents", "DexEthernet",  bolethemet ? "Enabled": "Disabled");
-                dexmgr_root.enforceEthernetOnly(bolethemet);
+            Boolean allowEthernet = cfg.allowEthernetOnDex;
+            if(allowEthernet != null){
+                AnalyticsHelper.sendCustomEvent("DeviceEvents", "DexEthernet",  allowEthernet ? "Enabled": "Disabled");
+                dexmgr_root.enforceEthernetOnly(allowEthernet);
                 boolean isEethenet = dexmgr_root.isEthernetOnlyEnforced();
                 logger.d("ethernet only mode? "+isEethenet);
             }
@@ -210,8 +210,8 @@ public class Knox2Restriction extends Restriction {
 
         //set logo restrictions
         try{
-            Boolean bollogofile = cfg.allowDexLogoFile;
-            if (bollogofile != null && bollogofile) {
+            Boolean allowLogoFile = cfg.allowDexLogoFile;
+            if (allowLogoFile != null && allowLogoFile) {
                 logger.d("starting...");
                 // A download happens only for a non-empty URL. Without one, a logo.png kept from
                 // an earlier run is still applied if present.
@@ -262,11 +262,11 @@ public class Knox2Restriction extends Restriction {
 
         // set the dex enable disable
         try{
-            Boolean bolcondex = cfg.allowSamsungDex;
-            if(bolcondex != null){
-                AnalyticsHelper.sendCustomEvent("DeviceEvents", "EnableDex",  bolcondex ? "Enabled": "Disabled");
+            Boolean allowDex = cfg.allowSamsungDex;
+            if(allowDex != null){
+                AnalyticsHelper.sendCustomEvent("DeviceEvents", "EnableDex",  allowDex ? "Enabled": "Disabled");
                 // The config says allow, while the API takes disabled, hence the negation.
-                dexmgr_root.setDexDisabled(!bolcondex);
+                dexmgr_root.setDexDisabled(!allowDex);
                 boolean isDexdisabled = dexmgr_root.isDexDisabled();
                 logger.d("is Dex disabled:" + isDexdisabled);
 
