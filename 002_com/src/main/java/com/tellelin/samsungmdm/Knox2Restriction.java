@@ -201,8 +201,8 @@ public class Knox2Restriction extends Restriction {
             if(allowEthernet != null){
                 AnalyticsHelper.sendCustomEvent("DeviceEvents", "DexEthernet",  allowEthernet ? "Enabled": "Disabled");
                 dexmgr_root.enforceEthernetOnly(allowEthernet);
-                boolean isEethenet = dexmgr_root.isEthernetOnlyEnforced();
-                logger.d("ethernet only mode? "+isEethenet);
+                boolean isEthernetOnly = dexmgr_root.isEthernetOnlyEnforced();
+                logger.d("ethernet only mode? "+isEthernetOnly);
             }
         }catch (SecurityException e){
             logger.w("SecurityException: "+e);
