@@ -237,13 +237,13 @@ public class SelectiveWipeProfile {
         }
         // The child count is read once. Nothing in the loop adds or removes children, so the count
         // stays valid.
-        int tot = node.getChildNodes().getLength();
-        NodeList list1 = node.getChildNodes();
-        for (int i = 0; i < tot; i++) {
-            Node node1 = list1.item(i);
+        int childCount = node.getChildNodes().getLength();
+        NodeList childNodes = node.getChildNodes();
+        for (int i = 0; i < childCount; i++) {
+            Node child = childNodes.item(i);
 
-            if (node1 instanceof Element) {
-                changeNodes(node1, list);
+            if (child instanceof Element) {
+                changeNodes(child, list);
             }
         }
     }
