@@ -524,7 +524,7 @@ public class SelectiveWipeProfile {
             // even if the loop stops early.
             logger.d("apps to uninstall : " + apps.size());
             for (String app : apps) {
-                String uninstallXml2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+                String uninstallXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
                         "<wap-provisioningdoc><characteristic type=\"Profile\">" +
                         "<parm name=\"ProfileName\" nooverwrite=\"0\" rw-access=\"3\" value=\"CitrixZebraProfile\"/>" +
                         "<characteristic type=\"AppMgr\"><parm name=\"emdk_name\" value=\"uninstall apps\"/>" +
@@ -533,10 +533,10 @@ public class SelectiveWipeProfile {
                 // The package name is concatenated into the XML as it stands. A name that makes
                 // the XML malformed throws SAXException, which ends the loop, and later apps in
                 // the list are not processed.
-                Document uninstall = constructor.parse(new InputSource(new StringReader(uninstallXml2)));
+                Document uninstall = constructor.parse(new InputSource(new StringReader(uninstallXml)));
                 //set Uninstall parameters on the ProfileManager
                 results = mProfileManager.processProfile(profileName, ProfileManager.PROFILE_FLAG.SET, uninstall);
-                logger.d("xml app uninstall : " + uninstallXml2);
+                logger.d("xml app uninstall : " + uninstallXml);
                 //check the result of the profile being set
                 Document status = results.getStatusDocument();
                 // The status document decides whether the app leaves the managed list. Its content
@@ -549,7 +549,7 @@ public class SelectiveWipeProfile {
                     PackageInstallation.clearManaged(KernelService.getContext(), app);
                 }
                 // Reset the Mannage application status policy
-                mProfileManager.processProfile("CitrixZebraProfile", ProfileManager.PROFILE_FLAG.RESET, constructor.parse(new InputSource(new StringReader(uninstallXml2))));
+                mProfileManager.processProfile("CitrixZebraProfile", ProfileManager.PROFILE_FLAG.RESET, constructor.parse(new InputSource(new StringReader(uninstallXml))));
             }
         } catch (SAXException e) {
             logger.d("SAXException " + e);
