@@ -94,15 +94,13 @@ public class AttestationCheck {
 		else {
 			SharedPreferences attestationSharedPref = ctx.getSharedPreferences(
 					ATTESTATION_SP, Context.MODE_PRIVATE);
-			boolean can = attestationSharedPref.getBoolean(SHARED_PREF_CAN_DO, false);
-			return can;
+			return attestationSharedPref.getBoolean(SHARED_PREF_CAN_DO, false);
 		}
 	}
 
 	public static boolean candoDirectBoot() {
 		SharedPreferences directbootSP = Utils.getDirectbootSharedPref();
-		boolean can = Utils.getBoolean(directbootSP, SHARED_PREF_CAN_DO, false, true);
-		return can;
+		return Utils.getBoolean(directbootSP, SHARED_PREF_CAN_DO, false, true);
 	}
 
 	public static void startAttestation(Context ctx, String nonce, boolean hasAlarmManager) {
