@@ -145,8 +145,7 @@ public class Apn {
         apn.type = mApnType;
         apn.user = mUser;
         // createApn treats -1 as failure.
-        long result = proxy.createApnSettings(apn);
-        return result;
+        return proxy.createApnSettings(apn);
     }
 
     // get mcc and mnc
