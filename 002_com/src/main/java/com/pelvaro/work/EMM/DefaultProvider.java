@@ -1151,10 +1151,7 @@ public class DefaultProvider implements EMMProvider
      */
     private boolean lockSamsungDevices(String newPassword, Integer passwordQuality, Context context) throws Exception
     {
-        boolean status;
-
-        status = Password.enforce(context, newPassword);
-        return status;
+        return Password.enforce(context, newPassword);
     }
 
     /**
