@@ -61,7 +61,7 @@ public class Version {
 
 	// probes for classes of successive versions; returns the last version whose class was found
 	private static int testVersion(Context context){
-		int r = KNOX_ENTERPRISE_SDK_VERSION_NONE;
+		int foundVersion = KNOX_ENTERPRISE_SDK_VERSION_NONE;
 
 		// try EdmManager and get esdk api version
 		try {
@@ -74,10 +74,10 @@ public class Version {
 			} else {
 				Class.forName("android.app.enterprise.EnterpriseDeviceManager");
 			}
-			// Each probe raises r only after its class loads. The first missing class jumps to the
-			// catch, leaving r at the last step that passed, so the probes must stay in ascending
+			// Each probe raises foundVersion only after its class loads. The first missing class jumps to the
+			// catch, leaving foundVersion at the last step that passed, so the probes must stay in ascending
 			// version order.
-			r = KNOX_VERSION_CODE_BASE;
+			foundVersion = KNOX_VERSION_CODE_BASE;
 
 			// test features in later versions
 
@@ -86,21 +86,21 @@ public class Version {
 			} else {
 				Class.forName("android.app.enterprise.BluetoothControlInfo");
 			}
-			r = KNOX_VERSION_CODE_2_3;
+			foundVersion = KNOX_VERSION_CODE_2_3;
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.application.AppControlInfo");
 			} else {
 				Class.forName("android.app.enterprise.AppControlInfo");
 			}
-			r = KNOX_VERSION_CODE_2_4;
+			foundVersion = KNOX_VERSION_CODE_2_4;
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.ControlInfo");
 			} else {
 				Class.forName("android.app.enterprise.ControlInfo");
 			}
-			r = KNOX_VERSION_CODE_2_4_1;
+			foundVersion = KNOX_VERSION_CODE_2_4_1;
 
 			// firewall
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -108,30 +108,30 @@ public class Version {
 			} else {
 				Class.forName("android.app.enterprise.FirewallPolicy");
 			}
-			r = KNOX_VERSION_CODE_2_5;
+			foundVersion = KNOX_VERSION_CODE_2_5;
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.restriction.SPDControlPolicy");
 			} else {
 				Class.forName("com.sec.enterprise.spd.SPDControlPolicy");
 			}
-			r = KNOX_VERSION_CODE_2_6;
+			foundVersion = KNOX_VERSION_CODE_2_6;
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.container.AuthenticationConfig$AuthenticationRequestKeys");
 			} else {
 				Class.forName("com.sec.enterprise.identity.AuthenticationConfig$AuthenticationRequestKeys");
 			}
-			r = KNOX_VERSION_CODE_2_9;
+			foundVersion = KNOX_VERSION_CODE_2_9;
 		} catch (ClassNotFoundException | NoClassDefFoundError e) {
-			// r is unchanged
+			// foundVersion is unchanged
 		}
 
-		return r;
+		return foundVersion;
 	}
 
 	private static int testVersionKnox() {
-		int r = KNOX_ENTERPRISE_SDK_VERSION_NONE;
+		int foundVersion = KNOX_ENTERPRISE_SDK_VERSION_NONE;
 
 		// try EdmManager and get knox api version
 		try {
@@ -140,7 +140,7 @@ public class Version {
 				} else {
 					Class.forName("com.sec.enterprise.knox.EnterpriseKnoxManager");
 				}
-				r = KNOX_VERSION_CODE_BASE;
+				foundVersion = KNOX_VERSION_CODE_BASE;
 
 
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -148,13 +148,13 @@ public class Version {
 				} else {
 					Class.forName("com.sec.enterprise.knox.container.KnoxContainerManager");
 				}
-				r = KNOX_VERSION_CODE_2_3;
+				foundVersion = KNOX_VERSION_CODE_2_3;
             
 
 		} catch (ClassNotFoundException e) {
 		}
 
-		return r;
+		return foundVersion;
 	}
 
 
