@@ -243,22 +243,22 @@ public class Version {
 		if (knoxCanRead(context)) {
 			return InternalKnoxVersion.getKnoxVersionString(context);
 		} else {
-			int k = testVersionKnox();
-			String k_val;
-			switch (k) {
+			int knoxVersionCode = testVersionKnox();
+			String knoxVersion;
+			switch (knoxVersionCode) {
 				case KNOX_VERSION_CODE_BASE:
 					// These strings match the int codes that testVersionKnox returns: 6 for BASE
 					// and 14 for 2_3.
-					k_val = "6";
+					knoxVersion = "6";
 					break;
 				case KNOX_VERSION_CODE_2_3:
-					k_val = "14";
+					knoxVersion = "14";
 					break;
 				default:
-					k_val = "";
+					knoxVersion = "";
 					break;
 			}
-			return k_val;
+			return knoxVersion;
 		}
 	}
 
