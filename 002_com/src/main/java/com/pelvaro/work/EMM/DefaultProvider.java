@@ -998,21 +998,21 @@ public class DefaultProvider implements EMMProvider
             for (int i = 0; i < package_array.size(); i++)
             {
                 String package_name = package_array.get(i);
-                Intent i2 = new Intent();
-                i2.setClassName(package_name, "com.pelvaro.MAM.Android.ManagedApp.CtxAppManager");
-                i2.setAction("com.pelvaro.MAM.intent.action.WIPE");
-                i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent wipeIntent = new Intent();
+                wipeIntent.setClassName(package_name, "com.pelvaro.MAM.Android.ManagedApp.CtxAppManager");
+                wipeIntent.setAction("com.pelvaro.MAM.intent.action.WIPE");
+                wipeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // From Oreo, starting services from the background is restricted, so the wipe
                 // request goes out as a broadcast.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 {
                     logger.d("Calling uninstall service on pre O");
-                    context.getApplicationContext().startService(i2);
+                    context.getApplicationContext().startService(wipeIntent);
                 }
                 else
                 {
                     logger.d("Calling uninstall broadcast on Android O");
-                    context.getApplicationContext().sendBroadcast(i2);
+                    context.getApplicationContext().sendBroadcast(wipeIntent);
                 }
             }
             // This becomes false when any managed package is no longer installed. Such packages
