@@ -122,8 +122,8 @@ public class Seams {
                 for (int i = 0; i < signatures.length; i++) {
                     signaturesHash[i] = signatures[i].toCharsString();
                 }
-                int id2 = seamsPolicy.removeAppFromContainer(pkgNameList[j], signaturesHash, id, 3);
-                logger.d(" remove " + pkgNameList[j] + " " + id2);
+                int removeResult = seamsPolicy.removeAppFromContainer(pkgNameList[j], signaturesHash, id, 3);
+                logger.d(" remove " + pkgNameList[j] + " " + removeResult);
             }
 
         } catch (PackageManager.NameNotFoundException e) {
