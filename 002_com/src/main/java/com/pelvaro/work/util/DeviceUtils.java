@@ -94,34 +94,34 @@ public class DeviceUtils {
 	 */
 	public static boolean CheckMinPlaformSupported(String strVersion) {
 		String strOSVersion = Build.VERSION.RELEASE;
-		int[] tksize = null;
-		int[] osKsize = null;
+		int[] minVersionParts = null;
+		int[] osVersionParts = null;
 		try {
-			tksize = getVersionValue(strVersion);
-			osKsize = getVersionValue(strOSVersion);
+			minVersionParts = getVersionValue(strVersion);
+			osVersionParts = getVersionValue(strOSVersion);
 		} catch (NumberFormatException nfe) {
 			return true;
 		}
-		if (tksize[0] < osKsize[0]) {
+		if (minVersionParts[0] < osVersionParts[0]) {
 			return true;
 		}
-		if (tksize[0] > osKsize[0]) {
+		if (minVersionParts[0] > osVersionParts[0]) {
 			return false;
 		}
-		if (tksize[0] == osKsize[0]) {
-			if (tksize[1] < osKsize[1]) {
+		if (minVersionParts[0] == osVersionParts[0]) {
+			if (minVersionParts[1] < osVersionParts[1]) {
 				return true;
-			} else if (tksize[1] > osKsize[1]) {
+			} else if (minVersionParts[1] > osVersionParts[1]) {
 				return false;
 			}
 
-			if (tksize[1] == osKsize[1]) {
-				if (tksize[2] < osKsize[2]) {
+			if (minVersionParts[1] == osVersionParts[1]) {
+				if (minVersionParts[2] < osVersionParts[2]) {
 					return true;
-				} else if (tksize[2] > osKsize[2]) {
+				} else if (minVersionParts[2] > osVersionParts[2]) {
 					return false;
 				}
-				if (tksize[2] == osKsize[2]) {
+				if (minVersionParts[2] == osVersionParts[2]) {
 					return true;
 				}
 			}
@@ -135,35 +135,35 @@ public class DeviceUtils {
 	 */
 	public static boolean CheckMaxPlatformSupported(String strVersion) {
 		String strOSVersion = Build.VERSION.RELEASE;
-		int[] vKsize = null;
-		int[] osKsize = null;
+		int[] maxVersionParts = null;
+		int[] osVersionParts = null;
 		try {
-			vKsize = getVersionValue(strVersion);
-			osKsize = getVersionValue(strOSVersion);
+			maxVersionParts = getVersionValue(strVersion);
+			osVersionParts = getVersionValue(strOSVersion);
 		} catch (NumberFormatException nfe) {
 			return true;
 		}
 
-		if (vKsize[0] < osKsize[0]) {
+		if (maxVersionParts[0] < osVersionParts[0]) {
 			return false;
 		}
-		if (vKsize[0] > osKsize[0]) {
+		if (maxVersionParts[0] > osVersionParts[0]) {
 			return true;
 		}
-		if (vKsize[0] == osKsize[0]) {
-			if (vKsize[1] < osKsize[1]) {
+		if (maxVersionParts[0] == osVersionParts[0]) {
+			if (maxVersionParts[1] < osVersionParts[1]) {
 				return false;
-			} else if (vKsize[1] > osKsize[1]) {
+			} else if (maxVersionParts[1] > osVersionParts[1]) {
 				return true;
 			}
 
-			if (vKsize[1] == osKsize[1]) {
-				if (vKsize[2] < osKsize[2]) {
+			if (maxVersionParts[1] == osVersionParts[1]) {
+				if (maxVersionParts[2] < osVersionParts[2]) {
 					return false;
-				} else if (vKsize[2] > osKsize[2]) {
+				} else if (maxVersionParts[2] > osVersionParts[2]) {
 					return true;
 				} 
-				if (vKsize[2] == osKsize[2]) {
+				if (maxVersionParts[2] == osVersionParts[2]) {
 					return true;
 				}
 			}
