@@ -39,7 +39,6 @@ public class PasswordData
 	 * True only for one or more ASCII digits; null or empty gives false.
 	 */
 	public boolean isPasswordNumeric() {
-		boolean rc = !TextUtils.isEmpty(m_password) && m_password.matches("[0-9]+");
-		return rc;
+		return !TextUtils.isEmpty(m_password) && m_password.matches("[0-9]+");
 	}
 }
