@@ -528,14 +528,12 @@ public class ProfileData
 
     public synchronized DSHttpClient getDSHttpClient(DSClientExecutionContext deliveryServicesThreadContext)
     {
-        DSHttpClient client = new DSHttpClient(getHttpRequestParams(deliveryServicesThreadContext), m_deviceManagementInfo.getDeviceId());
-        return client;
+        return new DSHttpClient(getHttpRequestParams(deliveryServicesThreadContext), m_deviceManagementInfo.getDeviceId());
     }
 
     public synchronized AGHttpClient getAGHttpClient(DSClientExecutionContext deliveryServicesThreadContext)
     {
-        AGHttpClient client = new AGHttpClient(getAGAuthenticationInfo().getAGHeaders(), getHttpRequestParams(deliveryServicesThreadContext));
-        return client;
+        return new AGHttpClient(getAGAuthenticationInfo().getAGHeaders(), getHttpRequestParams(deliveryServicesThreadContext));
     }
 
     private synchronized HttpRequestParameters getHttpRequestParams(DSClientExecutionContext deliveryServicesThreadContext)
@@ -776,8 +774,7 @@ public class ProfileData
     public synchronized EndpointServiceClient getAuthEndPointServiceClient(DSClientExecutionContext deliveryServicesThreadContext, String authServerEndPoint)
     {
         // A new client is created on every call, so auth mode data is not shared between callers.
-        EndpointServiceClient endpointAuthClient = new EndpointServiceClient(authServerEndPoint, getSFAuthHandler(), new AuthEndpointParser(), getHttpRequestParams(deliveryServicesThreadContext));
-        return endpointAuthClient;
+        return new EndpointServiceClient(authServerEndPoint, getSFAuthHandler(), new AuthEndpointParser(), getHttpRequestParams(deliveryServicesThreadContext));
     }
 
     public synchronized IDeviceCheckClient getDeviceCheckClient(DSClientExecutionContext deliveryServicesThreadContext) throws DeliveryServicesException
