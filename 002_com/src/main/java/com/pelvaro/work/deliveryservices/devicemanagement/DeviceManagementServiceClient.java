@@ -201,8 +201,7 @@ public class DeviceManagementServiceClient extends DeliveryServiceClient {
 
     private static URL getDeviceManagementServiceAddressWithSuffix(String urlToUse, String and) throws DeliveryServicesException {
         try {
-            URL deviceServiceAddress = new URL(urlToUse + and);
-            return deviceServiceAddress;
+            return new URL(urlToUse + and);
         } catch (MalformedURLException e) {
             throw new DeliveryServicesException(e);
         }
