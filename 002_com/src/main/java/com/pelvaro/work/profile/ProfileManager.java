@@ -1069,8 +1069,7 @@ public class ProfileManager implements VpnServiceCallbacks {
     private URI constructAccountsDocumentPathFromBaseUrl( String url_string )
             throws AuthManException {
         AMUrl amurl=new AMUrl( url_string );
-        URI accountsServicesUrl=HttpUtils.constructUrlFromHostRelativePath(amurl, "/Citrix/Roaming/accounts").toURI();
-        return accountsServicesUrl;
+        return HttpUtils.constructUrlFromHostRelativePath(amurl, "/Citrix/Roaming/accounts").toURI();
     }
 
     private HttpResponse downloadAccountsDocument(
