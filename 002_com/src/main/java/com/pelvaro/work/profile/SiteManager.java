@@ -203,8 +203,7 @@ public class SiteManager {
         }
 
         GatewayInfo.GatewayType gatewayType = GatewayInfo.GatewayType.fromInt(gatewayFromDb.m_gatewayType);
-        GatewayInfo gatewayInfo = new GatewayInfo(new AMUrl(gatewayFromDb.m_gatewayAddress), gatewayAuth, gatewayType);
-        return gatewayInfo;
+        return new GatewayInfo(new AMUrl(gatewayFromDb.m_gatewayAddress), gatewayAuth, gatewayType);
     }
 
 
