@@ -55,8 +55,7 @@ public class SecretVaultManager {
 
     private static String getDeviceEntropySalt(Context context, String name) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_DEVICE_SALT, Context.MODE_PRIVATE);
-        String salt = prefs.getString(name, null);
-        return salt;
+        return prefs.getString(name, null);
     }
 
     /**
