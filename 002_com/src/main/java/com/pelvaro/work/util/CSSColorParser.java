@@ -152,8 +152,7 @@ public class CSSColorParser
 	
 	private static ColorResult getColorFromHSLorHSLA(String value)
 	{
-		ColorResult result = new ColorResult();
-		return result;
+		return new ColorResult();
 	}
 	
 	private static ColorResult getColorFromName(String name)
