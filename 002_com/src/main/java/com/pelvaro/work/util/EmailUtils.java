@@ -104,8 +104,7 @@ public class EmailUtils {
         }
         
         // Trigger
-        Intent email = Intent.createChooser(m_emailIntent, chooserTitle);
-		return email;
+        return Intent.createChooser(m_emailIntent, chooserTitle);
 	}
     
     /**
