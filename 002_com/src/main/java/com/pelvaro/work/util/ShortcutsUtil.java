@@ -68,8 +68,7 @@ public class ShortcutsUtil {
             width = SIZE_LOW;
         }
 
-        Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, width, width, true);
-        return scaledBmp;
+        return Bitmap.createScaledBitmap(bmp, width, width, true);
     }
     
     public static void removeShortCut(Context context, String label, Intent target) {
