@@ -107,7 +107,7 @@ public class DSPoliciesTask extends BaseAsyncTask<Void, Void, PoliciesFetchResul
 
 	
 	@Override
-	protected PoliciesFetchResult doInBackground(Void... arg0) {
+	protected PoliciesFetchResult doInBackground(Void... params) {
 		DSClientExecutionContext dsClientExecutionContext = getExecutionContext();
 		// Only DeliveryServicesException is caught. It is turned into a result so onPostExecute
 		// can report the failure, while other runtime exceptions propagate out of the task.
