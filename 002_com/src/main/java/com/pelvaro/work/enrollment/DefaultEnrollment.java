@@ -619,7 +619,7 @@ public class DefaultEnrollment extends AbstractEnrollment {
              * logOff runs on the AsyncTask worker thread, not the UI thread.
              */
             @Override
-            protected Void doInBackground(Void... user) {
+            protected Void doInBackground(Void... params) {
 
                 AuthManagerSingleton.get().logOff();
                 return null;
