@@ -109,8 +109,7 @@ public class GetUserAttributesIntentService extends JobIntentService {
         }
         boolean portSsl = preferences.getBoolean("usePortSSL", true);
         String addr = preferences.getString("ip", "");
-        String url = "http" + (portSsl ? "s" : "") + "://" + addr + portNumberStr + ENDPOINT;
-        return url;
+        return "http" + (portSsl ? "s" : "") + "://" + addr + portNumberStr + ENDPOINT;
     }
 
     /**
