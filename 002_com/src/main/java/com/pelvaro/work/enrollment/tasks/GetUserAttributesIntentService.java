@@ -101,7 +101,7 @@ public class GetUserAttributesIntentService extends JobIntentService {
     }
 
     public String constructuserAttributesURL(Context context) {
-        final SharedPreferences preferences = context.getSharedPreferences("FileConn", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
         int portNumber = preferences.getInt("port", 443);
         String portNumberStr = "";
         if (portNumber != -1) {
