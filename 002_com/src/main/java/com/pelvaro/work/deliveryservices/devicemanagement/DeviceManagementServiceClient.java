@@ -199,9 +199,9 @@ public class DeviceManagementServiceClient extends DeliveryServiceClient {
     // / <Utility>
     // ////////////////////////////////////////////////////////////////////////////////////////////
 
-    private static URL getDeviceManagementServiceAddressWithSuffix(String urlToUse, String and) throws DeliveryServicesException {
+    private static URL getDeviceManagementServiceAddressWithSuffix(String urlToUse, String suffix) throws DeliveryServicesException {
         try {
-            return new URL(urlToUse + and);
+            return new URL(urlToUse + suffix);
         } catch (MalformedURLException e) {
             throw new DeliveryServicesException(e);
         }
