@@ -253,13 +253,13 @@ public class AutoDiscoverTask extends BaseAsyncTask<AutoDiscoverTaskParams, Void
 			}
 			discoveryResult.whenValidDomainName(new Function2<String, ServerInfo, Unit>() {
 				@Override
-				public Unit invoke(String p1, ServerInfo p2) {
+				public Unit invoke(String domainName, ServerInfo serverInfo) {
 					// UPN domains go to the UPN store. Every other domain type is saved as an
 					// email domain.
-					if (p2.getDomainType() == ServerInfo.DomainType.UPN) {
-						domainSaver.saveUpn(p1);
+					if (serverInfo.getDomainType() == ServerInfo.DomainType.UPN) {
+						domainSaver.saveUpn(domainName);
 					} else {
-						domainSaver.saveEmail(p1);
+						domainSaver.saveEmail(domainName);
 					}
 					return Unit.INSTANCE;
 				}
