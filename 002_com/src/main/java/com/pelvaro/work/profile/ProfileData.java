@@ -766,9 +766,7 @@ public class ProfileData
     public synchronized EndpointServiceClient getEndPointServiceClient(DSClientExecutionContext deliveryServicesThreadContext, String deviceManagementEndPoint)
     {
         // A new client is created on every call, so endpoint data is not shared between callers.
-        EndpointServiceClient endpointDeviceRegisterClient =
-                new EndpointServiceClient(deviceManagementEndPoint, getSFAuthHandler(), new EndpointParser(), getHttpRequestParams(deliveryServicesThreadContext));
-        return endpointDeviceRegisterClient;
+        return new EndpointServiceClient(deviceManagementEndPoint, getSFAuthHandler(), new EndpointParser(), getHttpRequestParams(deliveryServicesThreadContext));
     }
 
     public synchronized EndpointServiceClient getAuthEndPointServiceClient(DSClientExecutionContext deliveryServicesThreadContext, String authServerEndPoint)
