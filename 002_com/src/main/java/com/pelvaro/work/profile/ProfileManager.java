@@ -1117,7 +1117,7 @@ public class ProfileManager implements VpnServiceCallbacks {
             // A response counts as valid only with status 200 and the roaming-accounts content
             // type. Anything else is thrown as a protocol error carrying the status and content
             // type.
-            if(statusCode == 200){
+            if(statusCode == HttpStatus.SC_OK){
                 HttpResponse httpResponse= dsResponse.getHttpResponse();
                 boolean contentTypeOk=HttpUtils.responseContainsContentType(httpResponse, s_accountsContentType);
 
