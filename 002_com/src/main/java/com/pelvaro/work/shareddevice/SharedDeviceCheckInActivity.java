@@ -33,6 +33,8 @@ import com.pelvaro.work.profile.ProfileManager;
 import com.pelvaro.work.profile.UserInputData;
 import com.tellelin.R;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -256,7 +258,7 @@ public class SharedDeviceCheckInActivity extends UICallbackActivity
                     // CheckIn Device MDM/MDM-MAM Server
                     statusCode = SharedDeviceClient.checkInUser(getExecutionContext(), m_serverType, fulfillMDMAuthRequirements.get("username"), fulfillMDMAuthRequirements.get("password"), mProfileRowId);
                     logger.i("Returned shared status is :"+ statusCode);
-                    if(statusCode == 200){
+                    if(statusCode == HttpStatus.SC_OK){
                         logger.d("CheckinUser result OK.");
                         if(WorkUtils.getServerType(m_context) == ServerType.MAM_MDM_TYPE){
                             authFulfiller.onUserCanceled(null);
@@ -265,11 +267,11 @@ public class SharedDeviceCheckInActivity extends UICallbackActivity
                             authFulfiller.onUserCanceled(String.format(m_context.getString(R.string.sharedDeviceCheckedIn), fulfillMDMAuthRequirements.get("username")));
                             break;
                         }
-                    }else if(statusCode == 400){
+                    }else if(statusCode == HttpStatus.SC_BAD_REQUEST){
                         error_message = m_context.getString(R.string.sharedDeviceBadRequest);
-                    }else if(statusCode == 401){
+                    }else if(statusCode == HttpStatus.SC_UNAUTHORIZED){
                         error_message = m_context.getString(R.string.sharedDeviceUnauthorized);
-                    }else if(statusCode == 409){
+                    }else if(statusCode == HttpStatus.SC_CONFLICT){
                         // A 409 is resolved by the locally stored shared status. 2 counts as
                         // already checked in; 0 aborts; 5, 4, 6, 98 and 99 prompt again with an
                         // error.
@@ -306,9 +308,9 @@ public class SharedDeviceCheckInActivity extends UICallbackActivity
                             // error_message unchanged.
                             continue;
                         }
-                    }else if(statusCode == 412){
+                    }else if(statusCode == HttpStatus.SC_PRECONDITION_FAILED){
                         error_message = m_context.getString(R.string.sharedDevicePreconditionFailed);
-                    }else if(statusCode == 417){
+                    }else if(statusCode == HttpStatus.SC_EXPECTATION_FAILED){
                         error_message = m_context.getString(R.string.sharedDeviceExpectationFailed);
                     }else{
                         error_message = m_context.getString(R.string.sharedDeviceHttpResponseFailed);
