@@ -33,6 +33,8 @@ import com.tellelin.R;
 import com.tellelin.android.util.Utils;
 import com.tellelin.monitor.Monitor;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Logs off and switches the checked-in user on a shared device. The switch runs as a background
  * task and ends by reopening the check-in screen, or sign-in when credentials are needed.
@@ -206,7 +208,7 @@ public class SharedDeviceLogoffHelper {
                     checkOutStatus = SharedDeviceClient.checkOutUser(asyncTasksExecutionContext, oldUsername);
                     // Only a 409 answer is taken as an accepted check-out. checkOutUser has
                     // already stored the sharedStatus from its body if that body parsed.
-                    if (checkOutStatus == 409) {
+                    if (checkOutStatus == HttpStatus.SC_CONFLICT) {
                         m_logger.d("SwitchSharedDeviceUser - Checked Out user: " + oldUsername);
                         // Status 4 is the only value that leads to the policy refresh and MAM
                         // logoff here.
