@@ -17,12 +17,12 @@ internal abstract class CemTokenAuthRequirementsFulfillBase(
 ) : MixedModeAuthRequirementsFulfiller() {
 
     // Not supported when the CEM auth token is used
-    override fun fulfillAuthRequirements(paramAuthRequirements: AuthRequirements?): CredentialMap = unsupportedOperation()
+    override fun fulfillAuthRequirements(requirements: AuthRequirements?): CredentialMap = unsupportedOperation()
 
     /**
      * Web view authentication has no CEM token path, so it always throws.
      */
-    override fun fulfillWebViewRequirement(paramUri: String?, paramString1: String?, paramString2: String?): String =
+    override fun fulfillWebViewRequirement(postDataString: String?, startLoadingUrlStr: String?, completedUrlStr: String?): String =
         unsupportedOperation()
 
     // Only logged
@@ -34,13 +34,13 @@ internal abstract class CemTokenAuthRequirementsFulfillBase(
     override fun onlineAuthFinished() = logger.d("onlineAuthFinished() called")
 
     // Unsupported
-    override fun onlineAuthFailed(paramAuthManException: AuthManException?) = unsupportedOperation()
+    override fun onlineAuthFailed(authManException: AuthManException?) = unsupportedOperation()
 
     /**
      * Success and failure are taken from the returned map, not from these callbacks, so both
      * always throw.
      */
-    override fun onlineAuthSucceeded(paramString1: String?, paramString2: String?) = unsupportedOperation()
+    override fun onlineAuthSucceeded(userName: String?, password: String?) = unsupportedOperation()
 
     override fun erasePassword() = unsupportedOperation()
 
