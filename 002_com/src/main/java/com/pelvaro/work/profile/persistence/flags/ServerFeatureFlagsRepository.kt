@@ -1,7 +1,7 @@
 package com.pelvaro.work.profile.persistence.flags
 
 interface ServerFeatureFlagsRepository {
-    fun getFeatureFlagStatus(flagNameName: FlagName): Status
+    fun getFeatureFlagStatus(flagName: FlagName): Status
     /**
      * Keys are flag names; values are status text such as ENABLED or DISABLED.
      */

@@ -18,7 +18,7 @@ class ServerFeatureFlagsRepositoryImpl(
         serverFeatureFlagDao.insertAll(list)
     }
 
-    override fun getFeatureFlagStatus(flagNameName: FlagName): Status {
-        return serverFeatureFlagDao.findByName(flagNameName.key)?.status ?: Status.UNKNOWN
+    override fun getFeatureFlagStatus(flagName: FlagName): Status {
+        return serverFeatureFlagDao.findByName(flagName.key)?.status ?: Status.UNKNOWN
     }
 }
