@@ -121,10 +121,9 @@ object MultiModeFactory {
         // Each call creates a new feature agent and proxy from the application context.
         val featureAgent = LaunchDarklyFeatureAgent(Monitor.getAppContext())
         val laDarklyProxy = LaunchDarklyProxy(featureAgent)
-        val lgDeviceClient = DeviceAdminDeprecationClientImpl(
+        return DeviceAdminDeprecationClientImpl(
             laDarklyProxy,
             Logger.getLogger(DeviceAdminDeprecationClient::class.java.simpleName)
         )
-        return lgDeviceClient
     }
 }
