@@ -120,9 +120,9 @@ object MultiModeFactory {
     fun buildDeviceDeprecationClient(): DeviceAdminDeprecationClient {
         // Each call creates a new feature agent and proxy from the application context.
         val featureAgent = LaunchDarklyFeatureAgent(Monitor.getAppContext())
-        val laDarklyProxy = LaunchDarklyProxy(featureAgent)
+        val launchDarklyProxy = LaunchDarklyProxy(featureAgent)
         return DeviceAdminDeprecationClientImpl(
-            laDarklyProxy,
+            launchDarklyProxy,
             Logger.getLogger(DeviceAdminDeprecationClient::class.java.simpleName)
         )
     }
