@@ -103,11 +103,11 @@ public class APKManifestParser implements ContentHandler {
 
 			if (index != -1) {
 
-				String atts1 = atts.getValue(ApkManifestConstants.QNAME_ATTR_NAME);
-				if (atts1 != null) {
+				String attsName = atts.getValue(ApkManifestConstants.QNAME_ATTR_NAME);
+				if (attsName != null) {
 
 					// Found the attribute, and it is there
-					feature.m_attsName = atts1;
+					feature.m_attsName = attsName;
 				}
 			}
 
@@ -115,13 +115,13 @@ public class APKManifestParser implements ContentHandler {
 
 			if (index != -1) {
 
-				String atts2 = atts.getValue(ApkManifestConstants.QNAME_ATTR_REQUIRED);
+				String attsRequired = atts.getValue(ApkManifestConstants.QNAME_ATTR_REQUIRED);
 				// Boolean.valueOf yields true only for "true" in any case. So "false", "0" or
 				// "yes" all mark the feature optional.
-				if (atts2 != null) {
+				if (attsRequired != null) {
 
 					// Found the attribute, and it is there
-					feature.m_bRequired = Boolean.valueOf(atts2);
+					feature.m_bRequired = Boolean.valueOf(attsRequired);
 				}
 			}
 
@@ -129,13 +129,13 @@ public class APKManifestParser implements ContentHandler {
 
 			if (index != -1) {
 
-				String atts3 = atts.getValue(ApkManifestConstants.QNAME_ATTR_GLESVERSION);
-				if (atts3 != null) {
+				String attsGlEsVersion = atts.getValue(ApkManifestConstants.QNAME_ATTR_GLESVERSION);
+				if (attsGlEsVersion != null) {
 					// Found the attribute, and it is there
 					try {
 						// A hex value such as "0x00020000" makes parseInt throw. The exception is
 						// dropped and the version stays 0.
-						feature.m_attsGlEsVersion = Integer.parseInt(atts3);
+						feature.m_attsGlEsVersion = Integer.parseInt(attsGlEsVersion);
 					} catch (NumberFormatException e) {
 					}
 				}
@@ -162,10 +162,10 @@ public class APKManifestParser implements ContentHandler {
 			int index = atts.getIndex(ApkManifestConstants.QNAME_ATTR_FIVEWAYNAV);
 			if (index != -1) {
 
-				String atts1 = atts.getValue(ApkManifestConstants.QNAME_ATTR_FIVEWAYNAV);
+				String attsFiveWayNav = atts.getValue(ApkManifestConstants.QNAME_ATTR_FIVEWAYNAV);
 
-				if (atts1 != null) {
-					if (Boolean.valueOf(atts1)) {
+				if (attsFiveWayNav != null) {
+					if (Boolean.valueOf(attsFiveWayNav)) {
 						// Found the attribute set to true
 						m_apkmanifest.getconfigurationList().add(ApkManifestConstants.QNAME_ATTR_FIVEWAYNAV);
 					} 
@@ -175,10 +175,10 @@ public class APKManifestParser implements ContentHandler {
 			index = atts.getIndex(ApkManifestConstants.QNAME_ATTR_HARDKEYBOARD);
 			if (index != -1) {
 
-				String atts2 = atts.getValue(ApkManifestConstants.QNAME_ATTR_HARDKEYBOARD);
+				String attsHardKeyboard = atts.getValue(ApkManifestConstants.QNAME_ATTR_HARDKEYBOARD);
 
-				if (atts2 != null) {
-					if (Boolean.valueOf(atts2)) {
+				if (attsHardKeyboard != null) {
+					if (Boolean.valueOf(attsHardKeyboard)) {
 						// Found the attribute set to true
 						m_apkmanifest.getconfigurationList().add(ApkManifestConstants.QNAME_ATTR_HARDKEYBOARD);
 					} 
@@ -188,36 +188,36 @@ public class APKManifestParser implements ContentHandler {
 			index = atts.getIndex(ApkManifestConstants.QNAME_ATTR_KEYBOARDTYPE);
 			if (index != -1) {
 
-				String atts3 = atts.getValue(ApkManifestConstants.QNAME_ATTR_KEYBOARDTYPE);
+				String attsKeyboardType = atts.getValue(ApkManifestConstants.QNAME_ATTR_KEYBOARDTYPE);
 
-				if (atts3 != null) {
+				if (attsKeyboardType != null) {
 
 					// Found the attribute
-					m_apkmanifest.getconfigurationList().add(ApkManifestConstants.QNAME_ATTR_KEYBOARDTYPE + ApkManifestConstants.MANIFEST_ELE_DELIMITER + atts3);
+					m_apkmanifest.getconfigurationList().add(ApkManifestConstants.QNAME_ATTR_KEYBOARDTYPE + ApkManifestConstants.MANIFEST_ELE_DELIMITER + attsKeyboardType);
 				}
 			}
 
 			index = atts.getIndex(ApkManifestConstants.QNAME_ATTR_NAVIGATION);
 			if (index != -1) {
 
-				String atts4 = atts.getValue(ApkManifestConstants.QNAME_ATTR_NAVIGATION);
+				String attsNavigation = atts.getValue(ApkManifestConstants.QNAME_ATTR_NAVIGATION);
 
-				if (atts4 != null) {
+				if (attsNavigation != null) {
 
 					// Found the attribute
-					m_apkmanifest.getconfigurationList().add(ApkManifestConstants.QNAME_ATTR_NAVIGATION + ApkManifestConstants.MANIFEST_ELE_DELIMITER + atts4);
+					m_apkmanifest.getconfigurationList().add(ApkManifestConstants.QNAME_ATTR_NAVIGATION + ApkManifestConstants.MANIFEST_ELE_DELIMITER + attsNavigation);
 				}
 			}
 
 			index = atts.getIndex(ApkManifestConstants.QNAME_ATTR_TOUCHSCREEN);
 			if (index != -1) {
 
-				String atts5 = atts.getValue(ApkManifestConstants.QNAME_ATTR_TOUCHSCREEN);
+				String attsTouchScreen = atts.getValue(ApkManifestConstants.QNAME_ATTR_TOUCHSCREEN);
 
-				if (atts5 != null) {
+				if (attsTouchScreen != null) {
 
 					// Found the attribute
-					m_apkmanifest.getconfigurationList().add(ApkManifestConstants.QNAME_ATTR_TOUCHSCREEN + ApkManifestConstants.MANIFEST_ELE_DELIMITER + atts5);
+					m_apkmanifest.getconfigurationList().add(ApkManifestConstants.QNAME_ATTR_TOUCHSCREEN + ApkManifestConstants.MANIFEST_ELE_DELIMITER + attsTouchScreen);
 				}
 			}
 
@@ -250,11 +250,11 @@ public class APKManifestParser implements ContentHandler {
 				}
 			} else if (atts.getIndex(ApkManifestConstants.QNAME_ATTR_NAME) != -1) {
 
-				String atts3 = atts.getValue(ApkManifestConstants.QNAME_ATTR_NAME);
-				if (atts3 != null) {
+				String attsName = atts.getValue(ApkManifestConstants.QNAME_ATTR_NAME);
+				if (attsName != null) {
 
 					// Found the attribute, and it is there
-					m_apkmanifest.getUsesLibraryList().add(atts3);
+					m_apkmanifest.getUsesLibraryList().add(attsName);
 				}
 			}
 		}
