@@ -292,7 +292,7 @@ public class DefaultEnrollment extends AbstractEnrollment {
      * undone. Only IllegalStateException is logged.
      */
     @Override
-    public boolean postEnroll(UICallbackActivity context, String username, String pass, String token, String pin, String token2) {
+    public boolean postEnroll(UICallbackActivity context, String username, String pass, String token, String pin, String cemAuthToken) {
         boolean postEnroll = true;
         try {
             Logger.resetLoggingAfterAccountCreation();
@@ -326,7 +326,7 @@ public class DefaultEnrollment extends AbstractEnrollment {
             kernelIntent.putExtra("pass", pass);
             kernelIntent.putExtra("token", token);
             kernelIntent.putExtra("pin", pin);
-            kernelIntent.putExtra("cemAuthToken", token2);
+            kernelIntent.putExtra("cemAuthToken", cemAuthToken);
             kernelIntent.putExtra("up", true);
             kernelIntent.putExtra("tag", "postEnroll");
             KernelService.enqueueWork(context, kernelIntent);
