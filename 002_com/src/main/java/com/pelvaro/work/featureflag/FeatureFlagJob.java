@@ -82,16 +82,15 @@ public class FeatureFlagJob extends Job {
     }
 
     public static void cancelJobs() {
-        int jobId;
+        int cancelledJobCount;
         mLogger.i("Cancel existing feature flag jobs");
         final Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag("job_scheduler_flag_refresh");
         //cancel any previous flag update jobs
 
         if (requests.isEmpty()) mLogger.d("No jobs to cancel");
         else {
-            // Here jobId holds the number of cancelled requests, not an id.
-            jobId = JobManager.instance().cancelAllForTag("job_scheduler_flag_refresh");
-            mLogger.d6("canceled job count =" + jobId);
+            cancelledJobCount = JobManager.instance().cancelAllForTag("job_scheduler_flag_refresh");
+            mLogger.d6("canceled job count =" + cancelledJobCount);
         }
 
         // One-time jobs are cancelled unconditionally, even when none exist.
