@@ -34,8 +34,8 @@ public class AdsRefreshAlarmJob extends Job {
     public static int schedulePeriodicJob(long refreshInterval) {
         // The job scheduler will not run periodic jobs more often than every 15 minutes, so
         // smaller values, including 0 and negatives, are raised to 15 minutes.
-        if (refreshInterval < TimeUnit.MINUTES.toMillis(15)) {
-            refreshInterval = TimeUnit.MINUTES.toMillis(15); // job schedule minimum delta
+        if (refreshInterval < JobRequest.MIN_INTERVAL) {
+            refreshInterval = JobRequest.MIN_INTERVAL; // job schedule minimum delta
         }
         if (refreshInterval == -1) {
             refreshInterval = 3 * 60 * 60 * 1000 * 24; // 3 hours * 24 = 72 hrs
