@@ -48,12 +48,12 @@ public class DeviceLogUploadService extends DeliveryServiceClient {
                 // the token response is a single JSON line
                 String jsonResponse = reader.readLine();
                 if(jsonResponse != null) {
-        			JSONObject obj = new JSONObject(jsonResponse.toString());
+        			JSONObject tokenResponse = new JSONObject(jsonResponse.toString());
                     // A missing "success", "uploadURL" or "reason" key raises JSONException, which
                     // the catch below turns into false.
-                    if(obj.getBoolean("success")) {
+                    if(tokenResponse.getBoolean("success")) {
                        	m_logger.i("uploadSupportBundle: token request successful");
-                    	String nextAddress = obj.getString("uploadURL");
+                    	String nextAddress = tokenResponse.getString("uploadURL");
                     	// Protocol, host and port come from the token URL. A port of -1, meaning
                     	// none was given, keeps the protocol's default port.
                     	URL uploadURL = new URL(tokenURL.getProtocol(), tokenURL.getHost(), tokenURL.getPort(), nextAddress);
@@ -70,7 +70,7 @@ public class DeviceLogUploadService extends DeliveryServiceClient {
                 			m_logger.e("Logs upload request failed with response = " + EntityUtils.toString(response.getEntity()));
                 		}
                     } else {
-                    	m_logger.e("JSON status says failure. Reason: +" + obj.getString("reason") + " Response = " + EntityUtils.toString(response.getEntity()));
+                    	m_logger.e("JSON status says failure. Reason: +" + tokenResponse.getString("reason") + " Response = " + EntityUtils.toString(response.getEntity()));
                     }
                 } else {
                 	m_logger.e("Null JSON response. Response = " + EntityUtils.toString(response.getEntity()));
