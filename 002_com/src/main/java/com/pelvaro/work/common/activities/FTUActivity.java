@@ -320,8 +320,8 @@ public class FTUActivity extends UICallbackActivity implements ServerFragments.P
             m_logger.i("Clearing everything for a fresh start");
 
             // dismiss all notifications.
-            NPNotification.dismissNotification(this, 1657);
-            NPNotification.dismissNotification(this, 1658);
+            NPNotification.dismissNotification(this, NPNotification.ID);
+            NPNotification.dismissNotification(this, NPNotification.ERROR_ID);
             NPNotification.update();
 
             TellelinHelper.clearZDMSettingsWithoutDeletingDeviceId(this);
