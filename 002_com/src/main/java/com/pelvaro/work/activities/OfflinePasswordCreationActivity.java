@@ -68,6 +68,7 @@ import com.tellelin.monitor.Monitor;
 
 import java.lang.ref.WeakReference;
 import java.util.EnumMap;
+import com.pelvaro.work.authcontroller.Constants;
 
 public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityUICallback
         implements SingleAuthenticationFieldFragment.AuthFragmentCallbacks, NumericPinFragment.INumericPinFragmentCallbacks {
@@ -765,7 +766,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
                     m_logger.d("OfflienPasswordCreationActivity: sending message for Offline Auth Finished to AuthMan ");
                     Message message = Message.obtain();
 
-                    message.what = 20010;
+                    message.what = Constants.MESSAGE_ID_AUTH_FINISHED;
 
                     try {
                         messenger.send(message);

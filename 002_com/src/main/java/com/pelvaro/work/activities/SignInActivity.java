@@ -26,6 +26,7 @@ import com.pelvaro.work.UICallbackActivity;
 import com.pelvaro.work.activities.params.SignInActivityParams;
 import com.pelvaro.work.activities.results.SignInActivityResult;
 import com.pelvaro.work.asynctask.BaseAsyncTask;
+import com.pelvaro.work.authcontroller.Constants;
 import com.pelvaro.work.authcontroller.AuthManagerSingleton;
 import com.pelvaro.work.authcontroller.AuthToUIData;
 import com.pelvaro.work.authmanager.DeviceAdminDeprecationClient;
@@ -703,7 +704,7 @@ public class SignInActivity extends UICallbackActivity {
                 if(m_AuthManMessenger != null) {
                     m_logger.i("processIntent: MDX called us & we are sending message for Offline Auth Finished to : " + m_AuthManMessenger);
                     Message msg = Message.obtain();
-                    msg.what = 20010;
+                    msg.what = Constants.MESSAGE_ID_AUTH_FINISHED;
 
                     try {
                         m_AuthManMessenger.send(msg);
@@ -732,7 +733,7 @@ public class SignInActivity extends UICallbackActivity {
                     if(!intent.getBooleanExtra("CertOnlyPinCreation" , false)) {
                         m_logger.d("processIntent: sending message for Offline Auth Finished to AuthMan ");
                         Message msg = Message.obtain();
-                        msg.what = 20010;
+                        msg.what = Constants.MESSAGE_ID_AUTH_FINISHED;
 
                         try {
                             m_AuthManMessenger.send(msg);

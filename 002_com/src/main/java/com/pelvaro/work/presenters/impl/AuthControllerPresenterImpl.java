@@ -19,6 +19,7 @@ import com.pelvaro.work.UICallbackActivity;
 import com.pelvaro.work.activities.AuthControllerUIActivity;
 import com.pelvaro.work.activities.SignInActivity;
 import com.pelvaro.work.analytics.AnalyticsHelper;
+import com.pelvaro.work.authcontroller.Constants;
 import com.pelvaro.work.authcontroller.AuthManagerSingleton;
 import com.pelvaro.work.authcontroller.AuthManagerUtility;
 import com.pelvaro.work.authcontroller.AuthToUIData;
@@ -388,7 +389,7 @@ public class AuthControllerPresenterImpl implements IAuthPresenter{
             // The AD password is held so that doOnlineAuth can store it in the credential
             // dictionary and site. clearCredentials drops it at the end of doAuth.
             m_AdPassword = password;
-            message.what = 20000;
+            message.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_HANDLER;
             message.obj = credentials;
             try
             {
