@@ -330,7 +330,7 @@ public class Cert {
     	try {
 	    	setPaths(context);
 	
-	        X509Certificate[] certChain = {(X509Certificate)cert};
+	        X509Certificate[] certChain = {cert};
 	
 	        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
 	        //using the old SHA1 password 
@@ -1015,10 +1015,9 @@ public class Cert {
         List<String> temp = null;
         String alias = null;
         if ((p12Stores.aliases() != null) && (!(temp = Collections.list(p12Stores.aliases())).isEmpty())) {
-        	alias = (String)temp.get(0);
+        	alias = temp.get(0);
         }
-        byte[] encodRet = p12Stores.getCertificate(alias).getEncoded();
-        return encodRet;
+        return p12Stores.getCertificate(alias).getEncoded();
         }catch(Exception ex) {
             logger.d("",ex);
         }
@@ -1049,7 +1048,7 @@ public class Cert {
             		logger.d("current alias: " + currentAlias);
             		if (p12Stores.isKeyEntry(currentAlias)) {
             			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)p12Stores.getEntry(currentAlias, pp);
-            			agKey = (PrivateKey)entry.getPrivateKey();
+            			agKey = entry.getPrivateKey();
             			agClientCert = (X509Certificate[])entry.getCertificateChain();
             			p12Store.setKeyEntry(AG_CLIENT_ALIAS, agKey, pass.toCharArray(), agClientCert);
             		}
@@ -1138,7 +1137,7 @@ public class Cert {
     			fis.close();
 
     			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)store.getEntry(AG_CLIENT_ALIAS, pp);
-    			agKey = (PrivateKey)entry.getPrivateKey();
+    			agKey = entry.getPrivateKey();
     			agClientCert = (X509Certificate[])entry.getCertificateChain();
     			return true;
     		}
@@ -1179,8 +1178,8 @@ public class Cert {
     		return null;
     	}
     }
-    public static String signature(byte[] certByte, String os) {
-    	byte[] encod = Cert.getCertSignEncod(certByte,os);
+    public static String signature(byte[] certByte, String password) {
+    	byte[] encod = Cert.getCertSignEncod(certByte,password);
     	return encod != null ? signature(encod) : null;
     }
     

@@ -220,7 +220,7 @@ public class KernelService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// We do not support binds...
 		return null;
 	}
@@ -260,7 +260,7 @@ public class KernelService extends Service {
 		NPNotification.start(this);
 		if (!NPNotification.disableNotification) {
 			logger.i("Starting foreground service");
-			startForeground(1657, NPNotification.getNotification(this));
+			startForeground(NPNotification.ID, NPNotification.getNotification(this));
 		}
 
 		context = getApplicationContext();
@@ -414,7 +414,7 @@ public class KernelService extends Service {
 		SharedPreferences prefs = null;
 		
 		if (!WorkUtils.isDirectBoot(context))
-			prefs = this.getSharedPreferences(PREFS_CONN, 0);
+			prefs = this.getSharedPreferences(PREFS_CONN, Context.MODE_PRIVATE);
 		else
 			prefs = Utils.getDirectbootSharedPref();
 		// A saved password takes priority. The intent's "pass" is used only on an external request
@@ -556,7 +556,7 @@ public class KernelService extends Service {
 			Alarm.init(context);
 			try {
 				if (Check.isKnoxAPIOnDevice(context) && (!AttestationCheck.canDo(context))) {
-					AttestationCheck.doIt(context, "1234567890123456789012345678901234567890123456789012345678901234", false);
+					AttestationCheck.startAttestation(context, "1234567890123456789012345678901234567890123456789012345678901234", false);
 					SHTP.Sleep(3000);
 				}
 			} catch (Exception e) {
@@ -918,8 +918,8 @@ public class KernelService extends Service {
 			}
 		} else {
 			cnxRetryNb++;
-			// These result codes map onto AuthResultMessage codes 5 and 6, the
-			// EMDM_SECURITY_POLICY and EMDM_DEVICE_REGISTRATION_LIMIT values.
+			// These result codes map onto the AuthResultMessage codes EMDM_SECURITY_POLICY and
+			// EMDM_DEVICE_REGISTRATION_LIMIT.
 			if (res == 2751463428L) {
 				bAuthFailed = true;
 				otpRetryCnt++;
@@ -927,14 +927,14 @@ public class KernelService extends Service {
 
 				// The queue holds one entry, and offer() drops this result if an earlier one is
 				// still unread.
-				KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,5));
+				KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,EMDM_SECURITY_POLICY));
 			} else if (res == 2717908994L) {
 				bAuthFailed = true;
 				logger.e("Too many devices for this user");
-				KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,6));
+				KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,EMDM_DEVICE_REGISTRATION_LIMIT));
 			} else if (res == 2684354572L) {
 				logger.e("Connection error. Probably need to authorize the device");
-                KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,5));
+                KernelService.enrollPendingQueueWithStatus.offer(new AuthResultMessage(false,EMDM_SECURITY_POLICY));
 			}
 
 			Intent intentRes = new Intent(INTENT_CERT);

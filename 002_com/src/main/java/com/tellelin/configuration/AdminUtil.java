@@ -22,7 +22,7 @@ import com.tellelin.communication.KernelService;
 import com.tellelin.communication.SHTP;
 import com.tellelin.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.htcmdm.ReallyCheck2;
+import com.tellelin.htcmdm.HtcMdmApiCheck;
 import com.tellelin.htcmdm.opresult.OpResult_EncryptSdCards;
 import com.tellelin.samsungmdm.Apps;
 import com.tellelin.samsungmdm.Check;
@@ -135,7 +135,7 @@ public class AdminUtil {
 	 */
 	public static boolean isActivePasswordSufficient(Context context) {
 		try {
-			DevicePolicyManager dpm = (DevicePolicyManager) getDevicePolicyManager(context);
+			DevicePolicyManager dpm = getDevicePolicyManager(context);
 			return dpm.isActivePasswordSufficient();
 		} catch (Exception e) {
 			logger.e("Unable to check if active password is sufficient: ", e);
@@ -148,11 +148,11 @@ public class AdminUtil {
 	 * missing, or on any exception. True means encryption is active, which is not the same as the
 	 * operation reporting success.
 	 */
-	public static boolean htcMdmEncryptSdCards(Context context, ArrayList<String> arrayList, ArrayList<String> arrayList2, Logger logger) {
+	public static boolean htcMdmEncryptSdCards(Context context, ArrayList<String> names, ArrayList<String> values, Logger logger) {
 		try {
-			DevicePolicyManager dm = (DevicePolicyManager) getDevicePolicyManager(context);
+			DevicePolicyManager dm = getDevicePolicyManager(context);
 			if (dm.isAdminActive(new ComponentName(context, AdminFunction.class))) {
-				if (!ReallyCheck2.checkForHtcAPI())
+				if (!HtcMdmApiCheck.checkForHtcAPI())
 					throw new Exception("HTC-MDM-style SD card encryption cannot be done without HTC-MDM facilities");
 				IZpHtcMdmExecutor executor = HtcMdmExecutorLoader.load(context);
 				if (executor == null)
@@ -161,8 +161,8 @@ public class AdminUtil {
 				logger.i("Done attempting to encrypt SD cards via HTC MDM, result, timed-out: " + result.opFailedDueToTimeout() + ", success: " + result.opWasSuccessful() + ", failure: " + result.opWasFailure() + ", inited: " + result.opWasInitiated() + ", error: " + result.getResult_ErrorCondition() + ", encryption-active: " + result.getResult_EncryptionIsActive());
 				return result.getResult_EncryptionIsActive();
 			}
-		} catch (Exception query) {
-			logger.e("Failed in attempt to encrypt SD cards via HTC MDM:", query); 
+		} catch (Exception e) {
+			logger.e("Failed in attempt to encrypt SD cards via HTC MDM:", e); 
 		}
 		return false;
 	}
@@ -176,7 +176,7 @@ public class AdminUtil {
 		boolean wipePerformed = false;
 		DevicePolicyManager dpm = null;
 		try {
-			dpm = (DevicePolicyManager) getDevicePolicyManager(context);
+			dpm = getDevicePolicyManager(context);
 			if (!isAdminActive(context, logger)) {
 				throw new Exception("Could not wipe (agent is not an admin)");
 			}
@@ -298,7 +298,7 @@ public class AdminUtil {
 	 */
 	public static boolean isAdminActive(Context context, Logger logger) {
 		try {
-			DevicePolicyManager dm = (DevicePolicyManager) getDevicePolicyManager(context);
+			DevicePolicyManager dm = getDevicePolicyManager(context);
 			ComponentName adminComponent = new ComponentName(context, AdminFunction.class);
 			if (!dm.isAdminActive(adminComponent)) {
 				return false;

@@ -26,7 +26,7 @@ public class HtcMdmExecutorLoader
     static        boolean                         versionIsTooNew                   = false;
 
     // -- sets up the executor and fetches the HTC MDM version once; later calls return immediately
-    private static void load2(Context applicationContext)
+    private static void loadOnce(Context applicationContext)
     {
         // The whole setup runs under the lock, so concurrent first callers wait until it has
         // finished.
@@ -37,16 +37,16 @@ public class HtcMdmExecutorLoader
             // process.
             checkDone=true;
 
-            if (ReallyCheck2.checkForHtcAPI()) haveFullHtcMdmIfaceAvailable = true;
+            if (HtcMdmApiCheck.checkForHtcAPI()) haveFullHtcMdmIfaceAvailable = true;
 
             ZpHtcMdmExecutorPreferences ourPrefs = new ZpHtcMdmExecutorPreferences();
             ourPrefs.fileBasedInteractionTestDirName = "/sdcard/Download";
             ourPrefs.purgeFileBasedInteractionTestDirAtStartup = false;
             ourPrefs.supportSimulationOfHtcMdmApi = false;
-            ourPrefs.talVezSegr = true;
+            ourPrefs.hashSecretsInLog = true;
 
             // With simulation switched off just above, the executor is built only when
-            // ReallyCheck2.checkForHtcAPI() returned true.
+            // HtcMdmApiCheck.checkForHtcAPI() returned true.
             if (haveFullHtcMdmIfaceAvailable || (ourPrefs.supportSimulationOfHtcMdmApi))
             {
                 try
@@ -86,12 +86,12 @@ public class HtcMdmExecutorLoader
                         { htcMdmVersion="0.0.1"; }
                         else
                         {
-                            OpResult_GetHtcMdmIfaceVersion major;
-                            major = htcMdmExecutor.createOp_GetHtcMdmIfaceVersion().perform();
+                            OpResult_GetHtcMdmIfaceVersion versionResult;
+                            versionResult = htcMdmExecutor.createOp_GetHtcMdmIfaceVersion().perform();
                             // A null or empty version counts as a failure.
-                            if (major.getResult_Version()==null || major.getResult_Version().isEmpty())
+                            if (versionResult.getResult_Version()==null || versionResult.getResult_Version().isEmpty())
                             { throw new Exception("could not fetch HTC MDM version"); }
-                            htcMdmVersion=major.getResult_Version();
+                            htcMdmVersion=versionResult.getResult_Version();
                         }
                     }
                 } catch (Exception error)
@@ -112,7 +112,7 @@ public class HtcMdmExecutorLoader
      */
     public static IZpHtcMdmExecutor load(Context applicationContext)
     {
-        load2(applicationContext);
+        loadOnce(applicationContext);
         synchronized (syncObj)
         { return (versionIsTooNew) ? (null) : (htcMdmExecutor); }
     }
@@ -122,7 +122,7 @@ public class HtcMdmExecutorLoader
      */
     public static String getVersion(Context applicationContext)
     {
-        load2(applicationContext);
+        loadOnce(applicationContext);
         synchronized (syncObj)
         { return (htcMdmVersion); }
     }

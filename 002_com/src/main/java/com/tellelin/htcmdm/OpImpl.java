@@ -255,7 +255,6 @@ abstract class OpImpl implements Op, OpResult {
 				l.e("cannot enroll operation [" + this.opName + "], executor is not in running state");
 			} else if (!mdmExec.enrolledOpMap.containsKey(this.opName)) {
 				// ok, do this -- let everybody know we're doing being performed
-				int whatIsMyNameLaRue = mdmExec.enrolledOpMap.size();
 				mdmExec.enrolledOpMap.put(this.opName, this);
 				
 				// all good now
@@ -480,7 +479,6 @@ abstract class OpImpl implements Op, OpResult {
 			mdmExec.logger.i("*** finishing operation [" + this.opName + "] type [" + this.getClass().getName() + "] in endOperation() final status [" + finalStatus + "]");
 			this.status = finalStatus;
 			
-			int whatIsMyNameLaRue = mdmExec.enrolledOpMap.size();
 			// Removing the entry frees this name, so another op can enroll under it.
 			mdmExec.enrolledOpMap.remove(this.opName);
 			
@@ -582,26 +580,26 @@ abstract class OpImpl implements Op, OpResult {
 		
 	}
 	
-	/**  function to talvezsegr
+	/**  hashes a secret before a log line prints it
 	 * 
-	 * @param udid device identifier to hash
-	 * @return hash, or the udid itself if hashing isn't enabled
+	 * @param secret secret to hash
+	 * @return hash, or the secret itself if hashing isn't enabled
 	 */
-	public final String talVezSegr(String udid) {
+	public final String hashForLog(String secret) {
 		// do it only if asked for...
-		if (!mdmExec.prefs.talVezSegr) {
+		if (!mdmExec.prefs.hashSecretsInLog) {
 			// no wonder this happens when trying to just move along
-			return udid;
+			return secret;
 		}
 
 		// Returned unchanged if anything below throws.
 		String result = "11F37A9B_fail_E308CC75176E";
 		try {
 			
-			// A null udid is replaced by a fixed string before hashing, so null input still yields
+			// A null secret is replaced by a fixed string before hashing, so null input still yields
 			// a hash.
 			String toHash = "SALT_PREFIX_PLACEHOLDER|"
-				+ ((udid != null) ? udid : "DEFAULT_UDID_PLACEHOLDER")
+				+ ((secret != null) ? secret : "DEFAULT_UDID_PLACEHOLDER")
 				+ "|SALT_SUFFIX_PLACEHOLDER";
 			
 			// MD5 gives 16 bytes, so the result is 32 lowercase hex characters.

@@ -145,8 +145,7 @@ public class Apn {
         apn.type = mApnType;
         apn.user = mUser;
         // createApn treats -1 as failure.
-        long result = proxy.createApnSettings(apn);
-        return result;
+        return proxy.createApnSettings(apn);
     }
 
     // get mcc and mnc
@@ -155,8 +154,7 @@ public class Apn {
         TelephonyManager tel = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         // The callers take a three-character substring, so this must return at least three
         // characters.
-        String netOpe = tel.getSimOperator();
-        return netOpe;
+        return tel.getSimOperator();
     }
 
     // check if apn exist

@@ -94,18 +94,16 @@ public class AttestationCheck {
 		else {
 			SharedPreferences attestationSharedPref = ctx.getSharedPreferences(
 					ATTESTATION_SP, Context.MODE_PRIVATE);
-			boolean can = attestationSharedPref.getBoolean(SHARED_PREF_CAN_DO, false);
-			return can;
+			return attestationSharedPref.getBoolean(SHARED_PREF_CAN_DO, false);
 		}
 	}
 
 	public static boolean candoDirectBoot() {
 		SharedPreferences directbootSP = Utils.getDirectbootSharedPref();
-		boolean can = Utils.getBoolean(directbootSP, SHARED_PREF_CAN_DO, false, true);
-		return can;
+		return Utils.getBoolean(directbootSP, SHARED_PREF_CAN_DO, false, true);
 	}
 
-	public static void doIt(Context ctx, String nonce, boolean hasAlarmManager) {
+	public static void startAttestation(Context ctx, String nonce, boolean hasAlarmManager) {
 		// Without an alarm manager nothing is sent to the server, either on failure here or on the
 		// result in setResult.
 		testMode = !hasAlarmManager;
@@ -131,7 +129,7 @@ public class AttestationCheck {
 	}
 
 	/**
-	 * ctx is only assigned by init, so this must run after doIt has been called in this process.
+	 * ctx is only assigned by init, so this must run after startAttestation has been called in this process.
 	 * Both stores get the same flag, so canDo gives the same answer during and after direct boot.
 	 */
 	public static void setResult(int errorCode, byte[] signature, String errorMessage) {

@@ -197,12 +197,12 @@ public class Knox2Restriction extends Restriction {
             String samsungVersion = InternalKnoxVersion.getKnoxVersionString(ctx);
             logger.d("The samsung version is:" + samsungVersion);
 
-            Boolean bolethemet = cfg.allowEthernetOnDex;
-            if(bolethemet != null){
-                AnalyticsHelper.sendCustomEvent("DeviceEvents", "DexEthernet",  bolethemet ? "Enabled": "Disabled");
-                dexmgr_root.enforceEthernetOnly(bolethemet);
-                boolean isEethenet = dexmgr_root.isEthernetOnlyEnforced();
-                logger.d("ethernet only mode? "+isEethenet);
+            Boolean allowEthernet = cfg.allowEthernetOnDex;
+            if(allowEthernet != null){
+                AnalyticsHelper.sendCustomEvent("DeviceEvents", "DexEthernet",  allowEthernet ? "Enabled": "Disabled");
+                dexmgr_root.enforceEthernetOnly(allowEthernet);
+                boolean isEthernetOnly = dexmgr_root.isEthernetOnlyEnforced();
+                logger.d("ethernet only mode? "+isEthernetOnly);
             }
         }catch (SecurityException e){
             logger.w("SecurityException: "+e);
@@ -210,8 +210,8 @@ public class Knox2Restriction extends Restriction {
 
         //set logo restrictions
         try{
-            Boolean bollogofile = cfg.allowDexLogoFile;
-            if (bollogofile != null && bollogofile) {
+            Boolean allowLogoFile = cfg.allowDexLogoFile;
+            if (allowLogoFile != null && allowLogoFile) {
                 logger.d("starting...");
                 // A download happens only for a non-empty URL. Without one, a logo.png kept from
                 // an earlier run is still applied if present.
@@ -262,11 +262,11 @@ public class Knox2Restriction extends Restriction {
 
         // set the dex enable disable
         try{
-            Boolean bolcondex = cfg.allowSamsungDex;
-            if(bolcondex != null){
-                AnalyticsHelper.sendCustomEvent("DeviceEvents", "EnableDex",  bolcondex ? "Enabled": "Disabled");
+            Boolean allowDex = cfg.allowSamsungDex;
+            if(allowDex != null){
+                AnalyticsHelper.sendCustomEvent("DeviceEvents", "EnableDex",  allowDex ? "Enabled": "Disabled");
                 // The config says allow, while the API takes disabled, hence the negation.
-                dexmgr_root.setDexDisabled(!bolcondex);
+                dexmgr_root.setDexDisabled(!allowDex);
                 boolean isDexdisabled = dexmgr_root.isDexDisabled();
                 logger.d("is Dex disabled:" + isDexdisabled);
 
@@ -380,11 +380,11 @@ public class Knox2Restriction extends Restriction {
             // starts from what was saved.
             SamsungDexReceiver.setEmptySpace(set.getString(SamsungDexReceiver.EMPTY_SPACE,null));
             SamsungDexReceiver.setUsedPosition(set.getString(SamsungDexReceiver.USED_PACKAGE_POSOTION,null), set.getString(SamsungDexReceiver.USED_PACKAGE_NAME,null));
-            Queue<?> test = SamsungDexReceiver.getEmptySpace();
-            HashMap<?,?> test2 = SamsungDexReceiver.getusedPosition();
-            ArrayList<?> test3 = SamsungDexReceiver.getRemoveOnce();
+            Queue<?> emptySpace = SamsungDexReceiver.getEmptySpace();
+            HashMap<?,?> usedPosition = SamsungDexReceiver.getusedPosition();
+            ArrayList<?> removeOnce = SamsungDexReceiver.getRemoveOnce();
 
-            logger.d("The size of emptyspace:"+test.size()+"  The size of usedPosition:"+test2+" the size od removeOnce:"+test3.size());
+            logger.d("The size of emptyspace:"+emptySpace.size()+"  The size of usedPosition:"+usedPosition+" the size od removeOnce:"+removeOnce.size());
 
             logger.d("The size of removeshortlist:"+NewRemoveOneTimePackageName.size());
             logger.d("The size of addshortcutList:"+toInstallPackage.size());
@@ -502,15 +502,15 @@ public class Knox2Restriction extends Restriction {
 
     boolean setRevocationCheckRestriction(Restriction cfg, CertificatePolicy cfgMgr) {
         boolean isSucceed = false;
-        Boolean awk = cfg.allowRevocationCheck;
-        if (awk != null) {
+        Boolean allowRevocation = cfg.allowRevocationCheck;
+        if (allowRevocation != null) {
             try {
-                logger.d("allowRevocationCheck is not null and it's value is set to: " + awk );
+                logger.d("allowRevocationCheck is not null and it's value is set to: " + allowRevocation );
 
                 // The enable result is overwritten by the read-back below. The method reports true
                 // only when the device state matches the request.
-                isSucceed = cfgMgr.enableRevocationCheck("*", awk);
-                isSucceed = cfgMgr.isRevocationCheckEnabled("*") == awk;
+                isSucceed = cfgMgr.enableRevocationCheck("*", allowRevocation);
+                isSucceed = cfgMgr.isRevocationCheckEnabled("*") == allowRevocation;
                 logger.d("Is Revocation Check enabled? " + cfgMgr.isRevocationCheckEnabled("*"));
             } catch (SecurityException e) {
                 logger.e("SecurityException: ", e);
@@ -654,10 +654,10 @@ public class Knox2Restriction extends Restriction {
             is = response.getEntity().getContent();
             String dir_path = ctx.getFilesDir().getPath() + "/" + "MyDownLoad/";
             logger.i("The file path:" + dir_path);
-            File dic = new File(dir_path);
-            if (!dic.exists()) {
+            File logoDir = new File(dir_path);
+            if (!logoDir.exists()) {
                 // mkdir creates only the last level. The app files directory is its parent.
-                dic.mkdir();
+                logoDir.mkdir();
             }
             String file_path = dir_path + "logo.png";
             File new_file = new File(file_path);

@@ -47,7 +47,7 @@ public class Version {
 	// true if the MDM firewall API can be loaded and an API level is reported
 	private static boolean mdmCanRead(Context context) {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
 				Class.forName("com.samsung.android.knox.net.firewall.Firewall");
 			} else {
@@ -61,100 +61,100 @@ public class Version {
 
 	// probes for classes of successive versions; returns the last version whose class was found
 	private static int testVersion(Context context){
-		int r = KNOX_ENTERPRISE_SDK_VERSION_NONE;
+		int foundVersion = KNOX_ENTERPRISE_SDK_VERSION_NONE;
 
 		// try EdmManager and get esdk api version
 		try {
 			// On API 26 and above the Knox classes live under com.samsung.android.knox; older
 			// builds use the android.app.enterprise and com.sec.enterprise names.
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				// Calling getInstance is itself the probe: without the Knox library it throws
 				// NoClassDefFoundError, which the catch below turns into the NONE result.
 				EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
 			} else {
 				Class.forName("android.app.enterprise.EnterpriseDeviceManager");
 			}
-			// Each probe raises r only after its class loads. The first missing class jumps to the
-			// catch, leaving r at the last step that passed, so the probes must stay in ascending
+			// Each probe raises foundVersion only after its class loads. The first missing class jumps to the
+			// catch, leaving foundVersion at the last step that passed, so the probes must stay in ascending
 			// version order.
-			r = KNOX_VERSION_CODE_BASE;
+			foundVersion = KNOX_VERSION_CODE_BASE;
 
 			// test features in later versions
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.bluetooth.BluetoothControlInfo");
 			} else {
 				Class.forName("android.app.enterprise.BluetoothControlInfo");
 			}
-			r = KNOX_VERSION_CODE_2_3;
+			foundVersion = KNOX_VERSION_CODE_2_3;
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.application.AppControlInfo");
 			} else {
 				Class.forName("android.app.enterprise.AppControlInfo");
 			}
-			r = KNOX_VERSION_CODE_2_4;
+			foundVersion = KNOX_VERSION_CODE_2_4;
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.ControlInfo");
 			} else {
 				Class.forName("android.app.enterprise.ControlInfo");
 			}
-			r = KNOX_VERSION_CODE_2_4_1;
+			foundVersion = KNOX_VERSION_CODE_2_4_1;
 
 			// firewall
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.net.firewall.Firewall");
 			} else {
 				Class.forName("android.app.enterprise.FirewallPolicy");
 			}
-			r = KNOX_VERSION_CODE_2_5;
+			foundVersion = KNOX_VERSION_CODE_2_5;
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.restriction.SPDControlPolicy");
 			} else {
 				Class.forName("com.sec.enterprise.spd.SPDControlPolicy");
 			}
-			r = KNOX_VERSION_CODE_2_6;
+			foundVersion = KNOX_VERSION_CODE_2_6;
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				Class.forName("com.samsung.android.knox.container.AuthenticationConfig$AuthenticationRequestKeys");
 			} else {
 				Class.forName("com.sec.enterprise.identity.AuthenticationConfig$AuthenticationRequestKeys");
 			}
-			r = KNOX_VERSION_CODE_2_9;
+			foundVersion = KNOX_VERSION_CODE_2_9;
 		} catch (ClassNotFoundException | NoClassDefFoundError e) {
-			// r is unchanged
+			// foundVersion is unchanged
 		}
 
-		return r;
+		return foundVersion;
 	}
 
 	private static int testVersionKnox() {
-		int r = KNOX_ENTERPRISE_SDK_VERSION_NONE;
+		int foundVersion = KNOX_ENTERPRISE_SDK_VERSION_NONE;
 
 		// try EdmManager and get knox api version
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					Class.forName("com.samsung.android.knox.EnterpriseDeviceManager");
 				} else {
 					Class.forName("com.sec.enterprise.knox.EnterpriseKnoxManager");
 				}
-				r = KNOX_VERSION_CODE_BASE;
+				foundVersion = KNOX_VERSION_CODE_BASE;
 
 
-				if (android.os.Build.VERSION.SDK_INT >= 26) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					Class.forName("com.samsung.android.knox.container.KnoxContainerManager");
 				} else {
 					Class.forName("com.sec.enterprise.knox.container.KnoxContainerManager");
 				}
-				r = KNOX_VERSION_CODE_2_3;
+				foundVersion = KNOX_VERSION_CODE_2_3;
             
 
 		} catch (ClassNotFoundException e) {
 		}
 
-		return r;
+		return foundVersion;
 	}
 
 
@@ -214,7 +214,7 @@ public class Version {
 	// true if the KNOX manager class can be loaded and a KNOX version is reported
 	private static boolean knoxCanRead(Context context) {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
 				Class.forName("com.samsung.android.knox.EnterpriseDeviceManager");
 			} else {
@@ -243,22 +243,22 @@ public class Version {
 		if (knoxCanRead(context)) {
 			return InternalKnoxVersion.getKnoxVersionString(context);
 		} else {
-			int k = testVersionKnox();
-			String k_val;
-			switch (k) {
+			int knoxVersionCode = testVersionKnox();
+			String knoxVersion;
+			switch (knoxVersionCode) {
 				case KNOX_VERSION_CODE_BASE:
 					// These strings match the int codes that testVersionKnox returns: 6 for BASE
 					// and 14 for 2_3.
-					k_val = "6";
+					knoxVersion = "6";
 					break;
 				case KNOX_VERSION_CODE_2_3:
-					k_val = "14";
+					knoxVersion = "14";
 					break;
 				default:
-					k_val = "";
+					knoxVersion = "";
 					break;
 			}
-			return k_val;
+			return knoxVersion;
 		}
 	}
 

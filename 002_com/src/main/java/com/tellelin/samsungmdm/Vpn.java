@@ -326,12 +326,12 @@ public class Vpn {
 		String ipsec = "";
 		String ssl = "";
 		String forwardRoutes = "";
-		String autre = "{\"KNOX_VPN_PARAMETERS\": {";
+		String jsonStart = "{\"KNOX_VPN_PARAMETERS\": {";
 		int nbrRoute = 0;
 
 
 		// profile attribute Json
-		autre = autre + "\"profile_attribute\": {\"profileName\":\"" + escapeJson(name) + "\",\"host\":\"" + escapeJson(host) + "\",\"isUserAuthEnabled\":" + userAuthEnabled + ","
+		jsonStart = jsonStart + "\"profile_attribute\": {\"profileName\":\"" + escapeJson(name) + "\",\"host\":\"" + escapeJson(host) + "\",\"isUserAuthEnabled\":" + userAuthEnabled + ","
 				+ "\"vpn_type\":\"" + escapeJson(type) + "\""+",\"vpn_route_type\":" + routeType+"},";
 
 		//split string route
@@ -391,7 +391,7 @@ public class Vpn {
 		// json member lists without their own braces.
 		String knox = "\"knox\": {" + knoxParameters + "}";
 		String vendor = "\"vendor\": {" + vendorParameters + "}";
-		json = autre + ipsec + ssl + "," + knox + "," + vendor + "}}";
+		json = jsonStart + ipsec + ssl + "," + knox + "," + vendor + "}}";
 		return json;
 	}
 
@@ -410,9 +410,9 @@ public class Vpn {
 					for (String string : as) {
 						logger.d("apps " + string);
 					}
-					int reslut = gm.addPackagesToVpn(as, profileName);
-					logger.d("reslut config vpn per app " + reslut);
-					if (reslut != 0) {
+					int result = gm.addPackagesToVpn(as, profileName);
+					logger.d("reslut config vpn per app " + result);
+					if (result != 0) {
 						new Response(KernelService.shtp,ServicesEnumeration.XML_CONFIG, 1, siteNdx, true);
 	
 					} else {
@@ -505,7 +505,7 @@ public class Vpn {
 			try { 
 
 				EnterpriseKnoxManager emm = EnterpriseKnoxManager.getInstance(context);
-				SharedPreferences  pref = KernelService.getContext().getSharedPreferences(PREFS_VPN_PROFILE, 0);
+				SharedPreferences  pref = KernelService.getContext().getSharedPreferences(PREFS_VPN_PROFILE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				Set<String> set = pref.getAll().keySet();
 				logger.d("Selective Wipe nbrs Profiles "+set.size());

@@ -657,12 +657,12 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
         int vpn_flag = getVpnFlag();
         // Bit 0x2 wins over the others. If only 0x100000 or 0x800000 of the 0xf00000 mask is set,
         // no branch matches and the result is OFF. Keep this in step with getTraceLevel.
-        if ((vpn_flag & 0x2) != 0 || (vpn_flag & 0xf00000) != 0) {
-            if ((vpn_flag & 0x2) != 0) {
+        if ((vpn_flag & VPN_FLAG_DEBUG) != 0 || (vpn_flag & VPN_FLAG_DEBUGMASK) != 0) {
+            if ((vpn_flag & VPN_FLAG_DEBUG) != 0) {
                 return Level.INFO;
-            } else if ((vpn_flag & 0x200000) != 0) {
+            } else if ((vpn_flag & VPN_FLAG_STATS) != 0) {
                 return Level.SEVERE;
-            } else if ((vpn_flag & 0x400000) != 0) {
+            } else if ((vpn_flag & VPN_FLAG_EVENTS) != 0) {
                 return Level.WARNING;
             }
         }
@@ -672,7 +672,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
     @Override
     public boolean getTruncateFixFlag() {
         // Inverted: true when bit 0x80 is clear.
-        return (getVpnFlag() & 0x80) == 0;
+        return (getVpnFlag() & VPN_FLAG_DNSTRUNCATE_FIX) == 0;
     }
 	
 	@Override
@@ -729,7 +729,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
      */
     @Override
     public boolean isSplitTunnelOn() {
-        return (getVpnFlag() & 0x10000) != 0;
+        return (getVpnFlag() & VPN_FLAG_ST_ON) != 0;
     }
 
     /**
@@ -738,7 +738,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
     @Override
     public boolean isSplitTunnelOff() {
         return (getVpnFlag() &
-                0x20000) != 0;
+                VPN_FLAG_ST_OFF) != 0;
     }
 
     /**
@@ -748,7 +748,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
     public boolean
     isSplitTunnelReverse() {
           return (getVpnFlag() &
-                0x40000) != 0;
+                VPN_FLAG_ST_REVERSE) != 0;
     }
 
 
@@ -829,8 +829,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
 
 
       String s6 = "\n\t\t<TraceLevel>" + getTraceLevel() + "</TraceLevel>";
-      String s7 = "\n\t<General>" + s1 + s2 + s3 + s4 + s5 + s6 + "\n\t</General>";
-      return s7;
+      return "\n\t<General>" + s1 + s2 + s3 + s4 + s5 + s6 + "\n\t</General>";
     }
 
     private String getTimeoutConfig() {
@@ -840,8 +839,7 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
         String s3 = "\n\t\t<ForceTimeout>" + getForceTimeout() + "</ForceTimeout>";
         String s4 = "\n\t\t<ForceTimeoutWarning>" + getForceTimeoutWarning() +
                 "</ForceTimeoutWarning>";
-        String s5 = "\n\t<Timeout>" + s1 + s2 + s3 + s4 + "\n\t</Timeout>";
-        return s5;
+        return "\n\t<Timeout>" + s1 + s2 + s3 + s4 + "\n\t</Timeout>";
     }
 
     private String getClientCleanOptions() {
@@ -850,50 +848,50 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
         int ccVal = getClientCleanUpFlag();
         sb.append("\n\t<CleanupOptions>");
         sb.append("\n\t\t<CleanupNone value=\"" +
-                (ccVal == 0)
+                (ccVal == VPN_CLEANUP_NONE)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAll value=\"" +
-                ((ccVal & 0xffffffe) != 0) + "\"/>");
+                ((ccVal & VPN_CLEANUP_ALL) != 0) + "\"/>");
 
         sb.append("\n\t\t<CleanupPrompt value=\"" +
-                ((ccVal & 0x1) != 0)
+                ((ccVal & VPN_CLEANUP_PROMPT) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAddressbar value=\"" +
-                ((ccVal & 0x4) != 0)
+                ((ccVal & VPN_CLEANUP_ADDRESSBAR) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAppData value=\"" +
-                ((ccVal & 0x40) != 0)
+                ((ccVal & VPN_CLEANUP_APPDATA) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAppWin value=\"" +
-                ((ccVal & 0x20) != 0)
+                ((ccVal & VPN_CLEANUP_APPWIN) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupAutoComp value=\"" +
-                ((ccVal & 0x100) != 0)
+                ((ccVal & VPN_CLEANUP_AUTOCOMP) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupCookie value=\"" +
-                ((ccVal & 0x2) != 0)
+                ((ccVal & VPN_CLEANUP_COOKIE) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupCache value=\"" +
-                ((ccVal & 0x200) != 0)
+                ((ccVal & VPN_CLEANUP_CACHE) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupSSLClientCA value=\"" +
-                ((ccVal & 0x80) != 0)
+                ((ccVal & VPN_CLEANUP_SSLCLIENTCA) != 0)
                 + "\"/>");
 
         sb.append("\n\t\t<CleanupFSWin value=\"" +
-                ((ccVal & 0x10) != 0)
+                ((ccVal & VPN_CLEANUP_FSWIN) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupPlugin value=\""
-                + ((ccVal & 0x8) != 0)
+                + ((ccVal & VPN_CLEANUP_PLUGIN) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupBasic value=\""
-                + ((ccVal & 0x10000000) != 0)
+                + ((ccVal & VPN_CLEANUP_BASIC) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupCustomize value=\""
-                + ((ccVal & 0x20000000) != 0)
+                + ((ccVal & VPN_CLEANUP_CUSTOMIZE) != 0)
                 + "\"/>");
         sb.append("\n\t\t<CleanupComplete value=\""
-                + ((ccVal & 0x40000000) != 0)
+                + ((ccVal & VPN_CLEANUP_COMPLETE) != 0)
                 + "\"/>");
 
         sb.append("\n\t</CleanupOptions>");
@@ -936,15 +934,15 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
         sb.append("\n\t\t<Flags>");
         int vpnFlag = getVpnFlag();
         sb.append("\n\t\t\t<KillConnectionsWhenSplitTunnelOFF value=\"" + ((vpnFlag &
-                0x80000) != 0) + "\"/>");
+                VPN_FLAG_ST_OFF_NOKILL) != 0) + "\"/>");
         sb.append("\n\t\t\t<SpoofLocalIP value=\"" + ((vpnFlag &
-                0x8000) != 0) + "\"/>");
+                VPN_FLAG_ST_OFF_SPOOFIP) != 0) + "\"/>");
         sb.append("\n\t\t\t<EnableLANAccess value=\"" + ((vpnFlag &
-                0x10000000) != 0) + "\"/>");
+                VPN_FLAG_ST_LANACCESS) != 0) + "\"/>");
         sb.append("\n\t\t\t<AllowRFC1918 value=\"" + ((vpnFlag &
-                0x20000000) != 0) + "\"/>");
+                VPN_FLAG_ST_RFC1918) != 0) + "\"/>");
         sb.append("\n\t\t\t<PrecedenceLocal value=\"" + ((vpnFlag &
-                0x40000000) != 0) + "\"/>");
+                VPN_FLAG_ST_PRECEDENCE_LOCAL) != 0) + "\"/>");
         sb.append("\n\t\t</Flags>");
         sb.append("\n\t</SplitTunnel>");
         return sb.toString();
@@ -993,12 +991,12 @@ public class VPNConfigCommandV16 extends VPNConfiguration implements
     private String getTraceLevel() {
         int vpn_flag = getVpnFlag();
         // Same bit precedence as getDebugLogLevel. A change to one must be made in the other.
-        if ((vpn_flag & 0x2) != 0 || (vpn_flag & 0xf00000) != 0) {
-            if ((vpn_flag & 0x2) != 0) {
+        if ((vpn_flag & VPN_FLAG_DEBUG) != 0 || (vpn_flag & VPN_FLAG_DEBUGMASK) != 0) {
+            if ((vpn_flag & VPN_FLAG_DEBUG) != 0) {
                 return "Debug";
-            } else if ((vpn_flag & 0x200000) != 0) {
+            } else if ((vpn_flag & VPN_FLAG_STATS) != 0) {
                 return "Stats";
-            } else if ((vpn_flag & 0x400000) != 0) {
+            } else if ((vpn_flag & VPN_FLAG_EVENTS) != 0) {
                 return "Events";
             }
         }

@@ -51,7 +51,6 @@ public class RealDnsListUpdater implements Observer {
    * Set once and never cleared in this class, so an instance triggers at most one restart.
    */
   private boolean mRestartInQ = false;
-  private static final int BUILD_VERSION_CODES_LOLLIPOP = 21;
 
   /**
    * With no connected network, type and subtype stay 0 and mNotConnected stays false, so the first
@@ -191,7 +190,7 @@ public class RealDnsListUpdater implements Observer {
                       (Object[]) null);
               if (linkProperties != null) {
                   getDnses =
-                          linkProperties.getClass().getMethod((Build.VERSION.SDK_INT < BUILD_VERSION_CODES_LOLLIPOP
+                          linkProperties.getClass().getMethod((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                                   ? "getDnses" : "getDnsServers"),
                                   (Class[]) null);
                   dnsServerAddresses = (Collection<InetAddress>) getDnses.invoke(linkProperties,
@@ -273,7 +272,7 @@ public class RealDnsListUpdater implements Observer {
         dnsServerIndex++;
       }
 
-      return (int)dnsServers.get(dnsServerIndex);
+      return dnsServers.get(dnsServerIndex);
     }
 
     return 0;
@@ -306,10 +305,10 @@ public class RealDnsListUpdater implements Observer {
    * when the active network changed, a VPN restart is triggered.
    */
   @Override
-  public void update(Observable arg0, Object arg1) {
+  public void update(Observable observable, Object data) {
 
-    // arg1 must be a non-null Intent.
-    Intent in = (Intent)arg1;
+    // data must be a non-null Intent.
+    Intent in = (Intent)data;
     m_logger.i(" Action : " + in.getAction());
     m_logger.i("component : " + in.getComponent());
     if(in.getAction() != null && (in.getAction().equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE"))){
@@ -330,7 +329,7 @@ public class RealDnsListUpdater implements Observer {
         m_logger.i("Vpn Restart triggerred at : " + updateTime);
         // The flag is set before disconnecting so later notifications skip the restart check.
         mRestartInQ = true;
-        CitrixVpnService.getInstance().disconnectVPN(6005);
+        CitrixVpnService.getInstance().disconnectVPN(VpnConstants.MSG_RESTART_VPN_SERVICE);
       }
     }
   }

@@ -66,7 +66,7 @@ import com.tellelin.google.fcm.FCM;
 import com.tellelin.gui.NPNotification;
 import com.tellelin.htcmdm.HtcMdmExecutorLoader;
 import com.tellelin.htcmdm.IZpHtcMdmExecutor;
-import com.tellelin.htcmdm.ReallyCheck2;
+import com.tellelin.htcmdm.HtcMdmApiCheck;
 import com.tellelin.manager.ConfigWifiXml;
 import com.tellelin.monitor.Monitor;
 import com.tellelin.monitor.MonitorConfParse;
@@ -309,7 +309,7 @@ public class DefaultProvider implements EMMProvider
     {
         // FileConn values are read before wiping, because a device-started wipe may clear this
         // file at the end.
-        SharedPreferences fileConnPrefs = context.getSharedPreferences("FileConn", 0);
+        SharedPreferences fileConnPrefs = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
         String touchDown = fileConnPrefs.getString("touchdownkey", "UNKNOWN");
         // Set before any wipe step. It goes back to false only in the background thread started by
         // sendResponseAndWipeMDM.
@@ -437,7 +437,7 @@ public class DefaultProvider implements EMMProvider
         // Clear citrix trust manager and key stores
         clearKeyAndTrustManagers();
 
-        SharedPreferences sharedPref = context.getSharedPreferences("FileConn", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("FileConn", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         if (fromDevice)
@@ -818,7 +818,7 @@ public class DefaultProvider implements EMMProvider
     private void checkAndWipeHTCStuff(Context context)
     {
         IZpHtcMdmExecutor mExecutor = null;
-        if(ReallyCheck2.checkForHtcAPI())
+        if(HtcMdmApiCheck.checkForHtcAPI())
         {
             mExecutor = HtcMdmExecutorLoader.load(context);
         }
@@ -969,7 +969,7 @@ public class DefaultProvider implements EMMProvider
 
             // Unlike the steps above, this and the OsUpdate call are not inside a try block. An
             // exception here leaves checkAndWipeSamsungStuff and ends the rest of selectiveWipe.
-            if(Build.VERSION.SDK_INT > 27){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1){
                 EnterpriseDeviceManager edm =
                         EnterpriseDeviceManager.getInstance(context);
                 edm.getBasePasswordPolicy().clearResetPasswordToken(new ComponentName(context,AdminFunction.class));
@@ -998,21 +998,21 @@ public class DefaultProvider implements EMMProvider
             for (int i = 0; i < package_array.size(); i++)
             {
                 String package_name = package_array.get(i);
-                Intent i2 = new Intent();
-                i2.setClassName(package_name, "com.pelvaro.MAM.Android.ManagedApp.CtxAppManager");
-                i2.setAction("com.pelvaro.MAM.intent.action.WIPE");
-                i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent wipeIntent = new Intent();
+                wipeIntent.setClassName(package_name, "com.pelvaro.MAM.Android.ManagedApp.CtxAppManager");
+                wipeIntent.setAction("com.pelvaro.MAM.intent.action.WIPE");
+                wipeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // From Oreo, starting services from the background is restricted, so the wipe
                 // request goes out as a broadcast.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 {
                     logger.d("Calling uninstall service on pre O");
-                    context.getApplicationContext().startService(i2);
+                    context.getApplicationContext().startService(wipeIntent);
                 }
                 else
                 {
                     logger.d("Calling uninstall broadcast on Android O");
-                    context.getApplicationContext().sendBroadcast(i2);
+                    context.getApplicationContext().sendBroadcast(wipeIntent);
                 }
             }
             // This becomes false when any managed package is no longer installed. Such packages
@@ -1151,10 +1151,7 @@ public class DefaultProvider implements EMMProvider
      */
     private boolean lockSamsungDevices(String newPassword, Integer passwordQuality, Context context) throws Exception
     {
-        boolean status;
-
-        status = Password.enforce(context, newPassword);
-        return status;
+        return Password.enforce(context, newPassword);
     }
 
     /**

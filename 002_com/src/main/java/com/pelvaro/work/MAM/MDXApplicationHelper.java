@@ -11,6 +11,7 @@ import com.pelvaro.mdx.agent.interfaces.MDXApplication;
 import com.pelvaro.mdx.agent.interfaces.MDXApplicationInfo;
 import com.pelvaro.mdx.agent.subsystem.MAMDBHelper;
 import com.pelvaro.mdx.lib.PolicyParser;
+import com.pelvaro.work.Constants;
 import com.pelvaro.work.authmanager.networklocation.NetworkLocationDiscoveryUtil;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.crashreporting.CrashReportingHelper;
@@ -55,19 +56,19 @@ public class MDXApplicationHelper implements IMDXApplication {
     }
     
     @Override
-    public void onAppUninstalled(int appuid, String package_name) {
+    public void onAppUninstalled(int profileId, String package_name) {
         Context c = Monitor.getAppContext();
         AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(c);
         ApplicationHelper.onApplicationUninstalled(c, db, package_name); 
-        MobileOfflineKeysHelper.deleteOfflineKey(db, appuid, package_name);
+        MobileOfflineKeysHelper.deleteOfflineKey(db, profileId, package_name);
        // Closed only after both deletions, since they share this helper.
        db.close();
 	}
     
     @Override
-    public void onAppInstalled(Context appC, int appuid, String package_name, String dsresourceID) {
+    public void onAppInstalled(Context appC, int profileId, String package_name, String dsresourceID) {
     	
-    	ApplicationHelper.onAppInstalled(appC, appuid, package_name, dsresourceID);
+    	ApplicationHelper.onAppInstalled(appC, profileId, package_name, dsresourceID);
     }
     
 	@Override
@@ -85,11 +86,11 @@ public class MDXApplicationHelper implements IMDXApplication {
 	/**
 	 * Returns the first stored row for the package whose certificate hash equals one of the
 	 * installed package's signatures, or null when the package manager reports no signatures or no
-	 * row qualifies. When fallback is non-null, a signature match is accepted only if the row's
-	 * resource id equals fallback.
+	 * row qualifies. When resourceId is non-null, a signature match is accepted only if the row's
+	 * resource id equals resourceId.
 	 */
 	@Override
-	public MDXApplication getMDXApplication(Context context, String mamPackage, String fallback) {
+	public MDXApplication getMDXApplication(Context context, String mamPackage, String resourceId) {
 
 		Integer[] certs_wrapper = MAMDBHelper.getCertsFromPM(context.getPackageManager(), mamPackage);
 		// Zero is the hash stored for applications that are not MDX wrapped. It is compared with
@@ -105,7 +106,7 @@ public class MDXApplicationHelper implements IMDXApplication {
 			Cursor c = ApplicationHelper.getApplicationByMAMPackageName(db, mamPackage);
 			// The app==null test ends the scan once a row is accepted. That includes a zero-hash
 			// row, which takes the continue above and so skips the break below. The zero-hash row
-			// wins regardless of fallback or signatures.
+			// wins regardless of resourceId or signatures.
 			while(c.moveToNext() && app==null) {
 				Application a = Application.createFromCursor(db, c);
 				if(a==null) continue;
@@ -121,10 +122,10 @@ public class MDXApplicationHelper implements IMDXApplication {
 				
 				for(Integer hash: certs_wrapper) {
 					if(psk.equals(hash)) {
-						// A signature match whose resource id differs from fallback leaves app
+						// A signature match whose resource id differs from resourceId leaves app
 						// null. The row is then logged as a mismatch and the scan moves to the
 						// next row.
-						if(fallback==null || fallback.equals(a.m_dsResourceId))
+						if(resourceId==null || resourceId.equals(a.m_dsResourceId))
 							app = create(a);
 						break;
 					}
@@ -243,17 +244,17 @@ public class MDXApplicationHelper implements IMDXApplication {
     }
 
     @Override
-    public String getAppState(Context appC, int profileId, String package_name, String statename) {
+    public String getAppState(Context appC, int profileId, String package_name, String resourceId) {
         AndroidDatabaseHelper db = AndroidDatabaseHelper.getHelper(appC);
         String result;
         
-        // A null or empty state name uses the overload without a state name; any other value is
+        // A null or empty resource id uses the overload without a resource id; any other value is
         // passed through.
-        if(TextUtils.isEmpty(statename)){
+        if(TextUtils.isEmpty(resourceId)){
         	result = ApplicationHelper.getAppListState(db, package_name, profileId);
         }
         else {
-        	result = ApplicationHelper.getAppListState(db, package_name, profileId, statename);
+        	result = ApplicationHelper.getAppListState(db, package_name, profileId, resourceId);
         }
         db.close();
 
@@ -268,6 +269,6 @@ public class MDXApplicationHelper implements IMDXApplication {
     @Override
     public void startUpgradeActivity(Activity activity, String packageName, File file) {
     	
-        ICSHelper.launchInstaller(activity, file, packageName, 1004);
+        ICSHelper.launchInstaller(activity, file, packageName, Constants.MAM_LAUNCH_INSTALLER_FORUPGRADE);
     }
 }

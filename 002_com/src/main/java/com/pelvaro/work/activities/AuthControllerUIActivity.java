@@ -27,6 +27,7 @@ import com.pelvaro.work.activities.params.SignInActivityParams;
 import com.pelvaro.work.authcontroller.AuthManagerSingleton;
 import com.pelvaro.work.authcontroller.AuthToUIData;
 import com.pelvaro.work.authcontroller.AuthToUIResult;
+import com.pelvaro.work.authcontroller.Constants;
 import com.pelvaro.work.authcontroller.UiToAuthData;
 import com.pelvaro.work.authmanager.MDMEnrollActivity;
 import com.pelvaro.work.common.WorkUtils;
@@ -161,18 +162,18 @@ public class AuthControllerUIActivity
 			public void handleMessage(Message message) {
 
 				switch (message.what) {
-					case 20011:
+					case Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_FORCED:
 						m_logger.d("Received " + "MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_FORCED" + " message");
 						m_AuthControllerPresenter.onResetDialogCanceled();
 						break;
 
-					case 21000:
+					case Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_USER_INITIATED:
 						m_logger.d("Received " + "MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_USER_INITIATED" + " message");
 						m_AuthControllerPresenter.onForgotWorxPinClicked();
 						break;
 					// Credentials are cleared and the view is detached before anything is shown.
 					// Either dismissal path of the optional message dialog finishes the activity.
-					case -2:
+					case Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT_IMMEDIATELY:
 						m_logger.i("Received " + "MESSAGE_ID_AUTH_CONTROLLER_EXIT_IMMEDIATELY" + " message");
 
 						m_AuthControllerPresenter.clearCredentials();
@@ -196,12 +197,12 @@ public class AuthControllerUIActivity
 						}
 						break;
 
-					case -1:
+					case Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT:
 						m_logger.d("Received " + "MESSAGE_ID_AUTH_CONTROLLER_EXIT" + " message");
 						m_AuthControllerPresenter.clearCredentials();
 						break;
 
-					case 20010:
+					case Constants.MESSAGE_ID_AUTH_FINISHED:
 						m_logger.i("Received AuthFinished message.");
 						receivedAuthFinishedMsgFromAM = true;
 						boolean isFTUComplete = WorkUtils.isFtuComplete(m_context);
@@ -224,7 +225,7 @@ public class AuthControllerUIActivity
 						}
 						break;
 
-					case 20100:
+					case Constants.MESSAGE_ID_AUTH_FAILED:
 						m_logger.i("Received MESSAGE_ID_AUTH_FAILED message");
 						break;
 
@@ -315,20 +316,20 @@ public class AuthControllerUIActivity
 		// Message.obj holds plain objects here, which a Messenger can deliver only to a handler in
 		// the same process. A failed first send does not stop the second one.
 		if (m_ACHandler != null) {
-			Message msgToAC1 = Message.obtain();
-			msgToAC1.what = 20001;
-			msgToAC1.obj = m_UIHandler;
+			Message uiHandlerMessage = Message.obtain();
+			uiHandlerMessage.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_UI_HANDLER;
+			uiHandlerMessage.obj = m_UIHandler;
 			try {
-				m_ACHandler.send(msgToAC1);
+				m_ACHandler.send(uiHandlerMessage);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 
-			Message msgToAC2 = Message.obtain();
-			msgToAC2.what = 99;
-			msgToAC2.obj = this;
+			Message activityMessage = Message.obtain();
+			activityMessage.what = 99;
+			activityMessage.obj = this;
 			try {
-				m_ACHandler.send(msgToAC2);
+				m_ACHandler.send(activityMessage);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -415,7 +416,7 @@ public class AuthControllerUIActivity
 
 			// On API 26 phones in landscape, hide the soft keyboard while the numeric PIN screen is shown.
 			FragmentManager fm = getSupportFragmentManager();
-			if (!DeviceUtils.isTablet() && Build.VERSION.SDK_INT == 26 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && fm.findFragmentByTag(NUMERIC_UNIQUE_KEY_FRAGMENT_TAG) != null) {
+			if (!DeviceUtils.isTablet() && Build.VERSION.SDK_INT == Build.VERSION_CODES.O && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && fm.findFragmentByTag(NUMERIC_UNIQUE_KEY_FRAGMENT_TAG) != null) {
 				m_logger.d("CXM-48276: API=26 and landscape view - hide keyboard");
 				// The hidden EditText only supplies the window token for the IME call.
 				EditText dummyEditText = (EditText) findViewById(R.id.hiddenEditText);
@@ -729,9 +730,9 @@ public class AuthControllerUIActivity
 			Message msg = Message.obtain();
 
 			if (isResetPinTapped) {
-				msg.what = 21000;
+				msg.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_USER_INITIATED;
 			} else {
-				msg.what = 20011;
+				msg.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_RESET_PIN_FORCED;
 			}
 
 			try {
@@ -760,7 +761,7 @@ public class AuthControllerUIActivity
 		showOTP = false;
 		if (m_ACHandler != null) {
 			Message msg = Message.obtain();
-			msg.what = -1;
+			msg.what = Constants.MESSAGE_ID_AUTH_CONTROLLER_EXIT;
 			try {
 				m_ACHandler.send(msg);
 				m_AuthenticationState = AuthenticationState.AUTHENTICATION_NOT_STARTED;
@@ -1041,7 +1042,7 @@ public class AuthControllerUIActivity
 								m_AuthenticationState = AuthenticationState.AUTHENTICATING;
 							}
 
-							if (SharedDevice.getStatus(AuthControllerUIActivity.this) != 0) {
+							if (SharedDevice.getStatus(AuthControllerUIActivity.this) != SharedDevice.STATUS_NOT_SHARED) {
 								m_AuthControllerPresenter.sharedDeviceCheckout();
 							} else {
 								m_AuthControllerPresenter.doAuth(AuthControllerPresenterImpl.DO_ONLINE_AUTH, null, null);
@@ -1052,7 +1053,7 @@ public class AuthControllerUIActivity
 					// On click, the activity finishes only for an IO error on a non-shared device.
 					// On cancel, it finishes for any IO error.
 					if (status != AsyncTaskStatus.StatusSSLCertificateMismatchError
-							&& SharedDevice.getStatus(AuthControllerUIActivity.this) == 0) {
+							&& SharedDevice.getStatus(AuthControllerUIActivity.this) == SharedDevice.STATUS_NOT_SHARED) {
 						finish();
 					}
 				}
@@ -1069,7 +1070,7 @@ public class AuthControllerUIActivity
 								m_AuthenticationState = AuthenticationState.AUTHENTICATING;
 							}
 
-							if (SharedDevice.getStatus(AuthControllerUIActivity.this) != 0) {
+							if (SharedDevice.getStatus(AuthControllerUIActivity.this) != SharedDevice.STATUS_NOT_SHARED) {
 								m_AuthControllerPresenter.sharedDeviceCheckout();
 							} else {
 								m_AuthControllerPresenter.doAuth(AuthControllerPresenterImpl.DO_ONLINE_AUTH, null, null);
@@ -1221,7 +1222,7 @@ public class AuthControllerUIActivity
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		// Phones on API 26 in landscape get a forced keyboard without the full-screen extract UI.
-		if (!DeviceUtils.isTablet() && Build.VERSION.SDK_INT == 26 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (!DeviceUtils.isTablet() && Build.VERSION.SDK_INT == Build.VERSION_CODES.O && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			m_logger.d("CXM-48276: API=26 and landscape view - show keyboard");
 			dummyEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);

@@ -68,6 +68,7 @@ import com.tellelin.monitor.Monitor;
 
 import java.lang.ref.WeakReference;
 import java.util.EnumMap;
+import com.pelvaro.work.authcontroller.Constants;
 
 public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityUICallback
         implements SingleAuthenticationFieldFragment.AuthFragmentCallbacks, NumericPinFragment.INumericPinFragmentCallbacks {
@@ -181,7 +182,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
 
         // On phones running API 26 in landscape, the keyboard for the numeric fragments is hidden
         // explicitly on pause. This mirrors the special show path in showKeyboard.
-        if (!DeviceUtils.isTablet() && android.os.Build.VERSION.SDK_INT == 26 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&
+        if (!DeviceUtils.isTablet() && android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&
                 (manager.findFragmentByTag(NUMERIC_UNIQUE_KEY_CREATE_FRAGMENT_TAG) != null || manager.findFragmentByTag(NUMERIC_UNIQUE_KEY_CONFIRM_FRAGMENT_TAG) != null)) {
 
             m_logger.d("CXM-48276: API=26 and landscape view - hide keyboard");
@@ -765,7 +766,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
                     m_logger.d("OfflienPasswordCreationActivity: sending message for Offline Auth Finished to AuthMan ");
                     Message message = Message.obtain();
 
-                    message.what = 20010;
+                    message.what = Constants.MESSAGE_ID_AUTH_FINISHED;
 
                     try {
                         messenger.send(message);
@@ -946,7 +947,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 m_logger.d("LogOutAsyncTask: doInBackground");
                 ProfileController.getInstance(getExecutionContext().getApplicationContext(), profileRowId)
@@ -1009,7 +1010,7 @@ public class OfflinePasswordCreationActivity extends AppcompatActionBarActivityU
             EditText hiddenText = (EditText) this.findViewById(R.id.hiddenEditText);
             InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            if (!DeviceUtils.isTablet() && android.os.Build.VERSION.SDK_INT == 26 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (!DeviceUtils.isTablet() && android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
                 m_logger.d("CXM-48276: API=26 and landscape view - show keyboard");
 

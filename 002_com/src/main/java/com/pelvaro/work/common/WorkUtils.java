@@ -507,7 +507,7 @@ public class WorkUtils {
         boolean accountMissing = false;
 
         String appcURL = WorkUtils.getAppCURL(context);
-        if(!TextUtils.isEmpty(appcURL) && !MAMHelper.isMAMAccountPresentWithAddress(context, appcURL) && SharedDevice.getStatus(context) == 0){
+        if(!TextUtils.isEmpty(appcURL) && !MAMHelper.isMAMAccountPresentWithAddress(context, appcURL) && SharedDevice.getStatus(context) == SharedDevice.STATUS_NOT_SHARED){
             accountMissing = true;
         }
         return accountMissing;
@@ -2076,7 +2076,7 @@ public class WorkUtils {
      * entry wins.
      */
     private static Map jSONToHashMap(JSONArray iJsonArray) {
-        Map<String, Set<String>> becomeHashMap = new HashMap<>();
+        Map<String, Set<String>> packageIdsByCertAlias = new HashMap<>();
         if (iJsonArray != null) {
             try {
                 for (int i = 0; i < iJsonArray.length(); i++) {
@@ -2088,13 +2088,13 @@ public class WorkUtils {
                         String packageId = appIdArray.get(j).toString();
                         packageIdSet.add(packageId);
                     }
-                    becomeHashMap.put(KeyValueStr, packageIdSet);
+                    packageIdsByCertAlias.put(KeyValueStr, packageIdSet);
                 }
             } catch (JSONException e) {
                 Logger.e("Failed to convert the Json to Map : ",e.getMessage());
             }
         }
-        return becomeHashMap;
+        return packageIdsByCertAlias;
     }
 
     public static void setDeviceAdminEnabled(Context context, boolean enabled){

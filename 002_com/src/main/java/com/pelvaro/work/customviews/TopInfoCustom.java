@@ -20,14 +20,14 @@ import com.tellelin.R;
  */
 public class TopInfoCustom extends RelativeLayout {
 
-	private ImageView top;
+	private ImageView logo;
 	private TextView info;
 	private View.OnClickListener iconCallback;
 
 	public TopInfoCustom(Context context) {
 		this(context, null);
 
-		top = (ImageView)findViewById(R.id.logo);
+		logo = (ImageView)findViewById(R.id.logo);
 		info = (TextView)findViewById(R.id.info);
 	}
 
@@ -39,7 +39,7 @@ public class TopInfoCustom extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.custom_topinfo, this, true);
 
-		top = (ImageView)findViewById(R.id.logo);
+		logo = (ImageView)findViewById(R.id.logo);
 		info = (TextView)findViewById(R.id.info);
 	}
 
@@ -61,7 +61,7 @@ public class TopInfoCustom extends RelativeLayout {
 		// Does nothing when there is no text to attach the icon to.
 		if(suffix == null || info == null) return;
 		this.iconCallback = callback;
-		final ImageSpan is = new ImageSpan(getContext(), resId, 4);
+		final ImageSpan iconSpan = new ImageSpan(getContext(), resId, 4);
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View w) {
@@ -72,8 +72,8 @@ public class TopInfoCustom extends RelativeLayout {
 		};
 		// Three spaces are appended and the icon replaces only the middle one. For "Info" (length
 		// 4) the text is "Info   " and the span covers index 5 to 6.
-		SpannableStringBuilder spanBuilder = new SpannableStringBuilder(suffix+(char)'\u0020'+(char)'\u0020'+(char)'\u0020');
-		spanBuilder.setSpan(is, suffix.length()+1, suffix.length()+2, 0);
+		SpannableStringBuilder spanBuilder = new SpannableStringBuilder(suffix+'\u0020'+'\u0020'+'\u0020');
+		spanBuilder.setSpan(iconSpan, suffix.length()+1, suffix.length()+2, 0);
 		// The click span covers the same character as the image, so tapping the icon runs the
 		// callback.
 		spanBuilder.setSpan(clickableSpan, suffix.length()+1, suffix.length()+2, 0);
@@ -91,7 +91,7 @@ public class TopInfoCustom extends RelativeLayout {
 	 */
 	public void setViewDimensions(int width, int heigth) {
 		// Scale bitmaps wrt screen dimensions
-		top.getLayoutParams().width = (int)((double)width*0.100);
-		top.getLayoutParams().height = (int)((double)heigth*0.109);
+		logo.getLayoutParams().width = (int)((double)width*0.100);
+		logo.getLayoutParams().height = (int)((double)heigth*0.109);
 	}
 }

@@ -1069,8 +1069,7 @@ public class ProfileManager implements VpnServiceCallbacks {
     private URI constructAccountsDocumentPathFromBaseUrl( String url_string )
             throws AuthManException {
         AMUrl amurl=new AMUrl( url_string );
-        URI accountsServicesUrl=HttpUtils.constructUrlFromHostRelativePath(amurl, "/Citrix/Roaming/accounts").toURI();
-        return accountsServicesUrl;
+        return HttpUtils.constructUrlFromHostRelativePath(amurl, "/Citrix/Roaming/accounts").toURI();
     }
 
     private HttpResponse downloadAccountsDocument(
@@ -1118,7 +1117,7 @@ public class ProfileManager implements VpnServiceCallbacks {
             // A response counts as valid only with status 200 and the roaming-accounts content
             // type. Anything else is thrown as a protocol error carrying the status and content
             // type.
-            if(statusCode == 200){
+            if(statusCode == HttpStatus.SC_OK){
                 HttpResponse httpResponse= dsResponse.getHttpResponse();
                 boolean contentTypeOk=HttpUtils.responseContainsContentType(httpResponse, s_accountsContentType);
 

@@ -404,8 +404,7 @@ public class SiteHelper
 	public static Cursor getProfile(final AndroidDatabaseHelper helper, final int siteId)
 	{
 		// siteId is not used. The cursor holds every Sites row with all columns.
-		final Cursor cursor = SiteHelper.getAllProfilesWithColumns(helper, null);
-		return cursor;
+		return SiteHelper.getAllProfilesWithColumns(helper, null);
 	}
 
 
@@ -862,7 +861,7 @@ public class SiteHelper
 				//Create service rows in the database
 				final SiteServices accountServices = AccountServicesHelper.getAccountServices(dbHepler, (int)accountId);
 				long serviceId = -1;
-				serviceId = (long)accountServices.create();
+				serviceId = accountServices.create();
 				AccountServicesHelper.updateAccountServicesEndpointInformation(accountServices, serviceEndpoints);
 
 				//update the app launch time when site is added

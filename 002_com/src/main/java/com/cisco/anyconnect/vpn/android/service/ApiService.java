@@ -103,8 +103,8 @@ class ApiService {
 	private final IACImporter.IACImporterCB mACImporterCBProxy;
 	private final ExecutorService mExecutorService;
 	
-	public ApiService(Handler undertaker, IVpnApiCB apiCb, IACImporter.IACImporterCB acImporterCb) throws InitializationException {
-		mHandler = undertaker;
+	public ApiService(Handler handler, IVpnApiCB apiCb, IACImporter.IACImporterCB acImporterCb) throws InitializationException {
+		mHandler = handler;
 		// One thread, so API calls run one at a time in submission order.
 		mExecutorService = Executors.newSingleThreadExecutor();
 
@@ -161,8 +161,7 @@ class ApiService {
 	private <T> T runTask(Callable<T> task, String taskName, long timeout, T defaultValue) {
 		try {
 			Future<T> future = mExecutorService.submit(task);
-			final T result = future.get(timeout, TimeUnit.MILLISECONDS);
-			return result;
+			return future.get(timeout, TimeUnit.MILLISECONDS);
 		} catch (TimeoutException tmt) {
 	    	AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
 					"Timed out executing task: " + taskName);						

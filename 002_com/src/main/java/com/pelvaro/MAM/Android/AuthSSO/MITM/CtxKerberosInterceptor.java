@@ -13,6 +13,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.protocol.HttpContext;
 
 public class CtxKerberosInterceptor implements HttpResponseInterceptor {
@@ -26,15 +27,15 @@ public class CtxKerberosInterceptor implements HttpResponseInterceptor {
     
     @Override
     public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
-        if (response.getStatusLine().getStatusCode() == 401) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             logger.d(TAG, "Got 401 response, start PK processing");            
             String challenge = PKOperations.getPKOpChallenge(response);
-            String microsoft_id_male = "Negotiate";
+            String negotiateScheme = "Negotiate";
             // No PKOp challenge: look for a Negotiate challenge
             if (TextUtils.isEmpty(challenge)) {
                 Header[] headers = response.getHeaders("www-authenticate");
                     for (Header header : headers) {
-                        if (header.getValue().equals(microsoft_id_male)) {
+                        if (header.getValue().equals(negotiateScheme)) {
                             Boolean  modeSwitching = (Boolean) context.getAttribute(HttpConstants.HTTP_MODESWITCHING);
                             boolean modeIsDirect = ((Connection)context.getAttribute(HttpConstants.HTTP_WRAPPEDSOCKET)).isMode(HttpConstants.CONNMODE_DIRECT);
                             if (modeIsDirect && modeSwitching) {

@@ -120,11 +120,10 @@ object MultiModeFactory {
     fun buildDeviceDeprecationClient(): DeviceAdminDeprecationClient {
         // Each call creates a new feature agent and proxy from the application context.
         val featureAgent = LaunchDarklyFeatureAgent(Monitor.getAppContext())
-        val laDarklyProxy = LaunchDarklyProxy(featureAgent)
-        val lgDeviceClient = DeviceAdminDeprecationClientImpl(
-            laDarklyProxy,
+        val launchDarklyProxy = LaunchDarklyProxy(featureAgent)
+        return DeviceAdminDeprecationClientImpl(
+            launchDarklyProxy,
             Logger.getLogger(DeviceAdminDeprecationClient::class.java.simpleName)
         )
-        return lgDeviceClient
     }
 }
