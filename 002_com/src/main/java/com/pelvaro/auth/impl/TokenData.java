@@ -137,11 +137,10 @@ public class TokenData implements Serializable, EqualityForTesting {
     }
 
     /**
-     * Keeps only the token string. Issue date, expiry, lifespan and web log-off URL of the new
-     * value become empty strings.
+     * Keeps the whole new value: token string, issue date, expiry, lifespan and web log-off URL.
      */
     public void setTokenValue(TokenValue value) {
-        m_value = new TokenValue(value.getTokenString());
+        m_value = value;
     }
 
     @Override
