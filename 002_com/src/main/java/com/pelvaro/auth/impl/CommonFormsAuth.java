@@ -150,7 +150,6 @@ public class CommonFormsAuth {
             if (m_currentForm.getStatus().equalsIgnoreCase("error-sessionid-expired")) {
                 formsAuthFailed(SessionExpiredException.sessionExpired("Session Expired."));
             } else {
-                consumeResponse();
                 // The saved-credentials manager sees every form before its status is judged,
                 // including forms that fail.
                 m_savedCredentialsManager.onFormReceived(m_currentForm);
@@ -164,6 +163,7 @@ public class CommonFormsAuth {
                             break;
                         case more_info:
                         case update_credentials:
+                            consumeResponse();
                             processFormRequirements();
                             break;
                         case cancelled:
