@@ -170,10 +170,10 @@ public class AuthHttpUtils {
     return (h == null ? null : h.getValue());
   }
   
-  static String getHeaderValueOrThrow(HttpResponse response, String headerName) {
+  static String getHeaderValueOrThrow(HttpResponse response, String headerName) throws AuthManException {
     Header h = response.getFirstHeader(headerName);
     if (h == null)
-        AuthManException.protocolError("Response did not have expected header: '%s'", headerName);
+        throw AuthManException.protocolError("Response did not have expected header: '%s'", headerName);
     return h.getValue();
   }
 
