@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 
+import com.pelvaro.work.MAM.MDXAgentImpl;
 import com.pelvaro.work.activities.AuthControllerUIActivity;
 import com.pelvaro.work.activities.OnlineSignInTest;
 import com.pelvaro.work.authcontroller.AuthManagerSingleton;
@@ -40,6 +41,7 @@ import com.pelvaro.work.presenters.impl.AuthControllerPresenterImpl;
 import com.pelvaro.work.webview.WebViewActivity;
 import com.tellelin.R;
 import com.tellelin.autodiscovery.DiscoveryManager;
+import com.tellelin.monitor.Monitor;
 import com.tellelin.start.AppHost;
 import com.tellelin.start.DeviceCaStore;
 import com.tellelin.start.DeviceVaults;
@@ -60,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -268,6 +271,26 @@ public class UntrustedServerCertificateTest {
             assertFalse(AcceptUserSelectedCertsFtuTrustManager.getInstance().getUserAcceptedCertsCache()
                     .isCertChainPresent(new X509Certificate[] {certificate}));
             assertTrue(store.requests.isEmpty());
+        }
+    }
+
+    /** Before the app has its context, a certificate nobody trusts is refused on first-time use. */
+    @Test
+    public void untrustedCertificateIsRefusedWhileTheAppHasNoContext() throws Exception {
+        AcceptUserSelectedCertsFtuTrustManager trust = new AcceptUserSelectedCertsFtuTrustManager();
+        X509Certificate certificate = Certificates.ca("CN=Store, O=Example Stores", Certificates.keys());
+        Context monitorContext = ReflectionHelpers.getStaticField(Monitor.class, "mContext");
+        Context agentContext = ReflectionHelpers.getStaticField(MDXAgentImpl.class, "mApplicationContext");
+        ReflectionHelpers.setStaticField(Monitor.class, "mContext", null);
+        ReflectionHelpers.setStaticField(MDXAgentImpl.class, "mApplicationContext", null);
+        try {
+            trust.checkServerTrusted(new X509Certificate[] {certificate}, "RSA");
+            fail("the certificate was taken");
+        } catch (CertificateException expected) {
+            // the system check's failure
+        } finally {
+            ReflectionHelpers.setStaticField(Monitor.class, "mContext", monitorContext);
+            ReflectionHelpers.setStaticField(MDXAgentImpl.class, "mApplicationContext", agentContext);
         }
     }
 

@@ -111,6 +111,11 @@ public class AcceptUserSelectedCertsFtuTrustManager extends PinnedCertificateChe
 						// user accepts it; otherwise it throws.
 						mAcceptUserSelectedCertsTrustManagerBase.handleServerTrustFailure(trustException, chain, authType);	
 					}
+					else
+					{
+						// Without the app context nothing can accept the chain, so the system check's failure stands.
+						throw trustException;
+					}
 				} catch (CertificateException exp) {
 					throw exp;
 				}
