@@ -93,6 +93,35 @@ public class AuthScreensTest {
     }
 
     @Test
+    public void webViewStepTakesWhatOnlyAPageOfTheStartHostHandsBack() throws Exception {
+        AuthManagerSingleton.setActiveStoreId(AuthManagerSingleton.FTU_STORE_ID);
+        AuthRequirementsFulfiller bridge = AuthManagerSingleton.controller.getAuthRequirementsFulfiller(
+                new AuthRequirementsFulfillerParams(AuthManagerSingleton.FTU_STORE_ID, true, null, null));
+        FutureTask<String> logon = inBackground(() ->
+                bridge.fulfillWebViewRequirement("http://127.0.0.1:1/idp/start", null, "Stop"));
+        Activity screen = Robolectric.buildActivity(AuthWebViewActivity.class, startedScreen(logon)).setup().get();
+        WebView web = null;
+        for (int i = 0; i < 200 && web == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            web = screen.findViewById(R.id.AuthManWebView);
+            Thread.sleep(20);
+        }
+        assertNotNull("the web view was not set up", web);
+        Object external = shadowOf(web).getJavascriptInterface("external");
+        Method exit = external.getClass().getMethod("citrixExitWebview", String.class);
+        exit.setAccessible(true);
+
+        // the user follows a link to a page of another host, whose script calls the bridge
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost:1/news", null);
+        exit.invoke(external, "news-page-data");
+        // back on the start host, the logon page hands back its result
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1:1/idp/done", null);
+        exit.invoke(external, "saml-assertion-2");
+
+        assertEquals("saml-assertion-2", logon.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void libraryDialogReturnsWhatTheUserTyped() throws Exception {
         GenericFormsRequirement[] form = DialogBuilderImplTest.requirements();
         AuthDialog dialogs = new AuthDialog(app);

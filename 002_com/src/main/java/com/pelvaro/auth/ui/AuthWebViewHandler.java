@@ -1,6 +1,8 @@
 package com.pelvaro.auth.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
@@ -54,6 +56,10 @@ public class AuthWebViewHandler {
     private volatile CountDownLatch m_latch;
     private volatile WebViewResponse m_result;
 
+    // The bridge takes a result only from a page of the start URL's host.
+    private volatile String m_authHost;
+    private volatile String m_pageHost;
+
     private volatile Handler mHandler;
 
     public AuthWebViewHandler() {}
@@ -84,6 +90,8 @@ public class AuthWebViewHandler {
             }
 
             m_sslFailureCallback = sslFailureCallback;
+            m_authHost = startUrl.getHostName();
+            m_pageHost = m_authHost;
 
             // Set up the termination mechanism and navigate to the site
             m_latch = new CountDownLatch(1);
@@ -262,6 +270,11 @@ public class AuthWebViewHandler {
         }
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            m_pageHost = Uri.parse(url).getHost();
+        }
+
+        @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (request.isForMainFrame()) {
                 setResult(new WebViewResponse(WebViewResponseType.HTTP_REQUEST_FAILURE));
@@ -333,6 +346,9 @@ public class AuthWebViewHandler {
     private class JavaScriptInterop {
         @JavascriptInterface
         public void citrixExitWebview(String authData) {
+            if (!m_authHost.equalsIgnoreCase(m_pageHost)) {
+                return;
+            }
             WebViewResponse rcf = new WebViewResponse(authData);
             setResult(rcf);
         }
