@@ -108,24 +108,24 @@ public class CtxX509TrustManager implements X509TrustManager
                         continue;
                     }
                 }
-                if ( false == bRet )
+            }
+            if ( false == bRet )
+            {
+                // check with the application trust managers
+                if ( mAppTrustManager != null )
                 {
-                    // check with the application trust managers
-                    if ( mAppTrustManager != null )
-                    {
 
-                        for ( final TrustManager trustManager : mAppTrustManager )
+                    for ( final TrustManager trustManager : mAppTrustManager )
+                    {
+                        try
                         {
-                            try
-                            {
-                                ( ( X509TrustManager )trustManager ).checkServerTrusted( certChain, authType );
-                                bRet = true;
-                                break;
-                            }
-                            catch( Exception ex )
-                            {
-                                continue;
-                            }
+                            ( ( X509TrustManager )trustManager ).checkServerTrusted( certChain, authType );
+                            bRet = true;
+                            break;
+                        }
+                        catch( Exception ex )
+                        {
+                            continue;
                         }
                     }
                 }
