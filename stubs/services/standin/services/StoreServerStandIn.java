@@ -10,7 +10,8 @@
  *                                             the auth endpoints (token, token validation, certificate)
  *   GET  /Citrix/Store/resources/v2/          the published apps (addApp); .../<id> the one app (its details
  *                                             link); .../<id>/image/<size> a PNG; .../<id>/download the app's
- *                                             package file (App.packageFile) to a subscribed user, else 404;
+ *                                             package file (App.packageFile; an MDX file for a wrapped app,
+ *                                             App.wrapped) to a subscribed user, else 404;
  *                                             an app may name a public store page (App.publicStoreUrl);
  *                                             the list carries X-Citrix-CharlotteError when the user's
  *                                             directory password changed since the sign-in
@@ -85,6 +86,8 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         public String policiesXml = "<Policies><AppPolicies><PolicySchemaVersion>1.0</PolicySchemaVersion></AppPolicies></Policies>";
         /** The Android package the store hands out for the app; null: the store has no package for it. */
         public volatile byte[] packageFile;
+        /** A wrapped app: its listing carries its policies (MamPolicies, in Base64) and its package file is named <packageName>.mdx. */
+        public volatile boolean wrapped;
         /** The public store page the store sends the user to for the app instead; null: none. */
         public volatile String publicStoreUrl;
         /** The ShareFile connector the administrator set for the app; null: none. */
@@ -406,7 +409,7 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
         }
         if (parts.length == 3 && parts[2].equals("download") && app.packageFile != null && subscriptions.containsKey(app.id)) {
             Reply file = new Reply(200, "application/vnd.android.package-archive", app.packageFile);
-            file.headers.put("Content-Disposition", "attachment; filename=\"" + app.packageName + ".apk\"");
+            file.headers.put("Content-Disposition", "attachment; filename=\"" + app.packageName + (app.wrapped ? ".mdx" : ".apk") + "\"");
             return file;
         }
         return Reply.notFound();
@@ -427,6 +430,10 @@ public class StoreServerStandIn extends LoopbackHttpStandIn {
                 .append("</value></property><property propertyId=\"MamAppType\"><value>MDXApp</value></property>");
         if (app.packageFile != null) {
             xml.append("<property propertyId=\"MamDownloadURL\"><value>").append(at).append("/download</value></property>");
+        }
+        if (app.wrapped) {
+            xml.append("<property propertyId=\"MamPolicies\"><value>")
+                    .append(java.util.Base64.getEncoder().encodeToString(app.policiesXml.getBytes(java.nio.charset.StandardCharsets.UTF_8))).append("</value></property>");
         }
         if (app.publicStoreUrl != null) {
             xml.append("<property propertyId=\"MamPublicStoreURL\"><value>").append(app.publicStoreUrl).append("</value></property>");

@@ -44,11 +44,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import standin.auth.UntrustedTlsServerStandIn;
 import standin.services.StoreServerStandIn;
 
 /**
@@ -69,6 +71,35 @@ public class StoreAppInstallTest {
             zip.closeEntry();
         }
         return bytes.toByteArray();
+    }
+
+    /** A wrapped app's MDX file: its manifest naming a key hash, and its package carrying the signer's certificate. */
+    private static byte[] wrappedPackage(String packageName, X509Certificate signer, int publicKeyHash) throws Exception {
+        ByteArrayOutputStream apk = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(apk)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(new byte[]{3, 0, 8, 0});
+            zip.putNextEntry(new ZipEntry("META-INF/CERT.RSA"));
+            zip.write(signer.getEncoded());
+        }
+        ByteArrayOutputStream mdx = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(mdx)) {
+            zip.putNextEntry(new ZipEntry("manifest.xml"));
+            zip.write(("<MDXManifest><PublicKeyHash>" + publicKeyHash + "</PublicKeyHash></MDXManifest>").getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry(packageName + ".apk"));
+            zip.write(apk.toByteArray());
+        }
+        return mdx.toByteArray();
+    }
+
+    /** The key hash an MDX manifest names for a certificate. */
+    private static int publicKeyHash(X509Certificate cert) throws Exception {
+        int hash = 0;
+        byte[] encoded = cert.getEncoded();
+        for (int i = 0; i < encoded.length; i++) {
+            hash += encoded[i] * i;
+        }
+        return hash;
     }
 
     /** The store account that adding it leaves, known by its service record. */
@@ -189,6 +220,40 @@ public class StoreAppInstallTest {
             TextView message = latest == null ? null : latest.findViewById(R.id.msg);
             return message != null && latest.isShowing() && message.getText().toString().contains(text) ? latest : null;
         });
+    }
+
+    @Test
+    public void aWrappedAppIsInstalledOnlyWhenItsPackageIsSignedWithTheKeyItsManifestNames() throws Exception {
+        int profileId = -1;
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            X509Certificate signer = (X509Certificate) UntrustedTlsServerStandIn.selfSigned()[1];
+            StoreServerStandIn.App mail = store.addApp("Store.Mail", "Mail", "com.example.mail");
+            mail.packageFile = wrappedPackage("com.example.mail", signer, publicKeyHash(signer));
+            mail.wrapped = true;
+            store.subscriptions.put(mail.id, "sub-1");
+            StoreServerStandIn.App notes = store.addApp("Store.Notes", "Notes", "com.example.notes");
+            notes.packageFile = wrappedPackage("com.example.notes", signer, publicKeyHash(signer) + 1);
+            notes.wrapped = true;
+            store.subscriptions.put(notes.id, "sub-2");
+            profileId = account(store);
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+
+            final Activity signed = Robolectric.buildActivity(AppManagementWorkerActivity.class,
+                    work("AppInstall", "store", STORE, "appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Mail")).setup().get();
+            ShadowActivity.IntentForResult installer = awaitMain(() -> shadowOf(signed).getNextStartedActivityForResult());
+            assertNotNull("the installer was not asked", installer);
+            assertTrue(installer.intent.getData().getPath().endsWith("/com.example.mail.apk"));
+
+            // the package of the other app is signed with a key other than its manifest's
+            File apk = new File(com.pelvaro.work.common.Constants.apkFilePath, "com.example.notes.apk");
+            final Activity other = Robolectric.buildActivity(AppManagementWorkerActivity.class,
+                    work("AppInstall", "store", STORE, "appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Notes")).setup().get();
+            assertNotNull("no error was shown", awaitDialogSaying(app.getString(R.string.strGenericNetworkErrorMessage)));
+            assertNull("the installer was asked", shadowOf(other).getNextStartedActivityForResult());
+            assertFalse(apk.exists());
+        } finally {
+            forget(profileId);
+        }
     }
 
     @Test

@@ -266,6 +266,7 @@ public class  DSDownloadMAMFileHelper
             		if (!found)
             		{
             		    m_logger.e("Did not find matching APK signature with MDX manifest, application is not valid");
+            		    throw new DeliveryServicesException (AsyncTaskStatus.StatusErrorInvalidAPKCertificates);
             		}
 
             		MDXAgent.insertPackageSignature (clientExecutionContext.getApplicationContext(), packageName, signature, "");
