@@ -2,6 +2,7 @@ package com.tellelin.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -34,6 +35,28 @@ public class ManagerRegistryTest {
         DynamicDataHandler ddh = new DynamicDataHandler();
         new Packet(ddh).read(new ByteArrayInputStream(bytes));
         return ddh;
+    }
+
+    @Test
+    public void aDefaultValueIsReadBackFromTheWireFormat() throws Exception {
+        RegistryValueImpl byDefault = new RegistryValueImpl();
+        byDefault.setIsDefault(true);
+        byDefault.setSz("on");
+        RegistryValueImpl host = new RegistryValueImpl("host");
+        host.setSz("mdm.example.test");
+        List<CommandAndKey> cmds = new ArrayList<>();
+        cmds.add(new CommandAndKey(CommandAndKey.ADD_VALUE, ROOT, byDefault));
+        cmds.add(new CommandAndKey(CommandAndKey.ADD_VALUE, ROOT, host));
+
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        new Packet(new ConfigCommandHandler(new RegistryCommand(cmds))).writeUncounted(os, null);
+        List<CommandAndKey> read = new ArrayList<>(((ConfigCommandHandler) readPacket(os.toByteArray()).getDataHandler())
+                .getCommand().getCommandList());
+
+        assertEquals(2, read.size());
+        assertTrue(read.get(0).getKeyVal().getIsDefault());
+        assertEquals("on", read.get(0).getKeyVal().getSz());
+        assertEquals("host", read.get(1).getKeyVal().getValueName());
     }
 
     @Test

@@ -208,8 +208,11 @@ public class ConfigCommandHandler extends ServiceDataHandler {
 				cmdKey.setKey(key);
 				if (cmd == CommandAndKey.DELETE_VALUE || cmd == CommandAndKey.ADD_VALUE) {
 					String keyValue = Serializer.readString(buffer);
-					// setValueName rejects "@" with a RuntimeException.
-					cmdKey.getKeyVal().setValueName(keyValue);
+					// "@" names the default value, which setValueName rejects; it is set through setIsDefault.
+					if ("@".equals(keyValue))
+						cmdKey.getKeyVal().setIsDefault(true);
+					else
+						cmdKey.getKeyVal().setValueName(keyValue);
 					if (cmd == CommandAndKey.ADD_VALUE) {
 						//next bytes is the type of the value
 						int type = buffer.read();
