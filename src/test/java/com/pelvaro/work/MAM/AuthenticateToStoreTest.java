@@ -119,6 +119,31 @@ public class AuthenticateToStoreTest {
         }
     }
 
+    /** An app that asks for its ShareFile connector gets the state machine to fetch it from the store. */
+    @Test
+    public void aShareFileConnectorRequestFetchesTheConnectorFromTheStore() throws Exception {
+        List<String> states = new ArrayList<>();
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            store.addApp("Store.Mail", "Mail", PKG).shareFileConnector = "https://files.example/connector";
+            DeviceVaults.setUp(app);
+            AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
+            int profileId = addStoreAccount(helper, store);
+            ContentValues device = new ContentValues();
+            device.put("profileId", profileId);
+            long deviceRow = helper.getDatabase().insert("DeviceManagementTable", null, device);
+            try {
+                installManagedApp(profileId, "Store.Mail");
+                ask(new Intent().putExtra("GetShareFileConnector", true), PKG, states);
+            } finally {
+                helper.getDatabase().delete("DeviceManagementTable", "_id = ?", new String[] { String.valueOf(deviceRow) });
+                SiteHelper.deleteProfile(helper, profileId);
+            }
+
+            assertTrue(states.toString(), states.contains("AuthStateShareFileConnector"));
+            assertTrue(store.requests.toString(), store.requests.contains("GET /Citrix/ShareFileConnector"));
+        }
+    }
+
     /** An app the store did not install, or a start not made for a result, is answered at once. */
     @Test
     public void requestsWithoutAManagedAppAreAnsweredAtOnce() throws Exception {

@@ -481,6 +481,10 @@ public class AuthenticateToStore extends Activity implements IAuthHandler {
 					t.wASSTATicket.executeUI(t);
 					break;
 
+				case DO_SHAREFILE_CONNECTOR:
+					t.wASShareFileConnector.executeUI(t);
+					break;
+
 				case DO_APP_POLICIES_UPDATES:
 					t.wASAppPolicies.executeUI(t);
 					break;
