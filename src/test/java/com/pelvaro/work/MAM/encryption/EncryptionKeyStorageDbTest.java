@@ -1,7 +1,6 @@
 package com.pelvaro.work.MAM.encryption;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
@@ -31,9 +30,9 @@ public class EncryptionKeyStorageDbTest {
         MobileOfflineKeysHelper.deleteOfflineKey(helper, PROFILE, VAULT);
     }
 
-    /** A version 1 record is read back and rewritten as version 2, which reads back the same secrets. */
+    /** A version 1 record gives its secrets up for the move into the vault, and stays readable. */
     @Test
-    public void aVersion1RecordIsRetrievedAndMigrated() {
+    public void aVersion1RecordIsRetrieved() {
         byte[] key = new byte[32];
         byte[] iv = new byte[16];
         Arrays.fill(key, (byte) 1);
@@ -54,7 +53,6 @@ public class EncryptionKeyStorageDbTest {
 
         assertArrayEquals(key, secrets[0]);
         assertArrayEquals(iv, secrets[1]);
-        assertEquals(EncryptionSecrets.getRandomSecretLength(2), MobileOfflineKeysHelper.getRandomSecret(helper, PROFILE, VAULT).length);
         byte[][] again = storage.retrieveSecrets(PROFILE, VAULT);
         assertArrayEquals(key, again[0]);
         assertArrayEquals(iv, again[1]);

@@ -1,7 +1,5 @@
 package com.pelvaro.work.MAM.encryption;
 
-import android.content.ContentValues;
-
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.helpers.MobileOfflineKeysHelper;
 import com.pelvaro.work.log.Logger;
@@ -53,35 +51,8 @@ public class EncryptionKeyStorageDb implements EncryptionKeyStorage
     @Override
     public void storeSecrets(int accId, String userName, byte[] encKeyBytes, byte[] ivBytes)
     {
-        m_logger.i("Storing secrets");
-        // As in the vault: a stored random secret of the current length is reused, and a missing or
-        // version 1 one is replaced with fresh random bytes, so the record is written as version 2.
-        int randomSecretLength = EncryptionSecrets.getRandomSecretLength(ENCRYPTION_VERSION2);
-        byte[] randomSecret = MobileOfflineKeysHelper.getRandomSecret(m_db, accId, userName);
-        if ((randomSecret == null) || (randomSecret.length != randomSecretLength))
-        {
-            randomSecret = new byte[randomSecretLength];
-            if (!WorxCrypto.fillWithRandom(randomSecret))
-            {
-                m_logger.e("storeSecrets: filling with random secret failed!");
-                return;
-            }
-        }
-        EncryptionSecrets secrets = EncryptionSecrets.createFromUnencryptedData(encKeyBytes, ivBytes, randomSecret);
-        if (secrets != null)
-        {
-            ContentValues values = new ContentValues();
-            values.put("profileID", accId);
-            values.put("vaultName", userName);
-            values.put("Secret1", secrets.getEncryptedSecret1());
-            values.put("Secret2", secrets.getEncryptedSecret2());
-            values.put("GeneralSecret", secrets.getRandomSecret());
-            String[] selectionArgs = new String[] { String.valueOf(accId), userName };
-            if (m_db.getDatabase().update("MobileOfflineKeys", values, "profileID = ? AND vaultName = ?", selectionArgs) == 0)
-            {
-                m_db.getDatabase().insert("MobileOfflineKeys", null, values);
-            }
-        }
+        // The profile database only gives its secrets up: the caller moves them into the vault, which stores them as version 2.
+        m_logger.i("Secrets are not stored in the profile database");
     }
 
     @Override
