@@ -63,6 +63,7 @@ public class AuthenticateToStoreTest {
     private static final String PKG = "org.example.mail";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private AuthenticateToStoreThread thread;
 
     @After
     public void tearDown() {
@@ -88,6 +89,7 @@ public class AuthenticateToStoreTest {
             String policies = store.apps.get("Store.Mail").policiesXml;
             assertEquals(policies, answer.getString("Policies"));
             assertEquals(policies, MobileAppManagement.getAppPolicies(app, PKG));
+            assertEquals("the app's logon attempts bound the sign-in form", 3, thread.getParams().attemptsAllowed);
         }
     }
 
@@ -164,7 +166,7 @@ public class AuthenticateToStoreTest {
         int profileId = addStoreAccount(helper, store);
         try {
             installManagedApp(profileId, "Store.Mail");
-            return ask(new Intent().putExtra("GetPolicies", true).putExtra("LogonReason", "policy refresh"), PKG, states);
+            return ask(new Intent().putExtra("GetPolicies", true).putExtra("LogonReason", "policy refresh").putExtra("LogonAttempts", 3), PKG, states);
         } finally {
             SiteHelper.deleteProfile(helper, profileId);
         }
@@ -182,7 +184,7 @@ public class AuthenticateToStoreTest {
         controller.create().start().resume();
         Field threadField = AuthenticateToStore.class.getDeclaredField("mThread");
         threadField.setAccessible(true);
-        AuthenticateToStoreThread thread = (AuthenticateToStoreThread) threadField.get(controller.get());
+        thread = (AuthenticateToStoreThread) threadField.get(controller.get());
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 1000 && !controller.get().isFinishing(); i++) {
             if (main.isIdle()) {

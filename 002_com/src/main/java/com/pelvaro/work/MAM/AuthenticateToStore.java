@@ -196,6 +196,7 @@ public class AuthenticateToStore extends Activity implements IAuthHandler {
 
 				m_logger.i("Launching auth thread");
 				params = new MDXAgentParams(this, operations, logonAttempts, pkgName, profileId);
+				params.attemptsAllowed = logonAttempts;
 				params.wrapperVersion = wrapperVersion;
 				params.shareFileDeviceId = shareFileDeviceID;
 				params.subscribeProfileId = subscribeProfileId;
