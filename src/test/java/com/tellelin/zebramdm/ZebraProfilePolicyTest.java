@@ -134,4 +134,28 @@ public class ZebraProfilePolicyTest {
                 && applied.contains("<parm name=\"CertType\" value=\"5\"/>"));
         assertEquals("corp-ca", CertificateInventory.readAll(app, CertificateInventoryEntry.CERT_INSTALL).get(0).getCertName());
     }
+
+    @Test
+    public void theClientKeyStoreCopyIsDeletedOnceTheProfileIsApplied() throws Exception {
+        WorkUtils.setFtuComplete(RuntimeEnvironment.getApplication(), true);
+        byte[] p12;
+        try (java.io.InputStream in = getClass().getResourceAsStream("/anyconnect/client.p12.b64")) {
+            p12 = java.util.Base64.getMimeDecoder().decode(in.readAllBytes());
+        }
+        shtp.xmlConfig("<wap-provisioningdoc><characteristic type=\"zdmCertificate\">"
+                + "<parm name=\"certId\" value=\"alice\"/><parm name=\"certType\" value=\"PKCS12\"/>"
+                + "<parm name=\"clientCertPwd\" value=\"secret12\"/>"
+                + "<parm name=\"certContent\" value=\"" + java.util.Base64.getEncoder().encodeToString(p12) + "\"/>"
+                + "</characteristic></wap-provisioningdoc>");
+        for (int i = 0; i < 100 && shtp.sent.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, shtp.lastXmlConfigStatus());
+        String applied = SimulatedDevice.calls().get(0);
+        String parm = "name=\"CertFileClient\" value=\"";
+        int start = applied.indexOf(parm) + parm.length();
+        java.io.File keyFile = new java.io.File(applied.substring(start, applied.indexOf('"', start)));
+        assertTrue(applied, keyFile.getName().endsWith(".p12"));
+        assertFalse(keyFile.getPath(), keyFile.exists());
+    }
 }

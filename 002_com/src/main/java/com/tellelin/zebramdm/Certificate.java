@@ -7,12 +7,17 @@ import com.pelvaro.work.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.w3c.dom.Document;
 
 public class Certificate extends Builder {
     static Logger logger = Logger.getLogger("zebramdm.Certificate");
+    // key store copies written for a profile, removed once the profile manager has read them
+    private static final Set<String> keyFiles = Collections.synchronizedSet(new HashSet<String>());
 
     public static String createTempFile(Context context, byte[] data) throws IOException {
         File certificate = File.createTempFile("CitrixZebraCertificate", ".p12", Environment.getExternalStorageDirectory());
@@ -57,9 +62,16 @@ public class Certificate extends Builder {
 
     public static Document buildPkcs12(Context context, String certificateAlias, byte[] certificate, String certificatePassword) throws Exception {
         String certFile = createTempFile(context, certificate);
+        keyFiles.add(certFile);
         Certificate certificateBuilder = new Certificate();
         certificateBuilder.createPkcs12(certificateAlias, certFile, certificatePassword);
         return certificateBuilder.getDocument();
+    }
+
+    public static void deleteKeyFile(String certFile) {
+        if (keyFiles.remove(certFile)) {
+            new File(certFile).delete();
+        }
     }
 
     public static Document buildCA(Context context, String certificateAlias, byte[] certificate) throws Exception {

@@ -163,6 +163,12 @@ public class Profile
                 }
                 EMDKResults results = profileManager.processProfile(profileName, ProfileManager.PROFILE_FLAG.SET, document);
                 cleanAppXml(profileManager,document);
+                try {
+                    // the profile manager has read the key store copy by now
+                    Certificate.deleteKeyFile(parm_get("CertFileClient"));
+                } catch (XPathExpressionException e) {
+                    logger.e("XPathExpressionException" + e);
+                }
 
                 Result result = check_results(results);
 
