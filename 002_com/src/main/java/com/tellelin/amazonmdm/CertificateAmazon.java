@@ -189,7 +189,12 @@ public class CertificateAmazon {
 		certs.putString("cert.alias", certName);
 		certs.putString("cert.path", certUri);
 
-		amapm.setPolicy(me, Policy.newPolicy("POLICY_CERTIFICATE").addMetadata(PolicyMetadata.newMetadata().addValue("INSTALL_CERT", certs)));
+		try {
+			amapm.setPolicy(me, Policy.newPolicy("POLICY_CERTIFICATE").addMetadata(PolicyMetadata.newMetadata().addValue("INSTALL_CERT", certs)));
+		} finally {
+			// the policy service has loaded the file by now: no copy of the key is left readable
+			new File(certUri).delete();
+		}
 
 		addCertToInventory(context, readService, certId, signCert, certPassword);
 
