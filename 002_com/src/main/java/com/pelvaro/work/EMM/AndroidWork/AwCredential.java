@@ -91,6 +91,8 @@ public class AwCredential {
                     logger.d("Certificate installed successfully...");
                     addCertificateEntry(CertificateInventoryEntry.CERT_USER);
                     addCertificateAlias();
+                    // kept so that the key pair is removed under the alias it was installed with
+                    CertificateInventory.addAlias(context, CertificateInventoryEntry.CERT_USER + "_" + certId, keyPairAlias);
                 }else{
                     logger.d("Certificate installation failed");
                 }
@@ -265,7 +267,8 @@ public class AwCredential {
         // entry.
         boolean status = true;
         for (CertificateInventoryEntry entry : CertificateInventory.readAll(context, CertificateInventoryEntry.CERT_USER)) {
-            boolean value = removeUserCertificate(entry.getCertName());
+            String keyPairAlias = CertificateInventory.readAlias(context, CertificateInventoryEntry.CERT_USER + "_" + entry.getCertName());
+            boolean value = removeUserCertificate(keyPairAlias.isEmpty() ? entry.getCertName() : keyPairAlias);
             if (value) {
                 CertificateInventory.checkCertRemove(context, entry.getCertName());
             } else {
