@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -40,6 +41,7 @@ import standin.auth.StoreServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AadDeviceRegistrationTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MSALActivity> screen;
 
     @Test
     public void theStoreValidatesTheDevicesTokenAndSuccessIsShown() throws Exception {
@@ -68,6 +70,22 @@ public class AadDeviceRegistrationTest {
         }
     }
 
+    @Test
+    public void theOutcomeIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        DeviceVaults.setDeviceId(app);
+        try (StoreServerStandIn store = new StoreServerStandIn(0, "alice", "Secret1")) {
+            register(store.baseUrl() + StoreServerStandIn.AAD_CLIENT_DETAILS_PATH,
+                    store.baseUrl() + StoreServerStandIn.AAD_VALIDATE_PATH);
+
+            // a configuration change recreates the screen while the outcome is shown
+            screen.recreate();
+            DialogFragment outcome = (DialogFragment) screen.get().getSupportFragmentManager()
+                    .findFragmentByTag("AAD device registration dialogue");
+            assertTrue(outcome.getDialog().isShowing());
+            assertEquals(app.getString(R.string.aad_registration_success), message(outcome.getDialog()));
+        }
+    }
+
     /** A store account whose services name the store's device registration addresses; the screen as the app starts it. */
     private Dialog register(String clientDetails, String validate) throws Exception {
         AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
@@ -83,11 +101,11 @@ public class AadDeviceRegistrationTest {
             services.update();
 
             Intent intent = new Intent().setClass(app, MSALActivity.class).putExtra("profileRowId", profileId);
-            MSALActivity screen = Robolectric.buildActivity(MSALActivity.class, intent).setup().get();
+            screen = Robolectric.buildActivity(MSALActivity.class, intent).setup();
             Dialog shown = null;
             for (int i = 0; i < 300 && shown == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
-                DialogFragment outcome = (DialogFragment) screen.getSupportFragmentManager()
+                DialogFragment outcome = (DialogFragment) screen.get().getSupportFragmentManager()
                         .findFragmentByTag("AAD device registration dialogue");
                 if (outcome != null && outcome.getDialog() != null && outcome.getDialog().isShowing()) {
                     shown = outcome.getDialog();

@@ -1,6 +1,5 @@
 package com.pelvaro.work.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,26 +14,27 @@ public class AADDeviceRegisterDialogue extends AppCompatDialogFragment {
 
   private static final Logger m_logger = Logger.getLogger(AADDeviceRegisterDialogue.class.getSimpleName());
 
-  private final AlertDialog.Builder builder;
-  private final Activity activity;
-  private boolean success;
+  private AlertDialog.Builder builder;
   private final Class<?> aClass;
 
-  public AADDeviceRegisterDialogue(Activity activity) {
-    this.activity = activity;
+  // The system re-creates a restored fragment through this constructor, so the activity is the one
+  // it is attached to and the flag travels in the arguments.
+  public AADDeviceRegisterDialogue() {
     this.aClass = AllInOneActivity.class;
-    this.builder = new AlertDialog.Builder(activity);
   }
 
   public void setFlag(boolean success) {
-    this.success = success;
+    Bundle arguments = new Bundle();
+    arguments.putBoolean("success", success);
+    setArguments(arguments);
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     m_logger.d("onCreateDialog");
+    this.builder = new AlertDialog.Builder(requireActivity());
 
-    if (success) {
+    if (getArguments() != null && getArguments().getBoolean("success")) {
         this.builder
             .setTitle(R.string.aad_registration_title)
             .setMessage(R.string.aad_registration_success)
@@ -56,7 +56,7 @@ public class AADDeviceRegisterDialogue extends AppCompatDialogFragment {
   }
   
   Intent createIntent(){
-    Intent intent = new Intent(activity, aClass);
+    Intent intent = new Intent(requireActivity(), aClass);
     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     return intent;

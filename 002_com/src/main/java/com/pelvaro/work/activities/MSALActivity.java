@@ -48,7 +48,7 @@ public class MSALActivity extends UICallbackActivity {
             profileRowId = intent.getIntExtra("profileRowId", 0);
         }
         msalClientTaskSupport = new MSALClientTaskSupport();
-        dialogue = new AADDeviceRegisterDialogue(MSALActivity.this);
+        dialogue = new AADDeviceRegisterDialogue();
         invokeMSALClientTask(MSALActivity.this, MSALActivity.this, msalClientTaskSupport);
 
     }
