@@ -83,6 +83,12 @@ public class AadDeviceRegistrationTest {
                     .findFragmentByTag("AAD device registration dialogue");
             assertTrue(outcome.getDialog().isShowing());
             assertEquals(app.getString(R.string.aad_registration_success), message(outcome.getDialog()));
+            // the recreated screen does not register again (that would show a second outcome)
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(30);
+            }
+            assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
         }
     }
 

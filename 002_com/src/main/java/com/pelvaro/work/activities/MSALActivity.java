@@ -49,7 +49,10 @@ public class MSALActivity extends UICallbackActivity {
         }
         msalClientTaskSupport = new MSALClientTaskSupport();
         dialogue = new AADDeviceRegisterDialogue();
-        invokeMSALClientTask(MSALActivity.this, MSALActivity.this, msalClientTaskSupport);
+        // A recreated screen whose outcome dialogue was restored has registered already.
+        if (getSupportFragmentManager().findFragmentByTag("AAD device registration dialogue") == null) {
+            invokeMSALClientTask(MSALActivity.this, MSALActivity.this, msalClientTaskSupport);
+        }
 
     }
 
