@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -209,6 +210,37 @@ public class StoreAppInstallTest {
             assertNotNull("the uninstaller was not asked", delete);
             assertEquals(Intent.ACTION_DELETE, delete.getAction());
             assertEquals("package:com.example.mail", delete.getDataString());
+        } finally {
+            forget(profileId);
+        }
+    }
+
+    @Test
+    public void theInstallersAnswerReachesTheWorkerRecreatedMeanwhile() throws Exception {
+        int profileId = -1;
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            StoreServerStandIn.App mail = store.addApp("Store.Mail", "Mail", "com.example.mail");
+            mail.packageFile = androidPackage();
+            store.subscriptions.put(mail.id, "sub-1");
+            profileId = account(store);
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            ActivityController<AppManagementWorkerActivity> worker = Robolectric.buildActivity(AppManagementWorkerActivity.class,
+                    work("AppInstall", "store", STORE, "appURL", store.getAddress() + "/Citrix/Store/resources/v2/Store.Mail")).setup();
+            ShadowActivity.IntentForResult installer = awaitMain(() -> shadowOf(worker.get()).getNextStartedActivityForResult());
+            assertNotNull("the installer was not asked", installer);
+
+            // the screen is recreated (a configuration change) while the installer is shown; then it installs and answers
+            worker.recreate();
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = "com.example.mail";
+            installed.applicationInfo = new ApplicationInfo();
+            installed.applicationInfo.packageName = "com.example.mail";
+            shadowOf(app.getPackageManager()).installPackage(installed);
+            shadowOf(worker.get()).receiveResult(installer.intent, Activity.RESULT_OK, null);
+            Dialog shown = awaitDialogSaying(app.getString(R.string.mam_install_success));
+            assertNotNull("no result was shown", shown);
+            assertEquals("Mail", ((TextView) shown.findViewById(R.id.dialog_title)).getText().toString());
+            assertNull("the install ran again", shadowOf(worker.get()).getNextStartedActivityForResult());
         } finally {
             forget(profileId);
         }

@@ -34,6 +34,7 @@ import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.customviews.CustomDialog;
 import com.pelvaro.work.database.AndroidDatabaseHelper;
 import com.pelvaro.work.database.Dao.Application;
+import com.pelvaro.work.database.helpers.ApplicationHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
 import com.pelvaro.work.deliveryservices.DeliveryServicesResult;
 import com.pelvaro.work.deliveryservices.utilities.DeliveryServicesAuthenticationException;
@@ -72,8 +73,22 @@ public class AppManagementWorkerActivity extends UICallbackActivity {
         m_asyncTaskEventHandler= new AsyncTaskEventHandler(this);
         m_helper = AndroidDatabaseHelper.getHelper(getApplicationContext());
 
+        // Recreated while the installer was shown: the task has run, so only the app it kept is
+        // taken back, for the installer's answer in onActivityResult.
+        if (savedInstanceState != null && savedInstanceState.containsKey("appBeingInstalled")) {
+            m_AppBeingInstalled = ApplicationHelper.getApplication(m_helper, savedInstanceState.getInt("appBeingInstalled"));
+            return;
+        }
         Intent intent = getIntent();
         handleIntent(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (m_AppBeingInstalled != null) {
+            outState.putInt("appBeingInstalled", m_AppBeingInstalled.m_id);
+        }
     }
 
     @Override
