@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import com.pelvaro.work.certificatehandling.AcceptUserSelectedCertsFtuTrustManager;
 import com.pelvaro.work.certificatehandling.pinning.PinnedCertificateCheckTrustManager;
 import com.pelvaro.work.common.ClientCertificate;
 import com.pelvaro.work.common.WorkUtils;
@@ -650,6 +651,16 @@ public class Cert {
                     logger.d("SubjectDN=" + chain[x].getSubjectDN().toString());
                 }
                 logger.d("authType=" + authType);
+
+                // the chain must lead to a trusted root or be one the user accepted, as on the server connection
+                X509TrustManager chainCheck;
+                try {
+                    chainCheck = new AcceptUserSelectedCertsFtuTrustManager();
+                } catch (Exception e) {
+                    logger.w("", e);
+                    throw new CertificateException(e);
+                }
+                chainCheck.checkServerTrusted(chain, authType);
                 
                 // the host name is only checked for an external CA
                 if (externalCA == true) {
