@@ -55,15 +55,18 @@ public class AnyConnectSslUtil {
      * Application allowed TLS ciphers.
      */
     private static final String TRUSTED_CIPHER_SUITES[] = {
+            "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256",
+            "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+            "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
+            "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
             "TLS_RSA_WITH_AES_128_CBC_SHA",
             "TLS_RSA_WITH_AES_256_CBC_SHA",
     };
 
     private static String[] mEnabledProtocols = null;
     private static final String[] TRUSTED_PROTOCOLS = {
+            "TLSv1.3",
             "TLSv1.2",
-            "TLSv1.1",
-            "TLSv1",
     };
 
     private static final SecureRandom mRandom = new SecureRandom();
