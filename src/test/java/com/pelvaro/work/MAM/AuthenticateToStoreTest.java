@@ -63,6 +63,7 @@ public class AuthenticateToStoreTest {
     private static final String PKG = "org.example.mail";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private AuthenticateToStoreThread thread;
 
     @After
     public void tearDown() {
@@ -88,6 +89,7 @@ public class AuthenticateToStoreTest {
             String policies = store.apps.get("Store.Mail").policiesXml;
             assertEquals(policies, answer.getString("Policies"));
             assertEquals(policies, MobileAppManagement.getAppPolicies(app, PKG));
+            assertEquals("the app's logon attempts bound the sign-in form", 3, thread.getParams().attemptsAllowed);
         }
     }
 
@@ -119,6 +121,31 @@ public class AuthenticateToStoreTest {
         }
     }
 
+    /** An app that asks for its ShareFile connector gets the state machine to fetch it from the store. */
+    @Test
+    public void aShareFileConnectorRequestFetchesTheConnectorFromTheStore() throws Exception {
+        List<String> states = new ArrayList<>();
+        try (StoreServerStandIn store = new StoreServerStandIn(0)) {
+            store.addApp("Store.Mail", "Mail", PKG).shareFileConnector = "https://files.example/connector";
+            DeviceVaults.setUp(app);
+            AndroidDatabaseHelper helper = AndroidDatabaseHelper.getHelper(app);
+            int profileId = addStoreAccount(helper, store);
+            ContentValues device = new ContentValues();
+            device.put("profileId", profileId);
+            long deviceRow = helper.getDatabase().insert("DeviceManagementTable", null, device);
+            try {
+                installManagedApp(profileId, "Store.Mail");
+                ask(new Intent().putExtra("GetShareFileConnector", true), PKG, states);
+            } finally {
+                helper.getDatabase().delete("DeviceManagementTable", "_id = ?", new String[] { String.valueOf(deviceRow) });
+                SiteHelper.deleteProfile(helper, profileId);
+            }
+
+            assertTrue(states.toString(), states.contains("AuthStateShareFileConnector"));
+            assertTrue(store.requests.toString(), store.requests.contains("GET /Citrix/ShareFileConnector"));
+        }
+    }
+
     /** An app the store did not install, or a start not made for a result, is answered at once. */
     @Test
     public void requestsWithoutAManagedAppAreAnsweredAtOnce() throws Exception {
@@ -139,7 +166,7 @@ public class AuthenticateToStoreTest {
         int profileId = addStoreAccount(helper, store);
         try {
             installManagedApp(profileId, "Store.Mail");
-            return ask(new Intent().putExtra("GetPolicies", true).putExtra("LogonReason", "policy refresh"), PKG, states);
+            return ask(new Intent().putExtra("GetPolicies", true).putExtra("LogonReason", "policy refresh").putExtra("LogonAttempts", 3), PKG, states);
         } finally {
             SiteHelper.deleteProfile(helper, profileId);
         }
@@ -157,7 +184,7 @@ public class AuthenticateToStoreTest {
         controller.create().start().resume();
         Field threadField = AuthenticateToStore.class.getDeclaredField("mThread");
         threadField.setAccessible(true);
-        AuthenticateToStoreThread thread = (AuthenticateToStoreThread) threadField.get(controller.get());
+        thread = (AuthenticateToStoreThread) threadField.get(controller.get());
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 1000 && !controller.get().isFinishing(); i++) {
             if (main.isIdle()) {

@@ -196,6 +196,7 @@ public class AuthenticateToStore extends Activity implements IAuthHandler {
 
 				m_logger.i("Launching auth thread");
 				params = new MDXAgentParams(this, operations, logonAttempts, pkgName, profileId);
+				params.attemptsAllowed = logonAttempts;
 				params.wrapperVersion = wrapperVersion;
 				params.shareFileDeviceId = shareFileDeviceID;
 				params.subscribeProfileId = subscribeProfileId;
@@ -479,6 +480,10 @@ public class AuthenticateToStore extends Activity implements IAuthHandler {
 
 				case DO_STA_TOKEN:
 					t.wASSTATicket.executeUI(t);
+					break;
+
+				case DO_SHAREFILE_CONNECTOR:
+					t.wASShareFileConnector.executeUI(t);
 					break;
 
 				case DO_APP_POLICIES_UPDATES:

@@ -48,8 +48,11 @@ public class MSALActivity extends UICallbackActivity {
             profileRowId = intent.getIntExtra("profileRowId", 0);
         }
         msalClientTaskSupport = new MSALClientTaskSupport();
-        dialogue = new AADDeviceRegisterDialogue(MSALActivity.this);
-        invokeMSALClientTask(MSALActivity.this, MSALActivity.this, msalClientTaskSupport);
+        dialogue = new AADDeviceRegisterDialogue();
+        // A recreated screen whose outcome dialogue was restored has registered already.
+        if (getSupportFragmentManager().findFragmentByTag("AAD device registration dialogue") == null) {
+            invokeMSALClientTask(MSALActivity.this, MSALActivity.this, msalClientTaskSupport);
+        }
 
     }
 

@@ -35,7 +35,7 @@ public class EncryptionKeyStorageDb implements EncryptionKeyStorage
         if (encryptionSecrets != null && !encryptionSecrets.isSecretsInvalid()) {
             //Decrypt the secrets and return the decrypted key pairs
             secrets = encryptionSecrets.retrieveDecryptedSecret();
-            if (encryptionSecrets.getEncryptionVersion() < ENCRYPTION_VERSION2) {
+            if (secrets != null && encryptionSecrets.getEncryptionVersion() < ENCRYPTION_VERSION2) {
                 EncryptionKeyStorageDb.this.m_logger.i("Migrating secrets to higher security");
                 storeSecrets(accId, userName, secrets[0], secrets[1]);
             }
@@ -51,7 +51,8 @@ public class EncryptionKeyStorageDb implements EncryptionKeyStorage
     @Override
     public void storeSecrets(int accId, String userName, byte[] encKeyBytes, byte[] ivBytes)
     {
-        throw new UnsupportedOperationException("Secrets are not to be stored in the profile database");
+        // The profile database only gives its secrets up: the caller moves them into the vault, which stores them as version 2.
+        m_logger.i("Secrets are not stored in the profile database");
     }
 
     @Override
