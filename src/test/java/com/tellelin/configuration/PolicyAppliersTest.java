@@ -150,6 +150,22 @@ public class PolicyAppliersTest {
     }
 
     @Test
+    public void selfUninstallThatTheUserCancelsIsAskedAgain() throws Exception {
+        android.content.Intent self = new android.content.Intent(context, Uninstaller.class).putExtra("mySelf", true);
+        Uninstaller uninstaller = org.robolectric.Robolectric.buildActivity(Uninstaller.class, self).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult delete = shadowOf(uninstaller).getNextStartedActivityForResult();
+        assertEquals("package:" + context.getPackageName(), delete.intent.getDataString());
+        // Android delivers a result only for a request code of 0 or more
+        assertTrue(delete.requestCode >= 0);
+
+        shadowOf(context).clearNextStartedActivities();
+        shadowOf(uninstaller).receiveResult(delete.intent, android.app.Activity.RESULT_CANCELED, null);
+        android.content.Intent again = shadowOf(context).getNextStartedActivity();
+        assertEquals(Uninstaller.class.getName(), again.getComponent().getClassName());
+        assertTrue(again.getBooleanExtra("mySelf", false));
+    }
+
+    @Test
     public void installOfAPackageFileThatIsMissingIsAnsweredNotInstalled() throws Exception {
         SHTP shtp = new SHTP(context);
         KernelService.shtp = shtp;

@@ -20,7 +20,7 @@ import java.util.TimerTask;
  * for the reference extra and chains through the other pending entries.
  */
 public class Uninstaller extends Activity {
-	static final int RESULT_ENABLE = -5;
+	static final int RESULT_ENABLE = Integer.MAX_VALUE;
 	private SharedPreferences settings = null;
 	private SharedPreferences.Editor editor = null;
 	static Logger logger = Logger.getLogger("Uninstaller");
@@ -61,8 +61,8 @@ public class Uninstaller extends Activity {
 				Intent uninstallIntent = new Intent(
 						Intent.ACTION_DELETE, packageURI);
 				// referenceApp is the request code used to look the entry up in onActivityResult.
-				// It must differ from RESULT_ENABLE (-5), or it would be handled as the
-				// self-uninstall.
+				// It must differ from RESULT_ENABLE (Integer.MAX_VALUE), or it would be handled as
+				// the self-uninstall.
 				startActivityForResult(uninstallIntent, pd.referenceApp.intValue());
 			}
 		}
