@@ -166,6 +166,17 @@ public class PolicyAppliersTest {
     }
 
     @Test
+    public void selfUninstallScreenWaitsForThePromptsAnswer() throws Exception {
+        android.content.Intent self = new android.content.Intent(context, Uninstaller.class).putExtra("mySelf", true);
+        Uninstaller uninstaller = org.robolectric.Robolectric.buildActivity(Uninstaller.class, self).setup().get();
+        // a finishing activity gets no result from the prompt it started
+        assertFalse(uninstaller.isFinishing());
+        android.content.Intent delete = shadowOf(uninstaller).getNextStartedActivityForResult().intent;
+        shadowOf(uninstaller).receiveResult(delete, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(uninstaller.isFinishing());
+    }
+
+    @Test
     public void installOfAPackageFileThatIsMissingIsAnsweredNotInstalled() throws Exception {
         SHTP shtp = new SHTP(context);
         KernelService.shtp = shtp;

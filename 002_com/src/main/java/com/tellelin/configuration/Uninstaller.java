@@ -45,7 +45,6 @@ public class Uninstaller extends Activity {
 			final Intent uninstallIntent = new Intent(
 					Intent.ACTION_DELETE, packageUri);
 			startActivityForResult(uninstallIntent, RESULT_ENABLE);
-			finish();
 		} else {
 
 			long reference = getIntent().getLongExtra("reference", 0);
