@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.InputStream;
@@ -76,13 +77,14 @@ public class AnyConnectProfilePolicyTest {
     }
 
     /** The policy from the server, then the configuration screen it starts, run as Android would. */
-    private void push(String xml) throws Exception {
+    private ActivityController<ConfigVpnAnyConnect> push(String xml) throws Exception {
         shtp.xmlConfig(xml);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ConfigVpnAnyConnect.class.getName(), started.getComponent().getClassName());
-        ConfigVpnAnyConnect screen = Robolectric.buildActivity(ConfigVpnAnyConnect.class, started).create().get();
+        ActivityController<ConfigVpnAnyConnect> controller = Robolectric.buildActivity(ConfigVpnAnyConnect.class, started).create();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.isFinishing());
+        assertTrue(controller.get().isFinishing());
+        return controller;
     }
 
     @Test
@@ -125,6 +127,17 @@ public class AnyConnectProfilePolicyTest {
         assertEquals(1, shtp.sent.size());
         assertTrue(vpnApp.profiles.get("ConfigCitrix").contains("AnyConnectProfile"));
         assertTrue(vpnApp.certificates.isEmpty());
+    }
+
+    @Test
+    public void theFinishedScreenLetsTheVpnAppsServiceGoWhenDestroyed() throws Exception {
+        setUp();
+        ActivityController<ConfigVpnAnyConnect> screen = push("<wap-provisioningdoc><characteristic type=\"AnyConnectProfile\">"
+                + "<parm name=\"certId\" value=\"\"/></characteristic></wap-provisioningdoc>");
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        screen.destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     /** No VPN client app on the device, or one that refuses the connection listener: answered failed, once, nothing imported. */

@@ -70,6 +70,17 @@ public class ConfigVpnAnyConnect extends Activity {
 	}
 
 	/**
+	 * Releases the binding to the AnyConnect service that configVpn activated.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (mServiceConnMgr != null) {
+			mServiceConnMgr.Deactivate();
+		}
+		super.onDestroy();
+	}
+
+	/**
 	 * Activates the connection to the AnyConnect service. Once connected, registers the connection
 	 * listener, imports the profile and the optional PKCS12 client certificate, records the certificate
 	 * in the inventory and sends the result response.
