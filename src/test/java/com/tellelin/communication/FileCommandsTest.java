@@ -84,6 +84,19 @@ public class FileCommandsTest {
     }
 
     @Test
+    public void checksumTakenTwiceOfTheSameFileIsItsCrcBothTimes() throws Exception {
+        byte[] content = "a=1".getBytes(StandardCharsets.UTF_8);
+        File conf = new File(ctx.getFilesDir(), "agent.conf");
+        Files.write(conf.toPath(), content);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(content);
+
+        com.tellelin.configuration.FileTransfer transfer = new com.tellelin.configuration.FileTransfer(ctx);
+        assertEquals(crc.getValue(), transfer.checkSum("%99%/files/agent.conf"));
+        assertEquals(crc.getValue(), transfer.checkSum("%99%/files/agent.conf"));
+    }
+
+    @Test
     public void chunkThatAsksForAnAcknowledgementIsAcknowledged() throws Exception {
         FileCommand first = new FileCommand(FileServiceHandler.PUT_FILE);
         first.setPath("%99%/files/notes.txt");
