@@ -16,6 +16,8 @@ import com.pelvaro.work.http.HttpFactory;
 import com.pelvaro.work.shareddevice.SharedDevice;
 import com.tellelin.certificate.Cert;
 
+import java.lang.reflect.Field;
+
 import org.apache.http.client.HttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,32 @@ public class SimpleNetworkCallJobTest {
         assertEquals(SharedDevice.STATUS_CHECKED_OUT, SharedDevice.getStatus(app));
         SimpleNetworkCallJob.cancelJobs();
         SharedDevice.setStatus(app, SharedDevice.STATUS_NOT_SHARED);
+    }
+
+    @Test
+    public void aStatusCallScheduledBeforeTheProcessRestartedStillFetchesTheStatus() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpClient client = HttpFactory.createHttpClientWithCustomClientAuth(Cert.getKeyManager(), Cert.getTrustManager(), 10000, 60000);
+        try (SharedDeviceServerStandIn server = new SharedDeviceServerStandIn("zdm")) {
+            app.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1")
+                    .putInt("port", server.getPort()).putBoolean("usePortSSL", false).putString("path", "zdm").commit();
+            server.checkedInUser = "alice";
+            server.checkOutPending = true;
+            SharedDevice.setStatus(app, SharedDevice.STATUS_CHECK_OUT_PENDING);
+            int jobId = SimpleNetworkCallJob.scheduleOneTimeJobToUpdateXMESharedDeviceStatus(
+                    SimpleNetworkCallJob.SIMPLE_NETWORK_CALL_UPDATE_SHARED_DEVICE_STATUS, client);
+            // the process is restarted: the job request is kept, the client the check-out passed is gone
+            Field passedClient = SimpleNetworkCallJob.class.getDeclaredField("m_httpClient");
+            passedClient.setAccessible(true);
+            passedClient.set(null, null);
+
+            assertEquals(Job.Result.SUCCESS, runWhenDue(app, jobId));
+            assertEquals(SharedDevice.STATUS_CHECKED_OUT, SharedDevice.getStatus(app));
+            assertNull(server.checkedInUser);
+        } finally {
+            SimpleNetworkCallJob.cancelJobs();
+            SharedDevice.setStatus(app, SharedDevice.STATUS_NOT_SHARED);
+        }
     }
 
     private static JobRequest pendingStatusCall() {

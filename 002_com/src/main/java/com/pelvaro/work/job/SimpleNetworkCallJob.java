@@ -4,12 +4,14 @@ import com.pelvaro.auth.AuthMan;
 import com.pelvaro.work.authcontroller.AuthManagerSingleton;
 import com.pelvaro.work.common.TellelinHelper;
 import com.pelvaro.work.deliveryservices.DSClientExecutionContext;
+import com.pelvaro.work.http.HttpFactory;
 import com.pelvaro.work.log.Logger;
 import com.pelvaro.work.profile.ProfileController;
 import com.pelvaro.work.shareddevice.SharedDevice;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
+import com.tellelin.certificate.Cert;
 import com.tellelin.monitor.Monitor;
 
 import java.io.IOException;
@@ -43,9 +45,9 @@ public class SimpleNetworkCallJob extends Job {
     public static final String SIMPLE_NETWORK_CALL_UPDATE_SHARED_DEVICE_STATUS = "simpleNetworkCall_sharedDeviceStatus";
 
     /**
-     * Set only by scheduleOneTimeJobToUpdateXMESharedDeviceStatus. The shared-status run uses
+     * Set by scheduleOneTimeJobToUpdateXMESharedDeviceStatus. The shared-status run uses
      * whichever client was passed most recently. It is static and is not stored with the job
-     * request.
+     * request, so a run in a restarted process finds it unset and builds the check action's client.
      */
     private static HttpClient m_httpClient;
 
@@ -167,7 +169,7 @@ public class SimpleNetworkCallJob extends Job {
     }
 
     /**
-     * The client must be stored before scheduling, because the run reads it from the static field.
+     * The client is stored before scheduling, because the run reads it from the static field.
      */
     public static int scheduleOneTimeJobToUpdateXMESharedDeviceStatus(final String tag, HttpClient httpClient) {
         m_logger.i("scheduleOneTimeJobToUpdateXMESharedDeviceStatus");
@@ -206,6 +208,14 @@ public class SimpleNetworkCallJob extends Job {
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(checkSharedDeviceUri);
 
+            if (m_httpClient == null) {
+                // the process was restarted since scheduling: the same client as the check action
+                if (Cert.haveCerts(getContext().getApplicationContext())) {
+                    Cert.getCertificates(getContext().getApplicationContext());
+                }
+                m_httpClient = HttpFactory.createHttpClientWithCustomClientAuth(Cert.getKeyManager(),
+                        Cert.getTrustManager(), 10000, 60000);
+            }
             HttpResponse response = m_httpClient.execute(httpGet);
             // Any non-200 status skips the body and ends in FAILURE.
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
