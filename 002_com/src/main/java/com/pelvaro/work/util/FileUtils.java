@@ -209,6 +209,8 @@ public class FileUtils {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// no part-copied file is left: the caller finds none, as when it could not be opened
+				file.delete();
 			}
 
 			try {
