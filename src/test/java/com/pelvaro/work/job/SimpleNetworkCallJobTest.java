@@ -14,9 +14,14 @@ import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.pelvaro.work.http.HttpFactory;
 import com.pelvaro.work.shareddevice.SharedDevice;
+import com.sun.net.httpserver.HttpServer;
 import com.tellelin.certificate.Cert;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.client.HttpClient;
 import org.junit.Test;
@@ -95,6 +100,40 @@ public class SimpleNetworkCallJobTest {
             assertEquals(SharedDevice.STATUS_CHECKED_OUT, SharedDevice.getStatus(app));
             assertNull(server.checkedInUser);
         } finally {
+            SimpleNetworkCallJob.cancelJobs();
+            SharedDevice.setStatus(app, SharedDevice.STATUS_NOT_SHARED);
+        }
+    }
+
+    @Test
+    public void aStatusCallTheServerTurnedDownTwiceGetsTheStatusOnceTheServerAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpClient client = HttpFactory.createHttpClientWithCustomClientAuth(Cert.getKeyManager(), Cert.getTrustManager(), 10000, 60000);
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        // busy for the first two calls, then the device is checked out
+        server.createContext("/zdm/shareddevice/getshareddevicestatus", exchange -> {
+            boolean busy = asked.incrementAndGet() <= 2;
+            byte[] body = (busy ? "Service Unavailable" : "{\"sharedStatus\":1}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(busy ? 503 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            app.getSharedPreferences("FileConn", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1")
+                    .putInt("port", server.getAddress().getPort()).putBoolean("usePortSSL", false).putString("path", "zdm").commit();
+            SharedDevice.setStatus(app, SharedDevice.STATUS_CHECK_OUT_PENDING);
+            int jobId = SimpleNetworkCallJob.scheduleOneTimeJobToUpdateXMESharedDeviceStatus(
+                    SimpleNetworkCallJob.SIMPLE_NETWORK_CALL_UPDATE_SHARED_DEVICE_STATUS, client);
+
+            assertEquals(Job.Result.RESCHEDULE, runWhenDue(app, jobId));
+            assertEquals(Job.Result.RESCHEDULE, runWhenDue(app, pendingStatusCall().getJobId()));
+            assertEquals(Job.Result.SUCCESS, runWhenDue(app, pendingStatusCall().getJobId()));
+            assertEquals(3, asked.get());
+            assertEquals(SharedDevice.STATUS_CHECKED_OUT, SharedDevice.getStatus(app));
+        } finally {
+            server.stop(0);
             SimpleNetworkCallJob.cancelJobs();
             SharedDevice.setStatus(app, SharedDevice.STATUS_NOT_SHARED);
         }

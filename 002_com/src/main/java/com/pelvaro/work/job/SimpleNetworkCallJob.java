@@ -240,6 +240,10 @@ public class SimpleNetworkCallJob extends Job {
 
                 return Job.Result.SUCCESS;
             }
+            // The skipped body is still read out, so its connection goes back to the client's pool.
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
         } catch (URISyntaxException e) {
             m_logger.e("URISyntaxException: ", e);
         } catch (IOException e) {
