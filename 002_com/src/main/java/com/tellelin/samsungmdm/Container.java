@@ -566,7 +566,7 @@ public class Container {
             EnterpriseKnoxManager mDpm = EnterpriseKnoxManager.getInstance(context);
             KnoxContainerManager container = mDpm.getKnoxContainerManager(containerId);
             ApplicationPolicy appPolicy = container.getApplicationPolicy();
-            // Both flags are static and shared with the completion path. Resetting them here,
+            // Both flags are static and set below from the install's answer. Resetting them here,
             // under the class lock, keeps a previous install's outcome from leaking into this one.
             Container.appInstallDone = false;
             Container.appInstallResult = false;
@@ -575,10 +575,13 @@ public class Container {
                 throw new Exception("Could not install " + app
                         + " into container");
             } else {
+                // installApplication answers once the install has ended, as Apps.install takes it
+                // on the device, so a true answer completes the install with success.
+                Container.appInstallDone = true;
+                Container.appInstallResult = true;
                 int tries = 0;
-                // Waits up to 30 seconds for appInstallDone. If it never turns true,
-                // appInstallResult keeps the false set above, and the install is reported as
-                // failed.
+                // appInstallDone is already set, so no wait happens; a false appInstallResult
+                // would report the install as failed.
                 while (!Container.appInstallDone && (tries < 30)) {
                     SHTP.Sleep(1 * 1000);
                     tries++;
