@@ -60,6 +60,19 @@ public class HtcExchangeAccountTest {
     }
 
     @Test
+    public void anAccountWithAShortDescriptionIsKeptAsManagedToo() throws Exception {
+        Throwable failure = onWorker(() -> {
+            try {
+                ExchangeActiveSync.configure(app, "Mail", "bob", "pw", "CORP", "127.0.0.1", true, "eas2");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(null, failure);
+        assertTrue(app.getSharedPreferences(ExchangeActiveSync.PREFS_MANAGED, 0).getBoolean("Mail", false));
+    }
+
+    @Test
     public void theDevicesActiveSyncIdArrivesThroughTheResultReceiver() throws Exception {
         ExchangeActiveSync.postActiveSyncIdRequest(app);
         shadowOf(Looper.getMainLooper()).idle();

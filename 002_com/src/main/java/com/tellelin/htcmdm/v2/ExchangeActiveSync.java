@@ -136,8 +136,7 @@ public class ExchangeActiveSync {
     }
 
     /**
-     * Descriptions of four characters or fewer are never recorded, so configure re-creates them on
-     * every call and selectiveWipe never deletes them.
+     * Records the description, so that configure skips it and selectiveWipe deletes it.
      */
     private static void setManaged (Context applicationContext,
                                     String description) {
@@ -145,10 +144,7 @@ public class ExchangeActiveSync {
         SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(PREFS_MANAGED, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        // Only descriptions longer than four characters are recorded
-        if (description.length() > 4) {
-            editor.putBoolean(description, true);
-        }
+        editor.putBoolean(description, true);
 
         editor.apply();
     }
