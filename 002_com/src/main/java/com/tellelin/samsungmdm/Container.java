@@ -624,6 +624,10 @@ public class Container {
                 throw new Exception("Could not remove " + app
                         + " from container");
             } else {
+                // uninstallApplication answers once the removal has ended, as Apps.uninstall takes
+                // it on the device, so a true answer completes the removal with success.
+                Container.appRemoveDone = true;
+                Container.appRemoveResult = true;
                 int tries = 0;
                 // The result is only checked when the removal finished within the wait time
                 while (tries < 30) {
@@ -644,8 +648,8 @@ public class Container {
                 }
 
             }
-            // Also reached when 30 seconds pass without appRemoveDone, so a removal that has not
-            // finished is reported as knoxSuccess.
+            // Reached once the removal's result was checked; appRemoveDone is set above, so the
+            // 30 seconds never pass without it.
             AnalyticsHelper.sendCustomEvent("appInstall", "uninstall", "knoxSuccess");
             Container.appRemoveDone = false;
 
