@@ -11,8 +11,8 @@ import com.pelvaro.work.log.Logger;
 import com.tellelin.communication.SHTP;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public class Manager {
 	 * Maps the sequence id sent in msg.arg2 to the caller's reference; MessageThread removes the
 	 * entry once the reply is handled.
 	 */
-	protected static HashMap<Integer, Object> pendingCommands = new HashMap<Integer, Object>();
+	protected static ConcurrentHashMap<Integer, Object> pendingCommands = new ConcurrentHashMap<Integer, Object>();
 	private static int pendingCommandsSequence = 0;
 	
 	/**
