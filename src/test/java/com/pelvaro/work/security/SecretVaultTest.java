@@ -35,6 +35,18 @@ public class SecretVaultTest {
     }
 
     @Test
+    public void aPinThatCouldNotReKeyTheVaultLeavesUserEntropyOff() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DeviceVaults.setDeviceId(context);
+        assertTrue(GenericSecretVault.create(context));
+        assertFalse(GenericSecretVault.getUserEntropyEnabled(context));
+
+        // no entropy vault to re-key under the PIN
+        assertFalse(EntropySecretVault.setUserEntropy(context, "2580".toCharArray()));
+        assertFalse(GenericSecretVault.getUserEntropyEnabled(context));
+    }
+
+    @Test
     public void creatingTheVaultAgainLeavesTheExistingOneReadable() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DeviceVaults.setDeviceId(context);

@@ -164,9 +164,10 @@ public class EntropySecretVault {
 
     public static boolean setUserEntropy(Context context, char[] entropy) {
         if (!GenericSecretVault.getUserEntropyEnabled(context) || WorkUtils.isUpgradeFrom32Bit(Monitor.getAppContext())) {
-            GenericSecretVault.setUserEntropyEnabled(context, true);
             try {
-                SecretVaultProvider.update(context, VAULT_NAME, entropy);
+                if (SecretVaultProvider.update(context, VAULT_NAME, entropy)) {
+                    GenericSecretVault.setUserEntropyEnabled(context, true);
+                }
             } catch (Exception e) {
                 logger.e("Failed to update vault:" + VAULT_NAME, e);
                 return false;
