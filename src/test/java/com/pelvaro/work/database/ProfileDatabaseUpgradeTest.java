@@ -109,6 +109,24 @@ public class ProfileDatabaseUpgradeTest {
     }
 
     @Test
+    public void anAccountsStoredMdmIdIsKept() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(folder.getRoot(), AndroidDatabaseHelper.DATABASE_NAME), null);
+        old.execSQL("create table Accounts(_id integer primary key, primarySiteId integer not null, primaryServicesId integer not null, mdmId integer)");
+        old.execSQL("insert into Accounts(_id, primarySiteId, primaryServicesId, mdmId) values (1, 3, 1, 42)");
+        old.close();
+
+        upgraded = AndroidDatabaseHelper.getHelper(earlierInstall);
+        db = upgraded.getWritableDatabase();
+
+        try (Cursor account = db.rawQuery("select primarySiteId, primaryServicesId, mdmId from Accounts where _id = ?", new String[] { "1" })) {
+            assertTrue(account.moveToFirst());
+            assertEquals(42, account.getInt(2));
+            assertEquals(3, account.getInt(0));
+            assertEquals(1, account.getInt(1));
+        }
+    }
+
+    @Test
     public void aSitesStoredSelfDestructPeriodIsKept() {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(folder.getRoot(), AndroidDatabaseHelper.DATABASE_NAME), null);
         old.execSQL("alter table Sites add containerSelfDestructPeriod integer");

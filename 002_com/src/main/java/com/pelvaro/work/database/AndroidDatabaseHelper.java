@@ -399,8 +399,11 @@ public class AndroidDatabaseHelper extends SQLiteOpenHelper {
 		// so that array must hold exactly three names. For a row with _id 7, all three target
 		// columns get 7.
 		String[] accountsColumnsRequiredAfterUpgrade = {"_id", "_id", "_id"};
-		// This runs on every upgrade whatever the versions are, so Accounts is rebuilt each time.
-		dropObsoleteColumnsFromTable(db, "Accounts", "create table if not exists Accounts(_id integer primary key,primarySiteId integer not null, primaryServicesId integer not null, mdmId integer); ", accountsColumnsRequiredAfterUpgrade, Account.columnsThatCanBeMigrated);
+		// Only versions 5 and older keep the site columns in Accounts, so only they rebuild it; a
+		// later version's Accounts keeps its rows as they are.
+		if (oldVersion <= DATABASE_VERSION_CASABLANCA) {
+			dropObsoleteColumnsFromTable(db, "Accounts", "create table if not exists Accounts(_id integer primary key,primarySiteId integer not null, primaryServicesId integer not null, mdmId integer); ", accountsColumnsRequiredAfterUpgrade, Account.columnsThatCanBeMigrated);
+		}
 	}
 	
 	private void dropObsoleteTables(SQLiteDatabase db, int oldVersion, int newVersion) {
