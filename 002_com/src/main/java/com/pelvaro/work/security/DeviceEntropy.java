@@ -38,10 +38,12 @@ public class DeviceEntropy {
         try {
             String deviceId = Util.getUniqueId(context);
             password = password + deviceId;
-            if (digest == null) {
-                digest = MessageDigest.getInstance("SHA-256");
+            synchronized (DeviceEntropy.class) {
+                if (digest == null) {
+                    digest = MessageDigest.getInstance("SHA-256");
+                }
+                password = Base64.encodeToString(digest.digest(password.getBytes()), Base64.DEFAULT);
             }
-            password = Base64.encodeToString(digest.digest(password.getBytes()), Base64.DEFAULT);
             return password.toCharArray();
         } catch (Exception e) {
             logger.e("Failed to get device entropy", e);
