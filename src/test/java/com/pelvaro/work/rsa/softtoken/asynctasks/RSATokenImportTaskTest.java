@@ -3,9 +3,11 @@ package com.pelvaro.work.rsa.softtoken.asynctasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelvaro.work.rsa.softtoken.IRSATokenImportCallback;
 import com.pelvaro.work.rsa.softtoken.RSATokenManager;
@@ -17,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 
 /** V5: a token file is imported through the soft-token library's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,26 @@ public class RSATokenImportTaskTest {
 
         assertEquals(0, run(new RSATokenImportTask(callback), context, data, "secret"));
         assertTrue(outcome[0]);
+        assertEquals("000123456789", new RSATokenManager(context).getSerialNumber());
+    }
+
+    @Test
+    public void importsATokenFilePickedThroughAContentUri() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(
+                "serial=000123456789\nseed=00112233445566778899aabbccddeeff\npassword=secret\n".getBytes(StandardCharsets.UTF_8)));
+        IRSATokenImportCallback callback = new IRSATokenImportCallback() {
+            @Override
+            public void onTokenImportSuccess() {
+            }
+
+            @Override
+            public void onTokenImportFailure(Integer errorCode) {
+            }
+        };
+
+        assertEquals(0, run(new RSATokenImportTask(callback), context, picked.toString(), "secret"));
         assertEquals("000123456789", new RSATokenManager(context).getSerialNumber());
     }
 }

@@ -1,11 +1,13 @@
 package com.pelvaro.work.rsa.softtoken.asynctasks;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.pelvaro.work.rsa.softtoken.IRSATokenImportCallback;
 import com.pelvaro.work.rsa.softtoken.asynctasks.params.RSATokenImportTaskParams;
+import com.pelvaro.work.util.FileUtils;
 import com.rsa.securidlib.android.AndroidSecurIDLib;
 import com.rsa.securidlib.exceptions.DatabaseException;
 import com.rsa.securidlib.exceptions.DatabaseFullException;
@@ -21,6 +23,8 @@ import com.rsa.securidlib.exceptions.WrongFormFactorException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -72,9 +76,24 @@ public class RSATokenImportTask extends AsyncTask<RSATokenImportTaskParams, Void
 
             Uri conenctUri = Uri.parse(tokenDataPath);
             File tokenFile = new File(conenctUri.getPath());
+            boolean isCopy = ContentResolver.SCHEME_CONTENT.equals(conenctUri.getScheme());
+            if (isCopy) {
+                // A content URI's path names no file, so the library reads a copy of its content,
+                // deleted after the import.
+                tokenFile = new File(context.getCacheDir(), "token.sdtid");
+                try (InputStream in = context.getContentResolver().openInputStream(conenctUri)) {
+                    FileUtils.saveFile(in, tokenFile);
+                }
+            }
             AndroidSecurIDLib securIDLib = new AndroidSecurIDLib(context);
 
-            securIDLib.importTokenFromFile(tokenFile.getAbsolutePath(), tokenPassword.getBytes());
+            try {
+                securIDLib.importTokenFromFile(tokenFile.getAbsolutePath(), tokenPassword.getBytes());
+            } finally {
+                if (isCopy) {
+                    tokenFile.delete();
+                }
+            }
             resultCode = 0;
 
         } catch (InvalidParameterException e) {
@@ -98,6 +117,8 @@ public class RSATokenImportTask extends AsyncTask<RSATokenImportTaskParams, Void
         } catch (TokenImportFailureException e) {
             resultCode = 10;
         } catch (SecurIDLibException e) {
+            resultCode = 11;
+        } catch (IOException e) {
             resultCode = 11;
         }
 
