@@ -2,6 +2,7 @@ package com.pelvaro.MAM.Android.AuthSSO.MITM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.pelvaro.MAM.Android.AuthSSO.pkop.ClientCert;
+import com.pelvaro.MAM.Android.AuthSSO.pkop.MDXCertificate;
 import com.pelvaro.MAM.Android.AuthSSO.proxy.FirstSeenCertificatePinningManager;
 import com.pelvaro.MAM.Android.AuthSSO.proxy.Helper;
 import com.pelvaro.MAM.Android.AuthSSO.rewritemode.ConnectionParameters;
@@ -36,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PublicKey;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +50,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509KeyManager;
@@ -453,5 +457,19 @@ public class SecureBrowseGatewayHttpsTest {
         Intent expired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("AGCookieExpired", expired.getAction());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    /** A gateway whose server certificate is refused keeps the gateway client certificate the proxy holds. */
+    @Test
+    public void serverCertificateFailureKeepsTheGatewayClientCertificate() throws Exception {
+        ClientCert certs = ClientCert.getInstance(RuntimeEnvironment.getApplication());
+        MDXCertificate held = new MDXCertificate();
+        ReflectionHelpers.setField(certs, "mAGCertificate", held);
+        SSLHandshakeException refused = new SSLHandshakeException("server certificate not trusted");
+        refused.initCause(new CertificateException("unknown issuer"));
+
+        Utils.handleClientCertException(RuntimeEnvironment.getApplication(), "AG", refused);
+
+        assertSame(held, certs.getAGCertificate());
     }
 }

@@ -44,8 +44,8 @@ public class Utils {
 		boolean result = false;
 
 		if (e instanceof SSLProtocolException ||
-				e instanceof SSLException ||
-				e.getCause() == null ||
+				(e instanceof SSLException &&
+						(e.getCause() == null || e.getCause() instanceof SSLException)) ||
 				(e instanceof SSLHandshakeException && e.getCause() instanceof SSLProtocolException)) {
 			result = true;
 		}
