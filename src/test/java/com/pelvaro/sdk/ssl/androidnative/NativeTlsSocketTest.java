@@ -37,6 +37,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -98,6 +99,26 @@ public class NativeTlsSocketTest {
             CitrixSSLSocketFactory.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort());
             fail("a server signed by an unknown CA was trusted");
         } catch (SSLPeerUnverifiedException expected) {
+        }
+    }
+
+    @Test
+    public void answersTheSessionOfAHandshakeRefusedOnFirstUseWithoutPeerCertificates() throws Exception {
+        KeyPair otherKeys = Certificates.keys();
+        startServer(Certificates.ca("CN=Other CA", otherKeys), otherKeys);
+        KeyPair caKeys = Certificates.keys();
+        setUpWith(Certificates.ca("CN=Test CA", caKeys));
+        SSLSocket socket = (SSLSocket) CitrixSSLSocketFactory.getSocketFactory().createSocket();
+        socket.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), server.getLocalPort()));
+
+        SSLSession session = socket.getSession();
+        assertEquals("SSL_NULL_WITH_NULL_NULL", session.getCipherSuite());
+        try {
+            session.getPeerCertificates();
+            fail("a server signed by an unknown CA was taken as verified");
+        } catch (SSLPeerUnverifiedException expected) {
+        } finally {
+            socket.close();
         }
     }
 

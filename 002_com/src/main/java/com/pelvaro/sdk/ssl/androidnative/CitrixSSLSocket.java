@@ -304,7 +304,9 @@ public class CitrixSSLSocket extends SSLSocket
     @Override
     public SSLSession getSession()
     {
-        // A failed handshake is only logged, so this may return null.
+        // A failed handshake is logged and, as with any SSLSocket, answered with a session that has
+        // no peer certificates (getPeerCertificates throws SSLPeerUnverifiedException) and the
+        // cipher suite SSL_NULL_WITH_NULL_NULL.
         try {
             startHandshakeIfNeeded();
             // In theory we should now have a valid session
@@ -312,6 +314,7 @@ public class CitrixSSLSocket extends SSLSocket
         catch (IOException e)
         {
             Debug.loge("citrixsslsocket: getSession: handshake failed due to: " + e);
+            return new CitrixSSLSession(new byte[0], null, config, this);
         }
         return session;
     }
