@@ -8,9 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.RemoteException;
+
+import com.cisco.android.nchs.NetworkComponentHostService;
+import com.cisco.android.nchs.aidl.INetworkComponentHostService;
+import com.cisco.anyconnect.vpn.android.service.helpers.NativeComponentInstaller;
+import com.cisco.anyconnect.vpn.android.util.AppLog;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +107,35 @@ public class ServiceConnectionManagerTest {
         assertFalse(new ServiceConnectionManager(cb).Activate());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(cb.imported);
+    }
+
+    @Test
+    public void aNewReleaseOfTheAppNeedsItsNativeComponentInstalledAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        INetworkComponentHostService nchs = INetworkComponentHostService.Stub.asInterface(
+                new NetworkComponentHostService().onBind(new Intent()));
+        // the VPN service sets its logger at its start
+        AppLog.setLogger((severity, message, tr) -> { });
+        File archive = File.createTempFile("component", ".zip");
+        archive.deleteOnExit();
+        release(app, 41);
+        // what the installer records when it has installed the component of this release
+        nchs.InstallNetworkComponent(app.getPackageName(), archive.getPath(), archive.getPath(), 0);
+        nchs.SetNetworkComponentProperty(app.getPackageName(), "vpnagentver", NativeComponentInstaller.getAvailableBuildVersion(app));
+        try {
+            assertFalse(NativeComponentInstaller.UpdateNeeded(nchs, app.getPackageName(), NativeComponentInstaller.getAvailableBuildVersion(app)));
+
+            release(app, 42);
+            assertTrue(NativeComponentInstaller.UpdateNeeded(nchs, app.getPackageName(), NativeComponentInstaller.getAvailableBuildVersion(app)));
+        } finally {
+            nchs.UninstallNetworkComponent(app.getPackageName());
+            AppLog.setLogger(null);
+        }
+    }
+
+    private static void release(Application app, int versionCode) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.versionCode = versionCode;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 }

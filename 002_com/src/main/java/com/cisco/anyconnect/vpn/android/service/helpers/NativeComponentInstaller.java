@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -19,7 +19,6 @@ import com.cisco.anyconnect.vpn.android.localization.UITranslator;
 import com.cisco.anyconnect.vpn.android.ui.Globals;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 import com.cisco.anyconnect.vpn.android.util.AppLog.Severity;
-import com.tellelin.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -413,9 +412,10 @@ public class NativeComponentInstaller
 
             try
             {
-              // getAvailableBuildVersion reads the same resource. UpdateNeeded later compares it
-              // with the value stored here under vpnagentver.
-              String resNativeComponentVersion = mContext.getString(R.integer.mtrl_btn_anim_delay_ms);
+              // getAvailableBuildVersion reads the same version code of this app's package, which
+              // each release raises. UpdateNeeded later compares it with the value stored here
+              // under vpnagentver.
+              String resNativeComponentVersion = String.valueOf(mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode);
               AppLog.logDebugMessage(Severity.DBG_INFO, ENTITY_NAME, "Set native component version: " + resNativeComponentVersion);
               setNetworkComponentReturnCode = mNCHService.SetNetworkComponentProperty(mContext.getPackageName(), "vpnagentver", resNativeComponentVersion).getCode();
 
@@ -433,9 +433,9 @@ public class NativeComponentInstaller
             {
               AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Remote Exception occurred in NCHS aidl call.", e);
             }
-            catch (Resources.NotFoundException e)
+            catch (PackageManager.NameNotFoundException e)
             {
-              AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Invalid string id.", e);
+              AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Package not found.", e);
               // The component itself was installed; only the version is not set.
               returnCode = ReturnCode.SUCCESS;
             }
@@ -712,13 +712,13 @@ public class NativeComponentInstaller
   {
     try
       {
-        // Returns null when the resource is missing, which UpdateNeeded treats as no update
+        // Returns null when the package is not found, which UpdateNeeded treats as no update
         // needed.
-        return context.getResources().getString(R.integer.mtrl_btn_anim_delay_ms);
+        return String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
       }
-    catch (Resources.NotFoundException e)
+    catch (PackageManager.NameNotFoundException e)
       {
-        AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Invalid string id.", e);
+        AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Package not found.", e);
         return null;
       }
   } // getAvailableBuildVersion
