@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * All state is static, so every caller shares one key manager and one result code. Each request
- * helper records its failure in secureRpcResult, and installApp later returns that value.
+ * helper records its failure in secureRpcResult; installApp resets it and returns it on success.
  */
 @Deprecated
 public class SecureServiceUtil
@@ -75,6 +75,7 @@ public class SecureServiceUtil
      */
     public static int installApp(final Context context, final String appUrl, final String csrfToken)
     {
+        secureRpcResult = 0;
         try
         {
             AnalyticsHelper.sendCustomEvent("Workspace", "InstallApp");
@@ -114,8 +115,8 @@ public class SecureServiceUtil
         }
 
         Logger.i(TAG, "App install request successful");
-        // On success this returns the last code stored by the request helpers, not a fixed 0. A
-        // failure recorded earlier is still reported here.
+        // On success this returns the code stored since the reset above, so a failure that an
+        // earlier request recorded is not reported here.
         return secureRpcResult;
     }
 
