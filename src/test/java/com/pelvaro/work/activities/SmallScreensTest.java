@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,7 +17,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelvaro.work.deliveryservices.utilities.AGAuthenticationInfo;
 import com.pelvaro.work.webview.WebViewActivity;
@@ -29,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The small screens a user meets on the way: each starts from its intent and does its job on a tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +126,38 @@ public class SmallScreensTest {
         assertEquals("http://127.0.0.1:1/app/home", shadowOf(web).getLastLoadedUrl());
         // not through the gateway: no cookies go with the page
         assertEquals("", shadowOf(web).getLastAdditionalHttpHeaders().get("Cookie"));
+    }
+
+    /** A page in the app's browser asks for HTTP credentials: the dialog names the host and realm that ask. */
+    @Test
+    public void inAppBrowserNamesTheHostAndRealmThatAskForCredentials() {
+        Intent intent = WebViewActivity.getLaunchIntent(app, -1, "http://127.0.0.1:1/app/home", true,
+                new AGAuthenticationInfo(), null);
+        Activity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answers.add(username + "/" + password);
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "intranet.example.test", "Staff");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        TextView caption = asked.findViewById(R.id.caption);
+        assertEquals(app.getString(R.string.signInWebView) + " intranet.example.test \"Staff\"", caption.getText().toString());
+
+        ((EditText) asked.findViewById(R.id.firstEditField)).setText("alice");
+        ((EditText) asked.findViewById(R.id.secondEditField)).setText("secret");
+        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("alice/secret"), answers);
     }
 }

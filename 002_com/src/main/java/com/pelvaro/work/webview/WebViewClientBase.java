@@ -410,7 +410,7 @@ public class WebViewClientBase extends WebViewClientClassicExt {
 			CredentialsGatherer.collectUserInputOnUIThread(activity,
 					R.string.signInButtonWebView,
 					2,
-					null, null, 10, null, false,
+					null, null, 10, msg.toString(), false,
 					R.string.strConnect, R.string.strCancel, builderCallback, null);
 
 		} else {
