@@ -9,21 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.pelvaro.work.ServerType;
 import com.pelvaro.work.common.WorkUtils;
 import com.pelvaro.work.log.activities.CreateLogActivity;
+import com.pelvaro.work.log.screenshots.AttachmentItem;
 import com.pelvaro.worx.sdk.CtxLog;
 import com.tellelin.R;
 
@@ -32,10 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -128,5 +144,106 @@ public class SendLogsByMailTest {
         }
         assertNotNull("no mail was composed", sent);
         assertEquals("com.pelvaro.mail", ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
+    }
+
+    /** A gallery whose pictures all carry the display name "screen.png", as pictures of two folders may. */
+    public static class Gallery extends ContentProvider {
+        static final Map<String, byte[]> PICTURES = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            row.addRow(new Object[] {"screen.png"});
+            return row;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try {
+                File picture = File.createTempFile("picture", ".png");
+                picture.deleteOnExit();
+                Files.write(picture.toPath(), PICTURES.get(uri.getLastPathSegment()));
+                // closing a descriptor trips the host's module rules: the app's close leaves it to the process
+                return new ParcelFileDescriptor(ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY)) {
+                    @Override
+                    public void close() {
+                    }
+                };
+            } catch (IOException e) {
+                throw new java.io.FileNotFoundException(e.toString());
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static byte[] picture(int width, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** The user attaches two different pictures of the same name from the gallery: both are listed, each as itself. */
+    @Test
+    public void twoPicturesOfTheSameNameAreBothAttached() throws Exception {
+        Gallery.PICTURES.put("1", picture(20, 0xffff0000));
+        Gallery.PICTURES.put("2", picture(30, 0xff0000ff));
+        Robolectric.setupContentProvider(Gallery.class, "org.example.gallery");
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "org.example.gallery";
+        gallery.activityInfo.name = "org.example.gallery.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+
+        Intent intent = CreateLogActivity.getIntentForCopeDeviceOwner(app, ServerType.MDM_TYPE, -1,
+                "Work App", app.getPackageName(), null);
+        Activity screen = Robolectric.buildActivity(CreateLogActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        for (String id : new String[] {"1", "2"}) {
+            screen.findViewById(R.id.attachImages).performClick();
+            ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
+            int listed = list.getAdapter().getCount();
+            shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://org.example.gallery/pictures/" + id)));
+            for (int i = 0; i < 100 && list.getAdapter().getCount() == listed; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+        }
+
+        HeaderViewListAdapter shown = (HeaderViewListAdapter) list.getAdapter();
+        assertEquals(2, shown.getWrappedAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            AttachmentItem item = (AttachmentItem) shown.getWrappedAdapter().getItem(i);
+            // the picture the list opens is the one picked
+            assertArrayEquals(Gallery.PICTURES.get(String.valueOf(i + 1)), Files.readAllBytes(new File(item.m_orignalPath).toPath()));
+        }
     }
 }

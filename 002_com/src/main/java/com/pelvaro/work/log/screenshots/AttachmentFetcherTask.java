@@ -102,8 +102,8 @@ public class AttachmentFetcherTask extends
     }
 
     /**
-     * Copies the Uri's content into getCacheDir() under its display name. It returns null when
-     * the name can't be read or the copy fails.
+     * Copies the Uri's content into a folder of getCacheDir() kept for that Uri, under its display
+     * name. It returns null when the name can't be read or the copy fails.
      */
     private File getFileFromUri(Uri uri)
     {
@@ -127,8 +127,12 @@ public class AttachmentFetcherTask extends
 
         if (displayName != null)
         {
-            // Keep only the last path segment so the copy stays inside the cache folder
-            file = new File( m_context.getCacheDir(), new File( displayName ).getName() );
+            // Keep only the last path segment so the copy stays inside the cache folder. The Uri's
+            // own folder keeps two pictures of the same name apart, while the same picture picked
+            // again lands on its earlier copy and is refused as a duplicate.
+            File uriFolder = new File( m_context.getCacheDir(), Integer.toHexString( uri.hashCode() ) );
+            uriFolder.mkdirs();
+            file = new File( uriFolder, new File( displayName ).getName() );
 
             try (ParcelFileDescriptor inputPFD = m_context
                 .getContentResolver().openFileDescriptor( uri, "r" ))
