@@ -22,6 +22,8 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.pelvaro.work.common.activities.LauncherActivity;
 import com.pelvaro.work.common.activities.ProvisioningSuccessActivity;
 import com.pelvaro.work.log.activities.CreateLogActivity;
@@ -38,7 +40,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Screens of a device the app owns: the kiosk launcher of a dedicated device, and the company-owned log screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +93,42 @@ public class DeviceOwnerScreensTest {
 
         kiosk.get().onBackPressed();
         assertFalse(kiosk.get().isFinishing());
+    }
+
+    private static List<Object> listed(KioskActivity kiosk) {
+        ListView apps = (ListView) ((ViewGroup) kiosk.findViewById(R.id.kiosk_bg)).getChildAt(0);
+        List<Object> listed = new ArrayList<>();
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            listed.add(apps.getAdapter().getItem(i));
+        }
+        return listed;
+    }
+
+    /** The Play store is among the kiosk's allowed apps: it is listed once, on each return to the kiosk and each update of an allowed app. */
+    @Test
+    public void kioskListsAnAllowedPlayStoreOnceWhateverRefreshesTheList() {
+        ComponentName admin = new ComponentName(app, AdminFunction.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(admin);
+        install("org.example.scanner");
+        install(KioskActivity.GOOGLE_PLAY_APP);
+        Set<String> allowed = new HashSet<>(List.of("org.example.scanner", KioskActivity.GOOGLE_PLAY_APP));
+        app.getSharedPreferences(KioskActivity.KIOSK_PREFERENCE_FILE, Context.MODE_PRIVATE).edit()
+                .putStringSet(KioskActivity.KIOSK_APPS_KEY, allowed).commit();
+
+        ActivityController<KioskActivity> kiosk = Robolectric.buildActivity(KioskActivity.class,
+                new Intent(app, KioskActivity.class)).setup();
+        assertEquals(listed(kiosk.get()).toString(), 1, Collections.frequency(listed(kiosk.get()), KioskActivity.GOOGLE_PLAY_APP));
+
+        kiosk.pause().stop().restart().start().resume();
+        assertEquals(listed(kiosk.get()).toString(), 1, Collections.frequency(listed(kiosk.get()), KioskActivity.GOOGLE_PLAY_APP));
+
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(KioskActivity.ACTION_UPDATE_KIOSK_LIST)
+                .putExtra(KioskActivity.KEY_ACTION, Intent.ACTION_PACKAGE_REPLACED)
+                .putExtra(KioskActivity.KEY_PACKAGE_ID, "org.example.scanner"));
+        List<Object> shown = listed(kiosk.get());
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, KioskActivity.GOOGLE_PLAY_APP));
+        assertEquals(shown.toString(), 3, shown.size());
     }
 
     @Test

@@ -202,16 +202,17 @@ public class KioskActivity extends Activity {
 
 	/**
 	 * Makes sure this app and Google Play are in the allowed list of apps,
-     * with this app listed only once.
+     * each listed only once.
      */
 	private void addDefaultPackages() {
 		if (mKioskPackages == null) {
 			mKioskPackages = new ArrayList<String>();
 		}
-		// Removing before adding keeps this app listed exactly once, however often the list is
-		// refreshed.
+		// Removing before adding keeps this app and Google Play listed exactly once, however
+		// often the list is refreshed and whether or not the allowed apps already name them.
 		mKioskPackages.remove(this.getPackageName());
 		mKioskPackages.add(this.getPackageName());
+		mKioskPackages.remove(GOOGLE_PLAY_APP);
 		mKioskPackages.add(GOOGLE_PLAY_APP);
 	}
 
