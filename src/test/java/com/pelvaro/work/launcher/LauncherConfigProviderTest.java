@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.pelvaro.work.EMM.AndroidWork.AndroidWorkProvider;
+import com.pelvaro.work.common.WorkUtils;
 import com.tellelin.start.DeviceVaults;
 
 import org.junit.After;
@@ -101,6 +102,18 @@ public class LauncherConfigProviderTest {
             assertEquals("SUCCESS", back.getColumnName(0));
         }
         assertEquals(new ComponentName(app.getPackageName(), "com.pelvaro.work.activities.KioskActivity"), home());
+    }
+
+    @Test
+    public void aWipeOnADedicatedDeviceReachesTheDedicatedLauncher() {
+        shadowOf(dpm).setDeviceOwner(AndroidWorkProvider.getComponentName(app));
+        WorkUtils.setCosuDeviceId(app, "cosu-1");
+
+        new LauncherAppConfig().wipeAppConfiguration(app, "selective wipe");
+
+        Intent told = shadowOf(app).getNextStartedService();
+        assertEquals(new ComponentName("com.pelvaro.launcher.droid", "com.pelvaro.launcher.services.ContentQueryingService"), told.getComponent());
+        assertEquals("wipeLauncherConfig", told.getStringExtra("launcherCommunication"));
     }
 
     private ComponentName home() {

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 
 import com.pelvaro.work.EMM.AndroidWork.AndroidWorkProvider;
+import com.pelvaro.work.EMM.EMMUtil;
 import com.pelvaro.work.appconfiguration.IAppConfig;
 import com.pelvaro.work.log.Logger;
 import com.tellelin.monitor.Monitor;
@@ -80,7 +81,8 @@ public class LauncherAppConfig implements IAppConfig {
         Intent launcherIntent = new Intent();
         launcherIntent.putExtra(LauncherContract.LAUNCHER_COMMUNICATION_KEY,
                 LauncherContract.LAUNCHER_WIPE_CONFIG);
-        launcherIntent.setComponent(new ComponentName(getConfiguredAppName(),
+        launcherIntent.setComponent(new ComponentName(EMMUtil.isCosuMode(context)
+                ? LauncherContract.LAUNCHER_COSU_PACKAGE_NAME : getConfiguredAppName(),
                 getBindingServiceIntentAsString()));
         context.startService(launcherIntent);
         return true;
