@@ -84,4 +84,14 @@ public class SecretVaultTest {
         assertFalse(EntropySecretVault.exists(context));
         assertFalse(EntropySecretVault.open(context));
     }
+
+    @Test
+    public void wipingTheVaultsAsTheAccountIsDeletedLeavesTheEntropyVaultClosed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DeviceVaults.setUp(context);
+        assertTrue(EntropySecretVault.isOpen());
+
+        SecretVaultUtil.wipeSecretVaults(context);
+        assertFalse(EntropySecretVault.isOpen());
+    }
 }

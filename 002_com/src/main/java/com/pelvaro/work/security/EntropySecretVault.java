@@ -106,7 +106,10 @@ public class EntropySecretVault {
     public static boolean wipe(Context context) {
         bExists = false;
         try {
-            return SecretVaultProvider.wipe(context, VAULT_NAME);
+            synchronized (openLock) {
+                vault = null;
+                return SecretVaultProvider.wipe(context, VAULT_NAME);
+            }
         } catch (Exception e) {
             logger.e("Failed to wipe vault:" + VAULT_NAME, e);
         }
