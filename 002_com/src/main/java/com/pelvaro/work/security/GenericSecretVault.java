@@ -143,7 +143,10 @@ public class GenericSecretVault {
     public static boolean wipe(Context context) {
         bExists = false;
         try {
-            return SecretVaultProvider.wipe(context, GENERIC_VAULT) && SecretVaultProvider.clear(context);
+            synchronized (openLock) {
+                vault = null;
+                return SecretVaultProvider.wipe(context, GENERIC_VAULT) && SecretVaultProvider.clear(context);
+            }
         } catch (VaultDoesNotExistException e) {
             logger.e("Failed to wipe vault:" + GENERIC_VAULT, e);
         }
