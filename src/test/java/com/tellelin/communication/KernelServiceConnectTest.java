@@ -167,6 +167,24 @@ public class KernelServiceConnectTest {
         assertEquals("one connect only", 1, Collections.frequency(server.requests, "POST /zdm/nps (revoked)"));
     }
 
+    /**
+     * A configuration without a tray icon ("noTrayIcon") leaves the connected service in the foreground from Oreo
+     * on, where the system stops a started service that is not.
+     */
+    @Test
+    public void configurationWithoutTrayIconKeepsTheServiceInTheForeground() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server = new ManagementServerStandIn(0, "zdm", "alice", "secret");
+        create(app, server.frontPort());
+        app.getSharedPreferences("FileConfig", Context.MODE_PRIVATE).edit().putInt("noTrayIcon", 1).commit();
+        controller.startCommand(0, 1);
+
+        assertNotNull("the service opened the command channel", server.channelRequests.poll(60, TimeUnit.SECONDS));
+        assertNotNull("a ping", server.pings.poll(30, TimeUnit.SECONDS));
+        Thread.sleep(2000);
+        assertFalse("still in the foreground", shadowOf(controller.get()).isForegroundStopped());
+    }
+
     /** Starts KernelService as the app does for a connect, on an enrolled install. */
     private void start(Application app) throws Exception {
         server = new ManagementServerStandIn(0, "zdm", "alice", "secret");

@@ -603,7 +603,7 @@ public class KernelService extends Service {
 							logger.i("AlwaysOn is now " + alwaysOn);
 						}
 
-						NPNotification.disableNotification = conf.getTrayIcon();
+						NPNotification.disableNotification = !Util.ATLEAST_OREO && conf.getTrayIcon();
 						nextRequestedConnectionTime = conf.getRequestedConnectionTime(context);
 						connectEvery = conf.getConnectEvery();
 						pingDelay = conf.getPingDelay();
