@@ -112,4 +112,14 @@ public class ConfigApnTest {
         assertEquals(1, Carriers.rows.size());
         assertEquals("corp.apn", Carriers.rows.values().iterator().next().getAsString("apn"));
     }
+
+    @Test
+    public void anEntryWithoutAnAuthTypeIsWritten() {
+        new ConfigApn(new ArrayList<>(Arrays.asList("CM_GPRSentries", "CorpNet", "GPRSInfoAccessPointName")),
+                new ArrayList<>(Arrays.asList("corp.apn")), context, telephony).configure();
+
+        assertEquals(1, Carriers.rows.size());
+        assertEquals("corp.apn", Carriers.rows.values().iterator().next().getAsString("apn"));
+        assertEquals(Integer.valueOf(-1), Carriers.rows.values().iterator().next().getAsInteger("authtype"));
+    }
 }

@@ -270,9 +270,9 @@ public class ConfigApn{
 	        values.put(Carriers.MMSPROXY, mMmsProxy);
 	        values.put(Carriers.MMSPORT,mMmsPort);
 	        values.put(Carriers.TYPE, mApnType);
-	        // Integer.parseInt throws NumberFormatException unless an "AuthType" key with a
-	        // numeric value was supplied.
-	        values.put(Carriers.AUTH_TYPE,Integer.parseInt(mAuthVal));
+	        // Without an "AuthType" key the type is -1 (not set); a value that is not numeric makes
+	        // Integer.parseInt throw NumberFormatException.
+	        values.put(Carriers.AUTH_TYPE,mAuthVal == null ? -1 : Integer.parseInt(mAuthVal));
 	        
 			if(modifier){
 				String where = Carriers._ID+" = "+_id;
