@@ -146,7 +146,7 @@ public class KnoxFirewall
 					.getKnoxContainerManager(Container.getId(context)).getFirewall();
 			if (strProxy == null || strProxy.length() == 0)
 			{
-				firewall.enableFirewall(false);
+				firewall.enableFirewall(true);
 			}
 			else
 			{
@@ -183,7 +183,7 @@ public class KnoxFirewall
 			Firewall firewall = EnterpriseDeviceManager.getInstance(context).getFirewall();
 			if (strProxy == null || strProxy.length() == 0)
 			{
-				firewall.enableFirewall(false);
+				firewall.enableFirewall(true);
 			}
 			else
 			{
