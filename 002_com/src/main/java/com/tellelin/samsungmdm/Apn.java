@@ -122,8 +122,9 @@ public class Apn {
 
         ApnSettings apn = new ApnSettings();
         apn.apn = mApn;
-        // mAuthVal must be an integer string, or parseInt throws.
-        apn.authType = Integer.parseInt(mAuthVal);
+        // Without an "AuthType" key the type is -1 (not set); any other value must be an integer
+        // string, or parseInt throws.
+        apn.authType = mAuthVal == null ? -1 : Integer.parseInt(mAuthVal);
         // The SIM operator is the MCC (first three digits) followed by the MNC, e.g. "310260"
         // gives mcc "310" and mnc "260".
         apn.mcc = netOpe().substring(0, 3);
@@ -133,9 +134,8 @@ public class Apn {
         apn.mnc = netOpe().substring(3);
         apn.name = mName;
         apn.password = mPassword;
-        // An empty port becomes 0. Any other value must parse as an integer, and mPort must not be
-        // null.
-        if (mPort.equals("")) {
+        // An empty or absent port becomes 0. Any other value must parse as an integer.
+        if (mPort == null || mPort.equals("")) {
             apn.port = 0;
         } else {
             apn.port = Integer.parseInt(mPort);
@@ -185,7 +185,7 @@ public class Apn {
         // the update.
         ApnSettings apn = proxy.getApnSettings(aIdApn);
         apn.apn = mApn;
-        apn.authType = Integer.parseInt(mAuthVal);
+        apn.authType = mAuthVal == null ? -1 : Integer.parseInt(mAuthVal);
         apn.mcc = netOpe().substring(0, 3);
         apn.mmsPort = mMmsPort;
         apn.mmsProxy = mMmsProxy;
@@ -193,7 +193,7 @@ public class Apn {
         apn.mnc = netOpe().substring(3);
         apn.name = mName;
         apn.password = mPassword;
-        if (mPort.equals("")) {
+        if (mPort == null || mPort.equals("")) {
             apn.port = 0;
         } else {
             apn.port = Integer.parseInt(mPort);
